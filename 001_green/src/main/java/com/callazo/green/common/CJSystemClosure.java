@@ -1,0 +1,4 @@
+package com.callazo.green.common;
+
+class CJSystemClosure {
+}

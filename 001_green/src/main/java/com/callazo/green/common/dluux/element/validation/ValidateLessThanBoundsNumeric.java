@@ -1,0 +1,46 @@
+package com.callazo.green.common.dluux.element.validation;
+
+import java.text.MessageFormat;
+
+/**
+ * ValidateLessThanBoundsNumeric implementation for the Validate interface checks to be sure that a supplied value is less than the
+ * boundary value originally passed into the constructor.
+ * @see Validate
+ *
+ */
+public class ValidateLessThanBoundsNumeric implements Validate {
+	private int boundaryValue;
+
+	private static final String INVALID_MESSAGE = "The value entered must be less than {0}.";
+
+	/**
+	 * Numeric version of getErrorMessage
+	 */
+	public String getErrorMessage(){
+		String message = MessageFormat.format(INVALID_MESSAGE, new String[] { String.valueOf(boundaryValue) });
+		return message;
+	}
+
+	public ValidateLessThanBoundsNumeric(String boundaryValue){
+		// The boundary is truncated to an int, so "5.9" becomes 5; a bad string throws from the
+		// constructor.
+		this.boundaryValue = new Double(boundaryValue).intValue();
+	}
+	public ValidateLessThanBoundsNumeric(double boundaryValue){
+		this.boundaryValue = new Double(boundaryValue).intValue();
+	}
+/**
+ * isValid compares 2 numeric values to determine whether the input value is less than the boundary value.
+ * @see Validate
+ */
+	public boolean isValid(String valueToTest){
+		try {
+			// Truncation applies to the input too: with boundary 5, the value 4.9 becomes 4 and
+			// passes, while -0.5 becomes 0.
+			double doubleValueToTest = new Double(valueToTest).intValue();
+			return (doubleValueToTest < boundaryValue);
+		} catch (Exception exc){
+			return false;
+		}
+	}
+}

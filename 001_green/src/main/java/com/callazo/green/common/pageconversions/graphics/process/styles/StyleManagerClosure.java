@@ -1,0 +1,7 @@
+package com.callazo.green.common.pageconversions.graphics.process.styles;
+
+/**
+ * Has no members.
+ */
+class StyleManagerClosure {
+}

@@ -1,0 +1,95 @@
+package com.callazo.green.core.access;
+
+import com.callazo.green.core.data.CoreHWDevice;
+
+import java.util.StringTokenizer;
+
+/**
+ * Base access method: accessors for address parts throw UnsupportedOperationException, and
+ * subclasses override those they carry. Cache queries default to not cached and no device.
+ */
+public class NullAccessMethodImpl implements AccessMethodSpecifier
+{
+    AccessMethod method;
+
+    public NullAccessMethodImpl(AccessMethod method)
+    {
+        this.method = method;
+    }
+
+    public AccessMethod getMethodAsEnum()
+    {
+        return this.method;
+    }
+
+    public String getMethod()
+    {
+        return method.toString();
+    }
+
+    public void fromString(StringTokenizer st) throws InvalidAccessSpecifierException
+    {
+        // Subclasses that can be parsed from text must override this.
+        throw new UnsupportedOperationException("Method fromString(StringTokenizer st) is not supported");
+    }
+
+    public int getSite()
+    {
+        throw new UnsupportedOperationException("Method getSite() not implemented.");
+    }
+
+    public int getGcm()
+    {
+        throw new UnsupportedOperationException("Method getGcm() not implemented.");
+    }
+
+    public int getCm()
+    {
+        throw new UnsupportedOperationException("Method getCm() not implemented.");
+    }
+
+    public boolean isExec3()
+    {
+        return false;
+    }
+
+    public int getFb()
+    {
+        throw new UnsupportedOperationException("Method getFb() not implemented.");
+    }
+
+    public String getDevice()
+    {
+        throw new UnsupportedOperationException("Method getDevice() not implemented.");
+    }
+
+    public String getObject()
+    {
+        throw new UnsupportedOperationException("Method getObject() not implemented.");
+    }
+
+    public int getOffset()
+    {
+        throw new UnsupportedOperationException("Method getOffset() not implemented.");
+    }
+
+    public int getDeviceAsInt()
+    {
+        throw new UnsupportedOperationException("Method getDeviceAsInt() not implemented.");
+    }
+
+    public int getObjectAsInt()
+    {
+        throw new UnsupportedOperationException("Method getObjectAsInt() not implemented.");
+    }
+
+    public boolean isCached()
+    {
+        return false;
+    }
+
+    public CoreHWDevice getMyCacheDevice()
+    {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.callazo.green.core.ccn;
+
+/**
+ * Holds no members.
+ */
+class CcnUtilityClosure
+{
+}

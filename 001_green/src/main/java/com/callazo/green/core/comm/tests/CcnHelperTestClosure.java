@@ -1,0 +1,6 @@
+package com.callazo.green.core.comm.tests;
+
+/**
+ * Empty package-private class.
+ */
+class CcnHelperTestClosure {}

@@ -1,0 +1,6 @@
+package com.callazo.green.core.data;
+
+/**
+ * Has no members, fields or methods.
+ */
+class BaseNodeClosure {}

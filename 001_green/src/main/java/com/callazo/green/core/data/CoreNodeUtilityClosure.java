@@ -1,0 +1,7 @@
+package com.callazo.green.core.data;
+
+/**
+ * Package-private and empty as shown; it declares no members.
+ */
+class CoreNodeUtilityClosure {
+}

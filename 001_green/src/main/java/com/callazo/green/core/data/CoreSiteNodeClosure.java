@@ -1,0 +1,7 @@
+package com.callazo.green.core.data;
+
+/**
+ * Empty package-private class with no members.
+ */
+class CoreSiteNodeClosure {
+}

@@ -1,0 +1,6 @@
+package com.callazo.green.core.data;
+
+/**
+ * Empty package-private class with no members.
+ */
+class GcpFileClosure {}

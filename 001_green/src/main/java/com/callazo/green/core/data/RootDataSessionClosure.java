@@ -1,0 +1,7 @@
+package com.callazo.green.core.data;
+
+/**
+ * Holds no state or behaviour.
+ */
+class RootDataSessionClosure {
+}

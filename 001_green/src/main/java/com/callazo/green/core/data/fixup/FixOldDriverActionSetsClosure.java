@@ -1,0 +1,3 @@
+package com.callazo.green.core.data.fixup;
+
+class FixOldDriverActionSetsClosure {}

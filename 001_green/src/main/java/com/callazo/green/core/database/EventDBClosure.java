@@ -1,0 +1,7 @@
+package com.callazo.green.core.database;
+
+/**
+ * Holds no members or behavior.
+ */
+class EventDBClosure {
+}

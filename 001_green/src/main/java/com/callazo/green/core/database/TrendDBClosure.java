@@ -1,0 +1,6 @@
+package com.callazo.green.core.database;
+
+/*package*/ class TrendDBClosure
+{
+
+}

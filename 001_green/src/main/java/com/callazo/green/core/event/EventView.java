@@ -1,0 +1,58 @@
+package com.callazo.green.core.event;
+
+public class EventView
+{
+    /**
+     * Fixed count constant, not tied to the view type or sort order below.
+     */
+    public static final int NUMBER_OF_COUNTS = 6;
+
+    private int type;
+    private int[] sortOrder;
+    private EventFilter filter;
+
+    public EventFilter getFilter()
+    {
+        return filter;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
+    public int[] getSortOrder()
+    {
+        return sortOrder;
+    }
+
+    public EventView(int viewType)
+    {
+        type = viewType;
+
+        // sort order depends on the view type; other types leave it unset
+        if( type == 0 )
+        {
+            // Every listed sort order ends with key 8; types 1 and 2 sort first by 9 or 10, then
+            // by 8.
+            int[] so = {8};
+            sortOrder = so;
+        }
+        else if( type == 1 )
+        {
+            int[] so = {9,8};
+            sortOrder = so;
+        }
+        else if( type == 2 )
+        {
+            int[] so = {10,8};
+            sortOrder = so;
+        }
+    }
+
+    public void setFilter( EventFilter newFilter )
+    {
+        filter = newFilter;
+    }
+
+}

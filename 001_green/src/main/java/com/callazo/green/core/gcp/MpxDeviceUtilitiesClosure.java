@@ -1,0 +1,7 @@
+package com.callazo.green.core.gcp;
+
+/**
+ * Declares no members.
+ */
+class MpxDeviceUtilitiesClosure {
+}

@@ -1,0 +1,33 @@
+package com.callazo.green.core.gcp;
+
+import com.callazo.green.common.CJException;
+
+public class SRecordException extends CJException
+{
+    private int errorNumber;
+
+    public SRecordException(String msg)
+    {
+        super( msg );
+        errorNumber = 4000;
+    }
+
+    public SRecordException(String msg, int error)
+    {
+        super( msg );
+        errorNumber = error;
+    }
+
+    @Override
+    public int getErrorNumber()
+    {
+        return errorNumber;
+    }
+
+    @Override
+    public void setErrorNumber(int error)
+    {
+        errorNumber = error;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.core.pagebuilders;
+
+/**
+ * An empty class with nothing to configure.
+ */
+class ActionSetFileManagerClosure {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.core.process;
+
+/**
+ * Empty package-private class.
+ */
+class CoreProcInfoClosure {
+}

@@ -1,0 +1,6 @@
+package com.callazo.green.core.process;
+
+/**
+ * Has no members.
+ */
+class CoreWriterClosure {}

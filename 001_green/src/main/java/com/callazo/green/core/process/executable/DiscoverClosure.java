@@ -1,0 +1,6 @@
+package com.callazo.green.core.process.executable;
+
+/**
+ * This class has no members.
+ */
+class DiscoverClosure {}

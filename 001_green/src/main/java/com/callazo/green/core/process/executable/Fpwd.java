@@ -1,0 +1,31 @@
+package com.callazo.green.core.process.executable;
+
+import com.callazo.green.core.process.CoreBuiltinBase;
+import com.callazo.green.core.process.CoreProcInfo;
+
+public class Fpwd extends CoreBuiltinBase
+{
+	public static final CoreProcInfo info = new CoreProcInfo();
+
+	static
+	{
+		info.userType = info.USERTYPE_NORMAL;
+		info.helpType = info.HELPTYPE_INTRINSIC;
+		info.userPriv = 250;
+		info.description = "Shows working directory.";
+	}
+
+	public static final CoreProcInfo getProcInfo()
+	{
+		return info;
+	}
+
+	public int builtinMain()
+	{
+		// args includes the command name, so any extra argument is a usage error.
+		if (args.length > 1)
+			return usageError();
+		stdout.println(getCurrentDirectory().getPath());
+		return 0;
+	}
+}

@@ -1,0 +1,6 @@
+package com.callazo.green.core.proxy.library;
+
+/**
+ * Holds no members.
+ */
+class ComponentTypeClosure {}

@@ -1,0 +1,7 @@
+package com.callazo.green.core.trend;
+
+/**
+ * Has no members.
+ */
+class CMnetEnhancedTrendClosure {
+}

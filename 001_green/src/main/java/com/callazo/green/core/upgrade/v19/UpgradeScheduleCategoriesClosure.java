@@ -1,0 +1,7 @@
+package com.callazo.green.core.upgrade.v19;
+
+/**
+ * Empty class, with no members.
+ */
+class UpgradeScheduleCategoriesClosure {
+}

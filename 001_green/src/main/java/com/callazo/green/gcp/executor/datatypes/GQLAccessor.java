@@ -1,0 +1,9 @@
+package com.callazo.green.gcp.executor.datatypes;
+
+/**
+ * Reads and writes one resolved field as text.
+ */
+public interface GQLAccessor {
+    public String get() throws Exception;
+    public void set(String val) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.report.engine;
+
+/**
+ * Empty package-private class with no members.
+ */
+class BaseRequestClosure {
+}

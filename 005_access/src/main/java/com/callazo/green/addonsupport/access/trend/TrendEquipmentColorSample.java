@@ -1,0 +1,10 @@
+package com.callazo.green.addonsupport.access.trend;
+
+import com.callazo.green.addonsupport.access.EquipmentColor;
+
+/**
+ * A sample whose value is an equipment color.
+ */
+public interface TrendEquipmentColorSample extends TrendSample {
+    EquipmentColor value();
+}

@@ -1,0 +1,10 @@
+package com.callazo.green.addonsupport.xdatabase.column;
+
+import com.callazo.green.addonsupport.xdatabase.dsl.StandardColumn;
+import com.callazo.green.addonsupport.xdatabase.type.SQLNumber;
+
+/**
+ * Maps to a SQL Long column
+ */
+public interface LongColumn extends SQLNumber, StandardColumn<Number> {
+}

@@ -1,0 +1,843 @@
+package com.callazo.green.comm.bacnet.protocol;
+
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.CJTrace;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/*
+ *
+ *  The BACnetDeviceSpec class stores the device information for the BACnet Device object.
+ *  It also handles the I-Am response.
+ *
+ */
+
+public class BACnetDeviceSpec extends BACnetDevice
+{
+    /**
+     * Shared tracer for this class; the I-Am and I-Have send paths only build their log text when
+     * detail tracing is on.
+     */
+    private final static CJTrace trace = new CJTrace(BACnetDeviceSpec.class);
+
+    private String name = "";
+
+    private String desc = "";
+    private String vendorName = "";
+    private String modelName = "";
+    private String softwareVersion;
+    private int apdu_timeout = 3000;
+    private int apdu_retries = 3;
+    private int apdu_segment_timeout = 2000;
+    /**
+     * Starts at the same value that cleanUp() restores. The constructor overwrites it with 0x00,
+     * so a live instance reports operational until cleanUp() runs.
+     */
+    private byte deviceStatus = 0x04;
+    private String firmwareRevision = "0.0";
+    /**
+     * This is an index into BACnet.maxResponseTranslationArray, not a byte count. It must stay
+     * within that array's bounds, because encodeProperty, tsProperty and sendIAmResponse all index
+     * with it directly.
+     */
+    private short max_apdu_length_accepted = 4;
+    /**
+     * Uses the coding that getSegmentationStatus() reads: 0 both, 1 transmit only, 2 receive only,
+     * 3 none. With the default 0, toString() shows "BOTH".
+     */
+    private int segmentation_supported = 0;
+    /**
+     * Values below 7 are indexes into BACnet.maxSegsTranslationArray; 7 and above are reported as
+     * they are. The default 0 is reported as maxSegsTranslationArray[0].
+     */
+    private int max_segments_supported = 0;
+    private int protocol_version = 1;
+    private int protocol_revision = 12; // is this the right value?
+    private int vendor_identifier = 24; // is this the right value?
+    /**
+     * The constructor replaces this default. It is the value sent in I-Am and reported for
+     * property 120, while vendor_identifier is returned only by getVendorIdentifier().
+     */
+    private int public_vendor_identifier = 24; // is this the right value?
+    private int database_revision = 1;
+
+    private int locale = 11;
+    private String serial_number = "";
+
+
+    /**
+     * Requires the name and instance.
+     *
+     * @param instance This is the device instance.
+     * @param name     This is the device name.
+     */
+    public BACnetDeviceSpec(int instance, String name, int publicVendorId, AddressBindingTable addrBinding)
+    {
+        // The base class keeps objid and the address binding table. The main method passes null
+        // for the table, so that path only lists property ids.
+        super(instance, addrBinding);
+
+        deviceStatus = 0x00; // operational
+        this.name = name;
+        public_vendor_identifier = publicVendorId;
+    }
+
+    // Property identifiers of the device object, added to those of the base class
+    private short[] requiredPropidArray = new short[]{
+            75, 77, 79, 112, 121, 120, 70, 44, 12, 98,
+            139, 97, 96, 76, 62, 107, 11, 73, 30, 155
+    };
+
+    /**
+     * Property 28 is the only one in this class that decodeProperty lets a client write.
+     */
+    private short[] optionalPropidArray = new short[]{
+            28, 57, 56, 167, 10, 4152, 4153
+    };
+
+    /**
+     * Not read by any method of this class.
+     */
+    private short[] restartPropertiesArray = new short[]{
+            196, 203
+    };
+
+    /**
+     * Returns the base class ids followed by this class's ids. The base list comes first, and any
+     * duplicate is kept.
+     */
+    public short[] getRequiredPropids()
+    {
+        short[] mylist = super.getRequiredPropids();
+        mylist = BACnet.concatArrays(mylist, requiredPropidArray);
+        return mylist;
+    }
+
+    public short[] getOptionalPropids()
+    {
+        short[] mylist = super.getOptionalPropids();
+        mylist = BACnet.concatArrays(mylist, optionalPropidArray);
+        return mylist;
+
+    }
+
+    /**
+     * Registers the service handlers before the supported-services and supported-objects strings
+     * are built. The build steps follow registration so the strings reflect what was registered,
+     * and DEVICE is registered before buildObjectsSupported for the same reason.
+     */
+    public void init(BACnetProtocol protocol)
+    {
+        BACnetServer myServer = protocol.getServer();
+
+        myServer.registerConfirmedServiceHandler(BACnetServicesSupported.READ_PROPERTY, new ReadPropertyServiceExecute());
+        myServer.registerConfirmedServiceHandler(BACnetServicesSupported.WRITE_PROPERTY, new WritePropertyServiceExecute());
+        myServer.registerConfirmedServiceHandler(BACnetServicesSupported.CONFIRMED_EVENT_NOTIFICATION, new EventNotificationServiceExecute(true, protocol.getServerName()));
+        myServer.registerConfirmedServiceHandler(BACnetServicesSupported.CONFIRMED_PRIVATE_TRANSFER, new PrivateTransferServiceExecute(true));
+
+        // Both COV notification handlers are registered only when their product property is true;
+        // both default to false. Event notification and private transfer handlers are always
+        // registered in confirmed and unconfirmed form.
+        if (CJProduct.getBooleanProperty("bacnet.service.confirmed_cov_notification", false))
+            myServer.registerConfirmedServiceHandler(BACnetServicesSupported.CONFIRMED_COV_NOTIFICATION, new COVNotificationServiceExecute(true, protocol.getServerName()));
+        if (CJProduct.getBooleanProperty("bacnet.service.unconfirmed_cov_notification", false))
+            myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION, new COVNotificationServiceExecute(false, protocol.getServerName()));
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.UNCONFIRMED_EVENT_NOTIFICATION, new EventNotificationServiceExecute(false, protocol.getServerName()));
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.UNCONFIRMED_PRIVATE_TRANSFER, new PrivateTransferServiceExecute(false));
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.I_AM, new IAmServiceExecute());
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.I_HAVE, new IHaveServiceExecute());
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.WHO_IS, new WhoIsServiceExecute());
+        myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.WHO_HAS, new WhoHasServiceExecute());
+
+        buildServicesSupported(protocol);
+
+        myServer.registerObjectSupport(BACnetObjectsSupported.DEVICE);
+        buildObjectsSupported(protocol);
+    }
+
+    public String toString()
+    {
+        StringBuilder buf = new StringBuilder();
+        buf.append(" objid=").append(BACnet.intToString(objid));
+        buf.append(" Segmentation state: " + getSegmentationStatus());
+        return buf.toString();
+    }
+
+    /**
+     * Any value outside 0..3 shows "UNKNOWN" rather than failing.
+     */
+    private String getSegmentationStatus()
+    {
+        switch (getSegmentationSupported())
+        {
+            case 0:
+                return "BOTH";
+            case 1:
+                return "TRANSMIT ONLY";
+            case 2:
+                return "RECEIVE ONLY";
+            case 3:
+                return "NONE";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
+    public void setDesc(String desc)
+    {
+        this.desc = desc;
+    }
+
+    public void setVendorName(String vendorName)
+    {
+        this.vendorName = vendorName;
+    }
+
+    public void setModelName(String modelName)
+    {
+        this.modelName = modelName;
+    }
+
+    public void setSoftwareVersion(String softwareVersion)
+    {
+        this.softwareVersion = softwareVersion;
+    }
+
+    public void setFirmwareRevision(String firmwareRevision)
+    {
+        this.firmwareRevision = firmwareRevision;
+    }
+
+    public void setApduTimeout(int timeout)
+    {
+        apdu_timeout = timeout;
+    }
+
+    public void setNumberOfApduRetries(int retries)
+    {
+        apdu_retries = retries;
+    }
+
+    /**
+     * Returns the vendor identifier.
+     *
+     * @return The vendor identifier.
+     */
+    public int getVendorIdentifier()
+    {
+        return vendor_identifier;
+    }
+
+    /**
+     * Returns the max apdu length accepted. Use translation array to get real value.
+     *
+     * @return The max apdu length accepted.
+     */
+    public short getMaxApduLengthAccepted()
+    {
+        return max_apdu_length_accepted;
+    }
+
+    /**
+     * Returns the segmentation supported.
+     *
+     * @return The segmentation supported.
+     */
+    public int getSegmentationSupported()
+    {
+        return segmentation_supported;
+    }
+
+    /**
+     * Returns the max segments supported.
+     *
+     * @return The max segments supported.
+     */
+    public int getMaxSegmentsAccepted()
+    {
+        return max_segments_supported;
+    }
+
+    /**
+     * Returns the APDU timeout property value.
+     *
+     * @return The APDU timeout property value.
+     */
+    public int getApduTimeout()
+    {
+        return apdu_timeout;
+    }
+
+    /**
+     * Returns the APDU segment timeout property value.
+     *
+     * @return The APDU segment timeout property value.
+     */
+    public int getApduSegmentTimeout()
+    {
+        return apdu_segment_timeout;
+    }
+
+    /**
+     * Returns the number of APDU retries property value.
+     *
+     * @return The number of APDU retries property value.
+     */
+    public int getNumberOfApduRetries()
+    {
+        return apdu_retries;
+    }
+
+    /*
+     * Returns the device instance.
+     *
+     * @return The device instance.
+     */
+    public int getInstance()
+    {
+        // The instance part is extracted from the packed objid, so it can differ from the whole
+        // value that getObjid() returns.
+        return BACnet.getObjidInstance(objid);
+    }
+
+    /**
+     * Sets the segmentation support.
+     *
+     * @param supported The supported value 0-BOTH, 1-Transmit, 2-Receive, 3-None.
+     */
+    public void setSegmentationSupported(int supported)
+    {
+        segmentation_supported = supported;
+    }
+
+    /**
+     * Sets the max apdu length accepted.
+     *
+     * @param max The maximum number of bytes in unsegmented apdu.
+     */
+    public void setMaxAPDU(short max)
+    {
+        max_apdu_length_accepted = max;
+    }
+
+    /**
+     * Sets the max segments accepted.
+     *
+     * @param max The maximum number of segments that are accepted.
+     */
+    public void setMaxSegmentsAccepted(int max)
+    {
+        max_segments_supported = max;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+
+    public void setALCSerialNumber(String sn)
+    {
+        serial_number = sn;
+    }
+
+    public int getProtocolRevision()
+    {
+        return protocol_revision;
+    }
+
+    public String getSerialNumber()
+    {
+        return serial_number;
+    }
+
+    public String getModelName()
+    {
+        return modelName;
+    }
+
+    /**
+     * Cleans up the device; here it only resets the device status.
+     */
+    public void cleanUp()
+    {
+        deviceStatus = 0x04; // not reachable
+    }
+
+
+    public int getObjid()
+    {
+        return objid;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    /*
+     * The following methods are used to service the read/write property services.
+     */
+
+    /**
+     * Encode a property.
+     *
+     * @param p       This is the packet being built with data to send to target device.
+     * @param propid  This is the property id to encode.
+     * @param asnIndex
+     */
+    public void encodeProperty(BACnetPacket p, int propid, int asnIndex) throws CommException
+    {
+        switch (propid)
+        {
+            case 75:
+                p.encodeObjectId(-1, objid);
+                break;
+
+            case 77:
+                p.encodeCharacterString(-1, name, (byte) 0);
+                break;
+
+            case 28:
+                p.encodeCharacterString(-1, desc, (byte) 0);
+                break;
+
+            case 79:
+                // The object type is fixed at 8, the same value as BACnetObjectsSupported.DEVICE.
+                p.encodeEnumerated(-1, 8);
+                break;
+
+            case 112:
+                p.encodeEnumerated(-1, deviceStatus);
+                break;
+
+            case 121:
+                p.encodeCharacterString(-1, vendorName, (byte) 0);
+                break;
+
+            case 120:
+                p.encodeUnsigned(-1, public_vendor_identifier);
+                break;
+
+            case 70:
+                p.encodeCharacterString(-1, modelName, (byte) 0);
+                break;
+
+            case 44:
+                p.encodeCharacterString(-1, firmwareRevision, (byte) 0);
+                break;
+
+            case 12:
+                // softwareVersion has no default and stays null until setSoftwareVersion is
+                // called.
+                p.encodeCharacterString(-1, softwareVersion, (byte) 0);
+                break;
+
+            case 98:
+                p.encodeUnsigned(-1, protocol_version);
+                break;
+
+            case 139:
+                p.encodeUnsigned(-1, protocol_revision);
+                break;
+
+            case 97:
+                p.encodeBitStringFromString(-1, getServicesSupported());
+                break;
+
+            case 96:
+                p.encodeBitStringFromString(-1, getObjectsSupported());
+                break;
+
+            case 76:
+                encodeObjectListProperty(p, asnIndex);
+                break;
+
+            case 62:
+                // The short code is translated to the value sent on the wire. For example, the
+                // default 4 is sent as maxResponseTranslationArray[4].
+                p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[max_apdu_length_accepted]);
+                break;
+
+            case 107:
+                p.encodeEnumerated(-1, segmentation_supported);
+                break;
+
+            case 167:
+                // The same 7 threshold appears in tsProperty. Both places must change together, or
+                // the read value and the displayed value will disagree.
+                if (max_segments_supported < 7)
+                    p.encodeUnsigned(-1, BACnet.maxSegsTranslationArray[max_segments_supported]);
+                else
+                    p.encodeUnsigned(-1, max_segments_supported);
+                break;
+
+            case 11:
+                p.encodeUnsigned(-1, apdu_timeout);
+                break;
+
+            case 10:
+                p.encodeUnsigned(-1, apdu_segment_timeout);
+                break;
+
+            case 73:
+                p.encodeUnsigned(-1, apdu_retries);
+                break;
+
+            case 30:
+                encodeDeviceAddressBindingProperty(p);
+                break;
+
+            case 155:
+                p.encodeUnsigned(-1, database_revision);
+                break;
+
+            case 56:
+                // This property is optional...
+                byte[] date = new byte[4];
+                Date datetime = new Date();
+                // Date.getYear() counts from 1900 and is cast to a byte, so the first octet holds
+                // the year offset from 1900. tsProperty adds 1900 back for display.
+                date[0] = (byte) (datetime.getYear());
+                // Date.getMonth() is 0-based and is stored here as 1..12.
+                date[1] = (byte) (datetime.getMonth() + 1);
+                date[2] = (byte) (datetime.getDate());
+                // Date.getDay() gives 0 for Sunday through 6 for Saturday, and it is stored
+                // unchanged.
+                date[3] = (byte) (datetime.getDay());
+                p.encodeDate(-1, date, 4);
+                break;
+
+            case 57:
+                // This property is optional...
+                byte[] time = new byte[4];
+                Date timedate = new Date();
+                time[0] = (byte) (timedate.getHours());
+                time[1] = (byte) (timedate.getMinutes());
+                time[2] = (byte) (timedate.getSeconds());
+                // Date gives no hundredths, so this octet is always 0.
+                time[3] = 0; // 1/100 of a second
+                p.encodeTime(-1, time, 4);
+                break;
+
+            case 4152:
+                p.encodeUnsigned(-1, locale);
+                break;
+
+            case 4153:
+                p.encodeCharacterString(-1, serial_number, (byte) 0);
+                break;
+
+            default:
+                super.encodeProperty(p, propid, asnIndex);
+                break;
+        }
+        // This check runs after encoding, so the packet may already hold the value when the error
+        // is thrown. The caller has to discard the packet on this exception.
+        if (asnIndex != -1 && propid != 76)
+            throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, asnIndex, -1);
+    }
+
+    /**
+     * Decode a property.
+     *
+     * @param p        This is the packet holding the received value.
+     * @param propid   This is the property id to decode.
+     * @param asnIndex
+     */
+    public void decodeProperty(BACnetPacket p, int propid, int asnIndex, int priority) throws CommException
+    {
+        // A write to any property this class does not list is passed to the base class and is not
+        // rejected here.
+        switch (propid)
+        {
+            /* These properties cannot be written... */
+            case 77:
+            case 79:
+            case 75:
+            case 112:
+            case 121:
+            case 120:
+            case 70:
+            case 44:
+            case 12:
+            case 98:
+            case 139:
+            case 97:
+            case 96:
+            case 76:
+            case 62:
+            case 167:
+            case 107:
+            case 11:
+            case 10:
+            case 73:
+            case 30:
+            case 155:
+            case 56:
+            case 57:
+                /* Exceptions thrown here... */
+                if (asnIndex != -1)
+                    throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                                   BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY,
+                                                   null, -1, objid, propid, asnIndex, -1);
+                else
+                    throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                                   BACnetErrorException.ERROR_WRITE_ACCESS_DENIED,
+                                                   null, -1, objid, propid, asnIndex, -1);
+
+            case 28:
+                if (asnIndex != -1)
+                    throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                                   BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY,
+                                                   null, -1, objid, propid, asnIndex, -1);
+                // The description accepts any decoded string. No length or content check is done
+                // here.
+                desc = p.decodeCharacterString(-1);
+                break;
+
+            default:
+                super.decodeProperty(p, propid, asnIndex, priority);
+        }
+    }
+
+
+    /**
+     * Only the address binding list, property 30, is handled here; all other ids go to the base
+     * class.
+     */
+    public void decodeAddListElement(BACnetPacket p, int propid, int asnIndex) throws CommException
+    {
+        switch (propid)
+        {
+            case 30:
+                decodeAddListElementDeviceAddressBinding(p);
+                break;
+
+            default:
+                super.decodeAddListElement(p, propid, asnIndex);
+        }
+    }
+
+
+    public void decodeRemoveListElement(BACnetPacket p, int propid, int asnIndex) throws CommException
+    {
+        switch (propid)
+        {
+            case 30:
+                decodeRemoveListElementDeviceAddressBinding(p);
+                break;
+
+            default:
+                super.decodeRemoveListElement(p, propid, asnIndex);
+        }
+    }
+
+
+    /**
+     * This gives display text only and never throws. Ids it does not handle return "(unknown
+     * property)" instead of reaching the base class.
+     */
+    public String tsProperty(int propid, int index)
+    {
+        switch (propid)
+        {
+            case 77:
+                return name;
+
+            case 79:
+                return "device";
+
+            case 75:
+                return BACnetDebug.tsObjid(objid);
+
+            case 121:
+                return vendorName;
+
+            case 120:
+                return "" + public_vendor_identifier;
+
+            case 70:
+                return modelName;
+
+            case 44:
+                return firmwareRevision;
+
+            case 12:
+                return softwareVersion;
+
+            case 98:
+                return "" + protocol_version;
+
+            case 139:
+                return "" + protocol_revision;
+
+            case 97:
+                return getServicesSupported();
+
+            case 96:
+                return getObjectsSupported();
+
+            case 76:
+                return getLocalObjectTableAsString();
+
+            case 62:
+                return "" + BACnet.maxResponseTranslationArray[max_apdu_length_accepted];
+
+            case 167:
+                if (max_segments_supported < 7)
+                    return "" + BACnet.maxSegsTranslationArray[max_segments_supported];
+                else
+                    return "" + max_segments_supported;
+
+            case 107:
+                return "" + segmentation_supported;
+
+            case 11:
+                return "" + apdu_timeout;
+
+            case 10:
+                return "" + apdu_segment_timeout;
+
+            case 73:
+                return "" + apdu_retries;
+
+            case 30:
+                return "(addr binding)";
+
+            case 155:
+                return "" + database_revision;
+
+            case 112:
+                return BACnetDebug.tsDeviceStatus(deviceStatus);
+
+            case 56:
+                // This property is optional...
+                Date date = new Date();
+                // The date is shown as month-day-year with no zero padding. For example, March 5
+                // of year offset 124 shows as "3-5-2024".
+                return (date.getMonth() + 1) + "-" + date.getDate() + "-" + (date.getYear() + 1900);
+
+            case 57:
+                // This property is optional...
+                Date time = new Date();
+                // There is no zero padding, so 9:05:03 shows as "9:5:3".
+                return time.getHours() + ":" + time.getMinutes() + ":" + time.getSeconds();
+
+            case 28:
+                return desc;
+
+            case 4152:
+                return "" + locale;
+
+            case 4153:
+                return serial_number;
+
+            default:
+                return "(unknown property)";
+        }
+    }
+
+    //########################################################
+
+    private String getLocalObjectTableAsString()
+    {
+        StringBuffer buf = new StringBuffer();
+        List list = getLocalObjectTable();
+        String objid;
+        boolean firsttime = true;
+        // The entries are expected to be Strings; any other element type throws
+        // ClassCastException. Entries are joined with CRLF, with no trailing separator, and an
+        // empty table gives "".
+        for (Iterator iter = list.iterator(); iter.hasNext(); )
+        {
+            objid = (String) iter.next();
+            if (!firsttime)
+                buf.append("\r\n");
+            firsttime = false;
+            buf.append(objid);
+        }
+        return buf.toString();
+    }
+
+
+    /**
+     * Sends the I-Have response.
+     *
+     * @param objid The object identifier to respond about.
+     * @param name  The object name to respond about.
+     * @throws com.callazo.green.comm.CommException
+     *
+     */
+    protected void sendIHaveResponse(BACnetPacket p, int objid, String name, BACnetServer server)
+    throws CommException
+    {
+        // Each call replaces the packet's buffer, so any earlier content of p is dropped.
+        p.setBuffer(new ASNBuffer(100));
+
+        int devid = getObjid();
+        // The trace text says I-am, but this method sends I-Have.
+        if (trace.detail)
+            trace.info("Sending I-am :" + BACnet.intToDisplayString(devid));
+
+        p.resetWritePointers();
+        // The fields are encoded in order: device id, object id, then name.
+        p.encodeObjectId(-1, devid);
+        p.encodeObjectId(-1, objid);
+        p.encodeCharacterString(-1, name, (byte) 0);
+        // Service choice 1 marks the packet as I-Have, while sendIAmResponse uses 0.
+        p.setServiceChoice(1); // I-Have
+        server.sendUnconfirmed(p);
+    }
+
+    /**
+     * Sends the I-Am response.
+     *
+     * @throws com.callazo.green.comm.CommException
+     *
+     */
+    protected void sendIAmResponse(BACnetPacket p, BACnetServer server)
+    throws CommException
+    {
+        // The I-Am body is four fields with fixed order: device id, max APDU length, segmentation,
+        // vendor id.
+        p.setBuffer(new ASNBuffer(200));
+
+        int devid = getObjid();
+        if (trace.detail)
+            trace.info("Sending I-am :" + BACnet.intToDisplayString(devid));
+
+        p.resetWritePointers();
+        p.encodeObjectId(-1, devid);
+        // The translated APDU length is sent, not the stored index.
+        p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[getMaxApduLengthAccepted()]);
+        p.encodeEnumerated(-1, getSegmentationSupported());
+
+        // the vendor id sent is the public vendor ID
+        p.encodeUnsigned(-1, public_vendor_identifier);
+
+        p.setServiceChoice(0); // I-Am
+        server.sendUnconfirmed(p);
+    }
+
+    /**
+     * This is a standalone listing of the property id arrays; with a null binding table it touches
+     * nothing else.
+     */
+    public static void main(String[] args)
+    {
+        BACnetDeviceSpec d = new BACnetDeviceSpec(9, "test", 24, null);
+        short[] req = d.getRequiredPropids();
+        System.out.println("required properties = " + req.length);
+        for (int i = 0; i < req.length; i++)
+            System.out.println(req[i]);
+        short[] opt = d.getOptionalPropids();
+        System.out.println("optional properties = " + opt.length);
+        for (int i = 0; i < opt.length; i++)
+            System.out.println(opt[i]);
+        short[] all = d.getAllPropids();
+        System.out.println("all properties = " + all.length);
+        for (int i = 0; i < all.length; i++)
+            System.out.println(all[i]);
+    }
+}

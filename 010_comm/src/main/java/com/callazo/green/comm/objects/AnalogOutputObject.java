@@ -1,0 +1,147 @@
+package com.callazo.green.comm.objects;
+
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+
+public class AnalogOutputObject extends AnalogObject {
+
+    Double relinquish_default = 99.0;
+    Double[] priority_array = {null , null , null , null , null , null , null , null , null , null , null , null , null , null , null , null };
+
+    public AnalogOutputObject(int instance) {
+        super(instance);
+        setDescription("analog-output");
+    }
+
+    private short[] requiredPropidArray = {
+            75,     // object identifier
+            77,     // object name
+            79,     // object type
+            85,     // present value
+
+            111,    // status flags
+            36,     // event state
+            81,     // out of service
+
+            87,     // priority array
+            104,    // relinquish default
+
+            117     // units
+    };
+
+    @Override
+    public short[] getRequiredPropids() {
+        return requiredPropidArray;
+    }
+
+    @Override
+    public int getObjectType() {return 1; }
+    @Override
+    public String getShortName() { return "AO"; }
+
+    @Override
+    public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
+        Double v;
+        switch(propid) {
+
+            case 85: // present value
+                if (getPresentValue() == null) {
+                    p.encodeNull(-1);
+                } else {
+                    p.encodeReal(-1, getPresentValue().floatValue());
+                }
+                break;
+            case 87: // priority array
+                if (index == 0) {
+                    p.encodeUnsigned(-1,16);
+                    break;
+                }
+                else if (index == -1) {
+                    for (Double o : priority_array) {
+                        if (o == null)
+                            p.encodeNull(-1);
+                        else
+                            p.encodeReal(-1, o.floatValue());
+                    }
+                    break;
+                } else {
+                    if (index < 1 || index > priority_array.length)
+                        throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY,
+                                null, -1, getObjid(), propid, index,
+                                -1);
+                    v = priority_array[index-1];
+                    if (v == null) {
+                        p.encodeNull(-1);
+                    } else {
+                        p.encodeReal(-1,v.floatValue());
+                    }
+                    break;
+                }
+            case 104: // relinquish default
+                if (relinquish_default == null)
+                    p.encodeNull(-1);
+                else
+                    p.encodeReal(-1, relinquish_default.floatValue());
+                break;
+            default:
+                super.encodeProperty(p,propid,index);
+        }
+
+
+    }
+
+    @Override
+    public Double getPresentValue()
+    {
+        if (getLocked())
+            return getLockedValue();
+
+        for (Double v: priority_array)
+        {
+            if (v != null)
+                return v;
+        }
+        return relinquish_default;
+    }
+
+
+    @Override
+    public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
+        switch(propid) {
+            case 85: { // present value
+                if (priority == -1)
+                    priority = 16;
+
+                if (priority < 1 || priority > priority_array.length)
+                    throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                            BACnetErrorException.ERROR_WRITE_ACCESS_DENIED,
+                            null, -1, getObjid(), propid, index,
+                            -1);
+
+                Double pv = null;
+
+                // tag type 0 is a null value
+                if (p.isTagType((byte) 0)) {
+                    p.decodeNull(-1);
+                } else {
+                    pv = new Double(p.decodeReal(-1));
+                }
+
+                priority_array[priority-1] = pv;
+
+                break;
+            }
+            case 104: // relinquish default
+                if (p.isTagType((byte) 0)) {
+                    p.decodeNull(-1);
+                } else {
+                    relinquish_default = new Double(p.decodeReal(-1));
+                }
+                break;
+            default:
+                super.decodeProperty(p,propid,index,priority);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.callazo.green.comm.objects;
+
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+
+public class MSOutputObject extends MSObject {
+
+    public MSOutputObject(int instance)
+    {
+        super(instance);
+        this.setDescription("multistate-output");
+    }
+
+    @Override
+    public int getObjectType()
+    { return 14; }
+
+    @Override
+    public String getShortName() {
+        return "MSO";
+    }
+
+    Integer relinquish_default = 0;
+
+    Integer[] priority_array = {null, null, null, null, null, null,
+                                null, null, null, null, null, null,
+                                null, null, null, null};
+
+    // object-identifier, object-name, object-type, present-value, status-flags,
+    // event-state, out-of-service, priority-array, relinquish-default, number-of-states
+    private short[] requiredPropidArray = {
+            75,
+            77,
+            79,
+            85,
+            111,
+            36,
+            81,
+            87,
+            104,
+            74};
+
+    @Override
+    public short[] getRequiredPropids() {
+        return this.requiredPropidArray;
+    }
+
+    @Override
+    public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
+        switch (propid)
+        {
+            case 85:
+                if (this.getPresentValue() == null)
+                    p.encodeNull(-1);
+                else
+                    p.encodeUnsigned(-1, this.getPresentValue());
+                break;
+            case 87:
+                if (index == 0)
+                    p.encodeUnsigned(-1, priority_array.length);
+                else if (index == -1) {
+                    for (Integer v : priority_array) {
+                        if (v == null)
+                            p.encodeNull(-1);
+                        else
+                            p.encodeUnsigned(-1, v);
+                    }
+                } else {
+                    Integer v = priority_array[index-1];
+                    if (v == null)
+                        p.encodeNull(-1);
+                    else
+                        p.encodeUnsigned(-1, v);
+                }
+                break;
+            case 104:
+                if (this.relinquish_default == null)
+                    p.encodeNull(-1);
+                else
+                    p.encodeUnsigned(-1, this.relinquish_default);
+                break;
+            default:
+                super.encodeProperty(p, propid, index);
+                break;
+        }
+    }
+
+    @Override
+    public Integer getPresentValue() {
+        if (getLocked())
+            return getLockedValue();
+        for (Integer v : priority_array)
+            if (v != null) return v;
+        return relinquish_default;
+    }
+
+    @Override
+    public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
+        switch (propid)
+        {
+            case 85:
+                if (priority == -1)
+                    priority = 16;
+
+                Integer pv = null;
+
+                // a null tag relinquishes the slot at this priority
+                if (p.isTagType((byte) 0))
+                    p.decodeNull(-1);
+                else
+                    pv = p.decodeUnsigned(-1);
+                priority_array[priority-1] = pv;
+                break;
+            case 104:
+                if (p.isTagType((byte) 0))
+                    p.decodeNull(-1);
+                else
+                    relinquish_default = p.decodeUnsigned(-1);
+                break;
+            default:
+                super.decodeProperty(p, propid, index, priority);
+                break;
+        }
+    }
+}

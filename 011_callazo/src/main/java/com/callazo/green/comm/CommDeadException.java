@@ -1,0 +1,26 @@
+package com.callazo.green.comm;
+
+import com.callazo.green.common.CJException;
+
+public class CommDeadException extends CommException {
+
+    private Exception original;
+
+    public CommDeadException(String msg, CJException ex) {
+        // Uses fixed error number 4004 instead of a reason code, so getReason() returns 0.
+        super(4004, msg);
+        original = ex;
+    }
+
+    public final Exception getOriginal() {
+        return original;
+    }
+
+    @Override
+    public String getMessage() {
+        // Appends the wrapped exception's message when one was given.
+        if (original != null) return super.getMessage() + ": " + original.getMessage();
+        else return super.getMessage();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.callazo.green.comm;
+
+/**
+ * Submitted Rnet access is not able to be accomodated locally.
+ */
+
+
+public class CommRnetLocalAccessDeniedException extends CommException {
+
+	/**
+	 * Fixed error number 4019; reason stays 0.
+	 */
+	public CommRnetLocalAccessDeniedException(String msg) {
+		super(4019, msg);
+	}
+
+}

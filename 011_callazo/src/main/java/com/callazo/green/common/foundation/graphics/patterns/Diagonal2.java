@@ -1,0 +1,73 @@
+package com.callazo.green.common.foundation.graphics.patterns;
+
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+
+/**
+ * Tile with two parallel diagonals, giving a 2-pixel-thick diagonal line once tiled.
+ */
+public class Diagonal2 extends FillPattern
+{
+
+   public static final String key = "25";
+   private Point offSet;
+
+   public Diagonal2()
+   {
+   }
+
+   public String getKey()
+   {
+      return Diagonal2.key;
+   }
+
+   public BufferedImage getPattern(Color ink, Color bgColor)
+   {
+      BufferedImage fillpattern = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D gpattern = fillpattern.createGraphics();
+      // Src lets a zero-alpha ink replace background pixels with transparency.
+      gpattern.setComposite(AlphaComposite.Src);
+      if (bgColor != null)
+      {
+         Rectangle r = new Rectangle(0, 0, width, height);
+         gpattern.setColor(bgColor);
+         gpattern.fill(r);
+         if (ink == null)//transparent
+         {
+            ink = new Color(bgColor.getBlue(), bgColor.getGreen(), bgColor.getRed(), 0);
+         }
+      }
+      gpattern.setColor(ink);
+      Line2D.Double line = new Line2D.Double();
+      line.setLine(0, 7, 7, 0);
+      gpattern.draw(line);
+      line.setLine(1, 7, 7, 1);
+      gpattern.draw(line);
+      // Single pixel at the top-left corner; it links the offset diagonal with the next tile's
+      // line.
+      line.setLine(0, 0, 0, 0);
+      gpattern.draw(line);
+      gpattern.dispose();
+      return fillpattern;
+   }
+
+   public void setOffSet(Point offSet)
+   {
+      this.offSet = offSet;
+   }
+
+   public Point getOffSet()
+   {
+      return offSet;
+   }
+
+   public String getName()
+   {
+      return "diagonal2";
+   }
+}

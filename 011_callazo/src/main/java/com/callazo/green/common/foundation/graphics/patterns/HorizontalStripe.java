@@ -1,0 +1,71 @@
+package com.callazo.green.common.foundation.graphics.patterns;
+
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+
+/**
+ * Tile with one horizontal line on the bottom row, giving a 1-pixel stripe every 8 pixels.
+ */
+public class HorizontalStripe extends FillPattern
+{
+
+   public static final String key = "16";
+
+   private Point offSet;
+
+   public HorizontalStripe()
+   {
+   }
+
+   public String getKey()
+   {
+      return HorizontalStripe.key;
+   }
+
+   public BufferedImage getPattern(Color ink, Color bgColor)
+   {
+
+      BufferedImage fillpattern = new BufferedImage(width,
+         height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D gpattern = fillpattern.createGraphics();
+      // Src lets a transparent ink write alpha 0 over the background.
+      gpattern.setComposite(AlphaComposite.Src);
+      if (bgColor != null)
+      {
+         Rectangle r = new Rectangle(0, 0, width, height);
+         gpattern.setColor(bgColor);
+         gpattern.fill(r);
+         if (ink == null)//transparent
+         {
+            // Alpha 0 turns the stripe into a transparent line.
+            ink = new Color(bgColor.getBlue(), bgColor.getGreen(), bgColor.getRed(), 0);
+         }
+      }
+      gpattern.setColor(ink);
+      Line2D.Double line = new Line2D.Double();
+      line.setLine(0, 7, 7, 7);
+      gpattern.draw(line);
+      gpattern.dispose();
+      return fillpattern;
+   }
+
+   public void setOffSet(Point offSet)
+   {
+      this.offSet = offSet;
+   }
+
+   public Point getOffSet()
+   {
+      return offSet;
+   }
+
+   public String getName()
+   {
+      return "horizontal stripe";
+   }
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.common.foundation.serialize.entries;
+
+public interface DataEntry {
+	public String getName();
+	public byte[] getBuffer();
+	public long getSize();
+}

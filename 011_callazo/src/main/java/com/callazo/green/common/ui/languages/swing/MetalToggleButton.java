@@ -1,0 +1,40 @@
+package com.callazo.green.common.ui.languages.swing;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JToggleButton;
+import javax.swing.plaf.ButtonUI;
+import javax.swing.plaf.metal.MetalButtonUI;
+
+/**
+ * A JToggleButton that is meant to keep the Metal button UI whatever look and feel is active.
+ */
+public class MetalToggleButton extends JToggleButton {
+    public MetalToggleButton(String text) {
+        super(text);
+        setUI(MetalButtonUI.createUI(this));
+    }
+
+    public MetalToggleButton(Icon icon) {
+        super(icon);
+        setUI(MetalButtonUI.createUI(this));
+    }
+
+    public MetalToggleButton() {
+        setUI(MetalButtonUI.createUI(this));
+    }
+
+    public MetalToggleButton(Action a) {
+        super(a);
+        setUI(MetalButtonUI.createUI(this));
+    }
+
+    public MetalToggleButton(String text, Icon icon) {
+        super(text, icon);
+        setUI(MetalButtonUI.createUI(this));
+    }
+
+    public void setUI(ButtonUI ui) {
+        // Ignores every UI change, including look and feel updates
+    }
+}
