@@ -1,0 +1,16 @@
+package com.callazo.green.core.database;
+
+import com.callazo.green.core.data.CoreDatabaseException;
+
+/**
+ * Base of the database layer's errors; JdbcBridge converts SQLExceptions into it.
+ */
+public class DatabaseException extends CoreDatabaseException {
+    public DatabaseException(String msg) {
+        super(msg);
+    }
+
+    public DatabaseException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}
