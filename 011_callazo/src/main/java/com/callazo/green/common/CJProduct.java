@@ -35,6 +35,63 @@ public class CJProduct {
 
     private static CJDirectory directories = new StandardCJDirectory();
 
+    /**
+     * Resolved once, when the class loads, from the working directory; every relative properties
+     * file and the three directories below hang off it.
+     */
+    public static File baseDir = new File(System.getProperty("user.dir"));
+
+    private static final String WEBROOT_DIR = "webroot";
+    private static final String XMLFILES_DIR = "xmlfiles";
+    private static final String LOGS_DIR = "logs";
+
+    public static File webrootDir;
+    public static File xmlfilesDir;
+    public static File logsDir;
+
+    /**
+     * Each path is made canonical on its own; if that fails the uncanonical path is kept, so these
+     * fields are never null.
+     */
+    static
+    {
+        try
+        {
+            baseDir = baseDir.getCanonicalFile();
+        }
+        catch (IOException e)
+        {
+            // Ignore
+        }
+        webrootDir = new File(baseDir, WEBROOT_DIR);
+        try
+        {
+            webrootDir = webrootDir.getCanonicalFile();
+        }
+        catch (IOException e)
+        {
+            // Ignore
+        }
+        xmlfilesDir = new File(baseDir, XMLFILES_DIR);
+        try
+        {
+            xmlfilesDir = xmlfilesDir.getCanonicalFile();
+        }
+        catch (IOException e)
+        {
+            // Ignore
+        }
+        logsDir = new File(baseDir, LOGS_DIR);
+        try
+        {
+            logsDir = logsDir.getCanonicalFile();
+        }
+        catch (IOException e)
+        {
+            // Ignore
+        }
+    }
+
     // Falls back to the non-canonical file when canonicalization fails, so callers always receive
     // a File.
     protected static File canonicalize(File parent, String path){
@@ -251,6 +308,92 @@ public class CJProduct {
         }
     }
 
+    public static void init(String[] propFileBases,
+                            boolean loadLicense,
+                            String preset)
+            throws IOException
+    {
+        // Arrays.asList wraps the caller's array, so the reversal inside init also reorders that
+        // array.
+        init(Arrays.asList(propFileBases), loadLicense, preset);
+    }
+
+    /**
+     * Loads the core properties, then the signed product files and, if asked, the signed license
+     * files into one chain. A second call after success does nothing. On any load error both sets
+     * go back to empty, so isInited stays false.
+     */
+    public static void init(List<String> propFileBases,
+                            boolean loadLicense,
+                            String preset)
+            throws IOException
+    {
+        // Return if already inited
+        if (isInited()) return;
+
+        CJProperties securedProperties = securedPropertiesMap.get(Product.DEFAULT);
+        // Each file loaded gets the previously loaded one as its defaults, so the last one loaded
+        // is looked up first. Reversing the list makes the first name given win. For ["a", "b"],
+        // b.properties loads first, a.properties sits on top of it, and a key in both reads from
+        // a. The list is reversed in place, so it must be modifiable.
+        try
+        {
+            // Core properties
+            // Reverse order so that earlier param files override later ones
+            Collections.reverse(propFileBases);
+            for (String fileBase : propFileBases)
+            {
+                String coreProd = fileBase + ".properties";
+                properties = loadPropertiesFile(baseDir, coreProd, properties, null, null);
+            }
+
+            //Featured product Properties
+            List<String> prefixes = Arrays.asList(properties.getProperty("cjproduct", "").split(",", -1));
+            // Reverse so that earlier prefixes override later ones
+            Collections.reverse(prefixes);
+            for (String prefix : prefixes)
+            {
+                String prodName = "product.properties";
+                if (prefix.length() != 0) prodName = prefix + "-" + prodName;
+
+                // The secured chain starts from empty, so it never falls back on the core
+                // properties, only on system properties.
+                securedProperties = loadPropertiesFile(baseDir, prodName, securedProperties, "product.signature", preset);
+            }
+
+            // Featured license Properties
+            if (loadLicense)
+            {
+                prefixes = Arrays.asList(properties.getProperty("cjlicense", "").split(",", -1));
+                // Reverse so that earlier prefixes override later ones
+                Collections.reverse(prefixes);
+                for (String prefix : prefixes)
+                {
+                    String licName = "license.properties";
+                    if (prefix.length() != 0) licName = prefix + "-" + licName;
+
+                    securedProperties = loadPropertiesFile(baseDir, licName, securedProperties, "license.signature", preset);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            // Both are reset together, so a partial load is never left half in place.
+            properties = EMPTY_PROPERTIES;
+            securedProperties = EMPTY_PROPERTIES;
+        }
+        securedPropertiesMap.put(Product.DEFAULT, securedProperties);
+
+        // if license has been specified, make sure it has actually been loaded
+        if (loadLicense) {
+            // Only reached with loadLicense set. It fails both when the license file is missing
+            // and when any earlier file failed, since the reset above leaves no license hash.
+            if (!isLicenseLoaded()) {
+                throw new IOException("License file does not exist or is corrupt.");
+            }
+        }
+    }
+
     public static boolean isInited(){
         // Initialization is detected by identity against the EMPTY_PROPERTIES sentinel, not by
         // content. A loaded set that happens to be empty still counts as inited, and restoring the
@@ -282,6 +425,14 @@ public class CJProduct {
 
     public static int getMaxHWDevices(){
         return Feature.MaxHWDevice.intValue();
+    }
+
+    /**
+     * Returns the maximum integration value allowed by this product.
+     */
+    public static int getMaxIntegration()
+    {
+        return getSecuredIntProperty("product.config.maxintegration", 0);
     }
 
     public static int getPointLimit(){
@@ -722,6 +873,62 @@ public class CJProduct {
 
     private static boolean isDeviceAllowed(String _vendor, String _deviceExp) {
         return (Feature.Devices.strValue().contains(_vendor + "/*") || Feature.Devices.strValue().contains(_vendor + "/" + _deviceExp));
+    }
+
+    public static boolean doesSupportAreaAndEquipmentIcons()
+    {
+        return !isProductCvu();
+    }
+
+    public static boolean alwaysDownloadParamMismatch()
+    {
+        return isProductCvu();
+    }
+
+    //---------------------------------------------------------------------
+    //  Special Queries to Test Product Identity
+    //---------------------------------------------------------------------
+
+    /**
+     * Who are we?
+     */
+    public static final String CARRIER_IVU_KEY = "IV";
+    public static final String CARRIER_CVU_KEY = "CV";
+    private static final String WEBCTRL_KEY = "WC";
+    private static final String SITESCAN_KEY = "SS";
+
+    public static boolean isProductWebCTRL()
+    {
+        return WEBCTRL_KEY.equals(getKey());
+    }
+
+    public static boolean isProductSiteScan()
+    {
+        return SITESCAN_KEY.equals(getKey());
+    }
+
+    public static boolean isProductIvu()
+    {
+        return CARRIER_IVU_KEY.equals(getKey());
+    }
+
+    public static boolean isProductCvu()
+    {
+        return CARRIER_CVU_KEY.equals(getKey());
+    }
+
+    //---------------------------------------------------------------------
+    //  Special Queries to Test Embedded Product Identity
+    //---------------------------------------------------------------------
+
+    protected static String getEmbeddedStorageType()
+    {
+        return getSecuredProperty("product.config.embedded_storage", "");
+    }
+
+    public static boolean isEmbeddedCvu()
+    {
+        return isProductCvu() && !getEmbeddedStorageType().equals("");
     }
 
     public static boolean doesAlwaysDownloadParamMismatch() {
