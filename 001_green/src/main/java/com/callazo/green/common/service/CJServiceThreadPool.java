@@ -244,7 +244,7 @@ public class CJServiceThreadPool
 							// always given back.
 							queueSelector.requestCompleted(request);
 						}
-						int time = executeTimer.elapsed();
+						int time = (int) executeTimer.elapsed();
 						cumTime += time;
 						updateStats(number, timesRun, cumTime);
 					}

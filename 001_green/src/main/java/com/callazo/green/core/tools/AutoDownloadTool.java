@@ -86,7 +86,7 @@ public class AutoDownloadTool
                // Waits while a connection is still CONNECTING. Once the shared timer expires, the
                // remaining connections are skipped without waiting.
                while (connection.getState() == Connection.CONNECTING && !waitTimer.expired())
-                  connection.waitForStateChange(Connection.CONNECTING, waitTimer.remaining());
+                  connection.waitForStateChange(Connection.CONNECTING, (int) waitTimer.remaining());
              }
 
             // inform user if all connections failed to awake in time.

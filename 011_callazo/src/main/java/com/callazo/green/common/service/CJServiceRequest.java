@@ -101,6 +101,10 @@ public class CJServiceRequest implements Comparable {
 		return args;
 	}
 
+	public CJServiceCallback getCallback() {
+		return callback;
+	}
+
 	/**
 	 * Only a finished request can fail; setResultThrowableFromRun alone does not set finished.
 	 */

@@ -826,7 +826,7 @@ public abstract class Connection {
             // loop until waitTimer expires or the current state indicates that the
             // connection was disconnected.
             while (!waitTimer.expired() && !isDisconnectedState(curState))
-                curState = waitForStateChange(curState, waitTimer.remaining());
+                curState = waitForStateChange(curState, (int) waitTimer.remaining());
 
             // if after loop above, the state is not a disconnected state, log a warning
             if (!isDisconnectedState(curState))

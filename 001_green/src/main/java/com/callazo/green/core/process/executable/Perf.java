@@ -47,7 +47,7 @@ public class Perf
         a = a + a*(i+1);
       }
 
-      int total = timer.elapsed();
+      int total = (int) timer.elapsed();
       double perloop = total / (loopcount / 1000.0);
 
       stdout.println("CPU Performance: "+total+" msecs total, "+perloop+" nsecs per loop");
@@ -72,7 +72,7 @@ public class Perf
           db.getVersion(); // just a trivial database operation
         }
 
-        int total = timer.elapsed();
+        int total = (int) timer.elapsed();
         // Example: 500 ms over 1000 calls prints 0.5 ms per loop.
         double perloop = (double) total / (double) loopcount;
 
