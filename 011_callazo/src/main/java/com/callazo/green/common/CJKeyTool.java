@@ -14,15 +14,17 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 import javax.security.auth.x500.X500Principal;
 
-import sun.security.tools.KeyTool;
 
 /**
  * This class provides a utility to both create new keys and the methods
@@ -234,7 +236,9 @@ public class CJKeyTool {
         try {
             // Failures from key generation are only printed, never thrown, so callers cannot tell
             // whether the key file was written.
-            KeyTool.main(keyToolArgs);
+            List<String> command = new ArrayList<String>(Arrays.asList(keyToolArgs));
+            command.add(0, new File(System.getProperty("java.home"), "bin/keytool").getPath());
+            new ProcessBuilder(command).inheritIO().start().waitFor();
         } catch (Exception e) {
             System.out.println("Error :" + e.getMessage());
         }

@@ -605,10 +605,10 @@ public class CoreProcess extends Thread
           if (!CoreProcess.this.isAlive() && trace.general)
             trace.error("SIGKILL called on dead thread: " + CoreProcess.this);
 
-          // The thread is stopped with a CoreProcessKillError, which run() reports and rethrows;
+          // The thread is stopped with a ThreadDeath, which run() reports and rethrows;
           // EXEC_KILLED is written after the stop and will usually be overwritten by run()'s
           // EXEC_ERROR.
-          CoreProcess.this.stop(new CoreProcessKillError());
+          CoreProcess.this.stop();
           CoreProcess.this.status = EXEC_KILLED;
 
           return 0;

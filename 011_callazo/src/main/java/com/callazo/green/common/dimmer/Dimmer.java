@@ -1,6 +1,7 @@
 package com.callazo.green.common.dimmer;
 
-import com.sun.awt.AWTUtilities;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 
 import java.awt.Window;
 import java.util.Enumeration;
@@ -75,7 +76,7 @@ public class Dimmer
 	public static void brighten(Window window)
 	{
 		interuptExistingThread(window);
-		AWTUtilities.setWindowOpacity(window, opaqueValueDefault);
+		window.setOpacity(opaqueValueDefault);
 	}
 
 	/**Interrupts all the threads associated with the window and
@@ -218,7 +219,7 @@ public class Dimmer
 				} catch(InterruptedException e){}
 			}
 
-			float currentWindowOpacity = AWTUtilities.getWindowOpacity(window);
+			float currentWindowOpacity = window.getOpacity();
 			float newWindowOpacity = 0f;
 
 			// Stops when the window reaches the target or stop is called; a target at or above the
@@ -228,7 +229,7 @@ public class Dimmer
 				// The smaller the decrement, the smoother the transition but the longer the
 				// transition takes to occur.
 				newWindowOpacity = currentWindowOpacity - ((differenceToDestination>decrementBy)?decrementBy:differenceToDestination);
-				AWTUtilities.setWindowOpacity(window, newWindowOpacity);
+				window.setOpacity(newWindowOpacity);
 				publish(newWindowOpacity);
 				try {
 					// Sleep for a fraction of a second each time the window opacity has been shifted
@@ -236,7 +237,7 @@ public class Dimmer
 				} catch(InterruptedException e){}
 				// Reads the opacity back instead of trusting the computed value, so a change made
 				// elsewhere, such as brighten, is picked up.
-				currentWindowOpacity = AWTUtilities.getWindowOpacity(window);
+				currentWindowOpacity = window.getOpacity();
 			}
 			// Removes by window, so if a newer worker has replaced this one in the map, the newer
 			// entry is removed instead.
@@ -260,6 +261,6 @@ public class Dimmer
 	 */
 	public static boolean isSupported()
 	{
-		return AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT);
+		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT);
 	}
 }

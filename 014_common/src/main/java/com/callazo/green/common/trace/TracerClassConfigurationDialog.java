@@ -303,7 +303,7 @@ class TracerClassConfigurationDialog extends JDialog
 	private void expandTree()
 	{
 		DefaultMutableTreeNode root= (DefaultMutableTreeNode)tree.getModel().getRoot(); 
-		for (Enumeration<DefaultMutableTreeNode>  breadthFirstEnumerator = root.breadthFirstEnumeration();
+		for (Enumeration<TreeNode>  breadthFirstEnumerator = root.breadthFirstEnumeration();
 				breadthFirstEnumerator.hasMoreElements();) 
 		{
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) breadthFirstEnumerator.nextElement();
@@ -321,7 +321,7 @@ class TracerClassConfigurationDialog extends JDialog
 	 */
 	private static boolean hasOnlyBranchChildren(DefaultMutableTreeNode node)
 	{
-		Enumeration<DefaultMutableTreeNode> childrenNodes = node.children();
+		Enumeration<TreeNode> childrenNodes = node.children();
 		boolean foundALeaf = false;
 		for(;childrenNodes.hasMoreElements() && !foundALeaf;)
 		{
@@ -374,7 +374,7 @@ class TracerClassConfigurationDialog extends JDialog
 	 */
 	private static void addChildrenToList(DefaultMutableTreeNode parent, List<DefaultMutableTreeNode> entryList)
 	{
-		for (Enumeration<DefaultMutableTreeNode>  breadthFirstEnumerator = parent.breadthFirstEnumeration();
+		for (Enumeration<TreeNode>  breadthFirstEnumerator = parent.breadthFirstEnumeration();
 				breadthFirstEnumerator.hasMoreElements();) 
 		{
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) breadthFirstEnumerator.nextElement();

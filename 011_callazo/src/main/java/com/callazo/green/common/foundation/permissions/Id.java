@@ -39,13 +39,19 @@ public abstract class Id
     	if (object != null && object instanceof Id)
     	{
     		Id id = (Id) object;
-    		// A null identifier throws a NullPointerException here. The class overrides equals but
-    		// not hashCode, so avoid putting Ids in hash-based collections.
+    		// A null identifier throws a NullPointerException here.
     		if (getClass() == id.getClass())
     			return getId().equals(id.getId());
     	}
     	return false;
     }	
+
+    public int hashCode()
+    {
+       // Consistent with equals because equal Ids share an identifier; a null identifier throws
+       // here.
+       return identifier.hashCode();
+    }
 
     /**
      * Constructs a new Id with the specified identifier.

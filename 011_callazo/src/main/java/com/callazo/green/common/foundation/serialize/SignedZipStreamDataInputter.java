@@ -24,7 +24,7 @@ import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import sun.nio.cs.UTF8Old;
+import java.nio.charset.StandardCharsets;
 
 /*
 	Signed Zip File Reader
@@ -217,7 +217,7 @@ public class SignedZipStreamDataInputter implements DataInputter
                     byte[] entry = entries.get(entryName);
                     byte[] newHash = digest.digest(entry);
 
-                    String stringHash = new String(newHash, new UTF8Old());
+                    String stringHash = new String(newHash, StandardCharsets.UTF_8);
                     boolean valid = MessageDigest.isEqual(stringHash.getBytes(), storedHash.getBytes());
 
                     if (!valid)
@@ -238,7 +238,7 @@ public class SignedZipStreamDataInputter implements DataInputter
     {
         try
         {
-            String stringHash = new String(newHash, new UTF8Old());
+            String stringHash = new String(newHash, StandardCharsets.UTF_8);
             boolean valid = MessageDigest.isEqual(stringHash.getBytes(), storedHash.getBytes());
 
             if (!valid)

@@ -14,7 +14,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 
-import sun.nio.cs.UTF8Old;
+import java.nio.charset.StandardCharsets;
 
 /*
 	Signed Zip File Container Format
@@ -70,7 +70,7 @@ public class SignedZipStreamDataOutputter implements DataOutputter
         }
 
         signature = digest.digest(bytesToCompress);
-        properties.setProperty(name, new String(signature, new UTF8Old()));
+        properties.setProperty(name, new String(signature, StandardCharsets.UTF_8));
 
 
         ZipEntry zipEntry = new ZipEntry(name);
