@@ -66,7 +66,10 @@ public class ControlProgramImpl implements ControlProgram, MicroblockExecutionEn
 			final String execName = blockdef.getExecName();
 			// The exec name must match a class in the microblocks package with a public
 			// no-argument constructor.
-			microblocks[mbIndex] = (Microblock)Class.forName("com.callazo.green.gcp.executor.microblocks." + execName).newInstance();
+			Class microblockClass;
+			try { microblockClass = Class.forName("com.callazo.green.gcp.executor.microblocks." + execName); }
+			catch (ClassNotFoundException e) { throw new Exception("MicroblockRegistry: microblock " + blockdef.getTypeName() + " not supported"); }
+			microblocks[mbIndex] = (Microblock)microblockClass.newInstance();
 
 
 			String[] defaultExpressions = blockdef.getDefaultExpressions();
