@@ -6,7 +6,7 @@ import java.util.Locale;
 /**
  * Extracts text from a symbol held as raw bytes and writes translations back into those bytes.
  */
-public interface SymbolLocalizer
+public interface SymbolLocalizer extends com.callazo.salamander.api.equipmentbuilder.SymbolLocalizer
 {
     public void setSymbolBytes(byte[] symbolBytes);
     public byte[] getSymbolBytes();
