@@ -160,7 +160,7 @@ public class InstallLauncher
          }
          return file;
       }
-      return new File("//fileserver.example/share/builds");
+      return new File(System.getProperty("installer.buildShare", "//fileserver.example/share/builds"));
    }
 
    private File getLatestInstallerDirectory(File parentDirectory)

@@ -114,8 +114,8 @@ public class UnixScriptGenerator {
     private static void configureReplaceTokens(final ReplaceTokens rt, final Map<Token, String> replaceableTextMap) {
         // Placeholders in the templates take the form @key@, e.g. @jvm_path@; keys with no map
         // entry are left as they are.
-        rt.setBeginToken('@');
-        rt.setEndToken('@');
+        rt.setBeginToken("@");
+        rt.setEndToken("@");
         // An empty map leaves the script unchanged apart from line endings; a null value for a key
         // goes straight to setValue.
         for (Token key : replaceableTextMap.keySet()) {
