@@ -405,7 +405,20 @@ public class MonitoredLauncher
      * Core Interaction
      *****************/
 
-    static final int getCoreTransportPort() { return 8282; }
+    /**
+     * The clients read the same "transportPort" setting the listener uses; 8282 when it is unset.
+     */
+    static final int getCoreTransportPort()
+    {
+        try
+        {
+            return Integer.parseInt(loadConfiguration().getValue("transportPort", "8282"));
+        }
+        catch(IOException e)
+        {
+            return 8282;
+        }
+    }
 
     /**
      * Accepts one connection per message. The first message on each connection picks its handler,
