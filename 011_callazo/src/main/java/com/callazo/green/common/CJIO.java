@@ -379,6 +379,45 @@ public class CJIO {
         return cw.toString();
     }
 
+    // Marks the stored forms written by encrypt and encode, so that they are not applied twice.
+    private static final String ENCRYPTED_PREFIX = "{SHA-256}";
+    private static final String ENCODED_PREFIX = "{B64}";
+
+    /**
+     * One-way form of a password, as stored in the database and compared at login. With
+     * always false a value already in that form is returned unchanged.
+     */
+    public static String encrypt(String s, boolean always) {
+        if (s == null) return null;
+        if (!always && s.startsWith(ENCRYPTED_PREFIX)) return s;
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            return ENCRYPTED_PREFIX + byteArrayToString(md.digest(s.getBytes("UTF-8")));
+        } catch (Exception e) {
+            throw new CJRuntimeException("Cannot encrypt: " + e);
+        }
+    }
+
+    /** Reversible stored form of a secret that must be read back (such as a database password). */
+    public static String encode(String s) {
+        if (s == null || s.startsWith(ENCODED_PREFIX)) return s;
+        try {
+            return ENCODED_PREFIX + java.util.Base64.getEncoder().encodeToString(s.getBytes("UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new CJRuntimeException("Cannot encode: " + e);
+        }
+    }
+
+    /** Reads back what encode wrote; any other value (plain text) is returned as it is. */
+    public static String decode(String s) {
+        if (s == null || !s.startsWith(ENCODED_PREFIX)) return s;
+        try {
+            return new String(java.util.Base64.getDecoder().decode(s.substring(ENCODED_PREFIX.length())), "UTF-8");
+        } catch (Exception e) {
+            throw new CJRuntimeException("Cannot decode: " + e);
+        }
+    }
+
     public static final byte[] stringToByteArray(String string)
             throws NumberFormatException {
         // Two hex digits make one byte. An odd trailing digit is ignored, and anything that is not

@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * lists and maps, and any id, name or key clash ends the process.
  */
 @SuppressWarnings("unchecked")
-public class NodeAttribute
+public class NodeAttribute implements CoreNodeConstants
 {
         private static final CJTrace trace = new CJTrace(NodeAttribute.class);
 
