@@ -613,12 +613,8 @@ public final class UpdateFile extends ZippedFile {
 	/**
 	 * This class is used to return the contents of a single entry in an updates info file.
 	 */
-	public static class AppliedUpdateInfo {
+	public static class AppliedUpdateInfo extends com.callazo.green.common.AppliedUpdateInfo {
 		public ProductId productId;
-		public String description;
 		public String updateFileName;
-		public String appliedDate;
-		public String createdDate;
-		public List<String> updateNotes;
 	}
 }
