@@ -17,15 +17,47 @@ public class CcnAddressBinding
     byte bus;
     
     Address address;
+    Address natAddress;
  
     
 	public CcnAddressBinding(byte bus, byte[] mac) {
 		address = new Address(mac, null);
 		this.bus = bus;
 	}
+
+	public CcnAddressBinding(byte bus, Address address) {
+		this.bus = bus;
+		this.address = address;
+	}
+
+	public CcnAddressBinding(byte bus, Address address, Address natAddress) {
+		this.bus = bus;
+		this.address = address;
+		this.natAddress = natAddress;
+	}
+
+	public byte getBus() {
+		return bus;
+	}
 	
 	public Address getAddress() {
 		return address;
+	}
+
+	/**
+	 * If this binding is NAT, this method will return the NAT address, otherwise the regular address will
+	 * be returned.  This should be used when constructing packets to be sent to the CCN device.
+	 */
+	public Address getDestinationAddress() {
+		return isNat() ? getNatAddress() : getAddress();
+	}
+
+	public Address getNatAddress() {
+		return natAddress;
+	}
+
+	public boolean isNat() {
+		return natAddress != null;
 	}
 	
 	/**

@@ -274,6 +274,15 @@ public class CJCommUtility
 	}
 
 	/**
+	 * Reads the port of a BACnet/IP style 6 octet address: the two octets, high first, that
+	 * follow the 4 IP octets starting at offset.
+	 */
+	public static int getPortFromIPAddress(byte[] address, int offset)
+	{
+		return ((address[offset + 4] & 0xff) << 8) + (address[offset + 5] & 0xff);
+	}
+
+	/**
 	 * Validates any form of non IP address as a decimal number between 0 and 255.
 	 * @param value The string representing the non-IP address.
 	 * @throws CJDataValueFormatException thrown when the address is not valid.

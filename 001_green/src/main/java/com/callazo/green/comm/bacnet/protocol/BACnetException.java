@@ -127,6 +127,15 @@ public class BACnetException extends CommException
         this(reason, null);
     }
 
+    /**
+     * The form the BACnetErrorException, reject, abort and client subclasses use: they keep their
+     * own reason and hand over only the generic error number and the detail text.
+     */
+    public BACnetException(int errorNumber, String msg)
+    {
+        super(errorNumber, msg);
+    }
+
     public BACnetException(short type, short code)
     {
         // The class and code are packed through buildReason, so the same 0..255 limit on the code
@@ -147,7 +156,7 @@ public class BACnetException extends CommException
     }
 
     @Override
-    public short getReason()
+    public int getReason()
     {
         return reason;
     }
@@ -156,7 +165,7 @@ public class BACnetException extends CommException
      * This is true for reasons built from ERROR_* classes and false for the ABORT, REJECT and
      * CLIENT families.
      */
-    public static boolean isError(short reason)
+    public static boolean isError(int reason)
     {
         // The class byte is read as a signed byte, so every class from 0 to 6 counts as an error,
         // and so does any high byte from 128 to 255, which reads as negative. ABORT (101), REJECT
@@ -169,12 +178,12 @@ public class BACnetException extends CommException
      * This returns the low byte: 0..44 for the known error codes, or the sub-code within the
      * abort, reject and client families.
      */
-    public static short getErrorCode(short reason)
+    public static short getErrorCode(int reason)
     {
         return (short)(reason & 0xff);
     }
 
-    public static short getErrorClass(short reason)
+    public static short getErrorClass(int reason)
     {
         // This returns the high byte as 0..255. It is masked, so unlike isError it never yields a
         // negative value.

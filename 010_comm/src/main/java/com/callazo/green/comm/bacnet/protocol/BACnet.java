@@ -714,4 +714,329 @@ public class BACnet
             }
         }
     }
+
+    /**
+     * BACnet property identifiers by their names in the BACnet standard (clause 21,
+     * BACnetPropertyIdentifier), for switch labels and property id arrays. The vendor properties
+     * are the ones BACnetPropertyIdentifier lists.
+     */
+    public static final class PropertyId
+    {
+        private PropertyId()
+        {
+        }
+        public static final short ACKED_TRANSITIONS = 0;
+        public static final short ACK_REQUIRED = 1;
+        public static final short ACTION = 2;
+        public static final short ACTION_TEXT = 3;
+        public static final short ACTIVE_TEXT = 4;
+        public static final short ACTIVE_VT_SESSIONS = 5;
+        public static final short ALARM_VALUE = 6;
+        public static final short ALARM_VALUES = 7;
+        public static final short ALL = 8;
+        public static final short ALL_WRITES_SUCCESSFUL = 9;
+        public static final short APDU_SEGMENT_TIMEOUT = 10;
+        public static final short APDU_TIMEOUT = 11;
+        public static final short APPLICATION_SOFTWARE_VERSION = 12;
+        public static final short ARCHIVE = 13;
+        public static final short BIAS = 14;
+        public static final short CHANGE_OF_STATE_COUNT = 15;
+        public static final short CHANGE_OF_STATE_TIME = 16;
+        public static final short NOTIFICATION_CLASS = 17;
+        public static final short CONTROLLED_VARIABLE_REFERENCE = 19;
+        public static final short CONTROLLED_VARIABLE_UNITS = 20;
+        public static final short CONTROLLED_VARIABLE_VALUE = 21;
+        public static final short COV_INCREMENT = 22;
+        public static final short DATE_LIST = 23;
+        public static final short DAYLIGHT_SAVINGS_STATUS = 24;
+        public static final short DEADBAND = 25;
+        public static final short DERIVATIVE_CONSTANT = 26;
+        public static final short DERIVATIVE_CONSTANT_UNITS = 27;
+        public static final short DESCRIPTION = 28;
+        public static final short DESCRIPTION_OF_HALT = 29;
+        public static final short DEVICE_ADDRESS_BINDING = 30;
+        public static final short DEVICE_TYPE = 31;
+        public static final short EFFECTIVE_PERIOD = 32;
+        public static final short ELAPSED_ACTIVE_TIME = 33;
+        public static final short ERROR_LIMIT = 34;
+        public static final short EVENT_ENABLE = 35;
+        public static final short EVENT_STATE = 36;
+        public static final short EVENT_TYPE = 37;
+        public static final short EXCEPTION_SCHEDULE = 38;
+        public static final short FAULT_VALUES = 39;
+        public static final short FEEDBACK_VALUE = 40;
+        public static final short FILE_ACCESS_METHOD = 41;
+        public static final short FILE_SIZE = 42;
+        public static final short FILE_TYPE = 43;
+        public static final short FIRMWARE_REVISION = 44;
+        public static final short HIGH_LIMIT = 45;
+        public static final short INACTIVE_TEXT = 46;
+        public static final short IN_PROCESS = 47;
+        public static final short INSTANCE_OF = 48;
+        public static final short INTEGRAL_CONSTANT = 49;
+        public static final short INTEGRAL_CONSTANT_UNITS = 50;
+        public static final short LIMIT_ENABLE = 52;
+        public static final short LIST_OF_GROUP_MEMBERS = 53;
+        public static final short LIST_OF_OBJECT_PROPERTY_REFERENCES = 54;
+        public static final short LIST_OF_SESSION_KEYS = 55;
+        public static final short LOCAL_DATE = 56;
+        public static final short LOCAL_TIME = 57;
+        public static final short LOCATION = 58;
+        public static final short LOW_LIMIT = 59;
+        public static final short MANIPULATED_VARIABLE_REFERENCE = 60;
+        public static final short MAXIMUM_OUTPUT = 61;
+        public static final short MAX_APDU_LENGTH_ACCEPTED = 62;
+        public static final short MAX_INFO_FRAMES = 63;
+        public static final short MAX_MASTER = 64;
+        public static final short MAX_PRES_VALUE = 65;
+        public static final short MINIMUM_OFF_TIME = 66;
+        public static final short MINIMUM_ON_TIME = 67;
+        public static final short MINIMUM_OUTPUT = 68;
+        public static final short MIN_PRES_VALUE = 69;
+        public static final short MODEL_NAME = 70;
+        public static final short MODIFICATION_DATE = 71;
+        public static final short NOTIFY_TYPE = 72;
+        public static final short NUMBER_OF_APDU_RETRIES = 73;
+        public static final short NUMBER_OF_STATES = 74;
+        public static final short OBJECT_IDENTIFIER = 75;
+        public static final short OBJECT_LIST = 76;
+        public static final short OBJECT_NAME = 77;
+        public static final short OBJECT_PROPERTY_REFERENCE = 78;
+        public static final short OBJECT_TYPE = 79;
+        public static final short OPTIONAL = 80;
+        public static final short OUT_OF_SERVICE = 81;
+        public static final short OUTPUT_UNITS = 82;
+        public static final short EVENT_PARAMETERS = 83;
+        public static final short POLARITY = 84;
+        public static final short PRESENT_VALUE = 85;
+        public static final short PRIORITY = 86;
+        public static final short PRIORITY_ARRAY = 87;
+        public static final short PRIORITY_FOR_WRITING = 88;
+        public static final short PROCESS_IDENTIFIER = 89;
+        public static final short PROGRAM_CHANGE = 90;
+        public static final short PROGRAM_LOCATION = 91;
+        public static final short PROGRAM_STATE = 92;
+        public static final short PROPORTIONAL_CONSTANT = 93;
+        public static final short PROPORTIONAL_CONSTANT_UNITS = 94;
+        public static final short PROTOCOL_CONFORMANCE_CLASS = 95;
+        public static final short PROTOCOL_OBJECT_TYPES_SUPPORTED = 96;
+        public static final short PROTOCOL_SERVICES_SUPPORTED = 97;
+        public static final short PROTOCOL_VERSION = 98;
+        public static final short READ_ONLY = 99;
+        public static final short REASON_FOR_HALT = 100;
+        public static final short RECIPIENT = 101;
+        public static final short RECIPIENT_LIST = 102;
+        public static final short RELIABILITY = 103;
+        public static final short RELINQUISH_DEFAULT = 104;
+        public static final short REQUIRED = 105;
+        public static final short RESOLUTION = 106;
+        public static final short SEGMENTATION_SUPPORTED = 107;
+        public static final short SETPOINT = 108;
+        public static final short SETPOINT_REFERENCE = 109;
+        public static final short STATE_TEXT = 110;
+        public static final short STATUS_FLAGS = 111;
+        public static final short SYSTEM_STATUS = 112;
+        public static final short TIME_DELAY = 113;
+        public static final short TIME_OF_ACTIVE_TIME_RESET = 114;
+        public static final short TIME_OF_STATE_COUNT_RESET = 115;
+        public static final short TIME_SYNCHRONIZATION_RECIPIENTS = 116;
+        public static final short UNITS = 117;
+        public static final short UPDATE_INTERVAL = 118;
+        public static final short UTC_OFFSET = 119;
+        public static final short VENDOR_IDENTIFIER = 120;
+        public static final short VENDOR_NAME = 121;
+        public static final short VT_CLASSES_SUPPORTED = 122;
+        public static final short WEEKLY_SCHEDULE = 123;
+        public static final short ATTEMPTED_SAMPLES = 124;
+        public static final short AVERAGE_VALUE = 125;
+        public static final short BUFFER_SIZE = 126;
+        public static final short CLIENT_COV_INCREMENT = 127;
+        public static final short COV_RESUBSCRIPTION_INTERVAL = 128;
+        public static final short CURRENT_NOTIFY_TIME = 129;
+        public static final short EVENT_TIME_STAMPS = 130;
+        public static final short LOG_BUFFER = 131;
+        public static final short LOG_DEVICE_OBJECT_PROPERTY = 132;
+        public static final short ENABLE = 133;
+        public static final short LOG_INTERVAL = 134;
+        public static final short MAXIMUM_VALUE = 135;
+        public static final short MINIMUM_VALUE = 136;
+        public static final short NOTIFICATION_THRESHOLD = 137;
+        public static final short PREVIOUS_NOTIFY_TIME = 138;
+        public static final short PROTOCOL_REVISION = 139;
+        public static final short RECORDS_SINCE_NOTIFICATION = 140;
+        public static final short RECORD_COUNT = 141;
+        public static final short START_TIME = 142;
+        public static final short STOP_TIME = 143;
+        public static final short STOP_WHEN_FULL = 144;
+        public static final short TOTAL_RECORD_COUNT = 145;
+        public static final short VALID_SAMPLES = 146;
+        public static final short WINDOW_INTERVAL = 147;
+        public static final short WINDOW_SAMPLES = 148;
+        public static final short MAXIMUM_VALUE_TIMESTAMP = 149;
+        public static final short MINIMUM_VALUE_TIMESTAMP = 150;
+        public static final short VARIANCE_VALUE = 151;
+        public static final short ACTIVE_COV_SUBSCRIPTIONS = 152;
+        public static final short BACKUP_FAILURE_TIMEOUT = 153;
+        public static final short CONFIGURATION_FILES = 154;
+        public static final short DATABASE_REVISION = 155;
+        public static final short DIRECT_READING = 156;
+        public static final short LAST_RESTORE_TIME = 157;
+        public static final short MAINTENANCE_REQUIRED = 158;
+        public static final short MEMBER_OF = 159;
+        public static final short MODE = 160;
+        public static final short OPERATION_EXPECTED = 161;
+        public static final short SETTING = 162;
+        public static final short SILENCED = 163;
+        public static final short TRACKING_VALUE = 164;
+        public static final short ZONE_MEMBERS = 165;
+        public static final short LIFE_SAFETY_ALARM_VALUES = 166;
+        public static final short MAX_SEGMENTS_ACCEPTED = 167;
+        public static final short PROFILE_NAME = 168;
+        public static final short AUTO_SLAVE_DISCOVERY = 169;
+        public static final short MANUAL_SLAVE_ADDRESS_BINDING = 170;
+        public static final short SLAVE_ADDRESS_BINDING = 171;
+        public static final short SLAVE_PROXY_ENABLE = 172;
+        public static final short LAST_NOTIFY_RECORD = 173;
+        public static final short SCHEDULE_DEFAULT = 174;
+        public static final short ACCEPTED_MODES = 175;
+        public static final short ADJUST_VALUE = 176;
+        public static final short COUNT = 177;
+        public static final short COUNT_BEFORE_CHANGE = 178;
+        public static final short COUNT_CHANGE_TIME = 179;
+        public static final short COV_PERIOD = 180;
+        public static final short INPUT_REFERENCE = 181;
+        public static final short LIMIT_MONITORING_INTERVAL = 182;
+        public static final short LOGGING_OBJECT = 183;
+        public static final short LOGGING_RECORD = 184;
+        public static final short PRESCALE = 185;
+        public static final short PULSE_RATE = 186;
+        public static final short SCALE = 187;
+        public static final short SCALE_FACTOR = 188;
+        public static final short UPDATE_TIME = 189;
+        public static final short VALUE_BEFORE_CHANGE = 190;
+        public static final short VALUE_SET = 191;
+        public static final short VALUE_CHANGE_TIME = 192;
+        public static final short ALIGN_INTERVALS = 193;
+        public static final short INTERVAL_OFFSET = 195;
+        public static final short LAST_RESTART_REASON = 196;
+        public static final short LOGGING_TYPE = 197;
+        public static final short RESTART_NOTIFICATION_RECIPIENTS = 202;
+        public static final short TIME_OF_DEVICE_RESTART = 203;
+        public static final short TIME_SYNCHRONIZATION_INTERVAL = 204;
+        public static final short TRIGGER = 205;
+        public static final short UTC_TIME_SYNCHRONIZATION_RECIPIENTS = 206;
+        public static final short NODE_SUBTYPE = 207;
+        public static final short NODE_TYPE = 208;
+        public static final short STRUCTURED_OBJECT_LIST = 209;
+        public static final short SUBORDINATE_ANNOTATIONS = 210;
+        public static final short SUBORDINATE_LIST = 211;
+        public static final short ACTUAL_SHED_LEVEL = 212;
+        public static final short DUTY_WINDOW = 213;
+        public static final short EXPECTED_SHED_LEVEL = 214;
+        public static final short FULL_DUTY_BASELINE = 215;
+        public static final short REQUESTED_SHED_LEVEL = 218;
+        public static final short SHED_DURATION = 219;
+        public static final short SHED_LEVEL_DESCRIPTIONS = 220;
+        public static final short SHED_LEVELS = 221;
+        public static final short STATE_DESCRIPTION = 222;
+        public static final short ALC_LOADED_PROGRAMS = 4144;
+        public static final short ALC_ACTIVE_PARAMETER_SET = 4145;
+        public static final short ALC_FILE_FREE_SIZE = 4146;
+        public static final short ALC_FILE_OVERHEAD_SIZE = 4147;
+        public static final short AUTO_IDENTITY_SCHEME = 4149;
+        public static final short AUTO_IDENTITY_BASE = 4150;
+        public static final short ACTIVE_LOCALE = 4152;
+        public static final short ALC_DEVICE_SERIAL_NUMBER = 4153;
+        public static final short PRIMARY_MSTP_BAUD_RATE = 4161;
+    }
+
+    /**
+     * BACnet object types by their names in the BACnet standard (BACnetObjectType); the same
+     * numbers as the OBJTYPE_ constants above.
+     */
+    public static final class ObjectType
+    {
+        private ObjectType()
+        {
+        }
+        public static final short ANALOG_INPUT = 0;
+        public static final short ANALOG_OUTPUT = 1;
+        public static final short ANALOG_VALUE = 2;
+        public static final short BINARY_INPUT = 3;
+        public static final short BINARY_OUTPUT = 4;
+        public static final short BINARY_VALUE = 5;
+        public static final short CALENDAR = 6;
+        public static final short COMMAND = 7;
+        public static final short DEVICE = 8;
+        public static final short EVENT_ENROLLMENT = 9;
+        public static final short FILE = 10;
+        public static final short GROUP = 11;
+        public static final short LOOP = 12;
+        public static final short MULTI_STATE_INPUT = 13;
+        public static final short MULTI_STATE_OUTPUT = 14;
+        public static final short NOTIFICATION_CLASS = 15;
+        public static final short PROGRAM = 16;
+        public static final short SCHEDULE = 17;
+        public static final short AVERAGING = 18;
+        public static final short MULTI_STATE_VALUE = 19;
+        public static final short TREND_LOG = 20;
+        public static final short LIFE_SAFETY_POINT = 21;
+        public static final short LIFE_SAFETY_ZONE = 22;
+        public static final short ACCUMULATOR = 23;
+        public static final short PULSE_CONVERTER = 24;
+        public static final short EVENT_LOG = 25;
+        public static final short TREND_LOG_MULTIPLE = 27;
+        public static final short LOAD_CONTROL = 28;
+        public static final short STRUCTURED_VIEW = 29;
+        public static final short ACCESS_DOOR = 30;
+    }
+
+    /*
+     * Older constant names that callers still use: object types, file object properties, the
+     * vendor properties with their numbers, tags and PDU types.
+     */
+    public static final short ASN_OBJTYPE_DEVICE = OBJTYPE_DEVICE;
+    public static final short BACNET_OBJECT_TYPE_ANALOG_INPUT = OBJTYPE_ANALOG_INPUT;
+    public static final short BACNET_OBJECT_TYPE_ANALOG_OUTPUT = OBJTYPE_ANALOG_OUTPUT;
+    public static final short BACNET_OBJECT_TYPE_ANALOG_VALUE = OBJTYPE_ANALOG_VALUE;
+    public static final short BACNET_OBJECT_TYPE_BINARY_INPUT = OBJTYPE_BINARY_INPUT;
+    public static final short BACNET_OBJECT_TYPE_BINARY_OUTPUT = OBJTYPE_BINARY_OUTPUT;
+    public static final short BACNET_OBJECT_TYPE_BINARY_VALUE = OBJTYPE_BINARY_VALUE;
+    public static final short BACNET_OBJECT_TYPE_DEVICE = OBJTYPE_DEVICE;
+    public static final short BACNET_OBJECT_TYPE_EVENT_ENROLLMENT = OBJTYPE_EVENT_ENROLLMENT;
+    public static final short BACNET_OBJECT_TYPE_FILE = OBJTYPE_FILE;
+    public static final short BACNET_OBJECT_TYPE_MULTISTATE_INPUT = OBJTYPE_MULTISTATE_INPUT;
+    public static final short BACNET_OBJECT_TYPE_MULTISTATE_OUTPUT = OBJTYPE_MULTISTATE_OUTPUT;
+    public static final short BACNET_OBJECT_TYPE_MULTISTATE_VALUE = OBJTYPE_MULTISTATE_VALUE;
+    public static final short BACNET_OBJECT_TYPE_NOTIFICATION_CLASS = OBJTYPE_NOTIFICATION_CLASS;
+    public static final short BACNET_OBJECT_TYPE_PROGRAM = OBJTYPE_PROGRAM;
+    public static final short BACNET_OBJECT_TYPE_SCHEDULE = OBJTYPE_SCHEDULE;
+    public static final short BACNET_OBJECT_TYPE_TREND_LOG = OBJTYPE_TRENDLOG;
+    public static final short BACNET_OBJECT_TYPE_TREND_LOG_MULTIPLE = OBJTYPE_TREND_LOG_MULTIPLE;
+    public static final short OBJECT_NOTIFICATION_CLASS = OBJTYPE_NOTIFICATION_CLASS;
+    public static final short OBJECT_PROGRAM = OBJTYPE_PROGRAM;
+    public static final short FILE = OBJTYPE_FILE;
+    /** The largest object instance number; with a device type it makes the wildcard device id. */
+    public static final int BACNET_MAX_INSTANCE = 0x3FFFFF;
+    public static final short OBJECT_IDENTIFIER = PropertyId.OBJECT_IDENTIFIER;
+    public static final short OBJECT_NAME = PropertyId.OBJECT_NAME;
+    public static final short OBJECT_TYPE = PropertyId.OBJECT_TYPE;
+    public static final short DESCRIPTION = PropertyId.DESCRIPTION;
+    public static final short FILE_TYPE = PropertyId.FILE_TYPE;
+    public static final short FILE_SIZE = PropertyId.FILE_SIZE;
+    public static final short MODIFICATION_DATE = PropertyId.MODIFICATION_DATE;
+    public static final short ARCHIVE = PropertyId.ARCHIVE;
+    public static final short READ_ONLY = PropertyId.READ_ONLY;
+    public static final short FILE_ACCESS_METHOD = PropertyId.FILE_ACCESS_METHOD;
+    public static final short PROFILE_NAME = PropertyId.PROFILE_NAME;
+    public static final short PROP_OBJECT_IDENTIFIER_75 = PropertyId.OBJECT_IDENTIFIER;
+    public static final short PROP_PRODUCT_TYPE_661 = 661;
+    public static final short PROP_RAM_SIZE_662 = 662;
+    public static final short PROP_UPGRADE_STATUS_663 = 663;
+    public static final short PROP_SERIAL_NUMBER_4153 = PropertyId.ALC_DEVICE_SERIAL_NUMBER;
+    public static final byte BACNET_NULL = DATATYPE_NULL;
+    public static final byte BACNET_CHARACTER_STRING = DATATYPE_CHRSTR;
+    public static final byte CONF_REQ_PDU = APCI_TYPE_CONF_REQ;
+    public static final byte UNCON_REQ_PDU = APCI_TYPE_UNCONF_REQ;
+    public static final byte SEGMENTATIONENUM_SEGMENTATION_NONE = NO_SEGMENTATION;
 }

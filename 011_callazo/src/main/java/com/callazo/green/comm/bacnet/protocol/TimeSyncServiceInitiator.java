@@ -403,11 +403,11 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
         }
 
     private short[] timeSyncPropertiesArray = new short[] {
-                                           BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS,
-                                           BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS,
-                                           BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_INTERVAL,
-                                           BACnetPropertyIdentifier.ALIGN_INTERVALS,
-                                           BACnetPropertyIdentifier.INTERVAL_OFFSET
+                                           BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS,
+                                           BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS,
+                                           BACnet.PropertyId.TIME_SYNCHRONIZATION_INTERVAL,
+                                           BACnet.PropertyId.ALIGN_INTERVALS,
+                                           BACnet.PropertyId.INTERVAL_OFFSET
                                            };
 
     /**
@@ -451,7 +451,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
          List<BACnetRecipient> tsr;
          switch (propid)
             {
-            case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS:
+            case BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS:
                 buf = p.getAsnBuffer();
                 tsr = getTimeSynchronizationList();
                 // Recipients are appended to the ASN buffer one after another, with no bounding
@@ -460,16 +460,16 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                     buf = r.encode(buf);
                 }
                 break;
-            case BACnetPropertyIdentifier.ALIGN_INTERVALS:
+            case BACnet.PropertyId.ALIGN_INTERVALS:
                 p.encodeBoolean(-1, getAlignInterval());
                 break;
-            case BACnetPropertyIdentifier.INTERVAL_OFFSET:
+            case BACnet.PropertyId.INTERVAL_OFFSET:
                 p.encodeUnsigned(-1, getIntervalOffset(TimeUnit.MINUTES));
                 break;
-            case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_INTERVAL:
+            case BACnet.PropertyId.TIME_SYNCHRONIZATION_INTERVAL:
                 p.encodeUnsigned(-1, getTimeSynchronizationInterval(TimeUnit.MINUTES));
                 break;
-            case BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
+            case BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
                 buf = p.getAsnBuffer();
                 tsr = getUTCTimeSynchronizationList();
                 for (BACnetRecipient r: tsr){
@@ -488,7 +488,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
         BACnetRecipient recipient;
         ASNBuffer buf;
         switch (propid){
-        case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS:
+        case BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS:
             if (index != -1) throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, objid, objid, propid, index, -1);
             tsr = new ArrayList<BACnetRecipient>();
             buf = p.getAsnBuffer();
@@ -501,22 +501,22 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
             setTimeSynchronizationList(tsr);
             updateEvent();
             break;
-        case BACnetPropertyIdentifier.ALIGN_INTERVALS:
+        case BACnet.PropertyId.ALIGN_INTERVALS:
             if (index != -1) throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, objid, objid, propid, index, -1);
             setAlignInterval(p.decodeBoolean(-1));
             updateEvent();
             break;
-        case BACnetPropertyIdentifier.INTERVAL_OFFSET:
+        case BACnet.PropertyId.INTERVAL_OFFSET:
             if (index != -1) throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, objid, objid, propid, index, -1);
             setIntervalOffset(p.decodeUnsigned(-1), TimeUnit.MINUTES);
             updateEvent();
             break;
-        case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_INTERVAL:
+        case BACnet.PropertyId.TIME_SYNCHRONIZATION_INTERVAL:
             if (index != -1) throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, objid, objid, propid, index, -1);
             setTimeSynchronizationInterval(p.decodeUnsigned(-1), TimeUnit.MINUTES);
             updateEvent();
             break;
-        case BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
+        case BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
             if (index != -1) throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, objid, objid, propid, index, -1);
             List<BACnetRecipient> utctsr = new ArrayList<BACnetRecipient>();
             buf = p.getAsnBuffer();
@@ -534,11 +534,11 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
     {
         switch (propid)
             {
-            case BACnetPropertyIdentifier.ALIGN_INTERVALS:
-            case BACnetPropertyIdentifier.INTERVAL_OFFSET:
-            case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS:
-            case BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
-            case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_INTERVAL:
+            case BACnet.PropertyId.ALIGN_INTERVALS:
+            case BACnet.PropertyId.INTERVAL_OFFSET:
+            case BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS:
+            case BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
+            case BACnet.PropertyId.TIME_SYNCHRONIZATION_INTERVAL:
                 return true;
             default:
                 return false;
@@ -556,7 +556,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
         List<BACnetRecipient> newlist;
         BACnetRecipient recipient;
         switch (propid) {
-        case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS:
+        case BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS:
             List<BACnetRecipient> time_synchronization_recipients = getTimeSynchronizationList();
             newlist = new ArrayList<BACnetRecipient>(time_synchronization_recipients);
             buf = p.getAsnBuffer();
@@ -569,7 +569,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
             setTimeSynchronizationList(newlist);
             updateEvent();
             break;
-        case BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
+        case BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
             List<BACnetRecipient> utc_time_synchronization_recipients = getUTCTimeSynchronizationList();
             newlist = new ArrayList<BACnetRecipient>(utc_time_synchronization_recipients);
             buf = p.getAsnBuffer();
@@ -593,12 +593,12 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
 
         switch (propid)
             {
-             case BACnetPropertyIdentifier.TIME_SYNCHRONIZATION_RECIPIENTS:
+             case BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS:
                 newlist = decodeRemoveListElementRecipient(p, getTimeSynchronizationList());
                 setTimeSynchronizationList(newlist);
                 updateEvent();
                 break;
-              case BACnetPropertyIdentifier.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
+              case BACnet.PropertyId.UTC_TIME_SYNCHRONIZATION_RECIPIENTS:
                 newlist = decodeRemoveListElementRecipient(p, getUTCTimeSynchronizationList());
                 setUTCTimeSynchronizationList(newlist);
                 updateEvent();

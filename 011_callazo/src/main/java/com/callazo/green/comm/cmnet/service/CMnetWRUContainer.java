@@ -178,7 +178,7 @@ public class CMnetWRUContainer extends CMnetCommandContainer
 
         // The reply buffer is taken from the request's args after the synchronous call returns,
         // not from this container.
-        return ((CMnetContainer) request.getArgs()).getBuffer();
+        return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }
 
     public void parse (CMnetBuffer buffer) throws CommException
