@@ -14,7 +14,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.jetbrains.annotations.NotNull;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Service manager is a registry for different active services
@@ -247,7 +246,7 @@ public class ServiceManager {
      */
     public static void restart(String serviceName) {
         // TODO how to recreate and use the same service?
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     /**
