@@ -5157,7 +5157,7 @@ public abstract class BaseNode extends CoreNode {
         return mergeChildren(nodes, false);
     }
 
-    public interface NodeList<N extends CoreNode> {
+    public interface NodeList<N extends CoreNode> extends Iterable<N> {
         boolean add(N node);
 
         boolean remove(N node);

@@ -319,7 +319,7 @@ public abstract class CoreDataSession
      * names are unique and not inherited, the reference name of any given node in the session can be used
      * as the key to this table.
      */
-    protected GlobalRefMap<CoreNode> globalRefNodes;
+    protected GlobalRefMap globalRefNodes;
     /**
      * True if close has been called on this CoreDataSession.
      */

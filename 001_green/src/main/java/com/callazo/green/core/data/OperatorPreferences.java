@@ -34,6 +34,12 @@ public class OperatorPreferences
         return values.get(name);
     }
 
+    /** Sets a preference for this operator's logged in sessions (the stored node is not changed). */
+    public void setStringValue(String name, String value)
+    {
+        values.put(name, value);
+    }
+
     /** The value of a numeric preference, or -1 when it is not set or not a number. */
     public int getIntValue(String name)
     {

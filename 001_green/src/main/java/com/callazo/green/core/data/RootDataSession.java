@@ -280,7 +280,7 @@ public final class RootDataSession extends CoreDataSession
         {
             // Each descendant is handled by the same move-or-delete test, so adopted descendants
             // survive while the rest of the subtree is removed from the cache.
-            for (BaseNode rootSessionChild : rootSessionNode.children)
+            for (BaseNode rootSessionChild : (Iterable<BaseNode>) rootSessionNode.children)
             {
                 // get the equivalent child in the source session
                 BaseNode sourceSessionChild = (BaseNode)sourceSession.all.get(rootSessionChild.getDbidObject());
