@@ -2,6 +2,7 @@ package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.NumericConstant;
 import com.callazo.green.core.sched.DailyScheduleEntry;
@@ -171,7 +172,7 @@ public abstract class CoreScheduleNode extends WeakNode
     }
 
     /** One display band per transition, from its time to the next transition's time. */
-    public List getBands() throws CoreNotFoundException, CJDataValueException
+    public List getBands() throws CoreNotFoundException, CJException
     {
         List results = new ArrayList();
         List nodes = getTransitionNodes();

@@ -294,6 +294,16 @@ public class GcpFile
 		{
 			failedSignatures.clear();
 		}
+
+		public boolean isValid()
+		{
+			return failedSignatures.isEmpty();
+		}
+
+		public List<String> getFailedSignatures()
+		{
+			return failedSignatures;
+		}
 	}
 
 

@@ -68,7 +68,7 @@ public class HistorianEnablePostWriteHandler implements PostWriteHandler
                 }
             }
 
-            CoreBooleanNode nodeBool = node.asBoolean();
+            CoreBooleanNode nodeBool = (CoreBooleanNode) node.asBoolean();
             // The node already holds the new value, so true posts a start request and false posts
             // a stop.
             if (nodeBool.getValue()) // value is new value of boolean field
