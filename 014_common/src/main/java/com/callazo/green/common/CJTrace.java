@@ -216,6 +216,8 @@ public class CJTrace {
     }
 
     public enum Level {Off, Errors, General, Detail, Verbose}
+    /** A complete list of levels. */
+    public final static Level[] levels = Level.values();
 
     public final Level getLevel() {
         return level;

@@ -47,6 +47,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * A singleton window that shows CJTrace output live. All static state is reached through
@@ -216,7 +217,7 @@ public final class TracerFrame extends JFrame implements CJTrace.Listener {
 
     private File chooseTraceStatementsFile() {
         final JFileChooser chooser = new JFileChooser();
-        final ExampleFileFilter filter = new ExampleFileFilter("txt", "Text Files");
+        final FileNameExtensionFilter filter = new FileNameExtensionFilter("Text Files", "txt");
         chooser.addChoosableFileFilter(filter);
         chooser.setApproveButtonText("Select");
         if (chooser.showOpenDialog(TracerFrame.this) == JFileChooser.APPROVE_OPTION) {

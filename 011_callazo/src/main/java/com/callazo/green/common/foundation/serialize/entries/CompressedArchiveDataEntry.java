@@ -10,6 +10,10 @@ public class CompressedArchiveDataEntry extends ArchiveDataEntry {
 		this.uncompressedSize = uncompressedSize;
 	}
 	
+	public long getUncompressedSize() {
+		return uncompressedSize;
+	}
+
 	@Override
 	public long getSize() {
 		return this.uncompressedSize;
