@@ -4,7 +4,7 @@ package com.callazo.green.common.foundation.serialize.entries;
  * Holds one named entry's bytes; the array is stored and returned as given, so changes made by
  * either side are visible to the other.
  */
-public class ArchiveDataEntry {
+public class ArchiveDataEntry implements DataEntry {
     String name;
     byte[] buffer;
 
@@ -19,5 +19,9 @@ public class ArchiveDataEntry {
 
     public byte[] getBuffer() {
         return buffer;
+    }
+
+    public long getSize() {
+        return buffer.length;
     }
 }

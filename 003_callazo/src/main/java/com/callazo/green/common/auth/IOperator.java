@@ -1,0 +1,7 @@
+package com.callazo.green.common.auth;
+
+/**
+ * The operator that owns a session, as OperatorSessionLogger hands it out.
+ */
+public interface IOperator {
+}

@@ -1,0 +1,25 @@
+package com.callazo.green.common.foundation.touchview;
+
+/**
+ * One graph query language path of a touch view, with the access specifier written for it.
+ */
+public class TouchViewGQLExpression {
+    private final String path;
+    private String accessSpecifier;
+
+    public TouchViewGQLExpression(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getAccessSpecifier() {
+        return accessSpecifier;
+    }
+
+    public void setAccessSpecifier(String accessSpecifier) {
+        this.accessSpecifier = accessSpecifier;
+    }
+}
