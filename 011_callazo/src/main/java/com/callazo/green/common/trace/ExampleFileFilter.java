@@ -3,27 +3,27 @@ package com.callazo.green.common.trace;
 import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
- * File chooser filter that shows directories and the files with one extension.
+ * File chooser filter that accepts directories and the files with one extension.
  */
-public class ExampleFileFilter extends FileFilter {
-    private final String extension;
-    private final String description;
+public class ExampleFileFilter extends FileFilter
+{
+    private final FileNameExtensionFilter filter;
 
-    /**
-     * @param extension the extension without its dot, matched ignoring case
-     */
-    public ExampleFileFilter(String extension, String description) {
-        this.extension = extension.toLowerCase();
-        this.description = description;
+    public ExampleFileFilter(String extension, String description)
+    {
+        filter = new FileNameExtensionFilter(description + " (*." + extension + ")", extension);
     }
 
-    public boolean accept(File file) {
-        return file.isDirectory() || file.getName().toLowerCase().endsWith("." + extension);
+    public boolean accept(File f)
+    {
+        return filter.accept(f);
     }
 
-    public String getDescription() {
-        return description + " (*." + extension + ")";
+    public String getDescription()
+    {
+        return filter.getDescription();
     }
 }

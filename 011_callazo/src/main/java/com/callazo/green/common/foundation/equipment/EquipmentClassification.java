@@ -1,70 +1,58 @@
 package com.callazo.green.common.foundation.equipment;
 
 /**
- * The equipment classification an equipment file names in its info.xml or compiled XML. The
- * values and names are those of the server's core.data.EquipmentClassification; here they are read
- * from the text an XML attribute holds, either the number or the name.
+ * The classification an equipment file names in its equipment_classification element, by number
+ * (as the server's core.data.EquipmentClassification numbers them) or by name.
  */
-public class EquipmentClassification
+public enum EquipmentClassification
 {
-   private static final String[] NAMES = {
-      "normal", "zone", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "modeled", "carrier"
-   };
-   private static final int CARRIER = 12;
-   private static final EquipmentClassification[] ALL = new EquipmentClassification[NAMES.length];
-   static
+   NORMAL(0, "normal"),
+   ZONE(1, "zone"),
+   TWO(2, "two"),
+   THREE(3, "three"),
+   FOUR(4, "four"),
+   FIVE(5, "five"),
+   SIX(6, "six"),
+   SEVEN(7, "seven"),
+   EIGHT(8, "eight"),
+   NINE(9, "nine"),
+   TEN(10, "ten"),
+   MODELED(11, "modeled"),
+   CARRIER(12, "carrier");
+
+   private final int code;
+   private final String name;
+
+   private EquipmentClassification(int code, String name)
    {
-      for (int i = 0; i < NAMES.length; i++)
-         ALL[i] = new EquipmentClassification(i, NAMES[i]);
-   }
-
-   public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_NORMAL = ALL[0];
-   public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_MODELED = ALL[11];
-   public static final EquipmentClassification EQUIPMENT_CLASSIFICATION_CARRIER = ALL[CARRIER];
-
-   private final int intValue;
-   private final String stringValue;
-
-   private EquipmentClassification(int intValue, String stringValue)
-   {
-      this.intValue = intValue;
-      this.stringValue = stringValue;
+      this.code = code;
+      this.name = name;
    }
 
    /**
-    * Accepts the number ("12") or the name ("carrier", any case). Null, empty or unknown text
-    * gives the normal classification.
+    * @return the classification whose number or name (ignoring case) is value, or null for null
+    *         or an unknown value
     */
    public static EquipmentClassification getEquipmentClassificationFromValue(String value)
    {
       if (value == null)
-         return EQUIPMENT_CLASSIFICATION_NORMAL;
-      String trimmed = value.trim();
-      for (EquipmentClassification classification : ALL)
+         return null;
+      value = value.trim();
+      for (EquipmentClassification classification : values())
       {
-         if (classification.stringValue.equalsIgnoreCase(trimmed) || Integer.toString(classification.intValue).equals(trimmed))
+         if (classification.name.equalsIgnoreCase(value) || String.valueOf(classification.code).equals(value))
             return classification;
       }
-      return EQUIPMENT_CLASSIFICATION_NORMAL;
+      return null;
    }
 
    public boolean isFromCarrierChannel()
    {
-      return intValue == CARRIER;
-   }
-
-   public int intValue()
-   {
-      return intValue;
+      return this == CARRIER;
    }
 
    public String getValueAsString()
    {
-      return stringValue;
-   }
-
-   public String toString()
-   {
-      return stringValue;
+      return name;
    }
 }

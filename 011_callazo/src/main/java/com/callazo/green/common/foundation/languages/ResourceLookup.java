@@ -7,11 +7,25 @@ import javax.swing.ImageIcon;
 import javax.swing.KeyStroke;
 
 /**
- * Looks up texts, images and key strokes by resource key for a locale.
+ * Where LanguageInfo finds the texts, images and key strokes of a locale by resource key.
  */
-public interface ResourceLookup {
-    String getText(Locale locale, String resourceKey);
-    ImageIcon getImageIcon(Locale locale, String resourceKey);
-    BufferedImage getBufferedImage(Locale locale, String resourceKey);
-    KeyStroke getKeyStroke(Locale locale, String resourceKey);
+public interface ResourceLookup
+{
+   String getText(Locale locale, String key);
+
+   ImageIcon getImageIcon(Locale locale, String resourceKey);
+
+   BufferedImage getBufferedImage(Locale locale, String resourceKey);
+
+   KeyStroke getKeyStroke(Locale locale, String resourceKey);
+
+   /**
+    * Hands every resource loaded for the locale to the visitor.
+    */
+   void visitResources(ResourceVisitor resourceVisitor, Locale locale);
+
+   public interface ResourceVisitor
+   {
+      void visitResource(String key, Object resource);
+   }
 }
