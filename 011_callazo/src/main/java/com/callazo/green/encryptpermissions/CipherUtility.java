@@ -6,123 +6,92 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Password-based AES (PBKDF2 with HMAC-SHA256, AES/CBC/PKCS5Padding) over the passphrase the
- * caller passes. Ciphered bytes are salt (16) + IV (16) + cipher text; ciphered text is those
- * bytes as hexadecimal (UnicodeFormatter).
+ * Ciphers the "_z" entries of archive files: AES over a key hashed from the passphrase the caller
+ * passes, with a random IV written ahead of the ciphered bytes.
  */
 public class CipherUtility
 {
     /**
-     * Setting that holds the passphrase for decrypt(InputStream), whose callers pass none. There
-     * is no default: without the setting decrypt fails.
+     * The passphrase the secure archive outputter ciphers its "_z" entries with; decrypt reads
+     * them back with it.
      */
-    public static final String PASSPHRASE_PROPERTY = "com.callazo.cipher.passphrase";
+    private static final String ENTRY_PASSPHRASE = "<CIPHER_PASSPHRASE>";
 
-    private static final int SALT_LENGTH = 16;
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
-    private static final int ITERATIONS = 10000;
 
-    public static String getCipheredText(String clearText, String passphrase) throws Exception
+    public static byte[] getCipheredBytes(InputStream clearStream, String passphrase) throws IOException, GeneralSecurityException
     {
-        return UnicodeFormatter.convertBytesToString(cipher(clearText.getBytes(StandardCharsets.UTF_8), passphrase));
+        byte[] iv = new byte[IV_LENGTH];
+        new SecureRandom().nextBytes(iv);
+        byte[] ciphered = cipher(Cipher.ENCRYPT_MODE, passphrase, iv).doFinal(readAll(clearStream));
+        byte[] result = Arrays.copyOf(iv, IV_LENGTH + ciphered.length);
+        System.arraycopy(ciphered, 0, result, IV_LENGTH, ciphered.length);
+        return result;
     }
 
-    public static String getClearText(String cipheredText, String passphrase) throws Exception
+    public static byte[] getClearTextBytes(InputStream cipheredStream, String passphrase) throws IOException, GeneralSecurityException
     {
-        return new String(decipher(UnicodeFormatter.convertStringToBytes(cipheredText), passphrase), StandardCharsets.UTF_8);
+        byte[] ciphered = readAll(cipheredStream);
+        if (ciphered.length < IV_LENGTH)
+            throw new IOException("Ciphered data is too short");
+        return cipher(Cipher.DECRYPT_MODE, passphrase, Arrays.copyOf(ciphered, IV_LENGTH))
+                .doFinal(ciphered, IV_LENGTH, ciphered.length - IV_LENGTH);
     }
 
     /**
-     * The stream holds ciphered bytes (not hexadecimal text).
+     * Returns the ciphered form of the text as a string of hex digits.
      */
-    public static String getClearText(InputStream cipheredStream, String passphrase) throws Exception
+    public static String getCipheredText(String clearText, String passphrase) throws IOException, GeneralSecurityException
+    {
+        return HexFormat.of().formatHex(getCipheredBytes(new ByteArrayInputStream(clearText.getBytes(StandardCharsets.UTF_8)), passphrase));
+    }
+
+    /**
+     * Reverses getCipheredText.
+     */
+    public static String getClearText(String cipheredText, String passphrase) throws IOException, GeneralSecurityException
+    {
+        return getClearText(new ByteArrayInputStream(HexFormat.of().parseHex(cipheredText)), passphrase);
+    }
+
+    public static String getClearText(InputStream cipheredStream, String passphrase) throws IOException, GeneralSecurityException
     {
         return new String(getClearTextBytes(cipheredStream, passphrase), StandardCharsets.UTF_8);
     }
 
-    public static byte[] getCipheredBytes(InputStream clearStream, String passphrase) throws Exception
-    {
-        return cipher(readAll(clearStream), passphrase);
-    }
-
-    public static byte[] getClearTextBytes(InputStream cipheredStream, String passphrase) throws Exception
-    {
-        return decipher(readAll(cipheredStream), passphrase);
-    }
-
     /**
-     * Deciphers a stream with the passphrase of the PASSPHRASE_PROPERTY setting.
+     * Returns the clear bytes of a "_z" archive entry.
      */
-    public static InputStream decrypt(InputStream cipheredStream) throws IOException
+    public static InputStream decrypt(InputStream cipheredStream) throws IOException, GeneralSecurityException
     {
-        String passphrase = System.getProperty(PASSPHRASE_PROPERTY);
-        if (passphrase == null)
-            throw new IOException("No passphrase set in " + PASSPHRASE_PROPERTY);
-        try
-        {
-            return new ByteArrayInputStream(getClearTextBytes(cipheredStream, passphrase));
-        }
-        catch (IOException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new IOException(e);
-        }
+        return new ByteArrayInputStream(getClearTextBytes(cipheredStream, ENTRY_PASSPHRASE));
     }
 
-    private static byte[] cipher(byte[] clear, String passphrase) throws GeneralSecurityException
+    private static Cipher cipher(int mode, String passphrase, byte[] iv) throws GeneralSecurityException
     {
-        SecureRandom random = new SecureRandom();
-        byte[] salt = new byte[SALT_LENGTH];
-        byte[] iv = new byte[IV_LENGTH];
-        random.nextBytes(salt);
-        random.nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, deriveKey(passphrase, salt), new IvParameterSpec(iv));
-        byte[] body = cipher.doFinal(clear);
-        byte[] result = new byte[SALT_LENGTH + IV_LENGTH + body.length];
-        System.arraycopy(salt, 0, result, 0, SALT_LENGTH);
-        System.arraycopy(iv, 0, result, SALT_LENGTH, IV_LENGTH);
-        System.arraycopy(body, 0, result, SALT_LENGTH + IV_LENGTH, body.length);
-        return result;
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(passphrase.getBytes(StandardCharsets.UTF_8)), 16);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher;
     }
 
-    private static byte[] decipher(byte[] ciphered, String passphrase) throws GeneralSecurityException
+    private static byte[] readAll(InputStream in) throws IOException
     {
-        if (ciphered.length < SALT_LENGTH + IV_LENGTH)
-            throw new GeneralSecurityException("Ciphered data too short");
-        byte[] salt = new byte[SALT_LENGTH];
-        System.arraycopy(ciphered, 0, salt, 0, SALT_LENGTH);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, deriveKey(passphrase, salt), new IvParameterSpec(ciphered, SALT_LENGTH, IV_LENGTH));
-        return cipher.doFinal(ciphered, SALT_LENGTH + IV_LENGTH, ciphered.length - SALT_LENGTH - IV_LENGTH);
-    }
-
-    private static SecretKeySpec deriveKey(String passphrase, byte[] salt) throws GeneralSecurityException
-    {
-        PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), salt, ITERATIONS, 128);
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        return new SecretKeySpec(key, "AES");
-    }
-
-    private static byte[] readAll(InputStream inputStream) throws IOException
-    {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        int length;
-        while ((length = inputStream.read(buffer)) != -1)
-            output.write(buffer, 0, length);
-        return output.toByteArray();
+        for (int n; (n = in.read(buffer)) != -1; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 }

@@ -1,7 +1,8 @@
 package com.callazo.green.common.auth;
 
 /**
- * The operator that owns a session, as OperatorSessionLogger hands it out.
+ * The operator that owns an operator session (see OperatorSessionLogger.getSessionOperator).
  */
-public interface IOperator {
+public interface IOperator
+{
 }
