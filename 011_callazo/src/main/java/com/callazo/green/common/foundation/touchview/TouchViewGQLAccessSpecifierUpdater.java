@@ -161,7 +161,7 @@ public class TouchViewGQLAccessSpecifierUpdater{
 
     public static void main(String[] args) {
         try {
-            TouchViewGQLAccessSpecifierUpdater updater = new TouchViewGQLAccessSpecifierUpdater("c:\\Users\\sampleuser\\Desktop\\test.touch");
+            TouchViewGQLAccessSpecifierUpdater updater = new TouchViewGQLAccessSpecifierUpdater(args.length > 0 ? args[0] : System.getProperty("touchview.file", "test.touch"));
             List<TouchViewGQLExpression> expressions = updater.readGQLExpressions();
             int index = 0;
             for (TouchViewGQLExpression expression : expressions) {
