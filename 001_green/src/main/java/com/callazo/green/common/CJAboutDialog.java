@@ -51,6 +51,13 @@ public abstract class CJAboutDialog extends JFrame
     private static final CJTrace trace = new CJTrace(CJAboutDialog.class);
     private UpdaterThread updateThread;
 
+    public interface Tab
+    {
+        boolean shouldShow();
+        String getTitle();
+        Component getComponent();
+    }
+
     /**
      * The updater must exist before setupUI, because building the panels hands it the labels to
      * drive.
