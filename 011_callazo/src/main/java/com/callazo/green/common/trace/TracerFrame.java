@@ -47,7 +47,6 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * A singleton window that shows CJTrace output live. All static state is reached through
@@ -217,7 +216,7 @@ public final class TracerFrame extends JFrame implements CJTrace.Listener {
 
     private File chooseTraceStatementsFile() {
         final JFileChooser chooser = new JFileChooser();
-        final FileNameExtensionFilter filter = new FileNameExtensionFilter("Text Files", "txt");
+        final ExampleFileFilter filter = new ExampleFileFilter("txt", "Text Files");
         chooser.addChoosableFileFilter(filter);
         chooser.setApproveButtonText("Select");
         if (chooser.showOpenDialog(TracerFrame.this) == JFileChooser.APPROVE_OPTION) {
