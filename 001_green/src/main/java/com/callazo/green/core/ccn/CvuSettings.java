@@ -120,7 +120,7 @@ public class CvuSettings
      */
     public String getGatewayAddress()
     {
-        return isFallenBackToProxy() ? "192.168.0.1" : initInfoProps.getProperty("gatewayAddr");
+        return isFallenBackToProxy() ? System.getProperty("cvu.proxy.gateway", "192.168.0.1") : initInfoProps.getProperty("gatewayAddr");
     }
 
     public String getHostname()

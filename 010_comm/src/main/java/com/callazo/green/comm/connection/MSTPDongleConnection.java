@@ -248,7 +248,7 @@ public class MSTPDongleConnection extends ConnectionBase
                         }
                 });
 
-                String port = "COM9";
+                String port = System.getProperty("comm.port", "COM9");
                 int device_instance = 481641;
                 byte stationid = (byte) 80;
                 int networkNumber = 58163;

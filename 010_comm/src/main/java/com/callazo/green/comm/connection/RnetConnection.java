@@ -485,7 +485,7 @@ public class RnetConnection extends ConnectionBase {
         });
 
         trace.info("This is a test");
-		RnetConnectionParameters connPars = new RnetConnectionParameters("COM5");
+		RnetConnectionParameters connPars = new RnetConnectionParameters(System.getProperty("comm.port", "COM5"));
 		RnetConnection conn = new RnetConnection(connPars);
 
 		try {

@@ -59,8 +59,9 @@ public class BACnetTestMain {
 
         BACnetClientServiceCallback theCallback =new BACnetClientServiceCallback();
         try {
-            // The local IP address used for the data link.
-            byte[] newAddress = {(byte)192, (byte)168, (byte)1, (byte)0x65};
+            // The local IP address used for the data link (-Dbacnet.ip, loopback by default).
+            String[] ip = System.getProperty("bacnet.ip", "127.0.0.1").split("\\.");
+            byte[] newAddress = {(byte)Integer.parseInt(ip[0]), (byte)Integer.parseInt(ip[1]), (byte)Integer.parseInt(ip[2]), (byte)Integer.parseInt(ip[3])};
             BACnetAddress myAddress = new BACnetAddress(0, newAddress);
             // 0xbac0 is port 47808, the standard BACnet/IP port.
             BACnetDataLinkIP dataLink = new BACnetDataLinkIP(0xbac0, myAddress);

@@ -44,9 +44,9 @@ public class SimpleBacnetApp implements IEventConsumer {
 	}
 	
 	public static void main(String[] args) {		
-		SimpleBacnetApp app = new SimpleBacnetApp("192.168.1.102", 888, 169999);
+		SimpleBacnetApp app = new SimpleBacnetApp(System.getProperty("bacnet.server", "127.0.0.1"), 888, 169999);
 
-		System.out.println(app.executeModstat("192.168.1.41"));
+		System.out.println(app.executeModstat(System.getProperty("bacnet.device", "127.0.0.1")));
 		
 		int rotaryAddress = 3;
 		int mstpNetworkNumber = 48163;

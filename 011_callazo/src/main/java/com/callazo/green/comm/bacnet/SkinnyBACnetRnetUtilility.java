@@ -166,12 +166,12 @@ public class SkinnyBACnetRnetUtilility {
 	 */
 	public static void main(String[] args) {
 		// Connection Test
-		String ret = checkCommunications("COM6");
+		String ret = checkCommunications(System.getProperty("comm.port", "COM6"));
 		System.out.println("Connected to:" + ret);
 		
 		if (ret != null) {
 			try {
-				String modstat = getModstat("COM6");
+				String modstat = getModstat(System.getProperty("comm.port", "COM6"));
 				System.out.println(modstat);
 			} catch (Exception e) {
 				System.out.println("Exception: " + e.getMessage());

@@ -10,6 +10,16 @@ public class ConnectionException extends CJException
         super(msg);
     }
 
+    public ConnectionException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+
+    public ConnectionException(int errorNumber, String msg)
+    {
+        super(errorNumber, msg);
+    }
+
     public void logError(String msg)
     {
         int errorNumber = getErrorNumber();

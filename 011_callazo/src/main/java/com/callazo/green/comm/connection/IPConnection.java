@@ -307,7 +307,7 @@ public class IPConnection extends ConnectionBase
 
         trace.info("This is a test");
 
-        IPConnectionParameters connPars = new IPConnectionParameters("192.168.1.102", "255.255.255.0", 47808);
+        IPConnectionParameters connPars = new IPConnectionParameters(System.getProperty("bacnet.ip", "127.0.0.1"), "255.255.255.0", 47808);
         ConnectionBase conn = new IPConnection(connPars);
         try {
             System.out.println(conn.getStateObservable().toString());

@@ -26,7 +26,7 @@ import com.callazo.green.core.main.Core;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.core.utility.ErrorManager;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * Connection that waits for a remote device to dial in over a modem on a serial port and then runs

@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * Connection to an RNet serial link that runs a BACnet stack; only one instance may exist and it

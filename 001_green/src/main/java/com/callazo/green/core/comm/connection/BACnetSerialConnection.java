@@ -24,7 +24,7 @@ import com.callazo.green.core.utility.ErrorManager;
 
 import java.util.List;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * Point-to-point BACnet connection over a serial port; it reacts to router, connect and disconnect

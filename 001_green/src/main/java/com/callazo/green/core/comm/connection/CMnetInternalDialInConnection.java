@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * Dial-in connection type where the modem is attached to the Central.

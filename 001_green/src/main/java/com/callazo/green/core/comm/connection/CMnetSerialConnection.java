@@ -24,7 +24,7 @@ import com.callazo.green.core.utility.ErrorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * This connection supports communication with controllers via a serial port.

@@ -9,7 +9,7 @@ import com.callazo.green.core.data.ServiceUserSession;
 
 import java.io.IOException;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * Thread to handle listening, receiving and responding (reject/accept) connect requests from on dialIn modem to a single SerialPort

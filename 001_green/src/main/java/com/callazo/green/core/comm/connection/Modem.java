@@ -10,8 +10,8 @@ import com.callazo.green.common.CJTrace;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.comm.CommPortIdentifier;
-import javax.comm.SerialPort;
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 /**
  * Drives one serial modem through dial-out: opens the port, forces command mode, sends the reset

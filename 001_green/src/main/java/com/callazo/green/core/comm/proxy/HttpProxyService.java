@@ -56,7 +56,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 public class HttpProxyService
    extends CJServiceImplBase

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import javax.comm.SerialPort;
+import gnu.io.SerialPort;
 
 /**
  * The functions of this class allow clients to communicate
