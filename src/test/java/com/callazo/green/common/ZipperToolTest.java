@@ -1,0 +1,47 @@
+package com.callazo.green.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ZipperToolTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void zipsTheInfoFileListThenAppendsUnderTheStartingDirectory() throws Exception {
+        File src = folder.newFolder("src");
+        File a = write(new File(src, "a.txt"), "hello");
+        File b = write(new File(src, "sub/b.txt"), "world");
+        File list = write(new File(folder.getRoot(), "list.txt"), a.getPath() + "\n" + b.getPath() + "\n");
+        File zip = new File(folder.getRoot(), "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "-f", list.getPath()});
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(2, zipFile.size());
+        assertNotNull(zipFile.getEntry("b.txt"));
+        zipFile.close();
+
+        // Appending b again, below the starting directory, replaces the flat entry of the same name.
+        Zipper.main(new String[] {"-z", zip.getPath(), "-a", "-s", src.getPath(), b.getPath()});
+        zipFile = new ZipFile(zip);
+        assertEquals(2, zipFile.size());
+        assertNotNull(zipFile.getEntry("a.txt"));
+        assertNotNull(zipFile.getEntry("src/sub/b.txt"));
+        zipFile.close();
+    }
+}

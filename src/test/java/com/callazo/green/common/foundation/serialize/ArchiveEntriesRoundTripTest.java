@@ -1,0 +1,62 @@
+package com.callazo.green.common.foundation.serialize;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.callazo.green.common.foundation.serialize.entries.ArchiveTableEntry;
+import com.callazo.green.common.foundation.serialize.entries.DataEntry;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ArchiveEntriesRoundTripTest {
+    private static final byte[] VIEW = "<view name=\"zone 1\"/>".getBytes();
+    private static final byte[] IMAGE = new byte[5000];
+    static {
+        for (int i = 0; i < IMAGE.length; i++)
+            IMAGE[i] = (byte) (i % 7);
+    }
+
+    @Test
+    public void archiveEntriesComeBackByName() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ArchiveDataOutputter outputter = new ArchiveDataOutputter(bytes);
+        outputter.writeEntry("view.xml", VIEW);
+        outputter.writeEntry("images\\en\\open.png", IMAGE);
+        outputter.close();
+
+        ArchiveDataInputter inputter = new ArchiveDataInputter(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(new HashSet<String>(Arrays.asList("view.xml", "images\\en\\open.png")), new HashSet<String>(inputter.getEntryNames()));
+        assertArrayEquals(IMAGE, DataIOUtility.getEntryBytes(inputter.getInputStream("images\\en\\open.png")));
+        Map<String, DataEntry> entries = inputter.getDataEntries();
+        assertArrayEquals(VIEW, entries.get("view.xml").getBuffer());
+        assertNull(inputter.getInputStream("missing"));
+    }
+
+    @Test
+    public void compressedEntriesComeBackWithTheirUncompressedSize() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CompressedArchiveDataOutputter outputter = new CompressedArchiveDataOutputter(bytes);
+        outputter.writeEntry("view.xml", VIEW);
+        outputter.writeEntry("image.png", IMAGE);
+        outputter.close();
+        // The repeating image compresses well.
+        assertEquals(true, bytes.size() < IMAGE.length);
+
+        CompressedArchiveDataExtractor extractor = new CompressedArchiveDataExtractor(new ByteArrayInputStream(bytes.toByteArray()));
+        List tableEntries = extractor.getTableEntries();
+        assertEquals(2, tableEntries.size());
+        assertEquals("image.png", ((ArchiveTableEntry) tableEntries.get(1)).getName());
+        assertArrayEquals(VIEW, extractor.getDataEntryBytes("view.xml"));
+        assertArrayEquals(IMAGE, extractor.getDataEntryBytes("image.png"));
+        Map<String, DataEntry> entries = extractor.getDataInputter().getDataEntries();
+        assertEquals(IMAGE.length, entries.get("image.png").getSize());
+    }
+}

@@ -1,0 +1,76 @@
+package com.callazo.green.common.foundation.tipofday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.callazo.green.common.foundation.serialize.DataIOUtility;
+import com.callazo.green.common.foundation.serialize.DataInputter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TipOfTheDayReaderWriterToolTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static class TextTip implements TipInfo {
+        final String text;
+
+        TextTip(String text) {
+            this.text = text;
+        }
+    }
+
+    private void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void packagedTipsReadBackInManifestOrder() throws Exception {
+        File tips = folder.newFolder("tips");
+        write(new File(tips, "manifest.xml"), "<tips><tip tip-entry=\"two.html\"/><tip tip-entry=\"one.html\"/><tip/></tips>");
+        write(new File(tips, "one.html"), "<b>One</b>");
+        write(new File(tips, "two.html"), "<b>Two</b>");
+        File destination = new File(folder.getRoot(), "daily");
+
+        TipOfTheDayReaderWriter.main(new String[] {tips.getPath(), destination.getPath()});
+
+        File tipsFile = new File(folder.getRoot(), "daily.tips");
+        assertTrue(tipsFile.exists());
+        final List<String> askedFor = new ArrayList<String>();
+        List<TipInfo> read = TipOfTheDayReaderWriter.readTipFile(tipsFile, new TipOfTheDayReaderWriter.TipFactory() {
+            public TipInfo createTip(Element tipElement, String tipEntryName, DataInputter inputter) {
+                askedFor.add(tipEntryName);
+                if (tipEntryName == null)
+                    return null;
+                try {
+                    return new TextTip(new String(DataIOUtility.getEntryBytes(inputter.getInputStream(tipEntryName)), StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(3, askedFor.size());
+        assertEquals(2, read.size());
+        assertEquals("<b>Two</b>", ((TextTip) read.get(0)).text);
+        assertEquals("<b>One</b>", ((TextTip) read.get(1)).text);
+    }
+
+    @Test
+    public void noManifestWritesNothing() throws Exception {
+        File tips = folder.newFolder("nomanifest");
+        write(new File(tips, "one.html"), "One");
+        File destination = new File(folder.getRoot(), "none.tips");
+        TipOfTheDayReaderWriter.packageTips(tips, destination);
+        assertFalse(destination.exists());
+    }
+}
