@@ -116,6 +116,8 @@ public class CJProduct {
 
             faultLog.println(new Date() + " " + msg);
             faultLog.println(stack);
+            // A fault is often the last thing written before the process exits, so it goes out at once.
+            faultLog.flush();
         } catch (IOException e) {
             // If the log file cannot be written, the fault goes to the console regardless of
             // developer status, so it is never lost silently.

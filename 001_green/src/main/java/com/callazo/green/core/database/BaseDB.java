@@ -653,11 +653,11 @@ public abstract class BaseDB {
             return new String[0];
         }
 
-        // This is a ceiling division minus one, giving the index of the last part. For example,
-        // length 25 with maxLen 10 gives (25+9)/10-1 = 2, so there are three parts of 10, 10 and
-        // 5. A maxLen of zero or less throws or gives wrong counts, and an empty value gives a
-        // single empty part.
-        final int noElements = (value.length() + (maxLen - 1)) / maxLen - 1;
+        // This is the index of the last part. For example, length 25 with maxLen 10 gives
+        // (25-1)/10 = 2, so there are three parts of 10, 10 and 5. A maxLen of zero or less throws
+        // or gives wrong counts, and an empty value gives a single empty part. Without a limit
+        // (Integer.MAX_VALUE) the value is one part.
+        final int noElements = (value.length() - 1) / maxLen;
         final String[] parts = new String[noElements + 1];
         for (int i = 0; i < noElements; i++) {
             parts[i] = value.substring(i * maxLen, (i + 1) * maxLen);

@@ -1,0 +1,79 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.common.CJProduct;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * An install folder for the server-core tests: the shipped settings and xmlfiles, the driver jar
+ * where JdbcBridge looks for it (lib/hsqldriver.jar), and CJProduct pointed at it. CJProduct is
+ * initialised without a licence, as the parts are started directly, behind Core.start's check.
+ */
+final class CoreTestInstall
+{
+    private static File dir;
+
+    static synchronized File get() throws IOException
+    {
+        if (dir != null)
+            return dir;
+        dir = Files.createTempDirectory("coretest").toFile();
+        for (String name : new String[]{"local.properties", "core.properties", "database.properties",
+                "greensystem.properties", "xmlfiles/structure.xml", "xmlfiles/renewdb.xml"})
+            copyResource(name, new File(dir, name));
+        File lib = new File(dir, "lib");
+        lib.mkdirs();
+        copyJarOf("org.hsqldb.jdbcDriver", new File(lib, "hsqldriver.jar"));
+        copyJarOf("org.postgresql.Driver", new File(lib, "postgresqldriver.jar"));
+
+        CJProduct.baseDir = dir;
+        CJProduct.webrootDir = new File(dir, "webroot");
+        CJProduct.webrootDir.mkdirs();
+        CJProduct.xmlfilesDir = new File(dir, "xmlfiles");
+        CJProduct.logsDir = new File(dir, "logs");
+        // Without the signed product file, product settings fall back on the JVM's system
+        // properties (CJProduct's EMPTY_PROPERTIES); the databases a system may use are named there.
+        System.setProperty("product.config.dbtypes", "hsql,postgresql,mysql");
+        CJProduct.init(new String[]{"local", "core"}, false, null);
+        return dir;
+    }
+
+    private static void copyResource(String name, File to) throws IOException
+    {
+        to.getParentFile().mkdirs();
+        try (InputStream in = CoreTestInstall.class.getClassLoader().getResourceAsStream(name))
+        {
+            if (in == null)
+                throw new IOException("resource " + name + " is not on the class path");
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void copyJarOf(String className, File to) throws IOException
+    {
+        try
+        {
+            File jar = new File(Class.forName(className).getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.copy(jar.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        catch (Exception e)
+        {
+            throw new IOException("cannot copy the jar of " + className, e);
+        }
+    }
+
+    /** The HSQLDB databases of a system, with the connect strings the shipped database.properties gives. */
+    static DBInfo.Set hsqlSet()
+    {
+        DBInfo.Set set = new DBInfo.Set();
+        set.coreDb = new DBInfo("HSQL", "jdbc:hsqldb:file:<system>/db/core", "org.hsqldb.jdbcDriver");
+        set.trendDb = new DBInfo("HSQL", "jdbc:hsqldb:file:<system>/db/trend", "org.hsqldb.jdbcDriver");
+        set.eventDb = new DBInfo("HSQL", "jdbc:hsqldb:file:<system>/db/event", "org.hsqldb.jdbcDriver");
+        set.auditDb = new DBInfo("HSQL", "jdbc:hsqldb:file:<system>/db/audit", "org.hsqldb.jdbcDriver");
+        return set;
+    }
+}
