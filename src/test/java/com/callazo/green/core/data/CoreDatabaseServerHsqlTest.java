@@ -26,13 +26,13 @@ public class CoreDatabaseServerHsqlTest
     @Test
     public void createSystemThenOpenForServer() throws Exception
     {
-        CoreTestInstall.get();
-        CoreDatabaseServer.createSystem("hsqlsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstall.hsqlSet());
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("hsqlsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
         assertTrue(new File(CJProduct.webrootDir, "hsqlsys/db.properties").isFile());
 
         CJProduct.setProperty("system_directory", "hsqlsys");
         CoreDatabaseServer.openForServer();
-        assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.getDbVersion());
+        assertEquals(CJProduct.getServerRevision() + "." + CJProduct.getIntProperty("database.subversion"), CoreDatabaseServer.getDbVersion());
         CoreDataSession session = CoreDataSession.open();
         try
         {

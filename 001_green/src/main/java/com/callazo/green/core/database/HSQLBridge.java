@@ -78,8 +78,9 @@ class HSQLBridge extends JdbcBridge {
         dbInfo.setPassword("");
         super.loginDB(type, dbInfo, readonly);
         // Runs only after the connection from super.loginDB is open, because these settings are
-        // sent over it.
-        execAddlStmts(type);
+        // sent over it. HSQLDB refuses them on a read-only connection, which only reads.
+        if (!readonly)
+            execAddlStmts(type);
     }
 
     private String getDataDirPath(DBInfo dbInfo) {

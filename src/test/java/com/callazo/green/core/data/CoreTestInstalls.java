@@ -13,17 +13,18 @@ import java.nio.file.StandardCopyOption;
  * where JdbcBridge looks for it (lib/hsqldriver.jar), and CJProduct pointed at it. CJProduct is
  * initialised without a licence, as the parts are started directly, behind Core.start's check.
  */
-final class CoreTestInstall
+public final class CoreTestInstalls
 {
     private static File dir;
 
-    static synchronized File get() throws IOException
+    public static synchronized File get() throws IOException
     {
         if (dir != null)
             return dir;
         dir = Files.createTempDirectory("coretest").toFile();
         for (String name : new String[]{"local.properties", "core.properties", "database.properties",
-                "greensystem.properties", "xmlfiles/structure.xml", "xmlfiles/renewdb.xml"})
+                "greensystem.properties", "xmlfiles/structure.xml", "xmlfiles/renewdb.xml",
+                "xmlfiles/upgrade/upgrade_sr11_0_1.xml"})
             copyResource(name, new File(dir, name));
         File lib = new File(dir, "lib");
         lib.mkdirs();
@@ -45,7 +46,7 @@ final class CoreTestInstall
     private static void copyResource(String name, File to) throws IOException
     {
         to.getParentFile().mkdirs();
-        try (InputStream in = CoreTestInstall.class.getClassLoader().getResourceAsStream(name))
+        try (InputStream in = CoreTestInstalls.class.getClassLoader().getResourceAsStream(name))
         {
             if (in == null)
                 throw new IOException("resource " + name + " is not on the class path");
@@ -67,7 +68,7 @@ final class CoreTestInstall
     }
 
     /** The HSQLDB databases of a system, with the connect strings the shipped database.properties gives. */
-    static DBInfo.Set hsqlSet()
+    public static DBInfo.Set hsqlSet()
     {
         DBInfo.Set set = new DBInfo.Set();
         set.coreDb = new DBInfo("HSQL", "jdbc:hsqldb:file:<system>/db/core", "org.hsqldb.jdbcDriver");

@@ -1,0 +1,121 @@
+package com.callazo.green.core.upgrade;
+
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.ServiceUserSession;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A system at database version 11.0 upgraded in place to the shipped 11.1 by the step in
+ * xmlfiles/upgrade/upgrade_sr11_0_1.xml.
+ */
+public class UpgradeUtilityStepTest
+{
+    @After
+    public void closeDatabase()
+    {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    @Test
+    public void upgradesAnOlderSystemInPlace() throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("oldsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+
+        // make it an 11.0 system: the version and the unset display depth of that skeleton
+        CoreDatabaseServer.open("oldsys", false, true, CoreDatabaseServer.UPGRADE_MODE);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").setValueString("0");
+        session.commit();
+        session.close();
+        CoreDatabaseServer.setDbVersion(CJProduct.getServerRevision(), 0, CJProduct.getVersion());
+        CoreDatabaseServer.close();
+        assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.openAndGetDbVersion("oldsys"));
+
+        final List<String> messages = new ArrayList<String>();
+        UpgradeUtility.upgradeSystemInPlace("oldsys", new ServiceUserSession("UpgradeTest"), new Reporter(messages));
+
+        assertTrue(messages.toString(), messages.contains("Setting the node display depth"));
+        assertEquals(CJProduct.getServerRevision() + "." + CJProduct.getIntProperty("database.subversion"),
+                     CoreDatabaseServer.openAndGetDbVersion("oldsys"));
+        // upgradeSystemInPlace leaves the upgraded system open
+        session = CoreDataSession.open();
+        assertEquals("3", session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").getValueString());
+        session.close();
+    }
+
+    private static class Reporter implements UpgradeProgressReporter
+    {
+        private final List<String> messages;
+
+        Reporter(List<String> messages)
+        {
+            this.messages = messages;
+        }
+
+        public void reportMessage(String msg)
+        {
+            messages.add(msg.trim());
+        }
+
+        public void reportMessage(String msg, Color color)
+        {
+            messages.add(msg.trim());
+        }
+
+        public void beginUpgrade(String fromVersion, String toVersion)
+        {
+        }
+
+        public void endUpgrade()
+        {
+        }
+
+        public void beginVersionUpgrade(boolean forDb, boolean isMinor, String fromVersion, String toVersion)
+        {
+        }
+
+        public void endVersionUpgrade()
+        {
+        }
+
+        public void beginImportData()
+        {
+        }
+
+        public void endImportData()
+        {
+        }
+
+        public void reportStateChange(int state)
+        {
+        }
+
+        public void reportProgress()
+        {
+        }
+
+        public boolean hasCancelled()
+        {
+            return false;
+        }
+
+        public void operationHasBeenCanceled()
+        {
+        }
+    }
+}
