@@ -1,6 +1,7 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.main.Core;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,9 @@ public final class CoreTestInstalls
         // properties (CJProduct's EMPTY_PROPERTIES); the databases a system may use are named there.
         System.setProperty("product.config.dbtypes", "hsql,postgresql,mysql");
         CJProduct.init(new String[]{"local", "core"}, false, null);
+        // the code's own entry for tests: the runmode (written into the database locks) and the
+        // host name, with no licence check, runmode list or log file
+        Core.startCoreForJUnit("WEBSERVER", "local.properties");
         return dir;
     }
 
