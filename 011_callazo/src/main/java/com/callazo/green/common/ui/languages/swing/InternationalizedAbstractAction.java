@@ -51,6 +51,14 @@ public abstract class InternationalizedAbstractAction extends AbstractAction
      */
     public int getMnemonic(LanguageInfo languageInfo)
     {
+        return getMnemonic(mnemonicKey, languageInfo);
+    }
+
+    /**
+     * @return the mnemonic key code the resource names, or 0 for a null key
+     */
+    public static int getMnemonic(String mnemonicKey, LanguageInfo languageInfo)
+    {
         return mnemonicKey != null ? languageInfo.getMnemonic(mnemonicKey) : 0;
     }
 
