@@ -1,6 +1,5 @@
 package com.callazo.green.common.trace;
 
-import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
 
 import java.awt.Color;
@@ -186,7 +185,7 @@ class TracerSettingsConfigurationDialog extends JDialog {
             // If no radio button was ever selected, getSelection() returns null and this line
             // throws NullPointerException, which the catch below does not handle.
             level = CJTrace.findLevelByName(defaultLevelGroup.getSelection().getActionCommand());
-        } catch (CJDataValueException e){e.printStackTrace();}
+        } catch (IllegalArgumentException e){e.printStackTrace();}
 
         // When random colors is ticked, null is stored as the default color, which the checkbox
         // reads as random the next time the dialog opens.
