@@ -1,5 +1,7 @@
 package com.callazo.green.common.salamander.equipmentbuilder;
 
+import com.callazo.green.common.salamander.equipmentbuilder.autogenerate.EBServerLogger;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -24,11 +26,21 @@ implements EquipmentBuilderServerMessages
     protected BufferedReader reader;
     protected BufferedInputStream bufferedInputStream;
     protected BufferedOutputStream bufferedOutputStream;
+    private EBServerLogger logger;
 
     public EquipmentBuilderSocket(String host, int port)
     {
         setHost(host);
         setPort(port);
+    }
+
+    /**
+     * Sent and read lines go to the logger instead of the console.
+     */
+    public EquipmentBuilderSocket(String host, int port, EBServerLogger logger)
+    {
+        this(host, port);
+        this.logger = logger;
     }
 
     public boolean connect()
@@ -182,7 +194,7 @@ implements EquipmentBuilderServerMessages
         // line by line.
         writer.println(string);
         writer.flush();
-        System.out.println("send = " + string);
+        if (logger != null) logger.logMessage("send = " + string); else System.out.println("send = " + string);
     }
 
     /**
@@ -195,7 +207,7 @@ implements EquipmentBuilderServerMessages
     {
         // Returns null at end of stream, and callers treat that as the server having gone away.
         String read = reader.readLine();
-        System.out.println("read = " + read);
+        if (logger != null) logger.logMessage("read = " + read); else System.out.println("read = " + read);
         return read;
     }
 

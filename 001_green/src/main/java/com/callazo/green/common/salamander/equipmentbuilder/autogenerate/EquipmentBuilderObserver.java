@@ -1,13 +1,11 @@
 package com.callazo.green.common.salamander.equipmentbuilder.autogenerate;
 
-import com.callazo.green.common.CancelMechanism;
-
 /**
  * Helpful for watchers that want to know about the progress and status
  * of the equipment builder server
  */
 
-public interface EquipmentBuilderObserver extends CancelMechanism {
+public interface EquipmentBuilderObserver extends EquipmentBuilderStatusObserver {
     /**
      * Callbacks come from the startup monitor thread as well as from the caller's thread.
      * hasCancelled is polled between protocol steps.
