@@ -1,6 +1,5 @@
 package com.callazo.green.common.trace;
 
-import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
 
 import java.awt.Color;
