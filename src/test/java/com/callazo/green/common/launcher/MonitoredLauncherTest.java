@@ -1,0 +1,106 @@
+package com.callazo.green.common.launcher;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.junit.Assert.assertTrue;
+
+import com.callazo.Bootstrap;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The launcher's "app" mode, run as a user would (Bootstrap in a JVM whose working folder is the
+ * install folder): MonitoredLauncher runs in that JVM and starts MonitoredChild as a child JVM.
+ */
+public class MonitoredLauncherTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File counter;
+    private File settings;
+
+    private void writeSettings(String vmArgs, String autoRestart) throws Exception
+    {
+        counter = new File(folder.getRoot(), "runs");
+        Properties p = new Properties();
+        p.setProperty("cjgreen.modes", "app");
+        p.setProperty("cjgreen.app.class", MonitoredLauncher.class.getName());
+        p.setProperty("cjgreen.app.cp", System.getProperty("java.class.path"));
+        p.setProperty("cjgreen.app.new_process", "false");
+        p.setProperty("cjgreen.monitoredapp.name", "child");
+        p.setProperty("cjgreen.monitoredapp.class", MonitoredChild.class.getName());
+        p.setProperty("cjgreen.monitoredapp.cp", System.getProperty("java.class.path"));
+        p.setProperty("cjgreen.monitoredapp.args", counter.getAbsolutePath());
+        p.setProperty("cjgreen.monitoredapp.vmargs", vmArgs);
+        p.setProperty("cjgreen.monitoredapp.new_process", "true");
+        p.setProperty("cjgreen.monitoredapp.autorestart", autoRestart);
+        settings = new File(folder.newFolder("launchers"), "test.properties");
+        try (FileWriter writer = new FileWriter(settings)) {
+            p.store(writer, null);
+        }
+    }
+
+    /**
+     * Starts the launcher and waits until the child has run the given number of times and the
+     * launcher is done with it; a logger's timer thread can keep the launcher's JVM up after a
+     * crash was logged, so the JVM is ended here then.
+     */
+    private void boot(int expectedRuns) throws Exception
+    {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dcjgreen.properties.file.path=" + settings.getAbsolutePath(),
+            "-cp", System.getProperty("java.class.path"), Bootstrap.class.getName())
+            .directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "boot.log")).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (p.isAlive() && (!counter.exists() || runs() < expectedRuns) && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        // time enough for a restart that should not happen
+        p.waitFor(2, TimeUnit.SECONDS);
+        p.destroyForcibly().waitFor();
+    }
+
+    private int runs() throws java.io.IOException
+    {
+        return Integer.parseInt(new String(Files.readAllBytes(counter.toPath())).trim());
+    }
+
+    @Test
+    public void childExitingWith102IsStartedAgain() throws Exception
+    {
+        writeSettings("-Dmonitored.exit.1=102", "0");
+        boot(2);
+        assertEquals(2, runs());
+    }
+
+    @Test
+    public void crashAfterTheIntervalRestartsWhenAutorestartIsSet() throws Exception
+    {
+        writeSettings("-Dmonitored.exit.1=3 -Dmonitored.sleep.1=1500", "1");
+        boot(2);
+        assertEquals(2, runs());
+        // the crash goes into the crash log under the install folder's logs
+        try (java.util.stream.Stream<java.nio.file.Path> logs = Files.walk(new File(folder.getRoot(), "logs").toPath())) {
+            assertTrue(logs.filter(f -> f.getFileName().toString().startsWith("crash")).anyMatch(f -> {
+                try { return new String(Files.readAllBytes(f)).contains("crashed with return code 3"); }
+                catch (java.io.IOException e) { return false; }
+            }));
+        }
+    }
+
+    @Test
+    public void crashIsNotRestartedWithoutAutorestart() throws Exception
+    {
+        writeSettings("-Dmonitored.exit.1=3", "0");
+        boot(1);
+        assertEquals(1, runs());
+    }
+}

@@ -1,0 +1,63 @@
+package com.callazo.green.serviceframework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.callazo.green.common.CJException;
+import com.callazo.green.common.service.CJServiceRequest;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A named request-queue worker pool, made by ServiceFactory and run by ServiceManager, serves
+ * every request it is given on its worker threads.
+ */
+public class ServiceWorkerPoolTest
+{
+    private static final String NAME = "WorkerPoolTestService";
+
+    @After
+    public void stop()
+    {
+        ServiceManager.stop(NAME);
+    }
+
+    @Test
+    public void poolServesEveryRequest() throws Exception
+    {
+        final int requests = 20;
+        final CountDownLatch done = new CountDownLatch(requests);
+        final Set<Object> served = ConcurrentHashMap.newKeySet();
+        RequestProcessor<CJServiceRequest> processor = new RequestProcessor<CJServiceRequest>()
+        {
+            public void initialize() { }
+
+            public int processRequest(CJServiceRequest request) throws CJException
+            {
+                served.add(request.getArgs());
+                done.countDown();
+                return 0;
+            }
+
+            public void terminate() { }
+
+            public String getDiagnosticInfo() { return ""; }
+
+            public void setStatusObserver(ServiceStatusObservable statusObserver) { }
+        };
+
+        Service service = ServiceManager.start(new ServiceFactory(NAME, 3, processor));
+        assertEquals(service, ServiceManager.lookup(NAME));
+        for (int i = 0; i < requests; i++)
+            service.putAsyncRequest(new CJServiceRequest(CJServiceRequest.TYPE_USER, CJServiceRequest.PRIORITY_NORMAL, i, null));
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(requests, served.size());
+    }
+}
