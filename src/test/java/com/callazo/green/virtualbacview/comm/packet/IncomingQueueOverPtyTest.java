@@ -1,0 +1,110 @@
+package com.callazo.green.virtualbacview.comm.packet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.callazo.green.common.comm.SerialPortManager;
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
+import com.callazo.green.virtualbacview.comm.BacviewRnetDataLink;
+import com.callazo.green.virtualbacview.comm.OutputStatus;
+
+import gnu.io.SerialPort;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.bacview.ControllerStandIn;
+
+/**
+ * The BACview side's answers to the controller, on a socat pty pair: the reset it asks for first,
+ * the identification, and the output status. Needs socat and Debian's librxtx-java.
+ */
+public class IncomingQueueOverPtyTest
+{
+    private Process socat;
+    private ControllerStandIn controller;
+    private BacviewRnetDataLink dataLink;
+    private IncomingQueue incomingQueue;
+    private String appPort;
+
+    @Before
+    public void startPtyPair() throws Exception
+    {
+        File dir = Files.createTempDirectory("vbv-queue").toFile();
+        File app = new File(dir, "app"), ctl = new File(dir, "ctl");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + ctl).redirectErrorStream(true).start();
+        for (int i = 0; i < 50 && !(app.exists() && ctl.exists()); i++) Thread.sleep(100);
+        assertTrue("socat made no pty pair", app.exists() && ctl.exists());
+        appPort = app.getCanonicalPath();
+        System.setProperty("gnu.io.rxtx.SerialPorts", appPort);
+        controller = new ControllerStandIn(ctl.getPath(), BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS);
+    }
+
+    @After
+    public void stop()
+    {
+        if (incomingQueue != null) incomingQueue.stop();
+        if (dataLink != null)
+        {
+            SerialPort port = dataLink.getSerialPort();
+            dataLink.close();
+            port.close();
+        }
+        controller.close();
+        socat.destroy();
+    }
+
+    private void openQueue(IncomingQueue.Behavior behavior, OutputStatus outputs) throws Exception
+    {
+        SerialPort port = SerialPortManager.initializeSerialPort("test", appPort, BacviewConnectionConstants.BAUD_RATE,
+                BacviewConnectionConstants.DATA_BITS, BacviewConnectionConstants.STOP_BITS, BacviewConnectionConstants.PARITY);
+        dataLink = new BacviewRnetDataLink(port);
+        incomingQueue = new IncomingQueue(dataLink, outputs, new SilenceListener(), BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS, 4, 40, behavior);
+        dataLink.init();
+    }
+
+    private List<String> responses()
+    {
+        List<String> responses = new ArrayList<String>();
+        for (String line : controller.getLog()) if (line.startsWith("RESPONSE ")) responses.add(line.substring(9));
+        return responses;
+    }
+
+    @Test
+    public void anActiveBacviewAsksForAResetThenIdentifiesAndReportsItsOutputs() throws Exception
+    {
+        OutputStatus outputs = new OutputStatus();
+        openQueue(IncomingQueue.Behavior.Active, outputs);
+        controller.start();
+        for (int i = 0; i < 50 && !controller.isResetDone(); i++) Thread.sleep(100);
+        assertTrue(controller.isResetDone());
+
+        controller.output(2, true);
+        for (int i = 0; i < 30 && !outputs.isHornOn(); i++) Thread.sleep(100);
+        assertTrue(outputs.isHornOn());
+        Thread.sleep(600);
+
+        List<String> responses = responses();
+        // first the reset refusal, then (after 'A', which is not answered) the identification
+        assertEquals("N00<0D>", responses.get(0));
+        assertEquals("AFF102214B6<0D>", responses.get(1));
+        // the last poll's status shows the horn (2), check sum over "1102" = 0xC4
+        assertEquals("A1102C4<0D>", responses.get(responses.size() - 1));
+    }
+
+    @Test
+    public void aPassiveBacviewNeverAnswers() throws Exception
+    {
+        openQueue(IncomingQueue.Behavior.Passive, new OutputStatus());
+        controller.start();
+        Thread.sleep(1500);
+        assertTrue(responses().isEmpty());
+        assertTrue(!controller.isResetDone());
+    }
+}
