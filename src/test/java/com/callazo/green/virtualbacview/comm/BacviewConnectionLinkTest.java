@@ -26,8 +26,7 @@ import standin.bacview.ControllerStandIn;
 
 /**
  * The Virtual BACview's serial link end to end: RXTX on one side of a socat pty pair, the
- * controller stand-in on the other. Needs socat and Debian's librxtx-java (java.library.path
- * /usr/lib/jni, set by the pom for Surefire).
+ * controller stand-in on the other. Needs socat.
  */
 public class BacviewConnectionLinkTest
 {

@@ -23,7 +23,7 @@ import standin.bacview.ControllerStandIn;
 
 /**
  * The BACview side's answers to the controller, on a socat pty pair: the reset it asks for first,
- * the identification, and the output status. Needs socat and Debian's librxtx-java.
+ * the identification, and the output status. Needs socat.
  */
 public class IncomingQueueOverPtyTest
 {
