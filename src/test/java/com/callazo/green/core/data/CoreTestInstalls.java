@@ -31,6 +31,7 @@ public final class CoreTestInstalls
         lib.mkdirs();
         copyJarOf("org.hsqldb.jdbcDriver", new File(lib, "hsqldriver.jar"));
         copyJarOf("org.postgresql.Driver", new File(lib, "postgresqldriver.jar"));
+        copyJarOf("org.mariadb.jdbc.Driver", new File(lib, "mysqldriver.jar"));
 
         CJProduct.baseDir = dir;
         CJProduct.webrootDir = new File(dir, "webroot");

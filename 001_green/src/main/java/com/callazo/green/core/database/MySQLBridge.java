@@ -83,6 +83,8 @@ class MySQLBridge extends JdbcOdbcBridge {
 	}
 
 	public boolean verifyType(int type, int size, String dbType, int dbSize) {
+		// MariaDB's driver reports the type names in upper case.
+		dbType = dbType.toLowerCase();
 		switch (type) {
 			case 0:
 				return(dbType.equals("bigint"));
