@@ -8,7 +8,9 @@ import org.junit.Test;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A new system on embedded HSQLDB 1.8: createSystem builds it from the shipped structure.xml and
@@ -41,6 +43,31 @@ public class CoreDatabaseServerHsqlTest
         finally
         {
             session.close();
+        }
+    }
+
+    @Test
+    public void databaseOfANewerReleaseIsRefused() throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("newsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "newsys");
+        String subversion = CJProduct.getProperty("database.subversion");
+        // this code is one database subversion older than the system
+        CJProduct.setProperty("database.subversion", String.valueOf(Integer.parseInt(subversion) - 1));
+        try
+        {
+            CoreDatabaseServer.openForServer();
+            fail("a system of a newer release was opened");
+        }
+        catch (CoreDatabaseException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("newer release"));
+            assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+        }
+        finally
+        {
+            CJProduct.setProperty("database.subversion", subversion);
         }
     }
 }
