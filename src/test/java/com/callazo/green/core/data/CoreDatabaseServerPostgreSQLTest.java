@@ -1,6 +1,7 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.database.CoreDB;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -12,6 +13,9 @@ import java.sql.DriverManager;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A new system on PostgreSQL through the PostgreSQL bridge: createSystem, then openForServer.
@@ -74,6 +78,65 @@ public class CoreDatabaseServerPostgreSQLTest
         catch (Exception e)
         {
             return false;
+        }
+    }
+
+    @Test
+    public void lockOfAnotherServerRefusesTheOpen() throws Exception
+    {
+        Assume.assumeTrue("no PostgreSQL server on " + HOST, reachable());
+        CoreTestInstalls.get();
+        DBInfo.Set set = new DBInfo.Set();
+        set.coreDb = info("coretest_core");
+        set.trendDb = info("coretest_trend");
+        set.eventDb = info("coretest_event");
+        set.auditDb = info("coretest_audit");
+        CoreDatabaseServer.createSystem("pglock", new File(CJProduct.xmlfilesDir, "renewdb.xml"), set);
+        CJProduct.setProperty("system_directory", "pglock");
+
+        // another server's lock row, left as after an abnormal shutdown
+        CoreDB other = new CoreDB();
+        other.open(info("coretest_core"), false);
+        other.lock("FIELDCOMM", "pglock");
+        other.close();
+
+        try
+        {
+            CoreDatabaseServer.openForServer();
+            fail("a locked system was opened");
+        }
+        catch (CoreDatabaseException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("FIELDCOMM"));
+            assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+        }
+
+        // the override resets the lock and takes it for this server
+        System.setProperty("override.db.lock", "");
+        try
+        {
+            CoreDatabaseServer.openForServer();
+        }
+        finally
+        {
+            System.clearProperty("override.db.lock");
+        }
+        assertEquals("WEBSERVER", CoreDatabaseServer.getCoreDB().getLock().getRunmode());
+        CoreDatabaseServer.close();
+        assertFalse(lockedAfterClose());
+    }
+
+    private static boolean lockedAfterClose() throws Exception
+    {
+        CoreDB db = new CoreDB();
+        db.open(info("coretest_core"), true);
+        try
+        {
+            return db.getLock() != null;
+        }
+        finally
+        {
+            db.close();
         }
     }
 }
