@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -64,6 +65,19 @@ public abstract class CJAboutDialog extends JFrame
      */
     protected CJAboutDialog()
     {
+        this(null);
+    }
+
+    private Window parent;
+    private Tab[] extraTabs;
+
+    /**
+     * The extra tabs come after the License tab; each is shown only if its shouldShow() says so.
+     */
+    protected CJAboutDialog(Window parent, Tab... extraTabs)
+    {
+        this.parent = parent;
+        this.extraTabs = extraTabs;
         updateThread = new UpdaterThread();
 
         setupCloseOptions();
@@ -72,7 +86,13 @@ public abstract class CJAboutDialog extends JFrame
 
     protected abstract String getTitleString();
     protected abstract CJLogo.LogoId getLogoId();
-    protected abstract long getUptime();
+    /**
+     * Returns the system uptime in seconds, or -1 if unknown.
+     */
+    protected long getUptime()
+    {
+        return -1;
+    }
 
     private void setupCloseOptions()
     {
@@ -112,6 +132,10 @@ public abstract class CJAboutDialog extends JFrame
         // license tab
         if (CJProduct.isLicenseLoaded())
             tabbedPanel.addTab("License", createLicensePanel());
+
+        for (Tab tab : extraTabs)
+            if (tab.shouldShow())
+                tabbedPanel.addTab(tab.getTitle(), tab.getComponent());
 
 
         // java version tab
@@ -633,6 +657,11 @@ public abstract class CJAboutDialog extends JFrame
      * Starts the updater thread. A Thread can only be started once, so calling this twice on the
      * same instance throws IllegalThreadStateException.
      */
+    public void showDialog()
+    {
+        showDialog(parent);
+    }
+
     public void showDialog(Component parent)
     {
         if (currentAboutDialog != null)
