@@ -140,6 +140,7 @@ public abstract class TimedEvent {
 
 		private ExecutionThread() {
 			super("Timed Event Thread");
+			setDaemon(true);
 			start();
 		}
 

@@ -1,7 +1,6 @@
 package com.callazo.green.common.launcher;
 
 import static org.junit.Assert.assertEquals;
-
 import static org.junit.Assert.assertTrue;
 
 import com.callazo.Bootstrap;
@@ -50,25 +49,20 @@ public class MonitoredLauncherTest
     }
 
     /**
-     * Starts the launcher and waits until the child has run the given number of times and the
-     * launcher is done with it; a logger's timer thread can keep the launcher's JVM up after a
-     * crash was logged, so the JVM is ended here then.
+     * Starts the launcher and waits for it to end, as it does once the child needs no restart.
      */
-    private void boot(int expectedRuns) throws Exception
+    private void boot() throws Exception
     {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Dcjgreen.properties.file.path=" + settings.getAbsolutePath(),
             "-cp", System.getProperty("java.class.path"), Bootstrap.class.getName())
             .directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "boot.log")).start();
-        long end = System.currentTimeMillis() + 30000;
-        while (p.isAlive() && (!counter.exists() || runs() < expectedRuns) && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-        // time enough for a restart that should not happen
-        p.waitFor(2, TimeUnit.SECONDS);
-        p.destroyForcibly().waitFor();
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
     }
 
-    private int runs() throws java.io.IOException
+    private int runs() throws Exception
     {
         return Integer.parseInt(new String(Files.readAllBytes(counter.toPath())).trim());
     }
@@ -77,7 +71,7 @@ public class MonitoredLauncherTest
     public void childExitingWith102IsStartedAgain() throws Exception
     {
         writeSettings("-Dmonitored.exit.1=102", "0");
-        boot(2);
+        boot();
         assertEquals(2, runs());
     }
 
@@ -85,7 +79,7 @@ public class MonitoredLauncherTest
     public void crashAfterTheIntervalRestartsWhenAutorestartIsSet() throws Exception
     {
         writeSettings("-Dmonitored.exit.1=3 -Dmonitored.sleep.1=1500", "1");
-        boot(2);
+        boot();
         assertEquals(2, runs());
         // the crash goes into the crash log under the install folder's logs
         try (java.util.stream.Stream<java.nio.file.Path> logs = Files.walk(new File(folder.getRoot(), "logs").toPath())) {
@@ -100,7 +94,7 @@ public class MonitoredLauncherTest
     public void crashIsNotRestartedWithoutAutorestart() throws Exception
     {
         writeSettings("-Dmonitored.exit.1=3", "0");
-        boot(1);
+        boot();
         assertEquals(1, runs());
     }
 }

@@ -2,6 +2,7 @@ package com.callazo.green.update.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,20 +58,14 @@ public class UpdateOnStartTest
         }
     }
 
-    /**
-     * Runs the update mode until it has taken the waiting file; a logger's timer thread can keep
-     * that JVM up after an error was logged, so the JVM is ended here then.
-     */
-    private void runUpdateMode(File waiting) throws Exception
+    private void runUpdateMode() throws Exception
     {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), UpdateOnStart.class.getName())
             .directory(product).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "update.log")).start();
-        long end = System.currentTimeMillis() + 30000;
-        while (p.isAlive() && waiting.exists() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-        p.waitFor(1, TimeUnit.SECONDS);
-        p.destroyForcibly().waitFor();
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
     }
 
     @Test
@@ -78,7 +73,7 @@ public class UpdateOnStartTest
     {
         File update = new File(queue, "fix1.update");
         writeUpdate(update, "Fix one", "webroot/fixed.txt", "fixed");
-        runUpdateMode(update);
+        runUpdateMode();
         assertEquals("fixed", new String(Files.readAllBytes(new File(product, "webroot/fixed.txt").toPath()), "UTF-8"));
         assertFalse(update.exists());
     }
@@ -94,7 +89,7 @@ public class UpdateOnStartTest
             bytes[i] ^= 0x5a;
         File update = new File(queue, "fix2.update");
         Files.write(update.toPath(), bytes);
-        runUpdateMode(update);
+        runUpdateMode();
         assertFalse(new File(product, "webroot/fixed.txt").exists());
         assertFalse(update.exists());
     }
