@@ -6,12 +6,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import javax.tools.JavaCompiler;
@@ -83,9 +85,12 @@ public class ExtensionLoadingTest {
         assertEquals(bytes.toString(), 0, process.waitFor());
         output = bytes.toString("UTF-8");
         // the extension provider log goes to the logs folder, or to the output if it cannot
-        File[] logs = new File(base, "logs").listFiles();
-        for (File log : logs == null ? new File[0] : logs)
-            output += new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        File logs = new File(base, "logs");
+        if (logs.isDirectory())
+            try (Stream<Path> files = Files.walk(logs.toPath())) {
+                for (Path log : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+                    output += log + ":\n" + new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+            }
     }
 
     private static String absoluteClassPath() {

@@ -1,11 +1,13 @@
 package com.callazo.green.extensionsupport.impl.loader;
 
+import com.callazo.green.common.TimedEvent;
 import com.callazo.green.extensionsupport.ExtensionProviderList;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SortedMap;
 import java.util.function.Supplier;
 
 /**
@@ -15,7 +17,7 @@ import java.util.function.Supplier;
  * in its own JVM, so each run has its own product folder.
  */
 public class ExtensionLordRun {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         BasicExtensionLord<Supplier, String> lord = new BasicExtensionLord<Supplier, String>("server", Supplier.class, "demo-provider",
                 new ExtensionLoaderFactory<Supplier, String>() {
                     public AbstractExtensionLoader<Supplier, String> create() {
@@ -41,5 +43,13 @@ public class ExtensionLordRun {
         for (String line : lines)
             System.out.println(line);
         lord.stopAllExtensions();
+        // the extension provider log reaches its file when the Timed Event Thread closes it, 2 s after
+        // the last line; that thread is no daemon, so it is stopped once the queue is empty
+        SortedMap queue = TimedEvent.getPriorityQueue();
+        synchronized (queue) {
+            while (!queue.isEmpty())
+                queue.wait(100);
+        }
+        TimedEvent.stopExecutionThread();
     }
 }
