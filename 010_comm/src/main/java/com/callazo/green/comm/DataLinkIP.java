@@ -181,7 +181,8 @@ public abstract class DataLinkIP extends BaseDataLink {
         // A socket that is unbound, closed or bound to a loopback address is reinitialized before sending.
         if (!theSocket.isBound() || theSocket.isClosed() || theSocket.getLocalAddress().isLoopbackAddress()) {
           boolean result = reinitializeDataLink();
-          if (!result) {
+          // A link bound to loopback on purpose has no other address to move to; it sends as bound.
+          if (!result && (theSocket == null || !theSocket.isBound() || theSocket.isClosed())) {
             CommEnvironment.logError(4016, "Socket reinitialize failed. The datagram could not be sent from: " + myAddress);
             return;
           }
