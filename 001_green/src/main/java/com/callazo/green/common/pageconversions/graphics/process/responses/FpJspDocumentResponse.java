@@ -637,7 +637,7 @@ public class FpJspDocumentResponse
 
         // The index is the old region's position in the region list, not its index in the parent's
         // mixed content, so both must line up.
-        oldRegion.getParent().addContent(insertAfterElementIndex, newRegion);
+        ((Element) oldRegion.getParent()).addContent(insertAfterElementIndex, newRegion);
         newRegion.addContent(element);
     }
 

@@ -75,7 +75,7 @@ public class DefaultTableResponse extends AbstractConversionResponse
                 if(!attribute.getName().equals("id"))
                     newRegionParent.setAttribute((Attribute) attribute.clone());
             }
-            parentOfInputRegion.addContent(newRegionParent);
+            ((Element) parentOfInputRegion).addContent(newRegionParent);
             parent = newRegionParent;
             
             memory.addParentContext(parent);
