@@ -33,18 +33,7 @@ public class UpgradeUtilityStepTest
     @Test
     public void upgradesAnOlderSystemInPlace() throws Exception
     {
-        CoreTestInstalls.get();
-        CoreDatabaseServer.createSystem("oldsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
-
-        // make it an 11.0 system: the version and the unset display depth of that skeleton
-        CoreDatabaseServer.open("oldsys", false, true, CoreDatabaseServer.UPGRADE_MODE);
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").setValueString("0");
-        session.commit();
-        session.close();
-        CoreDatabaseServer.setDbVersion(CJProduct.getServerRevision(), 0, CJProduct.getVersion());
-        CoreDatabaseServer.close();
-        assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.openAndGetDbVersion("oldsys"));
+        createOldSystem("oldsys");
 
         final List<String> messages = new ArrayList<String>();
         UpgradeUtility.upgradeSystemInPlace("oldsys", new ServiceUserSession("UpgradeTest"), new Reporter(messages));
@@ -53,9 +42,38 @@ public class UpgradeUtilityStepTest
         assertEquals(CJProduct.getServerRevision() + "." + CJProduct.getIntProperty("database.subversion"),
                      CoreDatabaseServer.openAndGetDbVersion("oldsys"));
         // upgradeSystemInPlace leaves the upgraded system open
-        session = CoreDataSession.open();
+        CoreDataSession session = CoreDataSession.open();
         assertEquals("3", session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").getValueString());
         session.close();
+    }
+
+    @Test
+    public void serverOpenUpgradesAnOlderSubversion() throws Exception
+    {
+        createOldSystem("autosys");
+        CJProduct.setProperty("system_directory", "autosys");
+        CoreDatabaseServer.openForServer();
+
+        assertEquals(CJProduct.getServerRevision() + "." + CJProduct.getIntProperty("database.subversion"),
+                     CoreDatabaseServer.getDbVersion());
+        CoreDataSession session = CoreDataSession.open();
+        assertEquals("3", session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").getValueString());
+        session.close();
+    }
+
+    /** A new system made into one of database version 11.0: that version, and the unset display depth of its skeleton. */
+    private static void createOldSystem(String name) throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem(name, new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CoreDatabaseServer.open(name, false, true, CoreDatabaseServer.UPGRADE_MODE);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").setValueString("0");
+        session.commit();
+        session.close();
+        CoreDatabaseServer.setDbVersion(CJProduct.getServerRevision(), 0, CJProduct.getVersion());
+        CoreDatabaseServer.close();
+        assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.openAndGetDbVersion(name));
     }
 
     private static class Reporter implements UpgradeProgressReporter
