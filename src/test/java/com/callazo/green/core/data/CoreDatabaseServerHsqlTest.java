@@ -1,6 +1,10 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.database.AuditDB;
+import com.callazo.green.core.database.CoreDB;
+import com.callazo.green.core.database.EventDB;
+import com.callazo.green.core.database.TrendDB;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +72,36 @@ public class CoreDatabaseServerHsqlTest
         finally
         {
             CJProduct.setProperty("database.subversion", subversion);
+        }
+    }
+
+    @Test
+    public void emptyDatabaseIsRefused() throws Exception
+    {
+        CoreTestInstalls.get();
+        // the four databases of a system with their tables and version, but no data
+        new File(CJProduct.webrootDir, "emptysys").mkdirs();
+        DBInfo.Set set = CoreTestInstalls.hsqlSet();
+        for (DBInfo info : new DBInfo[]{set.coreDb, set.trendDb, set.eventDb, set.auditDb})
+            info.setSystemDir("emptysys");
+        new CoreDB().create(set.coreDb);
+        new TrendDB().create(set.trendDb);
+        new EventDB().create(set.eventDb);
+        new AuditDB().create(set.auditDb);
+        CoreDatabaseServer.open("emptysys", false, true, CoreDatabaseServer.TOOLS_MODE, set);
+        CoreDatabaseServer.setCurrentDbVersion();
+        CoreDatabaseServer.close();
+
+        CJProduct.setProperty("system_directory", "emptysys");
+        try
+        {
+            CoreDatabaseServer.openForServer();
+            fail("an empty system was opened");
+        }
+        catch (CoreDatabaseException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("is empty"));
+            assertFalse(CoreDatabaseServer.isDatabaseAvailable());
         }
     }
 }

@@ -339,7 +339,9 @@ public class AuditLog
                 cds = CoreDataSession.open();
                 start(cds);
             }
-            catch (CoreDatabaseException e)
+            // A database without the audit settings (an empty one, which the opener then refuses)
+            // also leaves auditing disabled.
+            catch (CoreDatabaseException | CoreIntegrityException e)
             {
                 String msg = "Error getting data session when starting audit logging.  Auditing will be disabled.  ";
                 if(trace.general) trace.error(msg, e);
