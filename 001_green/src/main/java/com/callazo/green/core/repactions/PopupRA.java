@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.EventAdapter;
 import com.callazo.green.core.main.CoreProduct;
@@ -61,7 +62,8 @@ public class PopupRA extends RAServiceBase
     }
 
     /**
-     * The config text is the login names of the operators on the "to" list, separated by '|'.
+     * The config text is the login names (the KEY attribute of the operator nodes) of the "to"
+     * list, separated by '|'.
      */
     public String getConfigTextHelper(CoreNode notificationNode, EventAdapter adapter,
                                       CoreEventRecord eventRecord, CoreNode eventValues)
@@ -70,12 +72,21 @@ public class PopupRA extends RAServiceBase
         CoreNode toNode = notificationNode.getExpectedChild("parameters").getExpectedChild("to");
         for (Iterator it = toNode.getSortedChildren().iterator(); it.hasNext();)
         {
-            CoreNode target = ((CoreNode) it.next()).getExpectedChild("user_group").getCoreNodeAttribute(CoreNode.TARGET);
+            CoreNode target;
+            try
+            {
+                target = ((CoreNode) it.next()).getExpectedChild("user_group").getCoreNodeAttribute(CoreNode.TARGET);
+            }
+            catch (CoreNotFoundException e)
+            {
+                // an operator deleted since the list was made gets no popup
+                continue;
+            }
             if (target == null)
                 continue;
             if (buff.length() > 0)
                 buff.append('|');
-            buff.append(target.getReferenceName());
+            buff.append(target.getAttribute(CoreNode.KEY));
         }
         return buff.toString();
     }
