@@ -8,6 +8,9 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
+import com.callazo.green.comm.Buffer;
+import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.comm.CJCommUtility;
@@ -18,6 +21,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import static org.junit.Assert.*;
@@ -50,6 +55,8 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("Vendor_Name", "Test");
         props.setProperty("AV.instances", "1,2");
         props.setProperty("BV.instances", "1");
+        props.setProperty("TRN.instances", "1");
+        props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
         server = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
         device = new BACnetTestDeviceSpec(2001, "Sim2001", 24, new AddressBindingTable(NETWORK, null));
@@ -79,5 +86,106 @@ public class BACnetIpLoopbackJobsTest {
         assertNotNull("I-Am binds the simulated device", b);
         ASNBuffer buf = (ASNBuffer) helper.readProperty(SERVER_DEV, SERVER_DEV, BACnet.OBJECT_NAME, -1);
         assertEquals("Sim2001", buf.decodeCharacterString(-1));
+    }
+
+    static void bind() throws Exception {
+        if (client.getDevice().getAddressBindingTable().getAddressBinding(SERVER_DEV, 0) == null) {
+            helper.sendWhoIs(serverAddress(), SERVER_DEV, SERVER_DEV);
+            assertNotNull(client.getDevice().getAddressBindingTable().getAddressBinding(SERVER_DEV, 5));
+        }
+    }
+
+    static int av(int instance) {
+        return BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, instance);
+    }
+
+    @Test
+    public void writePropertyThenReadItBack() throws Exception {
+        bind();
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeReal(-1, 42.5f);
+        helper.writeProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+        ASNBuffer back = (ASNBuffer) helper.readProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1);
+        assertEquals(42.5f, back.decodeReal(-1), 0.0f);
+    }
+
+    @Test
+    public void readPropertyMultipleAnswersEachProperty() throws Exception {
+        bind();
+        List<BACnetMultiplePropertyContainer.PropertyData> props = new ArrayList<BACnetMultiplePropertyContainer.PropertyData>();
+        props.add(new BACnetMultiplePropertyContainer.PropertyData(BACnet.OBJECT_NAME, -1, -1));
+        props.add(new BACnetMultiplePropertyContainer.PropertyData(BACnet.OBJECT_IDENTIFIER, -1, -1));
+        ASNBuffer result = (ASNBuffer) helper.readPropertyMultiple(SERVER_DEV, av(1), props);
+        assertEquals(av(1), result.decodeObjectId(0));
+        result.decodeOpen(1);
+        assertEquals(BACnet.OBJECT_NAME, result.decodeEnumerated(2));
+        result.decodeOpen(4);
+        result.decodeCharacterString(-1);
+        result.decodeClose(4);
+        assertEquals(BACnet.OBJECT_IDENTIFIER, result.decodeEnumerated(2));
+        result.decodeOpen(4);
+        assertEquals(av(1), result.decodeObjectId(-1));
+    }
+
+    @Test
+    public void readRangeOfTheTrendLog() throws Exception {
+        bind();
+        int trend = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_TREND_LOG, 1);
+        ASNBuffer ack = (ASNBuffer) helper.readRangeByPosition(SERVER_DEV, trend, 131, -1, 1, 5);
+        // The answer is read on from the result flags: first item, then the item count and the items.
+        assertTrue(ack.decodeBitStringAsBoolArray(3)[0]);
+        assertEquals(5, ack.decodeUnsigned(4));
+        ack.decodeOpen(5);
+    }
+
+    @Test
+    public void atomicReadOfTheDeviceFile() throws Exception {
+        bind();
+        int file = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_FILE, 3);
+        Buffer data = helper.readAtomicStreamFile(SERVER_DEV, file, 0, 11);
+        assertTrue(new String(data.getData(), "8859_1"), new String(data.getData(), "8859_1").contains("modstat 1.0"));
+    }
+
+    @Test
+    public void privateTransfer13ReadsTheFile() throws Exception {
+        bind();
+        ASNBuffer req = new ASNBuffer(40);
+        req.encodeUnsigned(0, 3);
+        req.encodeOpen(1);
+        req.encodeOpen(5);
+        req.encodeUnsigned(-1, 7);
+        req.encodeUnsigned(-1, 0);
+        req.encodeClose(5);
+        req.encodeClose(1);
+        Buffer answer = helper.confirmedPrivateTransfer(SERVER_DEV, 13, req, true);
+        assertTrue(new String(answer.getData(), "8859_1").contains("modstat"));
+    }
+
+    @Test
+    public void createObjectMakesANewFile() throws Exception {
+        bind();
+        ASNBuffer answer = (ASNBuffer) helper.createObjectHelper(SERVER_DEV, BACnet.BACNET_OBJECT_TYPE_FILE, -1, "created");
+        int objid = answer.decodeObjectId(-1);
+        assertEquals(BACnet.BACNET_OBJECT_TYPE_FILE, BACnet.getObjidType(objid));
+        assertNotNull(device.getLocalObject(objid));
+    }
+
+    @Test
+    public void coldStartReinitializeTakesThePostColdStartFirmware() throws Exception {
+        bind();
+        assertTrue(helper.reinitializeDevice(SERVER_DEV, 0, ""));
+        ASNBuffer rev = (ASNBuffer) helper.readProperty(SERVER_DEV, SERVER_DEV, BACnet.PropertyId.FIRMWARE_REVISION, -1);
+        assertEquals("2.5", rev.decodeCharacterString(-1));
+    }
+
+    @Test
+    public void unknownObjectAnswersWithAnError() throws Exception {
+        bind();
+        try {
+            helper.readProperty(SERVER_DEV, av(99), BACnet.PropertyId.PRESENT_VALUE, -1);
+            fail("AV:99 does not exist");
+        } catch (BACnetErrorException e) {
+            assertTrue(e.toString(), e.toString().toLowerCase().contains("object"));
+        }
     }
 }
