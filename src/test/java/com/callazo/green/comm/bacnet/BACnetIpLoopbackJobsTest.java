@@ -9,6 +9,12 @@ import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.comm.Buffer;
+import com.callazo.green.comm.IEventConsumer;
+import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.bacnet.service.BACnetServerRequestProcessor;
+import com.callazo.green.serviceframework.RequestProcessor;
+import com.callazo.green.serviceframework.ServiceFactory;
+import com.callazo.green.serviceframework.ServiceManager;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
@@ -24,6 +30,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -41,6 +50,7 @@ public class BACnetIpLoopbackJobsTest {
     static BACnetTestDeviceSpec device;
     static BACnetClientHelper helper;
     static File deviceDir;
+    static final BlockingQueue<ASNBuffer> events = new LinkedBlockingQueue<ASNBuffer>();
 
     static BACnetAddress loopback(int host) {
         return new BACnetAddress(0, new byte[]{127, 0, 0, (byte) host}, new byte[]{(byte) 255, 0, 0, 0});
@@ -56,6 +66,9 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("AV.instances", "1,2");
         props.setProperty("BV.instances", "1");
         props.setProperty("TRN.instances", "1");
+        props.setProperty("NC.instances", "1");
+        props.setProperty("MSV.instances", "1");
+        props.setProperty("MSV.1.supports_alarms", "true");
         props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
         server = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
@@ -67,10 +80,24 @@ public class BACnetIpLoopbackJobsTest {
         BACnetDeviceSpec clientDevice = new BACnetDeviceSpec(1001, "Client1001", 24, new AddressBindingTable(NETWORK, null));
         client.start(clientDevice, "cliConn", new BACnetDataLinkIP(PORT, loopback(12)), "cliServer", 1001, NETWORK, false);
         helper = new BACnetClientHelper(client);
+        // The client side's event service, as the program's BACnet server service joins it.
+        ServiceManager.addService(new ServiceFactory("cliServer", 1) {
+            public RequestProcessor createRequestProcessor() {
+                return new BACnetServerRequestProcessor(new IEventConsumer() {
+                    public void processCMnetEvent(Packet p) {
+                    }
+
+                    public void processBACnetEvent(Buffer buffer) {
+                        events.add((ASNBuffer) buffer);
+                    }
+                }, false);
+            }
+        });
     }
 
     @AfterClass
     public static void stopStacks() {
+        ServiceManager.stop("cliServer");
         if (client != null) client.stop();
         if (server != null) server.stop();
     }
@@ -187,5 +214,36 @@ public class BACnetIpLoopbackJobsTest {
         } catch (BACnetErrorException e) {
             assertTrue(e.toString(), e.toString().toLowerCase().contains("object"));
         }
+    }
+
+    @Test
+    public void alarmOnAMultiStateValueNotifiesTheClient() throws Exception {
+        bind();
+        int nc = BACnet.makeObjid(BACnet.ObjectType.NOTIFICATION_CLASS, 1);
+        int msv = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_MULTISTATE_VALUE, 1);
+        ASNBuffer dest = new ASNBuffer(60);
+        dest.encodeBitString(-1, new boolean[]{true, true, true, true, true, true, true});
+        dest.encodeTime(-1, new byte[]{0, 0, 0, 0}, 4);
+        dest.encodeTime(-1, new byte[]{23, 59, 59, 99}, 4);
+        dest.encodeObjectId(0, client.getDevice().getObjid());
+        dest.encodeUnsigned(-1, 7);
+        dest.encodeBoolean(-1, false);
+        dest.encodeBitString(-1, new boolean[]{true, true, true});
+        helper.writeProperty(SERVER_DEV, nc, BACnet.PropertyId.RECIPIENT_LIST, -1, -1, dest);
+        ASNBuffer alarmValues = new ASNBuffer(10);
+        alarmValues.encodeUnsigned(-1, 2);
+        helper.writeProperty(SERVER_DEV, msv, 7, -1, -1, alarmValues);
+        ASNBuffer enable = new ASNBuffer(10);
+        enable.encodeBitString(-1, new boolean[]{true, true, true});
+        helper.writeProperty(SERVER_DEV, msv, 35, -1, -1, enable);
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeUnsigned(-1, 2);
+        helper.writeProperty(SERVER_DEV, msv, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+
+        ASNBuffer event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("event notification reached the client's event consumer", event);
+        assertEquals(7, event.decodeUnsigned(0));
+        assertEquals(SERVER_DEV, event.decodeObjectId(1));
+        assertEquals(msv, event.decodeObjectId(2));
     }
 }
