@@ -160,5 +160,6 @@ public class ExtensionLoadingTest {
     @Test
     public void refusesBuiltInWithBadSignature() {
         assertTrue(output, !output.contains("result badsig="));
+        assertTrue(output, output.contains("badsig.builtin) not authorized"));
     }
 }

@@ -152,7 +152,10 @@ public class BasicExtensionLord<ProviderType, ExtensionResult> {
             return true;        // this allows for 'exploded' builtins...
 
         try {
-            return SecuritySupport.getInstance().verifyAuthorized(Authority.BUILTIN, sourceFile);
+            if (SecuritySupport.getInstance().verifyAuthorized(Authority.BUILTIN, sourceFile))
+                return true;
+            CJProduct.logFault("Builtin (" + sourceFile + ") not authorized");
+            return false;
         } catch (IOException e) {
             CJProduct.logFault("Builtin (" + sourceFile + ") not authorized");
             return false;
