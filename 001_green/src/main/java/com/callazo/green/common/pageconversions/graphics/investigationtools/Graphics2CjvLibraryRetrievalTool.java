@@ -46,8 +46,8 @@ public class Graphics2CjvLibraryRetrievalTool
 	private final DirectoryFileFilter dirFileFilter    = new DirectoryFileFilter();
 	private final GraphicFileFilter   graphicFileFilter = new GraphicFileFilter();
 	private final ZipFileFilter       zipFileFilter    = new ZipFileFilter();
-	private static String OUTPUT_DIRECTORY = "C:\\WebCTRL3_0\\examples\\out";
-	private static String AUDIT_FILE = "C:\\WebCTRL3_0\\audit.txt";
+	private static String OUTPUT_DIRECTORY = new File(JspToCjvConverter.WORK_DIR, "examples/out").getPath();
+	private static String AUDIT_FILE = new File(JspToCjvConverter.WORK_DIR, "audit.txt").getPath();
 	private FileWriter audit = null;
 	private BufferedWriter buf = null;
 
@@ -116,30 +116,30 @@ public class Graphics2CjvLibraryRetrievalTool
 	private static DOMBuilder jDombuilder = null;
 	private static DefaultHandler df = new DefaultHandler();
 
-	private File failuresFile = new File("C:\\WebCTRL3_0\\jsp2cjv.failures.txt");
-	private File successesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.successes.txt");
-	private File notFPFile = new File("C:\\WebCTRL3_0\\jsp2cjv.notfp.txt");
-	private File unknownScriptFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknown.script.txt");
-	private File styleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.style.txt");
-	private File illegalStyleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.illegalstyle.txt");
-	private File illegalStandardStyleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.illegalstandardstyle.txt");
-	private File scriptletFile = new File("C:\\WebCTRL3_0\\jsp2cjv.jspscriptlets.txt");
-	private File nestedTablesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.nested.tables.txt");
-	private File nestedDivsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.nested.divs.txt");
-	private File gqlChildrenContainersFile = new File("C:\\WebCTRL3_0\\jsp2cjv.multiple.gql.elements.txt");
-	private File multipleContainersFile = new File("C:\\WebCTRL3_0\\jsp2cjv.multiple.containers.txt");
-	private File setpointsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.setpoints.txt");
-	private File problemSetpointsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.problem.setpoints.txt");
-	private File unsupportedTagAttributesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unsupported.attributes.txt");
-	private File suspectJspIncludesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.suspect.includes.txt");
-	private File colormapsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.colormaps.txt");
-	private File unsupportedTagsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unsupported.tags.txt");
-	private File categoriesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.categories.txt");
-	private File symbolJSFile = new File("C:\\WebCTRL3_0\\jsp2cjv.symboljs.txt");
-	private File unknownButtonActionFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknownbuttonaction.txt");
-	private File unknownImageFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknownimages.txt");
-	private File pushButtonFile = new File("C:\\WebCTRL3_0\\jsp2cjv.pushbuttons.txt");
-	private File possibleFailuresFile = new File("C:\\WebCTRL3_0\\jsp2cjv.possiblefailures.txt");
+	private File failuresFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.failures.txt");
+	private File successesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.successes.txt");
+	private File notFPFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.notfp.txt");
+	private File unknownScriptFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknown.script.txt");
+	private File styleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.style.txt");
+	private File illegalStyleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.illegalstyle.txt");
+	private File illegalStandardStyleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.illegalstandardstyle.txt");
+	private File scriptletFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.jspscriptlets.txt");
+	private File nestedTablesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.nested.tables.txt");
+	private File nestedDivsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.nested.divs.txt");
+	private File gqlChildrenContainersFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.multiple.gql.elements.txt");
+	private File multipleContainersFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.multiple.containers.txt");
+	private File setpointsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.setpoints.txt");
+	private File problemSetpointsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.problem.setpoints.txt");
+	private File unsupportedTagAttributesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unsupported.attributes.txt");
+	private File suspectJspIncludesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.suspect.includes.txt");
+	private File colormapsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.colormaps.txt");
+	private File unsupportedTagsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unsupported.tags.txt");
+	private File categoriesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.categories.txt");
+	private File symbolJSFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.symboljs.txt");
+	private File unknownButtonActionFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknownbuttonaction.txt");
+	private File unknownImageFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknownimages.txt");
+	private File pushButtonFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.pushbuttons.txt");
+	private File possibleFailuresFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.possiblefailures.txt");
 
 	private String bandsLabelDefault = "MinDisplayTemp,Heating2,Heating1,Heating,Cooling,FreeStage,Cooling1,Cooling2,MaxDisplayTemp";
 	private String colormap_process_value_fn = new String(
@@ -285,8 +285,8 @@ public class Graphics2CjvLibraryRetrievalTool
 				    ZipEntry entry = (ZipEntry)zEntriesEnum.nextElement();
 					  String entryName = entry.getName();
 					  if (entryName.endsWith(".xml")) {
-							File tempDir = new File("c:\\WebCTRL3_0\\temp");
-							File graphicXML = new File("c:\\WebCTRL3_0\\temp\\" + entry.getName());
+							File tempDir = new File(JspToCjvConverter.WORK_DIR, "temp");
+							File graphicXML = new File(tempDir, entry.getName());
 							// Entry names come straight from the archive, so a name containing
 							// ".." could resolve outside the temp directory. Such entries are
 							// recorded as failures and never extracted.
@@ -365,8 +365,8 @@ public class Graphics2CjvLibraryRetrievalTool
 	private static boolean isInsideDirectory(File dir, File file) throws IOException
 	{
 		String base = dir.getCanonicalPath();
-		// The trailing separator keeps a sibling such as "c:\WebCTRL3_0\temp2\x.xml" from passing
-		// the prefix test. Only paths under "c:\WebCTRL3_0\temp\" match.
+		// The trailing separator keeps a sibling such as "temp2/x.xml" from passing the prefix test.
+		// Only paths under the temp directory match.
 		if (!base.endsWith(File.separator)) {
 			base = base + File.separator;
 		}

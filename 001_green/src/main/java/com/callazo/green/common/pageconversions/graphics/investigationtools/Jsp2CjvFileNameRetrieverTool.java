@@ -13,7 +13,7 @@ public class Jsp2CjvFileNameRetrieverTool {
     private final DirectoryFileFilter dirFileFilter = new DirectoryFileFilter();
     private final GfxFileFilter gfxFileFilter = new GfxFileFilter();
     private static String AUDIT_DIR =
-                new String("c:\\webctrl3_0\\gfxaudit.txt");
+                new File(JspToCjvConverter.WORK_DIR, "gfxaudit.txt").getPath();
     private PrintWriter pw = null;
     Jsp2CjvFileNameRetrieverTool(){}
     /**

@@ -30,8 +30,8 @@ public class Jsp2CjvLibraryCopyTool {
     private final DirectoryFileFilter dirFileFilter = new DirectoryFileFilter();
     private final GfxFileFilter gfxFileFilter = new GfxFileFilter();
     private final ZipFileFilter zipFileFilter = new ZipFileFilter();
-    private static String OUTPUT_DIRECTORY = "C:\\WebCTRL3_0\\copytool\\examples\\out";
-    private static String AUDIT_FILE = "C:\\WebCTRL3_0\\copytool\\audit.txt";
+    private static String OUTPUT_DIRECTORY = new File(JspToCjvConverter.WORK_DIR, "copytool/examples/out").getPath();
+    private static String AUDIT_FILE = new File(JspToCjvConverter.WORK_DIR, "copytool/audit.txt").getPath();
     private FileWriter audit = null;
     private BufferedWriter buf = null;
     private TreeSet successes = new TreeSet();
@@ -41,11 +41,11 @@ public class Jsp2CjvLibraryCopyTool {
     private int failedFiles=0;
     private int notFPFiles=0;
     private int numFiles=0;
-    private File failuresFile = new File("C:\\WebCTRL3_0\\copytool\\jsp2cjv.failures.txt");
-    private File successesFile = new File("C:\\WebCTRL3_0\\copytool\\jsp2cjv.successes.txt");
-    private File notFPFile = new File("C:\\WebCTRL3_0\\copytool\\jsp2cjv.notfp.txt");
+    private File failuresFile = new File(JspToCjvConverter.WORK_DIR, "copytool/jsp2cjv.failures.txt");
+    private File successesFile = new File(JspToCjvConverter.WORK_DIR, "copytool/jsp2cjv.successes.txt");
+    private File notFPFile = new File(JspToCjvConverter.WORK_DIR, "copytool/jsp2cjv.notfp.txt");
 
-    private static String COPY_GFX_DIR = new String("\\\\files.example\\rd-analysis\\gfx\\graphicsdept");
+    private static String COPY_GFX_DIR = System.getProperty("jsp2cjv.copydir", "\\\\files.example\\rd-analysis\\gfx\\graphicsdept");
     private JspToCjvConverter converter = new JspToCjvConverter();
 
     Jsp2CjvLibraryCopyTool(){
@@ -85,7 +85,7 @@ public class Jsp2CjvLibraryCopyTool {
                             // Nested zips are only extracted to the temp folder; they are not
                             // opened or searched here.
                             FileHelper.extractZipFile(zipFile, entry,
-                                    new File("c:\\WebCTRL3_0\\temp" + File.separator +
+                                    new File(new File(JspToCjvConverter.WORK_DIR, "temp").getPath() + File.separator +
                                        zip.getPath().substring(2)));
                         }
 

@@ -39,9 +39,9 @@ public class Jsp2CjvLibraryRetrievalTool
 	private final JspFileFilter jspFileFilter = new JspFileFilter();
 	private final ZipFileFilter zipFileFilter = new ZipFileFilter();
 	
-	private static String OUTPUT_DIRECTORY = "C:\\WebCTRL3_0\\examples\\out";
+	private static String OUTPUT_DIRECTORY = new File(JspToCjvConverter.WORK_DIR, "examples/out").getPath();
 	
-	private static String AUDIT_FILE = "C:\\WebCTRL3_0\\audit.txt";
+	private static String AUDIT_FILE = new File(JspToCjvConverter.WORK_DIR, "audit.txt").getPath();
 	private FileWriter audit = null;
 	private BufferedWriter buf = null;
 
@@ -142,36 +142,36 @@ public class Jsp2CjvLibraryRetrievalTool
 		illegalStandardStyles.put("ControlSetPoint", null);
 	}
 	
-	private File failuresFile = new File("C:\\WebCTRL3_0\\jsp2cjv.failures.txt");
-	private File successesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.successes.txt");
-	private File notFPFile = new File("C:\\WebCTRL3_0\\jsp2cjv.notfp.txt");
-	private File unknownScriptFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknown.script.txt");
-	private File styleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.style.txt");
-	private File illegalStyleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.illegalstyle.txt");
-	private File anchorFile = new File("C:\\WebCTRL3_0\\jsp2cjv.anchorfiles.txt");
-	private File targetFile = new File("C:\\WebCTRL3_0\\jsp2cjv.targetfiles.txt");
-	private File illegalSymbolsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.illegalsymbols.txt");
-	private File illegalStandardStyleFile = new File("C:\\WebCTRL3_0\\jsp2cjv.illegalstandardstyle.txt");
-	private File scriptletFile = new File("C:\\WebCTRL3_0\\jsp2cjv.jspscriptlets.txt");
-	private File nestedTablesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.nested.tables.txt");
-	private File nestedDivsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.nested.divs.txt");
-	private File gqlChildrenContainersFile = new File("C:\\WebCTRL3_0\\jsp2cjv.multiple.gql.elements.txt");
-	private File multipleContainersFile = new File("C:\\WebCTRL3_0\\jsp2cjv.multiple.containers.txt");
-	private File alignPNodesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.align.pnodes.txt");
-	private File setpointsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.setpoints.txt");
-	private File problemSetpointsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.problem.setpoints.txt");
-	private File unsupportedTagAttributesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unsupported.attributes.txt");
-	private File suspectJspIncludesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.suspect.includes.txt");
-	private File colormapsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.colormaps.txt");
-	private File unsupportedTagsFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unsupported.tags.txt");
+	private File failuresFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.failures.txt");
+	private File successesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.successes.txt");
+	private File notFPFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.notfp.txt");
+	private File unknownScriptFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknown.script.txt");
+	private File styleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.style.txt");
+	private File illegalStyleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.illegalstyle.txt");
+	private File anchorFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.anchorfiles.txt");
+	private File targetFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.targetfiles.txt");
+	private File illegalSymbolsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.illegalsymbols.txt");
+	private File illegalStandardStyleFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.illegalstandardstyle.txt");
+	private File scriptletFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.jspscriptlets.txt");
+	private File nestedTablesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.nested.tables.txt");
+	private File nestedDivsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.nested.divs.txt");
+	private File gqlChildrenContainersFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.multiple.gql.elements.txt");
+	private File multipleContainersFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.multiple.containers.txt");
+	private File alignPNodesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.align.pnodes.txt");
+	private File setpointsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.setpoints.txt");
+	private File problemSetpointsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.problem.setpoints.txt");
+	private File unsupportedTagAttributesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unsupported.attributes.txt");
+	private File suspectJspIncludesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.suspect.includes.txt");
+	private File colormapsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.colormaps.txt");
+	private File unsupportedTagsFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unsupported.tags.txt");
 	
-	private File categoriesFile = new File("C:\\WebCTRL3_0\\jsp2cjv.categories.txt");
-	private File symbolJSFile = new File("C:\\WebCTRL3_0\\jsp2cjv.symboljs.txt");
+	private File categoriesFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.categories.txt");
+	private File symbolJSFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.symboljs.txt");
 	
-	private File unknownButtonActionFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknownbuttonaction.txt");
-	private File unknownImageFile = new File("C:\\WebCTRL3_0\\jsp2cjv.unknownimages.txt");
-	private File pushButtonFile = new File("C:\\WebCTRL3_0\\jsp2cjv.pushbuttons.txt");
-	private File possibleFailuresFile = new File("C:\\WebCTRL3_0\\jsp2cjv.possiblefailures.txt");
+	private File unknownButtonActionFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknownbuttonaction.txt");
+	private File unknownImageFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.unknownimages.txt");
+	private File pushButtonFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.pushbuttons.txt");
+	private File possibleFailuresFile = new File(JspToCjvConverter.WORK_DIR, "jsp2cjv.possiblefailures.txt");
 	
 	/**
 	 * The only bandslabels value accepted on a setpoint without being reported.

@@ -30,8 +30,13 @@ public class JspToCjvConverter {
      */
     private static final Tidy tidy = new Tidy();
     boolean debug = false;
+    /**
+     * The folder the tools read their Tidy settings from and write their reports to; the system
+     * property jsp2cjv.dir sets it.
+     */
+    static final String WORK_DIR = System.getProperty("jsp2cjv.dir", "C:\\WebCTRL3_0");
     static{
-        tidy.setConfigurationFromFile("C:\\WebCTRL3_0\\xmlfiles\\xsl\\lvl5\\jsp2cjv\\tidy_config.txt");
+        tidy.setConfigurationFromFile(new File(WORK_DIR, "xmlfiles/xsl/lvl5/jsp2cjv/tidy_config.txt").getPath());
     }
     private boolean preTransform(InputStream in, OutputStream out)
             throws CJException, CJNotFPJSPException {
