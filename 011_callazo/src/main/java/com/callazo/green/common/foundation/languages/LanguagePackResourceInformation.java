@@ -5,8 +5,12 @@ import com.callazo.green.common.LanguageManager;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -16,7 +20,7 @@ import org.jdom.input.SAXBuilder;
 /**
  * Loads the resources of the language packs in a directory: the .pack archives whose manifest.xml
  * names the locale's language in its "extension" attribute. The pack's fonts are registered with
- * the font lord before its resources are read.
+ * the font lord before its resources are read: its texts (.properties entries, UTF-8) and images.
  */
 class LanguagePackResourceInformation implements ResourceInformation
 {
@@ -57,12 +61,38 @@ class LanguagePackResourceInformation implements ResourceInformation
             if (!locale.getLanguage().equals(readPackLanguage(pack)))
                continue;
             languagePackFontLord.initializeForLocale(pack, locale);
+            loadTexts(pack, localeResourceMap);
          }
          finally
          {
             pack.close();
          }
          new JarFileResourceInformation(packFile).load(locale, localeResourceMap);
+      }
+   }
+
+   /**
+    * The pack's texts: every .properties entry, its keys being the resource keys.
+    */
+   private static void loadTexts(ZipFile pack, HashMap localeResourceMap) throws Exception
+   {
+      Enumeration<? extends ZipEntry> entries = pack.entries();
+      while (entries.hasMoreElements())
+      {
+         ZipEntry entry = entries.nextElement();
+         if (entry.isDirectory() || !entry.getName().toLowerCase().endsWith(".properties"))
+            continue;
+         Properties texts = new Properties();
+         InputStream in = pack.getInputStream(entry);
+         try
+         {
+            texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+         }
+         finally
+         {
+            in.close();
+         }
+         localeResourceMap.putAll(texts);
       }
    }
 
