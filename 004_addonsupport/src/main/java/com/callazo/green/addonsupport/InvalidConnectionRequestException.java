@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport;
+
+public class InvalidConnectionRequestException extends Exception {
+    public InvalidConnectionRequestException(String message) {
+        super(message);
+    }
+}

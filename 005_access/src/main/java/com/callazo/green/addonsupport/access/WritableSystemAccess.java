@@ -1,0 +1,4 @@
+package com.callazo.green.addonsupport.access;
+
+public interface WritableSystemAccess extends SystemAccess {
+}

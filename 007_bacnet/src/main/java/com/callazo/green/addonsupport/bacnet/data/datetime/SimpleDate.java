@@ -1,0 +1,4 @@
+package com.callazo.green.addonsupport.bacnet.data.datetime;
+
+public abstract class SimpleDate {
+}
