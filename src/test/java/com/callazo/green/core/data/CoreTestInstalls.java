@@ -4,10 +4,12 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.main.Core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 
 /**
  * An install folder for the server-core tests: the shipped settings and xmlfiles, the driver jar
@@ -42,6 +44,14 @@ public final class CoreTestInstalls
         // properties (CJProduct's EMPTY_PROPERTIES); the databases a system may use are named there.
         System.setProperty("product.config.dbtypes", "hsql,postgresql,mysql");
         CJProduct.init(new String[]{"local", "core"}, false, null);
+        // CJProduct may have been initialised before, from another folder: the shipped settings go in
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(new File(dir, "core.properties")))
+        {
+            settings.load(in);
+        }
+        for (String key : settings.stringPropertyNames())
+            CJProduct.setProperty(key, settings.getProperty(key));
         // the code's own entry for tests: the runmode (written into the database locks) and the
         // host name, with no licence check, runmode list or log file
         Core.startCoreForJUnit("WEBSERVER", "local.properties");
