@@ -167,8 +167,6 @@ public class ParseResults
 	public ParseResults()
 	{
 		options = new HashSet<String>();
-		// PropertyOverride overrides equals but not hashCode, so equal overrides may still land in
-		// this set twice.
 		overrides = new HashSet<PropertyOverride>();
 		weeklyActiveSunday = false;
 		weeklyActiveMonday = false;

@@ -61,6 +61,12 @@ public class PropertyOverride
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(expression, value, conversionMethod);
+	}
+
+	@Override
 	public String toString()
 	{
 		return expression + " = " + value + " " + " Conversion Method: " + conversionMethod;
