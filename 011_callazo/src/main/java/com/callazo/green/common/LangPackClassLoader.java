@@ -3,6 +3,10 @@ package com.callazo.green.common;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.zip.ZipEntry;
 
 /**
@@ -25,6 +29,43 @@ public class LangPackClassLoader extends ClassLoader
 	{
 		PropertyEntry entry = new PropertyEntry(name);
 		return entry.getStream();
+	}
+
+	/**
+	 * ResourceBundle (Java 9 on) reads a properties bundle through getResource, so a pack entry is
+	 * handed out as a URL whose stream is the one getResourceAsStream gives.
+	 */
+	protected URL findResource(final String name)
+	{
+		if (!new PropertyEntry(name).isValid())
+			return null;
+		try
+		{
+			return new URL(null, "langpack:" + name, new URLStreamHandler()
+			{
+				protected URLConnection openConnection(URL url)
+				{
+					return new URLConnection(url)
+					{
+						public void connect()
+						{
+						}
+
+						public InputStream getInputStream() throws IOException
+						{
+							InputStream stream = getResourceAsStream(name);
+							if (stream == null)
+								throw new IOException("cannot read " + name);
+							return stream;
+						}
+					};
+				}
+			});
+		}
+		catch (MalformedURLException e)
+		{
+			return null;
+		}
 	}
 
 	private static class PropertyEntry

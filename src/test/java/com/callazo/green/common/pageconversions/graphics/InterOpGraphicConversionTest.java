@@ -1,0 +1,164 @@
+package com.callazo.green.common.pageconversions.graphics;
+
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.LangPackClassLoader;
+import com.callazo.green.common.foundation.serialize.view.SerializedViewInfo;
+import com.callazo.green.common.pageconversions.graphics.jdom.OutputElementUtilities;
+import com.callazo.green.common.pageconversions.graphics.process.ProcessMemory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.jdom.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Converts a legacy graphic of a system under a webroot into a view file: the graphic's images are
+ * extracted beside it, and the page's audit goes into the view as errors.txt and warnings.txt in
+ * the English texts of the language pack.
+ */
+public class InterOpGraphicConversionTest
+{
+    private static File savedWebroot;
+    private static File savedXmlfiles;
+    private static File savedLangPacks;
+    private static File root;
+
+    @BeforeClass
+    public static void setUpSystem() throws IOException
+    {
+        savedWebroot = CJProduct.webrootDir;
+        savedXmlfiles = CJProduct.xmlfilesDir;
+        savedLangPacks = LangPackClassLoader.langPacks;
+        root = Files.createTempDirectory("graphicconversion").toFile();
+        // copies of the shipped webroot and xmlfiles: the conversion writes its serialized base
+        // styles into xmlfiles
+        CJProduct.webrootDir = new File(root, "webroot").getCanonicalFile();
+        CJProduct.xmlfilesDir = new File(root, "xmlfiles").getCanonicalFile();
+        copy(new File("001_green/src/main/resources/webroot").toPath(), CJProduct.webrootDir.toPath());
+        copy(new File("001_green/src/main/resources/xmlfiles").toPath(), CJProduct.xmlfilesDir.toPath());
+        File langPacks = new File(root, "langpacks");
+        langPacks.mkdirs();
+        ZipOutputStream pack = new ZipOutputStream(new FileOutputStream(new File(langPacks, "lang_en.pack")));
+        File english = new File("011_callazo/src/main/resources/langpacks/lang_en");
+        for (File file : english.listFiles()) {
+            pack.putNextEntry(new ZipEntry(file.getName()));
+            pack.write(Files.readAllBytes(file.toPath()));
+            pack.closeEntry();
+        }
+        pack.close();
+        LangPackClassLoader.langPacks = langPacks;
+    }
+
+    @AfterClass
+    public static void restore()
+    {
+        CJProduct.webrootDir = savedWebroot;
+        CJProduct.xmlfilesDir = savedXmlfiles;
+        LangPackClassLoader.langPacks = savedLangPacks;
+        delete(root);
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    @Test
+    public void legacyGraphicBecomesViewFileWithItsAudit() throws Exception
+    {
+        File graphics = new File(CJProduct.webrootDir, "plant/graphics");
+        graphics.mkdirs();
+        File source = new File(graphics, "ahu.zip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(source));
+        zip.putNextEntry(new ZipEntry("ahu.xml"));
+        zip.write("<graphic><image src=\"fan.png\"/><image src=\"missing.png\"/></graphic>".getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("fan.png"));
+        zip.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        zip.close();
+
+        ProcessMemory memory = new InterOpGraphicToCjvConverter(source, Locale.US).convertDocument();
+        assertTrue(new File(graphics, "_temp/fan.png").isFile());
+        assertEquals("Ahu(Converted)",
+                     OutputElementUtilities.getOutputChild(memory.getAttachmentInfoElement(), "instance").getAttributeValue("type"));
+
+        // what a response reports about an element it placed in a region, and about the page
+        Element region = OutputElementUtilities.generateCjvElement("region");
+        region.setAttribute("x-position", "10");
+        region.setAttribute("y-position", "20");
+        Element text = OutputElementUtilities.generateCjvElement("text");
+        text.setAttribute("id", "text0001");
+        region.addContent(text);
+        memory.getScreenElement().addContent(region);
+        AuditManager.getInstance().addMessage(2, "text0001", "attribute_ignored", new String[] {"Offset"});
+        AuditManager.getInstance().addMessage(3, "multiple_nested_tables_in_cell");
+
+        File view = memory.createViewFile(new GraphicsConversionManager.GraphicsConversionInteraction() {
+            public SerializedViewInfo.ViewType getInternalViewType() { return SerializedViewInfo.ViewType.NONE; }
+            public boolean isLockedFromUser() { return false; }
+            public String getCreatedBy() { return "Conversion"; }
+            public String getLastEditedBy() { return "Conversion"; }
+        });
+
+        ZipFile viewZip = new ZipFile(view);
+        try {
+            assertTrue(read(viewZip, "source.cjv").contains("<instance type=\"Ahu(Converted)\""));
+            assertEquals("A table cell holds more than one nested table", read(viewZip, "errors.txt").trim());
+            assertEquals("Text in the region at x 10, y 20 : The attribute Offset is not supported and was ignored",
+                         read(viewZip, "warnings.txt").trim());
+            // info.xml names the licence, so without one (as here) the view has none
+        } finally {
+            viewZip.close();
+        }
+        // the audit starts empty for the next page
+        assertFalse(AuditManager.getInstance().hasErrors());
+        assertFalse(AuditManager.getInstance().hasWarnings());
+    }
+
+    private static void copy(final Path from, final Path to) throws IOException
+    {
+        Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
+            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                Files.copy(file, to.resolve(from.relativize(file).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+        });
+    }
+
+    private static String read(ZipFile zip, String entryName) throws IOException
+    {
+        ZipEntry entry = zip.getEntry(entryName);
+        assertNotNull(entryName, entry);
+        InputStream in = zip.getInputStream(entry);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
