@@ -7,8 +7,8 @@ import java.io.FileFilter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -20,7 +20,7 @@ import org.jdom.input.SAXBuilder;
 /**
  * Loads the resources of the language packs in a directory: the .pack archives whose manifest.xml
  * names the locale's language in its "extension" attribute. The pack's fonts are registered with
- * the font lord before its resources are read: its texts (.properties entries, UTF-8) and images.
+ * the font lord before its resources are read.
  */
 class LanguagePackResourceInformation implements ResourceInformation
 {
@@ -72,7 +72,7 @@ class LanguagePackResourceInformation implements ResourceInformation
    }
 
    /**
-    * The pack's texts: every .properties entry, its keys being the resource keys.
+    * The pack's .properties entries hold its texts, in UTF-8 as LangPackClassLoader reads them.
     */
    private static void loadTexts(ZipFile pack, HashMap localeResourceMap) throws Exception
    {
@@ -80,7 +80,7 @@ class LanguagePackResourceInformation implements ResourceInformation
       while (entries.hasMoreElements())
       {
          ZipEntry entry = entries.nextElement();
-         if (entry.isDirectory() || !entry.getName().toLowerCase().endsWith(".properties"))
+         if (!entry.getName().endsWith(".properties"))
             continue;
          Properties texts = new Properties();
          InputStream in = pack.getInputStream(entry);
