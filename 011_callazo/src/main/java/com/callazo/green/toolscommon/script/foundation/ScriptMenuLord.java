@@ -2,6 +2,7 @@ package com.callazo.green.toolscommon.script.foundation;
 
 import com.callazo.green.toolscommon.properties.foundation.EditingCompleteObserver;
 import com.callazo.green.toolscommon.properties.foundation.PropertiesEditor;
+import com.callazo.green.toolscommon.script.foundation.FavoriteScriptEditor.SavedScriptsListField;
 
 import java.io.File;
 import java.util.Collections;

@@ -1,5 +1,6 @@
 package com.callazo.green.toolscommon.script.swing;
 
+import com.callazo.green.toolscommon.properties.foundation.fields.common.TextEditorField;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.toolscommon.properties.swing.fields.MultilineTextSwingEditorField;
 import com.callazo.green.toolscommon.script.foundation.ScriptEditor;
@@ -87,7 +88,7 @@ public class ScriptEditorPanel
     {
         final JPanel panel = new JPanel(new BorderLayout());
 
-        scriptTextField = new MultilineTextSwingEditorField<Object>(null, true);
+        scriptTextField = new MultilineTextSwingEditorField<TextEditorField>(null, true);
 
         // Keeps the field's default size while switching to a monospaced face for the script.
         int fontSize = scriptTextField.getFont().getSize();
