@@ -221,6 +221,20 @@ public class CcnDeviceTable extends CcnTable {
         return CcnDeviceType.valueOfPic(getPicNumber(),getPicType());
     }
 
+    /**
+     * An i-Vu device manager (its type has an ALC definition name).
+     */
+    public boolean isAlcType(){
+        return getDeviceType().isIvuDeviceManager();
+    }
+
+    /**
+     * A device on the Ethernet side: an Ethernet interface or an i-Vu device manager.
+     */
+    public boolean isEthernetType(){
+        return getDeviceType() == CcnDeviceType.CCN_ETHERNET_INTERFACE || isAlcType();
+    }
+
     public boolean isProgrammableController(){
         return getDeviceType().isProgrammableController();
     }

@@ -15,6 +15,8 @@ import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.comm.bacnet.protocol.BACnetNetLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetServer;
 import com.callazo.green.comm.bacnet.protocol.BACnetTSMLayer;
+import com.callazo.green.comm.bacnet.service.BACnetServerService;
+import com.callazo.green.comm.bacnet.service.IPTServiceConsumer;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
@@ -22,6 +24,7 @@ import com.callazo.green.common.LanguageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Maintains complete protocol stack to implement the BACnet from layer 3 up.
@@ -107,6 +110,32 @@ public class BACnetProtocol
             invokeIDMaximum = 255;
         maxInvokeID = invokeIDMaximum;
     } // end constructor
+
+    /**
+     * As above, with the private transfer consumers (service number to IPTServiceConsumer) the
+     * local device gets when the stack starts with a server service.
+     */
+    public BACnetProtocol(CJNamedIntValue timeoutParam, CJNamedIntValue retriesParam, Map ptconsumers)
+    {
+        this(timeoutParam, retriesParam, true, 0, maxInvokeID_property, ptconsumers);
+    }
+
+    public BACnetProtocol(CJNamedIntValue timeoutParam, CJNamedIntValue retriesParam, boolean sendIAM, int invokeIDMinimum, int invokeIDMaximum, Map ptconsumers)
+    {
+        this(timeoutParam, retriesParam, sendIAM, invokeIDMinimum, invokeIDMaximum);
+        PTConsumers = ptconsumers;
+    }
+
+    private Map<Integer, IPTServiceConsumer> PTConsumers;
+    private BACnetServerService myServerService;
+
+    /**
+     * @return the service that takes the incoming event notifications, when the stack was started
+     * with one
+     */
+    public BACnetServerService getServerService() {
+        return myServerService;
+    }
 
     /**
      * Statistics for this protocol stack.
@@ -330,6 +359,22 @@ public class BACnetProtocol
         myDevice.setSoftwareVersion(CJProduct.getBuildVersion()+" "+btl_revision);
         start(myDevice, connectionName, theDataLink, server, bacnetDeviceId, network, logConflicts);
     }    // end start()
+
+    /**
+     * Starts the protocol stack for the server core: incoming event notifications go to the given
+     * server service, and with useStatic the bindings given by the user are not replaced by
+     * bindings learned from the field.
+     */
+    public synchronized void start(String connectionName, BACnetDataLink theDataLink, BACnetServerService server, int bacnetDeviceId, int network, boolean useStatic, boolean logConflicts) throws CommException
+    {
+        if (myDevice != null)
+            return;
+        myServerService = server;
+        start(connectionName, theDataLink, connectionName + " Server", bacnetDeviceId, network, useStatic, logConflicts);
+        if (PTConsumers != null)
+            for (Map.Entry<Integer, IPTServiceConsumer> e : PTConsumers.entrySet())
+                myDevice.addConsumer(e.getKey(), e.getValue());
+    }
 
     /**
      * returns a string representation of this protocol object.

@@ -260,6 +260,61 @@ public abstract class BACnetDevice implements IBACnetObject {
         return addressBindingTable;
     }
 
+    /*
+     * Binding calls of the server core, kept in the address binding table.
+     */
+
+    /**
+     * True when user bindings are not replaced by bindings learned from the field.
+     */
+    public boolean getStaticBindingSetting() {
+        return !addressBindingTable.getReplaceBindings();
+    }
+
+    public void addAddressBinding(BACnetAddressBinding addrbind, boolean fromField) {
+        addressBindingTable.addAddressBinding(addrbind, fromField);
+    }
+
+    public BACnetAddressBinding getAddressBinding(int devid, int timeout) {
+        return addressBindingTable.getAddressBinding(devid, timeout);
+    }
+
+    public BACnetAddressBinding getAddressBinding(BACnetAddress address) {
+        return addressBindingTable.getAddressBinding(address);
+    }
+
+    public List<BACnetAddressBinding> getAddressBindings() {
+        return addressBindingTable.getAddressBindings();
+    }
+
+    public void resetAddressBindings() {
+        addressBindingTable.resetAddressBindings();
+    }
+
+    public void addNetBinding(BACnetRouterAddress addr, boolean fromField) {
+        addressBindingTable.addNetBinding(addr, fromField);
+    }
+
+    /**
+     * The address's network is reached through the router at the address's MAC address.
+     */
+    public void addNetBinding(BACnetAddress addr, boolean fromField) {
+        addNetBinding(addr instanceof BACnetRouterAddress ? (BACnetRouterAddress) addr
+                : new BACnetRouterAddress(addr.getNetwork(), addr.getMacAddress(), 0, 0), fromField);
+    }
+
+    public void removeNetBinding(int net) {
+        addressBindingTable.removeNetBinding(net);
+    }
+
+    public List<BACnetRouterAddress> getNetworkBindings() {
+        return addressBindingTable.getNetworkBindings();
+    }
+
+    public void resetNetworkBindings() {
+        addressBindingTable.resetNetworkBindings();
+    }
+
     public void cleanUp() {
         addressBindingTable.cleanUp();
     }

@@ -117,6 +117,10 @@ public class BACnetServer {
         myProtocol = protocol;
     }
 
+    public BACnetProtocol getProtocol() {
+        return myProtocol;
+    }
+
     public byte getNextInvokeID() {
         return myProtocol.nextInvokeID();
     }

@@ -3,6 +3,7 @@ package com.callazo.green.comm.bacnet.protocol;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.service.BACnetServerServiceRequest;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.serviceframework.Service;
 import com.callazo.green.serviceframework.ServiceManager;
@@ -29,8 +30,10 @@ public class EventNotificationServiceExecute implements IBACnetServiceExecutor
 
         if (trace.detail) trace.info("processEventNotification");
         Service service = ServiceManager.lookup(serverName);
+        // The server core's stacks hand events to their server service instead.
+        CJService coreService = server.getProtocol().getServerService();
         // With no service under serverName, nothing is forwarded and no acknowledgement is sent.
-        if(service != null)
+        if(service != null || coreService != null)
         {
 
             BACnetPacket rp = (BACnetPacket)p.clone();
@@ -43,7 +46,10 @@ public class EventNotificationServiceExecute implements IBACnetServiceExecutor
                 try
                 {
                     BACnetServerServiceRequest bsr = new BACnetServerServiceRequest(101, 20, p.getAsnBuffer(), null);
-                    service.putAsyncRequest(bsr);
+                    if (service != null)
+                        service.putAsyncRequest(bsr);
+                    else
+                        coreService.putAsyncServiceRequest(bsr);
                 } catch (CJServiceException e)
                 {
                     if(trace.general) trace.error(" BACnet server service could not accept this incoming event. ", e);
