@@ -2,11 +2,11 @@ package com.callazo.green.comm.ccn;
 
 import com.callazo.green.comm.StackListener;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJSecondsTimer;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
-import com.callazo.green.common.service.CJServiceImplBase;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.common.service.CJServiceStartupException;
 
@@ -18,8 +18,12 @@ import java.util.Properties;
  * Service wrapper that turns queued requests into CcnClientHelper calls. It also learns the
  * gateway's bus and address at startup and registers this node with the gateway's routing table.
  */
-public class CcnClientService extends CJServiceImplBase implements StackListener {
+public class CcnClientService extends CcnClientRequestProcessor implements StackListener {
     private final static CJTrace trace = new CJTrace(CcnClientService.class);
+
+    public CcnClientService() {
+        super("CCN");
+    }
 
     CcnClientHelper myHelper = null;
     CcnProtocol myProtocol = null;
@@ -150,7 +154,7 @@ public class CcnClientService extends CJServiceImplBase implements StackListener
      * Request types 100 to 108 map to the helper operations. Results are returned by mutating the
      * request's container, not through the return value.
      */
-    protected int processRequest(CJServiceRequest r) throws CJException {
+    public int processRequest(CJServiceRequest r) throws CJException {
         switch(r.getType()) {
             case 100:
                 processReadTableBlock(r);
@@ -275,6 +279,16 @@ public class CcnClientService extends CJServiceImplBase implements StackListener
         container.setAction(action);
         CcnServiceRequest request = new CcnServiceRequest(107, 20, container,null);
         putAsyncServiceRequest(request);
+    }
+
+    /**
+     * The CCN helpers' requests run on this service's own queue.
+     */
+    public void sendRequest(CJServiceRequest request, boolean wait, CJNamedIntValue waitTime) throws CJException {
+        if (wait)
+            doSyncServiceRequest(request, waitTime);
+        else
+            putAsyncServiceRequest(request);
     }
 
     public List queryAddressBindings() {

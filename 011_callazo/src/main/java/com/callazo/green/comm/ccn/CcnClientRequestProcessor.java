@@ -5,6 +5,8 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.service.CJServiceImplBase;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.common.service.CJServiceStartupException;
 import com.callazo.green.serviceframework.RequestProcessor;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Serves CCN client requests for one gateway and listens on the network stack for the
  * routing-table event that the startup wait depends on.
  */
-public class CcnClientRequestProcessor implements RequestProcessor<CJServiceRequest>, StackListener
+public class CcnClientRequestProcessor extends CJServiceImplBase implements RequestProcessor<CJServiceRequest>, StackListener
 {
 
 	private static final CJTrace trace = new CJTrace(CcnClientRequestProcessor.class);
@@ -373,6 +375,18 @@ public class CcnClientRequestProcessor implements RequestProcessor<CJServiceRequ
 	private void transferBindings(int action) throws CJException {
 		CcnAddressBinding addr = (myProtocol.getAddressBinding(myProtocol.getMyAddress(),0));
 		myHelper.writeRoutingTable(gatewaybus, gatewayaddr, addr.getAddress().getMacAddress(), action);
+	}
+
+	/**
+	 * Queues a request with the service that runs this processor, waiting for it when asked. The
+	 * server core's CcnClientService runs its requests on its own queue instead.
+	 */
+	public void sendRequest(CJServiceRequest request, boolean wait, CJNamedIntValue waitTime) throws CJException
+	{
+		if (wait)
+			ServiceManager.lookup(getServiceName()).doSyncRequest(request, waitTime);
+		else
+			ServiceManager.lookup(getServiceName()).putAsyncRequest(request);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.callazo.green.common.CJContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
-import com.callazo.green.serviceframework.ServiceManager;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -192,14 +191,7 @@ public class CcnServiceHelper
         if (service != null)
         {
             CcnServiceRequest request = new CcnServiceRequest(requestType, 20, container, null);
-            if (wait)
-            {
-                ServiceManager.lookup(service.getServiceName()).doSyncRequest(request, waitTime);
-            }
-            else
-            {
-                ServiceManager.lookup(service.getServiceName()).putAsyncRequest(request);
-            }
+            service.sendRequest(request, wait, waitTime);
         }
     }
 
