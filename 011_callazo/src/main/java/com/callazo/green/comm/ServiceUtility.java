@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -60,5 +61,53 @@ public class ServiceUtility {
 	    return nvalue;
 	}
 
+//------------------------------------------------------------------------------------
+// Read the system status property of the given device.
+//------------------------------------------------------------------------------------
+    public static int checkSystemStatus(CJService service, String devid,
+                                        String objid,
+                                        CJNamedIntValue doSyncTimeout)
+            throws CJException
+    {
+        // property 112 is the system status
+        BACnetPropertyContainer container
+                = new BACnetPropertyContainer(devid, "8:-1", 112, -1, -1);
 
+        // The request reuses the container, whose buffer holds the response once the call returns.
+        BACnetServiceRequest request =
+                new BACnetServiceRequest(101,
+                        20,
+                        container,
+                        null);
+        try
+        {
+            service.doSyncServiceRequest(request, doSyncTimeout);
+        }
+        catch (CJException e)
+        {
+            e.addInfo("Failed to check system status of " + devid);
+            // The same exception is rethrown with the device id added, so callers still see the
+            // original failure.
+            throw e;
+        }
+
+        ASNBuffer buffer = (ASNBuffer)(((BACnetPropertyContainer)request.getArgs()).getBuffer());
+
+        //------------------------------------------------------------------------------------
+        // We will get an enumerated in the response but some devices could give an
+        // unsigned instead.  The enumerated decode throws an exception if the value
+        // is not in that format, in which case it is decoded as an unsigned.
+        //------------------------------------------------------------------------------------
+        int nvalue = -1;
+        try
+        {
+            nvalue = buffer.decodeEnumerated(-1);
+        }
+        catch (CJException e)
+        {
+            // Maybe it was an unsigned
+            nvalue = buffer.decodeUnsigned(-1);
+        }
+        return nvalue;
+    }
 }

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.service;
 
 import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
@@ -163,11 +164,12 @@ public class BACnetClientService extends CJServiceImplBase
     }
 
     /**
-     * A binding given by the user (not learned from the field), for a device on network net.
+     * A binding given by the user (not learned from the field), for a device ("DEV:instance") on
+     * network net.
      */
-    public void addAddressBinding(int devid, int net, byte[] mac)
+    public void addAddressBinding(String dev, int net, byte[] mac)
     {
-        processor.getAddressBindingTable().addAddressBinding(new BACnetAddressBinding(devid, new BACnetAddress(net, mac)), false);
+        processor.getAddressBindingTable().addAddressBinding(new BACnetAddressBinding(BACnet.stringToInt(dev), new BACnetAddress(net, mac)), false);
     }
 
     /**

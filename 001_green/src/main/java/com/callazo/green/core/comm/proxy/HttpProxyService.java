@@ -14,6 +14,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkRnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetRouterAddress;
 import com.callazo.green.comm.bacnet.service.BACnetClientService;
+import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.comm.bacnet.service.BACnetPTContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
@@ -297,7 +298,7 @@ public class HttpProxyService
          dataLink = new BACnetDataLinkIP(serverport,myAddress);
 
          myProtocol = new BACnetProtocol(timeout,retries);
-         myProtocol.start(BACNETIP_CONNECTION,dataLink,null,serverInstance,servernet,false,false);
+         myProtocol.start(BACNETIP_CONNECTION,dataLink,(BACnetServerService)null,serverInstance,servernet,false,false);
          myClient.setProtocol(myProtocol);
 
          // if servernet!=clientnet, then we are in a routing server situation, default thru the router
@@ -377,7 +378,7 @@ public class HttpProxyService
             else
                throw new CJException("Unknown connection type.  Must be: BACnet/IP, Arcnet, or Rnet");
 
-            myProtocol.start(typeConnection,dataLink,null,clientinstance,clientnet,false,false);
+            myProtocol.start(typeConnection,dataLink,(BACnetServerService)null,clientinstance,clientnet,false,false);
             myClient.setProtocol(myProtocol);
 
 
