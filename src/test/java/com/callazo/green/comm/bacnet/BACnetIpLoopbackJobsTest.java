@@ -8,6 +8,15 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
+import com.callazo.green.comm.Buffer;
+import com.callazo.green.comm.IEventConsumer;
+import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.bacnet.service.BACnetServerRequestProcessor;
+import com.callazo.green.serviceframework.RequestProcessor;
+import com.callazo.green.serviceframework.ServiceFactory;
+import com.callazo.green.serviceframework.ServiceManager;
+import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.comm.CJCommUtility;
@@ -18,7 +27,12 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -36,6 +50,7 @@ public class BACnetIpLoopbackJobsTest {
     static BACnetTestDeviceSpec device;
     static BACnetClientHelper helper;
     static File deviceDir;
+    static final BlockingQueue<ASNBuffer> events = new LinkedBlockingQueue<ASNBuffer>();
 
     static BACnetAddress loopback(int host) {
         return new BACnetAddress(0, new byte[]{127, 0, 0, (byte) host}, new byte[]{(byte) 255, 0, 0, 0});
@@ -50,6 +65,11 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("Vendor_Name", "Test");
         props.setProperty("AV.instances", "1,2");
         props.setProperty("BV.instances", "1");
+        props.setProperty("TRN.instances", "1");
+        props.setProperty("NC.instances", "1");
+        props.setProperty("MSV.instances", "1");
+        props.setProperty("MSV.1.supports_alarms", "true");
+        props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
         server = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
         device = new BACnetTestDeviceSpec(2001, "Sim2001", 24, new AddressBindingTable(NETWORK, null));
@@ -60,10 +80,24 @@ public class BACnetIpLoopbackJobsTest {
         BACnetDeviceSpec clientDevice = new BACnetDeviceSpec(1001, "Client1001", 24, new AddressBindingTable(NETWORK, null));
         client.start(clientDevice, "cliConn", new BACnetDataLinkIP(PORT, loopback(12)), "cliServer", 1001, NETWORK, false);
         helper = new BACnetClientHelper(client);
+        // The client side's event service, as the program's BACnet server service joins it.
+        ServiceManager.addService(new ServiceFactory("cliServer", 1) {
+            public RequestProcessor createRequestProcessor() {
+                return new BACnetServerRequestProcessor(new IEventConsumer() {
+                    public void processCMnetEvent(Packet p) {
+                    }
+
+                    public void processBACnetEvent(Buffer buffer) {
+                        events.add((ASNBuffer) buffer);
+                    }
+                }, false);
+            }
+        });
     }
 
     @AfterClass
     public static void stopStacks() {
+        ServiceManager.stop("cliServer");
         if (client != null) client.stop();
         if (server != null) server.stop();
     }
@@ -79,5 +113,137 @@ public class BACnetIpLoopbackJobsTest {
         assertNotNull("I-Am binds the simulated device", b);
         ASNBuffer buf = (ASNBuffer) helper.readProperty(SERVER_DEV, SERVER_DEV, BACnet.OBJECT_NAME, -1);
         assertEquals("Sim2001", buf.decodeCharacterString(-1));
+    }
+
+    static void bind() throws Exception {
+        if (client.getDevice().getAddressBindingTable().getAddressBinding(SERVER_DEV, 0) == null) {
+            helper.sendWhoIs(serverAddress(), SERVER_DEV, SERVER_DEV);
+            assertNotNull(client.getDevice().getAddressBindingTable().getAddressBinding(SERVER_DEV, 5));
+        }
+    }
+
+    static int av(int instance) {
+        return BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, instance);
+    }
+
+    @Test
+    public void writePropertyThenReadItBack() throws Exception {
+        bind();
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeReal(-1, 42.5f);
+        helper.writeProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+        ASNBuffer back = (ASNBuffer) helper.readProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1);
+        assertEquals(42.5f, back.decodeReal(-1), 0.0f);
+    }
+
+    @Test
+    public void readPropertyMultipleAnswersEachProperty() throws Exception {
+        bind();
+        List<BACnetMultiplePropertyContainer.PropertyData> props = new ArrayList<BACnetMultiplePropertyContainer.PropertyData>();
+        props.add(new BACnetMultiplePropertyContainer.PropertyData(BACnet.OBJECT_NAME, -1, -1));
+        props.add(new BACnetMultiplePropertyContainer.PropertyData(BACnet.OBJECT_IDENTIFIER, -1, -1));
+        ASNBuffer result = (ASNBuffer) helper.readPropertyMultiple(SERVER_DEV, av(1), props);
+        assertEquals(av(1), result.decodeObjectId(0));
+        result.decodeOpen(1);
+        assertEquals(BACnet.OBJECT_NAME, result.decodeEnumerated(2));
+        result.decodeOpen(4);
+        result.decodeCharacterString(-1);
+        result.decodeClose(4);
+        assertEquals(BACnet.OBJECT_IDENTIFIER, result.decodeEnumerated(2));
+        result.decodeOpen(4);
+        assertEquals(av(1), result.decodeObjectId(-1));
+    }
+
+    @Test
+    public void readRangeOfTheTrendLog() throws Exception {
+        bind();
+        int trend = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_TREND_LOG, 1);
+        ASNBuffer ack = (ASNBuffer) helper.readRangeByPosition(SERVER_DEV, trend, 131, -1, 1, 5);
+        // The answer is read on from the result flags: first item, then the item count and the items.
+        assertTrue(ack.decodeBitStringAsBoolArray(3)[0]);
+        assertEquals(5, ack.decodeUnsigned(4));
+        ack.decodeOpen(5);
+    }
+
+    @Test
+    public void atomicReadOfTheDeviceFile() throws Exception {
+        bind();
+        int file = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_FILE, 3);
+        Buffer data = helper.readAtomicStreamFile(SERVER_DEV, file, 0, 11);
+        assertTrue(new String(data.getData(), "8859_1"), new String(data.getData(), "8859_1").contains("modstat 1.0"));
+    }
+
+    @Test
+    public void privateTransfer13ReadsTheFile() throws Exception {
+        bind();
+        ASNBuffer req = new ASNBuffer(40);
+        req.encodeUnsigned(0, 3);
+        req.encodeOpen(1);
+        req.encodeOpen(5);
+        req.encodeUnsigned(-1, 7);
+        req.encodeUnsigned(-1, 0);
+        req.encodeClose(5);
+        req.encodeClose(1);
+        Buffer answer = helper.confirmedPrivateTransfer(SERVER_DEV, 13, req, true);
+        assertTrue(new String(answer.getData(), "8859_1").contains("modstat"));
+    }
+
+    @Test
+    public void createObjectMakesANewFile() throws Exception {
+        bind();
+        ASNBuffer answer = (ASNBuffer) helper.createObjectHelper(SERVER_DEV, BACnet.BACNET_OBJECT_TYPE_FILE, -1, "created");
+        int objid = answer.decodeObjectId(-1);
+        assertEquals(BACnet.BACNET_OBJECT_TYPE_FILE, BACnet.getObjidType(objid));
+        assertNotNull(device.getLocalObject(objid));
+    }
+
+    @Test
+    public void coldStartReinitializeTakesThePostColdStartFirmware() throws Exception {
+        bind();
+        assertTrue(helper.reinitializeDevice(SERVER_DEV, 0, ""));
+        ASNBuffer rev = (ASNBuffer) helper.readProperty(SERVER_DEV, SERVER_DEV, BACnet.PropertyId.FIRMWARE_REVISION, -1);
+        assertEquals("2.5", rev.decodeCharacterString(-1));
+    }
+
+    @Test
+    public void unknownObjectAnswersWithAnError() throws Exception {
+        bind();
+        try {
+            helper.readProperty(SERVER_DEV, av(99), BACnet.PropertyId.PRESENT_VALUE, -1);
+            fail("AV:99 does not exist");
+        } catch (BACnetErrorException e) {
+            assertTrue(e.toString(), e.toString().toLowerCase().contains("object"));
+        }
+    }
+
+    @Test
+    public void alarmOnAMultiStateValueNotifiesTheClient() throws Exception {
+        bind();
+        int nc = BACnet.makeObjid(BACnet.ObjectType.NOTIFICATION_CLASS, 1);
+        int msv = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_MULTISTATE_VALUE, 1);
+        ASNBuffer dest = new ASNBuffer(60);
+        dest.encodeBitString(-1, new boolean[]{true, true, true, true, true, true, true});
+        dest.encodeTime(-1, new byte[]{0, 0, 0, 0}, 4);
+        dest.encodeTime(-1, new byte[]{23, 59, 59, 99}, 4);
+        dest.encodeObjectId(0, client.getDevice().getObjid());
+        dest.encodeUnsigned(-1, 7);
+        dest.encodeBoolean(-1, false);
+        dest.encodeBitString(-1, new boolean[]{true, true, true});
+        helper.writeProperty(SERVER_DEV, nc, BACnet.PropertyId.RECIPIENT_LIST, -1, -1, dest);
+        ASNBuffer alarmValues = new ASNBuffer(10);
+        alarmValues.encodeUnsigned(-1, 2);
+        helper.writeProperty(SERVER_DEV, msv, 7, -1, -1, alarmValues);
+        ASNBuffer enable = new ASNBuffer(10);
+        enable.encodeBitString(-1, new boolean[]{true, true, true});
+        helper.writeProperty(SERVER_DEV, msv, 35, -1, -1, enable);
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeUnsigned(-1, 2);
+        helper.writeProperty(SERVER_DEV, msv, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+
+        ASNBuffer event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("event notification reached the client's event consumer", event);
+        assertEquals(7, event.decodeUnsigned(0));
+        assertEquals(SERVER_DEV, event.decodeObjectId(1));
+        assertEquals(msv, event.decodeObjectId(2));
     }
 }

@@ -1,6 +1,10 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.database.AuditDB;
+import com.callazo.green.core.database.CoreDB;
+import com.callazo.green.core.database.EventDB;
+import com.callazo.green.core.database.TrendDB;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,7 +12,9 @@ import org.junit.Test;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A new system on embedded HSQLDB 1.8: createSystem builds it from the shipped structure.xml and
@@ -41,6 +47,61 @@ public class CoreDatabaseServerHsqlTest
         finally
         {
             session.close();
+        }
+    }
+
+    @Test
+    public void databaseOfANewerReleaseIsRefused() throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("newsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "newsys");
+        String subversion = CJProduct.getProperty("database.subversion");
+        // this code is one database subversion older than the system
+        CJProduct.setProperty("database.subversion", String.valueOf(Integer.parseInt(subversion) - 1));
+        try
+        {
+            CoreDatabaseServer.openForServer();
+            fail("a system of a newer release was opened");
+        }
+        catch (CoreDatabaseException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("newer release"));
+            assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+        }
+        finally
+        {
+            CJProduct.setProperty("database.subversion", subversion);
+        }
+    }
+
+    @Test
+    public void emptyDatabaseIsRefused() throws Exception
+    {
+        CoreTestInstalls.get();
+        // the four databases of a system with their tables and version, but no data
+        new File(CJProduct.webrootDir, "emptysys").mkdirs();
+        DBInfo.Set set = CoreTestInstalls.hsqlSet();
+        for (DBInfo info : new DBInfo[]{set.coreDb, set.trendDb, set.eventDb, set.auditDb})
+            info.setSystemDir("emptysys");
+        new CoreDB().create(set.coreDb);
+        new TrendDB().create(set.trendDb);
+        new EventDB().create(set.eventDb);
+        new AuditDB().create(set.auditDb);
+        CoreDatabaseServer.open("emptysys", false, true, CoreDatabaseServer.TOOLS_MODE, set);
+        CoreDatabaseServer.setCurrentDbVersion();
+        CoreDatabaseServer.close();
+
+        CJProduct.setProperty("system_directory", "emptysys");
+        try
+        {
+            CoreDatabaseServer.openForServer();
+            fail("an empty system was opened");
+        }
+        catch (CoreDatabaseException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("is empty"));
+            assertFalse(CoreDatabaseServer.isDatabaseAvailable());
         }
     }
 }
