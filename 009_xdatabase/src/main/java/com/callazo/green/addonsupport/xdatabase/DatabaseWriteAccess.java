@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.xdatabase;
+
+/**
+ * The access an {@link UpdateTask} gets to the database it modifies.
+ */
+public interface DatabaseWriteAccess {
+}

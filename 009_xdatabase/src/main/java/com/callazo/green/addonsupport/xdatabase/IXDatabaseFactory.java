@@ -1,0 +1,8 @@
+package com.callazo.green.addonsupport.xdatabase;
+
+import org.jetbrains.annotations.NotNull;
+
+interface IXDatabaseFactory {
+    @NotNull
+    XDatabase newXDatabase();
+}
