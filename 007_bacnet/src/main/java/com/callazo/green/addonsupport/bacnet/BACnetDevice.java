@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.bacnet;
+
+/**
+ * A BACnet device on a network.
+ */
+public interface BACnetDevice {
+}
