@@ -13,7 +13,9 @@ public class MonitoredChild
     {
         File counter = new File(args[0]);
         int run = counter.exists() ? Integer.parseInt(new String(Files.readAllBytes(counter.toPath())).trim()) + 1 : 1;
-        Files.write(counter.toPath(), String.valueOf(run).getBytes());
+        File next = new File(args[0] + ".next");
+        Files.write(next.toPath(), String.valueOf(run).getBytes());
+        Files.move(next.toPath(), counter.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         Thread.sleep(Long.getLong("monitored.sleep." + run, 0L));
         System.exit(Integer.getInteger("monitored.exit." + run, Integer.getInteger("monitored.exit", MonitoredLauncher.EXIT_NORMAL)));
     }
