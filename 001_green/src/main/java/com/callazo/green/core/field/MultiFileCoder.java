@@ -43,7 +43,7 @@ public class MultiFileCoder extends Coder
         // every requested node.
         if (buffer.isContext(0))
         {
-            short reason = buffer.decodeError(0);
+            short reason = (short) buffer.decodeError(0);
             CJException ex = new BACnetException(reason, "Error came from device in response to our read multi-file request.");
             if (trace.on)
                 trace.error("Error returned from field (" + BACnetException.getErrorClass(reason) + "," +

@@ -144,7 +144,7 @@ public class CcnIPConnection extends Connection implements IPSocketConnection
                      * If we've successfully received the routing tables, then we are connected, so set state
                      * to connected unless we already are connected.
                      */
-                    if (getState() != CONNECTED)
+                    if (CcnIPConnection.this.getState() != CONNECTED)
                     {
                         // The check timer is registered only on the change to CONNECTED, so a
                         // successful re-registration every five minutes does not add the
