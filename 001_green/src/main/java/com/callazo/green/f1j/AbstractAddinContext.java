@@ -66,7 +66,7 @@ public abstract class AbstractAddinContext
         return getSheet(fc).getBook();
     }
 
-    protected final Sheet getSheet(FuncContext fc)
+    protected static final Sheet getSheet(FuncContext fc)
     {
         // Depends on the FuncContext's concrete class being u; any other implementation fails with
         // ClassCastException.
@@ -77,7 +77,7 @@ public abstract class AbstractAddinContext
      * Gets the text of a value.
      * @param val Value
      * @return String, if val is not text an empty string is returned*/
-    protected final String getText(Value val)
+    protected static final String getText(Value val)
     {
        // Non-text values such as numbers or errors are read as an empty string rather than null.
        return (val.checkText()) ? val.getText() : "";

@@ -1,0 +1,13 @@
+// Stand-in for the Formula One spreadsheet library (com.f1j), not the real thing: only the members
+// the project calls, written for this project.
+package com.f1j.ss;
+
+public class WriteParams {
+    private final short fileType;
+
+    public WriteParams(short fileType) {
+        this.fileType = fileType;
+    }
+
+    public short getFileType() { return fileType; }
+}

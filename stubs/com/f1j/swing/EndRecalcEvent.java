@@ -1,0 +1,9 @@
+// Stand-in for the Formula One spreadsheet library (com.f1j), not the real thing: only the members
+// the project calls, written for this project.
+package com.f1j.swing;
+
+public class EndRecalcEvent extends java.util.EventObject {
+    public EndRecalcEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Formula One spreadsheet library (com.f1j), not the real thing: only the members
+// the project calls, written for this project.
+package com.f1j.swing;
+
+public interface EndRecalcListener extends java.util.EventListener {
+    void endRecalc(EndRecalcEvent e);
+}

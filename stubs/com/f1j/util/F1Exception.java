@@ -1,0 +1,20 @@
+// Stand-in for the Formula One spreadsheet library (com.f1j), not the real thing: only the members
+// the project calls, written for this project.
+package com.f1j.util;
+
+public class F1Exception extends Exception {
+    private final int error;
+
+    public F1Exception(short error) {
+        this(error, "error " + error);
+    }
+
+    public F1Exception(int error, String message) {
+        super(message);
+        this.error = error;
+    }
+
+    public int getError() {
+        return error;
+    }
+}
