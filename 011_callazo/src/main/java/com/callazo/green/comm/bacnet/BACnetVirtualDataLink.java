@@ -93,8 +93,10 @@ public class BACnetVirtualDataLink extends BaseDataLink implements BACnetDataLin
             // Waits in 3-second slices until a packet arrives; any exception while waiting,
             // including an interrupt, is rethrown as InterruptedException.
             packet = rxQueue.receive(3, TimeUnit.SECONDS);
-            while (packet == null)
+            while (packet == null) {
+                if (Thread.interrupted()) throw new InterruptedException();
                 packet = rxQueue.receive(3, TimeUnit.SECONDS);
+            }
         }
         catch (Exception e) {
             throw new InterruptedException();

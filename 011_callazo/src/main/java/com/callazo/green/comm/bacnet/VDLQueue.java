@@ -19,8 +19,8 @@ public class VDLQueue
     }
 
     /**
-     * Waits up to timeout for a packet. Returns null both on timeout and on interrupt, so callers
-     * cannot tell the two apart.
+     * Waits up to timeout for a packet. Returns null on timeout and on interrupt; after an
+     * interrupt the thread's interrupt flag is set.
      */
     public VDLPacket receive(int timeout, TimeUnit tu)
     {
@@ -35,7 +35,8 @@ public class VDLQueue
         }
         catch (InterruptedException e)
         {
-            // The interrupt is swallowed here and the thread's interrupt flag is not restored.
+            // The interrupt flag is restored so the reader can tell an interrupt from a timeout.
+            Thread.currentThread().interrupt();
             return null;
         }
     }
