@@ -246,4 +246,21 @@ public class BACnetIpLoopbackJobsTest {
         assertEquals(SERVER_DEV, event.decodeObjectId(1));
         assertEquals(msv, event.decodeObjectId(2));
     }
+
+    @Test
+    public void aSilentDeviceTimesOutAfterTheRetries() throws Exception {
+        int silent = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, 4444);
+        byte[] nobody = CJCommUtility.parseMacAddressString("127.0.0.13", MediaType.BACNET_IP, PORT);
+        client.getDevice().getAddressBindingTable().addAddressBinding(
+                new BACnetAddressBinding(silent, new BACnetAddress(0, nobody), 1476, 3, 24), false);
+        long start = System.currentTimeMillis();
+        try {
+            helper.readProperty(silent, silent, BACnet.OBJECT_NAME, -1);
+            fail("nobody answers on 127.0.0.13");
+        } catch (com.callazo.green.comm.CommException e) {
+            long took = System.currentTimeMillis() - start;
+            // timeout 1000 ms, 2 retries: three tries before the TSM gives up
+            assertTrue("gave up after " + took + " ms: " + e, took >= 2500 && took < 15000);
+        }
+    }
 }
