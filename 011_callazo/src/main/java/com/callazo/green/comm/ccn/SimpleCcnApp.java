@@ -29,8 +29,9 @@ public class SimpleCcnApp
 	}
 
 	public static void main(String[] args) {
-		String serverAddress = "172.16.1.73";
-		String gatewayAddress = "172.16.11.138";
+		// This machine's address and the CCN gateway's (-Dccn.server, -Dccn.gateway; loopback by default).
+		String serverAddress = System.getProperty("ccn.server", "127.0.0.1");
+		String gatewayAddress = System.getProperty("ccn.gateway", "127.0.0.1");
 		int gatewayElement = 238;
 		SimpleCcnApp app = new SimpleCcnApp(serverAddress, gatewayAddress, gatewayElement);
 		System.out.println(app.executeModstat(0,1));
