@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 
 /**
  * Two BACnet stacks joined by a pair of BACnetVirtualDataLinks: what one link transmits the other
- * receives.
+ * receives. The captured bytes show the NPDU and APDU headers.
  */
 public class BACnetVirtualDataLinkPairTest {
     BACnetProtocol a, b;
@@ -51,6 +51,14 @@ public class BACnetVirtualDataLinkPairTest {
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /** The first captured packet whose APDU starts with this byte. */
+    static byte[] first(List<byte[]> packets, int apdu) {
+        for (byte[] data : packets)
+            if (data.length > 5 && data[2] == apdu) return data;
+        fail("no packet with APDU type byte " + apdu);
+        return null;
     }
 
     @After
@@ -87,8 +95,22 @@ public class BACnetVirtualDataLinkPairTest {
             a.getDevice().getAddressBindingTable().addAddressBinding(new BACnetAddressBinding(devB, mac(2)), false);
             BACnetClientHelper helper = new BACnetClientHelper(a);
 
+            seenByB.clear();
             ASNBuffer name = (ASNBuffer) helper.readProperty(devB, devB, BACnet.OBJECT_NAME, -1);
             assertEquals("B302", name.decodeCharacterString(-1));
+            // NPDU: version 1, control 0x04 (reply expected); APDU: confirmed request with
+            // segmented-response-accepted (0x02), max segs/APDU, invoke id, service 12 (ReadProperty)
+            byte[] request = first(seenByB, 0x02);
+            assertEquals(1, request[0]);
+            assertEquals(0x04, request[1]);
+            assertEquals(0x02, request[2]);
+            assertEquals(0x0c, request[5]);
+            // the answer: complex ACK (0x30) for the same invoke id and service
+            byte[] answer = first(seenByB, 0x30);
+            assertEquals(1, answer[0]);
+            assertEquals(0x30, answer[2]);
+            assertEquals(request[4], answer[3]);
+            assertEquals(0x0c, answer[4]);
 
             seenByB.clear();
             helper.sendTimeSynchronization(devB, new CJTimeStamp(new Date()));
@@ -96,9 +118,8 @@ public class BACnetVirtualDataLinkPairTest {
             boolean timeSync = false;
             while (!timeSync && System.currentTimeMillis() < end) {
                 for (byte[] data : seenByB)
-                    for (int i = 0; i + 1 < data.length; i++)
-                        // unconfirmed request PDU, service choice 6 (TimeSynchronization)
-                        if (data[i] == 0x10 && data[i + 1] == 0x06) timeSync = true;
+                    // NPDU 01 00, then an unconfirmed request (0x10), service choice 6 (TimeSynchronization)
+                    if (data.length > 3 && data[0] == 1 && data[2] == 0x10 && data[3] == 0x06) timeSync = true;
                 Thread.sleep(20);
             }
             assertTrue("TimeSynchronization reached B: " + seenByB.size() + " packets", timeSync);
