@@ -63,7 +63,10 @@ public class BACnetIpLoopbackJobsTest {
         Properties props = new Properties();
         props.setProperty("Model_Name", "LoopbackSim");
         props.setProperty("Vendor_Name", "Test");
-        props.setProperty("AV.instances", "1,2");
+        // enough objects that the device's object list needs a segmented answer
+        StringBuilder avs = new StringBuilder("1,2");
+        for (int i = 3; i <= 400; i++) avs.append(',').append(i);
+        props.setProperty("AV.instances", avs.toString());
         props.setProperty("BV.instances", "1");
         props.setProperty("TRN.instances", "1");
         props.setProperty("NC.instances", "1");
@@ -209,8 +212,8 @@ public class BACnetIpLoopbackJobsTest {
     public void unknownObjectAnswersWithAnError() throws Exception {
         bind();
         try {
-            helper.readProperty(SERVER_DEV, av(99), BACnet.PropertyId.PRESENT_VALUE, -1);
-            fail("AV:99 does not exist");
+            helper.readProperty(SERVER_DEV, av(999), BACnet.PropertyId.PRESENT_VALUE, -1);
+            fail("AV:999 does not exist");
         } catch (BACnetErrorException e) {
             assertTrue(e.toString(), e.toString().toLowerCase().contains("object"));
         }
@@ -262,5 +265,16 @@ public class BACnetIpLoopbackJobsTest {
             // timeout 1000 ms, 2 retries: three tries before the TSM gives up
             assertTrue("gave up after " + took + " ms: " + e, took >= 2500 && took < 15000);
         }
+    }
+
+    @Test
+    public void aLongObjectListComesBackInSegments() throws Exception {
+        bind();
+        ASNBuffer list = (ASNBuffer) helper.readProperty(SERVER_DEV, SERVER_DEV, 76, -1);
+        assertTrue("longer than one APDU: " + list.getBufferSize(), list.getBufferSize() > 1476);
+        int avs = 0;
+        while (list.hasMore() && !list.isClose(3))
+            if (BACnet.getObjidType(list.decodeObjectId(-1)) == BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE) avs++;
+        assertEquals(400, avs);
     }
 }
