@@ -25,6 +25,13 @@ public class CcnClientService extends CcnClientRequestProcessor implements Stack
         super("CCN");
     }
 
+    /**
+     * The name the service was registered under, not the processor's.
+     */
+    public String getServiceName() {
+        return serviceName;
+    }
+
     CcnClientHelper myHelper = null;
     CcnProtocol myProtocol = null;
     byte gatewaybus = 0;
