@@ -732,6 +732,13 @@ public class BACnetClientHelper {
     }
 
     /**
+     * Enabled is sent as 0 and disabled as 1.
+     */
+    public void deviceCommandControl(int devid, int objid, boolean enabled, int timeout, String password) throws CommException {
+        deviceCommandControl(devid, objid, enabled ? 0 : 1, timeout, password);
+    }
+
+    /**
      * This function sends, in a lump, all the required data for the DeviceCommunicationControl command.
      *
      * @param devid
