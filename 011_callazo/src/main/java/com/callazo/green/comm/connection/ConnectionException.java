@@ -20,6 +20,11 @@ public class ConnectionException extends CJException
         super(errorNumber, msg);
     }
 
+    public ConnectionException(int errorNumber, String msg, Throwable cause)
+    {
+        super(errorNumber, msg, cause);
+    }
+
     public void logError(String msg)
     {
         int errorNumber = getErrorNumber();

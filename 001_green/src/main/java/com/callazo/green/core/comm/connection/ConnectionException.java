@@ -20,4 +20,9 @@ public class ConnectionException extends com.callazo.green.comm.connection.Conne
     {
         super(errorNumber, msg);
     }
+
+    public ConnectionException(int errorNumber, String msg, Throwable cause)
+    {
+        super(errorNumber, msg, cause);
+    }
 }
