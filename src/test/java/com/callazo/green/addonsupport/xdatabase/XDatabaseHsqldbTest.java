@@ -7,7 +7,6 @@ import com.callazo.green.addonsupport.xdatabase.column.StringColumn;
 import com.callazo.green.addonsupport.xdatabase.dsl.OrderByExpression;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,23 +30,30 @@ public class XDatabaseHsqldbTest {
 
     private static final List<OrderByExpression> NO_ORDER = Collections.emptyList();
 
+    /** Points the connection at a new database of the given name. */
+    protected void configure(DatabaseConnectionInfo info, String name) throws Exception {
+        info.setURL("jdbc:hsqldb:file:" + new File(folder.getRoot(), name).getPath());
+        info.setUser("sa");
+        info.setPassword("");
+    }
+
     private DatabaseConnectionInfo connect(String name) throws Exception {
         System.setProperty("xdatabase.dir", folder.newFolder().getPath());
         XDatabase xdb = XDatabase.createXDatabase();
         DatabaseConnectionInfo info = xdb.newDatabaseConnectionInfo();
-        info.setURL("jdbc:hsqldb:file:" + new File(folder.getRoot(), name).getPath());
-        info.setUser("sa");
-        info.setPassword("");
+        configure(info, name);
         assertFalse(xdb.canReadDatabaseConnectionInfo("addon://energy"));
         xdb.saveDatabaseConnectionInfo("addon://energy", info);
         assertTrue(xdb.canReadDatabaseConnectionInfo("addon://energy"));
-        return XDatabase.createXDatabase().readDatabaseConnectionInfo("addon://energy");
+        DatabaseConnectionInfo back = XDatabase.createXDatabase().readDatabaseConnectionInfo("addon://energy");
+        assertEquals(info.getURL(), back.getURL());
+        assertEquals(info.getUser(), back.getUser());
+        return back;
     }
 
     @Test
     public void createInsertSelectUpgrade() throws Exception {
         DatabaseConnectionInfo info = connect("energy");
-        assertTrue(info.getURL().endsWith("energy"));
         // upgrade 1: meters and their readings, readings.meter referencing meters.id
         info.upgrade(da -> {
             IntColumn id = da.column("meters", "id", IntColumn.class);
