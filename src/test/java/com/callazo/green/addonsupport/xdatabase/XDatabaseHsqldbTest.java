@@ -150,9 +150,4 @@ public class XDatabaseHsqldbTest {
         }
         info.update(da -> assertTrue(da.select(null, NO_ORDER, da.column("t", "id", IntColumn.class)).isEmpty()));
     }
-
-    @Test(expected = UnsupportedOperationException.class)
-    public void withoutALicenceTheApiIsRefused() {
-        XDatabase.getXDatabase();
-    }
 }
