@@ -28,6 +28,7 @@ public class BookModelImpl implements BookModel {
                 for (int col = 0; col < cells.length; col++)
                     if (cells[col].startsWith("=")) sheet.formulas.put(Sheet.key(row, col), cells[col].substring(1));
             }
+            loaded.recalc();
         } finally {
             in.close();
         }
