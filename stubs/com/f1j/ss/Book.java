@@ -76,7 +76,12 @@ public class Book {
     public void setDefinedName(String name, String formula, Sheet sheet, int row, int col) throws F1Exception {
         if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_.]*") || name.matches("[A-Za-z]{1,3}[0-9]+"))
             throw new F1Exception(4, "invalid name " + name);
-        names.put(name.toUpperCase(), new Object[] {formula, sheet});
+        Value ref = reference(sheet, formula);
+        if (ref == null) throw new F1Exception(4, "invalid reference " + formula);
+        // kept in the library's own form, e.g. Sheet1!$B$3:$D$10
+        String canonical = ref.getSheet().getName() + "!" + formatRCNr(ref.getRow1(), ref.getCol1(), true, true)
+            + ":" + formatRCNr(ref.getRow2(), ref.getCol2(), true, true);
+        names.put(name.toUpperCase(), new Object[] {canonical, ref.getSheet()});
     }
 
     public String getDefinedName(String name, int row, int col) throws F1Exception {
@@ -144,8 +149,9 @@ public class Book {
             if (sheet == null) return null;
             f = f.substring(bang + 1);
         }
+        f = f.replace("$", "");
         java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("\\$?([A-Za-z]{1,3})\\$?([0-9]+)(?::\\$?([A-Za-z]{1,3})\\$?([0-9]+))?").matcher(f);
+            .compile("([A-Za-z]{1,3})([0-9]+)(?::([A-Za-z]{1,3})([0-9]+))?").matcher(f);
         if (!m.matches()) return null;
         int r1 = Integer.parseInt(m.group(2)) - 1, c1 = colNumber(m.group(1));
         int r2 = (m.group(3) != null) ? Integer.parseInt(m.group(4)) - 1 : r1;
