@@ -169,7 +169,13 @@ public class Book {
         Func func = Func.lookup(name);
         if (func == null) throw new F1Exception(5, "#NAME? " + name);
         List<Value> args = new ArrayList<Value>();
-        for (String a : splitArguments(argText)) args.add(argument(sheet, a.trim()));
+        for (String a : splitArguments(argText)) {
+            Value v = argument(sheet, a.trim());
+            // only the arguments the function declares as references stay references
+            if (v.isRange() && !func.isReferenceArgument(args.size()))
+                v = new Value(v.getSheet().getValue(v.getRow1(), v.getCol1()));
+            args.add(v);
+        }
         if (args.size() < func.getMinArgs() || args.size() > func.getMaxArgs())
             throw new F1Exception(3, name + ": wrong number of arguments");
         u context = new u(sheet, args.toArray(new Value[args.size()]));
