@@ -11,7 +11,6 @@ public abstract class Func {
 
     private final String name;
     private final int minArgs, maxArgs;
-    private boolean determinant;
     private final java.util.Set<Integer> referenceArgs = new java.util.HashSet<Integer>();
 
     protected Func(String name, int minArgs, int maxArgs) {
@@ -29,13 +28,14 @@ public abstract class Func {
         }
     }
 
-    public String getName() { return name; }
     public int getMinArgs() { return minArgs; }
     public int getMaxArgs() { return maxArgs; }
 
-    /** Marks the function as one whose value changes without its arguments changing. */
-    protected void setDeterminant() { determinant = true; }
-    public boolean isDeterminant() { return determinant; }
+    /**
+     * Marks the function as one whose value changes without its arguments changing; the stand-in
+     * calculates every formula on each recalc anyway.
+     */
+    protected void setDeterminant() { }
 
     /** Argument i is passed as a reference, not as its value. */
     protected void setReferenceArgument(int i) { referenceArgs.add(i); }

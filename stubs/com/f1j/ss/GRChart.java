@@ -18,7 +18,6 @@ public class GRChart extends GRObject {
 
     public ChartModel getChartModel() { return model; }
     public void setTitle(String title) { this.title = title; }
-    public String getTitle() { return title; }
     public void setSeriesName(int series, String name) { labels.put("series" + series, name); }
     public void setAxisTitle(short axisType, int axis, String text) { labels.put("axis" + axisType + "." + axis, text); }
 }

@@ -126,10 +126,4 @@ public class Sheet {
             if (o.getName().equals(objName)) return o;
         return null;
     }
-
-    /** Adds a drawing object (chart, picture) to the sheet. */
-    public void addGRObject(GRObject obj) {
-        obj.next = firstObject;
-        firstObject = obj;
-    }
 }

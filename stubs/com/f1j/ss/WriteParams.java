@@ -3,11 +3,7 @@
 package com.f1j.ss;
 
 public class WriteParams {
-    private final short fileType;
-
+    /** The stand-in writes one file type only, so the type asked for is not kept. */
     public WriteParams(short fileType) {
-        this.fileType = fileType;
     }
-
-    public short getFileType() { return fileType; }
 }
