@@ -20,8 +20,8 @@ public class AboutDialog extends CJAboutDialog {
 	}
 
 
-	protected CJLogo getLogoId() {
+	protected CJLogo.LogoId getLogoId() {
 		// Supplies the product logo to the shared about dialog.
-		return new CJLogo(CJLogo.VIRTUALBACVIEW_LOGO);
+		return CJLogo.VIRTUALBACVIEW_LOGO;
 	}
 }
