@@ -12,6 +12,8 @@ import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
+import com.callazo.green.comm.cmnet.service.CMnetServiceAdapter;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.serviceframework.Service;
 import com.callazo.green.serviceframework.ServiceManager;
 
@@ -50,6 +52,7 @@ public class CMnetProtocol
 	private CJNamedIntValue retries;
 	private CJNamedIntValue nackTimeout;
 	private String myServerServiceName;
+	private CJService myServerCJService;
 
 	private CMnetStatGroup cmnetObservable = new CMnetStatGroup("CMnet Protocol");
 
@@ -94,12 +97,25 @@ public class CMnetProtocol
 
 	public Service getServerService()
 	{
-		return ServiceManager.lookup(myServerServiceName);
+		Service service = ServiceManager.lookup(myServerServiceName);
+		return service == null ? CMnetServiceAdapter.asService(myServerCJService) : service;
 	}
 
 	public CJNamedIntValue getTimeout()   { return timeout; }
 	public CJNamedIntValue getRetries()   { return retries; }
 	public CJNamedIntValue getNackTimeout() { return nackTimeout; }
+
+	/**
+	 * The same with a server service of the older CJService framework, such as the core's CMnet
+	 * server service; it takes the events when no serviceframework service has its name.
+	 */
+	public synchronized void start(String connectionName, CMnetDataLink theDataLink, CJService serverService, int stationNumber)
+		throws CommException
+	{
+		if (myDevice == null)
+			myServerCJService = serverService;
+		start(connectionName, theDataLink, serverService == null ? null : serverService.getServiceName(), stationNumber);
+	}
 
 	/**
 	 * Returns at once if already started, because a non-null device marks a started protocol; a

@@ -35,7 +35,7 @@ public class CMnetTestStack
         protocol = new CMnetProtocol(new CJNamedIntValue("timeout", 2000), 
                                      new CJNamedIntValue("retries",3), 
                                      new CJNamedIntValue("nack",2000));
-        protocol.start("TestStack", dataLink, null, 2);
+        protocol.start("TestStack", dataLink, (String) null, 2);
         helper = new CMnetClientHelper(protocol);
     }
     

@@ -3,6 +3,7 @@ package com.callazo.green.comm.cmnet.service;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -28,5 +29,12 @@ public abstract class CMnetCommandContainer extends CMnetContainer {
       * there is no service.
       */
      public abstract CMnetBuffer execute(Service service, TuningParameter waitTime) throws CommException;
+
+     /**
+      * The same on a service of the older CJService framework, such as the core's CMnet client service.
+      */
+     public CMnetBuffer execute(CJService service, TuningParameter waitTime) throws CommException {
+         return execute(CMnetServiceAdapter.asService(service), waitTime);
+     }
 
 }
