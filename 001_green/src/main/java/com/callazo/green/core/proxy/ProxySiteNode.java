@@ -203,6 +203,11 @@ public class ProxySiteNode
           }
     }
 
+    protected String getCloneSource()
+    {
+        return "/defs/core/discoveryclones/site";
+    }
+
     static final String[] xmlElementNames = new String[]{"SITE"};
 
     public String getXmlElementName()
