@@ -45,8 +45,8 @@ public class ProxyEventCategory extends ProxyObject {
             // reported as an invalid category.
             normalIconUrl = targetNode.eval("normaliconurl.url");
             closedIconUrl = targetNode.eval("closediconurl.url");
-            promoteInstances = targetNode.getChild("promote_instances").getBooleanAttribute(CoreNode.VALUE).booleanValue();
-            showSingleInstances = targetNode.getChild("show_single_instances").getBooleanAttribute(CoreNode.VALUE).booleanValue();
+            promoteInstances = targetNode.getChild("promote_instances").getBooleanAttribute(CoreNode.VALUE);
+            showSingleInstances = targetNode.getChild("show_single_instances").getBooleanAttribute(CoreNode.VALUE);
         }
         catch ( CoreExpressionException e ) {
             throw new CopyException("Event Category is invalid: "+e.getMessage(), e);
