@@ -32,7 +32,7 @@ public class Uniq extends CoreCommandBase
    {
     String line = this.stdin.readLine();
     // End of input is detected by identity with the eof marker, not by content.
-    if (line == this.stdin.eof) return(0);
+    if (line == this.stdin.EOF) return(0);
 
     if (seen.contains(line)) continue;
     seen.add(line);
