@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CommandLineUtils;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreShellBase;
 
 /**
@@ -66,7 +67,7 @@ protected int interpretCommandLine(String commandLine)
 {
 String[] cmdArgs;
 String   processName;
-Process  process;
+CoreProcess process;
 
   cmdArgs     = CommandLineUtils.splitArgs(commandLine);
   // The first word names the process, and the full array, including that name, is passed on as its
