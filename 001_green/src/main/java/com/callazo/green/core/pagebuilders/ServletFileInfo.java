@@ -73,7 +73,7 @@ public class ServletFileInfo extends ActionSetFileInfo{
     @Override
     public ProcessType getType()
     {
-        return ProcessType.TYPE_SERVLET;
+        return TYPE_SERVLET;
     }
 
 
