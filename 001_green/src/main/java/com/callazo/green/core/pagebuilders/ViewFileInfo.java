@@ -677,6 +677,7 @@ public class ViewFileInfo extends ActionSetFileInfo {
 		class ViewInteraction implements SignedZipStreamInputterInteraction {
 
 			boolean signatureValid = true;
+			List<String> failedSignatures = new ArrayList<String>();
 			
 			public void noSignaturesFound() {
 				signatureValid = false;
@@ -684,6 +685,15 @@ public class ViewFileInfo extends ActionSetFileInfo {
 
 			public void signatureMismatch(String entryName) {
 				signatureValid = false;
+				failedSignatures.add(entryName);
+			}
+
+			public boolean isValid() {
+				return signatureValid;
+			}
+
+			public List<String> getFailedSignatures() {
+				return failedSignatures;
 			}
 		}
 		
