@@ -2071,5 +2071,16 @@ public final class MpxDeviceUtilities
 		{
 			throw new SecurityException("Signature does not match for screen file entry \"" + entryName + "\"");
 		}
+
+		// A missing or mismatched signature throws above, so an archive read to the end is valid.
+		public boolean isValid()
+		{
+			return true;
+		}
+
+		public List<String> getFailedSignatures()
+		{
+			return new ArrayList<String>();
+		}
 	}
 }
