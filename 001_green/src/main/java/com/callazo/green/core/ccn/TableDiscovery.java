@@ -10,6 +10,7 @@ import com.callazo.green.comm.ccn.CcnMenuTable;
 import com.callazo.green.comm.ccn.CcnPocDataTable;
 import com.callazo.green.comm.ccn.CcnPocDefTable;
 import com.callazo.green.comm.ccn.CcnTable;
+import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.comm.ccn.NackException;
 import com.callazo.green.common.CJDataValueException;
@@ -229,7 +230,7 @@ public class TableDiscovery
 		final int MAX_TABLES = 100;
 		long startTime = System.currentTimeMillis();
 		// Requests tables starting at index 0, at most MAX_TABLES (100) of them.
-		List tables = helper.getTableList(bus, addr, 0, MAX_TABLES, adObserverInstance);
+		List tables = helper.getTableList(bus, addr, 0, MAX_TABLES, new TableObserver(adObserverInstance));
 		printOutTimestamp(startTime," to get (comm) "+tables.size()+" tables");
 		
 		// Sorting fixes the creation order: by category, then by name.
@@ -268,7 +269,7 @@ public class TableDiscovery
 	private void discoverLanguageTables(CcnDiscoveryHelper helper, int bus, int addr, DiscoveryObserver adObserverInstance, CoreNode driver, AuditLog audit) throws  CJException
 	{
 		long startTime = System.currentTimeMillis();
-		List langTables = helper.getLanguageTableList(bus, addr, 0, adObserverInstance);
+		List langTables = helper.getLanguageTableList(bus, addr, 0, new TableObserver(adObserverInstance));
 		printOutTimestamp(startTime," to get (comm) "+langTables.size()+" language tables");
 			
 		// Numbers the language tables from 1 for both the reference name and KEY. For example, the
@@ -330,7 +331,7 @@ public class TableDiscovery
 	                                AuditLog audit) throws CJException
 	{
 		long startTime = System.currentTimeMillis();
-		List menuTables = helper.getMenuTableList(bus, addr, observer);
+		List menuTables = helper.getMenuTableList(bus, addr, new TableObserver(observer));
 		printOutTimestamp(startTime," to get (comm) "+menuTables.size()+" menu tables");
 		
 		startTime = System.currentTimeMillis();
@@ -456,7 +457,7 @@ public class TableDiscovery
 	private void discoverExtendedTables(CcnDiscoveryHelper helper, int bus, int addr, DiscoveryObserver adObserverInstance, CoreNode driver, AuditLog audit) throws CJException
 	{
 		long startTime = System.currentTimeMillis();
-		List extendedTables = helper.getExtendedTableList(bus, addr, 0, adObserverInstance);
+		List extendedTables = helper.getExtendedTableList(bus, addr, 0, new TableObserver(adObserverInstance));
 		printOutTimestamp(startTime," to get (comm) "+extendedTables.size()+" extended tables");
 		
 		startTime = System.currentTimeMillis();
@@ -783,5 +784,32 @@ public class TableDiscovery
 		// Timing output appears only in the developer product.
 		if(CJProduct.isDeveloper())
 			System.out.println(System.currentTimeMillis()-startTime+"ms "+msg);
+	}
+
+	/**
+	 * Hands the discovery helper's table callbacks on to the discovery observer.
+	 */
+	private static class TableObserver implements CcnTableDiscoveryObserver
+	{
+		private final DiscoveryObserver observer;
+
+		TableObserver(DiscoveryObserver observer)
+		{
+			this.observer = observer;
+		}
+
+		public void start() { observer.start(); }
+
+		public void attempt(String table) { observer.attempt(table); }
+
+		public void update(String message) throws CJException { observer.update(message); }
+
+		public void complete() { observer.complete(); }
+
+		public void setCancelled(boolean b) { if (b) observer.operationHasBeenCanceled(); }
+
+		public boolean hasCancelled() { return observer.hasCancelled(); }
+
+		public void operationHasBeenCanceled() { observer.operationHasBeenCanceled(); }
 	}
 }
