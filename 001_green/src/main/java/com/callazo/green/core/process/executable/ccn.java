@@ -1,6 +1,8 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.comm.ccn.CcnAddress;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
+import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
@@ -1052,6 +1054,10 @@ public class ccn extends CoreBuiltinBase
 
         public void notifyUser(String msg, Object[] args, boolean isKey) {}
 
+        public void notifyOfReachingLimit(CcnAddress addr, SystemLimitsCheckResult limitsResults) {
+            stdout.println("Limit reached at device " + addr);
+        }
+
         public void reportProgress(int total, int complete) {
             stdout.println("Total to discover: " + total + " Discovered: " + complete);
         }
@@ -1137,6 +1143,8 @@ public class ccn extends CoreBuiltinBase
         }
 
         public void notifyUser(String msg, Object[] args, boolean isKey) {}
+
+        public void notifyOfReachingLimit(CcnAddress addr, SystemLimitsCheckResult limitsResults) {}
 
         public void reportProgress(int total, int complete) {}
 
