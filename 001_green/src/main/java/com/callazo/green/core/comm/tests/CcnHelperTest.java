@@ -12,7 +12,10 @@ import com.callazo.green.comm.ccn.CcnPocDefTable;
 import com.callazo.green.comm.ccn.CcnProtocol;
 import com.callazo.green.comm.ccn.CcnServiceHelper;
 import com.callazo.green.comm.ccn.CcnTable;
+import com.callazo.green.comm.ccn.CcnAddress;
+import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
+import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
@@ -189,7 +192,7 @@ public class CcnHelperTest {
     /**
      * Console-only observer: it never cancels and ignores failures, progress and skip notices.
      */
-    private class TableDiscoveryObserver implements DiscoveryObserver {
+    private class TableDiscoveryObserver implements DiscoveryObserver, CcnTableDiscoveryObserver {
 
         public void start() {
             System.out.println("Started discovering tables");
@@ -201,6 +204,22 @@ public class CcnHelperTest {
 
         public void update(Object changedSubject) throws CJException {
             System.out.println("Found table " + changedSubject);
+        }
+
+        public void attempt(String table) {
+            attempt((Object) table);
+        }
+
+        public void update(String message) throws CJException {
+            update((Object) message);
+        }
+
+        public void setCancelled(boolean b) {
+
+        }
+
+        public void notifyOfReachingLimit(CcnAddress addr, SystemLimitsCheckResult limitsResults) {
+
         }
 
         public void updateOnApplyChanges(String str, Object status) throws CJException {
