@@ -95,7 +95,7 @@ public class Debug extends CoreCommandBase {
                     stdout.println("Could not set level on :" + filter);
                     return 2;
                 }
-            } catch (CJDataValueException e) {
+            } catch (IllegalArgumentException e) {
                 // An unknown level name prints a trace, but the command still returns 0.
                 stdout.println(CJIO.traceToString(e));
             }
