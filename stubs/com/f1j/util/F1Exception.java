@@ -2,7 +2,8 @@
 // the project calls, written for this project.
 package com.f1j.util;
 
-public class F1Exception extends Exception {
+/** Unchecked: the project calls the throwing members both inside and outside try blocks. */
+public class F1Exception extends RuntimeException {
     private final int error;
 
     public F1Exception(short error) {

@@ -89,7 +89,7 @@ public abstract class CoreScheduleNode extends WeakNode
         return new DailyScheduleEntry(getTransitionNodes()).getTransitions();
     }
 
-    public CoreNode insertTransitionNode(CoreNode valueNode, CJTimeContent tc)
+    public CoreNode insertTransitionNode(CoreNode valueNode, CJTimeContent tc) throws CoreNotFoundException
     {
         return insertTransitionNodeIntoSchedule(this, valueNode, tc);
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 public final class NodeType
 {
     /** Thrown when a name names no node type. */
-    public static class NodeTypeException extends Exception
+    public static class NodeTypeException extends com.callazo.green.common.CJException
     {
         public NodeTypeException(String msg)
         {

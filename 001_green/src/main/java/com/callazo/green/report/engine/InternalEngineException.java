@@ -1,11 +1,10 @@
 package com.callazo.green.report.engine;
 
-import com.callazo.green.common.CJException;
-
 /**
- * Thrown when the report engine fails for a reason other than the query itself.
+ * Thrown when the report engine fails for a reason other than the query itself. Unchecked: the
+ * engine throws it from its field set-up without declaring it.
  */
-public class InternalEngineException extends CJException {
+public class InternalEngineException extends RuntimeException {
     public InternalEngineException(String msg) {
         super(msg);
     }

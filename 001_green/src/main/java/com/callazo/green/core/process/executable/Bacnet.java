@@ -2025,7 +2025,7 @@ public class Bacnet extends CoreBuiltinBase
             String directoryName = nextStringArg("backuptest");
             String password = nextStringArg("");
             com.callazo.green.comm.bacnet.service.BACnetBackupRestore bbr =
-                    new com.callazo.green.comm.bacnet.service.BACnetBackupRestore(((BACnetClientService) vars.getClientService()).getClientHelper());
+                    new com.callazo.green.comm.bacnet.service.BACnetBackupRestore(com.callazo.green.comm.cmnet.service.CMnetServiceAdapter.asService(vars.getClientService()));
             File backupTo = new File(Core.getSystemDirectory(),directoryName);
             bbr.backup(devid, backupTo, password);
             stdout.println("Done with backup.");
@@ -2048,7 +2048,7 @@ public class Bacnet extends CoreBuiltinBase
             String directoryName = nextStringArg("backuptest");
             String password = nextStringArg("");
             com.callazo.green.comm.bacnet.service.BACnetBackupRestore bbr =
-                    new com.callazo.green.comm.bacnet.service.BACnetBackupRestore(((BACnetClientService) vars.getClientService()).getClientHelper());
+                    new com.callazo.green.comm.bacnet.service.BACnetBackupRestore(com.callazo.green.comm.cmnet.service.CMnetServiceAdapter.asService(vars.getClientService()));
             File restoreFrom = new File(Core.getSystemDirectory(),directoryName);
             bbr.restore(devid, restoreFrom, password);
             stdout.println("Done with restore.");
