@@ -8,7 +8,7 @@ import com.f1j.ss.Sheet;
 
 import org.junit.Test;
 
-/** A WPARAM formula in a designer book, in developer mode, stores the parameter and shows its default. */
+/** A WPARAM formula in a designer book, in developer mode, shows its default and is stored by a refresh. */
 public class WPARAMTest {
     @Test
     public void parameterCellShowsDefaultAndIsStored() throws Exception {
@@ -17,6 +17,7 @@ public class WPARAMTest {
         Sheet sheet = book.getSheet(0);
         sheet.setEntry(0, 0, "=WPARAM(\"site\", \"S\", \"Main\")");
         assertEquals("Main", sheet.getText(0, 0));
+        ReportingManager.forceRefresh(book);
         assertEquals("Main", ReportingManager.getContextQueue(book).getParameterObject("site").defaultVal);
     }
 }
