@@ -1,0 +1,99 @@
+package com.callazo.green.core.event;
+
+import com.callazo.green.common.CJIO;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.main.Core;
+import com.callazo.green.core.services.RunmodeItems;
+import com.callazo.green.core.services.ServiceTestSystems;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The event manager, started as the WEBSERVER runmode's service.eventmanager item on a system
+ * database: a system alarm posted to it lands in the event database, and its auto-delete removes
+ * closed alarms older than the configured age.
+ */
+public class CoreEventManagerServiceTest
+{
+    @BeforeClass
+    public static void startEventManager() throws Exception
+    {
+        ServiceTestSystems.open("eventsys");
+        assertNotNull(RunmodeItems.startService("service.eventmanager"));
+    }
+
+    /** Alarms older than this many days go at the next auto-delete (the system settings page writes it). */
+    static void setAlarmAge(int days) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.getExpectedNode("/trees/config/system/eventDeletion/eventAge").setValueString(Integer.toString(days));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @AfterClass
+    public static void stopEventManager() throws Exception
+    {
+        RunmodeItems.stopService("service.eventmanager");
+        ServiceTestSystems.close();
+    }
+
+    @Test
+    public void systemAlarmIsLoggedAndAutoDeleted() throws Exception
+    {
+        CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, "Chiller 3 lost", "Chiller 3 stopped answering", 0);
+        waitForRecordCount(1);
+
+        EventFilter filter = new EventFilter();
+        CoreEventRecord record = (CoreEventRecord) CoreEventRecordManager.getRecords(filter, 10).get(0);
+        assertEquals("Chiller 3 lost", record.getShortText());
+        assertEquals("system_error", record.getCategory());
+        assertTrue(record.getAckPending());
+
+        // the operator acknowledges it on the alarms page; the acknowledged system alarm is closed
+        EventRequestContainer ack = new EventRequestContainer();
+        ack.setRecordID(record.getRecordID());
+        ack.setOperator(ServiceTestSystems.addOperator("alice"));
+        EventServiceRequest request = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_ACKNOWLEDGE, 20, ack, null);
+        Core.findService("EventManager").doSyncServiceRequest(request, new CJNamedIntValue("test.timeout", 10000));
+        CoreEventRecord acked = CoreEventRecordManager.selectRecord(record.getRecordID());
+        assertTrue(acked.getIncidentClosed());
+
+        // an age of 0 days takes every alarm closed before the server's clock (CJIO, a second's tick) now
+        setAlarmAge(0);
+        CoreEventManager.reloadAutoDelete();
+        while (CJIO.currentTimeMillis() <= acked.getIncidentClosedTime().getTime())
+            Thread.sleep(100);
+        waitForStatus("Finished processing load auto-delete info");
+        CoreEventManager.doAutoDeleteNow();
+        assertEquals(0, CoreEventRecordManager.getRecordCount());
+    }
+
+    private static void waitForStatus(String status) throws InterruptedException
+    {
+        CoreEventManager manager = (CoreEventManager) Core.findService("EventManager");
+        for (int i = 0; i < 100 && !status.equals(manager.getStatus()); i++)
+            Thread.sleep(100);
+        assertEquals(status, manager.getStatus());
+    }
+
+    static void waitForRecordCount(int count) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && CoreEventRecordManager.getRecordCount() != count; i++)
+            Thread.sleep(100);
+        assertEquals(count, CoreEventRecordManager.getRecordCount());
+    }
+}

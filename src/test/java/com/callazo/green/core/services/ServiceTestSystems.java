@@ -1,0 +1,53 @@
+package com.callazo.green.core.services;
+
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.Operator;
+
+import java.io.File;
+
+/**
+ * A new HSQLDB system for the service tests, opened as the runmodes' static.database item opens
+ * it (CoreDatabaseServer.openForServer), in CoreTestInstalls' install folder.
+ */
+public final class ServiceTestSystems
+{
+    private ServiceTestSystems()
+    {
+    }
+
+    public static void open(String name) throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem(name, new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", name);
+        RunmodeItems.runStatic("static.database", true);
+    }
+
+    public static void close() throws Exception
+    {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            RunmodeItems.runStatic("static.database", false);
+    }
+
+    /** An operator in the system's operator list, as the operators page adds one. */
+    public static Operator addOperator(String login) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), login);
+            operator.setAttribute(CoreNode.KEY, login);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        return Operator.getOperator(login);
+    }
+}
