@@ -42,6 +42,7 @@ public final class ServiceTestSystems
         {
             CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), login);
             operator.setAttribute(CoreNode.KEY, login);
+            operator.setDisplayName(login);
             session.commit();
         }
         finally
