@@ -168,7 +168,9 @@ public class PrintInfo {
 	 * computed.
 	 */
 	private void init(LanguageInfo languageInfo) throws PrinterNotFoundException {
-		resourceBundle = ResourceBundle.getBundle("sun.print.resources.serviceui", languageInfo.getLocale());
+		// the JDK keeps this bundle in java.desktop: it is asked for on that module's behalf (the JVM needs
+		// --add-opens java.desktop/sun.print.resources=ALL-UNNAMED)
+		resourceBundle = ResourceBundle.getBundle("sun.print.resources.serviceui", languageInfo.getLocale(), java.awt.print.PrinterJob.class.getModule());
 		margins = new Margins();
 		initializePrintServices(languageInfo);
 		calculatePrintableBounds();
