@@ -1,0 +1,216 @@
+package com.callazo.green.core.process;
+
+import com.callazo.green.common.CJIO;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.process.executable.Telnetd;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The operator shell over telnet, started as the server starts it (Telnetd on telnet.port, a
+ * loginprompt per connection, login, then gsh): typed commands print their results, and the
+ * command line's error paths (unknown command, missing argument, no login) answer as the shell
+ * does. The developer-only commands stay refused.
+ */
+public class TelnetdShellTest
+{
+    private static final String PROMPT = "]$ ";
+
+    private static int port;
+
+    @BeforeClass
+    public static void openSystemAndTelnetd() throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("shellsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "shellsys");
+        CoreDatabaseServer.openForServer();
+
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            // a role with the manual-commands privilege, and an operator holding it
+            CoreNode role = session.getExpectedNode(Operator.DBPATH_ROLES).createChild(NodeType.toNodeType("ROLE"), "operators");
+            CoreNode privilege = role.createChild(NodeType.toNodeType("NODE"), "privilegeList")
+                    .createChild(NodeType.toNodeType("BOOLEAN"), "manual_commands");
+            privilege.setAttribute(CoreNode.KEY, String.valueOf(PrivilegeSet.FUNC_MANUAL_COMMANDS));
+            privilege.setValueString("true");
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "carol");
+            operator.setAttribute(CoreNode.KEY, "carol");
+            operator.setAttribute(CoreNode.DISPLAY_NAME, "Carol");
+            operator.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encrypt("Daisy-42", true));
+            operator.createChild(NodeType.toNodeType("NODE"), "roles")
+                    .createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        try (ServerSocket probe = new ServerSocket(0))
+        {
+            port = probe.getLocalPort();
+        }
+        CJProduct.setProperty("telnet.port", String.valueOf(port));
+        Telnetd.createTelnetd();
+        assertTrue(Telnetd.isTelnetAvailable());
+    }
+
+    @AfterClass
+    public static void closeSystem()
+    {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    @Test
+    public void typedCommandsPrintTheirResults() throws Exception
+    {
+        try (Terminal t = new Terminal())
+        {
+            t.login("carol", "Daisy-42");
+            assertTrue(t.command("cd /trees/geographic").endsWith("[carol@" + hostName() + " geographic]$ "));
+            assertTrue(t.command("ls").contains("0|site"));
+            assertTrue(t.command("whoson").contains("Carol@/127.0.0.1 [telnet]"));
+            assertTrue(t.command("checkintegrity site").contains("Integrity Check successful."));
+            assertTrue(t.command("db").contains("db can only be run with a developer licence."));
+            t.exit();
+        }
+    }
+
+    @Test
+    public void commandLineErrorsAreReported() throws Exception
+    {
+        try (Terminal t = new Terminal())
+        {
+            t.login("carol", "Daisy-42");
+            String unknown = t.command("nosuchcommand now");
+            assertTrue(unknown, unknown.contains("Command line error: nosuchcommand: command not found or not executable."));
+            String missing = t.command("gsh -n");
+            assertTrue(missing, missing.contains("gsh: no argument given for the -n option"));
+            assertTrue(missing, missing.contains("Usage error: can't interpret command line option(s)."));
+            String job = t.command("ls &");
+            assertTrue(job, job.contains("This is not a job control shell."));
+            t.exit();
+        }
+    }
+
+    @Test
+    public void noShellWithoutLogin() throws Exception
+    {
+        try (Terminal t = new Terminal())
+        {
+            t.readUntil("login:");
+            t.send("carol");
+            t.readUntil("password:");
+            t.send("Daisy-41");
+            // refused, and back at the login prompt: the next line is a login name, not a command
+            String refused = t.readUntil("login:");
+            assertTrue(refused, refused.contains("couldn't login user"));
+            assertFalse(refused, refused.contains(PROMPT));
+            t.send("ls");
+            assertTrue(t.readUntil("password:").length() > 0);
+        }
+    }
+
+    private static String hostName()
+    {
+        return com.callazo.green.core.main.Core.getHostName();
+    }
+
+    /** A telnet connection to the shell: lines out, the text up to an expected mark back. */
+    private static final class Terminal implements AutoCloseable
+    {
+        private final Socket socket;
+        private final InputStream in;
+        private final OutputStream out;
+
+        Terminal() throws IOException
+        {
+            socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            socket.setSoTimeout(10000);
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+        }
+
+        void send(String line) throws IOException
+        {
+            out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+        }
+
+        String readUntil(String mark) throws IOException
+        {
+            ByteArrayOutputStream seen = new ByteArrayOutputStream();
+            try
+            {
+                while (true)
+                {
+                    int b = in.read();
+                    if (b < 0)
+                        break;
+                    seen.write(b);
+                    if (seen.toString("US-ASCII").endsWith(mark))
+                        return seen.toString("US-ASCII");
+                }
+            }
+            catch (SocketTimeoutException e)
+            {
+                // reported below with what came
+            }
+            fail("no \"" + mark + "\" after: " + seen.toString("US-ASCII"));
+            return null;
+        }
+
+        void login(String name, String password) throws IOException
+        {
+            readUntil("login:");
+            send(name);
+            readUntil("password:");
+            send(password);
+            readUntil(PROMPT);
+        }
+
+        String command(String line) throws IOException
+        {
+            send(line);
+            return readUntil(PROMPT);
+        }
+
+        void exit() throws IOException
+        {
+            send("exit");
+            readUntil("login:");
+        }
+
+        public void close() throws IOException
+        {
+            socket.close();
+        }
+    }
+}
