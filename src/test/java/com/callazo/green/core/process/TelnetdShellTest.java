@@ -1,13 +1,8 @@
 package com.callazo.green.core.process;
 
-import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
-import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
-import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
-import com.callazo.green.core.data.NodeType;
-import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.executable.Telnetd;
 
@@ -50,27 +45,7 @@ public class TelnetdShellTest
         CJProduct.setProperty("system_directory", "shellsys");
         CoreDatabaseServer.openForServer();
 
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            // a role with the manual-commands privilege, and an operator holding it
-            CoreNode role = session.getExpectedNode(Operator.DBPATH_ROLES).createChild(NodeType.toNodeType("ROLE"), "operators");
-            CoreNode privilege = role.createChild(NodeType.toNodeType("NODE"), "privilegeList")
-                    .createChild(NodeType.toNodeType("BOOLEAN"), "manual_commands");
-            privilege.setAttribute(CoreNode.KEY, String.valueOf(PrivilegeSet.FUNC_MANUAL_COMMANDS));
-            privilege.setValueString("true");
-            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "carol");
-            operator.setAttribute(CoreNode.KEY, "carol");
-            operator.setAttribute(CoreNode.DISPLAY_NAME, "Carol");
-            operator.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encrypt("Daisy-42", true));
-            operator.createChild(NodeType.toNodeType("NODE"), "roles")
-                    .createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
-            session.commit();
-        }
-        finally
-        {
-            session.close();
-        }
+        TestOperators.add("carol", "Carol", "Daisy-42", PrivilegeSet.FUNC_MANUAL_COMMANDS);
 
         try (ServerSocket probe = new ServerSocket(0))
         {
