@@ -1,0 +1,107 @@
+package com.callazo.green.core.tools;
+
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.NodeType;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The AutoBuilder's command line behind the licence check: a system exported to a zip library
+ * (.autolib) and a new system built from it, and a library that is no zip refused.
+ */
+public class AutoBuilderLibraryTest
+{
+    private static File dir;
+
+    @BeforeClass
+    public static void makeSystem() throws Exception
+    {
+        dir = CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("autosrc", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "autosrc");
+        CoreDatabaseServer.openForServer();
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode floor = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "floor1");
+            floor.setDisplayName("Floor One");
+            floor.createChild(NodeType.toNodeType("AREA"), "room1");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+            CoreDatabaseServer.close();
+        }
+    }
+
+    @After
+    public void closeSystem()
+    {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    @Test
+    public void exportThenBuildNewSystem() throws Exception
+    {
+        File library = new File(dir, "autosrc.autolib");
+        assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:autosrc", "-autolib:" + library}));
+        assertTrue(library.length() > 0);
+
+        File dbprop = new File(dir, "autodst.properties");
+        try (OutputStream out = new FileOutputStream(dbprop))
+        {
+            StringBuilder props = new StringBuilder();
+            for (String db : new String[]{"core", "trend", "event", "audit"})
+                props.append(db).append(".dbtype=HSQL\n").append(db).append(".connectstring=jdbc:hsqldb:file:<system>/db/")
+                        .append(db).append('\n').append(db).append(".driver=org.hsqldb.jdbcDriver\n");
+            out.write(props.toString().getBytes("ISO-8859-1"));
+        }
+        assertTrue(AutoBuilder.doWork(new String[]{"-system:autodst", "-autolib:" + library, "-dbprop:" + dbprop}));
+
+        CJProduct.setProperty("system_directory", "autodst");
+        CoreDatabaseServer.openForServer();
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            // the new system has renewdb's own site; the library's site is pasted beside it
+            List<String> found = new ArrayList<String>();
+            for (Object site : session.getExpectedNode("$geo").getChildren())
+                for (Object area : ((CoreNode) site).getChildren())
+                    found.add(((CoreNode) area).getDisplayName() + "/" + ((CoreNode) ((CoreNode) area).getChildren().get(0)).getReferenceName());
+            assertEquals("[Floor One/room1]", found.toString());
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void libraryThatIsNoZipIsRefused() throws Exception
+    {
+        File library = new File(dir, "broken.autolib");
+        try (OutputStream out = new FileOutputStream(library))
+        {
+            out.write("not a zip library".getBytes("ISO-8859-1"));
+        }
+        assertFalse(AutoBuilder.doWork(new String[]{"-system:brokendst", "-autolib:" + library, "-dbtype:HSQL"}));
+    }
+}
