@@ -1,0 +1,222 @@
+package com.callazo.green.addonsupport.access;
+
+import com.callazo.green.addonsupport.InvalidConnectionRequestException;
+import com.callazo.green.addonsupport.access.node.Node;
+import com.callazo.green.addonsupport.access.node.NodeNotFoundException;
+import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
+import com.callazo.green.addonsupport.alarmmanager.Alarm;
+import com.callazo.green.addonsupport.alarmmanager.AlarmCategories;
+import com.callazo.green.addonsupport.alarmmanager.AlarmFilterFactory;
+import com.callazo.green.addonsupport.alarmmanager.AlarmManager;
+import com.callazo.green.common.CJIO;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.modulesupport.context.ApplicationContextFactory;
+import com.callazo.green.modulesupport.inject.CJInjector;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+/**
+ * An add-on's way into a system database (HSQLDB): a root connection from the DirectAccess
+ * implementation, the connection's alarm manager, alarms listed by a filter, the location of an
+ * alarm walked to a node whose value is read and written. The licence and permission gates of
+ * DirectAccess.getDirectAccess and AlarmManager.getAlarmManager stay in force: the test starts behind
+ * them, with the lookups those entries make.
+ */
+public class DirectAccessAlarmSystemTest {
+    private static long floorDbid;
+    private static long aliceDbid;
+
+    @BeforeClass
+    public static void openSystem() throws Exception {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("addonsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "addonsys");
+        CoreDatabaseServer.openForServer();
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        long geoDbid, siteDbid;
+        try {
+            CoreNode site = session.getExpectedNode("$geo/site");
+            CoreNode floor = site.createChild(NodeType.toNodeType("AREA"), "floor1");
+            // the floor's values may be changed by operators with privilege 200 (the root operator
+            // has every privilege); nothing at the site names an edit privilege
+            floor.setAttribute(CoreNode.PRIV_EDIT, "200");
+            floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
+            site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
+            CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
+            session.commit();
+            geoDbid = session.getExpectedNode("$geo").getDbid();
+            siteDbid = site.getDbid();
+            floorDbid = floor.getDbid();
+            aliceDbid = alice.getDbid();
+        } finally {
+            session.close();
+        }
+        CoreEventRecordManager.initialize();
+        // a system error at the floor and a critical one at the site, as the event manager logs them
+        addAlarm("system_error", false, floorDbid, new long[]{geoDbid, siteDbid, floorDbid});
+        addAlarm("system_critical_error", true, siteDbid, new long[]{geoDbid, siteDbid});
+    }
+
+    private static void addAlarm(String category, boolean critical, long location, long[] levels) throws Exception {
+        CoreEventRecord record = new CoreEventRecord();
+        record.setGenerationTime(new Date(CJIO.currentTimeMillis()));
+        record.setReceiptTime(record.getGenerationTime());
+        record.setRecordType(CoreEventRecord.TYPE_CORE);
+        record.setEventType(-1);
+        record.setFromState(0);
+        record.setToState(1);
+        record.setMessageText("");
+        record.setShortText(category + " here");
+        record.setLongText("");
+        record.setCategory(category);
+        record.setCritical(critical);
+        record.setAckRequired(true);
+        record.setEquipmentDbid(location);
+        // the location's ancestry from the tree's root, in the record's MAX_LEVELS slots
+        long[] slots = new long[CoreEventRecord.MAX_LEVELS];
+        System.arraycopy(levels, 0, slots, 0, levels.length);
+        record.setLevels(slots);
+        CoreEventRecordManager.addRecord(record);
+    }
+
+    @AfterClass
+    public static void closeSystem() {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    private static SystemConnection rootConnection() {
+        // what DirectAccess.getDirectAccess() does once its licence check has passed
+        return ((IDirectAccessFactory) CJInjector.create("IDirectAccessFactoryImpl")).newDirectAccess().getRootSystemConnection();
+    }
+
+    private static AlarmManager alarmManager(SystemConnection connection) {
+        // what AlarmManager.getAlarmManager(connection) does once its permission check has passed
+        return ApplicationContextFactory.getBean(AlarmManager.class, "alarmManager", connection);
+    }
+
+    private static List<Alarm> list(Iterator<Alarm> alarms) {
+        List<Alarm> list = new ArrayList<Alarm>();
+        while (alarms.hasNext())
+            list.add(alarms.next());
+        return list;
+    }
+
+    @Test
+    public void alarmToLocationToNodeValue() throws Exception {
+        AlarmManager manager = alarmManager(rootConnection());
+        List<Alarm> errors = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create()));
+        assertEquals(1, errors.size());
+        Alarm alarm = errors.get(0);
+        assertEquals("system_error here", alarm.getShortText());
+        // no category node in this system: the category is named by its reference name
+        assertEquals("system_error", alarm.getCategory().getCategoryName());
+
+        Location floor = alarm.getLocation();
+        Location site = floor.getParent();
+        assertEquals("floor1", floor.getReferenceName());
+        assertEquals("site", floor.getParent().getReferenceName());
+        assertNull(floor.getParent().getParent());
+
+        Node note = floor.toNode().evalToNode("note");
+        assertEquals("first floor", note.getValue());
+        note.setValue("ground floor");
+        CoreDataSession session = CoreDataSession.open();
+        try {
+            assertEquals("ground floor", session.getExpectedNode("$geo/site/floor1/note").getValueString());
+        } finally {
+            session.close();
+        }
+
+        try {
+            site.toNode().evalToNode("label").setValue("other site");
+            fail("a value without an edit privilege was changed");
+        } catch (WritePrivilegeException expected) {
+        }
+
+        // at the site: both alarms, newest first; at the floor: the floor's only
+        List<Alarm> atSite = list(manager.getAlarmsReversed(AlarmFilterFactory.newInstance().at(site).create()));
+        assertEquals(2, atSite.size());
+        assertEquals("system_critical_error here", atSite.get(0).getShortText());
+        assertEquals(1, list(manager.getAlarms(AlarmFilterFactory.newInstance().at(floor).create())).size());
+        List<Alarm> critical = list(manager.getAlarms(AlarmFilterFactory.newInstance().isCritical(true).create()));
+        assertEquals(1, critical.size());
+        assertEquals(AlarmCategories.SYSTEM_CRITICAL_ERROR, critical.get(0).getCategory());
+    }
+
+    @Test
+    public void unresolvablePathsAndLookups() throws Exception {
+        SystemConnection connection = rootConnection();
+        AlarmManager manager = alarmManager(connection);
+        Alarm alarm = manager.getAlarms(AlarmFilterFactory.newInstance().create(), 1).next();
+        try {
+            alarm.getLocation().toNode().evalToNode("no/such/node");
+            fail("a path to nothing gave a node");
+        } catch (NodeNotFoundException expected) {
+        }
+        try {
+            manager.lookup("999999");
+            fail("a missing alarm was found");
+        } catch (UnresolvableException expected) {
+        }
+        assertEquals(alarm, manager.lookup(alarm.getLookupString()));
+    }
+
+    @Test
+    public void acknowledgingOperatorGone() throws Exception {
+        AlarmManager manager = alarmManager(rootConnection());
+        Alarm alarm = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_CRITICAL_ERROR).create())).get(0);
+        CoreEventRecordManager.ackRecord(Long.parseLong(alarm.getLookupString()), aliceDbid);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try {
+            session.getExpectedNode(aliceDbid).delete();
+            session.commit();
+        } finally {
+            session.close();
+        }
+        Alarm acked = manager.refresh(alarm);
+        assertFalse(acked.canAcknowledge());
+        try {
+            acked.getAcknowledgingOperator();
+            fail("an operator that is gone was given");
+        } catch (MissingOperatorException expected) {
+        }
+    }
+
+    @Test(expected = InvalidConnectionRequestException.class)
+    public void requestWithoutOperatorSessionIsRefused() throws Exception {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{HttpServletRequest.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRequestURI") ? "/meters/report.jsp" : null;
+                    }
+                });
+        ((IDirectAccessFactory) CJInjector.create("IDirectAccessFactoryImpl")).newDirectAccess().getUserSystemConnection(request);
+    }
+}
