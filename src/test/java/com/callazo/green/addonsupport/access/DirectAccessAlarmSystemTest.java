@@ -7,7 +7,9 @@ import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
 import com.callazo.green.addonsupport.alarmmanager.Alarm;
 import com.callazo.green.addonsupport.alarmmanager.AlarmCategories;
 import com.callazo.green.addonsupport.alarmmanager.AlarmFilterFactory;
+import com.callazo.green.addonsupport.alarmmanager.AlarmListener;
 import com.callazo.green.addonsupport.alarmmanager.AlarmManager;
+import com.callazo.green.addonsupport.alarmmanager.AlarmView;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDataSession;
@@ -51,6 +53,7 @@ import static org.junit.Assert.fail;
 public class DirectAccessAlarmSystemTest {
     private static long floorDbid;
     private static long aliceDbid;
+    private static long geoDbid;
 
     @BeforeClass
     public static void openSystem() throws Exception {
@@ -59,7 +62,7 @@ public class DirectAccessAlarmSystemTest {
         CJProduct.setProperty("system_directory", "addonsys");
         CoreDatabaseServer.openForServer();
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        long geoDbid, siteDbid;
+        long siteDbid;
         try {
             CoreNode site = session.getExpectedNode("$geo/site");
             CoreNode floor = site.createChild(NodeType.toNodeType("AREA"), "floor1");
@@ -207,6 +210,52 @@ public class DirectAccessAlarmSystemTest {
             fail("an operator that is gone was given");
         } catch (MissingOperatorException expected) {
         }
+    }
+
+    @Test
+    public void viewPagesThroughTheAlarms() throws Exception {
+        AlarmView view = alarmManager(rootConnection()).createView(AlarmFilterFactory.newInstance()
+                .include(AlarmCategories.SYSTEM_ERROR, AlarmCategories.SYSTEM_CRITICAL_ERROR).create());
+        final List<List<Alarm>> seen = new ArrayList<List<Alarm>>();
+        view.addListener(new AlarmView.AlarmViewListener() {
+            public void viewChanged(List<Alarm> newViewContent) {
+                seen.add(newViewContent);
+            }
+        });
+        view.setSize(1);
+        assertEquals("system_critical_error here", view.getAlarmsInView().get(0).getShortText());
+        view.adjustPositionOlder(5);
+        assertEquals("system_error here", view.getAlarmsInView().get(0).getShortText());
+        // turned round, the same alarm stays in view; it is the oldest
+        view.setOrientation(AlarmView.Orientation.OLDEST_TO_NEWEST);
+        assertEquals("system_error here", view.getAlarmsInView().get(0).getShortText());
+        view.setPositionToNewest();
+        assertEquals("system_critical_error here", view.getAlarmsInView().get(0).getShortText());
+        view.setPosition(new Date(0));
+        assertEquals("system_error here", view.getAlarmsInView().get(0).getShortText());
+        assertEquals(5, seen.size());
+        assertEquals(view.getAlarmsInView(), seen.get(4));
+    }
+
+    @Test
+    public void listenerHearsOfAnAlarmItsFilterTakes() throws Exception {
+        AlarmManager manager = alarmManager(rootConnection());
+        final List<String> heard = new ArrayList<String>();
+        AlarmListener listener = new AlarmListener() {
+            public void handleAlarm(Alarm alarm, Reason reason) {
+                heard.add(reason + " " + alarm.getShortText());
+            }
+        };
+        manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_INFO).create(), listener);
+        try {
+            // a system alarm without a location is filed under the geographic root
+            addAlarm("system_info", false, 0, new long[]{geoDbid});
+            addAlarm("module_alarm", false, 0, new long[]{geoDbid});
+        } finally {
+            manager.unregisterListener(listener);
+        }
+        addAlarm("system_info", false, 0, new long[]{geoDbid});
+        assertEquals("[ADDED system_info here]", heard.toString());
     }
 
     @Test(expected = InvalidConnectionRequestException.class)

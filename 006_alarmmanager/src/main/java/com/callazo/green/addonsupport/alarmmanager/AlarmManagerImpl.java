@@ -141,6 +141,28 @@ class AlarmManagerImpl extends AlarmManager {
         return filter.getIsCritical() == null || filter.getIsCritical().booleanValue() == record.getCritical();
     }
 
+    /**
+     * The criteria the database query checks (location and included categories), for the records
+     * that reach a listener without a query.
+     */
+    private boolean inQuery(AlarmFilter filter, CoreEventRecord record) {
+        if (!filter.getIncludedCategories().isEmpty()) {
+            boolean included = false;
+            for (AlarmCategory category : filter.getIncludedCategories())
+                included |= category.getReferenceName().equals(record.getCategory());
+            if (!included)
+                return false;
+        }
+        if (filter.getLocation() == null)
+            return true;
+        // the record's levels are the dbids from the tree's root down to its location
+        long dbid = connection.getDbid(filter.getLocation());
+        for (long level : record.getLevels())
+            if (level == dbid)
+                return true;
+        return false;
+    }
+
     private static boolean after(long value, long limit, AlarmFilterFactory.Clusive clusivity) {
         return clusivity == AlarmFilterFactory.Clusive.Exclusive ? value > limit : value >= limit;
     }
@@ -153,7 +175,8 @@ class AlarmManagerImpl extends AlarmManager {
                     AlarmListener.Reason reason = toReason(notification.type);
                     if (reason == null)
                         continue;
-                    if (reason != AlarmListener.Reason.CLEAR && !matches(filter, notification.record))
+                    if (reason != AlarmListener.Reason.CLEAR
+                            && (!inQuery(filter, notification.record) || !matches(filter, notification.record)))
                         continue;
                     Alarm alarm = new AlarmImpl(connection, notification.record);
                     listener.handleAlarm(alarm, reason);
