@@ -29,7 +29,7 @@ class LocationImpl implements Location {
     public String getDisplayName() {
         CoreDataSession session = connection.openSession(false);
         try {
-            return session.getExpectedNode(dbid).getDisplayName();
+            return SystemConnectionImpl.displayName(session.getExpectedNode(dbid), null);
         } finally {
             session.close();
         }

@@ -99,7 +99,7 @@ class NodeImpl implements Node {
     public String getDisplayName() {
         CoreDataSession session = connection.openSession(false);
         try {
-            return session.getExpectedNode(dbid).getDisplayName();
+            return SystemConnectionImpl.displayName(session.getExpectedNode(dbid), null);
         } finally {
             session.close();
         }
@@ -109,7 +109,7 @@ class NodeImpl implements Node {
     public String getDisplayName(@NotNull Locale locale) {
         CoreDataSession session = connection.openSession(false);
         try {
-            return session.getExpectedNode(dbid).getDisplayName(locale);
+            return SystemConnectionImpl.displayName(session.getExpectedNode(dbid), locale);
         } finally {
             session.close();
         }

@@ -2,9 +2,13 @@ package com.callazo.green.addonsupport.access;
 
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.ui.UserSession;
 
+import java.util.Locale;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A connection of an add-on to the system: the user session (and so the operator) that every
@@ -40,6 +44,16 @@ public class SystemConnectionImpl implements SystemConnection {
     @NotNull
     public Location getLocation(long dbid) {
         return new LocationImpl(this, dbid);
+    }
+
+    /**
+     * The display name of a node, or its reference name where it has none (a node made without
+     * one).
+     */
+    @NotNull
+    static String displayName(@NotNull CoreNode node, @Nullable Locale locale) {
+        String name = locale == null ? node.getDisplayName() : node.getDisplayName(locale);
+        return name == null ? node.getReferenceName() : name;
     }
 
     /**
