@@ -18,8 +18,10 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.modulesupport.context.ApplicationContextFactory;
 import com.callazo.green.modulesupport.inject.CJInjector;
 
@@ -33,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +75,9 @@ public class DirectAccessAlarmSystemTest {
             floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
             site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
             CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
+            alice.setAttribute(CoreNode.KEY, "alice");
+            session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "bob")
+                    .setAttribute(CoreNode.KEY, "bob");
             session.commit();
             geoDbid = session.getExpectedNode("$geo").getDbid();
             siteDbid = site.getDbid();
@@ -258,14 +264,42 @@ public class DirectAccessAlarmSystemTest {
         assertEquals("[ADDED system_info here]", heard.toString());
     }
 
-    @Test(expected = InvalidConnectionRequestException.class)
-    public void requestWithoutOperatorSessionIsRefused() throws Exception {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /**
+     * A web request whose HTTP session holds the given user session (none for null).
+     */
+    private static HttpServletRequest request(final UserSession userSession) {
+        final HttpSession httpSession = userSession == null ? null : (HttpSession) Proxy.newProxyInstance(
+                DirectAccessAlarmSystemTest.class.getClassLoader(), new Class[]{HttpSession.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getAttribute") && UserSession.KEY_USERSESSION.equals(args[0]) ? userSession : null;
+                    }
+                });
+        return (HttpServletRequest) Proxy.newProxyInstance(DirectAccessAlarmSystemTest.class.getClassLoader(),
                 new Class[]{HttpServletRequest.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getSession"))
+                            return httpSession;
                         return method.getName().equals("getRequestURI") ? "/meters/report.jsp" : null;
                     }
                 });
-        ((IDirectAccessFactory) CJInjector.create("IDirectAccessFactoryImpl")).newDirectAccess().getUserSystemConnection(request);
+    }
+
+    @Test
+    public void requestOfAnOperatorWritesWithItsPrivileges() throws Exception {
+        SystemConnection bobs = ((IDirectAccessFactory) CJInjector.create("IDirectAccessFactoryImpl")).newDirectAccess()
+                .getUserSystemConnection(request(new ServiceUserSession("web", Operator.getOperator("bob"))));
+        Alarm alarm = list(alarmManager(bobs).getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create())).get(0);
+        Node note = alarm.getLocation().toNode().evalToNode("note");
+        try {
+            // bob has no privilege 200
+            note.setValue("bob was here");
+            fail("an operator without the edit privilege changed a value");
+        } catch (WritePrivilegeException expected) {
+        }
+    }
+
+    @Test(expected = InvalidConnectionRequestException.class)
+    public void requestWithoutOperatorSessionIsRefused() throws Exception {
+        ((IDirectAccessFactory) CJInjector.create("IDirectAccessFactoryImpl")).newDirectAccess().getUserSystemConnection(request(null));
     }
 }
