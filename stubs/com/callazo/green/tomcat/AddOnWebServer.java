@@ -11,6 +11,7 @@ package com.callazo.green.tomcat;
 import com.callazo.green.addonsupport.access.Location;
 import com.callazo.green.addonsupport.access.SystemException;
 import com.callazo.green.addonsupport.access.UnresolvableException;
+import com.callazo.green.addonsupport.web.AddOnWebApps;
 import com.callazo.green.addonsupport.web.ItemTree;
 import com.callazo.green.addonsupport.web.UITree;
 import com.callazo.green.addonsupport.web.auth.StandardWebOperatorProvider;
@@ -45,6 +46,7 @@ import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.session.HashSessionIdManager;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class AddOnWebServer
@@ -84,6 +86,15 @@ public class AddOnWebServer
 	public void addAddOn(String name, File webAppDir)
 	{
 		WebAppContext addOn = new WebAppContext(webAppDir.getPath(), "/" + name);
+		try
+		{
+			addOn.setClassLoader(new WebAppClassLoader(addOn));
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		AddOnWebApps.started(addOn.getClassLoader(), addOn.getContextPath());
 		addOn.getSessionHandler().getSessionManager().setSessionPath("/");
 		contexts.addHandler(addOn);
 		addOns.add(addOn);
@@ -104,6 +115,8 @@ public class AddOnWebServer
 	public void stop() throws Exception
 	{
 		server.stop();
+		for (WebAppContext addOn : addOns)
+			AddOnWebApps.stopped(addOn.getClassLoader());
 	}
 
 	/** The add-ons' providers named by the context parameter, each made by its add-on's class loader. */
