@@ -30,7 +30,8 @@ import static org.junit.Assert.*;
 /**
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
- * location's pages with the add-on's entries and tab in the places it asked for.
+ * location's pages with the add-on's entries and tab in the places it asked for; its links into
+ * the web UI name locations of the system's trees only.
  */
 public class ExampleAddOnWebAppTest
 {
@@ -144,5 +145,14 @@ public class ExampleAddOnWebAppTest
 		String trends = pages[1].substring(pages[1].indexOf("<div class=\"action\" id=\"trends\">"));
 		assertTrue(pages[1], trends.matches("(?s)<div class=\"action\" id=\"trends\">\\s*<a class=\"tab page\" id=\"default/default/energy\" href=\"/example/energy\\?loc=floor1\">Energy</a>\\s*<a class=\"tab page\" id=\"default/default/view\".*"));
 		assertEquals("404", request("/main/geo/floor2", signedIn[2], null)[0]);
+	}
+
+	@Test
+	public void aLinkNamesAnExistingLocationsPage() throws Exception
+	{
+		String[] link = request("/example/link?path=site", null, null);
+		assertEquals(link[1], "200", link[0]);
+		assertEquals(base + "/main/geo/site/trends/default/default/energy", link[1]);
+		assertEquals("404", request("/example/link?path=nowhere", null, null)[0]);
 	}
 }

@@ -14,4 +14,10 @@ public class WebBeans
 	{
 		return new AddOnWebApps();
 	}
+
+	@Bean
+	ILink link()
+	{
+		return new TreeLinks();
+	}
 }
