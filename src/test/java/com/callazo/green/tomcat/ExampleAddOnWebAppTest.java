@@ -30,7 +30,8 @@ import static org.junit.Assert.*;
 /**
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
- * location's pages with the add-on's entries and tab in the places it asked for; its links into
+ * location's pages with the add-on's entries and tab in the places it asked for, and is linked to
+ * its start location; the add-on's links into
  * the web UI name locations of the system's trees only.
  */
 public class ExampleAddOnWebAppTest
@@ -51,6 +52,7 @@ public class ExampleAddOnWebAppTest
 			CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "webber");
 			operator.setAttribute(CoreNode.KEY, "webber");
 			operator.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encrypt("Tulip-77", true));
+			operator.createChild(NodeType.toNodeType("NODE"), "preferences").createChild(NodeType.toNodeType("STRING"), "startlocation").setValueString("/trees/geographic/site");
 			session.commit();
 		}
 		finally
@@ -128,7 +130,7 @@ public class ExampleAddOnWebAppTest
 	}
 
 	@Test
-	public void theMenuAndALocationPageCarryTheAddOnsItems() throws Exception
+	public void theMenuAndALocationPageCarryTheAddOnsItemsAndTheStartLocationIsLinked() throws Exception
 	{
 		String[] signedIn = login("Tulip-77");
 		assertEquals(signedIn[1], "200", signedIn[0]);
@@ -145,6 +147,8 @@ public class ExampleAddOnWebAppTest
 		String trends = pages[1].substring(pages[1].indexOf("<div class=\"action\" id=\"trends\">"));
 		assertTrue(pages[1], trends.matches("(?s)<div class=\"action\" id=\"trends\">\\s*<a class=\"tab page\" id=\"default/default/energy\" href=\"/example/energy\\?loc=floor1\">Energy</a>\\s*<a class=\"tab page\" id=\"default/default/view\".*"));
 		assertEquals("404", request("/main/geo/floor2", signedIn[2], null)[0]);
+
+		assertEquals(base + "/main/geo/site", request("/example/start", signedIn[2], null)[1]);
 	}
 
 	@Test
