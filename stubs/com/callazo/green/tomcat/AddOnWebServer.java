@@ -130,7 +130,7 @@ public class AddOnWebServer
 				continue;
 			try
 			{
-				providers.put(type.cast(addOn.getClassLoader().loadClass(className).newInstance()), addOn.getClassLoader());
+				providers.put(type.cast(addOn.getClassLoader().loadClass(className).getDeclaredConstructor().newInstance()), addOn.getClassLoader());
 			}
 			catch (Exception e)
 			{
