@@ -1,12 +1,5 @@
 package com.callazo.green.core.repactions;
 
-import com.callazo.green.common.CJNamedIntValue;
-import com.callazo.green.core.event.CoreEventManager;
-import com.callazo.green.core.event.CoreEventRecord;
-import com.callazo.green.core.event.CoreEventRecordManager;
-import com.callazo.green.core.event.EventFilter;
-import com.callazo.green.core.event.EventRequestContainer;
-import com.callazo.green.core.event.EventServiceRequest;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
@@ -22,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -59,38 +51,12 @@ public class FileWriteRAServiceTest
     @Test
     public void forcedNormalAlarmIsWrittenToTheFile() throws Exception
     {
-        CoreEventManager.systemError(CoreEventManager.SYSTEM_CRITICAL_ERROR, "Boiler 1 trip", "Boiler 1 tripped on low water", 0);
-        for (int i = 0; i < 100 && CoreEventRecordManager.getRecordCount() == 0; i++)
-            Thread.sleep(100);
-        CoreEventRecord record = (CoreEventRecord) CoreEventRecordManager.getRecords(new EventFilter(), 10).get(0);
-        assertFalse("an alarm action ran without a licence", outFile.exists());
-
-        EventRequestContainer container = new EventRequestContainer();
-        container.setRecordID(record.getRecordID());
-        container.setOperator(ServiceTestSystems.addOperator("bob"));
-        Core.findService("EventManager").doSyncServiceRequest(
-            new EventServiceRequest(EventServiceRequest.TYPE_EVENT_FORCENORMAL, 20, container, null),
-            new CJNamedIntValue("test.timeout", 10000));
-
-        List actions = waitForFinishedActions();
+        List actions = RANotifications.raiseAndForceNormal("Boiler 1 trip", "bob");
+        assertEquals(1, actions.size());
         CoreRARecord action = (CoreRARecord) actions.get(0);
         assertEquals(action.getStatusText(), CoreRARecord.RA_COMPLETED, action.getStatusCode());
         List<String> lines = Files.readAllLines(outFile.toPath(), StandardCharsets.UTF_8);
         assertEquals(1, lines.size());
         assertEquals("NORMAL: Alarm was forced to NORMAL by operator bob", lines.get(0).substring(0, lines.get(0).indexOf(" on ")));
-    }
-
-    static List waitForFinishedActions() throws Exception
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            List actions = CoreRARecordManager.getAllRAs();
-            if (!actions.isEmpty() && ((CoreRARecord) actions.get(0)).getStatusCode() > CoreRARecord.RA_PENDING + 1)
-                return actions;
-            Thread.sleep(100);
-        }
-        List actions = CoreRARecordManager.getAllRAs();
-        assertFalse("no alarm action was launched", actions.isEmpty());
-        return actions;
     }
 }

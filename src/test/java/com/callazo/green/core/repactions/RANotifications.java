@@ -1,16 +1,30 @@
 package com.callazo.green.core.repactions;
 
+import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.event.CoreEventManager;
+import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.event.EventFilter;
+import com.callazo.green.core.event.EventRequestContainer;
+import com.callazo.green.core.event.EventServiceRequest;
+import com.callazo.green.core.main.Core;
+import com.callazo.green.core.services.ServiceTestSystems;
+
+import java.util.List;
 
 import java.util.Map;
 
 /**
  * An alarm action on a location, as the alarm actions page adds one: a NOTIFICATION node under the
  * location's ~notifications, keyed by the action's service name, with its run condition (always,
- * no delay, no schedule group), no type or source limits, and its parameters.
+ * no delay, no schedule group), no type or source limits, and its parameters. raiseAndForceNormal
+ * then runs an alarm through the event manager to the actions: without a licence the event manager
+ * launches none for a new alarm, so an operator forces the alarm back to normal, which launches
+ * the location's actions for the return-to-normal record.
  */
 final class RANotifications
 {
@@ -47,6 +61,34 @@ final class RANotifications
         {
             session.close();
         }
+    }
+
+    /** @return the alarm action records once the first has finished (completed, failed or aborted) */
+    static List raiseAndForceNormal(String shortText, String operatorLogin) throws Exception
+    {
+        int before = CoreEventRecordManager.getRecordCount();
+        CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, shortText, shortText, 0);
+        for (int i = 0; i < 100 && CoreEventRecordManager.getRecordCount() == before; i++)
+            Thread.sleep(100);
+        CoreEventRecord record = (CoreEventRecord) CoreEventRecordManager.getRecords(new EventFilter(), 1).get(0);
+        if (!CoreRARecordManager.getAllRAs().isEmpty())
+            throw new AssertionError("an alarm action was launched for a new alarm without a licence");
+
+        EventRequestContainer container = new EventRequestContainer();
+        container.setRecordID(record.getRecordID());
+        container.setOperator(ServiceTestSystems.addOperator(operatorLogin));
+        Core.findService("EventManager").doSyncServiceRequest(
+            new EventServiceRequest(EventServiceRequest.TYPE_EVENT_FORCENORMAL, 20, container, null),
+            new CJNamedIntValue("test.timeout", 10000));
+
+        for (int i = 0; i < 100; i++)
+        {
+            List actions = CoreRARecordManager.getAllRAs();
+            if (!actions.isEmpty() && ((CoreRARecord) actions.get(0)).getStatusCode() > CoreRARecord.RA_EXECUTING)
+                return actions;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alarm action finished: " + CoreRARecordManager.getAllRAs());
     }
 
     private static void child(CoreNode parent, String type, String name, String value) throws Exception
