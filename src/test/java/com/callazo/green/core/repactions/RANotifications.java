@@ -52,9 +52,21 @@ final class RANotifications
             child(notification, "BOOLEAN", "use_limit_to_sources", "false");
             CoreNode params = notification.createChild(NodeType.toNodeType("NODE"), "parameters");
             child(params, "STRING", "report_text", reportText);
+            // "service1/enable" is the child enable of the parameter group service1
             for (Map.Entry<String, String> parameter : parameters.entrySet())
-                child(params, parameter.getValue().equals("true") || parameter.getValue().equals("false") ? "BOOLEAN" : "STRING",
-                      parameter.getKey(), parameter.getValue());
+            {
+                CoreNode parent = params;
+                String name = parameter.getKey();
+                int slash = name.indexOf('/');
+                if (slash > 0)
+                {
+                    String group = name.substring(0, slash);
+                    parent = params.hasChild(group) ? params.getExpectedChild(group) : params.createChild(NodeType.toNodeType("NODE"), group);
+                    name = name.substring(slash + 1);
+                }
+                child(parent, parameter.getValue().equals("true") || parameter.getValue().equals("false") ? "BOOLEAN" : "STRING",
+                      name, parameter.getValue());
+            }
             session.commit();
         }
         finally
