@@ -75,7 +75,7 @@ final class RANotifications
         }
     }
 
-    /** @return the alarm action records once the first has finished (completed, failed or aborted) */
+    /** @return the alarm action records once all have finished (completed, failed or aborted) */
     static List raiseAndForceNormal(String shortText, String operatorLogin) throws Exception
     {
         int before = CoreEventRecordManager.getRecordCount();
@@ -96,7 +96,10 @@ final class RANotifications
         for (int i = 0; i < 100; i++)
         {
             List actions = CoreRARecordManager.getAllRAs();
-            if (!actions.isEmpty() && ((CoreRARecord) actions.get(0)).getStatusCode() > CoreRARecord.RA_EXECUTING)
+            boolean finished = !actions.isEmpty();
+            for (Object action : actions)
+                finished &= ((CoreRARecord) action).getStatusCode() > CoreRARecord.RA_EXECUTING;
+            if (finished)
                 return actions;
             Thread.sleep(100);
         }
