@@ -32,7 +32,8 @@ final class RANotifications
     {
     }
 
-    static void add(String locationPath, String serviceName, String reportText, Map<String, String> parameters) throws Exception
+    /** @return the path of the new notification */
+    static String add(String locationPath, String serviceName, String reportText, Map<String, String> parameters) throws Exception
     {
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
@@ -68,6 +69,7 @@ final class RANotifications
                       name, parameter.getValue());
             }
             session.commit();
+            return notification.getFullPath();
         }
         finally
         {
