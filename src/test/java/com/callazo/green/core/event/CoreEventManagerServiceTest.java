@@ -54,6 +54,7 @@ public class CoreEventManagerServiceTest
     @Test
     public void systemAlarmIsLoggedAndAutoDeleted() throws Exception
     {
+        ServiceTestSystems.nextServerSecond();
         CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, "Chiller 3 lost", "Chiller 3 stopped answering", 0);
         waitForRecordCount(1);
 

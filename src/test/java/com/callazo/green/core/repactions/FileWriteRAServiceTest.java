@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertNull;
  * The event manager hands an alarm to the file write action on its location. Without a licence the
  * action's runmode item is refused (its isServiceStartable gate) and the event manager launches no
  * actions for new alarms; behind the gate, the action started directly writes the line for an alarm
- * an operator forces back to normal.
+ * an operator forces back to normal, and an action set for alarms only is not launched for it.
  */
 public class FileWriteRAServiceTest
 {
@@ -38,6 +39,9 @@ public class FileWriteRAServiceTest
         outFile = new File(Core.getSystemDirectory(), "alarms.txt");
         RANotifications.add("/trees/geographic", "FileWriteRA", "$to_state$: $short_text$",
                             Collections.singletonMap("filename", "alarms.txt"));
+        // an action for alarms only, which a return to normal does not launch
+        RANotifications.add("/trees/geographic", "FileWriteRA", 1, "$to_state$: $short_text$",
+                            Collections.singletonMap("filename", "alarms-only.txt"));
     }
 
     @AfterClass
@@ -53,6 +57,7 @@ public class FileWriteRAServiceTest
     {
         List actions = RANotifications.raiseAndForceNormal("Boiler 1 trip", "bob");
         assertEquals(1, actions.size());
+        assertFalse(new File(Core.getSystemDirectory(), "alarms-only.txt").exists());
         CoreRARecord action = (CoreRARecord) actions.get(0);
         assertEquals(action.getStatusText(), CoreRARecord.RA_COMPLETED, action.getStatusCode());
         List<String> lines = Files.readAllLines(outFile.toPath(), StandardCharsets.UTF_8);

@@ -35,6 +35,12 @@ final class RANotifications
     /** @return the path of the new notification */
     static String add(String locationPath, String serviceName, String reportText, Map<String, String> parameters) throws Exception
     {
+        return add(locationPath, serviceName, 0, reportText, parameters);
+    }
+
+    /** @param alarmType 0 always, 1 on alarm only, 2 on return to normal only */
+    static String add(String locationPath, String serviceName, int alarmType, String reportText, Map<String, String> parameters) throws Exception
+    {
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
@@ -44,7 +50,7 @@ final class RANotifications
                 : location.createChild(NodeType.toNodeType("NODE"), RefName.NOTIFICATIONS);
             CoreNode notification = notifications.createChild(NodeType.toNodeType("NOTIFICATION"), serviceName.toLowerCase() + notifications.getChildren().size());
             notification.setAttribute(CoreNode.KEY, serviceName);
-            child(notification, "INTEGER", "alarm_type", "0");
+            child(notification, "INTEGER", "alarm_type", Integer.toString(alarmType));
             child(notification, "INTEGER", "delay_time", "0");
             child(notification, "INTEGER", "delay_type", "0");
             notification.createChild(NodeType.toNodeType("LINK"), "schedule_group");
@@ -81,6 +87,7 @@ final class RANotifications
     static List raiseAndForceNormal(String shortText, String operatorLogin) throws Exception
     {
         int before = CoreEventRecordManager.getRecordCount();
+        ServiceTestSystems.nextServerSecond();
         CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, shortText, shortText, 0);
         for (int i = 0; i < 100 && CoreEventRecordManager.getRecordCount() == before; i++)
             Thread.sleep(100);

@@ -1,5 +1,6 @@
 package com.callazo.green.core.services;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -26,6 +27,31 @@ public final class ServiceTestSystems
         CoreDatabaseServer.createSystem(name, new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
         CJProduct.setProperty("system_directory", name);
         RunmodeItems.runStatic("static.database", true);
+        // the hierarchical server settings the event manager reads at start, as the hierarchical
+        // servers page writes them for a server that is no part of a hierarchy
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode settings = session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers");
+            settings.createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("false");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /**
+     * Waits for the server's clock (CJIO, one tick a second) to tick, so that an alarm raised next
+     * is newer than any raised before in this JVM: the event manager drops an alarm of the same
+     * device, object, time and state as an earlier one as a duplicate.
+     */
+    public static void nextServerSecond() throws InterruptedException
+    {
+        long now = CJIO.currentTimeMillis();
+        while (CJIO.currentTimeMillis() == now)
+            Thread.sleep(50);
     }
 
     public static void close() throws Exception

@@ -253,6 +253,9 @@ public class CoreEventManager extends CJServiceImplBase
     {
         setStatus("Service shutdown");
         serviceUserSession.close();
+        // hasStarted answers false again once the service has ended, so ErrorManager no longer
+        // hands errors to a stopped event manager
+        serviceUserSession = null;
     }
 
     public int processRequest(CJServiceRequest request) throws CJException
