@@ -53,8 +53,9 @@ public class HSOperatorChildTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode settings = session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers");
-            settings.createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("true");
+            // a new system carries the hierarchical-server settings node with its enabled flag
+            CoreNode settings = session.getExpectedNode(SETTINGS);
+            settings.getChild("enabled").setValueString("true");
             settings.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encode("hs-Poplar-8"));
             settings.createChild(NodeType.toNodeType("BOOLEAN"), "ignore_sync_messages").setValueString("false");
             settings.createChild(NodeType.toNodeType("STRING"), "hs_parent_addr").setValueString("");
