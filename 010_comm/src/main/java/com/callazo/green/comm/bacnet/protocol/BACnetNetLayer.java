@@ -525,9 +525,9 @@ public class BACnetNetLayer extends NetLayer
         }
 
 
-        // A half router always adds the source network (bit 0x08), so the far side learns where
-        // the packet came from.
-        if (myDataLink.isHalfRouter()) {
+        // A half router adds the source network (bit 0x08), so the far side learns where the
+        // packet came from; a source on network 0 has no SNET to write (see writeNpciAddress).
+        if (myDataLink.isHalfRouter() && ((BACnetAddress) p.getSourceAddress()).getNetwork() != 0) {
             control |= (byte) 0x08;
         }
 

@@ -255,6 +255,8 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 	@Override
 	protected void process(Packet p) {
 		DLObservable.addIn(p.getData().length);
+		// data from the one peer of the link comes from its link address, as the connection events do
+		if (p.getSourceAddress() == null) p.setSourceAddress(dummyAddress);
 		super.process(p);
 	}
 	
