@@ -4,7 +4,7 @@
  * NPDU and APDU of one BACnet message and gives the answer:
  *   Who-Is (in range)  -> I-Am of its device object
  *   ReadProperty       -> ComplexACK with the value from its own device object (object-identifier,
- *                         object-name, model-name, vendor-name, description), or an Error for
+ *                         object-name, model-name, vendor-name, description, system-status), or an Error for
  *                         unknown objects and properties
  *   other confirmed services -> an Error (services)
  *   Who-Is-Router-To-Network for its source network -> I-Am-Router-To-Network (see setSource)
@@ -142,7 +142,12 @@ public class DeviceObjectResponder
             putInt(r, property, 2);
         }
         r.write(0x3E);
-        if (property == 75)
+        if (property == 112)
+        {
+            r.write(0x91);
+            r.write(0); // system-status: operational
+        }
+        else if (property == 75)
         {
             r.write(0xC4);
             putInt(r, deviceId, 4);
