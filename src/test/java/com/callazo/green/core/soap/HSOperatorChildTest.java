@@ -53,12 +53,12 @@ public class HSOperatorChildTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode settings = session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers");
-            settings.createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("true");
-            settings.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encode("hs-Poplar-8"));
-            settings.createChild(NodeType.toNodeType("BOOLEAN"), "ignore_sync_messages").setValueString("false");
-            settings.createChild(NodeType.toNodeType("STRING"), "hs_parent_addr").setValueString("");
-            settings.createChild(NodeType.toNodeType("STRING"), "hs_who_am_i_to_parent").setValueString("");
+            CoreNode settings = child(session.getExpectedNode("/trees/config/system"), "NODE", "hierarchical_servers");
+            child(settings, "BOOLEAN", "enabled").setValueString("true");
+            child(settings, "STRING", "password").setValueString(CJIO.encode("hs-Poplar-8"));
+            child(settings, "BOOLEAN", "ignore_sync_messages").setValueString("false");
+            child(settings, "STRING", "hs_parent_addr").setValueString("");
+            child(settings, "STRING", "hs_who_am_i_to_parent").setValueString("");
             // a child's geographic tree is a hierarchical-server tree; its area is the system location
             HSUtil.setGeoTreeNodeType(session, (short) 66);
             session.commit();
@@ -125,6 +125,12 @@ public class HSOperatorChildTest
         {
             assertTrue(expected.getFaultString(), expected.getFaultString().contains("Invalid authentication credentials"));
         }
+    }
+
+    /** The named child of a node, made when the new system has none. */
+    private static CoreNode child(CoreNode parent, String type, String name) throws Exception
+    {
+        return parent.hasChild(name) ? parent.getChild(name) : parent.createChild(NodeType.toNodeType(type), name);
     }
 
     /** The call as SyncMessageManager makes it: the root operator's login and the servers' password. */
