@@ -73,6 +73,8 @@ public class TelnetdShellTest
             assertTrue(t.command("ls").contains("0|site"));
             assertTrue(t.command("whoson").contains("Carol@/127.0.0.1 [telnet]"));
             assertTrue(t.command("checkintegrity site").contains("Integrity Check successful."));
+            String dbstat = t.command("dbstat");
+            assertTrue(dbstat, dbstat.contains("Number of rows in NODE: "));
             assertTrue(t.command("db").contains("db can only be run with a developer licence."));
             t.exit();
         }

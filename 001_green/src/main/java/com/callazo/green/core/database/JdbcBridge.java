@@ -567,11 +567,13 @@ public abstract class JdbcBridge {
         try {
             stmt = executeQuery("Select count(1) From " + tableDefinition.getName());
 
-            // An empty result is reported as 0 rows.
-            if (!stmt.getResultSet().next())
+            // An empty result is reported as 0 rows. The result set is asked for once, as JDBC
+            // allows (HSQLDB hands out a new one, before its first row, on each call).
+            ResultSet rs = stmt.getResultSet();
+            if (!rs.next())
                 return 0;
 
-            return stmt.getResultSet().getLong(1);
+            return rs.getLong(1);
         } finally {
             closeStatement(stmt);
         }
