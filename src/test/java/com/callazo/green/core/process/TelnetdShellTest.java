@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.executable.Telnetd;
+import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,10 +27,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The operator shell over telnet, started as the server starts it (Telnetd on telnet.port, a
- * loginprompt per connection, login, then gsh): typed commands print their results, and the
- * command line's error paths (unknown command, missing argument, no login) answer as the shell
- * does. The developer-only commands stay refused.
+ * The operator shell over telnet, started as the server starts it (the static.telnetd runmode
+ * item: Telnetd on telnet.port, a loginprompt per connection, login, then gsh): typed commands
+ * print their results, and the command line's error paths (unknown command, missing argument, no
+ * login) answer as the shell does. The developer-only commands stay refused.
  */
 public class TelnetdShellTest
 {
@@ -52,7 +53,8 @@ public class TelnetdShellTest
             port = probe.getLocalPort();
         }
         CJProduct.setProperty("telnet.port", String.valueOf(port));
-        Telnetd.createTelnetd();
+        // as the WEBSERVER runmode's static.telnetd item starts it
+        RunmodeItems.runStatic("static.telnetd", true);
         assertTrue(Telnetd.isTelnetAvailable());
     }
 
