@@ -33,7 +33,8 @@ import static org.junit.Assert.fail;
 /**
  * A child hierarchical server's HSOperator service, deployed by the /_common web application:
  * the parent's YOU-ARE message, built and signed in as SyncMessageManager does, tells the child
- * its parent and the address the parent knows it by; a message with another password is refused.
+ * its parent and the address the parent knows it by; the parent's OPERATOR-ADD gives the child the
+ * operator; a message with another password is refused.
  */
 public class HSOperatorChildTest
 {
@@ -112,6 +113,46 @@ public class HSOperatorChildTest
         {
             session.close();
         }
+    }
+
+    @Test
+    public void operatorAddGivesTheChildTheParentsOperator() throws Exception
+    {
+        // the parent's operator, made as the operators page makes one, copied into the message
+        Message msg;
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode("/defs/core/operatorlist/operator")
+                    .clone(session.getExpectedNode(Operator.DBPATH_OPERATORLIST), "gina");
+            operator.setAttribute(CoreNode.KEY, "gina");
+            operator.setAttribute(CoreNode.DISPLAY_NAME, "Gina");
+            operator.getChild("password").setValueString(CJIO.encrypt("Cedar-57", true));
+            operator.getChild("email").setValueString("gina@example.invalid");
+            session.commit();
+            msg = new Message(operator, Message.OPERATOR_ADD);
+            // this system plays the child, which does not have her yet
+            operator.delete();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        send(msg, "hs-Poplar-8");
+
+        session = CoreDataSession.open();
+        try
+        {
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).getChildByAttribute(CoreNode.KEY, "gina");
+            assertEquals("gina@example.invalid", operator.getChild("email").getValueString());
+        }
+        finally
+        {
+            session.close();
+        }
+        assertEquals("gina", Operator.getOperator("gina", "Cedar-57", true, true, null).getLoginName());
     }
 
     @Test
