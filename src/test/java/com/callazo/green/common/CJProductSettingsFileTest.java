@@ -21,20 +21,27 @@ public class CJProductSettingsFileTest
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private File oldBaseDir;
+    private CJProperties oldProperties, oldSecured;
 
     @Before
     public void pointBaseDirAtFolder()
     {
         oldBaseDir = CJProduct.baseDir;
         CJProduct.baseDir = tmp.getRoot();
+        // a test run before this one may have inited CJProduct (the server-core tests do): start
+        // un-inited, and give that state back after
+        oldProperties = CJProduct.properties;
+        oldSecured = CJProduct.securedPropertiesMap.get(CJProduct.Product.DEFAULT);
+        CJProduct.properties = CJProduct.EMPTY_PROPERTIES;
+        CJProduct.securedPropertiesMap.put(CJProduct.Product.DEFAULT, CJProduct.EMPTY_PROPERTIES);
     }
 
     @After
     public void uninit()
     {
         CJProduct.baseDir = oldBaseDir;
-        CJProduct.properties = CJProduct.EMPTY_PROPERTIES;
-        CJProduct.securedPropertiesMap.put(CJProduct.Product.DEFAULT, CJProduct.EMPTY_PROPERTIES);
+        CJProduct.properties = oldProperties;
+        CJProduct.securedPropertiesMap.put(CJProduct.Product.DEFAULT, oldSecured);
     }
 
     private void write(String name, String text) throws IOException
