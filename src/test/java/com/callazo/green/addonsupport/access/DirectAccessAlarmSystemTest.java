@@ -12,6 +12,7 @@ import com.callazo.green.addonsupport.alarmmanager.AlarmManager;
 import com.callazo.green.addonsupport.alarmmanager.AlarmView;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
@@ -20,7 +21,9 @@ import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.main.Core;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.modulesupport.context.ApplicationContextFactory;
 import com.callazo.green.modulesupport.inject.CJInjector;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -78,6 +82,9 @@ public class DirectAccessAlarmSystemTest {
             alice.setAttribute(CoreNode.KEY, "alice");
             session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "bob")
                     .setAttribute(CoreNode.KEY, "bob");
+            // the setting the event manager reads when it starts
+            session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers")
+                    .createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("false");
             session.commit();
             geoDbid = session.getExpectedNode("$geo").getDbid();
             siteDbid = site.getDbid();
@@ -130,10 +137,16 @@ public class DirectAccessAlarmSystemTest {
         return ApplicationContextFactory.getBean(AlarmManager.class, "alarmManager", connection);
     }
 
+    /**
+     * The alarms this test logged (not the system errors of the event manager a test starts).
+     */
     private static List<Alarm> list(Iterator<Alarm> alarms) {
         List<Alarm> list = new ArrayList<Alarm>();
-        while (alarms.hasNext())
-            list.add(alarms.next());
+        while (alarms.hasNext()) {
+            Alarm alarm = alarms.next();
+            if (alarm.getShortText().endsWith(" here"))
+                list.add(alarm);
+        }
         return list;
     }
 
@@ -180,10 +193,32 @@ public class DirectAccessAlarmSystemTest {
     }
 
     @Test
+    public void acknowledgedThroughTheEventManager() throws Exception {
+        AlarmManager manager = alarmManager(rootConnection());
+        Alarm alarm = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create())).get(0);
+        try {
+            alarm.doAcknowledge();
+            fail("an alarm was acknowledged without the event manager");
+        } catch (SystemRuntimeException expected) {
+        }
+        // the service as the server's runmodes start it (core.properties' service.eventmanager)
+        CJService eventManager = new CoreEventManager();
+        Core.registerAndStartService("service.eventmanager", CJProduct.getProperty("service.eventmanager.name"), eventManager);
+        try {
+            alarm.doAcknowledge();
+        } finally {
+            Core.unregisterAndStopService(CJProduct.getProperty("service.eventmanager.name"));
+        }
+        Alarm acknowledged = manager.refresh(alarm);
+        assertTrue(acknowledged.isAcknowledged());
+        assertEquals("[system]", acknowledged.getAcknowledgingOperator().toString());
+    }
+
+    @Test
     public void unresolvablePathsAndLookups() throws Exception {
         SystemConnection connection = rootConnection();
         AlarmManager manager = alarmManager(connection);
-        Alarm alarm = manager.getAlarms(AlarmFilterFactory.newInstance().create(), 1).next();
+        Alarm alarm = list(manager.getAlarms(AlarmFilterFactory.newInstance().create())).get(0);
         try {
             alarm.getLocation().toNode().evalToNode("no/such/node");
             fail("a path to nothing gave a node");
@@ -220,7 +255,11 @@ public class DirectAccessAlarmSystemTest {
 
     @Test
     public void viewPagesThroughTheAlarms() throws Exception {
-        AlarmView view = alarmManager(rootConnection()).createView(AlarmFilterFactory.newInstance()
+        AlarmManager manager = alarmManager(rootConnection());
+        // the two alarms at the site (the event manager files its own under the geographic root)
+        Location site = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create()))
+                .get(0).getLocation().getParent();
+        AlarmView view = manager.createView(AlarmFilterFactory.newInstance().at(site)
                 .include(AlarmCategories.SYSTEM_ERROR, AlarmCategories.SYSTEM_CRITICAL_ERROR).create());
         final List<List<Alarm>> seen = new ArrayList<List<Alarm>>();
         view.addListener(new AlarmView.AlarmViewListener() {

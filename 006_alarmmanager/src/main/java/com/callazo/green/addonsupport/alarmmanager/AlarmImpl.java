@@ -8,13 +8,18 @@ import com.callazo.green.addonsupport.access.OperatorImpl;
 import com.callazo.green.addonsupport.access.SystemConnectionImpl;
 import com.callazo.green.addonsupport.access.SystemRuntimeException;
 import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
+import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.CJSyncTimeoutException;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.event.CoreEventRecord;
-import com.callazo.green.core.event.CoreEventRecordException;
-import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.event.EventRequestContainer;
+import com.callazo.green.core.event.EventServiceRequest;
+import com.callazo.green.core.main.Core;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,13 +143,15 @@ class AlarmImpl implements Alarm {
     }
 
     public boolean isForcedToNormal() {
-        // the event records keep no forced return
-        return false;
+        // the event manager forces an alarm to normal with a return record that names its operator
+        return record.getToState() == 0 && record.getGenerationOperatorDbid() != 0;
     }
 
     @NotNull
     public Operator getForcedToNormalOperator() throws IllegalStateException, MissingOperatorException {
-        throw new IllegalStateException("Alarm " + record.getRecordID() + " was not forced to normal");
+        if (!isForcedToNormal())
+            throw new IllegalStateException("Alarm " + record.getRecordID() + " was not forced to normal");
+        return operator(record.getGenerationOperatorDbid());
     }
 
     @NotNull
@@ -175,14 +182,18 @@ class AlarmImpl implements Alarm {
     public Operator getAcknowledgingOperator() throws IllegalStateException, MissingOperatorException {
         if (!isAcknowledged())
             throw new IllegalStateException("Alarm " + record.getRecordID() + " is not acknowledged");
+        return operator(record.getAckOperatorDbid());
+    }
+
+    private Operator operator(long dbid) throws MissingOperatorException {
         // the system operator has no node
-        if (record.getAckOperatorDbid() == 0)
+        if (dbid == 0)
             return new OperatorImpl(com.callazo.green.core.data.Operator.getRootOperator());
         CoreDataSession session = connection.openSession(false);
         try {
-            return new OperatorImpl(com.callazo.green.core.data.Operator.constructOperatorObject(session.getNode(record.getAckOperatorDbid())));
+            return new OperatorImpl(com.callazo.green.core.data.Operator.constructOperatorObject(session.getNode(dbid)));
         } catch (CoreNotFoundException e) {
-            throw new MissingOperatorException("The operator who acknowledged alarm " + record.getRecordID() + " is gone", e);
+            throw new MissingOperatorException("The operator of alarm " + record.getRecordID() + " is gone", e);
         } finally {
             session.close();
         }
@@ -193,7 +204,7 @@ class AlarmImpl implements Alarm {
     }
 
     public boolean canForceToNormal() {
-        return false;
+        return !isStateNormal() && record.getReturnPending();
     }
 
     public boolean canDelete() {
@@ -204,24 +215,39 @@ class AlarmImpl implements Alarm {
             UnsupportedOperationException {
         if (!canAcknowledge())
             throw new UnsupportedOperationException("Alarm " + record.getRecordID() + " waits for no acknowledgement");
-        try {
-            CoreEventRecordManager.ackRecord(record.getRecordID(), connection.getUserSession().getOperator().getDbid());
-        } catch (CoreEventRecordException e) {
-            throw new SystemRuntimeException("Cannot acknowledge alarm " + record.getRecordID(), e);
-        }
+        requestAction(103, "acknowledge");
     }
 
     public void doForceToNormal() throws WritePrivilegeException, AlarmActionTimeoutException, SystemRuntimeException,
             UnsupportedOperationException {
-        throw new UnsupportedOperationException("The event records cannot be forced to normal");
+        if (!canForceToNormal())
+            throw new UnsupportedOperationException("Alarm " + record.getRecordID() + " waits for no return to normal");
+        requestAction(105, "force to normal");
     }
 
     public void doDelete() throws WritePrivilegeException, AlarmActionTimeoutException, SystemRuntimeException,
             UnsupportedOperationException {
+        requestAction(104, "delete");
+    }
+
+    /**
+     * Has the event manager service act on this alarm for the connection's operator, as the
+     * server's own alarm pages do (field acknowledgement, audit log entry), and waits for it.
+     */
+    private void requestAction(int action, String what) throws AlarmActionTimeoutException, SystemRuntimeException {
+        CJService eventManager = Core.findService("EventManager");
+        if (eventManager == null)
+            throw new SystemRuntimeException("Cannot " + what + " alarm " + record.getRecordID() + ": the event manager is not running");
+        EventRequestContainer container = new EventRequestContainer();
+        container.setRecordID(record.getRecordID());
+        container.setOperator(connection.getUserSession().getOperator());
         try {
-            CoreEventRecordManager.deleteRecord(record.getRecordID());
-        } catch (CoreEventRecordException e) {
-            throw new SystemRuntimeException("Cannot delete alarm " + record.getRecordID(), e);
+            eventManager.doSyncServiceRequest(new EventServiceRequest(action, 30, container, null),
+                    new CJNamedIntValue("alarmmanager.action.timeout", Core.getIntProperty("alarmmanager.action.timeout", 30000)));
+        } catch (CJSyncTimeoutException e) {
+            throw new AlarmActionTimeoutException("The event manager did not " + what + " alarm " + record.getRecordID() + " in time", e);
+        } catch (CJException e) {
+            throw new SystemRuntimeException("Cannot " + what + " alarm " + record.getRecordID(), e);
         }
     }
 
