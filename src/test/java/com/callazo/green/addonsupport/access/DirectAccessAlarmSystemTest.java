@@ -202,13 +202,24 @@ public class DirectAccessAlarmSystemTest {
         } catch (SystemRuntimeException expected) {
         }
         // the service as the server's runmodes start it (core.properties' service.eventmanager)
+        final List<String> heard = new ArrayList<String>();
+        AlarmListener listener = new AlarmListener() {
+            public void handleAlarm(Alarm alarm, Reason reason) {
+                if (alarm.getShortText().endsWith(" here"))
+                    heard.add(reason + " " + alarm.getShortText());
+            }
+        };
+        manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create(), listener);
         CJService eventManager = new CoreEventManager();
         Core.registerAndStartService("service.eventmanager", CJProduct.getProperty("service.eventmanager.name"), eventManager);
         try {
             alarm.doAcknowledge();
         } finally {
             Core.unregisterAndStopService(CJProduct.getProperty("service.eventmanager.name"));
+            manager.unregisterListener(listener);
         }
+        // nothing more to wait for: the acknowledgement closes the alarm
+        assertEquals("[ACKNOWLEDGED system_error here, CLOSED system_error here]", heard.toString());
         Alarm acknowledged = manager.refresh(alarm);
         assertTrue(acknowledged.isAcknowledged());
         assertEquals("[system]", acknowledged.getAcknowledgingOperator().toString());
