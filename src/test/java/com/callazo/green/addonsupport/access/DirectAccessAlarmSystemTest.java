@@ -12,7 +12,6 @@ import com.callazo.green.addonsupport.alarmmanager.AlarmManager;
 import com.callazo.green.addonsupport.alarmmanager.AlarmView;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
-import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
@@ -21,9 +20,8 @@ import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.event.CoreEventRecord;
-import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.CoreEventRecordManager;
-import com.callazo.green.core.main.Core;
+import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.modulesupport.context.ApplicationContextFactory;
 import com.callazo.green.modulesupport.inject.CJInjector;
@@ -46,6 +44,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -82,9 +81,6 @@ public class DirectAccessAlarmSystemTest {
             alice.setAttribute(CoreNode.KEY, "alice");
             session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "bob")
                     .setAttribute(CoreNode.KEY, "bob");
-            // the setting the event manager reads when it starts
-            session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers")
-                    .createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("false");
             session.commit();
             geoDbid = session.getExpectedNode("$geo").getDbid();
             siteDbid = site.getDbid();
@@ -201,7 +197,7 @@ public class DirectAccessAlarmSystemTest {
             fail("an alarm was acknowledged without the event manager");
         } catch (SystemRuntimeException expected) {
         }
-        // the service as the server's runmodes start it (core.properties' service.eventmanager)
+        // the service as the server's runmodes start it
         final List<String> heard = new ArrayList<String>();
         AlarmListener listener = new AlarmListener() {
             public void handleAlarm(Alarm alarm, Reason reason) {
@@ -210,12 +206,11 @@ public class DirectAccessAlarmSystemTest {
             }
         };
         manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create(), listener);
-        CJService eventManager = new CoreEventManager();
-        Core.registerAndStartService("service.eventmanager", CJProduct.getProperty("service.eventmanager.name"), eventManager);
+        assertNotNull(RunmodeItems.startService("service.eventmanager"));
         try {
             alarm.doAcknowledge();
         } finally {
-            Core.unregisterAndStopService(CJProduct.getProperty("service.eventmanager.name"));
+            RunmodeItems.stopService("service.eventmanager");
             manager.unregisterListener(listener);
         }
         // nothing more to wait for: the acknowledgement closes the alarm
