@@ -162,6 +162,8 @@ public class DirectAccessAlarmSystemTest {
         assertEquals("site", floor.getParent().getReferenceName());
         assertNull(floor.getParent().getParent());
 
+        // a path from any node walks the trees; the node found resolves to its location
+        assertEquals(site, floor.toNode().evalToNode("$geo/site").resolveToLocation(null));
         Node note = floor.toNode().evalToNode("note");
         assertEquals("first floor", note.getValue());
         note.setValue("ground floor");
