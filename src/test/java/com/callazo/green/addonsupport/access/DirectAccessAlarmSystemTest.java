@@ -3,6 +3,7 @@ package com.callazo.green.addonsupport.access;
 import com.callazo.green.addonsupport.InvalidConnectionRequestException;
 import com.callazo.green.addonsupport.access.node.Node;
 import com.callazo.green.addonsupport.access.node.NodeNotFoundException;
+import com.callazo.green.addonsupport.access.value.InvalidValueException;
 import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
 import com.callazo.green.addonsupport.alarmmanager.Alarm;
 import com.callazo.green.addonsupport.alarmmanager.AlarmCategories;
@@ -76,6 +77,7 @@ public class DirectAccessAlarmSystemTest {
             // has every privilege); nothing at the site names an edit privilege
             floor.setAttribute(CoreNode.PRIV_EDIT, "200");
             floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
+            floor.createChild(NodeType.toNodeType("INTEGER"), "setpoint").setValueString("20");
             site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
             CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
             alice.setAttribute(CoreNode.KEY, "alice");
@@ -174,6 +176,14 @@ public class DirectAccessAlarmSystemTest {
             session.close();
         }
 
+        Node setpoint = floor.toNode().evalToNode("setpoint");
+        try {
+            setpoint.setValue("warm");
+            fail("an integer took a word");
+        } catch (InvalidValueException expected) {
+        }
+        setpoint.setValue("21");
+        assertEquals("21", floor.toNode().eval("setpoint"));
         try {
             site.toNode().evalToNode("label").setValue("other site");
             fail("a value without an edit privilege was changed");
