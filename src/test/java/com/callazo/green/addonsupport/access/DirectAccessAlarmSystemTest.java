@@ -182,6 +182,7 @@ public class DirectAccessAlarmSystemTest {
             fail("an integer took a word");
         } catch (InvalidValueException expected) {
         }
+        assertEquals("20", setpoint.getValue());
         setpoint.setValue("21");
         assertEquals("21", floor.toNode().eval("setpoint"));
         try {
