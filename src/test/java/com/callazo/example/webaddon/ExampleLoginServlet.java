@@ -11,10 +11,18 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The example add-on's own login form target: signs the user in to the server through the single
- * sign-on, or answers 403 with why it failed.
+ * sign-on, or answers 403 with why it failed; a GET signs the session out again.
  */
 public class ExampleLoginServlet extends HttpServlet
 {
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+	{
+		SingleSignOn.logout(req, resp);
+		resp.setContentType("text/plain; charset=UTF-8");
+		resp.getWriter().println("signed out");
+	}
+
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
 	{

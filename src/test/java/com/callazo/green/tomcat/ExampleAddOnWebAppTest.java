@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
  * location's pages with the add-on's entries and tab in the places it asked for, and is linked to
- * its start location; the add-on's links into
+ * its start location, until it signs out; the add-on's links into
  * the web UI name locations of the system's trees only.
  */
 public class ExampleAddOnWebAppTest
@@ -130,7 +130,7 @@ public class ExampleAddOnWebAppTest
 	}
 
 	@Test
-	public void theMenuAndALocationPageCarryTheAddOnsItemsAndTheStartLocationIsLinked() throws Exception
+	public void theMenuAndALocationPageCarryTheAddOnsItemsAndTheStartLocationIsLinkedUntilSignOut() throws Exception
 	{
 		String[] signedIn = login("Tulip-77");
 		assertEquals(signedIn[1], "200", signedIn[0]);
@@ -149,6 +149,10 @@ public class ExampleAddOnWebAppTest
 		assertEquals("404", request("/main/geo/floor2", signedIn[2], null)[0]);
 
 		assertEquals(base + "/main/geo/site", request("/example/start", signedIn[2], null)[1]);
+
+		assertEquals("200", request("/example/login", signedIn[2], null)[0]);
+		assertEquals("401", request("/main/menu", signedIn[2], null)[0]);
+		assertEquals("401", request("/example/start", signedIn[2], null)[0]);
 	}
 
 	@Test
