@@ -11,7 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Answers the web UI's link to the energy tab of the geographic location named by "path".
+ * Answers the web UI's link to the geographic location named by "path", at the "action",
+ * "category" and "tab" asked for.
  */
 public class ExampleLinkServlet extends HttpServlet
 {
@@ -21,7 +22,8 @@ public class ExampleLinkServlet extends HttpServlet
 		resp.setContentType("text/plain; charset=UTF-8");
 		try
 		{
-			resp.getWriter().print(Link.createLink(UITree.GEO, req.getParameter("path"), "trends", null, null, "energy").getURL(req));
+			resp.getWriter().print(Link.createLink(UITree.GEO, req.getParameter("path"), req.getParameter("action"),
+					req.getParameter("category"), null, req.getParameter("tab")).getURL(req));
 		}
 		catch (LinkException e)
 		{

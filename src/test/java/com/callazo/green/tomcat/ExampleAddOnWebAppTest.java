@@ -31,8 +31,8 @@ import static org.junit.Assert.*;
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
  * location's pages with the add-on's entries and tab in the places it asked for, and is linked to
- * its start location, until it signs out; the add-on's links into
- * the web UI name locations of the system's trees only.
+ * its start location, until it signs out; the add-on's links into the web UI name locations of
+ * the system's trees only, and a page category only with an action.
  */
 public class ExampleAddOnWebAppTest
 {
@@ -158,9 +158,13 @@ public class ExampleAddOnWebAppTest
 	@Test
 	public void aLinkNamesAnExistingLocationsPage() throws Exception
 	{
-		String[] link = request("/example/link?path=site", null, null);
+		String[] link = request("/example/link?path=site&action=trends&tab=energy", null, null);
 		assertEquals(link[1], "200", link[0]);
 		assertEquals(base + "/main/geo/site/trends/default/default/energy", link[1]);
+		assertEquals(base + "/main/geo/site", request("/example/link?path=site", null, null)[1]);
 		assertEquals("404", request("/example/link?path=nowhere", null, null)[0]);
+		String[] noAction = request("/example/link?path=site&category=alarms", null, null);
+		assertEquals("404", noAction[0]);
+		assertTrue(noAction[1], noAction[1].contains("needs an action"));
 	}
 }
