@@ -1,10 +1,11 @@
 /*
  * A stand-in for the product's web server (its Tomcat host is not in this tree), not the real
  * thing: an embedded Jetty on one address (loopback in tests) that installs the server's single
- * sign-on, runs add-on web apps (a folder with WEB-INF/web.xml each; the add-on names its menu and
- * location page providers in the context parameters "system-menu-provider" and
- * "location-page-provider"), and serves, under /main, the system menu (/main/menu) and the pages
- * of a location (/main/<tree>/<path>) as the add-ons' providers fill them.
+ * sign-on (each add-on's HTTP session holds the signed-in user session), runs add-on web apps (a
+ * folder with WEB-INF/web.xml each; the add-on names its menu and location page providers in the
+ * context parameters "system-menu-provider" and "location-page-provider"), and serves, under
+ * /main, the system menu (/main/menu) and the pages of a location (/main/<tree>/<path>) as the
+ * add-ons' providers fill them.
  */
 package com.callazo.green.tomcat;
 
@@ -24,6 +25,7 @@ import com.callazo.green.addonsupport.web.pages.LocationPageProvider;
 import com.callazo.green.addonsupport.web.pages.LocationPages;
 import com.callazo.green.addonsupport.web.pages.PageAction;
 import com.callazo.green.addonsupport.web.pages.PagePlacement;
+import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.tomcat.security.CoreSingleSignOn;
 import com.callazo.green.tomcat.security.SingleSignOnSupport;
 
@@ -31,19 +33,28 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
+import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.session.HashSessionIdManager;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
@@ -95,6 +106,7 @@ public class AddOnWebServer
 			throw new IllegalStateException(e);
 		}
 		AddOnWebApps.started(addOn.getClassLoader(), addOn.getContextPath());
+		addOn.addFilter(new FilterHolder(new SignedInFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 		addOn.getSessionHandler().getSessionManager().setSessionPath("/");
 		contexts.addHandler(addOn);
 		addOns.add(addOn);
@@ -117,6 +129,35 @@ public class AddOnWebServer
 		server.stop();
 		for (WebAppContext addOn : addOns)
 			AddOnWebApps.stopped(addOn.getClassLoader());
+	}
+
+	/**
+	 * Hands each add-on request the user session its session id is signed in with, in the add-on's
+	 * own HTTP session under UserSession.KEY_USERSESSION.
+	 */
+	private static class SignedInFilter implements Filter
+	{
+		public void init(FilterConfig config)
+		{
+		}
+
+		public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException
+		{
+			UserSession userSession = CoreSingleSignOn.getUserSession((HttpServletRequest) req);
+			HttpSession session = ((HttpServletRequest) req).getSession(userSession != null);
+			if (session != null && session.getAttribute(UserSession.KEY_USERSESSION) != userSession)
+			{
+				if (userSession == null)
+					session.removeAttribute(UserSession.KEY_USERSESSION);
+				else
+					session.setAttribute(UserSession.KEY_USERSESSION, userSession);
+			}
+			chain.doFilter(req, resp);
+		}
+
+		public void destroy()
+		{
+		}
 	}
 
 	/** The add-ons' providers named by the context parameter, each made by its add-on's class loader. */
