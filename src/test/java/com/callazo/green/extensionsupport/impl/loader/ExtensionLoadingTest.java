@@ -63,10 +63,15 @@ public class ExtensionLoadingTest {
         exploded(new File(addons, "family"), providerClass, "<requirements><family-key>XYZ</family-key></requirements>");
         exploded(new File(addons, "feature"), providerClass, "<requirements><feature>Soap</feature></requirements>");
         exploded(new File(addons, "optional"), providerClass, "<requirements><license-file id=\"optional\" optional=\"true\"/></requirements>");
+        exploded(new File(addons, "corrupt"), providerClass, "<requirements><license-file id=\"corrupt\"/></requirements>");
+        File licences = new File(base, "resources/licenses/addons");
+        licences.mkdirs();
+        Files.write(new File(licences, "corrupt.license").toPath(), "license.id=corrupt\n".getBytes(StandardCharsets.UTF_8));
         packed(new File(addons, "packed.addon"), providerClass, null);
         File builtins = new File(base, "bin/builtins");
         builtins.mkdirs();
         packed(new File(builtins, "badsig.builtin"), providerClass, new Manifest());
+        exploded(new File(builtins, "loose"), providerClass, "");
 
         ProcessBuilder java = new ProcessBuilder(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -154,7 +159,25 @@ public class ExtensionLoadingTest {
         assertTrue(output, output.contains("For add-on licensed: not started: Missing license file (licensed.license)"));
         assertTrue(output, output.contains("For add-on family: not started: Product not supported"));
         assertTrue(output, output.contains("For add-on feature: not started: Requires the Enterprise license feature"));
-        assertTrue(output, !output.contains("result licensed=") && !output.contains("result family=") && !output.contains("result feature="));
+        assertTrue(output, output.contains("For add-on corrupt: not started: Invalid or corrupt license file (corrupt.license)"));
+        assertTrue(output, !output.contains("result licensed=") && !output.contains("result family=") && !output.contains("result feature=")
+                && !output.contains("result corrupt="));
+    }
+
+    @Test
+    public void serverLookUpsFindTheStartedAddOnOnly() {
+        assertTrue(output, output.contains("lookup exploded=Demo"));
+        assertTrue(output, output.contains("lookup licensed=null"));
+    }
+
+    /**
+     * A loose built-in folder is taken only under a developer licence; the developer switch the
+     * server's sudev command sets does not count.
+     */
+    @Test
+    public void developerSwitchDoesNotTakeLooseBuiltIns() {
+        assertTrue(output, output.contains("developer switch=true developer licence=false"));
+        assertTrue(output, !output.contains("result loose="));
     }
 
     @Test
