@@ -27,19 +27,6 @@ public final class ServiceTestSystems
         CoreDatabaseServer.createSystem(name, new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
         CJProduct.setProperty("system_directory", name);
         RunmodeItems.runStatic("static.database", true);
-        // the hierarchical server settings the event manager reads at start, as the hierarchical
-        // servers page writes them for a server that is no part of a hierarchy
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            CoreNode settings = session.getExpectedNode("/trees/config/system").createChild(NodeType.toNodeType("NODE"), "hierarchical_servers");
-            settings.createChild(NodeType.toNodeType("BOOLEAN"), "enabled").setValueString("false");
-            session.commit();
-        }
-        finally
-        {
-            session.close();
-        }
     }
 
     /**
