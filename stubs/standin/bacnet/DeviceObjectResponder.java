@@ -6,6 +6,8 @@
  *   ReadProperty       -> ComplexACK with the value from its own device object (object-identifier,
  *                         object-name, model-name, vendor-name, description, system-status), or an Error for
  *                         unknown objects and properties
+ *   AtomicReadFile of FILE:3 (stream access) -> its module status text (see getModstat); the
+ *                         file's file-size is read with ReadProperty
  *   other confirmed services -> an Error (services)
  *   Who-Is-Router-To-Network for its source network -> I-Am-Router-To-Network (see setSource)
  * Answers are local (no source network) unless a source network is set (see setSource).
@@ -118,12 +120,30 @@ public class DeviceObjectResponder
         if (pduType != 0) return null;
         int invokeId = d[at + 2] & 0xFF, service = d[at + 3] & 0xFF;
         int p = at + 4;
+        if (service == 6) return readFile(r, d, p, invokeId);
         if (service != 12) return error(r, invokeId, service, 5, 0); // services: unrecognized-service
         int objectId = (int) unsigned(d, p + 1, 4);
         p += 5;
         int n = d[p] & 0x07;
         int property = (int) unsigned(d, p + 1, n);
         note("READ " + Integer.toHexString(objectId) + " property " + property);
+        if (objectId == ((10 << 22) | 3) && property == 42)
+        {
+            // FILE:3 file-size
+            int size = getModstat().length();
+            r.write(0x30);
+            r.write(invokeId);
+            r.write(service);
+            r.write(0x0C);
+            putInt(r, objectId, 4);
+            r.write(0x19);
+            r.write(42);
+            r.write(0x3E);
+            r.write(0x22);
+            putInt(r, size, 2);
+            r.write(0x3F);
+            return r.toByteArray();
+        }
         if (objectId != deviceId && objectId != ((DEVICE_TYPE << 22) | 0x3FFFFF))
             return error(r, invokeId, service, 1, 31); // object: unknown-object
         r.write(0x30);
@@ -167,6 +187,48 @@ public class DeviceObjectResponder
         }
         else return error(fresh(), invokeId, service, 2, 32); // property: unknown-property
         r.write(0x3F);
+        return r.toByteArray();
+    }
+
+    /** The text of its file FILE:3, the module status: its name, model and device instance. */
+    public String getModstat()
+    {
+        return "Modstat " + strings.get(77) + "\r\nModel " + strings.get(70) + "\r\nDevice instance "
+                + (deviceId & 0x3FFFFF) + "\r\n";
+    }
+
+    /** AtomicReadFile, stream access, of FILE:3. */
+    private byte[] readFile(ByteArrayOutputStream r, byte[] d, int p, int invokeId)
+    {
+        int fileId = (int) unsigned(d, p + 1, 4);
+        p += 5;
+        if (fileId != ((10 << 22) | 3)) return error(r, invokeId, 6, 1, 31); // object: unknown-object
+        if ((d[p] & 0xFF) != 0x0E) return error(r, invokeId, 6, 5, 29); // services: invalid-file-access-method
+        p++;
+        int n = d[p] & 0x07;
+        long start = unsigned(d, p + 1, n);
+        p += 1 + n;
+        n = d[p] & 0x07;
+        long count = unsigned(d, p + 1, n);
+        byte[] file = getModstat().getBytes();
+        int from = (int) Math.min(start, file.length);
+        int length = (int) Math.min(count, file.length - from);
+        note("READ FILE:3 from " + start + " count " + count);
+        r.write(0x30);
+        r.write(invokeId);
+        r.write(6);
+        r.write(from + length >= file.length ? 0x11 : 0x10); // end-of-file
+        r.write(0x0E);
+        r.write(0x32);
+        putInt(r, from, 2);
+        if (length <= 4) r.write(0x60 | length);
+        else
+        {
+            r.write(0x65);
+            r.write(length);
+        }
+        r.write(file, from, length);
+        r.write(0x0F);
         return r.toByteArray();
     }
 

@@ -10,10 +10,12 @@
  *       address, the 16 octets of the invoke id, then the "<...>" answer;
  *   anything else for its device object (Who-Is, ReadProperty incl. system-status)
  *       -> standin.bacnet.DeviceObjectResponder.
+ * Broadcasts on its port (Who-Is) are heard on two more sockets, bound to the wildcard address
+ * and to its /24 broadcast address (which loopback delivers as unicast).
  * After a reset that takes a new IP address or port it moves there (closes its socket and binds
  * the new address), as the module does.
  *
- * Usage: java standin.neapi.NetworkEapiOverBacnetIpStandIn IP PORT
+ * Usage: java standin.neapi.NetworkEapiOverBacnetIpStandIn IP PORT [DEVICE-INSTANCE]
  */
 package standin.neapi;
 
@@ -34,6 +36,7 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
     private final DeviceObjectResponder device;
     private final List<String> log = new ArrayList<String>();
     private volatile DatagramSocket socket;
+    private final DatagramSocket broadcastSocket, subnetBroadcastSocket;
     private volatile boolean running = true;
 
     public NetworkEapiOverBacnetIpStandIn(String ip, int port, int deviceInstance) throws Exception
@@ -47,6 +50,9 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
             }
         };
         socket = bind(ip, port);
+        broadcastSocket = bind("0.0.0.0", port);
+        // On loopback a /24 broadcast (a.b.c.255) is delivered as unicast: listen there too
+        subnetBroadcastSocket = bind(ip.substring(0, ip.lastIndexOf('.')) + ".255", port);
     }
 
     public NetworkEapiDeviceStandIn getNetworkEapi()
@@ -84,15 +90,35 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
         Thread t = new Thread(this, "IP module stand-in");
         t.setDaemon(true);
         t.start();
+        for (final DatagramSocket b : new DatagramSocket[]{broadcastSocket, subnetBroadcastSocket})
+        {
+            Thread t2 = new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    serve(b);
+                }
+            }, "IP module stand-in broadcasts");
+            t2.setDaemon(true);
+            t2.start();
+        }
     }
 
     public void close()
     {
         running = false;
         socket.close();
+        broadcastSocket.close();
+        subnetBroadcastSocket.close();
     }
 
     public void run()
+    {
+        serve(null);
+    }
+
+    /** Answers what arrives on its own address, or the broadcasts on its port; answers go out from its own address. */
+    private void serve(DatagramSocket broadcasts)
     {
         byte[] buf = new byte[1500];
         while (running)
@@ -101,7 +127,8 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
             try
             {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
-                s.receive(in);
+                (broadcasts != null ? broadcasts : s).receive(in);
+                if (broadcasts != null && in.getAddress().equals(s.getLocalAddress()) && in.getPort() == s.getLocalPort()) continue;
                 if (in.getLength() < 6 || (buf[0] & 0xFF) != 0x81) continue;
                 int at = (buf[1] == 0x04) ? 10 : 4; // a forwarded NPDU carries the original source
                 byte[] npdu = new byte[in.getLength() - at];
@@ -114,7 +141,7 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
             }
             catch (Exception e)
             {
-                if (running && s == socket) e.printStackTrace();
+                if (running && s == socket && broadcasts == null) e.printStackTrace();
             }
         }
     }
@@ -217,8 +244,10 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
 
     public static void main(String[] args) throws Exception
     {
-        NetworkEapiOverBacnetIpStandIn module = new NetworkEapiOverBacnetIpStandIn(args[0], Integer.parseInt(args[1]), 0);
+        NetworkEapiOverBacnetIpStandIn module = new NetworkEapiOverBacnetIpStandIn(args[0], Integer.parseInt(args[1]),
+                args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("IP module stand-in on " + module.getBoundAddress());
-        module.run();
+        module.start();
+        Thread.sleep(Long.MAX_VALUE);
     }
 }

@@ -4,8 +4,9 @@
  * one side of a socat pty pair, reads R-net frames (0x55 0xFF, type, destination, source, length,
  * header CRC-8, data, data CRC-16; framed by standin.bacview.ControllerStandIn.frame) and answers:
  *   0xB9 host id request        -> 0xBA: network (2 bytes), MAC length, MAC, device id (4 bytes)
- *   0xB6/0xB7 BACnet data       -> answered with 0xB5 data frames by its device object
- *                                  (standin.bacnet.DeviceObjectResponder: Who-Is, ReadProperty)
+ *   0xB4-0xB7 BACnet data       -> answered with 0xB5 data frames by its device object
+ *                                  (standin.bacnet.DeviceObjectResponder: Who-Is, ReadProperty,
+ *                                  AtomicReadFile of its modstat)
  * An unconfigured host (network 0) answers data frames with 0xB8 instead.
  *
  * Usage: java standin.rnet.RnetHostStandIn PTY [NETWORK MAC DEVICE-INSTANCE NAME]
@@ -166,7 +167,7 @@ public class RnetHostStandIn
             send(0xBA, source, r.toByteArray());
             return;
         }
-        if (type != 0xB6 && type != 0xB7) return;
+        if (type < 0xB4 || type > 0xB7) return; // 0xB4/0xB5 are sent when broadcasts are suppressed
         if (network == 0)
         {
             send(0xB8, source, new byte[0]);

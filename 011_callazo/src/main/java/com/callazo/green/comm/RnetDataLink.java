@@ -28,7 +28,8 @@ public abstract class RnetDataLink extends DataLinkSerial {
 
     public RnetDataLink( SerialPort serialPort ) {
         super( serialPort );
-        this.myName = serialPort.getName();
+        // the link's own test main frames bytes without a port
+        if (serialPort != null) this.myName = serialPort.getName();
 
         // Capture is optional. If the watcher fails to start, the exception is printed and the
         // link runs on.

@@ -253,6 +253,7 @@ public class MSTPDongleConnection extends ConnectionBase
                 byte stationid = (byte) 80;
                 int networkNumber = 58163;
                 boolean captureToWireshark = false;
+                int baudRate = -1;
 
                 // A flag given as the last argument, with no value after it, throws
                 // ArrayIndexOutOfBoundsException. Flags that are not recognised are skipped.
@@ -298,11 +299,17 @@ public class MSTPDongleConnection extends ConnectionBase
                         {
                                 captureToWireshark = true;
                         }
+                        else if ( args[carg].equals("-b"))
+                        {
+                                // baud rate of the port (a pty takes only the standard rates)
+                                baudRate = Integer.parseInt(args[++carg]);
+                        }
                 }
                 trace.info("Initializing Test for port (" + port +") and device (DEV:" + device_instance +")");
 
                 if (captureToWireshark) CJProduct.setProperty("capture_mstp_enable", "true");
                 MSTPConnectionParameters connPars = new MSTPConnectionParameters(port, networkNumber, stationid);
+                if (baudRate != -1) connPars.setBaudRate(baudRate);
 
                 MSTPDongleConnection conn = new MSTPDongleConnection(connPars);
                 try{
