@@ -97,6 +97,8 @@ public class CMnetTestStack
             // argument is passed as an empty string.
             CMnetAddress addr = new CMnetAddress("", mac);
             CMnetAddressBinding binding = new CMnetAddressBinding(1, 0x5F, addr);
+            // the device holds the binding, so its transaction handler takes the answers
+            protocol.getDevice().addBinding(1, 0x5F, "", mac);
             
             // A failing comparison is counted and testing goes on, so later checks would still
             // run.
