@@ -78,6 +78,10 @@ public class TelnetdShellTest
             String dbstat = t.command("dbstat");
             assertTrue(dbstat, dbstat.contains("Number of rows in NODE: "));
             assertTrue(t.command("db").contains("db can only be run with a developer licence."));
+            // the one-time password challenge keeps the developer gate: a wrong response leaves it shut
+            String sudev = t.command("sudev response 00112233445566778899AABBCCDDEEFF");
+            assertTrue(sudev, sudev.contains("Invalid response entered. Developer access denied."));
+            assertTrue(t.command("db").contains("db can only be run with a developer licence."));
             t.exit();
         }
     }
