@@ -14,6 +14,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.database.AuditDB;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.io.StringReader;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -98,6 +100,25 @@ public class ReportManagerProcessTest
         // the location the item cites is the site in the meta info's geographic tree
         String locRef = eval.getParentElement().getAttributeValue("loc-ref");
         assertNotNull(XPath.selectSingleNode(manager.getMetaInfo(), "/meta-info/tree[@rn='geographic']/area[@rn='site' and @loc='" + locRef + "']"));
+    }
+
+    /** The audit family: records of the audit database, the where clause's operator narrowing the query. */
+    @Test
+    public void auditRecordsOfOneOperatorAtLocation() throws Exception
+    {
+        AuditDB audit = CoreDatabaseServer.getAuditDB();
+        audit.insertAuditLogRecord(new Date(1700000000000L), "rita", "/trees/geographic/site", "site", "Changed note", "note: north wing", "");
+        audit.insertAuditLogRecord(new Date(1700000060000L), "bob", "/trees/geographic/site", "site", "Changed note", "note: south wing", "");
+        audit.commit();
+
+        Document q = query("<query><tree>geographic</tree><get-audit-record><select><field>operator-name</field><field>detail</field></select>"
+                           + "<where><field-equals field='operator-name'>rita</field-equals></where></get-audit-record></query>");
+        SAXHandler handler = new SAXHandler();
+        new ReportManager().process(q, Operator.getOperator("rita"), Collections.singletonList("$geo/site"), handler, null);
+
+        List records = XPath.selectNodes(handler.getDocument(), "/result-list/audit-record");
+        assertEquals(1, records.size());
+        assertEquals("note: north wing", ((Element)XPath.selectSingleNode(records.get(0), "*[@name='detail']")).getText());
     }
 
     @Test
