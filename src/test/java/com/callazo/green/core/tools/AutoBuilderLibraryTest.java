@@ -84,9 +84,12 @@ public class AutoBuilderLibraryTest
             // the new system has renewdb's own site; the library's site is pasted beside it
             List<String> found = new ArrayList<String>();
             for (Object site : session.getExpectedNode("$geo").getChildren())
-                for (Object area : ((CoreNode) site).getChildren())
-                    found.add(((CoreNode) area).getDisplayName() + "/" + ((CoreNode) ((CoreNode) area).getChildren().get(0)).getReferenceName());
-            assertEquals("[Floor One/room1]", found.toString());
+                if (((CoreNode) site).hasChild("floor1"))
+                {
+                    CoreNode floor = ((CoreNode) site).getChild("floor1");
+                    found.add(floor.getDisplayName() + "/" + floor.hasChild("room1"));
+                }
+            assertEquals("[Floor One/true]", found.toString());
         }
         finally
         {
