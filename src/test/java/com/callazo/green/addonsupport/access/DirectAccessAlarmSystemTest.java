@@ -3,6 +3,7 @@ package com.callazo.green.addonsupport.access;
 import com.callazo.green.addonsupport.InvalidConnectionRequestException;
 import com.callazo.green.addonsupport.access.node.Node;
 import com.callazo.green.addonsupport.access.node.NodeNotFoundException;
+import com.callazo.green.addonsupport.access.value.InvalidValueException;
 import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
 import com.callazo.green.addonsupport.alarmmanager.Alarm;
 import com.callazo.green.addonsupport.alarmmanager.AlarmCategories;
@@ -21,6 +22,7 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.modulesupport.context.ApplicationContextFactory;
 import com.callazo.green.modulesupport.inject.CJInjector;
@@ -43,7 +45,9 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -73,6 +77,7 @@ public class DirectAccessAlarmSystemTest {
             // has every privilege); nothing at the site names an edit privilege
             floor.setAttribute(CoreNode.PRIV_EDIT, "200");
             floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
+            floor.createChild(NodeType.toNodeType("INTEGER"), "setpoint").setValueString("20");
             site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
             CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
             alice.setAttribute(CoreNode.KEY, "alice");
@@ -130,10 +135,16 @@ public class DirectAccessAlarmSystemTest {
         return ApplicationContextFactory.getBean(AlarmManager.class, "alarmManager", connection);
     }
 
+    /**
+     * The alarms this test logged (not the system errors of the event manager a test starts).
+     */
     private static List<Alarm> list(Iterator<Alarm> alarms) {
         List<Alarm> list = new ArrayList<Alarm>();
-        while (alarms.hasNext())
-            list.add(alarms.next());
+        while (alarms.hasNext()) {
+            Alarm alarm = alarms.next();
+            if (alarm.getShortText().endsWith(" here"))
+                list.add(alarm);
+        }
         return list;
     }
 
@@ -153,6 +164,8 @@ public class DirectAccessAlarmSystemTest {
         assertEquals("site", floor.getParent().getReferenceName());
         assertNull(floor.getParent().getParent());
 
+        // a path from any node walks the trees; the node found resolves to its location
+        assertEquals(site, floor.toNode().evalToNode("$geo/site").resolveToLocation(null));
         Node note = floor.toNode().evalToNode("note");
         assertEquals("first floor", note.getValue());
         note.setValue("ground floor");
@@ -163,6 +176,15 @@ public class DirectAccessAlarmSystemTest {
             session.close();
         }
 
+        Node setpoint = floor.toNode().evalToNode("setpoint");
+        try {
+            setpoint.setValue("warm");
+            fail("an integer took a word");
+        } catch (InvalidValueException expected) {
+        }
+        assertEquals("20", setpoint.getValue());
+        setpoint.setValue("21");
+        assertEquals("21", floor.toNode().eval("setpoint"));
         try {
             site.toNode().evalToNode("label").setValue("other site");
             fail("a value without an edit privilege was changed");
@@ -180,10 +202,42 @@ public class DirectAccessAlarmSystemTest {
     }
 
     @Test
+    public void acknowledgedThroughTheEventManager() throws Exception {
+        AlarmManager manager = alarmManager(rootConnection());
+        Alarm alarm = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create())).get(0);
+        try {
+            alarm.doAcknowledge();
+            fail("an alarm was acknowledged without the event manager");
+        } catch (SystemRuntimeException expected) {
+        }
+        // the service as the server's runmodes start it
+        final List<String> heard = new ArrayList<String>();
+        AlarmListener listener = new AlarmListener() {
+            public void handleAlarm(Alarm alarm, Reason reason) {
+                if (alarm.getShortText().endsWith(" here"))
+                    heard.add(reason + " " + alarm.getShortText());
+            }
+        };
+        manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create(), listener);
+        assertNotNull(RunmodeItems.startService("service.eventmanager"));
+        try {
+            alarm.doAcknowledge();
+        } finally {
+            RunmodeItems.stopService("service.eventmanager");
+            manager.unregisterListener(listener);
+        }
+        // nothing more to wait for: the acknowledgement closes the alarm
+        assertEquals("[ACKNOWLEDGED system_error here, CLOSED system_error here]", heard.toString());
+        Alarm acknowledged = manager.refresh(alarm);
+        assertTrue(acknowledged.isAcknowledged());
+        assertEquals("[system]", acknowledged.getAcknowledgingOperator().toString());
+    }
+
+    @Test
     public void unresolvablePathsAndLookups() throws Exception {
         SystemConnection connection = rootConnection();
         AlarmManager manager = alarmManager(connection);
-        Alarm alarm = manager.getAlarms(AlarmFilterFactory.newInstance().create(), 1).next();
+        Alarm alarm = list(manager.getAlarms(AlarmFilterFactory.newInstance().create())).get(0);
         try {
             alarm.getLocation().toNode().evalToNode("no/such/node");
             fail("a path to nothing gave a node");
@@ -220,7 +274,11 @@ public class DirectAccessAlarmSystemTest {
 
     @Test
     public void viewPagesThroughTheAlarms() throws Exception {
-        AlarmView view = alarmManager(rootConnection()).createView(AlarmFilterFactory.newInstance()
+        AlarmManager manager = alarmManager(rootConnection());
+        // the two alarms at the site (the event manager files its own under the geographic root)
+        Location site = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create()))
+                .get(0).getLocation().getParent();
+        AlarmView view = manager.createView(AlarmFilterFactory.newInstance().at(site)
                 .include(AlarmCategories.SYSTEM_ERROR, AlarmCategories.SYSTEM_CRITICAL_ERROR).create());
         final List<List<Alarm>> seen = new ArrayList<List<Alarm>>();
         view.addListener(new AlarmView.AlarmViewListener() {
