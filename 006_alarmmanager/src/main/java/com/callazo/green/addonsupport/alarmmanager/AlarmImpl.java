@@ -17,6 +17,8 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordException;
+import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.event.EventRequestContainer;
 import com.callazo.green.core.event.EventServiceRequest;
 import com.callazo.green.core.main.Core;
@@ -143,15 +145,33 @@ class AlarmImpl implements Alarm {
     }
 
     public boolean isForcedToNormal() {
-        // the event manager forces an alarm to normal with a return record that names its operator
-        return record.getToState() == 0 && record.getGenerationOperatorDbid() != 0;
+        // The event manager forces an alarm to normal with a return record that names its
+        // operator; that record ends the alarm's incident.
+        CoreEventRecord returnRecord = returnRecord();
+        return returnRecord != null && returnRecord.getGenerationOperatorDbid() != 0;
     }
 
     @NotNull
     public Operator getForcedToNormalOperator() throws IllegalStateException, MissingOperatorException {
         if (!isForcedToNormal())
             throw new IllegalStateException("Alarm " + record.getRecordID() + " was not forced to normal");
-        return operator(record.getGenerationOperatorDbid());
+        return operator(returnRecord().getGenerationOperatorDbid());
+    }
+
+    /**
+     * The record that returned this alarm's incident to normal, or null while it has not returned.
+     */
+    private CoreEventRecord returnRecord() {
+        if (record.getToState() == 0)
+            return record;
+        if (!isReturnedToNormal() || record.getIncidentEndRecordID() == 0)
+            return null;
+        try {
+            CoreEventRecord end = CoreEventRecordManager.selectRecord(record.getIncidentEndRecordID());
+            return end.getToState() == 0 ? end : null;
+        } catch (CoreEventRecordException e) {
+            throw new SystemRuntimeException("Cannot read the return of alarm " + record.getRecordID(), e);
+        }
     }
 
     @NotNull
