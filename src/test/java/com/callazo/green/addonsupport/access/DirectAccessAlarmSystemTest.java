@@ -181,6 +181,7 @@ public class DirectAccessAlarmSystemTest {
             setpoint.setValue("warm");
             fail("an integer took a word");
         } catch (InvalidValueException expected) {
+            assertFalse(expected.getErrors().isEmpty());
         }
         assertEquals("20", setpoint.getValue());
         setpoint.setValue("21");

@@ -49,7 +49,8 @@ class NodeImpl implements Node {
             try {
                 node.setValueStringAfterValidation(value);
             } catch (CJDataValueException e) {
-                throw new InvalidValueException(e);
+                // the core's reason is the error message the add-on shows
+                throw new InvalidValueException(e.getMessage(), null, e);
             }
             session.commit();
         } finally {
@@ -74,7 +75,8 @@ class NodeImpl implements Node {
             try {
                 node.setDisplayValueString(displayValue);
             } catch (CJDataValueException e) {
-                throw new InvalidValueException(e);
+                // the core's reason is the error message the add-on shows
+                throw new InvalidValueException(e.getMessage(), null, e);
             }
             session.commit();
         } catch (ReadOnlyException e) {
