@@ -79,6 +79,9 @@ public class DirectAccessAlarmSystemTest {
             floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
             floor.createChild(NodeType.toNodeType("INTEGER"), "setpoint").setValueString("20");
             site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
+            // the system's alarm categories: one configured with a name of its own
+            session.getExpectedNode("/defs").createChild(NodeType.toNodeType("NODE"), "#eventCategories")
+                    .createChild(NodeType.toNodeType("NODE"), "system_info").setDisplayName("Information");
             CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
             alice.setAttribute(CoreNode.KEY, "alice");
             session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "bob")
@@ -155,8 +158,10 @@ public class DirectAccessAlarmSystemTest {
         assertEquals(1, errors.size());
         Alarm alarm = errors.get(0);
         assertEquals("system_error here", alarm.getShortText());
-        // no category node in this system: the category is named by its reference name
+        // no category node for system errors in this system: the category is named by its reference name
         assertEquals("system_error", alarm.getCategory().getCategoryName());
+        assertEquals("Information", AlarmCategories.SYSTEM_INFO.getCategoryName());
+        assertEquals(AlarmCategories.SYSTEM_INFO, manager.categories().get("system_info"));
 
         Location floor = alarm.getLocation();
         Location site = floor.getParent();
