@@ -1,6 +1,7 @@
 package com.callazo.green.addonsupport.alarmmanager;
 
 import com.callazo.green.addonsupport.access.SystemConnectionImpl;
+import com.callazo.green.addonsupport.access.SystemRuntimeException;
 import com.callazo.green.addonsupport.access.UnresolvableException;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -76,7 +77,7 @@ class AlarmManagerImpl extends AlarmManager {
                 }
             });
         } catch (Exception e) {
-            throw new com.callazo.green.addonsupport.access.SystemRuntimeException("Cannot read the alarms", e);
+            throw new SystemRuntimeException("Cannot read the alarms", e);
         }
         return alarms;
     }
