@@ -32,6 +32,7 @@ import com.callazo.green.tomcat.security.SingleSignOnSupport;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -299,8 +300,11 @@ public class AddOnWebServer
 				for (ItemTree.Item<LocationPages.Page> tab : action.getChildren())
 				{
 					LocationPages.Page page = tab.getValue();
+					// a compatible page is linked with the location it is shown for (WebContextFactory reads it)
+					String url = page.getKind() != LocationPages.Kind.COMPATIBLE ? page.getUrl() : page.getUrl()
+							+ (page.getUrl().indexOf('?') == -1 ? "?" : "&") + "loc=" + URLEncoder.encode("$" + parts[0] + (parts.length > 1 ? "/" + parts[1] : ""), "UTF-8");
 					out.println("<a class=\"tab " + page.getKind().name().toLowerCase() + "\" id=\"" + html(tab.getId())
-							+ "\" href=\"" + html(page.getUrl()) + "\">" + html(page.getPlacement().getTab().getDisplay()) + "</a>");
+							+ "\" href=\"" + html(url) + "\">" + html(page.getPlacement().getTab().getDisplay()) + "</a>");
 				}
 				out.println("</div>");
 			}

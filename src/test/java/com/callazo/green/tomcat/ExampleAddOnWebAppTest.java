@@ -30,7 +30,8 @@ import static org.junit.Assert.*;
 /**
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
- * location's pages with the add-on's entries and tab in the places it asked for, and is linked to
+ * location's pages with the add-on's entries and tab in the places it asked for (the tab's page
+ * linked with its location), and is linked to
  * its start location, until it signs out; the add-on's links into the web UI name locations of
  * the system's trees only, and a page category only with an action.
  */
@@ -145,8 +146,10 @@ public class ExampleAddOnWebAppTest
 		String[] pages = request("/main/geo/floor1", signedIn[2], null);
 		assertEquals(pages[1], "200", pages[0]);
 		String trends = pages[1].substring(pages[1].indexOf("<div class=\"action\" id=\"trends\">"));
-		assertTrue(pages[1], trends.matches("(?s)<div class=\"action\" id=\"trends\">\\s*<a class=\"tab page\" id=\"default/default/energy\" href=\"/example/energy\\?loc=floor1\">Energy</a>\\s*<a class=\"tab page\" id=\"default/default/view\".*"));
+		assertTrue(pages[1], trends.matches("(?s)<div class=\"action\" id=\"trends\">\\s*<a class=\"tab compatible\" id=\"default/default/energy\" href=\"/example/energy\\?loc=%24geo%2Ffloor1\">Energy</a>\\s*<a class=\"tab page\" id=\"default/default/view\".*"));
 		assertEquals("404", request("/main/geo/floor2", signedIn[2], null)[0]);
+		assertEquals("/example/chart?loc=%24geo%2Ffloor1", request("/example/energy?loc=%24geo%2Ffloor1", signedIn[2], null)[1]);
+		assertEquals("400", request("/example/energy", signedIn[2], null)[0]);
 
 		assertEquals(base + "/main/geo/site", request("/example/start", signedIn[2], null)[1]);
 

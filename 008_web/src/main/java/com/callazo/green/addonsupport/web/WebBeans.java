@@ -16,6 +16,12 @@ public class WebBeans
 	}
 
 	@Bean
+	IWebContextFactory webContextFactory()
+	{
+		return new LinkedWebContexts();
+	}
+
+	@Bean
 	ILink link()
 	{
 		return new TreeLinks();
