@@ -31,9 +31,9 @@ import static org.junit.Assert.*;
  * The example add-on web app run by the web server on 127.0.0.1: its login through the single
  * sign-on is refused with its reason, and a signed-in operator is served the system menu and a
  * location's pages with the add-on's entries and tab in the places it asked for (the tab's page
- * linked with its location), and is linked to
- * its start location, until it signs out; the add-on's links into the web UI name locations of
- * the system's trees only, and a page category only with an action.
+ * linked with its location), and is linked to its start location, until it signs out; the
+ * add-on's links into the web UI name locations of the system's trees only, and a page category
+ * only with an action.
  */
 public class ExampleAddOnWebAppTest
 {
