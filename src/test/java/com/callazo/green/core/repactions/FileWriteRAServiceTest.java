@@ -1,5 +1,9 @@
 package com.callazo.green.core.repactions;
 
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.event.EventRequestContainer;
+import com.callazo.green.core.event.EventServiceRequest;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
@@ -18,12 +22,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The event manager hands an alarm to the file write action on its location. Without a licence the
  * action's runmode item is refused (its isServiceStartable gate) and the event manager launches no
  * actions for new alarms; behind the gate, the action started directly writes the line for an alarm
- * an operator forces back to normal, and an action set for alarms only is not launched for it.
+ * an operator forces back to normal, and an action set for alarms only is not launched for it;
+ * deleting the alarm deletes its action record.
  */
 public class FileWriteRAServiceTest
 {
@@ -63,5 +69,15 @@ public class FileWriteRAServiceTest
         List<String> lines = Files.readAllLines(outFile.toPath(), StandardCharsets.UTF_8);
         assertEquals(1, lines.size());
         assertEquals("NORMAL: Alarm was forced to NORMAL by operator bob", lines.get(0).substring(0, lines.get(0).indexOf(" on ")));
+
+        // the operator deletes the alarm that launched the action: its action record goes with it
+        assertEquals(1, CoreRARecordManager.getEventRAs(action.getEventRecordID()).size());
+        EventRequestContainer delete = new EventRequestContainer();
+        delete.setRecordID(action.getEventRecordID());
+        delete.setOperator(Operator.getOperator("bob"));
+        Core.findService("EventManager").doSyncServiceRequest(
+            new EventServiceRequest(EventServiceRequest.TYPE_EVENT_DELETE, 20, delete, null),
+            new CJNamedIntValue("test.timeout", 10000));
+        assertTrue(CoreRARecordManager.getEventRAs(action.getEventRecordID()).isEmpty());
     }
 }
