@@ -15,7 +15,8 @@
  * After a reset that takes a new IP address or port it moves there (closes its socket and binds
  * the new address), as the module does.
  *
- * Usage: java standin.neapi.NetworkEapiOverBacnetIpStandIn IP PORT [DEVICE-INSTANCE]
+ * Usage: java standin.neapi.NetworkEapiOverBacnetIpStandIn IP PORT [DEVICE-INSTANCE [NETWORK MAC]]
+ * (with NETWORK and MAC its device answers from that network behind it, as through a router)
  */
 package standin.neapi;
 
@@ -246,6 +247,8 @@ public class NetworkEapiOverBacnetIpStandIn implements Runnable
     {
         NetworkEapiOverBacnetIpStandIn module = new NetworkEapiOverBacnetIpStandIn(args[0], Integer.parseInt(args[1]),
                 args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        // optionally its device sits on a network behind it (a router to that network)
+        if (args.length > 4) module.device.setSource(Integer.parseInt(args[3]), new byte[]{(byte) Integer.parseInt(args[4])});
         System.out.println("IP module stand-in on " + module.getBoundAddress());
         module.start();
         Thread.sleep(Long.MAX_VALUE);
