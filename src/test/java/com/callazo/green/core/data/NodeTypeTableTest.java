@@ -39,6 +39,17 @@ public class NodeTypeTableTest
     }
 
     @Test
+    public void treeWalksStartAtTheTreeRoots()
+    {
+        // the walks from $geo and $net descend through the roots' GEO (16) and NET (32) children
+        assertTrue(NodeType.isInCategory(5, 16) && NodeType.isInCategory(5, 32));
+        // a geographic type is walked in the geographic tree (2), not in the network tree (4)
+        assertTrue(NodeType.isInCategory(105, 2));
+        assertFalse(NodeType.isInCategory(105, 4));
+        assertTrue(NodeType.isInCategory(201, 4));
+    }
+
+    @Test
     public void categoryNamesAndTypeLists() throws Exception
     {
         assertEquals(32768, NodeType.toCategory("network"));

@@ -32,6 +32,8 @@ public final class NodeType
     }
 
     // category bits
+    private static final int GEO_TREE = 2;             // walked in the geographic tree (always with GEO)
+    private static final int NET_TREE = 4;             // walked in the network tree (always with NET)
     private static final int GEO = 16;                 // shown in the geographic tree
     private static final int NET = 32;                 // shown in the network tree
     private static final int MICROBLOCK = 64;
@@ -82,6 +84,7 @@ public final class NodeType
     private static void add(int type, String name, int cats, int family)
     {
         Short key = Short.valueOf((short) type);
+        cats |= ((cats & GEO) != 0 ? GEO_TREE : 0) | ((cats & NET) != 0 ? NET_TREE : 0);
         names.put(key, name);
         types.put(name.toUpperCase(), key);
         categories.put(key, Integer.valueOf(cats));
@@ -95,11 +98,11 @@ public final class NodeType
         add(2, "LINK", 0);
         add(3, "REFERENCE", 0);
         add(4, "NODE", 0);
-        add(5, "TREE", 0);
+        add(5, "TREE", GEO | NET);              // the tree roots, where the tree walks start
         add(6, "IMAGE", 0);
         add(7, "DATA", 0);
         add(8, "VENDOR", 0);
-        add(9, "AREA", GEO | ALARM_SOURCE | SCHEDULABLE);
+        add(9, "AREA", GEO | SCHEDULABLE);
         add(10, "PARAMETER", 0);
         add(11, "PARAMETER-LIST", 0);
         add(12, "PROPERTY", 0);
