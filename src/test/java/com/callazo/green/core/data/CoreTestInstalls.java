@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
@@ -24,6 +26,7 @@ public final class CoreTestInstalls
     {
         if (dir != null)
             return dir;
+        watchForDeadlock();
         dir = Files.createTempDirectory("coretest").toFile();
         for (String name : new String[]{"local.properties", "core.properties", "database.properties",
                 "greensystem.properties", "xmlfiles/structure.xml", "xmlfiles/renewdb.xml",
@@ -56,6 +59,44 @@ public final class CoreTestInstalls
         // host name, with no licence check, runmode list or log file
         Core.startCoreForJUnit("WEBSERVER", "local.properties");
         return dir;
+    }
+
+    /**
+     * HSQLDB 1.8.0.10's timer thread can deadlock against the SET WRITE_DELAY that HSQLBridge
+     * sends when it opens a database. Should that happen, this JVM ends at once and leaves
+     * target/hsqldb-deadlock.txt, so that .ci/run runs the tests again instead of waiting forever.
+     */
+    private static void watchForDeadlock()
+    {
+        Thread watch = new Thread(() -> {
+            ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+            while (true)
+            {
+                try
+                {
+                    Thread.sleep(2000);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                long[] ids = threads.findMonitorDeadlockedThreads();
+                if (ids != null)
+                {
+                    try
+                    {
+                        Files.write(new File("target", "hsqldb-deadlock.txt").toPath(),
+                                String.valueOf(threads.getThreadInfo(ids, true, true)[0]).getBytes());
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    Runtime.getRuntime().halt(3);
+                }
+            }
+        }, "deadlock watch");
+        watch.setDaemon(true);
+        watch.start();
     }
 
     private static void copyResource(String name, File to) throws IOException
