@@ -14,6 +14,10 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.CoreScheduleDateNode;
+import com.callazo.green.core.sched.ScheduleUtility;
+import com.callazo.green.common.RefName;
+import com.callazo.green.common.CJDateContent;
 import com.callazo.green.core.database.AuditDB;
 
 import java.io.File;
@@ -21,6 +25,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.io.StringReader;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -119,6 +124,38 @@ public class ReportManagerProcessTest
         List records = XPath.selectNodes(handler.getDocument(), "/result-list/audit-record");
         assertEquals(1, records.size());
         assertEquals("note: north wing", ((Element)XPath.selectSingleNode(records.get(0), "*[@name='detail']")).getText());
+    }
+
+    /** The schedule family: the schedules kept on the location, through the schedule list subrequest. */
+    @Test
+    public void scheduleInstanceAtLocation() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.SCHEDULE_CATEGORIES).createChild(NodeType.toNodeType("NODE"), "occupancy");
+            CoreNode schedules = ScheduleUtility.getSchedulesNode(session.getExpectedNode("$geo/site"), true);
+            CoreScheduleDateNode schedule = (CoreScheduleDateNode) schedules.createChild(NodeType.toNodeType("SCHEDULE-DATE"), "holiday");
+            schedule.setAttribute(CoreNode.DEFINITION, RefName.SCHEDULE_CATEGORIES + "/occupancy");
+            schedule.setDisplayName("Founders Day");
+            schedule.createChild(NodeType.toNodeType("DATE"), "date");
+            schedule.setDate(CJDateContent.fromCalendar(Calendar.getInstance()));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        Document q = query("<query><tree>geographic</tree><get-schedule-instance><select><field>schedule-list</field></select></get-schedule-instance></query>");
+        SAXHandler handler = new SAXHandler();
+        new ReportManager().process(q, Operator.getOperator("rita"), Collections.singletonList("$geo/site"), handler, null);
+
+        // the category's own structure (levels, value type) is not shipped, so only the schedule's
+        // description is asserted; priority and type come back as error items
+        Element description = (Element)XPath.selectSingleNode(handler.getDocument(),
+                "/result-list/schedule-instance/list[@name='schedules']/list-item/*[@name='description']");
+        assertEquals("Founders Day", description.getText());
     }
 
     @Test
