@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.callazo.green.common.CJIO;
+import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -156,6 +157,37 @@ public class ReportManagerProcessTest
         Element description = (Element)XPath.selectSingleNode(handler.getDocument(),
                 "/result-list/schedule-instance/list[@name='schedules']/list-item/*[@name='description']");
         assertEquals("Founders Day", description.getText());
+    }
+
+    /** A report the operator has cancelled ends through the feedback, without output or exception. */
+    @Test
+    public void cancelledReportEndsThroughTheFeedback() throws Exception
+    {
+        final boolean[] toldCancelled = {false};
+        IndeterminateLongOperationInteractionInterface feedback = new IndeterminateLongOperationInteractionInterface()
+        {
+            public void reportProgress()
+            {
+            }
+
+            public boolean hasCancelled()
+            {
+                return true;
+            }
+
+            public void operationHasBeenCanceled()
+            {
+                toldCancelled[0] = true;
+            }
+        };
+        Document q = query("<query><tree>geographic</tree><get-gql-expression><select>"
+                           + "<expression-set name='note'><expression>note</expression></expression-set>"
+                           + "</select></get-gql-expression></query>");
+        SAXHandler handler = new SAXHandler();
+        new ReportManager().process(q, Operator.getOperator("rita"), Collections.singletonList("$geo/site"), handler, feedback);
+
+        assertTrue(toldCancelled[0]);
+        assertFalse(handler.getDocument().hasRootElement());
     }
 
     @Test
