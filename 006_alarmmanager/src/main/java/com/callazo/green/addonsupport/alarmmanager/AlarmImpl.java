@@ -235,19 +235,19 @@ class AlarmImpl implements Alarm {
             UnsupportedOperationException {
         if (!canAcknowledge())
             throw new UnsupportedOperationException("Alarm " + record.getRecordID() + " waits for no acknowledgement");
-        requestAction(103, "acknowledge");
+        requestAction(EventServiceRequest.TYPE_EVENT_ACKNOWLEDGE, "acknowledge");
     }
 
     public void doForceToNormal() throws WritePrivilegeException, AlarmActionTimeoutException, SystemRuntimeException,
             UnsupportedOperationException {
         if (!canForceToNormal())
             throw new UnsupportedOperationException("Alarm " + record.getRecordID() + " waits for no return to normal");
-        requestAction(105, "force to normal");
+        requestAction(EventServiceRequest.TYPE_EVENT_FORCENORMAL, "force to normal");
     }
 
     public void doDelete() throws WritePrivilegeException, AlarmActionTimeoutException, SystemRuntimeException,
             UnsupportedOperationException {
-        requestAction(104, "delete");
+        requestAction(EventServiceRequest.TYPE_EVENT_DELETE, "delete");
     }
 
     /**
