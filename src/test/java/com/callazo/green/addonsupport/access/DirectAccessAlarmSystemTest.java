@@ -284,6 +284,19 @@ public class DirectAccessAlarmSystemTest {
         assertEquals("bob", returned.getForcedToNormalOperator().toString());
         assertEquals(2, returned.getIncidentGroup().getAlarms().size());
         assertTrue(returned.getIncidentGroup().getReturnToNormalAlarm().isForcedToNormal());
+
+        // the closed alarm deleted through the event manager is gone
+        assertNotNull(RunmodeItems.startService("service.eventmanager"));
+        try {
+            returned.doDelete();
+        } finally {
+            RunmodeItems.stopService("service.eventmanager");
+        }
+        try {
+            manager.lookup(returned.getLookupString());
+            fail("a deleted alarm was found");
+        } catch (UnresolvableException expected) {
+        }
     }
 
     @Test
