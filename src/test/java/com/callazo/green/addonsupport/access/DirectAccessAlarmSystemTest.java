@@ -376,16 +376,27 @@ public class DirectAccessAlarmSystemTest {
                 heard.add(reason + " " + alarm.getShortText());
             }
         };
+        final List<String> heardAtFloor = new ArrayList<String>();
+        AlarmListener floorListener = new AlarmListener() {
+            public void handleAlarm(Alarm alarm, Reason reason) {
+                heardAtFloor.add(reason + " " + alarm.getShortText());
+            }
+        };
+        Location floor = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create()))
+                .get(0).getLocation();
         manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_INFO).create(), listener);
+        manager.registerListener(AlarmFilterFactory.newInstance().at(floor).create(), floorListener);
         try {
             // a system alarm without a location is filed under the geographic root
             addAlarm("system_info", false, 0, new long[]{geoDbid});
             addAlarm("module_alarm", false, 0, new long[]{geoDbid});
         } finally {
             manager.unregisterListener(listener);
+            manager.unregisterListener(floorListener);
         }
         addAlarm("system_info", false, 0, new long[]{geoDbid});
         assertEquals("[ADDED system_info here]", heard.toString());
+        assertEquals("[]", heardAtFloor.toString());
     }
 
     /**
