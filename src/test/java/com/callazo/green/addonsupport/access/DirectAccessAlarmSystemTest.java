@@ -284,6 +284,19 @@ public class DirectAccessAlarmSystemTest {
         assertEquals("bob", returned.getForcedToNormalOperator().toString());
         assertEquals(2, returned.getIncidentGroup().getAlarms().size());
         assertTrue(returned.getIncidentGroup().getReturnToNormalAlarm().isForcedToNormal());
+
+        // the closed alarm deleted through the event manager is gone
+        assertNotNull(RunmodeItems.startService("service.eventmanager"));
+        try {
+            returned.doDelete();
+        } finally {
+            RunmodeItems.stopService("service.eventmanager");
+        }
+        try {
+            manager.lookup(returned.getLookupString());
+            fail("a deleted alarm was found");
+        } catch (UnresolvableException expected) {
+        }
     }
 
     @Test
@@ -363,16 +376,27 @@ public class DirectAccessAlarmSystemTest {
                 heard.add(reason + " " + alarm.getShortText());
             }
         };
+        final List<String> heardAtFloor = new ArrayList<String>();
+        AlarmListener floorListener = new AlarmListener() {
+            public void handleAlarm(Alarm alarm, Reason reason) {
+                heardAtFloor.add(reason + " " + alarm.getShortText());
+            }
+        };
+        Location floor = list(manager.getAlarms(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_ERROR).create()))
+                .get(0).getLocation();
         manager.registerListener(AlarmFilterFactory.newInstance().include(AlarmCategories.SYSTEM_INFO).create(), listener);
+        manager.registerListener(AlarmFilterFactory.newInstance().at(floor).create(), floorListener);
         try {
             // a system alarm without a location is filed under the geographic root
             addAlarm("system_info", false, 0, new long[]{geoDbid});
             addAlarm("module_alarm", false, 0, new long[]{geoDbid});
         } finally {
             manager.unregisterListener(listener);
+            manager.unregisterListener(floorListener);
         }
         addAlarm("system_info", false, 0, new long[]{geoDbid});
         assertEquals("[ADDED system_info here]", heard.toString());
+        assertEquals("[]", heardAtFloor.toString());
     }
 
     /**
