@@ -65,8 +65,8 @@ public class BACnetIPConnectionSystemTest
         try
         {
             CoreNode system = session.getExpectedNode("/trees/config/system");
-            system.createChild(NodeType.toNodeType("BOOLEAN"), "use_static_bindings").setValueString("true");
-            system.createChild(NodeType.toNodeType("BOOLEAN"), "enable_nat").setValueString("false");
+            // the devices are bound from their nodes' MAC addresses (a new system binds dynamically)
+            system.getChild("use_static_bindings").setValueString("true");
             CoreNode site = session.getExpectedNode("/trees/network").createChild(NodeType.toNodeType("SITE"), "site1");
             // a site's group cache device association, set to none
             site.createChild(NodeType.toNodeType("LINK"), "~group-cache-device").setValueString("!none");
