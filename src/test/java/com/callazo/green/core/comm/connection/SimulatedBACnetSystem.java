@@ -1,0 +1,135 @@
+package com.callazo.green.core.comm.connection;
+
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
+import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
+import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.service.CJService;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNetwork;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.main.Core;
+import com.callazo.green.core.services.RunmodeItems;
+import com.callazo.green.core.services.ServiceTestSystems;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * A new HSQLDB system whose network tree holds a top-level BACnet/IP network (its default
+ * connection cloned from /defs/core/connectionclones/bacnetip, as the connections page and the
+ * network tree define it) with one BACnet device, 010's simulated device on 127.0.0.71. The
+ * connection binds to 127.0.0.1, the one loopback address the host's interface lists
+ * (ConnectionUtility.validateIPAddress).
+ * <p>
+ * The BACnet protocol is licensed: Core.registerAndStartService refuses the connection's
+ * services. {@link #startBehindLicence()} starts the same connection with its services started
+ * directly, behind that check, as the tests of the jobs that reach devices need it.
+ */
+public final class SimulatedBACnetSystem
+{
+    public static final int NETWORK = 1;
+    public static final int SIM_INSTANCE = 2701;
+    public static final byte[] SIM_IP = {127, 0, 0, 71};
+
+    public static BACnetProtocol simulator;
+    public static BACnetTestDeviceSpec device;
+    /** The device's folder (its files) and the path of the device node in the network tree. */
+    public static File deviceDir;
+    public static String devicePath;
+    public static String connName;
+    public static int port;
+    private static BACnetIPConnection direct;
+
+    private SimulatedBACnetSystem()
+    {
+    }
+
+    /**
+     * Starts the simulated device on the port and opens a new system with the network, the device
+     * and the connection.
+     *
+     * @param deviceProps the simulated device's set-up (BACnetTestDeviceSpec.setupTestDevice)
+     */
+    public static void open(String systemName, int udpPort, Properties deviceProps) throws Exception
+    {
+        port = udpPort;
+        deviceDir = Files.createTempDirectory("bacsimdev").toFile();
+        simulator = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
+        device = new BACnetTestDeviceSpec(SIM_INSTANCE, "Sim2701", 24, new AddressBindingTable(NETWORK, null));
+        simulator.start(device, "simConn", new BACnetDataLinkIP(port, new BACnetAddress(0, SIM_IP, new byte[]{(byte) 255, 0, 0, 0})),
+                "simServer", SIM_INSTANCE, NETWORK, false);
+        device.setupTestDevice(simulator.getServer(), deviceDir, deviceProps);
+
+        ServiceTestSystems.open(systemName);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode system = session.getExpectedNode("/trees/config/system");
+            // the devices are bound from their nodes' MAC addresses (a new system binds dynamically)
+            system.getChild("use_static_bindings").setValueString("true");
+            CoreNode site = session.getExpectedNode("/trees/network").createChild(NodeType.toNodeType("SITE"), "site1");
+            // a site's group cache device association, set to none
+            site.createChild(NodeType.toNodeType("LINK"), "~group-cache-device").setValueString("!none");
+            CoreNode net = site.createChild(NodeType.toNodeType("BACNET-SUBNETWORK"), "ipnet");
+            net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            net.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(NETWORK));
+            net.createChild(NodeType.toNodeType("LINK"), "~connection");
+            ((CoreNetwork) net).initDefaultConnection();
+            CoreNode dev = net.createChild(NodeType.toNodeType("BACNET-DEVICE"), "sim");
+            dev.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            dev.setAttribute(CoreNode.INSTANCE_NUMBER, Integer.toString(SIM_INSTANCE));
+            dev.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.71:" + port);
+            devicePath = dev.getFullPath();
+
+            CoreNode conn = ConnectionManager.getConnectionNode(net);
+            conn.getChild("ip_address").setValueString("127.0.0.1");
+            conn.getChild("port").setValueString(Integer.toString(port));
+            connName = conn.getReferenceName();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /**
+     * The system's connection with its services started directly (not through the licensed
+     * Core.registerAndStartService), registered with the server under the names the connection
+     * would register them.
+     */
+    public static BACnetIPConnection startBehindLicence() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            direct = new BACnetIPConnection(session.getExpectedNode("/trees/config/connections/" + connName))
+            {
+                protected void startService(String ext, CJService service)
+                {
+                    Core.registerService(connNodePath + " " + ext, service);
+                    Core.startService(getName() + " " + ext, connNodePath + " " + ext, service);
+                }
+            };
+        }
+        finally
+        {
+            session.close();
+        }
+        direct.start(false);
+        return direct;
+    }
+
+    public static void close() throws Exception
+    {
+        if (direct != null) direct.stop(0);
+        if (ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", false);
+        if (simulator != null) simulator.stop();
+        ServiceTestSystems.close();
+    }
+}
