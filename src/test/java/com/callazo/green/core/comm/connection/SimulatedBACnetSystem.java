@@ -16,7 +16,9 @@ import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -123,6 +125,22 @@ public final class SimulatedBACnetSystem
         }
         direct.start(false);
         return direct;
+    }
+
+    /**
+     * The FIELDCOMM subsystem's static.connections item (ConnectionManager.initialize, whose start
+     * of the licensed connection is refused), with the connection started behind the licence check
+     * ({@link #startBehindLicence()}) put in its place, so that the jobs that look their device's
+     * connection up (ConnectionManager.connectTo, getConnection) reach the device through it.
+     */
+    public static BACnetIPConnection startInConnectionManager() throws Exception
+    {
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
+        BACnetIPConnection conn = startBehindLicence();
+        Field map = ConnectionManager.class.getDeclaredField("connectionMap");
+        map.setAccessible(true);
+        ((Map) map.get(null)).put(connName.toLowerCase(), conn);
+        return conn;
     }
 
     public static void close() throws Exception
