@@ -1,0 +1,133 @@
+package com.callazo.green.core.trend;
+
+import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.services.RunmodeItems;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The trend historian, started as the WEBSERVER runmode's service.trendhistorian item, collects
+ * the trend log of 010's simulated BACnet device (its trend log object 20:1, read with ReadRange
+ * through the device's connection, started behind the licence check) into the trend database.
+ * A device that does not answer gives the historian's error, and the historian runs on.
+ */
+public class TrendHistorianDeviceTest
+{
+    private static final int PORT = 47972;
+
+    @BeforeClass
+    public static void startDeviceAndHistorian() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("TRN.instances", "1");
+        SimulatedBACnetSystem.open("trenddevsys", PORT, props);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode device = session.getExpectedNode(SimulatedBACnetSystem.devicePath);
+            addTrendLog(device);
+            // a second device on the network that nothing answers for
+            CoreNode silent = device.getParent().createChild(NodeType.toNodeType("BACNET-DEVICE"), "silent");
+            silent.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            silent.setAttribute(CoreNode.INSTANCE_NUMBER, "2702");
+            silent.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.72:" + PORT);
+            addTrendLog(silent);
+            // short field timeouts, so the silent device fails fast
+            CoreNode tuning = ConnectionManager.getConnectionNode(device.getParent()).getChild("tuningparams");
+            tuning.getChild("comm_timeout").setValueString("300");
+            tuning.getChild("comm_retries").setValueString("1");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        SimulatedBACnetSystem.startInConnectionManager();
+        assertNotNull(RunmodeItems.startService("service.trendhistorian"));
+    }
+
+    /**
+     * The device's equipment with its trend log object (node type 230, as TrendAdapter names
+     * BACnet trend logs), historical trending on, read through its object and device
+     * ("obj;bobj,0,?,?"; the object of "?" is looked up past the equipment's program object).
+     */
+    private static void addTrendLog(CoreNode device) throws Exception
+    {
+        CoreNode equipment = device.createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+        equipment.createChild(NodeType.toNodeType("BACNET-PROGRAM"), "program").createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("16:1");
+        CoreNode trendLog = equipment.createChild((short) 230, "trend1");
+        trendLog.setAttribute(CoreNode.ACCESS, "obj;bobj,0,?,?");
+        trendLog.createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("20:1");
+        trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "log_enable").setValueString("true");
+        trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "historical_trending_enable").setValueString("true");
+    }
+
+    @AfterClass
+    public static void stopAll() throws Exception
+    {
+        RunmodeItems.stopService("service.trendhistorian");
+        SimulatedBACnetSystem.close();
+    }
+
+    @Test
+    public void theDevicesTrendLogIsCollectedIntoTheTrendDatabase() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            CoreNode trendLog = session.getExpectedNode(SimulatedBACnetSystem.devicePath + "/ahu1/trend1");
+            TrendHistorianService.storeTrendsNow(trendLog, false);
+            // the simulated trend log holds its whole buffer: 2000 samples, one a minute
+            MetaDataObject metadata = TrendHistorianService.getMetaData(trendLog.getPath());
+            assertEquals(2000, metadata.getRecordCount());
+            long newest = metadata.getNewestSampleTime().getTime();
+            assertTrue("the newest sample is not from the last minutes", System.currentTimeMillis() - newest < 5 * 60000L);
+
+            // collected again, only what the device logged since comes in
+            TrendHistorianService.storeTrendsNow(trendLog, false);
+            assertTrue(TrendHistorianService.getMetaData(trendLog.getPath()).getRecordCount() <= 2001);
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void aDeviceThatDoesNotAnswerGivesTheHistoriansError() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            CoreNode trendLog = session.getExpectedNode(SimulatedBACnetSystem.devicePath).getParent().evalToNode("silent/ahu1/trend1");
+            try
+            {
+                // a manual save reports the field error (an automatic one only logs it)
+                TrendHistorianService.storeTrendsNow(trendLog, true);
+                fail("trends were stored from a device that does not answer");
+            }
+            catch (TrendHistorianServiceException expected)
+            {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("Could not log field trends"));
+            }
+            assertTrue(TrendHistorianService.isRunning());
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+}
