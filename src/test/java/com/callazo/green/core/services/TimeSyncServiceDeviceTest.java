@@ -1,0 +1,82 @@
+package com.callazo.green.core.services;
+
+import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+import com.callazo.green.comm.bacnet.protocol.BACnetServer;
+import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
+import com.callazo.green.comm.bacnet.protocol.IBACnetServiceExecutor;
+import com.callazo.green.common.CJTimeContent;
+import com.callazo.green.common.CJTimeStamp;
+import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreTimeNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The WEBSERVER runmode's static.timesync item: at the system's time-sync time it sends a BACnet
+ * TimeSynchronization to each device of the connected networks. The simulated device (its
+ * connection started behind the licence check) receives it, with the server's time.
+ */
+public class TimeSyncServiceDeviceTest
+{
+    private static final int PORT = 47973;
+    private static final BlockingQueue<CJTimeStamp> received = new ArrayBlockingQueue<CJTimeStamp>(10);
+
+    @BeforeClass
+    public static void startDevice() throws Exception
+    {
+        SimulatedBACnetSystem.open("timesyncsys", PORT, new Properties());
+        // the device notes the time synchronizations it receives
+        SimulatedBACnetSystem.simulator.getServer().registerUnconfirmedServiceHandler(BACnetServicesSupported.TIME_SYNCHRONIZATION,
+            new IBACnetServiceExecutor()
+            {
+                public void execute(BACnetServer server, BACnetPacket p) throws CommException
+                {
+                    received.add(p.getAsnBuffer().decodeDateTime(-1));
+                }
+            });
+        SimulatedBACnetSystem.startInConnectionManager();
+    }
+
+    @AfterClass
+    public static void stopAll() throws Exception
+    {
+        RunmodeItems.runStatic("static.timesync", false);
+        SimulatedBACnetSystem.close();
+    }
+
+    @Test
+    public void theDeviceIsSynchronizedAtTheTimeSyncTime() throws Exception
+    {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.SECOND, 2);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            ((CoreTimeNode) session.getExpectedNode("/trees/config/system/timesync/timesynctime")).setValue(CJTimeContent.fromCalendar(soon));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        RunmodeItems.runStatic("static.timesync", true);
+        CJTimeStamp time = received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the device received no time synchronization", time);
+        long skew = Math.abs(time.getDate().getTime() - System.currentTimeMillis());
+        assertTrue("the device was set " + skew + " ms off", skew < 5000);
+    }
+}
