@@ -83,7 +83,7 @@ public class EventPointCacheServiceTest
             // the cache update at the commit
             CoreNode filter = session.getExpectedNode(EQUIPMENT + "/filter");
             filter.getChild(RefName.EQ_EVENT_IS_ALARM_SRC.toString()).setValueString("true");
-            EventPointCache.refreshCacheOnCommit(EventPointCache.ALARM_SRC_ADD, filter);;
+            EventPointCache.refreshCacheOnCommit(EventPointCache.ALARM_SRC_ADD, filter);
             session.commit();
         }
         finally
