@@ -52,9 +52,8 @@ public class DeleteExpiredSchedulesTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // the occupancy category, and a holiday schedule last week and one next week on the
-            // system location (the geographic tree root)
-            session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.SCHEDULE_CATEGORIES).createChild(NodeType.toNodeType("NODE"), "occupancy");
+            // a holiday schedule (of the system's occupancy category) last week and one next week
+            // on the system location (the geographic tree root)
             CoreNode schedules = ScheduleUtility.getSchedulesNode(session.getExpectedNode("/trees/geographic"), true);
             addDateSchedule(schedules, "holiday_past", lastWeek);
             addDateSchedule(schedules, "holiday_next", nextWeek);
