@@ -1,0 +1,133 @@
+package com.callazo.green.core.hierserv;
+
+import com.callazo.green.common.CJIO;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * A parent hierarchical server (this JVM) and its child (a JVM of its own) on loopback, each
+ * serving the other over HTTPS: the parent's start-up sync (Core's WEBSERVER start, behind the
+ * licence check) tells the child the address the parent knows it by and gives it the parent's
+ * roles and operators; an operator the parent changes reaches the child (the operators page's
+ * synchronize stays behind the product's hierarchical-servers feature, so its per-operator send
+ * runs directly); a child nobody answers at is reported as not knowing its address.
+ */
+public class HSSyncClientLoopbackTest
+{
+    private static HSServers.Peer child;
+
+    @BeforeClass
+    public static void startParentAndChild() throws Exception
+    {
+        File keystore = HSServers.keystore();
+        child = new HSServers.Peer("hssyncchild", "child", keystore);
+        HSServers.openSystem("hssyncparent", "parent");
+        String parent = HSServers.serve(keystore);
+        HSServers.linkChild("north", child.address);
+        assertEquals("OK", child.ask("parent " + parent));
+    }
+
+    @AfterClass
+    public static void stopParentAndChild() throws Exception
+    {
+        if (child != null)
+            child.stop();
+        HSServers.stop();
+    }
+
+    @Test
+    public void parentStartUpGivesTheChildItsAddressRolesAndOperators() throws Exception
+    {
+        addOperator("hana", "hana@example.invalid", true);
+
+        new HSSyncClient().syncChildrenWhenParentStartsUp();
+
+        assertEquals(child.address, child.ask("value /trees/config/system/hierarchical_servers/hs_who_am_i_to_parent"));
+        assertEquals("true", child.ask("value /trees/config/roles/hana_role/privilegelist/func_remote_data_access"));
+        assertEquals("hana@example.invalid", child.ask("operator hana email"));
+    }
+
+    @Test
+    public void operatorChangedOnTheParentReachesTheChild() throws Exception
+    {
+        addOperator("ivan", "ivan@example.invalid", false);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST + "/ivan");
+            operator.getChild("email").setValueString("ivan@north.example.invalid");
+            HSSyncClient client = new HSSyncClient();
+            client.synchronize(session, HSSyncClient.DO_OPERATORS);
+            assertEquals("without the product's hierarchical servers feature nothing is sent",
+                         "MISSING", child.ask("operator ivan email"));
+            client.changeOperator(operator);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        assertEquals("ivan@north.example.invalid", child.ask("operator ivan email"));
+    }
+
+    @Test
+    public void childNobodyAnswersAtIsReportedAsNotKnowingItsAddress() throws Exception
+    {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+        {
+            closedPort = socket.getLocalPort();
+        }
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            assertFalse(new HSSyncClient().sendYouAreMsgToChild(session, "127.0.0.1:" + closedPort));
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /** An operator with a role, as the roles and operators pages make them on the parent. */
+    private static void addOperator(String login, String email, boolean withRole) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode("/defs/core/operatorlist/operator")
+                    .clone(session.getExpectedNode(Operator.DBPATH_OPERATORLIST), login);
+            operator.setAttribute(CoreNode.KEY, login);
+            operator.setDisplayName(login);
+            operator.getChild("password").setValueString(CJIO.encrypt("Aspen-31", true));
+            operator.getChild("email").setValueString(email);
+            if (withRole)
+            {
+                CoreNode role = session.getExpectedNode("/defs/core/roles/role")
+                        .clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
+                role.setDisplayName(login + " role");
+                CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
+                privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
+                privilege.setValueString("true");
+                operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
+            }
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+}
