@@ -1,6 +1,7 @@
 package com.callazo.green.core.hierserv;
 
 import com.callazo.green.common.CJIO;
+import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
@@ -96,6 +97,12 @@ public final class HSServers
             child(retry, "INTEGER", "max_retry_duration", "86400");
             child(retry, "INTEGER", "max_retry_queue_size", "10000");
             session.getExpectedNode("/trees/config").createChild(NodeType.toNodeType("NODE"), "serverlist");
+            // the schedule category of the hierarchy's schedules, as the schedule categories page makes one
+            CoreNode category = session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.SCHEDULE_CATEGORIES)
+                    .createChild(NodeType.toNodeType("STRUCT"), "occupancy");
+            child(category, "INTEGER", "valueType", "0");
+            category.createChild(NodeType.toNodeType("NODE"), "allowedValues");
+            category.createChild(NodeType.toNodeType("NODE"), "levels");
             // the privilege a system's privilege list carries for remote data access
             CoreNode privilege = session.getExpectedNode("/trees/config/privileges/privilegelist")
                     .createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");

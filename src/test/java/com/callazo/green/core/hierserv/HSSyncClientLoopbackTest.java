@@ -1,20 +1,28 @@
 package com.callazo.green.core.hierserv;
 
+import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJIO;
+import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreScheduleDateNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.download.DownloadService;
+import com.callazo.green.core.sched.ScheduleUtility;
+import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * A parent hierarchical server (this JVM) and its child (a JVM of its own) on loopback, each
@@ -80,6 +88,66 @@ public class HSSyncClientLoopbackTest
             session.close();
         }
         assertEquals("ivan@north.example.invalid", child.ask("operator ivan email"));
+    }
+
+    @Test
+    public void scheduleDownloadGivesTheChildTheSchedulesAboveIt() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        CoreNode link;
+        try
+        {
+            // the download lists, where a new system does not carry them yet
+            CoreNode config = session.getExpectedNode("/trees/config");
+            if (!config.hasChild("download"))
+            {
+                CoreNode lists = config.createChild(NodeType.toNodeType("NODE"), "download");
+                lists.createChild(NodeType.toNodeType("NODE"), "tasks");
+                lists.createChild(NodeType.toNodeType("NODE"), "failures");
+            }
+            addDateSchedule(session.getExpectedNode("/trees/geographic"), "holiday", "2027-01-01");
+            link = session.getExpectedNode("/trees/geographic/north");
+            addDateSchedule(link, "shutdown", "2027-02-03");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        // the field communication subsystem's start items: the connections, then the download service
+        RunmodeItems.runStatic("static.connections", true);
+        assertNotNull(RunmodeItems.startService("service.download"));
+        try
+        {
+            session = CoreDataSession.open();
+            DownloadService.startDownloadThisNode(session.getExpectedNode("/trees/geographic/north"), "S", null, true, false);
+            session.close();
+        }
+        finally
+        {
+            RunmodeItems.stopService("service.download");
+            RunmodeItems.runStatic("static.connections", false);
+        }
+
+        assertEquals(day("2027-02-03").toString(), child.ask("value /trees/geographic/area/~schedules/shutdown/date"));
+        assertEquals(day("2027-01-01").toString(), child.ask("value /trees/geographic/~schedules/holiday/date"));
+    }
+
+    private static CJDateContent day(String date)
+    {
+        Calendar day = Calendar.getInstance();
+        day.setTime(java.sql.Date.valueOf(date));
+        return CJDateContent.fromCalendar(day);
+    }
+
+    private static void addDateSchedule(CoreNode location, String name, String date) throws Exception
+    {
+        CoreScheduleDateNode schedule = (CoreScheduleDateNode) ScheduleUtility.getSchedulesNode(location, true)
+                .createChild(NodeType.toNodeType("SCHEDULE-DATE"), name);
+        schedule.setAttribute(CoreNode.DEFINITION, RefName.SCHEDULE_CATEGORIES + "/occupancy");
+        schedule.setDisplayName(name);
+        schedule.createChild(NodeType.toNodeType("DATE"), "date");
+        schedule.setDate(day(date));
     }
 
     @Test
