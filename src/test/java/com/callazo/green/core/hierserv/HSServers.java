@@ -189,6 +189,36 @@ public final class HSServers
         ServiceTestSystems.close();
     }
 
+    /** An operator (password Aspen-31), with a role if asked, as the roles and operators pages make them. */
+    public static void addOperator(String login, String email, boolean withRole) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode("/defs/core/operatorlist/operator")
+                    .clone(session.getExpectedNode(Operator.DBPATH_OPERATORLIST), login);
+            operator.setAttribute(CoreNode.KEY, login);
+            operator.setDisplayName(login);
+            operator.getChild("password").setValueString(CJIO.encrypt("Aspen-31", true));
+            operator.getChild("email").setValueString(email);
+            if (withRole)
+            {
+                CoreNode role = session.getExpectedNode("/defs/core/roles/role")
+                        .clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
+                role.setDisplayName(login + " role");
+                CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
+                privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
+                privilege.setValueString("true");
+                operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
+            }
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** The value of a node, or MISSING. */
     public static String value(String path) throws Exception
     {
@@ -232,8 +262,8 @@ public final class HSServers
     /**
      * The other server: args system name, role (parent or child), keystore. Prints "=> READY
      * address", then answers each command line with one "=> " line: "parent ADDRESS", "child NAME
-     * ADDRESS", "eventmanager", "value PATH", "operator LOGIN CHILD", "alarms" (the alarms' short texts and the paths of
-     * their locations, "|"-separated).
+     * ADDRESS", "addoperator LOGIN EMAIL", "eventmanager", "value PATH", "operator LOGIN CHILD",
+     * "alarms" (the alarms' short texts and the paths of their locations, "|"-separated).
      */
     public static void main(String[] args) throws Exception
     {
@@ -253,6 +283,8 @@ public final class HSServers
                     setParent(words[1]);
                 else if (words[0].equals("child"))
                     linkChild(words[1], words[2]);
+                else if (words[0].equals("addoperator"))
+                    addOperator(words[1], words[2], false);
                 else if (words[0].equals("eventmanager"))
                     RunmodeItems.startService("service.eventmanager");
                 else if (words[0].equals("value"))

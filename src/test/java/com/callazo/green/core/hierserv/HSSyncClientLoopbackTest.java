@@ -1,14 +1,12 @@
 package com.callazo.green.core.hierserv;
 
 import com.callazo.green.common.CJDateContent;
-import com.callazo.green.common.CJIO;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreScheduleDateNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
-import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.sched.ScheduleUtility;
 import com.callazo.green.core.services.RunmodeItems;
@@ -58,7 +56,7 @@ public class HSSyncClientLoopbackTest
     @Test
     public void parentStartUpGivesTheChildItsAddressRolesAndOperators() throws Exception
     {
-        addOperator("hana", "hana@example.invalid", true);
+        HSServers.addOperator("hana", "hana@example.invalid", true);
 
         new HSSyncClient().syncChildrenWhenParentStartsUp();
 
@@ -70,7 +68,7 @@ public class HSSyncClientLoopbackTest
     @Test
     public void operatorChangedOnTheParentReachesTheChild() throws Exception
     {
-        addOperator("ivan", "ivan@example.invalid", false);
+        HSServers.addOperator("ivan", "ivan@example.invalid", false);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
@@ -162,36 +160,6 @@ public class HSSyncClientLoopbackTest
         try
         {
             assertFalse(new HSSyncClient().sendYouAreMsgToChild(session, "127.0.0.1:" + closedPort));
-        }
-        finally
-        {
-            session.close();
-        }
-    }
-
-    /** An operator with a role, as the roles and operators pages make them on the parent. */
-    private static void addOperator(String login, String email, boolean withRole) throws Exception
-    {
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            CoreNode operator = session.getExpectedNode("/defs/core/operatorlist/operator")
-                    .clone(session.getExpectedNode(Operator.DBPATH_OPERATORLIST), login);
-            operator.setAttribute(CoreNode.KEY, login);
-            operator.setDisplayName(login);
-            operator.getChild("password").setValueString(CJIO.encrypt("Aspen-31", true));
-            operator.getChild("email").setValueString(email);
-            if (withRole)
-            {
-                CoreNode role = session.getExpectedNode("/defs/core/roles/role")
-                        .clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
-                role.setDisplayName(login + " role");
-                CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
-                privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
-                privilege.setValueString("true");
-                operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
-            }
-            session.commit();
         }
         finally
         {
