@@ -1,5 +1,10 @@
 package com.callazo.green.core.repactions;
 
+import com.callazo.green.common.CJIO;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.handler.UpdateHSOperatorSettingsOnCommitHandler;
 import com.callazo.green.core.hierserv.HSServers;
 import com.callazo.green.core.services.RunmodeItems;
 
@@ -20,7 +25,10 @@ import static org.junit.Assert.assertTrue;
  * The Propagate To Server alarm action of a child hierarchical server (this JVM) sends an alarm up
  * to its parent (a JVM of its own) on loopback, whose PropServRA service logs it at the child's
  * server link. Without a licence the action's runmode item is refused (its isServiceStartable
- * gate, the product's propserv reporting action); the test starts it behind the gate.
+ * gate, the product's propserv reporting action); the test starts it behind the gate. A password
+ * an operator changes on the child goes up to the parent as the child's commit sends it (the
+ * operators page's synchronize stays behind the product's hierarchical-servers feature), and the
+ * parent hands the operator on to its children.
  */
 public class PropServRAHierarchyTest
 {
@@ -69,5 +77,33 @@ public class PropServRAHierarchyTest
         }
         assertTrue(alarms, alarms.startsWith("South: Alarm was forced to NORMAL by operator carl"));
         assertTrue(alarms, alarms.endsWith(" at /trees/geographic/south|"));
+    }
+
+    @Test
+    public void passwordChangedOnTheChildReachesTheParent() throws Exception
+    {
+        assertEquals("OK", parent.ask("addoperator kate kate@example.invalid"));
+        HSServers.addOperator("kate", "kate@example.invalid", false);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST + "/kate");
+            operator.getChild("password").setValueString(CJIO.encrypt("Rowan-88", true));
+            session.addNewOnCommitTask(new UpdateHSOperatorSettingsOnCommitHandler(operator, true, false));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        String password = HSServers.operatorValue("kate", "password");
+        String onParent = "";
+        for (int i = 0; i < 100 && !onParent.equals(password); i++)
+        {
+            onParent = parent.ask("operator kate password");
+            Thread.sleep(100);
+        }
+        assertEquals(password, onParent);
     }
 }
