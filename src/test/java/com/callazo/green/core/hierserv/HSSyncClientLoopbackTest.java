@@ -11,6 +11,10 @@ import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.sched.ScheduleUtility;
 import com.callazo.green.core.services.RunmodeItems;
 
+import org.apache.axis.AxisFault;
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.message.SOAPBodyElement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A parent hierarchical server (this JVM) and its child (a JVM of its own) on loopback, each
@@ -28,7 +34,10 @@ import static org.junit.Assert.assertNotNull;
  * licence check) tells the child the address the parent knows it by and gives it the parent's
  * roles and operators; an operator the parent changes reaches the child (the operators page's
  * synchronize stays behind the product's hierarchical-servers feature, so its per-operator send
- * runs directly); a child nobody answers at is reported as not knowing its address.
+ * runs directly), and so does one it deletes; the parent's schedule download to the child's
+ * server link gives the child the schedules above it, and the child refuses schedules sent with
+ * another password; a child nobody answers at is reported as not
+ * knowing its address.
  */
 public class HSSyncClientLoopbackTest
 {
@@ -89,6 +98,28 @@ public class HSSyncClientLoopbackTest
     }
 
     @Test
+    public void operatorDeletedOnTheParentIsDeletedOnTheChild() throws Exception
+    {
+        HSServers.addOperator("jon", "jon@example.invalid", false);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            HSSyncClient client = new HSSyncClient();
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST + "/jon");
+            client.changeOperator(operator);
+            assertEquals("jon@example.invalid", child.ask("operator jon email"));
+            client.deleteOperator(operator);
+            operator.delete();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        assertEquals("MISSING", child.ask("operator jon email"));
+    }
+
+    @Test
     public void scheduleDownloadGivesTheChildTheSchedulesAboveIt() throws Exception
     {
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
@@ -129,6 +160,27 @@ public class HSSyncClientLoopbackTest
 
         assertEquals(day("2027-02-03").toString(), child.ask("value /trees/geographic/area/~schedules/shutdown/date"));
         assertEquals(day("2027-01-01").toString(), child.ask("value /trees/geographic/~schedules/holiday/date"));
+    }
+
+    @Test
+    public void schedulesSentWithAnotherPasswordAreRefused() throws Exception
+    {
+        org.w3c.dom.Document doc = HSScheduleUtility.converJDOMToW3C(new org.jdom.Document(new org.jdom.Element("SCHEDULE")));
+        org.w3c.dom.Element body = doc.createElementNS("urn:CJ-SCHEDULE", "SCHEDULE");
+        body.appendChild(doc.getDocumentElement());
+        Call call = (Call) new Service().createCall();
+        call.setTargetEndpointAddress("https://" + child.address + "/_common/webservices/Schedule");
+        call.setUsername(Operator.getRootOperator().getLoginName());
+        call.setPassword("hs-Linden-5");
+        try
+        {
+            call.invoke(new SOAPBodyElement[]{new SOAPBodyElement(body)});
+            fail("schedules with another password were taken");
+        }
+        catch (AxisFault expected)
+        {
+            assertTrue(expected.getFaultString(), expected.getFaultString().contains("Invalid authentication credentials"));
+        }
     }
 
     private static CJDateContent day(String date)
