@@ -124,19 +124,21 @@ public abstract class ReportFormatter
     }
 
     /**
-     * The tree location an item sits at in the meta info: the parent of the location it is
-     * (loc-ref), or the location it lies under (parent).
+     * The tree location an item sits at in the meta info: the location it cites (loc-ref, or the
+     * parent it lies under), or, where that is a thing in the tree (equipment, a driver, a device),
+     * the place that holds it.
      */
     protected static Element location(Document metaInfo, Element item) throws CJException
     {
         try
         {
-            String ref = item.getAttributeValue("loc-ref");
-            String under = ref != null ? ref : item.getAttributeValue("parent");
-            if (under == null || metaInfo == null)
+            String ref = item.getAttributeValue("loc-ref", item.getAttributeValue("parent"));
+            if (ref == null || metaInfo == null)
                 return null;
-            Element loc = (Element) XPath.selectSingleNode(metaInfo, "//*[@loc='" + under + "']");
-            return loc != null && ref != null ? loc.getParentElement() : loc;
+            Element loc = (Element) XPath.selectSingleNode(metaInfo, "//*[@loc='" + ref + "']");
+            while (loc != null && (loc.getName().equals("equ") || loc.getName().equals("driver") || loc.getName().equals("device")))
+                loc = loc.getParentElement();
+            return loc;
         }
         catch (JDOMException e)
         {
