@@ -30,6 +30,8 @@ public class UIReportRunner
 
     public static final String PDF_EXT = "pdf";
     public static final String HTML_EXT = "html";
+    /** An HTML report as one file: the HTML archive e-mail attaches as report.mht */
+    public static final String MHT_EXT = "mht";
     public static final String XLS_EXT = "xls";
     public static final String CSV_EXT = "csv";
 
@@ -112,12 +114,20 @@ public class UIReportRunner
     public static final String getReportExtension(int inputType)
 
     {
-        // Only PDF and CSV are mapped; HTML, Excel and unknown ids give an empty string. If the
-        // lookup failed, every id is 0, so an input of 0 gives "pdf".
+        // Unknown ids give an empty string. If the lookup failed, every id is 0, so an input of 0
+        // gives "pdf".
         String retVal = "";
         if (inputType == REPORT_TYPE_PDF)
         {
             retVal = PDF_EXT;
+        }
+        else if (inputType == REPORT_TYPE_HTML)
+        {
+            retVal = MHT_EXT;
+        }
+        else if (inputType == REPORT_TYPE_EXCEL)
+        {
+            retVal = XLS_EXT;
         }
         else if (inputType == REPORT_TYPE_CSV)
         {

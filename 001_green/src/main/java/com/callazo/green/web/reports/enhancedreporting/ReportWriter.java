@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Writes a laid-out report to a file in one format, chosen by the file extension UIReportRunner
- * names (pdf, html, xls, csv); the shell's report command also names .mht, an HTML archive.
+ * names: pdf, html, xls, csv, and mht, the HTML page as a MIME archive (the form e-mail attaches
+ * and the shell's report command names).
  */
 public abstract class ReportWriter
 {
@@ -21,7 +22,7 @@ public abstract class ReportWriter
             return new PdfReportWriter();
         if (ext.equals(UIReportRunner.HTML_EXT) || ext.equals("htm"))
             return new HtmlReportWriter(false);
-        if (ext.equals("mht"))
+        if (ext.equals(UIReportRunner.MHT_EXT))
             return new HtmlReportWriter(true);
         if (ext.equals(UIReportRunner.XLS_EXT))
             return new XlsReportWriter();
