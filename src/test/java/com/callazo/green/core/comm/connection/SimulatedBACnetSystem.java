@@ -16,7 +16,9 @@ import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -123,6 +125,23 @@ public final class SimulatedBACnetSystem
         }
         direct.start(false);
         return direct;
+    }
+
+    /**
+     * The FIELDCOMM start of the connections (ConnectionManager.initialize, which makes the
+     * system's connection and has its start refused without the BACnet licence), then the same
+     * connection started behind the check ({@link #startBehindLicence()}) and put in the
+     * ConnectionManager in place of the refused one, so that jobs which find their device's
+     * connection through the ConnectionManager (connectTo, getConnectionSession) reach the device.
+     */
+    public static BACnetIPConnection startInConnectionManager() throws Exception
+    {
+        RunmodeItems.runStatic("static.connections", true);
+        BACnetIPConnection conn = startBehindLicence();
+        Field map = ConnectionManager.class.getDeclaredField("connectionMap");
+        map.setAccessible(true);
+        ((Map) map.get(null)).put(connName, conn);
+        return conn;
     }
 
     public static void close() throws Exception
