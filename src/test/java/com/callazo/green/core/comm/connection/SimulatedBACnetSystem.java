@@ -128,19 +128,18 @@ public final class SimulatedBACnetSystem
     }
 
     /**
-     * The FIELDCOMM start of the connections (ConnectionManager.initialize, which makes the
-     * system's connection and has its start refused without the BACnet licence), then the same
-     * connection started behind the check ({@link #startBehindLicence()}) and put in the
-     * ConnectionManager in place of the refused one, so that jobs which find their device's
-     * connection through the ConnectionManager (connectTo, getConnectionSession) reach the device.
+     * The FIELDCOMM subsystem's static.connections item (ConnectionManager.initialize, whose start
+     * of the licensed connection is refused), with the connection started behind the licence check
+     * ({@link #startBehindLicence()}) put in its place, so that the jobs that look their device's
+     * connection up (ConnectionManager.connectTo, getConnection) reach the device through it.
      */
     public static BACnetIPConnection startInConnectionManager() throws Exception
     {
-        RunmodeItems.runStatic("static.connections", true);
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
         BACnetIPConnection conn = startBehindLicence();
         Field map = ConnectionManager.class.getDeclaredField("connectionMap");
         map.setAccessible(true);
-        ((Map) map.get(null)).put(connName, conn);
+        ((Map) map.get(null)).put(connName.toLowerCase(), conn);
         return conn;
     }
 
