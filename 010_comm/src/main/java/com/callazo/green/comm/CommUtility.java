@@ -2,13 +2,16 @@ package com.callazo.green.comm;
 
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
+import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.cmnet.protocol.CMnet;
 import com.callazo.green.comm.cmnet.service.CMnetClientRequestProcessor;
+import com.callazo.green.comm.cmnet.service.CMnetClientService;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.Constant;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
+import com.callazo.green.common.service.CJService;
 import com.callazo.green.serviceframework.RequestProcessor;
 import com.callazo.green.serviceframework.Service;
 
@@ -215,6 +218,22 @@ public class CommUtility {
             accessType.equals(ACCESS_TYPE_EXEC_4.toString()) ||
             accessType.equals(ACCESS_TYPE_EXEC_5.toString()) ||
             accessType.equals(ACCESS_TYPE_EXEC_6.toString()));
+  }
+
+  /**
+   * Clear the dead list in the service (a connection's client service)
+   *
+   * @param service the service to clear
+   */
+  public static void clearDeadList(CJService service) {
+    // A null or unsupported service is ignored.
+    if (service == null)
+      return;
+
+    if (service instanceof BACnetClientService)
+      ((BACnetClientService) service).clearAllDead();
+    else if (service instanceof CMnetClientService)
+      ((CMnetClientService) service).clearDeadList();
   }
 
   public static void clearDeadList(Object service) {
