@@ -1,0 +1,123 @@
+package com.callazo.green.core.download;
+
+import com.callazo.green.comm.CommUtility;
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.process.TelnetTerminal;
+import com.callazo.green.core.process.TestOperators;
+import com.callazo.green.core.services.RunmodeItems;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.Assert.*;
+
+/**
+ * The `download` command over telnet on an MPX controller's page, with the download service
+ * started as its runmode item (service.download) and the controller's connection started behind
+ * the BACnet licence check: the request is queued, the service connects to the simulated device
+ * through the ConnectionManager and hands the controller to the MPX download processor. The
+ * controller has no driver yet, so its memory download fails with the code's error, and the task
+ * moves to the failure list with that error, the service going on with its next request.
+ */
+public class DownloadServiceSimulatedDeviceTest
+{
+    static int telnetPort;
+
+    @BeforeClass
+    public static void startSystemServiceAndShell() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("Model_Name", "MpxSim");
+        SimulatedBACnetSystem.open("dlsvc", 47973, props);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            // an MPX controller, as its driver's access type marks it
+            session.getExpectedNode(SimulatedBACnetSystem.devicePath).setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        SimulatedBACnetSystem.startInConnectionManager();
+        assertNotNull("the download service's item started", RunmodeItems.startService("service.download"));
+
+        TestOperators.add("dora", "Dora", "Maple-31", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_DOWNLOAD_DEVICE);
+        try (ServerSocket probe = new ServerSocket(0))
+        {
+            telnetPort = probe.getLocalPort();
+        }
+        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
+        RunmodeItems.runStatic("static.telnetd", true);
+    }
+
+    @AfterClass
+    public static void stopAll() throws Exception
+    {
+        RunmodeItems.stopService("service.download");
+        SimulatedBACnetSystem.close();
+    }
+
+    @Test
+    public void memoryDownloadWithoutDriverEndsOnTheFailureList() throws Exception
+    {
+        try (TelnetTerminal t = new TelnetTerminal(telnetPort))
+        {
+            t.login("dora", "Maple-31");
+            t.command("cd " + SimulatedBACnetSystem.devicePath);
+            String queued = t.command("download m");
+            assertTrue(queued, queued.contains("Request has been made to download") && queued.contains("using flags M"));
+            String refused = t.command("download nonsense");
+            assertTrue(refused, refused.contains("Can not execute download nonsense.  Command format does not exist."));
+            t.exit();
+        }
+
+        String failure = waitForFailure(SimulatedBACnetSystem.devicePath);
+        assertTrue(failure, failure.contains("with name \"driver\" does not exist") && failure.contains("Memory download failed"));
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            assertEquals(0, DownloadServiceUtility.getTasksBase(session).getChildren().size());
+        }
+        finally
+        {
+            session.close();
+        }
+        assertFalse(DownloadService.downloadingInProgress());
+    }
+
+    /** The text of the failure list's entry for the target, once the service has put it there. */
+    private static String waitForFailure(String target) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            CoreDataSession session = CoreDataSession.open();
+            try
+            {
+                List failures = DownloadServiceUtility.getFailuresBase(session).getChildren();
+                for (Object f : failures)
+                {
+                    CoreNode entry = (CoreNode) f;
+                    if (target.equals(entry.getAttribute(CoreNode.TARGET)) && entry.getAttribute(CoreNode.TEXT, "").length() > 0)
+                        return entry.getAttribute(CoreNode.TEXT);
+                }
+            }
+            finally
+            {
+                session.close();
+            }
+            Thread.sleep(100);
+        }
+        fail("no failure entry for " + target);
+        return null;
+    }
+}

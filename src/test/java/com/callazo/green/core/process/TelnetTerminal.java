@@ -1,0 +1,89 @@
+package com.callazo.green.core.process;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.fail;
+
+/**
+ * A telnet connection on loopback to the operator shell that Telnetd (the static.telnetd runmode
+ * item) serves: lines out, the text up to an expected mark back. For the tests of the commands.
+ */
+public final class TelnetTerminal implements AutoCloseable
+{
+    public static final String PROMPT = "]$ ";
+
+    private final Socket socket;
+    private final InputStream in;
+    private final OutputStream out;
+
+    public TelnetTerminal(int port) throws IOException
+    {
+        socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.setSoTimeout(10000);
+        in = socket.getInputStream();
+        out = socket.getOutputStream();
+    }
+
+    public void send(String line) throws IOException
+    {
+        out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+    }
+
+    public String readUntil(String mark) throws IOException
+    {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        try
+        {
+            while (true)
+            {
+                int b = in.read();
+                if (b < 0)
+                    break;
+                seen.write(b);
+                if (seen.toString("US-ASCII").endsWith(mark))
+                    return seen.toString("US-ASCII");
+            }
+        }
+        catch (SocketTimeoutException e)
+        {
+            // reported below with what came
+        }
+        fail("no \"" + mark + "\" after: " + seen.toString("US-ASCII"));
+        return null;
+    }
+
+    public void login(String name, String password) throws IOException
+    {
+        readUntil("login:");
+        send(name);
+        readUntil("password:");
+        send(password);
+        readUntil(PROMPT);
+    }
+
+    /** The command's output up to the next prompt. */
+    public String command(String line) throws IOException
+    {
+        send(line);
+        return readUntil(PROMPT);
+    }
+
+    public void exit() throws IOException
+    {
+        send("exit");
+        readUntil("login:");
+    }
+
+    public void close() throws IOException
+    {
+        socket.close();
+    }
+}
