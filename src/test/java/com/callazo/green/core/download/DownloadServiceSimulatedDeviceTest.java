@@ -5,6 +5,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
@@ -25,11 +26,14 @@ import static org.junit.Assert.*;
  * the BACnet licence check: the request is queued, the service connects to the simulated device
  * through the ConnectionManager and hands the controller to the MPX download processor. The
  * controller has no driver yet, so its memory download fails with the code's error, and the task
- * moves to the failure list with that error, the service going on with its next request.
+ * moves to the failure list with that error, the service going on with its next request. An Exec 6
+ * controller's memory download stops at the native FBLINK library (jfblink), which no registry
+ * serves, and says so on the failure list.
  */
 public class DownloadServiceSimulatedDeviceTest
 {
     static int telnetPort;
+    static String execPath;
 
     @BeforeClass
     public static void startSystemServiceAndShell() throws Exception
@@ -41,7 +45,14 @@ public class DownloadServiceSimulatedDeviceTest
         try
         {
             // an MPX controller, as its driver's access type marks it
-            session.getExpectedNode(SimulatedBACnetSystem.devicePath).setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            CoreNode mpx = session.getExpectedNode(SimulatedBACnetSystem.devicePath);
+            mpx.setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            // and an Exec 6 controller beside it, whose memory image the native FBLINK library links
+            CoreNode exec = mpx.getParent().createChild(NodeType.toNodeType("BACNET-DEVICE"), "exec");
+            exec.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            exec.setAttribute(CoreNode.INSTANCE_NUMBER, "2702");
+            exec.setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_EXEC_6.toString());
+            execPath = exec.getFullPath();
             session.commit();
         }
         finally
@@ -93,6 +104,21 @@ public class DownloadServiceSimulatedDeviceTest
             session.close();
         }
         assertFalse(DownloadService.downloadingInProgress());
+    }
+
+    @Test
+    public void execMemoryDownloadReportsTheMissingNativeLinker() throws Exception
+    {
+        try (TelnetTerminal t = new TelnetTerminal(telnetPort))
+        {
+            t.login("dora", "Maple-31");
+            t.command("cd " + execPath);
+            assertTrue(t.command("download m").contains("Request has been made to download"));
+            t.exit();
+        }
+        // no registry serves the jfblink library: the download says so, and the service goes on
+        String failure = waitForFailure(execPath);
+        assertTrue(failure, failure.contains("Required .dll library does not exists") && failure.contains("jfblink"));
     }
 
     /** The text of the failure list's entry for the target, once the service has put it there. */
