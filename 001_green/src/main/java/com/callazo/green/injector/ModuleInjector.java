@@ -53,11 +53,11 @@ public class ModuleInjector {
 
     public static void inject() {
         InjectorUI panel = new InjectorUI();
-        // A command-line clipping is opened at once, and the build runs only when opening it left
-        // a library in the clipper.
+        // A command-line clipping is opened at once, and the build runs only when opening it read
+        // the clipping's fragment (a zip without the sysfrag entry still leaves a library).
         if(cmdLineClipping != null) {
             panel.doFileopen(cmdLineClipping);
-            if(clipper.zipLib != null)
+            if(clipper.fragmentDoc != null)
                 panel.doBuild();
         }
     }
