@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class TimeSyncServiceDeviceTest
 {
-    private static final int PORT = 47973;
+    private static final int PORT = 47976;
     private static final BlockingQueue<CJTimeStamp> received = new ArrayBlockingQueue<CJTimeStamp>(10);
 
     @BeforeClass

@@ -26,7 +26,7 @@ import static org.junit.Assert.fail;
  */
 public class TrendHistorianDeviceTest
 {
-    private static final int PORT = 47972;
+    private static final int PORT = 47975;
 
     @BeforeClass
     public static void startDeviceAndHistorian() throws Exception
