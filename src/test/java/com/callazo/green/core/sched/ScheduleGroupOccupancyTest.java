@@ -59,9 +59,9 @@ public class ScheduleGroupOccupancyTest
 
             // a schedule for today: occupied from the start of the day
             ScheduleCategory occupancy = new ScheduleCategory(session, ScheduleCategory.OCCUPANCY.toString());
-            CoreScheduleDateNode today = (CoreScheduleDateNode) ScheduleUtility.getSchedulesNode(group, true).createChild(NodeType.toNodeType("SCHEDULE-DATE"), "today");
+            // (cloned from the date schedule template, as the schedules page adds one)
+            CoreScheduleDateNode today = (CoreScheduleDateNode) session.getExpectedNode("/defs/core/scheduleclones/date").clone(ScheduleUtility.getSchedulesNode(group, true), "today");
             today.setCoreNodeAttribute(CoreNode.DEFINITION, occupancy.getBaseNode());
-            today.createChild(NodeType.toNodeType("DATE"), "date");
             today.setDate(CJDateContent.fromCalendar(Calendar.getInstance()));
             today.insertTransitionNode(occupancy.getAllowedValueNode("true"), new CJTimeContent(0, 0, 0, 0));
             session.commit();

@@ -17,8 +17,9 @@ import java.util.List;
 
 /**
  * Base of the schedule nodes. A schedule's DEFINITION is the base node of its schedule category,
- * its PRIORITY orders it among the others, and its transitions are TRANSITION children (time nodes)
- * whose DEFINITION is the category value that starts at that time.
+ * its PRIORITY orders it among the others, and its transitions are the TRANSITION children (time
+ * nodes) of its one "schedule" child, each with the category value that starts at that time as
+ * its DEFINITION (Checksched and the schedule upgrades read them there).
  */
 public abstract class CoreScheduleNode extends WeakNode
 {
@@ -77,10 +78,10 @@ public abstract class CoreScheduleNode extends WeakNode
         return getCoreNodeAttribute(DEFINITION);
     }
 
-    /** The transition children, in time order. */
+    /** The transitions of the "schedule" child, in time order (none without that child). */
     public List getTransitionNodes()
     {
-        return sortTransitions(getChildrenByType(TRANSITION_TYPE));
+        return hasChild("schedule") ? sortTransitions(getExpectedChild("schedule").getChildrenByType(TRANSITION_TYPE)) : new ArrayList();
     }
 
     /** The transitions in force on the given date; for most kinds the date does not change them. */
@@ -91,7 +92,7 @@ public abstract class CoreScheduleNode extends WeakNode
 
     public CoreNode insertTransitionNode(CoreNode valueNode, CJTimeContent tc) throws CoreNotFoundException
     {
-        return insertTransitionNodeIntoSchedule(this, valueNode, tc);
+        return insertTransitionNodeIntoSchedule(getChild("schedule"), valueNode, tc);
     }
 
     /**
