@@ -219,6 +219,26 @@ public final class HSServers
         }
     }
 
+    /** A schedule group, as the schedule groups page makes one, with the given members. */
+    public static void addScheduleGroup(String name, String... memberPaths) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode group = session.getExpectedNode("/trees/groups/schedulegroups").createChild(NodeType.toNodeType("SCHEDULE-GROUP"), name);
+            group.setDisplayName(name);
+            CoreNode members = group.createChild(NodeType.toNodeType("NODE"), RefName.SCHED_GROUP_MEMBERS.toString());
+            for (String path : memberPaths)
+                members.createChild(NodeType.toNodeType("REFERENCE"), "m" + members.getChildren().size())
+                       .setCoreNodeAttribute(CoreNode.TARGET, session.getExpectedNode(path));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** The value of a node, or MISSING. */
     public static String value(String path) throws Exception
     {
@@ -262,7 +282,7 @@ public final class HSServers
     /**
      * The other server: args system name, role (parent or child), keystore. Prints "=> READY
      * address", then answers each command line with one "=> " line: "parent ADDRESS", "child NAME
-     * ADDRESS", "addoperator LOGIN EMAIL", "eventmanager", "value PATH", "operator LOGIN CHILD",
+     * ADDRESS", "addoperator LOGIN EMAIL", "group NAME", "eventmanager", "value PATH", "operator LOGIN CHILD",
      * "alarms" (the alarms' short texts and the paths of their locations, "|"-separated).
      */
     public static void main(String[] args) throws Exception
@@ -285,6 +305,8 @@ public final class HSServers
                     linkChild(words[1], words[2]);
                 else if (words[0].equals("addoperator"))
                     addOperator(words[1], words[2], false);
+                else if (words[0].equals("group"))
+                    addScheduleGroup(words[1]);
                 else if (words[0].equals("eventmanager"))
                     RunmodeItems.startService("service.eventmanager");
                 else if (words[0].equals("value"))

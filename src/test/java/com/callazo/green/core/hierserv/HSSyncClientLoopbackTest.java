@@ -35,8 +35,8 @@ import static org.junit.Assert.fail;
  * roles and operators; an operator the parent changes reaches the child (the operators page's
  * synchronize stays behind the product's hierarchical-servers feature, so its per-operator send
  * runs directly), and so does one it deletes; the parent's schedule download to the child's
- * server link gives the child the schedules above it, and the child refuses schedules sent with
- * another password; a child nobody answers at is reported as not
+ * server link gives the child the schedules above it and those of its groups, and the child
+ * refuses schedules sent with another password; a child nobody answers at is reported as not
  * knowing its address.
  */
 public class HSSyncClientLoopbackTest
@@ -120,7 +120,7 @@ public class HSSyncClientLoopbackTest
     }
 
     @Test
-    public void scheduleDownloadGivesTheChildTheSchedulesAboveIt() throws Exception
+    public void scheduleDownloadGivesTheChildTheSchedulesAboveItAndOfItsGroups() throws Exception
     {
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         CoreNode link;
@@ -137,6 +137,19 @@ public class HSSyncClientLoopbackTest
             addDateSchedule(session.getExpectedNode("/trees/geographic"), "holiday", "2027-01-01");
             link = session.getExpectedNode("/trees/geographic/north");
             addDateSchedule(link, "shutdown", "2027-02-03");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        // a schedule group of both servers, holding the server link on the parent
+        HSServers.addScheduleGroup("fairs", "/trees/geographic/north");
+        assertEquals("OK", child.ask("group fairs"));
+        session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            addDateSchedule(session.getExpectedNode("/trees/groups/schedulegroups/fairs"), "fair", "2027-03-04");
             session.commit();
         }
         finally
@@ -160,6 +173,7 @@ public class HSSyncClientLoopbackTest
 
         assertEquals(day("2027-02-03").toString(), child.ask("value /trees/geographic/area/~schedules/shutdown/date"));
         assertEquals(day("2027-01-01").toString(), child.ask("value /trees/geographic/~schedules/holiday/date"));
+        assertEquals(day("2027-03-04").toString(), child.ask("value /trees/groups/schedulegroups/fairs/~schedules/fair/date"));
     }
 
     @Test
