@@ -219,6 +219,23 @@ public final class HSServers
         }
     }
 
+    /** A preference of the operator of the login, as the operator's preferences page keeps one. */
+    public static void addPreference(String login, String name, String value) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode preferences = session.getExpectedNode(Operator.DBPATH_OPERATORLIST)
+                    .getChildByAttribute(CoreNode.KEY, login).getExpectedChild("preferences");
+            child(preferences, "STRING", name, value);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** A schedule group, as the schedule groups page makes one, with the given members. */
     public static void addScheduleGroup(String name, String... memberPaths) throws Exception
     {
@@ -257,7 +274,7 @@ public final class HSServers
         }
     }
 
-    /** The value of a child of the operator of the login (the sync names operators anew), or MISSING. */
+    /** The value of a node below the operator of the login (the sync names operators anew), or MISSING. */
     public static String operatorValue(String login, String child) throws Exception
     {
         CoreDataSession session = CoreDataSession.open();
@@ -266,7 +283,11 @@ public final class HSServers
             CoreNode operators = session.getExpectedNode(Operator.DBPATH_OPERATORLIST);
             if (!operators.hasChildByAttribute(CoreNode.KEY, login))
                 return "MISSING";
-            return operators.getChildByAttribute(CoreNode.KEY, login).getExpectedChild(child).getValueString();
+            return operators.getChildByAttribute(CoreNode.KEY, login).evalToNode(child).getValueString();
+        }
+        catch (CoreExpressionException e)
+        {
+            return "MISSING";
         }
         finally
         {
@@ -282,7 +303,8 @@ public final class HSServers
     /**
      * The other server: args system name, role (parent or child), keystore. Prints "=> READY
      * address", then answers each command line with one "=> " line: "parent ADDRESS", "child NAME
-     * ADDRESS", "addoperator LOGIN EMAIL", "group NAME", "eventmanager", "value PATH", "operator LOGIN CHILD",
+     * ADDRESS", "addoperator LOGIN EMAIL", "preference
+     * LOGIN NAME VALUE", "group NAME", "eventmanager", "value PATH", "operator LOGIN CHILD",
      * "alarms" (the alarms' short texts and the paths of their locations, "|"-separated).
      */
     public static void main(String[] args) throws Exception
@@ -305,6 +327,8 @@ public final class HSServers
                     linkChild(words[1], words[2]);
                 else if (words[0].equals("addoperator"))
                     addOperator(words[1], words[2], false);
+                else if (words[0].equals("preference"))
+                    addPreference(words[1], words[2], words[3]);
                 else if (words[0].equals("group"))
                     addScheduleGroup(words[1]);
                 else if (words[0].equals("eventmanager"))

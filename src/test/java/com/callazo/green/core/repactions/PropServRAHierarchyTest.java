@@ -106,4 +106,33 @@ public class PropServRAHierarchyTest
         }
         assertEquals(password, onParent);
     }
+
+    @Test
+    public void preferenceChangedOnTheChildReachesTheParent() throws Exception
+    {
+        assertEquals("OK", parent.ask("addoperator lars lars@example.invalid"));
+        assertEquals("OK", parent.ask("preference lars start_page /trees/geographic"));
+        HSServers.addOperator("lars", "lars@example.invalid", false);
+        HSServers.addPreference("lars", "start_page", "/trees/geographic");
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST + "/lars");
+            operator.getChild("preferences").getChild("start_page").setValueString("/trees/geographic/area");
+            session.addNewOnCommitTask(new UpdateHSOperatorSettingsOnCommitHandler(operator, false, true));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        String onParent = "";
+        for (int i = 0; i < 100 && !onParent.equals("/trees/geographic/area"); i++)
+        {
+            onParent = parent.ask("operator lars preferences/start_page");
+            Thread.sleep(100);
+        }
+        assertEquals("/trees/geographic/area", onParent);
+    }
 }
