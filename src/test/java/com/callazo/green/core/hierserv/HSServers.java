@@ -203,12 +203,7 @@ public final class HSServers
             operator.getChild("email").setValueString(email);
             if (withRole)
             {
-                CoreNode role = session.getExpectedNode("/defs/core/roles/role")
-                        .clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
-                role.setDisplayName(login + " role");
-                CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
-                privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
-                privilege.setValueString("true");
+                CoreNode role = addRole(session, login + "_role");
                 operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
             }
             session.commit();
@@ -217,6 +212,17 @@ public final class HSServers
         {
             session.close();
         }
+    }
+
+    /** A role granting remote data access, as the roles page makes one. */
+    public static CoreNode addRole(CoreDataSession session, String name) throws Exception
+    {
+        CoreNode role = session.getExpectedNode("/defs/core/roles/role").clone(session.getExpectedNode(Operator.DBPATH_ROLES), name);
+        role.setDisplayName(name);
+        CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
+        privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
+        privilege.setValueString("true");
+        return role;
     }
 
     /** A preference of the operator of the login, as the operator's preferences page keeps one. */

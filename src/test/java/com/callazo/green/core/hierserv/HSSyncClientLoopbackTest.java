@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
  * licence check) tells the child the address the parent knows it by and gives it the parent's
  * roles and operators; an operator the parent changes reaches the child (the operators page's
  * synchronize stays behind the product's hierarchical-servers feature, so its per-operator send
- * runs directly), and so does one it deletes; the parent's schedule download to the child's
+ * runs directly), and so does one it deletes, and a role it changes or deletes; the parent's schedule download to the child's
  * server link gives the child the schedules above it and those of its groups, and the child
  * refuses schedules sent with another password; a child nobody answers at is reported as not
  * knowing its address.
@@ -117,6 +117,28 @@ public class HSSyncClientLoopbackTest
             session.close();
         }
         assertEquals("MISSING", child.ask("operator jon email"));
+    }
+
+    @Test
+    public void roleChangedAndDeletedOnTheParentIsChangedAndDeletedOnTheChild() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            HSSyncClient client = new HSSyncClient();
+            CoreNode role = HSServers.addRole(session, "kim_role");
+            session.commit();
+            client.changeRole(role);
+            assertEquals("true", child.ask("value /trees/config/roles/kim_role/privilegelist/func_remote_data_access"));
+            client.deleteRole(role);
+            role.delete();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        assertEquals("MISSING", child.ask("value /trees/config/roles/kim_role/privilegelist/func_remote_data_access"));
     }
 
     @Test
