@@ -58,7 +58,7 @@ public class Schedule {
                 CoreNode location = session.getSystemLocation();
                 for (int i = geoSchedules.size() - 1; i >= 0; i--) {
                     pasteSchedules((Element) geoSchedules.get(i), location);
-                    if (location != geoRoot) {
+                    if (location.getDbid() != geoRoot.getDbid()) {
                         location = location.getParent();
                     }
                 }
