@@ -95,6 +95,59 @@ public final class TestReports
         }
     }
 
+    /**
+     * A trend report in the trend flipper format, made the same way: its definition's root data
+     * source takes the trend samples of the trend logs of ahu1 (the reference name path below the
+     * run location) within the window its trend sample restrictions give, which the designer sets
+     * to the last hour; its columns are the trend's name and its samples.
+     *
+     * @return the path of the report instance, at $geo/site
+     */
+    public static String createTrendReport() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode def = session.getExpectedNode("/defs/reports").createChild(NodeType.toNodeType("REPORT"), "trends");
+            def.createChild(NodeType.toNodeType("NODE"), "~meta-inf");
+            CoreNode layout = def.createChild(NodeType.toNodeType("NODE"), "layout");
+            layout.createChild(NodeType.toNodeType("STRING"), "format_type").setValueString("trend_flipper");
+            layout.createChild(NodeType.toNodeType("NODE"), "report_page");
+            layout.createChild(NodeType.toNodeType("NODE"), "report_header").createChild(NodeType.toNodeType("NODE"), "report_title");
+            layout.createChild(NodeType.toNodeType("NODE"), "report_footer");
+            CoreNode root = layout.createChild(NodeType.toNodeType("NODE"), "report_details").createChild(NodeType.toNodeType("DATASOURCE"), "root");
+            root.setValueString("geographic");
+            root.setAttribute(CoreNode.SCHEMA_REF, "trend-sample");
+            CoreNode link = root.createChild(NodeType.toNodeType("WHERE"), "where").createChild(NodeType.toNodeType("RESTRICT"), "samples");
+            link.setAttribute(CoreNode.OPERATION, "link");
+            link.setAttribute(CoreNode.TARGET, "trend-sample-restrictions");
+            CoreNode ahu = root.getExpectedChild("where").createChild(NodeType.toNodeType("RESTRICT"), "trends");
+            ahu.setAttribute(CoreNode.OPERATION, "reference-name-path");
+            ahu.setAttribute(CoreNode.LOCATION_PATH, "ahu1");
+            CoreNode window = layout.createChild(NodeType.toNodeType("NODE"), "trend-sample-restrictions");
+            window.createChild(NodeType.toNodeType("RESTRICT"), "after").setAttribute(CoreNode.OPERATION, "after");
+            window.createChild(NodeType.toNodeType("RESTRICT"), "before").setAttribute(CoreNode.OPERATION, "before");
+            CoreNode parameters = def.createChild(NodeType.toNodeType("NODE"), "parameter_list");
+            parameters.createChild(NodeType.toNodeType("NODE"), "param");
+            parameters.createChild(NodeType.toNodeType("NODE"), "show");
+            session.commit();
+
+            CoreNode instance = new ReportCoreInstanceCreator().createReportInstance(session.getExpectedNode("$geo/site"),
+                                                                                     new ReportDefinition("trends", "trends", "Zone temperatures", null, null));
+            DatasourceLayout trends = new ReportDefinition(instance).getLayoutDefinition().getRootLevelDatasource();
+            trends.setTimeUnit("hours");
+            trends.setTimePeriod("1");
+            trends.add("trend").setValueToDisplay("display-name");
+            trends.add("samples").setValueToDisplay("sample");
+            session.commit();
+            return instance.getFullPath();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** Sets the format type of the report's layout, as the designer's format choice does. */
     public static void setFormatType(String instancePath, String formatType) throws Exception
     {

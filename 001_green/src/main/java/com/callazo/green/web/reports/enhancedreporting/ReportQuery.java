@@ -1,5 +1,6 @@
 package com.callazo.green.web.reports.enhancedreporting;
 
+import com.callazo.green.report.engine.DateTimeField;
 import com.callazo.green.report.layout.DatasourceLayout;
 import com.callazo.green.report.layout.Field;
 import com.callazo.green.report.layout.ReportColumn;
@@ -7,6 +8,7 @@ import com.callazo.green.report.layout.ReportLayoutDefinition;
 import com.callazo.green.report.layout.Restrict;
 import com.callazo.green.report.layout.Where;
 
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class ReportQuery
             else
                 addFields(select, column.getDsFields());
         }
-        addWhere(request, root.getRootWhereElement(), false);
+        addWhere(request, root.getRootWhereElement(), TREND_SAMPLE.equals(root.getDatasourceSchemaRef()));
         query.addContent(request);
         return new Document(query);
     }
@@ -136,7 +138,8 @@ public class ReportQuery
                 parent.addContent(or);
                 continue;
             }
-            Element elem = predicate(restrict, operation, restrict.getValue());
+            String value = value(restrict, operation);
+            Element elem = predicate(restrict, operation, value);
             if (restrict.hasChildren())
             {
                 addRestrictions(elem, restrict.getChildRestrictions());
@@ -144,10 +147,35 @@ public class ReportQuery
                     continue;
             }
             else if ("and".equals(operation) || "or".equals(operation) || "not".equals(operation)
-                     || restrict.getValue() == null || restrict.getValue().length() == 0)
+                     || value == null || value.length() == 0)
                 continue;
             parent.addContent(elem);
         }
+    }
+
+    /**
+     * A time window the designer gives as a period back from now (time-period of time-units, as
+     * DatasourceLayout.setTimePeriod and setTimeUnit keep it) becomes the dates the engine takes:
+     * "after" the start of the period, "before" now.
+     */
+    private static String value(Restrict restrict, String operation)
+    {
+        // the trend locations' path is kept as the restriction's location path
+        if ("reference-name-path".equals(operation))
+            return restrict.getLocationPath();
+        String period = restrict.getTimePeriod();
+        String units = restrict.getTimeUnits();
+        if (!("after".equals(operation) || "before".equals(operation)) || period == null || units == null)
+            return restrict.getValue();
+        int field = units.startsWith("minute") ? Calendar.MINUTE : units.startsWith("hour") ? Calendar.HOUR_OF_DAY
+                    : units.startsWith("day") ? Calendar.DAY_OF_MONTH : units.startsWith("week") ? Calendar.WEEK_OF_YEAR
+                    : units.startsWith("month") ? Calendar.MONTH : units.startsWith("year") ? Calendar.YEAR : -1;
+        if (field < 0)
+            return restrict.getValue();
+        Calendar time = Calendar.getInstance();
+        if ("after".equals(operation))
+            time.add(field, -Integer.parseInt(period.trim()));
+        return DateTimeField.format(time.getTime());
     }
 
     private static Element predicate(Restrict restrict, String operation, String value)
