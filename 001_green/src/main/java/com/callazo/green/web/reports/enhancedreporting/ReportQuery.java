@@ -1,5 +1,6 @@
 package com.callazo.green.web.reports.enhancedreporting;
 
+import com.callazo.green.common.CJException;
 import com.callazo.green.report.engine.DateTimeField;
 import com.callazo.green.report.layout.DatasourceLayout;
 import com.callazo.green.report.layout.Field;
@@ -28,7 +29,7 @@ public class ReportQuery
     private static final String GQL_EXPRESSION = "gql-expression";
     private static final String TREND_SAMPLE = "trend-sample";
 
-    public static Document build(ReportLayoutDefinition layout)
+    public static Document build(ReportLayoutDefinition layout) throws CJException
     {
         DatasourceLayout root = layout.getRootLevelDatasource();
         Element query = new Element("query");
@@ -68,7 +69,7 @@ public class ReportQuery
     }
 
     /** The column's own request: its schema reference names it, its field group name labels it. */
-    private static Element subRequest(ReportColumn column)
+    private static Element subRequest(ReportColumn column) throws CJException
     {
         String schemaRef = column.getSchemaRef();
         Element request = new Element("get-" + schemaRef).setAttribute("name", column.getGroupFieldName());
@@ -86,8 +87,7 @@ public class ReportQuery
             }
             return request;
         }
-        if (!TREND_SAMPLE.equals(schemaRef))
-            addFields(select, column.getDsFields());
+        addFields(select, column.getDsFields());
         addWhere(request, column.getFieldGroupwhereClause(), TREND_SAMPLE.equals(schemaRef));
         return request;
     }
@@ -96,10 +96,12 @@ public class ReportQuery
      * A request takes one predicate, so several top-level restrictions are joined by "and"; the
      * trend sample request reads its before, after, interval and locations as where's children.
      */
-    private static void addWhere(Element request, Where where, boolean flat)
+    private static void addWhere(Element request, Where where, boolean flat) throws CJException
     {
-        if (where == null || !where.isValid())
+        if (where == null)
             return;
+        if (!where.isValid())
+            throw new CJException("A required restriction of the report has no value");
         Element whereElem = new Element("where");
         addRestrictions(whereElem, where.getChildRestrictions());
         if (whereElem.getChildren().isEmpty())
