@@ -10,6 +10,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
 import com.callazo.green.core.services.RunmodeItems;
+import com.callazo.green.core.tools.AutoDownloadTool;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +29,8 @@ import static org.junit.Assert.*;
  * controller has no driver yet, so its memory download fails with the code's error, and the task
  * moves to the failure list with that error, the service going on with its next request. An Exec 6
  * controller's memory download stops at the native FBLINK library (jfblink), which no registry
- * serves, and says so on the failure list.
+ * serves, and says so on the failure list. AutoDownloadTool's download of the marked devices (its
+ * work behind Core.start) waits for the service, which goes on past a failing device.
  */
 public class DownloadServiceSimulatedDeviceTest
 {
@@ -119,6 +121,53 @@ public class DownloadServiceSimulatedDeviceTest
         // no registry serves the jfblink library: the download says so, and the service goes on
         String failure = waitForFailure(execPath);
         assertTrue(failure, failure.contains("Required .dll library does not exists") && failure.contains("jfblink"));
+    }
+
+    @Test
+    public void autoDownloadToolWaitsForTheMarkedDevicesAndOneFailureDoesNotStopTheRest() throws Exception
+    {
+        String plainPath, mpxPath;
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode net = session.getExpectedNode(SimulatedBACnetSystem.devicePath).getParent();
+            // a second MPX controller without its driver, and a device of no access type
+            CoreNode mpx = net.createChild(NodeType.toNodeType("BACNET-DEVICE"), "mpx2");
+            mpx.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            mpx.setAttribute(CoreNode.INSTANCE_NUMBER, "2703");
+            mpx.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.73:" + SimulatedBACnetSystem.port);
+            mpx.setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            CoreNode plain = net.createChild(NodeType.toNodeType("BACNET-DEVICE"), "plain");
+            plain.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            plain.setAttribute(CoreNode.INSTANCE_NUMBER, "2704");
+            mpxPath = mpx.getFullPath();
+            plainPath = plain.getFullPath();
+            session.commit();
+            DownloadServiceUtility.markForDownload(mpx, true, true, "M");
+            DownloadServiceUtility.markForDownload(plain, true, true, "M");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        // the tool's work behind Core.start: it returns once the service has done every marked task
+        new AutoDownloadTool().downloadMarked();
+
+        session = CoreDataSession.open();
+        try
+        {
+            assertNull("the device of no access type is done", DownloadServiceUtility.getTaskNode(session.getExpectedNode(plainPath), false));
+            assertNull(DownloadServiceUtility.getFailureNode(session.getExpectedNode(plainPath), false));
+            CoreNode failed = DownloadServiceUtility.getFailureNode(session.getExpectedNode(mpxPath), false);
+            assertNotNull("the controller without driver is on the failure list", failed);
+            assertTrue(failed.getAttribute(CoreNode.TEXT), failed.getAttribute(CoreNode.TEXT).contains("Memory download failed"));
+        }
+        finally
+        {
+            session.close();
+        }
     }
 
     /** The text of the failure list's entry for the target, once the service has put it there. */
