@@ -1,6 +1,8 @@
 package com.callazo.green.core.download;
 
 import com.callazo.green.comm.CommUtility;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.objects.FileObject;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
@@ -15,7 +17,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,12 +29,12 @@ import static org.junit.Assert.*;
  * The `download` command over telnet on an MPX controller's page, with the download service
  * started as its runmode item (service.download) and the controller's connection started behind
  * the BACnet licence check: the request is queued, the service connects to the simulated device
- * through the ConnectionManager and hands the controller to the MPX download processor. The
- * controller has no driver yet, so its memory download fails with the code's error, and the task
- * moves to the failure list with that error, the service going on with its next request. An Exec 6
- * controller's memory download stops at the native FBLINK library (jfblink), which no registry
- * serves, and says so on the failure list. AutoDownloadTool's download of the marked devices (its
- * work behind Core.start) waits for the service, which goes on past a failing device.
+ * through the ConnectionManager and hands the controller to the MPX download processor, which
+ * writes the driver's parameter image into the controller's parameter file (FILE:1). The driver is
+ * what a .driver import leaves in the database, cut down to one parameter. An Exec 6 controller's
+ * memory download stops at the native FBLINK library (jfblink), which no registry serves, and says
+ * so on the failure list. AutoDownloadTool's download of the marked devices (its work behind
+ * Core.start) waits for the service, which goes on past a controller that has no driver.
  */
 public class DownloadServiceSimulatedDeviceTest
 {
@@ -43,12 +47,16 @@ public class DownloadServiceSimulatedDeviceTest
         Properties props = new Properties();
         props.setProperty("Model_Name", "MpxSim");
         SimulatedBACnetSystem.open("dlsvc", 47973, props);
+        // the controller's parameter file object, empty
+        Files.createFile(new File(SimulatedBACnetSystem.deviceDir, "x_File_1.bin").toPath());
+        SimulatedBACnetSystem.device.generateFileObjects(SimulatedBACnetSystem.deviceDir, props);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // an MPX controller, as its driver's access type marks it
+            // an MPX controller, as its driver's access type marks it, with its driver
             CoreNode mpx = session.getExpectedNode(SimulatedBACnetSystem.devicePath);
             mpx.setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            addDriver(session, mpx);
             // and an Exec 6 controller beside it, whose memory image the native FBLINK library links
             CoreNode exec = mpx.getParent().createChild(NodeType.toNodeType("BACNET-DEVICE"), "exec");
             exec.setAttribute(CoreNode.DEFINITION, "/defs/core");
@@ -81,31 +89,49 @@ public class DownloadServiceSimulatedDeviceTest
     }
 
     @Test
-    public void memoryDownloadWithoutDriverEndsOnTheFailureList() throws Exception
+    public void parameterDownloadWritesTheDriverParametersToTheController() throws Exception
     {
         try (TelnetTerminal t = new TelnetTerminal(telnetPort))
         {
             t.login("dora", "Maple-31");
             t.command("cd " + SimulatedBACnetSystem.devicePath);
-            String queued = t.command("download m");
-            assertTrue(queued, queued.contains("Request has been made to download") && queued.contains("using flags M"));
+            String queued = t.command("download p");
+            assertTrue(queued, queued.contains("Request has been made to download") && queued.contains("using flags P"));
             String refused = t.command("download nonsense");
             assertTrue(refused, refused.contains("Can not execute download nonsense.  Command format does not exist."));
             t.exit();
         }
 
-        String failure = waitForFailure(SimulatedBACnetSystem.devicePath);
-        assertTrue(failure, failure.contains("with name \"driver\" does not exist") && failure.contains("Memory download failed"));
-        CoreDataSession session = CoreDataSession.open();
+        // on the device: the parameter file holds the image, the parameter 0x1234 at its offset 4
+        FileObject file = (FileObject) SimulatedBACnetSystem.device.getLocalObject(BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_FILE, 1));
+        for (int i = 0; i < 200 && file.getFileSize() < 6; i++)
+            Thread.sleep(100);
+        assertEquals(6, file.getFileSize());
+        file.forceWriteToDisk();
+        byte[] written = Files.readAllBytes(new File(SimulatedBACnetSystem.deviceDir, "x_File_1.bin").toPath());
+        assertEquals(0x12, written[4]);
+        assertEquals(0x34, written[5]);
+
+        // the task is done and off the list, with no failure
+        CoreDataSession session = null;
+        for (int i = 0; i < 200; i++)
+        {
+            session = CoreDataSession.open();
+            if (DownloadServiceUtility.getTasksBase(session).getChildren().isEmpty())
+                break;
+            session.close();
+            session = null;
+            Thread.sleep(100);
+        }
+        assertNotNull("the task stayed on the list", session);
         try
         {
-            assertEquals(0, DownloadServiceUtility.getTasksBase(session).getChildren().size());
+            assertNull(DownloadServiceUtility.getFailureNode(session.getExpectedNode(SimulatedBACnetSystem.devicePath), false));
         }
         finally
         {
             session.close();
         }
-        assertFalse(DownloadService.downloadingInProgress());
     }
 
     @Test
@@ -168,6 +194,36 @@ public class DownloadServiceSimulatedDeviceTest
         {
             session.close();
         }
+    }
+
+    /**
+     * A driver as a .driver import leaves it, cut down to one parameter: the control program's GCP
+     * definition (/defs/gcps) with its execution order of one microblock, the driver definition
+     * (/defs/equipment), and the device's driver instance, whose microblock holds the parameter
+     * (two bytes at offset 4 of the parameter file), its parameter stamp and the server revision
+     * field the download fills in.
+     */
+    private static void addDriver(CoreDataSession session, CoreNode device) throws Exception
+    {
+        CoreNode defs = session.getExpectedNode("/defs");
+        CoreNode gcp = defs.createChild(NodeType.toNodeType("NODE"), "gcps").createChild(NodeType.toNodeType("BACNET"), "drv1");
+        CoreNode block = gcp.createChild(NodeType.toNodeType("NODE"), "blocks").createChild(NodeType.toNodeType("NODE"), "mb1");
+        gcp.createChild(NodeType.toNodeType("NODE"), "execution").createChild(NodeType.toNodeType("REFERENCE"), "r1").setCoreNodeAttribute(CoreNode.TARGET, block);
+        gcp.createChild(NodeType.toNodeType("NODE"), "driver_info");
+        CoreNode definition = defs.createChild(NodeType.toNodeType("NODE"), "equipment").createChild(NodeType.toNodeType("BDRV"), "drv1");
+        definition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
+        session.commit();
+
+        CoreNode driver = device.createChild(NodeType.toNodeType("BACNET-DRIVER"), "driver");
+        driver.setAttribute(CoreNode.DEFINITION, definition.getFullPath());
+        driver.setAttribute(CoreNode.PARFILESIZE, "16");
+        CoreNode parameter = driver.createChild(NodeType.toNodeType("NODE"), "mb1").createChild(NodeType.toNodeType("INTEGER"), "val");
+        parameter.setValueString("4660");
+        parameter.setAttribute(CoreNode.ACCESS, "par,2,normal,0,0;bfile,0,0,0,4");
+        parameter.setAttribute(CoreNode.IS_DOWNLOADED, "true");
+        driver.createChild(NodeType.toNodeType("NODE"), "program").createChild(NodeType.toNodeType("INTEGER"), "par_stamp").setValueString("1");
+        driver.createChild(NodeType.toNodeType("NODE"), "syspars").createChild(NodeType.toNodeType("NODE"), "mpx_pars")
+                .createChild(NodeType.toNodeType("INTEGER"), "rSpare");
     }
 
     /** The text of the failure list's entry for the target, once the service has put it there. */
