@@ -203,14 +203,57 @@ public final class HSServers
             operator.getChild("email").setValueString(email);
             if (withRole)
             {
-                CoreNode role = session.getExpectedNode("/defs/core/roles/role")
-                        .clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
-                role.setDisplayName(login + " role");
-                CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
-                privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
-                privilege.setValueString("true");
+                CoreNode role = addRole(session, login + "_role");
                 operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
             }
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /** A role granting remote data access, as the roles page makes one. */
+    public static CoreNode addRole(CoreDataSession session, String name) throws Exception
+    {
+        CoreNode role = session.getExpectedNode("/defs/core/roles/role").clone(session.getExpectedNode(Operator.DBPATH_ROLES), name);
+        role.setDisplayName(name);
+        CoreNode privilege = role.getChild("privilegelist").createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
+        privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
+        privilege.setValueString("true");
+        return role;
+    }
+
+    /** A preference of the operator of the login, as the operator's preferences page keeps one. */
+    public static void addPreference(String login, String name, String value) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode preferences = session.getExpectedNode(Operator.DBPATH_OPERATORLIST)
+                    .getChildByAttribute(CoreNode.KEY, login).getExpectedChild("preferences");
+            child(preferences, "STRING", name, value);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /** A schedule group, as the schedule groups page makes one, with the given members. */
+    public static void addScheduleGroup(String name, String... memberPaths) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode group = session.getExpectedNode("/trees/groups/schedulegroups").createChild(NodeType.toNodeType("SCHEDULE-GROUP"), name);
+            group.setDisplayName(name);
+            CoreNode members = group.createChild(NodeType.toNodeType("NODE"), RefName.SCHED_GROUP_MEMBERS.toString());
+            for (String path : memberPaths)
+                members.createChild(NodeType.toNodeType("REFERENCE"), "m" + members.getChildren().size())
+                       .setCoreNodeAttribute(CoreNode.TARGET, session.getExpectedNode(path));
             session.commit();
         }
         finally
@@ -237,7 +280,7 @@ public final class HSServers
         }
     }
 
-    /** The value of a child of the operator of the login (the sync names operators anew), or MISSING. */
+    /** The value of a node below the operator of the login (the sync names operators anew), or MISSING. */
     public static String operatorValue(String login, String child) throws Exception
     {
         CoreDataSession session = CoreDataSession.open();
@@ -246,7 +289,11 @@ public final class HSServers
             CoreNode operators = session.getExpectedNode(Operator.DBPATH_OPERATORLIST);
             if (!operators.hasChildByAttribute(CoreNode.KEY, login))
                 return "MISSING";
-            return operators.getChildByAttribute(CoreNode.KEY, login).getExpectedChild(child).getValueString();
+            return operators.getChildByAttribute(CoreNode.KEY, login).evalToNode(child).getValueString();
+        }
+        catch (CoreExpressionException e)
+        {
+            return "MISSING";
         }
         finally
         {
@@ -262,7 +309,8 @@ public final class HSServers
     /**
      * The other server: args system name, role (parent or child), keystore. Prints "=> READY
      * address", then answers each command line with one "=> " line: "parent ADDRESS", "child NAME
-     * ADDRESS", "addoperator LOGIN EMAIL", "eventmanager", "value PATH", "operator LOGIN CHILD",
+     * ADDRESS", "addoperator LOGIN EMAIL", "preference
+     * LOGIN NAME VALUE", "group NAME", "eventmanager", "value PATH", "operator LOGIN CHILD",
      * "alarms" (the alarms' short texts and the paths of their locations, "|"-separated).
      */
     public static void main(String[] args) throws Exception
@@ -285,6 +333,10 @@ public final class HSServers
                     linkChild(words[1], words[2]);
                 else if (words[0].equals("addoperator"))
                     addOperator(words[1], words[2], false);
+                else if (words[0].equals("preference"))
+                    addPreference(words[1], words[2], words[3]);
+                else if (words[0].equals("group"))
+                    addScheduleGroup(words[1]);
                 else if (words[0].equals("eventmanager"))
                     RunmodeItems.startService("service.eventmanager");
                 else if (words[0].equals("value"))
