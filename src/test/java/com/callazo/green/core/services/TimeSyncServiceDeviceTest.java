@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The WEBSERVER runmode's static.timesync item: at the system's time-sync time it sends a BACnet
- * TimeSynchronization to each device of the connected networks. The simulated device (its
+ * The WEBSERVER runmode's static.timesync item: at the system's time-sync time (rescheduled when it
+ * is changed) it sends a BACnet TimeSynchronization to each device of the connected networks. The simulated device (its
  * connection started behind the licence check) receives it, with the server's time.
  */
 public class TimeSyncServiceDeviceTest
@@ -60,11 +60,15 @@ public class TimeSyncServiceDeviceTest
     @Test
     public void theDeviceIsSynchronizedAtTheTimeSyncTime() throws Exception
     {
+        RunmodeItems.runStatic("static.timesync", true);
+        // the operator moves the time-sync time to in two seconds on the system settings page (the
+        // business rules on): the service is rescheduled
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.SECOND, 2);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
+            session.setContext(CoreDataSession.CONTEXT_STANDARD);
             ((CoreTimeNode) session.getExpectedNode("/trees/config/system/timesync/timesynctime")).setValue(CJTimeContent.fromCalendar(soon));
             session.commit();
         }
@@ -72,8 +76,6 @@ public class TimeSyncServiceDeviceTest
         {
             session.close();
         }
-
-        RunmodeItems.runStatic("static.timesync", true);
         CJTimeStamp time = received.poll(10, TimeUnit.SECONDS);
         assertNotNull("the device received no time synchronization", time);
         long skew = Math.abs(time.getDate().getTime() - System.currentTimeMillis());
