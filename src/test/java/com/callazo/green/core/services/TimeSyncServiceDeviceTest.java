@@ -5,16 +5,21 @@ import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetServer;
 import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
 import com.callazo.green.comm.bacnet.protocol.IBACnetServiceExecutor;
+import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreTimeNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.process.TelnetTerminal;
+import com.callazo.green.core.process.TestOperators;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -27,12 +32,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * The WEBSERVER runmode's static.timesync item: at the system's time-sync time (rescheduled when it
  * is changed) it sends a BACnet TimeSynchronization to each device of the connected networks. The simulated device (its
- * connection started behind the licence check) receives it, with the server's time.
+ * connection started behind the licence check) receives it, with the server's time. The shell's
+ * `timesync` command does the same from a network-tree node, and refuses elsewhere.
  */
 public class TimeSyncServiceDeviceTest
 {
     private static final int PORT = 47976;
     private static final BlockingQueue<CJTimeStamp> received = new ArrayBlockingQueue<CJTimeStamp>(10);
+    private static int telnetPort;
 
     @BeforeClass
     public static void startDevice() throws Exception
@@ -48,6 +55,14 @@ public class TimeSyncServiceDeviceTest
                 }
             });
         SimulatedBACnetSystem.startInConnectionManager();
+
+        TestOperators.add("kate", "Kate", "Rowan-23", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
+        try (ServerSocket probe = new ServerSocket(0))
+        {
+            telnetPort = probe.getLocalPort();
+        }
+        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
+        RunmodeItems.runStatic("static.telnetd", true);
     }
 
     @AfterClass
@@ -60,6 +75,7 @@ public class TimeSyncServiceDeviceTest
     @Test
     public void theDeviceIsSynchronizedAtTheTimeSyncTime() throws Exception
     {
+        received.clear();
         RunmodeItems.runStatic("static.timesync", true);
         // the operator moves the time-sync time to in two seconds on the system settings page (the
         // business rules on): the service is rescheduled
@@ -80,5 +96,21 @@ public class TimeSyncServiceDeviceTest
         assertNotNull("the device received no time synchronization", time);
         long skew = Math.abs(time.getDate().getTime() - System.currentTimeMillis());
         assertTrue("the device was set " + skew + " ms off", skew < 5000);
+    }
+
+    @Test
+    public void theTimesyncCommandSynchronizesTheDevicesUnderItsNode() throws Exception
+    {
+        received.clear();
+        try (TelnetTerminal t = new TelnetTerminal(telnetPort))
+        {
+            t.login("kate", "Rowan-23");
+            String refused = t.command("timesync");
+            assertTrue(refused, refused.contains("Timesync can be done only from the network tree"));
+            t.command("cd " + SimulatedBACnetSystem.devicePath);
+            t.command("timesync");
+            t.exit();
+        }
+        assertNotNull("the device received no time synchronization", received.poll(10, TimeUnit.SECONDS));
     }
 }
