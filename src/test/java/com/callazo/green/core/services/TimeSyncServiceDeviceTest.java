@@ -30,10 +30,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The WEBSERVER runmode's static.timesync item: at the system's time-sync time (rescheduled when it
- * is changed) it sends a BACnet TimeSynchronization to each device of the connected networks. The simulated device (its
- * connection started behind the licence check) receives it, with the server's time. The shell's
- * `timesync` command does the same from a network-tree node, and refuses elsewhere.
+ * The WEBSERVER runmode's static.timesync item: at the system's time-sync time (rescheduled when
+ * it is changed) it sends a BACnet TimeSynchronization to each device of the connected networks.
+ * The simulated device (its connection started behind the licence check) receives it, with the
+ * server's time. The shell's `timesync` command does the same from a network-tree node, and
+ * refuses elsewhere.
  */
 public class TimeSyncServiceDeviceTest
 {
