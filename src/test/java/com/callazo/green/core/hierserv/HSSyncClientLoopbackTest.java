@@ -148,14 +148,6 @@ public class HSSyncClientLoopbackTest
         CoreNode link;
         try
         {
-            // the download lists, where a new system does not carry them yet
-            CoreNode config = session.getExpectedNode("/trees/config");
-            if (!config.hasChild("download"))
-            {
-                CoreNode lists = config.createChild(NodeType.toNodeType("NODE"), "download");
-                lists.createChild(NodeType.toNodeType("NODE"), "tasks");
-                lists.createChild(NodeType.toNodeType("NODE"), "failures");
-            }
             addDateSchedule(session.getExpectedNode("/trees/geographic"), "holiday", "2027-01-01");
             link = session.getExpectedNode("/trees/geographic/north");
             addDateSchedule(link, "shutdown", "2027-02-03");
