@@ -17,6 +17,7 @@ import com.callazo.green.core.services.ServiceTestSystems;
 import java.util.List;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * An alarm action on a location, as the alarm actions page adds one: a NOTIFICATION node under the
@@ -86,6 +87,12 @@ final class RANotifications
     /** @return the alarm action records once all have finished (completed, failed or aborted) */
     static List raiseAndForceNormal(String shortText, String operatorLogin) throws Exception
     {
+        return raiseAndForceNormal(shortText, operatorLogin, action -> action.getStatusCode() > CoreRARecord.RA_EXECUTING);
+    }
+
+    /** @return the alarm action records once each is where the given test wants it */
+    static List raiseAndForceNormal(String shortText, String operatorLogin, Predicate<CoreRARecord> done) throws Exception
+    {
         int before = CoreEventRecordManager.getRecordCount();
         ServiceTestSystems.nextServerSecond();
         CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, shortText, shortText, 0);
@@ -107,7 +114,7 @@ final class RANotifications
             List actions = CoreRARecordManager.getAllRAs();
             boolean finished = !actions.isEmpty();
             for (Object action : actions)
-                finished &= ((CoreRARecord) action).getStatusCode() > CoreRARecord.RA_EXECUTING;
+                finished &= done.test((CoreRARecord) action);
             if (finished)
                 return actions;
             Thread.sleep(100);
