@@ -15,7 +15,11 @@ import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ssl.SslCertificates;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.log.Logger;
+import org.eclipse.jetty.util.log.StdErrLog;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -165,6 +169,11 @@ public final class HSServers
     {
         File common = new File(HSServers.class.getClassLoader().getResource("webroot/_common/WEB-INF/web.xml").toURI())
                 .getParentFile().getParentFile();
+        // Jetty 7 asks each TLS session for the peer certificate chain, which Java 17 refuses, and
+        // logs the refusal with its stack at every request; the servers use no client certificates
+        Logger certificates = Log.getLogger(SslCertificates.class);
+        if (certificates instanceof StdErrLog)
+            ((StdErrLog) certificates).setLevel(StdErrLog.LEVEL_WARN + 1);
         SslContextFactory tls = new SslContextFactory(keystore.getPath());
         tls.setKeyStoreType("PKCS12");
         tls.setKeyStorePassword(STOREPASS);
