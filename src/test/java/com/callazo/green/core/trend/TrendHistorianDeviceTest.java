@@ -1,5 +1,9 @@
 package com.callazo.green.core.trend;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
@@ -11,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Date;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +26,8 @@ import static org.junit.Assert.fail;
 /**
  * The trend historian, started as the WEBSERVER runmode's service.trendhistorian item, collects
  * the trend log of 010's simulated BACnet device (its trend log object 20:1, read with ReadRange
- * through the device's connection, started behind the licence check) into the trend database.
+ * through the device's connection, started behind the licence check) into the trend database,
+ * when asked and when the device notifies that a trend log's buffer is ready.
  * A device that does not answer gives the historian's error, and the historian runs on.
  */
 public class TrendHistorianDeviceTest
@@ -32,7 +38,7 @@ public class TrendHistorianDeviceTest
     public static void startDeviceAndHistorian() throws Exception
     {
         Properties props = new Properties();
-        props.setProperty("TRN.instances", "1");
+        props.setProperty("TRN.instances", "1,2");
         SimulatedBACnetSystem.open("trenddevsys", PORT, props);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
@@ -60,19 +66,30 @@ public class TrendHistorianDeviceTest
     }
 
     /**
-     * The device's equipment with its trend log object (node type 230, as TrendAdapter names
-     * BACnet trend logs), historical trending on, read through its object and device
-     * ("obj;bobj,0,?,?"; the object of "?" is looked up past the equipment's program object).
+     * The device's equipment with its trend log objects 20:1 and 20:2 (node type 230, as
+     * TrendAdapter names BACnet trend logs), historical trending on, read through its object and
+     * device ("obj;bobj,0,?,?"; the object of "?" is looked up past the equipment's program
+     * object).
      */
     private static void addTrendLog(CoreNode device) throws Exception
     {
         CoreNode equipment = device.createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+        // the device's link to its equipment and the equipment definition's list of its objects,
+        // by which the device's objects are found (DeviceAndObjectCache)
+        device.createChild(NodeType.toNodeType("LINK"), "ahu1_link").setAttribute(CoreNode.TARGET, equipment.getFullPath());
+        CoreNode definition = device.getSession().getExpectedNode("/defs").createChild(NodeType.toNodeType("BEQU"), device.getReferenceName() + "_ahu");
+        CoreNode objects = definition.createChild(NodeType.toNodeType("NODE"), "~objnodes");
+        equipment.setAttribute(CoreNode.DEFINITION, definition.getFullPath());
         equipment.createChild(NodeType.toNodeType("BACNET-PROGRAM"), "program").createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("16:1");
-        CoreNode trendLog = equipment.createChild((short) 230, "trend1");
-        trendLog.setAttribute(CoreNode.ACCESS, "obj;bobj,0,?,?");
-        trendLog.createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("20:1");
-        trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "log_enable").setValueString("true");
-        trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "historical_trending_enable").setValueString("true");
+        for (int instance = 1; instance <= 2; instance++)
+        {
+            CoreNode trendLog = equipment.createChild((short) 230, "trend" + instance);
+            trendLog.setAttribute(CoreNode.ACCESS, "obj;bobj,0,?,?");
+            trendLog.createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("20:" + instance);
+            trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "log_enable").setValueString("true");
+            trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "historical_trending_enable").setValueString("true");
+            objects.createChild(NodeType.toNodeType("STRING"), "obj" + instance).setValueString("trend" + instance);
+        }
     }
 
     @AfterClass
@@ -99,6 +116,54 @@ public class TrendHistorianDeviceTest
             // collected again, only what the device logged since comes in
             TrendHistorianService.storeTrendsNow(trendLog, false);
             assertTrue(TrendHistorianService.getMetaData(trendLog.getPath()).getRecordCount() <= 2001);
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void aBufferReadyNotificationHasTheTrendLogCollected() throws Exception
+    {
+        // the device's trend log 20:2 notifies the server's connection (127.0.0.1) that its buffer
+        // is ready: an unconfirmed event notification of event type buffer-ready
+        BACnetPacket p = new BACnetPacket();
+        p.setDestinationAddress(new BACnetAddress(0, new byte[]{127, 0, 0, 1, (byte) (PORT >> 8), (byte) PORT}));
+        p.setServiceChoice(3);
+        p.encodeUnsigned(0, 1);
+        p.encodeObjectId(1, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, SimulatedBACnetSystem.SIM_INSTANCE));
+        p.encodeObjectId(2, BACnet.makeObjid(20, 2));
+        p.encodeOpen(3);
+        p.encodeDateTime(2, new CJTimeStamp(new Date()));
+        p.encodeClose(3);
+        p.encodeUnsigned(4, 1);
+        p.encodeUnsigned(5, 200);
+        p.encodeEnumerated(6, BACnet.BUFFER_READY_NEW);
+        p.encodeEnumerated(8, BACnet.NOTIFY_TYPE_EVENT);
+        p.encodeBoolean(9, false);
+        p.encodeEnumerated(10, 0);
+        p.encodeEnumerated(11, 0);
+        p.encodeOpen(12);
+        p.encodeOpen(10);
+        p.encodeUnsigned(1, 0);
+        p.encodeUnsigned(2, 2000);
+        p.encodeClose(10);
+        p.encodeClose(12);
+        SimulatedBACnetSystem.simulator.getAppLayer().sendUnconfirmed(p);
+
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            String path = session.getExpectedNode(SimulatedBACnetSystem.devicePath + "/ahu1/trend2").getPath();
+            int count = 0;
+            for (int i = 0; i < 100 && count < 2000; i++)
+            {
+                Thread.sleep(100);
+                MetaDataObject metadata = TrendHistorianService.getMetaData(path);
+                count = metadata == null ? 0 : metadata.getRecordCount();
+            }
+            assertEquals(2000, count);
         }
         finally
         {

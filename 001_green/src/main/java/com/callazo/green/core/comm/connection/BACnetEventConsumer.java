@@ -3,11 +3,13 @@ package com.callazo.green.core.comm.connection;
 import com.callazo.green.comm.Buffer;
 import com.callazo.green.comm.CommEnvironment;
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.CommUtility;
 import com.callazo.green.comm.IEventConsumer;
 import com.callazo.green.comm.IStatGroup;
 import com.callazo.green.comm.Packet;
 import com.callazo.green.comm.ServerStatGroup;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
@@ -15,6 +17,9 @@ import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.EventRequestContainer;
 import com.callazo.green.core.event.EventServiceRequest;
 import com.callazo.green.core.main.Core;
+import com.callazo.green.core.trend.NotifyBufferReadyContainer;
+import com.callazo.green.core.trend.TrendHistorianService;
+import com.callazo.green.core.trend.TrendHistorianServiceException;
 
 import java.util.Date;
 
@@ -58,6 +63,14 @@ public class BACnetEventConsumer implements IEventConsumer {
         bacnetServerObservable.addEvent();
         try {
             CoreEventRecord record = decodeEventNotification((ASNBuffer) buffer);
+            // A trend log's buffer-ready notification goes to the trend historian, which collects
+            // the trend log's new samples (as CMnetEventConsumer hands on its trend notifications).
+            if (record.getEventType() == BACnet.BUFFER_READY || record.getEventType() == BACnet.BUFFER_READY_NEW) {
+                NotifyBufferReadyContainer container = new NotifyBufferReadyContainer(CommUtility.intToString(record.getDevice()),
+                        CommUtility.intToString(record.getObject()), record.getMessageText());
+                TrendHistorianService.requestBufferReadyEvent(container, myConnection);
+                return;
+            }
             if (!putEventOnQueue(record) && trace.general) {
                 trace.info("Event from " + record.getDevice() + " was not queued.");
             }
@@ -65,6 +78,8 @@ public class BACnetEventConsumer implements IEventConsumer {
             String msg = "Could not decode the event notification received on " + myConnection.getName() + ": ";
             if (trace.general) trace.error(msg + buffer, e);
             CommEnvironment.logError(4017, msg + e.getMessage());
+        } catch (TrendHistorianServiceException e) {
+            if (trace.general) trace.error("Error while notifying Trend Historian of available trend data: ", e);
         }
     }
 
