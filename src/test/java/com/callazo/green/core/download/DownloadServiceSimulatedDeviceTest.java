@@ -36,8 +36,9 @@ import static org.junit.Assert.*;
  * through the ConnectionManager and hands the controller to the MPX download processor. A parameter
  * download writes the driver's parameter image into the controller's parameter file (FILE:1); a
  * memory download checks the driver against the module, replaces the module's main firmware from
- * the S-records in the .driver file (FILE:98, cold start, new revision), writes the parameters,
- * warm starts the module and waits for it to be ready. The driver is what a .driver import leaves in
+ * the S-records in the .driver file (FILE:98, cold start, new revision), writes the parameters and
+ * the keypad screen file (a file object it has the module create), warm starts the module and waits
+ * for it to be ready. The driver is what a .driver import leaves in
  * the database, cut down to one parameter. A driver file whose main firmware lacks its S-record
  * header ends the memory download on the failure list with the code's error, the module untouched.
  * An Exec 6 controller's memory download stops at the native FBLINK library (jfblink), which no
@@ -71,6 +72,11 @@ public class DownloadServiceSimulatedDeviceTest
         Files.createFile(new File(SimulatedBACnetSystem.deviceDir, "x_File_98.bin").toPath());
         SimulatedBACnetSystem.device.generateFileObjects(SimulatedBACnetSystem.deviceDir, props);
         writeDriverFile("drv1", false);
+        // the controller's keypad screen file, in the programs folder
+        File programs = new File(Core.getSystemDirectory(), "programs");
+        programs.mkdirs();
+        Files.write(new File(programs, "screen.s37").toPath(), ("S00F000068656C6C6F202020202000003C\n" + s3(0x00030000, new byte[]{5, 6, 7, 8})
+                + s3(0x00030004, new byte[]{9, 10}) + "S70500030000F7\n").getBytes("ISO-8859-1"));
         writeDriverFile("drv2", true);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
@@ -78,6 +84,7 @@ public class DownloadServiceSimulatedDeviceTest
             // an MPX controller, as its driver's access type marks it, with its driver
             CoreNode mpx = session.getExpectedNode(SimulatedBACnetSystem.devicePath);
             mpx.setAttribute(CoreNode.ACCESS_TYPE, CommUtility.ACCESS_TYPE_MPX_1.toString());
+            mpx.setAttribute(CoreNode.SCREENFILE, "screen.s37");
             addDriver(session, mpx, "drv1");
             // a second controller node for the module, whose driver file's main firmware is broken
             CoreNode broken = mpx.getParent().createChild(NodeType.toNodeType("BACNET-DEVICE"), "broken");
@@ -148,6 +155,9 @@ public class DownloadServiceSimulatedDeviceTest
         assertEquals(0x4E, image[0x10]);
         assertTrue(SimulatedBACnetSystem.device.tsProperty(BACnet.PROPID_FIRMWARE_REVISION, -1).contains("MAIN(id=2,ver=1.00a:003"));
         assertParameterImage(fileObject(1));
+        // the screen file, in a file object the download had the module create (FILE:6)
+        assertNotNull("no screen file object", fileObject(6));
+        assertEquals(6, fileObject(6).getFileSize());
     }
 
     @Test
