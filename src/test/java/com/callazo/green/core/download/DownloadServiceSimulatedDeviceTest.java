@@ -38,9 +38,9 @@ import static org.junit.Assert.*;
  * memory download checks the driver against the module, replaces the module's main firmware from
  * the S-records in the .driver file (FILE:98, cold start, new revision), writes the parameters and
  * the keypad screen file (a file object it has the module create), warm starts the module and waits
- * for it to be ready. The driver is what a .driver import leaves in
- * the database, cut down to one parameter. A driver file whose main firmware lacks its S-record
- * header ends the memory download on the failure list with the code's error, the module untouched.
+ * for it to be ready. The driver is what a .driver import leaves in the database, cut down to one
+ * parameter. A driver file whose main firmware lacks its S-record header ends the memory download
+ * on the failure list with the code's error, the module untouched.
  * An Exec 6 controller's memory download stops at the native FBLINK library (jfblink), which no
  * registry serves, and says so on the failure list. AutoDownloadTool's download of the marked
  * devices (its work behind Core.start) waits for the service, which goes on past a controller that
