@@ -101,12 +101,6 @@ public final class HSServers
             child(retry, "INTEGER", "max_retry_duration", "86400");
             child(retry, "INTEGER", "max_retry_queue_size", "10000");
             session.getExpectedNode("/trees/config").createChild(NodeType.toNodeType("NODE"), "serverlist");
-            // the schedule category of the hierarchy's schedules, as the schedule categories page makes one
-            CoreNode category = session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.SCHEDULE_CATEGORIES)
-                    .createChild(NodeType.toNodeType("STRUCT"), "occupancy");
-            child(category, "INTEGER", "valueType", "0");
-            category.createChild(NodeType.toNodeType("NODE"), "allowedValues");
-            category.createChild(NodeType.toNodeType("NODE"), "levels");
             // the privilege a system's privilege list carries for remote data access
             CoreNode privilege = session.getExpectedNode("/trees/config/privileges/privilegelist")
                     .createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
