@@ -283,6 +283,25 @@ public final class HSServers
         }
     }
 
+    /** The node type and display name of a node, or MISSING. */
+    public static String typeAndName(String path) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            CoreNode node = session.getRoot().evalToNode(path);
+            return NodeType.toString(node.getNodeType()) + " " + node.getDisplayName();
+        }
+        catch (CoreExpressionException e)
+        {
+            return "MISSING";
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** The value of a node below the operator of the login (the sync names operators anew), or MISSING. */
     public static String operatorValue(String login, String child) throws Exception
     {
@@ -312,9 +331,9 @@ public final class HSServers
     /**
      * The other server: args system name, role (parent or child), keystore. Prints "=> READY
      * address", then answers each command line with one "=> " line: "parent ADDRESS", "child NAME
-     * ADDRESS", "addoperator LOGIN EMAIL", "preference
-     * LOGIN NAME VALUE", "group NAME", "eventmanager", "value PATH", "operator LOGIN CHILD",
-     * "alarms" (the alarms' short texts and the paths of their locations, "|"-separated).
+     * ADDRESS", "addoperator LOGIN EMAIL", "preference LOGIN NAME VALUE", "eventmanager",
+     * "value PATH", "name PATH" (type and display name), "operator LOGIN CHILD", "alarms" (the
+     * alarms' short texts and the paths of their locations, "|"-separated).
      */
     public static void main(String[] args) throws Exception
     {
@@ -338,13 +357,16 @@ public final class HSServers
                     addOperator(words[1], words[2], false);
                 else if (words[0].equals("preference"))
                     addPreference(words[1], words[2], words[3]);
-                else if (words[0].equals("group"))
-                    addScheduleGroup(words[1]);
                 else if (words[0].equals("eventmanager"))
                     RunmodeItems.startService("service.eventmanager");
                 else if (words[0].equals("value"))
                 {
                     out.println("=> " + value(words[1]));
+                    continue;
+                }
+                else if (words[0].equals("name"))
+                {
+                    out.println("=> " + typeAndName(words[1]));
                     continue;
                 }
                 else if (words[0].equals("operator"))

@@ -157,9 +157,8 @@ public class HSSyncClientLoopbackTest
         {
             session.close();
         }
-        // a schedule group of both servers, holding the server link on the parent
+        // a schedule group of the parent, holding the server link
         HSServers.addScheduleGroup("fairs", "/trees/geographic/north");
-        assertEquals("OK", child.ask("group fairs"));
         session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
@@ -187,7 +186,9 @@ public class HSSyncClientLoopbackTest
 
         assertEquals(day("2027-02-03").toString(), child.ask("value /trees/geographic/area/~schedules/shutdown/date"));
         assertEquals(day("2027-01-01").toString(), child.ask("value /trees/geographic/~schedules/holiday/date"));
+        // the child holds the parent's group as a hierarchical server schedule group
         assertEquals(day("2027-03-04").toString(), child.ask("value /trees/groups/schedulegroups/fairs/~schedules/fair/date"));
+        assertEquals("SCHEDULE-GROUP-REF fairs", child.ask("name /trees/groups/schedulegroups/fairs"));
     }
 
     @Test

@@ -3,13 +3,14 @@ package com.callazo.green.core.soap;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
-import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.hierserv.HSOperatorUtility;
 import com.callazo.green.core.hierserv.HSScheduleUtility;
 import com.callazo.green.core.hierserv.HSUtil;
+import com.callazo.green.core.proxy.DisplayNames;
 import com.callazo.green.core.proxy.ProxyBaseNode;
 import com.callazo.green.core.proxy.ProxyManager;
+import com.callazo.green.core.sched.ScheduleUtility;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -27,7 +28,8 @@ import org.w3c.dom.Document;
  * (the SCHEDULE element's system-location), and a GRP-SCHEDULE per schedule group holding one of
  * them. The link's schedules go to this server's system location, those of each ancestor to the
  * next node up from it, and those above this server's geographic root to that root; a group's go
- * to the schedule group of the same path here. A schedule replaces the one of the same name.
+ * to the schedule group of the same name here, made as a hierarchical server schedule group with
+ * the parent's display names when there is none. A schedule replaces the one of the same name.
  */
 public class Schedule {
     private static final CJTrace trace = new CJTrace(Schedule.class);
@@ -63,15 +65,22 @@ public class Schedule {
                     }
                 }
 
+                CoreNode groups = ScheduleUtility.getScheduleGroupsBase(session);
                 Iterator it = schedule.getChildren("GRP-SCHEDULE").iterator();
                 while (it.hasNext()) {
                     Element grpSchedule = (Element) it.next();
                     String groupPath = grpSchedule.getAttributeValue("location");
-                    try {
-                        pasteSchedules(grpSchedule, session.getRoot().evalToNode(groupPath));
-                    } catch (CoreExpressionException e) {
-                        trace.error("Schedule group " + groupPath + " of the parent server does not exist here; its schedules are not taken");
+                    String refName = groupPath.substring(groupPath.lastIndexOf('/') + 1);
+                    CoreNode group;
+                    if (groups.hasChild(refName)) {
+                        group = groups.getChild(refName);
+                    } else {
+                        // the parent's group becomes a hierarchical server schedule group here,
+                        // with the parent's display names; this server's operators give it members
+                        group = session.getExpectedNode("/defs/core/hsgroups/hsschedulegroup").clone(groups, refName);
+                        DisplayNames.fromXmlElement(grpSchedule).paste(null, group);
                     }
+                    pasteSchedules(grpSchedule, group);
                 }
                 session.commit();
                 trace.info("Took the schedules of " + schedule.getAttributeValue("system-location") + " from the parent server");
