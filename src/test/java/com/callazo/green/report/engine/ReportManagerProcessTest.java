@@ -134,7 +134,6 @@ public class ReportManagerProcessTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.SCHEDULE_CATEGORIES).createChild(NodeType.toNodeType("NODE"), "occupancy");
             CoreNode schedules = ScheduleUtility.getSchedulesNode(session.getExpectedNode("$geo/site"), true);
             CoreScheduleDateNode schedule = (CoreScheduleDateNode) schedules.createChild(NodeType.toNodeType("SCHEDULE-DATE"), "holiday");
             schedule.setAttribute(CoreNode.DEFINITION, RefName.SCHEDULE_CATEGORIES + "/occupancy");
@@ -152,8 +151,6 @@ public class ReportManagerProcessTest
         SAXHandler handler = new SAXHandler();
         new ReportManager().process(q, Operator.getOperator("rita"), Collections.singletonList("$geo/site"), handler, null);
 
-        // the category's own structure (levels, value type) is not shipped, so only the schedule's
-        // description is asserted; priority and type come back as error items
         Element description = (Element)XPath.selectSingleNode(handler.getDocument(),
                 "/result-list/schedule-instance/list[@name='schedules']/list-item/*[@name='description']");
         assertEquals("Founders Day", description.getText());
