@@ -96,10 +96,6 @@ public final class HSServers
             child(settings, "BOOLEAN", "ignore_sync_messages", "false");
             child(settings, "STRING", "hs_parent_addr", "");
             child(settings, "STRING", "hs_who_am_i_to_parent", "");
-            CoreNode retry = settings.createChild(NodeType.toNodeType("NODE"), "pts_retry_parameters");
-            child(retry, "INTEGER", "retry_interval", "60");
-            child(retry, "INTEGER", "max_retry_duration", "86400");
-            child(retry, "INTEGER", "max_retry_queue_size", "10000");
             session.getExpectedNode("/trees/config").createChild(NodeType.toNodeType("NODE"), "serverlist");
             // the privilege a system's privilege list carries for remote data access
             CoreNode privilege = session.getExpectedNode("/trees/config/privileges/privilegelist")
