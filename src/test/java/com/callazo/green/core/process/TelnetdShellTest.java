@@ -11,20 +11,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The operator shell over telnet, started as the server starts it (the static.telnetd runmode
@@ -34,7 +25,6 @@ import static org.junit.Assert.fail;
  */
 public class TelnetdShellTest
 {
-    private static final String PROMPT = "]$ ";
 
     private static int port;
 
@@ -68,7 +58,7 @@ public class TelnetdShellTest
     @Test
     public void typedCommandsPrintTheirResults() throws Exception
     {
-        try (Terminal t = new Terminal())
+        try (TelnetTerminal t = new TelnetTerminal(port))
         {
             t.login("carol", "Daisy-42");
             assertTrue(t.command("cd /trees/geographic").endsWith("[carol@" + hostName() + " geographic]$ "));
@@ -89,7 +79,7 @@ public class TelnetdShellTest
     @Test
     public void commandLineErrorsAreReported() throws Exception
     {
-        try (Terminal t = new Terminal())
+        try (TelnetTerminal t = new TelnetTerminal(port))
         {
             t.login("carol", "Daisy-42");
             String unknown = t.command("nosuchcommand now");
@@ -106,7 +96,7 @@ public class TelnetdShellTest
     @Test
     public void noShellWithoutLogin() throws Exception
     {
-        try (Terminal t = new Terminal())
+        try (TelnetTerminal t = new TelnetTerminal(port))
         {
             t.readUntil("login:");
             t.send("carol");
@@ -115,7 +105,7 @@ public class TelnetdShellTest
             // refused, and back at the login prompt: the next line is a login name, not a command
             String refused = t.readUntil("login:");
             assertTrue(refused, refused.contains("couldn't login user"));
-            assertFalse(refused, refused.contains(PROMPT));
+            assertFalse(refused, refused.contains(TelnetTerminal.PROMPT));
             t.send("ls");
             assertTrue(t.readUntil("password:").length() > 0);
         }
@@ -124,76 +114,5 @@ public class TelnetdShellTest
     private static String hostName()
     {
         return com.callazo.green.core.main.Core.getHostName();
-    }
-
-    /** A telnet connection to the shell: lines out, the text up to an expected mark back. */
-    private static final class Terminal implements AutoCloseable
-    {
-        private final Socket socket;
-        private final InputStream in;
-        private final OutputStream out;
-
-        Terminal() throws IOException
-        {
-            socket = new Socket(InetAddress.getLoopbackAddress(), port);
-            socket.setSoTimeout(10000);
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-        }
-
-        void send(String line) throws IOException
-        {
-            out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-        }
-
-        String readUntil(String mark) throws IOException
-        {
-            ByteArrayOutputStream seen = new ByteArrayOutputStream();
-            try
-            {
-                while (true)
-                {
-                    int b = in.read();
-                    if (b < 0)
-                        break;
-                    seen.write(b);
-                    if (seen.toString("US-ASCII").endsWith(mark))
-                        return seen.toString("US-ASCII");
-                }
-            }
-            catch (SocketTimeoutException e)
-            {
-                // reported below with what came
-            }
-            fail("no \"" + mark + "\" after: " + seen.toString("US-ASCII"));
-            return null;
-        }
-
-        void login(String name, String password) throws IOException
-        {
-            readUntil("login:");
-            send(name);
-            readUntil("password:");
-            send(password);
-            readUntil(PROMPT);
-        }
-
-        String command(String line) throws IOException
-        {
-            send(line);
-            return readUntil(PROMPT);
-        }
-
-        void exit() throws IOException
-        {
-            send("exit");
-            readUntil("login:");
-        }
-
-        public void close() throws IOException
-        {
-            socket.close();
-        }
     }
 }
