@@ -3,11 +3,14 @@ package com.callazo.green.common.pageconversions.graphics;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.LangPackClassLoader;
 import com.callazo.green.common.foundation.serialize.view.SerializedViewInfo;
+import com.callazo.green.common.pageconversions.graphics.filters.FileContentTransformationContext;
 import com.callazo.green.common.pageconversions.graphics.jdom.OutputElementUtilities;
 import com.callazo.green.common.pageconversions.graphics.process.ProcessMemory;
+import com.callazo.green.common.pageconversions.graphics.process.RuleManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.jdom.Document;
 import org.jdom.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +35,8 @@ import static org.junit.Assert.*;
 /**
  * Converts a legacy graphic of a system under a webroot into a view file: the graphic's images are
  * extracted beside it, and the page's audit goes into the view as errors.txt and warnings.txt in
- * the English texts of the language pack.
+ * the English texts of the language pack. A FrontPage JSP page of the same system converts through
+ * the shipped filters, Tidy settings and rule lists.
  */
 public class InterOpGraphicConversionTest
 {
@@ -113,12 +118,7 @@ public class InterOpGraphicConversionTest
         AuditManager.getInstance().addMessage(2, "text0001", "attribute_ignored", new String[] {"Offset"});
         AuditManager.getInstance().addMessage(3, "multiple_nested_tables_in_cell");
 
-        File view = memory.createViewFile(new GraphicsConversionManager.GraphicsConversionInteraction() {
-            public SerializedViewInfo.ViewType getInternalViewType() { return SerializedViewInfo.ViewType.NONE; }
-            public boolean isLockedFromUser() { return false; }
-            public String getCreatedBy() { return "Conversion"; }
-            public String getLastEditedBy() { return "Conversion"; }
-        });
+        File view = memory.createViewFile(INTERACTION);
 
         ZipFile viewZip = new ZipFile(view);
         try {
@@ -133,6 +133,60 @@ public class InterOpGraphicConversionTest
         // the audit starts empty for the next page
         assertFalse(AuditManager.getInstance().hasErrors());
         assertFalse(AuditManager.getInstance().hasWarnings());
+    }
+
+    @Test
+    public void frontPageJspBecomesViewFileWithItsIncludeAndGqlControls() throws Exception
+    {
+        File graphics = new File(CJProduct.webrootDir, "plant/graphics");
+        graphics.mkdirs();
+        write(new File(graphics, "pump.jsp"),
+              "<div style=\"position:absolute; left:10; top:100; width:200; height:30\">"
+              + "<gql:charstr blockname=\"~pump_status\" primname=\"present_value\" size=\"8\" /></div>\n");
+        File page = new File(graphics, "supply.jsp");
+        write(page, "<html>\n<body bgcolor=\"#FFFFFF\">\n"
+              + "<div id=\"cjOuter\"><table><tr><td>\n"
+              + "<div id=\"WorkspaceLayer\" style=\"position:absolute; left:0; top:0; width:600; height:400\">\n"
+              + "<% /* only used while editing with FrontPage %>\n"
+              + "<div style=\"position:absolute; left:300; top:20; width:100; height:30\">Design note</div>\n"
+              + "<% */ %>\n"
+              + "<div style=\"position:absolute; left:10; top:20; width:200; height:30\"><gql:text key=\"Supply_Air\" /></div>\n"
+              + "<div style=\"position:absolute; left:10; top:60; width:200; height:30\">"
+              + "<gql:number blockname=\"~supply_temp\" primname=\"present_value\" size=\"5\" maxrightdigits=\"1\" /></div>\n"
+              + "<%@ include file=\"pump.jsp\" %>\n"
+              + "</div>\n</td></tr></table></div>\n</body>\n</html>\n");
+
+        ProcessMemory memory = new ProcessMemory(PageConverter.FPJSP, Locale.US, page);
+        FileInputStream in = new FileInputStream(page);
+        Document document = new JspDOMBuilder().createDom(new FileContentTransformationContext(), in);
+        in.close();
+        new RuleManager().handle(document, memory);
+
+        ZipFile viewZip = new ZipFile(memory.createViewFile(INTERACTION));
+        try {
+            String cjv = read(viewZip, "source.cjv");
+            assertTrue(cjv, cjv.contains("Supply_Air"));
+            assertTrue(cjv, cjv.matches("(?s).*<number [^>]*expression=\"~supply_temp\" property=\"present_value\".*"));
+            // the include directive brings in pump.jsp's control
+            assertTrue(cjv, cjv.matches("(?s).*<character-string [^>]*expression=\"~pump_status\".*"));
+            // what the FrontPage comment holds is for the editor only
+            assertFalse(cjv, cjv.contains("Design note"));
+        } finally {
+            viewZip.close();
+        }
+    }
+
+    private static final GraphicsConversionManager.GraphicsConversionInteraction INTERACTION =
+            new GraphicsConversionManager.GraphicsConversionInteraction() {
+                public SerializedViewInfo.ViewType getInternalViewType() { return SerializedViewInfo.ViewType.NONE; }
+                public boolean isLockedFromUser() { return false; }
+                public String getCreatedBy() { return "Conversion"; }
+                public String getLastEditedBy() { return "Conversion"; }
+            };
+
+    private static void write(File file, String text) throws IOException
+    {
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
     private static void copy(final Path from, final Path to) throws IOException
