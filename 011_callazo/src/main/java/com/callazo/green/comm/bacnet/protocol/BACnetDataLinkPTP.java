@@ -8,8 +8,15 @@ import com.callazo.green.comm.RingBuffer;
 import com.callazo.green.comm.RingBufferException;
 import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.comm.SerialPortManager;
+import com.callazo.green.common.trace.SystemOutTraceListener;
+
+import java.util.Iterator;
+import java.util.List;
 
 import gnu.io.SerialPort;
 
@@ -381,6 +388,90 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 		if (trace.verbose) trace.info("DL_DISCONNECT_CONFIRM");
 		p.setSourceAddress(dummyAddress);
 		receiveQueue.put(p);
+	}
+
+	public static void main(String[] args)
+	{
+		SerialPort serialPort = null;
+		CJTrace.addListener(new SystemOutTraceListener());    // print internal logging info to System.out
+		CJTrace.setDefaults(CJTrace.DETAIL, null);
+		CommTrace.setLevel(CJTrace.DETAIL);
+		try
+		{
+			int deviceInstance = 481699;
+			int localNetworkNumber = 889;
+			byte[] myMac = new byte[1];
+			myMac[0] = 1;
+			BACnetAddress myAddress = new BACnetAddress(localNetworkNumber, myMac);
+
+			// Connect to Serial Port
+			String portName = System.getProperty("comm.port", "COM1");
+			int baudRate = 38400;
+			int numDataBits = 8;
+			int numStopBits = 1;
+			int parity = SerialPort.PARITY_NONE;
+
+			serialPort = SerialPortManager.initializeSerialPort(portName, baudRate,
+			                                                    numDataBits, numStopBits, parity);
+
+			BACnetDataLinkPTP dataLink = new BACnetDataLinkPTP(serialPort, myAddress, "abcd");
+			BACnetProtocol protocol = new BACnetProtocol(new CJNamedIntValue("timeout", 2000),
+			                                             new CJNamedIntValue("retries", 4));
+			BACnetDevice device = new BACnetDeviceSpec(deviceInstance, "dev" + deviceInstance, 24, new AddressBindingTable(localNetworkNumber, null));
+			protocol.start(device, "BACnetProtocol", dataLink, null, deviceInstance, localNetworkNumber, true);
+
+			// Wait a second and then try sending Establish Connection to Network message
+			try
+			{
+				Thread.sleep(1000);
+			} catch (InterruptedException ie)
+			{
+			}
+			protocol.getNetLayer().sendEstablishConnectionToNetwork(myAddress, 0xBC23);
+
+			// Wait 4 secconds and try to display address bindings
+			try
+			{
+				Thread.sleep(4000);
+			} catch (InterruptedException ie)
+			{
+			}
+			List addrBindings = protocol.getDevice().getAddressBindings();
+			System.out.println("Show Address Bindings:");
+			Iterator iter = addrBindings.iterator();
+			while (iter.hasNext())
+			{
+				BACnetAddressBinding addrb = (BACnetAddressBinding)iter.next();
+				System.out.println(addrb);
+			}
+
+			List netBindings = protocol.getDevice().getNetworkBindings();
+			System.out.println("Show Network Bindings:");
+			iter = netBindings.iterator();
+			while (iter.hasNext())
+			{
+				BACnetRouterAddress addrb = (BACnetRouterAddress)iter.next();
+				System.out.println(addrb);
+			}
+			protocol.getNetLayer().sendDisconnectConnectionToNetwork(myAddress, 0xBC23);
+			try
+			{
+				Thread.sleep(4000);
+			} catch (InterruptedException ie)
+			{
+			}
+
+			if (protocol != null)
+				protocol.stop();
+			protocol = null;
+			if (serialPort != null)
+				serialPort.close();
+			serialPort = null;
+		} catch (CJException ex)
+		{
+			ex.printStackTrace();
+		}
+		System.exit(100);
 	}
 
 }
