@@ -283,8 +283,11 @@ public final class Bundle implements FileFilter {
     		//for all other files, currentFileName must be the same as the filename portion of the file
         	//using '.' as the delimiter.
     		String lowerFileName = name.toLowerCase();
-    		// The first '.' splits the name, so "pump.v2.xml" gives "pump", and
-    		// "pump_parameters.xml" gives "pump_parameters" and does not match "pump".
+    		// The device's "pump_parameters.xml" and "pump_status.xml" go in by their whole names,
+    		// as deleteFiles removes them.
+    		if (lowerFileName.equalsIgnoreCase(currentFileName + parametersExtension) || lowerFileName.equalsIgnoreCase(currentFileName + statusExtension))
+    			return true;
+    		// The first '.' splits the name, so "pump.v2.xml" gives "pump".
     		int period = lowerFileName.indexOf('.');
     		String filename = period == -1 ? lowerFileName : lowerFileName.substring(0, period);
     		return currentFileName.equalsIgnoreCase(filename);
