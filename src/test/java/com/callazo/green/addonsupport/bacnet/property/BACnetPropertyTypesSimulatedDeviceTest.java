@@ -1,5 +1,6 @@
 package com.callazo.green.addonsupport.bacnet.property;
 
+import com.callazo.green.addonsupport.bacnet.data.BACnetArray;
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectType;
 import com.callazo.green.addonsupport.bacnet.data.BACnetReal;
@@ -82,6 +83,14 @@ public class BACnetPropertyTypesSimulatedDeviceTest {
         assertEquals(new BACnetObjectIdentifier(2, 1), read(AV1, BACnet.PropertyId.OBJECT_IDENTIFIER, BACnetPropertyTypes.objectIdentifier));
         assertEquals(new BACnetObjectType(2), read(AV1, BACnet.PropertyId.OBJECT_TYPE, BACnetPropertyTypes.objectType));
         assertNotNull(read(AV1, BACnet.PropertyId.STATUS_FLAGS, BACnetPropertyTypes.statusFlags));
+    }
+
+    @Test
+    public void readTheDevicesObjectList() throws Exception {
+        // the list ends where the reply's property value closes
+        BACnetArray<BACnetObjectIdentifier> list = read(DEV, BACnet.PROPID_OBJECT_LIST, BACnetPropertyTypes.arrayOf(BACnetPropertyTypes.objectIdentifier));
+        assertTrue(list.toString(), list.getElements().contains(new BACnetObjectIdentifier(8, 3001)));
+        assertTrue(list.toString(), list.getElements().contains(new BACnetObjectIdentifier(2, 1)));
     }
 
     @Test

@@ -370,12 +370,12 @@ class BACnetPropertyTypesFactory implements IBACnetPropertyTypesFactory
 		buf.encodeClose(context);
 	}
 
-	/** Reads elements up to the close tag of the context, or to the end of the buffer without one. */
+	/** Reads elements up to the close tag of the context; at context -1, up to the close tag that ends the value or the end of the buffer. */
 	private static <P extends BACnetAny> List<P> readSequence(ASNBuffer buf, int context, ASNType<P> type)
 			throws CommException, EncodeDecodeException {
 		List<P> values = new ArrayList<>();
 		buf.decodeOpen(context);
-		while (!buf.isEmpty() && !(context != -1 && buf.isClose(context)))
+		while (!buf.isEmpty() && !buf.isClose(context))
 			values.add(type.read(buf, -1));
 		buf.decodeClose(context);
 		return values;
