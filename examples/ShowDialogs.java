@@ -1,6 +1,6 @@
 // Example (not part of the product, not in the build): opens the shared dialogs that no program
 // of the tree opens, the library pieces of 011. Run it from target/classes, on a display:
-//   java --add-opens java.desktop/sun.print.resources=ALL-UNNAMED -cp ".:../lib/*" ../../examples/ShowDialogs.java find|tip TIPS.xml|plugins|tracer|wizard|print
+//   java --add-opens java.desktop/sun.print.resources=ALL-UNNAMED -cp ".:../lib/*" ../../examples/ShowDialogs.java find|tip FILE.tips|plugins|tracer|wizard|print
 import com.callazo.green.common.foundation.languages.*;
 import com.callazo.green.common.foundation.tipofday.*;
 import com.callazo.green.common.ui.*;
@@ -23,16 +23,32 @@ public class ShowDialogs {
                 JFrame frame = new JFrame("Host");
                 frame.setSize(300, 200); frame.setLocation(0, 0); frame.setVisible(true);
                 switch (a[0]) {
-                case "find":
-                    new FindReplaceDialog(frame, true, true, false, false, li, ShowDialogs.class).show(new FindReplaceDialog.FindReplaceDialogInteraction<Object>() {
-                        public void performSearch(String s, boolean c, boolean m) {}
-                        public List performReplace(List l, String s, String r, boolean c) { return l; }
-                        public void resultsSelected(Object o) {}
-                        public void resultsDoubleClicked(Object o) {}
+                case "find": {   // the host searches its own lines and hands each match and the end of the search to the dialog
+                    final String[] lines = {"AHU-1 supply air temperature", "AHU-1 return air temperature", "VAV-3 zone temperature", "Boiler-2 supply water temperature"};
+                    final FindReplaceDialog<Integer> find = new FindReplaceDialog<>(frame, true, true, false, false, li, ShowDialogs.class);
+                    find.show(new FindReplaceDialog.FindReplaceDialogInteraction<Integer>() {
+                        public void performSearch(String s, boolean c, boolean m) {   // s comes lowercased unless c
+                            for (int i = 0; i < lines.length; i++) {
+                                String line = c ? lines[i] : lines[i].toLowerCase();
+                                if (m ? line.equals(s) : line.contains(s)) find.foundAMatch(i, lines[i], false);
+                            }
+                            find.searchComplete();
+                        }
+                        public List performReplace(List<Integer> l, String s, String r, boolean c) {
+                            for (int i : l) {
+                                lines[i] = lines[i].replaceAll((c ? "" : "(?i)") + java.util.regex.Pattern.quote(s), java.util.regex.Matcher.quoteReplacement(r));
+                                System.out.println("line " + (i + 1) + ": " + lines[i]);
+                            }
+                            find.searchComplete();   // a replace, too, runs until the host reports it done
+                            return l;
+                        }
+                        public void resultsSelected(Integer i) { System.out.println("selected line " + (i + 1) + ": " + lines[i]); }
+                        public void resultsDoubleClicked(Integer i) {}
                         public void closed() { System.exit(0); }
                         public void displayHelp(java.awt.Window w) {}
                     });
                     break;
+                }
                 case "tip":
                     TipOfTheDay tips = new TipOfTheDay(new File(a[1]), new HTMLTipInfoInteraction("example-tips", 1), new HTMLTipFactory(li, "Example"));
                     new HTMLTipOfTheDayDialog(tips).show(frame, li, true);
