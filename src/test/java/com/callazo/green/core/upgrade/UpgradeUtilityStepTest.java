@@ -71,6 +71,7 @@ public class UpgradeUtilityStepTest
         session.getExpectedNode("/trees/config/system/uisettings/nodedisplaydepth").setValueString("0");
         session.commit();
         session.close();
+        CoreDataSession.getRootSession().commitRootToDB();   // upgrade mode writes the root only when asked
         CoreDatabaseServer.setDbVersion(CJProduct.getServerRevision(), 0, CJProduct.getVersion());
         CoreDatabaseServer.close();
         assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.openAndGetDbVersion(name));
