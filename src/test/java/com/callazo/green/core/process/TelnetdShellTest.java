@@ -67,6 +67,8 @@ public class TelnetdShellTest
             assertTrue(t.command("checkintegrity site").contains("Integrity Check successful."));
             String dbstat = t.command("dbstat");
             assertTrue(dbstat, dbstat.contains("Number of rows in NODE: "));
+            // whole to its last database's last table: each line's CRLF takes no character from the text
+            assertTrue(dbstat, dbstat.matches("(?s).*Number of rows in AUDITLOGDATA: \\d+\r\n.*"));
             assertTrue(t.command("db").contains("db can only be run with a developer licence."));
             // the one-time password challenge keeps the developer gate: a wrong response leaves it shut
             String sudev = t.command("sudev response 00112233445566778899AABBCCDDEEFF");

@@ -112,7 +112,9 @@ public class CoreWriter extends PrintWriter {
 	public void write(String str, int off, int len)
 	{
 		// Writes are flushed straight away, like single characters.
-		super.write(CommandLineUtils.escapeUnicodeAndNewlines(str, off, len), off, len);
+		// The escaped text is str itself, or str's text before off followed by the window escaped.
+		String escaped = CommandLineUtils.escapeUnicodeAndNewlines(str, off, len);
+		super.write(escaped, off, escaped == str ? len : escaped.length() - off);
 		super.flush();
 	}
 
