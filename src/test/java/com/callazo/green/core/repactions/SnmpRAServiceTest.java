@@ -22,9 +22,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The SNMP action (service.snmpra) sends an SNMPv1 trap with the alarm's text to a listener on
- * loopback (the port from snmp.trap.port); its item is refused without a licence and the action is
- * started behind that gate.
+ * The SNMP action (service.snmpra) sends an SNMPv1 trap with the alarm's text, under the product's
+ * enterprise OID, to a listener on loopback (the port from snmp.trap.port); its item is refused
+ * without a licence and the action is started behind that gate.
  */
 public class SnmpRAServiceTest
 {
@@ -76,7 +76,24 @@ public class SnmpRAServiceTest
         assertEquals(0, trap[at + 2]);
         assertEquals(0x04, trap[at + 3]);
         assertEquals("sitetraps", new String(trap, at + 5, trap[at + 4], StandardCharsets.US_ASCII));
-        assertEquals(0xa4, trap[at + 5 + trap[at + 4]] & 0xff);
+        int pdu = at + 5 + trap[at + 4];
+        assertEquals(0xa4, trap[pdu] & 0xff);
+        // the message's length (0x82: two octets) covers the whole datagram
+        assertEquals(trap.length, at + (trap[1] < 0 ? (trap[2] & 0xff) << 8 | trap[3] & 0xff : trap[1]));
+        // the PDU's enterprise OID, decoded as a receiver does: 40*X+Y, then base-128 sub-identifiers
+        int oid = pdu + (trap[pdu + 1] < 0 ? 2 + (trap[pdu + 1] & 0x7f) : 2);
+        assertEquals(0x06, trap[oid]);
+        StringBuilder enterprise = new StringBuilder(trap[oid + 2] / 40 + "." + trap[oid + 2] % 40);
+        for (int i = oid + 3, arc = 0; i < oid + 2 + trap[oid + 1]; i++)
+        {
+            arc = arc << 7 | trap[i] & 0x7f;
+            if (trap[i] >= 0)
+            {
+                enterprise.append('.').append(arc);
+                arc = 0;
+            }
+        }
+        assertEquals("1.3.6.1.4.1.7061", enterprise.toString());
         String text = new String(trap, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("NORMAL: Alarm was forced to NORMAL by operator dave"));
     }

@@ -64,6 +64,12 @@ public class SnmpASNBuffer
 			for(int inc = 1; inc <= nTotal; inc++)
 			{
 				nSubID = Integer.parseInt(tokens.nextToken());
+				// the first two arcs X.Y make one sub-identifier, 40*X+Y
+				if(inc == 1)
+				{
+					nSubID = 40 * nSubID + Integer.parseInt(tokens.nextToken());
+					inc++;
+				}
 				
 				nSubLength = getSubIDEncodedSize(nSubID);
 				nTotalLength += nSubLength;
@@ -129,6 +135,12 @@ public class SnmpASNBuffer
 			for(int inc = 1; inc <= nTotal; inc++)
 			{
 				nSubID = Integer.parseInt(tokens.nextToken());
+				// the first two arcs X.Y make one sub-identifier, 40*X+Y
+				if(inc == 1)
+				{
+					nSubID = 40 * nSubID + Integer.parseInt(tokens.nextToken());
+					inc++;
+				}
 			
 				encodeSubID(nSubID);
 			}
