@@ -5,6 +5,7 @@ import com.callazo.salamander.api.client.SalamanderWebServiceClient;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.Properties;
@@ -94,7 +95,7 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication {
             // The reply is rewritten into entity form before parsing, because raw control or
             // non-ASCII characters could otherwise break the parser.
             String parseXML = stringToNumericEntity(xml);
-            Document doc = xmlReader.read(parseXML);
+            Document doc = xmlReader.read(new StringReader(parseXML));
             return doc.getRootElement();
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,8 +104,8 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication {
     }
 
     /**
-     * Example: "a&b" stays "a&b", "a& b" becomes "a&amp; b", a quote becomes "&#0034;", and "é"
-     * becomes "&#233;".
+     * Example: "a&b" stays "a&b", "a& b" becomes "a&amp; b", and "é" becomes "&#233;"; quotes stay
+     * as they are, since they delimit the reply's attribute values.
      */
     private String stringToNumericEntity(String text) {
         StringBuilder builder = new StringBuilder(text.length());
@@ -144,12 +145,6 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication {
                         }
                     }
                 }
-            } else if (character == 39) {
-                // single and double quotes within the printable range are
-                // written as numeric entities.
-                builder.append("&#0039;");
-            } else if (character == 34) {
-                builder.append("&#0034;");
             } else {
                 builder.append(c);
             }
