@@ -71,7 +71,7 @@ public class TrendHistorianDeviceTest
      * device ("obj;bobj,0,?,?"; the object of "?" is looked up past the equipment's program
      * object).
      */
-    private static void addTrendLog(CoreNode device) throws Exception
+    public static void addTrendLog(CoreNode device) throws Exception
     {
         CoreNode equipment = device.createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
         // the device's link to its equipment and the equipment definition's list of its objects,

@@ -30,6 +30,7 @@ import com.callazo.green.core.data.EquipmentDefinitionBuilder;
 import com.callazo.green.core.data.RootDataSession;
 import com.callazo.green.core.data.handler.OnCommitHandler;
 import com.callazo.green.core.hierserv.HSSyncClient;
+import com.callazo.green.core.process.executable.Storetrends;
 import com.callazo.green.core.repactions.PopupRA;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.core.utility.ErrorManager;
@@ -633,6 +634,7 @@ public class Core
  * The port has the following commands defined.
  *      shutdown of CoreServer
  *      restart field comm processes
+ *      upload all trends
  */
     private static class LauncherTransportThread extends Thread
     {
@@ -661,6 +663,12 @@ public class Core
                             trace.info("Port received valid shutdown command: restarting field comm");
                         Core.restartFieldComm();
                     }
+                    else if(message.equals("cj_uploadtrends"))
+                    {
+                        if(trace.general)
+                            trace.info("Port received upload trends command: storing the trends of the network tree");
+                        Core.uploadTrends();
+                    }
                     else
                     {
                         if(trace.general)
@@ -676,6 +684,28 @@ public class Core
             {
                 if (trace.on) trace.error("launcher transport read message failed: ", e);
             }
+        }
+    }
+
+    /**
+     * Stores the trends of the network tree in the trend database, as the shell's storetrends does.
+     */
+    private static void uploadTrends()
+    {
+        CoreDataSession session = null;
+        try
+        {
+            session = CoreDataSession.open();
+            Storetrends.logTrends(session.getExpectedNode("$net"));
+        }
+        catch(Exception e)
+        {
+            if (trace.on) trace.error("upload trends failed: ", e);
+        }
+        finally
+        {
+            if(session != null)
+                session.close();
         }
     }
 
