@@ -20,7 +20,8 @@ public class ShowDialogs {
         final LanguageInfo li = new LanguageInfo(lord, new LanguageFontRelation(new Font("Dialog", Font.PLAIN, 12), Locale.ENGLISH));
         SwingUtilities.invokeLater(() -> {
             try {
-                JFrame frame = new JFrame("Host");
+                JFrame frame = new JFrame("Host");   // closing it ends the example
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
                 frame.setSize(300, 200); frame.setLocation(0, 0); frame.setVisible(true);
                 switch (a[0]) {
                 case "find": {   // the host searches its own lines and hands each match and the end of the search to the dialog
