@@ -4,6 +4,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
 
@@ -23,7 +24,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The AutoBuilder's command line behind the licence check: a system exported to a zip library
- * (.autolib) and a new system built from it, and a library that is no zip refused.
+ * (.autolib) and a new system built from it, with the system's network tree site and its BACnet
+ * network (made from the templates new systems carry, as discovery and the copy and paste make
+ * them), and a library that is no zip refused.
  */
 public class AutoBuilderLibraryTest
 {
@@ -42,6 +45,14 @@ public class AutoBuilderLibraryTest
             CoreNode floor = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "floor1");
             floor.setDisplayName("Floor One");
             floor.createChild(NodeType.toNodeType("AREA"), "room1");
+            CoreNode net = session.getExpectedNode("$net");
+            CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("/defs/core/discoveryclones/site").clone(net, "plant");
+            site.setDisplayName("Plant");
+            site.setTimeZone("Europe/Berlin", false);
+            site.getChild("enable_timesync").setValueString("false");
+            CoreNode network = session.getExpectedNode("/defs/master/bacnet/new_network").clone(site, "ipnet");
+            network.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            network.setAttribute(CoreNode.NETWORK_NUMBER, "7");
             session.commit();
         }
         finally
@@ -90,6 +101,11 @@ public class AutoBuilderLibraryTest
                     found.add(floor.getDisplayName() + "/" + floor.hasChild("room1"));
                 }
             assertEquals("[Floor One/true]", found.toString());
+            // the library's network site, with its time zone, time sync setting and network
+            CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("$net/plant");
+            assertEquals("Plant Europe/Berlin false", site.getDisplayName() + " " + site.getTimeZone() + " "
+                    + site.getChild("enable_timesync").getValueString());
+            assertEquals("7", site.getChild("ipnet").getAttribute(CoreNode.NETWORK_NUMBER));
         }
         finally
         {

@@ -74,9 +74,9 @@ public final class SimulatedBACnetSystem
             CoreNode system = session.getExpectedNode("/trees/config/system");
             // the devices are bound from their nodes' MAC addresses (a new system binds dynamically)
             system.getChild("use_static_bindings").setValueString("true");
-            CoreNode site = session.getExpectedNode("/trees/network").createChild(NodeType.toNodeType("SITE"), "site1");
-            // a site's group cache device association, set to none
-            site.createChild(NodeType.toNodeType("LINK"), "~group-cache-device").setValueString("!none");
+            // a site as new systems make one, with no group cache device
+            CoreNode site = session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("/trees/network"), "site1");
+            site.getChild("~group-cache-device").setValueString("!none");
             CoreNode net = site.createChild(NodeType.toNodeType("BACNET-SUBNETWORK"), "ipnet");
             net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
             net.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(NETWORK));
