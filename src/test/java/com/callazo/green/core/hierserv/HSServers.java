@@ -96,11 +96,6 @@ public final class HSServers
             child(settings, "BOOLEAN", "ignore_sync_messages", "false");
             child(settings, "STRING", "hs_parent_addr", "");
             child(settings, "STRING", "hs_who_am_i_to_parent", "");
-            session.getExpectedNode("/trees/config").createChild(NodeType.toNodeType("NODE"), "serverlist");
-            // the privilege a system's privilege list carries for remote data access
-            CoreNode privilege = session.getExpectedNode("/trees/config/privileges/privilegelist")
-                    .createChild(NodeType.toNodeType("BOOLEAN"), "func_remote_data_access");
-            privilege.setIntAttribute(CoreNode.KEY, PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
             if (role.equals("child"))
             {
                 HSUtil.setGeoTreeNodeType(session, (short) 66);
@@ -148,9 +143,9 @@ public final class HSServers
 
     private static CoreNode serverEntry(CoreDataSession session, String refName, String address) throws Exception
     {
-        CoreNode entry = session.getExpectedNode("/trees/config/serverlist").createChild(NodeType.toNodeType("HS-ENTRY"), refName);
+        CoreNode entry = session.getExpectedNode("/trees/config/serverlist").createNewChild(refName);
         entry.setDisplayName(refName);
-        entry.createChild(NodeType.toNodeType("STRING"), "address").setValueString(address);
+        entry.getChild("address").setValueString(address);
         return entry;
     }
 

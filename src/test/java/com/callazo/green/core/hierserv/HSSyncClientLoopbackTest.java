@@ -14,6 +14,7 @@ import com.callazo.green.core.services.RunmodeItems;
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
+import org.apache.axis.encoding.XMLType;
 import org.apache.axis.message.SOAPBodyElement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +22,9 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Calendar;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.ParameterMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +36,8 @@ import static org.junit.Assert.fail;
  * A parent hierarchical server (this JVM) and its child (a JVM of its own) on loopback, each
  * serving the other over HTTPS: the parent's start-up sync (Core's WEBSERVER start, behind the
  * licence check) tells the child the address the parent knows it by and gives it the parent's
- * roles and operators; an operator the parent changes reaches the child (the operators page's
+ * roles and operators, and an operator of the parent calls a SOAP service on the child with the
+ * role it arrives with; an operator the parent changes reaches the child (the operators page's
  * synchronize stays behind the product's hierarchical-servers feature, so its per-operator send
  * runs directly), and so does one it deletes, and a role it changes or deletes; the parent's schedule download to the child's
  * server link gives the child the schedules above it and those of its groups, and the child
@@ -72,6 +77,23 @@ public class HSSyncClientLoopbackTest
         assertEquals(child.address, child.ask("value /trees/config/system/hierarchical_servers/hs_who_am_i_to_parent"));
         assertEquals("true", child.ask("value /trees/config/roles/hana_role/privilegelist/func_remote_data_access"));
         assertEquals("hana@example.invalid", child.ask("operator hana email"));
+    }
+
+    @Test
+    public void parentsOperatorCallsASoapServiceOnTheChildWithItsRole() throws Exception
+    {
+        HSServers.addOperator("lena", "lena@example.invalid", true);
+
+        new HSSyncClient().syncChildrenWhenParentStartsUp();
+
+        Call call = (Call) new Service().createCall();
+        call.setTargetEndpointAddress("https://" + child.address + "/_common/webservices/Eval");
+        call.setUsername("lena");
+        call.setPassword("Aspen-31");
+        call.setOperationName(new QName("urn:eval", "getValue"));
+        call.addParameter("expression", XMLType.XSD_STRING, ParameterMode.IN);
+        call.setReturnType(XMLType.XSD_STRING);
+        assertEquals("3", call.invoke(new Object[]{"/trees/config/system/uisettings/nodedisplaydepth"}));
     }
 
     @Test
