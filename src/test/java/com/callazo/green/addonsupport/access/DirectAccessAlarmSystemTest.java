@@ -79,9 +79,8 @@ public class DirectAccessAlarmSystemTest {
             floor.createChild(NodeType.toNodeType("STRING"), "note").setValueString("first floor");
             floor.createChild(NodeType.toNodeType("INTEGER"), "setpoint").setValueString("20");
             site.createChild(NodeType.toNodeType("STRING"), "label").setValueString("main site");
-            // the system's alarm categories: one configured with a name of its own
-            session.getExpectedNode("/defs").createChild(NodeType.toNodeType("NODE"), "#eventCategories")
-                    .createChild(NodeType.toNodeType("NODE"), "system_info").setDisplayName("Information");
+            // an alarm category configured with a name of its own
+            session.getExpectedNode("#eventcategories").createNewChild("system_info").setDisplayName("Information");
             CoreNode alice = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "alice");
             alice.setAttribute(CoreNode.KEY, "alice");
             session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), "bob")

@@ -35,9 +35,8 @@ public class EventPointCacheServiceTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // the system's event categories, each with its key
-            CoreNode categories = session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.EVENT_CATEGORIES.toString());
-            categories.createChild(NodeType.toNodeType("NODE"), "hvac_alarm").setAttribute(CoreNode.KEY, "1");
+            // an event category of the system, with its key
+            session.getExpectedNode(RefName.EVENT_CATEGORIES).createNewChild("hvac_alarm").setAttribute(CoreNode.KEY, "1");
             CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
             // (the system finds its equipment instances through their definitions)
             equipment.setAttribute(CoreNode.DEFINITION, "/defs/core");
