@@ -6,10 +6,12 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
@@ -74,8 +76,9 @@ public final class SimulatedBACnetSystem
             CoreNode system = session.getExpectedNode("/trees/config/system");
             // the devices are bound from their nodes' MAC addresses (a new system binds dynamically)
             system.getChild("use_static_bindings").setValueString("true");
-            // a site as new systems make one, with no group cache device
-            CoreNode site = session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("/trees/network"), "site1");
+            // a site as discovery makes one (in the server's time zone), with no group cache device
+            CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("/trees/network"), "site1");
+            site.setTimeZone(CJTimeZone.getLocalTimeZoneId(), false);
             site.getChild("~group-cache-device").setValueString("!none");
             CoreNode net = site.createChild(NodeType.toNodeType("BACNET-SUBNETWORK"), "ipnet");
             net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
