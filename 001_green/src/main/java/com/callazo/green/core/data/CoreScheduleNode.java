@@ -17,14 +17,14 @@ import java.util.List;
 
 /**
  * Base of the schedule nodes. A schedule's DEFINITION is the base node of its schedule category,
- * its PRIORITY orders it among the others, and its transitions are the TRANSITION children (time
+ * its PRIORITY orders it among the others, and its transitions are the TIME children (time
  * nodes) of its one "schedule" child, each with the category value that starts at that time as
  * its DEFINITION (Checksched and the schedule upgrades read them there).
  */
 public abstract class CoreScheduleNode extends WeakNode
 {
     /** Node type of the transition children. */
-    public static final short TRANSITION_TYPE = 328;
+    public static final short TRANSITION_TYPE = 411;
 
     // The schedule types a schedule category level may allow; bit i of a level's "bits" is ALL_TYPES[i].
     public static final NumericConstant TYPE_WEEKLY = new NumericConstant("weekly", 20);
