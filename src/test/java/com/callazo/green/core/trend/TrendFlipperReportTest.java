@@ -99,7 +99,7 @@ public class TrendFlipperReportTest
     /** A BACnet trend log with historical trending on. */
     private static void trendLog(CoreNode equipment, String name, String displayName) throws Exception
     {
-        CoreNode trendLog = equipment.createChild((short) 230, name);
+        CoreNode trendLog = equipment.createChild(NodeType.toNodeType("BACNET-TREND-LOG"), name);
         trendLog.setDisplayName(displayName);
         trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "historical_trending_enable").setValueString("true");
     }

@@ -83,7 +83,7 @@ public class TrendHistorianDeviceTest
         equipment.createChild(NodeType.toNodeType("BACNET-PROGRAM"), "program").createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("16:1");
         for (int instance = 1; instance <= 2; instance++)
         {
-            CoreNode trendLog = equipment.createChild((short) 230, "trend" + instance);
+            CoreNode trendLog = equipment.createChild(NodeType.toNodeType("BACNET-TREND-LOG"), "trend" + instance);
             trendLog.setAttribute(CoreNode.ACCESS, "obj;bobj,0,?,?");
             trendLog.createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("20:" + instance);
             trendLog.createChild(NodeType.toNodeType("BOOLEAN"), "log_enable").setValueString("true");

@@ -36,9 +36,9 @@ public class TrendHistorianServiceTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // an air handler's equipment with its trend log object (node type 230, as TrendAdapter names BACnet trend logs)
+            // an air handler's equipment with its BACnet trend log object
             CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
-            equipment.createChild((short) 230, "zone_temp_trend");
+            equipment.createChild(NodeType.toNodeType("BACNET-TREND-LOG"), "zone_temp_trend");
             session.commit();
         }
         finally
