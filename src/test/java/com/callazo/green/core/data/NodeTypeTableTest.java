@@ -27,11 +27,11 @@ public class NodeTypeTableTest
     @Test
     public void categoryTestNeedsAllBitsOfTheMask()
     {
-        // 205 is a BACnet equipment instance: equipment (8192) and instance (2097152)
-        assertTrue(NodeType.isInCategory(205, 2105344));
-        // 207 is a definition, not an instance
-        assertFalse(NodeType.isInCategory(207, 2105344));
-        assertTrue(NodeType.isInCategory(207, 4202496));
+        // 207 is a BACnet equipment instance: equipment (8192) and instance (2097152)
+        assertTrue(NodeType.isInCategory(207, 2105344));
+        // 205 is a definition, not an instance
+        assertFalse(NodeType.isInCategory(205, 2105344));
+        assertTrue(NodeType.isInCategory(205, 4202496));
         assertEquals(256, NodeType.getProtocol(205));
         assertEquals(524288, NodeType.getProtocol(300));
         assertEquals(134217728, NodeType.getProtocol(600));

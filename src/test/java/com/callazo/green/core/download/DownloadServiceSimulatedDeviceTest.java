@@ -346,11 +346,11 @@ public class DownloadServiceSimulatedDeviceTest
         CoreNode firmware = driverInfo.createChild(NodeType.toNodeType("NODE"), "firmware");
         firmware.createChild(NodeType.toNodeType("NODE"), "boot_image").createChild(NodeType.toNodeType("STRING"), "filename").setValueString("boot.s37");
         firmware.createChild(NodeType.toNodeType("NODE"), "main_image").createChild(NodeType.toNodeType("STRING"), "filename").setValueString("main.s37");
-        CoreNode definition = defs.getChild("equipment").createChild(NodeType.toNodeType("BDRV"), name);
+        CoreNode definition = defs.getChild("equipment").createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), name);
         definition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
         session.commit();
 
-        CoreNode driver = device.createChild(NodeType.toNodeType("BACNET-DRIVER"), "driver");
+        CoreNode driver = device.createChild(NodeType.toNodeType("BDRV"), "driver");
         driver.setAttribute(CoreNode.DEFINITION, definition.getFullPath());
         driver.setAttribute(CoreNode.PARFILESIZE, "16");
         CoreNode parameter = driver.createChild(NodeType.toNodeType("NODE"), "mb1").createChild(NodeType.toNodeType("INTEGER"), "val");

@@ -38,7 +38,7 @@ public class EventPointCacheServiceTest
             // the system's event categories, each with its key
             CoreNode categories = session.getRoot().createChild(NodeType.toNodeType("NODE"), RefName.EVENT_CATEGORIES.toString());
             categories.createChild(NodeType.toNodeType("NODE"), "hvac_alarm").setAttribute(CoreNode.KEY, "1");
-            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
             // (the system finds its equipment instances through their definitions)
             equipment.setAttribute(CoreNode.DEFINITION, "/defs/core");
             addAlarmSource(equipment, "high_temp", "High Temperature", true);

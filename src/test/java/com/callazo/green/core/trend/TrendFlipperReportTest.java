@@ -64,7 +64,7 @@ public class TrendFlipperReportTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode ahu = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+            CoreNode ahu = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
             trendLog(ahu, "supply_trend", "Supply");
             trendLog(ahu, "return_trend", "Return");
             session.commit();

@@ -73,11 +73,11 @@ public class TrendHistorianDeviceTest
      */
     private static void addTrendLog(CoreNode device) throws Exception
     {
-        CoreNode equipment = device.createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+        CoreNode equipment = device.createChild(NodeType.toNodeType("BEQU"), "ahu1");
         // the device's link to its equipment and the equipment definition's list of its objects,
         // by which the device's objects are found (DeviceAndObjectCache)
         device.createChild(NodeType.toNodeType("LINK"), "ahu1_link").setAttribute(CoreNode.TARGET, equipment.getFullPath());
-        CoreNode definition = device.getSession().getExpectedNode("/defs").createChild(NodeType.toNodeType("BEQU"), device.getReferenceName() + "_ahu");
+        CoreNode definition = device.getSession().getExpectedNode("/defs").createChild(NodeType.toNodeType("BACNET-EQUIPMENT-DEFINITION"), device.getReferenceName() + "_ahu");
         CoreNode objects = definition.createChild(NodeType.toNodeType("NODE"), "~objnodes");
         equipment.setAttribute(CoreNode.DEFINITION, definition.getFullPath());
         equipment.createChild(NodeType.toNodeType("BACNET-PROGRAM"), "program").createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier").setValueString("16:1");

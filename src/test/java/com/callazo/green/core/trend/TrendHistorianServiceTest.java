@@ -37,7 +37,7 @@ public class TrendHistorianServiceTest
         try
         {
             // an air handler's equipment with its BACnet trend log object
-            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
             equipment.createChild(NodeType.toNodeType("BACNET-TREND-LOG"), "zone_temp_trend");
             session.commit();
         }

@@ -80,7 +80,8 @@ public final class NodeType
         add(type, name, cats, type);
     }
 
-    // Value types that are read by the same value class share a merge family.
+    // Value types that are read by the same value class share a merge family, and so do an
+    // equipment or driver instance and its definition, which is merged into it.
     private static void add(int type, String name, int cats, int family)
     {
         Short key = Short.valueOf((short) type);
@@ -171,12 +172,12 @@ public final class NodeType
         add(107, "SITE-DATA", 0);
         add(108, "EQUIPMENT-DATA", 0);
         add(200, "BACNET", BACNET);
-        add(201, "BACNET-NETWORK", BACNET | NETWORK | NET);
-        add(202, "BACNET-SUBNETWORK", BACNET | NETWORK | NET);
-        add(203, "BACNET-DEVICE", BACNET | HW_DEVICE | NET);
-        add(204, "BACNET-DEVICE-NOMODULE", BACNET | HW_DEVICE | NET);
-        add(205, "BACNET-EQUIPMENT", BACNET | EQUIPMENT | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | SCHEDULABLE | GEO | NET);
-        add(207, "BEQU", BACNET | EQUIPMENT | DEFINITION | BLOCK_DEVICE | LARGE);
+        add(201, "BACNET-NETWORK-201", BACNET | NETWORK | NET);
+        add(202, "BACNET-NETWORK", BACNET | NETWORK | NET);
+        add(203, "DEVICE-MODULE", BACNET | HW_DEVICE | NET);
+        add(204, "BACNET-DEVICE", BACNET | HW_DEVICE | NET);
+        add(205, "BACNET-EQUIPMENT-DEFINITION", BACNET | EQUIPMENT | DEFINITION | BLOCK_DEVICE, 207);
+        add(207, "BEQU", BACNET | EQUIPMENT | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | SCHEDULABLE | GEO | NET | LARGE);
         add(209, "BACNET-OBJECT-209", BACNET | MICROBLOCK | OBJECT);
         add(210, "BACNET-OBJECT-210", BACNET | MICROBLOCK | OBJECT);
         add(211, "BACNET-ANALOG-INPUT", BACNET | MICROBLOCK | OBJECT);
@@ -201,14 +202,14 @@ public final class NodeType
         add(230, "BACNET-TREND-LOG", BACNET | MICROBLOCK | OBJECT);
         add(231, "BACNET-DEVICE-231", BACNET | HW_DEVICE | NET);
         add(232, "BACNET-DEVICE-232", BACNET | HW_DEVICE | NET);
-        add(233, "BACNET-GATEWAY", BACNET | HW_DEVICE | NET);
-        add(234, "BACNET-ROUTER", BACNET | HW_DEVICE | NET);
+        add(233, "BACNET-ROUTER", BACNET | HW_DEVICE | NET);
+        add(234, "DEVICE-ROUTER", BACNET | HW_DEVICE | NET);
         add(235, "BACNET-DEVICE-235", BACNET | HW_DEVICE | NET);
         add(236, "BACNET-DEVICE-236", BACNET | HW_DEVICE | NET);
-        add(237, "BACNET-THIRDPARTY-DEVICE", BACNET | HW_DEVICE | NET);
-        add(238, "BACNET-HALF-ROUTER", BACNET | HW_DEVICE | NET);
-        add(239, "BACNET-DEVICE-239", BACNET | HW_DEVICE | NET);
-        add(240, "BACNET-EXPANDER", BACNET | HW_DEVICE | NET);
+        add(237, "BACNET-HALF-ROUTER", BACNET | HW_DEVICE | NET);
+        add(238, "DEVICE-HALF-ROUTER", BACNET | HW_DEVICE | NET);
+        add(239, "BACNET-EXPANDER", BACNET | HW_DEVICE | NET);
+        add(240, "EXPANDER", BACNET | HW_DEVICE | NET);
         add(241, "FLOATING-MOTOR", BACNET | MICROBLOCK);
         add(242, "ANALOG-OUTPUT-MB", BACNET | MICROBLOCK);
         add(243, "ANALOG-INPUT-MB", BACNET | MICROBLOCK);
@@ -221,9 +222,9 @@ public final class NodeType
         add(250, "BACNET-MB-250", BACNET | MICROBLOCK);
         add(251, "BACNET-MB-251", BACNET | MICROBLOCK);
         add(252, "BACNET-MB-252", BACNET | MICROBLOCK);
-        add(253, "BDRV", BACNET | DRIVER | DEFINITION | BLOCK_DEVICE | LARGE);
+        add(253, "BDRV", BACNET | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET | LARGE);
         add(254, "BACNET-MB-254", BACNET | MICROBLOCK);
-        add(255, "BACNET-DRIVER", BACNET | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET);
+        add(255, "BACNET-DRIVER-DEFINITION", BACNET | DRIVER | DEFINITION | BLOCK_DEVICE, 253);
         add(256, "BACNET-SCHEDULE-MB", BACNET | MICROBLOCK);
         add(257, "BACNET-MB-257", BACNET | MICROBLOCK);
         add(258, "BACNET-MB-258", BACNET | MICROBLOCK);
@@ -243,12 +244,12 @@ public final class NodeType
         add(272, "BACNET-TREND-LOG-MB", BACNET | MICROBLOCK);
         add(300, "CMNET-NETWORK", CMNET | NETWORK | NET);
         add(301, "CMNET-DEVICE", CMNET | HW_DEVICE | NET);
-        add(302, "CEQU", CMNET | EQUIPMENT | DEFINITION | BLOCK_DEVICE | LARGE);
-        add(303, "CMNET-EQUIPMENT", CMNET | EQUIPMENT | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | SCHEDULABLE | GEO | NET);
+        add(302, "CEQU", CMNET | EQUIPMENT | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | SCHEDULABLE | GEO | NET | LARGE);
+        add(303, "CMNET-EQUIPMENT-DEFINITION", CMNET | EQUIPMENT | DEFINITION | BLOCK_DEVICE, 302);
         add(304, "CMNET-OBJECT", CMNET | MICROBLOCK);
         add(305, "CMNET-GATEWAY", CMNET | HW_DEVICE | NET);
-        add(306, "CDRV", CMNET | DRIVER | DEFINITION | BLOCK_DEVICE | LARGE);
-        add(307, "CMNET-DRIVER", CMNET | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET);
+        add(306, "CDRV", CMNET | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET | LARGE);
+        add(307, "CMNET-DRIVER-DEFINITION", CMNET | DRIVER | DEFINITION | BLOCK_DEVICE, 306);
         add(308, "CMNET-POINT", CMNET | MICROBLOCK);
         add(309, "CMNET-ALARM", CMNET | MICROBLOCK | ALARM_SOURCE);   // CMnetAlertAdapter's alarm source
         add(310, "CMNET-DEVICE-310", CMNET | HW_DEVICE | NET);
@@ -315,13 +316,13 @@ public final class NodeType
         add(506, "BIT", BITFIELD);
         add(507, "DB-CHOICE", 0);
         add(600, "CCN-NETWORK", CCN | NETWORK | NET);
-        add(601, "CCN-GATEWAY", CCN | HW_DEVICE | NET);
-        add(602, "CCN-DRIVER-DEVICE", CCN | HW_DEVICE | NET);
-        add(603, "CCNEQU", CCN | DRIVER | DEFINITION | BLOCK_DEVICE | LARGE);
+        add(601, "CCN-ROUTER", CCN | HW_DEVICE | NET);
+        add(602, "CCN-DEVICE", CCN | HW_DEVICE | NET);
+        add(603, "CRDRV", CCN | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET | LARGE);
         add(604, "CRTABLE", CCN);
-        add(605, "CCN-EQUIPMENT", CCN | DRIVER | INSTANCE | BLOCK_DEVICE | ALARM_SOURCE | NET);
-        add(606, "CCN-DEVICE", CCN | HW_DEVICE | NET);
-        add(607, "CCN-ROUTER", CCN | HW_DEVICE | NET);
+        add(605, "CCN-DRIVER-DEFINITION", CCN | DRIVER | DEFINITION | BLOCK_DEVICE, 603);
+        add(606, "CCN-DEVICE-606", CCN | HW_DEVICE | NET);
+        add(607, "CCN-ROUTER-607", CCN | HW_DEVICE | NET);
         add(608, "CCN-TABLES", CCN);
         add(609, "CCN-POINT", CCN | MICROBLOCK);
         add(610, "CCN-ALARM", CCN | MICROBLOCK);

@@ -77,7 +77,7 @@ public final class SimulatedBACnetSystem
             CoreNode site = session.getExpectedNode("/trees/network").createChild(NodeType.toNodeType("SITE"), "site1");
             // a site's group cache device association, set to none
             site.createChild(NodeType.toNodeType("LINK"), "~group-cache-device").setValueString("!none");
-            CoreNode net = site.createChild(NodeType.toNodeType("BACNET-SUBNETWORK"), "ipnet");
+            CoreNode net = site.createChild(NodeType.toNodeType("BACNET-NETWORK"), "ipnet");
             net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
             net.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(NETWORK));
             net.createChild(NodeType.toNodeType("LINK"), "~connection");

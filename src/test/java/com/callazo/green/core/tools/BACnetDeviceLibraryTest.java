@@ -1,0 +1,141 @@
+package com.callazo.green.core.tools;
+
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreEquipmentNode;
+import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreSiteNode;
+import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.ServiceUserSession;
+import com.callazo.green.core.utility.DuplicateNodeHelper;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A BACnet device made under a BACnet/IP network as the code makes one (the site, network and
+ * device cloned from the shipped templates, the device instantiated from its device definition,
+ * which the test brings as a driver would) is copied and pasted beside itself, and goes with its
+ * network through an AutoBuilder library into a new system.
+ */
+public class BACnetDeviceLibraryTest
+{
+    @After
+    public void closeSystem()
+    {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    @Test
+    public void deviceIsCopiedPastedExportedAndImported() throws Exception
+    {
+        File dir = CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("devsrc", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "devsrc");
+        CoreDatabaseServer.openForServer();
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            addDeviceDefinition(session);
+            session.commit();
+            CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("$net"), "site1");
+            site.createSiteReferences();
+            CoreNode net = session.getExpectedNode("/defs/master/bacnet/new_network").clone(site, "ipnet");
+            net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            net.setAttribute(CoreNode.NETWORK_NUMBER, "1100");
+            CoreHWDevice device = (CoreHWDevice) session.getExpectedNode("/defs/master/bacnet/new_device").clone(net, "dev1");
+            device.instantiateDevice("testvendor", "mod1", true);
+            device.getDriver().setDefinition("drv_mod1");
+            device.setDeviceNumber(1101);
+            device.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.71:47808");
+            session.commit();
+
+            DuplicateNodeHelper helper = new DuplicateNodeHelper();
+            helper.prepareCopy(device);
+            helper.executeCopy(net, "Device 2", "dev2", "127.0.0.72:47808");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+            CoreDatabaseServer.close();
+        }
+
+        File library = new File(dir, "devsrc.autolib");
+        assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:devsrc", "-autolib:" + library}));
+        // the AutoBuilder's import of the library into a new system (as its -system: -autolib:
+        // command runs it), with the device definition installed in the new system before the
+        // library is pasted, as a driver installed there would bring it
+        AutoBuilder builder = AutoBuilder.createInstance(library.getAbsolutePath(), true);
+        builder.createNewSystem("devdst", "HSQL", null, false);
+        CoreDatabaseServer.open("devdst", true, true, CoreDatabaseServer.TOOLS_MODE);
+        session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            addDeviceDefinition(session);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        AutoBuilder.restoreCommonConfiguration();
+        builder.readPasteData(null);
+        builder.restoreNetworkConfiguration();
+        builder.pasteNewSystem(new ServiceUserSession("AutoBuilderTest"));
+        CoreDataSession.getRootSession().commitRootToDB();
+        builder.close();
+        CoreDatabaseServer.close();
+
+        CJProduct.setProperty("system_directory", "devdst");
+        CoreDatabaseServer.openForServer();
+        session = CoreDataSession.open();
+        try
+        {
+            CoreNode net = session.getExpectedNode("$net/site1/ipnet");
+            assertEquals("BACNET-DEVICE 1101 127.0.0.71:47808 BDRV drv_mod1", describe(net.getChild("dev1")));
+            // the copy took the first free device number
+            assertEquals("BACNET-DEVICE 1 127.0.0.72:47808 BDRV drv_mod1", describe(net.getChild("dev2")));
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    private static String describe(CoreNode device) throws Exception
+    {
+        CoreEquipmentNode driver = ((CoreHWDevice) device).getDriver();
+        return NodeType.toString(device.getNodeType()) + " " + ((CoreHWDevice) device).getDeviceNumber() + " "
+                + device.getAttribute(CoreNode.MAC_ADDRESS) + " " + NodeType.toString(driver.getNodeType()) + " " + driver.getDefinitionName();
+    }
+
+    /**
+     * The device definition a driver brings (/defs/bacnet/VENDOR/devicetypes/device-module/NAME)
+     * with the driver the device gets, and the driver's definition (/defs/equipment) with its control
+     * program (/defs/gcps).
+     */
+    private static void addDeviceDefinition(CoreDataSession session) throws Exception
+    {
+        CoreNode defs = session.getExpectedNode("/defs");
+        CoreNode gcp = defs.createChild(NodeType.toNodeType("NODE"), "gcps").createChild(NodeType.toNodeType("BACNET"), "drv_mod1");
+        CoreNode driverDefinition = defs.createChild(NodeType.toNodeType("NODE"), "equipment")
+                .createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "drv_mod1");
+        driverDefinition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
+        CoreNode definition = defs.createChild(NodeType.toNodeType("NODE"), "bacnet")
+                .createChild(NodeType.toNodeType("VENDOR"), "testvendor")
+                .createChild(NodeType.toNodeType("NODE"), "devicetypes")
+                .createChild(NodeType.toNodeType("NODE"), "device-module")
+                .createChild(NodeType.toNodeType("BACNET-DEVICE"), "mod1");
+        definition.createChild(NodeType.toNodeType("BDRV"), "driver");
+    }
+}
