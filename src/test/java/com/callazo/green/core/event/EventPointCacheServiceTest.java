@@ -37,7 +37,7 @@ public class EventPointCacheServiceTest
         {
             // an event category of the system, with its key
             session.getExpectedNode(RefName.EVENT_CATEGORIES).createNewChild("hvac_alarm").setAttribute(CoreNode.KEY, "1");
-            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BACNET-EQUIPMENT"), "ahu1");
+            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
             // (the system finds its equipment instances through their definitions)
             equipment.setAttribute(CoreNode.DEFINITION, "/defs/core");
             addAlarmSource(equipment, "high_temp", "High Temperature", true);

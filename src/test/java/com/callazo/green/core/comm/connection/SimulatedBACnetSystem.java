@@ -80,7 +80,7 @@ public final class SimulatedBACnetSystem
             CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("/trees/network"), "site1");
             site.setTimeZone(CJTimeZone.getLocalTimeZoneId(), false);
             site.getChild("~group-cache-device").setValueString("!none");
-            CoreNode net = site.createChild(NodeType.toNodeType("BACNET-SUBNETWORK"), "ipnet");
+            CoreNode net = site.createChild(NodeType.toNodeType("BACNET-NETWORK"), "ipnet");
             net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
             net.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(NETWORK));
             net.createChild(NodeType.toNodeType("LINK"), "~connection");
