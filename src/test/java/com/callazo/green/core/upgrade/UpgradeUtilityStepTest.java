@@ -77,11 +77,12 @@ public class UpgradeUtilityStepTest
         assertEquals(CJProduct.getServerRevision() + ".0", CoreDatabaseServer.openAndGetDbVersion(name));
     }
 
-    private static class Reporter implements UpgradeProgressReporter
+    /** Keeps the upgrade's messages (the schedule-category upgrade's test reports to it too). */
+    public static class Reporter implements UpgradeProgressReporter
     {
         private final List<String> messages;
 
-        Reporter(List<String> messages)
+        public Reporter(List<String> messages)
         {
             this.messages = messages;
         }

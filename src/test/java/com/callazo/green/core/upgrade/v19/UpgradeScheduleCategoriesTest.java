@@ -11,13 +11,12 @@ import com.callazo.green.core.sched.ScheduleCategory;
 import com.callazo.green.core.sched.ScheduleUtility;
 import com.callazo.green.core.services.ServiceTestSystems;
 import com.callazo.green.core.upgrade.UpgradeContext;
-import com.callazo.green.core.upgrade.UpgradeProgressReporter;
+import com.callazo.green.core.upgrade.UpgradeUtilityStepTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -62,7 +61,7 @@ public class UpgradeScheduleCategoriesTest
             today.insertTransitionNode(interop.getAllowedValueNode("false"), new CJTimeContent(18, 0, 0, 0));
             session.commit();
 
-            UpgradeContext ctx = new UpgradeContext(new ServiceUserSession("UpgradeTest"), "11.0", null, new Reporter());
+            UpgradeContext ctx = new UpgradeContext(new ServiceUserSession("UpgradeTest"), "11.0", null, new UpgradeUtilityStepTest.Reporter(new ArrayList<String>()));
             ctx.setSession(session);
             new UpgradeScheduleCategories().doWork(ctx, categories, null);
             session.commit();
@@ -86,58 +85,6 @@ public class UpgradeScheduleCategoriesTest
         finally
         {
             session.close();
-        }
-    }
-
-    private static class Reporter implements UpgradeProgressReporter
-    {
-        public void reportMessage(String msg)
-        {
-        }
-
-        public void reportMessage(String msg, Color color)
-        {
-        }
-
-        public void beginUpgrade(String fromVersion, String toVersion)
-        {
-        }
-
-        public void endUpgrade()
-        {
-        }
-
-        public void beginVersionUpgrade(boolean forDb, boolean isMinor, String fromVersion, String toVersion)
-        {
-        }
-
-        public void endVersionUpgrade()
-        {
-        }
-
-        public void beginImportData()
-        {
-        }
-
-        public void endImportData()
-        {
-        }
-
-        public void reportStateChange(int state)
-        {
-        }
-
-        public void reportProgress()
-        {
-        }
-
-        public boolean hasCancelled()
-        {
-            return false;
-        }
-
-        public void operationHasBeenCanceled()
-        {
         }
     }
 }
