@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestInstalls;
@@ -23,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * A BACnet device made under a BACnet/IP network as the code makes one (the site, network and
  * device cloned from the shipped templates, the device instantiated from its device definition,
- * which the test brings as a driver would) is copied and pasted beside itself, and goes with its
- * network through an AutoBuilder library into a new system.
+ * which the test brings as a driver would) is copied and pasted beside itself, and so is an
+ * ARCnet network; they go with their site through an AutoBuilder library into a new system.
  */
 public class BACnetDeviceLibraryTest
 {
@@ -62,6 +63,14 @@ public class BACnetDeviceLibraryTest
             DuplicateNodeHelper helper = new DuplicateNodeHelper();
             helper.prepareCopy(device);
             helper.executeCopy(net, "Device 2", "dev2", "127.0.0.72:47808");
+            session.commit();
+            // an ARCnet network's copy needs a number of its own (a top-level BACnet/IP network's does not)
+            CoreNode arcnet = session.getExpectedNode("/defs/master/bacnet/new_network").clone(site, "arcnet");
+            arcnet.setAttribute(CoreNode.MEDIA_TYPE, "arcnet");
+            arcnet.setAttribute(CoreNode.NETWORK_NUMBER, "1200");
+            session.commit();
+            helper.prepareCopy(arcnet);
+            helper.executeCopy(site, "ARCnet 2", "arcnet2", null);
             session.commit();
         }
         finally
@@ -105,6 +114,8 @@ public class BACnetDeviceLibraryTest
             assertEquals("BACNET-DEVICE 1101 127.0.0.71:47808 BDRV drv_mod1", describe(net.getChild("dev1")));
             // the copy took the first free device number
             assertEquals("BACNET-DEVICE 1 127.0.0.72:47808 BDRV drv_mod1", describe(net.getChild("dev2")));
+            // the ARCnet network's copy took the first free network number
+            assertEquals(1, ((CoreNetwork) session.getExpectedNode("$net/site1/arcnet2")).getNetworkNumber());
         }
         finally
         {
