@@ -47,7 +47,6 @@ import java.util.concurrent.TimeUnit;
 public final class HSServers
 {
     public static final String PASSWORD = "hs-Linden-4";
-    private static final String SETTINGS = "/trees/config/system/hierarchical_servers";
     private static final String STOREPASS = "hs-tls-test";
 
     private static Server server;
@@ -90,12 +89,8 @@ public final class HSServers
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode settings = session.getExpectedNode(SETTINGS);
             HSUtil.setEnabled(session, true);
-            child(settings, "STRING", "password", CJIO.encode(PASSWORD));
-            child(settings, "BOOLEAN", "ignore_sync_messages", "false");
-            child(settings, "STRING", "hs_parent_addr", "");
-            child(settings, "STRING", "hs_who_am_i_to_parent", "");
+            HSUtil.setPassword(session, CJIO.encode(PASSWORD));
             if (role.equals("child"))
             {
                 HSUtil.setGeoTreeNodeType(session, (short) 66);

@@ -3,6 +3,7 @@ package com.callazo.green.core.main;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestInstalls;
+import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,17 @@ public class HealthMonitorRunTest
         CJProduct.setProperty("health.monitor.memory.threshold", "95");
         if (CoreDatabaseServer.isDatabaseAvailable())
             CoreDatabaseServer.close();
+    }
+
+    @Test
+    public void startsWithTheShippedThreshold() throws Exception
+    {
+        CoreTestInstalls.get();
+        // the WEBSERVER runmode's item, with the threshold of the shipped settings, in a JVM whose
+        // Metaspace and G1 Eden have no maximum
+        RunmodeItems.runStatic("static.healthmonitor", true);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("System Health Collector") && thread.isAlive()));
     }
 
     @Test

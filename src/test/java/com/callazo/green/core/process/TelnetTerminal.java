@@ -18,6 +18,8 @@ import static org.junit.Assert.fail;
 public final class TelnetTerminal implements AutoCloseable
 {
     public static final String PROMPT = "]$ ";
+    /** The prompt of an operator who holds the unrestricted manual commands privilege. */
+    public static final String UNRESTRICTED_PROMPT = "]# ";
 
     private final Socket socket;
     private final InputStream in;
@@ -37,7 +39,7 @@ public final class TelnetTerminal implements AutoCloseable
         out.flush();
     }
 
-    public String readUntil(String mark) throws IOException
+    public String readUntil(String... marks) throws IOException
     {
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         try
@@ -48,15 +50,16 @@ public final class TelnetTerminal implements AutoCloseable
                 if (b < 0)
                     break;
                 seen.write(b);
-                if (seen.toString("US-ASCII").endsWith(mark))
-                    return seen.toString("US-ASCII");
+                for (String mark : marks)
+                    if (seen.toString("US-ASCII").endsWith(mark))
+                        return seen.toString("US-ASCII");
             }
         }
         catch (SocketTimeoutException e)
         {
             // reported below with what came
         }
-        fail("no \"" + mark + "\" after: " + seen.toString("US-ASCII"));
+        fail("no \"" + String.join("\" or \"", marks) + "\" after: " + seen.toString("US-ASCII"));
         return null;
     }
 
@@ -66,14 +69,14 @@ public final class TelnetTerminal implements AutoCloseable
         send(name);
         readUntil("password:");
         send(password);
-        readUntil(PROMPT);
+        readUntil(PROMPT, UNRESTRICTED_PROMPT);
     }
 
     /** The command's output up to the next prompt. */
     public String command(String line) throws IOException
     {
         send(line);
-        return readUntil(PROMPT);
+        return readUntil(PROMPT, UNRESTRICTED_PROMPT);
     }
 
     public void exit() throws IOException

@@ -4,15 +4,21 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.process.executable.Help;
 import com.callazo.green.core.process.executable.Telnetd;
 import com.callazo.green.core.services.RunmodeItems;
+import com.callazo.launcher.LauncherBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +27,9 @@ import static org.junit.Assert.assertTrue;
  * The operator shell over telnet, started as the server starts it (the static.telnetd runmode
  * item: Telnetd on telnet.port, a loginprompt per connection, login, then gsh): typed commands
  * print their results, and the command line's error paths (unknown command, missing argument, no
- * login) answer as the shell does. The developer-only commands stay refused.
+ * login) answer as the shell does. The developer-only commands stay refused. An operator holding
+ * every privilege gets the command list (help, with the class_root the launcher passes the server),
+ * this week's logs (checklogs) and the names of the privileges (privs).
  */
 public class TelnetdShellTest
 {
@@ -37,6 +45,7 @@ public class TelnetdShellTest
         CoreDatabaseServer.openForServer();
 
         TestOperators.add("carol", "Carol", "Daisy-42", PrivilegeSet.FUNC_MANUAL_COMMANDS);
+        TestOperators.add("fiona", "Fiona", "Hazel-77", everyPrivilege());
 
         try (ServerSocket probe = new ServerSocket(0))
         {
@@ -111,6 +120,68 @@ public class TelnetdShellTest
             t.send("ls");
             assertTrue(t.readUntil("password:").length() > 0);
         }
+    }
+
+    @Test
+    public void helpListsTheCommandsInTheInstall() throws Exception
+    {
+        // the server's JVM as the launcher starts it in the install folder, with the shipped VM arguments
+        File install = new File(Help.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String arg : new LauncherBuilder(new File(install, "bin/launchers/server.properties")).createLauncher("cjgreen.monitoredapp.").getVmArgs())
+            if (arg.startsWith("-Dclass_root="))
+                System.setProperty("class_root", new File(install, arg.substring("-Dclass_root=".length())).getPath());
+        try (TelnetTerminal t = new TelnetTerminal(port))
+        {
+            t.login("fiona", "Hazel-77");
+            String help = t.command("help");
+            assertTrue(help, help.contains("================= COMMON ================="));
+            assertTrue(help, help.contains("Checklogs"));
+            t.exit();
+        }
+        finally
+        {
+            System.clearProperty("class_root");
+        }
+    }
+
+    @Test
+    public void checklogsShowsThisWeeksLogs() throws Exception
+    {
+        CJProduct.logFault("checklogs over telnet", null);
+        try (TelnetTerminal t = new TelnetTerminal(port))
+        {
+            t.login("fiona", "Hazel-77");
+            String list = t.command("checklogs");
+            assertTrue(list, list.matches("(?s).*fault\\.txt +[\\d,]+ bytes.*"));
+            String fault = t.command("checklogs fault");
+            assertTrue(fault, fault.contains(" checklogs over telnet\r\n"));
+            t.exit();
+        }
+    }
+
+    @Test
+    public void privsNamesEveryPrivilege() throws Exception
+    {
+        try (TelnetTerminal t = new TelnetTerminal(port))
+        {
+            t.login("fiona", "Hazel-77");
+            String privs = t.command("privs");
+            assertTrue(privs, privs.contains("Privileges: View Geographic Tree\r\n"));
+            assertTrue(privs, privs.contains("\r\nManual Commands\r\n"));
+            assertFalse(privs, privs.contains("UNKNOWN"));
+            t.exit();
+        }
+    }
+
+    /** The int constants of PrivilegeSet but those that mark no privilege. */
+    private static int[] everyPrivilege() throws Exception
+    {
+        List<Integer> markers = Arrays.asList(PrivilegeSet.INHERIT, PrivilegeSet.LAST_PRIVILEGE_MARKER, PrivilegeSet.XXX_PROGRAM, PrivilegeSet.UNKNOWN);
+        List<Integer> privileges = new ArrayList<Integer>();
+        for (Field field : PrivilegeSet.class.getFields())
+            if (field.getType() == int.class && !markers.contains(field.getInt(null)) && !privileges.contains(field.getInt(null)))
+                privileges.add(field.getInt(null));
+        return privileges.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private static String hostName()

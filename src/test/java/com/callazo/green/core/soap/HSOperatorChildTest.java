@@ -6,7 +6,6 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
-import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.hierserv.Message;
@@ -54,13 +53,9 @@ public class HSOperatorChildTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // a new system carries the hierarchical-server settings node with its enabled flag
-            CoreNode settings = session.getExpectedNode(SETTINGS);
-            settings.getChild("enabled").setValueString("true");
-            settings.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encode("hs-Poplar-8"));
-            settings.createChild(NodeType.toNodeType("BOOLEAN"), "ignore_sync_messages").setValueString("false");
-            settings.createChild(NodeType.toNodeType("STRING"), "hs_parent_addr").setValueString("");
-            settings.createChild(NodeType.toNodeType("STRING"), "hs_who_am_i_to_parent").setValueString("");
+            // the values the hierarchical servers settings write
+            HSUtil.setEnabled(session, true);
+            HSUtil.setPassword(session, CJIO.encode("hs-Poplar-8"));
             // a child's geographic tree is a hierarchical-server tree; its area is the system location
             HSUtil.setGeoTreeNodeType(session, (short) 66);
             session.commit();

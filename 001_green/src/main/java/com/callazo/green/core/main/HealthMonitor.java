@@ -83,7 +83,8 @@ public final class HealthMonitor
 
         List<MemoryPoolMXBean> mPoolBeans = ManagementFactory.getMemoryPoolMXBeans();
         for (MemoryPoolMXBean poolBean : mPoolBeans) {
-            if (poolBean.getName().contains("Survivor"))
+            // a pool with no maximum (-1: Metaspace, G1 Eden) has no threshold as a share of it
+            if (poolBean.getName().contains("Survivor") || poolBean.getUsage().getMax() < 0)
                 continue;
 
             long poolMax = poolBean.getUsage().getMax();

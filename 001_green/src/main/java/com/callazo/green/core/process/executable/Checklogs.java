@@ -1,8 +1,8 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJIO;
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.FileHelper;
+import com.callazo.green.common.FileLogger;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -37,7 +37,7 @@ public class Checklogs extends CoreCommandBase
         info.usage = "checklogs [option]\r\n" +
                      "  where [option] is one of:\r\n" +
                      "    without arguments displays a list of the log files and their current size\r\n" +
-                     "    <log> prints the specified log file (\"checklogs fault\" views fault.log)\r\n" +
+                     "    <log> prints the specified log file (\"checklogs fault\" views fault.txt)\r\n" +
                      "       This functions identically to \"cat\" and can be piped to other commands\r\n" +
                      "       such as \"head\" or \"tail\".\r\n" +
                      "    -ack <log> renames (acknowledges) the specified log file\r\n"+
@@ -53,7 +53,7 @@ public class Checklogs extends CoreCommandBase
     public int commandMain()
     {
         // The first argument picks the mode; with no argument the list is shown, and any argument
-        // other than -v or -ack is taken as a log name without its ".log" suffix.
+        // other than -v or -ack is taken as a log name without its ".txt" suffix.
         String arg = nextStringArg(null);
         if(arg == null)
             showLogs(false);
@@ -71,20 +71,20 @@ public class Checklogs extends CoreCommandBase
         // note that this regex pattern is a "loose" definition of a file that follows the
         // conventions of this command. It is not meant to be a strict definition of what is
         // and is not a correct name for a renamed logfile.
-        final Pattern renamedLogsPattern = Pattern.compile("\\S+.\\d\\d\\d\\d\\d\\d\\d\\d(-\\d+)?.log", Pattern.CASE_INSENSITIVE);
+        final Pattern renamedLogsPattern = Pattern.compile("\\S+.\\d\\d\\d\\d\\d\\d\\d\\d(-\\d+)?.txt", Pattern.CASE_INSENSITIVE);
         FileFilter logFilesFilter = new FileFilter()
         {
             public boolean accept(File file)
             {
                 // The unescaped dots in the pattern match any character, so the match is loose; a
-                // name such as "fault.20240101-2.log" is hidden unless verbose is set.
+                // name such as "fault.20240101-2.txt" is hidden unless verbose is set.
                 return !file.isDirectory() && (verbose || !renamedLogsPattern.matcher(file.getName()).matches());
             }
         };
 
         // listFiles returns null if the directory can't be read, and the sort below would then
         // throw.
-        File[] files = CJProduct.logsDir.listFiles(logFilesFilter);
+        File[] files = FileLogger.getCurrentLogDirectory().listFiles(logFilesFilter);
 
         // Sort by name
         Arrays.sort(files, new Comparator()
@@ -109,13 +109,14 @@ public class Checklogs extends CoreCommandBase
 
     private void printLog(String log)
     {
-        File logFile = new File(CJProduct.logsDir, log + ".log");
+        File logDir = FileLogger.getCurrentLogDirectory();
+        File logFile = new File(logDir, log + ".txt");
         BufferedReader reader = null;
         try
         {
             // The name comes from the user, so a value like "../x" could resolve outside the logs
             // directory; both paths are made canonical and compared before any file is opened.
-            if (!isInsideDir(CJProduct.logsDir, logFile))
+            if (!isInsideDir(logDir, logFile))
             {
                 stderr.println("file not found");
                 return;
@@ -160,24 +161,24 @@ public class Checklogs extends CoreCommandBase
         // Only these three logs may be renamed; the name is matched without regard to case.
         if(!log.equalsIgnoreCase("crash") && !log.equalsIgnoreCase("fault") && !log.equalsIgnoreCase("launcher"))
         {
-            stdout.println("Can only rename crash.log, fault.log and launcher.log");
+            stdout.println("Can only rename crash.txt, fault.txt and launcher.txt");
             return;
         }
 
-        File logFile = new File(CJProduct.logsDir, log + ".log");
+        File logFile = new File(FileLogger.getCurrentLogDirectory(), log + ".txt");
 
         // prepare the new name for the log file
         DateFormat df = new SimpleDateFormat("yyyyMMdd");
-        // For "fault.log" this gives "fault.20240101" (the date comes from CJIO's clock), and
-        // ".log" is added back below.
-        String newNameStart = logFile.getName().replaceFirst("\\.log", "." + df.format(new Date(CJIO.currentTimeMillis())));
-        File newLogFile = new File(logFile.getParentFile(), newNameStart+".log");
+        // For "fault.txt" this gives "fault.20240101" (the date comes from CJIO's clock), and
+        // ".txt" is added back below.
+        String newNameStart = logFile.getName().replaceFirst("\\.txt", "." + df.format(new Date(CJIO.currentTimeMillis())));
+        File newLogFile = new File(logFile.getParentFile(), newNameStart+".txt");
 
         // If the first choice for a new filename exists, append increasing integers until it is unique
         if(newLogFile.exists())
             for(int i = 2; i < Integer.MAX_VALUE; i++)
             {
-                newLogFile = new File(logFile.getParentFile(), newNameStart+"-"+i+".log");
+                newLogFile = new File(logFile.getParentFile(), newNameStart+"-"+i+".txt");
                 if(!newLogFile.exists())
                     break;
             }
