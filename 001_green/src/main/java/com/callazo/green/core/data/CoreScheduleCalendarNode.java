@@ -46,14 +46,21 @@ public class CoreScheduleCalendarNode extends CoreScheduleNode
     }
 
     /**
-     * Returns the reference name of this schedule's calendar reference node.
+     * Returns the reference name of the calendar this schedule's calendar reference node targets.
      *
-     * @return refname of the calendar reference node.
+     * @return refname of the calendar, null when the reference targets none.
      */
     public String getCalendar()
     {
         loadScheduleData();
-        return calRefNode.getReferenceName();
+        try
+        {
+            return calRefNode.getCoreNodeAttribute(NodeAttribute.TARGET).getReferenceName();
+        }
+        catch(CoreNotFoundException ex)
+        {
+            return null;
+        }
     }
 
     /**

@@ -81,7 +81,7 @@ public final class NodeType
     }
 
     // Value types that are read by the same value class share a merge family, and so do an
-    // equipment or driver instance and its definition, which is merged into it.
+    // equipment, driver or report instance and its definition, which is merged into it.
     private static void add(int type, String name, int cats, int family)
     {
         Short key = Short.valueOf((short) type);
@@ -136,7 +136,7 @@ public final class NodeType
         add(40, "REPORT-INSTANCE", REPORT);
         add(41, "TREND-GRAPH", TREND);
         add(42, "TREND-SOURCE", TREND);
-        add(43, "REPORT-DEFINITION", REPORT | DEFINITION);
+        add(43, "REPORT-DEFINITION", REPORT | DEFINITION, 35);
         add(44, "NOTE", 0);
         add(45, "FACET", 0);
         add(46, "FILE-SET", 0);

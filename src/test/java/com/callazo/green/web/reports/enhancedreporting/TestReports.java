@@ -53,7 +53,7 @@ public final class TestReports
             area(site, "north", "North Wing", "north wing");
             area(site, "south", "South Wing", "south wing");
 
-            CoreNode def = session.getExpectedNode("/defs/reports").createChild(NodeType.toNodeType("REPORT"), "changes");
+            CoreNode def = session.getExpectedNode("/defs/reports").createChild(NodeType.toNodeType("REPORT-DEFINITION"), "changes");
             def.setDisplayName("Changes");
             def.createChild(NodeType.toNodeType("NODE"), "~meta-inf");
             CoreNode layout = def.createChild(NodeType.toNodeType("NODE"), "layout");
@@ -108,7 +108,7 @@ public final class TestReports
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode def = session.getExpectedNode("/defs/reports").createChild(NodeType.toNodeType("REPORT"), "trends");
+            CoreNode def = session.getExpectedNode("/defs/reports").createChild(NodeType.toNodeType("REPORT-DEFINITION"), "trends");
             def.createChild(NodeType.toNodeType("NODE"), "~meta-inf");
             CoreNode layout = def.createChild(NodeType.toNodeType("NODE"), "layout");
             layout.createChild(NodeType.toNodeType("STRING"), "format_type").setValueString("trend_flipper");
