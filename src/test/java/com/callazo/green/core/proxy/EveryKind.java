@@ -196,7 +196,12 @@ public final class EveryKind
      */
     public static List<String> describe(CoreDataSession session, String path) throws Exception
     {
-        CoreNode floor = session.getExpectedNode(path);
+        return describe(session.getExpectedNode(path));
+    }
+
+    /** The same of the location node itself (a library's paste leaves two sites of one name). */
+    public static List<String> describe(CoreNode floor) throws Exception
+    {
         List<String> lines = new ArrayList<String>();
         for (CoreNode schedule : floor.getChild(RefName.SCHEDULES).getSortedChildren())
             if (schedule instanceof CoreScheduleNode)

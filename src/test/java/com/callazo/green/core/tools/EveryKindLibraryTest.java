@@ -80,14 +80,14 @@ public class EveryKindLibraryTest
         session = CoreDataSession.open();
         try
         {
-            String location = null;
+            CoreNode location = null;
             for (CoreNode site : session.getExpectedNode("$geo").getChildren())
                 if (site.hasChild("floor1"))
-                    location = site.getChild("floor1").getFullPath();
+                    location = site.getChild("floor1");
             // the schedule group arrives, but not its member: groups are pasted before the trees
             List<String> kinds = new ArrayList<String>(EveryKind.KINDS);
             kinds.remove("group office");
-            assertEquals(kinds, EveryKind.describe(session, location));
+            assertEquals(kinds, EveryKind.describe(location));
             assertEquals("SCHEDULE-GROUP", NodeType.toString(ScheduleUtility.getScheduleGroupsBase(session).getChild("office").getNodeType()));
             CoreNode bacnet = session.getExpectedNode(RefName.EVENT_TEMPLATES_BACNET);
             assertEquals("fan fault", bacnet.getChild("fan").eval("faultshort"));
