@@ -1,8 +1,9 @@
 /*
- * Stand-in for a CCN/IP gateway and the controllers on its bus. It is NOT the real gateway
- * firmware: it is a small program of this project that listens on a UDP port on loopback, decodes
- * each CCN/IP request (the 8-byte header: tag, destination element and bus, source element and bus,
- * length, PID, extension; then the command) and answers from its own devices and tables:
+ * Stand-in for a CCN/IP gateway and the controllers behind it (on its bus 0, and on bus 75 behind a
+ * bridge, element 75 of bus 0). It is NOT the real gateway firmware: it is a small program of
+ * this project that listens on a UDP port on loopback, decodes each CCN/IP request (the 8-byte
+ * header: tag, destination element and bus, source element and bus, length, PID, extension; then
+ * the command) and answers from its own devices and tables:
  *   0x0B read table block (by table number, by name, or by type and instance),
  *   0x0C write table block (ROUTETAB block 2 registers a client, which then gets the whole
  *        routing table pushed as a ROUTETAB write; a data block 5 write stores the point values),
@@ -13,7 +14,7 @@
  * definitions, data, status, limits, variable numbers and descriptions. Unknown tables, blocks and
  * variables get a NACK (0x15).
  *
- * Usage: java standin.ccn.CcnGatewayStandIn [PORT]   (prints each request on standard output)
+ * Usage: java standin.ccn.CcnGatewayStandIn [PORT [ADDRESS]]   (prints each request on standard output)
  */
 package standin.ccn;
 
@@ -167,7 +168,7 @@ public class CcnGatewayStandIn implements Runnable
         }
     }
 
-    /** A device on the bus: its element number and its tables, by number. */
+    /** A device on a bus: its bus and element numbers and its tables, by number. */
     public static class Device
     {
         final int bus, element;
@@ -199,6 +200,13 @@ public class CcnGatewayStandIn implements Runnable
             return this;
         }
 
+        /** Makes this device a bridge (driver type 1 in its device table): on bus 0, to the bus its element numbers. */
+        public Device bridge()
+        {
+            tables.get(1).rawBlocks.get(2)[2] = 1;
+            return this;
+        }
+
         Table find(int number, int type, int instance, String name)
         {
             for (Table t : tables.values())
@@ -222,6 +230,7 @@ public class CcnGatewayStandIn implements Runnable
     private final DatagramSocket socket;
     private final Device gateway;
     private final byte[] gatewayMac;
+    /** The devices by bus * 256 + element, so the gateway's bus 0 devices are keyed by their element. */
     private final Map<Integer, Device> devices = new LinkedHashMap<Integer, Device>();
     /** The routing table: element -> 6-byte IP address and port, as written to ROUTETAB. */
     private final Map<Integer, byte[]> routes = new LinkedHashMap<Integer, byte[]>();
@@ -237,11 +246,11 @@ public class CcnGatewayStandIn implements Runnable
         add(gateway);
     }
 
-    /** Adds a device on this gateway's bus; the routing table sends its element to the gateway. */
+    /** Adds a device behind this gateway; the routing table sends the element of a bus 0 device to the gateway. */
     public CcnGatewayStandIn add(Device d)
     {
-        devices.put(d.element, d);
-        routes.put(d.element, gatewayMac);
+        devices.put(d.bus * 256 + d.element, d);
+        if (d.bus == 0) routes.put(d.element, gatewayMac);
         return this;
     }
 
@@ -308,7 +317,7 @@ public class CcnGatewayStandIn implements Runnable
     byte[] answer(byte[] req)
     {
         int dest = req[1] & 0xFF, bus = req[2] & 0xFF, cmd = req[8] & 0xFF;
-        Device d = dest == 0 && bus == 0 ? gateway : devices.get(dest);
+        Device d = dest == 0 && bus == 0 ? gateway : devices.get(bus * 256 + dest);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try
         {
@@ -496,7 +505,10 @@ public class CcnGatewayStandIn implements Runnable
         return s.toString().trim();
     }
 
-    /** A gateway (element 1) and a controller (element 2) with one status table, as the tests and the tools use them. */
+    /**
+     * A gateway (element 1) and a controller (element 2) with a status and a configuration table on
+     * bus 0, and two controllers on bus 75 behind its bridge, as the tests and the tools use them.
+     */
     public static CcnGatewayStandIn standard(InetAddress address, int port) throws SocketException
     {
         CcnGatewayStandIn gw = new CcnGatewayStandIn(address, port, new Device(0, 1, "GATEWAY", 100, "EN", 21));
@@ -507,14 +519,19 @@ public class CcnGatewayStandIn implements Runnable
         Table config = new Table(6, 16, 1, "CONFIG01")
                 .add(new Point("HEATSPT", 7, 68f, 0, 0, false, 0, "Heating Setpoint"));
         gw.add(new Device(0, 2, "AHU2", 64, "CC", 31).add(status).add(config));
+        // bus 75 behind its bridge, which is element 75 of bus 0
+        gw.add(new Device(0, 75, "BRIDGE75", 32, "BR", 10).bridge());
+        gw.add(new Device(75, 1, "VAV1", 64, "CC", 31));
+        gw.add(new Device(75, 2, "VAV2", 125, "UX", 20));
         return gw;
     }
 
     public static void main(String[] args) throws Exception
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 50005;
-        CcnGatewayStandIn gw = standard(InetAddress.getByName("127.0.0.1"), port);
-        System.out.println("CCN gateway stand-in on 127.0.0.1:" + gw.getPort());
+        String address = args.length > 1 ? args[1] : "127.0.0.1";
+        CcnGatewayStandIn gw = standard(InetAddress.getByName(address), port);
+        System.out.println("CCN gateway stand-in on " + address + ":" + gw.getPort());
         gw.run();
     }
 }

@@ -99,7 +99,7 @@ public class CcnHelperTest {
             myIpAddr[5] = (byte) (hostPort & 255);
 
             CcnAddressBinding myBinding = new CcnAddressBinding(element, myIpAddr);
-            CcnDataLinkIP dl = new CcnDataLinkIP(null, hostPort, element);
+            CcnDataLinkIP dl = new CcnDataLinkIP(myLocalAddress, hostPort, element);
             iaddr = InetAddress.getByName(destination);
             byte[] addr = iaddr.getAddress();
             byte[] mac = new byte[6];

@@ -914,7 +914,7 @@ public class ccn extends CoreBuiltinBase
             AddressRange range2 = new AddressRange(76, 76, 91, 92);
             addresses.add(range1);
             addresses.add(range2);
-            new CVuDiscovery(addresses, conn, getCurrentNode().getSession().getUserSession(), null, true);
+            new CVuDiscovery(addresses, conn, getCurrentNode().getSession().getUserSession(), -1L, true);
             List<DiscoveredDevice> assignedDevices = CvuDiscoveryUtility.findAssigned();
             for(DiscoveredDevice bean: assignedDevices ) {
                 stdout.println("Found assigned CCN device with address " + bean.addressToString());
@@ -934,7 +934,7 @@ public class ccn extends CoreBuiltinBase
            AddressRange range2 = new AddressRange(76, 76, 91, 92);
             addresses.add(range1);
             addresses.add(range2);
-            CVuDiscovery discovery = new CVuDiscovery(addresses, conn, getCurrentNode().getSession().getUserSession(), null, true);
+            CVuDiscovery discovery = new CVuDiscovery(addresses, conn, getCurrentNode().getSession().getUserSession(), -1L, true);
             final DiscoveryObserver observer = new DeviceObserver();
             // This DeviceObserver ignores skipElement, so the call has no effect on this observer.
             observer.skipElement(75, 2);
