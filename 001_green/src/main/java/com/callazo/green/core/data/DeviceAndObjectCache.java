@@ -130,6 +130,9 @@ public class DeviceAndObjectCache
                 // null.
                 if(dev.isInCategory(134217728))
                     continue;
+                // the device templates and definitions (no id) are not devices of the network tree
+                if(!dev.isInTree(2))
+                    continue;
                 String devID = dev.getDeviceId(false);
 
                 // get the devDbid

@@ -42,6 +42,7 @@ public class CMnetGatewayUdpLoopbackTest {
     public void start() throws Exception {
         gateway = new CMnetGatewayStandIn(InetAddress.getByName("127.0.0.32"), 5).knowGateway(9, false);
         gateway.raiseAlarm(8, 15, '2', 0x4000).raiseAlarm(7, 1, '6', 0x0410).raiseTrendEvent(3, 2, 0x0001);
+        gateway.module(4, "trending module").logSamples(2, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31);
         gateway.start();
 
         protocol = new CMnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2),

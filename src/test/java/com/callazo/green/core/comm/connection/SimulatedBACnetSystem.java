@@ -140,10 +140,16 @@ public final class SimulatedBACnetSystem
     {
         if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
         BACnetIPConnection conn = startBehindLicence();
+        putInConnectionManager(connName, conn);
+        return conn;
+    }
+
+    /** The connection of that name in the connection manager's map, in place of the one it made. */
+    static void putInConnectionManager(String name, Connection conn) throws Exception
+    {
         Field map = ConnectionManager.class.getDeclaredField("connectionMap");
         map.setAccessible(true);
-        ((Map) map.get(null)).put(connName.toLowerCase(), conn);
-        return conn;
+        ((Map) map.get(null)).put(name.toLowerCase(), conn);
     }
 
     public static void close() throws Exception

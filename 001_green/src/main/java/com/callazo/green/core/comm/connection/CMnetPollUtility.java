@@ -58,6 +58,9 @@ public class CMnetPollUtility
             {
                 // we're definitely going to need the real device data for this one
                 CoreHWDevice node = (CoreHWDevice)iter.next();
+                // the gateway template and device definitions have no connection point
+                if (!node.isInTree(2))
+                    continue;
 
                 // Out-of-service devices are skipped before their connection point is looked up,
                 // so they never reach the connection comparison.

@@ -553,7 +553,11 @@ public class CMnetClientHelper {
         if (trace.verbose)
             trace.info("Packet to send: " + packet.toString());
 
-        return sendCommandHelper(address, 1, packet).getBuffer();
+        // a gateway that does not know the form answers with a NAK, a failure like no answer
+        CMnetPacket resultPacket = sendCommandHelper(address, 1, packet);
+        if (resultPacket.wasCommandNotAcknowledged())
+            throw new CMnetException((short) 28162, address.getSite(), address.getGateway(), 15, 1);
+        return resultPacket.getBuffer();
     }
 
     public Buffer clearAlarmBuffer(CMnetAddressBinding address)

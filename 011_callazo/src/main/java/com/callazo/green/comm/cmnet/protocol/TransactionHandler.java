@@ -304,6 +304,7 @@ public class TransactionHandler {
 
                        responseQueue.put(p);
                        pendingPacket = null;
+                       return;
                    }
                     // verify checksum here.
                     if ((p.getCMnetPacketType() != 103)) {
