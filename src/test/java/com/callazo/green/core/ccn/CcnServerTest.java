@@ -181,8 +181,10 @@ public class CcnServerTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode definition = session.getExpectedNode("/defs").createChild(NodeType.toNodeType("NODE"), "bacnet")
-                    .createChild(NodeType.toNodeType("VENDOR"), "carrier")
+            // held as the shipped templates are, in a blob (its driver is no equipment instance)
+            CoreNode bacnet = session.getExpectedNode("/defs").createChild(NodeType.toNodeType("NODE"), "bacnet");
+            bacnet.setFlagsFromXml("b");
+            CoreNode definition = bacnet.createChild(NodeType.toNodeType("VENDOR"), "carrier")
                     .createChild(NodeType.toNodeType("NODE"), "devicetypes")
                     .createChild(NodeType.toNodeType("NODE"), "device-router")
                     .createChild(NodeType.toNodeType("BACNET-ROUTER"), "ivui");

@@ -30,7 +30,7 @@ public final class CoreTestInstalls
         dir = Files.createTempDirectory("coretest").toFile();
         for (String name : new String[]{"local.properties", "core.properties", "database.properties",
                 "greensystem.properties", "xmlfiles/structure.xml", "xmlfiles/renewdb.xml",
-                "xmlfiles/upgrade/upgrade_sr11_0_1.xml"})
+                "xmlfiles/upgrade/upgrade_sr11_0_1.xml", "drivers/drv_discovered_1.driver"})
             copyResource(name, new File(dir, name));
         File lib = new File(dir, "lib");
         lib.mkdirs();

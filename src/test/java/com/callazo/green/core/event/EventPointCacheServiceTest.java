@@ -2,6 +2,7 @@ package com.callazo.green.core.event;
 
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.services.RunmodeItems;
@@ -37,9 +38,10 @@ public class EventPointCacheServiceTest
         {
             // an event category of the system, with its key
             session.getExpectedNode(RefName.EVENT_CATEGORIES).createNewChild("hvac_alarm").setAttribute(CoreNode.KEY, "1");
-            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
-            // (the system finds its equipment instances through their definitions)
-            equipment.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            // an equipment without a control program file: the template's clone, given a phantom
+            // definition (the system finds its equipment instances through their definitions)
+            CoreEquipmentNode equipment = (CoreEquipmentNode) session.getExpectedNode("/defs/master/bacnet/new_equipment").clone(session.getExpectedNode("/trees/geographic/site"), "ahu1");
+            equipment.setDefinition("ahu1");
             addAlarmSource(equipment, "high_temp", "High Temperature", true);
             addAlarmSource(equipment, "filter", "Dirty Filter", false);
             session.commit();

@@ -138,12 +138,13 @@ public class BACnetDeviceLibraryTest
     private static void addDeviceDefinition(CoreDataSession session) throws Exception
     {
         CoreNode defs = session.getExpectedNode("/defs");
-        CoreNode gcp = defs.createChild(NodeType.toNodeType("NODE"), "gcps").createChild(NodeType.toNodeType("BACNET"), "drv_mod1");
-        CoreNode driverDefinition = defs.createChild(NodeType.toNodeType("NODE"), "equipment")
-                .createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "drv_mod1");
+        CoreNode gcp = defs.getChild("gcps").createChild(NodeType.toNodeType("BACNET"), "drv_mod1");
+        CoreNode driverDefinition = defs.getChild("equipment").createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "drv_mod1");
         driverDefinition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
-        CoreNode definition = defs.createChild(NodeType.toNodeType("NODE"), "bacnet")
-                .createChild(NodeType.toNodeType("VENDOR"), "testvendor")
+        // held as the shipped templates are, in a blob (its driver is no equipment instance)
+        CoreNode bacnet = defs.createChild(NodeType.toNodeType("NODE"), "bacnet");
+        bacnet.setFlagsFromXml("b");
+        CoreNode definition = bacnet.createChild(NodeType.toNodeType("VENDOR"), "testvendor")
                 .createChild(NodeType.toNodeType("NODE"), "devicetypes")
                 .createChild(NodeType.toNodeType("NODE"), "device-module")
                 .createChild(NodeType.toNodeType("BACNET-DEVICE"), "mod1");

@@ -1,6 +1,7 @@
 package com.callazo.green.core.trend;
 
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
@@ -64,7 +65,9 @@ public class TrendFlipperReportTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode ahu = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
+            // an equipment without a control program file: the template's clone, given a phantom definition
+            CoreEquipmentNode ahu = (CoreEquipmentNode) session.getExpectedNode("/defs/master/bacnet/new_equipment").clone(session.getExpectedNode("$geo/site"), "ahu1");
+            ahu.setDefinition("ahu1");
             trendLog(ahu, "supply_trend", "Supply");
             trendLog(ahu, "return_trend", "Return");
             session.commit();

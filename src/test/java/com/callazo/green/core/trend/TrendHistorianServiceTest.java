@@ -1,6 +1,7 @@
 package com.callazo.green.core.trend;
 
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.main.Core;
@@ -37,7 +38,8 @@ public class TrendHistorianServiceTest
         try
         {
             // an air handler's equipment with its BACnet trend log object
-            CoreNode equipment = session.getExpectedNode("/trees/geographic/site").createChild(NodeType.toNodeType("BEQU"), "ahu1");
+            CoreEquipmentNode equipment = (CoreEquipmentNode) session.getExpectedNode("/defs/master/bacnet/new_equipment").clone(session.getExpectedNode("/trees/geographic/site"), "ahu1");
+            equipment.setDefinition("ahu1");
             equipment.createChild(NodeType.toNodeType("BACNET-TREND-LOG"), "zone_temp_trend");
             session.commit();
         }

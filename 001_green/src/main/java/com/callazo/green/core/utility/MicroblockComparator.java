@@ -125,11 +125,13 @@ public class MicroblockComparator implements Comparator<CoreNode>
         // This check-then-set is not synchronized.
         if (typeMap == null)
         {
-            typeMap = new HashMap<String, Integer>(60);
+            // filled before it is kept, so a failed lookup leaves it to the next sort
+            Map<String, Integer> sorts = new HashMap<String, Integer>(60);
             CoreNode parentNode = cds.getExpectedNode(XMLPath.MB_SORT_PATH.toString());
 
             for (CoreNode nextChild : parentNode.getChildren())
-                typeMap.put(nextChild.getReferenceName().toUpperCase(Locale.US), nextChild.getSort());
+                sorts.put(nextChild.getReferenceName().toUpperCase(Locale.US), nextChild.getSort());
+            typeMap = sorts;
         }
     }
 }

@@ -1,14 +1,21 @@
 package com.callazo.green.core.comm.connection;
 
+import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
+import com.callazo.green.comm.bacnet.service.BACnetClientService;
+import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.core.comm.PollBACnetGateways;
+import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
@@ -19,6 +26,7 @@ import com.callazo.green.core.services.ServiceTestSystems;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
@@ -61,6 +69,16 @@ public final class SimulatedBACnetSystem
      */
     public static void open(String systemName, int udpPort, Properties deviceProps) throws Exception
     {
+        open(systemName, udpPort, deviceProps, false);
+    }
+
+    /**
+     * As {@link #open(String, int, Properties)}; with asDiscovered, the device node is made as
+     * discovery makes it (Discover.findOrMakeDeviceNode): the shipped discovery clone, with the
+     * driver its definition names and the driver's device object.
+     */
+    public static void open(String systemName, int udpPort, Properties deviceProps, boolean asDiscovered) throws Exception
+    {
         port = udpPort;
         deviceDir = Files.createTempDirectory("bacsimdev").toFile();
         simulator = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
@@ -85,8 +103,19 @@ public final class SimulatedBACnetSystem
             net.setAttribute(CoreNode.NETWORK_NUMBER, Integer.toString(NETWORK));
             net.createChild(NodeType.toNodeType("LINK"), "~connection");
             ((CoreNetwork) net).initDefaultConnection();
-            CoreNode dev = net.createChild(NodeType.toNodeType("BACNET-DEVICE"), "sim");
-            dev.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            CoreNode dev;
+            if (asDiscovered)
+            {
+                dev = session.getExpectedNode("/defs/core/discoveryclones/bacnet_device").clone(net, "sim");
+                CoreEquipmentNode driver = ((CoreHWDevice) dev).getDriver();
+                driver.setDefinition(((CoreHWDevice) dev).getLatestDriverDefinition());
+                driver.evalAndSet("device/object_identifier.value", "8:" + SIM_INSTANCE);
+            }
+            else
+            {
+                dev = net.createChild(NodeType.toNodeType("BACNET-DEVICE"), "sim");
+                dev.setAttribute(CoreNode.DEFINITION, "/defs/core");
+            }
             dev.setAttribute(CoreNode.INSTANCE_NUMBER, Integer.toString(SIM_INSTANCE));
             dev.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.71:" + port);
             devicePath = dev.getFullPath();
@@ -150,6 +179,53 @@ public final class SimulatedBACnetSystem
         Field map = ConnectionManager.class.getDeclaredField("connectionMap");
         map.setAccessible(true);
         ((Map) map.get(null)).put(name.toLowerCase(), conn);
+    }
+
+    /**
+     * As {@link #startInConnectionManager()}, with a connection of BACnetIPConnection's own class,
+     * the only one Discover.findAConnection takes: the services its initializeServices makes are
+     * made and started here directly, behind the licence check (its client's requests not held back
+     * by device), so that its own start finds them running and connects.
+     */
+    public static BACnetIPConnection startOwnClassInConnectionManager() throws Exception
+    {
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            CoreNode node = session.getExpectedNode("/trees/config/connections/" + connName);
+            direct = new BACnetIPConnection(node);
+        }
+        finally
+        {
+            session.close();
+        }
+        // the configuration its start loads first (tuning parameters, address, network)
+        Method load = Connection.class.getDeclaredMethod("loadConfiguration");
+        load.setAccessible(true);
+        load.invoke(direct);
+        direct.clientService = new BACnetClientService(direct.serviceTimeout);
+        direct.poll = new PollBACnetGateways(direct);
+        direct.ec = new BACnetEventConsumer(direct);
+        direct.serverService = new BACnetServerService(direct.ec, direct.serviceTimeout, direct.getDisableFieldEvents());
+        startDirectly("Server", direct.serverService);
+        direct.myProtocol = new BACnetProtocol(direct.getTuningParameter(TuningParameter.TIMEOUT), direct.getTuningParameter(TuningParameter.RETRIES),
+                BACnetConnection.createPTConsumers());
+        direct.myProtocol.start(direct.getName(), new BACnetDataLinkIP(direct.getPort(), direct.getMyAddress()), direct.serverService,
+                direct.deviceInstance, direct.networkNumber, StaticBindingUtility.isEnabled(), StaticBindingUtility.isLogBindingConflictsEnabled());
+        direct.clientService.setProtocol(direct.myProtocol);
+        startDirectly("Client", direct.clientService);
+        direct.start(false);
+        Field map = ConnectionManager.class.getDeclaredField("connectionMap");
+        map.setAccessible(true);
+        ((Map) map.get(null)).put(connName.toLowerCase(), direct);
+        return direct;
+    }
+
+    private static void startDirectly(String ext, CJService service)
+    {
+        Core.registerService(direct.connNodePath + " " + ext, service);
+        Core.startService(direct.getName() + " " + ext, direct.connNodePath + " " + ext, service);
     }
 
     public static void close() throws Exception

@@ -110,7 +110,10 @@ public final class SimulatedCMnetSystem
      */
     private static void addDrivers(CoreDataSession session) throws Exception
     {
-        CoreNode types = child(child(child(session.getExpectedNode("/defs"), "NODE", "cmnet"), "VENDOR", "testvendor"), "NODE", "devicetypes");
+        // held as the shipped templates are, in a blob (their drivers are no equipment instances)
+        CoreNode cmnet = child(session.getExpectedNode("/defs"), "NODE", "cmnet");
+        cmnet.setFlagsFromXml("b");
+        CoreNode types = child(child(cmnet, "VENDOR", "testvendor"), "NODE", "devicetypes");
         CoreNode gwdrv = driver(child(types, "NODE", "device-router").createChild(NodeType.toNodeType("CMNET-GATEWAY"), "gateway"), "gwdrv");
         gwdrv.getChild("device").createChild(NodeType.toNodeType("BOOLEAN"), "use_default_ip").setValueString("false");
         CoreNode netp = child(child(child(child(gwdrv, "NODE", "legacy_fb"), "NODE", "parameters"), "NODE", "cmsp"), "NODE", "netp");
