@@ -6,6 +6,9 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.services.RunmodeItems;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,5 +73,42 @@ public class BACnetIPConnectionSystemTest
         client.doSyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null),
                 new CJNamedIntValue("timeout", 10000));
         assertEquals("Sim2701", ((ASNBuffer) container.getBuffer()).decodeCharacterString(-1));
+    }
+
+    @Test
+    public void externalDialOutThroughTheConnectionLoadsItsSettings() throws Exception
+    {
+        // an external dial-out (cloned from the template new systems carry) through the BACnet/IP
+        // connection, to the network 6 that uses it
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        CoreNode dialOut;
+        try
+        {
+            CoreNode connections = session.getExpectedNode("/trees/config/connections");
+            dialOut = session.getExpectedNode(ConnectionType.BACNET_EXTERNAL_DIALOUT.getCloneSource()).clone(connections, "dialout");
+            dialOut.setAttribute(CoreNode.KEY, dialOut.getFullPath());
+            dialOut.getChild("via_connection").setValueString(SimulatedBACnetSystem.connName);
+            CoreNode net = session.getExpectedNode("$net/site1").createChild(NodeType.toNodeType("BACNET-NETWORK"), "dialnet");
+            net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            net.setAttribute(CoreNode.NETWORK_NUMBER, "6");
+            net.createChild(NodeType.toNodeType("LINK"), "~connection").setCoreNodeAttribute(CoreNode.TARGET, dialOut);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
+        // its settings load (the BACnet networks it walks include the network template in /defs),
+        // then the start of the connection it goes through meets the licence check
+        try
+        {
+            Connection.createConnection(dialOut).start(false);
+            fail("an unlicensed BACnet connection started");
+        }
+        catch (ConnectionInitializationException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("does not support"));
+        }
     }
 }

@@ -20,8 +20,11 @@ import com.callazo.green.core.services.ServiceTestSystems;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
 
 /**
  * A new HSQLDB system whose network tree holds a top-level BACnet/IP network (its default
@@ -47,7 +50,7 @@ public final class SimulatedBACnetSystem
     public static String devicePath;
     public static String connName;
     public static int port;
-    private static BACnetIPConnection direct;
+    private static final List<Connection> direct = new ArrayList<Connection>();
 
     private SimulatedBACnetSystem()
     {
@@ -110,24 +113,46 @@ public final class SimulatedBACnetSystem
      */
     public static BACnetIPConnection startBehindLicence() throws Exception
     {
+        return startBehindLicence(connName, SimulatedBACnetSystem::ipConnection);
+    }
+
+    private static BACnetIPConnection ipConnection(CoreNode node)
+    {
+        return new BACnetIPConnection(node)
+        {
+            protected void startService(String ext, CJService service)
+            {
+                startServiceBehindLicence(this, ext, service);
+            }
+        };
+    }
+
+    /**
+     * The connection /trees/config/connections/NAME of the open system, made by make (its class
+     * with startService calling {@link #startServiceBehindLicence}) and started.
+     */
+    public static <C extends Connection> C startBehindLicence(String name, Function<CoreNode, C> make) throws Exception
+    {
+        C conn;
         CoreDataSession session = CoreDataSession.open();
         try
         {
-            direct = new BACnetIPConnection(session.getExpectedNode("/trees/config/connections/" + connName))
-            {
-                protected void startService(String ext, CJService service)
-                {
-                    Core.registerService(connNodePath + " " + ext, service);
-                    Core.startService(getName() + " " + ext, connNodePath + " " + ext, service);
-                }
-            };
+            conn = make.apply(session.getExpectedNode("/trees/config/connections/" + name));
         }
         finally
         {
             session.close();
         }
-        direct.start(false);
-        return direct;
+        direct.add(conn);
+        conn.start(false);
+        return conn;
+    }
+
+    /** What Connection.startService does once the licence check has let the service start. */
+    public static void startServiceBehindLicence(Connection conn, String ext, CJService service)
+    {
+        Core.registerService(conn.connNodePath + " " + ext, service);
+        Core.startService(conn.getName() + " " + ext, conn.connNodePath + " " + ext, service);
     }
 
     /**
@@ -138,17 +163,24 @@ public final class SimulatedBACnetSystem
      */
     public static BACnetIPConnection startInConnectionManager() throws Exception
     {
+        return startInConnectionManager(connName, SimulatedBACnetSystem::ipConnection);
+    }
+
+    /** {@link #startInConnectionManager()} for the connection NAME, made as startBehindLicence makes it. */
+    public static <C extends Connection> C startInConnectionManager(String name, Function<CoreNode, C> make) throws Exception
+    {
         if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
-        BACnetIPConnection conn = startBehindLicence();
+        C conn = startBehindLicence(name, make);
         Field map = ConnectionManager.class.getDeclaredField("connectionMap");
         map.setAccessible(true);
-        ((Map) map.get(null)).put(connName.toLowerCase(), conn);
+        ((Map) map.get(null)).put(name.toLowerCase(), conn);
         return conn;
     }
 
     public static void close() throws Exception
     {
-        if (direct != null) direct.stop(0);
+        for (Connection conn : direct) conn.stop(0);
+        direct.clear();
         if (ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", false);
         if (simulator != null) simulator.stop();
         ServiceTestSystems.close();

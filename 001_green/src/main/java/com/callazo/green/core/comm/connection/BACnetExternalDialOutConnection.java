@@ -92,13 +92,12 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
 
     private boolean isRelatedToNetwork(CoreNetwork node, int network) {
         if (node.getNetworkNumber() == network) return true;
-        // Recursion stops when the parent has type 105, or when the number matches, so a network
-        // counts as related if it or any network above it in the tree is the given one.
-        if (node.getParent().getNodeType() == 105)
+        // Recursion stops when the network's parent does not sit on another network (a top-level
+        // network's site, or the network template's /defs node), or when the number matches, so a
+        // network counts as related if it or any network above it in the tree is the given one.
+        if (!(node.getParent().getParent() instanceof CoreNetwork))
             return false;
 
-        // The grandparent is cast to CoreNetwork, so a network's parent is expected to sit under
-        // another network node unless the parent is type 105.
         CoreNetwork newNet = (CoreNetwork)node.getParent().getParent();
         return isRelatedToNetwork(newNet, network);
     }

@@ -129,6 +129,10 @@ public class BACnetRnetConnection extends Connection implements IDLNotify
 				protocol = new BACnetProtocol(getTuningParameter(TuningParameter.TIMEOUT), getTuningParameter(TuningParameter.RETRIES), false,
 						-64, -1, BACnetConnection.createPTConsumers());
 				protocol.start(getName(), dataLink, serverService, instance, -1, useStaticBindings, logBindingConflicts);
+				// -1: no network of its own, the net layer takes the data link's (-1, or rnet here's). The
+				// device's bindings keep 0 as the local network, as the other stacks on -1 are started:
+				// on -1 they stored the host's address as network 0 and its replies, from -1, never matched.
+				protocol.getDevice().getAddressBindingTable().setLocalNetworkNumber(0);
 
 				clientService.setProtocol(protocol);
 			}

@@ -656,7 +656,7 @@ public class ConnectionUtility
         try
         {
             // Any text other than none, odd or even (case-insensitive) leaves parity at 0.
-            CoreNode parityNode = node.getChild("stopBits");
+            CoreNode parityNode = node.getChild("parity");
             String parityString = parityNode.getValueString();
             int parity = 0;
             if (parityString.equalsIgnoreCase("none"))
