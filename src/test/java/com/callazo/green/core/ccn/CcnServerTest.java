@@ -173,8 +173,9 @@ public class CcnServerTest
 
     /**
      * The integrator: its device definition as its driver brings it (/defs/bacnet/carrier/...: a
-     * BACnet router that speaks CCN and IP, its driver's CCN parameters naming the gateway's
-     * element), the device in the site's BACnet network, as a product installation carries it.
+     * BACnet router that speaks CCN and IP) and its driver's definition (/defs/equipment, its CCN
+     * parameters naming the gateway's element), the device in the site's BACnet network, given
+     * that driver, as a product installation carries it.
      */
     private static void addIntegrator() throws Exception
     {
@@ -191,8 +192,11 @@ public class CcnServerTest
             CoreNode info = definition.createChild(NodeType.toNodeType("NODE"), "info");
             info.createChild(NodeType.toNodeType("BOOLEAN"), "ccn_protocol_support").setValueString("true");
             info.createChild(NodeType.toNodeType("BOOLEAN"), "ip_network_support").setValueString("true");
-            definition.createChild(NodeType.toNodeType("BDRV"), "driver")
-                    .createChild(NodeType.toNodeType("NODE"), "ipdpars")
+            definition.createChild(NodeType.toNodeType("BDRV"), "driver");
+            CoreNode gcp = session.getExpectedNode("/defs/gcps").createChild(NodeType.toNodeType("BACNET"), "drv_ivui");
+            CoreNode driverDefinition = session.getExpectedNode("/defs/equipment").createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "drv_ivui");
+            driverDefinition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
+            driverDefinition.createChild(NodeType.toNodeType("NODE"), "ipdpars")
                     .createChild(NodeType.toNodeType("NODE"), "ipd_ccn_mem")
                     .createChild(NodeType.toNodeType("NODE"), "ccnpars")
                     .createChild(NodeType.toNodeType("NODE"), "addrdevice")
@@ -203,6 +207,7 @@ public class CcnServerTest
             ipNet.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
             CoreHWDevice integrator = (CoreHWDevice) ipNet.createChild(NodeType.toNodeType("BACNET-ROUTER"), "ivui");
             integrator.instantiateDevice("carrier", "ivui", true);
+            integrator.getDriver().setDefinition("drv_ivui");
             session.commit();
         }
         finally

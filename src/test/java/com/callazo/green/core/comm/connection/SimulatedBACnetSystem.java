@@ -220,43 +220,35 @@ public final class SimulatedBACnetSystem
      */
     public static BACnetIPConnection startOwnClassInConnectionManager() throws Exception
     {
-        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
-        CoreDataSession session = CoreDataSession.open();
-        try
-        {
-            CoreNode node = session.getExpectedNode("/trees/config/connections/" + connName);
-            direct = new BACnetIPConnection(node);
-        }
-        finally
-        {
-            session.close();
-        }
-        // the configuration its start loads first (tuning parameters, address, network)
-        Method load = Connection.class.getDeclaredMethod("loadConfiguration");
-        load.setAccessible(true);
-        load.invoke(direct);
-        direct.clientService = new BACnetClientService(direct.serviceTimeout);
-        direct.poll = new PollBACnetGateways(direct);
-        direct.ec = new BACnetEventConsumer(direct);
-        direct.serverService = new BACnetServerService(direct.ec, direct.serviceTimeout, direct.getDisableFieldEvents());
-        startDirectly("Server", direct.serverService);
-        direct.myProtocol = new BACnetProtocol(direct.getTuningParameter(TuningParameter.TIMEOUT), direct.getTuningParameter(TuningParameter.RETRIES),
-                BACnetConnection.createPTConsumers());
-        direct.myProtocol.start(direct.getName(), new BACnetDataLinkIP(direct.getPort(), direct.getMyAddress()), direct.serverService,
-                direct.deviceInstance, direct.networkNumber, StaticBindingUtility.isEnabled(), StaticBindingUtility.isLogBindingConflictsEnabled());
-        direct.clientService.setProtocol(direct.myProtocol);
-        startDirectly("Client", direct.clientService);
-        direct.start(false);
-        Field map = ConnectionManager.class.getDeclaredField("connectionMap");
-        map.setAccessible(true);
-        ((Map) map.get(null)).put(connName.toLowerCase(), direct);
-        return direct;
+        return startInConnectionManager(connName, SimulatedBACnetSystem::ownClass);
     }
 
-    private static void startDirectly(String ext, CJService service)
+    private static BACnetIPConnection ownClass(CoreNode node)
     {
-        Core.registerService(direct.connNodePath + " " + ext, service);
-        Core.startService(direct.getName() + " " + ext, direct.connNodePath + " " + ext, service);
+        BACnetIPConnection conn = new BACnetIPConnection(node);
+        try
+        {
+            // the configuration its start loads first (tuning parameters, address, network)
+            Method load = Connection.class.getDeclaredMethod("loadConfiguration");
+            load.setAccessible(true);
+            load.invoke(conn);
+            conn.clientService = new BACnetClientService(conn.serviceTimeout);
+            conn.poll = new PollBACnetGateways(conn);
+            conn.ec = new BACnetEventConsumer(conn);
+            conn.serverService = new BACnetServerService(conn.ec, conn.serviceTimeout, conn.getDisableFieldEvents());
+            startServiceBehindLicence(conn, "Server", conn.serverService);
+            conn.myProtocol = new BACnetProtocol(conn.getTuningParameter(TuningParameter.TIMEOUT), conn.getTuningParameter(TuningParameter.RETRIES),
+                    BACnetConnection.createPTConsumers());
+            conn.myProtocol.start(conn.getName(), new BACnetDataLinkIP(conn.getPort(), conn.getMyAddress()), conn.serverService,
+                    conn.deviceInstance, conn.networkNumber, StaticBindingUtility.isEnabled(), StaticBindingUtility.isLogBindingConflictsEnabled());
+            conn.clientService.setProtocol(conn.myProtocol);
+            startServiceBehindLicence(conn, "Client", conn.clientService);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return conn;
     }
 
     public static void close() throws Exception

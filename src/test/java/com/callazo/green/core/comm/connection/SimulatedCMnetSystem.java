@@ -106,7 +106,7 @@ public final class SimulatedCMnetSystem
      * The definitions a driver brings: the gateway's and module's device definitions
      * (/defs/cmnet/VENDOR/devicetypes/TYPE/NAME, exec access) with their drivers, and the drivers'
      * definitions (/defs/equipment) with their control programs (/defs/gcps). The gateway's driver
-     * holds its address parameters; the module's a trend of channel 2 logged every 5 minutes.
+     * definition holds its address parameters; the module's a trend of channel 2 logged every 5 minutes.
      */
     private static void addDrivers(CoreDataSession session) throws Exception
     {
@@ -136,20 +136,23 @@ public final class SimulatedCMnetSystem
         moddrv.createChild(NodeType.toNodeType("CMNET-OBJECT-342"), "trnd1");
     }
 
-    /** The device definition's driver, and the driver's definition with its control program. */
+    /**
+     * The device definition's driver, and the driver's definition with its control program: the
+     * driver's blocks are the definition's, which setDefinition gives the device's driver.
+     */
     private static CoreNode driver(CoreNode deviceDefinition, String name) throws Exception
     {
         deviceDefinition.setAttribute(CoreNode.ACCESS_TYPE, "exec6");
+        deviceDefinition.createChild(NodeType.toNodeType("CDRV"), "driver");
         CoreNode gcp = child(deviceDefinition.getSession().getExpectedNode("/defs"), "NODE", "gcps").createChild(NodeType.toNodeType("NODE"), name);
         CoreNode definition = child(deviceDefinition.getSession().getExpectedNode("/defs"), "NODE", "equipment").createChild(NodeType.toNodeType("CMNET-DRIVER-DEFINITION"), name);
         definition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
         // the list of the driver's objects (DeviceAndObjectCache)
         definition.createChild(NodeType.toNodeType("NODE"), "~objnodes");
-        CoreNode driver = deviceDefinition.createChild(NodeType.toNodeType("CDRV"), "driver");
-        CoreNode device = driver.createChild(NodeType.toNodeType("NODE"), "device");
+        CoreNode device = definition.createChild(NodeType.toNodeType("NODE"), "device");
         device.createChild(NodeType.toNodeType("OBJECT-ID"), "object_identifier");
         device.createChild(NodeType.toNodeType("STRING"), "object_name");
-        return driver;
+        return definition;
     }
 
     private static CoreNode child(CoreNode parent, String type, String name) throws Exception
