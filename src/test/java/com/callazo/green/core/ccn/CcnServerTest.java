@@ -1,6 +1,5 @@
 package com.callazo.green.core.ccn;
 
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.CcnIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -15,14 +14,11 @@ import com.callazo.green.core.process.DeveloperBuiltin;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
 import com.callazo.green.core.process.executable.ccn;
-import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.utility.DuplicateNodeHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +39,7 @@ public class CcnServerTest
         SimulatedCcnSystem.open("ccnsys");
         SimulatedCcnSystem.startInConnectionManager();
         TestOperators.add("carla", "Carla", "Birch-62", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

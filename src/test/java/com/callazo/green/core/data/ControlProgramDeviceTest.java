@@ -1,17 +1,14 @@
 package com.callazo.green.core.data;
 
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
-import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
@@ -60,12 +57,7 @@ public class ControlProgramDeviceTest
 
         TestOperators.add("ezra", "Ezra", "Birch-64", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD,
                 PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -110,12 +109,7 @@ public class DownloadServiceSimulatedDeviceTest
         assertNotNull("the download service's item started", RunmodeItems.startService("service.download"));
 
         TestOperators.add("dora", "Dora", "Maple-31", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_DOWNLOAD_DEVICE);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

@@ -1,10 +1,14 @@
 package com.callazo.green.core.process;
 
+import com.callazo.green.common.CJProduct;
+import com.callazo.green.core.services.RunmodeItems;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,19 @@ public final class TelnetTerminal implements AutoCloseable
     private final Socket socket;
     private final InputStream in;
     private final OutputStream out;
+
+    /** Starts Telnetd, as the WEBSERVER runmode's static.telnetd item starts it, on a free telnet.port: that port. */
+    public static int startTelnetd() throws Exception
+    {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0))
+        {
+            port = probe.getLocalPort();
+        }
+        CJProduct.setProperty("telnet.port", String.valueOf(port));
+        RunmodeItems.runStatic("static.telnetd", true);
+        return port;
+    }
 
     public TelnetTerminal(int port) throws IOException
     {

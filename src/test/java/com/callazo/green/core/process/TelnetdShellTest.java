@@ -6,7 +6,6 @@ import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.executable.Help;
 import com.callazo.green.core.process.executable.Telnetd;
-import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.launcher.LauncherBuilder;
 
 import org.junit.AfterClass;
@@ -15,7 +14,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,13 +45,8 @@ public class TelnetdShellTest
         TestOperators.add("carol", "Carol", "Daisy-42", PrivilegeSet.FUNC_MANUAL_COMMANDS);
         TestOperators.add("fiona", "Fiona", "Hazel-77", everyPrivilege());
 
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            port = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(port));
         // as the WEBSERVER runmode's static.telnetd item starts it
-        RunmodeItems.runStatic("static.telnetd", true);
+        port = TelnetTerminal.startTelnetd();
         assertTrue(Telnetd.isTelnetAvailable());
     }
 

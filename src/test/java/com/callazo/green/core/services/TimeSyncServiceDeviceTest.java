@@ -5,7 +5,6 @@ import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetServer;
 import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
 import com.callazo.green.comm.bacnet.protocol.IBACnetServiceExecutor;
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
@@ -19,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -58,12 +56,7 @@ public class TimeSyncServiceDeviceTest
         SimulatedBACnetSystem.startInConnectionManager();
 
         TestOperators.add("kate", "Kate", "Rowan-23", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

@@ -76,16 +76,7 @@ public class AutoBuilderLibraryTest
         assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:autosrc", "-autolib:" + library}));
         assertTrue(library.length() > 0);
 
-        File dbprop = new File(dir, "autodst.properties");
-        try (OutputStream out = new FileOutputStream(dbprop))
-        {
-            StringBuilder props = new StringBuilder();
-            for (String db : new String[]{"core", "trend", "event", "audit"})
-                props.append(db).append(".dbtype=HSQL\n").append(db).append(".connectstring=jdbc:hsqldb:file:<system>/db/")
-                        .append(db).append('\n').append(db).append(".driver=org.hsqldb.jdbcDriver\n");
-            out.write(props.toString().getBytes("ISO-8859-1"));
-        }
-        assertTrue(AutoBuilder.doWork(new String[]{"-system:autodst", "-autolib:" + library, "-dbprop:" + dbprop}));
+        assertTrue(AutoBuilderLibraries.buildWithDbprop(library, "autodst"));
 
         CJProduct.setProperty("system_directory", "autodst");
         CoreDatabaseServer.openForServer();

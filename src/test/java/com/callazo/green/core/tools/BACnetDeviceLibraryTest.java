@@ -10,7 +10,6 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
-import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.utility.DuplicateNodeHelper;
 
 import org.junit.After;
@@ -81,29 +80,9 @@ public class BACnetDeviceLibraryTest
 
         File library = new File(dir, "devsrc.autolib");
         assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:devsrc", "-autolib:" + library}));
-        // the AutoBuilder's import of the library into a new system (as its -system: -autolib:
-        // command runs it), with the device definition installed in the new system before the
-        // library is pasted, as a driver installed there would bring it
-        AutoBuilder builder = AutoBuilder.createInstance(library.getAbsolutePath(), true);
-        builder.createNewSystem("devdst", "HSQL", null, false);
-        CoreDatabaseServer.open("devdst", true, true, CoreDatabaseServer.TOOLS_MODE);
-        session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            addDeviceDefinition(session);
-            session.commit();
-        }
-        finally
-        {
-            session.close();
-        }
-        AutoBuilder.restoreCommonConfiguration();
-        builder.readPasteData(null);
-        builder.restoreNetworkConfiguration();
-        builder.pasteNewSystem(new ServiceUserSession("AutoBuilderTest"));
-        CoreDataSession.getRootSession().commitRootToDB();
-        builder.close();
-        CoreDatabaseServer.close();
+        // the AutoBuilder's import of the library into a new system, with the device definition
+        // installed there before the library is pasted, as a driver installed there would bring it
+        AutoBuilderLibraries.importInto(library, "devdst", BACnetDeviceLibraryTest::addDeviceDefinition);
 
         CJProduct.setProperty("system_directory", "devdst");
         CoreDatabaseServer.openForServer();

@@ -14,8 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,16 +60,7 @@ public class EquipmentLibraryTest
 
         File library = new File(dir, "eqsrc.autolib");
         assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:eqsrc", "-autolib:" + library}));
-        File dbprop = new File(dir, "eqdst.properties");
-        try (OutputStream out = new FileOutputStream(dbprop))
-        {
-            StringBuilder props = new StringBuilder();
-            for (String db : new String[]{"core", "trend", "event", "audit"})
-                props.append(db).append(".dbtype=HSQL\n").append(db).append(".connectstring=jdbc:hsqldb:file:<system>/db/")
-                        .append(db).append('\n').append(db).append(".driver=org.hsqldb.jdbcDriver\n");
-            out.write(props.toString().getBytes("ISO-8859-1"));
-        }
-        assertTrue(AutoBuilder.doWork(new String[]{"-system:eqdst", "-autolib:" + library, "-dbprop:" + dbprop}));
+        assertTrue(AutoBuilderLibraries.buildWithDbprop(library, "eqdst"));
 
         CJProduct.setProperty("system_directory", "eqdst");
         CoreDatabaseServer.openForServer();

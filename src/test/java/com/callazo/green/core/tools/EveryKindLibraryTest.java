@@ -7,7 +7,6 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
-import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.proxy.EveryKind;
 import com.callazo.green.core.sched.ScheduleUtility;
@@ -51,33 +50,13 @@ public class EveryKindLibraryTest
 
         File library = new File(dir, "kindsrc.autolib");
         assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:kindsrc", "-autolib:" + library}));
-        // the AutoBuilder's import of the library into a new system (as its -system: -autolib:
-        // command runs it), with the calendar the calendar schedule names made in the new system
-        // before the library is pasted, as libraries carry no calendars
-        AutoBuilder builder = AutoBuilder.createInstance(library.getAbsolutePath(), true);
-        builder.createNewSystem("kinddst", "HSQL", null, false);
-        CoreDatabaseServer.open("kinddst", true, true, CoreDatabaseServer.TOOLS_MODE);
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            EveryKind.addCalendar(session);
-            session.commit();
-        }
-        finally
-        {
-            session.close();
-        }
-        AutoBuilder.restoreCommonConfiguration();
-        builder.readPasteData(null);
-        builder.restoreNetworkConfiguration();
-        builder.pasteNewSystem(new ServiceUserSession("EveryKindLibraryTest"));
-        CoreDataSession.getRootSession().commitRootToDB();
-        builder.close();
-        CoreDatabaseServer.close();
+        // the AutoBuilder's import of the library into a new system, with the calendar the calendar
+        // schedule names made there before the library is pasted, as libraries carry no calendars
+        AutoBuilderLibraries.importInto(library, "kinddst", EveryKind::addCalendar);
 
         CJProduct.setProperty("system_directory", "kinddst");
         CoreDatabaseServer.openForServer();
-        session = CoreDataSession.open();
+        CoreDataSession session = CoreDataSession.open();
         try
         {
             CoreNode location = null;

@@ -1,16 +1,12 @@
 package com.callazo.green.core.comm.connection;
 
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
-import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +28,7 @@ public class CMnetShellCommandsTest
         SimulatedCMnetSystem.gateway.module(SimulatedCMnetSystem.MODULE).status(15, 0x41, 0xA8, 0, 7).output(3, 2, 21.5);
         SimulatedCMnetSystem.startInConnectionManager();
         TestOperators.add("nora", "Nora", "Birch-58", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

@@ -9,8 +9,6 @@ import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.download.DownloadServiceUtility;
-import com.callazo.green.core.main.Core;
-import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
 import standin.cmnet.CMnetGatewayStandIn;
 
@@ -166,26 +164,13 @@ public final class SimulatedCMnetSystem
      */
     public static CMnetIPConnection startInConnectionManager() throws Exception
     {
-        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
-        CoreDataSession session = CoreDataSession.open();
-        try
+        return direct = SimulatedBACnetSystem.startInConnectionManager(connName, node -> new CMnetIPConnection(node)
         {
-            direct = new CMnetIPConnection(session.getExpectedNode("/trees/config/connections/" + connName))
+            protected void startService(String ext, CJService service)
             {
-                protected void startService(String ext, CJService service)
-                {
-                    Core.registerService(connNodePath + " " + ext, service);
-                    Core.startService(getName() + " " + ext, connNodePath + " " + ext, service);
-                }
-            };
-        }
-        finally
-        {
-            session.close();
-        }
-        direct.start(false);
-        SimulatedBACnetSystem.putInConnectionManager(connName, direct);
-        return direct;
+                SimulatedBACnetSystem.startServiceBehindLicence(this, ext, service);
+            }
+        });
     }
 
     /**
@@ -206,11 +191,10 @@ public final class SimulatedCMnetSystem
         direct.registerForEventsAndTrends();
     }
 
+    /** SimulatedBACnetSystem.close stops the connection it started, the connections item and the system. */
     public static void close() throws Exception
     {
-        if (direct != null) direct.stop(0);
-        if (ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", false);
+        SimulatedBACnetSystem.close();
         if (gateway != null) gateway.close();
-        ServiceTestSystems.close();
     }
 }

@@ -45,7 +45,6 @@ public final class SimulatedCcnSystem
     public static String networkPath;
     public static String devicePath;
     public static String connName;
-    private static CcnIPConnection direct;
 
     private SimulatedCcnSystem()
     {
@@ -120,32 +119,19 @@ public final class SimulatedCcnSystem
         if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
         // the refused connection keeps trying to start its service, under the same name: stopped
         ConnectionManager.getConnection(connName).stop(0);
-        CoreDataSession session = CoreDataSession.open();
-        try
+        return SimulatedBACnetSystem.startInConnectionManager(connName, node -> new CcnIPConnection(node)
         {
-            direct = new CcnIPConnection(session.getExpectedNode("/trees/config/connections/" + connName))
+            protected void startService(String ext, CJService service)
             {
-                protected void startService(String ext, CJService service)
-                {
-                    Core.registerService(connNodePath + " " + ext, service);
-                    Core.startService(getName() + " " + ext, connNodePath + " " + ext, service);
-                }
-            };
-        }
-        finally
-        {
-            session.close();
-        }
-        direct.start(false);
-        SimulatedBACnetSystem.putInConnectionManager(connName, direct);
-        return direct;
+                SimulatedBACnetSystem.startServiceBehindLicence(this, ext, service);
+            }
+        });
     }
 
+    /** SimulatedBACnetSystem.close stops the connection it started, the connections item and the system. */
     public static void close() throws Exception
     {
-        if (direct != null) direct.stop(0);
-        if (ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", false);
+        SimulatedBACnetSystem.close();
         if (gateway != null) gateway.close();
-        ServiceTestSystems.close();
     }
 }

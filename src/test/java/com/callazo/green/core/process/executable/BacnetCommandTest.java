@@ -1,17 +1,14 @@
 package com.callazo.green.core.process.executable;
 
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
-import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import static org.junit.Assert.assertTrue;
@@ -35,12 +32,7 @@ public class BacnetCommandTest
         SimulatedBACnetSystem.startInConnectionManager();
 
         TestOperators.add("ivan", "Ivan", "Cedar-57", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

@@ -1,7 +1,6 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJDateContent;
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
@@ -12,14 +11,12 @@ import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
 import com.callazo.green.core.sched.ScheduleCategory;
 import com.callazo.green.core.sched.ScheduleUtility;
-import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertFalse;
@@ -64,12 +61,7 @@ public class CheckschedCommandTest
         }
 
         TestOperators.add("judy", "Judy", "Aspen-19", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass

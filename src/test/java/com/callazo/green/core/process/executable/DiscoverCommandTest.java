@@ -1,20 +1,17 @@
 package com.callazo.green.core.process.executable;
 
-import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.comm.connection.SimulatedBACnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
-import com.callazo.green.core.services.RunmodeItems;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -57,12 +54,7 @@ public class DiscoverCommandTest
         SimulatedBACnetSystem.startOwnClassInConnectionManager();
 
         TestOperators.add("dina", "Dina", "Alder-29", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
-        try (ServerSocket probe = new ServerSocket(0))
-        {
-            telnetPort = probe.getLocalPort();
-        }
-        CJProduct.setProperty("telnet.port", String.valueOf(telnetPort));
-        RunmodeItems.runStatic("static.telnetd", true);
+        telnetPort = TelnetTerminal.startTelnetd();
     }
 
     @AfterClass
