@@ -70,9 +70,20 @@ public class TimeSyncServiceDeviceTest
     public void theDeviceIsSynchronizedAtTheTimeSyncTime() throws Exception
     {
         received.clear();
+        startAndSyncSoon();
+        CJTimeStamp time = received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the device received no time synchronization", time);
+        long skew = Math.abs(time.getDate().getTime() - System.currentTimeMillis());
+        assertTrue("the device was set " + skew + " ms off", skew < 5000);
+    }
+
+    /**
+     * Starts the static.timesync item, and the operator moves the time-sync time to in two seconds
+     * on the system settings page (the business rules on): the service is rescheduled.
+     */
+    public static void startAndSyncSoon() throws Exception
+    {
         RunmodeItems.runStatic("static.timesync", true);
-        // the operator moves the time-sync time to in two seconds on the system settings page (the
-        // business rules on): the service is rescheduled
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.SECOND, 2);
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
@@ -86,10 +97,6 @@ public class TimeSyncServiceDeviceTest
         {
             session.close();
         }
-        CJTimeStamp time = received.poll(10, TimeUnit.SECONDS);
-        assertNotNull("the device received no time synchronization", time);
-        long skew = Math.abs(time.getDate().getTime() - System.currentTimeMillis());
-        assertTrue("the device was set " + skew + " ms off", skew < 5000);
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.callazo.green.core.trend;
 
-import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.core.comm.connection.SimulatedCMnetSystem;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
-import com.callazo.green.core.data.CoreTimeNode;
 import com.callazo.green.core.services.RunmodeItems;
+import com.callazo.green.core.services.TimeSyncServiceDeviceTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,27 +44,13 @@ public class CMnetTrendAndTimeSyncTest
     @Test
     public void theGatewaysClockIsSetAndItsModulesTrendIsStored() throws Exception
     {
-        RunmodeItems.runStatic("static.timesync", true);
-        // the operator moves the time-sync time to in two seconds on the system settings page
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.SECOND, 2);
-        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
-        try
-        {
-            session.setContext(CoreDataSession.CONTEXT_STANDARD);
-            ((CoreTimeNode) session.getExpectedNode("/trees/config/system/timesync/timesynctime")).setValue(CJTimeContent.fromCalendar(soon));
-            session.commit();
-        }
-        finally
-        {
-            session.close();
-        }
+        TimeSyncServiceDeviceTest.startAndSyncSoon();
         for (int i = 0; i < 100 && SimulatedCMnetSystem.gateway.getTimeSet() == null; i++)
             Thread.sleep(100);
         long skew = Math.abs(SimulatedCMnetSystem.gateway.getClock() - System.currentTimeMillis());
         assertTrue("the gateway's clock is " + skew + " ms off", skew < 120000);
 
-        session = CoreDataSession.open();
+        CoreDataSession session = CoreDataSession.open();
         try
         {
             CoreNode trendLog = session.getExpectedNode(SimulatedCMnetSystem.modulePath + "/driver/trnd1");
