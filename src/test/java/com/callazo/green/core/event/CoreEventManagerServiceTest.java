@@ -2,6 +2,7 @@ package com.callazo.green.core.event;
 
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.FileLogger;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
@@ -11,14 +12,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The event manager, started as the WEBSERVER runmode's service.eventmanager item on a system
  * database: a system alarm posted to it lands in the event database, and its auto-delete removes
- * closed alarms older than the configured age.
+ * closed alarms older than the configured age; it reads the new system's setting to drop alarms of
+ * unknown source without a fault, and again when the setting is written.
  */
 public class CoreEventManagerServiceTest
 {
@@ -81,6 +87,29 @@ public class CoreEventManagerServiceTest
         waitForStatus("Finished processing load auto-delete info");
         CoreEventManager.doAutoDeleteNow();
         assertEquals(0, CoreEventRecordManager.getRecordCount());
+    }
+
+    @Test
+    public void ignoreUnknownSourceSettingIsReadWithoutFault() throws Exception
+    {
+        File faults = new File(FileLogger.getCurrentLogDirectory(), "fault.txt");
+        long before = faults.length();
+        CoreEventManager.resetInitialized();
+        assertFalse(CoreEventManager.getIsIgnoreEventsEnabled());
+        String logged = faults.exists() ? new String(Files.readAllBytes(faults.toPath())).substring((int) before) : "";
+        assertFalse(logged, logged.contains("ignoreUnknownEvents"));
+
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.getExpectedNode("/trees/config/system/ignore_unknownsource_events").setValueString("true");
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        assertTrue(CoreEventManager.getIsIgnoreEventsEnabled());
     }
 
     private static void waitForStatus(String status) throws InterruptedException

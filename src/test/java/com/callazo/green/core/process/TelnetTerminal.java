@@ -29,7 +29,7 @@ public final class TelnetTerminal implements AutoCloseable
     private final InputStream in;
     private final OutputStream out;
 
-    /** Starts Telnetd, as the WEBSERVER runmode's static.telnetd item starts it, on a free telnet.port: that port. */
+    /** Starts Telnetd, as the WEBSERVER runmode's static.telnetd item starts it, on a free telnet.port: that port, once it takes connections. */
     public static int startTelnetd() throws Exception
     {
         int port;
@@ -39,7 +39,20 @@ public final class TelnetTerminal implements AutoCloseable
         }
         CJProduct.setProperty("telnet.port", String.valueOf(port));
         RunmodeItems.runStatic("static.telnetd", true);
-        return port;
+        // Telnetd binds the port in its own thread: wait till it takes a connection
+        for (int tries = 200; ; tries--)
+        {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port))
+            {
+                return port;
+            }
+            catch (IOException e)
+            {
+                if (tries == 0)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     public TelnetTerminal(int port) throws IOException

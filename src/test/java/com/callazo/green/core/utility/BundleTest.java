@@ -3,6 +3,7 @@ package com.callazo.green.core.utility;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,10 +11,12 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * bundle -z packs a device's files into its .equipment and removes them; bundle -u gives them back
- * (under the lower-case names the bundle stores).
+ * (under the lower-case names the bundle stores). In the programs folder the tool takes the bare
+ * name, as the README gives it.
  */
 public class BundleTest
 {
@@ -37,5 +40,18 @@ public class BundleTest
         for (String name : names)
             assertEquals("<" + name + "/>",
                          new String(Files.readAllBytes(new File(dir, name.toLowerCase()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void zipTakesABareNameInTheFolderItRunsIn() throws Exception
+    {
+        File dir = folder.getRoot();
+        Files.write(new File(dir, "Pump7.xml").toPath(), "<Pump7/>".getBytes(StandardCharsets.UTF_8));
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                                             "-cp", System.getProperty("java.class.path"),
+                                             Bundle.class.getName(), "-z", "Pump7.xml")
+                .directory(dir).inheritIO().start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(new File(dir, "Pump7.equipment").exists());
     }
 }

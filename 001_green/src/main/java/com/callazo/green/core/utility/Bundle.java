@@ -53,7 +53,7 @@ public final class Bundle implements FileFilter {
 		// the last extension is stripped, so "a.b.xml" gives "a.b".
 		currentFileName = 
 			tempFileName.substring(0, tempFileName.lastIndexOf("."));
-		currentDir = tempFile.getParentFile();
+		currentDir = tempFile.getAbsoluteFile().getParentFile();
 		
 		currentFile = new File(currentDir, currentFileName);
 		// The bundle sits next to the inputs, e.g. "dir/pump.xml" gives "dir/pump.equipment".
