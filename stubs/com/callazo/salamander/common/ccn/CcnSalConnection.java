@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Salamander tool's CCN properties data source (the host program's side, which
- * is not in this tree), not the real thing. There is no Salamander data source here, so opening
- * the connection fails with SalConnectionException, as it does where the tool is not installed.
+ * is not in this tree), not the real thing. Opening it opens a plain source that holds no product
+ * data: it names itself "standin" and gives a PIC type as its equipment's display name.
  */
 package com.callazo.salamander.common.ccn;
 
@@ -21,7 +21,18 @@ public class CcnSalConnection
 
     public void openConnection() throws SalConnectionException
     {
-        throw new SalConnectionException("No Salamander CCN data source is installed");
+        connection = new Source()
+        {
+            public String getDataSource()
+            {
+                return "standin";
+            }
+
+            public String getEquipmentDisplayNameFromPicType(String picType)
+            {
+                return picType;
+            }
+        };
     }
 
     public void closeConnection()

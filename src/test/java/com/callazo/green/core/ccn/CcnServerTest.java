@@ -5,6 +5,7 @@ import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.SimulatedCcnSystem;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
@@ -14,7 +15,10 @@ import com.callazo.green.core.process.DeveloperBuiltin;
 import com.callazo.green.core.process.TelnetTerminal;
 import com.callazo.green.core.process.TestOperators;
 import com.callazo.green.core.process.executable.ccn;
+import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.utility.DuplicateNodeHelper;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +42,7 @@ public class CcnServerTest
     {
         SimulatedCcnSystem.open("ccnsys");
         SimulatedCcnSystem.startInConnectionManager();
+        RunmodeItems.runStatic("static.viewinfocache", true);
         TestOperators.add("carla", "Carla", "Birch-62", PrivilegeSet.FUNC_MANUAL_COMMANDS, PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
         telnetPort = TelnetTerminal.startTelnetd();
     }
@@ -123,36 +128,71 @@ public class CcnServerTest
 
     /**
      * Table discovery makes a category node for each table type of the controller with a node for
-     * each table; device discovery over the command's address ranges makes the bridge to bus 75
-     * (element 75 of the gateway's bus 0), the network of bus 75 and its first controller, then
-     * stops where the Equipment Builder is needed (a product installation's, see the README).
+     * each table.
      */
     @Test
-    public void discoveryMakesTheTablesAndTheDevices() throws Exception
+    public void tableDiscoveryMakesTheTables() throws Exception
     {
         String driver = SimulatedCcnSystem.devicePath + "/driver";
         String tables = ccn(driver, "discover", "tables");
         assertTrue(tables, tables.contains("Completed discovering tables"));
-        addIntegrator();
-        ccn(SimulatedCcnSystem.networkPath, "discover", "devices");
         CoreDataSession session = CoreDataSession.open();
         try
         {
-            CoreNode status = session.getExpectedNode(driver + "/tabletype_1/table");
-            assertEquals("CRTABLE STATUS01 17 1", describe(status));
+            assertEquals("CRTABLE STATUS01 17 1", describe(session.getExpectedNode(driver + "/tabletype_1/table")));
             assertEquals("CRTABLE CONFIG01 16 1", describe(session.getExpectedNode(driver + "/tabletype_3/table")));
-
-            CoreNode bus0 = session.getExpectedNode(SimulatedCcnSystem.devicePath).getParent();
-            CoreNode bridge = bus0.getChildByAttribute(CoreNode.MAC_ADDRESS, "75");
-            assertEquals("CCN-ROUTER BRIDGE75 (0,75) " + SimulatedCcnSystem.DRIVER, describe(bridge));
-            CoreNode bus75 = bridge.getChildByType((short) 600);
-            assertEquals(75, bus75.getIntAttribute(CoreNode.NETWORK_NUMBER));
-            assertEquals("CCN-DEVICE VAV1 (75,1) " + SimulatedCcnSystem.DRIVER, describe(bus75.getChildByAttribute(CoreNode.MAC_ADDRESS, "1")));
         }
         finally
         {
             session.close();
         }
+    }
+
+    /**
+     * Device discovery over the command's address ranges, with the Equipment Builder it starts (the
+     * launcher's equbuildsrv, spawned from launchmodes.xml: its stand-in), runs to its end: it makes
+     * the bridge to bus 75 (element 75 of the gateway's bus 0), the network of bus 75 and each of its
+     * controllers with its model and driver, and for each an equipment whose definition (in
+     * /defs/equipment, its program in /defs/gcps) comes from the file the Equipment Builder wrote
+     * for the controller's PIC type. A second run finds them all.
+     */
+    @Test
+    public void deviceDiscoveryMakesEachControllerWithItsEquipmentAndFindsThemAgain() throws Exception
+    {
+        addIntegrator();
+        String first = ccn(SimulatedCcnSystem.networkPath, "discover", "devices");
+        assertTrue(first, first.contains("Completed discovering devices"));
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            CoreNode bus0 = session.getExpectedNode(SimulatedCcnSystem.devicePath).getParent();
+            CoreNode bridge = bus0.getChildByAttribute(CoreNode.MAC_ADDRESS, "75");
+            assertEquals("CCN-ROUTER BRIDGE75 (0,75) " + SimulatedCcnSystem.DRIVER, describe(bridge));
+            CoreNode bus75 = bridge.getChildByType((short) 600);
+            assertEquals(75, bus75.getIntAttribute(CoreNode.NETWORK_NUMBER));
+            assertEquals("CCN-DEVICE VAV1 (75,1) " + SimulatedCcnSystem.DRIVER + " 64CC-3 64CC ccn_64cc_3",
+                    describeWithEquipment(bus75.getChildByAttribute(CoreNode.MAC_ADDRESS, "1")));
+            assertEquals("CCN-DEVICE VAV2 (75,2) " + SimulatedCcnSystem.DRIVER + " 125UX-2 125UX ccn_125ux_2",
+                    describeWithEquipment(bus75.getChildByAttribute(CoreNode.MAC_ADDRESS, "2")));
+        }
+        finally
+        {
+            session.close();
+        }
+        String second = ccn(SimulatedCcnSystem.networkPath, "discover", "devices");
+        assertTrue(second, second.contains("Completed discovering devices")
+                && second.contains("Device (75,1) is in state EXISTING") && second.contains("Device (75,2) is in state EXISTING"));
+    }
+
+    /** The device, its model number and name, and its one equipment's definition, found in /defs/equipment and /defs/gcps. */
+    private static String describeWithEquipment(CoreNode device) throws Exception
+    {
+        List equipment = ((CoreHWDevice) device).getEquipment(false);
+        assertEquals(1, equipment.size());
+        String definition = ((CoreEquipmentNode) equipment.get(0)).getDefinitionName();
+        device.getSession().getExpectedNode("/defs/equipment/" + definition);
+        device.getSession().getExpectedNode("/defs/gcps/" + definition);
+        return describe(device) + " " + device.getAttribute(CoreNode.MODEL_NUMBER) + " " + device.getAttribute(CoreNode.MODEL_NAME) + " " + definition;
     }
 
     private static String describe(CoreNode node) throws Exception

@@ -1,11 +1,13 @@
 package com.callazo.green.core.comm.connection;
 
+import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.ccn.DiscoveryUtility;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.NodeType;
@@ -15,8 +17,10 @@ import com.callazo.green.core.services.ServiceTestSystems;
 import standin.ccn.CcnGatewayStandIn;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -56,6 +60,7 @@ public final class SimulatedCcnSystem
         gateway.start();
         System.setProperty("product.vendor.key", "carrier");
         ServiceTestSystems.open(systemName);
+        installLaunchModes();
         int port;
         try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
         {
@@ -70,7 +75,9 @@ public final class SimulatedCcnSystem
             CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("/defs/core/discoveryclones/site").clone(session.getExpectedNode("/trees/network"), "site1");
             site.setTimeZone(CJTimeZone.getLocalTimeZoneId(), false);
             site.getChild("~group-cache-device").setValueString("!none");
-            CoreNode net = session.getExpectedNode("/defs/master/carrier/new_network").clone(site, "ccn");
+            CoreNetwork net = (CoreNetwork) session.getExpectedNode("/defs/master/carrier/new_network").clone(site, "ccn");
+            // numbered as a paste numbers a network whose number is taken: the first free CCN number, 0, the gateway's bus
+            net.setNetworkNumber(CoreNetwork.getNextNetworkNumber(session, net.getNodeType()));
             networkPath = net.getFullPath();
             CoreNode conn = ConnectionManager.getConnectionNode(net);
             conn.getChild("ip_address").setValueString("127.0.0.1");
@@ -101,6 +108,24 @@ public final class SimulatedCcnSystem
         CoreNode gcp = child(session, "gcps").createChild(NodeType.toNodeType("NODE"), DRIVER);
         child(session, "equipment").createChild(NodeType.toNodeType("CCN-DRIVER-DEFINITION"), DRIVER)
                 .setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
+    }
+
+    /**
+     * The shipped launchmodes.xml, from which CCN device discovery spawns the Equipment Builder
+     * (its stand-in), in the install folder, the launcher pointed at it by its launchmodes.xml
+     * property: the tests' working folder is not the install folder, so the class path, relative
+     * to that, is the tests' own.
+     */
+    private static void installLaunchModes() throws Exception
+    {
+        String shipped;
+        try (InputStream in = SimulatedCcnSystem.class.getResourceAsStream("/launchmodes.xml"))
+        {
+            shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        File file = new File(CJProduct.baseDir, "launchmodes.xml");
+        Files.write(file.toPath(), shipped.replace("classpath=\".\"", "classpath=\"" + System.getProperty("java.class.path") + "\"").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("launchmodes.xml", file.getPath());
     }
 
     private static CoreNode child(CoreDataSession session, String name) throws Exception

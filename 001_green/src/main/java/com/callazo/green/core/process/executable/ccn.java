@@ -938,7 +938,14 @@ public class ccn extends CoreBuiltinBase
             final DiscoveryObserver observer = new DeviceObserver();
             // This DeviceObserver ignores skipElement, so the call has no effect on this observer.
             observer.skipElement(75, 2);
-            discovery.discover(observer);
+            // the Equipment Builder makes each controller's equipment: started and shut down
+            // around discovery, as the discovery page would while it is open
+            CVuDiscovery.startUpEquipmentBuilder();
+            try {
+                discovery.discover(observer);
+            } finally {
+                CVuDiscovery.shutdownEquipmentBuilder();
+            }
             List myBeans = ((DeviceObserver) observer).getBeans();
             if (!autoCreateNew) {
                 Iterator it = myBeans.iterator();
@@ -1063,7 +1070,7 @@ public class ccn extends CoreBuiltinBase
         }
 
         public DiscoveryObserver startTableDiscovery(Object device) {
-            return null;
+            return new TableDiscoveryObserver();
         }
 
         public void skipBus(int busNumber) {
