@@ -8,10 +8,13 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.CJProperties;
 import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.CommServiceUtility;
 import com.callazo.green.core.comm.RnetUtility;
+import com.callazo.green.core.comm.proxy.HttpProxyService;
+import com.callazo.green.core.comm.proxy.HttpTunnelTest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
@@ -35,12 +38,13 @@ import static org.junit.Assert.*;
  * host and PTP peer stand-ins at the other end, and the network that uses it. The FIELDCOMM
  * subsystem's static.connections item refuses both (the BACnet protocol is licensed); started
  * behind that check in its place, each reads its device's object name and module status, the PTP
- * port opened with the connection's parity. Needs socat.
+ * port opened with the connection's parity. The HTTP tunnel's client end over Rnet, on a pair of
+ * its own, reads its Rnet host's device too. Needs socat.
  */
 public class SerialConnectionsSystemTest
 {
-    private static SerialPtyPair rnetPty, ptpPty;
-    private static RnetHostStandIn host;
+    private static SerialPtyPair rnetPty, ptpPty, tunnelPty;
+    private static RnetHostStandIn host, tunnelHost;
     private static PtpPeerStandIn peer;
 
     @BeforeClass
@@ -48,12 +52,15 @@ public class SerialConnectionsSystemTest
     {
         rnetPty = new SerialPtyPair("rnetsys");
         ptpPty = new SerialPtyPair("ptpsys");
-        // each pair names its own port; the server opens both
-        System.setProperty("gnu.io.rxtx.SerialPorts", rnetPty.app + File.pathSeparator + ptpPty.app);
+        tunnelPty = new SerialPtyPair("tunnelrnet");
+        // each pair names its own port; the server opens them all
+        System.setProperty("gnu.io.rxtx.SerialPorts", rnetPty.app + File.pathSeparator + ptpPty.app + File.pathSeparator + tunnelPty.app);
         host = new RnetHostStandIn(1, 5, 481641, "RnetHost481641");
         host.serve(rnetPty.device);
         peer = new PtpPeerStandIn("abcd", 2002, "PtpPeer2002");
         peer.serve(ptpPty.device);
+        tunnelHost = new RnetHostStandIn(1, 5, 481642, "RnetHost481642");
+        tunnelHost.serve(tunnelPty.device);
 
         ServiceTestSystems.open("serialsys");
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
@@ -99,8 +106,10 @@ public class SerialConnectionsSystemTest
         SimulatedBACnetSystem.close();
         if (host != null) host.close();
         if (peer != null) peer.close();
+        if (tunnelHost != null) tunnelHost.close();
         if (rnetPty != null) rnetPty.close();
         if (ptpPty != null) ptpPty.close();
+        if (tunnelPty != null) tunnelPty.close();
     }
 
     @Test(timeout = 180000)
@@ -119,7 +128,7 @@ public class SerialConnectionsSystemTest
             }
         });
         assertEquals(Connection.CONNECTED, rnet.getState());
-        assertEquals("RnetHost481641", readObjectName(rnet, 481641));
+        assertEquals("RnetHost481641", readObjectName(rnet.getClientService(), 481641));
         // the host's own address, as "rnet here" at its device sets it
         RnetUtility.rnetHere(rnet, 1, new byte[]{5}, false);
         String modstat = CommServiceUtility.getModuleStatus(rnet, null, "mac:1,arcnet:5");
@@ -136,16 +145,29 @@ public class SerialConnectionsSystemTest
         // the port is opened with the connection's parity
         DataLinkSerial link = (DataLinkSerial) ((BACnetClientService) ptp.getClientService()).getProtocol().getDataLink();
         assertEquals(SerialPort.PARITY_EVEN, link.getSerialPort().getParity());
-        assertEquals("PtpPeer2002", readObjectName(ptp, 2002));
+        assertEquals("PtpPeer2002", readObjectName(ptp.getClientService(), 2002));
         modstat = CommServiceUtility.getModuleStatus(ptp, null, "mac:2,arcnet:2");
         assertTrue(modstat, modstat.contains("Modstat PtpPeer2002"));
     }
 
-    private static String readObjectName(Connection conn, int instance) throws Exception
+    @Test(timeout = 60000)
+    public void theTunnelClientReadsItsRnetHost() throws Exception
+    {
+        // the client end as the client tool starts it, on the local Rnet port
+        CJProperties props = new CJProperties();
+        props.setProperty("client.connection", "rnet");
+        props.setProperty("client.rnet.clientport", tunnelPty.app);
+        props.setProperty("client.proxyport", "0");
+        HttpProxyService proxy = new HttpProxyService();
+        proxy.startForHttpProxy(false, props);
+        assertEquals("RnetHost481642", readObjectName(HttpTunnelTest.startClientBehindLicence(proxy, "rnet"), 481642));
+    }
+
+    private static String readObjectName(CJService client, int instance) throws Exception
     {
         String device = "DEV:" + instance;
         BACnetPropertyContainer container = new BACnetPropertyContainer(device, device, BACnet.OBJECT_NAME, -1, -1);
-        conn.getClientService().doSyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null),
+        client.doSyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null),
                 new CJNamedIntValue("timeout", 20000));
         return ((ASNBuffer) container.getBuffer()).decodeCharacterString(-1);
     }

@@ -379,6 +379,9 @@ public class HttpProxyService
                throw new CJException("Unknown connection type.  Must be: BACnet/IP, Arcnet, or Rnet");
 
             myProtocol.start(typeConnection,dataLink,(BACnetServerService)null,clientinstance,clientnet,false,false);
+            // on -1 (Rnet) the device's bindings keep 0 as the local network, as BACnetRnetConnection's do
+            if(clientnet==-1)
+               myProtocol.getDevice().getAddressBindingTable().setLocalNetworkNumber(0);
             myClient.setProtocol(myProtocol);
 
 
