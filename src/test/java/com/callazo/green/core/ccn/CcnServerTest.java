@@ -173,10 +173,8 @@ public class CcnServerTest
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            // held as the shipped templates are, in a blob (its driver is no equipment instance)
-            CoreNode bacnet = session.getExpectedNode("/defs").createChild(NodeType.toNodeType("NODE"), "bacnet");
-            bacnet.setFlagsFromXml("b");
-            CoreNode definition = bacnet.createChild(NodeType.toNodeType("VENDOR"), "carrier")
+            // in the blob of the device definitions new systems carry (its driver is no equipment instance)
+            CoreNode definition = session.getExpectedNode("/defs/bacnet").createChild(NodeType.toNodeType("VENDOR"), "carrier")
                     .createChild(NodeType.toNodeType("NODE"), "devicetypes")
                     .createChild(NodeType.toNodeType("NODE"), "device-router")
                     .createChild(NodeType.toNodeType("BACNET-ROUTER"), "ivui");

@@ -8,7 +8,8 @@ import com.callazo.green.core.data.Operator;
 
 /**
  * Operators for the shell and SOAP tests: a role holding the given functional privileges, and an
- * operator in the system's operator list that has that role.
+ * operator in the system's operator list that has that role, each cloned from its template as the
+ * roles and operators pages make them.
  */
 public final class TestOperators
 {
@@ -17,20 +18,19 @@ public final class TestOperators
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {
-            CoreNode role = session.getExpectedNode(Operator.DBPATH_ROLES).createChild(NodeType.toNodeType("ROLE"), login + "_role");
-            CoreNode list = role.createChild(NodeType.toNodeType("NODE"), "privilegeList");
+            CoreNode role = session.getExpectedNode("/defs/core/roles/role").clone(session.getExpectedNode(Operator.DBPATH_ROLES), login + "_role");
+            CoreNode list = role.getChild("privilegelist");
             for (int privilege : privileges)
             {
                 CoreNode entry = list.createChild(NodeType.toNodeType("BOOLEAN"), "p" + privilege);
                 entry.setAttribute(CoreNode.KEY, String.valueOf(privilege));
                 entry.setValueString("true");
             }
-            CoreNode operator = session.getExpectedNode(Operator.DBPATH_OPERATORLIST).createChild(NodeType.toNodeType("OPERATOR"), login);
+            CoreNode operator = session.getExpectedNode("/defs/core/operatorlist/operator").clone(session.getExpectedNode(Operator.DBPATH_OPERATORLIST), login);
             operator.setAttribute(CoreNode.KEY, login);
             operator.setAttribute(CoreNode.DISPLAY_NAME, displayName);
-            operator.createChild(NodeType.toNodeType("STRING"), "password").setValueString(CJIO.encrypt(password, true));
-            operator.createChild(NodeType.toNodeType("NODE"), "roles")
-                    .createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
+            operator.getChild("password").setValueString(CJIO.encrypt(password, true));
+            operator.getChild("roles").createChild(NodeType.toNodeType("REFERENCE"), "role").setCoreNodeAttribute(CoreNode.TARGET, role);
             session.commit();
         }
         finally

@@ -196,12 +196,7 @@ public final class EveryKind
      */
     public static List<String> describe(CoreDataSession session, String path) throws Exception
     {
-        return describe(session.getExpectedNode(path));
-    }
-
-    /** The same of the location node itself (a library's paste leaves two sites of one name). */
-    public static List<String> describe(CoreNode floor) throws Exception
-    {
+        CoreNode floor = session.getExpectedNode(path);
         List<String> lines = new ArrayList<String>();
         for (CoreNode schedule : floor.getChild(RefName.SCHEDULES).getSortedChildren())
             if (schedule instanceof CoreScheduleNode)

@@ -7,6 +7,9 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.hierserv.HSServers;
+import com.callazo.green.core.hierserv.HSUtil;
+import com.callazo.green.core.services.ServiceTestSystems;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -15,8 +18,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * The AutoBuilder's command line behind the licence check: a system exported to a zip library
  * (.autolib) and a new system built from it, with the system's network tree site and its BACnet
  * network (made from the templates new systems carry, as discovery and the copy and paste make
- * them), and a library that is no zip refused.
+ * them), a child hierarchical server's library, and a library that is no zip refused.
  */
 public class AutoBuilderLibraryTest
 {
@@ -83,20 +84,55 @@ public class AutoBuilderLibraryTest
         CoreDataSession session = CoreDataSession.open();
         try
         {
-            // the new system has renewdb's own site; the library's site is pasted beside it
-            List<String> found = new ArrayList<String>();
-            for (Object site : session.getExpectedNode("$geo").getChildren())
-                if (((CoreNode) site).hasChild("floor1"))
-                {
-                    CoreNode floor = ((CoreNode) site).getChild("floor1");
-                    found.add(floor.getDisplayName() + "/" + floor.hasChild("room1"));
-                }
-            assertEquals("[Floor One/true]", found.toString());
+            CoreNode floor = session.getExpectedNode("$geo/site/floor1");
+            assertEquals("Floor One/true", floor.getDisplayName() + "/" + floor.hasChild("room1"));
             // the library's network site, with its time zone, time sync setting and network
             CoreSiteNode site = (CoreSiteNode) session.getExpectedNode("$net/plant");
             assertEquals("Plant Europe/Berlin false", site.getDisplayName() + " " + site.getTimeZone() + " "
                     + site.getChild("enable_timesync").getValueString());
             assertEquals("7", site.getChild("ipnet").getAttribute(CoreNode.NETWORK_NUMBER));
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    /**
+     * A child hierarchical server's library (its geographic tree a hierarchical server tree whose
+     * one area is the system location, with a navigation link to its parent) builds a new system
+     * that is a child again, and the link arrives.
+     */
+    @Test
+    public void childServersLibraryKeepsItsNavigationLinks() throws Exception
+    {
+        HSServers.openSystem("childsrc", "child");
+        HSServers.setParent("127.0.0.1:9443");
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.getExpectedNode("/defs/core/new_nav").clone(session.getSystemLocation(), "up")
+                    .setCoreNodeAttribute(CoreNode.HSVALUE, session.getExpectedNode("/trees/config/serverlist/parent"));
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        ServiceTestSystems.close();
+
+        File library = new File(dir, "childsrc.autolib");
+        assertTrue(AutoBuilder.doWork(new String[]{"-export", "-system:childsrc", "-autolib:" + library}));
+        assertTrue(AutoBuilderLibraries.buildWithDbprop(library, "childdst"));
+        CJProduct.setProperty("system_directory", "childdst");
+        CoreDatabaseServer.openForServer();
+        session = CoreDataSession.open();
+        try
+        {
+            assertTrue(HSUtil.isChildHS(session));
+            CoreNode link = session.getSystemLocation().getChild("up");
+            assertEquals("HS-NAVIGATION-LINK 127.0.0.1:9443", NodeType.toString(link.getNodeType()) + " "
+                    + link.getCoreNodeAttribute(CoreNode.HSVALUE).getChild("address").getValueString());
         }
         finally
         {

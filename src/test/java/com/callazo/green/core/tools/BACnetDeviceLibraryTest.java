@@ -120,10 +120,8 @@ public class BACnetDeviceLibraryTest
         CoreNode gcp = defs.getChild("gcps").createChild(NodeType.toNodeType("BACNET"), "drv_mod1");
         CoreNode driverDefinition = defs.getChild("equipment").createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "drv_mod1");
         driverDefinition.setAttribute(CoreNode.DEFINITION, gcp.getFullPath());
-        // held as the shipped templates are, in a blob (its driver is no equipment instance)
-        CoreNode bacnet = defs.createChild(NodeType.toNodeType("NODE"), "bacnet");
-        bacnet.setFlagsFromXml("b");
-        CoreNode definition = bacnet.createChild(NodeType.toNodeType("VENDOR"), "testvendor")
+        // in the blob of the device definitions new systems carry (its driver is no equipment instance)
+        CoreNode definition = defs.getChild("bacnet").createChild(NodeType.toNodeType("VENDOR"), "testvendor")
                 .createChild(NodeType.toNodeType("NODE"), "devicetypes")
                 .createChild(NodeType.toNodeType("NODE"), "device-module")
                 .createChild(NodeType.toNodeType("BACNET-DEVICE"), "mod1");

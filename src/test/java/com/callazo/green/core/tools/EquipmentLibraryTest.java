@@ -69,10 +69,7 @@ public class EquipmentLibraryTest
         {
             for (String name : new String[]{"vav1", "vav2"})
             {
-                CoreNode vav = null;
-                for (Object site : session.getExpectedNode("$geo").getChildren())
-                    if (((CoreNode) site).hasChild(name))
-                        vav = ((CoreNode) site).getChild(name);
+                CoreNode vav = session.getExpectedNode("$geo/site/" + name);
                 assertEquals(name, "/defs/equipment/vavprog", vav.getAttribute(CoreNode.DEFINITION));
                 assertEquals(name, "2:3 5:4", vav.evalToNode("zone_temp/object_identifier").getValueString() + " "
                         + vav.evalToNode("damper/object_identifier").getValueString());

@@ -59,14 +59,12 @@ public class EveryKindLibraryTest
         CoreDataSession session = CoreDataSession.open();
         try
         {
-            CoreNode location = null;
-            for (CoreNode site : session.getExpectedNode("$geo").getChildren())
-                if (site.hasChild("floor1"))
-                    location = site.getChild("floor1");
+            // the library's site takes the place of the new system's default one
+            assertEquals(1, session.getExpectedNode("$geo").getChildrenByType(NodeType.toNodeType("AREA")).size());
             // the schedule group arrives, but not its member: groups are pasted before the trees
             List<String> kinds = new ArrayList<String>(EveryKind.KINDS);
             kinds.remove("group office");
-            assertEquals(kinds, EveryKind.describe(location));
+            assertEquals(kinds, EveryKind.describe(session, EveryKind.LOCATION));
             assertEquals("SCHEDULE-GROUP", NodeType.toString(ScheduleUtility.getScheduleGroupsBase(session).getChild("office").getNodeType()));
             CoreNode bacnet = session.getExpectedNode(RefName.EVENT_TEMPLATES_BACNET);
             assertEquals("fan fault", bacnet.getChild("fan").eval("faultshort"));

@@ -306,6 +306,11 @@ public class AutoBuilder {
 		CoreDataSession session = null;
 		try {
 			session = CoreDataSession.open(us, 1);
+			// The library holds its system's whole geographic tree: the new system's own areas
+			// (the default site) give way to it, so that one site of each name and a child's one
+			// area under its tree stay (HSUtil.findRealRoots).
+			for (CoreNode area : session.getExpectedNode("$geo").getChildrenByType((short) 9))
+				area.delete();
 			if (library != null) {
 				// In zip mode the library's components are extracted before the paste, so the
 				// created nodes can refer to them.
