@@ -51,6 +51,23 @@ public class CoreDatabaseServerHsqlTest
     }
 
     @Test
+    public void reopeningWithTheSameBuildAddsNoHistory() throws Exception
+    {
+        CoreTestInstalls.get();
+        CoreDatabaseServer.createSystem("samebuildsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+        CJProduct.setProperty("system_directory", "samebuildsys");
+        for (int i = 0; i < 2; i++)
+        {
+            // the history is written at most once a second
+            Thread.sleep(1100);
+            closeDatabase();
+            CoreDatabaseServer.openForServer();
+        }
+        // "Create New" alone
+        assertEquals(1, CoreDatabaseServer.getCoreDB().selectAllHistoryEntries().size());
+    }
+
+    @Test
     public void databaseOfANewerReleaseIsRefused() throws Exception
     {
         CoreTestInstalls.get();

@@ -496,7 +496,7 @@ public final class CoreDatabaseServer
 
             try
             {
-                String curBuild = CJProduct.getProperty("core.build");
+                String curBuild = CJProduct.getBuildVersion();
                 Date curDate = new Date(CJIO.currentTimeMillis());
                 CoreDB.HistoryEntry entry = coreDB.selectLastHistoryEntry();
                 // A history row is written when none exists, or when the clock has moved past the
