@@ -81,8 +81,11 @@ public class Address implements Cloneable
             for (int i = 0; i < mask.length; i++)
                 subnet[i] = (byte) (~mask[i] | mac[i]);
         else
+        {
+            subnet = new byte[4];
             for (int i = 0; i < 4; i++)
                 subnet[i] = (byte) 0xff;
+        }
     }
 
 
@@ -244,9 +247,10 @@ public class Address implements Cloneable
      */
     public final void setMacAddress(byte newmac[])
     {
-        // The existing array is reused when one exists. A newmac longer than it throws, and a
-        // shorter one leaves the old trailing bytes in place.
-        if (mac == null)
+        // The existing array is reused when it is long enough, else a new one is made. A shorter
+        // newmac leaves the old trailing bytes in place; DataLinkIP relies on this to keep the
+        // port when it sets a new four-byte IP.
+        if (mac == null || mac.length < newmac.length)
         {
             mac = new byte[newmac.length];
         }
@@ -272,9 +276,9 @@ public class Address implements Cloneable
      */
     public void setSubnet(byte[] subnet)
     {
-        // Like setMacAddress, this reuses the existing array. A longer argument throws, and a
-        // shorter one keeps the old trailing bytes.
-        if (this.subnet == null)
+        // This reuses the existing array when it has the same length, and otherwise makes a new
+        // one.
+        if (this.subnet == null || this.subnet.length != subnet.length)
             this.subnet = new byte[subnet.length];
 
         System.arraycopy(subnet, 0, this.subnet, 0, subnet.length);
