@@ -37,6 +37,7 @@ public abstract class BaseDataLink
                     {
                         Packet p = read();
                         process(p);
+                        tries = 100;
                     }
                     catch (InterruptedException ex)
                     {
