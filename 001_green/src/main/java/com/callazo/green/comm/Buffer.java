@@ -193,7 +193,8 @@ public class Buffer implements Cloneable
     public boolean isOutOfBounds(int offset)
     {
         // Offset 0 is out of bounds only when head is past tail. An offset equal to the remaining
-        // size passes this check, even though it is one past the last byte.
+        // size passes this check, so callers such as ASNBuffer can test that that many bytes are
+        // left; peekLocation tests offset + 1 for the byte at offset.
         return head + offset > tail;
     }
 
@@ -459,7 +460,7 @@ public class Buffer implements Cloneable
      */
     public byte peekLocation(int offset) throws CommException
     {
-        if (isEmpty() || isOutOfBounds(offset))
+        if (isEmpty() || isOutOfBounds(offset + 1))
             throw new CommException((short) 101);
 
         return data[head + offset];
