@@ -48,8 +48,8 @@ public class CommEnvironment {
 
     /**
      * Writes msg to the file log and returns true if an error was already reported today, false if
-     * this is the first of the day; it also records now as the last report, so any message, info
-     * included, uses up the daily slot.
+     * this is the first of the day; only logError records the report, so other messages leave the
+     * daily slot free.
      */
     private static boolean log(String msg) {
         try {
@@ -58,7 +58,7 @@ public class CommEnvironment {
                 flog = FileLogger.getLogger("comm");
             flog.println(msg);
         } catch (IOException e) {
-            logError(0, "CommEnvironment: Failed to write to 'comm.txt' error log");
+            System.err.println("CommEnvironment: Failed to write to 'comm.txt' error log");
         }
 
         Date now = new Date(System.currentTimeMillis());
@@ -66,8 +66,7 @@ public class CommEnvironment {
                 formatter.format(now).equals(formatter.format(last)))
             return true;                    // already reported today
 
-        last = now;                     // first report of the day
-        return false;
+        return false;                   // first report of the day
     }
 
     private static boolean log(int num, String msg) {
@@ -94,13 +93,14 @@ public class CommEnvironment {
     public static void logError(int num, String msg) {
         // Only the first message of the day is passed on, and as a fixed pointer to the file log
         // rather than the message itself.
-        if (!log(num, msg))
+        if (!log(num, msg)) {
+            last = new Date(System.currentTimeMillis());
             me.logs.logError(num, "The system is experiencing communication difficulties. Please consult the log: comm.txt for details.");
+        }
     }
 
     public static void logInfo(int num, String msg) {
-        // File log only; the return value is ignored, though this call still marks the day as
-        // reported.
+        // File log only; the return value is ignored and the day is not marked as reported.
         log(num, msg);
     }
 
