@@ -121,6 +121,9 @@ public class CommUtility {
                         if (type == -1) {  // check the CMnet classes
                             type = CMnet.objectTypeStringToInt(myType);
                         }
+                        if (type == -1) {
+                            return -1;
+                        }
                     }
 
             }
