@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
@@ -325,6 +326,13 @@ public abstract class DataLinkIP extends BaseDataLink {
             knownAddresses.remove(myAddress);
             myAddress.setMacAddress(newAddr.getAddress());
             knownAddresses.add(myAddress);
+            // The subnet is taken from the new address's interface entry, so broadcasts follow it.
+            for (InterfaceAddress ia : myNetworkInterface.getInterfaceAddresses())
+                if (newAddr.equals(ia.getAddress()) && ia.getBroadcast() != null)
+                    myAddress.setSubnet(ia.getBroadcast().getAddress());
+            synchronized (this) {
+                broadcastInet = null;
+            }
 
             initializeDataLinkForAddress(newAddr);
 
@@ -442,7 +450,7 @@ public abstract class DataLinkIP extends BaseDataLink {
     }
 
     /**
-     * Resolved once from the subnet string, then cached for the life of this link.
+     * Resolved from the subnet string, then cached until the link is rebound to a new address.
      */
     private synchronized InetAddress getBroadcastInet() throws UnknownHostException {
         if (broadcastInet == null)
