@@ -31,8 +31,8 @@ public class BACnetTestMain
     {
         CommTimer t = new CommTimer();
         CJTrace.applyFilter(null, CJTrace.DETAIL);
-        BACnetClientService theClient = null;
-        BACnetServerService theServer = null;
+        BACnetClientService theClient = new BACnetClientService(60);
+        BACnetServerService theServer = new BACnetServerService(null, 60, false);
         BACnetClientServiceCallback theCallback = new BACnetClientServiceCallback();
         Properties p = new Properties();
         p.put("service.BACNETCLIENT.deviceinstance", "1999");
@@ -40,8 +40,7 @@ public class BACnetTestMain
         p.put("service.BACNETSERVER.name", "BACnet Server Service");
         p.put("service.BACNETCLIENT.timeout", "60");
 
-        // Both services are still null at this point, so these calls throw NullPointerException as
-        // written.
+        // Initialise and start both services.
         theClient.init("service.BACNETCLIENT", p, null);
         theClient.startupService();
         // The prefix differs from the "service.BACNETSERVER" keys set above, so the server name
