@@ -367,10 +367,11 @@ public class ASNBuffer extends Buffer {
             // Opening and closing tags are read as one byte here, so this assumes tag numbers
             // below 15.
             readByte();
-            do {
+            peekTag();
+            while ((tagType != 101) || (tagContext != context)) {
                 skipEncoding();
                 peekTag();
-            } while ((tagType != 101) || (tagContext != context));
+            }
             readByte();
         } else {
             for (i = 0; i < tagDataLength + tagTagLength; i++)
@@ -424,11 +425,11 @@ public class ASNBuffer extends Buffer {
         int i;
         byte tempChar = 0;
 
-        // Content is one byte for the unused-bit count plus the data bytes. For 10 bits: 10/8+2 =
-        // 3 bytes, unused count 8-2 = 6. When the bit count is a multiple of 8 this is one byte
-        // too many and the unused count is written as 8.
-        encodeTag(8, context, numberOfBits / 8 + 2);
-        writeByte((byte) (8 - (numberOfBits % 8)));
+        // Content is one byte for the unused-bit count plus the data bytes. For 10 bits: (10+7)/8+1
+        // = 3 bytes, unused count 8-2 = 6. When the bit count is a multiple of 8 the unused count
+        // is 0.
+        encodeTag(8, context, (numberOfBits + 7) / 8 + 1);
+        writeByte((byte) ((8 - (numberOfBits % 8)) % 8));
         for (i = 0; i < numberOfBits; i++) {
             // Bit i of the input is taken LSB-first from value[i/8] and placed MSB-first in the
             // output byte, the on-wire bit order.
@@ -448,8 +449,8 @@ public class ASNBuffer extends Buffer {
         byte tempChar = 0;
         int numberOfBits = value.length();
 
-        encodeTag(8, context, numberOfBits / 8 + 2);
-        writeByte((byte) (8 - (numberOfBits % 8)));
+        encodeTag(8, context, (numberOfBits + 7) / 8 + 1);
+        writeByte((byte) ((8 - (numberOfBits % 8)) % 8));
         for (i = 0; i < numberOfBits; i++) {
             c = value.charAt(i);
             // 'T', '1' or character code 1 set a bit; any other character leaves it clear.
@@ -485,15 +486,15 @@ public class ASNBuffer extends Buffer {
         if (numberOfBits % 8 > 0)
             size++;
         value = new byte[size];
-        // The first data byte is read in advance and the next one after every 8th bit, so a count
-        // that is an exact multiple of 8 reads one byte past the bit string.
-        tempChar = readByte();
+        // The first data byte is read in advance and the next one after every 8th bit that is not
+        // the last, so exactly the bit string's data bytes are consumed.
+        tempChar = (numberOfBits > 0) ? readByte() : 0;
 
         for (i = 0; i < numberOfBits; i++) {
             if ((tempChar & (0x80 >> (i % 8))) != 0)
                 value[i / 8] |= 1 << (i % 8);
 
-            if (i % 8 == 7)
+            if ((i % 8 == 7) && (i < numberOfBits - 1))
                 tempChar = readByte();
         }
 
@@ -511,7 +512,7 @@ public class ASNBuffer extends Buffer {
         if (numberOfBits > 64)
             throw new BACnetException((short) 26373);
 
-        tempChar = readByte();
+        tempChar = (numberOfBits > 0) ? readByte() : 0;
 
         // Bit i lands in bit i of the long, so the first bit on the wire becomes the least
         // significant.
@@ -519,7 +520,7 @@ public class ASNBuffer extends Buffer {
             if ((tempChar & (0x80 >> (i % 8))) != 0)
                 value |= (1L << i);
 
-            if (i % 8 == 7)
+            if ((i % 8 == 7) && (i < numberOfBits - 1))
                 tempChar = readByte();
         }
 
@@ -805,13 +806,13 @@ public class ASNBuffer extends Buffer {
 
     /**
      * The string is taken as hex pairs each followed by one separator character, e.g. "0A 1B "
-     * gives 2 bytes; the length is string length / 3, so a last pair with no separator is written
-     * without being counted.
+     * gives 2 bytes; the separator after the last pair may be left out, and a lone trailing digit
+     * is ignored.
      */
     public void encodeOctetStringFromString(int context, String value) throws CommException {
-        int length = value.length() / 3;
+        int length = (value.length() + 1) / 3;
         encodeTag(6, context, length);
-        for (int i = 0; i < value.length(); i += 3)
+        for (int i = 0; i + 1 < value.length(); i += 3)
             writeByte((byte) ((Character.digit(value.charAt(i), 16) << 4) + Character.digit(value.charAt(i + 1), 16)));
     }
 
