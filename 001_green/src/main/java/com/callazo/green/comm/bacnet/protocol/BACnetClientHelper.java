@@ -716,9 +716,6 @@ public class BACnetClientHelper
       propertyValueHelper( p, vp.getPropertyId(), vp.getIndex(), vp.getPriority(), vp.getBuffer() );
       p.encodeClose( 1 );
     }
-    // This closes one more context 1 than the loop opens; the loop already closes each entry's
-    // context 1.
-    p.encodeClose( 1 );
     this.confirmedRequestHelper( p );
   }
   
