@@ -61,10 +61,12 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
     }
 
     /**
-     * Holds only one waiter at a time. A second registerWaiting call replaces the first, and the
-     * first waiter then only times out.
+     * Holds only one waiter at a time. BVLC exchanges are serialized on bvlcLock, so a second
+     * registerWaiting call cannot replace a waiter that is still active.
      */
     private IDLNotify myNotification = null;
+
+    private final Object bvlcLock = new Object();
 
     private void registerWaiting(IDLNotify ack)
     {
@@ -387,6 +389,8 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
     private Buffer sendBVLCMessageAndWaitWithRetries(BACnetPacket packet) throws CommException
     {
         BVLCMessageNotify myAck = new BVLCMessageNotify();
+        synchronized (bvlcLock)
+        {
         synchronized (myAck)
         {
             registerWaiting(myAck);
@@ -417,6 +421,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
                 throw new BACnetException((short)26370, msg);
             }
             return myAck.packet.getBuffer();
+        }
         }
     }
 
