@@ -257,11 +257,11 @@ public class BACnetDeviceSpec extends BACnetDevice {
 			byte date[] = new byte[4];
 			Date datetime = new Date();
 			// getYear() counts from 1900, so a year such as 2024 is sent as 124, which fits in a
-			// byte. Month is shifted from 0-based to 1-based; getDay() is 0 for Sunday.
+			// byte. Month is shifted from 0-based to 1-based; getDay() is 0 for Sunday, sent as 7.
 			date[0] = (byte) datetime.getYear();
 			date[1] = (byte) (datetime.getMonth() + 1);
 			date[2] = (byte) datetime.getDate();
-			date[3] = (byte) datetime.getDay();
+			date[3] = (byte) (datetime.getDay() == 0 ? 7 : datetime.getDay());
 			p.encodeDate(-1, date, 4);
 		}
 		break;
