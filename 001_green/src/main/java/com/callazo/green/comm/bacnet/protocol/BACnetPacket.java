@@ -99,7 +99,7 @@ public class BACnetPacket extends Packet {
         BACnetPacket p = new BACnetPacket();
 
         p.setMaxAPDU(apdu_size);
-        p.setBuffer(new ASNBuffer( MAX_OVERHEAD + apdu_size));
+        p.setBuffer(new ASNBuffer( MAX_PCI + apdu_size));
         p.resetWritePointers();
 
         return(p);
