@@ -128,6 +128,10 @@ public class CcnClientService extends CcnClientRequestProcessor implements Stack
         synchronized (routingTableWaitLock) {
             CJSecondsTimer timer = new CJSecondsTimer(120);
             while(true) {
+                if(receivedRoutingTable) {
+                    receivedRoutingTable = false;
+                    return true;
+                }
                 if(timer.expired())
                     return false;
                 if(connectionInterrupted) {
