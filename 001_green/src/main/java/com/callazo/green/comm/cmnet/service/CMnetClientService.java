@@ -532,7 +532,7 @@ public class CMnetClientService extends CJServiceImplBase
      */
     private void writeViaSegmentation(IWriteSegment writer, CMnetFileContainer cc) throws CommException
     {
-        int offset = 0;
+        int offset = cc.getOffset();
         Buffer partBuffer;
         Buffer buffer = cc.getBuffer();
         boolean last = false;
@@ -587,7 +587,7 @@ public class CMnetClientService extends CJServiceImplBase
                 cc.getConnectSession().reset();
             }
 
-            // The offsets sent to the writer always start at 0, not at the container's offset.
+            // The offsets sent to the writer start at the container's offset.
             offset += size;
         } while( remaining > 0 );
 
@@ -670,7 +670,7 @@ public class CMnetClientService extends CJServiceImplBase
             IWriteSegment writer = new ParameterWriteSegment(addressBinding, cc);
 
             // Buffers up to the segment size are sent in one write at the container's offset, with
-            // its own write-end flag. Larger buffers are segmented starting at offset 0.
+            // its own write-end flag. Larger buffers are segmented starting at the container's offset.
             if(cc.getBuffer().getBufferSize() > cc.getSegmentSize())
             {
                 writeViaSegmentation(writer, cc);
