@@ -115,7 +115,7 @@ public class CMnetOldTrendData implements ITrendData
                samples = new Object[30];//because we are always full.  everything gets dumped into 30 buckets.
                // Reading starts at the oldest sample, so with index 10 the first value lands in
                // slot 20 and the loop wraps through slot 0.
-               sampleNumber = 30 - index; //Because we are starting at the front of the  buffer but now moving forward the samples array.
+               sampleNumber = (30 - index) % 30; //Because we are starting at the front of the  buffer but now moving forward the samples array.
             }
             else
             {
@@ -194,8 +194,8 @@ public class CMnetOldTrendData implements ITrendData
       {
          for(int i=0;i < samples.length; i++)
          {
-            // A slot the loop never filled is null here, and toString would then throw.
-            tmp.append(samples[i].toString() + ",");
+            // A slot the loop never filled is null here and is printed as null.
+            tmp.append(samples[i] + ",");
          }
       }
       tmp.append("\n");
