@@ -123,6 +123,7 @@ public class CMnetTrendData implements ITrendData
 
          //now we get to the good part!!! The actual data.
          int sampleNumber = 0;
+         int samplesRead = 0; //the number of samples stored so far.
          if (wrapped) //then we are reading a wrapped around array.
          {
             samples = new Object[288]; //288 samples
@@ -150,7 +151,7 @@ public class CMnetTrendData implements ITrendData
             // leaves an empty array.
             samples = new Object[index];
          }
-         while (buffer.hasMore() && sampleNumber < samples.length)
+         while (buffer.hasMore() && samplesRead < samples.length)
          {
             if (digital && !enhancedDigital)
             {
@@ -159,11 +160,12 @@ public class CMnetTrendData implements ITrendData
                 int i = 0;
                 // The check on the bit count stops a partly used last byte from overrunning the
                 // array.
-                while (i < 8 && sampleNumber < samples.length )//loop through eight bits of this value.
+                while (i < 8 && samplesRead < samples.length )//loop through eight bits of this value.
                 {
                     //shift over mask to get the bit we need.
                     samples[sampleNumber] = ((data & (1<<i)) >> i) != 0 ? Boolean.TRUE : Boolean.FALSE;
                     sampleNumber = incrementSample(sampleNumber);
+                    samplesRead++;
                     i++;
                 }
             }
@@ -177,6 +179,7 @@ public class CMnetTrendData implements ITrendData
                samples[sampleNumber] = new Float(value/16.0);
 
                sampleNumber = incrementSample(sampleNumber);
+               samplesRead++;
             }
             else  //this is a variable channel value here.
             {
@@ -192,6 +195,7 @@ public class CMnetTrendData implements ITrendData
                   samples[sampleNumber] = new Float(value*gain + offset);
 
                sampleNumber = incrementSample(sampleNumber);
+               samplesRead++;
             }
          }
         // Enhanced digital samples are Booleans, so digital is set after parsing even when the
