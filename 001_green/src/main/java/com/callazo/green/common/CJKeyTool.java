@@ -70,6 +70,7 @@ public class CJKeyTool
                 catch(Exception e)
                 {
                     System.out.println("Error :"+e.getMessage());
+                    input = bread.readLine();
                 }
             }
             System.out.println("");
