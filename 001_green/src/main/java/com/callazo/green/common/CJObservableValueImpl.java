@@ -4,7 +4,7 @@ public class CJObservableValueImpl<T> implements CJObservableValue<T>
 {
    private final static CJTrace trace = new CJTrace(CJObservableValueImpl.class);
 
-   private T currentValue;
+   private volatile T currentValue;
    private ListenerList<CJObserver> observers;
    private volatile int waiterCount;
 
