@@ -423,9 +423,10 @@ public class CJTrace
             time = new Date();
         // Listeners are called from the newest to the oldest, reading the array once, so a
         // listener added or removed during the loop takes effect on the next message.
-        for (int i = allListeners.length - 1; i >= 0; i--)
+        Listener[] listeners = allListeners;
+        for (int i = listeners.length - 1; i >= 0; i--)
         {
-            allListeners[i].handleTrace(this, time, isError, msg, t);
+            listeners[i].handleTrace(this, time, isError, msg, t);
         }
     }
 
