@@ -124,7 +124,7 @@ public class FileHelper
             File parentDir = destination.getParentFile();
             // Only a missing destination gets its parent directories created. A directory tree
             // below it is created later, one level at a time, by recursiveFileCopy.
-            if (!parentDir.exists() && !parentDir.mkdirs())
+            if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs())
             {
                 throw new IOException("Destination directory '" + parentDir.getAbsolutePath() + "' cannot be created");
             }
