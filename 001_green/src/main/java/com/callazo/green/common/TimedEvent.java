@@ -56,6 +56,7 @@ public abstract class TimedEvent {
 		synchronized (lock) {
 			shouldRun = true;
 			scheduleExecutionDate = new Date(time);
+			execThread.removeEvent(this);
 			execThread.addEvent(scheduleExecutionDate, this);
 		}
 	}
