@@ -348,7 +348,7 @@ public final class UpdateFile extends ZippedFile {
 			if (File.separatorChar != '\\') // we're not on windows
 				entryName = entryName.replace('\\', File.separatorChar); // replace all backslashes with the local separator
 			if (entryName.toLowerCase().startsWith("_oem_"))
-				entryName = entryName.replaceFirst("_oem_.._", ""); // strip off the _OEM_XX_ tag
+				entryName = entryName.replaceFirst("(?i)_oem_.._", ""); // strip off the _OEM_XX_ tag
 			File destFile = new File(dir + File.separator + entryName);	// this is the file we will write
 			if (!isWithinDir(dir, destFile))
 				throw new IOException("Update entry \"" + entry.getName() + "\" resolves outside of " + dir.getPath());
