@@ -579,6 +579,7 @@ public class ZippedFile extends File{
         if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs())
             throw new IOException("Cannot create directory " + parentDir.getAbsolutePath());
 
+        boolean oldDeleted = false;
         try{
            ZipOutputStream zos  = null;
             try{
@@ -628,9 +629,10 @@ public class ZippedFile extends File{
             close();
             if (this.exists() && !this.delete())
                 throw new IOException("Cannot delete old file");
+            oldDeleted = true;
 
             // Between the delete above and this rename the archive exists only as the temp file;
-            // if the rename fails, the finally block deletes it.
+            // if the rename fails, the temp file is kept.
             if (!tmpZipFile.renameTo(this))
                 throw new IOException("Cannot rename temporary file");
 
@@ -641,7 +643,7 @@ public class ZippedFile extends File{
         }finally{
             // After a successful rename the temp file no longer exists, so this only cleans up
             // after a failure.
-            if (tmpZipFile.exists())
+            if (!oldDeleted && tmpZipFile.exists())
                 tmpZipFile.delete();
         }
     }
