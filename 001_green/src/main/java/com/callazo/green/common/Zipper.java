@@ -323,6 +323,10 @@ public class Zipper {
 
             renameResult = destinationFile.renameTo(renameItTo);
 
+            if (!renameResult) {
+                throw new IOException("Could not rename " + destinationFile + " to " + renameItTo);
+            }
+
             if ((renameResult) && (renameItTo != null)) {
                 destinationFile = new File(destinationFile.getParentFile(), destinationFileName);
                 // great we got it so let's make the new ZipOutputStream
@@ -354,9 +358,11 @@ public class Zipper {
                 }
 
                 // associate a file input stream for the current file
-                FileInputStream streamIn = new FileInputStream(fileToZip);
+                FileInputStream streamIn = null;
 
                 try {
+                    streamIn = new FileInputStream(fileToZip);
+
                     // making a new zip entry for current file
                     ZipEntry entryName = new ZipEntry(getEntryName(fileToZip));
 
@@ -373,10 +379,14 @@ public class Zipper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // not archived, so keep it out of the list of files to delete
+                    iterator.remove();
                 }
 
                 // Done with the current file
-                streamIn.close();
+                if (streamIn != null) {
+                    streamIn.close();
+                }
             }
 
             // Close the ZIP file
@@ -400,7 +410,7 @@ public class Zipper {
         if (includeStartingDir) {
             // With the starting directory included, paths are taken from its parent, so entry
             // names begin with the starting directory's own name.
-            startingPath = startingDirectory.getParentFile().getAbsolutePath();
+            startingPath = startingDirectory.getAbsoluteFile().getParentFile().getAbsolutePath();
         } else {
             startingPath = startingDirectory.getAbsolutePath();
         }
@@ -434,7 +444,7 @@ public class Zipper {
      * @return    The destinationDirectory value
      */
     private File getDestinationDirectory() {
-        return destination.getParentFile();
+        return destination.getAbsoluteFile().getParentFile();
     }
 
     /**
@@ -464,6 +474,8 @@ public class Zipper {
 
         ZipEntry zipEntry = null;
 
+        boolean copiedAll = true;
+
         // Each old entry is copied unless a new file has the same name, ignoring case, so the new
         // file replaces it.
         while ((zipEntry = zipStreamIn.getNextEntry()) != null) {
@@ -481,12 +493,15 @@ public class Zipper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                copiedAll = false;
             }
         }
 
         zipStreamIn.close();
-        // The backup is deleted once its entries have been copied into the new stream.
-        renamedFile.delete();
+        // The backup is deleted only once all its entries have been copied into the new stream.
+        if (copiedAll) {
+            renamedFile.delete();
+        }
     }
 
     /**
@@ -514,8 +529,8 @@ public class Zipper {
             }
 
             // this is really just testing if the file has been added to the given zipped
-            // files already
-            if (fileName.equalsIgnoreCase(fileToZip.getName())) {
+            // files already, by its bare name or by its entry name below the starting directory
+            if (fileName.equalsIgnoreCase(fileToZip.getName()) || fileName.equalsIgnoreCase(getEntryName(fileToZip))) {
                 return true;
             }
         }
