@@ -17,8 +17,8 @@ public class Dimmer {
     public static String JNIDimmerDLL = "DimNDimmer";
 
     /**
-     * Maps each window to the last worker started for it. A new dim or fade on the same window
-     * replaces the entry without interrupting the older worker.
+     * Maps each window to the last worker started for it. A new dim on the same window replaces
+     * the entry without interrupting the older worker, while a new fade interrupts it first.
      */
     private static Hashtable threadCollector = new Hashtable();
 
@@ -214,6 +214,7 @@ public class Dimmer {
                 return null;
             }
         };
+        Dimmer.interuptExistingThread(window);
         Dimmer.threadCollector.put(window, worker);
         worker.start();
     }
@@ -229,13 +230,12 @@ public class Dimmer {
     }
 
     /**
-     * Unlike the other overloads, this one calls FADE directly on the caller's thread with no
-     * worker. The caller therefore blocks for the 6000 ms delay plus the fade, and brighten cannot
-     * cancel it.
+     * Like the other overloads, this one runs the fade on a registered worker, so the caller does
+     * not block and brighten can cancel it.
      */
     public static void fade(final Window window)
     {
-        Dimmer.FADE(window, Dimmer.DIM_DEFAULT_PERCENT, Dimmer.DEFAULT_MILLISECONDS_DELAY);
+        Dimmer.fade(window, Dimmer.DIM_DEFAULT_PERCENT, Dimmer.DEFAULT_MILLISECONDS_DELAY);
     }
 
     // //////////// JNI METHODS ////////////////////////
