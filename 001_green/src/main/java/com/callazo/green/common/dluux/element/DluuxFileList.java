@@ -110,11 +110,11 @@ public class DluuxFileList extends DluuxContainer
 				// add the children of valuesBranch, not the branch itself
 				@SuppressWarnings("unchecked")
 				List<Element> children = valuesBranch.getChildren();
-				// The loop can skip entries: in JDOM the children list is live, so detaching a
-				// child shrinks it and the next child moves into index i.
-				for (int i=0;i<children.size();i++)
+				// In JDOM the children list is live, so detaching a child shrinks it and the
+				// next child moves into index 0.
+				while (!children.isEmpty())
 				{
-					Element  child = (Element) children.get(i);
+					Element  child = (Element) children.get(0);
 					child.detach ();
 					property.addContent(child);		// insert the 'value' branch under the 'property' branch
 				}
@@ -146,11 +146,11 @@ public class DluuxFileList extends DluuxContainer
 			{
 				@SuppressWarnings("unchecked")
 				List<Element> children = root.getChildren();
-				// Same live-list pattern as in getProperty: detaching during an index loop can
-				// skip every second child.
-				for (int i=0;i<children.size();i++)
+				// Same live-list pattern as in getProperty: each detach moves the next child
+				// into index 0.
+				while (!children.isEmpty())
 				{
-					Element child = (Element) children.get(i);
+					Element child = (Element) children.get(0);
 					child.detach ();		// free it from parent
 					property.addContent(child);		// insert the 'value' branch under the 'property' branch
 				}
@@ -582,9 +582,9 @@ public class DluuxFileList extends DluuxContainer
 							{
 								list.setSelectedIndex(newSelection);
 								String selection = ((DefaultListModel) list.getModel()).getElementAt(newSelection).toString();
-								// interaction is used without a null check. addAction already
-								// requires it to be non-null.
-								interaction.fileListSelectionChanged(element.getAttributeValue("id"), selection);
+								// The interaction, if any, is told about the new selection.
+								if (interaction != null)
+									interaction.fileListSelectionChanged(element.getAttributeValue("id"), selection);
 							}
 							// Always called, even when the chooser was cancelled. It fires only if
 							// the value differs.
@@ -820,7 +820,7 @@ public class DluuxFileList extends DluuxContainer
 				while (paths.hasNext())
 				{
 					String path = (String) paths.next();
-					String resourcePath = interaction.addResourceFile(element.getAttributeValue("id"), path);
+					String resourcePath = (interaction != null) ? interaction.addResourceFile(element.getAttributeValue("id"), path) : path;
 					// In a multi-select add, each file is placed relative to the current
 					// selection, and only the last file's row is returned.
 					newRow = addActionInternal(resourcePath, replaceSelectedItem);
@@ -832,7 +832,7 @@ public class DluuxFileList extends DluuxContainer
 			String selectedFilePath = chooseFile();
 			if (selectedFilePath != null)
 			{
-				String resourcePath = interaction.addResourceFile(element.getAttributeValue("id"), selectedFilePath);
+				String resourcePath = (interaction != null) ? interaction.addResourceFile(element.getAttributeValue("id"), selectedFilePath) : selectedFilePath;
 				newRow = addActionInternal(resourcePath, replaceSelectedItem);
 			}
 		}
