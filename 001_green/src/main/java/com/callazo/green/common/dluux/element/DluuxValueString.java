@@ -90,7 +90,7 @@ public class DluuxValueString extends DluuxElement {
             } else
             {
                 thePreviousValue = "";
-                thePreviousValue = "";
+                theValueString = "";
             }
         }
     }
