@@ -149,6 +149,8 @@ public abstract class BaseValidator implements Validate {
 			if(validationTip != null){
 				validationTip.getUI().uninstallUI(validationTip);
 			}
+			validationPopup = null;
+			validationTip = null;
 		}
 		// Stopping the timer keeps a pending hide from firing after a newer tip has been shown.
 		if(timer.isRunning() == true){
