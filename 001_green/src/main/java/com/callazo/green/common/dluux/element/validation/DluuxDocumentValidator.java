@@ -32,7 +32,7 @@ public class DluuxDocumentValidator extends PlainDocument {
 	 * @param	attributes	    - an AttributeSet representing the inserted String
 	 */
 	public void insertString(int offset, String str, AttributeSet attributes){
-		// While validation is off, insertString does nothing at all, so no text can be inserted.
+		// While validation is off, text is inserted without being checked.
 		if(isValidationOn() == true){
 			try {
 				// The validators see the whole text as it would be after the insert, not just the
@@ -50,6 +50,10 @@ public class DluuxDocumentValidator extends PlainDocument {
 				if(isValid == true){
 					super.insertString(offset, str, attributes);
 				}
+			} catch(BadLocationException ble){}
+		} else {
+			try {
+				super.insertString(offset, str, attributes);
 			} catch(BadLocationException ble){}
 		}
 	}
