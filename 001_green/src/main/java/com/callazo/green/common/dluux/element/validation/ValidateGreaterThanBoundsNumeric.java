@@ -35,9 +35,8 @@ public class ValidateGreaterThanBoundsNumeric implements Validate {
  */
 	public boolean isValid(String valueToTest){
 		try {
-			// The input is also truncated to an int, so with boundary 5 the value 5.7 becomes 5
-			// and fails.
-			double doubleValueToTest = new Double(valueToTest).intValue();
+			// The input keeps its decimal part, so with boundary 5 the value 5.7 passes.
+			double doubleValueToTest = new Double(valueToTest).doubleValue();
 			return doubleValueToTest > boundaryValue;
 		} catch (Exception exc){
 			return false;
