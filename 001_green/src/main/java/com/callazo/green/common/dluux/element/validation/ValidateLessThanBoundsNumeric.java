@@ -35,9 +35,9 @@ public class ValidateLessThanBoundsNumeric implements Validate {
  */
 	public boolean isValid(String valueToTest){
 		try {
-			// Truncation applies to the input too: with boundary 5, the value 4.9 becomes 4 and
-			// passes, while -0.5 becomes 0.
-			double doubleValueToTest = new Double(valueToTest).intValue();
+			// The input is compared as a double: with boundary 5, the value 4.9 passes, and with
+			// boundary 0, -0.5 passes.
+			double doubleValueToTest = new Double(valueToTest).doubleValue();
 			return (doubleValueToTest < boundaryValue);
 		} catch (Exception exc){
 			return false;
