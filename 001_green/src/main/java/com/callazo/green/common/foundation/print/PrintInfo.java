@@ -176,7 +176,8 @@ public class PrintInfo
             pageRangeSet = true;
         if (printAttribute.getCategory() == OrientationRequested.class 
                 || printAttribute.getCategory() == PageRanges.class
-                || printAttribute.getCategory() == MediaSize.class)
+                || printAttribute.getCategory() == MediaSize.class
+                || printAttribute.getCategory() == Media.class)
         {
             // Orientation must be stored before updatePageInfo, because calculatePrintableBounds
             // reads it to decide which side of the media is longer.
@@ -240,7 +241,8 @@ public class PrintInfo
 
         MediaPrintableArea mediaPrintableArea =
                 (MediaPrintableArea) currentService.getDefaultAttributeValue(MediaPrintableArea.class);
-        attributeSet.add(mediaPrintableArea);
+        if (mediaPrintableArea != null)
+            attributeSet.add(mediaPrintableArea);
         // A placeholder range so calculateNumberOfPages always finds a PageRanges entry; it is
         // widened to the real page count right after.
         attributeSet.add(new PageRanges(1, 1));
