@@ -49,8 +49,8 @@ public class INISerializer {
 	public void extract( String filePathAndName, INISettingsTable table ) {
 		// control if open file was successful
 		BufferedReader reader = openFile( filePathAndName );
-		// A missing file leaves the table untouched with no error; the reader is never closed on
-		// any path.
+		// A missing file leaves the table untouched with no error; the reader is closed once
+		// reading ends.
 		if ( reader == null ) return;
 
 		String singleLine;
@@ -70,6 +70,11 @@ public class INISerializer {
 				}
 			}	// end of while
 		} catch (IOException e) {
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 	}  // end of extract
 
