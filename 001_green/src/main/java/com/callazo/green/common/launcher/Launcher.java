@@ -360,11 +360,9 @@ public class Launcher
         if(args != null)
             classAndArgs += " " + args;
 
-        // The single command string is split at whitespace by Runtime.exec, so no path or argument
-        // here may contain spaces.
-        String fullCommandLine = vmName + " " + vmArgs + " " + classAndArgs;
-
-        Process proc = Runtime.getRuntime().exec(fullCommandLine);
+        // The arguments are split at whitespace, so no argument here may contain spaces. The VM
+        // path stays one element.
+        Process proc = Runtime.getRuntime().exec(buildVMCommand(vmName, vmArgs + " " + classAndArgs));
 
         // Both stdout and stderr go to the same logger, so their lines may interleave.
         MessageBuffer buffer = new MessageBuffer.Logged(log);
@@ -390,11 +388,10 @@ public class Launcher
     public static int execVM(String vmName, String classAndArgs, String vmArgs, StringBuffer stdoutMessages, StringBuffer stderrMessages)
             throws IOException, InterruptedException
     {
-        // The command string is split at whitespace by Runtime.exec. vmArgs and classAndArgs must
+        // vmArgs and classAndArgs are split at whitespace. vmArgs and classAndArgs must
         // therefore be space-separated tokens without embedded spaces.
         vmName = System.getProperty("java.home") + File.separatorChar + "bin" + File.separatorChar + vmName;
-        String fullCommandLine = vmName + " " + vmArgs + " " + classAndArgs;
-        Process proc = Runtime.getRuntime().exec(fullCommandLine);
+        Process proc = Runtime.getRuntime().exec(buildVMCommand(vmName, vmArgs + " " + classAndArgs));
 
         // Both streams must be drained while the child runs, or a full pipe buffer can block the
         // child. This method requires non-null buffers.
@@ -630,6 +627,19 @@ public class Launcher
     }
 
     /**
+     * Keeps the VM path as one element and splits the arguments at whitespace.
+     */
+    private static String[] buildVMCommand(String vmName, String args)
+    {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(vmName);
+        StringTokenizer tok = new StringTokenizer(args);
+        while(tok.hasMoreTokens())
+            cmd.add(tok.nextToken());
+        return cmd.toArray(new String[cmd.size()]);
+    }
+
+    /**
      * Returns 8282 when the transport-port element is missing or is not a number.
      * Integer.parseInt(null) also throws NumberFormatException, so the missing case falls back as
      * well.
@@ -640,7 +650,7 @@ public class Launcher
 
         try
         {
-            String transportPortStr = configDoc.getRootElement().getChildTextTrim("transport-port");
+            String transportPortStr = configDoc == null ? null : configDoc.getRootElement().getChildTextTrim("transport-port");
             transportPort = Integer.parseInt(transportPortStr);
         }
         catch(NumberFormatException e)
@@ -881,6 +891,11 @@ public class Launcher
                             }
                             if(windowsServiceTransport != null)
                                 windowsServiceTransport.sendMessage(TRANSPORT_CORE_STARTED);
+                            // Requests parked before the Core reported started are relayed now.
+                            if(waitForShutdown != null)
+                                coreTransport.sendMessage(TRANSPORT_CORE_SHUTDOWN);
+                            if(waitForCommRestart != null)
+                                coreTransport.sendMessage(TRANSPORT_CORE_COMM_RESTART);
                             continue;
                         }
                         else if(msg.equals(TRANSPORT_CORE_STOPPING) || msg.equals(TRANSPORT_CORE_RESTARTING))
@@ -894,26 +909,15 @@ public class Launcher
                         }
                         else if(msg.equals(TRANSPORT_CORE_SHUTDOWN))
                         {
-                            // Wait for core to startup, if needed
-                            int tries = 0;
-                            // Waits up to 120 * 500 ms = 60 s for the Core to report started
-                            // before giving up on the shutdown request.
-                            while(coreTransport == null && tries++ < 120)
-                                Thread.sleep(500);
+                            // The requester is answered only once this thread ends, which is
+                            // the null accept above.
+                            waitForShutdown = t;
 
+                            // If the Core has not reported started yet, the shutdown is sent
+                            // when it does.
                             if(coreTransport != null)
-                            {
-                                // The requester is answered only once this thread ends, which is
-                                // the null accept above.
-                                waitForShutdown = t;
-
                                 coreTransport.sendMessage(TRANSPORT_CORE_SHUTDOWN);
-                                continue;
-                            }
-                            else
-                            {
-                                logError("Port received shutdown command but Core was not started.  Ignoring.");
-                            }
+                            continue;
                         }
                         else if(msg.equals(TRANSPORT_CORE_WAIT_FOR_START))
                         {
@@ -930,22 +934,15 @@ public class Launcher
                         }
                         else if(msg.equals(TRANSPORT_CORE_COMM_RESTART))
                         {
-                            int tries = 0;
-                            // Same 60 s wait for the Core as for shutdown.
-                            while(coreTransport == null && tries++ < 120)
-                                Thread.sleep(500);
+                            // Answered "OK" or "Failed" when the Core reports
+                            // cj_fieldcommrestarted or cj_fieldcommrestartfailed.
+                            waitForCommRestart = t;
 
+                            // If the Core has not reported started yet, the request is sent
+                            // when it does.
                             if(coreTransport != null)
-                            {
-                                // Answered "OK" or "Failed" when the Core reports
-                                // cj_fieldcommrestarted or cj_fieldcommrestartfailed.
-                                waitForCommRestart = t;
-
                                 coreTransport.sendMessage(TRANSPORT_CORE_COMM_RESTART);
-                                continue;
-                            }
-                            else
-                                logError("Port received field comm restart command but Core was not started.  Ignoring.");
+                            continue;
                         }
                         else if(msg.equals(TRANSPORT_CORE_COMM_RESTARTED) || msg.equals(TRANSPORT_CORE_COMM_RESTART_FAILED))
                         {
