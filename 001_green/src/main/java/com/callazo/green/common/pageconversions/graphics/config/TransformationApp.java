@@ -172,15 +172,18 @@ public class TransformationApp {
             if (trace.verbose)
                 trace.error(e.getMessage(), e);
         } catch (IllegalAccessException e) {
+            filter= null;
             if (trace.verbose)
                 trace.error(e.getMessage(), e);
         } catch (ClassCastException e) {
             if (trace.verbose)
                 trace.error(e.getMessage(), e);
         } catch (NoSuchMethodException e) {
+            filter= null;
             if (trace.verbose)
                 trace.error(e.getMessage(), e);
         } catch (InvocationTargetException e) {
+            filter= null;
             if (trace.verbose)
                 trace.error(e.getMessage(), e);
         } catch (CJException e) {
