@@ -55,7 +55,7 @@ class TransformationAppHandler extends DefaultHandler
     {
         // Text is collected per element, so a parent's text before a child element is discarded
         // when the child starts.
-        contents = null;
+        contents = new StringBuffer();
 
         // file filters
         if (FILE_FILTER.equals(localName))
