@@ -16,10 +16,19 @@ public class RemoveFrontPageCommentFilter implements FileContentFilter
 
     public void doFilter(final StringBuffer content, final IFileContentTransformationContext context, final IFileContentFilterChain chain) throws FileFilterException
     {
-        // Both markers are searched from the start of the content, so an end marker that comes
-        // before the begin marker is also used.
         int fpCommentStart = content.indexOf(beginFPComment);
         int fpCommentEnd = content.indexOf(endFPComment);
+
+        // A comment carried over from an earlier line that ends before a new one begins is
+        // removed up to its end marker first.
+        if(context.getProperty (IFileContentTransformationContext.INSIDE_FP_COMMENT) && fpCommentEnd > -1 && fpCommentEnd < fpCommentStart)
+        {
+            content.replace(0, fpCommentEnd + endFPComment.length (), "");
+            fpCommentStart = content.indexOf(beginFPComment);
+        }
+        // The end marker is searched from the begin marker when one is present,
+        // otherwise from the start of the content.
+        fpCommentEnd = content.indexOf(endFPComment, fpCommentStart > -1 ? fpCommentStart : 0);
 
         if(fpCommentStart > -1)
         {
