@@ -139,6 +139,7 @@ public class RemoveRepeatedPatternFilter implements FileContentFilter
                             // "increment to the next item"
                             // can't use the k because we might "nest" common failures
                             j++;
+                            lastEnd = allIndices[j];
                         }
                         else
                         {
@@ -166,6 +167,7 @@ public class RemoveRepeatedPatternFilter implements FileContentFilter
                     // Removes from an opener to the following close or to the end of the content;
                     // e.g. opener 5 and close end 12 remove 5-12.
                     content.replace(index, newEnd, "");
+                    newEnd = index;
                 }
                 else
                 {
