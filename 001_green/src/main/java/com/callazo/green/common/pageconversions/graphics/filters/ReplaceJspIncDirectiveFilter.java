@@ -18,9 +18,9 @@ public class ReplaceJspIncDirectiveFilter extends AbstractReplaceRepeatedPattern
      */
     public void init(FileContentFilterConfig config) throws FileFilterException {
         startOfPattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=");
-        // The quoted part uses a greedy .*, so with two quoted values on one line the match runs
-        // to the last quote before a closing %>.
-        wholePattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=[ ]*\".*\"[ ]*%>");
+        // The quoted part excludes quote characters, so with two quoted values on one line the
+        // match ends at the closing quote of the first directive.
+        wholePattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=[ ]*\"[^\"]*\"[ ]*%>");
     }
 
     @Override
