@@ -307,7 +307,7 @@ public class Jsp2CjvLibraryRetrievalTool
 				
 				//do not want to process driver file that are not really pages
 				if (jsp.getName().startsWith("drv")) 
-					if (jsp.getParentFile().getParentFile().getName().equals("properties"))
+					if (jsp.getAbsoluteFile().getParentFile().getParentFile() != null && jsp.getAbsoluteFile().getParentFile().getParentFile().getName().equals("properties"))
 						continue;
 				
 				try
