@@ -109,11 +109,11 @@ public class ResourceManager implements IResourceManager {
             srcFile = new File(directory, filePath);
         }
 
-        // A relative path that is not found is retried in decoded form; the retry is always
-        // resolved against the source directory, even for a path starting with "/".
+        // A path that is not found is retried in decoded form; the retry is resolved against
+        // the same base directory as the first try.
         if (!srcFile.exists()) {
             // the file name may be url encoded, try the decoded form
-            srcFile = new File(directory, CJIO.urlPathToString(filePath));
+            srcFile = new File(filePath.startsWith("/") ? CJProduct.webrootDir : directory, CJIO.urlPathToString(filePath));
             if (!srcFile.exists()) {
                 throw new ConversionException(0, filePath);
             }
