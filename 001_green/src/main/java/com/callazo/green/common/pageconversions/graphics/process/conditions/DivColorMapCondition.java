@@ -45,9 +45,9 @@ public class DivColorMapCondition extends AbstractConversionCondition {
             while (iterator.hasNext()) {
                 Element mapElement = (Element) iterator.next();
 
-                // ancestor::div from XPath selectSingleNode returns the first div in document
-                // order, which is the outermost, not necessarily the nearest.
-                if (XPath.selectSingleNode(mapElement, "ancestor::div").equals(sourceElement)) {
+                // ancestor::div[1] selects the nearest div, since the ancestor axis counts
+                // positions in reverse document order.
+                if (sourceElement.equals(XPath.selectSingleNode(mapElement, "ancestor::div[1]"))) {
                     return true;
                 }
             }
