@@ -44,7 +44,7 @@ public class DivImageAreaLabelCondition extends AbstractConversionCondition {
 
                 // The first ancestor div returned must be this element for a nested label to
                 // count.
-                if (XPath.selectSingleNode(ialElement, "ancestor::div").equals(sourceElement)) {
+                if (sourceElement.equals(XPath.selectSingleNode(ialElement, "ancestor::div[1]"))) {
                     return true;
                 }
             }
