@@ -35,15 +35,15 @@ public class DivTableImageAreaLabelCondition extends AbstractConversionCondition
             Iterator iterator = elements.iterator();
             while (iterator.hasNext()) {
                 Element ialElement = (Element) iterator.next();
-                Element ancestorDiv = (Element) XPath.selectSingleNode(ialElement, "ancestor::div");
+                Element ancestorDiv = (Element) XPath.selectSingleNode(ialElement, "ancestor::div[1]");
 
                 // Both the label and the first table found inside this div must have this div as
                 // their first ancestor div.
-                if (ancestorDiv.equals(sourceElement)) {
+                if (sourceElement.equals(ancestorDiv)) {
                     Element table = (Element) XPath.selectSingleNode(ancestorDiv, "descendant::table");
 
                     if (table != null) {
-                        if (ancestorDiv.equals((Element) XPath.selectSingleNode(table, "ancestor::div"))) {
+                        if (ancestorDiv.equals((Element) XPath.selectSingleNode(table, "ancestor::div[1]"))) {
                             return true;
                         }
                     }
