@@ -114,12 +114,13 @@ public class ColorMapManager implements IColorMapManager {
 					if (tildeAddr != -1) {
 						boolean foundPrimname = false;
 						while (!foundPrimname) {
+							int prevAddr = tildeAddr;
 							tildeAddr = itemString.indexOf(",", tildeAddr);			// find the "," before the "address" field
 							tildeAddr = itemString.indexOf(",", tildeAddr + 1);		// find the "," before the "name" field
 							tildeAddr = itemString.indexOf(",", tildeAddr + 1);		// find the "," before the "link" field
 							nextpos = itemString.indexOf(",", tildeAddr + 1);		// find the "," before the "asset" field (or end of item)
 							tildeAddr = itemString.indexOf("~addr", tildeAddr);
-							if (tildeAddr == -1) {
+							if (tildeAddr <= prevAddr) {
 								// no more tilde's found
 								foundPrimname = true;
 							} else {
