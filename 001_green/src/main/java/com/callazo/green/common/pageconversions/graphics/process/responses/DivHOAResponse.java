@@ -62,8 +62,11 @@ public class DivHOAResponse extends DivResponse
 
             thermo.setAttribute("editable", String.valueOf(hoaItems.isEditable()));
             String hoaBlockName = hoaItems.getHoaBlockName();
-            thermo.setAttribute("auto-expression", hoaBlockName);
-            thermo.setAttribute("hand-expression", hoaBlockName);
+            if (hoaBlockName != null)
+            {
+                thermo.setAttribute("auto-expression", hoaBlockName);
+                thermo.setAttribute("hand-expression", hoaBlockName);
+            }
             thermo.setAttribute("height", region.getAttributeValue("height"));
             thermo.setAttribute("width", region.getAttributeValue("width"));
 
