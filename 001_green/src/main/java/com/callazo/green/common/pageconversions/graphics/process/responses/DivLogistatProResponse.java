@@ -86,6 +86,8 @@ public class DivLogistatProResponse extends DivResponse
                     break;
                 }
             }
+            if(logistatItems.getLogistatBlockName() == null)
+                return false;
             // also find the logistat_include
             Element include = (Element) XPath.selectSingleNode(sourceElement,"descendant::*[local-name()='logistat_include']");
             if(include != null)
