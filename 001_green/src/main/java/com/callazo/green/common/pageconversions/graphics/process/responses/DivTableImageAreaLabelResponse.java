@@ -141,10 +141,9 @@ public class DivTableImageAreaLabelResponse extends DivResponse{
                         maxLength = label.length() > maxLength?label.length():maxLength;
                 }
             }
-            // Columns without any labels are not added. This shifts later entries, so list
-            // positions match the n-th labelled column rather than the n-th td.
-            if (maxLength>0)
-                columnMaxLengths.add(columnMaxLengths.size(), new Integer(maxLength));
+            // Every column is added, including those without labels (length 0), so list
+            // positions match the n-th td.
+            columnMaxLengths.add(columnMaxLengths.size(), new Integer(maxLength));
             index++;
         }
         return columnMaxLengths;
@@ -153,8 +152,7 @@ public class DivTableImageAreaLabelResponse extends DivResponse{
     private void processTableRowContent(Element trElement, List divList, String trStyle, ArrayList columnMaxLengths, int parentDivLeft, int rowTop)
     {
         Iterator iterator;
-        // tdCounter counts only labelled cells, which keeps it aligned with the compacted list of
-        // column lengths.
+        // tdCounter counts every td cell, which keeps it aligned with the list of column lengths.
         int tdCounter = 0;
         int cellLeft = parentDivLeft;
         boolean foundImageAreaLabelElement;
@@ -218,8 +216,15 @@ public class DivTableImageAreaLabelResponse extends DivResponse{
                     List contentList = element.removeContent(); // move the td content into the div
                     div.addContent(contentList);
                     divList.add(div);
-                    tdCounter++;
                 }
+                else if (columnMaxLengths.size() > tdCounter)
+                {
+                    // An unlabelled cell in a labelled column still takes up that column's width.
+                    int colWidth = ((Integer)columnMaxLengths.get(tdCounter)).intValue() * WIDTH_MULTIPLIER;
+                    if (colWidth > 0)
+                        cellLeft += colWidth + 5;
+                }
+                tdCounter++;
             }
             else {
                 String styleValue = element.getAttributeValue("style");
