@@ -201,9 +201,11 @@ public class FpJspDocumentResponse
      */
     private void setBackgroundColor(Content sourceContent, ProcessMemory memory) {
         try {
-            // A document with no body element makes bodyElement null, and the next line then
-            // throws a NullPointerException, which the JDOMException handler does not catch.
+            // A document with no body element makes bodyElement null, and then no background
+            // colour is recorded.
             Element bodyElement = (Element)XPath.selectSingleNode(sourceContent, "//body");
+            if (bodyElement == null)
+                return;
             HashMap properties = new HashMap();
             Attribute bgColor = bodyElement.getAttribute("bgcolor");
             if (bgColor != null)
