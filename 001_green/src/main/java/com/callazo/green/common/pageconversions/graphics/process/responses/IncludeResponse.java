@@ -87,9 +87,15 @@ public class IncludeResponse
                 Document includedDoc = new JspDOMBuilder().createDom(new FileContentTransformationContext(), fis);
 
                 // Only the children of the included document's body are spliced in; a document
-                // without a body gives a NullPointerException, which none of the handlers here
-                // catch.
+                // without a body is reported as a processing problem.
                 Element includeBody = (Element) XPath.selectSingleNode(includedDoc.getRootElement(), "body");
+                if (includeBody == null) {
+                    parentElement.removeContent(sourceElement);
+                    AuditManager.getInstance().addMessage(2,
+                            "Problem_encountered_trying_to_process_Jsp_Include",
+                            new String[]{path});
+                    return;
+                }
                 List includeChildren = includeBody.removeContent();
                 int sourceIndex = parentElement.indexOf(sourceElement);
                 // setContent at an index replaces the include element with the included children
