@@ -44,6 +44,10 @@ public class ImageAreaLabelResponse extends AbstractConversionResponse {
                 AuditManager.getInstance().addMessage(2, "Error_associating_an_image_area_label");
                 return;
             }
+            if (mapLink == null) {
+                AuditManager.getInstance().addMessage(2, "Error_associating_an_image_area_label");
+                return;
+            }
         }
 
         // Without areaid the label cannot be tied to an image area, so it is reported with its
