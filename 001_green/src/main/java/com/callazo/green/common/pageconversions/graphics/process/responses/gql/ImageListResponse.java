@@ -70,13 +70,13 @@ public class ImageListResponse extends GqlResponse {
             if (start > -1) {
                 start += commonProcessValueText.length();
 
-                // If no closing parenthesis follows, end is -1 and substring throws an exception
-                // that is not caught here.
+                // If no closing parenthesis follows, end is -1 and an empty divisor is parsed,
+                // which is reported as a missing processvalue.
                 int end = value.indexOf(")",start);
 
                 int divisor = 1;
                 try {
-                    divisor = Integer.parseInt(value.substring(start, end));  //check for NaN
+                    divisor = Integer.parseInt(value.substring(start, end < 0 ? start : end));  //check for NaN
                     if (divisor != 0) {
                         // Range edges are 5, 15, 25... divided by this factor. For divisor 10,
                         // factor is 1.0 and the first edge is 5; for divisor 2, factor is 5.0 and
