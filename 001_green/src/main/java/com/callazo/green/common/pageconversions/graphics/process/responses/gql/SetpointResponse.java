@@ -64,9 +64,15 @@ public class SetpointResponse extends GqlResponse
                 if(splitPrimInfo[0]!=null){
                     if(splitPrimInfo[0].equalsIgnoreCase("null")){
                         if(splitPrimInfo.length>1 && splitPrimInfo[1]!=null){
-                            // A second field with no slash makes lastIndexOf return -1 and
-                            // substring throw.
-                            mbPath=splitPrimInfo[1].substring(0,splitPrimInfo[1].lastIndexOf("/"));
+                            // A second field with no slash marks the setpoint as a problem.
+                            int lastSlash=splitPrimInfo[1].lastIndexOf("/");
+                            if(lastSlash>-1){
+                                mbPath=splitPrimInfo[1].substring(0,lastSlash);
+                            }
+                            else{
+                                isProblemSetpoint=true;
+                                AuditManager.getInstance().addMessage(2, setpoint.getAttributeValue("id"),"The_values_for_the_primitive_attributes",null);
+                            }
                         }
                     }
                     else{
@@ -80,9 +86,9 @@ public class SetpointResponse extends GqlResponse
                     globalMbPath=mbPath;
                 }
                 else{
-                    // If the first primitive produced a path but a later one produced null, this
-                    // call throws.
-                    if(!mbPath.equals(globalMbPath)){
+                    // A later primitive that produced null is not compared, as a first one that
+                    // produced null is not.
+                    if(mbPath!=null && !mbPath.equals(globalMbPath)){
                        // A mismatching currenttempprim path is tolerated and only marks the
                        // setpoint as legacy.
                        if(attrName.equalsIgnoreCase("currenttempprim")){
