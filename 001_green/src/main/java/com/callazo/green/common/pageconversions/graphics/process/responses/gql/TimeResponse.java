@@ -45,10 +45,12 @@ public class TimeResponse extends GqlResponse
         
         
         if(displaywhat != null) {
-            // An unrecognised displaywhat yields null from the map, which is then passed as the
-            // time-format value.
+            // An unrecognised displaywhat yields null from the map, in which case no
+            // time-format value is set.
             String v = (String) formats.get(displaywhat.getValue());
-            time.setAttribute("time-format", v);
+            if(v != null) {
+              time.setAttribute("time-format", v);
+            }
           }
         
             // Boolean.valueOf is true only for "true" in any case, so these warnings fire only
