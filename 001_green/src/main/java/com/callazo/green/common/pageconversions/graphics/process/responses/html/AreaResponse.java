@@ -60,11 +60,11 @@ public class AreaResponse extends AbstractConversionResponse {
 			StringTokenizer maptokens = new StringTokenizer(coordsValue,",");
 
 			Element mapNavigationPoint = null;
-			// The shape attribute is required once coords is present.
-			String shape = sourceElement.getAttributeValue("shape").toLowerCase();
+			// A missing shape attribute defaults to a rectangle.
+			String shape = sourceElement.getAttributeValue("shape", "rect").toLowerCase();
 			// Rectangles give two corners as x1,y1,x2,y2; with "0,0,10,5" the points end up
 			// ordered (0,0), (10,0), (10,5), (0,5) around the rectangle.
-			if(("rect".equalsIgnoreCase(shape)) || ("rectangle".equalsIgnoreCase(shape)) && (maptokens.countTokens() == 4)){
+			if((("rect".equalsIgnoreCase(shape)) || ("rectangle".equalsIgnoreCase(shape))) && (maptokens.countTokens() == 4)){
 				String pos = null;
 				int count = 0;
 				String[] xCoord = new String[2];
