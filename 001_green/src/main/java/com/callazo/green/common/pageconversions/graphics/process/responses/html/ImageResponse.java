@@ -90,11 +90,11 @@ public class ImageResponse extends AbstractConversionResponse
             final String DEF_DEF = "this.src='";
             int start = mouseOver.indexOf(DEF_DEF);
             // Takes the URL out of a script such as "this.src='a.gif'": the text starts after the
-            // 10-character prefix and ends at the last quote, so substring(10, 15) gives "a.gif".
+            // 10-character prefix and ends at the next quote, so substring(10, 15) gives "a.gif".
             // Without the prefix, the whole attribute value is used.
             if (start > -1)
             {
-                int end = mouseOver.lastIndexOf("'");
+                int end = mouseOver.indexOf("'", start + DEF_DEF.length());
                 if (end > -1)
                     mouseOver = mouseOver.substring(start + DEF_DEF.length(), end);
                 else
