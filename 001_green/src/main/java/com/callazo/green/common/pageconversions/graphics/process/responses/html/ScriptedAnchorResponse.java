@@ -31,16 +31,18 @@ public class ScriptedAnchorResponse extends AnchorLinkResponse
             int endParen = hrefValue.indexOf(")", beginParen);
 
             link.setAttribute("scope", "internal");
-            // Splits the call's arguments on quotes and commas. For
+            // Splits the call's arguments on commas, trims them and strips surrounding quotes. For
             // "jumpToTreeLocation('a/b','view',null)" this gives "a/b" as path and "view" as
             // action, and skips "null". A skipped token still uses its position, and tokens after
             // the fifth are ignored.
-            StringTokenizer jScriptArgParser = new StringTokenizer(hrefValue.substring(beginParen + 1, endParen), "',");
+            StringTokenizer jScriptArgParser = new StringTokenizer(hrefValue.substring(beginParen + 1, endParen), ",");
 
             int index = 0;
             while (jScriptArgParser.hasMoreTokens() && index < parseConstants.length)
             {
-                String value = jScriptArgParser.nextToken();
+                String value = jScriptArgParser.nextToken().trim();
+                if (value.length() >= 2 && value.startsWith("'") && value.endsWith("'"))
+                    value = value.substring(1, value.length() - 1);
                 if ((value.length() > 0) && !("null".equals(value)))
                     link.setAttribute(parseConstants[index], value);
                 index++;
