@@ -125,9 +125,9 @@ public class DefaultTableCellResponse extends AbstractConversionResponse
     @SuppressWarnings("unchecked")
     private String retrieveApproximatedProportionalDimensionAttribute(String dimension, Attribute parentDimension)
     {
-        // Only the integer before "%" is used, so "33.3%" throws NumberFormatException. The result
+        // The number before "%" may be a decimal, so "33.3%" is accepted. The result
         // is rounded, so 33% of 100 gives "33".
-        final double percentage = Integer.parseInt(dimension.substring(0, dimension.indexOf("%"))) / 100.0;
+        final double percentage = Double.parseDouble(dimension.substring(0, dimension.indexOf("%"))) / 100.0;
         try
         {
             return String.valueOf(Math.round(percentage * parentDimension.getIntValue()));
