@@ -28,9 +28,12 @@ public class IgnoredCellResponse extends AbstractConversionResponse
         final Element td = (Element) content;
         try
         {
-            // The parsed width is discarded. A width attribute that is missing throws
-            // NullPointerException, which is not caught here.
-            td.getAttribute("width").getIntValue();
+            // The parsed width is discarded. A width attribute that is missing
+            // is skipped.
+            if (td.getAttribute("width") != null)
+            {
+                td.getAttribute("width").getIntValue();
+            }
         }
         catch(DataConversionException ignored)
         {}
