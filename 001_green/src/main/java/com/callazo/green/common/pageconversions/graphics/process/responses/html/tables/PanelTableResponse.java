@@ -72,6 +72,8 @@ public class PanelTableResponse extends AbstractConversionResponse
                 final Element centerImage = (Element) XPath.selectSingleNode(inputTable, "tr[2]/td[2]/img");
                 try
                 {
+                    if(centerImage == null)
+                        throw new IllegalArgumentException("center image missing");
                 	centerHeight = StyleUtilities.convertUnits(centerImage.getAttributeValue("height"));
                 	centerWidth = StyleUtilities.convertUnits(centerImage.getAttributeValue("width"));
                 }
