@@ -35,12 +35,16 @@ class FontHandler implements CSSPropertyHandler {
     public void handle(Element cjvStyle, String propertyValue) {
         // Keys are "#replace0#", "#replace1#" and so on, in the order the quoted runs were found;
         // values keep their surrounding quotes.
-        Map replacements = new HashMap();//used to replace strings that are delimited with "'"
+        Map replacements = new HashMap();//used to replace strings that are delimited with "'" or '"'
 
         // Quoted family names are hidden first, so spaces or '/' inside them do not split tokens
         // during tokenizing.
         propertyValue = replaceQuotedContent(replacements, "'", propertyValue); //replace single quoted substrings
+        propertyValue = replaceQuotedContent(replacements, "\"", propertyValue); //replace double quoted substrings
         String[] tokens = retrievePropertyTokens(propertyValue);
+        if (tokens.length == 0) {
+            return;
+        }
 
         // Only the last token, which holds the font family, gets its placeholders swapped back; a
         // quoted run in any earlier token keeps its "#replace<n>#" text.
