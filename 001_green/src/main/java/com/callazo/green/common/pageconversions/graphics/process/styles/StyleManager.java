@@ -189,9 +189,10 @@ public class StyleManager implements IStyleManager {
                             " not allowed for retrieveStyleIdForControl").toString());
 
         // Counts this call's own pushes so exactly those are popped; pushElementInfo can push
-        // nothing for an unlisted control name, and then this pops one entry too many.
-        int addedCombos = 1;
+        // nothing for an unlisted control name.
+        int addedCombos = combos.size();
         pushElementInfo(element);
+        addedCombos = combos.size() - addedCombos;
 
         String categoryName = element.getAttributeValue("category");
         if (categoryName != null) {
