@@ -83,7 +83,7 @@ public class TableLayoutManager implements ITableLayoutManager
                 Element subChild = (Element) iterator.next();
                 childEntity.removeContent(subChild);
             }
-            tableElementEntity.addContent(i + 1, copySubChildEntities);
+            tableElementEntity.addContent(tableElementEntity.indexOf(childEntity) + 1, copySubChildEntities);
         }
     }
 
