@@ -229,6 +229,7 @@ public class CcnEquipmentBuilder
             socket.close();
             // If startup fails, the state is not changed here and stays STARTING unless
             // validateEBServer destroyed the server.
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
             Runtime.getRuntime().addShutdownHook(shutdownHook);
             state.setValue(State.STARTED);
             observer.startupComplete();
