@@ -243,6 +243,7 @@ public class CJServiceThreadPool
 							// Runs even if doWork throws, so a semaphore taken for the request is
 							// always given back.
 							queueSelector.requestCompleted(request);
+							numberAvailable++;
 						}
 						int time = (int) executeTimer.elapsed();
 						cumTime += time;
@@ -262,9 +263,8 @@ public class CJServiceThreadPool
 				}
 				finally
 				{
-					// Runs on every pass, including a pass where waitForWork returned null, so the
-					// available count can rise above the number of threads.
-					numberAvailable++;
+					// Runs on every pass, including a pass where waitForWork returned null; the
+					// available count is only raised when a request was taken.
 					notifyOfEvent();
 				}
 			}
@@ -292,11 +292,19 @@ public class CJServiceThreadPool
 			{
 				r.setResultFailure(e);
 			}
-			r.setFinished();
-			r.doCallback();
+			catch(RuntimeException e)
+			{
+				r.setResultFailure(new CJException("Throwable caught in run()", e));
+				throw e;
+			}
+			finally
+			{
+				r.setFinished();
+				r.doCallback();
 
-			if (monitor != null)
-				monitor.requestCompleted(r);
+				if (monitor != null)
+					monitor.requestCompleted(r);
+			}
 		}
 		long cumTime;
 	}
