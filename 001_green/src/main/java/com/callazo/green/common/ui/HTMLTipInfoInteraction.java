@@ -159,8 +159,8 @@ public class HTMLTipInfoInteraction implements TipOfTheDay.TipInfoInteraction
         public Object getTip(LanguageInfo languageInfo)
         {
             // If reading fails rawTip stays null, so the next call tries again.
-            if (rawTip == null)
-                readTip();
+            if (rawTip == null && !readTip())
+                return "";
 
             String tip = setTipFont(languageInfo);
             return replaceNextParameter(tip, languageInfo);
