@@ -91,9 +91,17 @@ public class JCheckBoxList extends JList implements ListCellRenderer {
             newImprovedListData.add(item);
         }
 
-        // This replaces the model set in the constructor, so clear() afterwards still clears the
-        // old model and not the rows shown.
-        super.setListData(newImprovedListData);
+        // The rows go into the model set in the constructor, so clear() afterwards clears the
+        // rows shown.
+        model.clear();
+        for (int index = 0 ; index < newImprovedListData.size() ; index++) {
+            model.addElement(newImprovedListData.get(index));
+        }
+        setModel(model);
+    }
+
+    public void setListData(Vector listData) {
+        setListData((List)listData);
     }
 
     public void addElement(Object object, boolean isChecked) {
