@@ -144,7 +144,10 @@ public class JCheckBoxList2 extends JList implements ListCellRenderer {
             newImprovedListData.add(item);
         }
 
-        super.setListData(newImprovedListData);
+        model.clear();
+        for (Object item : newImprovedListData) {
+            model.addElement(item);
+        }
     }
 
 
