@@ -21,9 +21,9 @@ public class LookAndFeelManager {
     final static public String JGOODIES_WIN_LAF = "com.jgoodies.looks.windows.WindowsLookAndFeel";
     final static public String PLASTIC_LAF = "com.jgoodies.looks.plastic.PlasticLookAndFeel";
     /**
-     * The text has trailing spaces as written, and they are part of the class name used.
+     * The fully qualified class name of the Plastic XP look and feel.
      */
-    final static public String PLASTICXP_LAF = "com.jgoodies.looks.plastic.PlasticXPLookAndFeel  ";
+    final static public String PLASTICXP_LAF = "com.jgoodies.looks.plastic.PlasticXPLookAndFeel";
     final static public String PLASTIC3D_LAF = "com.jgoodies.looks.plastic.Plastic3DLookAndFeel";
 
     /**
