@@ -49,7 +49,7 @@ public class PreferencesAssistant
     public static void saveSettings(JFrame frame, String settingsIdentifier, Class gui)
     {
         // if the window is iconified, don't do anything
-        if (frame.getExtendedState() == Frame.ICONIFIED) {
+        if ((frame.getExtendedState() & Frame.ICONIFIED) != 0) {
             // An iconified frame's location and size are not the ones worth bringing back, so
             // nothing at all is written and the previously saved values stay.
             return;
@@ -97,7 +97,7 @@ public class PreferencesAssistant
         Preferences prefs = Preferences.userNodeForPackage(gui);
         int extendedState = prefs.getInt(settingsIdentifier + "-extended-state", frame.getExtendedState());
         // never restore the frame into the iconified state
-        if (extendedState != Frame.ICONIFIED) {
+        if ((extendedState & Frame.ICONIFIED) == 0) {
             // A saved iconified value is skipped so that the frame never opens minimized.
             frame.setExtendedState(extendedState);
         }
@@ -153,16 +153,15 @@ public class PreferencesAssistant
             if (saveCurrentDirectoryVsSelectedFilesParent) {
                 dirName = fileChooser.getCurrentDirectory().getCanonicalPath();
             }
-            else {
-                // If nothing is selected, getSelectedFile returns null, and this call would throw
-                // NullPointerException, which the catch below does not handle.
+            else if (fileChooser.getSelectedFile() != null) {
+                // If nothing is selected, getSelectedFile returns null, and nothing is read here.
                 dirName = fileChooser.getSelectedFile().getCanonicalPath();
             }
         } catch (IOException e) {
             // do not throw an exception.  Just don't save anything if something horribly wrong has happened.
         }
-        // Still null only when getCanonicalPath threw, and in that case any earlier saved value is
-        // left alone.
+        // Still null when getCanonicalPath threw or nothing was selected, and in that case any
+        // earlier saved value is left alone.
         if (dirName != null) {
             prefs.put(settingsIdentifier + " directory name", dirName);
         }
