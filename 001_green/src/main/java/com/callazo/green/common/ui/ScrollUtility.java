@@ -267,7 +267,7 @@ public class ScrollUtility
         protected Rectangle getFinalRectangle(Dimension usableVisibleDimension, Rectangle scrollToRect, Dimension visibleRectSize, Point offset, UsableSizeOfQuadrant sizeOfQuadrant)
         {
             // this doesn't center it in the whole visible rectangle.  it centers in the usable area.
-            return centerRectangle(usableVisibleDimension, scrollToRect, usableVisibleDimension, offset);
+            return centerRectangle(usableVisibleDimension, scrollToRect, visibleRectSize, offset);
         }
     }
 
