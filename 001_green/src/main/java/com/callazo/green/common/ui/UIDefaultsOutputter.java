@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class UIDefaultsOutputter {
         BufferedWriter buff = null;
         FileWriter fr = null;
 
-        List<String> uiKeysList = new ArrayList<String>();
+        List<Object> uiKeysList = new ArrayList<Object>();
 
         try {
             // The file is opened in append mode, so each run adds another full listing after the
@@ -34,15 +35,18 @@ public class UIDefaultsOutputter {
             // Create the list of keys
             Enumeration uidKeys = uid.keys();
             for (; uidKeys.hasMoreElements(); ) {
-                // The cast assumes every key is a String; any other key type throws
-                // ClassCastException.
-                uiKeysList.add((String)uidKeys.nextElement());
+                // Keys may be of any type, not only String.
+                uiKeysList.add(uidKeys.nextElement());
             }
 
             // Output the list ordered by keys
             Object[] orderedKeys = uiKeysList.toArray();
             // Sorting keeps the output in a stable order from run to run.
-            Arrays.sort(orderedKeys);
+            Arrays.sort(orderedKeys, new Comparator<Object>() {
+                public int compare(Object a, Object b) {
+                    return String.valueOf(a).compareTo(String.valueOf(b));
+                }
+            });
             for (Object uiKey : orderedKeys) {
                 Object aValue = uid.get(uiKey);
                 String line = "KEY: " + uiKey + ", VALUE: " + aValue + lineSep;
