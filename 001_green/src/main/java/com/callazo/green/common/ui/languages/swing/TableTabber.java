@@ -46,10 +46,11 @@ public class TableTabber
                 // candidate is cell (0,0).
                 if (row == -1)
                     row = 0;
+                int remaining = rowCount * columnCount;
 
                 // Steps right and wraps to the next row, then back to row 0. The loop stops on the
                 // first editable cell or when it returns to the start. With no editable cell, the
-                // start cell is selected again and editCellAt does nothing.
+                // last cell visited is selected and editCellAt does nothing.
                 do
                 {
                     // move to the next cell
@@ -66,7 +67,7 @@ public class TableTabber
                         row = 0;
                     }
                     // keep searching until we wrap around to the currently selected cell or find an editable one
-                } while (!(row == table.getSelectedRow() && column == table.getSelectedColumn())
+                } while (--remaining > 0 && !(row == table.getSelectedRow() && column == table.getSelectedColumn())
                         && !table.isCellEditable(row, column));
 
                 // position the cursor and start editing
