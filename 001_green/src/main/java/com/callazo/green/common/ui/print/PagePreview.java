@@ -52,7 +52,7 @@ public class PagePreview {
      * Out-of-range indexes are ignored and leave the current page shown.
      */
     public void setPageIndex(int index) {
-        if (index >= 0 && index <= printInfo.getNumberOfPages()) {
+        if (index >= 0 && index < printInfo.getNumberOfPages()) {
                 pageIndex = index;
             ImageIcon icon = new ImageIcon();
             createPageImage(index);
