@@ -12,6 +12,7 @@ import com.callazo.green.common.ui.print.SpringUtilities;
 import java.awt.Component;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.util.ArrayList;
@@ -157,11 +158,21 @@ public class SetupPanel implements InternationalizationObserver, PrintInfo.Liste
         sizeComboModel = new DefaultComboBoxModel(getAttributes(true, medias).toArray());
         sizeCombo = new JComboBox(sizeComboModel);
         sizeCombo.setRenderer(new PrintAttributeListRenderer());
+        sizeCombo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent ae) {
+                storeMedia(sizeCombo);
+            }
+        });
         mediaPanel.add(sizeCombo);
 
         sourceComboModel = new DefaultComboBoxModel(getAttributes(false, medias).toArray());
         sourceCombo = new JComboBox(sourceComboModel);
         sourceCombo.setRenderer(new PrintAttributeListRenderer());
+        sourceCombo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent ae) {
+                storeMedia(sourceCombo);
+            }
+        });
         // A single tray (or none) leaves nothing to choose, so the source combo is only enabled
         // when two or more trays are offered.
         sourceCombo.setEnabled(sourceComboModel.getSize() > 1);
@@ -207,6 +218,13 @@ public class SetupPanel implements InternationalizationObserver, PrintInfo.Liste
         sourceCombo.setEnabled(sourceComboModel.getSize() > 1);
         sizeCombo.revalidate();
         sourceCombo.revalidate();
+    }
+
+    private void storeMedia(JComboBox combo) {
+        Object selected = combo.getSelectedItem();
+        if (selected != null) {
+            printInfo.setPrintAttribute((Media) selected);
+        }
     }
 
     private JPanel orientationPanel() {
