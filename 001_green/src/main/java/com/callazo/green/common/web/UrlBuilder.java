@@ -107,9 +107,9 @@ public class UrlBuilder
                     hasParam = false;
                 else
                     resultUri.append("&");
-                resultUri.append(param);
+                resultUri.append(CJIO.urlQuery(param));
                 resultUri.append("=");
-                resultUri.append(parameters.get(param));
+                resultUri.append(CJIO.urlQuery(String.valueOf(parameters.get(param))));
             }
         }
 
