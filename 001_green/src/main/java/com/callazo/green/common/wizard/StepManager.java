@@ -160,20 +160,23 @@ public class StepManager
         if (null != step)
         {
             // Removes the tail of the list, which assumes the current step is the last one.
-            stepList.removeLast();
+            Step removedStep = stepList.removeLast();
 
             try
             {
-                // On the first step this becomes -1 and get throws, which the catch only logs, so
-                // the index is left at -1.
+                // On the first step this becomes -1 and get throws; the catch restores the index
+                // and the removed step.
                 currentStepNumber--;
                 if (!goToStep(stepList.get(currentStepNumber)))
                 {
                     currentStepNumber++;
+                    stepList.add(removedStep);
                 }
             }
             catch (IndexOutOfBoundsException indexOutOfBounds)
             {
+                currentStepNumber++;
+                stepList.add(removedStep);
                 if (trace.general)
                 {
                     trace.error("Error getting previous step:" + indexOutOfBounds.getMessage());
