@@ -116,9 +116,15 @@ public class CcnUtility
         List<Integer> address = new ArrayList<Integer>(2);
         try
         {
-            // The cast assumes the control device is a CCN device; any other kind throws
-            // ClassCastException, which the catch below does not handle.
-            CoreCcnHWDevice device = (CoreCcnHWDevice)eq.findMyControlDevice();
+            // A control device that is not a CCN device has no CCN address, so -1 is used.
+            Object control = eq.findMyControlDevice();
+            if (!(control instanceof CoreCcnHWDevice))
+            {
+                address.add(-1);
+                address.add(-1);
+                return address;
+            }
+            CoreCcnHWDevice device = (CoreCcnHWDevice)control;
             address.add(device.getBusNumber());
             address.add(device.getMacAddress());
 
@@ -258,21 +264,26 @@ public class CcnUtility
             // Auditing is switched off while the equipment is built and is switched back on only
             // when it was on before.
             session.setAuditEnabled(false);
+            try
+            {
+                List<String> genericValues = EquipmentBuilderDelegate.getInstance().getGenericLogicAndView();
+                String genericLogic = genericValues.get(0);
+                String genericView = genericValues.get(1);
 
-            List<String> genericValues = EquipmentBuilderDelegate.getInstance().getGenericLogicAndView();
-            String genericLogic = genericValues.get(0);
-            String genericView = genericValues.get(1);
+                CoreEquipmentNode eq = DatabaseDelegate.createEquipment(loc, genericLogic, 0, 0, null);
+                DatabaseDelegate.assignView(genericView, eq);
 
-            CoreEquipmentNode eq = DatabaseDelegate.createEquipment(loc, genericLogic, 0, 0, null);
-            DatabaseDelegate.assignView(genericView, eq);
+                CoreHWDevice integrator = findIvuIntegrator(loc.getSession());
+                integrator.attachEquipment(Collections.singletonList(eq));
 
-            CoreHWDevice integrator = findIvuIntegrator(loc.getSession());
-            integrator.attachEquipment(Collections.singletonList(eq));
-
-            // When an exception occurs below, this restore is skipped and auditing stays off.
-            if (currentAuditEnabled)
-                session.setAuditEnabled(currentAuditEnabled);
-            return eq;
+                return eq;
+            }
+            finally
+            {
+                // The restore runs even when an exception occurs above.
+                if (currentAuditEnabled)
+                    session.setAuditEnabled(currentAuditEnabled);
+            }
 
         } catch (CJException e)
         {
