@@ -39,18 +39,18 @@ public class CvuSettings
     }
 
     /**
-     * A readable file at the tmp path always wins over the real init.info, even if the real one
+     * A readable file at the tmp path, when one is configured, wins over the real init.info, even if the real one
      * exists. On any read failure the returned Properties is empty and every getter switches to
      * its fallback value.
      */
     private Properties getProperties()
     {
         String initInfoPath = CJProduct.getProperty("init.info.path", "/etc/cvu/init.info");
-        String tmpInitInfoPath = CJProduct.getProperty("tmp.init.info.path", "/tmp/init.info");
+        String tmpInitInfoPath = CJProduct.getProperty("tmp.init.info.path", null);
 
-        File tmpInitInfo = new File(tmpInitInfoPath);
+        File tmpInitInfo = tmpInitInfoPath == null ? null : new File(tmpInitInfoPath);
         File initInfo;
-        if (tmpInitInfo.exists())
+        if (tmpInitInfo != null && tmpInitInfo.exists())
         {
             System.out.println("Using TMP init.info");
             initInfo = tmpInitInfo;
