@@ -316,7 +316,7 @@ public class CvuUtility
         {
             // If opening the session or beginning the audit transaction fails, auditlog is still
             // null when this line runs.
-            auditlog.close();
+            if (auditlog != null) auditlog.close();
             if (session != null) session.close();
         }
 
