@@ -666,13 +666,16 @@ public class DatabaseDelegate {
             routerHolder.findInField(helper);  // work out type and model for this device
             routerType = routerHolder.getType();
         }
-        // If the field reports any type other than ROUTER_CCN or ROUTER_ETHERNET, this returns
-        // null, and findOrCreateDiscoveredNetwork will then be called with a null router.
+        // If the field reports any type other than ROUTER_CCN or ROUTER_ETHERNET, there is no
+        // router at that address and an exception is thrown.
         CoreHWDevice router = null;
         if (routerType == CcnDevice.Type.ROUTER_CCN) {
             router = ensureRouterInDatabase(routerHolder, serialBusZero.getSession(), serialBusZero);
         } else if (routerType == CcnDevice.Type.ROUTER_ETHERNET) {
             router = ensureRouterInDatabase(routerHolder, ethernetBusZero.getSession(), ethernetBusZero);
+        }
+        if (router == null) {
+            throw new CJException("Device at " + routerHolder.getAddress() + " is not a router.");
         }
         return router;
     }
