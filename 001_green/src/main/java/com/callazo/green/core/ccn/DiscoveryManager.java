@@ -43,8 +43,8 @@ public class DiscoveryManager {
   private CvuDiscoveryContext context;
 
   /**
-   * The queue is bounded at 50 devices, but offer() never waits: when the CPU thread falls 50
-   * devices behind, further devices are dropped and never get logic generated or state resolved.
+   * The queue is bounded at 50 devices: when the CPU thread falls 50 devices behind, the discovery
+   * thread waits for room before queuing further devices.
    */
   private BlockingQueue<CcnDevice> deviceQ = new LinkedBlockingQueue<CcnDevice>(50);
   private CPUSteps cpuThread = new CPUSteps();
@@ -137,7 +137,7 @@ public class DiscoveryManager {
           // Only devices that reach this step are handed to the CPU thread, so a skipped or failed
           // device earlier in the list never gets its CPU steps run.
           if(step == GET_CCN_PROPERTIES_FROM_FIELD)
-            deviceQ.offer(device);
+            enqueueForCpu(device);
 
           context.endTimestamp(device.getAddress() + step.name);
         }
@@ -179,6 +179,16 @@ public class DiscoveryManager {
     }
 
     context.endTimestamp("start_dev_discovery");
+  }
+
+  private void enqueueForCpu(CcnDevice device) {
+    try {
+      while (cpuThread.isAlive() && !cpuThread.hasRuntimeException && !deviceQ.offer(device, 200, TimeUnit.MILLISECONDS)) {
+        // wait for room while the CPU thread is still running
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   //since we are skipping all the steps at this point, we need to increase the number of steps
