@@ -47,8 +47,8 @@ public class NewDeviceState extends DeviceState
         // leaves it in NEW.
         device.setState(CcnDevice.EXISTING);
 
-        // No equipment is passed, so the bean carries device info only and state 0.
-        DiscoveredDevice bean = createBean(device, null, (short)0);
+        // The new equipment is passed, so the bean carries device and equipment info and state 0.
+        DiscoveredDevice bean = createBean(device, eq, (short)0);
         context.update(bean);
         context.endTimestamp("updateUI_from_N");
     }
