@@ -212,20 +212,23 @@ public class CommServiceUtility {
 			
 			
 			// The file is first opened with a request for 1, then read in full with a request for
-			// -1, both synchronously. If the open or read throws, finishModstat is skipped and a
-			// temporary Rnet setting stays in place.
+			// -1, both synchronously. Any temporary Rnet setting is cleared afterwards, even if
+			// the open or read throws.
 			boolean unconfigured = prepareForModstat(connection, deviceId);
-			/*request the open to obtain the file id*/
-			container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-			request = new BACnetServiceRequest(106, 20, container, null);
-			TuningParameter dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
-			service.doSyncServiceRequest(request, dosync);
-			if (trace.general) trace.info("Attempting modstat for " + deviceId);
-			//create a new request for the read
-			container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-			request = new BACnetServiceRequest(106, 20, container, null);
-			service.doSyncServiceRequest(request, dosync);
-			finishModstat(connection, unconfigured);
+			try {
+				/*request the open to obtain the file id*/
+				container = new BACnetFileContainer(deviceId, objectId, 0, 1);
+				request = new BACnetServiceRequest(106, 20, container, null);
+				TuningParameter dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
+				service.doSyncServiceRequest(request, dosync);
+				if (trace.general) trace.info("Attempting modstat for " + deviceId);
+				//create a new request for the read
+				container = new BACnetFileContainer(deviceId, objectId, 0, -1);
+				request = new BACnetServiceRequest(106, 20, container, null);
+				service.doSyncServiceRequest(request, dosync);
+			} finally {
+				finishModstat(connection, unconfigured);
+			}
 			StringBuffer data = new StringBuffer();
 			if (unconfigured)
 				data.append("********* RNET NEEDS THIS MODULE TO HAVE A MEMORY DOWNLOAD **************\r\n");
