@@ -176,9 +176,9 @@ public class PollBACnetGateways
         record.setEventType(1);
         record.setReturnExpected(true);
         record.setCritical(true);
-        // Only status 0 gets the recovery state transition; any other status passed in is reported
-        // as going to the failed state.
-        if (status == 0)
+        // Only statuses 0 and 1 get the recovery state transition; any other status passed in is
+        // reported as going to the failed state.
+        if (status == 0 || status == 1)
         {
             // The from and to states are swapped between recovery and failure events.
             record.setFromState(2);
