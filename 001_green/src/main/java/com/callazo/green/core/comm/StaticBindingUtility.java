@@ -784,6 +784,8 @@ public class StaticBindingUtility
      */
     private static CoreNode getMyRouter(CoreNode node, CoreNode systemNetworkNode) throws CJException
     {
+        if (systemNetworkNode == null)
+            return null;
         int systemNetwork = getNetworkNumber(systemNetworkNode);
         CoreNode myRouter = getMyRouterHelper(node.getParent(), systemNetwork);
         if (myRouter != null)
