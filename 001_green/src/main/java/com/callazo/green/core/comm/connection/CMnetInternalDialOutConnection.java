@@ -217,6 +217,7 @@ public class CMnetInternalDialOutConnection extends Connection
    }
 
    protected void shutdownServices() {
+      physicalDisconnect();
       if (ec != null) ec.close();
 
       if (clientService != null) {
@@ -228,8 +229,8 @@ public class CMnetInternalDialOutConnection extends Connection
            if (protocol != null) protocol.stop();
            protocol = null;
 
-         // Only the serial port is closed here; the modem is not hung up or released through
-         // ModemManager.
+         // The modem has already been hung up and released through ModemManager by
+         // physicalDisconnect above.
          if (modem != null && modem.getSerialPort() != null) modem.getSerialPort().close();
          modem = null;
          Core.unregisterAndStopService(connNodePath+" Server");
