@@ -1228,7 +1228,7 @@ public abstract class Connection {
             if (conn.getUserCount() == 1 && conn.getLockCount() == 0) {
                 // Only a session belonging to this same user is considered, so one user's connect
                 // never drops another user's sole session.
-                ConnectionSession session = (ConnectionSession) conn.userMap.get(user);
+                ConnectionSession session = user == null ? null : (ConnectionSession) conn.userMap.get(user);
                 if (session != null && session.getActivityTimeRemaining() < lruActivityTime) {
                     lruActivityTime = session.getActivityTimeRemaining();
                     lruConnSession = session;
