@@ -109,14 +109,19 @@ public class ConnectionUtility
             // A blank port returns def without logging. The null check must come first because
             // length() would throw on null.
             if (portNode.getValueString() == null || portNode.getValueString().length() == 0) return def;
-            // A non-numeric port throws NumberFormatException, which is not a CJException, so it
-            // is not caught here and reaches the caller.
+            // A non-numeric port throws NumberFormatException, which is caught below and also
+            // returns def.
             int port = Integer.parseInt(portNode.getValueString());
             // The port is traced in hex, so port 80 is logged as "50".
             if (trace.detail) trace.info("port from database is " + Integer.toHexString(port));
             return port;
         }
         catch (CJException ce)
+        {
+            if (trace.general) trace.info("Invalid Port entered on Connections page.  Using default " + Integer.toHexString(def));
+            return def;
+        }
+        catch (NumberFormatException nfe)
         {
             if (trace.general) trace.info("Invalid Port entered on Connections page.  Using default " + Integer.toHexString(def));
             return def;
@@ -166,11 +171,16 @@ public class ConnectionUtility
         try
         {
             CoreNode estNode =  node.getChild("establishment_timeout");
-            // An empty or non-numeric value throws NumberFormatException, which passes through
-            // uncaught rather than falling back to def.
+            // An empty or non-numeric value throws NumberFormatException, which is caught below
+            // and falls back to def.
             return Integer.parseInt(estNode.getValueString());
         }
         catch(CJException ce)
+        {
+            if (trace.general) trace.info("Invalid Establishment Timeout entered on Connections page.  Using default " + def);
+            return def;
+        }
+        catch(NumberFormatException nfe)
         {
             if (trace.general) trace.info("Invalid Establishment Timeout entered on Connections page.  Using default " + def);
             return def;
@@ -239,6 +249,11 @@ public class ConnectionUtility
            if (trace.general) trace.info("Invalid Device Instance entered on Connections page.  Using default " + def);
            return def;
         }
+        catch(NumberFormatException nfe)
+        {
+           if (trace.general) trace.info("Invalid Device Instance entered on Connections page.  Using default " + def);
+           return def;
+        }
 
     }
 
@@ -285,6 +300,11 @@ public class ConnectionUtility
           if (trace.general) trace.info("Invalid Station entered on Connections page.  Using default " + def);
           return def;
         }
+        catch(NumberFormatException nfe)
+        {
+          if (trace.general) trace.info("Invalid Station entered on Connections page.  Using default " + def);
+          return def;
+        }
 
     }
 
@@ -305,6 +325,11 @@ public class ConnectionUtility
             return station;
         }
         catch(CJException ce)
+        {
+          if (trace.general) trace.info("Invalid Element entered on Connections page.  Using default " + def);
+          return def;
+        }
+        catch(NumberFormatException nfe)
         {
           if (trace.general) trace.info("Invalid Element entered on Connections page.  Using default " + def);
           return def;
@@ -548,6 +573,11 @@ public class ConnectionUtility
             if (trace.general) trace.info("Invalid baud rate entered on Connections page. Default being used: " + def);
             return def;
         }
+        catch(NumberFormatException nfe)
+        {
+            if (trace.general) trace.info("Invalid baud rate entered on Connections page. Default being used: " + def);
+            return def;
+        }
     }
 
 
@@ -568,9 +598,9 @@ public class ConnectionUtility
             int baudRate;
             String tmpBaud = baudRateNode.getValueString();
 
-            // A missing value gives a null tmpBaud here, which throws NullPointerException rather
-            // than using def.
-            if (tmpBaud.equalsIgnoreCase("AUTO"))
+            // A missing value gives a null tmpBaud here, which fails to parse below and falls back
+            // to def.
+            if ("AUTO".equalsIgnoreCase(tmpBaud))
             {
                 baudRate = -1;
             }
@@ -583,6 +613,11 @@ public class ConnectionUtility
             return baudRate;
         }
         catch(CJException ce)
+        {
+            if (trace.general) trace.info("Invalid baud rate entered on Connections page. Default being used: " + def);
+            return def;
+        }
+        catch(NumberFormatException nfe)
         {
             if (trace.general) trace.info("Invalid baud rate entered on Connections page. Default being used: " + def);
             return def;
@@ -610,6 +645,11 @@ public class ConnectionUtility
             if (trace.general) trace.info("Invalid data bits value entered on Connections page. Default being used: " + def);
             return def;
         }
+        catch(NumberFormatException nfe)
+        {
+            if (trace.general) trace.info("Invalid data bits value entered on Connections page. Default being used: " + def);
+            return def;
+        }
     }
     
     /**
@@ -629,7 +669,7 @@ public class ConnectionUtility
 
             // "1.5" is encoded as 3 because it cannot be parsed as an int, so callers must map 3
             // back to 1.5 stop bits.
-            if (stopBitsString.equals("1.5"))
+            if ("1.5".equals(stopBitsString))
                 stopBits = 3;
             else
                 stopBits = Integer.parseInt(stopBitsString);
@@ -638,6 +678,11 @@ public class ConnectionUtility
             return stopBits;
         }
         catch(CJException ce)
+        {
+            if (trace.general) trace.info("Invalid stop bits value entered on Connections page. Default being used: " + def);
+            return def;
+        }
+        catch(NumberFormatException nfe)
         {
             if (trace.general) trace.info("Invalid stop bits value entered on Connections page. Default being used: " + def);
             return def;
@@ -658,6 +703,7 @@ public class ConnectionUtility
             // Any text other than none, odd or even (case-insensitive) leaves parity at 0.
             CoreNode parityNode = node.getChild("parity");
             String parityString = parityNode.getValueString();
+            if (parityString == null) return def;
             int parity = 0;
             if (parityString.equalsIgnoreCase("none"))
             {
