@@ -574,6 +574,7 @@ public class HttpProxyService
       private int totalSentPackets = 0;
       private int totalQBytes = 0;
       private boolean qlistenDone = false;
+      private final Object sendLock = new Object();
 
       public ConnectionThread(Socket theConnection,BACnetTransportManager tp, int id,String mydevid,String name,String sendTo)
       {
@@ -625,13 +626,16 @@ public class HttpProxyService
                         totalHttpBytes +=result;
                         totalSentBytes += result;
                         setStatus("Sending");
-                        ASNBuffer buf = Message.createData(mydevid,id,seqNumber++,request,result);
+                        synchronized(sendLock)
+                        {
+                           ASNBuffer buf = Message.createData(mydevid,id,seqNumber++,request,result);
 
-                        if(trace.verbose)
-                           trace.info("Read browser message.");
+                           if(trace.verbose)
+                              trace.info("Read browser message.");
 
-                        request = new byte[maxSize];
-                        tp.put(sendTodevid, buf);
+                           request = new byte[maxSize];
+                           tp.put(sendTodevid, buf);
+                        }
 
                         totalSentPackets++;
                         if(trace.verbose)
@@ -645,7 +649,10 @@ public class HttpProxyService
                }
                if(trace.verbose)
                   trace.info("Putting close on id "+id);
-               tp.put(sendTodevid, Message.createClose(mydevid,id,seqNumber++)); //This signals the other end that we have no more data to send.
+               synchronized(sendLock)
+               {
+                  tp.put(sendTodevid, Message.createClose(mydevid,id,seqNumber++)); //This signals the other end that we have no more data to send.
+               }
 
             }
             catch (IOException e)
@@ -752,7 +759,10 @@ public class HttpProxyService
             {
                if(trace.verbose)
                   trace.info("Putting close on wire.");
-               tp.put(sendTodevid, Message.createClose(mydevid,id,seqNumber++)); //This signals the other end that we have no more data to send.
+               synchronized(sendLock)
+               {
+                  tp.put(sendTodevid, Message.createClose(mydevid,id,seqNumber++)); //This signals the other end that we have no more data to send.
+               }
             }
             catch (CJException e)
             {
@@ -972,6 +982,16 @@ public class HttpProxyService
                      trace.error("IOException: " ,e);
                   if(!isServer)
                      System.out.println("Failed to connect to " + endpoint+". "+e.getMessage());
+                  serverconnection.close();
+                  try
+                  {
+                     tp.put(msg.getDevid(), Message.createClose(sdevid,id,serverconnection.seqNumber++));
+                  }
+                  catch (CJException ce)
+                  {
+                     if(trace.on)
+                        trace.error("Could not send close for id "+id,ce);
+                  }
                }
                }
             }
