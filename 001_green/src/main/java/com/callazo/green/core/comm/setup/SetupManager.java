@@ -1063,9 +1063,9 @@ public class SetupManager
         String result = sendCommand( COMMAND_GET, VAR_IP_ADDRESS, "" );
         // Strip the leading character and the last three characters.
         int length = result.length();
-        // A non-empty reply shorter than four characters makes substring throw. A timed-out
-        // partial reply is sliced the same way as a good one.
-        if( length > 0 )
+        // A reply shorter than four characters, or one carrying an error code, is reported as a
+        // failure.
+        if( length > 3 && !result.toLowerCase().startsWith("<e") )
         {
             return "IP Address: " + result.substring(1, length - 3);
         }
@@ -1085,7 +1085,7 @@ public class SetupManager
         String result = sendCommand( COMMAND_GET, VAR_SUBNET_MASK, "" );
 
         int length = result.length();
-        if( length > 0 )
+        if( length > 3 && !result.toLowerCase().startsWith("<e") )
         {
             return "Subnet Mask: " + result.substring(1, length - 3);
         }
@@ -1106,7 +1106,7 @@ public class SetupManager
     {
         String result = sendCommand( COMMAND_GET, VAR_UDP_PORT, "" );
         int length = result.length();
-        if( length > 0 )
+        if( length > 3 && !result.toLowerCase().startsWith("<e") )
         {
             return "UDP Port: " + result.substring(1, length - 3);
         }
@@ -1129,7 +1129,7 @@ public class SetupManager
         String result = sendCommand(COMMAND_GET, VAR_DEFAULT_GATEWAY, "" );
 
         int length = result.length();
-        if( length > 0 )
+        if( length > 3 && !result.toLowerCase().startsWith("<e") )
         {
             return "Default Gateway: " + result.substring(1, length - 3);
         }
