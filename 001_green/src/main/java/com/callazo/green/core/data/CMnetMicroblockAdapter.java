@@ -858,6 +858,8 @@ public class CMnetMicroblockAdapter implements MicroblockAdapter {
     public CoreNode getAlarmStatusNode() {
         if(adapterType == ALERT){
             CoreNode statusInfoNode = findStatusInfoNode();
+            if (statusInfoNode == null)
+                return null;
             try{
                 CoreNode activeNode = statusInfoNode.getChild("act");
                 return activeNode;
