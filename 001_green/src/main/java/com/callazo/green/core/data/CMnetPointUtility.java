@@ -153,9 +153,8 @@ public class CMnetPointUtility {
             isInput = true;
         }
 
-        // Read from the microblock itself, even though the caller's check looked at cmfb/ovs;
-        // getExpectedChild is relied on when "ovs" is absent here.
-        if (mb.getExpectedChild("ovs").getNodeType() == 340) {
+        // Read from cmfb/ovs, the same node the caller's check looked at.
+        if (mb.getExpectedChild("cmfb").getExpectedChild("ovs").getNodeType() == 340) {
             isAnalog = true;
         }
         int adapterType;
