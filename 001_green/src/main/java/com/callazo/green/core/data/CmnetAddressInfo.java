@@ -98,7 +98,7 @@ public class CmnetAddressInfo
         // The channel is a bare hex literal, e.g. "1A" gives 26; it takes no aliases or sums and
         // must not be blank.
         rval.channel = Short.parseShort(segments[4], 16); // digit must be hex
-        rval.expander = rval.eval(rval.program, segments[5]);
+        rval.expander = rval.eval(rval.expander, segments[5]);
         return rval;
     }
 
