@@ -392,7 +392,10 @@ public abstract class CoreDataSession
     {
         userSession = internalUserSession;
         sessionId = 0;
-        sessionCount = 0;
+        synchronized (CoreDataSession.class)
+        {
+            sessionCount = 0;
+        }
         CoreDbid.resetDbid();
     }
 
@@ -403,8 +406,11 @@ public abstract class CoreDataSession
      */
     protected CoreDataSession(UserSession uSession)
     {
-        // The static counter is not synchronized, and the root-session constructor resets it to 0.
-        sessionId = ++sessionCount;
+        // The static counter is guarded by the class lock, and the root-session constructor resets it to 0.
+        synchronized (CoreDataSession.class)
+        {
+            sessionId = ++sessionCount;
+        }
         userSession = uSession;
 
         dirtyDataList = new DirtyDataList();
@@ -620,7 +626,7 @@ public abstract class CoreDataSession
 
             try
             {
-                boolean fProcessedAll = monitor.waitForAllDone(timeout);
+                boolean fProcessedAll = monitor == null || monitor.waitForAllDone(timeout);
                 if( trace.general )
                     trace.info( "Wait for field completed and " + ( fProcessedAll?"all":"not all") + " items were processed." );
 
