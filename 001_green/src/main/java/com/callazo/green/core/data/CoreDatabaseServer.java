@@ -163,9 +163,10 @@ public final class CoreDatabaseServer
         String systemDir = CJProduct.getProperty("system_directory", "<unspecified>");
 
         // Validation runs before the existence check, so an invalid configured name fails here and
-        // never reaches the auto-select branch. The "<unspecified>" fallback fails here too,
-        // because validateSystemDirectory rejects it as required.
-        validateSystemDirectory(systemDir);
+        // never reaches the auto-select branch. The "<unspecified>" fallback and a blank name
+        // skip validation, so they can reach the auto-select branch.
+        if (!systemDir.equals("<unspecified>") && systemDir.trim().length() != 0)
+            validateSystemDirectory(systemDir);
 
         File systemFile = new File(CJProduct.webrootDir, systemDir);
         if (!systemFile.exists() || systemFile.equals(CJProduct.webrootDir)) // shouldn't ever equal, but just in case
@@ -712,6 +713,7 @@ public final class CoreDatabaseServer
             if (feedback.hasCancelled())
             {
                 feedback.operationHasBeenCanceled();
+                close();
                 return;
             }
             else
