@@ -57,9 +57,9 @@ public class CoreDatabaseVersionException  extends CoreDatabaseException
      * @return true if it's possible to upgrade
      */
     public boolean canUpgrade() {
-        // Either a newer server revision or a newer sub version allows an upgrade, so an older
-        // revision with a higher sub version still counts.
-        return serverRevision < CJProduct.getServerRevision() || subVersion < Core.getSubVersion();
+        // Either a newer server revision or a newer sub version of the same revision allows an
+        // upgrade, so an older revision with a higher sub version still counts.
+        return serverRevision < CJProduct.getServerRevision() || canAutoUpgrade();
     }
 
      /**
