@@ -53,9 +53,8 @@ public class CoreDoubleNode extends WeakNode
             if( hasPrecision() )
             {
                 // The precision counts decimal places: precision 2 accepts 1.25 but rejects 1.255.
-                double exp = Math.pow(10.0, getPrecision());
-                double testVal = val * exp;
-                if( (double)Math.round(testVal) - testVal != 0.0 )
+                if( Double.isNaN(val) || Double.isInfinite(val) ||
+                    java.math.BigDecimal.valueOf(val).stripTrailingZeros().scale() > getPrecision() )
                     throw new CJDataValueRangeException("value \"" + val + "\" may only have " +
                             getPrecision() + " significant digits");
             }
