@@ -2256,10 +2256,11 @@ public abstract class CoreEquipmentNode extends WeakNode
         CoreNode correspDefNode = def.evalToNode(relativePath);
         DbNodeData defData = correspDefNode.getDbNodeData();
         DbNodeData instData = (DbNodeData)defData.clone();
+        long uniquePart = CoreDbid.getUniquePartOfComputedDbid(correspDefNode.getDbid());
+        instData.applyOverrides(dInfo.getOverride(uniquePart));
         instData.setString(attr, newVal);
 
         String newOverride = instData.computeOverrides(defData);
-        long uniquePart = CoreDbid.getUniquePartOfComputedDbid(correspDefNode.getDbid());
         dInfo.putOverride(uniquePart, newOverride);
         setDeltaInfo(dInfo, (BaseNode)def); // re-assign delta to set the attributes correctly
         // "mark" this node as having been modified.
