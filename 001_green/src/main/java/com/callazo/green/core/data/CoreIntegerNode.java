@@ -57,9 +57,9 @@ public class CoreIntegerNode extends WeakNode implements IntegerData
 		{
 			final int min = (hasMinimum()) ? getMinimum() : 0;
 			final int testVal = val - min;
-			// A stored resolution of 0 would make this modulo throw ArithmeticException;
+			// A stored resolution of 0 is reported as an invalid resolution before the modulo;
 			// setResolution itself accepts 0.
-			if (testVal % getResolution() != 0)
+			if (getResolution() == 0 || testVal % getResolution() != 0)
 			{
 				throw new CJDataValueRangeException("value \"" + val + "\" has an invalid resolution (" + getResolution() + ")");
 			}
@@ -284,7 +284,7 @@ public class CoreIntegerNode extends WeakNode implements IntegerData
 	 */
 	public void setResolution(int resolution) throws CJDataValueException
 	{
-	    // Zero is allowed here even though validate divides by the resolution.
+	    // Zero is allowed here; validate then refuses every value as an invalid resolution.
 	    if (resolution >= 0)
         {
 		    setAttribute(RESOLUTION, Integer.toString(resolution));
