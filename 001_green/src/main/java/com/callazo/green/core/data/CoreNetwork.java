@@ -62,7 +62,7 @@ public abstract class CoreNetwork extends WeakNode {
         CoreNode tildeConn = getExpectedChild(RefName.CONNECTION);
         final ConnectionType defaultType;
         // A network whose parent is not a type 105 node gets a NO_CONNECT connection. In both
-        // cases, a missing connection is cloned from type's clone source.
+        // cases, a missing connection is cloned from the default type's clone source.
         if (isTopLevelNetwork())
             defaultType = type;
         else
@@ -71,7 +71,7 @@ public abstract class CoreNetwork extends WeakNode {
         try {
             CoreNode myConnNode = ConnectionManager.findFirstConnectionOfType(defaultType , getSession());
             if (null == myConnNode) {
-                CoreNode cloneSrc = session.getExpectedNode(type.getCloneSource());
+                CoreNode cloneSrc = session.getExpectedNode(defaultType.getCloneSource());
                 CoreNode parent = session.getExpectedNode("/trees/config/connections");
                 myConnNode = cloneSrc.clone(parent, parent.makeUniqueRefName(cloneSrc.getReferenceName()));
                 // KEY is set to the clone's own full path, so the new connection is identified by
