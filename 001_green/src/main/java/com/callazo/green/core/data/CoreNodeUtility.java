@@ -264,7 +264,8 @@ public abstract class CoreNodeUtility
 			if (!node.getIsAbsent())
 				{
 				CoreNode newNode = cloneCoreNode(node, targetParent);
-				newNode.setSort(targetParent.getNextSortNumber(newNode));
+				if (newNode != null)
+					newNode.setSort(targetParent.getNextSortNumber(newNode));
 				}
 			}
 
