@@ -217,7 +217,7 @@ public class CoreScheduleContNode extends CoreScheduleNode implements DatedSched
                     ds.addTransition(new Transition(zeroTime, valueNode)); //active from 00:00:00
                 ds.addTransition(new Transition(getEndTime(), null)); //inactive between end and 24:00:00
             }
-            else if(!startDate.isAfter(date) && !endDate.isBefore(date))
+            else if((startDate == null || !startDate.isAfter(date)) && (endDate == null || !endDate.isBefore(date)))
                     ds.addTransition(new Transition(zeroTime, valueNode)); //active all day for the middle dates after the first and before last day of this schedule
             // if current date does not fall inside of startDate and endDate, we just return an empty transition list
         }
