@@ -201,6 +201,7 @@ public class CoreScheduleDatedWeeklyNode extends CoreScheduleNode
 
     public String describeType()
     {
+        loadScheduleData();
         StringBuffer days = new StringBuffer(40);
         Locale locale = getSession().getOperator().getUserLocale();
         PropertyResource pr = new PropertyResource(locale, "core");
