@@ -411,8 +411,8 @@ public class CoreSiteNode extends WeakNode
                 trace.error(msg, e);
             }
             session.logError(1002, msg, e);
-            // Returns null on a missing node; areAllSitesInLocalTimeZone calls equals on this
-            // result without a null check.
+            // Returns null on a missing node; areAllSitesInLocalTimeZone treats a null result as
+            // not in the local time zone.
             return null;
         }
     }
@@ -581,7 +581,8 @@ public class CoreSiteNode extends WeakNode
             CoreSiteNode site = (CoreSiteNode) it.next();
             // The comparison is an exact string match on the zone id, so aliases of the same zone
             // count as different.
-            if (!site.getTimeZone().equals(timeZoneId))
+            String siteTimeZone = site.getTimeZone();
+            if (siteTimeZone == null || !siteTimeZone.equals(timeZoneId))
             {
                 return false;   // this site is not in the local time zone
             }
