@@ -125,7 +125,7 @@ public class CoreUnsignedNode extends WeakNode
 
   public String getMaximum() {
 	  // getLongMaximum() will use a different value if the node type matches one of the hardcoded nodes
-      return getAttribute(MAXIMUM, Long.toString(Long.MAX_VALUE));
+      return getAttribute(MAXIMUM, Long.toString(0x0FFFFFFFFl));
   }
 
   public boolean hasMaximum() {
