@@ -562,12 +562,11 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
                for (int i=0; i<nextSlot; i++)
                {
                     NodeAttribute testAttr = NodeAttribute.lookup(attrKeys[i]);
-                    // Matches the attribute itself or any extension of it, and clears only the
-                    // first match.
+                    // Matches the attribute itself or any extension of it, and clears every
+                    // match.
                     if (attr == testAttr || attr == testAttr.getBaseAttribute())
                     {
                         attrValues[i] = null;
-                        break;                        
                     }
                }
            }
@@ -658,12 +657,12 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
     int computeEffectiveFlags(String flagStr)
     {
         int tempFlags = 0;
-        // Bits 0x32880 can't be given as letters, so they are carried over from the current flags.
+        // Bits 0x32080 can't be given as letters, so they are carried over from the current flags.
         // For nodes in either category, 0x9000 (the 'b' and 'd' bits) is carried over too, and the
         // 'b' and 'd' letters below are then ignored.
         boolean preserveBlobAndDelta = NodeType.isInCategory(nodeType, 131072)
                 || NodeType.isInCategory(nodeType, 262144);
-        tempFlags = flags & 0x32880;
+        tempFlags = flags & 0x32080;
         if (preserveBlobAndDelta)
             tempFlags |= (flags & 0x9000);
         if (flagStr.length() > 0)
@@ -853,6 +852,8 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
         // sortAttrs is one static buffer shared by all calls and indexed by attribute id, so
         // values come out sorted by id. It must be emptied after each use, or stale values leak
         // into the next node.
+        synchronized (DbNodeData.class)
+        {
         if (sortAttrs.length < NodeAttribute.getMaxAttributeNumber())
             sortAttrs = new String[NodeAttribute.getMaxAttributeNumber()];
         if (attrKeys != null)
@@ -894,6 +895,7 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
             }
             // Empties the shared buffer for the next call.
             Arrays.fill(sortAttrs, null);
+        }
         }
     }
 
