@@ -33,6 +33,16 @@ public final class DeltaInfo
     {
         overridesMap = (TLongObjectHashMap)di.overridesMap.clone();
         subtreesMap = (TLongObjectHashMap)di.subtreesMap.clone();
+
+        TLongObjectIterator it = di.subtreesMap.iterator();
+        while(it.hasNext())
+        {
+            it.advance();
+            if(it.value() instanceof List)
+            {
+                subtreesMap.put(it.key(), new ArrayList((List)it.value()));
+            }
+        }
     }
 
     /**
