@@ -191,8 +191,9 @@ public class DeviceAndObjectCache
         }
         catch(CoreDatabaseException ex)
         {
-            // A failure while reading leaves deviceCache partly filled; startCache treats a
-            // non-empty map as initialized.
+            // A failure while reading empties the partly filled deviceCache, so startCache builds
+            // it again on next use.
+            clearCache();
             throw new CJRuntimeException("Cannot get CoreDataSession: " + ex);
         }
         finally
