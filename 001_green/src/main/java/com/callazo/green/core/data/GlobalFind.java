@@ -135,8 +135,8 @@ public class GlobalFind {
     //  a lower case regex pattern, panel.*/field con.nn..r.*
     public static Pattern getPattern(String regex) {
         // Only * and ? are translated; other regex characters such as "." keep their regex
-        // meaning, and matching is whole-string via matches(). Names are lowercased here but
-        // refName is not in findMatchingDefs.
+        // meaning, and matching is whole-string via matches(). Names are lowercased here and
+        // refName is lowercased in findMatchingDefs.
         regex = regex.toLowerCase();
         regex = regex.replaceAll("\\*", ".*");
         regex = regex.replaceAll("\\?", ".");
@@ -155,7 +155,7 @@ public class GlobalFind {
         for (Iterator it = eqDefs.iterator(); it.hasNext(); ) {
             CoreNode aDef = (CoreNode) it.next();
             String refName = aDef.getReferenceName();
-            if(pattern.matcher(refName).matches()) {
+            if(pattern.matcher(refName.toLowerCase()).matches()) {
                 matchingDefs.add(aDef);
             }
         }
