@@ -717,6 +717,11 @@ public class LinkTable
                     if (dataComp == 0)
                     {
                         // both have the data -- if link was changed, then we only use the changed data
+                        if (changedMatchedData.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
+                        {
+                            // pending delete -- the link is not reported
+                        }
+                        else
                         if (changedMatchedData.hasChangeType(ChangedLinkData.CHANGETYPE_ADD))
                             results.add(changedMatchedData);
                         else
@@ -727,6 +732,8 @@ public class LinkTable
                                 pathStartsWith(pathStartsWith, changedMatchedData.to))
                                 results.add(changedMatchedData);
                         }
+                        else
+                            results.add(changedMatchedData);
                         matchedData = null;
                         changedMatchedData = null;
                     }
@@ -740,7 +747,8 @@ public class LinkTable
                     {
                         // The link exists only as a pending change here, either a new link or one
                         // re-keyed under this path.
-                        results.add(changedMatchedData);
+                        if (!changedMatchedData.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
+                            results.add(changedMatchedData);
                         changedMatchedData = null;
                     }
                 }
@@ -756,7 +764,12 @@ public class LinkTable
             else
             {
                 // changeMatches sub-list contains something not in matches -- just use changeMatches
-                results.addAll((List) changeMatchesEntry.getValue());
+                for (Iterator cit = ((List) changeMatchesEntry.getValue()).iterator(); cit.hasNext(); )
+                {
+                    ChangedLinkData cdata = (ChangedLinkData) cit.next();
+                    if (!cdata.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
+                        results.add(cdata);
+                }
                 changeMatchesEntry = null;
             }
         }
@@ -1044,7 +1057,8 @@ public class LinkTable
             if (!cdata.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
             {
                 cdata.addChangeType(ChangedLinkData.CHANGETYPE_CHANGEDTO);
-                changesSearchMap.remove(cdata.to, cdata);
+                if (cdata.to != cdata.origData.to || cdata.hasChangeType(ChangedLinkData.CHANGETYPE_ADD))
+                    changesSearchMap.remove(cdata.to, cdata);
                 cdata.to = newPath;
                 changesSearchMap.put(cdata.to, cdata);
             }
@@ -1067,7 +1081,8 @@ public class LinkTable
             if (!cdata.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
             {
                 cdata.addChangeType(ChangedLinkData.CHANGETYPE_CHANGEDFROM);
-                changesSearchMap.remove(cdata.from, cdata);
+                if (cdata.from != cdata.origData.from || cdata.hasChangeType(ChangedLinkData.CHANGETYPE_ADD))
+                    changesSearchMap.remove(cdata.from, cdata);
                 cdata.from = newPath;
                 changesSearchMap.put(cdata.from, cdata);
             }
