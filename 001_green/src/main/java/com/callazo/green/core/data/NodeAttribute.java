@@ -517,11 +517,11 @@ public class NodeAttribute implements CoreNodeConstants
                     }
             }
 
-            if (attribute == null && ignoreActiveLangs)
+            if (attribute == null && ignoreActiveLangs && base == CoreNode.DISPLAY_NAME)
             {
                 if(trace.general) trace.info("Creating new language extended attributes for language "+useLang);
-                // Only display name extensions are created, so for another base attribute this
-                // recursion would not end if that extension is missing.
+                // Only display name extensions are created, so the creation and retry are
+                // limited to that base attribute.
                 createLanguageAttributes(useLang);
                 return lookup(base, useLang, true);
             }
