@@ -265,13 +265,12 @@ public abstract class NodeMethod {
                         byte macAddr[] = CJCommUtility.parseMacAddressString(macStr,media, 47808);
 
                         long macVal = 0;
-                        // Folds up to the first 4 MAC bytes big-endian. Bytes are signed, so 0xC0
-                        // adds -64 and borrows from the higher bytes, but the low 32 bits still
-                        // match the unsigned value. With fewer than 4 bytes the value is shorter,
+                        // Folds up to the first 4 MAC bytes big-endian. Each byte is taken as
+                        // unsigned, so 0xC0 adds 192. With fewer than 4 bytes the value is shorter,
                         // with no padding.
                         for (int i=0;i<4 && i<macAddr.length ; i++) {
                             macVal <<= 8;
-                            macVal += (int)macAddr[i];
+                            macVal += macAddr[i] & 0xFF;
                         }
                         macVal = macVal & 0x00000000FFFFFFFFL; // force positive int value
 
