@@ -270,7 +270,7 @@ public final class NodeType
         add(325, "CMNET-TIME", CMNET, 411);
         add(326, "CMNET-DATE", CMNET, 410);
         add(327, "CMNET-INTEGER", CMNET, 403);
-        add(328, "CMNET-TIME-328", 0, 411);
+        add(328, "CMNET-TIME-328", CMNET, 411);
         add(329, "CMNET-BOOLEAN-329", CMNET, 401);
         add(330, "CMNET-BOOLEAN-330", CMNET, 401);
         add(331, "CMNET-BOOLEAN-331", CMNET, 401);
