@@ -1171,7 +1171,7 @@ public class Operator
      *                  attempt.  Can be null if not available.
      * @throws CJException If failed login attempts exceed the limit.
      */
-    private static void updateFailedLoginAttempts(String loginName, CoreNode operatorNode, String fromWhere) throws CJException {
+    private static synchronized void updateFailedLoginAttempts(String loginName, CoreNode operatorNode, String fromWhere) throws CJException {
         // Names are tracked whether or not an operator by that name exists, so unknown names can
         // be locked out too. In that case operatorNode is null and the error is logged through
         // ErrorManager instead.
@@ -1226,7 +1226,7 @@ public class Operator
      * @throws CJException If the user has exceeded the allowable number of failed login attempts
      * and has not waited the required amount of time.
      */
-    private static void assertNotLockedOut(String name) throws CJException {
+    private static synchronized void assertNotLockedOut(String name) throws CJException {
         LockoutInfo userInfo = (LockoutInfo)failedLogins.get(name);
         if (userInfo != null && userInfo.getLockoutStartTime() > 0) {
             // Check if operator has exceeded login limit
@@ -1250,7 +1250,7 @@ public class Operator
     }
 
     // Maps operator name to LockoutInfo objects
-    private static final Map failedLogins = new HashMap();
+    private static final Map failedLogins = Collections.synchronizedMap(new HashMap());
 
     /**
      * Per-name failure state, stored in failedLogins. A lockoutStartTime of 0 means the name is
