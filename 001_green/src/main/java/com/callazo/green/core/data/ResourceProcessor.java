@@ -151,9 +151,9 @@ public class ResourceProcessor {
 
     private PropertyResource getPropertyResource(String equipmentName, String language){
         // System resources are cached under "equipment_" plus the language and equipment ones
-        // under the language alone, so equipment files of different names share one cache entry
-        // per language within a processor.
-        String key  = equipmentName == null ? "equipment_" + language : language;
+        // under "program_" plus the equipment name and the language, so each equipment file has
+        // its own cache entry per language within a processor.
+        String key  = equipmentName == null ? "equipment_" + language : "program_" + equipmentName + "_" + language;
         String filename = equipmentName == null ? Core.getSystemDirectory().getName() + File.separator + "resources" + File.separator + "equipment" : equipmentName;
         PropertyResource pr = (PropertyResource)propertyResourceMap.get(key);
 
