@@ -310,10 +310,11 @@ public class SecurityUtility {
     public static void deleteAllSecurityDomains()
             throws CJException {
 
+        CoreDataSession session = null;
         try {
             // Open and close are paired on every path: both inner catches close the session before
             // rethrowing, and the normal path closes it after the audit entry.
-            CoreDataSession session = CoreDataSession.open(1);
+            session = CoreDataSession.open(1);
             TreeWalker myWalker = new SecurityTester();
             try {
                 // The walk strips security from both $geo and $net before the roles are turned
@@ -348,9 +349,17 @@ public class SecurityUtility {
                 session.close();
             }
         } catch (CoreDatabaseException ex) {
+            if (session != null) {
+                session.close();
+            }
             String msg = "Failed to disable security domains: ";
             if (trace.general) trace.error(msg, ex);
             throw new CJException(msg + ex.getMessage());
+        } catch (RuntimeException ex) {
+            if (session != null) {
+                session.close();
+            }
+            throw ex;
         }
     }
 
