@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,9 @@ public class SerializeManager {
 
 	protected void reset(){
 		inMemoryBlobData.clear();
+		for(Iterator it = inDiskBlobData.iterator(); it.hasNext();)
+			new File(diskDir, "imb" + it.next() + (isForRootSession ? ".root" : "")).delete();
+		inDiskBlobData.clear();
 	}
 	
 	/**
@@ -147,6 +151,7 @@ public class SerializeManager {
 	}
 
 	public void serializeDataPrecommit(BaseNode master) throws SerializationException {
+		pageInBlobData(master.getDbidObject());
 		// The put can trigger eviction of another entry to disk through removeEldestEntry.
 		inMemoryBlobData.put(master.getDbidObject(), serialize(master));
 	}
@@ -263,6 +268,7 @@ public class SerializeManager {
 		try{
 			os = new BufferedOutputStream(new FileOutputStream(dataFile));
 			os.write(blobData);
+			os.flush();
 			// The dbid is recorded only after the write succeeds, so a failed write leaves no
 			// dangling disk reference.
 			inDiskBlobData.add(dbidObj);
