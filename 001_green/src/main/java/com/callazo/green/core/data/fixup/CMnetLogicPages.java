@@ -321,9 +321,9 @@ public class CMnetLogicPages implements EquipmentDefinitionFixup
             throws InvalidGCPNodeException
     {
         final String version = rootElement.getAttributeValue("version");
-        // Only a present version other than "1.7" passes. A missing version, or exactly "1.7", is
-        // rejected with error 8106.
-        if ((version != null) && !version.equals("1.7"))
+        // Only a present version of exactly "1.7" passes. A missing version, or any other version,
+        // is rejected with error 8106.
+        if ((version != null) && version.equals("1.7"))
             return;
 
         final String message = ErrorNumber.numberToText(8106, true,
