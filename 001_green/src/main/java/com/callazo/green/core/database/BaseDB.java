@@ -1215,7 +1215,8 @@ public abstract class BaseDB {
 
     /**
      * The comparison phase runs fully before any change. New tables are created first, then
-     * primary keys are rebuilt, then columns are added, dropped and modified.
+     * primary keys are rebuilt after adding any missing columns of their table, then the
+     * remaining columns are added, dropped and modified.
      */
     public void upgradeDatabase() throws DatabaseException {
         final List newTables = new ArrayList();
@@ -1370,6 +1371,12 @@ public abstract class BaseDB {
             DatabaseDefinition.TableDefinition td = (DatabaseDefinition.TableDefinition) it1.next();
             final String primaryKeyName = (String) alteredPrimaryKeys.get(td);
             try {
+                // the new key may name columns that are not yet in the table
+                final List[] changes = (List[]) resultMap.get(td);
+                if (changes != null) {
+                    alterColumnsHelper(td, changes[1], true);
+                    changes[1].clear();
+                }
                 alterDatabasePrimaryKey(td, primaryKeyName);
             } catch (SQLException e) {
                 if (trace.on) {
