@@ -1153,8 +1153,8 @@ public class CoreDB extends BaseDB {
      * Text longer than getMaxStringLength is split into rows with the same DATE_ and SEQ_NUM_
      * 0..n-1. Rows after the first carry the operation with " [cont]" appended. For example, a
      * text of three chunks is stored as "op", "op [cont]", "op [cont]". The rows are committed
-     * together. On a retry after reconnecting, the public overload is called, which stamps a new
-     * time and build and escapes the text again.
+     * together. On a retry after reconnecting, the same date, build, operation and text are used
+     * again.
      */
     private void insertHistoryEntry(final long date, final String build,
                                     final String operation, final String text) throws DatabaseException
@@ -1194,7 +1194,7 @@ public class CoreDB extends BaseDB {
             bridge.commit();
         } catch (SQLException e) {
             if (reestablishConnectionIfNeeded()) {
-                insertHistoryEntry(operation, text);
+                insertHistoryEntry(date, build, operation, text);
                 return;
             }
             notifyUser(e);
@@ -1511,7 +1511,8 @@ public class CoreDB extends BaseDB {
         }
         catch (SQLException ex) {
             if (reestablishConnectionIfNeeded()) {
-                updateLinkData(id, from, to, type, flags);
+                updateLinkData(id, spilloverFrom != null ? spilloverFrom : from,
+                        spilloverTo != null ? spilloverTo : to, type, flags);
                 return;
             }
             notifyUser(ex);
