@@ -129,8 +129,8 @@ public class EmbeddedDBManager {
             File statsFile = new File(CJProduct.baseDir, "flashWriteStats");
             PrintWriter writer = null;
             try {
-                // If just writing out stats about EventDB, then append to file
-                boolean append = dbType == BaseDB.EVENT_DB;
+                // CoreDB's stats are written first and start the file; the others append to it
+                boolean append = dbType != BaseDB.CORE_DB;
                 writer = new PrintWriter(new FileWriter(statsFile, append));
                 writer.println(buff.toString());
             } catch (IOException e) {
@@ -219,7 +219,9 @@ public class EmbeddedDBManager {
             File ramDiskBackupFile = new File(dataDirPath, dbName + ".backup");
             File flashBackupFile = new File(Core.getSystemDirectory(), dbName + ".backup");
             if (flashBackupFile.exists()) {
-                copy(flashBackupFile, ramDiskBackupFile);
+                if (!copy(flashBackupFile, ramDiskBackupFile)) {
+                    throw new IOException("Cannot copy " + flashBackupFile.getPath() + " to " + ramDiskBackupFile.getPath());
+                }
 
 
                 // Second, copy the log file
@@ -244,7 +246,9 @@ public class EmbeddedDBManager {
                         File ramDiskLogFile = new File(dataDirPath, dbName + ".log");
                         System.out.println("Using log file: " + flashLogFile.getName() + " for " + dbName
                                 + ". Size of log file: " +  flashLogFile.length() +  ", Copying log file to: " + ramDiskLogFile.getPath());
-                        copy(flashLogFile, ramDiskLogFile);
+                        if (!copy(flashLogFile, ramDiskLogFile)) {
+                            throw new IOException("Cannot copy " + flashLogFile.getPath() + " to " + ramDiskLogFile.getPath());
+                        }
                     } else {
                         // A log file older than the backup file is stale
                         System.out.println("Deleting stale log file " + flashLogFile.getName() + " for " + dbName);
@@ -255,13 +259,17 @@ public class EmbeddedDBManager {
                 File flashDataFileNew = new File(Core.getSystemDirectory(), dbName + ".backup.new");
                 if (flashDataFileNew.exists()) {
                     System.out.println ("Did not find backup file for " + dbName + ", using " + flashDataFileNew.getName());
-                    copy(flashDataFileNew, ramDiskBackupFile);
+                    if (!copy(flashDataFileNew, ramDiskBackupFile)) {
+                        throw new IOException("Cannot copy " + flashDataFileNew.getPath() + " to " + ramDiskBackupFile.getPath());
+                    }
                 } else {
                     File flashDataFileOld = new File(Core.getSystemDirectory(), dbName + ".backup.old");
                     System.out.println ("Looking for old backup file: " + flashDataFileOld.getAbsolutePath());
                     if (flashDataFileOld.exists()) {
                         System.out.println ("Did not find datafile for " + dbName + ", using " + flashDataFileOld.getName());
-                        copy(flashDataFileOld, ramDiskBackupFile);
+                        if (!copy(flashDataFileOld, ramDiskBackupFile)) {
+                            throw new IOException("Cannot copy " + flashDataFileOld.getPath() + " to " + ramDiskBackupFile.getPath());
+                        }
                     } else {
                         throw new CJRuntimeException( "Did not find backup file for " + dbName
                          + ", using  HSQL's backup datafile");
