@@ -1976,7 +1976,8 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ From EVENT_RECORD_TEXT Where "+
                 "RECORD_ID_ = "+
                 record.getRecordID()+
-                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_" +
+                " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
 
         Statement textStmt = null;
         try {
@@ -2187,7 +2188,7 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         values.append(CJIO.numToString(record.getRAType()));
         values.append(',');
         values.append('\'');
-        values.append( record.getServiceName() == null ? "" : record.getServiceName() );
+        values.append( record.getServiceName() == null ? "" : bridge.escapeDbSpecific(record.getServiceName()) );
         values.append('\'');
         values.append(',');
         values.append(CJIO.numToString(record.getEventRecordID()));
@@ -2520,7 +2521,8 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ From REPORTING_ACTION_TEXT Where "+
                 "RECORD_ID_ = "+
                 record.getRecordID()+
-                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_" +
+                " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
 
         Statement textStmt = null;
         try {
