@@ -392,6 +392,7 @@ public abstract class JdbcBridge {
 			// having acquired permission, do a more reliable test to see
 			// if previously established connection is still valid.
 			if (isConnected(dbType, sql)) {
+				connectStatus = true;
 				return false;
 			}
 
