@@ -34,12 +34,16 @@ class OracleBridge extends JdbcOdbcBridge {
 			buff.append(sql.substring(0, index + 5));
 			buff.append(" ROWNUM <= ");
 			buff.append(maxCount);
-			buff.append(" AND ");
-			buff.append(sql.substring(index + 6));
+			int end = conditionEnd(lcSql, index + 6);
+			buff.append(" AND (");
+			buff.append(sql.substring(index + 6, end));
+			buff.append(")");
+			buff.append(sql.substring(end));
 		}
 		else {
 			int fromLoc = lcSql.indexOf("from ");
 			int insertLoc = lcSql.indexOf(' ', fromLoc + 6);
+			if (insertLoc == -1) insertLoc = sql.length();
 			buff.append(sql.substring(0,insertLoc));
 			buff.append(" WHERE ROWNUM <= ");
 			buff.append(maxCount);
@@ -47,6 +51,15 @@ class OracleBridge extends JdbcOdbcBridge {
 		}
 		if(trace.detail) trace.info("After including limit, select stmt is :" + buff.toString());
 		return buff.toString();
+	}
+
+	private static int conditionEnd(String lcSql, int start) {
+		int end = lcSql.length();
+		int group = lcSql.indexOf(" group by", start);
+		if (group != -1 && group < end) end = group;
+		int order = lcSql.indexOf(" order by", start);
+		if (order != -1 && order < end) end = order;
+		return Math.max(end, start);
 	}
 
 	public String convertTypeToDBSpecific(int type, int size) {
