@@ -297,8 +297,9 @@ public abstract class ColumnData {
         }
 
         public void read(final JdbcBridge bridge, ResultSet rs, int col) throws SQLException {
-            // A SQL NULL gives a null array, and the later writes then throw NullPointerException.
+            // A SQL NULL is stored as an empty array, as String stores it as "".
             x = rs.getBytes(col);
+            if (x == null) x = new byte[0];
         }
 
         public int write(final JdbcBridge bridge, PreparedStatement stmt, int col) throws SQLException {
