@@ -744,10 +744,10 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             {
                 if (targetNode.getNodeType() == 68)
                     continue;
-                // Reassigning targetNode carries into later iterations, so following locations
-                // compare against the node found in tree 2.
-                targetNode = targetNode.findInTree(2);
-                if (confineToLocation == targetNode || confineToLocation.isAncestorOf(targetNode))
+                // The counterpart found in tree 2 is kept separate, so following locations
+                // still compare against the real target.
+                CoreNode treeNode = targetNode.findInTree(2);
+                if (confineToLocation == treeNode || confineToLocation.isAncestorOf(treeNode))
                 {
                     return true;
                 }
