@@ -594,6 +594,12 @@ public class BACnetBaseTypeDecoder {
             ((CoreUnsignedNode)node).setValue(buffer.decodeUnsigned(2));
         }
 
+        if (buffer.isContext(3)) {
+            node = parentNode.createChild((short) 412, "deviceidentifier");
+            node.setSort(3);
+            ((CoreObjIdNode)node).setValue(buffer.decodeObjectId(3));
+        }
+
         if (context != -1) buffer.decodeClose(context);
     }
 }
