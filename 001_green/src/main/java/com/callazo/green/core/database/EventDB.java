@@ -1236,7 +1236,8 @@ public class EventDB extends BaseDB {
         }
     }
 
-    public final List selectUnackedEvents(int locationDbid, List eventCats, int count, long receiptTime) throws DatabaseException{
+    public final List selectUnackedEvents(int locationDbid, List eventCats, int count, long receiptTime,
+                                          boolean critical, boolean nonCritical) throws DatabaseException{
         StringBuffer buff = new StringBuffer("SELECT ");
         buff.append(eventAttributeList);
         buff.append(" FROM EVENT_RECORD WHERE INCIDENT_CLOSED_TIME_ = 0 AND ");
@@ -1245,6 +1246,7 @@ public class EventDB extends BaseDB {
             appendLevel(buff, locationDbid, level);
             buff.append(" AND ");
         }
+        appendCritical(buff, false, critical, nonCritical);
         if (! eventCats.isEmpty()){
             appendEventCat(buff , eventCats);
             buff.append(" AND ");
@@ -1258,7 +1260,7 @@ public class EventDB extends BaseDB {
         }
         catch (DatabaseException e) {
             if (reestablishConnectionIfNeeded())
-                return selectUnackedEvents(locationDbid, eventCats, count, receiptTime);
+                return selectUnackedEvents(locationDbid, eventCats, count, receiptTime, critical, nonCritical);
             else {
                 notifyUser(e);
                 throw e;

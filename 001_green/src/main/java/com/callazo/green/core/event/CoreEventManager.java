@@ -769,7 +769,8 @@ public class CoreEventManager extends CJServiceImplBase
         Operator operator = container.getOperator();
         int locationDbid = (int) container.getLocationDbid();
         List list = CoreEventRecordManager.selectUnackedEvents(
-            locationDbid, eventCats, maxAckEventCount, container.getActionTime());
+            locationDbid, eventCats, maxAckEventCount, container.getActionTime(),
+            container.doesAffectCritical(), container.doesAffectNonCritical());
 
         if (!list.isEmpty())			//if there alarms then ack all
         {
@@ -815,7 +816,7 @@ public class CoreEventManager extends CJServiceImplBase
             // A full batch of maxAckEventCount records means more unacked alarms may remain, so
             // another acknowledge-all request is queued, carrying the running count in the
             // container.
-            if(list.size() >= maxAckEventCount)
+            if(list.size() >= maxAckEventCount && numAcked > 0)
             {
                 requestAction(111, container, null,
                     20);
@@ -1102,7 +1103,8 @@ public class CoreEventManager extends CJServiceImplBase
                 // An exception thrown while writing the archive skips closeArchiveFile here,
                 // because there is no finally around it.
                 PrintWriter writer = openArchiveFile();
-                updateArchive(tempSession, eventRecord, archiveEventInfo, writer);
+                if (writer != null)
+                    updateArchive(tempSession, eventRecord, archiveEventInfo, writer);
                 closeArchiveFile( writer );
             }
         }
@@ -1292,6 +1294,7 @@ public class CoreEventManager extends CJServiceImplBase
         if (nTotal == 0) return;
 
         PrintWriter out = openArchiveFile();
+        if (out == null) return;
 
         CoreDataSession session = null;
         try

@@ -673,15 +673,18 @@ public class CoreEventRecordManager
      * @param eventCats    list of event categories to filter by (in reference name format)
      * @param count        maximum number of records to select
      * @param minTime      minimum time to start selecting records from
+     * @param critical     whether critical events are included
+     * @param nonCritical  whether non critical events are included
      * @return             list of CoreEventRecord for events to view
      * @throws CoreEventRecordException   if an exception occurs selecting event records
      */
-    public static final synchronized List selectUnackedEvents(int locationDbid, List eventCats, int count, long minTime)
+    public static final synchronized List selectUnackedEvents(int locationDbid, List eventCats, int count, long minTime,
+                                                             boolean critical, boolean nonCritical)
      throws CoreEventRecordException
     {
         try
         {
-            return CoreDatabaseServer.getEventDB().selectUnackedEvents(locationDbid, eventCats, count, minTime);
+            return CoreDatabaseServer.getEventDB().selectUnackedEvents(locationDbid, eventCats, count, minTime, critical, nonCritical);
         }
         catch (DatabaseException e)
         {
