@@ -818,6 +818,8 @@ public class CoreEventRecord implements Cloneable
             return "TYPE_CORE";
         case TYPE_PROPAGATE_SERVER:
             return "TYPE_PROPAGATE_SERVER";
+        case TYPE_S2020_TREND:
+            return "TYPE_S2020_TREND";
         }
         return "";
     }
