@@ -301,7 +301,7 @@ public class CoreEventRecordManager
      * else means new and replaces the entry. On a cache miss the database decides, after the new
      * entry is stored.
      */
-    public static boolean isDuplicateAlarm(CoreEventRecord eventRecord) throws CoreEventRecordException
+    public static synchronized boolean isDuplicateAlarm(CoreEventRecord eventRecord) throws CoreEventRecordException
     {
         long alarmGenTime = eventRecord.getGenerationTime().getTime();
         // if the incoming alarm is strictly newer than any alarm received yet, it cannot be a duplicate
