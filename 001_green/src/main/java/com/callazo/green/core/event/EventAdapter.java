@@ -121,7 +121,7 @@ public abstract class EventAdapter {
               ackRequired = true; // fault
           } else {
               final Constant ackReqChildRefName = eventRecord.getToState() == 0 ? RefName.EQ_EVENT_RETURN_ACKED : RefName.EQ_EVENT_ALARM_ACKED;
-              ackRequired = alarmSource.getExpectedChild(ackReqChildRefName).getBooleanAttribute(CoreNode.VALUE,true);
+              ackRequired = alarmSource == null || alarmSource.getExpectedChild(ackReqChildRefName).getBooleanAttribute(CoreNode.VALUE,true);
           }
           eventRecord.setAckRequired(ackRequired);
       }  else {
