@@ -181,6 +181,7 @@ public class EventConfigManager {
         final List unprivilegedEqs = new ArrayList();
         AuditLog auditLog = null;
         final Iterator it = pointInfoMap.keySet().iterator();
+        try {
 
         //Loop over all the Equipment objects on which the modified Event Sources are defined
         while (it.hasNext()) {
@@ -224,10 +225,12 @@ public class EventConfigManager {
                 }
             }
         }
-        // The audit log is closed only after every equipment session has committed or failed; an
-        // exception above leaves it open.
-        if (auditLog != null) {
-            auditLog.close();
+        } finally {
+            // The audit log is closed after every equipment session has committed or failed, even
+            // when an exception is thrown above.
+            if (auditLog != null) {
+                auditLog.close();
+            }
         }
         return unprivilegedEqs;
     }
@@ -253,6 +256,7 @@ public class EventConfigManager {
         // session, even if nothing ends up changing.
         AuditLog auditLog = AuditLog.beginTransaction(uSession.getOperator(), locationNode, "Edited alarm enable/disable settings", "");
         final Iterator it = pointInfoMap.keySet().iterator();
+        try {
 
         //Loop over all the Equipment objects on which the modified Event Sources are defined
         while (it.hasNext()) {
@@ -301,8 +305,10 @@ public class EventConfigManager {
                 }
             }
         }
-        if (auditLog != null) {
-            auditLog.close();
+        } finally {
+            if (auditLog != null) {
+                auditLog.close();
+            }
         }
     }
 
@@ -831,6 +837,7 @@ public class EventConfigManager {
         final List unprivilegedEqs = new ArrayList();
         AuditLog auditLog = null;
         final Iterator it = pointInfoMap.keySet().iterator();
+        try {
 
         //Loop over all the Equipment objects on which the modified Event Sources are defined
         while (it.hasNext()) {
@@ -872,8 +879,10 @@ public class EventConfigManager {
                 }
             }
         }
-        if (auditLog != null) {
-            auditLog.close();
+        } finally {
+            if (auditLog != null) {
+                auditLog.close();
+            }
         }
         return unprivilegedEqs;
     }
