@@ -842,12 +842,14 @@ public class EventFieldCode {
             if(options.length() != 0)
             {
                 expInfo = node.evalToExpInfo(options);
+                if(expInfo.node != null)
+                    node = expInfo.node;
                 if(expInfo.attribute != null)
-                    return expInfo.node.getAttribute(expInfo.attribute, LanguageManager.getSystemLocale());
+                    return node.getAttribute(expInfo.attribute, LanguageManager.getSystemLocale());
                 if(expInfo.method != null)
-                    return expInfo.node.getMethod(expInfo.method);
+                    return node.getMethod(expInfo.method);
                 else
-                    return uploadValueString(expInfo.node);
+                    return uploadValueString(node);
             }
             // Falls back to the reference name when the node has no display name attribute.
             String displayName = expInfo.node.getAttribute(CoreNode.DISPLAY_NAME, LanguageManager.getSystemLocale());
