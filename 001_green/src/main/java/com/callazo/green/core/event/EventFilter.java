@@ -46,6 +46,14 @@ public class EventFilter {
         operation = filter.operation;
         // The value string is shared, not copied, which is harmless because strings cannot change.
         value = filter.value;
+        alarmTypes = filter.alarmTypes;
+        locationDbid = filter.locationDbid;
+        isOnGeoRoot = filter.isOnGeoRoot;
+        viewType = filter.viewType;
+        startRecordId = filter.startRecordId;
+        startIncidentId = filter.startIncidentId;
+        startToDo = filter.startToDo;
+        directionTimeIncreasing = filter.directionTimeIncreasing;
     }
 
     private List alarmTypes;
