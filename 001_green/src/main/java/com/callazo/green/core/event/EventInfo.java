@@ -59,10 +59,10 @@ public class EventInfo {
         if(eventInfo == null)
         {
             try {
-            	eventInfo = new EventInfo();
-            	// If this throws, eventInfo stays assigned to the half-filled object, so later
-            	// calls return it without retrying the load.
-            	CoreEventRecordManager.setEventInfoCountsFromDb( eventInfo );
+            	EventInfo info = new EventInfo();
+            	// If this throws, eventInfo stays null, so the next call retries the load.
+            	CoreEventRecordManager.setEventInfoCountsFromDb( info );
+            	eventInfo = info;
             } catch (CoreEventRecordException e) {
             	CJProduct.logFault(e.getMessage(), e);
             	throw new CJRuntimeException("Exception when setting event counts", e);
