@@ -86,12 +86,14 @@ public class EventPointCache {
 
     public Set getAllEventTypes() {
 		Set eventTypeRefNames = new TreeSet();
-		// Reads the map without the class lock, so it can race with UpdateHandler changes made on
-		// commit.
+		// Reads the map under the class lock, so UpdateHandler changes made on commit cannot
+		// interleave.
+		synchronized (EventPointCache.class) {
 		for (Iterator it = alarmSrcMap.keySet().iterator(); it.hasNext();) {
 			Long dbidObj = (Long)it.next();
 			PointData pointData = (PointData)alarmSrcMap.get(dbidObj);
 			eventTypeRefNames.add(pointData.eventTypeRef);
+		}
 		}
 		return eventTypeRefNames;
 	}
