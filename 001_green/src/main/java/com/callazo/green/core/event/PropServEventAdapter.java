@@ -27,9 +27,9 @@ public class PropServEventAdapter extends EventAdapter {
     }
 
     public String getSourceName() {
-        // A missing source node makes getAlarmSource return null, so this throws
-        // NullPointerException.
-        return getAlarmSource().getDisplayName();
+        // A missing source node makes getAlarmSource return null, so this returns null.
+        CoreNode source = getAlarmSource();
+        return source == null ? null : source.getDisplayName();
     }
 
     public String getTemplate() {
