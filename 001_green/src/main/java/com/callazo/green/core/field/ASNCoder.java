@@ -375,9 +375,11 @@ public class ASNCoder extends Coder {
         // The choice key is stored as the node's value so encode can pick the same child; a key of
         // -1 is stored when no child matched.
         node.setTransientValueString(Integer.toString(choiceValue));
-        // If no child has this key the lookup result is passed straight to decode, which then has
-        // no node to work on.
+        // If no child has this key decoding stops with an error, as there is no node to work on.
         CoreNode child = node.getChildByAttribute(CoreNode.KEY, Integer.toString(choiceValue));
+        if(child == null) {
+          throw new CJException("decodeAsn: no choice child with key " + choiceValue + " in " + node);
+        } // end if
         decode(child, buffer);
         if(context != -1) buffer.decodeClose(context);
         break;
@@ -633,8 +635,8 @@ public class ASNCoder extends Coder {
             // The length in bits is one more than the highest position seen; position 12 gives len
             // 13, and absent lower bits stay clear.
             if(bitNumber >= len) len = bitNumber + 1;
-            // Position 160 passes this test but indexes byte 20, past the end of the array.
-            if(bitNumber > 160) {
+            // Positions of 160 and above fall past the end of the array.
+            if(bitNumber >= 160) {
               String msg = "ASNCoder encode error: bitNumber > 160.";
 
               if(trace.general) trace.error(msg);
