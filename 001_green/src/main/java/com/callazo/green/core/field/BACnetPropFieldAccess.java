@@ -51,7 +51,8 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                 BACnetPropertyContainer container;
                 if (i == 0)
                 {
-                    container = new BACnetPropertyContainer(device, object, property, -1, priority);
+                    ((ASNArrayCoder) coder).encodeSize(node, buffer, i, size);
+                    container = new BACnetPropertyContainer(device, object, property, i, priority);
                 }
                 else
                 {
@@ -145,9 +146,9 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                 if (trace.verbose)
                     trace.info("Size of the array is " + size);
 
-                // The loop starts at 1 because the index 0 read already happened, so size - 1
+                // The loop starts at 1 because the index 0 read already happened, so size
                 // further reads follow.
-                for (int i = 1; i < size; i++)
+                for (int i = 1; i <= size; i++)
                 {
                     uploadProperty(access, waitForReturn, callback, priority);
                     if (trace.verbose)
