@@ -159,15 +159,17 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
                         return result;
                     }
                     // Within one fb, STAT accesses come before every other type. Other mixed types
-                    // are ordered by this rule only, not by offset.
+                    // are ordered by type, not by offset.
                     if (accessA.getTypeAsEnum() == accessB.getTypeAsEnum()) {
                         // id/point index
                         result = accessA.getOffset() - accessB.getOffset();
                         return result;
                     } else if (accessA.getTypeAsEnum() == AccessType.ACCESS_TYPE_STAT) {
                         return -1;
-                    } else {
+                    } else if (accessB.getTypeAsEnum() == AccessType.ACCESS_TYPE_STAT) {
                         return 1;
+                    } else {
+                        return accessA.getTypeAsEnum().compareTo(accessB.getTypeAsEnum());
                     }
                 } else {
                     // Access Method
@@ -592,12 +594,12 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             boolean allNodesFresh = true;
 
             /**
-             * super.start walks the tree before ignoreBusy is assigned. The walk therefore uses
-             * the field's previous value, false on first use, and not the argument.
+             * ignoreBusy is assigned before super.start walks the tree, so the walk uses the
+             * argument.
              */
             public void start(CoreNode node, boolean ignoreBusy) throws TreeWalkerException {
-                super.start(node);
                 this.ignoreBusy = ignoreBusy;
+                super.start(node);
             }
 
             protected void process(CoreNode node) throws TreeWalkerException {
@@ -740,9 +742,9 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
         } else if (sourceNode.isInError()) {
             throw sourceNode.getError();
         } else {
-            // This returns true when the value is stale, the reverse of the freshness meaning used
-            // above. Callers such as makeTreeFresh combine it as if it meant fresh.
-            return isTimestampStale(node);
+            // This returns true when the value is fresh, matching the freshness meaning used
+            // above.
+            return !isTimestampStale(node);
         }
     }
 
@@ -783,14 +785,16 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             }
 
             TreeWalker walker = new SelectedNodesFinder(node);
-            // If the nested refresh throws, recursing stays true and the deferred list is not
-            // reset, which turns pointlist reporting off for later calls.
+            // recursing and the deferred list are restored even if the nested refresh throws.
             recursing = true;
-            makeSelectedNodesFreshAndWait(eqNode, ignoreBusy, walker);
-            // Clears the deferred list that the nested refresh used. resetDeferred assumes
-            // deferAccess has already created the list.
-            this.resetDeferred();
-            recursing = false;
+            try {
+                makeSelectedNodesFreshAndWait(eqNode, ignoreBusy, walker);
+            } finally {
+                // Clears the deferred list that the nested refresh used. resetDeferred assumes
+                // deferAccess has already created the list.
+                this.resetDeferred();
+                recursing = false;
+            }
             return true;
         } catch (CoreNotFoundException e) {
             String msg = "makeFresh: couldn't find equipment for " + node.getFullPath() + " had problem: ";
