@@ -172,14 +172,17 @@ class FieldUtility
     {
         // Every failure is caught and traced, so callers such as markAndAddToDownload continue
         // even if the mark could not be cleared.
+        CoreNode refNode = null;
+        boolean wasAuditEnabled = true;
         try
         {
             // get the task node which has the download information
-            CoreNode refNode = DownloadServiceUtility.getTaskNode (node, false);
+            refNode = DownloadServiceUtility.getTaskNode (node, false);
             if (refNode != null)
             {
                 // skip the audit logging since we don't want to log the fact we are removing
                 // the download task.
+                wasAuditEnabled = refNode.getSession ().isAuditEnabled ();
                 refNode.getSession ().setAuditEnabled (false);
 
                 // clear either the version or parameter mismatch bits. If neither are
@@ -213,5 +216,10 @@ class FieldUtility
             if (trace.general)
                 trace.error (message);
         } // end of try/catch
+        finally
+        {
+            if (refNode != null)
+                refNode.getSession ().setAuditEnabled (wasAuditEnabled);
+        } // end of try/catch/finally
     }
 }
