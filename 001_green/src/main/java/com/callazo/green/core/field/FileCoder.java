@@ -940,14 +940,15 @@ public class FileCoder extends Coder
                 }
                 case 2 :  // bit string
                 {
-                    // Only one byte is read, so at most 8 bits are decoded and the reader moves
-                    // forward by only 1 byte, whatever size is. Bit 0 is the lowest bit and is the
-                    // first character of the string.
-                    intValue = (int) buffer.readUnsBytesIntoLong( 1, endian );  // only a single byte is decoded
+                    // All size bytes are read, last byte first, matching the reversed write loop
+                    // in writeFile. Bit 0 is the lowest bit and is the first character of the string.
+                    bytes = new byte[size];
+                    for( int lcv = size; lcv > 0; --lcv )
+                        bytes[lcv-1] = buffer.readByte();
                     StringBuffer myValue = new StringBuffer();
-                    for(int bitno = 0  ; bitno < 8 ; bitno++ )
+                    for(int bitno = 0  ; bitno < size * 8 ; bitno++ )
                     {
-                        if( (intValue & (0x01 <<bitno))==(0x01 << bitno) )
+                        if( (bytes[bitno / 8] & (0x01 << (bitno % 8))) != 0 )
                         {
                             myValue.append( "1" );
                         }
@@ -1462,7 +1463,7 @@ public class FileCoder extends Coder
                 String oldValue = node.getValueString();
                 // If the stored value begins with the expression that was read back, the stored
                 // value is kept. This holds onto text that a shorter field has cut off.
-                if ( oldValue.startsWith(url) )
+                if ( oldValue != null && oldValue.startsWith(url) )
                     url = oldValue;
             }
             return CJIO.escapeTrailingSpacesInURL(url);
