@@ -138,6 +138,7 @@ public class MultiFileCoder extends Coder
                 buffer.encodeOpen(5);
                 buffer.encodeUnsigned(-1, size);
                 buffer.encodeUnsigned(-1, access.getOffset());
+                buffer.encodeClose(5);
             }
         }
         buffer.encodeClose(1);
