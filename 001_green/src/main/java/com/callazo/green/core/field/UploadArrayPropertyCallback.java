@@ -175,7 +175,7 @@ public class UploadArrayPropertyCallback implements CJServiceCallback
                         }
 
                         // After the last element (for example size 3 leaves index 4), any children
-                        // from position 4 on are deleted, so the node keeps only as many children
+                        // from position 3 on are deleted, so the node keeps only as many children
                         // as the device reports.
                         if (index > size)
                         {
@@ -184,9 +184,10 @@ public class UploadArrayPropertyCallback implements CJServiceCallback
 
                             // This is only reached once index 0 has been processed, so children
                             // has been set by then.
-                            while (index < children.size())
+                            int position = size;
+                            while (position < children.size())
                             {
-                                final CoreNode extraChild = (CoreNode) children.get(index++);
+                                final CoreNode extraChild = (CoreNode) children.get(position++);
                                 extraChild.getSession().deleteWithTempNotification(extraChild);
                                 extraChild.getSession().doTemporaryDirtyDataNotification();
                             }
