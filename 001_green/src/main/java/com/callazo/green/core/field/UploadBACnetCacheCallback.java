@@ -65,8 +65,8 @@ public class UploadBACnetCacheCallback implements CJServiceCallback
 
         try
         {
-            // The session may be null for the health check, but the notification further down
-            // calls it without a null test.
+            // The session may be null for the health check, and the retry and notification
+            // further down test for it as well.
             if (session != null)
             {
                 session.checkHealth();
@@ -89,7 +89,10 @@ public class UploadBACnetCacheCallback implements CJServiceCallback
                 try
                 {
                     unsatisfiedList = coder.decode(accessList, buf);
-                    getUnsatisfiedList(unsatisfiedList);
+                    if (session != null)
+                    {
+                        getUnsatisfiedList(unsatisfiedList);
+                    }
                 }
                 catch (CJException e)
                 {
@@ -111,7 +114,10 @@ public class UploadBACnetCacheCallback implements CJServiceCallback
             {
                 FieldDataSession.setErrorOnList(accessList, originalRequest.getResultFailure());
             }
-            session.doTemporaryDirtyDataNotification();
+            if (session != null)
+            {
+                session.doTemporaryDirtyDataNotification();
+            }
 
         }
         catch (CoreDataSession.ZombieException v)
