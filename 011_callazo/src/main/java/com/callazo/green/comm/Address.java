@@ -89,7 +89,7 @@ public class Address implements Cloneable
         }
         else
         {
-            // A mask longer than four bytes leaves its trailing subnet bytes zero here.
+            subnet = new byte[4];
             for (int i = 0; i < 4; i++)
             {
                 subnet[i] = (byte) 0xFF;
@@ -249,9 +249,10 @@ public class Address implements Cloneable
      */
     final public void setMacAddress(byte[] macAddress)
 	{
-		// The existing array is reused; a longer input than the first one set throws
-		// ArrayIndexOutOfBoundsException, and a shorter one leaves old trailing bytes.
-		if(mac == null)
+		// The existing array is reused when it is long enough, else a new one is made. A shorter
+		// input leaves the old trailing bytes in place; DataLinkIP relies on this to keep the
+		// port when it sets a new four-byte IP.
+		if(mac == null || mac.length < macAddress.length)
             mac = new byte[macAddress.length];
         System.arraycopy(macAddress, 0, mac, 0, macAddress.length);
 	}
@@ -272,8 +273,8 @@ public class Address implements Cloneable
      */
     public void setSubnet(byte[] subnet)
 	{
-        // Same reuse rule as setMacAddress: the first length set fixes the array size.
-        if(this.subnet == null)
+        // The existing array is reused when it has the same length; otherwise a new one is made.
+        if(this.subnet == null || this.subnet.length != subnet.length)
             this.subnet = new byte[subnet.length];
         System.arraycopy(subnet, 0, this.subnet, 0, subnet.length);
     }
