@@ -28,8 +28,8 @@ abstract public class BaseDataLink
         {
             try
             {
-                // Up to 100 failures in total, about 2 s apart, are tolerated over the thread's
-                // life; the count is never reset after a success.
+                // Up to 100 failures in a row, about 2 s apart, are tolerated; the count is reset
+                // after each success.
                 int tries = 100;
 
                 while(bAlive.get())
@@ -38,6 +38,7 @@ abstract public class BaseDataLink
                     {
                         Packet p = read();
                         process(p);
+                        tries = 100;
                     } catch(InterruptedException ex) {
                         // ignore this shouldn't ever happen right now.
                     }
