@@ -412,6 +412,7 @@ public abstract class DataLinkIP extends BaseDataLink {
 
             socket.receive(datagram);
             packets.put(datagram);
+            tries = 100;
           } catch (SocketTimeoutException e) {
             // No big deal, we just go back to waiting, but we check that the thread is alive.
           } catch (Throwable e) {
