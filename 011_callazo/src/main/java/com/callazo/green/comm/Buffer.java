@@ -740,9 +740,9 @@ public class Buffer implements Cloneable {
 	 *                when the buffer is empty
 	 */
 	public byte peekLocation(int offset) throws CommException {
-		// isOutOfBounds allows offset equal to the unread count, so that offset reads the byte at
-		// tail, which is not unread data.
-		if (this.isEmpty() || this.isOutOfBounds(offset))
+		// isOutOfBounds allows offset equal to the unread count, so offset + 1 is tested to keep
+		// the byte at tail, which is not unread data, from being read.
+		if (this.isEmpty() || this.isOutOfBounds(offset + 1))
 			throw new CommException(CommException.BUFFER_NO_MORE_DATA);
 		return this.data[this.head + offset];
 	}
