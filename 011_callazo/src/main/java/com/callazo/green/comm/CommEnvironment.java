@@ -42,8 +42,8 @@ public class CommEnvironment {
 	}
 
 	/**
-	 * Returns true when a message was already logged earlier the same day, false for the first
-	 * message of the day.
+	 * Returns true when an error was already reported earlier the same day, false if none was;
+	 * only logError records the report, so other messages leave the daily slot free.
 	 */
 	private static boolean log(String msg) {
 		try {
@@ -54,11 +54,10 @@ public class CommEnvironment {
 		}
 		Date now = new Date(System.currentTimeMillis());
 		if (last != null) {
-			// last is only updated on the first message of a new day.
+			// last is only updated by logError on the first error of a new day.
 			if (formatter.format(now).equals(formatter.format(last)))
 				return true;
 		}
-		last = now;
 		return false;
 	}
 
@@ -82,6 +81,7 @@ public class CommEnvironment {
 		 * Only log if not done today
 		 */
 		if (!log(errornumber, msg)) {
+			last = new Date(System.currentTimeMillis());
 			// Users get this one notice at most once a day, while every message still goes to the
 			// file log.
 			me.logs.logError(errornumber,
