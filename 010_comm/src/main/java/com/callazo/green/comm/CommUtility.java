@@ -132,6 +132,9 @@ public class CommUtility {
             if (type == -1) {
               type = CMnet.objectTypeStringToInt(myType);
             }
+            if (type == -1) {
+              return -1;
+            }
           }
           break;
         }
