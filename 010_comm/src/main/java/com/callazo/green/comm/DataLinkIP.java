@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
@@ -338,6 +339,16 @@ public abstract class DataLinkIP extends BaseDataLink {
       knownAddresses.remove(myAddress);
       myAddress.setMacAddress(newAddr.getAddress());
       knownAddresses.add(myAddress);
+      // The subnet is taken from the new address's interface entry and the cached broadcast
+      // address is dropped, so broadcasts follow the new address.
+      for (InterfaceAddress ia : myNetworkInterface.getInterfaceAddresses()) {
+        if (newAddr.equals(ia.getAddress()) && ia.getBroadcast() != null) {
+          myAddress.setSubnet(ia.getBroadcast().getAddress());
+        }
+      }
+      synchronized (this) {
+        broadcastInet = null;
+      }
 
       // The getInetAddress cache is not updated here, so later lookups of this Address go by the
       // hash it has after the change.
@@ -501,8 +512,7 @@ public abstract class DataLinkIP extends BaseDataLink {
    * @throws UnknownHostException
    */
   private synchronized InetAddress getBroadcastInet() throws UnknownHostException {
-    // The first computed value is cached for the life of the link and is never refreshed after an
-    // address change.
+    // The first computed value is cached until the link is rebound to a new address.
     if (broadcastInet == null) {
       if (CJProduct.isAOpen()) {
         InetAddress inetAddr = getAOpenFirmwareAddress();
