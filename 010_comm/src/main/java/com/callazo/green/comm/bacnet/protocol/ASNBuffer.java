@@ -1062,7 +1062,7 @@ public class ASNBuffer extends Buffer
 		int length = (value.length() + 1) / 3;
 		encodeTag(6, context, length);
 		
-		for(int i = 0 ; i < value.length() ; i += 3) {
+		for(int i = 0 ; i + 1 < value.length() ; i += 3) {
 			byte b =(byte) ((Character.digit(value.charAt(i + 0), 16) << 4)
 					+ Character.digit(value.charAt(i + 1), 16));
 			writeByte(b);
