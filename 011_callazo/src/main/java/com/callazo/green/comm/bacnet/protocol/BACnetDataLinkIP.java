@@ -95,6 +95,12 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 	private IDLNotify myNotification = null;
 
 	/**
+	 * BVLC exchanges are serialized on this lock, so a second registerWaiting call cannot
+	 * replace a waiter that is still active.
+	 */
+	private final Object bvlcLock = new Object();
+
+	/**
 	 * Registers the object that must be notified when
 	 * an acknowledge is returned from the module.
 	 *  
@@ -373,6 +379,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 
 		// Locking myAck before registering and sending means the receive thread cannot call notify
 		// before this thread is waiting. Otherwise a fast ack could be missed.
+		synchronized(bvlcLock) {
 		synchronized(myAck) {
 			registerWaiting(myAck);
 			
@@ -407,6 +414,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		
 			// must be an ACK, return response data
 			return myAck.packet.getBuffer();
+		}
 		}
 	}
 	
