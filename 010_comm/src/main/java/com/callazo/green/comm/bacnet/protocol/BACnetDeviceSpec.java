@@ -502,9 +502,9 @@ public class BACnetDeviceSpec extends BACnetDevice
                 // Date.getMonth() is 0-based and is stored here as 1..12.
                 date[1] = (byte) (datetime.getMonth() + 1);
                 date[2] = (byte) (datetime.getDate());
-                // Date.getDay() gives 0 for Sunday through 6 for Saturday, and it is stored
-                // unchanged.
-                date[3] = (byte) (datetime.getDay());
+                // Date.getDay() gives 0 for Sunday through 6 for Saturday; BACnet counts Monday
+                // as 1 through Sunday as 7, so Sunday is stored as 7.
+                date[3] = (byte) (datetime.getDay() == 0 ? 7 : datetime.getDay());
                 p.encodeDate(-1, date, 4);
                 break;
 
