@@ -166,6 +166,12 @@ public class CcnClientRequestProcessor extends CJServiceImplBase implements Requ
 			CJTimer timer = new  CJTimer(120, TimeUnit.SECONDS);
 			while (true)
 			{
+				// A table that arrived before the wait began is taken at once.
+				if (receivedRoutingTable)
+				{
+					receivedRoutingTable = false;
+					return true;
+				}
 				// The timer is checked before each wait, so a spurious or unrelated wakeup only
 				// loops again until the 120 seconds run out.
 				if (timer.expired())
