@@ -391,12 +391,11 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
 
     /**
      * Splits cc's buffer into chunks of segment size, read in order from the buffer, and writes
-     * each chunk at a running offset that starts at 0. cc.getOffset() is not used here. With 100
-     * bytes and a segment size of 32, the chunks are 32, 32, 32 and 4 bytes at offsets 0, 32, 64
-     * and 96.
+     * each chunk at a running offset that starts at cc.getOffset(). With 100 bytes, offset 0 and
+     * a segment size of 32, the chunks are 32, 32, 32 and 4 bytes at offsets 0, 32, 64 and 96.
      */
     private void writeViaSegmentation(IWriteSegment writer, CMnetFileContainer cc) throws CommException {
-        int offset = 0;
+        int offset = cc.getOffset();
         CMnetBuffer partBuffer;
         final Buffer buffer = cc.getBuffer();
         boolean last = false;
@@ -487,8 +486,8 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
             if (!doGrabForDownload)
                 helper.doGrabNet(addressBinding);
             IWriteSegment writer = new ParameterWriteSegment(addressBinding, cc);
-            // Buffers larger than one segment go through writeViaSegmentation starting at offset
-            // 0. Smaller ones are written in one call at cc.getOffset(), with the container's own
+            // Buffers larger than one segment go through writeViaSegmentation starting at
+            // cc.getOffset(). Smaller ones are written in one call at cc.getOffset(), with the container's own
             // end flag.
             if (cc.getBuffer().getBufferSize() > cc.getSegmentSize()) {
                 writeViaSegmentation(writer, cc);
