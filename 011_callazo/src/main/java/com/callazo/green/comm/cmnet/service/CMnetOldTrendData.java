@@ -101,7 +101,7 @@ public class CMnetOldTrendData implements ITrendData {
                     samples=new Object[30];  //Interleaved trends hold 30 samples each.
                     // In a wrapped log the oldest sample sits at the write position, so filling
                     // starts there and wraps round to 0.
-                    sampleNumber=30-index;   //This is the start.  It will wrap around to zero
+                    sampleNumber=(30-index)%30;   //This is the start.  It will wrap around to zero
                 }
                 else{
                     samples=new Object[60];  //One sample per trend.
