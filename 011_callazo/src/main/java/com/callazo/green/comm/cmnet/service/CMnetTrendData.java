@@ -113,6 +113,7 @@ public class CMnetTrendData implements ITrendData
         time = ((buffer.readByte() & 0xff) << 8) + (buffer.readByte() & 0xff);
 
         int sampleNumber = 0;
+        int samplesRead = 0; // the number of samples stored so far
         if(!buffer.hasMore())
             return;
         if(wrapped)
@@ -144,16 +145,17 @@ public class CMnetTrendData implements ITrendData
             samples = new Object[index];
 
         // convert the raw samples to Boolean or Float values
-        while(buffer.hasMore() && sampleNumber < samples.length)
+        while(buffer.hasMore() && samplesRead < samples.length)
         {
             if(digital && !enhancedDigital)
             {
                 byte data1 =  buffer.readByte();
                 // A plain digital trend packs 8 samples per byte, least significant bit first.
-                for( int i=0; i<8 && sampleNumber < samples.length; i++)
+                for( int i=0; i<8 && samplesRead < samples.length; i++)
                 {
                     samples[sampleNumber] = ((((data1 & (1<<i)) >> i)) != 0) ? Boolean.TRUE : Boolean.FALSE;
                     sampleNumber = incrementSample(sampleNumber);
+                    samplesRead++;
                 }
             }
             else if(fixedPoint)
@@ -164,6 +166,7 @@ public class CMnetTrendData implements ITrendData
                 long value = ((test1 << 8) + (buffer.readByte() & 0xff));
                 samples[sampleNumber] = new Float(value/16.0);
                 sampleNumber = incrementSample(sampleNumber);
+                samplesRead++;
             }
             else
             {
@@ -176,6 +179,7 @@ public class CMnetTrendData implements ITrendData
                 else
                     samples[sampleNumber] = new Float(value*gain + offset);
                 sampleNumber = incrementSample(sampleNumber);
+                samplesRead++;
             }
         }
         // Enhanced digital records are reported as digital even when the header flag was clear.
