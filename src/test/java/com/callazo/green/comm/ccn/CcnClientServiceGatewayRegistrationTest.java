@@ -20,21 +20,7 @@ import static org.junit.Assert.*;
 public class CcnClientServiceGatewayRegistrationTest {
     @Test(timeout = 60000)
     public void theServiceRegistersReadsAndUnregisters() throws Exception {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        CcnGatewayStandIn gateway = CcnGatewayStandIn.standard(loopback, 0);
-        gateway.start();
-        DatagramSocket probe = new DatagramSocket(new InetSocketAddress(loopback, 0));
-        int myPort = probe.getLocalPort();
-        probe.close();
-        byte element = (byte) 239;
-
-        CcnProtocol protocol = new CcnProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
-        protocol.start(new CcnDataLinkIP(loopback.getAddress(), myPort, element), element);
-        protocol.addAddressBinding(new CcnAddressBinding(element, protocol.getDataLink().getAddress().getMacAddress()));
-        protocol.addAddressBinding(new CcnAddressBinding((byte) 0, CJCommUtility.addPortToIPAddress(loopback.getAddress(), gateway.getPort())));
-        CcnClientService service = new CcnClientService();
-        service.setProtocol(protocol);
-        service.init("CoreCcn Client", null, null);
+        CcnClientService service = newService();
         try {
             service.startupService();
             service.serviceTransferBindings(1);
@@ -51,5 +37,48 @@ public class CcnClientServiceGatewayRegistrationTest {
             gateway.close();
         }
         assertTrue(gateway.getLog().toString(), gateway.getLog().contains("ROUTETAB remove 239"));
+    }
+
+    /** The gateway's routing table can come back before the caller starts waiting for it. */
+    @Test(timeout = 30000)
+    public void aRoutingTableThatCameBeforeTheWaitIsTakenAtOnce() throws Exception {
+        CcnClientService service = newService();
+        try {
+            service.startupService();
+            service.serviceTransferBindings(1);
+            for (int i = 0; i < 100 && !gateway.getLog().toString().contains("PUSH ROUTETAB"); i++)
+                Thread.sleep(50);
+            Thread.sleep(1000);
+            long start = System.currentTimeMillis();
+            assertTrue("the routing table already received is reported", service.waitForRoutingTable());
+            assertTrue("waited " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 5000);
+        } finally {
+            service.shutdownService();
+            protocol.stop();
+            gateway.close();
+        }
+    }
+
+    private CcnGatewayStandIn gateway;
+    private CcnProtocol protocol;
+
+    /** A CcnClientService over a new CCN/IP protocol, as element 239, with a new stand-in gateway. */
+    private CcnClientService newService() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        gateway = CcnGatewayStandIn.standard(loopback, 0);
+        gateway.start();
+        DatagramSocket probe = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        int myPort = probe.getLocalPort();
+        probe.close();
+        byte element = (byte) 239;
+
+        protocol = new CcnProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
+        protocol.start(new CcnDataLinkIP(loopback.getAddress(), myPort, element), element);
+        protocol.addAddressBinding(new CcnAddressBinding(element, protocol.getDataLink().getAddress().getMacAddress()));
+        protocol.addAddressBinding(new CcnAddressBinding((byte) 0, CJCommUtility.addPortToIPAddress(loopback.getAddress(), gateway.getPort())));
+        CcnClientService service = new CcnClientService();
+        service.setProtocol(protocol);
+        service.init("CoreCcn Client", null, null);
+        return service;
     }
 }
