@@ -69,11 +69,9 @@ public class CJKeyTool {
         displayMenu();
         try {
             bread = new BufferedReader(new InputStreamReader(System.in));
-            // A null from readLine at end of input makes input.equals throw; the inner catch then
-            // prints and loops again with the same null, so closed input never ends the loop.
             String input = bread.readLine();
-            //loop forever and let the user enter our menu options or hit ^C to kill the application
-            while (true) {
+            //let the user enter our menu options until exit, end of input or ^C
+            while (input != null) {
                 try {
                     if (input.equals(CREATE_NEW_KEY)) {
                         createKey(bread);
@@ -89,6 +87,7 @@ public class CJKeyTool {
                     input = bread.readLine();
                 } catch (Exception e) {
                     System.out.println("Error :" + e.getMessage());
+                    input = bread.readLine();
                 }
             }
             System.out.println("");
