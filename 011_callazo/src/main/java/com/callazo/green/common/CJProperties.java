@@ -407,7 +407,11 @@ public class CJProperties extends Properties
      */
     public String getRawProperty(String name, String defaultValue)
     {
-        return super.getProperty(name, defaultValue);
+        Object obj = super.get(name);
+        String value = (obj instanceof String) ? (String) obj : null;
+        if (value == null && defaults != null)
+            value = (defaults instanceof CJProperties) ? ((CJProperties) defaults).getRawProperty(name) : defaults.getProperty(name);
+        return value == null ? defaultValue : value;
     }
 
     /**
