@@ -111,9 +111,10 @@ public class CJStringTokenizer
 		int nextReplaceAtStartingIndex = 0;
 		int numberOfReplacements = 0;
 
-		while( (nextReplaceAtStartingIndex = sourceStr.indexOf( templateStr )) != -1 )
+		while( templateStr.length() > 0 && (nextReplaceAtStartingIndex = sourceStr.indexOf( templateStr, nextReplaceAtStartingIndex )) != -1 )
 		{
 			sourceStr.replace( nextReplaceAtStartingIndex, nextReplaceAtStartingIndex + templateStr.length(), replacementStr );
+			nextReplaceAtStartingIndex += replacementStr.length();
 			numberOfReplacements++;
 		}
 
