@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracing/logging utility.
@@ -38,7 +39,9 @@ public class CJTrace {
     public static final Level DETAIL = Level.Detail;
     public static final Level VERBOSE = Level.Verbose;
     public static final Map<String, CJTrace> allTraces = new TreeMap<String, CJTrace>();
-    private static List<Listener> allListeners = new ArrayList<Listener>();
+    // Copy-on-write, so a listener added or removed while a message is delivered takes effect on
+    // the next message.
+    private static List<Listener> allListeners = new CopyOnWriteArrayList<Listener>();
     private static String traceOutput = "";
     private static ArrayStoreTraceListener consoleListener;
 
