@@ -142,7 +142,7 @@ public class FileHelper {
             File parentDir = dest.getParentFile();
             // Only the destination's parent is created. The destination itself is created later,
             // as a directory or a file.
-            if(!parentDir.exists()){
+            if(parentDir != null && !parentDir.exists()){
                 if (parentDir.mkdirs() == false)
                     throw new IOException("Destination directory '" + parentDir.getAbsolutePath() + "' cannot be created");
             }
