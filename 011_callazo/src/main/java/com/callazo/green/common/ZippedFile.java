@@ -542,6 +542,7 @@ public class ZippedFile extends File implements Closeable {
         if (parentDir != null && !parentDir.exists())
             if (!parentDir.mkdirs())
                 throw new IOException("Cannot create directory " + parentDir.getAbsolutePath());
+        boolean oldDeleted = false;
         try {
             ZipOutputStream zos = null;
             try {
@@ -586,9 +587,10 @@ public class ZippedFile extends File implements Closeable {
 
             if (exists() && !delete())
                 throw new IOException("Cannot delete old file");
+            oldDeleted = true;
 
             // This is not atomic: if the rename fails after the delete, the original is gone, and
-            // the finally block deletes the temp file as well.
+            // the temp file is kept.
             if (!tmpZipFile.renameTo(this))
                 throw new IOException("Cannot rename temporary file");
 
@@ -596,7 +598,7 @@ public class ZippedFile extends File implements Closeable {
             // entries from the new file.
             open();
         } finally {
-            if (tmpZipFile.exists())
+            if (!oldDeleted && tmpZipFile.exists())
                 tmpZipFile.delete();
         }
     }
