@@ -199,6 +199,7 @@ public class Zipper {
             String destinationFileName = destinationFile.getName();
             renameItTo = new File(destinationFile.getParentFile(), destinationFileName+".bak"); //not same name as destination file
             renameResult = destinationFile.renameTo(renameItTo);
+            if (!renameResult) { throw new IOException("Could not rename " + destinationFile + " to " + renameItTo); }
             if (renameResult && (renameItTo != null))
             {
                 destinationFile = new File(destinationFile.getParentFile(), destinationFileName);
@@ -225,18 +226,19 @@ public class Zipper {
             fileToZip = (File) iterator.next();
             if (fileToZip == null) { continue; }
 
-            streamIn = new FileInputStream(fileToZip); //open an input stream to file in directory to .zip
+            streamIn = null;
 
             ZipEntry entryName = null;
             try
             {
+                streamIn = new FileInputStream(fileToZip); //open an input stream to file in directory to .zip
                 entryName = new ZipEntry(getEntryName(fileToZip)); //make ZipEntry from file name
                 streamOut.putNextEntry(entryName);
                 int bytesRead;
                 while ((bytesRead = streamIn.read(data)) != -1) { streamOut.write(data, 0, bytesRead); }
             }
-            catch (Exception e) { e.printStackTrace(); } //bad zipped file
-            streamIn.close(); //close file input stream
+            catch (Exception e) { e.printStackTrace(); iterator.remove(); } //bad zipped file, not archived so not deleted
+            if (streamIn != null) { streamIn.close(); } //close file input stream
         }
 
         streamOut.close();
@@ -253,7 +255,7 @@ public class Zipper {
             // With includeStartingDir, the path is made relative to the parent, so the starting
             // directory's own name begins each entry. For example, start "/a/b" and file
             // "/a/b/c/x.txt" gives "b/c/x.txt"; without the parent it gives "c/x.txt".
-            startingPath = startingDirectory.getParentFile().getAbsolutePath();
+            startingPath = startingDirectory.getAbsoluteFile().getParentFile().getAbsolutePath();
         }
         else
         {
@@ -279,9 +281,8 @@ public class Zipper {
 
     private File getDestinationDirectory()
     {
-        // Returns null for a destination given without a directory part, and the callers
-        // dereference it.
-        return (destination.getParentFile());
+        // A destination given without a directory part is in the working directory.
+        return (destination.getAbsoluteFile().getParentFile());
     }
 
     private void appendFilesToZip(File renamedFile, ZipOutputStream streamOut, List zippedFiles)
@@ -292,12 +293,13 @@ public class Zipper {
         byte[] data = new byte[4096]; //create byte data array
         ZipInputStream zipStreamIn = new ZipInputStream(new FileInputStream(renamedFile));
         ZipEntry zipEntry = null;
+        boolean copiedAll = true;
         while ((zipEntry = zipStreamIn.getNextEntry()) != null)
         {
             try
             {
-                // Old entries are compared to new files by base name, ignoring case. An entry
-                // stored under a subdirectory path never matches, so both copies get written.
+                // Old entries are compared to new files by base name and by entry name, ignoring
+                // case, so an entry stored under a subdirectory path is replaced as well.
                 if (hasThisFileAlreadyBeenIncluded(zipEntry.getName(), zippedFiles) == false)
                 {
                     streamOut.putNextEntry(new ZipEntry(zipEntry.getName()));
@@ -309,11 +311,11 @@ public class Zipper {
                     }
                 }
             }
-            catch (Exception e) { e.printStackTrace(); }
+            catch (Exception e) { e.printStackTrace(); copiedAll = false; }
         }
         zipStreamIn.close();
-        //The old contents have been copied, so the renamed file is no longer needed.
-        renamedFile.delete();
+        //Once all the old contents have been copied, the renamed file is no longer needed.
+        if (copiedAll) { renamedFile.delete(); }
     }
 
     private boolean hasThisFileAlreadyBeenIncluded(String fileName, List zippedFiles)
@@ -323,8 +325,8 @@ public class Zipper {
         {
             fileToZip = (File) iterator.next();
             if (fileToZip == null) { continue; }
-            // Only the bare file name is compared, ignoring case.
-            if (fileName.equalsIgnoreCase(fileToZip.getName()))
+            // The bare file name and the entry name are compared, ignoring case.
+            if (fileName.equalsIgnoreCase(fileToZip.getName()) || fileName.equalsIgnoreCase(getEntryName(fileToZip)))
             {
                 return true;
             }
