@@ -30,8 +30,7 @@ public class Dimmer
 	 */
 	private final static float decrementBy = 0.01f;
 	/**
-	 * One worker per window: registering a new worker replaces the old entry, but the old worker
-	 * is not stopped and keeps running.
+	 * One worker per window: a new dim stops the old worker before its own is registered.
 	 */
 	private static Hashtable<Window,DimmingWorker> threadMap = new Hashtable<Window,DimmingWorker>();
 	public static final int millisecondsDelayDefault = 6000;	
@@ -48,6 +47,11 @@ public class Dimmer
 	private static synchronized void removeDimmingThread(Window window)
 	{
 		threadMap.remove(window);
+	}
+
+	private static synchronized void removeDimmingThread(Window window, DimmingWorker dimmingWorker)
+	{
+		threadMap.remove(window, dimmingWorker);
 	}
 
 	private static synchronized boolean containsDimmingThread(Window window)
@@ -125,6 +129,7 @@ public class Dimmer
 		// finds nothing to stop.
 		if(window.isVisible())
 		{
+			interuptExistingThread(window);
 			DimmingWorker dimmingWorker = new DimmingWorker(window,percent,delay);
 			dimmingWorker.execute();
 		}
@@ -239,9 +244,8 @@ public class Dimmer
 				// elsewhere, such as brighten, is picked up.
 				currentWindowOpacity = window.getOpacity();
 			}
-			// Removes by window, so if a newer worker has replaced this one in the map, the newer
-			// entry is removed instead.
-			removeDimmingThread(window);
+			// Removes only this worker's own entry, so a newer worker stays registered.
+			removeDimmingThread(window, this);
 			return null;
 		}
 
