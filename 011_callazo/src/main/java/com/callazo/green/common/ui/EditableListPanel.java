@@ -490,10 +490,12 @@ public class EditableListPanel extends JPanel implements InternationalizationObs
 				if( validationTip != null )
 				{
 					// The tooltip's UI is uninstalled so the discarded tooltip releases its UI
-					// listeners. The popup reference is not cleared, so calling this again hides
-					// the same popup again.
+					// listeners. Both references are then cleared, so calling this again does
+					// nothing.
 					validationTip.getUI().uninstallUI( validationTip );
 				}
+				validationPopup = null;
+				validationTip = null;
 			}
 			if( timer.isRunning() )
 			{
