@@ -65,6 +65,8 @@ public class ValidationPopup {
                 // hidden.
                 validationTip.getUI().uninstallUI(validationTip);
             }
+            validationPopup = null;
+            validationTip = null;
         }
         
         if (timer.isRunning()) {
