@@ -47,6 +47,8 @@ public class ValidationPopup {
             if (validationTip != null) {
                 validationTip.getUI().uninstallUI(validationTip);
             }
+            validationPopup = null;
+            validationTip = null;
         }
 
         if (timer.isRunning()) {
