@@ -362,6 +362,8 @@ private class RowCountDocumentValidator extends PlainDocument {
             if (validationTip != null) {
                 validationTip.getUI().uninstallUI(validationTip);
             }
+            validationPopup = null;
+            validationTip = null;
         }
         if (timer.isRunning()) {
             timer.stop();
