@@ -195,8 +195,9 @@ public class PrintInfo {
 
 		// use the printable area the current printer reports by default
 		MediaPrintableArea printableArea = (MediaPrintableArea) currentService.getDefaultAttributeValue(MediaPrintableArea.class);
-		// Takes the default printable area reported by the current printer.
-		attributeSet.add(printableArea);
+		// Takes the default printable area reported by the current printer, if it reports one.
+		if (printableArea != null)
+			attributeSet.add(printableArea);
 
 		// attribute initialization
 		attributeSet.add(new PageRanges(1, 1));
