@@ -113,6 +113,16 @@ public class INISerializer
         {
         	//Stop reading and keep whatever was read so far.
         }
+        finally
+        {
+        	try
+        	{
+        		inFileReader.close();
+        	}
+        	catch (IOException e)
+        	{
+        	}
+        }
         
         }
 
