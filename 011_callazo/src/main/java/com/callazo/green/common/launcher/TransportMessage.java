@@ -1,6 +1,8 @@
 package com.callazo.green.common.launcher;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class TransportMessage
 {
@@ -10,6 +12,10 @@ public abstract class TransportMessage
      */
     protected static Transport coreTransport;
     protected static Transport windowsServiceTransport;
+    /**
+     * Requests that arrived before the core reported started; each is sent on when it does.
+     */
+    protected static final List<TransportMessage> waitingForCore = new ArrayList<TransportMessage>();
 
     public abstract String sendCommand() throws IOException;
 
@@ -18,6 +24,13 @@ public abstract class TransportMessage
     protected String sendCommandHelper(String message) throws IOException
     {
         return TransportConnector.sendMessageAndWait(message, MonitoredLauncher.getCoreTransportPort());
+    }
+
+    /**
+     * Sends a request that was held in waitingForCore, once the core has reported started.
+     */
+    protected void sendToStartedCore() throws IOException
+    {
     }
 
     /**
@@ -42,5 +55,10 @@ public abstract class TransportMessage
 
         if(windowsServiceTransport != null)
             windowsServiceTransport.close();
+
+        // The next launch's core has not reported started until it says so.
+        coreTransport = null;
+        windowsServiceTransport = null;
+        waitingForCore.clear();
     }
 }

@@ -35,21 +35,24 @@ public class TransportMessageCommRestart extends TransportMessage
             usingTransport.sendMessage(TRANSPORT_CORE_COMM_RESTART_FAILED);
     }
 
+    protected void sendToStartedCore() throws IOException
+    {
+        coreTransport.sendMessage(TransportMessageCommRestart.TRANSPORT_CORE_COMM_RESTART);
+    }
+
     public void handleMessage(String msg, Transport fromTransport) throws Exception
     {
         if (msg.equals(TRANSPORT_CORE_COMM_RESTART))
         {
-            Transport transport = getCoreTransportWithWait(120);
-            if (transport != null)
-            {
-                // The requesting connection is kept open and answered when the core reports that
-                // it restarted or failed. A newer request replaces an older one.
-                waitForCommRestart = fromTransport;
-                transport.sendMessage(TransportMessageCommRestart.TRANSPORT_CORE_COMM_RESTART);
-                return;
-            }
-            else
-                MonitoredLauncher.logError("Port received field comm restart command but Core was not started.  Ignoring.");
+            // The requesting connection is kept open and answered when the core reports that
+            // it restarted or failed. A newer request replaces an older one. If the core has not
+            // reported started yet, the request is sent when it does.
+            waitForCommRestart = fromTransport;
+            if (coreTransport != null)
+                sendToStartedCore();
+            else if (!waitingForCore.contains(this))
+                waitingForCore.add(this);
+            return;
         }
         else if ((msg.equals(TRANSPORT_CORE_COMM_RESTARTED) || msg.equals(TRANSPORT_CORE_COMM_RESTART_FAILED)) && waitForCommRestart != null)
         {

@@ -40,6 +40,11 @@ public class TransportMessageCoreStart extends TransportMessage
 
             if (windowsServiceTransport != null)
                 windowsServiceTransport.sendMessage(TRANSPORT_CORE_STARTED);
+
+            // Requests held until the core started are sent on now.
+            for (TransportMessage waiting : waitingForCore)
+                waiting.sendToStartedCore();
+            waitingForCore.clear();
         }
         else if (msg.equals(TRANSPORT_CORE_WAIT_FOR_START))
         {

@@ -39,19 +39,20 @@ public class TransportMessageCoreStop extends TransportMessage
         }
         else if (msg.equals(TRANSPORT_CORE_SHUTDOWN))
         {
-            // Uses the waited-for transport as a readiness check, then sends the shutdown on the
-            // shared static transport.
-            Transport transport = getCoreTransportWithWait(120);
-            if (transport != null)
-            {
-                waitForShutdown = fromTransport;
-                coreTransport.sendMessage(TRANSPORT_CORE_SHUTDOWN);
-                return;
-            }
-            else
-                MonitoredLauncher.logError("Port received shutdown command but Core was not started.  Ignoring.");
+            // If the core has not reported started yet, the shutdown is sent when it does.
+            waitForShutdown = fromTransport;
+            if (coreTransport != null)
+                sendToStartedCore();
+            else if (!waitingForCore.contains(this))
+                waitingForCore.add(this);
+            return;
         }
         fromTransport.close();
+    }
+
+    protected void sendToStartedCore() throws IOException
+    {
+        coreTransport.sendMessage(TRANSPORT_CORE_SHUTDOWN);
     }
 
     /**
