@@ -44,4 +44,23 @@ public class ZipperToolTest {
         assertNotNull(zipFile.getEntry("src/sub/b.txt"));
         zipFile.close();
     }
+
+    @Test
+    public void appendingAChangedFileUnderTheStartingDirectoryReplacesItsEntry() throws Exception
+    {
+        File src = folder.newFolder("src");
+        File a = write(new File(src, "a.txt"), "hello");
+        File b = write(new File(src, "sub/b.txt"), "world");
+        File zip = new File(folder.getRoot(), "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "-s", src.getPath(), a.getPath(), b.getPath()});
+        write(b, "world, again");
+        Zipper.main(new String[] {"-z", zip.getPath(), "-a", "-s", src.getPath(), b.getPath()});
+
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(2, zipFile.size());
+        assertNotNull(zipFile.getEntry("src/a.txt"));
+        assertEquals("world, again", new String(zipFile.getInputStream(zipFile.getEntry("src/sub/b.txt")).readAllBytes(), StandardCharsets.UTF_8));
+        zipFile.close();
+    }
 }

@@ -59,4 +59,26 @@ public class TransportCommandTest
         assertEquals(TransportMessageUploadTrends.TRANSPORT_CORE_UPLOAD_TRENDS, core.readMessage());
         core.close();
     }
+
+    @Test(timeout = 30000)
+    public void stopAskedWhileTheCoreStartsReachesItOnceStartedAndTheClientGetsOk() throws Exception
+    {
+        int port = freePort();
+        listener = new MonitoredLauncher().new CoreTransportThread(port, null);
+        listener.start();
+
+        // the stop command comes in before the core has reported itself started
+        Transport client = new TransportConnector(port).connect();
+        client.sendMessage(TransportMessageCoreStop.TRANSPORT_CORE_SHUTDOWN);
+        Transport core = new TransportConnector(port).connect();
+        TransportMessageCoreStart.sendStarted(core);
+
+        assertEquals(TransportMessageCoreStop.TRANSPORT_CORE_SHUTDOWN, core.readMessage());
+        // the client is answered once the core has gone and the listener stops
+        core.close();
+        listener.stopThread();
+        listener = null;
+        assertEquals("OK", client.readMessage());
+        client.close();
+    }
 }
