@@ -90,7 +90,15 @@ public class JCheckBoxList extends JList {
             JCheckBoxListInfo item = new JCheckBoxListInfo(data.toString(), data);
             newImprovedListData.add(item);
         }
-        super.setListData(newImprovedListData);
+        model.clear();
+        for(int index = 0; index < newImprovedListData.size(); index++) {
+            model.addElement(newImprovedListData.get(index));
+        }
+        setModel(model);
+    }
+
+    public void setListData(Vector listData) {
+        setListData((List)listData);
     }
 
     /**
