@@ -166,7 +166,7 @@ public class JCheckBoxList2<StoredObject> extends JList {
     }
 
     /**
-     * Goes through super.setListData, which installs a new model in place of the field model.
+     * Goes through addElements, which refills the list's own model.
      */
     public void setListData(List<StoredObject> listData) {
         addElements(listData);
@@ -183,9 +183,10 @@ public class JCheckBoxList2<StoredObject> extends JList {
             newImprovedListData.add(item);
         }
 
-        // After this, getModel() is no longer the model field, so clear() no longer empties the
-        // shown list.
-        super.setListData(newImprovedListData);
+        model.clear();
+        for (Object item : newImprovedListData) {
+            model.addElement(item);
+        }
     }
 
     /**
