@@ -22,10 +22,7 @@ public class LookAndFeelManager {
 
     public static final String JGOODIES_WIN_LAF = "com.jgoodies.looks.windows.WindowsLookAndFeel";
     public static final String PLASTIC_LAF = "com.jgoodies.looks.plastic.PlasticLookAndFeel";
-    /**
-     * This value ends with two spaces, as written.
-     */
-    public static final String PLASTICXP_LAF = "com.jgoodies.looks.plastic.PlasticXPLookAndFeel  ";
+    public static final String PLASTICXP_LAF = "com.jgoodies.looks.plastic.PlasticXPLookAndFeel";
     public static final String PLASTIC3D_LAF = "com.jgoodies.looks.plastic.Plastic3DLookAndFeel";
     public static final String NIMBUS_LAF = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
 
