@@ -49,7 +49,7 @@ public abstract class PreferencesAssistant {
      */
     public static void saveSettings(final JFrame frame, final String idName, final Class resourceClass) {
         // don't overwrite saved settings if window is minimized
-        if (frame.getExtendedState() == Frame.ICONIFIED) {
+        if ((frame.getExtendedState() & Frame.ICONIFIED) != 0) {
             return;
         }
         saveSettings((Window)frame, idName, resourceClass);
@@ -87,7 +87,7 @@ public abstract class PreferencesAssistant {
         // changes nothing.
         final int state = userPreferences.getInt(idName + "-extended-state", frame.getExtendedState());
         // don't restore to minimized
-        if (state != Frame.ICONIFIED) {
+        if ((state & Frame.ICONIFIED) == 0) {
             frame.setExtendedState(state);
         }
     }
@@ -105,8 +105,8 @@ public abstract class PreferencesAssistant {
 
     /**
      * The flag picks the chooser's current directory when true and the selected file's path when
-     * false. The canonical path is stored only if it is resolved without an IOException; otherwise
-     * the old value is kept.
+     * false. The canonical path is stored only if there is one and it is resolved without an
+     * IOException; otherwise the old value is kept.
      */
     public static void saveSettings(final JFileChooser fileChooser, final String idName, final Class resourceClass, final boolean saveCurrentDirectoryVsSelectedFilesParent) {
         final Preferences userPreferences = Preferences.userNodeForPackage(resourceClass);
@@ -115,7 +115,7 @@ public abstract class PreferencesAssistant {
         try {
         if (saveCurrentDirectoryVsSelectedFilesParent) {
             additionPath = fileChooser.getCurrentDirectory().getCanonicalPath();
-        } else {
+        } else if (fileChooser.getSelectedFile() != null) {
             additionPath = fileChooser.getSelectedFile().getCanonicalPath();
         }
         } catch (IOException ignored) {}
