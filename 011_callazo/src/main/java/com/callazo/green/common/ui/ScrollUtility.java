@@ -260,13 +260,13 @@ public class ScrollUtility
         }
 
         /**
-         * Centers the scroll rectangle in the usable dimension; the result has the size of the usable dimension.
+         * Centers the scroll rectangle in the usable dimension; the result has the size of the visible rectangle.
          */
         protected Rectangle getFinalRectangle(Dimension usableVisibleDimension, Rectangle scrollToRect, Dimension size, Point offset, UsableSizeOfQuadrant quadrant)
         {
-            // The usable dimension is passed as the total size too, so the result is only as large
-            // as the chosen quadrant. scrollRectToVisible then only needs that part shown.
-            return centerRectangle(usableVisibleDimension, scrollToRect, usableVisibleDimension, offset);
+            // The result has the full visible size, as the offset assumes, so the target lands in
+            // the center of the usable area.
+            return centerRectangle(usableVisibleDimension, scrollToRect, size, offset);
            
         }
 
