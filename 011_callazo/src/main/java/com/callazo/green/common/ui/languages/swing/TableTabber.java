@@ -34,6 +34,7 @@ public class TableTabber {
                 // step lands on column 0.
                 if (row == -1)
                     row = 0;
+                int remaining = rowCount * columnCount;
                 // Scan forward row by row, wrapping at the end of a row and at the end of the
                 // table; stop at the first editable cell or after one full lap back to the
                 // selected cell.
@@ -47,7 +48,7 @@ public class TableTabber {
                     }
                     if (row == rowCount)
                         row = 0;
-                } while ((row != table.getSelectedRow() || column != table.getSelectedColumn()) && !table.isCellEditable(row, column));
+                } while (--remaining > 0 && (row != table.getSelectedRow() || column != table.getSelectedColumn()) && !table.isCellEditable(row, column));
                 table.changeSelection(row, column, false, false);
                 table.editCellAt(row, column);
                 final Component component = table.getEditorComponent();
