@@ -66,9 +66,7 @@ public class PagePreview {
      * @param index the new page index
      */
     public void setPageIndex(int index) {
-        // The upper bound equals the page count, so an index one past the last page is also
-        // accepted.
-        if (index >= 0 && index <= printInfo.getNumberOfPages()) {
+        if (index >= 0 && index < printInfo.getNumberOfPages()) {
             pageIndex = index;
             ImageIcon imageIcon = new ImageIcon();
             // The page is redrawn into the shared image; a new ImageIcon is still set so the label
