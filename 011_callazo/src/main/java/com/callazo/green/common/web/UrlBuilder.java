@@ -112,7 +112,7 @@ public class UrlBuilder
             Iterator params = parameters.keySet().iterator();
             while (params.hasNext())
             {
-                // Extra parameter names and values are appended without escaping, in the map's
+                // Extra parameter names and values are appended query-escaped, in the map's
                 // iteration order, after the fixed ones.
                 String param = (String) params.next();
                 if (hasParam)
@@ -123,9 +123,9 @@ public class UrlBuilder
                 {
                     hasParam = true;
                 }
-                resultUri.append(param);
+                resultUri.append(CJIO.urlQuery(param));
                 resultUri.append("=");
-                resultUri.append(parameters.get(param));
+                resultUri.append(CJIO.urlQuery(String.valueOf(parameters.get(param))));
             }
         }
 
