@@ -226,24 +226,25 @@ public class StepManager
             // The result of previous is ignored, and the last entry is removed even when the
             // cursor is not at the end.
             step.previous();
-            stepList.removeLast();
+            Step removedStep = stepList.removeLast();
 
             try
             {
                 // move one step back in the history
                 currentStepNumber--;
                 backStep = stepList.get(currentStepNumber);
-                // If going back fails, the removed step is not put back, so the cursor points past
-                // the end and getCurrentStep returns null.
                 if (!goToStep(backStep))
                 {
-                    // restore the position if we cannot go to this step
+                    // restore the position and the removed step if we cannot go to this step
                     currentStepNumber++;
+                    stepList.add(removedStep);
                 }
             }
             catch (IndexOutOfBoundsException indexOutOfBounds)
             {
-                // there is no previous step; only trace the error
+                // there is no previous step; restore the position and the removed step
+                currentStepNumber++;
+                stepList.add(removedStep);
                 if (trace.general)
                 {
                     trace.error("Error getting previous step:" + indexOutOfBounds.getMessage());
