@@ -49,6 +49,9 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory {
         EntryInputStreamInfo tipEntry = tipFileDataInputter.getInputStream(tipEntryName);
 
         String rawTip = readTip(tipEntry);
+        if (rawTip == null) {
+            return null;
+        }
         String tip    = setTipFont(languageInfo, rawTip);
         List<HTMLTipInfo.ImageReplacement> replacementInfo = new ArrayList<HTMLTipInfo.ImageReplacement>();
         String finalTip = replaceParameters(tipEntryName, tip, tipFileDataInputter, replacementInfo);
