@@ -512,15 +512,21 @@ abstract public class CJServiceImplBase implements Runnable, CJService,
             r.setFinished();
         } catch (CJException e)
         {
-            // Only CJException is recorded on the request; other throwables skip the callback and
-            // reach run().
             r.setResultFailure(e); //hold the exception for the callback or sync wait.
             r.setFinished();
-        }
-        r.doCallback();
-        if (monitor != null)
+        } catch (RuntimeException e)
         {
-            monitor.requestCompleted(r);
+            // Recorded on the request too, then passed on to run() after the callback.
+            r.setResultFailure(new CJException("Throwable caught in run()", e));
+            r.setFinished();
+            throw e;
+        } finally
+        {
+            r.doCallback();
+            if (monitor != null)
+            {
+                monitor.requestCompleted(r);
+            }
         }
     }
 
