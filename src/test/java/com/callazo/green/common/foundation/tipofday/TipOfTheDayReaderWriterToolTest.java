@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.callazo.green.common.foundation.languages.LanguageFontRelation;
+import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.serialize.DataIOUtility;
 import com.callazo.green.common.foundation.serialize.DataInputter;
 
+import java.awt.Font;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jdom.Element;
 import org.junit.Rule;
@@ -63,6 +67,22 @@ public class TipOfTheDayReaderWriterToolTest {
         assertEquals(2, read.size());
         assertEquals("<b>Two</b>", ((TextTip) read.get(0)).text);
         assertEquals("<b>One</b>", ((TextTip) read.get(1)).text);
+    }
+
+    @Test
+    public void htmlTipsAfterAMissingEntryAreStillRead() throws Exception {
+        File tips = folder.newFolder("htmltips");
+        write(new File(tips, "manifest.xml"), "<tips><tip tip-entry=\"one.html\"/><tip tip-entry=\"gone.html\"/><tip tip-entry=\"two.html\"/></tips>");
+        write(new File(tips, "one.html"), "<html><b>One</b></html>");
+        write(new File(tips, "two.html"), "<html><b>Two</b></html>");
+        File tipsFile = new File(folder.getRoot(), "html.tips");
+        TipOfTheDayReaderWriter.packageTips(tips, tipsFile);
+
+        LanguageInfo english = new LanguageInfo(null, new LanguageFontRelation(new Font("Dialog", Font.PLAIN, 12), Locale.ENGLISH));
+        List<TipInfo> read = TipOfTheDayReaderWriter.readTipFile(tipsFile, new HTMLTipFactory(english, "Example"));
+        assertEquals(2, read.size());
+        assertEquals("one.html", ((HTMLTipInfo) read.get(0)).getTipName());
+        assertEquals("two.html", ((HTMLTipInfo) read.get(1)).getTipName());
     }
 
     @Test
