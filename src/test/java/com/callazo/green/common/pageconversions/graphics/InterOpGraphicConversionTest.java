@@ -156,6 +156,67 @@ public class InterOpGraphicConversionTest
               + "<%@ include file=\"pump.jsp\" %>\n"
               + "</div>\n</td></tr></table></div>\n</body>\n</html>\n");
 
+        String cjv = convertFrontPageJsp(page);
+        assertTrue(cjv, cjv.contains("Supply_Air"));
+        assertTrue(cjv, cjv.matches("(?s).*<number [^>]*expression=\"~supply_temp\" property=\"present_value\".*"));
+        // the include directive brings in pump.jsp's control
+        assertTrue(cjv, cjv.matches("(?s).*<character-string [^>]*expression=\"~pump_status\".*"));
+        // what the FrontPage comment holds is for the editor only
+        assertFalse(cjv, cjv.contains("Design note"));
+    }
+
+    @Test
+    public void frontPageJspKeepsWhatFollowsACommentOpenedTwice() throws Exception
+    {
+        String cjv = convertFrontPageJsp("return.jsp",
+              "<% /* %>old fan<% /* %>older fan<% */ %>"
+              + "<div style=\"position:absolute; left:10; top:20; width:200; height:30\"><gql:text key=\"Return_Air\" /></div>\n");
+        assertTrue(cjv, cjv.matches("(?s).*<region [^>]*width=\"200\" y-position=\"20\" x-position=\"10\"[^>]*>"
+                                    + "<inline-text [^>]*><variant [^>]*>[^<]*Return_Air.*"));
+        assertFalse(cjv, cjv.contains("fan"));
+    }
+
+    @Test
+    public void frontPageJspTableCellWithDecimalPercentWidth() throws Exception
+    {
+        String cjv = convertFrontPageJsp("mixed.jsp",
+              "<div style=\"position:absolute; left:10; top:20; width:200; height:30\">"
+              + "<table><tr><td width=\"33.3%\">Mixed</td><td>Return</td></tr></table></div>\n");
+        assertTrue(cjv, cjv.matches("(?s).*<cell [^>]*minimum-width=\"67\".*Mixed.*Return.*"));
+    }
+
+    @Test
+    public void frontPageJspCommentEndingWhereTheNextBegins() throws Exception
+    {
+        String cjv = convertFrontPageJsp("exhaust.jsp",
+              "<% /* only used while editing with FrontPage %>\n"
+              + "<div style=\"position:absolute; left:300; top:20; width:100; height:30\">Design note</div>\n"
+              + "<% */ %><div style=\"position:absolute; left:10; top:20; width:200; height:30\"><gql:text key=\"Exhaust_Air\" /></div>"
+              + "<% /* only used while editing with FrontPage %>\n"
+              + "<div style=\"position:absolute; left:300; top:60; width:100; height:30\">Second note</div>\n"
+              + "<% */ %>\n");
+        assertTrue(cjv, cjv.contains("Exhaust_Air"));
+        assertFalse(cjv, cjv.contains("note"));
+    }
+
+    /** Converts a FrontPage JSP page whose workspace div holds the given lines; returns its source.cjv. */
+    private static String convertFrontPageJsp(String name, String workspace) throws Exception
+    {
+        File graphics = new File(CJProduct.webrootDir, "plant/graphics");
+        graphics.mkdirs();
+        File page = new File(graphics, name);
+        write(page, "<html>\n<body bgcolor=\"#FFFFFF\">\n"
+              + "<div id=\"cjOuter\"><table><tr><td>\n"
+              + "<div id=\"WorkspaceLayer\" style=\"position:absolute; left:0; top:0; width:600; height:400\">\n"
+              + "<% /* only used while editing with FrontPage %>\n<% */ %>\n"
+              + workspace
+              + "</div>\n</td></tr></table></div>\n</body>\n</html>\n");
+        return convertFrontPageJsp(page);
+    }
+
+    /** Converts a FrontPage JSP page as the page converter does; returns its source.cjv. */
+    private static String convertFrontPageJsp(File page) throws Exception
+    {
         ProcessMemory memory = new ProcessMemory(PageConverter.FPJSP, Locale.US, page);
         FileInputStream in = new FileInputStream(page);
         Document document = new JspDOMBuilder().createDom(new FileContentTransformationContext(), in);
@@ -164,13 +225,7 @@ public class InterOpGraphicConversionTest
 
         ZipFile viewZip = new ZipFile(memory.createViewFile(INTERACTION));
         try {
-            String cjv = read(viewZip, "source.cjv");
-            assertTrue(cjv, cjv.contains("Supply_Air"));
-            assertTrue(cjv, cjv.matches("(?s).*<number [^>]*expression=\"~supply_temp\" property=\"present_value\".*"));
-            // the include directive brings in pump.jsp's control
-            assertTrue(cjv, cjv.matches("(?s).*<character-string [^>]*expression=\"~pump_status\".*"));
-            // what the FrontPage comment holds is for the editor only
-            assertFalse(cjv, cjv.contains("Design note"));
+            return read(viewZip, "source.cjv");
         } finally {
             viewZip.close();
         }
