@@ -48,11 +48,12 @@ public class AOpenHelper {
         // Both paths can be overridden through product properties; the defaults apply when no
         // property is set.
         String initInfoPath = CJProduct.getProperty("init.info.path", "/etc/cvu/init.info");
-        String tmpInitInfoPath = CJProduct.getProperty("tmp.init.info.path", "/tmp/init.info");
+        String tmpInitInfoPath = CJProduct.getProperty("tmp.init.info.path", null);
         File initInfo = new File(initInfoPath);
-        File tmpInitInfo = new File(tmpInitInfoPath);
-        // A file at the temporary path takes precedence over the one at the configured path.
-        if (tmpInitInfo.exists()) {
+        File tmpInitInfo = tmpInitInfoPath == null ? null : new File(tmpInitInfoPath);
+        // A file at the temporary path, when one is configured, takes precedence over the one at
+        // the configured path.
+        if (tmpInitInfo != null && tmpInitInfo.exists()) {
             // use temp file if it exists in preference to 'real' file
             initInfo = tmpInitInfo;
         }
