@@ -150,6 +150,8 @@ public class DiscoveryUtility
                 else
                     assertDiscoveredAndDbTypesMatch(router, devTable);
             }
+            if(router == null)
+                throw new CJException("Device at (0," + bus + ") is not a router.");
 
             // The network under the router is keyed by the device's bus. For example, bus 3 yields
             // a child network with reference name based on "bus3" and NETWORK_NUMBER 3.
