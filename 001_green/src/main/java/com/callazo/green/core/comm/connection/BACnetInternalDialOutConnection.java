@@ -217,6 +217,7 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 
 	@Override
 	protected void shutdownServices() {
+		physicalDisconnect();
 		if (ec != null)
 			ec.close();
 		if (clientService != null) {
@@ -229,8 +230,8 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 			if (protocol != null)
 				protocol.stop();
 			protocol = null;
-			// Only the serial port is closed. The modem is not hung up here, and the reference is
-			// simply dropped.
+			// The modem has already been hung up and released through ModemManager by
+			// physicalDisconnect above.
 			if (modem != null && modem.getSerialPort() != null)
 				modem.getSerialPort().close();
 			modem = null;
