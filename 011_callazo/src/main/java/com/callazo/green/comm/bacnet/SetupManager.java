@@ -479,7 +479,7 @@ public class SetupManager {
        
         // Strip the curly brackets and checksum before returning.
       int length = result.length();
-      if(length > 0){
+      if(length > 3 && !result.toLowerCase().startsWith("<e")){
           // Same stripping as in sendModstatCommand, with a label added in front.
           return "IP Address: " + result.substring(1,length-3); 
       } else {
@@ -498,7 +498,7 @@ public class SetupManager {
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
-      if(length > 0){
+      if(length > 3 && !result.toLowerCase().startsWith("<e")){
           return "Subnet Mask: " + result.substring(1,length-3); 
       } else {
           return "Get Subnet Mask failed.";
@@ -516,7 +516,7 @@ public class SetupManager {
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
-      if(length > 0){
+      if(length > 3 && !result.toLowerCase().startsWith("<e")){
           return "UDP Port: " + result.substring(1,length-3); 
       } else {
           return "Get UDP Port failed.";
@@ -534,7 +534,7 @@ public class SetupManager {
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
-      if(length > 0){
+      if(length > 3 && !result.toLowerCase().startsWith("<e")){
           return "Default Gateway: " + result.substring(1,length-3); 
       } else {
           return "Get Default Gateway failed.";
