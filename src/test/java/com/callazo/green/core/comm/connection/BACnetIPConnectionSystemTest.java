@@ -111,4 +111,42 @@ public class BACnetIPConnectionSystemTest
             assertTrue(expected.getMessage(), expected.getMessage().contains("does not support"));
         }
     }
+
+    @Test
+    public void externalDialOutWithItsTimeoutLeftBlankLoadsItsSettings() throws Exception
+    {
+        // as above, with the establishment timeout left blank on the Connections page: its
+        // settings load with the default timeout
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        CoreNode dialOut;
+        try
+        {
+            CoreNode connections = session.getExpectedNode("/trees/config/connections");
+            dialOut = session.getExpectedNode(ConnectionType.BACNET_EXTERNAL_DIALOUT.getCloneSource()).clone(connections, "blankdialout");
+            dialOut.setAttribute(CoreNode.KEY, dialOut.getFullPath());
+            dialOut.getChild("via_connection").setValueString(SimulatedBACnetSystem.connName);
+            dialOut.getChild("establishment_timeout").setValueString("");
+            CoreNode net = session.getExpectedNode("$net/site1").createChild(NodeType.toNodeType("BACNET-NETWORK"), "blankdialnet");
+            net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            net.setAttribute(CoreNode.NETWORK_NUMBER, "7");
+            net.createChild(NodeType.toNodeType("LINK"), "~connection").setCoreNodeAttribute(CoreNode.TARGET, dialOut);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        Connection conn = Connection.createConnection(dialOut);
+        try
+        {
+            conn.start(false);
+        }
+        catch (ConnectionInitializationException licence)
+        {
+            // the start of the connection it goes through, as above
+            assertTrue(licence.getMessage(), licence.getMessage().contains("does not support"));
+        }
+        assertTrue(conn.getParamDescription(), conn.getParamDescription().contains(" establishmentTimeout=60 "));
+    }
 }
