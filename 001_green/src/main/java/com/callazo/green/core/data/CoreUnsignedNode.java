@@ -36,7 +36,7 @@ public class CoreUnsignedNode extends WeakNode
         if (hasResolution()) {
             long min = hasMinimum() ? getLongMinimum() : 0;
             long testVal = val - min;
-            if ((testVal % getResolution()) != 0) 
+            if (getResolution() == 0 || (testVal % getResolution()) != 0) 
                 throw new CJDataValueRangeException("value \"" + val + "\" has an invalid resolution (" + getResolution() + ")"); 
         }
     }
@@ -176,7 +176,7 @@ public class CoreUnsignedNode extends WeakNode
   }
 
   /**
-   * Zero is accepted, but validate would then divide by zero in the resolution modulus.
+   * Zero is accepted; validate then refuses every value as an invalid resolution.
    */
   public void setResolution(int resolution) throws CJDataValueException {
       if (resolution < 0) { throw new CJDataValueException("Resolution " + resolution + " must be >= 0"); }
