@@ -63,14 +63,10 @@ public class CoreRealNode extends WeakNode
 		// 3) precision check: at most "n" digits after the decimal point
 		if (hasPrecision())
 		{
-			// e.g. precision 2 scales 1.234 to 123.4, leaving a nonzero remainder, so it is
-			// rejected.
-			float exp = (float)Math.pow(10, getPrecision());
-			float testVal = val * exp;
-			float diff = Math.round(testVal) - testVal;
-			// Exact float comparison; values like 0.1 with precision 1 rely on float
-			// multiplication landing exactly on an integer.
-			if (diff != 0)
+			// e.g. precision 2 rejects 1.234, which has three decimal places; the places are
+			// counted in the value's decimal form, so 0.15 passes.
+			if (Float.isNaN(val) || Float.isInfinite(val) ||
+				new java.math.BigDecimal(Float.toString(val)).stripTrailingZeros().scale() > getPrecision())
 			{
 				throw new CJDataValueRangeException("value \"" + val +
 								"\" may only have " + getPrecision() +
