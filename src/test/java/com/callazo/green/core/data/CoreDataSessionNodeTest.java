@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueRangeException;
 import com.callazo.green.common.CJProduct;
 
 import org.junit.AfterClass;
@@ -90,6 +91,32 @@ public class CoreDataSessionNodeTest
                 fail("a deleted node was found");
             }
             catch (CoreIntegrityException expected)
+            {
+            }
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void doubleTakesAsManyDecimalPlacesAsItsPrecision() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode area = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "floor2");
+            CoreDoubleNode ratio = (CoreDoubleNode) area.createChild(NodeType.toNodeType("DOUBLE"), "ratio");
+            ratio.setPrecision(2);
+            area.evalAndSet("ratio", "1.1");
+            assertEquals("1.1", ratio.getValueString());
+            try
+            {
+                area.evalAndSet("ratio", "1.125");
+                fail("a value with three decimal places was taken");
+            }
+            catch (CJDataValueRangeException expected)
             {
             }
         }

@@ -5,6 +5,7 @@ import com.callazo.green.core.database.AuditDB;
 import com.callazo.green.core.database.CoreDB;
 import com.callazo.green.core.database.EventDB;
 import com.callazo.green.core.database.TrendDB;
+import com.callazo.green.core.main.Core;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +48,29 @@ public class CoreDatabaseServerHsqlTest
         finally
         {
             session.close();
+        }
+    }
+
+    @Test
+    public void theOnlySystemIsOpenedWhenNoneIsNamed() throws Exception
+    {
+        CoreTestInstalls.get();
+        File webroot = CJProduct.webrootDir;
+        // a webroot of its own, with one system in it
+        CJProduct.webrootDir = new File(webroot.getParentFile(), "onewebroot");
+        CJProduct.webrootDir.mkdirs();
+        try
+        {
+            CoreDatabaseServer.createSystem("onlysys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
+            // blank, as the shipped core.properties has it
+            CJProduct.setProperty("system_directory", "");
+            CoreDatabaseServer.openForServer();
+            assertEquals("onlysys", Core.getSystemDirectory().getName());
+        }
+        finally
+        {
+            closeDatabase();
+            CJProduct.webrootDir = webroot;
         }
     }
 
