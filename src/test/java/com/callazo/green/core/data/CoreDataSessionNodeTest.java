@@ -101,6 +101,72 @@ public class CoreDataSessionNodeTest
     }
 
     @Test
+    public void renamingAnAreaTakesTheLinksInsideItAlong() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode wing = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "wing");
+            CoreNode note = wing.createChild(NodeType.toNodeType("STRING"), "note");
+            wing.createChild(NodeType.toNodeType("REFERENCE"), "ref").setAttribute(CoreNode.TARGET, note.getPath());
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode wing = session.getExpectedNode("$geo/site/wing");
+            wing.setReferenceName("hall");
+            // the old name is taken by a new area, which is dropped again
+            session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "wing").delete();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        session = CoreDataSession.open();
+        try
+        {
+            assertEquals(session.getExpectedNode("$geo/site/hall/note").getPath(),
+                    session.getExpectedNode("$geo/site/hall/ref").getAttribute(CoreNode.TARGET));
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void anUnsignedValueOutsideThirtyTwoBitsIsRefused() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreUnsignedNode count = (CoreUnsignedNode) session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("UNSIGNED"), "count");
+            count.setDisplayValueString("4294967295");
+            assertEquals("4294967295", count.getCanonicalValueString());
+            try
+            {
+                count.setDisplayValueString("4294967296");
+                fail("a value above 4294967295 was taken and reads as " + count.getCanonicalValueString());
+            }
+            catch (CJDataValueRangeException expected)
+            {
+            }
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
     public void doubleTakesAsManyDecimalPlacesAsItsPrecision() throws Exception
     {
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
