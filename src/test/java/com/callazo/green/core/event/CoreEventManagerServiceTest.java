@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.FileLogger;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
@@ -110,6 +111,64 @@ public class CoreEventManagerServiceTest
             session.close();
         }
         assertTrue(CoreEventManager.getIsIgnoreEventsEnabled());
+    }
+
+    @Test
+    public void alarmDeleteGoesOnWhenTheArchiveFileCannotBeOpened() throws Exception
+    {
+        // archiving on, to a file in a folder that is a plain file, so it cannot be opened
+        File notAFolder = new File(Core.getSystemDirectory(), "archives");
+        assertTrue(notAFolder.createNewFile() || notAFolder.isFile());
+        setArchive(true, new File(notAFolder, "alarmdel.txt").getAbsolutePath());
+        Operator carol = ServiceTestSystems.addOperator("carol");
+        try
+        {
+            ServiceTestSystems.nextServerSecond();
+            CoreEventManager.systemError(CoreEventManager.SYSTEM_ERROR, "Pump 2 lost", "Pump 2 stopped answering", 0);
+            waitForRecordCount(1);
+            CoreEventRecord record = (CoreEventRecord) CoreEventRecordManager.getRecords(new EventFilter(), 10).get(0);
+
+            // the operator deletes it on the alarms page: the delete finishes (the archive
+            // failure is reported as a system alarm of its own)
+            deleteAlarm(record.getRecordID(), carol);
+            for (Object left : CoreEventRecordManager.getRecords(new EventFilter(), 10))
+                assertFalse(record.getRecordID() == ((CoreEventRecord) left).getRecordID());
+        }
+        finally
+        {
+            setArchive(false, "alarmdel.txt");
+            for (Object left : CoreEventRecordManager.getRecords(new EventFilter(), 10))
+                deleteAlarm(((CoreEventRecord) left).getRecordID(), carol);
+        }
+    }
+
+    private static void deleteAlarm(long recordID, Operator operator) throws Exception
+    {
+        EventRequestContainer delete = new EventRequestContainer();
+        delete.setRecordID(recordID);
+        delete.setOperator(operator);
+        EventServiceRequest request = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_DELETE, 20, delete, null);
+        Core.findService("EventManager").doSyncServiceRequest(request, new CJNamedIntValue("test.timeout", 10000));
+        assertFalse(String.valueOf(request.getResultFailure()), request.failed());
+    }
+
+    /** The alarm deletion archive settings, as the system settings page writes them. */
+    private static void setArchive(boolean enabled, String fileName) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.getExpectedNode("/trees/config/system/eventDeletion/archiveEnable").setValueString(Boolean.toString(enabled));
+            session.getExpectedNode("/trees/config/system/eventDeletion/archiveFilename").setValueString(fileName);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        Core.findService("EventManager").doSyncServiceRequest(
+            new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOADAUTODELETE, 30, null, null),
+            new CJNamedIntValue("test.timeout", 10000));
     }
 
     private static void waitForStatus(String status) throws InterruptedException
