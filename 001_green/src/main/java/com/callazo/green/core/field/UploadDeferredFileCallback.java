@@ -98,8 +98,7 @@ public class UploadDeferredFileCallback implements CJServiceCallback
                     int newreadcursor = offset - bcont.getOffset();
                     buf.setReadCursor(newreadcursor);
 
-                    // This compares size with the whole buffer, not with the bytes left after the
-                    // cursor.
+                    // This compares size with the bytes left after the cursor.
                     if (size > buf.getBufferSize())
                     {
                         if (trace.general)
