@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueRangeException;
 import com.callazo.green.common.CJProduct;
 
 import org.junit.AfterClass;
@@ -90,6 +91,98 @@ public class CoreDataSessionNodeTest
                 fail("a deleted node was found");
             }
             catch (CoreIntegrityException expected)
+            {
+            }
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void renamingAnAreaTakesTheLinksInsideItAlong() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode wing = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "wing");
+            CoreNode note = wing.createChild(NodeType.toNodeType("STRING"), "note");
+            wing.createChild(NodeType.toNodeType("REFERENCE"), "ref").setAttribute(CoreNode.TARGET, note.getPath());
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode wing = session.getExpectedNode("$geo/site/wing");
+            wing.setReferenceName("hall");
+            // the old name is taken by a new area, which is dropped again
+            session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "wing").delete();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+
+        session = CoreDataSession.open();
+        try
+        {
+            assertEquals(session.getExpectedNode("$geo/site/hall/note").getPath(),
+                    session.getExpectedNode("$geo/site/hall/ref").getAttribute(CoreNode.TARGET));
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void anUnsignedValueOutsideThirtyTwoBitsIsRefused() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreUnsignedNode count = (CoreUnsignedNode) session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("UNSIGNED"), "count");
+            count.setDisplayValueString("4294967295");
+            assertEquals("4294967295", count.getCanonicalValueString());
+            try
+            {
+                count.setDisplayValueString("4294967296");
+                fail("a value above 4294967295 was taken and reads as " + count.getCanonicalValueString());
+            }
+            catch (CJDataValueRangeException expected)
+            {
+            }
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void doubleTakesAsManyDecimalPlacesAsItsPrecision() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode area = session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("AREA"), "floor2");
+            CoreDoubleNode ratio = (CoreDoubleNode) area.createChild(NodeType.toNodeType("DOUBLE"), "ratio");
+            ratio.setPrecision(2);
+            area.evalAndSet("ratio", "1.1");
+            assertEquals("1.1", ratio.getValueString());
+            try
+            {
+                area.evalAndSet("ratio", "1.125");
+                fail("a value with three decimal places was taken");
+            }
+            catch (CJDataValueRangeException expected)
             {
             }
         }

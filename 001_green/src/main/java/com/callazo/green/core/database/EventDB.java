@@ -1236,7 +1236,8 @@ public class EventDB extends BaseDB {
         }
     }
 
-    public final List selectUnackedEvents(int locationDbid, List eventCats, int count, long receiptTime) throws DatabaseException{
+    public final List selectUnackedEvents(int locationDbid, List eventCats, int count, long receiptTime,
+                                          boolean critical, boolean nonCritical) throws DatabaseException{
         StringBuffer buff = new StringBuffer("SELECT ");
         buff.append(eventAttributeList);
         buff.append(" FROM EVENT_RECORD WHERE INCIDENT_CLOSED_TIME_ = 0 AND ");
@@ -1245,6 +1246,7 @@ public class EventDB extends BaseDB {
             appendLevel(buff, locationDbid, level);
             buff.append(" AND ");
         }
+        appendCritical(buff, false, critical, nonCritical);
         if (! eventCats.isEmpty()){
             appendEventCat(buff , eventCats);
             buff.append(" AND ");
@@ -1258,7 +1260,7 @@ public class EventDB extends BaseDB {
         }
         catch (DatabaseException e) {
             if (reestablishConnectionIfNeeded())
-                return selectUnackedEvents(locationDbid, eventCats, count, receiptTime);
+                return selectUnackedEvents(locationDbid, eventCats, count, receiptTime, critical, nonCritical);
             else {
                 notifyUser(e);
                 throw e;
@@ -1976,7 +1978,8 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ From EVENT_RECORD_TEXT Where "+
                 "RECORD_ID_ = "+
                 record.getRecordID()+
-                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_" +
+                " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
 
         Statement textStmt = null;
         try {
@@ -2187,7 +2190,7 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         values.append(CJIO.numToString(record.getRAType()));
         values.append(',');
         values.append('\'');
-        values.append( record.getServiceName() == null ? "" : record.getServiceName() );
+        values.append( record.getServiceName() == null ? "" : bridge.escapeDbSpecific(record.getServiceName()) );
         values.append('\'');
         values.append(',');
         values.append(CJIO.numToString(record.getEventRecordID()));
@@ -2520,7 +2523,8 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ From REPORTING_ACTION_TEXT Where "+
                 "RECORD_ID_ = "+
                 record.getRecordID()+
-                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_" +
+                " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
 
         Statement textStmt = null;
         try {
