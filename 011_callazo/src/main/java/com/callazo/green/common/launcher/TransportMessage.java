@@ -34,6 +34,17 @@ public abstract class TransportMessage
     }
 
     /**
+     * Sends the request now if the core has reported started, else holds it until it does.
+     */
+    protected void sendOrHoldUntilCoreStarted() throws IOException
+    {
+        if (coreTransport != null)
+            sendToStartedCore();
+        else if (!waitingForCore.contains(this))
+            waitingForCore.add(this);
+    }
+
+    /**
      * Polls every 500 ms, so 120 tries wait up to about 60 seconds. Returns null if the core never
      * connected.
      */

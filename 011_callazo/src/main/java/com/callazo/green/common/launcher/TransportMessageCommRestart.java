@@ -48,10 +48,7 @@ public class TransportMessageCommRestart extends TransportMessage
             // it restarted or failed. A newer request replaces an older one. If the core has not
             // reported started yet, the request is sent when it does.
             waitForCommRestart = fromTransport;
-            if (coreTransport != null)
-                sendToStartedCore();
-            else if (!waitingForCore.contains(this))
-                waitingForCore.add(this);
+            sendOrHoldUntilCoreStarted();
             return;
         }
         else if ((msg.equals(TRANSPORT_CORE_COMM_RESTARTED) || msg.equals(TRANSPORT_CORE_COMM_RESTART_FAILED)) && waitForCommRestart != null)

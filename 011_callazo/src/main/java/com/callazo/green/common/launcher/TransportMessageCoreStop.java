@@ -41,10 +41,7 @@ public class TransportMessageCoreStop extends TransportMessage
         {
             // If the core has not reported started yet, the shutdown is sent when it does.
             waitForShutdown = fromTransport;
-            if (coreTransport != null)
-                sendToStartedCore();
-            else if (!waitingForCore.contains(this))
-                waitingForCore.add(this);
+            sendOrHoldUntilCoreStarted();
             return;
         }
         fromTransport.close();
