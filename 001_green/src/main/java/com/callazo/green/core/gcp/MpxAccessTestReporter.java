@@ -202,7 +202,7 @@ public class MpxAccessTestReporter implements GcpWalker.NodeCallback
       ato.offset = access.getOffset();
       ato.path = relativePath;
 
-      // An ispc access type is given no type here, so such entries are dropped unless invalid.
+      // An unrecognised access type is given no type here, so such entries are dropped unless invalid.
       if (accessType.equals("par"))
         ato.type = TYPE_PARAMETER;
       else if (accessType.equals("stat"))
@@ -212,6 +212,10 @@ public class MpxAccessTestReporter implements GcpWalker.NodeCallback
       else if (accessType.equals("ospc"))
       {
         ato.type = TYPE_OSPC;
+      }
+      else if (accessType.equals("ispc"))
+      {
+        ato.type = TYPE_ISPC;
       }
       else if (accessType.equals("prop") || accessType.equals("obj"))
       {
