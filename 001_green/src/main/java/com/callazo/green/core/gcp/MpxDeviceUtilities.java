@@ -1916,15 +1916,14 @@ public final class MpxDeviceUtilities
 		}
 
 		// A BACnetException on the whole-list read falls back to reading by index. Index 0 holds
-		// the count, and items 1..size-1 are read one by one, so the last index reported by the
-		// count is not read.
+		// the count, and items 1..size are read one by one.
 		if(buffer == null)
 		{
 			buffer = getObjectListHelper(devid, 0);
 			int size = decodeSize(buffer);
 			List objectlist = new ArrayList();
 
-			for(int i=1; i<size; i++)
+			for(int i=1; i<=size; i++)
 			{
 				buffer = getObjectListHelper(devid, i);
 				int objectId = buffer.decodeObjectId(-1);
