@@ -160,7 +160,7 @@ public class MpxGcpDebugger implements GcpWalker.NodeCallback
                     }
                 }
                 if (inChoice)
-                    choiceOffset = size + access.getSkip() + access.getPad();
+                    choiceOffset += size + access.getSkip() + access.getPad();
                 else
                     lastParOffset = currentOffset + size + access.getSkip() + access.getPad();
 
