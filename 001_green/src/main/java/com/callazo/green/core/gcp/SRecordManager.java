@@ -489,7 +489,16 @@ public final  class  SRecordManager
             if( s3records.size() == 0 )
                 return null;
 
-            return versionRecord;
+            for( Iterator iter = s3records.iterator(); iter.hasNext(); )
+            {
+                SRecord record = (SRecord)iter.next();
+                if( record.startsWith(lookfor) )
+                {
+                    versionRecord = record;
+                    return versionRecord;
+                }
+            }
+            return null;
         }
         return null;
     }
@@ -565,7 +574,7 @@ public final  class  SRecordManager
 
         // Get the address
         String straddress = line.substring( 4, 12 );
-        currentSRecord.address = Integer.parseInt(straddress, 16);
+        currentSRecord.address = (int)Long.parseLong(straddress, 16);
 
         // Get the checksum
         String strchecksum = line.substring( line.length() - 2, line.length() );
