@@ -203,9 +203,14 @@ public class HSSyncClient {
                         continue;
                     }
                     
-                    sendYouAreMsgToChild(session, ipAddress);
-                    
-                    syncAllOnSingleChild(session, ipAddress);                    
+                    try {
+                        sendYouAreMsgToChild(session, ipAddress);
+                        
+                        syncAllOnSingleChild(session, ipAddress);
+                    }
+                    catch(Exception e) {
+                        trace.error("Failed to synchronize child server " + childServ, e);
+                    }
                 }
             }
             
