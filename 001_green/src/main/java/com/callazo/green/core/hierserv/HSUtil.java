@@ -396,20 +396,12 @@ public class HSUtil {
         public String ipAddress = "";
 
         /**
-         * Ordering is not a true comparison. Equal display names return 0 and everything else
-         * returns 1, so a TreeSet drops entries that share a display name and otherwise keeps
-         * insertion-dependent order.
+         * Orders by display name. Equal display names return 0, so a TreeSet drops entries that
+         * share a display name and otherwise keeps them sorted by display name.
          */
         public int compareTo(Object o) {
             ServerInfo newServer = (ServerInfo) o;
-            if(newServer.getDisplayName().equals(getDisplayName()))
-            {
-                return 0;
-            }
-            else 
-            {
-                return 1;
-            }
+            return getDisplayName().compareTo(newServer.getDisplayName());
         }
 
         public void setDisplayName(String displayName)
