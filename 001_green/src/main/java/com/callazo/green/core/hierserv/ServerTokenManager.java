@@ -18,8 +18,8 @@ public class ServerTokenManager {
 
     private static ServerTokenManager ourInstance = new ServerTokenManager();
     /**
-     * Plain HashMaps with no synchronization. The tokens and issueTimes maps must be kept in step
-     * for every token.
+     * Plain HashMaps, guarded by this instance's lock. The tokens and issueTimes maps must be kept
+     * in step for every token.
      */
     private Map tokens = new HashMap(10);
     // issue time in milliseconds of each token
@@ -38,7 +38,7 @@ public class ServerTokenManager {
     private ServerTokenManager() {
     }
 
-    public String getToken(Operator operator) {
+    public synchronized String getToken(Operator operator) {
        byte[] bytes = new byte[16];
        random.nextBytes(bytes);
        // 16 random bytes are rendered as unsigned hex. Leading zeros are dropped, so a token can
@@ -50,7 +50,7 @@ public class ServerTokenManager {
        return token;
     }
 
-    public Operator getOperator(String token) throws CJException {
+    public synchronized Operator getOperator(String token) throws CJException {
         if(tokens.containsKey(token))
         {
             long value = ((Long) issueTimes.get(token)).longValue();
