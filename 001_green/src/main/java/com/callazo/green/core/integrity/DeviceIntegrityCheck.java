@@ -175,9 +175,16 @@ public class DeviceIntegrityCheck implements IntegrityCheck
             CoreLinkNode link = (CoreLinkNode) devIter.next();
             try
             {
-                // A database error here, including a target that is not equipment-type or is
+                // A database error here, or a target that is not equipment-type or is
                 // absent, is reported as an invalid attachment link.
-                eqInstance = (CoreEquipmentNode) link.getCoreNodeAttribute(CoreNode.TARGET);
+                Object target = link.getCoreNodeAttribute(CoreNode.TARGET);
+                if(!(target instanceof CoreEquipmentNode))
+                {
+                    reporter.invalidEquipmentAssignment(link);
+                    success = false;
+                    continue;
+                }
+                eqInstance = (CoreEquipmentNode) target;
                 if(equipmentFound.containsKey(eqInstance))
                 {
                     CoreHWDevice badDevice = (CoreHWDevice) equipmentFound.get(eqInstance);
