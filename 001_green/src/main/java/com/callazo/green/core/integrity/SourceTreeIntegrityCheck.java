@@ -34,8 +34,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
     private Set sourceTreeRefNames = new HashSet(23);
     private Map assignedTargets = new HashMap();
     /**
-     * Success is never reset to true, so a later run on the same instance keeps an earlier
-     * failure.
+     * Success is reset to true at the start of each run of doCheck.
      */
     private boolean success = true;
 
@@ -43,6 +42,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
     {
         // Set adds are idempotent, so repeated runs do not grow the set.
         initSourceTreeRefNames();
+        success = true;
         this.reporter = reporter;
         CoreDataSession session = null;
         try
