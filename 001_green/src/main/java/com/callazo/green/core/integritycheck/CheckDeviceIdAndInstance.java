@@ -97,7 +97,14 @@ public class CheckDeviceIdAndInstance extends AbstractTool implements CustomTool
                     if (deviceId != null)
                     {
                         final int index = deviceId.indexOf(":");
-                        devId = Integer.parseInt(deviceId.substring(index + 1));
+                        try
+                        {
+                            devId = Integer.parseInt(deviceId.substring(index + 1));
+                        }
+                        catch (NumberFormatException nfe)
+                        {
+                            // A malformed number keeps -1, so it is reported as a mismatch.
+                        }
                     }
                     if( instanceNum != devId){
                         String desc = device.getDisplayName() + ": Device instance "+instanceNum+" doesn't match real device Id "+deviceId;
