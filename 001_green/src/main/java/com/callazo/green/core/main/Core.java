@@ -954,6 +954,7 @@ public class Core
             // set.
             if(secondsLeft == 0)
             {
+                delayedShutdownEvent = null;
                 shutdown(exitCode);
                 return;
             }
