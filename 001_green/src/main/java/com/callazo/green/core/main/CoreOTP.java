@@ -138,7 +138,7 @@ public class CoreOTP
         {
             boolean test = pass.testResponse(response);
             if (test) {
-                updateNode((pass.iterCount - pass.decIterBy), 1, pass.keyCode, response);
+                updateNode((pass.iterCount - pass.decIterBy), 1, pass.keyCode, response.toUpperCase());
             }
             return test;
         }
