@@ -36,8 +36,8 @@ public final class ChangeSystemDialog
     private JRadioButton    normalModeRadioButton;
     private JRadioButton    designModeRadioButton;
     /**
-     * Stays false until Cancel is pressed, so closing the window by its frame control also leaves
-     * showDialog returning OK_OPTION.
+     * Set true before the dialog is shown and cleared only by Select, so closing the window by its
+     * frame control leaves showDialog returning CANCEL_OPTION.
      */
     private boolean         wasCancelled;
 
@@ -148,6 +148,7 @@ public final class ChangeSystemDialog
 
         pack();
         setLocationRelativeTo(getOwner());
+        wasCancelled = true;
         show();
 
         return (wasCancelled ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
