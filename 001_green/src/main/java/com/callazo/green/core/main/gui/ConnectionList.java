@@ -134,11 +134,10 @@ public class ConnectionList
         private List connections = new ArrayList();
         private List connectionObservers = new ArrayList();
 
-        public synchronized void add(Connection conn)
+        public synchronized void add(final Connection conn)
         {
-            // The index is captured once; the observer keeps firing for it even after an earlier
-            // row is removed and this connection shifts down, so later change events may repaint
-            // the wrong row.
+            // The observer looks up this connection's current index each time it fires, since an
+            // earlier row may be removed and shift this connection down.
             final int idx = connections.size();
             connections.add(conn);
             if(trace.general)
@@ -150,7 +149,7 @@ public class ConnectionList
                         {
                             if(trace.general)
                             {
-                                trace.info("Value changed for idx=" + idx + " (connection: " + ((Connection)connections.get(idx)).getName() + ")");
+                                trace.info("Value changed for idx=" + connections.indexOf(conn) + " (connection: " + conn.getName() + ")");
                             }
                             // State changes may arrive off the event thread, so the repaint is
                             // queued onto it.
@@ -158,7 +157,13 @@ public class ConnectionList
                             {
                                 public void run()
                                 {
-                                    fireContentsChanged(this, idx, idx);
+                                    int curIdx;
+                                    synchronized(ConnectionListModel.this)
+                                    {
+                                        curIdx = connections.indexOf(conn);
+                                    }
+                                    if(curIdx != -1)
+                                        fireContentsChanged(this, curIdx, curIdx);
                                 }
                             });
                         }
