@@ -315,8 +315,7 @@ public abstract class ActionInfo{
      * @return String representing the relative uri.
      */
     public String getRelativeUri(String uiType, String lang){
-        // Without a base URL the result is "", so checkActionInfoExistence then tests webrootDir
-        // itself.
+        // Without a base URL the result is "".
         if(baseUrl == null) return "";
         else{
             // The lang argument plays no part in building the URL.
@@ -335,7 +334,7 @@ public abstract class ActionInfo{
      * creating a relative path doesn't exist.
      */
     public boolean checkActionInfoExistence(String uiType, String lang){
-        return new File(CJProduct.webrootDir, getRelativeUri(uiType, lang)).exists();
+        return baseUrl != null && new File(CJProduct.webrootDir, getRelativeUri(uiType, lang)).exists();
     }
 
     /**
