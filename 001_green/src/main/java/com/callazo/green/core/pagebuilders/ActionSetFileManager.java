@@ -551,8 +551,8 @@ public class ActionSetFileManager
 
     /**
      * Removes entries that are null, are not maps, or are empty maps, as well as ui entries that
-     * are not DefaultViewActionInfo. This runs while iterating over a key set, so a removal here
-     * can break the iteration that is in progress.
+     * are not DefaultViewActionInfo. Removals go through the key set iterators, so the iteration
+     * in progress stays valid.
      */
     private void checkForInvalidDefaultViews()
     {
@@ -564,13 +564,13 @@ public class ActionSetFileManager
             Object o = defaultViews.get(action);
             if (o == null || !(o instanceof Map))
             {
-                defaultViews.remove(action);
+                iterator.remove();
             }  else
             {
                 Map actionMap = (Map)o;
                 if (actionMap.size() == 0)
                 {
-                    defaultViews.remove(action);
+                    iterator.remove();
                     continue;
                 }
                 Iterator uiIter = actionMap.keySet().iterator();
@@ -579,7 +579,7 @@ public class ActionSetFileManager
                     String ui = (String)uiIter.next();
                     Object viewInfo = actionMap.get(ui);
                     if (viewInfo == null || !(viewInfo instanceof DefaultViewActionInfo))
-                        actionMap.remove(ui);
+                        uiIter.remove();
                 }
                 defaultViews.put(action, actionMap);
             }
@@ -727,11 +727,10 @@ public class ActionSetFileManager
     {
 	    if (info instanceof ViewFileInfo)
 	    {
-	        // Default flags are saved for every view the manager holds, not only this file's,
-	        // because getActionInfo() covers all files. The sizing argument is only a capacity
-	        // hint.
+	        // Default flags are saved only for this file's views, so defaults held by other
+	        // files are left alone. The sizing argument is only a capacity hint.
 	        List oldActionList = new ArrayList(info.getActionInfo().size());
-	        oldActionList.addAll(getActionInfo());
+	        oldActionList.addAll(info.getActionInfo());
 	        boolean[] wasDefaults = new boolean[oldActionList.size()];
 	        boolean[] setDefaults = new boolean[oldActionList.size()];
 	        for (int i=0; i<wasDefaults.length; i++)
