@@ -52,7 +52,11 @@ public class CMnetGraphicsPageBuilder_lvl5 {
         if (systemGraphicsFiles != null) {
             for (int index = 0; index < systemGraphicsFiles.length; index++) {
                 final File aGraphicsFile = systemGraphicsFiles[index];
-                buildGraphicPageHelper(aGraphicsFile, systemGraphicsJSPDestinationDir, jspTransformer);
+                try {
+                    buildGraphicPageHelper(aGraphicsFile, systemGraphicsJSPDestinationDir, jspTransformer);
+                } catch (PageNotMadeException pnme) {
+                    // Already traced; one bad graphics file does not stop the others.
+                }
             }
         }
     }
@@ -67,10 +71,10 @@ public class CMnetGraphicsPageBuilder_lvl5 {
         buildGraphicPageHelper(aGraphicsFile, systemGraphicsJSPDestinationDir, getXSLTransform());
     }
 
-    // Every failure inside is only traced, never thrown, so one bad graphics file does not stop
-    // the others in buildGraphicPages.
+    // Every failure inside is traced and thrown; buildGraphicPages catches it so one bad graphics
+    // file does not stop the others.
     private static void buildGraphicPageHelper(final File aGraphicsFile, final File destDir,
-                                               final XslTransformer jspTransformer) {
+                                               final XslTransformer jspTransformer) throws PageNotMadeException {
 
 	    // Non-xml entries are extracted first, alongside the jsp; extraction failures are traced
 	    // and the transform still runs.
@@ -95,11 +99,15 @@ public class CMnetGraphicsPageBuilder_lvl5 {
                 trace.error("Failed to generate graphic jsp page for interop graphics file - " +
                         aGraphicsFile.getAbsolutePath() + " because the transform failed.", tfe);
             }
+            throw new PageNotMadeException("Failed to generate graphic jsp page for interop graphics file - " +
+                    aGraphicsFile.getAbsolutePath() + " because the transform failed.", tfe);
         } catch (IOException ioe) {
             if (trace.general) {
                 trace.error("Failed to generate graphic jsp page for interop graphics file - " +
                         aGraphicsFile.getAbsolutePath() + " because of an IO exception error.", ioe);
             }
+            throw new PageNotMadeException("Failed to generate graphic jsp page for interop graphics file - " +
+                    aGraphicsFile.getAbsolutePath() + " because of an IO exception error.", ioe);
         }
         finally
         {
