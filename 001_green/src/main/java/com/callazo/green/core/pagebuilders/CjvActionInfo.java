@@ -471,7 +471,7 @@ public class CjvActionInfo extends ActionInfo {
            // check for updated version files
            if (lastViewModifiedTimeProcessed != viewFile.lastModified()) {
                 //force refresh
-                for(int i= 0; i < generatedFiles.length; i++){
+                for(int i= 0; generatedFiles != null && i < generatedFiles.length; i++){
                    // Generated pages and the version marker are removed first so that no stale
                    // output survives if generation writes fewer files than before.
                    generatedFiles[i].delete();
