@@ -237,6 +237,7 @@ public class CjvDisplayGenerator
 					// Holds the first destination directory written for this UI type; the CSS file
 					// and version file for every locale go there.
 					File outputDirectory = null;
+					File cssFile = null;
 
 					for (Iterator locs = supportedLocales.iterator(); locs.hasNext();)
 					{
@@ -249,8 +250,6 @@ public class CjvDisplayGenerator
 
 						Writer writer = null;
 
-						File cssFile = null;
-
 						try
 						{
 							File destination = new File(CJProduct.webrootDir, subpath);
@@ -261,19 +260,18 @@ public class CjvDisplayGenerator
 
 							// remove the entire subtree, ie views/repca1/27789655/
 							File destinationDirectoryParent = destinationDirectory.getParentFile();
-							// Deletes the whole view subtree, one level above the page directory,
-							// so stale pages from other locales are removed as well.
-							if (null!= destinationDirectoryParent && destinationDirectoryParent.exists())
+							// Deletes the whole view subtree once per UI type, one level above the
+							// page directory, so stale pages from other locales are removed as well.
+							if (outputDirectory == null && null!= destinationDirectoryParent && destinationDirectoryParent.exists())
 								FileHelper.delete(destinationDirectoryParent);
 
 							// form the path of the compiled jsp under jspcache/...
 							String cacheDirectoryPath = cacheJspDirectory + File.separator + databaseGraphicsDir;
 							String subFile = new File(new File(subpath).getParent()).getParent();
 
-							// Takes the segment after the last backslash, so this split only finds
-							// the view name on Windows-style paths; dots become underscores to
-							// match the compiled JSP directory name.
-							String viewName = subFile.substring(subFile.lastIndexOf("\\")+1).replace('.','_');
+							// Takes the segment after the last path separator; dots become
+							// underscores to match the compiled JSP directory name.
+							String viewName = subFile.substring(subFile.lastIndexOf(File.separator)+1).replace('.','_');
 
 							// get it down to html27789655_jsp directory...includes jsps
 							File cacheFile = new File(cacheDirectoryPath, viewName);
@@ -295,7 +293,10 @@ public class CjvDisplayGenerator
 
 								// The timestamp gives each generation a new CSS name, so browsers
 								// do not reuse a cached stylesheet.
-								cssFile = new File(outputDirectory, "embeddedstyles" + (new Date()).getTime() + ".css");
+								if (cssFile == null)
+								{
+									cssFile = new File(outputDirectory, "embeddedstyles" + (new Date()).getTime() + ".css");
+								}
 
 								if (cjvVersion == 1)
 								{
