@@ -139,6 +139,7 @@ public class LogicPageBuilder_lvl5 extends JspPageBuilder
 		// The map buffer is rebuilt for each page so hot areas from an earlier page are not
 		// emitted again.
 		mapBuffer = new StringBuffer();
+		hotSpotBuffer = new StringBuffer();
                 //reuse the given order helper only if it belongs to this GCP node
                 if (mbOrderHelper == null || mbOrderHelper.getGcpNode() != gcpNode)
                 {
