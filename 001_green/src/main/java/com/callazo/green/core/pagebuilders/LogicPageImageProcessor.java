@@ -125,7 +125,8 @@ public class LogicPageImageProcessor
     }
 
     /**
-     * Rounds each of red, green and blue down to a multiple of reduction and keeps alpha; for
+     * Rounds each of red, green and blue down to a multiple of reduction and rounds alpha up
+     * toward opaque, at most 255; for
      * example red 0xD7 (215) with reduction 10 becomes 210. A reduction of 0 returns the color
      * unchanged and avoids modulo by zero.
      */
@@ -142,6 +143,7 @@ public class LogicPageImageProcessor
             if((red % reduction) != 0) red  -= (red % reduction);
             if((green % reduction) != 0) green -= (green % reduction);
             if((blue % reduction) != 0) blue -= (blue % reduction);
+            if((alpha % reduction) != 0) alpha = Math.min(255, alpha + reduction - (alpha % reduction));
             // Values are masked to 0..255, so the sum packs into ARGB without carries.
             return (alpha<<24) + (red<<16) + (green<<8) + blue;
         }
