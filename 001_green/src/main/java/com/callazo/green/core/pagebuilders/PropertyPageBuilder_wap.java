@@ -198,7 +198,7 @@ public class PropertyPageBuilder_wap implements PageBuilder {
 				blockPath = blockPath.substring(pathToPropertiesFolder.length());
 			}				
 			else {
-				blockPath = "../../" + blockPath.substring(Core.getSystemDirectory().getName().length() + 1 );
+				blockPath = "../../" + blockPath.substring(Core.getSystemDirectory().getName().length() + 2 );
 			}
 		}
 
