@@ -28,13 +28,14 @@ public class ServletFileInfo extends ActionSetFileInfo{
 
     ServletFileInfo(CoreNode fileNode) {
         file = PlatformUtility.getFileFromPortablePath(fileNode.getValueString());
-        // A single ActionInfo is reused for every view-info child, so each pass overwrites its
-        // fields and adds that same object to the list again.
+        // Each view-info child gets its own ActionInfo, filled in from that child's attributes
+        // and added to the list.
         ActionInfo actionInfo = new ServletActionInfo();
         setActionInfo(  new ArrayList(1) );
         List viewInfoNodes = fileNode.getChildrenByType((short) 48);
         for (Iterator iterator = viewInfoNodes.iterator(); iterator.hasNext();) {
             CoreNode viewInfoNode = (CoreNode) iterator.next();
+            actionInfo = new ServletActionInfo();
             String uiTypeStr = viewInfoNode.getAttribute(CoreNode.UITYPE);
             String action = viewInfoNode.getAttribute(CoreNode.ACTION);
             actionInfo.setBaseUrl(fileNode.getValueString());
