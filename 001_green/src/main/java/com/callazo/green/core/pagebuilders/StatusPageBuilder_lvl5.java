@@ -80,9 +80,9 @@ public class StatusPageBuilder_lvl5 implements PageBuilder {
 					throw new InvalidGCPNodeException("Transformation failed.");
 				}
 			} catch (InvalidGCPNodeException e) {
-				// Transform failures are only printed here and not rethrown, so the caller gets
-				// whatever output was written before the failure, possibly an empty page.
+				// Transform failures are printed here and then passed on to the caller.
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// The zip is closed on every path, including after a failed transform.
 				zip.close();
