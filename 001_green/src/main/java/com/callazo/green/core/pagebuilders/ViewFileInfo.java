@@ -525,11 +525,13 @@ public class ViewFileInfo extends ActionSetFileInfo {
 					if (entryName.endsWith(".cjv")) {     //If the zip entry is a .cjv file
 						try {
 							InputStream in = zipFile.getInputStream(entry);
-							// Only the last .cjv read ends up in allInfo, so the signature, type
-							// and lock values below are applied to that one alone, and only it is
-							// cached.
+							// Every .cjv read is collected for the cache, and the signature, type
+							// and lock values below are applied to each of them.
 							allInfo = CjvDisplayGenerator.retrieveCjvMetaInformation(this.file, entryName, in);
 							addActionInfoElement(allInfo);
+							if (allInfo != null) {
+								actionInfoForCache.add(allInfo);
+							}
 							in.close();
 						} catch (IOException ioe) {
 							pageExceptionMessages.append(ioe.getMessage());
@@ -548,11 +550,11 @@ public class ViewFileInfo extends ActionSetFileInfo {
 					}
 				}
 
-				if (allInfo != null) {
-					allInfo.setSignedCorrectly(isSignatureValid);
-					allInfo.setViewType(toolType);
-					allInfo.setLocked(locked);
-					actionInfoForCache.add(allInfo);
+				for (Object cachedInfo : actionInfoForCache) {
+					CjvActionInfo cjvInfo = (CjvActionInfo) cachedInfo;
+					cjvInfo.setSignedCorrectly(isSignatureValid);
+					cjvInfo.setViewType(toolType);
+					cjvInfo.setLocked(locked);
 				}
 
 				if (pageExceptionMessages.length() > 0) {
