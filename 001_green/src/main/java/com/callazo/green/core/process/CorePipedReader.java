@@ -35,7 +35,8 @@ public class CorePipedReader extends Reader
      */
     public int read()
     {
-        return buffer.read();
+        int c = buffer.read();
+        return c == (char) -1 ? -1 : c;
     }
 
     public boolean ready()
@@ -52,18 +53,20 @@ public class CorePipedReader extends Reader
     }
 
     /**
-     * Stops early at end of stream and returns the count read, which is 0 rather than -1 at EOF.
+     * Blocks for the first character, then takes only what is ready; returns -1 at end of stream.
      */
     public int read(char[] array, int offset, int length)
     {
         int i;
         for (i = 0; i < length; i++)
         {
-            char c = (char) read();
-            if (c == (char)-1 )
+            if (i > 0 && !ready())
                 break;
+            int c = read();
+            if (c == -1 )
+                return i == 0 ? -1 : i;
             else
-                array[offset+i] = c;
+                array[offset+i] = (char) c;
         }
         return i;
     }
