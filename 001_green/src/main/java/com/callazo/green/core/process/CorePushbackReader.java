@@ -26,13 +26,13 @@ public class CorePushbackReader extends PushbackReader {
 
 
     /**
-     * Returns -1 on end of input even when some characters were already copied, so those
-     * characters are lost to the caller.
+     * Returns -1 on end of input only when no characters were copied; otherwise returns the
+     * number of characters copied.
      */
     public int read (char[] cbuf, int off, int len) {
         for (int i=0; i < len; i++) {
             int ch = read();
-            if (ch == -1) return (-1);
+            if (ch == -1) return (i > 0 ? i : -1);
             cbuf[off+i] = (char)ch;
         }
         return (len);
