@@ -54,12 +54,12 @@ public class CoreReader extends Reader {
     }
 
     public int read (char buffer[], int offset, int length) {
-        if (reader == null) return (0);
+        if (reader == null) return (-1);
         try {
             return (reader.read(buffer, offset, length));
         } catch (IOException ex) {
         }
-        return (0);
+        return (-1);
     }
 
     public void close () {
