@@ -116,11 +116,13 @@ public class Ajaxdebug extends CoreBuiltinBase {
                 captureTable[captureIndex].contentStream = System.out;
             } else {
                 try{
-                    // If the file cannot be opened, contentStream keeps the stream that was just
-                    // closed, so later writes to it will fail.
+                    // If the file cannot be opened, the entry is emptied and an error is returned.
                     captureTable[captureIndex].contentStream = new FileOutputStream(captureTable[captureIndex].fileName);
                 } catch (FileNotFoundException e){
-                    //ignored
+                    captureTable[captureIndex].contentStream = null;
+                    captureTable[captureIndex].fileName = null;
+                    stdout.println("Unable to open capture file: " + e.getMessage());
+                    return 2;
                 }
             }
         }   else if (command.equals("")){
