@@ -933,7 +933,8 @@ public class Bacnet extends CoreBuiltinBase
     }
 
     /**
-     * Expects MM/dd/yyyy/hh:mm:ss with six fields; a missing field throws. With no argument a
+     * Expects MM/dd/yyyy/hh:mm with optional :ss (seconds default to 0); a missing earlier field
+     * throws. With no argument a
      * default CJTimeStamp is returned.
      */
     private CJTimeStamp nextTimeStampArg(CJTimeStamp ts)
@@ -946,7 +947,7 @@ public class Bacnet extends CoreBuiltinBase
             int year = Integer.parseInt(tok.nextToken());
             int hour = Integer.parseInt(tok.nextToken());
             int min = Integer.parseInt(tok.nextToken());
-            int sec = Integer.parseInt(tok.nextToken());
+            int sec = tok.hasMoreTokens() ? Integer.parseInt(tok.nextToken()) : 0;
             CJDateContent dc = new CJDateContent(year, month, day, -1);
             CJTimeContent tc = new CJTimeContent(hour, min, sec, 0);
             ts = new CJTimeStamp(dc, tc);
