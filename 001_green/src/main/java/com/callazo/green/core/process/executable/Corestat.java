@@ -314,13 +314,14 @@ public class Corestat extends CoreCommandBase
 
 						// Only nodes with computed dbids can be tied to a master. All other nodes
 						// are counted as either in a tree or in the root.
-						if(!CoreDbid.isComputedDbid(dbid))
-							return null;
-
-						Long masterDbid = new Long(CoreDbid.getMasterPartOfComputedDbid(dbid));
-						// The master is only searched for in the cache. If it is not loaded, the
-						// node is counted as in a tree or in the root rather than under a master.
-						CoreNode master = node.getSession().findInCache(masterDbid);
+						CoreNode master = null;
+						if(CoreDbid.isComputedDbid(dbid))
+						{
+							Long masterDbid = new Long(CoreDbid.getMasterPartOfComputedDbid(dbid));
+							// The master is only searched for in the cache. If it is not loaded, the
+							// node is counted as in a tree or in the root rather than under a master.
+							master = node.getSession().findInCache(masterDbid);
+						}
 
 						//masters of interest: the two categories or a GCP program (type 200)
 						if(master != null && (master.isInCategory(8192)
