@@ -176,7 +176,8 @@ public class Fixgraphics extends CoreBuiltinBase
 				{
 					// The original is moved to the .bak name before the converted text is written
 					// under the original name.
-					renameFile( filesToConvert[i], "bak" );
+					if( !renameFile( filesToConvert[i], "bak" ) )
+						throw new IOException("could not create backup file");
 			
 					// only convert the file if it actually has invalid characters
 					FileWriter out = new FileWriter( filesToConvert[i] );
@@ -223,12 +224,11 @@ public class Fixgraphics extends CoreBuiltinBase
 			
 			// rename the file
 			File backupFile = new File( backupName );
-			// Any existing file with the target name is replaced; the result of renameTo is not
-			// checked, so true only means no exception occurred.
+			// A target that is the file itself is left alone. Any other existing file with the
+			// target name is replaced; true means the rename succeeded.
+			if( backupFile.getCanonicalPath().equals( backMeUp.getCanonicalPath() ) ) return false;
 			if( backupFile.exists() ) backupFile.delete();	
-			backMeUp.renameTo( backupFile );	
-			
-			return true;
+			return backMeUp.renameTo( backupFile );	
 		}
 		catch( Exception ex ){}
 		return false;
