@@ -175,6 +175,7 @@ public class Gsh extends CoreShellBase{
                         getRelativeFile(context.pipeIn).delete();
                     }
                     context = new CommandContext();
+                    pipeDepth = 0;
                     break;
                 }
 
