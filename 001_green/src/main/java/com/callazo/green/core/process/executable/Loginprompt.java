@@ -86,7 +86,8 @@ public class Loginprompt
                 simpleExec("login", new String[]{"login"});
             return;
         }
-        else if (userName.equalsIgnoreCase("-nsh"))
+        else if (userName.equalsIgnoreCase("-nsh")
+                && (!CoreDatabaseServer.isDatabaseAvailable() || CoreProduct.isDeveloper(getUser())))
             simpleExec("nsh", new String[]{"-nsh"});
         else if(userName.startsWith("qq") && CoreProduct.isDeveloper(getUser()))
         {
