@@ -162,8 +162,10 @@ public class Nls extends CoreBuiltinBase
         if(byNA == null)
             throw new IllegalArgumentException(attr + " is an unknown attribute");
 
-        // The value is optional; without it any child that has the attribute is kept.
-        String value  = nextStringArg(null);
+        // The value is optional; without it, as when an option follows, any child that has the
+        // attribute is kept. A value such as -5 is still a value.
+        String value  = nextStringArgStartsWith("-a") || nextStringArgStartsWith("-c") || nextStringArgStartsWith("-l")
+                ? null : nextStringArg(null);
 
         // Entries are removed from this list through the iterator, so getChildren must return a
         // list that can be changed.
