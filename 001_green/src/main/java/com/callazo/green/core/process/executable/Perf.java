@@ -48,7 +48,7 @@ public class Perf
       }
 
       int total = (int) timer.elapsed();
-      double perloop = total / (loopcount / 1000.0);
+      double perloop = total / (loopcount / 1000000.0);
 
       stdout.println("CPU Performance: "+total+" msecs total, "+perloop+" nsecs per loop");
     }
