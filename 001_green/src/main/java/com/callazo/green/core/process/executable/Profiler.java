@@ -106,7 +106,9 @@ public class Profiler
 				else if(subcommand.equalsIgnoreCase("capture") || subcommand.equalsIgnoreCase("capture-cont"))
 				{
 					boolean continueAllocs = subcommand.equalsIgnoreCase("capture-cont");
-					String file = controller.captureCPUSnapshot(continueAllocs);
+					String file = controller.captureMemorySnapshot();
+					if(!continueAllocs && memoryStarted)
+						controller.stopAllocationsRecording();
 					// Same rule for allocations: a plain capture clears the started flag.
 					memoryStarted = continueAllocs;
 					stdout.println("Memory snapshot saved to " + file);
