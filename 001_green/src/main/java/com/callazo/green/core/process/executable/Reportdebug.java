@@ -141,12 +141,15 @@ public class Reportdebug extends CoreBuiltinBase {
             if (captureTable[captureIndex].fileName.equalsIgnoreCase("stdout")) {
                 captureTable[captureIndex].contentStream = System.out;
 			} else {
-				// If the file cannot be opened, the exception is dropped and the slot keeps the
-				// stream closed just above, while fileName already names the new file.
+				// If the file cannot be opened, the slot is cleared and the error is passed up so
+				// the command reports failure.
 				try {
 					captureTable[captureIndex].contentStream = new FileOutputStream(captureTable[captureIndex].fileName);
 				}
 				catch (FileNotFoundException e) {
+					captureTable[captureIndex].contentStream = null;
+					captureTable[captureIndex].fileName = null;
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
