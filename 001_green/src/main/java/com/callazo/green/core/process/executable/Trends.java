@@ -59,8 +59,9 @@ public class Trends extends CoreBuiltinBase
                 CoreNode node = this.nextNodeArg();
                 // Minutes are converted to milliseconds, e.g. 5 gives 300000; a missing argument
                 // defaults to 0 and prints the usage hint.
-                int millis = Integer.parseInt(this.nextStringArg("0")) * 60 * 1000;
-                if (millis == 0)
+                long lMillis = Integer.parseInt(this.nextStringArg("0")) * 60L * 1000L;
+                int millis = (int)lMillis;
+                if (millis == 0 || millis != lMillis)
                 {
                     this.stdout.println("Enter time in minutes for how much data to retrieve.");
                     return (0);
@@ -434,7 +435,7 @@ public class Trends extends CoreBuiltinBase
         Map metadataGroups = new LinkedHashMap();
 
         // Used only for grouping the metadata.
-        List eqMetadata = null;
+        List eqMetadata = new ArrayList();
         // 0 is used as the "no group yet" marker, so records with equipment dbid 0 are never
         // stored in the map.
         int prevEqDbid = 0;
