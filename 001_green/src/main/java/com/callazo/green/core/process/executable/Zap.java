@@ -45,7 +45,7 @@ public class Zap extends CoreBuiltinBase {
                 return 2;
             }
             // Category 256 devices reset by warm start, category 524288 by address-based zap;
-            // other devices are left alone, yet "Done" is still printed.
+            // other devices are left alone and reported as an error.
             if (device.isInCategory(256)) {
                 Connection conn = ConnectionManager.connectTo(node).getConnection();
                 final MpxDeviceUtilities util = new MpxDeviceUtilities(conn);
@@ -56,6 +56,9 @@ public class Zap extends CoreBuiltinBase {
                 Connection conn = ConnectionManager.connectTo(node).getConnection();
                 final Exec6DeviceUtilities util = new Exec6DeviceUtilities(conn);
                 util.zapModule(addr);
+            } else {
+                stderr.println("cannot reset device for " + node.getFullPath() + ", device type not supported");
+                return 2;
             }
         }
         catch (CoreNotFoundException e) {
