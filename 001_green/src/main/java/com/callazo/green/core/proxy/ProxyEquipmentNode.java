@@ -388,7 +388,7 @@ public class ProxyEquipmentNode extends ProxyBaseNode {
 
     /**
      * MPX equipment is cloned from the BACnet template, as is the MPX driver. TYPE_BACNET_DRIVER
-     * has no case here and throws.
+     * shares the BACnet driver template.
      */
     protected String getCloneSource() {
         switch (type) {
@@ -399,6 +399,7 @@ public class ProxyEquipmentNode extends ProxyBaseNode {
                 return "/defs/master/cmnet/new_equipment";
 
             case TYPE_MPX_DRIVER:
+            case TYPE_BACNET_DRIVER:
                 return "/defs/master/bacnet/new_driver";
             case TYPE_CMNET_DRIVER:
                 return "/defs/master/cmnet/new_driver";
