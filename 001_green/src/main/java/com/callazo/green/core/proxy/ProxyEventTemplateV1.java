@@ -165,6 +165,10 @@ public class ProxyEventTemplateV1 extends ProxyEventTemplate
     }
 
 
+    private static boolean differs(String a, String b) {
+        return a == null ? b != null : !a.equals(b);
+    }
+
     @Override
     public int subCompareToExisting(ProxyEventTemplate existingTemplate) {
         // The cast assumes the existing template is also a ProxyEventTemplateV1; any other
@@ -175,42 +179,42 @@ public class ProxyEventTemplateV1 extends ProxyEventTemplate
         // difference stops the checks.
         if (
                 (dispNames != null && !dispNames.equals(existing.dispNames)) ||
-                !critical.equals(existing.critical) ||
-                !faultShort.equals(existing.faultShort) ||
-                !faultLong.equals(existing.faultLong) ||
+                differs(critical, existing.critical) ||
+                differs(faultShort, existing.faultShort) ||
+                differs(faultLong, existing.faultLong) ||
                 ackedTransitions_toOffnormal != existing.ackedTransitions_toOffnormal ||
                 ackedTransitions_toFault != existing.ackedTransitions_toFault ||
                 ackedTransitions_toNormal != existing.ackedTransitions_toNormal ||
-                !outOfRange_normalShort.equals(existing.outOfRange_normalShort) ||
-                !outOfRange_normalLong.equals(existing.outOfRange_normalLong) ||
-                !outOfRange_highLimitShort.equals(existing.outOfRange_highLimitShort) ||
-                !outOfRange_highLimitLong.equals(existing.outOfRange_highLimitLong) ||
-                !outOfRange_lowLimitShort.equals(existing.outOfRange_lowLimitShort) ||
-                !outOfRange_lowLimitLong.equals(existing.outOfRange_lowLimitLong) ||
-                !changeOfState_normalShort.equals(existing.changeOfState_normalShort) ||
-                !changeOfState_normalLong.equals(existing.changeOfState_normalLong) ||
-                !changeOfState_offNormalShort.equals(existing.changeOfState_offNormalShort) ||
-                !changeOfState_offNormalLong.equals(existing.changeOfState_offNormalLong) ||
-                !commandFailure_normalShort.equals(existing.commandFailure_normalShort) ||
-                !commandFailure_normalLong.equals(existing.commandFailure_normalLong) ||
-                !commandFailure_offNormalShort.equals(existing.commandFailure_offNormalShort) ||
-                !commandFailure_offNormalLong.equals(existing.commandFailure_offNormalLong) ||
-                !changeOfValue_normalShort.equals(existing.changeOfValue_normalShort) ||
-                !changeOfValue_normalLong.equals(existing.changeOfValue_normalLong) ||
-                !changeOfValue_offNormalShort.equals(existing.changeOfValue_offNormalShort) ||
-                !changeOfValue_offNormalLong.equals(existing.changeOfValue_offNormalLong) ||
-                !changeOfBitstring_normalShort.equals(existing.changeOfBitstring_normalShort) ||
-                !changeOfBitstring_normalLong.equals(existing.changeOfBitstring_normalLong) ||
-                !changeOfBitstring_offNormalShort.equals(existing.changeOfBitstring_offNormalShort) ||
-                !changeOfBitstring_offNormalLong.equals(existing.changeOfBitstring_offNormalLong) ||
-                !floatingLimit_normalShort.equals(existing.floatingLimit_normalShort) ||
-                !floatingLimit_normalLong.equals(existing.floatingLimit_normalLong) ||
-                !floatingLimit_offNormalShort.equals(existing.floatingLimit_offNormalShort) ||
-                !floatingLimit_offNormalLong.equals(existing.floatingLimit_offNormalLong) ||
-                !complex_normalShort.equals(existing.complex_normalShort) ||
-                !complex_normalLong.equals(existing.complex_normalLong) ||
-                !complex_offNormalShort.equals(existing.complex_offNormalShort) ||
-                !complex_offNormalLong.equals(existing.complex_offNormalLong)
+                differs(outOfRange_normalShort, existing.outOfRange_normalShort) ||
+                differs(outOfRange_normalLong, existing.outOfRange_normalLong) ||
+                differs(outOfRange_highLimitShort, existing.outOfRange_highLimitShort) ||
+                differs(outOfRange_highLimitLong, existing.outOfRange_highLimitLong) ||
+                differs(outOfRange_lowLimitShort, existing.outOfRange_lowLimitShort) ||
+                differs(outOfRange_lowLimitLong, existing.outOfRange_lowLimitLong) ||
+                differs(changeOfState_normalShort, existing.changeOfState_normalShort) ||
+                differs(changeOfState_normalLong, existing.changeOfState_normalLong) ||
+                differs(changeOfState_offNormalShort, existing.changeOfState_offNormalShort) ||
+                differs(changeOfState_offNormalLong, existing.changeOfState_offNormalLong) ||
+                differs(commandFailure_normalShort, existing.commandFailure_normalShort) ||
+                differs(commandFailure_normalLong, existing.commandFailure_normalLong) ||
+                differs(commandFailure_offNormalShort, existing.commandFailure_offNormalShort) ||
+                differs(commandFailure_offNormalLong, existing.commandFailure_offNormalLong) ||
+                differs(changeOfValue_normalShort, existing.changeOfValue_normalShort) ||
+                differs(changeOfValue_normalLong, existing.changeOfValue_normalLong) ||
+                differs(changeOfValue_offNormalShort, existing.changeOfValue_offNormalShort) ||
+                differs(changeOfValue_offNormalLong, existing.changeOfValue_offNormalLong) ||
+                differs(changeOfBitstring_normalShort, existing.changeOfBitstring_normalShort) ||
+                differs(changeOfBitstring_normalLong, existing.changeOfBitstring_normalLong) ||
+                differs(changeOfBitstring_offNormalShort, existing.changeOfBitstring_offNormalShort) ||
+                differs(changeOfBitstring_offNormalLong, existing.changeOfBitstring_offNormalLong) ||
+                differs(floatingLimit_normalShort, existing.floatingLimit_normalShort) ||
+                differs(floatingLimit_normalLong, existing.floatingLimit_normalLong) ||
+                differs(floatingLimit_offNormalShort, existing.floatingLimit_offNormalShort) ||
+                differs(floatingLimit_offNormalLong, existing.floatingLimit_offNormalLong) ||
+                differs(complex_normalShort, existing.complex_normalShort) ||
+                differs(complex_normalLong, existing.complex_normalLong) ||
+                differs(complex_offNormalShort, existing.complex_offNormalShort) ||
+                differs(complex_offNormalLong, existing.complex_offNormalLong)
                 ) {
             // Any single difference, even in one message text or one acked flag, gives 3.
             return 3;
