@@ -255,6 +255,13 @@ public class ProxyRoles extends ProxyObject
 	 * updateRole turns into a PasteException.
 	 */
 	private void addPrivilege(CoreNode privList, int key, CoreNode infoNode) throws CoreNotFoundException{
+		if (key == 5){
+			createBooleanNode(privList, "view_administrator_only", 5);
+			return;
+		} else if (key == 201){
+			createBooleanNode(privList, "func_maintain_security", 201);
+			return;
+		}
 		CoreNode node = infoNode.getChildByAttribute(CoreNode.KEY, String.valueOf(key));
 		String refName = node.getReferenceName();
 		createBooleanNode(privList, refName, key);
