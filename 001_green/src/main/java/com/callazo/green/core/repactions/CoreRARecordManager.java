@@ -93,11 +93,11 @@ public class CoreRARecordManager {
 		record.setStatusCode(nStatus);
 		record.setStatusText(strText);
 
-		// Only executing stamps the start time and only completed stamps the end time. Failed,
-		// aborted and discarded records keep the end time they had.
+		// Executing stamps the start time; pending (rescheduled) stamps neither; any other status
+		// is a finish (completed, failed, aborted or discarded) and stamps the end time.
 		if (nStatus == CoreRARecord.RA_EXECUTING) {
 			record.setStartTime(timeStartFinish);
-		} else if (nStatus == CoreRARecord.RA_COMPLETED) {
+		} else if (nStatus != CoreRARecord.RA_PENDING) {
 			record.setEndTime(timeStartFinish);
 		}
 
