@@ -530,6 +530,10 @@ public class DatabaseWriteRA extends RAServiceBase {
         } catch (SQLException e) {
             String msg = "Database error for " + dbConnStr + " : ";
             if (trace.general) trace.error(msg, e);
+            if (timer != null) {
+                timer.run();
+                timer = null;
+            }
             throw new RAFailedException(msg + e.getMessage());
         }
         finally {
@@ -541,7 +545,7 @@ public class DatabaseWriteRA extends RAServiceBase {
                     trace.error("Error while closing statement :" + e.getMessage(), e);
             }
 
-            // Every use, new or reused and whether or not it failed, restarts the idle close
+            // Every use, new or reused, that did not end in a database error restarts the idle close
             // countdown of connectionTimeOut/1000 seconds. A connection therefore closes only
             // after a full idle period.
             if (timer != null)
