@@ -292,6 +292,8 @@ public class DialManager {
         // The library must be loaded before EnumEntries, the first native call reached here.
         if (!initialized)
             init();
+        if (connectionName.length() <= 0)
+            return false;
 
         // verify the connection name against the known entries
         final String[] entries = new String[50];
