@@ -477,14 +477,17 @@ public class PropServRA extends RAServiceBase
      */
     private void launchPendingRequests()
     {
-        if(!pendingRecords.isEmpty())
+        synchronized (pendingRecords)
         {
-            Iterator it = pendingRecords.iterator();
-            while(it.hasNext())
+            if(!pendingRecords.isEmpty())
             {
-                RAServiceRequest request = (RAServiceRequest) it.next();
-                addRequestToServiceQueue(request);
-                it.remove();
+                Iterator it = pendingRecords.iterator();
+                while(it.hasNext())
+                {
+                    RAServiceRequest request = (RAServiceRequest) it.next();
+                    addRequestToServiceQueue(request);
+                    it.remove();
+                }
             }
         }
     }
@@ -495,8 +498,11 @@ public class PropServRA extends RAServiceBase
      */
     private void retryLater(RAServiceRequest request)
     {
-        parentServerAvailable = false;
-        pendingRecords.add(request);
+        synchronized (pendingRecords)
+        {
+            parentServerAvailable = false;
+            pendingRecords.add(request);
+        }
         retryTimedEvent.schedule(retryInterval);
     }
 
