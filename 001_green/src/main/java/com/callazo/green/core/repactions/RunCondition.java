@@ -112,10 +112,18 @@ public class RunCondition
 			int dType = notificationNode.getChild("delay_type").getIntAttribute(CoreNode.VALUE);
 
 			String sGroup = null;
-			CoreNode scheduleGroup = notificationNode.getChild("schedule_group");
+			CoreNode scheduleGroup = null;
+			try
+			{
+				scheduleGroup = notificationNode.getChild("schedule_group");
+			}
+			catch (CoreNotFoundException missing)
+			{
+				// schedule_group is optional; leave sGroup null.
+			}
 			// A schedule group without a target leaves scheduleGroup null, which is stored as the
 			// literal NULL.
-			if(scheduleGroup.hasAttribute(CoreNode.TARGET))
+			if(scheduleGroup != null && scheduleGroup.hasAttribute(CoreNode.TARGET))
 			{
 				sGroup = scheduleGroup.getCoreNodeAttribute(CoreNode.TARGET).getReferenceName();
 			}
