@@ -9,6 +9,7 @@ import com.callazo.green.core.main.Core;
 import com.callazo.green.core.main.CoreProduct;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -19,6 +20,22 @@ public class RunProgramRA extends RAServiceBase
    public int getType()
    {
       return 4;
+   }
+
+   private static void drain(final InputStream in)
+   {
+      Thread t = new Thread()
+      {
+         public void run()
+         {
+            byte[] buf = new byte[4096];
+            try { while (in.read(buf) != -1) { } }
+            catch (IOException e) { }
+            finally { try { in.close(); } catch (IOException e) { } }
+         }
+      };
+      t.setDaemon(true);
+      t.start();
    }
 
 	/**
@@ -147,6 +164,8 @@ public class RunProgramRA extends RAServiceBase
 			{
 				if (trace.general) trace.info( "Waiting for synchronous process to finish..." );
 				updateStatus(request, 2, "Waiting for external program to finish...");
+				drain(proc.getInputStream());
+				drain(proc.getErrorStream());
 				int nExitValue = proc.waitFor();
 				if (trace.general) trace.info( "Process has finished!" );
 				if (nExitValue != 0)
