@@ -292,13 +292,14 @@ public class SnmpASNBuffer
 		data[tail++] = STRING_TYPE;
 
 		// 2. then, we need the length of the data field (length of the passed in string)
-		int length = value.length();
-		// The length counts chars, but the copy uses getBytes() in the platform charset; for
-		// non-single-byte text, the header length and copied bytes may not match.
+		byte[] bytes = value.getBytes();
+		int length = bytes.length;
+		// The length counts the bytes from getBytes() in the platform charset, the same bytes
+		// that are copied.
 		encodeLength(length);
 
 		// 3. write data
-		System.arraycopy(value.getBytes(), 0, data, tail, length);
+		System.arraycopy(bytes, 0, data, tail, length);
 		
 		// 4. update our tail position.. remember: we're using a "pseudo" stream here
 		tail += length; 
