@@ -90,6 +90,12 @@ public class BACnetResolver implements Resolver {
                             lastCheckPosition = i;
                             myPriority--;
                         }
+                        if (myPriority < 1) {
+                            myPriority = 1;
+                            if (trace.general)
+                                trace.error("Too many Special Event schedules for this target node... Can't encode anymore. " + targetNode);
+                            throw new ScheduleException("Too many Special Event schedules. ", 4913);
+                        }
                         schedulePriorities[i] = myPriority;
                         break;
                     }
