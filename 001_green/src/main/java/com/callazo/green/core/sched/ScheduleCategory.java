@@ -221,9 +221,18 @@ public class ScheduleCategory {
      */
     public boolean anyLevelHasTypeFlag(int type) {
         Iterator iter = getLevels().iterator();
-        while (iter.hasNext())
-            if ((((CoreBitStringNode) iter.next()).getIntegerValue() & type) != 0)
-                return true;
+        while (iter.hasNext()) {
+            CoreNode level = (CoreNode) iter.next();
+            try {
+                if ((((CoreBitStringNode) level.getChild("bits")).getIntegerValue() & type) != 0)
+                    return true;
+            } catch (CoreNotFoundException e) {
+                String msg = "Unexpected exception :";
+                if (trace.general)
+                    trace.error(msg, e);
+                throw new CJRuntimeException(msg + e.getMessage());
+            }
+        }
         return false;
     }
 
