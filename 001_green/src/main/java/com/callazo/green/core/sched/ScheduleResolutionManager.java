@@ -570,6 +570,10 @@ public class ScheduleResolutionManager
         // change.
         nodeSchedules = (List) ((ArrayList) groupSchedules).clone();
       }
+      else if (groupSchedules != null)
+      {
+        mergeScheduleLists(nodeSchedules, groupSchedules);
+      }
 
       List parentSchedules = rp.applicableSchedules;
       mergeScheduleLists(nodeSchedules, parentSchedules);
