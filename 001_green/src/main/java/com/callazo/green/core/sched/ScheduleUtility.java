@@ -214,7 +214,7 @@ public class ScheduleUtility {
             return devices;
         }
 
-        if (location.getNodeType() == 31) {
+        if (location.getNodeType() == 31 || location.getNodeType() == 70) {
             List members = ScheduleUtility.getExplodedGroupMembers(location);
             // devices shrinks as matches are claimed, so the loop stops early once every device
             // has been assigned.
@@ -521,7 +521,7 @@ public class ScheduleUtility {
                 if (node.isInCategory(16))
                     walkChildrenList(node.getChildrenByCategory(16));
                 else if (node.isInCategory(2048) && (node.hasChildrenOfType((short) 31) || node.hasChildrenOfType((short) 70)))
-                    walkChildrenList(node.getChildrenByType((short) 31));
+                    walkChildrenList(node.getChildrenByType(new short[] {31, 70}));
             }
             catch (CoreNotFoundException e) {
                 if (trace.general)
