@@ -52,11 +52,15 @@ public class BaseTrend extends Base {
             // historian unchanged.
             if (sTime != null && sTime.length() > 0)
             {
-                startTime = new Timestamp(df.parse(sTime).getTime());
+                synchronized (df) {
+                    startTime = new Timestamp(df.parse(sTime).getTime());
+                }
             }
 
             if (eTime != null && eTime.length() > 0) {
-                endTime = new Timestamp (df.parse(eTime).getTime());
+                synchronized (df) {
+                    endTime = new Timestamp (df.parse(eTime).getTime());
+                }
             }
             if (trace.general) 
                 trace.info("Start Date :" + startTime + ", End Date :" + endTime);
@@ -82,7 +86,9 @@ public class BaseTrend extends Base {
         for (int i=0; i<trendRecords.length; i++) {
             CoreTrendRecord trendRecord = trendRecords[i];
             Date timestamp = trendRecord.getTimestamp();
-            ret[index++] = df.format (timestamp);
+            synchronized (df) {
+                ret[index++] = df.format (timestamp);
+            }
             ret[index++] = trendRecord.getRawValue();
         }
 
@@ -187,7 +193,7 @@ public class BaseTrend extends Base {
 
             // A failed field read is reported as an error instead of returning a partial or empty
             // list.
-            if (respObj.getFieldCommunicationFailed())
+            if (respObj != null && respObj.getFieldCommunicationFailed())
                 throw new CJException("Could not retrieve trend data from field");
 
             // A null response gives an empty list, which reaches the caller as an empty array.
