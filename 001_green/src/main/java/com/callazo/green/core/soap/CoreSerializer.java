@@ -190,8 +190,12 @@ public abstract class CoreSerializer extends DeserializerImpl implements org.apa
                     Class paramType = paramTypes[0];
 
                     if (method.getName ().equals (methodName)) {
-                        // A null value would fail here, so child deserializers must provide a
-                        // non-null value.
+                        // A null value matches only a non-primitive parameter and is not cached.
+                        if (value == null) {
+                            if (!paramType.isPrimitive ())
+                                return method;
+                            continue;
+                        }
                         Class valueType = value.getClass ();
                         if (paramType.isPrimitive ()) {
                             Class primitiveValueType = getPrimitiveType (valueType);
@@ -208,7 +212,7 @@ public abstract class CoreSerializer extends DeserializerImpl implements org.apa
                 }
             }
             // Reached when no overload accepts the value's type.
-            throw new org.xml.sax.SAXException ("IllegalArguments to the method " + "\"" + methodName + "\"" + " of class " + "\"" + value.getClass () + "\"");
+            throw new org.xml.sax.SAXException ("IllegalArguments to the method " + "\"" + methodName + "\"" + " of class " + "\"" + (value == null ? null : value.getClass ()) + "\"");
         }
 
         /**
