@@ -21,8 +21,8 @@ public class CoreSerializerFactory
         implements SerializerFactory, DeserializerFactory
 {
     /**
-     * Builds exactly one serializer and one deserializer instance per factory and hands out the
-     * same instances on every request.
+     * Builds exactly one serializer instance per factory and hands out the same instance on
+     * every request; a new deserializer instance is built for each request.
      */
     private final static CJTrace trace = new CJTrace(CoreSerializerFactory.class);
     /**
@@ -33,6 +33,7 @@ public class CoreSerializerFactory
 
     private org.apache.axis.encoding.Serializer serializer;
     private Deserializer deserializer;
+    private Class deserializerClass;
 
     public CoreSerializerFactory(Class theClass)
     {
@@ -44,6 +45,7 @@ public class CoreSerializerFactory
     {
         serializer = (Serializer)instantiateClass(serializerClass);
         deserializer = (Deserializer)instantiateClass(deserializerClass);
+        this.deserializerClass = deserializerClass;
     }
 
     /**
@@ -76,7 +78,7 @@ public class CoreSerializerFactory
     }
 
     public javax.xml.rpc.encoding.Deserializer getDeserializerAs(String s) {
-        return deserializer;
+        return (Deserializer)instantiateClass(deserializerClass);
     }
 
     public Iterator getSupportedMechanismTypes()
