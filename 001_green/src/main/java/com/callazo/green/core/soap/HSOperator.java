@@ -169,7 +169,7 @@ public class HSOperator {
             throw (new RemoteException(e.getMessage(), e));
         } catch (Exception e) {
             trace.error("Failed to process message " + type, e);
-            return (w3cDoc);
+            throw (new RemoteException("Failed to process message " + type, e));
         } finally {
             if (auditLog != null) {
                 auditLog.close();
