@@ -1011,6 +1011,7 @@ public class AutoBuilder {
 		File dbProp = null;
 		// Used only when no -dbprop file is given.
 		String dbType = "Access";
+		boolean useLatestOption = false;
 
 		for (String arg : args) {
 			if (arg.equals(EXPORT_OPTION))
@@ -1026,7 +1027,7 @@ public class AutoBuilder {
 			else if (arg.startsWith(DBTYPE_OPTION))
 				dbType = arg.substring(DBTYPE_OPTION.length());
 			else if (arg.equals(USE_LATEST_OPTION))
-				useLatestDrivers = true;
+				useLatestOption = useLatestDrivers = true;
 			else {
 				reportError("Unknown option: " + arg);
 				hasError = true;
@@ -1134,6 +1135,8 @@ public class AutoBuilder {
 					// recipient set here. restoreNetworkConfiguration must follow it, because it
 					// needs the proxy data read there.
 					restoreCommonConfiguration();
+					if (useLatestOption)
+						useLatestDrivers = true;
 					builder.readPasteData(new MyConflictReporter());
 					builder.restoreNetworkConfiguration();
 					System.out.println("Done.");
