@@ -290,7 +290,7 @@ public class CMnetEnhancedTrend extends CMnetTrend
     	// result.
     	final CoreNode trend = getNode();
         try {
-            if(trend.hasAttribute(CoreNode.TARGET)) 
+            if(isCacheFresh()) 
                 sourceNode = trend.evalToNode(trend.getAttribute(CoreNode.TARGET));
             
         } catch (CoreExpressionException e) {
