@@ -302,8 +302,8 @@ public class TrendRecordManager
 
                         // Stored path is refreshed because the trend log may have moved;
                         // trendLogPath is still null if the lookup failed before reading it, and
-                        // that null is then written.
-                        if (!metadata.getTrendLogSourcePath().equals(trendLogPath))
+                        // the stored path is then left as it is.
+                        if (trendLogPath != null && !trendLogPath.equals(metadata.getTrendLogSourcePath()))
                         {
                             // Checked trend log path and it was different!
                             metadata.setTrendLogSourcePath(trendLogPath);
