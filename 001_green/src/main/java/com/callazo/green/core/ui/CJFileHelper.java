@@ -340,14 +340,15 @@ public class CJFileHelper
     }
 
     /**
-     * If finding the used definitions fails, the used set is empty and every available definition
-     * counts as unused.
+     * If finding the used definitions fails, this returns an empty set, so no definition counts
+     * as unused.
      */
     private static Set<String> findUnusedEquipmentDefs()
     {
         Set<String> unusedDefNames = new HashSet<String>();
         List allEqDefs = CoreEquipmentNode.getAvailableDefinitions();
         Set<String> usedDefNames = findUsedEquipmentDefs();
+        if (usedDefNames == null) return unusedDefNames;
         for (Object defName : allEqDefs)
         {
             if (!usedDefNames.contains(defName))
@@ -378,6 +379,7 @@ public class CJFileHelper
         } catch (CJException e)
         {
             if (trace.on) trace.error("Error while attempting to find used equipment files: ", e);
+            return null;
         } finally
         {
             if (session != null) session.close();
