@@ -20,17 +20,18 @@ public class UpdateDbIndexesStep implements Step {
       final String msg = "Adding TRENDDATA table index. This may take a while ...";
       ProgressThread progressThread = new ProgressThread(msg, 10000);
       try {
-        // All drops and the create run in one try, so the first error skips the rest, including
-        // the later event index drops.
-        trendDB.executeUpdate("drop index TID on TRENDDATA");
-        trendDB.executeUpdate("drop index SEQUENCENUMBER_ on TRENDDATA");
-        trendDB.executeUpdate("drop index TID_ on SEQNUMDATA");
-        trendDB.executeUpdate("drop index DATE_STAMP_ on SEQNUMDATA");
-        trendDB.executeUpdate("create index TIDDATE_IDX on TRENDDATA (TID_, DATE_STAMP_)");
+        // Each drop ignores its own error, e.g. an index not being there, so the remaining
+        // drops and the create still run.
+        dropIndex(trendDB, "drop index TID on TRENDDATA");
+        dropIndex(trendDB, "drop index SEQUENCENUMBER_ on TRENDDATA");
+        dropIndex(trendDB, "drop index TID_ on SEQNUMDATA");
+        dropIndex(trendDB, "drop index DATE_STAMP_ on SEQNUMDATA");
 
-        eventDB.executeUpdate("drop index RECORD_ID_ on EVENT_RECORD");
-        eventDB.executeUpdate("drop index EQUIPMENT_DBID_ on EVENT_RECORD");
-        eventDB.executeUpdate("drop index EVENT_RECORD_TEXTRECORD_ID_ on EVENT_RECORD_TEXT");
+        dropIndex(eventDB, "drop index RECORD_ID_ on EVENT_RECORD");
+        dropIndex(eventDB, "drop index EQUIPMENT_DBID_ on EVENT_RECORD");
+        dropIndex(eventDB, "drop index EVENT_RECORD_TEXTRECORD_ID_ on EVENT_RECORD_TEXT");
+
+        trendDB.executeUpdate("create index TIDDATE_IDX on TRENDDATA (TID_, DATE_STAMP_)");
       } catch (DatabaseException e) {
         // Database errors are ignored here, e.g. the case of an index not being there.
       }
@@ -51,6 +52,22 @@ public class UpdateDbIndexesStep implements Step {
         throw new UpgradeFailedException(msg, e);
       }
       progressThread.markComplete();
+    }
+  }
+
+  private static void dropIndex(TrendDB db, String sql) {
+    try {
+      db.executeUpdate(sql);
+    } catch (DatabaseException e) {
+      // Ignored, e.g. the case of an index not being there.
+    }
+  }
+
+  private static void dropIndex(EventDB db, String sql) {
+    try {
+      db.executeUpdate(sql);
+    } catch (DatabaseException e) {
+      // Ignored, e.g. the case of an index not being there.
     }
   }
 
