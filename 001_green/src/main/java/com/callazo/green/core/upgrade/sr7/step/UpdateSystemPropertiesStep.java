@@ -19,6 +19,7 @@ public class UpdateSystemPropertiesStep implements com.callazo.green.core.upgrad
   public void execute() {
     File systemProperties = new File(Core.getSystemDirectory(), "system.properties");
     File tmpProperties = new File(Core.getSystemDirectory(), "tmp.properties");
+    boolean keepTmp = false;
 
     try {
       String line;
@@ -39,17 +40,21 @@ public class UpdateSystemPropertiesStep implements com.callazo.green.core.upgrad
 
       // Replace the system.properties with the edited tmp.properties
       systemProperties.delete();
+      keepTmp = true;
       if (!tmpProperties.renameTo(systemProperties)) {
         // If a simple rename fails, then fallback to copying
         FileHelper.fileCopy(tmpProperties, systemProperties, true, false);
       }
+      keepTmp = false;
 
     } catch (IOException e) {
       // We could not write to the system.properties or tmp.properties files.
       // We'll just let it go -- there isn't much we can do here.
     } finally {
-      // Make sure to clean up after ourselves.
-      tmpProperties.delete();
+      // Make sure to clean up after ourselves, unless tmp.properties holds the only copy.
+      if (!keepTmp) {
+        tmpProperties.delete();
+      }
     }
   }
 }
