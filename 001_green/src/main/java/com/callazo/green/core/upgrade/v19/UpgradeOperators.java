@@ -276,18 +276,20 @@ public class UpgradeOperators implements UpgradeTask
     }
 
     /**
-     * A force privilege is added only when both ack and delete already exist; when 207/208 already
-     * added it, this may add a second node of that name.
+     * A force privilege is added only when both ack and delete already exist; it is skipped when
+     * 207/208 already added it.
      */
     private void upgradeAlarmPrivileges(CoreNode privListNode)
     {
         //  Add the force privileges for critical and non-critical alarms,
         //  but only if the ack and delete privileges were already there.
         if (privListNode.hasChild("func_ack_noncritical_alarms") &&
-            privListNode.hasChild("func_delete_noncritical_alarms"))
+            privListNode.hasChild("func_delete_noncritical_alarms") &&
+            !privListNode.hasChild("func_force_noncritical_alarms"))
             addNewPrivilege(privListNode, "func_force_noncritical_alarms", 218);
         if (privListNode.hasChild("func_ack_critical_alarms") &&
-            privListNode.hasChild("func_delete_critical_alarms"))
+            privListNode.hasChild("func_delete_critical_alarms") &&
+            !privListNode.hasChild("func_force_critical_alarms"))
             addNewPrivilege(privListNode, "func_force_critical_alarms", 219);
     }
 
