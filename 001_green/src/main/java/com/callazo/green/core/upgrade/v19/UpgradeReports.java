@@ -160,11 +160,11 @@ private void createReportDefinitions(){
         //If the report is an extras style report (no report.sheet value in the properties file), install the bundled extras report instead.
         if(reportSheet == null){
             String path = propFile.getPath();
-            // Takes the text after the last separator, up to the first dot in the path. For
+            // Takes the file name up to its first dot. For
             // example ".../lvl5/alertids.properties" gives "alertids". Only the three names
             // checked below are handled; any other properties file without report.sheet makes this
             // method throw.
-            String name = path.substring(path.lastIndexOf(File.separator) + 1, path.indexOf("."));
+            String name = propFile.getName().substring(0, propFile.getName().indexOf("."));
             if (name.equalsIgnoreCase("alertids") || name.equalsIgnoreCase("equipmentsources") ||
                 name.equalsIgnoreCase("totalizerlinks")) {
                 ReportHelper helper = new ReportHelper(session);
@@ -647,10 +647,9 @@ private void createReportDefinitions(){
             try {
                 // Files whose names contain ".vts" or ".xls" are first turned into a .report file
                 // by ReportFileBuilder and then copied into REPORTS_DIR. Any other file is loaded
-                // from REPORTS_DIR under the derived name "<dirName>.report", and the file passed
-                // in is not read directly on that branch.
+                // directly from the file passed in.
                 if ((fileName.toLowerCase().indexOf(".vts") == -1) && (fileName.toLowerCase().indexOf(".xls") == -1)) {
-                    reportFile = new File(CoreReportNode.REPORTS_DIR, dirName + ".report");
+                    reportFile = report;
                     reportNode = (CoreReportNode) CoreReportNode.loadDefinition(reportFile, cds);
                 }
                 else {
@@ -665,11 +664,12 @@ private void createReportDefinitions(){
                     FileHelper.fileCopy(report, reportFile, true, false);
                     reportNode = (CoreReportNode) CoreReportNode.loadDefinition(reportFile, cds);
                 }
-                // The file held in report at this point is deleted on both branches. On the
-                // spreadsheet branch that is the built file, because report was reassigned at 599;
-                // otherwise it is the caller's file. The whole REPORTS_DIR is then removed, so
-                // each install must load its definition before the next one starts.
-                report.delete();
+                // On the spreadsheet branch report now holds the built file, which is deleted; a
+                // .report file passed in is read in place and kept. The whole REPORTS_DIR is then
+                // removed, so each install must load its definition before the next one starts.
+                if (formulaOne) {
+                    report.delete();
+                }
                 FileHelper.deleteDirectory(CoreReportNode.REPORTS_DIR);
                 // Only spreadsheet-based definitions record the source file name. getReportBean
                 // treats a missing file_name child as an empty name.
