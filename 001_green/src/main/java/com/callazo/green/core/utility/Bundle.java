@@ -119,9 +119,9 @@ public final class Bundle implements FileFilter {
 			try
 			{
 				// .xml first, followed by parameters and status
-				makeZipEntry(new File(currentFileName + xmlExtension), out, true);
-				makeZipEntry(new File(currentFileName + parametersExtension), out, true);
-				makeZipEntry(new File(currentFileName + statusExtension), out, true);
+				makeZipEntry(new File(currentDir, currentFileName + xmlExtension), out, true);
+				makeZipEntry(new File(currentDir, currentFileName + parametersExtension), out, true);
+				makeZipEntry(new File(currentDir, currentFileName + statusExtension), out, true);
 			} 
 			finally 
 			{
