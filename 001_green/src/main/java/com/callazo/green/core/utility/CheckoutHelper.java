@@ -209,10 +209,14 @@ public class CheckoutHelper {
 				// Get the list of points for the equipment (category 64)
 				List points = equ.getChildrenByCategory(64);
 				// plus the device time node (type 228)
-				CoreNode deviceTimeNode = equ.getChildByType((short) 228);
-				// getChildByType may give null if no device time node exists, and that null then
-				// reaches processPoint.
-				points.add(deviceTimeNode);
+				CoreNode deviceTimeNode = null;
+				try {
+					deviceTimeNode = equ.getChildByType((short) 228);
+				} catch (CoreNotFoundException e) {
+					// no device time node, so nothing is added
+				}
+				if (deviceTimeNode != null)
+					points.add(deviceTimeNode);
 				for (Iterator iter = points.iterator(); iter.hasNext();) {
 					CoreNode point = (CoreNode) iter.next();
 					processPoint(equ, point, equip);
