@@ -45,7 +45,7 @@ public class CloneNodeHelper {
 
     public static boolean isReferenceNameUnique(CoreNode cloneNode, String candidateForNewRefName) {
         return isGlobalReferenceNameUnique(candidateForNewRefName, cloneNode) &&
-                isReferenceNameUniqueAmoungList(candidateForNewRefName, cloneNode.getChildren());
+                isReferenceNameUniqueAmongSiblings(cloneNode, candidateForNewRefName);
     }
 
     /**
