@@ -256,13 +256,15 @@ public class PacketCapture implements UserSessionScoped
     }
 
     /**
-     * Builds the filter "ip and ( port A or port B ... )". With no ports it is "ip and ( )".
+     * Builds the filter "ip and ( port A or port B ... )". With no ports it is just "ip".
      */
     private List<String> getFilterExpression()
     {
         List<String> ports  = getHostPorts();
         List<String> result = new ArrayList<String>();
         result.add("ip");
+        if (ports.isEmpty())
+            return result;
         result.add("and");
         result.add("(");
 
