@@ -34,16 +34,16 @@ public class PointCollator
     public static final String OUTPUT_EXPANDER_NUMBER = OUTPUT_ + EXPANDER_NUMBER;
     public static final String OUTPUT_OUTPUT_NUMBER = OUTPUT_ + OUTPUT_NUMBER;
     /**
-     * OPEN_EXPANDER_NUMBER and OPEN_OUTPUT_NUMBER both resolve to "open/Output_Number", so the
-     * open rule group compares that same child twice.
+     * OPEN_EXPANDER_NUMBER and OPEN_OUTPUT_NUMBER name the "open/Expander_Number" and
+     * "open/Output_Number" children compared by the open rule group.
      */
-    public static final String OPEN_EXPANDER_NUMBER = OPEN_ + OUTPUT_NUMBER;
+    public static final String OPEN_EXPANDER_NUMBER = OPEN_ + EXPANDER_NUMBER;
     public static final String OPEN_OUTPUT_NUMBER = OPEN_ + OUTPUT_NUMBER;
     /**
-     * CLOSE_EXPANDER_NUMBER and CLOSE_OUTPUT_NUMBER likewise both resolve to
+     * CLOSE_EXPANDER_NUMBER and CLOSE_OUTPUT_NUMBER likewise name "close/Expander_Number" and
      * "close/Output_Number".
      */
-    public static final String CLOSE_EXPANDER_NUMBER = CLOSE_ + OUTPUT_NUMBER;
+    public static final String CLOSE_EXPANDER_NUMBER = CLOSE_ + EXPANDER_NUMBER;
     public static final String CLOSE_OUTPUT_NUMBER = CLOSE_ + OUTPUT_NUMBER;
 
     /**
