@@ -14,10 +14,11 @@ import java.util.HashMap;
 public class StringCondition {
 
     /**
-     * One cache holds both arities, keyed by name only. A name first cached as a no-argument
-     * method is later invoked with a location argument, and the reverse also happens.
+     * Caches no-argument condition methods by name. Location conditions are cached separately
+     * in locationConditionMap, so each name resolves to the overload of the right arity.
      */
     private static HashMap conditionMap = new HashMap();
+    private static HashMap locationConditionMap = new HashMap();
 
     public static boolean hasCondition(String name) throws CJParameterException {
         Method method = (Method) conditionMap.get(name);
@@ -42,7 +43,7 @@ public class StringCondition {
     }
 
     public static boolean hasLocationCondition(String name, CoreNode location) throws CJParameterException {
-        Method method = (Method) conditionMap.get(name);
+        Method method = (Method) locationConditionMap.get(name);
         if (method == null)
             try {
                 method = addLocationCondition(name);
@@ -73,7 +74,7 @@ public class StringCondition {
         Class[] paramClassArray = {CoreNode.class};
         // Only a method taking exactly one CoreNode matches.
         method = ConditionCheck.class.getMethod(name, paramClassArray);
-        conditionMap.put(name, method);
+        locationConditionMap.put(name, method);
         return method;
     }
 }
