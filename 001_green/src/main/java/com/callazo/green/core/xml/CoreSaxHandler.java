@@ -150,7 +150,13 @@ public class CoreSaxHandler extends BaseSaxHandler
     protected void throwFatalError(String msg)
     {
         // The temporary session is closed without committing before the exception leaves, so
-        // partial data is dropped. With the main session, only the reference is cleared.
+        // partial data is dropped. With the main session, its context and audit flag are restored
+        // and the reference is cleared.
+        if (useMainSession && session != null)
+        {
+            session.setContext(oldContext);
+            session.setAuditEnabled(oldAuditState);
+        }
         closeTemporarySession(false);
         throw new CJRuntimeException(msg);
     }
@@ -469,10 +475,11 @@ public class CoreSaxHandler extends BaseSaxHandler
     public void processMountData(String name, Attributes atts)
     {
         // MOUNTDATA tags need a logical root to mount onto;
-        // otherwise nothing is done with them here.
+        // the logical root is pushed so endElement has one entry to pop.
 
         if (useRoot == null)
             throwFatalError("No logical root defined - cannot mount data");
+        pathStack.push(useRoot, false);
     }
 
 // --------------------------------------------------------------------
@@ -997,7 +1004,10 @@ public class CoreSaxHandler extends BaseSaxHandler
                         coreNode.setFlagsFromXml(atts.getValue(i));
                 }
                 else if (atName.equals("display-name_default")) //special treatment for converting from IDs
-                    coreNode.setAttribute(CoreNode.DISPLAY_NAME_KEY, (String) keys.get(atts.getValue(i)));
+                {
+                    if (coreNode != null)
+                        coreNode.setAttribute(CoreNode.DISPLAY_NAME_KEY, (String) keys.get(atts.getValue(i)));
+                }
 
                 // Normal attribute handling
                 else
