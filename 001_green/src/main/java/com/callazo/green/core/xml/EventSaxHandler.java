@@ -226,7 +226,6 @@ public class EventSaxHandler extends BaseSaxHandler
         try
         {
             CoreEventManager.insertXMLEvent(eventR, session);
-            doCommit(false);
         }
         catch (Exception er)
         {
@@ -236,7 +235,9 @@ public class EventSaxHandler extends BaseSaxHandler
                 trace.error(msg);
 
             session.logError(0, msg);
+            return;
         }
+        doCommit(false);
     }
 
     /**
@@ -266,7 +267,6 @@ public class EventSaxHandler extends BaseSaxHandler
         try
         {
             CoreRARecordManager.insertXMLReportingActionRecord(raRecord);
-            doCommit(false);
         }
         catch (Exception e)
         {
@@ -276,7 +276,9 @@ public class EventSaxHandler extends BaseSaxHandler
                 trace.error(msg);
 
             session.logError(0, msg);
+            return;
         }
+        doCommit(false);
     }
 
 
