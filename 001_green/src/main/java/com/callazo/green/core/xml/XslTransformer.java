@@ -63,8 +63,8 @@ public class XslTransformer
     private static final Map<String, Templates> cachedXsls =
         new LinkedHashMap<String,Templates>(50, 1.0f, true) {
             // Access-ordered map capped at 20 entries: once a 21st stylesheet is added, the least
-            // recently used one is evicted. The map is static and not synchronized, so concurrent
-            // constructors share it without locking.
+            // recently used one is evicted. The map is static, so concurrent constructors lock
+            // on it for every access.
             public boolean removeEldestEntry(Map.Entry<String,Templates> entry) {
                 return size() >20;
             }
@@ -87,10 +87,13 @@ public class XslTransformer
     {
         // The cache key is the filename alone, so the same file requested with a different flavor
         // reuses the Templates built by the first flavor.
-        Templates templates = cachedXsls.get(xslFilename);
-        if (templates == null) {
-            templates = buildStylesheet(xslFilename, flavor);
-            cachedXsls.put(xslFilename, templates);
+        Templates templates;
+        synchronized (cachedXsls) {
+            templates = cachedXsls.get(xslFilename);
+            if (templates == null) {
+                templates = buildStylesheet(xslFilename, flavor);
+                cachedXsls.put(xslFilename, templates);
+            }
         }
         // Templates is shared through the cache, but each instance gets its own Transformer, so
         // parameters and error state stay per instance.
