@@ -296,20 +296,20 @@ public abstract class AddinBase
         maxRows = Math.max(maxRows, 1);
         maxCols = Math.max(maxCols, 1);
 
-        String firstRow = book.formatRCNr(startRow, 0, true, true);
-        // Formats column 0 (column A) and keeps the text after "A", which gives just the row
-        // digits. For example, row 4 formats as "$A$5", leaving "$5"; the appended "$" then
-        // produces "$$5". The exact text depends on what formatRCNr returns.
+        String firstRow = book.formatRCNr(startRow, 0, true, true).replace("$", "");
+        // Formats column 0 (column A) without its dollar signs and keeps the text after "A", which
+        // gives just the row digits. For example, row 4 formats as "$A$5", leaving "5"; the
+        // appended "$" then produces "$5". The exact text depends on what formatRCNr returns.
         firstRow =  firstRow.substring(firstRow.indexOf("A")+1);
 
-        String firstCol = book.formatRCNr(0, startCol, true, true);
+        String firstCol = book.formatRCNr(0, startCol, true, true).replace("$", "");
         // Formats row 0 (row 1) and keeps the text before "1", which gives the column letters.
         firstCol = firstCol.substring(0, firstCol.indexOf("1"));
 
-        String lastRow = book.formatRCNr(startRow + maxRows - 1, 0, true, true);
+        String lastRow = book.formatRCNr(startRow + maxRows - 1, 0, true, true).replace("$", "");
         lastRow = lastRow.substring(lastRow.indexOf("A")+1);
 
-        String lastCol = book.formatRCNr(0, startCol + maxCols - 1, true, true);
+        String lastCol = book.formatRCNr(0, startCol + maxCols - 1, true, true).replace("$", "");
         lastCol = lastCol.substring(0, lastCol.indexOf("1"));
 
         StringBuffer buff = new StringBuffer("$");
