@@ -76,9 +76,9 @@ class FormatContext extends AbstractAddinContext
                 break;
             case 'y': /* parameter values are for the y axis */
                 axisType = 1;
-                // A bare "y" needs at least one more character. Otherwise charAt(1) throws
-                // StringIndexOutOfBoundsException, and an empty pair already fails at charAt(0).
-                char axisNum = remaining.charAt(1);
+                // A bare "y" has no second character, so a blank stands in and the empty request
+                // type is reported as invalid. An empty pair already fails at charAt(0).
+                char axisNum = remaining.length() > 1 ? remaining.charAt(1) : ' ';
                 if (Character.isDigit(axisNum))
                 {
                     // Digits map to zero-based axis numbers: '1' becomes 0 and '2' becomes 1. '0'
@@ -323,8 +323,13 @@ class FormatContext extends AbstractAddinContext
                          */
                         double oldMin = model.getAxisScaleMinimum(axisType, axisNumber);
                         double oldMax = model.getAxisScaleMaximum(axisType, axisNumber);
+                        short oldUnit = model.getAxisScaleUnit(axisType, axisNumber);
+                        int oldInterval = model.getAxisScaleUnitInterval(axisType, axisNumber);
+                        /* try to set values */
+                        model.setAxisScaleUnitAndInterval(axisType,
+                                axisNumber, newUnit, (int)newVal2);
                         double tickRatio = convertUnitIntervalToTime(model, axisType, axisNumber);
-                        // The current span is divided by the current unit interval converted to
+                        // The current span is divided by the requested unit interval converted to
                         // days. For example, a span of 30 days with a unit of hours and an
                         // interval of 1 gives 30 / (1/24) = 720 ticks. An unknown unit code leaves
                         // the divisor at Double.MIN_VALUE, so the ratio becomes huge and the
@@ -332,15 +337,14 @@ class FormatContext extends AbstractAddinContext
                         tickRatio = (oldMax - oldMin)/tickRatio;
                         if (tickRatio <= 1000.0)
                         {
-                            /* try to set values */
-                            model.setAxisScaleUnitAndInterval(axisType,
-                                    axisNumber, newUnit, (int)newVal2);
                             model.setAxisScaleTickLabelFrequency(axisType,
                                     axisNumber, 1);
                             retVal = true;
                         }
                         else
                         {
+                            model.setAxisScaleUnitAndInterval(axisType,
+                                    axisNumber, oldUnit, oldInterval);
                             throw new Exception("number of ticks greater than 1000");
                         }
                     }
