@@ -63,8 +63,8 @@ public class ImprovedHTMLWriter
     }
 
     /**
-     * Each non-empty sheet gets its own opening table tag, but only one closing tag is written
-     * after the loop. A workbook with no non-empty sheets gets a closing tag alone.
+     * Each non-empty sheet gets its own table, opened and closed. A workbook with no non-empty
+     * sheets writes no table.
      */
     public void write(Book book, Writer writer) throws F1Exception, IOException
     {
@@ -80,9 +80,9 @@ public class ImprovedHTMLWriter
             int maxCols = sheetImpl.getLastCol();
 
             writeTable(book, i, 0, 0, i, maxRows, maxCols, writer);
+            writer.write("</table>\r\n");
         }
 
-        writer.write("</table>\r\n");
         writer.flush();
     }
 
@@ -183,7 +183,7 @@ public class ImprovedHTMLWriter
                     // If the walk stopped on an unmerged cell, step back to the last merged one.
                     // If it ran past col2, clamp the span to col2. Either way thisCol ends up as
                     // the last column the span covers.
-                    thisCol = (thisCol > col2) ? col2 : thisCol - 1;
+                    thisCol = cf.isMergeCells() ? col2 : thisCol - 2;
                     writeCol(sheetImpl, row, colNum, thisCol, writer);
                     // Setting colNum to the span end makes the loop increment move to the first
                     // column after the span, so each merged column is written only once.
@@ -315,7 +315,7 @@ public class ImprovedHTMLWriter
             {
                 buff.append("width: ");
                 buff.append(sheetImpl.getColWidth(col) / 20);
-                buff.append(" pt;");
+                buff.append("pt; ");
             }
             if ((flags & BGCOLOR_TAG) != 0)
             {
