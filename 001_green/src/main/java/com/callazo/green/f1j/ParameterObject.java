@@ -112,8 +112,8 @@ public class ParameterObject {
                     trace.info("setting number value string for " + parameter + " = "  + "null");
                     newNode.setValueString(null);
                 } else {
-                    // The lowercasing makes a boolean "TRUE" and a text default "ABC" both store
-                    // as lowercase; a number string is normally unaffected.
+                    // The lowercasing makes a boolean "TRUE" store as lowercase; a number string
+                    // is normally unaffected.
                     newNode.setValueString(defaultVal.toLowerCase());
                 }
                 break;
@@ -147,7 +147,7 @@ public class ParameterObject {
                 if (defaultVal == null || defaultVal.equalsIgnoreCase("")) {
                     newNode.setValueString(null);
                 } else {
-                    newNode.setValueString(defaultVal.toLowerCase());
+                    newNode.setValueString(defaultVal);
                 }
         }
         return newNode;
