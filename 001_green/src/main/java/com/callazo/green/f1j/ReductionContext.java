@@ -22,6 +22,7 @@ class ReductionContext extends AbstractAddinContext {
     private RangeObject definition = null;
     private String targetName = null;
     private ArrayList rows = null;
+    private ArrayList srcRows = null;
 
     public ReductionContext(FuncContext fc) {
         source = new RangeObject(fc.getArgument(0));
@@ -39,6 +40,7 @@ class ReductionContext extends AbstractAddinContext {
             the strings in each row.
         */
         rows = new ArrayList();
+        srcRows = new ArrayList();
         // Cell text is captured when the function is evaluated, so sendData writes these snapshots
         // even if the source changes later.
         for (int row = source.getRow1(); row <= source.getRow2(); row++) {
@@ -52,6 +54,7 @@ class ReductionContext extends AbstractAddinContext {
                     cols.add(source.getSheet().getText(row, col));
                 }
                 rows.add(cols);
+                srcRows.add(new Integer(row));
             }
         }
         associatedAddin = "WREDUCEROW";
@@ -79,17 +82,18 @@ class ReductionContext extends AbstractAddinContext {
                 // write the current set of literals overtop each row of input/source
                 int srcCol = 0;
                 // The destination width comes from the definition range. If it is wider than the
-                // source, get(srcCol) throws IndexOutOfBoundsException.
-                for (int col = dest.getCol1(); col <= dest.getCol2(); col++) {
+                // source, only the source's columns are written.
+                for (int col = dest.getCol1(); col <= dest.getCol2() && srcCol < rowCols.size(); col++) {
                     String newValue = (String) rowCols.get(srcCol);
                     dest.getSheet().setEntry(currentDestRow, col, newValue);
                     srcCol++;
                 }
 
                 // after copying in any new literals, copy source row settings directly to the ouput for each line of output
+                int srcRow = ((Integer) srcRows.get(row)).intValue();
                 dest.getSheet().copyRange(currentDestRow, dest.getCol1(), currentDestRow, dest.getCol2(),
-                        source.getSheet(), row + source.getRow1(), source.getCol1(),
-                        row + source.getRow1(), source.getCol2(), flags);
+                        source.getSheet(), srcRow, source.getCol1(),
+                        srcRow, source.getCol2(), flags);
                 currentDestRow++;
             }
 
