@@ -378,6 +378,8 @@ public class ReportingManager
         }
 
         addinQueue.setIsActive(true);
+        try
+        {
 
         // throttle through the queue no more than specified number of times - shouldn't happen
         int loopThrottle = 0;
@@ -392,8 +394,14 @@ public class ReportingManager
           addinQueue.setAddinRunnable(true);
           addinQueue.clearParameters();
           book.getLock();
-          book.recalc();
-          book.releaseLock();
+          try
+          {
+            book.recalc();
+          }
+          finally
+          {
+            book.releaseLock();
+          }
         }
 
         addinQueue.setAddinRunnable(false);
@@ -420,9 +428,15 @@ public class ReportingManager
           // Each pass commits queued results and recalculates under the book lock. Recalc may
           // queue more work, hence the loop.
           book.getLock();
-          addinQueue.commit();
-          book.recalc();
-          book.releaseLock();
+          try
+          {
+            addinQueue.commit();
+            book.recalc();
+          }
+          finally
+          {
+            book.releaseLock();
+          }
         }
         while ((addinQueue.size() > 0) && (loopThrottle < ReportingConstants.MaxRecalcs));
 
@@ -441,9 +455,12 @@ public class ReportingManager
           }
         }
 
-        // Not reached when an exception escapes the block, so isActive can stay true after a
-        // failure.
-        addinQueue.setIsActive(false);
+        }
+        finally
+        {
+          // Cleared on every exit, so a failure does not leave isActive set.
+          addinQueue.setIsActive(false);
+        }
       }
     }
     catch (CoreDataSession.ZombieException zex)
