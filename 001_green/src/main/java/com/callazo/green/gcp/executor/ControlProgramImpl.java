@@ -431,7 +431,7 @@ public class ControlProgramImpl implements ControlProgram, MicroblockExecutionEn
 
 	public String toString()
 	{
-		return "CP at " + referenceNames[mbIndex] + " m=" + mbIndex + " o=" + ospaceIndex + " i=" + ispaceIndex + " x=" + xspaceIndex;
+		return "CP at " + ((mbIndex < referenceNames.length) ? referenceNames[mbIndex] : "end") + " m=" + mbIndex + " o=" + ospaceIndex + " i=" + ispaceIndex + " x=" + xspaceIndex;
 	}
 
 	// "inputN" yields N, "outputN" yields -N, anything else yields 0
