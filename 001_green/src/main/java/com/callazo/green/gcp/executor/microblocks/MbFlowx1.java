@@ -80,7 +80,7 @@ public class MbFlowx1 extends Microblock {
         //////////////////////////////////////////
 
         if (Float.isNaN(simflow))
-            output_flow += 1.0f;
+            output_flow = output_flow_sp;
         else
             output_flow = simflow;
 
