@@ -191,9 +191,9 @@ public class MbZone extends Microblock {
         final int par_bB4O  = start_before_occupancy;
         final boolean par_bMET = use_metric;    // temperatures are in degrees C
 
-        // Define and clear local variables
-        float stat_rCool = 0.0f;     // cooling output value
-        float stat_rHeat = 0.0f;     // heating output value
+        // Define local variables, starting from the previous pass's outputs
+        float stat_rCool = cooling_output;     // cooling output value
+        float stat_rHeat = heating_output;     // heating output value
 
         // Collecting Input Data
         input_occ = exec.consumeDigitalWire();
@@ -336,7 +336,7 @@ public class MbZone extends Microblock {
                     :   rClSp + (rCLG * 2.0f)/K2;
 
             // The max-cool history latches 100 minus the cooling output from the previous pass
-            // (stat_rCool is reset to 0 at the start of every pass) on the rising edge of
+            // (stat_rCool starts every pass at the last cooling_output) on the rising edge of
             // blMaxCool. It is divided by the divisor with a floor of 3, e.g. 24/12 = 2, raised to
             // 3.
             float     c2    =  Hist2(100.0f - stat_rCool,   blMaxCool,    var_histMaxCool, hist_MaxCool, null,null, exec)  /  rCMMD;
