@@ -97,8 +97,8 @@ public class SimulatorImpl implements Simulator, ControlProgramExecutionEnvironm
     }
 
     public void start() {
-        // Each call creates a new timer without cancelling one already running, so calling start
-        // twice steps at double rate until both are stopped.
+        // Each call cancels any timer already running before creating a new one.
+        stop();
         stepTimer =new Timer();
         stepTimer.scheduleAtFixedRate(new TimerTask(){
             public void run() {
