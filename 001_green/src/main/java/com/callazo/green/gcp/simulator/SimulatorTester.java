@@ -265,9 +265,8 @@ public class SimulatorTester {
                     Point p=e.getPoint();
                     double x=p.getX();
                     double y=p.getY();
-                    // The scan starts at index 1, so the first block in execution order never
-                    // responds to clicks.
-                    for (int i=1;i<blocks.length;i++){
+                    // The scan covers every block in execution order.
+                    for (int i=0;i<blocks.length;i++){
                         if (x> blocks[i].getLeft() && x< blocks[i].getRight() && y> blocks[i].getTop() && y< blocks[i].getBottom()){
                             //search the expression list for an entry of the clicked block
                             for (int j=frame.expressionsChoice.getItemCount()-1;j>=0;j--){
