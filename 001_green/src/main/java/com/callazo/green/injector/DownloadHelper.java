@@ -193,6 +193,7 @@ public class DownloadHelper
             session.commit();
 
             CoreNode netTree = session.getExpectedNode("/trees/network");
+            synchronized (waitForCompleteMonitor) { finishedDownloading = false; }
             DownloadService.startDownloadFromHere(callback, rule, netTree);
 
             CJService downloadService = Core.findService("DownloadService");
