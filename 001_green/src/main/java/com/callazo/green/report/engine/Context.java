@@ -211,13 +211,15 @@ public class Context {
      */
     public boolean endDeferredItem(DeferredWriteData deferred) throws SAXException {
         // Items nest, so a still-deferred item must be the top of the list. If it is not there, a
-        // later write has flushed it and it needs a real end tag.
+        // later write has flushed it and, unless its start tag was refused, it needs a real end tag.
         int lastIdx = deferredWriteList.size()-1;
         if (deferredWriteList.isEmpty() || deferred != deferredWriteList.get(lastIdx)) {
             // If there is nothing queued or we have already dequeued
             // some preceeding deferred item, then that caused this item
             // to be flushed to output as well -- so we may end the element
             // and clear the item from the open items list
+            if (!openItemsList.contains(deferred))
+                return false;
             endItem(deferred.elementName);
             openItemsList.remove(deferred);
             return true;
@@ -230,8 +232,8 @@ public class Context {
     private void flushDeferredItems() throws SAXException {
         // Written outermost first so the start tags nest in open order.
         for (DeferredWriteData deferred : deferredWriteList) {
-            writeItemHelper(deferred.loc, deferred.metaTreeLoc, deferred.elementName, deferred.nameAttrValue, false);
-            openItemsList.add(deferred);
+            if (writeItemHelper(deferred.loc, deferred.metaTreeLoc, deferred.elementName, deferred.nameAttrValue, false))
+                openItemsList.add(deferred);
         }
         deferredWriteList.clear();
     }
@@ -244,8 +246,8 @@ public class Context {
         if (!deferredWriteList.isEmpty()) {
             for (int i=deferredWriteList.size()-1; i>=0; i--) {
                 DeferredWriteData deferred = deferredWriteList.get(i);
-                writeItemHelper(deferred.loc, deferred.metaTreeLoc, deferred.elementName, deferred.nameAttrValue, false);
-                endItem(deferred.elementName);
+                if (writeItemHelper(deferred.loc, deferred.metaTreeLoc, deferred.elementName, deferred.nameAttrValue, false))
+                    endItem(deferred.elementName);
             }
             deferredWriteList.clear();
         }
