@@ -11,8 +11,8 @@ import java.util.Date;
  */
 public class DateTimeField extends Field {
     /**
-     * This one static formatter is re-patterned on every parse call, so concurrent parses can
-     * interfere with each other.
+     * This one static formatter is re-patterned on every parse call, so parse calls lock on it
+     * while they use it.
      */
     private static SimpleDateFormat formatter = new SimpleDateFormat();
     private static final String completePattern = "yyyy/MM/dd HH:mm:ss z";
@@ -44,8 +44,10 @@ public class DateTimeField extends Field {
     }
 
     public static Date parse(String myDate) throws ParseException {
-        formatter.applyPattern(getProperPattern(myDate));
-        return formatter.parse(myDate);
+        synchronized (formatter) {
+            formatter.applyPattern(getProperPattern(myDate));
+            return formatter.parse(myDate);
+        }
 
     }
 
