@@ -54,8 +54,8 @@ public abstract class Request extends BaseRequest implements OutputItem
     }
 
     /**
-     * Collects the distinct non-free costs in the where tree; the sorted set lets evalWhere try
-     * cheaper levels before expensive ones.
+     * Collects the distinct non-free costs in the where tree, or the free cost alone when there are
+     * none; the sorted set lets evalWhere try cheaper levels before expensive ones.
      */
     private void computeWhereCosts ()
     {
@@ -68,6 +68,8 @@ public abstract class Request extends BaseRequest implements OutputItem
                     whereCosts.add(cost);
             }
         });
+        if (whereCosts.isEmpty())
+            whereCosts.add(EvaluationCost.FREE);
     }
 
     @Override
@@ -114,7 +116,7 @@ public abstract class Request extends BaseRequest implements OutputItem
     /**
      * Evaluates the predicate one cost level at a time, doing comms for that level first, and
      * stops as soon as the result is decided; if every level leaves it undecided, the record
-     * matches. With no costly predicates it returns true without evaluating anything.
+     * matches. With no costly predicates it evaluates once at the free level.
      */
     protected boolean evalWhere (Context context, Object obj)
     {
