@@ -39,7 +39,8 @@ public class PatternMatch extends FieldPredicate
     {
         // matches() requires the entire value to fit the pattern; finding a substring is not
         // enough.
-        return pattern.matcher(field.getTestValue(targetObject)).matches() ? TRUE : FALSE;
+        CharSequence value = field.getTestValue(targetObject);
+        return value != null && pattern.matcher(value).matches() ? TRUE : FALSE;
     }
 
 }
