@@ -333,9 +333,11 @@ public class DeviceRequest extends Request {
                 // everything that follows this identifier is the version, which ends in a ','
                 int startIdx = fwr.indexOf("ver=",mainIdx);
                 // Takes the text between "ver=" and the next comma, e.g. "BOOT(ver=2.1,x)" gives
-                // "2.1". If "ver=" or the comma is absent, the indexes are -1 and substring
-                // throws.
-                return fwr.substring(startIdx+4,fwr.indexOf(",",startIdx));
+                // "2.1". If "ver=" or the comma is absent, the whole firmware revision is
+                // returned.
+                int endIdx = startIdx == -1 ? -1 : fwr.indexOf(",",startIdx);
+                if (endIdx != -1)
+                    return fwr.substring(startIdx+4,endIdx);
             }
             // otherwise, if we dont find the boot, just return the whole firmware revision
             return fwr;
@@ -394,8 +396,11 @@ public class DeviceRequest extends Request {
                 // everything that follows this identifier is the version, which ends in a ','
                 int startIdx = fwr.indexOf("ver=",mainIdx);
                 // Takes the text between "ver=" and the next comma after the MAIN( marker, e.g.
-                // "MAIN(ver=6.0,...)" gives "6.0". Same index limits as the boot version.
-                return fwr.substring(startIdx+4,fwr.indexOf(",",startIdx));
+                // "MAIN(ver=6.0,...)" gives "6.0". As for the boot version, the whole firmware
+                // revision is returned if "ver=" or the comma is absent.
+                int endIdx = startIdx == -1 ? -1 : fwr.indexOf(",",startIdx);
+                if (endIdx != -1)
+                    return fwr.substring(startIdx+4,endIdx);
             }
             // otherwise, if we dont find the main segment, just return the whole firmware revision
             return fwr;
