@@ -808,6 +808,8 @@ public class MicroblockRequest extends Request
 
         public String getAddress(CoreNode node) throws Exception
         {
+            if (this.addrNode == null)
+                return null;
             return this.addrNode.getValueString();
         }
 
