@@ -107,6 +107,7 @@ public class ProtocolMappingRequest    extends Request {
         }
 
         public void makeFresh(Object obj) throws Exception {
+            commError = null;
             CoreNode mappedNode = (CoreNode) obj;
             CoreNode node = mappedNode.evalToNode( expression );
             // Only uploaded nodes are refreshed; a refresh failure is stored for getComError and
