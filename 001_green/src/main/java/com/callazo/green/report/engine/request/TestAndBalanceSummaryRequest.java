@@ -258,11 +258,12 @@ public class TestAndBalanceSummaryRequest extends Request
     }
 
     /**
-     * Unlike the other calibration getters, this one does not check the node type, so a node
-     * without flow_tab fails here.
+     * Like the other calibration getters, this one returns null for any node type other than 270.
      */
     public Date getCalibrationTime(CoreNode node) throws CJException
     {
+        if (node.getNodeType() != 270)
+            return null;
         CoreNode flowTab = node.getChild("flow_tab");
         CoreNode dateTab = flowTab.getChild("lasttab_date_time");
         CoreDateNode dateNode = (CoreDateNode) dateTab.getChild("date");
