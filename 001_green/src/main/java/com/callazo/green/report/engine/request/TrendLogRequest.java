@@ -287,7 +287,7 @@ public class TrendLogRequest extends Request {
 
         try {
             if (meta == null)
-                meta = trendDB.selectMetaData(session, trendLog.getPath(), false);
+                meta = trendDB.selectMetaData(session, trendLog.getFullPath(), false);
             if (meta == null)
                 return null;
 
