@@ -37,9 +37,10 @@ public abstract class TrendSampleRule {
         void initialize(long projectedTime, long myInterval, Date startDate, Date endDate) {
             // The skip number is always 12 here, whatever the rule was built with.
             timeline = new DSTTimeline(myInterval, (short)12, projectedTime, startDate, endDate);
-            // Only the record is reset; the timeline's previous time is replaced along with the
+            // Only the records are reset; the timeline's previous time is replaced along with the
             // new timeline.
             prevRecord     = null;
+            curRecord      = null;
         }
         /**
          * Shifts the old current record to previous; the first call after initialize leaves the
@@ -232,11 +233,11 @@ public abstract class TrendSampleRule {
         /**
          * Steps the grid until it lies within one interval of the current sample, but stops once
          * it passes the end date so a sample far beyond the range cannot drive it on without
-         * bound.
+         * bound, and at once when the interval truncates to zero seconds and cannot advance it.
          */
         long fastForwardProjectedTimeForNearest() {
             while(getAbsDiff(projectedTime,curTime) > intervalInMillis) {
-                if(projectedTime.after(endDate) )
+                if(projectedTime.getTime().after(endDate) || intervalInMillis < 1000)
                     break;
                 incrementProjectedTime();
             }
