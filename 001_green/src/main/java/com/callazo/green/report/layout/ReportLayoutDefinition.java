@@ -219,6 +219,7 @@ public class ReportLayoutDefinition
         // When paper_layout cannot be fetched, a null node is handed to the helper, so the outcome
         // rests on how ErHelper treats a null node.
         ErHelper.setCoreNodeValue( paperLayoutNode, "size_id", pageSizeId);
+        paperSize = getPageSize();
 	}
 
     public String getPageSize()
