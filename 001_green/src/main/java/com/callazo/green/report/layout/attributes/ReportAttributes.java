@@ -593,8 +593,14 @@ public class ReportAttributes {
 	public void copyBorder(int side, ReportAttributes sourceAttributes) {
 		// The source must have a width on this side; see getBorderWidth.
 		setBorderWidth(side, sourceAttributes.getBorderWidth(side));
-		setBorderColor(side, sourceAttributes.getBorderColor(side));
-		setBorderStyle(side, sourceAttributes.getBorderStyle(side));
+		String borderColor = sourceAttributes.getBorderColor(side);
+		if (borderColor != null) {
+			setBorderColor(side, borderColor);
+		}
+		String borderStyle = sourceAttributes.getBorderStyle(side);
+		if (borderStyle != null) {
+			setBorderStyle(side, borderStyle);
+		}
 	}
 
 	public void copyBorder(ReportAttributes sourceAttributes) {
