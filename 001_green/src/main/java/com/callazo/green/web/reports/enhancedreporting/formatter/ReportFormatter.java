@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.jdom.Text;
 import org.jdom.xpath.XPath;
 
 /**
@@ -104,6 +106,10 @@ public abstract class ReportFormatter
                     Object node = nodes.next();
                     if (node instanceof Element)
                         append(sb, ((Element) node).getTextTrim());
+                    else if (node instanceof Attribute)
+                        append(sb, ((Attribute) node).getValue().trim());
+                    else if (node instanceof Text)
+                        append(sb, ((Text) node).getTextTrim());
                 }
             }
             catch (JDOMException e)
