@@ -671,9 +671,15 @@ public class JDOMHelper {
                             break;
                     }
                 } else {
-                    // Control characters, tab and newline included, become numeric entities, and
-                    // surrogate code units above 0xd800 are dropped.
-                    if (chInt < 0x10ffff && (chInt <= 0xd800 || chInt > 0xdfff)  // skip the surrogate range d800 - dfff
+                    // Control characters, tab and newline included, become numeric entities, a
+                    // surrogate pair becomes one entity for its code point, and lone surrogates are dropped.
+                    if (Character.isHighSurrogate(ch)) {
+                        char low = iter.next();
+                        if (Character.isLowSurrogate(low))
+                            buf.append("&#" + Integer.toString(Character.toCodePoint(ch, low)) + ";");
+                        else
+                            iter.previous();
+                    } else if (chInt < 0x10ffff && (chInt < 0xd800 || chInt > 0xdfff)  // skip the surrogate range d800 - dfff
                     ) {
                         buf.append("&#" + Integer.toString(chInt) + ";");
                     }
