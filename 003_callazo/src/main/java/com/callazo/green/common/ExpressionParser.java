@@ -34,7 +34,7 @@ public class ExpressionParser implements Iterator {
 	private static final ExpressionParser expressionParser = new ExpressionParser();
 
 	//primitive worst case example: $/something/with/extra/slashes/GQ.Line.DefaultCommEnable$ (no spaces)
-	public static String PRIM_REXP = "[a-zA-Z~./$#_]{1}([)(]|[a-z/A-Z0-9_.#~,+-\\[\\]])*";
+	public static String PRIM_REXP = "[a-zA-Z~./$#_]{1}([)(]|[a-z/A-Z0-9_.#~,+\\-\\[\\]])*";
 
 	// A single $ on each side of a primitive. The $$ form is listed before this one in
 	// EXPR_REGEXPR, so "$$x$$" is not split into two single-dollar tokens.
