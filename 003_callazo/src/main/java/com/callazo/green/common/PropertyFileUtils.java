@@ -96,7 +96,7 @@ public class PropertyFileUtils {
 						String oldValue = oldProperties.getProperty(name);
 						aLine = "# " + lhs + "= " + oldValue;
 					} else {
-						aLine = lhs + "= " + newProperties.getProperty(name);
+						aLine = lhs + "= " + escapeValue(newProperties.getProperty(name));
 					}
 				}
 			}
@@ -111,7 +111,7 @@ public class PropertyFileUtils {
 				if ("java.null".equals(value)) {
 					continue; // we don't add java.null values for comments
 				}
-				writer.write(prop + "= " + newProperties.getProperty(prop));
+				writer.write(prop + "= " + escapeValue(newProperties.getProperty(prop)));
 				writer.newLine();
 			}
 		}
@@ -128,9 +128,31 @@ public class PropertyFileUtils {
 			String value = oldProps.getProperty(name);
 			String valueInNewProps = newProps.getProperty(name);
 			if (valueInNewProps == null) return false;
-			if (!valueInNewProps.equalsIgnoreCase(value))
+			if (!valueInNewProps.equals(value))
 				return false;
 		}
 		return true;
+	}
+
+	private static String escapeValue(String value) {
+		StringBuilder sb = new StringBuilder(value.length() * 2);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\t': sb.append("\\t"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\f': sb.append("\\f"); break;
+				case ' ': sb.append(i == 0 ? "\\ " : " "); break;
+				default:
+					if (c < 0x20 || c > 0x7e) {
+						sb.append(String.format("\\u%04X", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 }
