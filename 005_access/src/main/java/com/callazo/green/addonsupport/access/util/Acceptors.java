@@ -85,9 +85,13 @@ public class Acceptors {
      */
     @NotNull
     public static AspectAcceptor<TrendSource> enabledTrendSourceByName(@NotNull String... refNames) {
-        // No enabled check happens here; this only matches TrendSource aspects by name, whatever
-        // the method name and doc say.
-        return aspectByName(TrendSource.class, refNames);
+        // Matches TrendSource aspects by name, then accepts only those that are enabled.
+        final AspectAcceptor<TrendSource> byName = aspectByName(TrendSource.class, refNames);
+        return new AspectAcceptor<TrendSource>() {
+            public boolean accept(TrendSource item) {
+                return byName.accept(item) && item.isEnabled();
+            }
+        };
     }
 
     /**
