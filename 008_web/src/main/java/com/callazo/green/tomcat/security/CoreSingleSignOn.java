@@ -51,6 +51,9 @@ public class CoreSingleSignOn implements SingleSignOnSupport.Accessor, SingleSig
 	public void login(HttpServletRequest req, String user, String pass) throws CJException
 	{
 		Operator operator = Operator.getOperator(user, pass, false, req.getRemoteAddr());
+		HttpSession oldSession = req.getSession(false);
+		if (oldSession != null)
+			oldSession.invalidate();
 		HttpSession session = req.getSession(true);
 		session.removeAttribute(SESSION_ATTRIBUTE);
 		WebUserSession userSession = new WebUserSession(operator, req.getRemoteAddr());
