@@ -162,7 +162,11 @@ final class SQLExpressions {
 
 	static class Dat extends Typed<Date> implements SQLDate {
 		Dat(Fragment f) { super(f); }
-		private Bool cmp(String op, Object o) { return new Bool(binary(this, op, o)); }
+		private Bool cmp(String op, Object o) {
+			if (o instanceof Date && this instanceof DateCol && ((DateCol) this).info.type.equals("DATE"))
+				o = new java.sql.Date(((Date) o).getTime());
+			return new Bool(binary(this, op, o));
+		}
 		@NotNull public SQLBool eq(@NotNull Date value) { return cmp("=", value); }
 		@NotNull public SQLBool eq(@NotNull SQLDate second) { return cmp("=", second); }
 		@NotNull public SQLBool eq(@NotNull SubQuery<? extends SQLDate> subQuery) { return cmp("=", subQuery); }
