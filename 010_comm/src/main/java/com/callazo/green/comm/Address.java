@@ -88,7 +88,7 @@ public class Address implements Cloneable {
         subnet[i] = (byte) (~mask[i] | mac[i]);
       }
     } else {
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < 4 && i < subnet.length; i++) {
         subnet[i] = (byte) 0xFF;
       }
     }
