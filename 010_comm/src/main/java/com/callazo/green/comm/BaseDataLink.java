@@ -179,7 +179,7 @@ public abstract class BaseDataLink
         {
             try {
                 // There are 100 error retries with a 2-second pause between them. The counter
-                // never resets, so failures add up over the thread's lifetime.
+                // resets after each successful packet, so only consecutive failures add up.
                 int tries = 100;  // try for a long time to keep running
                 while (bAlive.get())
                 {
@@ -188,6 +188,7 @@ public abstract class BaseDataLink
                         Packet p = read();
                                            
                         process(p);
+                        tries = 100;
                     }
                     catch (InterruptedException ie)
                     {
