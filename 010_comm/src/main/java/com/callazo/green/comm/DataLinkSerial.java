@@ -177,10 +177,10 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
    */
   protected void closeDataLink() {
     if (mySerialPort == null) return;     // Port could've been closed.
-    // When two threads close at the same time, the second one sees the port as null inside the
-    // monitor only if the first has finished. Before that, notifyOnDataAvailable can throw the NPE
-    // that is suppressed below.
+    // When two threads close at the same time, the second one enters the monitor after the first
+    // has finished, sees the port as null and returns.
     synchronized (serialPortMonitor) {
+      if (mySerialPort == null) return;     // Port could've been closed.
       try {
         mySerialPort.notifyOnDataAvailable(false);
       } catch (NullPointerException e) {
