@@ -297,6 +297,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
         @Override
         public void run() {
+            while (bAlive.get()) {
             try {
                 while (bAlive.get()) {
                     // Queued sends go first. After the queue drains, the dongle is polled for
@@ -323,9 +324,9 @@ public class MSTPDongleDataLink extends DataLinkSerial {
                         incoming.decodedRXNPDU();
                         if (!isMyPacketType(incoming)) {
                             System.out.println("Not my type packet - throwing it away...");
-                            // Returning here ends the receive thread for good, and stopReceiving
-                            // will only find it already dead.
-                            return;
+                            // Only this packet is dropped; polling for received frames goes on.
+                            incoming = dl.sendAndWaitForReply(rxPacket);
+                            continue;
                         }
                         dl.process(incoming);
                         incoming = dl.sendAndWaitForReply(rxPacket);
@@ -334,12 +335,13 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
                 }
             } catch (InterruptedException e) {
+                return;
             } catch (Throwable e) {
                 if (trace.general)
                     trace.error("Throwable exception occured.  " + e.toString());
                 if (bAlive.get())
                     CommEnvironment.logError(4017, "Exception occured. Retrying. " + e.toString());
-                throw e;
+            }
             }
         }
     }
@@ -410,6 +412,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
             // Sends a clone because process() may mark the sent packet complete, and the caller's
             // packet must stay reusable for retries.
+            incomingPacketQ.clear();
             MSTPDonglePacket p2 = (MSTPDonglePacket) p.clone(); //because we now in process() notify the sender of its completion,
             super.send(p2);                                     // we don't want the sender to re-send the same p packet
             if (capture != null)
@@ -417,8 +420,8 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
 
             try {
-                // Returns null on timeout or interrupt. A reply arriving late stays queued and is
-                // taken as the answer to the next request.
+                // Returns null on timeout or interrupt. A reply arriving late is discarded before
+                // the next request is sent.
                 myAck.packet = incomingPacketQ.poll(Timeout.getValue(), TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
 
