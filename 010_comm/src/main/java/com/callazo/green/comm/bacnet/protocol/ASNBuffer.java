@@ -900,7 +900,7 @@ public class ASNBuffer extends Buffer
 		
 		// If the first content byte has its high bit set, a zero byte is put in front so that a
 		// signed conversion of the result stays non-negative. convertToInt keeps only the last 4
-		// bytes, so a 4-byte value becomes 5 bytes and the last byte is dropped.
+		// bytes for unsigned values, so for a 4-byte value the added zero byte is dropped.
 		byte test = peekByte();
 		if((test & 0x80) == 0x80){
 			length++;
@@ -1312,6 +1312,9 @@ public class ASNBuffer extends Buffer
 		    	case 4:
 		    		sb.append("" + decodeReal(-1));
 					break;
+		    	case 5:
+		    		sb.append("" + decodeDouble(-1));
+					break;
 				case 9:
 		    		sb.append("" + decodeEnumerated(-1));
 					break;
@@ -1339,6 +1342,9 @@ public class ASNBuffer extends Buffer
 				// An immediate close marker is not consumed here, so the loop ends and decodeClose
 				// consumes it.
 				case 101: // close tag
+					if (!isClose(context)) {
+						throw new BACnetRejectException(BACnetRejectException.REJECT_INVALID_TAG, "Tag parse error");
+					}
 		    		sb.append("<empty>");
 					break;
 		    	default:
@@ -1420,7 +1426,7 @@ public class ASNBuffer extends Buffer
     public static int convertToInt(byte[] bytes, boolean signed) {
     	int value = 0;
     	int length = Math.min(bytes.length, 4);
-    	int i = 0;
+    	int i = signed ? 0 : bytes.length - length;
     	if(signed){
     		// When signed, the first byte is sign-extended into the top of the result. Only the
     		// first 4 or 8 bytes are used, read big-endian, so longer arrays lose their low bytes.
