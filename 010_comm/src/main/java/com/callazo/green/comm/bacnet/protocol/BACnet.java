@@ -642,9 +642,9 @@ public class BACnet
     //Number of entries required in the object types supported bit string for a protocol revision
     public static int getRequiredObjectSupportedSize(int iPV)
     {
-        // This value is returned for protocol revisions above 12, and it is smaller than the 9..12
-        // results, so a new revision must be added as a branch before the fallthrough.
-        int iDefaultObjectSupport = 25;
+        // This value is returned for protocol revisions above 12, the same as the 10..12 result,
+        // so a revision needing more must be added as a branch before the fallthrough.
+        int iDefaultObjectSupport = 51;
 
         if (iPV == 0)
         {
