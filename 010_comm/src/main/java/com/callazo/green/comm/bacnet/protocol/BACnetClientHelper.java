@@ -873,6 +873,8 @@ the same instant in time shall implement a COV mechanism.
                     newbopc.addValuePair(pc);
                     vpSize += pc.getEncodedSize();
                 }
+                // object id (6) and open/close (2), as counted in calculateWPMRequestSize
+                initialSize = vpSize + 8;
             }
         }
         return listofsubs;
