@@ -22,6 +22,8 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 
     RingBuffer ringBuffer = new RingBuffer(2048);
 
+    private boolean escapePending = false;
+
     public static String TRIGGER = "BACnet\r";
 
     BACnetAddress myAddress = null;
@@ -173,14 +175,23 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
         // reassemble bacnet packet
         byte[] newbuffer = new byte[numBytesReceived];
         // Each DLE (16) escapes the next byte, which is stored with its high bit cleared, so a
-        // received DLE then 0x91 becomes 0x11. A DLE as the last byte of the read reads one past
-        // numBytesReceived, and the byte it escapes is in the next read. The output never grows,
+        // received DLE then 0x91 becomes 0x11. A DLE as the last byte of the read is remembered,
+        // and the byte it escapes is masked at the start of the next read. The output never grows,
         // since escapes and dropped bytes only shrink it.
         int newCount = 0;
         byte ch;
         for (int i = 0; i < numBytesReceived; i++) {
             ch = readBuffer[i]; // new byte
+            if (escapePending) { // escaped byte of a DLE ending the previous read
+                escapePending = false;
+                newbuffer[newCount++] = (byte) (ch & 0x7F); // masked byte
+                continue;
+            }
             if (ch == 16) { // check for XON/OFF escape (DLE)
+                if (i + 1 == numBytesReceived) {
+                    escapePending = true;
+                    break;
+                }
                 ch = readBuffer[++i]; // this is the escaped next byte
                 newbuffer[newCount++] = (byte) (ch & 0x7F); // masked byte
             } else { // check of XON/XOFF character
