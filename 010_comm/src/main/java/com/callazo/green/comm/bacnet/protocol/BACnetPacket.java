@@ -144,7 +144,7 @@ public class BACnetPacket extends Packet {
 
     protected void setSegmentationData(boolean more, byte seq_num, byte window_size) {
         segmented_message = true;
-        more_follows = true;
+        more_follows = more;
         sequence_number = seq_num;
         proposed_window_size = window_size;
     }
