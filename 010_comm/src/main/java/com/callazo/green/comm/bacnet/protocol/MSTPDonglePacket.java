@@ -277,7 +277,7 @@ public class MSTPDonglePacket extends BACnetPacket {
          if( dataLength > 0 )   // offset data that may returned
                 System.arraycopy(this.getBuffer().getData(), 0, rawdata, offset, dataLength);
 
-         this.encodeCommonCRC( rawdata, offset );
+         this.encodeCommonCRC( rawdata, offset + dataLength );
 
          return rawdata;
     }
