@@ -316,6 +316,8 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		currentRequest = pkt;
 		Tout = myDevice.getApduTimeout();
 		Tseg = myDevice.getApduSegmentTimeout();
+		request_timer = new CJTimer(this.Tout,TimeUnit.MILLISECONDS);
+		segment_timer = new CJTimer(this.Tseg,TimeUnit.MILLISECONDS);
 		// Waits four segment timeouts for the next window. A 3000 ms Tseg gives 12000 ms.
 		Twait_for_seg = 4 * Tseg;		// wait four segment timeouts for the next segment
 		Nretry = myDevice.getNumberOfApduRetries();
@@ -933,9 +935,9 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 	{
 		if (trace.detail) trace.info("willExceedMaxSegmentsAccepted: ");
 
-		// 3 = no segmentation, 1 = segmented transmit only
+		// 3 = no segmentation, 2 = segmented receive only
 		if (myDevice.getSegmentationSupported() != 3 &&
-			myDevice.getSegmentationSupported() != 1)
+			myDevice.getSegmentationSupported() != 2)
 		{
 			// Let's see if we exceed the number of segmented messages that the other
 			// device could possibly accept. The BACnetPacket *DOES* contain this
