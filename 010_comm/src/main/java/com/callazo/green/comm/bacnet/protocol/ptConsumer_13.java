@@ -76,6 +76,9 @@ public class ptConsumer_13 implements IPTServiceConsumer {
                     if (p.isClose(5)) {
                         p.decodeClose(5);
                     }
+                } else {
+                    sendReject(server, p, BACnetRejectException.REJECT_INVALID_TAG.getValue());
+                    return;
                 }
                 requests.add(new request_format(len, offset));
             }
