@@ -189,6 +189,10 @@ public class ptConsumer_20 implements IPTServiceConsumer {
                 p.decodeOpen(2);
                 while (!p.isClose(2) && p.hasMore()) {
 
+                    if (!p.isContext(0) && !p.isContext(1) && !p.isContext(2)) {
+                        sendReject(server, p, BACnetRejectException.REJECT_INVALID_TAG.getValue());
+                        return;
+                    }
                     GroupPath pgroup_path = new GroupPath();
                     String pgroup_path_str = "";
                     List properties = new ArrayList();
