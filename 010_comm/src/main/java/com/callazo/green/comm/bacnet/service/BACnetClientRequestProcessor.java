@@ -19,6 +19,7 @@ import com.callazo.green.serviceframework.ServiceStatusObservable;
 
 import java.util.Enumeration;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -219,6 +220,7 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
 
 
         private void fromString() throws CJException {
+            try {
             StringTokenizer tok = new StringTokenizer(original, ",");
             String instance = tok.nextToken();
             String devName = "DEV:" + instance;
@@ -229,6 +231,11 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
             String netString = original.substring(instance.length()+1);
             netString = netString.trim();
             netBinding = new NetworkBindingParser(netString, defaultPort);
+            } catch (NoSuchElementException ex) {
+                throw new CJException("Failed to parse address binding ( " + original + " ).");
+            } catch (IndexOutOfBoundsException ex) {
+                throw new CJException("Failed to parse address binding ( " + original + " ).");
+            }
         }
 
         public int getDevid() {
