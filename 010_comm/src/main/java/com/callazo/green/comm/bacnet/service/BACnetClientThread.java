@@ -88,9 +88,9 @@ public class BACnetClientThread {
             BACnetContainer container = (BACnetContainer)r.getArgs();
             checkForDead(container);
         }
-        else if(r.getArgs() instanceof List) {
-            // An empty list throws IndexOutOfBoundsException here, before the per-type size checks
-            // in the write and read multiple handlers can reject it.
+        else if(r.getArgs() instanceof List && !((List)r.getArgs()).isEmpty()) {
+            // An empty list skips this check, so the per-type size checks in the write and read
+            // multiple handlers can reject it.
             Object test = ((List)r.getArgs()).get(0);
             if(test instanceof CJServiceRequest) {
                 CJServiceRequest request = (CJServiceRequest)test;
