@@ -61,6 +61,9 @@ public class BACnetMultiplePropertyContainer extends BACnetContainer {
      * of equal PropertyData objects is not enough, because priority is compared here too.
      */
     public boolean equals(Object thatObject){
+        if (!(thatObject instanceof BACnetMultiplePropertyContainer)){
+            return false;
+        }
         BACnetMultiplePropertyContainer that = (BACnetMultiplePropertyContainer) thatObject;
         if (super.equals(that)){
             if (this.getPropertyReferences().size() == that.getPropertyReferences().size()){
