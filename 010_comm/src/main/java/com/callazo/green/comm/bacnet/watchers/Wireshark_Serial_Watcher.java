@@ -109,15 +109,16 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
         long time = System.currentTimeMillis();
         // Seconds since the epoch truncated to int.
         int ts_sec = (int)(time/1000);
-        int ts_usec = (int)(time & 0x03E418);
+        int ts_usec = (int)((time % 1000) * 1000);
         byte[] pheader = new byte[16];
         int pktlen = 0;
         pktlen = addIntToArray(ts_sec, pheader, pktlen);
         pktlen = addIntToArray(ts_usec, pheader, pktlen);
-        // Captured and original lengths both add 10 to the payload size, counting the 8-byte
-        // serial header plus the 2-byte CRC.
-        pktlen = addIntToArray(packet_size + 10, pheader, pktlen);
-        pktlen = addIntToArray(packet_size + 10, pheader, pktlen);
+        // For link type 165, captured and original lengths both add 10 to the payload size, counting
+        // the 8-byte serial header plus the 2-byte CRC; other types record the payload size alone.
+        int extra = (dl_type == 165) ? 10 : 0;
+        pktlen = addIntToArray(packet_size + extra, pheader, pktlen);
+        pktlen = addIntToArray(packet_size + extra, pheader, pktlen);
         return pheader;
 	}
 
@@ -158,7 +159,9 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
             out.write(pheader);
             out.write(header);
             out.write(data);
-            out.write(dCRC);
+            if (dl_type == 165){
+                out.write(dCRC);
+            }
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,7 +189,9 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
                out.write(vendor);
            }
            out.write(data);
-           out.write(dCRC);
+           if (dl_type == 165){
+               out.write(dCRC);
+           }
            out.flush();
        }
        catch (IOException e) {
