@@ -210,6 +210,12 @@ public class CcnClientRequestProcessor implements RequestProcessor<CJServiceRequ
                     throw new InterruptedException();
                 }
 
+                if (receivedRoutingTable)
+                {
+                    receivedRoutingTable = false;
+                    return true;
+                }
+
                 try
                 {
                     timer.waitUntilExpired( routingTableWaitLock);
