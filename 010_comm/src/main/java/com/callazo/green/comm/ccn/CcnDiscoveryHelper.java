@@ -109,10 +109,11 @@ public class CcnDiscoveryHelper
 		                // instances 1 to 99, and inst of 1 or less reads nothing.
 		                for (int j = 1; j < inst; j++)
 		                {
-		                    observer.attempt(CJIO.toHex(i,2) + "," + j);
+		                    if (observer != null)
+		                        observer.attempt(CJIO.toHex(i,2) + "," + j);
 		                    // Cancellation is checked before each read and returns the partial
 		                    // list rather than throwing.
-		                    if(observer.hasCancelled())
+		                    if(observer != null && observer.hasCancelled())
 		                        return tableList;
 							// Skipped instances are still reported to the observer through
 							// attempt, so the progress count matches a full scan.
@@ -125,7 +126,8 @@ public class CcnDiscoveryHelper
 		                    {
 
 		                        CcnTable table = shelper.getTableWithMax(bus, address, i, j, mtable);
-		                        observer.update(table.getName());
+		                        if (observer != null)
+		                            observer.update(table.getName());
 
 								if (is125 && ((i ==19) || (i==22)))
 								{
@@ -238,20 +240,20 @@ public class CcnDiscoveryHelper
             max = type;
         }
 
-        // Also reached for type 67 or 1556 alone, where min and max equal that type and the 16-24
-        // scan and the matching block below read the same type twice.
+        // Also reached for type 67 or 1556 alone, where min and max equal that type and this
+        // scan reads it once; the blocks below only add them when all types are read.
         int mtable = getMaxTable(max, bus, address);
         tableList = getTableList(bus, address, min, max, instances, observer, mtable);
 
 		//now get alarms (type 67)
-		if ((type == 0) || (type == 67))
+		if (type == 0)
 		{
 			List<CcnTable> alarms = getTableList(bus, address, 67, 67,instances, observer ,mtable);
 
 			tableList.addAll(alarms);
 		}
         //try getting alarms from type 1556 tables
-		if ((type == 0 ) ||  (type == 1556))
+		if (type == 0 )
 		{
 			// Type 1556 is 128 or more, so getMaxTable always returns 0 here.
 			List<CcnTable> alarms = getTableList(bus,address,1556,1556, instances,observer, getMaxTable(1556,bus,address));
