@@ -272,17 +272,24 @@ public class CcnTable {
 	 * @return the list of data points
 	 */
 	public List getPointList(boolean refresh, Object[] directorBytes, Object[] langText, boolean systemInMetric) throws CJException {
-        // Definitions are loaded only on the first call; after that only the values are reloaded,
-        // and only when refresh is true. The director bytes and language text are used on the
-        // first call alone.
+        // Definitions are loaded only on the first call that succeeds; after that only the values
+        // are reloaded, and only when refresh is true. The director bytes and language text are
+        // used on that call alone.
         if (pointList != null) {
             if (refresh)
                 loadPointValues();
             return pointList;
         }
         pointList = loadPointDef(systemInMetric);
-        loadPointValues();
-        setupExtendedText(pointList, directorBytes, langText);
+        boolean loaded = false;
+        try {
+            loadPointValues();
+            setupExtendedText(pointList, directorBytes, langText);
+            loaded = true;
+        } finally {
+            if (!loaded)
+                pointList = null;
+        }
 		return pointList;
 	}
 
