@@ -698,8 +698,15 @@ public class CMnetClientHelper {
 
         packet.encodeCloseCommand();
 
-        // The reply is not checked for a NAK before it is decoded.
-        CMnetBuffer buffer = (CMnetBuffer)sendCommandHelper(address, module, packet).getBuffer();
+        // A NAK reply is reported before anything is decoded.
+        CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
+        if (resultPacket.wasCommandNotAcknowledged()) {
+            throw new CMnetException(
+                    (short) 28162,
+                            address.getSite(), address.getGateway(),
+                            fb, module);
+        }
+        CMnetBuffer buffer = (CMnetBuffer)resultPacket.getBuffer();
         byte[] buf = buffer.decodeHexDigits(buffer.getBufferSize() / 2);
         return new CMnetBuffer(buf);
     }
@@ -1463,6 +1470,7 @@ public class CMnetClientHelper {
             if (this.addr.equals(addr) &&
                     this.module == module &&
                     this.fb == fb &&
+                    offset >= 0 && size >= 0 &&
                     offset < data.length &&
                     offset + size <= data.length) {
                 // I have what is being asked for
