@@ -164,6 +164,11 @@ public class TransactionHandler
                         {
                             giveToAppLayer(partialPacket);
                             startPointer = 0;
+                            CMnetPacket nextPacket = new CMnetPacket(new byte[1]);
+                            nextPacket.setSourceAddress(partialPacket.getSourceAddress());
+                            nextPacket.setCMnetPacketType(partialPacket.getCMnetPacketType());
+                            partialPacket = nextPacket;
+                            partialBuffer = new byte[PARTIAL_BUFFER_SIZE];
                             continue;
                         }
                         else
@@ -368,6 +373,7 @@ public class TransactionHandler
                                                              p.getSourceAddress(), null);
                         responseQueue.offer(p);
                         pendingPacket = null;
+                        return;
                     }
                     if (p.getCMnetPacketType() != 103)
                     {
