@@ -188,12 +188,17 @@ public class MSTPDongleConnection extends ConnectionBase
                         }
                         catch(CommException ce)
                         {
-                                // A CommException from the stack is rethrown as an unchecked
-                                // CJRuntimeException. The CommException catch in connect therefore
-                                // does not handle it.
+                                // A CommException from the stack is logged and rethrown, so the
+                                // CommException catch in connect handles it. The protocol and port
+                                // are released here, since shutdownServices does nothing without a
+                                // client.
                                 String msg = "Could not start protocol stack.  Reason: ";
                                 if (trace.general) trace.error(msg, ce);
-                                throw new CJRuntimeException(msg + ce.getMessage());
+                                if (protocol != null) protocol.stop();
+                                protocol = null;
+                                if (serialPort != null) serialPort.close();
+                                serialPort = null;
+                                throw ce;
                         }
 
                 }
@@ -201,7 +206,7 @@ public class MSTPDongleConnection extends ConnectionBase
         private void shutdownServices()
         {
                 // Teardown runs only when a client exists. If startup failed before the service
-                // was registered, the port and protocol opened so far are left in place.
+                // was registered, initializeServices has already released the port and protocol.
                 if (getClient() != null)
                 {
                         ServiceManager.stop(getName()+" Client");
