@@ -399,9 +399,17 @@ public class RnetConnection extends ConnectionBase {
                     if (trace.general)
                         trace.error(msg, ce);
 
-                    // The failure is rethrown as an unchecked CJRuntimeException, not a
-                    // CommException.
-                    throw new CJRuntimeException(msg + ce.getMessage());
+                    // The protocol and port are released here, since shutdownServices does
+                    // nothing without a client, and the CommException is passed on to the caller.
+                    if (protocol != null)
+                        protocol.stop();
+                    protocol = null;
+
+                    if (serialPort != null)
+                        serialPort.close();
+                    serialPort = null;
+
+                    throw ce;
                 }
         }
     }
