@@ -76,8 +76,8 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     // BACnet property identifiers
     private short requiredPropidArray [] = {75, 77, 79};
     /**
-     * 4603 reads input_values, but a write to 4603 sets number_providers. The two paths do not
-     * touch the same field.
+     * 4603 reads input_values, and a write to 4603 sets input_values. The two paths touch the
+     * same field.
      */
     private short optionalPropidArray [] = {4155, 4156, 4157, 4158, 4601, 4602, 4603, 4604};
     @Override
@@ -172,10 +172,9 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
             case 4156:
                 app_instance = p.decodeUnsigned(-1);
                 break;
-            // Writes number_providers, while input_values keeps its default because no path here
-            // sets it.
+            // Writes input_values, the field that 4603 reads.
             case 4603: {
-                number_providers = p.decodeUnsigned(-1);
+                input_values = p.decodeUnsigned(-1);
                 break;
             }
             default:
