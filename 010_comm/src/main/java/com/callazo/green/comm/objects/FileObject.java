@@ -300,14 +300,15 @@ public class FileObject implements IBACnetObject
 		InputStream in = new FileInputStream(file);
 		ASNBuffer tmpDataBuffer = new ASNBuffer(startlen);
 		int readin = 0;
+		boolean appendFailed = false;
 		try
 		{
 			byte[] chunk = new byte[startlen];
 			while( (readin = in.read(chunk)) != -1 )
 			{
-				// A failed append is only logged, so the loaded data may be shorter than the file.
+				// A failed append ends the load with an error and nothing is installed.
 				try { tmpDataBuffer.writeBytes_fast(chunk, 0, readin); }
-				catch(CommException ex) { ex.printStackTrace(); }
+				catch(CommException ex) { appendFailed = true; throw new IOException(ex.getMessage(), ex); }
 			}
 		}
 		finally
@@ -317,15 +318,18 @@ public class FileObject implements IBACnetObject
 			// before it.
 			synchronized(dataBufferMonitor)
 			{
+				if(appendFailed == false)
+				{
 				dataBuffer = new ASNBuffer(tmpDataBuffer.getData());
 				file_size = dataBuffer.getBufferSize();
+				}
 			}
 		}
 	}
 	private void writeDiskFile() throws IOException
 	{	
 
-		// Stays a 50-byte blank array if getData fails, and that array is then written to disk.
+		// If getData fails nothing is written to disk.
 		byte[] mybytes = new byte[50];
 		synchronized(dataBufferMonitor)
 		{
@@ -343,6 +347,7 @@ public class FileObject implements IBACnetObject
 			{
 				System.out.println("Error Data: "+dataBuffer.getReadCursor()+", "+dataBuffer.getWriteCursor());
 				ex.printStackTrace();
+				return;
 			}
 		}
 		// The disk write happens outside the monitor so slow I/O does not block file services.
