@@ -207,16 +207,15 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
     private void resizeStateText(int val) {
         if (supports_state_text) {
             List<String> newstate_text = new ArrayList<String>(val);
-            if (state_text != null) {
-                for (int i = 0; i < val; i++) {
-                    if (state_text.size() > i) {
-                        newstate_text.add(state_text.get(i));
-                    } else {
-                        newstate_text.add("" + (i+1));
-                    }
+            for (int i = 0; i < val; i++) {
+                if (state_text != null && state_text.size() > i) {
+                    newstate_text.add(state_text.get(i));
+                } else {
+                    newstate_text.add("" + (i+1));
                 }
-                state_text.clear();
             }
+            if (state_text != null)
+                state_text.clear();
             state_text = newstate_text;
         }
     }
@@ -242,6 +241,12 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                     int val = p.decodeUnsigned(-1);
                     resizeStateText(val);
                 } else if (index == -1) {
+                    if (!supports_state_text)
+                        throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                BACnetErrorException.ERROR_UNKNOWN_PROPERTY,
+                                null, -1, getObjid(), propid, index, -1);
+                    if (state_text == null)
+                        state_text = new ArrayList<String>();
                     state_text.clear();
                     while (p.hasMore() && !p.isClose(3)) {
                         String text = p.decodeCharacterString(-1);
