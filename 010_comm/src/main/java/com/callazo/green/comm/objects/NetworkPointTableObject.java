@@ -189,6 +189,17 @@ public class NetworkPointTableObject extends TableObject
 								break;
 				}
 			}
+			else
+			{
+				switch(pid)
+				{
+					case  3807: loadDataValues(property_value, values); break;
+					case  3808: loadModes(property_value);               break;
+					case  3809: loadUnits(property_value);               break;
+					case  3810: loadDataValues(property_value, lows);   break;
+					case  3811: loadDataValues(property_value, highs);  break;
+				}
+			}
 		}
 	}
 	
