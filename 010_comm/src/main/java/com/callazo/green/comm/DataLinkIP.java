@@ -180,7 +180,7 @@ public abstract class DataLinkIP extends BaseDataLink {
       // the middle of another thread's send.
       synchronized (sendMonitor) {
         // A socket that is unbound, closed or bound to a loopback address is reinitialized before sending.
-        if (!theSocket.isBound() || theSocket.isClosed() || theSocket.getLocalAddress().isLoopbackAddress()) {
+        if (theSocket != null && (!theSocket.isBound() || theSocket.isClosed() || theSocket.getLocalAddress().isLoopbackAddress())) {
           boolean result = reinitializeDataLink();
           // A link bound to loopback on purpose has no other address to move to; it sends as bound.
           if (!result && (theSocket == null || !theSocket.isBound() || theSocket.isClosed())) {
