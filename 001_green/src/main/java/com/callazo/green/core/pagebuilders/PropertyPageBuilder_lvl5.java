@@ -311,7 +311,7 @@ public class PropertyPageBuilder_lvl5 extends JspPageBuilder {
                 blockPath = blockPath.substring(pathToPropertiesFolder.length());
             else    // otherwise make the path relative to webroot
             {
-                blockPath = "../../" + blockPath.substring(Core.getSystemDirectory().getName().length() + 1);
+                blockPath = "../../" + blockPath.substring(Core.getSystemDirectory().getName().length() + 2);
             }
         }
 
