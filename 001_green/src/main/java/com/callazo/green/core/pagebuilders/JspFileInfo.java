@@ -69,13 +69,14 @@ public class JspFileInfo extends ActionSetFileInfo {
 
 		file = PlatformUtility.getFileFromPortablePath(fileNode.getValueString());
 		phantom = !file.exists();
-		// One action info object is shared across all view-info children, so each child overwrites
-		// the previous values and the same object is added once per child.
+		// Each view-info child gets its own ActionInfo, filled in from that child's attributes
+		// and added to the list.
 		ActionInfo actionInfo = new JspActionInfo();
 		setActionInfo(new ArrayList<ActionInfo>(1));
 		Iterator iterator = fileNode.getChildrenByType((short)48).iterator();
 		while (iterator.hasNext()) {
 			CoreNode viewInfoNode = (CoreNode) iterator.next();
+			actionInfo = new JspActionInfo();
 			String uiTypeStr = viewInfoNode.getAttribute(CoreNode.UITYPE);
 			String action = viewInfoNode.getAttribute(CoreNode.ACTION);
 			actionInfo.setBaseUrl(fileNode.getValueString());
