@@ -49,6 +49,25 @@ public class SRecordManagerParseTest
     }
 
     @Test
+    public void imageAtAHighAddress() throws Exception
+    {
+        byte[] code = {0x4E, 0x71, 0x4E, 0x75};
+        String file = "S00F000068656C6C6F202020202000003C\n"
+                + s3(0x80000000, VERSION)
+                + s3(0x8000000C, code)
+                + "S70580000000FA\n";
+        SRecordManager manager = new SRecordManager(new ByteArrayInputStream(file.getBytes("ISO-8859-1")));
+
+        assertEquals("MAIN(id=2,ver=1.00a:003,crc=0xB804)", manager.getVersionRecord(SRecordManager.FIRMWARE_MAIN).getFullVersion());
+        manager.readSRecords();
+        byte[] image = manager.makeMpxImage();
+        manager.close();
+        assertEquals(0x10, image.length);
+        assertEquals('M', image[0]);
+        assertEquals(0x75, image[0x0F]);
+    }
+
+    @Test
     public void fileNotStartingWithS0IsRefused() throws Exception
     {
         SRecordManager manager = new SRecordManager(new ByteArrayInputStream((s3(0x1000, VERSION) + "S70500001000EA\n").getBytes("ISO-8859-1")));
