@@ -7,6 +7,8 @@ import com.callazo.green.core.data.CoreNode;
 
 import org.jdom.Element;
 
+import java.util.Objects;
+
 /** Used to store and manipulate the values of an event template */
 public class ProxyEventTemplateV2 extends ProxyEventTemplate
 {
@@ -74,15 +76,15 @@ public class ProxyEventTemplateV2 extends ProxyEventTemplate
     /**
      * Returns 2 when display names and all three texts match, else 3; the cast assumes the
      * existing template is also V2. A null dispNames here skips the name check, and a null text
-     * throws NullPointerException.
+     * matches only a null text.
      */
     public int subCompareToExisting(ProxyEventTemplate existingTemplate)
     {
         ProxyEventTemplateV2 existing = (ProxyEventTemplateV2)existingTemplate;
         if (dispNames == null || dispNames.equals(existing.dispNames))
-            if (alarmText.equals(existing.alarmText))
-                if (returnText.equals(existing.returnText))
-                    if (faultText.equals(existing.faultText))
+            if (Objects.equals(alarmText, existing.alarmText))
+                if (Objects.equals(returnText, existing.returnText))
+                    if (Objects.equals(faultText, existing.faultText))
                         return 2;       // identical
 
 
