@@ -2446,12 +2446,12 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         
         buff.append("STATUS_TEXT_ = '").append(bridge.escapeDbSpecific(statusText)).append("'");
         
-        // 2 = started, 3 = ended
+        // 2 = started, 3 to 6 = ended (completed, failed, aborted or discarded)
         if (status == 2){
             buff.append(',');
             buff.append("TIME_START_ = ").append(record.getStartTime().getTime());
         }
-        else if ((status == 3)){
+        else if ((status >= 3)){
             buff.append(',');
             buff.append("TIME_END_ = ").append(record.getEndTime().getTime());
         }
