@@ -93,8 +93,8 @@ public class SnmpTrap      {
                 eventMessage = eventMessage.substring(0, REPORT_MAX_LENGTH - 3) + "...";
             }
             // Calcuating the length of overall Snmp Message
-            encodedMessageLength = eventMessage.length()                              // code for OctetString
-                    + buffer.getLengthEncodedSize(eventMessage.length())         // message's length
+            encodedMessageLength = eventMessage.getBytes().length                     // code for OctetString
+                    + buffer.getLengthEncodedSize(eventMessage.getBytes().length) // message's length
                     + 1;                                                         // space for length's size
 
             // The variable binding's OID is the enterprise OID with ".1" appended.
@@ -121,7 +121,7 @@ public class SnmpTrap      {
                     + buffer.getObjectIDEncodedSize(enterpriseOID); // Enterprise's OID
 
             // String with pre and post length info.
-            encodedCommNameLength = communityName.length() + 2;
+            encodedCommNameLength = communityName.getBytes().length + 2;
 
             //This is the total length of the SNMP Message.
             msgLength = pduLength                          // PDU Part
