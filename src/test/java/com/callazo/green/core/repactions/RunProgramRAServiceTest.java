@@ -1,5 +1,6 @@
 package com.callazo.green.core.repactions;
 
+import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.services.ServiceTestSystems;
@@ -75,5 +76,17 @@ public class RunProgramRAServiceTest
         }
         assertEquals(1, completed);
         assertTrue(new File(Core.getSystemDirectory(), "forced-NORMAL.flag").isFile());
+    }
+
+    /** A synchronous program that writes more than a pipe holds still runs to its end. */
+    @Test
+    public void aSynchronousProgramWithMuchOutputFinishes() throws Exception
+    {
+        CoreRARecord record = new CoreRARecord();
+        record.setConfigText(RunProgramRA.formatConfigText("head -c 1000000 /dev/zero", true));
+        // a test request runs the action without an alarm or an action record
+        Core.findService(RunmodeItems.serviceName("service.runprogramra")).doSyncServiceRequest(
+            new RAServiceRequest(RAServiceRequest.TYPE_RA_TEST, RAServiceRequest.PRIORITY_TEST, record, null, null),
+            new CJNamedIntValue("test.timeout", 20000));
     }
 }
