@@ -99,6 +99,41 @@ public class TimeSyncServiceDeviceTest
         }
     }
 
+    /**
+     * The operator turns automatic time sync off, moves the time-sync time to in a few seconds and
+     * turns it on again: the device is synchronized at that time.
+     */
+    @Test
+    public void theDeviceIsSynchronizedOnceAutomaticTimeSyncIsTurnedBackOn() throws Exception
+    {
+        received.clear();
+        RunmodeItems.runStatic("static.timesync", true);
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.SECOND, 4);
+        setConfig("autotimesyncenable", "false");
+        setConfig("timesynctime", CJTimeContent.fromCalendar(soon));
+        setConfig("autotimesyncenable", "true");
+        assertNotNull("the device received no time synchronization", received.poll(12, TimeUnit.SECONDS));
+    }
+
+    private static void setConfig(String name, Object value) throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            session.setContext(CoreDataSession.CONTEXT_STANDARD);
+            if (value instanceof CJTimeContent)
+                ((CoreTimeNode) session.getExpectedNode("/trees/config/system/timesync/" + name)).setValue((CJTimeContent) value);
+            else
+                session.getExpectedNode("/trees/config/system/timesync/" + name).setValueString((String) value);
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     @Test
     public void theTimesyncCommandSynchronizesTheDevicesUnderItsNode() throws Exception
     {
