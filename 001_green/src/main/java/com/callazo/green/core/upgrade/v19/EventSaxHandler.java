@@ -187,13 +187,14 @@ public class EventSaxHandler extends BaseSaxHandler {
         // commit batch only if the insert succeeded.
         try {
 			CoreEventManager.insertXMLEvent(eventR, session);
-            doCommit(false);
 
         } catch (Exception er) {
             String msg = ("Error inserting CoreEventRecord : "+ er.toString());
             if (trace.general) trace.error(msg);
             session.logError(0, msg);
+            return;
         }
+        doCommit(false);
     }
 
 
@@ -214,12 +215,13 @@ public class EventSaxHandler extends BaseSaxHandler {
         }
         try {
 			CoreRARecordManager.insertXMLReportingActionRecord(raRecord);
-            doCommit(false);
         } catch (Exception e) {
             String msg = ("Exception inserting CoreRARecord");
             if (trace.general) trace.error(msg, e);
             session.logError(0, msg, e);
+            return;
         }
+        doCommit(false);
     }
 
 
