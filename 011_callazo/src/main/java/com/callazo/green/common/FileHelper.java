@@ -279,6 +279,7 @@ public class FileHelper {
         File directory = propertyFile.getParentFile();
         // The fixed name means two updates in the same directory share one temporary file.
         File tmpFile = new File(directory, "tmp.properties");
+        boolean keepTmp = false;
 
         try{
             Properties oldProperties = loadPropertyFile(propertyFile);
@@ -299,13 +300,16 @@ public class FileHelper {
             // The original is deleted before the rename because renameTo may fail when the target
             // exists. If the rename still fails, a copy puts the new contents in place.
             propertyFile.delete();
+            keepTmp = true;
             if(tmpFile.renameTo(propertyFile) == false ) {
                 fileCopy(tmpFile, propertyFile, true, DoNotRecurse); // best effort
             }
+            keepTmp = false;
         }
         finally {
-            // The temporary file is removed on every path, including after a failed copy.
-            tmpFile.delete();
+            // The temporary file is removed unless a failed copy left it the only copy.
+            if (!keepTmp)
+                tmpFile.delete();
         }
     }
 
