@@ -37,6 +37,7 @@ public class PropertyFileUtils {
 	public static void updatePropertyFile(File propertyFile, Properties newProperties) throws IOException {
 		File directory = propertyFile.getParentFile();
 		File tmpFile   = new File(directory, "tmp.properties");
+		boolean keepTmp = false;
 		try {
 			Properties oldProperties = loadPropertyFile(propertyFile);
 			//break out if the old properties is the same as the new (do not take a file handle if no write is necessary!)
@@ -49,11 +50,15 @@ public class PropertyFileUtils {
 			// The original is deleted before the rename; if the rename fails, the contents are
 			// copied instead.
 			propertyFile.delete();
+			keepTmp = true;
 			if (!tmpFile.renameTo(propertyFile)) {
 				FileUtils.copyFile(tmpFile, propertyFile);
 			}
+			keepTmp = false;
 		} finally {
-			tmpFile.delete();
+			// kept when a failed copy left it the only copy
+			if (!keepTmp)
+				tmpFile.delete();
 		}
 	}
 
