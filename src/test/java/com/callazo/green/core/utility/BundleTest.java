@@ -43,6 +43,23 @@ public class BundleTest
     }
 
     @Test
+    public void interopZipTakesTheFilesBesideTheGivenPath() throws Exception
+    {
+        File dir = folder.getRoot();
+        String[] names = {"Pump7.xml", "Pump7_parameters.xml", "Pump7_status.xml"};
+        for (String name : names)
+            Files.write(new File(dir, name).toPath(), ("<" + name + "/>").getBytes(StandardCharsets.UTF_8));
+
+        Bundle.main(new String[] {"-i", new File(dir, "Pump7.xml").getPath()});
+
+        assertTrue(new File(dir, "Pump7.equipment").exists());
+        Bundle.main(new String[] {"-u", new File(dir, "Pump7.xml").getPath()});
+        for (String name : names)
+            assertEquals("<" + name + "/>",
+                         new String(Files.readAllBytes(new File(dir, name.toLowerCase()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void zipTakesABareNameInTheFolderItRunsIn() throws Exception
     {
         File dir = folder.getRoot();
