@@ -139,7 +139,8 @@ public class PropertyFileUtils {
 		return true;
 	}
 
-	private static String escapeValue(String value) {
+	/** Escapes a value the way Properties.load reads it back. */
+	static String escapeValue(String value) {
 		StringBuilder sb = new StringBuilder(value.length() * 2);
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);

@@ -357,7 +357,7 @@ public class FileHelper {
                         String oldValue = oldProperties.getProperty(name);
                         aLine = "# " + lhs + "= " + oldValue;
                     } else {
-                        aLine = lhs + "= " + newProperties.getProperty(name);
+                        aLine = lhs + "= " + PropertyFileUtils.escapeValue(newProperties.getProperty(name));
                     }
                 }
 
@@ -375,7 +375,7 @@ public class FileHelper {
                 if ("java.null".equals(value)) {
                     continue;
                 }
-                writer.write(prop + "= " + newProperties.getProperty(prop));
+                writer.write(prop + "= " + PropertyFileUtils.escapeValue(newProperties.getProperty(prop)));
                 writer.newLine();
             }
         }
@@ -393,12 +393,11 @@ public class FileHelper {
 
             String valueInNewProps = newProps.getProperty(name);
             if(valueInNewProps == null) return false;
-            // Values are compared ignoring case, so "True" and "true" count as unchanged. A
-            // case-only change never rewrites the file.
-            if(valueInNewProps.equalsIgnoreCase(value) == false) return false;
+            if(valueInNewProps.equals(value) == false) return false;
         }
         return true;
     }
+
 
 
     /**
