@@ -67,6 +67,16 @@ public class XeikonRoundTripTest
         assertTrue(warning.getChildText("Text").startsWith("Conversion warning: Keyword Value"));
     }
 
+    @Test
+    public void savedTextKeepsASupplementaryCharacter() throws Exception
+    {
+        Document document = new Document(new Element("Page").addContent(new Element("Text").setText("Fan \uD83D\uDE00 on")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JDOMHelper.saveXML(document, out);
+        Document back = JDOMHelper.loadXML(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("Fan \uD83D\uDE00 on", back.getRootElement().getChildText("Text"));
+    }
+
     @Test(expected = XeikonException.class)
     public void unknownMicroblockIsRefused() throws Exception
     {
