@@ -215,6 +215,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
         if (mySerialPort == null) return;
 
         synchronized(serialPortMonitor) {
+            if (mySerialPort == null) return;   // closed by another thread meanwhile
             // a NullPointerException while unregistering the data notification is ignored
             try { mySerialPort.notifyOnDataAvailable(false); } catch (NullPointerException ignored) { }
             
