@@ -65,6 +65,8 @@ public class BACnetPropertyContainer extends BACnetContainer {
     }
 
     public boolean equals(Object thatObject) {
+        if (!(thatObject instanceof BACnetPropertyContainer))
+            return false;
         BACnetPropertyContainer that = (BACnetPropertyContainer) thatObject;
         if (super.equals(that)) {
             return propid == that.propid && index == that.index && priority == that.priority;
