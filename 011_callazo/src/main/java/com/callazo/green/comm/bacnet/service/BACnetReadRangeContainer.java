@@ -165,7 +165,9 @@ public class BACnetReadRangeContainer extends BACnetContainer {
     }
 
     public boolean equals(Object thatObject) {
-        // The argument is cast without a type check, so any other type throws ClassCastException.
+        // Any other type is not equal.
+        if (!(thatObject instanceof BACnetReadRangeContainer))
+            return false;
         BACnetReadRangeContainer that = (BACnetReadRangeContainer) thatObject;
         if (!super.equals(that))
             return false;
