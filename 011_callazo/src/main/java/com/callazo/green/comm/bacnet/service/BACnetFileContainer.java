@@ -203,7 +203,9 @@ public class BACnetFileContainer extends BACnetContainer implements FileContaine
     public boolean equals(Object that)
     {
         // Offset and size are compared along with the base ids and buffer. A non-file container
-        // throws ClassCastException.
+        // is not equal.
+        if (!(that instanceof BACnetFileContainer))
+            return false;
         BACnetFileContainer bf = (BACnetFileContainer) that;
         if (!super.equals(bf))
             return false;
