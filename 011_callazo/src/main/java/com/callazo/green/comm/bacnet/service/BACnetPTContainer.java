@@ -46,6 +46,8 @@ public class BACnetPTContainer extends BACnetContainer {
     }
 
     public boolean equals(Object obj) {
+        if (!(obj instanceof BACnetPTContainer))
+            return false;
         if (super.equals(obj)) {
             BACnetPTContainer that = (BACnetPTContainer) obj;
             return this.serviceNumber == that.serviceNumber;
