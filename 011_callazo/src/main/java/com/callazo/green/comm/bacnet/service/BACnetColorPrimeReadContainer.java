@@ -32,12 +32,11 @@ public class BACnetColorPrimeReadContainer extends BACnetContainer
 
 	public boolean equals(Object that)
 	{
-		// The superclass check is done first, so an object that is not a BACnetContainer fails
-		// with a ClassCastException before the cast below.
+		// Any other type, a plain BACnetContainer too, is not equal.
+		if (!(that instanceof BACnetColorPrimeReadContainer))
+			return false;
 		if (super.equals(that) == false)
 			return false;
-		// If that is a plain BACnetContainer with equal fields, this cast throws
-		// ClassCastException.
 		BACnetColorPrimeReadContainer bc = (BACnetColorPrimeReadContainer) that;
 		return this.serviceNumber == bc.serviceNumber;
 	}
