@@ -66,11 +66,13 @@ public class BACnetAckAlarmContainer extends BACnetContainer
     }
 
     /**
-     * The super check runs first, so the cast is expected to be safe only if super.equals also
-     * compares classes. The source and charEncoding fields are not compared.
+     * Any other type is not equal, so the cast is safe. The source and charEncoding fields are not
+     * compared.
      */
     public boolean equals(Object thatObject)
     {
+        if(!(thatObject instanceof BACnetAckAlarmContainer))
+            return false;
         if(!super.equals(thatObject))
             return false;
         BACnetAckAlarmContainer that = (BACnetAckAlarmContainer) thatObject;
