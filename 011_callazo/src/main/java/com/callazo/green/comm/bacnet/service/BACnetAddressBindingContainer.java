@@ -45,6 +45,8 @@ public class BACnetAddressBindingContainer extends BACnetContainer
 
     public boolean equals(Object thatObject)
     {
+        if(!(thatObject instanceof BACnetAddressBindingContainer))
+            return false;
         if(!super.equals(thatObject))
             return false;
         BACnetAddressBindingContainer that = (BACnetAddressBindingContainer) thatObject;
