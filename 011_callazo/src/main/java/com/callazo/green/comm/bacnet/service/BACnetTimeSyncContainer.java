@@ -54,9 +54,11 @@ public class BACnetTimeSyncContainer extends BACnetContainer
 
     /**
      * Time zones match by ID only, and MAC arrays match by content; null matches only null. The
-     * cast assumes the parent's equals has already checked the class.
+     * type is checked before the cast.
      */
     public boolean equals(Object thatObject) {
+        if(!(thatObject instanceof BACnetTimeSyncContainer))
+            return false;
         boolean equal = super.equals(thatObject);
         if(!equal)
             return false;
