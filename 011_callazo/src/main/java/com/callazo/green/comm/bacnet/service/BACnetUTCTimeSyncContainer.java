@@ -52,10 +52,12 @@ public class BACnetUTCTimeSyncContainer extends BACnetContainer
     }
 
     /**
-     * Zones compare by ID and MACs by content, and null equals only null. The cast depends on the
-     * parent's equals rejecting other classes.
+     * Zones compare by ID and MACs by content, and null equals only null. The type is checked
+     * before the cast.
      */
     public boolean equals(Object thatObject) {
+        if(!(thatObject instanceof BACnetUTCTimeSyncContainer))
+            return false;
         boolean equal = super.equals(thatObject);
         if(!equal)
             return false;
