@@ -53,6 +53,15 @@ public class ASNBufferPrimitiveCodecTest {
     }
 
     @Test
+    public void fourByteValuesWithTheTopBitSetKeepTheirLowByte() throws Exception {
+        ASNBuffer b = new ASNBuffer(20);
+        b.encodeUnsignedAsLong(-1, 0xC0A80164L);
+        b.encodeEnumeratedAsLong(2, 0x80000001L);
+        assertEquals(0xC0A80164, b.decodeUnsigned(-1));
+        assertEquals(0x80000001, b.decodeEnumerated(2));
+    }
+
+    @Test
     public void tagBytesFollowTheStandard() throws Exception {
         ASNBuffer b = new ASNBuffer(20);
         b.encodeUnsigned(-1, 1);      // application tag 2, length 1
