@@ -7,6 +7,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetDeviceSpec;
 import com.callazo.green.comm.Buffer;
 import com.callazo.green.comm.IEventConsumer;
@@ -265,6 +266,17 @@ public class BACnetIpLoopbackJobsTest {
             // timeout 1000 ms, 2 retries: three tries before the TSM gives up
             assertTrue("gave up after " + took + " ms: " + e, took >= 2500 && took < 15000);
         }
+    }
+
+    @Test
+    public void aSendOnAClosedLinkIsDroppedWithoutAnError() throws Exception {
+        BACnetDataLinkIP link = new BACnetDataLinkIP(PORT, loopback(14));
+        link.init();
+        link.start("closedLink", client);
+        link.close();
+        BACnetPacket p = new BACnetPacket();
+        p.setDLDestinationAddress(serverAddress());
+        link.send(p);
     }
 
     @Test
