@@ -162,8 +162,9 @@ public class CcnTable
 	 }
 
 	 /**
-	  * The point list is built once; later calls only reread values when refresh is true, and
-	  * directorBytes, langText and systemInMetric are used only on the first build.
+	  * The point list is built once, by the first call that succeeds; later calls only reread
+	  * values when refresh is true, and directorBytes, langText and systemInMetric are used only on
+	  * that build.
 	  */
 	 public List getPointList(boolean refresh, final Object[] directorBytes, final Object[] langText, final boolean systemInMetric) throws CJException {
 		 //if this has already been initialized, don't redo it
@@ -175,9 +176,16 @@ public class CcnTable
 		 }
 
 		 pointList = loadPointDef(systemInMetric);
-		 loadPointValues();
+		 boolean loaded = false;
+		 try {
+			 loadPointValues();
 
-       setupExtendedText(pointList, directorBytes, langText);
+			 setupExtendedText(pointList, directorBytes, langText);
+			 loaded = true;
+		 } finally {
+			 if (!loaded)
+				 pointList = null;
+		 }
 
 		 return pointList;
 	 }
