@@ -145,8 +145,13 @@ public class TransactionHandler {
                             // Transaction Handler processReceive where it will be recognized as a complete packet.
                             giveToAppLayer(partialPacket);
                             // Resetting here makes the next loop pass (if p has more bytes) start
-                            // a fresh buffer at offset 0.
+                            // a fresh packet and buffer at offset 0, leaving the delivered one as is.
                             startPointer = 0;  // get ready for the next packet
+                            CMnetPacket nextPacket = new CMnetPacket(new byte[1]);
+                            nextPacket.setSourceAddress(partialPacket.getSourceAddress());
+                            nextPacket.setCMnetPacketType(partialPacket.getCMnetPacketType());
+                            partialPacket = nextPacket;
+                            partialBuffer = new byte[PARTIAL_BUFFER_SIZE];
                         }
                         else {
                             //  send the "wait" packet to the presentation layer so
