@@ -4,6 +4,7 @@ import com.callazo.green.comm.SerialPtyPair;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import org.junit.After;
 import org.junit.Before;
+import gnu.io.CommPortIdentifier;
 import org.junit.Test;
 import standin.mstp.MstpDongleStandIn;
 
@@ -43,5 +44,18 @@ public class MSTPDongleConnectionOverPtyTest {
         int dev = dongle.getDeviceId();
         ASNBuffer name = (ASNBuffer) connection.getHelper().readProperty(dev, dev, 77, -1);
         assertEquals("MstpDevice481642", name.decodeCharacterString(-1));
+    }
+
+    @Test(timeout = 120000)
+    public void aDongleThatDoesNotAnswerTheStartLeavesThePortFreeAndReportsTheFailure() throws Exception {
+        dongle.close();
+        try {
+            connection.connect();
+            fail("connect went through without a dongle answering");
+        } catch (ConnectionException expected) {
+        }
+        assertEquals(ConnectionBase.State.UNABLE_TO_CONNECT, connection.getStateObservable().getValue());
+        // the port was given back, so it opens again
+        CommPortIdentifier.getPortIdentifier(pty.app).open("test", 2000).close();
     }
 }
