@@ -37,6 +37,7 @@ public class PropertyFileUtils {
 	public static void updatePropertyFile(File propertyFile, Properties newProperties) throws IOException {
 		File directory = propertyFile.getParentFile();
 		File tmpFile   = new File(directory, "tmp.properties");
+		boolean keepTmp = false;
 		try {
 			Properties oldProperties = loadPropertyFile(propertyFile);
 			//break out if the old properties is the same as the new (do not take a file handle if no write is necessary!)
@@ -49,11 +50,15 @@ public class PropertyFileUtils {
 			// The original is deleted before the rename; if the rename fails, the contents are
 			// copied instead.
 			propertyFile.delete();
+			keepTmp = true;
 			if (!tmpFile.renameTo(propertyFile)) {
 				FileUtils.copyFile(tmpFile, propertyFile);
 			}
+			keepTmp = false;
 		} finally {
-			tmpFile.delete();
+			// kept when a failed copy left it the only copy
+			if (!keepTmp)
+				tmpFile.delete();
 		}
 	}
 
@@ -96,7 +101,7 @@ public class PropertyFileUtils {
 						String oldValue = oldProperties.getProperty(name);
 						aLine = "# " + lhs + "= " + oldValue;
 					} else {
-						aLine = lhs + "= " + newProperties.getProperty(name);
+						aLine = lhs + "= " + escapeValue(newProperties.getProperty(name));
 					}
 				}
 			}
@@ -111,7 +116,7 @@ public class PropertyFileUtils {
 				if ("java.null".equals(value)) {
 					continue; // we don't add java.null values for comments
 				}
-				writer.write(prop + "= " + newProperties.getProperty(prop));
+				writer.write(prop + "= " + escapeValue(newProperties.getProperty(prop)));
 				writer.newLine();
 			}
 		}
@@ -128,9 +133,32 @@ public class PropertyFileUtils {
 			String value = oldProps.getProperty(name);
 			String valueInNewProps = newProps.getProperty(name);
 			if (valueInNewProps == null) return false;
-			if (!valueInNewProps.equalsIgnoreCase(value))
+			if (!valueInNewProps.equals(value))
 				return false;
 		}
 		return true;
+	}
+
+	/** Escapes a value the way Properties.load reads it back. */
+	static String escapeValue(String value) {
+		StringBuilder sb = new StringBuilder(value.length() * 2);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\t': sb.append("\\t"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\f': sb.append("\\f"); break;
+				case ' ': sb.append(i == 0 ? "\\ " : " "); break;
+				default:
+					if (c < 0x20 || c > 0x7e) {
+						sb.append(String.format("\\u%04X", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 }
