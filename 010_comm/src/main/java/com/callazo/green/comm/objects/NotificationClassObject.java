@@ -102,9 +102,9 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 	    		// every other property.
 	    		if (index == -1)
 	    		{
-	    			p.encodeUnsigned(-1, (int)priority[0]);
-	    			p.encodeUnsigned(-1, (int)priority[1]);
-	    			p.encodeUnsigned(-1, (int)priority[2]);
+	    			p.encodeUnsigned(-1, priority[0] & 0xFF);
+	    			p.encodeUnsigned(-1, priority[1] & 0xFF);
+	    			p.encodeUnsigned(-1, priority[2] & 0xFF);
 	    		}
 	    		else if (index == 0)
 	    			p.encodeUnsigned(-1, 3);
@@ -112,7 +112,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 	    			 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
     	                    										BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
     	                    										null, -1, objectId, propid, index, -1);
-	    		else p.encodeUnsigned(-1, (int)priority[index - 1]);
+	    		else p.encodeUnsigned(-1, priority[index - 1] & 0xFF);
 	    		// Priority is an array, so an index is allowed here
 	    		return;
 
@@ -236,7 +236,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 	public int getPriority(int state)
 	{
 		// State must be 0, 1 or 2; anything else throws ArrayIndexOutOfBoundsException.
-		return priority[state];
+		return priority[state] & 0xFF;
 	}
 
 	public boolean getAckRequred(int state)
@@ -283,7 +283,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 															   break;
 															   
 				// Each value is narrowed to a byte, so values above 255 wrap; encodeProperty
-				// widens it back with sign extension, so 200 comes out as -56.
+				// widens it back as unsigned, so 200 comes out as 200.
 				case BACnet.PropertyId.PRIORITY:     		   priority[0] = (byte) pkt.decodeUnsigned(-1);
 					 										   priority[1] = (byte) pkt.decodeUnsigned(-1);
 					 										   priority[2] = (byte) pkt.decodeUnsigned(-1);
