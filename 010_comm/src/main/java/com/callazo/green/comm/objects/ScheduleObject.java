@@ -397,18 +397,27 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}
 			}
 			
+			int best_priority = Integer.MAX_VALUE;
 			for (BACnetSpecialEvent sp : exception_schedule)
 			{
-				if (sp.isEffective(now))
+				if (sp.isEffective(now) && sp.event_priority <= best_priority)
 				{
 					// cycle through the time value pairs and pick the most recently
 					// valid one in the array
+					boolean found = false;
+					Integer value = null;
 					for (Long t : sp.timeValuePairs.keySet())
 					{
 						if (now.getTime().getTime() > t )
 						{
-							present_value = sp.timeValuePairs.get(t);
+							value = sp.timeValuePairs.get(t);
+							found = true;
 						}
+					}
+					if (found)
+					{
+						present_value = value;
+						best_priority = sp.event_priority;
 					}
 				}
 			}
@@ -464,6 +473,11 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 						dls.encodeProperty((ASNBuffer)p.getBuffer(), dataTypeBoolean);
 				}
 				else
+				if (index > 7)
+				{
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range.");
+				}
+				else
 				{
 					BACnetDailySchedule dls = weekly_schedule.get(index - 1);
 					dls.encodeProperty((ASNBuffer)p.getBuffer(), dataTypeBoolean);
@@ -479,6 +493,11 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				{
 					for (BACnetSpecialEvent se : exception_schedule)
 						se.encodeProperty((ASNBuffer)p.getBuffer(), dataTypeBoolean);
+				}
+				else
+				if (index > exception_schedule.size())
+				{
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range.");
 				}
 				else
 				{
@@ -760,6 +779,11 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 					}
 				}
 				else
+				if (index > 7)
+				{
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range.");
+				}
+				else
 				{
 					BACnetDailySchedule dls = new BACnetDailySchedule();
 					dls.decodeProperty(p.getAsnBuffer());
@@ -771,8 +795,11 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
-					exception_schedule.clear();
-					for (int i=0; i < size; i++)
+					while (exception_schedule.size() > size)
+					{
+						exception_schedule.remove(exception_schedule.size() - 1);
+					}
+					for (int i=exception_schedule.size(); i < size; i++)
 					{
 						exception_schedule.add(new BACnetSpecialEvent());
 					}
@@ -790,6 +817,10 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}
 				else
 				{	
+					if (index > exception_schedule.size() + 1)
+					{
+						throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "Index out of range.");
+					}
 					if (index > exception_schedule.size())
 					{
 						exception_schedule.add(new BACnetSpecialEvent());
@@ -816,8 +847,11 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
-					exception_schedule_description.clear();
-					for (int i=0; i < size; i++)
+					while (exception_schedule_description.size() > size)
+					{
+						exception_schedule_description.remove(exception_schedule_description.size() - 1);
+					}
+					for (int i=exception_schedule_description.size(); i < size; i++)
 					{
 						exception_schedule_description.add("");
 					}				
