@@ -110,10 +110,9 @@ public class TestRouter implements IRouter
 	    {
 		netNum = readNetwork(p);
 	    }
-	    // The router answers only a global query or a query for one of its port networks. When it
-	    // has no port definition, oneOfMyNetworks is always false, so only global queries get an
-	    // answer.
-	    if ((netNum == 0) || (oneOfMyNetworks(netNum))) // if network==0 or same as this one, reply with IAmRouterToNetwork
+	    // The router answers a global query, a query for one of its port networks, or a query for
+	    // the network returned by getNetwork, which covers a router built with a network number.
+	    if ((netNum == 0) || (netNum == getNetwork()) || (oneOfMyNetworks(netNum))) // if network==0 or same as this one, reply with IAmRouterToNetwork
 	    {
 		p.setDestinationAddress(p.getSourceAddress());
 		// The incoming packet is reused for the reply, so the write pointers are reset before the
