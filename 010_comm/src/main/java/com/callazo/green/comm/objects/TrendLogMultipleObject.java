@@ -156,7 +156,7 @@ public class TrendLogMultipleObject extends TrendObject
 			return(getResultsAll());
 
 		boolean first = true;
-		boolean last = true;
+		boolean last = false;
 		boolean hasMore = true;
 		int refindex = 0;
 		int count = 0;
@@ -164,7 +164,7 @@ public class TrendLogMultipleObject extends TrendObject
 		if(startTimeStamp.hasANYFields())
         {
             // start time has "ANY" fields, end time is a date/time
-            Date temp = new Date(endTimeStamp.getDate().getTime() + (getInterval()*1000*getBufferSize()));
+            Date temp = new Date(endTimeStamp.getDate().getTime() - (getInterval()*1000*getBufferSize()));
 
             startTimeStamp = new CJTimeStamp(temp);
 
@@ -218,15 +218,18 @@ public class TrendLogMultipleObject extends TrendObject
         }
 
         // limit request to the end of the buffer
-		if(count+refindex>fullBuffer.size())
+		if(count+refindex>=fullBuffer.size())
 		{
 			last=true;
 			hasMore=false;
             count=fullBuffer.size()-refindex;
-            // A refindex past the end gives a negative count, which is raised to 0 so subList
-            // returns an empty list.
+            // A refindex past the end gives a negative count, which is raised to 0 with refindex
+            // moved to the end so subList returns an empty list.
             if (count<0)
+            {
                 count=0;
+                refindex=fullBuffer.size();
+            }
 		}
 
 		List<ReadRangeData> data = fullBuffer.subList(refindex,count+refindex);
@@ -250,13 +253,13 @@ public class TrendLogMultipleObject extends TrendObject
         // The sign of count is ignored, so a negative count also reads forward from refindex.
         boolean first=refindex==1;
         int abscount = Math.abs(count);
-        boolean last=abscount>=getBufferSize()-refindex;
+        boolean last=abscount>getBufferSize()-refindex;
         boolean hasmore = last?false:(abscount>getBufferSize());
 
 		// do not read past the end of the buffer
-        int endindex = Math.min(refindex+abscount,getBufferSize());
+        int endindex = Math.min(refindex-1+abscount,getBufferSize());
 
-        List<ReadRangeData> data = fullBuffer.subList(refindex,endindex);
+        List<ReadRangeData> data = fullBuffer.subList(refindex-1,endindex);
         ReadRangeResult result = new ReadRangeResult(data,first,last,hasmore,refindex);
         return(result);
 	}
