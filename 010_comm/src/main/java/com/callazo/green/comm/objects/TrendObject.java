@@ -208,6 +208,10 @@ public class TrendObject implements BACnetObjectEx{
 			
 		case 134:		// log-interval
 			int hunds_interval = p.decodeUnsigned(-1);
+			if (hunds_interval < 100){
+				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, 
+						BACnetErrorException.ERROR_VALUE_OUT_OF_RANGE, "Log Interval must be at least one second.");
+			}
 			interval = hunds_interval / 100;
 			return;
 			
@@ -378,7 +382,7 @@ public class TrendObject implements BACnetObjectEx{
        return getResultsByPosition(refindex, count);
 	}
 	protected int calcIndex(Date time){
-		return (int)(time.getTime()-startDate.getTime())/(interval*1000);	
+		return (int)((time.getTime()-startDate.getTime())/(interval*1000L));	
 	}
 	
 	// This method requires the following parameter values:
@@ -389,13 +393,13 @@ public class TrendObject implements BACnetObjectEx{
 		if(startTimeStamp.hasANYFields()&&endTimeStamp.hasANYFields())
 			return getResultsAll();
 		boolean first = true;
-		boolean last = true;
+		boolean last = false;
 		boolean hasMore = true;
 		int refindex = 0;
 		int count = 0;
 		
 		if(startTimeStamp.hasANYFields()){
-			startTimeStamp = new CJTimeStamp(new Date(endTimeStamp.getDate().getTime() + (interval * 1000 * buffer_size)));
+			startTimeStamp = new CJTimeStamp(new Date(endTimeStamp.getDate().getTime() - ((long)interval * 1000 * buffer_size)));
 			if(startTimeStamp.getDate().getTime()<startDate.getTime()){							// before beginning of trendlog
 				refindex = 0;
 				count = calcIndex(endTimeStamp.getDate());
@@ -421,7 +425,7 @@ public class TrendObject implements BACnetObjectEx{
 			hasMore = false;
 			count = fullBuffer.size();
 		}
-		if((count+refindex)>fullBuffer.size()){
+		if((count+refindex)>=fullBuffer.size()){
 			last = true;
 			hasMore = false;
 			int tmpcount = fullBuffer.size() - refindex;
@@ -448,11 +452,12 @@ public class TrendObject implements BACnetObjectEx{
 	public ReadRangeResult getResultsByPosition(int refindex, int count) throws CommException {
 		boolean first = refindex == 1 ? true : false;
 		int abscount = Math.abs(count);
-		boolean last = (abscount >= (buffer_size-refindex)) ? true:false;
+		boolean last = (abscount > (buffer_size-refindex)) ? true:false;
 		boolean hasmore = last ? false : abscount>buffer_size ?true:false;
-		int endindex = (int)Math.min((long)refindex+abscount, buffer_size);
+		long startpos = count < 0 ? (long)refindex - abscount : (long)refindex - 1;
+		int endindex = (int)Math.min(startpos+abscount, buffer_size);
 		int size = fullBuffer.size();
-		int fromindex = Math.max(0, Math.min(refindex, size));
+		int fromindex = (int)Math.max(0, Math.min(startpos, size));
 		endindex = Math.max(fromindex, Math.min(endindex, size));
 		List<ReadRangeData> data = fullBuffer.subList(fromindex, endindex);
 		ReadRangeResult result = new ReadRangeResult(data, first, last, hasmore, refindex);
@@ -505,7 +510,7 @@ public class TrendObject implements BACnetObjectEx{
 	}
 	public void calculateDateLimitsOnDataAvailable(){
 		endDate = new Date();
-		startDate = new Date(endDate.getTime()-buffer_size*interval*1000);
+		startDate = new Date(endDate.getTime()-buffer_size*interval*1000L);
 		fullBuffer = fillData(0,startDate,buffer_size);
 	}
 	
