@@ -59,19 +59,23 @@ public class BACnetNotificationParameters
 			//[2] feedback-value
 			
 			buf.encodeOpen(3);
+			buf.encodeOpen(0);
 			if( value_type == 1 )
-				buf.encodeUnsigned(0, ((Integer)value).intValue());
+				buf.encodeUnsigned(-1, ((Integer)value).intValue());
 			else
-				buf.encodeEnumerated(0, ((Integer)value).intValue());
+				buf.encodeEnumerated(-1, ((Integer)value).intValue());
+			buf.encodeClose(0);
 			
 			buf.encodeBitString(1, statusFlags);
 			
 			// feedbackValue is never set by the constructor, so 0 is always sent, tagged unsigned
 			// or enumerated to match the command value.
+			buf.encodeOpen(2);
 			if( value_type == 1 )
-				buf.encodeUnsigned(2, feedbackValue);  
+				buf.encodeUnsigned(-1, feedbackValue);  
 			else
-			    buf.encodeEnumerated(2, feedbackValue);
+			    buf.encodeEnumerated(-1, feedbackValue);
+			buf.encodeClose(2);
 			
 			buf.encodeClose(3);
 			
