@@ -659,6 +659,9 @@ public class BxmlHelper {
             case 4:
                 sb.append("" + buffer.decodeReal(context));
                 break;
+            case 5:
+                sb.append("" + buffer.decodeDouble(context));
+                break;
             case 6:
                 byte[] octets = buffer.decodeOctetString(context);
                 String tmpStr = CJIO.byteArrayToString(octets);
@@ -691,7 +694,8 @@ public class BxmlHelper {
                 byte[] datebytes = buffer.decodeDate(context);
                 // The first date byte is a year offset from 1900, so 0 or 1900 prints '*'. Month,
                 // day and day-of-week print '*' when they are zero.
-                CJDateContent dc = new CJDateContent(datebytes[0] + 1900, datebytes[1], datebytes[2], datebytes[3]);
+                CJDateContent dc = new CJDateContent((datebytes[0] & 0xFF) + 1900, datebytes[1] & 0xFF,
+                        datebytes[2] & 0xFF, datebytes[3] & 0xFF);
                 sb.append('(');
                 if (dc.month == 0)
                     sb.append('*');
