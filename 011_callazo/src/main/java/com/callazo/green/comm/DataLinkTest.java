@@ -131,15 +131,18 @@ public abstract class DataLinkTest extends BaseDataLink {
      * @return the data that has come in the data link
      */
     protected Packet read() throws InterruptedException {
-        // Only one notify can be pending, so a response set before read reaches wait() is missed
-        // until the next notify.
+        // A response set before read reaches wait() is picked up without waiting.
         do {
             synchronized (notifyMe) {
                 //read sleeps until something comes and it is placed in new incoming
                 // or it gets a Interrupted exception
-                notifyMe.wait();
-                if (newIncoming != null)
-                    return createIncomingPacket(newIncoming);
+                if (newIncoming == null)
+                    notifyMe.wait();
+                if (newIncoming != null) {
+                    Packet p = createIncomingPacket(newIncoming);
+                    newIncoming = null;
+                    return p;
+                }
             }
         } while (!Thread.interrupted());
         // Reached only after a wake-up with no data while the interrupt flag is set;
@@ -172,8 +175,6 @@ public abstract class DataLinkTest extends BaseDataLink {
         if (debug) System.out.println("IN: " + debugDump(p));
 
         super.process(p);
-        // Cleared after delivery so the next wake-up does not hand over the same response again.
-        newIncoming = null;
     }
 
     /**
