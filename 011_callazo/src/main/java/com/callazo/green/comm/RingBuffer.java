@@ -49,10 +49,10 @@ public class RingBuffer {
 
     static {
         lookup[ hash( -1, -1, -1 ) ] = false;
-        lookup[ hash( -1, -1, 0 ) ] = true;
+        lookup[ hash( -1, -1, 0 ) ] = false;
         lookup[ hash( -1, -1, 1 ) ] = false;
         lookup[ hash( -1, 1, -1 ) ] = false;
-        lookup[ hash( -1, 1, 0 ) ] = true;
+        lookup[ hash( -1, 1, 0 ) ] = false;
         lookup[ hash( -1, 1, 1 ) ] = false;
         lookup[ hash( -1, 0, -1 ) ] = false;
         lookup[ hash( -1, 0, 0 ) ] = true;
@@ -170,6 +170,9 @@ public class RingBuffer {
             throw new RingBufferException( "Ring buffer is full. " + numberToAdd + " bytes not added. Size available is " + sizeAvailable );
         }
 
+        if ( numberToAdd == 0 ) {
+            return ringSizeAvailable() > 0;
+        }
         this.isEmpty = false;
         int bytesToEndOfRingBuffer = this.ringBufferSize - this.currentInsertLocation;
         // Filling exactly to the end wraps insert back to 0.
