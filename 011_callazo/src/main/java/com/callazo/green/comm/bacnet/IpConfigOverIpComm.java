@@ -490,6 +490,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
                     if (receivedData != null)
                     {
                         receivedData = null;
+                        ready = false;
                     }
                 }
             }
@@ -542,7 +543,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
                 deviceIpPortAfterReset);
         int ndevid = BACnet.stringToInt(dummyDevId);
         BACnetAddressBinding binding = new BACnetAddressBinding(ndevid, new BACnetAddress(NETWORK, mac));
-        addrBinding.addAddressBinding(binding, false);
+        ((BACnetClientRequestProcessor)client.getRequestProcessor()).getProtocol().getDevice().getAddressBindingTable().addAddressBinding(binding, false);
 
         // Reads property 112 from the device. The protocol timeout and retry settings that follow
         // are applied to the shared client and remain in effect after this call.
