@@ -478,7 +478,7 @@ public class AddressBindingTable
         synchronized (this)
         {
             //find the lock to remove it
-            BACnetAddressBinding addressBinding = addrBindings.get(devId);
+            BACnetAddressBinding addressBinding = getLockedBinding(devId);
 
             if (addressBinding != null)
             {
