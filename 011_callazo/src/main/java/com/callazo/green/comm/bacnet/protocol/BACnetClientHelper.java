@@ -851,6 +851,7 @@ public class BACnetClientHelper
                     newbopc.addValuePair(pc);
                     vpSize += pc.getEncodedSize();
                   }
+                initialSize = calculateWPMRequestSize(newbopc);
               }
           }
         return listofsubs;
@@ -2492,8 +2493,8 @@ public class BACnetClientHelper
                     chunk_size = chunk_size/2;
 
                     // When the chunk would fall below 2 objects, each object in the failed sublist
-                    // is read on its own through doWorkByObject. The method then returns without
-                    // reading any objects after this sublist.
+                    // is read on its own through doWorkByObject. Reading then continues with the
+                    // objects after this sublist.
                     if ( chunk_size < 2)
 
                       {
@@ -2505,10 +2506,13 @@ public class BACnetClientHelper
                                 doWorkByObject(pc, useFallback);
                                 results.getBufferList().add((ASNBuffer) pc.getBuffer());
                               }
-                            // The return leaves the loop at once. The local start/remaining are
-                            // not updated here, so the caller's loop relies on results.update from
-                            // deeper levels.
-                            return;
+                            // Progress is recorded so that this loop and the callers' loops
+                            // move past the sublist.
+                            int done = sublist.size();
+                            start = start + done;
+                            remaining = remaining - done;
+                            chunk_size = Math.min(done, remaining);
+                            results.update(start, remaining);
                           }
                         catch (CommException ex)
                           {
