@@ -36,6 +36,7 @@ public class BACnetDataLinkRnet extends RnetDataLink implements BACnetDataLink
     TuningParameter RnetRetries,RnetTimeout;
     static final int TIME_BETWEEN_NOTIFY = 60000;
     CJTimer notifyTime = new CJTimer(); // note that the observer and timer could be static to reuse for all DL instances.
+    boolean unconfNotified = false;
     
     private IDLNotify myNotification = null;
     
@@ -228,18 +229,18 @@ public class BACnetDataLinkRnet extends RnetDataLink implements BACnetDataLink
                 trace.info("Host Unconfigured error.  Host needs to be downloaded.");
             }
 
-            // Each unconfigured frame resets the timer, so while such frames keep coming more
-            // often than once a minute, the notification is not raised again.
-            if (notifyTime.elapsed() > TIME_BETWEEN_NOTIFY) //only send notification once per minute
+            // The timer is reset only when a notification is raised, so the first unconfigured
+            // frame is reported and later ones at most once a minute.
+            if (!unconfNotified || notifyTime.elapsed() > TIME_BETWEEN_NOTIFY) //only send notification once per minute
             {
               if (unconfNotify != null) {
                   unconfNotify.setResults(null);
               } else {
                   System.out.println("Host Unconfigured.  Host needs to be downloaded before communications will work.");
               }
+              unconfNotified = true;
+              notifyTime.clear();
             }
-
-            notifyTime.clear();
             
         }        
         
