@@ -73,18 +73,23 @@ public class BACnetServer {
               // These APCI codes match the switch in respondNegatively: 112 abort, 96 reject, 80
               // error. The catch order matters. Abort and reject must be caught before
               // BACnetException, or they would be answered as plain errors.
+              // Only confirmed requests (PDU type 0) are ever answered.
+              if( p.receivedPduType == 0 )
               respondNegatively( p, (short) 112, ae.getReason(), true);
           }
           catch (BACnetRejectException re)
           {
+              if( p.receivedPduType == 0 )
               respondNegatively(p, (short) 96, re.getReason(), true);
           }
           catch (BACnetException e)
           {
+              if( p.receivedPduType == 0 )
               respondNegatively(p, (short) 80, e.getReason(), true);
           }
           catch (CommException e)
           {
+              if( p.receivedPduType == 0 )
               respondNegatively( p, (short) 80,
                                  BACnetErrorException.buildReason( BACnetErrorException.ERROR_DEVICE,
                                                                    BACnetErrorException.ERROR_OTHER ),
@@ -366,7 +371,7 @@ public class BACnetServer {
     // add values to the array for the available objects
     for( BACnetObjectsSupported s : objectsSupportedAll )
     {
-      if( objectsSupported.contains(s) )
+      if( objectsSupported.contains(s) && s.protocolValue() < requiredSize )
       {
         myObjectsSupported.add( s.protocolValue(), "1" );
       }
