@@ -39,7 +39,7 @@ public class BACnetTSMLayer
     private final ExecutorService exec = Executors.newFixedThreadPool(NTHREADS);
 
     /**
-     * Shared by every caller of getNextInvokeID without synchronization; the next value always
+     * Shared by every caller of getNextInvokeID, which is synchronized; the next value always
      * starts from the last one handed out.
      */
     private int globalInvokeID = 0;
@@ -74,7 +74,7 @@ public class BACnetTSMLayer
     * Returns the next invoke id between min and max that is not
     * used by an outstanding client transaction.
     */
-    public byte getNextInvokeID(int min, int max)
+    public synchronized byte getNextInvokeID(int min, int max)
     {
         // If every id in min..max is outstanding, the loop comes back to this value, logs an error
         // and keeps searching until some transaction finishes.
