@@ -191,9 +191,12 @@ public class PTPHelper
             // and stdout.
             if(connSM.isConnected())
             {
-                tQueue.add(p);
-                if(trace.detail)
-                    trace.info(getDLName() + ": tQueue size=" + tQueue.size());
+                synchronized(tQueue)
+                {
+                    tQueue.add(p);
+                    if(trace.detail)
+                        trace.info(getDLName() + ": tQueue size=" + tQueue.size());
+                }
             }
             else
             {
@@ -271,6 +274,7 @@ public class PTPHelper
                                 {
                                     // if blocked, send a heartbeat
                                     sendFrame(PTPPacket.getHeartbeat(rxBlocked == NOT_BLOCKED ? NOT_BLOCKED : BLOCKED));
+                                    connSM.doConnectionStateMachine(null);
                                     heartbeatTimer.clear();
                                     currentState = T_BLOCKED;
                                 }
@@ -291,13 +295,16 @@ public class PTPHelper
                         {
                             currentState = T_IDLE;
                         }
-                        else if(!tQueue.isEmpty())
+                        else if(!txBlocked && !tQueue.isEmpty())
                         {
                             // dequeue this message, send it and wait for a response
-                            transmitP = (PTPPacket) tQueue.get(0);
-                            // The queue is first-in first-out. Only one frame is in flight at a
-                            // time.
-                            tQueue.remove(0);
+                            synchronized(tQueue)
+                            {
+                                transmitP = (PTPPacket) tQueue.get(0);
+                                // The queue is first-in first-out. Only one frame is in flight at a
+                                // time.
+                                tQueue.remove(0);
+                            }
                             // data frame type 2 for sequence 0, 3 for sequence 1
                             transmitP.frameType = (byte)(txSequenceNo == 0 ? 2 : 3);
                             sendFrame(transmitP);
