@@ -97,7 +97,7 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor {
       rp.encodeUnsigned(2, returnServiceNum);
 
       if(trace.verbose) trace.info("processPrivateTransfer -- response being sent.");
-      server.confirmed_response(rp, (byte)48);
+      server.confirmed_response(rp, (byte)80);
     }
     catch(CommException e) {
       String msg = "Could not send error for received private transfer. ";
