@@ -98,6 +98,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor
                 resultBuffers = tlobj.getResultsAll();
             }
 
+            p.setObjid(objid);
             sendResult(server, p, resultBuffers, useSeq);
             return;
         }
@@ -218,7 +219,6 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor
 
         result = analyzePacketSize( server, p, result);
 
-        p.setObjid(BACnet.makeObjid(20, 99));
         BACnetPacket response = getReadRangeResultACK(p, result, useSeq);
 
         server.confirmed_response(response, (byte) 48);
