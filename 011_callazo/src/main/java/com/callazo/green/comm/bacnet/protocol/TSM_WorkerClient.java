@@ -404,11 +404,11 @@ public class TSM_WorkerClient extends TSM_Worker {
 			if ( p.receivedSEG ) {
 				// Only the segment right after the last one saved counts as new. A gap or a repeat
 				// goes to the duplicate or out-of-order branches below.
-				if ((receivedSequenceNo) == (LastSequenceNum + 1 )) {
+				if ((receivedSequenceNo) == ((LastSequenceNum + 1 ) % 256)) {
 					if (cannotSaveSegment(p)) {
 						action = ClientSegmentedConfActions.NewSegmentReceivedNoSpace;
 					} else if (p.receivedMOR) {
-						if ((receivedSequenceNo) == (InitialSequenceNum + ActualWindowSize % 256)) {
+						if ((receivedSequenceNo) == ((InitialSequenceNum + ActualWindowSize) % 256)) {
 							action = ClientSegmentedConfActions.LastSegmentOfGroupReceived;
 						} else {
 							action = ClientSegmentedConfActions.NewSegmentReceived;
