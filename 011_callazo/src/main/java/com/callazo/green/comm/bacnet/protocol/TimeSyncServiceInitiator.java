@@ -337,8 +337,8 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                 int myInterval = getTimeSynchronizationInterval(TimeUnit.MINUTES);
                 // An interval that divides 60 is aligned within the hour. One that divides 1440
                 // but not 60 is aligned within the day. Any other interval leaves adjusted at 0,
-                // so only the offset applies. An interval of 0 would throw ArithmeticException
-                // here.
+                // so only the offset applies, or the whole interval if the offset is 0. An
+                // interval of 0 would throw ArithmeticException here.
                 if ( (60 % myInterval) == 0 ){
                     alignment = nowdate.getMinutes();
                     // Example: interval 15 at 10:07 gives 15 - 7 = 8 minutes, and at 10:15 it
@@ -358,6 +358,8 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                 if(adjusted > myInterval)
                    adjusted = adjusted - myInterval;
                 next_schedule_time = next_schedule_time + offset + adjusted;
+                if (next_schedule_time == 0)
+                   next_schedule_time = myInterval;
             }
             return 60*next_schedule_time;
         }
