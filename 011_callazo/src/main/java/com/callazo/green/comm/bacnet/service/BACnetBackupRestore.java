@@ -166,6 +166,10 @@ public class BACnetBackupRestore {
             BACnetServiceUtility.reinitializeDevice(service, doSync, strdevid,  4, password, 5000);
             needAbort = true; // Anything after this will require restore to be aborted in a finally block.
 
+            // Wait for the device to be ready for restore or timeout
+            if (restore_preparation_timeout > 0)
+                status = waitOnModuleReadyOrTimeout(restore_preparation_timeout, strdevid);
+
             // Create a filter which only allows files with the extension .backupdata to be processed.
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
