@@ -176,10 +176,11 @@ public class BACnetFileContainer extends BACnetContainer implements FileContaine
                 this.setBytesRead(0);
             }
 
-            // The endOfFile argument is ignored here, and setEndOfFile is never called from this
-            // method.
+            // The endOfFile flag is recorded once the segment that carries it has been written.
             getBuffer().writeBytes(buffer.readBytes(size), 0, size, start); //write out
             setBytesRead(getBytesRead() + size);
+            if (endOfFile)
+                setEndOfFile(true);
         }
     }
 
