@@ -49,8 +49,8 @@ public class CcnLangTextTable
 
     protected void readOffsetBlocks() throws CJException {
         for (int x = 5; x < 7; x++) {
-            // Offset blocks are always read from instance 1, whatever this table's instance is.
-            CcnBlock b = shelper.readTableBlockByType(bus, address, 0x91, x, 1);
+            // Offset blocks are read from this table's instance, the same one the text comes from.
+            CcnBlock b = shelper.readTableBlockByType(bus, address, 0x91, x, instance);
             offsetBlocks[x - 5] = b;
         }
     }
