@@ -133,12 +133,20 @@ public class CcnPoint {
      */
     protected CcnParameterDefs.ParameterDef getParDef() throws CommException, CcnException {
         if(pardef == null) {
-            // loadParDef must come first; if it throws, pardef stays null, and the next call
-            // retries the whole load.
-            loadParDef();
-            loadVarNumber();
-            loadDescriptions();
-            loadStatus();
+            // loadParDef must come first; if any step throws, pardef is left null, and the next
+            // call retries the whole load.
+            boolean loaded = false;
+            try {
+                loadParDef();
+                loadVarNumber();
+                loadDescriptions();
+                loadStatus();
+                loaded = true;
+            } finally {
+                if(!loaded) {
+                    pardef = null;
+                }
+            }
         }
         
         return pardef;
