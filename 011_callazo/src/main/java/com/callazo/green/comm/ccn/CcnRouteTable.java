@@ -66,9 +66,10 @@ public class CcnRouteTable extends CcnTable
             type = buffer.readByte();
             if (type != (byte)0)
             {
-                // Lookup is by the loop index from 0, while the map keys above start at 1.
-                CcnIPAddressBlock.CcnIPAddress addr = addresses.get(i);
-                addr.setDeviceType(type);
+                // The loop index starts at 0, while the map keys above start at 1.
+                CcnIPAddressBlock.CcnIPAddress addr = addresses.get(i + 1);
+                if (addr != null)
+                    addr.setDeviceType(type);
             }
         }
         return addresses;
