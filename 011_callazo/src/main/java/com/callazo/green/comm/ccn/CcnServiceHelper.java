@@ -313,20 +313,18 @@ public class CcnServiceHelper
             try
             {
                 sendThroughService(container, true, CcnServiceRequest.TYPE_READ_LIST);
-                // The container's map holds every chunk received so far, so data.size() grows on
-                // each pass.
+                // The container's map is cleared after each pass, so it holds only this chunk,
+                // whose keys restart at lowlimit.
                 Map data = (Map) container.getResults();
                 for (int i = 0; i < data.size(); i++)
                 {
                     // Entries are looked up by the keys "0" to size-1, which lines up with integer
                     // keys only when lowlimit is 0.
                     Object entry = data.get(String.valueOf(i));
-                    // Text already present is not added again, which keeps repeats from the
-                    // growing map out of the results.
-                    if (!results.containsValue(entry))
-                        results.put(String.valueOf(ptr + i), entry);
+                    results.put(String.valueOf(ptr + i), entry);
                 }
                 ptr += data.size();
+                container.myList = null;
                 chunk++;
             }
             catch (CJException e)
