@@ -189,7 +189,7 @@ public class CcnUnits
     public static final CcnUnits U_30 = new CcnUnits("volts", "volts", 0x30);
 
     public static final CcnUnits U_31 = new CcnUnits("CFM", "cubic_meters_per_minute", 0x31, 0.02832f, 0.0f, 2);
-    public static final CcnUnits U_32 = new CcnUnits("CFM", "cubic_meters_per_hour", 0x32, 0.02832f, 0.0f, 2);
+    public static final CcnUnits U_32 = new CcnUnits("CFM", "cubic_meters_per_hour", 0x32, 1.6992f, 0.0f, 2);
 
     public static final CcnUnits U_33 = new CcnUnits("feet_per_minute", "meters_per_second", 0x33, 0.00508f, 0.0f, 3);
     public static final CcnUnits U_34 = new CcnUnits("kilocubic_feet_per_minute", "cubic_meters_per_minute", 0x34, 28.32f, 0.0f, -1);
