@@ -183,9 +183,8 @@ public class CMnetBuffer extends Buffer
         data = new byte[numDigits];
         for (int i = 0; i < numDigits; i++)
         {
-            // Shift arithmetic is signed, but masking first keeps each extracted nibble in 0-15
-            // except for the top nibble of a negative int at i = 7.
-            byte b = (byte)((value & (0xf << (i * 4))) >> (i * 4));
+            // Masking first and shifting unsigned keeps each extracted nibble in 0-15.
+            byte b = (byte)((value & (0xf << (i * 4))) >>> (i * 4));
             data[(numDigits-1) - i] = (byte)(Character.toUpperCase(Character.forDigit(b, 16)));
         }
         return writeCMnetBytes(data, 0, numDigits);
