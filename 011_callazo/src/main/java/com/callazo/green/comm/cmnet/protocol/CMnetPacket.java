@@ -127,9 +127,8 @@ public class CMnetPacket
 
         name.append(gateway);
 
-        // This compares references, not contents, so a netId that equals "" but is a different
-        // String object still adds the "-" suffix.
-        if (netId != "") {
+        // A null or empty netId adds no "-" suffix.
+        if ((netId != null) && (netId.length() > 0)) {
             name.append("-");
             name.append(netId);
         }
@@ -178,7 +177,7 @@ public class CMnetPacket
 
         name.append(source);
 
-        if (netId != "") {
+        if ((netId != null) && (netId.length() > 0)) {
             name.append("-");
             name.append(netId);
         }
@@ -386,8 +385,8 @@ public class CMnetPacket
 
             }
             else {
-                // A name shorter than two characters makes substring throw, and that exception is
-                // not caught here.
+                // A name shorter than two characters makes substring throw, which is reported as
+                // an invalid header.
                 String gatewayStr = sourceName.substring(2,
                         sourceName.length());
                 gatewayStr = gatewayStr.trim();
@@ -398,6 +397,10 @@ public class CMnetPacket
             if (trace.general) {
                 trace.error("SourceName " + sourceName + " is invalid. Can't get gateway number.");
             }
+            throw new CMnetException(
+                     "Invalid source Name " + sourceName + " " + ex.toString(), CMnetException.ERROR_INVALID_HEADER);
+        }
+        catch (IndexOutOfBoundsException ex) {
             throw new CMnetException(
                      "Invalid source Name " + sourceName + " " + ex.toString(), CMnetException.ERROR_INVALID_HEADER);
         }
