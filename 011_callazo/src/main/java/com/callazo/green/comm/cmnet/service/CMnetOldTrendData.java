@@ -105,7 +105,7 @@ public class CMnetOldTrendData implements ITrendData {
                 }
                 else{
                     samples=new Object[60];  //One sample per trend.
-                    sampleNumber=60-1-index;
+                    sampleNumber=(60-index)%60;
                 }
             }
             else{
