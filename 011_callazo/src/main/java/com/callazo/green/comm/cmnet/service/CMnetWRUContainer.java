@@ -241,10 +241,10 @@ public class CMnetWRUContainer extends CMnetCommandContainer
                     langateVersion = buffer.decodeASCII(length);
                     if (trace.verbose) trace.info("Who are you: langateVersion=" + langateVersion);
                     break;
-                // An unknown context consumes no payload, so any bytes that follow are read as the
-                // next context and length pair.
+                // An unknown context has its payload skipped using the given length.
                 default:
                     if (trace.general) trace.info("Don't know the this context (" + context + ")");
+                    if (length > 0) buffer.decodeHexDigits(length);
                     break;
                 }
             }
