@@ -20,7 +20,7 @@ public class AnalogValueObject implements BACnetObjectEx {
     private int instance;
     private String objectName = "";
     private String desc = "Analog Value";
-    private byte[] status_flags = {0,0,0};
+    private byte[] status_flags = {0,0,0,0};
     public enum EventStateValues { NORMAL, FAULT, OFFNORMAL, HIGH_LIMIT, LOW_LIMIT, LIFE_SAFETY_ALARM }
     private EventStateValues event_state = EventStateValues.NORMAL;
     private int units = 0;
@@ -109,8 +109,8 @@ public class AnalogValueObject implements BACnetObjectEx {
                 p.encodeReal(-1, (float) present_value);
                 break;
             case 111: // status-flags
-                // Three bits taken from the array, one per status flag; all start cleared.
-                p.encodeBitString(-1, status_flags, 3);
+                // Four bits taken from the array, one per status flag; all start cleared.
+                p.encodeBitString(-1, status_flags, 4);
                 break;
             case 36: // event-state
                 // The ordinal is sent as the enumeration value, so the constant order must not
