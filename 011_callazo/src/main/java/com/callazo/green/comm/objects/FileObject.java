@@ -262,7 +262,7 @@ public class FileObject implements IBACnetObject {
         case 43: // file-type
             return this.file_type;
         case 71: // modification-date
-        	return  ""+this.modification_date.toString();
+        	return  ""+this.modification_date;
         case 13: // archive
         	return archive?"true":"false";
         case 99: // read-only
@@ -332,20 +332,20 @@ public class FileObject implements IBACnetObject {
         int readin = 0;
         try {
 	        byte[] chunk = new byte[startlen];
-            // Chunk errors are printed and skipped, so a failed chunk leaves a gap rather than
-            // aborting the read.
+            // A chunk error aborts the read and drops the buffer, so no partial data is kept.
             while ((readin = in.read(chunk)) != -1) {
             	try {
 	                dataBuffer.writeBytes_fast(chunk, 0, readin);
             	} catch (CommException e) {
                     e.printStackTrace();
-
+                    dataBuffer = null;
+                    throw new IOException(e);
             	}
             }
         } finally {
         	// Runs even if reading stops early, so the file size always matches what made it into
         	// the buffer.
-        	file_size = (int) (dataBuffer.getBufferSize()); 
+        	if (dataBuffer != null) file_size = (int) (dataBuffer.getBufferSize()); 
         	in.close();
         }	
 	}
@@ -426,6 +426,7 @@ public class FileObject implements IBACnetObject {
     		// Any successful write clears the archive flag, which makes the archive event save the
     		// buffer on its next run.
     		dataBuffer.writeBytes_fast(data, 0, data.length, start);
+    		file_size = Math.max(file_size, start + data.length);
     		this.archive = false;
 
 
