@@ -149,7 +149,7 @@ public class ScheduleObject implements BACnetObjectEx
     int choice = 0;
 
     // choice: 0
-    BACnetDate date;
+    BACnetDate date = new BACnetDate();
 
     // choice: 1
     BACnetDateRange range;
@@ -202,7 +202,7 @@ public class ScheduleObject implements BACnetObjectEx
   {
     int period_type = 0;
     int cal_reference = -1;
-    CalendarEntry cal_entry = null;
+    CalendarEntry cal_entry = new CalendarEntry();
     Map<Long, Integer> timeValuePairs = new TreeMap<Long, Integer>();
     int event_priority = 16;
 
@@ -433,6 +433,10 @@ public class ScheduleObject implements BACnetObjectEx
 
       case 103: // reliability
         p.encodeEnumerated(-1, reliability);
+        break;
+
+      case 81: // out of service
+        p.encodeBoolean(-1, false);
         break;
         
       case 54: // list of object property references
