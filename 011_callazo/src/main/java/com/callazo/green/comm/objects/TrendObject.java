@@ -410,9 +410,9 @@ public class TrendObject implements BACnetObjectEx
 
 	private int calcIndex(Date time) {
 		// Record index is whole intervals elapsed since startDate. With interval 60 and a time 150
-		// s after startDate, 150000 / 60000 = 2. The difference is cast to int before dividing, so
-		// spans beyond about 24.8 days of milliseconds wrap around.
-		return (int)(time.getTime() - startDate.getTime()) / (interval * 1000);
+		// s after startDate, 150000 / 60000 = 2. The difference is divided as a long before the
+		// cast to int.
+		return (int)((time.getTime() - startDate.getTime()) / (interval * 1000L));
 	}
 
 	// Used to support getRecords Read from start time till end time
@@ -423,16 +423,16 @@ public class TrendObject implements BACnetObjectEx
 
 		// Not all undefined fields, but if we are here, neither is all undefined
 		boolean first = true;
-		boolean last = true;
+		boolean last = false;
 		boolean hasMore = true;
 		int refindex = 0;
 		int count = 0;
 
-		// The start is unspecified. The start is set buffer_size intervals after the end, and
+		// The start is unspecified. The start is set buffer_size intervals before the end, and
 		// refindex and count are only set when that falls before startDate. Otherwise both stay 0
 		// and the result is empty.
 		if(startTimeStamp.hasANYFields()) {
-			CJTimeStamp tmp = new CJTimeStamp(new Date(endTimeStamp.getDate().getTime() + interval * 1000 * buffer_size));
+			CJTimeStamp tmp = new CJTimeStamp(new Date(endTimeStamp.getDate().getTime() - interval * 1000L * buffer_size));
 			startTimeStamp = tmp;
 			if(startTimeStamp.getDate().getTime() < startDate.getTime()) {
 				refindex = 0;
@@ -475,7 +475,7 @@ public class TrendObject implements BACnetObjectEx
 		}
 		// A window running past the end is cut back to the records that exist, and it then reports
 		// no more data.
-		if(count + refindex > fullBuffer.size()) {
+		if(count + refindex >= fullBuffer.size()) {
 			last = true;
 			hasMore = false;
 			count = fullBuffer.size() - refindex;
@@ -514,12 +514,12 @@ public class TrendObject implements BACnetObjectEx
 			if(abscount > buffer_size)
 				hasmore= true;
 		}//EndIf
-		int endindex = Math.min(refindex + abscount, buffer_size);
+		int endindex = Math.min(refindex - 1 + abscount, buffer_size);
 
 		int size = fullBuffer.size();
 		// Both ends are clamped to 0..size, and the end is kept at or after the start, so subList
-		// never throws. The start is still taken as a 0-based list offset.
-		int startindex = Math.max(0, Math.min(refindex, size));
+		// never throws. The 1-based start position is converted to a 0-based list offset.
+		int startindex = Math.max(0, Math.min(refindex - 1, size));
 		endindex = Math.max(startindex, Math.min(endindex, size));
 
 		List<ReadRangeData> data = fullBuffer.subList(startindex, endindex);
@@ -576,9 +576,8 @@ public class TrendObject implements BACnetObjectEx
 	public void calculateDateLimitsOnDataAvailable() {
 		endDate = new Date();
 		// startDate lies buffer_size intervals before now. With defaults 2000 * 60 * 1000 =
-		// 120,000,000 ms, about 33 hours. The product is int arithmetic and wraps once it exceeds
-		// about 2.1 billion ms.
-		startDate = new Date(endDate.getTime() - buffer_size*interval*1000);
+		// 120,000,000 ms, about 33 hours. The product is computed in long arithmetic.
+		startDate = new Date(endDate.getTime() - (long)buffer_size*interval*1000);
 		// fullBuffer is only set here. Every getResults method except getResultsUnknown reads it,
 		// so this must run first.
 		fullBuffer = fillData(0, startDate, buffer_size);
