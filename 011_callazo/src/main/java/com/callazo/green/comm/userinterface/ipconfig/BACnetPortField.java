@@ -35,16 +35,19 @@ public class BACnetPortField extends JTextField
     }
 
     /**
-     * The border is recomputed on every paint, so a blue changed border replaces a red error
-     * border whenever the text differs from its original value.
+     * The border is recomputed on every paint unless the error state is active, so a red error
+     * border is kept; otherwise a blue changed border shows whenever the text differs from its original value.
      */
     @Override
     public void paint(Graphics g)
     {
-        if(hasChanged())
-            setBorder(BorderFactory.createLineBorder(Color.BLUE,2));
-        else
-            setBorder(standardBorder);
+        if(! inErrorState())
+        {
+            if(hasChanged())
+                setBorder(BorderFactory.createLineBorder(Color.BLUE,2));
+            else
+                setBorder(standardBorder);
+        }
 
         super.paint(g);
     }
