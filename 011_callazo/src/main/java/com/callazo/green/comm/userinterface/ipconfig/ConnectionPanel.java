@@ -156,9 +156,9 @@ public class ConnectionPanel extends JPanel {
         gridBagConstraints.anchor = GridBagConstraints.LINE_END;
         gridBagConstraints.fill = GridBagConstraints.NONE;
         // Replaces the field's initial combo box, so this must run before the combo box is used
-        // anywhere; setSelectedIndex(0) throws if no serial ports are found.
+        // anywhere; the first port is selected only when serial ports are found.
         accessPortComboBox = new JComboBox(SerialPortManager.getAvaliableSerialPorts().toArray());
-        accessPortComboBox.setSelectedIndex(0);
+        if (accessPortComboBox.getItemCount() > 0) accessPortComboBox.setSelectedIndex(0);
         initRNetPanelHelper(innerPanel, accessPortLabel, gridBagConstraints, accessPortComboBox);
 
         gridBagConstraints.gridx = 0;
@@ -209,8 +209,8 @@ public class ConnectionPanel extends JPanel {
         Dimension fixedDimension = new Dimension(40, MaxFieldHeight);
         fixFieldDimensions(ipFields, fixedDimension);
         bacnetPortPanel = new BACnetPortPanel();
-        // 47808 is the default port put in the field; connect() parses this text, so non-numeric
-        // input throws NumberFormatException, which is not caught there.
+        // 47808 is the default port put in the field; connect() parses this text, and non-numeric
+        // input is reported there as a failed connection.
         bacnetPortPanel.setText("47808");
         ipPanel.add(innerPanel);
         ipPanel.add(bacnetPortPanel);
@@ -393,6 +393,8 @@ public class ConnectionPanel extends JPanel {
                 return true;
             }
         } catch (CJException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
