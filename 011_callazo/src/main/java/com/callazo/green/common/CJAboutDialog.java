@@ -79,6 +79,7 @@ public abstract class CJAboutDialog extends JDialog
         // shouldShow() when the UI is built.
         tabs.addAll(Arrays.asList(extraTabs));
         tabs.add(new JavaVMTab());
+        setupCloseOptions();
     }
 
     /**
@@ -314,10 +315,10 @@ public abstract class CJAboutDialog extends JDialog
             // Only one About dialog is kept open; opening another disposes the earlier one.
             if (currentAboutDialog != null)
             {
-                currentAboutDialog.dispose();
+                ((CJAboutDialog) currentAboutDialog).close();
             }
 
-            setupCloseOptions();
+            updateThread = new UpdaterThread();
             setupUI();
 
             // Recorded after the UI is built so the next showDialog() call can dispose this
