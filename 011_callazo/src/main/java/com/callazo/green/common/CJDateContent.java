@@ -327,11 +327,11 @@ public class CJDateContent
 
         if ((this.day != ANY) && (testDay != ANY) && (this.day != testDay))
         {
-            // LAST_DAY_OF_MONTH needs a concrete month and year; with either one unknown it never
-            // matches.
+            // LAST_DAY_OF_MONTH is checked against the tested month and year; with either one
+            // unknown it never matches.
             if (this.day == CJDateContent.LAST_DAY_OF_MONTH)
             {
-                if (!matchesLastDayOfMonth(testDay, this.month, this.year)) return false;
+                if (!matchesLastDayOfMonth(testDay, testMonth, testYear)) return false;
             }
             else if (this.day == CJDateContent.ODD_DAY_OF_MONTH)
             {
@@ -604,9 +604,9 @@ public class CJDateContent
 
     public void fromASN(byte[] asn)
     {
-        // The byte is signed, so years past 2027 (offset above 127) come out negative after adding
-        // 1900; 0xFF itself is caught by the mask check.
-        this.year = (asn[0] & 0xFF) != 0xFF? (asn[0]+1900): ANY;
+        // The byte is read unsigned, so year offsets above 127 decode correctly; 0xFF itself is
+        // caught by the mask check.
+        this.year = (asn[0] & 0xFF) != 0xFF? ((asn[0] & 0xFF)+1900): ANY;
         this.month = (asn[1] & 0xFF) != 0xFF? asn[1]: ANY;
         this.day = (asn[2] & 0xFF) != 0xFF? asn[2]: ANY;
         this.dayOfWeek = (asn[3] & 0xFF) != 0xFF? asn[3] : ANY;
