@@ -81,11 +81,17 @@ public class CJIO {
                     str.append(ch);
                 else if (ch < 0x20 && ch != '\t' && ch != '\n' && ch != '\r')
                     throw new CJRuntimeException("Illegal XML character (0x" + Integer.toHexString(ch) + ") in string");
+                else if (Character.isHighSurrogate(ch) && i + 1 < size && Character.isLowSurrogate(s.charAt(i + 1))) {
+                    str.append("&#");
+                    str.append(Integer.toString(s.codePointAt(i)));
+                    str.append(';');
+                    i++;
+                }
                 else if (ch > 0xd7ff && (ch < 0xe000 || ch == 0xfffe || ch == 0xffff || ch > 0x10FFFF))
                     throw new CJRuntimeException("Illegal XML character (0x" + Integer.toHexString(ch) + ") in string");
                 else {
-                    // The numeric reference is built from the single UTF-16 char, so a surrogate
-                    // pair never gets here; it is rejected by the range test above.
+                    // The numeric reference is built from the single UTF-16 char; a surrogate
+                    // pair is handled above and a lone surrogate is rejected by the range test.
                     str.append("&#");
                     str.append(Integer.toString(ch));
                     str.append(';');
@@ -169,9 +175,9 @@ public class CJIO {
 
     /**
      * Each listed char gets a backslash inserted before it, so "a.b" becomes "a\.b". Characters
-     * such as '?' are not listed and stay unescaped.
+     * that are not listed stay unescaped.
      */
-    private static final char[] regexCharList = {'\\', '[', ']', '(', ')', '{', '}', '.', '^', '$', '&', '|', '+', '*'};
+    private static final char[] regexCharList = {'\\', '[', ']', '(', ')', '{', '}', '.', '^', '$', '&', '|', '+', '*', '?'};
     public static String regex(String s) {
         return escape(s, regexCharList, "\\");
     }
@@ -289,38 +295,32 @@ public class CJIO {
 
         StringBuffer sb = null;
 
-        // Each escape string is processed in its own pass over the output of the previous pass.
-        // Because of this, a decoded char can combine with following text and be decoded again in
-        // a later pass; with urlQuery, "%2523" turns into "%23" and then into "#".
-        for (int i=0; i<escapedStrings.length; i++){
-            String escapedString = escapedStrings[i];
-            char unescapedChar = unescapedChars[i];
-
-            int begin = 0;
-            int index = s.indexOf(escapedString);
-
-            while (index != -1) {
-                if (sb == null) sb = new StringBuffer(s.length()); // don't make a StringBuffer unless it is necessary to change the String
-
-                sb.append(s.substring(begin, index));
-                sb.append(unescapedChar);
-
-                begin = index + escapedString.length();
-                index = s.indexOf(escapedString, begin);
+        // All escape strings are matched in a single pass over the input, so a decoded char is
+        // never decoded again; with urlQuery, "%2523" turns into "%23".
+        int pos = 0;
+        while (pos < s.length()) {
+            int match = -1;
+            for (int i=0; i<escapedStrings.length; i++){
+                if (s.startsWith(escapedStrings[i], pos)) {
+                    match = i;
+                    break;
+                }
             }
-            // When nothing matched in any pass so far, the buffer stays empty and s is left as it
-            // is.
-            if (sb != null && sb.length() > 0) {
-                // indicate that a modified String is needed, we are processing differently escaped strings
-                sb.append(s.substring(begin));
-                s = sb.toString();
-                // The buffer is emptied so the next escape string starts building from the updated
-                // s.
-                sb.setLength(0);
+            if (match == -1) {
+                if (sb != null) sb.append(s.charAt(pos));
+                pos++;
+                continue;
             }
+            if (sb == null) { // don't make a StringBuffer unless it is necessary to change the String
+                sb = new StringBuffer(s.length());
+                sb.append(s.substring(0, pos));
+            }
+            sb.append(unescapedChars[match]);
+            pos += escapedStrings[match].length();
         }
 
-        return s;
+        // When nothing matched, s is returned as it is.
+        return sb == null ? s : sb.toString();
     }
 
 
