@@ -169,6 +169,8 @@ public class CJSystem
             throw new IOException("Error updating localtime");
         else if (exitCode == 3)
             throw new IOException("Error updating system configuration");
+        // Keep the JVM default zone in step with the system zone so later times are formatted in it.
+        TimeZone.setDefault(tz);
     }
 
     private static void setTime(Date dateAndTime)
