@@ -22,6 +22,7 @@ public class CJTidy
          // missing closing font tag is added before some closing td tags.
          StringBuffer wellFormedXhtml = new StringBuffer(2048);
          boolean paramFound;
+         char quoteChar;
 
          try {
              // Lookahead and lookbehind can index past either end of the buffer. The catches below
@@ -48,6 +49,7 @@ public class CJTidy
 
                      // Loop until we hit the ending bracket of the html tag
                      paramFound = false ;
+                     quoteChar = 0;
                      // Advances the shared index i to the closing '>', so the outer loop resumes
                      // after the tag.
                      for (++i; sourceHtmlBuffer.charAt(i) != '>'; i++)  // +1 to skip over '<' char
@@ -55,8 +57,18 @@ public class CJTidy
                          // Copy current character
                          wellFormedXhtml.append(sourceHtmlBuffer.charAt(i));
 
+                         // Are we inside a quoted parameter value?
+                         if (quoteChar != 0)
+                         {
+                             if (sourceHtmlBuffer.charAt(i) == quoteChar) quoteChar = 0;
+                         }
+                         else if (!paramFound &&
+                             ((sourceHtmlBuffer.charAt(i) == '"') || (sourceHtmlBuffer.charAt(i) == '\'')))
+                         {
+                             quoteChar = sourceHtmlBuffer.charAt(i);
+                         }
                          // Did we enter an unquoted parameter value?
-                         if ((sourceHtmlBuffer.charAt(i) == '=') &&
+                         else if (!paramFound && (sourceHtmlBuffer.charAt(i) == '=') &&
                              (sourceHtmlBuffer.charAt(i+1) != '"') &&
                              (sourceHtmlBuffer.charAt(i+1) != '\''))
                          {
