@@ -95,16 +95,18 @@ public class CJTimeContent
     {
         // Do the conversion
         String time = testTime.toString();
-        // Goes through toString, so an ANY field in testTime appears as "*" and makes parseInt
-        // throw NumberFormatException.
+        // Goes through toString, so an ANY field in testTime appears as "*" and is mapped back
+        // to ANY before comparing.
         StringTokenizer st = new StringTokenizer(time, ":");
         String hourTok = st.nextToken();
         String minuteTok = st.nextToken();
         String secondTok = st.nextToken();
         String hundredTok = st.nextToken();
 
-        return isBefore(Integer.parseInt(hourTok), Integer.parseInt(minuteTok),
-                        Integer.parseInt(secondTok), Integer.parseInt(hundredTok));
+        return isBefore(hourTok.equals("*") ? ANY : Integer.parseInt(hourTok),
+                        minuteTok.equals("*") ? ANY : Integer.parseInt(minuteTok),
+                        secondTok.equals("*") ? ANY : Integer.parseInt(secondTok),
+                        hundredTok.equals("*") ? ANY : Integer.parseInt(hundredTok));
     }
     
     /**
