@@ -13,15 +13,15 @@ import java.util.TimeZone;
  */
 public class CJTimeZone {
     private static final CJTrace trace = new CJTrace(CJTimeZone.class);
-    private static Map<String, String> tzMap = null;
-    private static List<String> allTimeZones = null;
-    private static List<String> enabledTimeZones = null;
+    private static volatile Map<String, String> tzMap = null;
+    private static volatile List<String> allTimeZones = null;
+    private static volatile List<String> enabledTimeZones = null;
 
     public static List<String> getAllTimeZones() {
         if (allTimeZones == null) {
             // Built once and then cached, so later changes to the default time zone or the ID list
             // are not seen.
-            allTimeZones = new ArrayList<String>(600); // initial capacity for the list of time zones.
+            List<String> zones = new ArrayList<String>(600); // initial capacity for the list of time zones.
             String[] ids = TimeZone.getAvailableIDs();
 
             for (int i=0; i<ids.length; i++) {
@@ -32,8 +32,9 @@ public class CJTimeZone {
                 if (id.equals("Etc/GMT0"))  continue;
                 if (id.equals("GMT0"))      continue;
                 String display = getTZDisplayName(id);
-                allTimeZones.add(display);
+                zones.add(display);
             }
+            allTimeZones = zones;
         }
 
         return allTimeZones;
@@ -108,15 +109,16 @@ public class CJTimeZone {
 
     private static void initializeTZMap() {
         if (tzMap == null) {
-            tzMap = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             // Keys are zone IDs and values are display names, loaded from the US locale "TimeZone"
             // resource.
             PropertyResource timeZoneResource = new PropertyResource(Locale.US, "TimeZone");
             Enumeration allKeys = timeZoneResource.getKeys();
             while (allKeys.hasMoreElements()) {
                 String key = (String) allKeys.nextElement();
-                tzMap.put(key, timeZoneResource.lookup(key));
+                map.put(key, timeZoneResource.lookup(key));
             }
+            tzMap = map;
         }
     }
 
