@@ -17,6 +17,8 @@ public class DateFormatter {
 
     private static final String WILDCARD = "*";
 
+    private LinkedHashMap<String, String> dowList;
+
     private String afterDateString;
     private String afterMonthString;
     private String afterYearString;
@@ -50,7 +52,7 @@ public class DateFormatter {
     private void setFormatFromLocale(Locale locale, int dateFormat, int timeFormat){
         // A LinkedHashMap keeps insertion order, so entries stay in daysOfWeek order with the
         // wildcard entry first.
-        LinkedHashMap<String, String> dowList = new LinkedHashMap<String, String>(8);
+        dowList = new LinkedHashMap<String, String>(8);
 
         LocaleSpecificInfo lsi = new LocaleSpecificInfo(locale, dateFormat, timeFormat);
         PropertyResource pr = new PropertyResource(locale, "StaticText");
@@ -140,7 +142,7 @@ public class DateFormatter {
 
         // dayOfWeek indexes daysOfWeek directly and is not range-checked; a value outside the
         // array throws ArrayIndexOutOfBoundsException.
-        str.append(CJDateContent.daysOfWeek[dateContent.dayOfWeek]);
+        str.append(dowList.get(CJDateContent.daysOfWeek[dateContent.dayOfWeek]));
 
         return str.toString();
     }
