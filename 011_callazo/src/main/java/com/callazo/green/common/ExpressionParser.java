@@ -26,7 +26,7 @@ public class ExpressionParser implements Iterator {
          */
         private static final ExpressionParser expressionParser = new ExpressionParser();
 
-    public static String PRIM_REXP = "[a-zA-Z~./$#_]{1}" + "([)(]|[a-z/A-Z0-9_.#~,+-\\[\\]])*";
+    public static String PRIM_REXP = "[a-zA-Z~./$#_]{1}" + "([)(]|[a-z/A-Z0-9_.#~,+\\-\\[\\]])*";
     private static String GQL_PRIM_EXPR_REXP = "[$]{1}" + PRIM_REXP + "[$]{1}";
     private static String PAGELOC_PRIM_EXPR_REXP = "[$]{2}" + PRIM_REXP + "[$]{2}";
     private static String GQL_EXPR_CHECKER_REXP = "[?]{2}" + PRIM_REXP + "[?]{2}";
