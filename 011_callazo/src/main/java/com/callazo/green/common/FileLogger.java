@@ -254,8 +254,11 @@ public abstract class FileLogger extends Writer {
 
         private synchronized void closeWriter() throws IOException {
             if(writer != null) {
-                writer.close();
-                writer = null;
+                try {
+                    writer.close();
+                } finally {
+                    writer = null;
+                }
             }
         }
 
