@@ -84,9 +84,10 @@ public class LangPackClassLoader extends ClassLoader
 				int langBegin = name.indexOf("_");
 				if (langBegin != -1)
 				{
-					// A name whose first '.' comes before its first '_' makes substring throw;
-					// only IOException is caught here.
+					// A name whose first '.' is missing or comes before its first '_' gets no entry.
 					int langEnd = name.indexOf(".");
+					if (langEnd < langBegin)
+						return;
 					String fileName = name.substring(0, langBegin); // i.e. Dialogs
 					langExt = name.substring(langBegin + 1, langEnd);
 					file = new ZippedFile(langPacks, "lang_" + langExt + ".pack");
