@@ -41,8 +41,12 @@ public class PropertyClassLoader extends ClassLoader
    @Override
    public URL getResource(String name)
    {
-      // With the no-argument constructor resourceLocation is null, so getResourceDirectory throws
-      // NullPointerException.
+      // With the no-argument constructor resourceLocation is null, so the lookup is left to the
+      // default class loader search.
+      if (resourceLocation == null)
+      {
+         return super.getResource(name);
+      }
       File classFile = getPropertyResourceFile(name, null);
       // Only files inside the resource directory are found; nothing falls back to a parent loader
       // or the class path, and a missing file returns null.
