@@ -63,16 +63,16 @@ public class PropertyHash extends Properties
                }
                try
                {
-                  // If a name is both a leaf and a prefix, such as "a=1" with "a.b=2", parsing
-                  // stops for all remaining names once the branch reaches the string; the order
-                  // depends on enumeration order.
+                  // If a name is both a leaf and a prefix, such as "a=1" with "a.b=2", a name
+                  // whose branch reaches the string is skipped; which one depends on enumeration
+                  // order.
                   Hashtable nextHash = (Hashtable)nextEntry;
                   currentHash = nextHash;
                }
                catch (ClassCastException err)
                {
                   if (trace.general) trace.error("non - hash entry encountered in hashtable");
-                  return;
+                  break;
                }
             }                 // end of "if" clause
             else
