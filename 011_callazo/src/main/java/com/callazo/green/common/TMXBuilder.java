@@ -178,7 +178,7 @@ public class TMXBuilder {
                         enLine = enReader.readLine();
                     }
                     File newDir = new File(dir, "languages/" + langs[langIndex] + "/");
-                    newDir.mkdir();
+                    newDir.mkdirs();
                     File tmx = new File(newDir, file.getName().substring(0, file.getName().indexOf("_") + 1) + langs[langIndex] + ".xml");
                     FileOutputStream out = new FileOutputStream(tmx);
                     OutputFormat format = new OutputFormat("XML", "UTF-8", true);
