@@ -72,9 +72,12 @@ public class ToStringWithNumbersComparator implements Comparator {
                 if (tryNumber) {
                     result = checkNext(str1NumberMatcher, str2NumberMatcher, str1Index, str1.length(),
                                        str2Index, str2.length(), numberComparator);
-                    // Stops once either matcher ran into the end of its input, keeping whatever
-                    // result that step produced.
+                    // Stops once either matcher ran into the end of its input; a tie goes to the
+                    // string that still has characters left.
                     if (str1NumberMatcher.hitEnd() || str2NumberMatcher.hitEnd()) {
+                        if (result == 0) {
+                            result = Boolean.compare(str2NumberMatcher.hitEnd(), str1NumberMatcher.hitEnd());
+                        }
                         break;
                     }
 
@@ -87,6 +90,9 @@ public class ToStringWithNumbersComparator implements Comparator {
                     result = checkNext(str1StringMatcher, str2StringMatcher, str1Index, str1.length(),
                                        str2Index, str2.length(), stringCollator);
                     if (str1StringMatcher.hitEnd() || str2StringMatcher.hitEnd()) {
+                        if (result == 0) {
+                            result = Boolean.compare(str2StringMatcher.hitEnd(), str1StringMatcher.hitEnd());
+                        }
                         break;
                     }
 
