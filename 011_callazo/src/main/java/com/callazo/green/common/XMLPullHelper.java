@@ -266,9 +266,9 @@ public class XMLPullHelper {
         boolean result = false;
 
         if (gotoFirstChild()) {
-            // The first child's tag name is not checked here, only its attribute; later siblings
-            // are filtered by tagName.
-            if (attrValue.equals(getAttributeValue(attrName))) {
+            // The first child is filtered by tagName and attribute, as later siblings are.
+            if ((tagName == null || tagName.equals(getName()))
+                    && attrValue.equals(getAttributeValue(attrName))) {
                 result = true;
             }
             else {
