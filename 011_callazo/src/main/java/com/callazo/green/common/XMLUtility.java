@@ -89,10 +89,9 @@ public class XMLUtility{
     }
 
     public static Document loadDocumentFromXMLString(String xmlString) throws IOException, JDOMException{
-        // getBytes uses the platform default charset, so an encoding declared in the string that
-        // differs from it can misread non-ASCII text.
-        ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes());
-        return loadDocument(bais);
+        // The string is parsed as characters, so any encoding declared in it is not applied.
+        SAXBuilder saxBuilder = createBuilder();
+        return saxBuilder.build(new StringReader(xmlString));
     }
 
     public static void writeToConsole(Element root) {
