@@ -49,8 +49,7 @@ public class XmlSchemaValidator
    */
   private Map schemaLocs = null;
   /**
-   * Cache built from schemaLocs once; setSchemaLocs does not clear it, so later maps are ignored
-   * once it is built.
+   * Cache built from schemaLocs on first use; setSchemaLocs clears it so a new map is rebuilt.
    */
   private String schemaLocation = null;
   private StringBuffer validationErrorMessages;
@@ -84,6 +83,7 @@ public class XmlSchemaValidator
   public void setSchemaLocs(Map schemaLocs)
   {
     this.schemaLocs = schemaLocs;
+    this.schemaLocation = null;
   }
 
   //===================================================================================================================
