@@ -320,7 +320,7 @@ public class ZipConvert
     }
     catch (Throwable e)
     {
-      if (outfile.exists())
+      if (outfile.exists() && infile.exists())
         outfile.delete();
       saveException(e);
       e.printStackTrace(System.err);
