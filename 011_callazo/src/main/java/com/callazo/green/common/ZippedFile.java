@@ -459,7 +459,7 @@ public class ZippedFile extends File implements Closeable {
         }
 
         // The time is set after both streams are closed, so the final write cannot bump it again.
-        if (preserveTime)
+        if (preserveTime && entry.getTime() != -1)
             contentDestination.setLastModified(entry.getTime());
     }
 
