@@ -86,8 +86,9 @@ public class ClipboardAssistant
 		Transferable transfer = clipboard.getContents(null);
 		try
 		{
-			// Throws NullPointerException if the clipboard is empty, because transfer is not
-			// checked for null.
+			// An empty clipboard has no contents and gives a null result.
+			if (transfer == null)
+				return null;
 			return (String)transfer.getTransferData(DataFlavor.stringFlavor).toString();
 		}
 		catch (UnsupportedFlavorException e)  {
@@ -196,11 +197,8 @@ public class ClipboardAssistant
 		{
 			int size = in.readInt();
 			bytes = new byte[size];
-			// A single read call may return fewer bytes than requested; a short read is only
-			// logged, and the rest of the array stays zero.
-			int readSize = in.read(bytes, 0, size);
-			if (readSize != size)
-				System.out.println("Failed to read in full amount");
+			// readFully keeps reading until the whole array is filled.
+			in.readFully(bytes, 0, size);
 		}
 	}
 
@@ -248,9 +246,7 @@ public class ClipboardAssistant
 		{
 			int size = in.readInt();
 			bytes = new byte[size];
-			int readSize = in.read(bytes, 0, size);
-			if (readSize != size)
-				System.out.println("Failed to read in full amount");
+			in.readFully(bytes, 0, size);
 		}
 	}
 	
