@@ -30,11 +30,12 @@ public class HTMLViewer
     private String prefix;
 
     /**
-     * Leaves prefix null, so displayPageUnderPrefixAddress then builds addresses that start with
-     * "null".
+     * Leaves prefix empty, so displayPageUnderPrefixAddress uses the translated topic as the
+     * whole address.
      */
     public HTMLViewer(HashMap translations){
         this.topicTranslations = translations;
+        this.prefix = "";
     }
     public HTMLViewer(String prefix, HashMap translations){
         this(translations);
