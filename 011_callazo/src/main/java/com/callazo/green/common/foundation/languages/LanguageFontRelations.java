@@ -402,11 +402,17 @@ public class LanguageFontRelations {
     	
 	}
     /**
-     * Changes the font held by the returned relation in place, and that may be the shared default
-     * relation. No change listeners are notified.
+     * Changes the font held by the locale's relation in place, or adds a relation when the locale
+     * has none. No change listeners are notified.
      */
     public void setLanguageFont(Font font, Locale locale){
-    	LanguageFontRelation relation = getLanguageFontRelation(locale);
+    	LanguageFontRelation relation = null;
+    	for (LanguageFontRelation candidate : relations) {
+    		if (candidate.getLocale().equals(locale)) {
+    			relation = candidate;
+    			break;
+    		}
+    	}
 		if(relation == null){
 			this.relations =  Arrays.copyOf(relations, relations.length + 1);
 			relations[relations.length -1] = new LanguageFontRelation(font,locale);
