@@ -361,7 +361,7 @@ public class ResourcePropertyXMLConverter {
                 writeOutText(variantElement, stuffToWrite, isParameterized);
                 addTMXParameter(variantElement, braceInnards);
             } else {
-                writeOutText(variantElement, value.substring(0, indexOfOpeningBrace + 1), isParameterized);
+                writeOutText(variantElement, value, isParameterized);
             }
         }
 
