@@ -453,11 +453,15 @@ public class ManagerInstance {
 		ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
 
 		SignedZipStreamInputterInteraction interaction = new BasicSignedZipStreamInputterInteraction();
+		try {
 		SecureSignedZipStreamDataInputter dataInputter = new SecureSignedZipStreamDataInputter(zipInputStream, interaction);
         // A bad signature is rejected here, before any marker entry is read.
         if( !interaction.isValid() )
             throw new Exception("ERROR: Couldn't extract Permissions Marker, the signature was invalid!");
 		return getPermissionsMarkerFromDataInputter(dataInputter, processIdentity, sourceType);
+		} finally {
+			zipInputStream.close();
+		}
 	}
 
 	public Marker getPermissionsMarkerFromDataInputter(DataInputter dataInputter, ProcessIdentity processIdentity, SourceType sourceType) throws Exception
