@@ -3,6 +3,7 @@ package com.callazo.green.common.foundation.serialize;
 import com.callazo.green.common.foundation.serialize.entries.CompressedArchiveDataEntry;
 import com.callazo.green.common.foundation.serialize.entries.CompressedArchiveTableEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -99,7 +100,22 @@ public abstract class AbstractCompressedArchiveDataInputter implements ExtendedD
     }
 
     public static byte[] decompressByteArray(byte[] arrayToDecompress) throws IOException{
-	return decompressByteArray(arrayToDecompress, Integer.MAX_VALUE);
+	Inflater decompresser = new Inflater();
+	decompresser.setInput(arrayToDecompress);
+	ByteArrayOutputStream outputStream = new ByteArrayOutputStream(arrayToDecompress.length);
+	byte[] buffer = new byte[1024];
+	try{
+	    while (!decompresser.finished()){
+		int count = decompresser.inflate(buffer);
+		if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
+		outputStream.write(buffer, 0, count);
+	    }
+	}catch(DataFormatException e){
+	    e.printStackTrace();
+	    throw new IOException("Error uncompressing data entry \\n" + e.getMessage());
+	}
+	decompresser.end();
+	return outputStream.toByteArray();
     }
 
     public static byte[] decompressByteArray(byte[] arrayToDecompress, int size) throws IOException {
