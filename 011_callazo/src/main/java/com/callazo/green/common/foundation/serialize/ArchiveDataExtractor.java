@@ -3,6 +3,7 @@ package com.callazo.green.common.foundation.serialize;
 import com.callazo.green.common.XMLUtility;
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,11 +62,14 @@ public class ArchiveDataExtractor implements DataExtractor{
         FileOutputStream outputStream = new FileOutputStream(temp);
         // XML-based entries are reparsed and rewritten through XMLUtility; anything else is copied as is.
         if (entryName.endsWith(".xml") || entryName.endsWith(".cjv") || entryName.endsWith(".p")) {
+            byte[] dataBytes = readInputStreamIntoByteArray(entryInputStreamInfo.inputStream, entryInputStreamInfo.size);
             try {
-				Document doc = XMLUtility.loadDocument(entryInputStreamInfo.inputStream);
+				Document doc = XMLUtility.loadDocument(new ByteArrayInputStream(dataBytes));
                 XMLUtility.write(outputStream, doc);
             } catch (Exception e) {
-                writeEntry(entryInputStreamInfo, outputStream);
+                outputStream.close();
+                outputStream = new FileOutputStream(temp);
+                outputStream.write(dataBytes);
             }
 
         } else
