@@ -6,6 +6,7 @@ import com.callazo.green.common.foundation.serialize.entries.ArchiveTableEntry;
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -52,7 +53,7 @@ public class ArchiveDataInputter implements ExtendedDataInputter{
 
     protected ArchiveDataEntry getDataEntry(ArchiveTableEntry tableEntry) throws IOException{
 	byte[] entryBytes = new byte[(int)tableEntry.getEntrySize()];
-	inputStream.read(entryBytes);
+	new DataInputStream(inputStream).readFully(entryBytes);
 	return new ArchiveDataEntry(tableEntry.getName(), entryBytes);
     }
 
@@ -79,7 +80,7 @@ public class ArchiveDataInputter implements ExtendedDataInputter{
 	    byte[] nameBytes = new byte[nameLength];
 	    byteBuffer.get(nameBytes);
 	    String entryName = new String(nameBytes);
-	    numberOfBytesRead += entryName.getBytes().length;
+	    numberOfBytesRead += nameBytes.length;
 	    long entryOffset = byteBuffer.getLong();
 	    numberOfBytesRead += 8;
 	    long entrySize = byteBuffer.getLong();
