@@ -31,7 +31,7 @@ public class ArchiveDataOutputter implements DataOutputter
 
     public void writeEntry(String name, byte[]  buffer) throws Exception
     {
-        int tableEntrySize = 4 + name.length() + 16; // bytes int nameLength + name + long entryOffset + long entrySize
+        int tableEntrySize = 4 + name.getBytes().length + 16; // bytes int nameLength + name + long entryOffset + long entrySize
         tableSize += tableEntrySize;
         archiveSize += tableEntrySize + buffer.length;
 
