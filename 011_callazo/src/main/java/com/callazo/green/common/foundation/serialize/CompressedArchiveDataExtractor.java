@@ -3,6 +3,7 @@ package com.callazo.green.common.foundation.serialize;
 import com.callazo.green.common.XMLUtility;
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -111,11 +112,14 @@ public class CompressedArchiveDataExtractor implements DataExtractor
         // if the entry is an xml type, use the XMLUtility class to write the data to the output stream
         //  if for some reason an exception is thrown write the data without the XMLUtility class
         if(entryName.endsWith(".xml") || entryName.endsWith(".cjv") || entryName.endsWith(".p")){
+            byte[] dataBytes = readInputStreamIntoByteArray(entryInputStreamInfo.inputStream, entryInputStreamInfo.size);
             try{
-                Document doc = XMLUtility.loadDocument(entryInputStreamInfo.inputStream);
+                Document doc = XMLUtility.loadDocument(new ByteArrayInputStream(dataBytes));
                 XMLUtility.write(outputStream, doc);
             }catch (Exception e){
-                writeEntry(entryInputStreamInfo, outputStream);
+                outputStream.close();
+                outputStream = new FileOutputStream(temp);
+                outputStream.write(dataBytes);
             }
         }
         else{
