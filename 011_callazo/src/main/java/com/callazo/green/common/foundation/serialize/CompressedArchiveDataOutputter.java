@@ -103,7 +103,7 @@ public class CompressedArchiveDataOutputter implements DataOutputter
     public void writeEntry(String name, byte[] bytesToCompress) throws Exception
     {
         //Set aside bytes in the table for the header data
-        int tableEntrySize = 4 + name.length() + 8 + 8 + 8; // bytes int nameLength + name + long entryOffset + long entrySize + long unCompressedSize
+        int tableEntrySize = 4 + name.getBytes().length + 8 + 8 + 8; // bytes int nameLength + name + long entryOffset + long entrySize + long unCompressedSize
         tableSize += tableEntrySize;
 
         byte[] tempByteArray = new byte[bytesToCompress.length];
