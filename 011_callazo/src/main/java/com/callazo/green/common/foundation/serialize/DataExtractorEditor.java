@@ -188,9 +188,9 @@ public class DataExtractorEditor implements DataExtractor {
     private String convertPath(File parentDirectory, File file){
         String path = file.getParent();
         path = path.replaceAll("\\\\", "/");
-        // Uses the first occurrence of the directory name in the parent path; for a file directly
+        // Starts at the directory's own name, right after its parent path; for a file directly
         // inside the directory the result is just that name.
-        return path.substring(path.indexOf(parentDirectory.getName()), path.length());
+        return path.substring(parentDirectory.getPath().length() - parentDirectory.getName().length(), path.length());
     }
     
     /**
