@@ -3,6 +3,7 @@ package com.callazo.green.common.foundation.serialize;
 import com.callazo.green.common.FileHelper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -44,10 +45,10 @@ public class DataIOUtility {
      * @throws Exception Error while reading file
      */
     public static byte[] getEntryBytes(EntryInputStreamInfo entry) throws Exception{
-        // Reads once into a buffer of the declared size; the stream is neither closed nor checked
-        // for a short read.
+        // Reads until a buffer of the declared size is full, failing if the stream ends early;
+        // the stream is not closed.
         byte[] bytes = new byte[entry.size];
-        entry.inputStream.read(bytes);
+        new DataInputStream(entry.inputStream).readFully(bytes);
         return bytes;    
     }
 
