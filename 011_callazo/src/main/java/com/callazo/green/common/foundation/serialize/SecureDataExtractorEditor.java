@@ -109,7 +109,8 @@ public class SecureDataExtractorEditor implements DataExtractor {
         path = path.replaceAll("\\\\", "/");
         // Keeps the chosen directory's own name as the first path segment, matching the archive
         // editor.
-        return path.substring(path.indexOf(parentDirectory.getName()), path.length());
+        String parentPath = parentDirectory.getPath().replaceAll("\\\\", "/");
+        return path.substring(parentPath.length() - parentDirectory.getName().length(), path.length());
     }
 
     /**
