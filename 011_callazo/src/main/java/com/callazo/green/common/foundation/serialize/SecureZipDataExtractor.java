@@ -4,6 +4,7 @@ import com.callazo.green.common.XMLUtility;
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 import com.callazo.green.common.foundation.serialize.entries.SecureZipEntry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,13 +68,16 @@ public class SecureZipDataExtractor {
     public void dumpEntryToTempFile(String entryName, File temp) throws Exception {
         final EntryInputStreamInfo entryInputStreamInfo = overridingDataInputter.getInputStream(entryName);
         temp.getParentFile().mkdirs();
-        final FileOutputStream outputStream = new FileOutputStream(temp);
+        FileOutputStream outputStream = new FileOutputStream(temp);
         if (entryName.endsWith(".xml") || entryName.endsWith(".cjv") || entryName.endsWith(".p")) {
+            final byte[] dataBytes = readInputStreamIntoByteArray(entryInputStreamInfo.inputStream, entryInputStreamInfo.size);
             try {
-                Document doc = XMLUtility.loadDocument(entryInputStreamInfo.inputStream);
+                Document doc = XMLUtility.loadDocument(new ByteArrayInputStream(dataBytes));
                 XMLUtility.write(outputStream, doc);
             } catch (Exception exception) {
-                writeEntry(entryInputStreamInfo, outputStream);
+                outputStream.close();
+                outputStream = new FileOutputStream(temp);
+                outputStream.write(dataBytes);
             }
         } else {
             writeEntry(entryInputStreamInfo, outputStream);
@@ -88,6 +92,9 @@ public class SecureZipDataExtractor {
 
     private File writeByteArrayToFile(final File dir, String name, final byte[] buffer) throws Exception {
         final File outFile = new File(dir, name);
+        if (!outFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new Exception("Entry is outside the destination directory: " + name);
+        }
         outFile.getParentFile().mkdirs();
         final FileOutputStream outputStream = new FileOutputStream(outFile);
         outputStream.write(buffer);
@@ -97,7 +104,14 @@ public class SecureZipDataExtractor {
 
     public byte[] readInputStreamIntoByteArray(InputStream inputStream, int length) throws Exception {
         byte[] buffer = new byte[length];
-        inputStream.read(buffer);
+        int offset = 0;
+        while (offset < length) {
+            final int count = inputStream.read(buffer, offset, length - offset);
+            if (count < 0) {
+                break;
+            }
+            offset += count;
+        }
         inputStream.close();
         return buffer;
     }
