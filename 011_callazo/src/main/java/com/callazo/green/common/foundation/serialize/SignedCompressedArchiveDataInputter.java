@@ -6,6 +6,7 @@ import com.callazo.green.common.foundation.serialize.entries.CompressedArchiveTa
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,12 +61,12 @@ public class SignedCompressedArchiveDataInputter implements DataInputter {
         this(new DataSource() {
             @Override
             public int read(byte[] bytes) throws IOException {
-                return inputStream.read(bytes);
+                return readFully(inputStream, bytes);
             }
 
             @Override
             public int read(byte[] bytes, int offset, int length) throws IOException {
-                return inputStream.read(bytes);
+                return readFully(inputStream, bytes);
             }
 
             @Override
@@ -216,7 +217,7 @@ public class SignedCompressedArchiveDataInputter implements DataInputter {
      * decompressing it into a buffer of the entry's uncompressed size as specified in its table.
      *
      * @param tableEntry entry in allocation table of archive file providing associated entry info
-     * @return DataEntry containing entry name and uncompressed data, or null if it could not be read
+     * @return DataEntry containing entry name and uncompressed data
      * @throws IOException
      */
     protected CompressedArchiveDataEntry getDataEntry(CompressedArchiveTableEntry tableEntry) throws IOException {
@@ -251,19 +252,37 @@ public class SignedCompressedArchiveDataInputter implements DataInputter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new IOException("Error reading data entry " + tableEntry.getName(), e);
         }
     }
 
     /**
-     * Decompress a byte buffer contained inside a data entry.  Uses default max size for uncompressed data.
+     * Decompress a byte buffer contained inside a data entry.  The output grows as needed.
      *
      * @param arrayToDecompress byte array to be decompressed
      * @return decompressed data
      * @throws java.io.IOException
      */
     public static byte[] decompressByteArray(byte[] arrayToDecompress) throws IOException {
-        return decompressByteArray(arrayToDecompress, Integer.MAX_VALUE);
+        Inflater decompresser = new Inflater();
+        decompresser.setInput(arrayToDecompress);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] chunk = new byte[Math.max(1, arrayToDecompress.length)];
+        try {
+            while (!decompresser.finished()) {
+                int count = decompresser.inflate(chunk);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    break;
+                }
+                output.write(chunk, 0, count);
+            }
+        } catch (DataFormatException e) {
+            e.printStackTrace();
+            throw new IOException("Error uncompressing data entry \\n" + e.getMessage());
+        } finally {
+            decompresser.end();
+        }
+        return output.toByteArray();
     }
 
     /**
@@ -386,6 +405,18 @@ public class SignedCompressedArchiveDataInputter implements DataInputter {
         inputStream.read(buffer);
         inputStream.close();
         return buffer;
+    }
+
+    private static int readFully(InputStream inputStream, byte[] bytes) throws IOException {
+        int total = 0;
+        while (total < bytes.length) {
+            int count = inputStream.read(bytes, total, bytes.length - total);
+            if (count < 0) {
+                return total == 0 ? -1 : total;
+            }
+            total += count;
+        }
+        return total;
     }
 
     @Override
