@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -236,8 +237,13 @@ public class SignedCompressedArchiveDataOutputter implements DataOutputter {
         compresser.setInput(bytesToCompress);
         compresser.finish();
         int compressedDataLength = compresser.deflate(tempByteArray);
+        while (!compresser.finished())
+        {
+            tempByteArray = Arrays.copyOf(tempByteArray, tempByteArray.length * 2 + 1);
+            compressedDataLength += compresser.deflate(tempByteArray, compressedDataLength, tempByteArray.length - compressedDataLength);
+        }
 
-        if (compressedDataLength > bytesToCompressLength)
+        if (!compresser.finished())
         {
             throw new Exception("ERROR: Compression length exceeds original length.");
         }
@@ -263,8 +269,13 @@ public class SignedCompressedArchiveDataOutputter implements DataOutputter {
         compresser.setInput(bytesToCompress);
         compresser.finish();
         int compressedDataLength = compresser.deflate(tempByteArray);
+        while (!compresser.finished())
+        {
+            tempByteArray = Arrays.copyOf(tempByteArray, tempByteArray.length * 2 + 1);
+            compressedDataLength += compresser.deflate(tempByteArray, compressedDataLength, tempByteArray.length - compressedDataLength);
+        }
 
-        if (compressedDataLength > bytesToCompressLength)
+        if (!compresser.finished())
         {
             throw new Exception("ERROR: Compression length exceeds original length.");
         }
