@@ -68,7 +68,7 @@ public class ZipStreamDataInputter implements DataInputter
                     readNextEntry(entry);
                 }
             }
-            while(zipInputStream.available() > 0 && entry != null)
+            while(entry != null)
             {
                 entry = zipInputStream.getNextEntry();
                 if(entry != null)
