@@ -34,6 +34,7 @@ public class TableSerializer {
      * rejected.
      */
     protected List<List<String>> failedToImport = new ArrayList<List<String>>();
+    private boolean headersRead;
 
     public void setDelimiter(char delimiter) {
         this.delimiter = delimiter;
@@ -128,6 +129,7 @@ public class TableSerializer {
     protected void read(BufferedReader input, TableData tableData) throws IOException, ImportFailureException {
         failedToImport.clear();
         numberOfImportedRows = 0;
+        headersRead = false;
 
         String lineRead;
         int rowIndex = 0;
@@ -160,6 +162,7 @@ public class TableSerializer {
         BufferedReader reader = null;
         failedToImport.clear();
         numberOfImportedRows = 0;
+        headersRead = false;
         String lineRead;
         int rowIndex = 0;
 
@@ -167,10 +170,11 @@ public class TableSerializer {
             StringTokenizer st = new StringTokenizer(inputString, "\n");
             if(st.hasMoreTokens()){
                 lineRead = st.nextToken();
-                // If headers are not serialized, this first token is dropped and never imported as
-                // a row.
+                // If headers are not serialized, this first token is imported as a row.
                 if (tableData.serializeHeaders() && (lineRead != null)) {
                     readHeaders(tableData, lineRead);
+                } else {
+                    rowIndex = readRow(tableData, lineRead, rowIndex);
                 }
                 while (st.hasMoreTokens()){
                     lineRead = st.nextToken();
@@ -192,6 +196,7 @@ public class TableSerializer {
         // Added even when the list is empty, so index 0 is always the header slot after a header
         // read.
         failedToImport.add(0, rowValues);
+        headersRead = true;
     }
 
     protected int readRow(TableData tableData, String lineRead, int rowIndex) throws ImportFailureException {
@@ -250,7 +255,7 @@ public class TableSerializer {
             } else if (temp != delimiter || lastCharRead == delimiter){
                 i = populateValue(rowValue, rowData, i, value, delimiter);
             }
-            lastCharRead = temp;
+            lastCharRead = i < rowValue.length() ? rowValue.charAt(i) : temp;
         }
 
         return rowData;
@@ -273,9 +278,9 @@ public class TableSerializer {
     }
 
     public List<List<String>> getRowsThatFailedToImport() {
-        // A single entry is only the header row, meaning no data row failed, so the list is
-        // emptied to report no failures.
-        if(failedToImport.size() == 1){
+        // When headers were read, a single entry is only the header row, meaning no data row
+        // failed, so the list is emptied to report no failures.
+        if(headersRead && failedToImport.size() == 1){
             failedToImport.clear();
         }
         return failedToImport;
