@@ -226,9 +226,8 @@ public class SerializedViewInfo {
         }
 
         offset.setLocation(Integer.parseInt(xOffsetString), Integer.parseInt(yOffsetString));
-        // Version may become null if the attribute is absent; getDataBytes would then fail on
-        // setAttribute.
-        version = root.getAttributeValue("version");
+        // Version falls back to "0" if the attribute is absent.
+        version = root.getAttributeValue("version", "0");
 
         Element child = root.getChild(IS_LOCKED_ELEMENT);
         if (child != null) {
@@ -276,10 +275,11 @@ public class SerializedViewInfo {
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
             try {
                 Date date = dateFormat.parse(lastModifiedDateText);
+                lastModifiedDate = Calendar.getInstance();
                 lastModifiedDate.setTime(date);
             } catch (ParseException e) {
-                // An unparsable or absent date leaves the field null, which getDataBytes does not
-                // guard against.
+                // An unparsable or absent date leaves the field null, and getDataBytes then omits
+                // the date element.
                 lastModifiedDate = null;
                 e.printStackTrace();
             }
@@ -292,7 +292,7 @@ public class SerializedViewInfo {
     }
 
     /**
-     * Every exception, including a null date or namespace in getDataBytes, is discarded silently
+     * Every exception, including a null namespace in getDataBytes, is discarded silently
      * and the zip may be left with an open or empty entry.
      */
     public void writeInfo(ZipOutputStream zipOutputStream) {
@@ -349,11 +349,13 @@ public class SerializedViewInfo {
         lastEditedByElement.setAttribute(VALUE_ATTRIBUTE, lastEditedBy);
         root.addContent(lastEditedByElement);
 
-        Element lastModifiedElement = new Element(LAST_MODIFIED_DATE);
-        lastModifiedElement.setNamespace(Namespace.getNamespace(namespace));
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
-        lastModifiedElement.setAttribute(VALUE_ATTRIBUTE, dateFormat.format(lastModifiedDate.getTime()));
-        root.addContent(lastModifiedElement);
+        if (lastModifiedDate != null) {
+            Element lastModifiedElement = new Element(LAST_MODIFIED_DATE);
+            lastModifiedElement.setNamespace(Namespace.getNamespace(namespace));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
+            lastModifiedElement.setAttribute(VALUE_ATTRIBUTE, dateFormat.format(lastModifiedDate.getTime()));
+            root.addContent(lastModifiedElement);
+        }
 
         Element lastSavedFileNameElement = new Element(SerializedViewInfo.LAST_SAVED_FILENAME_ELEMENT);
         lastSavedFileNameElement.setNamespace(Namespace.getNamespace(namespace));
