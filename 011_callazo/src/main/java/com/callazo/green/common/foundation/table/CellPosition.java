@@ -141,9 +141,13 @@ public class CellPosition<CP extends CellPosition> {
      * @return True if compareTo returns EQUAL for the instances
      */
     public boolean equals(CP CP){
-        // A null argument compares as LESS_THAN, so equals(null) is always false. hashCode is not
+        // A null argument compares as LESS_THAN, so equals(null) is always false. hashCode is
         // overridden to match.
         return compareTo(CP) == EQUAL;
+    }
+
+    public int hashCode(){
+        return 31 * row + column;
     }
 
     public String toString(){
