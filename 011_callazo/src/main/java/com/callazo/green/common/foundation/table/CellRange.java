@@ -163,10 +163,11 @@ public class CellRange<CP extends CellPosition> {
      */
     public boolean isCellPositionLinearRange(CP cellPosition) {
         // This is a rectangular test on the start and end fields. With start (1,5) and end (2,1),
-        // no column passes because 5 <= c <= 1 never holds, even though withinInRange accepts
-        // some.
+        // columns 1 to 5 pass, since the columns are taken in either order, unlike withinInRange's
+        // linear test.
         return start.row <= cellPosition.row && end.row >= cellPosition.row
-                && start.column <= cellPosition.column && end.column >= cellPosition.column;
+                && Math.min(start.column, end.column) <= cellPosition.column
+                && Math.max(start.column, end.column) >= cellPosition.column;
     }
 
     /**
