@@ -61,10 +61,17 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory {
 
     private String readTip(EntryInputStreamInfo tipEntry) {
         try {
-            // The buffer is sized from the entry's size, and a single read() call may fill less
-            // than that. The bytes are decoded with the platform default charset.
+            // The buffer is sized from the entry's size, and reads repeat until it is filled or
+            // the stream ends. The bytes are decoded with the platform default charset.
             byte[] buffer = new byte[tipEntry.size];
-            tipEntry.inputStream.read(buffer);
+            int offset = 0;
+            while (offset < buffer.length) {
+                int count = tipEntry.inputStream.read(buffer, offset, buffer.length - offset);
+                if (count == -1) {
+                    break;
+                }
+                offset += count;
+            }
 
             String rawTip = new String(buffer);
             rawTip        = rawTip.trim();
