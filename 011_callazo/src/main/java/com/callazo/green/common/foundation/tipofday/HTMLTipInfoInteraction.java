@@ -25,10 +25,11 @@ public class HTMLTipInfoInteraction implements TipOfTheDay.TipInfoInteraction {
         // The stored version defaults to the current version, so on a first run the saved tip
         // index is read.
         int lastUsedVersion = prefs.getInt(preferencesID + VERSION, version);
+        prefs.putInt(preferencesID + VERSION, version);
 
         if (lastUsedVersion != version) {
-            // A version change resets the saved tip index to 0. Note that the stored version is
-            // never written here.
+            // A version change resets the saved tip index to 0. The stored version is updated
+            // above.
             lastTipIndex = 0;
             setLastTipIndex(0);
         }
