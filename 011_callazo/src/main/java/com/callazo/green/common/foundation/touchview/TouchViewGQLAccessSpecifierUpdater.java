@@ -96,6 +96,7 @@ public class TouchViewGQLAccessSpecifierUpdater{
         ZipInputStream zipInputStream = null;
         ZipOutputStream zipOutputStream = null;
         File tempFile = null;
+        boolean written = false;
         try{
             File file = new File(filePath);
 
@@ -107,11 +108,15 @@ public class TouchViewGQLAccessSpecifierUpdater{
             copyExistingZipEntries(zipInputStream, zipOutputStream);
 
             writeAccessSpecifiers(gqlAccessSpecifiers, zipOutputStream);
-
+            zipOutputStream.close();
+            written = true;
         }finally{
             FileHelper.closeQuiet(zipInputStream);
             FileHelper.closeQuiet(zipOutputStream);
             if(tempFile != null){
+                if(!written){
+                    FileHelper.fileCopy(tempFile, new File(filePath), true, false);
+                }
                 tempFile.delete();
             }
         }
