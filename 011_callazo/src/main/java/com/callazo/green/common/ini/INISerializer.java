@@ -300,6 +300,8 @@ public class INISerializer
 	public void save(String iFileName, INISettingsTable iSettingsTable)
         {
         PrintWriter outWriter = getPrintWriter(iFileName);
+        if ( outWriter == null )
+            return;
 
         String sectionAndEntry = new String();
         String lastSection = new String();
