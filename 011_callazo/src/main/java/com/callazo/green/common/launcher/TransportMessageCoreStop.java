@@ -36,6 +36,7 @@ public class TransportMessageCoreStop extends TransportMessage
 
             // This assumes the core connected earlier, because coreTransport is null until then.
             coreTransport.close();
+            coreTransport = null;
         }
         else if (msg.equals(TRANSPORT_CORE_SHUTDOWN))
         {
