@@ -64,14 +64,11 @@ public class EquipmentVersionHandler
             return 1;
         }
 
-        float thisMajorVersion = majorVersion.isEmpty()?0:Float.parseFloat(majorVersion);
-        // Major parts compare as floats, so "1.2" ranks above "1.10" (1.2 > 1.1).
-        float argMajorVersion = versionHandler.getMajorVersion().isEmpty()?0:Float.parseFloat(versionHandler.getMajorVersion());
+        // Major parts compare segment by segment as integers, so "1.10" ranks above "1.2".
+        int majorComparison = compareMajor(majorVersion, versionHandler.getMajorVersion());
         // Major version test take precedence
-        if (thisMajorVersion > argMajorVersion)
-            return 1;
-        else if (thisMajorVersion < argMajorVersion)
-            return -1;
+        if (majorComparison != 0)
+            return majorComparison;
         // Major versions are equal...
 
         int thisMinorVersion = Integer.parseInt(minorVersion);
@@ -84,6 +81,19 @@ public class EquipmentVersionHandler
         // Minor versions are equal...
 
         // Versions are equal
+        return 0;
+    }
+
+    private static int compareMajor(String a, String b)
+    {
+        String[] aParts = a.isEmpty() ? new String[0] : a.split("\\.");
+        String[] bParts = b.isEmpty() ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int aPart = (i < aParts.length && !aParts[i].trim().isEmpty()) ? Integer.parseInt(aParts[i].trim()) : 0;
+            int bPart = (i < bParts.length && !bParts[i].trim().isEmpty()) ? Integer.parseInt(bParts[i].trim()) : 0;
+            if (aPart != bPart)
+                return aPart > bPart ? 1 : -1;
+        }
         return 0;
     }
 }
