@@ -61,7 +61,9 @@ public class SalamanderRemoteAuthenticator implements RemoteAuthentication {
         } catch (Exception e) {
             e.printStackTrace();
             if (webClient != null) {
-                throw new Exception("Unable to create webservice connection to url " + webClient.getURL(), e);
+                Exception failure = new Exception("Unable to create webservice connection to url " + webClient.getURL(), e);
+                webClient = null;
+                throw failure;
             } else {
                 throw new Exception("Unable to create webClient", e);
             }
