@@ -27,8 +27,7 @@ public class EBServerLogger
         }
         catch (IOException e)
         {
-            // On failure fileLogger stays null, so later non-developer writes throw
-            // NullPointerException, which the IOException catch below does not handle.
+            // On failure fileLogger stays null, so later messages go to the console instead.
             CJProduct.logFault("Error creating " + LOG_FILE_NAME + ".log file.  " + e.getMessage(), e);
         }
     }
@@ -38,7 +37,7 @@ public class EBServerLogger
      */
     public synchronized void logMessage(String message)
     {
-        if(isDeveloper)
+        if(isDeveloper || fileLogger == null)
         {
             System.out.println(message);
         }
