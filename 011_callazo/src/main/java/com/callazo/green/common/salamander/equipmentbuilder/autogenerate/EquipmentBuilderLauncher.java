@@ -179,12 +179,14 @@ public class EquipmentBuilderLauncher
                 catch (IOException e)
                 {
                     // A server that still answers after the error is left alone. Otherwise it is
-                    // destroyed and the failure is printed.
+                    // destroyed and the failure is printed. Either way the observer is told.
                     if(!validateEBServer())
                     {
                         printDeveloperDebugMessage("Failed Equipment Builder Server startup at " + new Date());
                         e.printStackTrace(System.out);
                     }
+                    state.setValue(EquipmentBuilderLauncher.State.STOPPED);
+                    observer.receiveError("Unable to start auto-discovery services. Please exit from setup and try again.");
                 }
             }
         }.start();
@@ -262,6 +264,7 @@ public class EquipmentBuilderLauncher
 
             // Successfully connect to server. Register the shutdown hook in case VM is shutting down improperly. This would allow system
             // to clean up server.
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
             Runtime.getRuntime().addShutdownHook(shutdownHook);
             
             state.setValue(State.STARTED);
