@@ -74,15 +74,16 @@ class TracerListModel extends AbstractListModel {
         if (l.size() > 1)
             Collections.reverse(l);
         list.addAll(0, l);
-        // The event index is inclusive, so the reported interval is one row longer than the number
-        // of rows inserted. The same applies to the removal events below.
-        fireIntervalAdded(this, 0, l.size());
+        // The event index is inclusive, so the reported interval ends at the last inserted row.
+        // The end index of the removal events below is also inclusive.
+        if (l.size() > 0)
+            fireIntervalAdded(this, 0, l.size() - 1);
 
         int size = list.size();
         int max = settings.getMaximumNumberOfElements();
         if (size > max) {
             list.subList(max, size).clear();
-            fireIntervalRemoved(this, max, size);
+            fireIntervalRemoved(this, max, size - 1);
         }
     }
 
@@ -94,13 +95,13 @@ class TracerListModel extends AbstractListModel {
         int oldSize = list.size();
         list.addAll(l);
         int size = list.size();
-        fireIntervalAdded(this, oldSize, size);
+        fireIntervalAdded(this, oldSize, size - 1);
 
         int max = settings.getMaximumNumberOfElements();
         if (size > max) {
             int diff = size - max;
             list.subList(0, diff).clear();
-            fireIntervalRemoved(this, 0, diff);
+            fireIntervalRemoved(this, 0, diff - 1);
         }
     }
 
