@@ -12,14 +12,18 @@ public abstract class AbstractGuiMain {
     private final Lock exitLock = new ReentrantLock();
     private final Condition exitCondition = exitLock.newCondition();
     private boolean restart;
+    private boolean stopped;
 
     public final boolean executeMain(String[] commandLineArguments){
         start(commandLineArguments);
         exitLock.lock();
         try {
-            // The wait has no predicate loop, so a stop signalled before this point, or a spurious
-            // wakeup, is not guarded against. The wait also ignores interrupts.
-            exitCondition.awaitUninterruptibly();
+            // The wait loops on a stopped flag, so a stop signalled before this point, or a spurious
+            // wakeup, is guarded against. The wait also ignores interrupts.
+            while (!stopped) {
+                exitCondition.awaitUninterruptibly();
+            }
+            stopped = false;
             return restart;
         } finally {
             exitLock.unlock();
@@ -32,6 +36,7 @@ public abstract class AbstractGuiMain {
         exitLock.lock();
         try {
             this.restart = restart;
+            stopped = true;
             // signal wakes only one waiting thread, so a single executeMain caller is expected.
             exitCondition.signal();
         } finally {
