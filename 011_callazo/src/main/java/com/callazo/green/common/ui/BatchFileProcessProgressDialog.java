@@ -175,9 +175,8 @@ public class BatchFileProcessProgressDialog extends JDialog implements BatchFile
     {
         public void actionPerformed(ActionEvent e)
         {
-            // When All is selected and already shown, this falls to the else branch and builds a
-            // Success-only view, since Success is the default below.
-            if(allRadioButton.isSelected() && progressList.getModel() != allProgressListModel)
+            // When All is selected the full model is shown, whether or not it is shown already.
+            if(allRadioButton.isSelected())
                 progressList.setModel(allProgressListModel);
             else
             {
