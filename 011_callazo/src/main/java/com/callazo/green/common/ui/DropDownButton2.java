@@ -108,6 +108,7 @@ public class DropDownButton2 {
         InputMap im = actionButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         KeyStroke keyStroke = (KeyStroke) action.getValue(AbstractAction.ACCELERATOR_KEY);
         im.put(keyStroke, name);
+        actionButton.getActionMap().put(name, action);
     }
 
     /**
