@@ -598,6 +598,9 @@ public class FindReplaceDialog<FoundObject> implements InternationalizationObser
 		}
 
 		enableButtonsAppropriately();
+		findButton.setEnabled(true);
+		closeButton.setEnabled(true);
+		isCurrentlySearching = false;
 	}
 
 	private void removeSearchResult(FoundObject foundObject) {
