@@ -80,10 +80,11 @@ public class ProgressDialog2 {
 
     /**
      * Shown later on the event thread because a modal setVisible(true) blocks until the dialog
-     * closes; the caller returns right away. The button is enabled again first, but hasCanceled is
-     * not reset.
+     * closes; the caller returns right away. The button is enabled again first and hasCanceled is
+     * reset.
      */
     public void show() {
+        hasCanceled = false;
         if (cancelButton != null){
             cancelButton.setEnabled(true);
         }
@@ -177,10 +178,13 @@ public class ProgressDialog2 {
     }
 
     public void close() {
-        // If close runs before the deferred setVisible has taken effect, nothing is disposed and
-        // the dialog still appears afterwards.
-        if (!dialog.isVisible()) return;
-        dialog.dispose();
+        // Deferred to the event thread so that it runs after any pending setVisible from show.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (!dialog.isVisible()) return;
+                dialog.dispose();
+            }
+        });
     }
 
     public boolean hasCanceled() {
