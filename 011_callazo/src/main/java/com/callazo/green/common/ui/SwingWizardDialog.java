@@ -91,9 +91,10 @@ public class SwingWizardDialog implements WizardFoundationStep.WizardUIInteracti
 
         dialog.getRootPane().registerKeyboardAction(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                // Unlike the Cancel button, Escape calls cancelStep even when Cancel is disabled,
-                // and fails with a NullPointerException if no step has been set yet.
-                cancelStep();
+                // Like the Cancel button, Escape is ignored while Cancel is disabled, and fails
+                // with a NullPointerException if no step has been set yet.
+                if (cancelButton.isEnabled())
+                    cancelStep();
             }
         }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         
@@ -286,11 +287,12 @@ public class SwingWizardDialog implements WizardFoundationStep.WizardUIInteracti
         if (currentWizardStep != null)
             currentWizardStep.saveCurrentStepValues();
 
-        // next() runs on a worker thread so a slow transition does not freeze the UI; it reads
-        // currentWizardStep when it runs, which may already have changed.
+        // next() runs on a worker thread so a slow transition does not freeze the UI; it acts on
+        // the step that was current when Next was pressed.
+        final WizardStep step = currentWizardStep;
         SwingWorker next = new SwingWorker() {
             public Object construct() {
-                currentWizardStep.getWizardFoundationStep().next();
+                step.getWizardFoundationStep().next();
                 return null;
             }
         };
@@ -307,9 +309,10 @@ public class SwingWizardDialog implements WizardFoundationStep.WizardUIInteracti
         if (currentWizardStep != null)
             currentWizardStep.saveCurrentStepValues();
 
+        final WizardStep step = currentWizardStep;
         final SwingWorker previous = new SwingWorker() {
             public Object construct() {
-                currentWizardStep.getWizardFoundationStep().previous();
+                step.getWizardFoundationStep().previous();
                 return null;
             }
         };
