@@ -370,6 +370,8 @@ public class AddResourcePanel
             public void actionPerformed(ActionEvent e)
             {
                 addCurrentResource();
+                if (wasModified)
+                    return;
                 copyResourceKeyToClipboard();
                 reset();
             }
@@ -558,8 +560,8 @@ public class AddResourcePanel
     }
 
     /**
-     * Even when addResource fails, the error is shown and the panel is still marked unmodified,
-     * and key generation resumes.
+     * When addResource fails, the error is shown and the panel stays marked modified. Otherwise
+     * the panel is marked unmodified and key generation resumes.
      */
     private void addCurrentResource()
     {
@@ -576,6 +578,7 @@ public class AddResourcePanel
         {
             e.printStackTrace();
             ExceptionPanel.displayException(e, mainPanel);
+            return;
         }
         synchronizeResourceKey = true;
         setModified(false);
