@@ -35,6 +35,9 @@ public class MetalButton extends JButton {
     }
 
     public void setUI(ButtonUI ui) {
-        // Ignores every UI change, including look and feel updates
+        // Ignores every UI change that is not a Metal button UI, including look and feel updates
+        if (ui instanceof MetalButtonUI) {
+            super.setUI(ui);
+        }
     }
 }
