@@ -4,7 +4,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JToggleButton;
 import javax.swing.plaf.ButtonUI;
-import javax.swing.plaf.metal.MetalButtonUI;
+import javax.swing.plaf.metal.MetalToggleButtonUI;
 
 /**
  * A JToggleButton that is meant to keep the Metal button UI whatever look and feel is active.
@@ -12,29 +12,32 @@ import javax.swing.plaf.metal.MetalButtonUI;
 public class MetalToggleButton extends JToggleButton {
     public MetalToggleButton(String text) {
         super(text);
-        setUI(MetalButtonUI.createUI(this));
+        setUI(MetalToggleButtonUI.createUI(this));
     }
 
     public MetalToggleButton(Icon icon) {
         super(icon);
-        setUI(MetalButtonUI.createUI(this));
+        setUI(MetalToggleButtonUI.createUI(this));
     }
 
     public MetalToggleButton() {
-        setUI(MetalButtonUI.createUI(this));
+        setUI(MetalToggleButtonUI.createUI(this));
     }
 
     public MetalToggleButton(Action a) {
         super(a);
-        setUI(MetalButtonUI.createUI(this));
+        setUI(MetalToggleButtonUI.createUI(this));
     }
 
     public MetalToggleButton(String text, Icon icon) {
         super(text, icon);
-        setUI(MetalButtonUI.createUI(this));
+        setUI(MetalToggleButtonUI.createUI(this));
     }
 
     public void setUI(ButtonUI ui) {
-        // Ignores every UI change, including look and feel updates
+        // Keeps the Metal toggle UI and ignores other look and feel updates
+        if (ui instanceof MetalToggleButtonUI) {
+            super.setUI(ui);
+        }
     }
 }
