@@ -364,6 +364,7 @@ public class PermissionsPanel<F extends PermissionsEditor> extends JPanel implem
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        setEnabledAsAppropriate();
+        if (wasInitialized)
+            setEnabledAsAppropriate();
     }
 }
