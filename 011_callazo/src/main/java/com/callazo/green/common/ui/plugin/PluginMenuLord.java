@@ -307,13 +307,22 @@ public abstract class PluginMenuLord implements PluginLord.PluginLordObserver, P
             return;
         }
 
-        // This enables a newly built item, not the one already in the menu, so the displayed item
-        // is not changed by this call.
+        // The newly built item only tells whether the plugin has a menu entry; the matching item
+        // already in the menu is the one changed.
         JMenuItem menuItem = getPlugInMenuItem(pluginInfo);
         if (menuItem == null) {
             return;
         }
 
-        menuItem.setEnabled(enable);
+        for(int i = 0; i < this.menu.getMenuComponentCount(); i++) {
+            Component c = this.menu.getMenuComponent(i);
+            if (c == menuItem) {
+                menuItem.setEnabled(enable);
+            } else if (c instanceof JMenuItem
+                    && ((JMenuItem) c).getAction() instanceof ExecutePluginAction
+                    && ((ExecutePluginAction) ((JMenuItem) c).getAction()).plugin == pluginInfo) {
+                c.setEnabled(enable);
+            }
+        }
     }
 }
