@@ -231,6 +231,8 @@ public class GeneralPanel implements InternationalizationObserver, PrintInfo.Lis
     private String getCurrentServiceStatus()
     {
         PrintService current = printInfo.getCurrentService();
+        if (current == null)
+            return "not-accepting-jobs";
         PrintServiceAttributeSet psas = current.getAttributes();
         PrinterIsAcceptingJobs printerIsAcceptingJobs = (PrinterIsAcceptingJobs)psas.get(PrinterIsAcceptingJobs.class);
         // When the service reports no PrinterIsAcceptingJobs attribute, the lookup yields null and
@@ -542,6 +544,11 @@ public class GeneralPanel implements InternationalizationObserver, PrintInfo.Lis
             {
                 upperInt = printInfo.getNumberOfPages();
                 upper.setText(Integer.toString(upperInt));
+            }
+            if (lowerInt > upperInt)
+            {
+                lowerInt = upperInt;
+                lower.setText(Integer.toString(lowerInt));
             }
             // Each call replaces the whole range with a single lower-to-upper span.
             printInfo.setPrintAttribute(new PageRanges(lowerInt, upperInt));
