@@ -161,8 +161,8 @@ public class WizardWindow implements WizardUI {
 		mainPanel.add(stepPanel, BorderLayout.CENTER);
 
 		JPanel bottomContainerPanel = new JPanel(new BorderLayout());
-		// With the help panel left out, helpButton stays null. enableHelpButton checks for that,
-		// but showHelpButton does not.
+		// With the help panel left out, helpButton stays null. enableHelpButton and showHelpButton
+		// check for that.
 		if (showHelpButton)
 			bottomContainerPanel.add(getHelpButtonPanel(), BorderLayout.WEST);
 		bottomContainerPanel.add(getFlowButtonPanel(), BorderLayout.EAST);
@@ -258,7 +258,8 @@ public class WizardWindow implements WizardUI {
 	}
 
 	public void showHelpButton(boolean show) {
-		helpButton.setVisible(show);
+		if (helpButton != null)
+			helpButton.setVisible(show);
 	}
 
 	public void enableNextButton(boolean enable) {
