@@ -226,7 +226,7 @@ public class ServiceImpl implements Service {
                     // bstopInProgress and wait on the latch again.
                     continue;
                 } catch (Throwable t) {
-                    state.setStatus("Service ERROR: " + t.getMessage());
+                    state.setStatus(ServiceState.STOPPED, "Service ERROR: " + t.getMessage());
                     trace.error("Exception ending service [" + getName() + "]", t);
                     CJProduct.logFault("Exception ending service [" + getName() + "]", t);
                     // Any other error ends the dispatcher for good; once the status and fault are
@@ -298,8 +298,8 @@ public class ServiceImpl implements Service {
         }
         if (!request.isFinished()) {
             // A negative timeout only reaches here if a request ended unfinished, and a null
-            // timeout would throw a NullPointerException at this point.
-            String msg = "Request failed after waiting " + timeout.getValue() + " milliseconds. ";
+            // timeout is reported as -1.
+            String msg = "Request failed after waiting " + (timeout == null ? -1 : timeout.getValue()) + " milliseconds. ";
             msg = msg + "--- Adjust <" + timeout + "> tuning parameter to wait longer. ---";
             throw new CJSyncTimeoutException(msg);
         }
@@ -336,7 +336,7 @@ public class ServiceImpl implements Service {
             CJProduct.logFault("doSyncRequest failure in service [" + getName() + "]", e);
         }
         if (!request.isFinished()) {
-            String msg = "Request failed after waiting " + timeout.getValue() + " milliseconds. ";
+            String msg = "Request failed after waiting " + (timeout == null ? -1 : timeout.getValue()) + " milliseconds. ";
             msg = msg + "--- Adjust <" + timeout + "> tuning parameter to wait longer. ---";
             throw new CJSyncTimeoutException(msg);
         }
