@@ -34,7 +34,7 @@ public class ServiceManager {
     /**
      * This map is written in stop() outside the lock and read without it.
      */
-    private static Map<String, Statistics> shutdownStatistics = new HashMap<String, Statistics>();
+    private static Map<String, Statistics> shutdownStatistics = Collections.synchronizedMap(new HashMap<String, Statistics>());
 
     /**
      * Lookup the service given name in the service registry.
