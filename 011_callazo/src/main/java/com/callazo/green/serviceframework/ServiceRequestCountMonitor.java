@@ -16,7 +16,8 @@ public class ServiceRequestCountMonitor implements CJServiceRequestMonitor {
     /**
      * Only the first failure is kept, and waitForAllDone rethrows it.
      */
-    CJException failureReason = null;
+    volatile CJException failureReason = null;
+    private final Object failureLock = new Object();
     private ConditionWaiter.ResourceNonZeroLatch waitMonitor = new ConditionWaiter.ResourceNonZeroLatch();
 
     // count the added requests
@@ -39,15 +40,19 @@ public class ServiceRequestCountMonitor implements CJServiceRequestMonitor {
 
     // record the completed requests
     public void requestCompleted(CJServiceRequest request) {
+        // don't throw out the first failure if there are multiple failures
+        if (request.failed()) {
+            synchronized (failureLock) {
+                if (failureReason == null) {
+                    failureReason = request.getResultFailure();
+                }
+            }
+        }
+
         try {
             waitMonitor.free();
         } catch (InterruptedException e) {
             // Don't really care here since we are counting
-        }
-
-        // don't throw out the first failure if there are multiple failures
-        if (request.failed() && failureReason == null) {
-            failureReason = request.getResultFailure();
         }
     }
 
