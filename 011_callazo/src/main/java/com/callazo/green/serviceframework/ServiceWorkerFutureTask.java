@@ -31,6 +31,7 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
         public void run() {
             // The outer catch handles anything that escapes the inner block, including Errors and
             // exceptions thrown by endRequestProcessing itself.
+            boolean ended = false;
             try {
                 try {
                     beginRequestProcessing();
@@ -46,13 +47,16 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
                     request.setResultFailure(e);
                 } finally {
                     endRequestProcessing();
+                    ended = true;
                 }
             } catch (Throwable e) {
                 request.setResultThrowableFromRun(
                         new CJException("Throwable caught in run()", e));
-                // Finishing is repeated here so callbacks and monitors still run when the first
-                // attempt never happened or itself threw.
-                endRequestProcessing();
+                // Finishing runs here only when the first attempt never happened or itself threw,
+                // so callbacks and monitors still run.
+                if (!ended) {
+                    endRequestProcessing();
+                }
 
                 Service parentService = ServiceManager.lookup(serviceName);
                 if (parentService != null) {
