@@ -33,8 +33,7 @@ public class TextScroller
         // Starts at -1 so that the scroll() below moves to index 0 and the first frame shows the
         // start of the text.
         currentIndex = -1;
-        // setFullText must be called before any scroll(), since scroll reads fullDisplayCharacters
-        // without a null check.
+        // Until setFullText has been called, scroll() leaves the visible text blank (null).
         scroll();
     }
 
@@ -50,6 +49,11 @@ public class TextScroller
 
     public void scroll()
     {
+        if(fullDisplayCharacters == null)
+        {
+            return;
+        }
+
         // Text that fits is shown whole and does not scroll.
         if(numberOfVisibleCharacters >= fullDisplayCharacters.size())
         {
