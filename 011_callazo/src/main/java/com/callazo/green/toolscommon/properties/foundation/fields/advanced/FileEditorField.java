@@ -188,8 +188,11 @@ public class FileEditorField extends AbstractTextEditorField {
         if (autoAppendExtension && !isOpening) {
             FileType fileType = this.fileType;
             if (fileType == null) {
-                // With no type given and no allowed types, this is null and the call below throws.
+                // With no type given and no allowed types, this is null and any file is accepted.
                 fileType = getAutoAppendExtensionFileType(file);
+            }
+            if (fileType == null) {
+                return file;
             }
             if (fileType.isAcceptedFile(file, false)) {
                 return file;
