@@ -112,6 +112,10 @@ public abstract class AbstractEnumerationEditorField<InternalValue, ChoiceObject
     if (originalChoice == null)
     {
       originalChoice  = createChoiceFromTextualValue(originalChoiceValue);
+      if (originalChoice != null)
+      {
+        addAvailableChoice(originalChoice);
+      }
     }
 
     if (originalChoice != null)
@@ -272,7 +276,10 @@ public abstract class AbstractEnumerationEditorField<InternalValue, ChoiceObject
       }
       // This adds to availableChoices directly, which can differ from the list checked above when
       // a subclass filters the visible choices.
-      availableChoices.add(value);
+      if (value != null)
+      {
+        availableChoices.add(value);
+      }
       fireNotifyStateUpdated = true;
     }
 
