@@ -154,8 +154,8 @@ public abstract class AbstractTextEditorField implements TextEditorField {
      * {@inheritDoc}
      */
     public boolean hasMadeChanges() {
-        // Throws when null values are kept and the current value is null.
-        return !value.equals(originalValue);
+        // Null values are compared safely when null values are kept.
+        return value == null ? originalValue != null : !value.equals(originalValue);
     }
 
     /**
