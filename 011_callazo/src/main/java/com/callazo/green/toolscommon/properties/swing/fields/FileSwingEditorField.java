@@ -95,7 +95,7 @@ public class FileSwingEditorField extends TextSwingEditorField<FileEditorField>
 		else
 		{
 			// make sure the user sees what is currently stored
-			chooser = new JFileChooser(file.getParentFile().getAbsolutePath());
+			chooser = new JFileChooser(file.getAbsoluteFile().getParentFile());
 			chooser.setSelectedFile(file);
 		}
 		chooser.setMultiSelectionEnabled(false);
