@@ -45,10 +45,10 @@ public abstract class TableListSwingEditorField<V, I extends ListEditorField.Lis
             @Override
             public void valueChanged(ListSelectionEvent e)
             {
-                // Intermediate events during a drag are ignored. A first index of -1 is taken to
-                // mean nothing is selected, so the selection-dependent buttons are disabled.
+                // Intermediate events during a drag are ignored. When the selection model is empty,
+                // nothing is selected, so the selection-dependent buttons are disabled.
                 if (!e.getValueIsAdjusting())
-                    enableButtonsAppropriately(e.getFirstIndex() != -1);
+                    enableButtonsAppropriately(!table.getSelectionModel().isSelectionEmpty());
             }
         });
         return table;
