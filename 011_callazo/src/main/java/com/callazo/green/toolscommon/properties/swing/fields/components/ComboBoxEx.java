@@ -211,7 +211,7 @@ public class ComboBoxEx
 
       //Place the drop down directly below this control.
         Rectangle bounds = mainPanel.getBounds();
-        Point location = new Point(bounds.getLocation());
+        Point location = new Point(0, 0);
         SwingUtilities.convertPointToScreen(location, mainPanel);
         // The size is recalculated on every show, so the window follows changes in the menu's
         // preferred size.
