@@ -245,9 +245,9 @@ public abstract class AbstractTabbedPropertiesSwingEditor<T extends CancelablePr
     protected void addTab(Tab tab)
     {
         tab.setTabbedPropertiesSwingEditor(this);
-        // This checks the Swing component visibility, not isVisibleTab, so a tab hidden with
-        // setVisibleTab before this call is still added.
-        if (tab.isVisible())
+        // This checks isVisibleTab, so a tab hidden with setVisibleTab before this call is not
+        // added.
+        if (tab.isVisibleTab())
             tabbedPane.add(tab.getTabName(), tab);
 
         tabs.add(tab);
