@@ -154,9 +154,9 @@ public class BasicFileSerializeOutAssistant <SOI extends SerializeOutInteraction
 				}
 			}
 
-			// Skipped after DoNoOverwrite because fileAndType is null there, and the validity hook
-			// must never see null from this path.
-			if (!keepAsking)
+			// Skipped after Cancel or DoNoOverwrite because fileAndType is null there, and the
+			// validity hook must never see null from this path.
+			if (!keepAsking && fileAndType != null)
 			{
 				/*
 				 * If the file can't be saved-out to, prompt the user again.
