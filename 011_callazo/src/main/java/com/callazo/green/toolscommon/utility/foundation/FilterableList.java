@@ -52,7 +52,7 @@ public class FilterableList<E> implements List<E>
     public void insert(int index, E value)
     {
         // Index should be in the filtered list. If so, convert to real one.
-        int realIndex = index == filteredList.size() ? index : convertFilteredIndexToReal(index);
+        int realIndex = convertFilteredIndexToReal(index);
         masterList.add(realIndex, value);
         filteredList.add(index, value);
     }
@@ -271,14 +271,15 @@ public class FilterableList<E> implements List<E>
 
     public boolean addAll(int index, Collection<? extends E> c)
     {
+        int realIndex = convertFilteredIndexToReal(index);
         boolean addAll = filteredList.addAll(index, c);
 
         // Have to find the correct indexes of all of the items in c
         for (E e : c)
         {
-            // Each item is placed before the master position of the filtered element that follows
-            // it. An item that already existed in the list may resolve to its earlier copy.
-            masterList.add(convertFilteredIndexToReal(filteredList.indexOf(e)), e);
+            // Items are placed in order before the master position of the filtered element that
+            // was at the insertion point.
+            masterList.add(realIndex++, e);
         }
         return addAll;
     }
@@ -315,10 +316,11 @@ public class FilterableList<E> implements List<E>
 
     public void add(int index, E element)
     {
+        // The index is converted before the element is added, so the lookup finds the element
+        // currently at that filtered position.
+        int realIndex = convertFilteredIndexToReal(index);
         filteredList.add(index, element);
-        // Here the element is added before conversion, so the lookup finds the new element. If the
-        // element is not yet in the master list, it goes to the end of the master list.
-        masterList.add(convertFilteredIndexToReal(index), element);
+        masterList.add(realIndex, element);
     }
 
     public int lastIndexOf(Object o)
