@@ -319,6 +319,11 @@ public class ReferenceNameValidator<SiblingValidatorData>
             {
                 referenceNameBuffer.insert(0, '_');
             }
+
+            if (referenceNameBuffer.length() > maximumLength)
+            {
+                referenceNameBuffer.setLength(maximumLength);
+            }
         }
 
 
