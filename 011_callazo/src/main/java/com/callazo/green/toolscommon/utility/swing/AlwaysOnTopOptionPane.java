@@ -10,8 +10,7 @@ import javax.swing.JOptionPane;
 public class AlwaysOnTopOptionPane {
     /**
      * Shows a modal option dialog kept above other windows and returns the index of the chosen
-     * option. The result is recorded only when the window is closed, so the caller gets 0 unless
-     * closing happened.
+     * option, or {@link JOptionPane#CLOSED_OPTION} when the window is closed without a choice.
      */
     public static int showOptionPane(Window parent, String title, Object message, int messageType, int optionType) {
         JOptionPane optionPane = new JOptionPane(message, messageType, optionType);
@@ -23,12 +22,16 @@ public class AlwaysOnTopOptionPane {
             @Override
             public void windowClosing(WindowEvent e) {
                 Integer result = (Integer) optionPane.getValue();
-                buttonPressed[0] = result.intValue();
+                buttonPressed[0] = result == null ? JOptionPane.CLOSED_OPTION : result.intValue();
             }
         });
         // Blocks until the modal dialog is dismissed, so the return below sees the recorded
         // choice.
         dialog.setVisible(true);
+        Object value = optionPane.getValue();
+        if (value instanceof Integer) {
+            buttonPressed[0] = (Integer) value;
+        }
         return buttonPressed[0];
     }
 
