@@ -47,6 +47,8 @@ public abstract class AbstractFilteringTreeSelectionModel extends DefaultTreeSel
      * rather than always compared with the first selection.
      */
     protected TreePath[] filterSlection(TreePath firstSelection, TreePath[] pPaths) {
+        if (pPaths == null)
+            return null;
         List<TreePath> filteredPaths = new ArrayList<TreePath>();
         TreePath previousFirstSelection = firstSelection;
         for (int index = 0; index < pPaths.length; index++) {
