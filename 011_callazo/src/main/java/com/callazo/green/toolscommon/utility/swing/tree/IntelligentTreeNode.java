@@ -148,13 +148,18 @@ public abstract class IntelligentTreeNode<D, C> extends VirtualChildrenTreeNode 
     }
 
     /**
-     * Removes any child whose data was not recorded. The lookup uses equals on the data, while
-     * matching elsewhere uses ==. Iterates over a copied list, so removal is safe during the walk.
+     * Removes any child whose data was not recorded. The lookup matches the data by identity (==),
+     * as elsewhere. Iterates over a copied list, so removal is safe during the walk.
      */
     private void removeDeletedChildren(DefaultTreeModel model, List<C> updatedChildNodes) {
         for (Iterator<DefaultMutableTreeNode> nodeIterator = getChildren().iterator(); nodeIterator.hasNext(); ) {
             DefaultMutableTreeNode treeNode = nodeIterator.next();
-            if (!updatedChildNodes.contains(treeNode.getUserObject()))
+            boolean kept = false;
+            for (C keptData : updatedChildNodes) {
+                if (keptData == treeNode.getUserObject())
+                    kept = true;
+            }
+            if (!kept)
                 model.removeNodeFromParent(treeNode);
         }
     }
