@@ -172,8 +172,8 @@ public class ReadableUpdateFile
                     if (name != null && name.startsWith("META-INF/embedded_updates/") || name != null && name.startsWith("META-INF/"))
                         continue; // skip all embedded updates and meta info
                     extractEntry(undoDir, baseDirectory, name, embStream);
-                    // Recorded only after extraction returns, so a failing entry is not itself
-                    // rolled back by undo.
+                    // Recorded only after extraction returns; a failing entry is restored by
+                    // extractEntry itself.
                     appliedEntries.add(name);
                 }
             }
@@ -260,9 +260,24 @@ public class ReadableUpdateFile
         // Wrapped so that the helper closing its input does not close the shared zip stream, which
         // later entries still need.
         NonClosingInputStream ncis = new NonClosingInputStream(zis);
-        // A false result is only logged; the entry still counts as applied and extraction goes on.
-        if (!FileHelper.extractEntryToFile(name, ncis, baseDir, false))
-            MonitoredLauncher.logError("Failed to update [" + name + "]");
+        boolean done = false;
+        try
+        {
+            // A false result is logged and the entry restored below; extraction goes on.
+            done = FileHelper.extractEntryToFile(name, ncis, baseDir, false);
+            if (!done)
+                MonitoredLauncher.logError("Failed to update [" + name + "]");
+        }
+        finally
+        {
+            if (!done)
+            {
+                if (undoFile.exists())
+                    FileHelper.fileCopy(undoFile, destFile, true, false);
+                else
+                    FileHelper.delete(destFile);
+            }
+        }
     }
 
     private static boolean isWithin(File dir, File file) throws IOException
@@ -367,8 +382,9 @@ public class ReadableUpdateFile
     {
         for (String entry : entryNames)
         {
-            final File undoFile = new File(undoDir, entry);
-            final File destFile = new File(productDir, entry);
+            final String local = File.separatorChar != '\\' ? entry.replace('\\', File.separatorChar) : entry;
+            final File undoFile = new File(undoDir, local);
+            final File destFile = new File(productDir, local);
             try
             {
                 if (undoFile.exists())
