@@ -87,9 +87,9 @@ public abstract class CleanFirstSystemInformation implements SystemInformation {
 	private boolean isUnderProductDir(File file) throws UpdateException {
 		File productDir = CJProduct.getBaseDir();
 		try {
-			// A plain prefix test on canonical paths: a sibling such as "base2" next to "base"
-			// also passes.
-			return file.getCanonicalPath().startsWith(productDir.getCanonicalPath());
+			// Canonical paths are compared by name elements, so a sibling such as "base2" next
+			// to "base" does not pass.
+			return file.getCanonicalFile().toPath().startsWith(productDir.getCanonicalFile().toPath());
 		} catch (IOException ex) {
 			throw new UpdateException("Error determining if '" + file.getName() + "' is in a valid location.", ex);
 		}
