@@ -164,7 +164,7 @@ public class TrendLogMultipleObject extends TrendObject
 		if(startTimeStamp.hasANYFields())
         {
             // start time has "ANY" fields, end time is a date/time
-            Date temp = new Date(endTimeStamp.getDate().getTime() - (getInterval()*1000*getBufferSize()));
+            Date temp = new Date(endTimeStamp.getDate().getTime() - (getInterval()*1000L*getBufferSize()));
 
             startTimeStamp = new CJTimeStamp(temp);
 
@@ -273,7 +273,7 @@ public class TrendLogMultipleObject extends TrendObject
 
         // Interval is in seconds; e.g. 100 entries at 60 s put the start 6,000,000 ms, or 100
         // minutes, before now.
-        Date startDate = new Date(endDate.getTime() - (getBufferSize()*getInterval()*1000));
+        Date startDate = new Date(endDate.getTime() - (getBufferSize()*getInterval()*1000L));
 
         setStartDate(startDate);
 
