@@ -250,16 +250,17 @@ public class TrendLogMultipleObject extends TrendObject
 
     public ReadRangeResult getResultsByPosition(int refindex, int count) throws CommException
 	{
-        // The sign of count is ignored, so a negative count also reads forward from refindex.
+        // A negative count reads backward, ending at refindex.
         boolean first=refindex==1;
         int abscount = Math.abs(count);
         boolean last=abscount>getBufferSize()-refindex;
         boolean hasmore = last?false:(abscount>getBufferSize());
 
 		// do not read past the end of the buffer
-        int endindex = Math.min(refindex-1+abscount,getBufferSize());
+        int startindex = count<0 ? refindex-abscount : refindex-1;
+        int endindex = Math.min(startindex+abscount,getBufferSize());
 
-        List<ReadRangeData> data = fullBuffer.subList(refindex-1,endindex);
+        List<ReadRangeData> data = fullBuffer.subList(Math.max(0,startindex),endindex);
         ReadRangeResult result = new ReadRangeResult(data,first,last,hasmore,refindex);
         return(result);
 	}
