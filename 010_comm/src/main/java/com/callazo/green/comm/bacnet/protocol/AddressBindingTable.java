@@ -325,7 +325,7 @@ public class AddressBindingTable
 
     public void unlockAddressBinding(int devId) {
         synchronized (this) {
-            final BACnetAddressBinding addressBinding = addrBindings.get(devId);
+            final BACnetAddressBinding addressBinding = getLockedBinding(devId);
             if (addressBinding != null) {
                 lockedAddrBindings.remove(addressBinding);
             }
