@@ -63,13 +63,13 @@ public class BACnetServer {
                         unconfirmed_indication(p, myProtocol.getServer());
                     }
                 } catch (BACnetAbortException ae) { // ABORT
-                    respondNegatively(p, (short) 112, ae.getReason(), true);
+                    if (p.receivedPduType == 0) respondNegatively(p, (short) 112, ae.getReason(), true);
                 } catch (BACnetRejectException re) { // REJECT
-                    respondNegatively(p, (short) 96, re.getReason(), true);
+                    if (p.receivedPduType == 0) respondNegatively(p, (short) 96, re.getReason(), true);
                 } catch (BACnetException e) { //Error
-                    respondNegatively(p, (short) 80, e.getReason(), true);
+                    if (p.receivedPduType == 0) respondNegatively(p, (short) 80, e.getReason(), true);
                 } catch (CommException e) {        // Communications Exception we are probably busted, send a Generalized BACnet exception error down
-                    respondNegatively(p, (short) 80, BACnetErrorException.buildReason(BACnetErrorException.ERROR_DEVICE, BACnetErrorException.ERROR_OTHER), true);
+                    if (p.receivedPduType == 0) respondNegatively(p, (short) 80, BACnetErrorException.buildReason(BACnetErrorException.ERROR_DEVICE, BACnetErrorException.ERROR_OTHER), true);
                 }
             }
         }
