@@ -43,7 +43,7 @@ public class BACnetTSMLayer
     private final ExecutorService exec = Executors.newFixedThreadPool(NTHREADS);
 
     /**
-     * Last invoke id handed out; only getNextInvokeID advances it, and it is not synchronized.
+     * Last invoke id handed out; only getNextInvokeID advances it, and it is synchronized.
      */
     private int globalInvokeID = 0;
     private static int diagnose =
@@ -73,7 +73,7 @@ public class BACnetTSMLayer
      * Get Unused global InvokeID.
      * Keeps searching until an id that is not outstanding is found.
      */
-    public byte getNextInvokeID(int min, int max)
+    public synchronized byte getNextInvokeID(int min, int max)
     {
         // Remembered so a full lap through min..max with every id outstanding can be detected and
         // reported.
