@@ -170,6 +170,20 @@ public class BACnetIpLoopbackJobsTest {
     }
 
     @Test
+    public void readRangeFromPositionOneStartsWithTheFirstRecord() throws Exception {
+        bind();
+        int trend = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_TREND_LOG, 1);
+        ASNBuffer ack = (ASNBuffer) helper.readRangeByPosition(SERVER_DEV, trend, 131, -1, 1, 1);
+        ack.decodeBitStringAsBoolArray(3);
+        assertEquals(1, ack.decodeUnsigned(4));
+        ack.decodeOpen(5);
+        ack.decodeDateTime(0);
+        ack.decodeOpen(1);
+        // the log's first record holds the first seed value, 0
+        assertEquals(0, ack.decodeUnsigned(4));
+    }
+
+    @Test
     public void atomicReadOfTheDeviceFile() throws Exception {
         bind();
         int file = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_FILE, 3);
