@@ -649,8 +649,8 @@ public abstract class CJAboutDialog extends JFrame
 
 
     /**
-     * Only one About window is kept at a time. Opening a new one disposes the previous one, but
-     * that does not stop the previous window's updater thread.
+     * Only one About window is kept at a time. Opening a new one closes the previous one and
+     * stops its updater thread.
      */
     private static JFrame currentAboutDialog = null;
     /**
@@ -665,7 +665,7 @@ public abstract class CJAboutDialog extends JFrame
     public void showDialog(Component parent)
     {
         if (currentAboutDialog != null)
-            currentAboutDialog.dispose();
+            ((CJAboutDialog) currentAboutDialog).close();
         currentAboutDialog = this;
 
         // start updater thread
