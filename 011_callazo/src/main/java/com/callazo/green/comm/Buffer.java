@@ -502,9 +502,9 @@ public class Buffer implements Cloneable {
 		} catch (ArrayStoreException ae) {
 			throw new CommException(CommException.BUFFER_NO_MORE_DATA, ae.getMessage());
 		}
-		// Tail is advanced by length even when seek is not tail, so a write at another position
-		// moves tail as if appended.
-		tail += length;
+		// Tail only ever moves forward here; writing inside the current data leaves it alone,
+		// writing past it extends it to seek+length.
+		tail = Math.max(tail, seek + length);
 	}
 
 	/**
