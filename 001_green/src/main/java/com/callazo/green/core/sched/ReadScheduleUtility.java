@@ -221,7 +221,7 @@ public class ReadScheduleUtility {
      */
     private static String showDate(byte[] date) {
         StringBuffer longString = new StringBuffer();
-        longString.append( date[0] == -1 ? "*" : Integer.toString(date[0]+1900) );
+        longString.append( date[0] == -1 ? "*" : Integer.toString((date[0] & 0xFF)+1900) );
         longString.append("/");
         longString.append( date[1] == -1 ? "*" : Integer.toString(date[1]) );
         longString.append("/");
