@@ -28,6 +28,13 @@ public class CJDateContentMatchTest {
         assertFalse(new CJDateContent().parse("* 1 Emo 2027").matchesCalendar(monday));
     }
 
+    @Test
+    public void lastDayOfAnyMonthMatchesTheLastDayOfTheTestedMonth() throws Exception {
+        CJDateContent lastDay = new CJDateContent().parse("* 32 * *");
+        assertTrue(lastDay.matchesCalendar(new GregorianCalendar(2027, Calendar.FEBRUARY, 28)));
+        assertFalse(lastDay.matchesCalendar(new GregorianCalendar(2027, Calendar.FEBRUARY, 27)));
+    }
+
     @Test(expected = CJDataValueException.class)
     public void refusesContentWithoutFourFields() throws Exception {
         new CJDateContent().parse("Mon 1 Jan");
