@@ -17,7 +17,7 @@ public class PropertyClassLoader extends ClassLoader {
     protected File resourceLocation;
 
     public PropertyClassLoader(){
-        // With no location, any resource lookup fails with a NullPointerException.
+        // With no location, resource lookups are left to the default class loader search.
         resourceLocation = null;
     }
 
@@ -27,6 +27,7 @@ public class PropertyClassLoader extends ClassLoader {
 
 	@Override
 	public URL getResource(String name) {
+		if (resourceLocation == null) return super.getResource(name);
 		File classFile = getPropertyResourceFile(name,null);
 
 		if (!classFile.exists()){
