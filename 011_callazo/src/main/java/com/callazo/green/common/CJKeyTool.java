@@ -176,6 +176,10 @@ public class CJKeyTool {
             // The key is always stored under the alias "WebCTRL", with the server name as its only
             // common name.
             createKey(keyStorePasswd, "WebCTRL", KEY_FILE, new String[]{fullName}, orgUnit, org, city, state, country);
+            if (!KEY_FILE.exists()) {
+                System.out.println("Key could not be created in file <" + keyPath + ">");
+                return;
+            }
             System.out.println("Key has been created in file <" + keyPath + ">");
             System.out.println("");
             System.out.println("IMPORTANT: The keystore password will be required when setting up");
@@ -233,11 +237,14 @@ public class CJKeyTool {
         };
 
         try {
-            // Failures from key generation are only printed, never thrown, so callers cannot tell
-            // whether the key file was written.
+            // Failures from key generation are only printed, never thrown; callers check whether
+            // the key file was written.
             List<String> command = new ArrayList<String>(Arrays.asList(keyToolArgs));
             command.add(0, new File(System.getProperty("java.home"), "bin/keytool").getPath());
-            new ProcessBuilder(command).inheritIO().start().waitFor();
+            int exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
+            if (exitCode != 0) {
+                System.out.println("Error :keytool exited with code " + exitCode);
+            }
         } catch (Exception e) {
             System.out.println("Error :" + e.getMessage());
         }
