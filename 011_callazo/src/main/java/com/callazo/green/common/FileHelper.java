@@ -491,7 +491,7 @@ public class FileHelper {
      * @throws IOException if the file can't be deleted.
      */
     public static void delete(File... files) throws IOException{
-        delete(Arrays.asList(files));
+        delete(files == null ? null : Arrays.asList(files));
     }
 
     /**
