@@ -531,7 +531,7 @@ public class FileHelper {
      * @param files files or directories to delete
      */
     public static void deleteWithDeleteOnExitFallback(File... files) {
-        deleteWithDeleteOnExitFallback(Arrays.asList(files));
+        deleteWithDeleteOnExitFallback(files == null ? null : Arrays.asList(files));
     }
 
     /**
