@@ -120,8 +120,8 @@ public class Zipper {
         try
         {
             internalZip(destination, allFilesToZip);
-            // Runs only if zipping did not throw. Files are deleted only when -d was given.
-            deleteFiles(allFilesToZip);
+            // Runs only if zipping did not throw and a destination was given. Files are deleted only when -d was given.
+            if (destination != null) { deleteFiles(allFilesToZip); }
         }
         catch (Exception e) { e.printStackTrace(); }
     }
