@@ -2,6 +2,7 @@ package com.callazo.green.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,5 +63,14 @@ public class ZipperToolTest {
         assertNotNull(zipFile.getEntry("src/a.txt"));
         assertEquals("world, again", new String(zipFile.getInputStream(zipFile.getEntry("src/sub/b.txt")).readAllBytes(), StandardCharsets.UTF_8));
         zipFile.close();
+    }
+
+    @Test
+    public void deleteFlagWithoutADestinationKeepsTheFiles() throws Exception {
+        File a = write(new File(folder.newFolder("src"), "a.txt"), "hello");
+
+        Zipper.main(new String[] {"-d", a.getPath()});
+
+        assertTrue(a.exists());
     }
 }
