@@ -34,6 +34,21 @@ public class ResourcePropertyXMLConverterToolTest {
         assertEquals(original, converted);
     }
 
+    @Test
+    public void braceGroupThatIsNoParameterGoesToXmlAndBackWhole() throws Exception {
+        File source = folder.newFolder("native");
+        File sub = new File(source, "dialogs");
+        sub.mkdirs();
+        Files.write(new File(sub, "Dialogs.native").toPath(), "hint=Press {Enter} to go on\n".getBytes(StandardCharsets.ISO_8859_1));
+        File xml = new File(folder.getRoot(), "xml");
+        File back = new File(folder.getRoot(), "back");
+
+        ResourcePropertyXMLConverter.main(new String[] {"toxml", source.getPath(), xml.getPath(), "fr"});
+        ResourcePropertyXMLConverter.main(new String[] {"tonative", xml.getPath(), back.getPath()});
+
+        assertEquals("Press {Enter} to go on", load(new File(back, "dialogs/Dialogs.native")).getProperty("hint"));
+    }
+
     private Properties load(File file) throws Exception {
         Properties properties = new Properties();
         FileInputStream inputStream = new FileInputStream(file);
