@@ -57,7 +57,7 @@ public abstract class AbstractCompressedArchiveDataInputter implements ExtendedD
 	    byte[] nameBytes = new byte[nameLength];
 	    byteBuffer.get(nameBytes);
 	    String entryName = new String(nameBytes);
-	    numberOfBytesRead += entryName.getBytes().length;
+	    numberOfBytesRead += nameBytes.length;
 	    long entryOffset = byteBuffer.getLong();
 	    numberOfBytesRead += 8;
 	    long compressedSize = byteBuffer.getLong();
