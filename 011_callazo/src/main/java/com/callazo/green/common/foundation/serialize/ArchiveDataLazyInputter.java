@@ -92,7 +92,7 @@ public class ArchiveDataLazyInputter implements DataInputter
             byte[] nameBytes = new byte[nameLength];
             byteBuffer.get(nameBytes);
             String entryName = new String(nameBytes);
-            numberOfBytesRead += entryName.getBytes().length;
+            numberOfBytesRead += nameBytes.length;
 
             long entryOffset = byteBuffer.getLong();
             numberOfBytesRead += 8;
