@@ -5,6 +5,7 @@ import com.callazo.green.common.foundation.serialize.entries.CompressedArchiveTa
 import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -22,13 +23,14 @@ public class CompressedArchiveDataInputter extends AbstractCompressedArchiveData
 
             public int read(byte[] bytes) throws IOException
             {
-                return inputStream.read(bytes);
+                new DataInputStream(inputStream).readFully(bytes);
+                return bytes.length;
             }
 
             // a plain stream cannot seek, so the data is read sequentially
             public int read(byte[] bytes, int offset, int length) throws IOException
             {
-                return inputStream.read(bytes);
+                return read(bytes);
             }
         };
         initialize();
