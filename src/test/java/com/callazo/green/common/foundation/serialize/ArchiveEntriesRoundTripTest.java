@@ -13,6 +13,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -58,5 +61,20 @@ public class ArchiveEntriesRoundTripTest {
         assertArrayEquals(IMAGE, extractor.getDataEntryBytes("image.png"));
         Map<String, DataEntry> entries = extractor.getDataInputter().getDataEntries();
         assertEquals(IMAGE.length, entries.get("image.png").getSize());
+    }
+
+    @Test
+    public void zipStreamInputterKeepsEveryEntry() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("view.xml"));
+        zip.write(VIEW);
+        zip.putNextEntry(new ZipEntry("image.png"));
+        zip.write(IMAGE);
+        zip.close();
+
+        ZipStreamDataInputter inputter = new ZipStreamDataInputter(new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(new HashSet<String>(Arrays.asList("view.xml", "image.png")), new HashSet<String>(inputter.getEntryNames()));
+        assertArrayEquals(IMAGE, DataIOUtility.getEntryBytes(inputter.getInputStream("image.png")));
     }
 }
