@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -76,5 +77,18 @@ public class ArchiveEntriesRoundTripTest {
         ZipStreamDataInputter inputter = new ZipStreamDataInputter(new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(new HashSet<String>(Arrays.asList("view.xml", "image.png")), new HashSet<String>(inputter.getEntryNames()));
         assertArrayEquals(IMAGE, DataIOUtility.getEntryBytes(inputter.getInputStream("image.png")));
+    }
+
+    @Test
+    public void signedArchiveKeepsEntriesThatDoNotCompress() throws Exception {
+        byte[] noise = new byte[500];
+        new Random(7).nextBytes(noise);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        SignedCompressedArchiveDataOutputter outputter = new SignedCompressedArchiveDataOutputter(bytes);
+        outputter.writeEntry("noise.bin", noise);
+        outputter.close();
+
+        SignedCompressedArchiveDataInputter inputter = new SignedCompressedArchiveDataInputter(new ByteArrayInputStream(bytes.toByteArray()), new BasicSignedZipStreamInputterInteraction());
+        assertArrayEquals(noise, DataIOUtility.getEntryBytes(inputter.getInputStream("noise.bin")));
     }
 }
