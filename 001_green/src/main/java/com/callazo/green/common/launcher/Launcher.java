@@ -902,10 +902,10 @@ public class Launcher
                         {
                             if(windowsServiceTransport != null)
                                 windowsServiceTransport.sendMessage(msg);
-                            // Closes the current Core connection. The field keeps the closed
-                            // transport, which is why the service connect branch also checks
-                            // isClosed.
+                            // Closes the current Core connection; requests then wait for the
+                            // Core to report started again.
                             coreTransport.close();
+                            coreTransport = null;
                         }
                         else if(msg.equals(TRANSPORT_CORE_SHUTDOWN))
                         {
