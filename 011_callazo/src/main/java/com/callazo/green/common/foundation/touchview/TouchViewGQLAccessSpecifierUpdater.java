@@ -4,6 +4,7 @@ import com.callazo.green.common.FileHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,7 +79,7 @@ public class TouchViewGQLAccessSpecifierUpdater{
      */
     private byte[] readEntry(ZipEntry entry, InputStream inputStream, Boolean decrypt) throws IOException {
         byte[] sourceBytes = new byte[(int) entry.getSize()];
-        inputStream.read(sourceBytes);
+        new DataInputStream(inputStream).readFully(sourceBytes);
         if(decrypt){
             return encryptor.decrypt(sourceBytes);
         }
