@@ -180,9 +180,9 @@ public class INISerializer {
 	 */
 	public void save( String filePathAndName, INISettingsTable table ) {
 
-		// If the file cannot be created this is null and the first println throws
-		// NullPointerException; an empty table still throws at flush.
+		// If the file cannot be created this is null and nothing is saved.
 		PrintWriter outWriter = getPrintWriter( filePathAndName );
+		if ( outWriter == null ) return;
 
 		String sectionAndEntry = new String();
 		String lastSection = new String();
