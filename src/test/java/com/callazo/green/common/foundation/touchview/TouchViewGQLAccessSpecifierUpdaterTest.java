@@ -1,12 +1,15 @@
 package com.callazo.green.common.foundation.touchview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -62,5 +65,32 @@ public class TouchViewGQLAccessSpecifierUpdaterTest {
 
         assertEquals(2, expressions.size());
         assertEquals("#c/d", expressions.get(1).getPath());
+    }
+
+    @Test
+    public void aWriteThatFailsLeavesTheViewAsItWas() throws Exception {
+        // a stored entry whose bytes no longer match its checksum, so copying it fails
+        File file = folder.newFile("damaged.touch");
+        byte[] xml = "<view/>".getBytes();
+        CRC32 crc = new CRC32();
+        crc.update(xml);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        ZipEntry entry = new ZipEntry("view.xml");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(xml.length);
+        entry.setCrc(crc.getValue());
+        out.putNextEntry(entry);
+        out.write(xml);
+        out.close();
+        byte[] before = java.nio.file.Files.readAllBytes(file.toPath());
+        before[new String(before, "ISO-8859-1").indexOf("<view/>") + 5] = '!';
+        java.nio.file.Files.write(file.toPath(), before);
+
+        try {
+            new TouchViewGQLAccessSpecifierUpdater(file.getPath()).writeGQLAccessSpecifiers(Collections.<TouchViewGQLExpression>emptyList());
+        } catch (java.io.IOException expected) {
+        }
+
+        assertArrayEquals(before, java.nio.file.Files.readAllBytes(file.toPath()));
     }
 }
