@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -65,6 +66,34 @@ public class TouchViewGQLAccessSpecifierUpdaterTest {
 
         assertEquals(2, expressions.size());
         assertEquals("#c/d", expressions.get(1).getPath());
+    }
+
+    @Test
+    public void aViewWhoseEntriesGiveTheirSizesUpFrontIsRewritten() throws Exception {
+        // as zip tools other than Java's stream write them: sizes in the local header, no data descriptor
+        File file = folder.newFile("sized.touch");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        out.setLevel(Deflater.NO_COMPRESSION);
+        byte[] xml = "<view><point/><point/><point/><point/><point/><point/></view>".getBytes();
+        Deflater deflater = new Deflater(Deflater.NO_COMPRESSION, true);
+        deflater.setInput(xml);
+        deflater.finish();
+        int compressedSize = deflater.deflate(new byte[1024]);
+        CRC32 crc = new CRC32();
+        crc.update(xml);
+        ZipEntry entry = new ZipEntry("view.xml");
+        entry.setSize(xml.length);
+        entry.setCompressedSize(compressedSize);
+        entry.setCrc(crc.getValue());
+        out.putNextEntry(entry);
+        out.write(xml);
+        out.closeEntry();
+        out.close();
+
+        new TouchViewGQLAccessSpecifierUpdater(file.getPath()).writeGQLAccessSpecifiers(Collections.<TouchViewGQLExpression>emptyList());
+
+        assertEquals(new String(xml), entryText(file, "view.xml"));
+        assertEquals("", entryText(file, "gql/gqlAccessSpecifiers.source"));
     }
 
     @Test
