@@ -81,4 +81,29 @@ public class TransportCommandTest
         assertEquals("OK", client.readMessage());
         client.close();
     }
+
+    @Test(timeout = 30000)
+    public void stopAskedWhileTheCoreRestartsReachesTheRestartedCore() throws Exception
+    {
+        int port = freePort();
+        listener = new MonitoredLauncher().new CoreTransportThread(port, null);
+        listener.start();
+
+        Transport core = new TransportConnector(port).connect();
+        TransportMessageCoreStart.sendStarted(core);
+        // the core reports its restart on a connection of its own, as Core.shutdown does
+        Transport restarting = new TransportConnector(port).connect();
+        TransportMessageCoreStop.sendShutdown(restarting, true);
+        restarting.close();
+        core.close();
+
+        Transport client = new TransportConnector(port).connect();
+        client.sendMessage(TransportMessageCoreStop.TRANSPORT_CORE_SHUTDOWN);
+        Transport restarted = new TransportConnector(port).connect();
+        TransportMessageCoreStart.sendStarted(restarted);
+
+        assertEquals(TransportMessageCoreStop.TRANSPORT_CORE_SHUTDOWN, restarted.readMessage());
+        restarted.close();
+        client.close();
+    }
 }
