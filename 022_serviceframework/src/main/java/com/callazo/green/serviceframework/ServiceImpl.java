@@ -276,7 +276,7 @@ public class ServiceImpl implements Service {
                     // Do Nothing
                 } catch (Throwable t) {
                     // Any thing from the ExecutorService will get caught here.
-                    state.setStatus("Service ERROR: " + t.getMessage());
+                    state.setStatus(ServiceState.STOPPED, "Service ERROR: " + t.getMessage());
                     trace.error("Exception ending service [" + getName() + "]", t);
                     CJProduct.logFault("Exception ending service [" + getName() + "]", t);
                     // Rethrowing ends the dispatcher for good; nothing restarts it, so no more
@@ -333,10 +333,10 @@ public class ServiceImpl implements Service {
             CJProduct.logFault("doSyncRequest failure in service [" + getName() + "]", e);
         }
 
-        // A timeout, any other failure, or a rejected request (null future) all end up here. When
-        // timeout is null, building this message itself throws NullPointerException.
+        // A timeout, any other failure, or a rejected request (null future) all end up here. A null
+        // timeout is reported as -1.
         if (!request.isFinished()) {
-            String msg = "Request failed after waiting " + timeout.getValue() + " milliseconds. ";
+            String msg = "Request failed after waiting " + (timeout == null ? -1 : timeout.getValue()) + " milliseconds. ";
             msg += "--- Adjust <" + timeout + "> tuning parameter to wait longer. ---";
 
             throw new CJSyncTimeoutException(msg);
@@ -378,7 +378,7 @@ public class ServiceImpl implements Service {
         }
 
         if (!request.isFinished()) {
-            String msg = "Request failed after waiting " + timeout.getValue() + " milliseconds. ";
+            String msg = "Request failed after waiting " + (timeout == null ? -1 : timeout.getValue()) + " milliseconds. ";
             msg += "--- Adjust <" + timeout + "> tuning parameter to wait longer. ---";
 
             throw new CJSyncTimeoutException(msg);
