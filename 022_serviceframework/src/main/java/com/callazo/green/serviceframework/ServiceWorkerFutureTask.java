@@ -171,6 +171,7 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
             started = true;
 
             Service parentService = ServiceManager.lookup(serviceName);
+            boolean ended = false;
 
             try
             {
@@ -193,14 +194,16 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
                 finally
                 {
                     endRequestProcessing(parentService);
+                    ended = true;
                 }
             }
             catch (Throwable e)
             {
-                // Reached when endRequestProcessing itself throws or a non-CJException escapes, so
-                // endRequestProcessing may run a second time for the same request.
+                // Reached when endRequestProcessing itself throws or a non-CJException escapes;
+                // endRequestProcessing runs again only if it did not complete.
                 request.setResultThrowableFromRun(new CJException("Throwable caught in run()", e));
-                endRequestProcessing(parentService);
+                if (!ended)
+                    endRequestProcessing(parentService);
                 if (parentService != null)
                     if (shouldShutdownService(e, parentService))
                     {
