@@ -271,14 +271,15 @@ public abstract class AbstractSwingWizardUI<D extends Window> implements WizardF
 		if (currentWizardStep != null)
 			currentWizardStep.aboutToBeHidden();
 
-		// next() runs off the event dispatch thread. Any later setStep call from that work is
-		// marshalled back through setStep.
+		// next() runs off the event dispatch thread, on the step current when Next was pressed.
+		// Any later setStep call from that work is marshalled back through setStep.
+		final WizardStep step = currentWizardStep;
 		SwingWorker worker = new SwingWorker()
 		{
 			@Override
 			protected Object doInBackground() throws Exception
 			{
-				currentWizardStep.getWizardFoundationStep().next();
+				step.getWizardFoundationStep().next();
 				return null;
 			}
 		};
@@ -293,12 +294,13 @@ public abstract class AbstractSwingWizardUI<D extends Window> implements WizardF
 		if (currentWizardStep != null)
 			currentWizardStep.aboutToBeHidden();
 
+		final WizardStep step = currentWizardStep;
 		SwingWorker worker = new SwingWorker()
 		{
 			@Override
 			protected Object doInBackground() throws Exception
 			{
-				currentWizardStep.getWizardFoundationStep().previous();
+				step.getWizardFoundationStep().previous();
 				return null;
 			}
 		};
