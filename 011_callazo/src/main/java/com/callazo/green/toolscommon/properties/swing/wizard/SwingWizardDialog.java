@@ -51,7 +51,8 @@ public class SwingWizardDialog extends AbstractSwingWizardUI<JDialog>
 			{
 				public void actionPerformed(ActionEvent actionEvent)
 				{
-					cancelStep();
+					if (cancelButton.isEnabled())
+						cancelStep();
 				}
 			},
 			KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
