@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +60,28 @@ public class ServiceWorkerPoolTest
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(requests, served.size());
+    }
+
+    @Test
+    public void callbackRunsOnceWhenProcessorThrows() throws Exception
+    {
+        RequestProcessor<CJServiceRequest> processor = new RequestProcessor<CJServiceRequest>()
+        {
+            public void initialize() { }
+
+            public int processRequest(CJServiceRequest request) { throw new IllegalStateException("device offline"); }
+
+            public void terminate() { }
+
+            public String getDiagnosticInfo() { return ""; }
+
+            public void setStatusObserver(ServiceStatusObservable statusObserver) { }
+        };
+        final AtomicInteger callbacks = new AtomicInteger();
+        Service service = ServiceManager.start(new ServiceFactory(NAME, 1, processor));
+        service.putAsyncRequest(new CJServiceRequest(CJServiceRequest.TYPE_USER, CJServiceRequest.PRIORITY_NORMAL, null,
+                r -> callbacks.incrementAndGet())).get(10, TimeUnit.SECONDS);
+
+        assertEquals(1, callbacks.get());
     }
 }
