@@ -1,6 +1,7 @@
 package com.callazo.green.serviceframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.callazo.green.common.CJException;
@@ -9,6 +10,7 @@ import com.callazo.green.common.service.CJServiceRequest;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -83,5 +85,29 @@ public class ServiceWorkerPoolTest
                 r -> callbacks.incrementAndGet())).get(10, TimeUnit.SECONDS);
 
         assertEquals(1, callbacks.get());
+    }
+
+    @Test
+    public void serviceStopsRunningWhenItsDispatcherFails() throws Exception
+    {
+        // A selector keyed by device name: its key is not a number, so the dispatcher fails on it.
+        ServiceFactory factory = new ServiceFactory(NAME, 1)
+        {
+            public SemaphoreRequestSelector createRequestSelector()
+            {
+                return new SemaphoreRequestSelector<String>()
+                {
+                    protected String findSemKey(CJServiceRequest r) { return "AHU-1"; }
+
+                    protected Semaphore findSemaphore(String key) { return null; }
+                };
+            }
+        };
+        Service service = ServiceManager.start(factory);
+        service.putAsyncRequest(new CJServiceRequest(CJServiceRequest.TYPE_USER, CJServiceRequest.PRIORITY_NORMAL, null, null));
+
+        for (int i = 0; i < 100 && ServiceManager.isServiceRunning(NAME); i++)
+            Thread.sleep(50);
+        assertFalse(ServiceManager.isServiceRunning(NAME));
     }
 }
