@@ -128,9 +128,7 @@ public class ListSwingEditorField <V, I extends ListEditorField.ListItem<V>, L e
 					public void valueChanged(ListSelectionEvent e)
 					{
 						if (e.getValueIsAdjusting()) return;
-						// getFirstIndex is the first row whose selection changed, not proof that
-						// anything is selected; it is -1 only in unusual events.
-						enableButtonsAppropriately(e.getFirstIndex() != -1);
+						enableButtonsAppropriately(!list.isSelectionEmpty());
 					}
 				});
 		
