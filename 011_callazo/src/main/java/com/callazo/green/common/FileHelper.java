@@ -491,7 +491,7 @@ public class FileHelper {
      * @throws IOException if the file can't be deleted.
      */
     public static void delete(File... files) throws IOException{
-        delete(Arrays.asList(files));
+        delete(files == null ? null : Arrays.asList(files));
     }
 
     /**
@@ -531,7 +531,7 @@ public class FileHelper {
      * @param files files or directories to delete
      */
     public static void deleteWithDeleteOnExitFallback(File... files) {
-        deleteWithDeleteOnExitFallback(Arrays.asList(files));
+        deleteWithDeleteOnExitFallback(files == null ? null : Arrays.asList(files));
     }
 
     /**

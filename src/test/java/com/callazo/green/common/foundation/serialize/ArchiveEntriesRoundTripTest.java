@@ -13,6 +13,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -58,5 +62,33 @@ public class ArchiveEntriesRoundTripTest {
         assertArrayEquals(IMAGE, extractor.getDataEntryBytes("image.png"));
         Map<String, DataEntry> entries = extractor.getDataInputter().getDataEntries();
         assertEquals(IMAGE.length, entries.get("image.png").getSize());
+    }
+
+    @Test
+    public void zipStreamInputterKeepsEveryEntry() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("view.xml"));
+        zip.write(VIEW);
+        zip.putNextEntry(new ZipEntry("image.png"));
+        zip.write(IMAGE);
+        zip.close();
+
+        ZipStreamDataInputter inputter = new ZipStreamDataInputter(new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(new HashSet<String>(Arrays.asList("view.xml", "image.png")), new HashSet<String>(inputter.getEntryNames()));
+        assertArrayEquals(IMAGE, DataIOUtility.getEntryBytes(inputter.getInputStream("image.png")));
+    }
+
+    @Test
+    public void signedArchiveKeepsEntriesThatDoNotCompress() throws Exception {
+        byte[] noise = new byte[500];
+        new Random(7).nextBytes(noise);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        SignedCompressedArchiveDataOutputter outputter = new SignedCompressedArchiveDataOutputter(bytes);
+        outputter.writeEntry("noise.bin", noise);
+        outputter.close();
+
+        SignedCompressedArchiveDataInputter inputter = new SignedCompressedArchiveDataInputter(new ByteArrayInputStream(bytes.toByteArray()), new BasicSignedZipStreamInputterInteraction());
+        assertArrayEquals(noise, DataIOUtility.getEntryBytes(inputter.getInputStream("noise.bin")));
     }
 }
