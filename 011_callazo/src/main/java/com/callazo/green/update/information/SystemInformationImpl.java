@@ -61,9 +61,9 @@ public class SystemInformationImpl implements SystemInformation {
 		try {
 			systemInformationMap.get(update.getManifest().getType()).applyUpdate(update);
 		} catch (UpdateException ue) {
-			// Failures are logged and swallowed, so callers of this class never see
-			// UpdateException from applyUpdate.
+			// Failures are logged and then passed on to the caller.
 			CJProduct.logFault(ue.getMessage(), ue);
+			throw ue;
 		}
 	}
 }
