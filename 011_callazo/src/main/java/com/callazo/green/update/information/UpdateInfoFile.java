@@ -353,7 +353,8 @@ public class UpdateInfoFile {
 		boolean retValue = false;
 		try {
 			initialize();
-			retValue = updateInfoFile.exists() && isValid(doc);
+			retValue = updateInfoFile.exists() && isValid(doc) &&
+					!doc.getRootElement().getChildren().isEmpty();
 		}
 		catch (Exception e) {
 			CJProduct.logFault("Error reading " + updateInfoFile.getPath() +
