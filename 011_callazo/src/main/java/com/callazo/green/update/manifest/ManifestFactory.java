@@ -55,7 +55,13 @@ public class ManifestFactory {
         if (typeValue == null) {
             throw new ManifestException("Type missing");
         }
-        UpdateType updateType = UpdateType.valueOf(typeValue);
+        UpdateType updateType;
+        try {
+            updateType = UpdateType.valueOf(typeValue);
+        }
+        catch (IllegalArgumentException e) {
+            throw new ManifestException("Unknown type " + typeValue);
+        }
         // The cast requires every factory type to extend ManifestAbstract. A type that hits the
         // default branch returns null and fails with NullPointerException at init.
         ManifestAbstract manifest = (ManifestAbstract) createManifest(updateType);
