@@ -278,6 +278,10 @@ public class BacviewConnectionEvaluator implements BacviewRnetDataLink.PacketLis
             }
             catch (CommException e)
             {
+                if (serialPort != null)
+                {
+                    serialPort.close();
+                }
                 evaluationListener.evaluationComplete(bacviewConnectionEvaluator);
                 return null;
             }
