@@ -22,10 +22,10 @@ public class GCommandOptomux
             // Each header value is built from two bytes, taken as a pair.
             byte lcdId = ActionFactory.getExtrapolatedByte(data[4], data[5]);
 
-            byte lengthOfRemainingData = ActionFactory.getExtrapolatedByte(data[6], data[7]);
+            int lengthOfRemainingData = ActionFactory.getExtrapolatedByte(data[6], data[7]) & 0xFF;
 
             // For example, a reported length of 6 leaves 4 bytes, which is two action pairs from
-            // index 8. The type is byte, so the value can wrap round if it is large.
+            // index 8. The byte is read as unsigned, so a large value does not wrap round.
             lengthOfRemainingData -= 2; // the reported length counts two bytes that are not action pairs
 
             // The bound i + 1 < data.length keeps a short or odd-sized frame from reading past the
