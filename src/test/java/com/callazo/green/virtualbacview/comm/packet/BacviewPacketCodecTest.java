@@ -45,7 +45,7 @@ public class BacviewPacketCodecTest
         OutputStatus outputs = new OutputStatus();
         outputs.setAlarmLEDOn();
         outputs.setLcdBacklightOn();
-        // alarm 1 + backlight 4 = '5'; check sum over "1105" = 199 = "C7"
-        assertArrayEquals(expected(0xAD, "A1105C7\r"), new AknowledgeStatus(outputs, BACVIEW).getPacket().getBytes());
+        // alarm 1 + backlight 4 = '5'; check sum over "1005" = 198 = "C6"
+        assertArrayEquals(expected(0xAD, "A1005C6\r"), new AknowledgeStatus(outputs, BACVIEW).getPacket().getBytes());
     }
 }

@@ -94,8 +94,8 @@ public class IncomingQueueOverPtyTest
         // first the reset refusal, then (after 'A', which is not answered) the identification
         assertEquals("N00<0D>", responses.get(0));
         assertEquals("AFF102214B6<0D>", responses.get(1));
-        // the last poll's status shows the horn (2), check sum over "1102" = 0xC4
-        assertEquals("A1102C4<0D>", responses.get(responses.size() - 1));
+        // the last poll's status shows the horn (2), check sum over "1002" = 0xC3
+        assertEquals("A1002C3<0D>", responses.get(responses.size() - 1));
     }
 
     @Test

@@ -35,8 +35,8 @@ public class AknowledgeStatus extends Acknowledge
 	@Override
 	protected byte[] getDataBytes()
 	{
-		// statusByte1 appears twice here and in the check sum data, so statusByte2 is never sent.
-		return new byte[] { code, statusByte1, statusByte1, outputsByte1, outputsByte2, checkSum1, checkSum2, acknowledgeEnd };
+		// statusByte1 and statusByte2 are sent in order, here and in the check sum data.
+		return new byte[] { code, statusByte1, statusByte2, outputsByte1, outputsByte2, checkSum1, checkSum2, acknowledgeEnd };
 	}
 
 	/** 
@@ -45,7 +45,7 @@ public class AknowledgeStatus extends Acknowledge
 	@Override
 	protected byte[] getCheckSumDataBytes()
 	{
-		return new byte[] { statusByte1, statusByte1, outputsByte1, outputsByte2 };
+		return new byte[] { statusByte1, statusByte2, outputsByte1, outputsByte2 };
 	}
 
 	protected byte statusByte1 = (byte) '1';
