@@ -102,8 +102,8 @@ implements IncomingQueue.PacketRecievedListener,
 
 			boolean packetSent = false;
 			// A pass that finds the line busy or interrupted does not count, so the loop only ends
-			// after three real sends or on an acknowledgement.
-			for(int attempts = 0; attempts < 3 && !packetSent; attempts++){
+			// after three real sends, on an acknowledgement, or when the queue is stopped.
+			for(int attempts = 0; attempts < 3 && !packetSent && !process.isStopped(); attempts++){
 				processThreadInterrupt.setProcessThreadInterrupted(false);
 
 				// Each loop pass waits about 1 ms (sleeping at least that long), so this gives an
