@@ -85,9 +85,9 @@ public class ExecuteApplicationsAction extends AbstractInstallOrUninstallAction
         boolean warnUserOfFailure;
         try
         {
-            // The absolute path is passed as a single command string, so Runtime.exec splits it on
-            // whitespace.
-            p = Runtime.getRuntime().exec(executableToRun.getAbsolutePath());
+            // The absolute path is passed as a single argument, and the program's output goes to the
+            // installer's own output.
+            p = new ProcessBuilder(executableToRun.getAbsolutePath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
             warnUserOfFailure = false;
         }
         catch (Exception e)
