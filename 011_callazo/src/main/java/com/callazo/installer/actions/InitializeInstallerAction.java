@@ -137,6 +137,8 @@ public class InitializeInstallerAction extends AbstractInstallAction
         if (!DEFAULT.equals(property) && !Mode.isDeveloperMode())
             return new File(property);
         File file = getBaseInstallDirectory(context);
+        if (file == null)
+            return null;
         char separator = getLegalVisualSeparatorCharacter(context);
         // Only the last path element gets the build-time suffix; the parent directory is kept.
         String name = appendBuildTime(context, file.getName(), separator);
