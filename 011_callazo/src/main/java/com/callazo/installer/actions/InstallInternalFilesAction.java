@@ -28,8 +28,11 @@ public class InstallInternalFilesAction extends AbstractInstallAction {
             return true;
         }
 
-        // If the options document is missing, readToDoInfo returns null and this loop throws.
+        // If the options document is missing, readToDoInfo returns null and the action fails.
         List<Element> elementList = readToDoInfo(installerContext);
+        if (elementList == null) {
+            return false;
+        }
         for (Element element : elementList) {
             extractFile(installerContext, element);
         }
