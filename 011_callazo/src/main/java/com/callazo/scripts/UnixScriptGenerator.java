@@ -79,11 +79,10 @@ public class UnixScriptGenerator {
             br = new BufferedReader(rt);
 
             String line = null;
-            // ready() can return false before the end of the stream, so this loop may stop early;
+            // Lines are read until the end of the stream;
             // each line read gets a '\n', so output always ends with a newline and CRLF input
             // becomes LF.
-            while (br.ready()) {
-                line = br.readLine();
+            while ((line = br.readLine()) != null) {
                 sb.append(line).append(UNIX_EOL);
             }
         } catch (IOException e) {
