@@ -460,9 +460,9 @@ public class CJTrace {
                                 }
                                 colorStr = strtok.nextToken();
                                 try {
-                                    // A value that Color.decode rejects, such as "random" written
+                                    // A value that decodeColor rejects, such as "random" written
                                     // by saveConfiguration, leaves defaultColor as it was.
-                                    defaultColor = Color.decode(colorStr);
+                                    defaultColor = decodeColor(colorStr);
                                 } catch (NumberFormatException ignored) {
                                 }
                                 break;
@@ -500,7 +500,7 @@ public class CJTrace {
                         colorStr = strtok.nextToken();
                         try {
                             // An undecodable color keeps the color the trace already has.
-                            trace.setColor(Color.decode(colorStr));
+                            trace.setColor(decodeColor(colorStr));
                         } catch (NumberFormatException ignored) {
                         }
                     }
@@ -509,6 +509,13 @@ public class CJTrace {
                 }
             }
         }
+    }
+
+    /**
+     * Decodes a color written as six or eight hex digits; any alpha byte is ignored.
+     */
+    private static Color decodeColor(String s) throws NumberFormatException {
+        return new Color((int) Long.decode(s).longValue());
     }
 
     public static void saveConfiguration() {
