@@ -252,10 +252,13 @@ public class PropertyResourceImpl extends PropertyResource {
             return sortedKeyList.elements();
         } else {
             StringBuffer fileName = new StringBuffer(propertyFilename);
-            fileName.append("_");
             // The file name uses the locale the bundle actually resolved to, which may differ from
             // currentLocale after ResourceBundle's locale fallback.
-            fileName.append(res.getLocale());
+            String localeSuffix = String.valueOf(res.getLocale());
+            if (localeSuffix.length() > 0) {
+                fileName.append("_");
+                fileName.append(localeSuffix);
+            }
             fileName.append(".properties");
             BufferedReader reader = null;
             File resFile;
