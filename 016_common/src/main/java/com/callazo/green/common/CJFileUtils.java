@@ -114,7 +114,7 @@ public class CJFileUtils {
      */
     public static void delete(File... files) throws IOException {
         // A null listFiles() result from the caller above arrives here as a null array.
-        delete(Arrays.asList(files));
+        delete(files == null ? null : Arrays.asList(files));
     }
 
     /**
@@ -148,7 +148,7 @@ public class CJFileUtils {
         }
     }
     public static void deleteWithDeleteOnExitFallback(File... files) {
-        deleteWithDeleteOnExitFallback(Arrays.asList(files));
+        deleteWithDeleteOnExitFallback(files == null ? null : Arrays.asList(files));
     }
     public static void deleteWithDeleteOnExitFallback(List<File> files) {
         if (files != null) {
@@ -237,8 +237,8 @@ public class CJFileUtils {
         } else {
             //need to make sure intermediate directories exist
             File parentDir = destination.getParentFile();
-            // getParentFile is null for a bare relative name, which would fail here.
-            if (!parentDir.exists() && !parentDir.mkdirs()) {
+            // getParentFile is null for a bare relative name, which needs no directory created.
+            if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
                 throw new IOException("Destination directory '" + parentDir.getAbsolutePath() + "' cannot be created");
             }
         }
