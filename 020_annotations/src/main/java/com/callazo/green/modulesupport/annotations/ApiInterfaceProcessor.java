@@ -51,10 +51,10 @@ public class ApiInterfaceProcessor extends AbstractProcessor
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv)
     {
-        // Only the first ApiInterface element in a round is handled; further annotated interfaces
-        // in the same round are ignored.
+        // Every ApiInterface element in a round is handled in turn.
         Iterator<? extends Element> iterator = roundEnv.getElementsAnnotatedWith(ApiInterface.class).iterator();
-        if(iterator.hasNext())
+        boolean claimed = false;
+        while(iterator.hasNext())
         {
             Element elem = iterator.next();
             if (elem.getKind() == ElementKind.INTERFACE)
@@ -82,11 +82,11 @@ public class ApiInterfaceProcessor extends AbstractProcessor
                 generateImplementationConfig(elem);
                 generateImplementationSkeleton(elem);
             }
-            // Returns true even when the annotated element is not an interface, claiming the
-            // annotations without generating anything.
-            return true;
+            // Claims the annotations even when the annotated element is not an interface,
+            // without generating anything.
+            claimed = true;
         }
-        return false;
+        return claimed;
     }
 
     private void generateInterfaceStub(Element elem)
@@ -394,13 +394,13 @@ public class ApiInterfaceProcessor extends AbstractProcessor
         str.append("         Method m = klass.getDeclaredMethod( \"" + stat.methodName() + "\", cArgs );\n");
         str.append("         rc = m.invoke(null, args );\n");
         str.append("      }\n");
-        // Reflection failures are swallowed in the generated code, so rc stays null and a void or
-        // null result is returned.
+        // Reflection failures are rethrown as unchecked exceptions in the generated code.
         str.append("      catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e)\n");
         str.append("      {\n");
+        str.append("         throw new RuntimeException(e);\n");
         str.append("      }\n");
-        // Non-void results are cast from Object; a primitive return type is unboxed, so a null rc
-        // would throw NullPointerException there.
+        // Non-void results are cast from Object; a primitive return type is unboxed from the
+        // boxed result of the call.
         str.append("      return " + (stat.returnType().equals("void") ? ";" : "(" + stat.returnType() + ")rc;\n"));
         return str.toString();
     }
