@@ -5,6 +5,7 @@ import com.callazo.green.security.Authority;
 import java.io.IOException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 /**
  * Holds one trusted certificate, loaded lazily, and decides whether a signer's certificate matches
@@ -91,20 +92,32 @@ public abstract class CertificateAuthority {
     }
 
     /**
-     * Determine if any of the specified certificates matches or is issued by the
-     * certificate that this authority is assigned.
+     * Determine if a signer's certificate, or a certificate of its chain that verifiably
+     * issued it, matches or is issued by the certificate that this authority is assigned.
      *
-     * @param certsToCheck the certificates of the artifact to be authorized
-     * @return true if one matches the certificate or certificate authority key
+     * @param certsToCheck the certificates of the artifact to be authorized, each signer's
+     *                     chain in turn, the signer's own certificate first
+     * @return true if one so linked matches the certificate or certificate authority key
      */
     public boolean isAuthorized(Certificate[] certsToCheck) {
         Certificate authorizedCert = getCertificate();
-        // An empty array authorizes nothing.
-        for (Certificate certToCheck : certsToCheck) {
-            if (isAuthorizedInternal(certToCheck, authorizedCert)) {
+        // An empty array authorizes nothing. A certificate whose subject is not the issuer of the
+        // one before it starts the next signer's chain.
+        boolean linked = false;
+        for (int i = 0; i < certsToCheck.length; i++) {
+            if (i == 0 || !isIssuerName(certsToCheck[i], certsToCheck[i - 1]))
+                linked = true;
+            else
+                linked = linked && isAuthorizedInternal(certsToCheck[i - 1], certsToCheck[i]);
+            if (linked && isAuthorizedInternal(certsToCheck[i], authorizedCert)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isIssuerName(Certificate issuer, Certificate cert) {
+        return issuer instanceof X509Certificate && cert instanceof X509Certificate
+                && ((X509Certificate) issuer).getSubjectX500Principal().equals(((X509Certificate) cert).getIssuerX500Principal());
     }
 }
