@@ -93,7 +93,7 @@ public class CopyWebAppFilesAction extends AbstractInstallAction
 				}
 			}
 		}
-		else
+		else if (target.exists())
 		{
 			dest.getParentFile().mkdirs();
 			retValue = target.renameTo(dest);
