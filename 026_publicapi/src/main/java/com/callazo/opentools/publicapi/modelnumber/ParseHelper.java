@@ -98,9 +98,9 @@ public class ParseHelper
 	public static String[] tokenizeString(String stringToParse, String delimeter)
 	{
 		// Splits on the first character of the delimiter only: the cut skips one character, so a
-		// multi-character delimiter leaves its tail at the start of the next token. Text after the
-		// last delimiter is dropped, so "a,b" gives only ["a"] and a string with no delimiter
-		// gives an empty array.
+		// multi-character delimiter leaves its tail at the start of the next token. Non-empty text
+		// after the last delimiter is kept as the final token, so "a,b" gives ["a", "b"] and a
+		// string with no delimiter gives a single token.
 		List<String> tokenList = new ArrayList<String>();
 
 		while(stringToParse.indexOf(delimeter) > -1)
@@ -111,6 +111,9 @@ public class ParseHelper
 
 			stringToParse = stringToParse.substring(stringToParse.indexOf(delimeter) + 1);
 		}
+
+		if (stringToParse.length() > 0)
+			tokenList.add(stringToParse);
 
 		String[] tokens = new String[tokenList.size()];
 		return tokenList.toArray(tokens);
