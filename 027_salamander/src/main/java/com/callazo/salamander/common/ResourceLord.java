@@ -7,6 +7,7 @@ import com.callazo.salamander.service.SalamanderServiceProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -44,17 +45,18 @@ public class ResourceLord {
 
 	public static void setPropertyValue(String key, String value) {
 		try {
-			// This loads into the JVM-wide system properties, so keys from the file become visible
-			// to the whole process.
-			Properties properties = System.getProperties();
-			// Reads the path from the system property "properties.path"; if that is unset, new
-			// File throws NullPointerException, which is not caught here.
-			String propertiesPath = properties.getProperty("properties.path");
+			// This loads the file into its own Properties, changes the key and writes it back.
+			Properties properties = new Properties();
+			// Uses the same path that the getters read from.
+			String propertiesPath = getPropertiesPath();
 			File propertiesFile = new File(propertiesPath);
 			try (FileInputStream inFile = new FileInputStream(propertiesFile)) {
 				properties.load(inFile);
 			}
 			properties.setProperty(key, value);
+			try (FileOutputStream outFile = new FileOutputStream(propertiesFile)) {
+				properties.store(outFile, null);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -72,9 +74,8 @@ public class ResourceLord {
 			String leading = "";
 			String trailing = "";
 			if (begIndex > 0) {
-				// The prefix ends at begIndex - 1, dropping the character just before '{': "a/{x}"
-				// with x=b gives "ab".
-				leading = value.substring(0, begIndex - 1);
+				// The prefix ends just before '{': "a/{x}" with x=b gives "a/b".
+				leading = value.substring(0, begIndex);
 			}
 			if (endIndex < value.length() - 1) {
 				trailing = value.substring(endIndex + 1, value.length());
