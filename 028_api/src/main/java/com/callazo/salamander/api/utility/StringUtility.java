@@ -94,12 +94,13 @@ public class StringUtility
 				} catch (Exception e) {
 					differenceFound = true;
 					// The only exception here comes when string2 is shorter, and it reports the
-					// position before the end of string2. Example: "abcd" against "ab" gives 1. If
-					// string1 is the shorter prefix, nothing differs and the result is -1, as if
-					// they matched.
-					index = pos - 1;
+					// end of string2. Example: "abcd" against "ab" gives 2. If string1 is the
+					// shorter prefix, the end of string1 is reported after the loop.
+					index = pos;
 				}
 			}
+			if (!differenceFound && string1.length() < string2.length())
+				index = string1.length();
 		}
 
 		return index; // returns -1 if the strings match, else index of difference
@@ -271,12 +272,11 @@ public class StringUtility
 
 
 	public static String getFileNameWithoutExtension(String path)    {
-		String prefix = path;
 		String filename = new File(path).getName();
+		String prefix = filename;
 
 		int index = filename.lastIndexOf('.');
-		// With no dot in the name, the whole path is returned, directories included; with a dot,
-		// only the bare file name is returned.
+		// With or without a dot in the name, only the bare file name is returned.
 		if (index > -1)
 			prefix = filename.substring(0, index);
 
@@ -611,16 +611,12 @@ public class StringUtility
     {
  		BufferedInputStream bufferedIn = new BufferedInputStream(inStream);
  		int size = bufferedIn.available();
- 		byte[] buffer = new byte[size];
+ 		byte[] buffer = new byte[Math.max(size, 8192)];
 
- 		// Reads only as many bytes as available() reported at the start; for a file that is
- 		// usually the whole length, but a network or piped stream may report 0 or part of its
- 		// data, so the copy can come back short or empty.
- 		int bytesRead = bufferedIn.read(buffer, 0, size);
- 		// A single read call may also return fewer than size bytes, yet the whole buffer is
- 		// written, so any unread tail goes out as zero bytes.
- 		if (bytesRead > 0) {  // the last read may return -1
-    		outStream.write(buffer);
+ 		// Reads until the end of the stream, writing only the bytes each read returned.
+ 		int bytesRead;
+ 		while ((bytesRead = bufferedIn.read(buffer, 0, buffer.length)) != -1) {
+    		outStream.write(buffer, 0, bytesRead);
  		}
  		outStream.flush();
     }
