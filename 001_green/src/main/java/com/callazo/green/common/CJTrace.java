@@ -487,10 +487,10 @@ public class CJTrace
                             final String colorStr = strtok.nextToken();
                             try
                             {
-                                // Color.decode rejects "random", which saveConfiguration writes
+                                // Long.decode rejects "random", which saveConfiguration writes
                                 // when there is no default color, so defaultColor keeps its
                                 // current value.
-                                defaultColor = Color.decode(colorStr);
+                                defaultColor = new Color((int) Long.decode(colorStr).longValue());
                             }
                             catch (NumberFormatException e1)
                             {
@@ -520,7 +520,7 @@ public class CJTrace
                         final String colorStr = strtok.nextToken();
                         try
                         {
-                            trace.setColor(Color.decode(colorStr));
+                            trace.setColor(new Color((int) Long.decode(colorStr).longValue()));
                         }
                         catch (NumberFormatException e1)
                         {
