@@ -458,7 +458,7 @@ public class CJTrace {
                             // throws and skips the entry.
                             try { defaultLevel = findLevelByName(levelStr); } catch(CJDataValueException ex) {}
                             String colorStr = strtok.nextToken();
-                            try { defaultColor = Color.decode(colorStr); } catch (NumberFormatException e) {}
+                            try { defaultColor = new Color((int) Long.decode(colorStr).longValue()); } catch (NumberFormatException e) {}
                         }
                     } else {
                         CJTrace trace = getTrace(key);
@@ -471,7 +471,7 @@ public class CJTrace {
                         // An unknown level name becomes ERRORS.
                         try { trace.setLevel(findLevelByName(levelStr)); } catch(CJDataValueException e) { trace.setLevel(ERRORS); }
                         String colorStr = strtok.nextToken();
-                        try { trace.setColor(Color.decode(colorStr)); } catch (NumberFormatException e) {}
+                        try { trace.setColor(new Color((int) Long.decode(colorStr).longValue())); } catch (NumberFormatException e) {}
                     }
                 } catch (Exception e) {
                     // skip it if there's some problem with a field.
@@ -512,7 +512,7 @@ public class CJTrace {
         pw.print("trace.defaults = ");
         pw.print(defaultLevel);
         pw.print("|");
-        // A null default colour is written as "random". Color.decode rejects it on load, and the
+        // A null default colour is written as "random". Long.decode rejects it on load, and the
         // default stays null, meaning a random colour per trace.
         pw.println(defaultColor == null ? "random" : "0x" + Integer.toHexString(defaultColor.getRGB()).toUpperCase());
         pw.println();
