@@ -185,9 +185,11 @@ public class InitializeInstallerAction extends AbstractInstallAction {
 		// underscore, and stays in the same parent directory.
 		if (DEFAULT.equals(property) || Mode.isDeveloperMode()) {
 			File file = getBaseInstallDirectory(context);
+			// getBaseInstallDirectory returns null when the context has no installation directory,
+			// which leaves the directory unchanged.
+			if (file == null)
+				return null;
 			char separator = getLegalVisualSeparatorCharacter(context);
-			// A null base directory here would throw, since getBaseInstallDirectory returns null
-			// when the context has no installation directory.
 			String newName = appendBuildTime(context, file.getName(), separator);
 
 			return new File(file.getParentFile(), newName);
