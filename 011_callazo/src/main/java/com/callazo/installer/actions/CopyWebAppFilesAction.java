@@ -88,7 +88,7 @@ public class CopyWebAppFilesAction extends AbstractInstallAction
                 }
             }
         }
-        else
+        else if (target.exists())
         {
             dest.getParentFile().mkdirs();
             retValue = target.renameTo(dest);
