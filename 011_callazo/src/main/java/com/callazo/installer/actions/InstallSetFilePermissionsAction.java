@@ -28,8 +28,11 @@ public class InstallSetFilePermissionsAction extends AbstractInstallAction {
             return true;
         }
 
-        // If the options document is missing, this returns null and the loop throws.
+        // If the options document is missing, this returns null and the action fails.
         List<Element> elementList = readToDoInfo(installerContext, "file-permissions-list", "file");
+        if (elementList == null) {
+            return false;
+        }
         for (Element element : elementList) {
             assignFilePermission(installerContext, element);
         }
