@@ -208,7 +208,7 @@ public class InstallUpdatesAction extends AbstractInstallAction
 
             // The installer blocks until update.exe exits. Any failure, including a missing
             // update.exe, is only printed and does not stop the install.
-            Process p = Runtime.getRuntime().exec(update.getAbsolutePath(),null,installDirectory);
+            Process p = new ProcessBuilder(update.getAbsolutePath()).directory(installDirectory).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
             p.waitFor();
         }
         catch (Exception e) {
