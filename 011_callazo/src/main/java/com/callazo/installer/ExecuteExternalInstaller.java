@@ -62,8 +62,9 @@ public class ExecuteExternalInstaller
 	  boolean warnUserOfFailure = false;
       try
       {
-         // pass the path as a single argument so paths containing spaces are not split
-         p = Runtime.getRuntime().exec(new String[] { executableToRun.getAbsolutePath() });
+         // pass the path as a single argument so paths containing spaces are not split, and send
+         // the program's output to the installer's own output so it cannot fill the pipes
+         p = new ProcessBuilder(executableToRun.getAbsolutePath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
 
       }
       catch(Exception e)
