@@ -67,4 +67,20 @@ public class InstallerFileActionsTest
         assertTrue(new File(queue, "sp1.update").isFile());
         assertFalse(new File(queue, "readme.txt").exists());
     }
+
+    @Test
+    public void webAppsMoveFromAPreviousInstallThatHasNoAddons() throws Exception
+    {
+        File old = folder.newFolder("old");
+        File app = new File(old, "webserver/webapps/app/index.html");
+        app.getParentFile().mkdirs();
+        Files.write(app.toPath(), "app".getBytes());
+        File target = new File(folder.getRoot(), "target");
+        StandInInstaller context = context(folder.newFolder("media"), target);
+        context.setVariable("copyApps", Boolean.TRUE);
+        context.setVariable("previousInstallLocation", old.getAbsolutePath());
+
+        assertTrue(context.run(new CopyWebAppFilesAction()));
+        assertTrue(new File(target, "webserver/webapps/app/index.html").isFile());
+    }
 }
