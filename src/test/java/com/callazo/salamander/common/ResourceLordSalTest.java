@@ -58,6 +58,13 @@ public class ResourceLordSalTest {
     }
 
     @Test
+    public void referenceAfterAPathPrefixKeepsTheSeparator() throws Exception {
+        Files.write(new File(folder.getRoot(), "properties/salamander.properties").toPath(),
+                ("data.name=sal\nctrlspecbuilder.guestdata=/srv/{data.name}/guest\n").getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("/srv/sal/guest", ResourceLord.getCtrlSpecBuilderGuestPath());
+    }
+
+    @Test
     public void catalogueFollowsSalsToLoad() {
         List<Sal> visible = Sal.getAllVisible();
         assertEquals(Sal.getAllExternal(), visible);
