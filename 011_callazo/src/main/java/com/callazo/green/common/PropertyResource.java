@@ -305,11 +305,14 @@ public class PropertyResource {
         if ((res != null) && (sortedKeyList.isEmpty())) {
             //get the file to read from
             StringBuffer fileName = new StringBuffer(propertyFilename);
-            fileName.append("_");
             // res.getLocale() is the locale of the bundle that was actually found, which can
             // differ from the requested one after fallback. A root bundle gives an empty locale,
-            // producing names like "StaticText_.properties".
-            fileName.append(res.getLocale());  //includes country if present
+            // which names the base file with no "_" suffix.
+            String localeSuffix = String.valueOf(res.getLocale());  //includes country if present
+            if (localeSuffix.length() > 0) {
+                fileName.append("_");
+                fileName.append(localeSuffix);
+            }
             fileName.append(".properties");
 
             // The default uses Windows separators. It can be replaced by the languageresources.dir
