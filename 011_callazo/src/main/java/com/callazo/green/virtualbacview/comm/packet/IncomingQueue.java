@@ -202,7 +202,7 @@ public class IncomingQueue implements BacviewRnetDataLink.PacketListener
 			}
 			// The length is read from bytes 5 and 6, and the data starts at byte 8. The check
 			// rejects lengths that are negative or that run past the end of the packet.
-			int dataLength = (packetBytes[5] << 4) | packetBytes[6];
+			int dataLength = ((packetBytes[5] & 0xFF) << 8) | (packetBytes[6] & 0xFF);
 			if (dataLength < 0 || dataLength > packetBytes.length - 8) {
 				silenceListener.startListening();
 				return;
