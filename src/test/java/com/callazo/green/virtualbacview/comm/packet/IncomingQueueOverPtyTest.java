@@ -7,13 +7,21 @@ import com.callazo.green.common.comm.SerialPortManager;
 import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
 import com.callazo.green.virtualbacview.comm.BacviewRnetDataLink;
 import com.callazo.green.virtualbacview.comm.OutputStatus;
+import com.callazo.green.virtualbacview.comm.command.action.Action;
+import com.callazo.green.virtualbacview.comm.command.action.CharacterAction;
 
 import gnu.io.SerialPort;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,7 @@ public class IncomingQueueOverPtyTest
     private BacviewRnetDataLink dataLink;
     private IncomingQueue incomingQueue;
     private String appPort;
+    private String ctlPort;
 
     @Before
     public void startPtyPair() throws Exception
@@ -42,6 +51,7 @@ public class IncomingQueueOverPtyTest
         for (int i = 0; i < 50 && !(app.exists() && ctl.exists()); i++) Thread.sleep(100);
         assertTrue("socat made no pty pair", app.exists() && ctl.exists());
         appPort = app.getCanonicalPath();
+        ctlPort = ctl.getPath();
         System.setProperty("gnu.io.rxtx.SerialPorts", appPort);
         controller = new ControllerStandIn(ctl.getPath(), BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS);
     }
@@ -106,5 +116,40 @@ public class IncomingQueueOverPtyTest
         Thread.sleep(1500);
         assertTrue(responses().isEmpty());
         assertTrue(!controller.isResetDone());
+    }
+
+    @Test
+    public void aDisplayRequestOfMoreThan127BytesIsShown() throws Exception
+    {
+        openQueue(IncomingQueue.Behavior.Passive, new OutputStatus());
+        final BlockingQueue<List<Action>> requests = new LinkedBlockingQueue<List<Action>>();
+        incomingQueue.addPacketRecievedListener(new IncomingQueue.PacketRecievedListener()
+        {
+            public void packetRecieved(PACKET_TYPE packetType, List<Action> commands)
+            {
+                if (commands != null) requests.add(commands);
+            }
+        });
+
+        // '>' "00" 'G', LCD "01", length "84": a cursor move and 64 characters (130 bytes of
+        // pairs) and the two check sum characters
+        String text = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+-";
+        ByteArrayOutputStream g = new ByteArrayOutputStream();
+        g.write(new byte[] { '>', '0', '0', 'G', '0', '1', '8', '4', (byte) ('8' | 0x80), (byte) ('0' | 0x80) });
+        for (char c : text.toCharArray()) g.write(String.format("%02X", (int) c).getBytes(StandardCharsets.US_ASCII));
+        int sum = 0;
+        for (byte b : g.toByteArray()) sum += b & 0xFF;
+        g.write(String.format("%02X", (sum - '>') & 0xFF).getBytes(StandardCharsets.US_ASCII));
+        g.write('\r');
+        FileOutputStream ctl = new FileOutputStream(ctlPort);
+        ctl.write(ControllerStandIn.frame(ControllerStandIn.FRAME_REQUEST, BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS, (byte) 0, g.toByteArray()));
+        ctl.close();
+
+        List<Action> actions = requests.poll(3, TimeUnit.SECONDS);
+        assertTrue("the request was dropped", actions != null);
+        assertEquals(1 + text.length(), actions.size());
+        StringBuilder shown = new StringBuilder();
+        for (Action action : actions.subList(1, actions.size())) shown.append(((CharacterAction) action).getCharacter());
+        assertEquals(text, shown.toString());
     }
 }
