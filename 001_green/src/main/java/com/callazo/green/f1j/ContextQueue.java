@@ -157,7 +157,7 @@ class ContextQueue extends ArrayList implements Runnable {
     int commit() {
         int commitCount = 0;
         while (size() > 0) {
-            AbstractAddinContext currentTransaction = (AbstractAddinContext)(AbstractAddinContext)remove(0);
+            AbstractAddinContext currentTransaction = (AbstractAddinContext)remove(0);
             if (currentTransaction.updateSheet()) {
                 commitCount++;
             }

@@ -21,7 +21,7 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
      */
     public int readByte(Element node, String name) throws LegacyBufferException {
         int rval = readByte(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
@@ -31,13 +31,13 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
      */
     public int readOptionalByte(Element node, String name, int defaultVal) throws LegacyBufferException {
         int rval = readByte(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
     public int readUnsigned16(Element node, String name) throws LegacyBufferException {
         int rval = readUnsigned16(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
@@ -47,37 +47,37 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
      */
     public int readOptionalUnsigned16(Element node, String name, int defaultVal) throws LegacyBufferException {
         int rval = readUnsigned16(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
     public int readSigned16(Element node, String name) throws LegacyBufferException {
         int rval = readSigned16(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
     public int readOptionalSigned16(Element node, String name, int defaultVal) throws LegacyBufferException {
         int rval = readSigned16(name);
-        node.addContent((Element)new Element(name).addContent(Integer.toString(rval)));
+        node.addContent(new Element(name).addContent(Integer.toString(rval)));
         return rval;
     }
 
     public String readString(Element node, String name, int size) throws LegacyBufferException {
         String rval = readString(name, size);
-        node.addContent((Element)new Element(name).addContent(rval));
+        node.addContent(new Element(name).addContent(rval));
         return rval;
     }
 
     public String readBString(Element node, String name) throws LegacyBufferException {
         String rval = readBString(name);
-        node.addContent((Element)new Element(name).addContent(rval));
+        node.addContent(new Element(name).addContent(rval));
         return rval;
     }
 
     public String readOptionalString(Element node, String name, int size, String defaultVal) throws LegacyBufferException {
         String rval = readString(name, size);
-        node.addContent((Element)new Element(name).addContent(rval));
+        node.addContent(new Element(name).addContent(rval));
         return rval;
     }
 
@@ -88,7 +88,7 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
     public String readOptionalBString(Element node, String name) throws LegacyBufferException {
         String rval = readBString(name);
         if(rval != null)
-            node.addContent((Element)new Element(name).addContent(rval));
+            node.addContent(new Element(name).addContent(rval));
         return rval;
     }
 
@@ -98,19 +98,19 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
      */
     public Date readTimestamp(Element node, String name) throws LegacyBufferException {
         Date rval = readTimestamp(name);
-        node.addContent((Element)new Element(name).addContent(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(rval)));
+        node.addContent(new Element(name).addContent(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(rval)));
         return rval;
     }
 
     public long readUnsigned32(Element node, String name) throws LegacyBufferException {
         long rval = readUnsigned32(name);
-        node.addContent((Element)new Element(name).addContent(Long.toString(rval)));
+        node.addContent(new Element(name).addContent(Long.toString(rval)));
         return rval;
     }
 
     public long readOptionalUnsigned32(Element node, String name, long defaultVal) throws LegacyBufferException {
         long rval = readUnsigned32(name);
-        node.addContent((Element)new Element(name).addContent(Long.toString(rval)));
+        node.addContent(new Element(name).addContent(Long.toString(rval)));
         return rval;
     }
 
@@ -142,8 +142,8 @@ public class DomAwareLegacyBuffer extends LegacyBuffer {
         int x = readSigned16("X");
         int y = readSigned16("Y");
         Element child = new Element(name);
-        child.addContent((Element)new Element("X").addContent(Long.toString(x)));
-        child.addContent((Element)new Element("Y").addContent(Long.toString(y)));
+        child.addContent(new Element("X").addContent(Long.toString(x)));
+        child.addContent(new Element("Y").addContent(Long.toString(y)));
         node.addContent(child);
     }
 

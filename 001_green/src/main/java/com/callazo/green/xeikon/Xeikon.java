@@ -2280,19 +2280,19 @@ public class Xeikon
         // Only five flag bits are mapped; the SHOWPROP bits are dropped on load and written as
         // zero on save.
         if ((pflags&VARCOLOR) != 0)
-            parent.addContent((Element)new Element("VarColor").addContent("true"));
+            parent.addContent(new Element("VarColor").addContent("true"));
 
         if ((pflags&TPARENTBMP) != 0)
-            parent.addContent((Element)new Element("Transparent").addContent("true"));
+            parent.addContent(new Element("Transparent").addContent("true"));
 
         if ((pflags&ISERRTYPE) != 0)
-            parent.addContent((Element)new Element("IsErrType").addContent("true"));
+            parent.addContent(new Element("IsErrType").addContent("true"));
 
         if ((pflags&VARTEXT) != 0)
-            parent.addContent((Element)new Element("VarText").addContent("true"));
+            parent.addContent(new Element("VarText").addContent("true"));
 
         if ((pflags&PICKWIND) != 0)
-            parent.addContent((Element)new Element("PickWind").addContent("true"));
+            parent.addContent(new Element("PickWind").addContent("true"));
     }
 
     private void savePFlagsHelper(Element parent, DomAwareLegacyBuffer buffer) throws LegacyBufferException

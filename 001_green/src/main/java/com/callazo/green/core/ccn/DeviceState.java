@@ -62,8 +62,8 @@ public abstract class DeviceState {
     abstract void applyUserChanges(CcnDevice ccnDevice, DiscoveredDevice device, CvuDiscoveryContext context) throws CJException;
 
     void addDeviceInfo(DiscoveredDevice device, CcnDevice ccnDevice) {
-        device.setBus((int)ccnDevice.bus);
-        device.setElement((int)ccnDevice.elem);
+        device.setBus(ccnDevice.bus);
+        device.setElement(ccnDevice.elem);
         // The dbid may be null when the device is not yet in the database.
         device.setDbid(ccnDevice.dbid);
         device.setIsRouter(ccnDevice.isRouterInDb);

@@ -852,7 +852,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 						if (i > 0)
 							msg.append(", ");
 						msg.append(block.getReferenceName());
-						CoreNode blockDef = (CoreNode)block.getCoreNodeAttribute(DEFINITION);
+						CoreNode blockDef = block.getCoreNodeAttribute(DEFINITION);
 						msg.append(" (");
 						msg.append(blockDef.getDisplayName());
 						msg.append(")");
@@ -967,7 +967,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 		if (getSession().getOperator().getUserLocale().equals(LanguageManager.getSystemLocale()))
 		{
 			// if they are in the system language, set program name if it exists
-			String value = (String)getAttribute(DISPLAY_NAME);
+			String value = getAttribute(DISPLAY_NAME);
 			if (value != null)
 			{
 				setProgramLocation(value);

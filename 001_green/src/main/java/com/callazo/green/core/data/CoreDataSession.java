@@ -3566,7 +3566,7 @@ public abstract class CoreDataSession
                 BaseNode rootSessionInstNode;
                 if( aNode.getNewlyCreated() )
                 {
-                    rootSessionInstNode = (BaseNode)rootSession.createCoreNodeFromData(aNode.getRealNodeData());
+                    rootSessionInstNode = rootSession.createCoreNodeFromData(aNode.getRealNodeData());
                     rootSessionInstNode.setHasAllChildren(true);
                 }
                 else

@@ -1957,7 +1957,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         int treeType = theDeletedReference.getTreeType();
         if(TreeType.isSourceTree(treeType)){
             try{
-                CoreNode parent = (CoreNode)theDeletedReference.getParent();
+                CoreNode parent = theDeletedReference.getParent();
                 unassignFromSource(parent, false);
             }catch(Exception e){
                 // ignore

@@ -298,7 +298,7 @@ public class CoreLanguageManager extends LanguageManager
 
             // The system locale is the child with the lowest sort number; swapping sorts moves the
             // new one to the front and the old one to the next free slot.
-            final CoreNode oldSystemNode = (CoreNode)localesParent.getSortedChildren().get(0);
+            final CoreNode oldSystemNode = localesParent.getSortedChildren().get(0);
             // Child names are looked up in lower case, though getActiveLangInfo matches langExt
             // case-sensitively.
             final CoreNode newSystemNode = localesParent.getChild(newLangExt.toLowerCase());
@@ -323,7 +323,7 @@ public class CoreLanguageManager extends LanguageManager
         // resource, if any, is taken back out, so nothing is reloaded.
         otherLangResources.put(systemLangInfo.getLangLocale(), sysLangResource);
 		systemLangInfo = newSystemLangInfo;
-        sysLangResource = (PropertyResource)otherLangResources.remove(systemLangInfo.getLangLocale());
+        sysLangResource = otherLangResources.remove(systemLangInfo.getLangLocale());
         systemDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, systemLangInfo.getLangLocale());
 	}
 

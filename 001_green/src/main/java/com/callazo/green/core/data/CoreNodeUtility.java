@@ -327,7 +327,7 @@ public abstract class CoreNodeUtility
 		// root node type
 		dnd.setShort(CoreNodeConstants.NODE_TYPE, (short) 1);
 
-		BaseNode rootNode = (BaseNode) session.getNodeFactory().createNode(dnd);
+		BaseNode rootNode = session.getNodeFactory().createNode(dnd);
 		rootNode.setNewlyCreated(true);
 		rootNode.getDbNodeData().setLong(CoreNodeConstants.DBID, 1L);
 		if (referenceName != null)
@@ -358,7 +358,7 @@ public abstract class CoreNodeUtility
 		BaseNode baseParent = (BaseNode) parent;
 		baseParent.lockNodeForCreateChild();						// serialize adding of children under a node
 
-		BaseNode newNode = (BaseNode) baseParent.session.getNodeFactory().createNode(data);
+		BaseNode newNode = baseParent.session.getNodeFactory().createNode(data);
 		data.setLong(CoreNode.PARENT_DBID, parent.getDbid());
 		newNode.parent = baseParent;
 		// A sort of -1 asks the parent for the next free number; any other value is used as is.
@@ -482,7 +482,7 @@ public abstract class CoreNodeUtility
 		Iterator<CoreNode> it = cloneSrces.iterator();
 		while (it.hasNext())
 			{
-			CoreNode cloneChild = (CoreNode) it.next();
+			CoreNode cloneChild = it.next();
 			cloneChild.clone(parent);
 			}
 		}
@@ -591,7 +591,7 @@ public abstract class CoreNodeUtility
 			try
 				{
 				// determine where on earth we're cloning from
-				target = (CoreNode)cloneSrc.getCoreNodeAttribute(CoreNode.TARGET);				// src is a clone, find target of clone
+				target = cloneSrc.getCoreNodeAttribute(CoreNode.TARGET);				// src is a clone, find target of clone
 				}
 			catch(CJException ex)
 				{
@@ -605,7 +605,7 @@ public abstract class CoreNodeUtility
 			Iterator<CoreNode> it = kids.iterator();
 			while (it.hasNext())
 				{
-				CoreNode kid = (CoreNode) it.next();
+				CoreNode kid = it.next();
 				if (selector != null && selector.processThisNode(kid) == false)
 					continue;		// skip this one
 				cloneHelper(kid, parent, null, sortCounter, false, selector, isTempNotification);		// each child gets next available sort
@@ -631,7 +631,7 @@ public abstract class CoreNodeUtility
 				}
 			try
 				{
-				useSrc = cloneTemp = (CoreNode) cloneTemp.getCoreNodeAttribute(CoreNode.TARGET);	// src is a clone, find target of clone
+				useSrc = cloneTemp = cloneTemp.getCoreNodeAttribute(CoreNode.TARGET);	// src is a clone, find target of clone
 				if (trace.verbose)
 					trace.info("traversing CLONE node " + cloneSrc.toString() + " to " + useSrc.toString());
 				}
@@ -668,7 +668,7 @@ public abstract class CoreNodeUtility
 			Iterator<NodeAttribute> it = srcAttrs.iterator();
 			while (it.hasNext())
 				{
-				NodeAttribute attr = (NodeAttribute) it.next();
+				NodeAttribute attr = it.next();
 				if (!attr.isDb() && !attr.isPrimary() && !attr.isFlag() && attr != TARGET)
 					{
 					String val = cloneSrcDBD.getString(attr, null);
@@ -709,7 +709,7 @@ public abstract class CoreNodeUtility
 				SortCounter childCounter = new SortCounter(0);
 				for (int i = 0; i < useSrcNumKids; i++)
 					{
-					CoreNode child = (CoreNode) useSrcChildrenList.get(i);
+					CoreNode child = useSrcChildrenList.get(i);
 					// Children pending deletion are skipped; copying them would bring them back
 					// out of the deleted state.
 					if (useSrcChildrenDeleted == true && child.getMarkedForDelete())	// skip pending deletion children,
@@ -726,7 +726,7 @@ public abstract class CoreNodeUtility
 				CloneTreeWalker walker = new CloneTreeWalker();	// onlyInSource clones node, nodeInBoth merges node data
 				for (int i = 0; i < cloneNodeNumKids; i++)
 					{
-					CoreNode origCLONEnode = (CoreNode) cloneNodes.get(i);										// clone node which immediately 'covers' this point
+					CoreNode origCLONEnode = cloneNodes.get(i);										// clone node which immediately 'covers' this point
 					walkTwoTrees(walker, origCLONEnode, cloneNode);		// merge the trees with origCLONEnode treated as different version of cloneNode
 					}
 				}
@@ -749,8 +749,8 @@ public abstract class CoreNodeUtility
 		{
 		try
 			{
-			CoreNode oldGcp = (CoreNode)oldDef.getCoreNodeAttribute(DEFINITION);
-			CoreNode newGcp = (CoreNode)newDef.getCoreNodeAttribute(DEFINITION);
+			CoreNode oldGcp = oldDef.getCoreNodeAttribute(DEFINITION);
+			CoreNode newGcp = newDef.getCoreNodeAttribute(DEFINITION);
 
 			String oldVer = oldGcp.getAttribute(VERSION);
 			String newVer = newGcp.getAttribute(VERSION);
@@ -1227,7 +1227,7 @@ public abstract class CoreNodeUtility
 				List<NodeAttribute> oldAttrs = oldNode.getAttributes();
 				for (int i = 0, oldSize = oldAttrs.size(); i < oldSize; i++)
 					{
-					NodeAttribute na = (NodeAttribute) oldAttrs.get(i);
+					NodeAttribute na = oldAttrs.get(i);
 					if (!copyAttrs.contains(na))
 						destNode.clearAttribute(na);
 					}
@@ -1328,7 +1328,7 @@ public abstract class CoreNodeUtility
 				{
 				try
 					{
-					node = (CoreNode)node.getCoreNodeAttribute(CoreNodeConstants.TARGET);
+					node = node.getCoreNodeAttribute(CoreNodeConstants.TARGET);
 					// do not match links to matching nodes, caller can follow target if interested
 					}
 				catch(CJException ex)

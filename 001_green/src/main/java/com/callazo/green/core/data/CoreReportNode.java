@@ -133,7 +133,7 @@ public class CoreReportNode extends WeakNode
     {
         CoreNode oldDef = null;
         // A node with no DEFINITION yet is merged with a null old definition.
-        if(hasAttribute(DEFINITION)) oldDef = (CoreNode) getCoreNodeAttribute(DEFINITION);
+        if(hasAttribute(DEFINITION)) oldDef = getCoreNodeAttribute(DEFINITION);
         CoreNode defNode = session.getExpectedNode(REPORT_DEF_PATH_BASE).getChild(defName);
         instantiateFromDefinition(defNode, oldDef);
     }
@@ -164,7 +164,7 @@ public class CoreReportNode extends WeakNode
 
             CoreNode tmpThis = tmpSession.getCorrespondingCoreNode(this);
             // Category 4194304 marks a stand-alone graph node, which serves as its own definition.
-            CoreNode oldDef = tmpThis.isInCategory(4194304) ? tmpThis : (CoreNode) tmpThis.getCoreNodeAttribute(DEFINITION);
+            CoreNode oldDef = tmpThis.isInCategory(4194304) ? tmpThis : tmpThis.getCoreNodeAttribute(DEFINITION);
 
             if(trace.general) trace.info("remaking report definition: " + oldDef);
 
@@ -336,7 +336,7 @@ public class CoreReportNode extends WeakNode
         {
             // getInstances() requires a read-only session
             findSession = CoreDataSession.open(userSession);
-            allInstances = CoreReportNode.getInstances(((CoreDataSession) findSession).getCorrespondingCoreNode(this));
+            allInstances = CoreReportNode.getInstances(findSession.getCorrespondingCoreNode(this));
         }
         finally
         {

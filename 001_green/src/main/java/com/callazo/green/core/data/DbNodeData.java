@@ -1195,8 +1195,8 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
             cloneData = (DbNodeData)super.clone();
             if (attrKeys != null)
             {
-                cloneData.attrKeys = (short[])attrKeys.clone();
-                cloneData.attrValues = (String[])attrValues.clone();
+                cloneData.attrKeys = attrKeys.clone();
+                cloneData.attrValues = attrValues.clone();
             }
         }
         catch (CloneNotSupportedException ex)
@@ -1225,8 +1225,8 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
         }
         else
         {
-            attrKeys = (short[])copy.attrKeys.clone();
-            attrValues = (String[])copy.attrValues.clone();
+            attrKeys = copy.attrKeys.clone();
+            attrValues = copy.attrValues.clone();
             nextSlot = copy.nextSlot;
         }
     }
@@ -1338,7 +1338,7 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants
                 String attrKey = in.readUTF();
                 na = NodeAttribute.lookup(attrKey, true);
             }
-            String value = (String)in.readUTF();
+            String value = in.readUTF();
             // An attribute that can't be resolved leaves its slot with key 0 and a null value. The
             // slot still counts in nextSlot, and its value is read anyway to stay aligned in the
             // stream.

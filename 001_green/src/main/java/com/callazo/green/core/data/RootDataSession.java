@@ -1121,7 +1121,7 @@ public final class RootDataSession extends CoreDataSession
         // parent dbid, unless that dbid is 0.
         if (!child.isRootNode())
         {
-            BaseNode parent = (BaseNode)child.parent;
+            BaseNode parent = child.parent;
             if (parent == null && child.getParentDbid() != 0)
             {
                 parent = (BaseNode)findInCache(child.getParentDbid());

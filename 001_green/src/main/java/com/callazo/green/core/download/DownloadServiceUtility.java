@@ -862,7 +862,7 @@ public final class DownloadServiceUtility
     {
       try
       {
-        CoreNode node = (CoreNode)taskNode.getCoreNodeAttribute(CoreNodeConstants.TARGET);
+        CoreNode node = taskNode.getCoreNodeAttribute(CoreNodeConstants.TARGET);
         // Hardware devices pass straight through; only equipment and drivers are checked against
         // their device's pending task.
         if (!node.isInCategory(8192) &&
@@ -945,7 +945,7 @@ public final class DownloadServiceUtility
   {
     CoreNode failNode = null;
     try {
-      failNode = (CoreNode) failureChild.getCoreNodeAttribute( CoreNode.TARGET );
+      failNode = failureChild.getCoreNodeAttribute( CoreNode.TARGET );
     } catch( CJException e ) {}
 
     if( failNode != null ) try {

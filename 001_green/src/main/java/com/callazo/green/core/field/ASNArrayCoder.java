@@ -84,7 +84,7 @@ public class ASNArrayCoder extends ASNCoder
             {
                 // extend array
                 final CoreNode tempDef = node.getCoreNodeAttribute(CoreNode.DEFINITION);
-                final CoreNode tempChild = (CoreNode) tempDef.getChildren().get(0);
+                final CoreNode tempChild = tempDef.getChildren().get(0);
                 final String tempName = node.makeUniqueRefName(tempChild.getReferenceName());
 
                 child = tempChild.cloneWithTempNotification(node);

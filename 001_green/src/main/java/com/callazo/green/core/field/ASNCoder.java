@@ -339,8 +339,8 @@ public class ASNCoder extends Coder {
             // When the wire has more elements than the node has children, a new child is cloned
             // from the first child of the definition and given a unique reference name under this
             // node.
-            CoreNode def = (CoreNode) node.getCoreNodeAttribute(CoreNode.DEFINITION);
-            CoreNode absent = (CoreNode) def.getChildren().get(0);
+            CoreNode def = node.getCoreNodeAttribute(CoreNode.DEFINITION);
+            CoreNode absent = def.getChildren().get(0);
             String cloneRefName = node.makeUniqueRefName(absent.getReferenceName());
             child = absent.cloneWithTempNotification(node);
             child.setReferenceName(cloneRefName);

@@ -1371,7 +1371,7 @@ public class FileCoder extends Coder
                                 if( type == AccessType.ACCESS_TYPE_BIT )
                                 {
                                     int bitNumber = child.getAccess().getPosition();
-                                    child.setTimestamp( (int)( (long)CJIO.currentTimeMillis()/1000) );
+                                    child.setTimestamp( (int)( CJIO.currentTimeMillis()/1000) );
                                     boolean mybool = false;
                                     
                                     mybool = (b[bitNumber/8] & (1<<(bitNumber%8))) != 0 ? true : false;

@@ -1668,7 +1668,7 @@ public final class MpxDeviceUtilities
             // In this mode the loop polls once a second for about generalTimeout / 1000 retries;
             // the 30000 ms default gives 30 retries. It stops early on ready or on status 4, and
             // status 4 then fails the check below.
-            while (!isReady(status, count) && !isAbort(status) && reTry < (int)(generalTimeout.getValue() / 1000))
+            while (!isReady(status, count) && !isAbort(status) && reTry < (generalTimeout.getValue() / 1000))
             {
                 try { Thread.sleep(1000); } catch(InterruptedException e){};
                 status = checkSystemStatus(device, true);

@@ -156,11 +156,11 @@ public final  class  SRecordManager
                 if(trace.verbose)
                     trace.info("id="+id);
 
-                majorVersion = (int)(data[8] & 0xFF);
+                majorVersion = data[8] & 0xFF;
                 if(trace.verbose)
                     trace.info("majorVersion="+majorVersion);
 
-                minorVersion = (int)(data[9] & 0xFF);
+                minorVersion = data[9] & 0xFF;
                 if(trace.verbose)
                     trace.info("minorVersion="+minorVersion);
 
@@ -404,10 +404,10 @@ public final  class  SRecordManager
         {
             List   recordList = getS3Records();
 
-            int offset = (int)((SRecord)recordList.get(0)).getAddress();
+            int offset = ((SRecord)recordList.get(0)).getAddress();
             SRecord  lastRecord = ((SRecord)recordList.get(recordList.size()-1));
             // the record count includes 4 address bytes and 1 checksum byte, which are not data
-            totalCount = (int)lastRecord.getAddress() - offset + ((int)lastRecord.getCount()-5);
+            totalCount = lastRecord.getAddress() - offset + (lastRecord.getCount()-5);
 
             if(trace.general)
                 trace.info("totalCount = " + totalCount + " LastRecordCount = " + lastRecord.getCount());
@@ -421,7 +421,7 @@ public final  class  SRecordManager
                 SRecord nextRecord = (SRecord)iter.next();
 
                 byte[]  buffer = nextRecord.getData();
-                int     address = (int)nextRecord.getAddress();
+                int     address = nextRecord.getAddress();
 
                 System.arraycopy( buffer, 0, bigBuffer, address-offset, buffer.length );
             }

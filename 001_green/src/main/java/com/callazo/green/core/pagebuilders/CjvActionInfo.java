@@ -440,7 +440,7 @@ public class CjvActionInfo extends ActionInfo {
             if ((children == null) || (children.length == 0)) {
                 throw new CJRuntimeException("Missing generated files after reload");
             } else {
-                firstGeneratedChild = (File) children[0];
+                firstGeneratedChild = children[0];
                 // Fallback order is the operator's locale, then the system locale, then the first
                 // generated view file of any language, so a page is always returned once any view
                 // file exists.

@@ -152,7 +152,7 @@ public class LogicPageBuilder_lvl5 extends JspPageBuilder
 		while (children.hasNext()) {
 			CoreNode gcpBlock = (CoreNode)children.next();
 			JSPTemplateContext context =
-				getJSPTemplateContext((CoreNode)gcpBlock);
+				getJSPTemplateContext(gcpBlock);
 			// Blocks without a logic template keep a null or empty path and are left out, so they
 			// get no renderer method.
 			if (context.getBlockPath() != null &&

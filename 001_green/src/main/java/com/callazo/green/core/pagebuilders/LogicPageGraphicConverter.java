@@ -318,7 +318,7 @@ public class LogicPageGraphicConverter extends Component {
     private BufferedImage drawLogicImage() {
 
         this.canvasImg = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D canvasGraphics = (Graphics2D) this.canvasImg.createGraphics();
+        Graphics2D canvasGraphics = this.canvasImg.createGraphics();
 
         //clear the background to black
         canvasGraphics.setBackground(Color.black);
@@ -491,8 +491,8 @@ public class LogicPageGraphicConverter extends Component {
                 endPoint = (Point)vectorOfPoints.lastElement();
                 for (int i = 0; i < vectorOfPoints.size(); i++) {
                     point = (Point)vectorOfPoints.get(i);                    
-                    xS[i] = (int)point.x;
-                    yS[i] = (int)point.y;
+                    xS[i] = point.x;
+                    yS[i] = point.y;
                 }
                 
                 //now draw the wire picture

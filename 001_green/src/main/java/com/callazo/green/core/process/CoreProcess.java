@@ -343,7 +343,7 @@ public class CoreProcess extends Thread
     if (args == null)
       args = new String[1];
     else
-      args = (String[])args.clone();
+      args = args.clone();
 
     args[0] = commandName;
 

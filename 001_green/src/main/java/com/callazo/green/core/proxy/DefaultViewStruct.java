@@ -184,7 +184,7 @@ public class DefaultViewStruct
 				// The named action category must exist under the categories node, otherwise the
 				// copy fails with a CopyException. When there is no categories node, the check is
 				// skipped.
-				CoreNode actionCatNode = (CoreNode)categoryNode.getChild(actionCategory);
+				CoreNode actionCatNode = categoryNode.getChild(actionCategory);
 				context.ensure( forProxy, actionCatNode, "actionCategory", actionCategory );
 			}
 		} catch (CoreNotFoundException e) {

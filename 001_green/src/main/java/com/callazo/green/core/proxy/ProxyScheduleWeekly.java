@@ -58,7 +58,7 @@ public class ProxyScheduleWeekly
             // same order; a name out of order or unknown is never consumed and every later day
             // gets "0".
             if (dayTok == null && strTok.hasMoreElements())
-                dayTok = (String)strTok.nextToken();
+                dayTok = strTok.nextToken();
 
             if (day.equals(dayTok))
             {

@@ -329,7 +329,7 @@ public abstract class RAServiceBase extends CJServiceImplBase
 
         if (!fFound)
         {
-            RAServiceRequest request = (RAServiceRequest)
+            RAServiceRequest request =
                 ((RAServiceRequestQ) theQueue).findByID(lRARecordID);
             if ((request == null) || (!theQueue.removeThis(request)))
                 throw new RAException("Could not abort: alarm action not found.");

@@ -70,7 +70,7 @@ public class DailyScheduleEntry
 				CoreNode valNode = null;
 				if (tNode.hasAttribute(CoreNode.DEFINITION))
 				{
-					valNode = (CoreNode)tNode.getCoreNodeAttribute(CoreNode.DEFINITION);
+					valNode = tNode.getCoreNodeAttribute(CoreNode.DEFINITION);
 				}
 				CJTimeContent tc = tNode.getValue();
 				tvSet.add(new Transition(tc.hour * 60 + tc.minute, valNode, lastValue));
@@ -150,7 +150,7 @@ public class DailyScheduleEntry
 		while(l.hasNext())
 		{
 			Transition tv = (Transition)l.next();
-			CoreNode valueNode = (CoreNode)tv.getValue();
+			CoreNode valueNode = tv.getValue();
 			if (valueNode == null)		// explicit null to clear this time
 				return true;
 			if (tv.getPrevValue() == null && tv.getTime() != 0)		// prev cell cleared or wasn't assigned
@@ -347,30 +347,30 @@ public class DailyScheduleEntry
 		{
 			if (thisItem == null)
 			{
-				mergVal = (CoreNode)mergItem.getValue();
+				mergVal = mergItem.getValue();
 				useValue = getUseValue(byMax, thisVal, mergVal);
 				outputSet.add(new Transition(mergItem.getTime(), useValue, prevValue));
 				mergItem = null;
 			}
 			else if (mergItem == null)
 			{
-				thisVal = (CoreNode)thisItem.getValue();
+				thisVal = thisItem.getValue();
 				useValue = getUseValue(byMax, thisVal, mergVal);
 				outputSet.add(new Transition(thisItem.getTime(), useValue, prevValue));
 				thisItem = null;
 			}
 			else if (mergItem.getTime() > thisItem.getTime())
 			{
-				thisVal = (CoreNode)thisItem.getValue();
-				mergVal = (CoreNode)mergItem.getPrevValue();
+				thisVal = thisItem.getValue();
+				mergVal = mergItem.getPrevValue();
 				useValue = getUseValue(byMax, thisVal, mergVal);
 				outputSet.add(new Transition(thisItem.getTime(), useValue, prevValue));
 				thisItem = null;
 			}
 			else if (mergItem.getTime() == thisItem.getTime())
 			{
-				thisVal = (CoreNode)thisItem.getValue();
-				mergVal = (CoreNode)mergItem.getValue();
+				thisVal = thisItem.getValue();
+				mergVal = mergItem.getValue();
 				useValue = getUseValue(byMax, thisVal, mergVal);
 				outputSet.add(new Transition(thisItem.getTime(), useValue, prevValue));
 				thisItem = null;
@@ -378,8 +378,8 @@ public class DailyScheduleEntry
 			}
 			else 
 			{
-				thisVal = (CoreNode)thisItem.getPrevValue();
-				mergVal = (CoreNode)mergItem.getValue();
+				thisVal = thisItem.getPrevValue();
+				mergVal = mergItem.getValue();
 				useValue = getUseValue(byMax, thisVal, mergVal);
 				outputSet.add(new Transition(mergItem.getTime(), useValue, prevValue));
 				mergItem = null;

@@ -281,7 +281,7 @@ public class CheckoutHelper {
 
 
 	private static boolean isCheckOutDone(CoreNode node) throws CoreNotFoundException, CJDataValueException {
-		CoreBooleanNode done = (CoreBooleanNode) ((CoreBooleanNode) node.getChild("done"));
+		CoreBooleanNode done = (CoreBooleanNode) node.getChild("done");
 		boolean b = done.getValue();
 		return b;
 	}

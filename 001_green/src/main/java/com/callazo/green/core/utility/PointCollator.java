@@ -319,7 +319,7 @@ public class PointCollator
 
         short dataType = DataType.getDataType(nodeType);
         //see if the comparator is in the cache
-        comparator = (Comparator) dataTypeComparatorCache.get(dataType);
+        comparator = dataTypeComparatorCache.get(dataType);
 
         if (comparator == null)
         {

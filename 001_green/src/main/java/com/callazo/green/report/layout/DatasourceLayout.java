@@ -110,7 +110,7 @@ public class DatasourceLayout {
             }
 
             // A missing IMPLIED attribute gives null here, which Boolean.valueOf turns into false.
-            implied = Boolean.valueOf((String) dataSourceRootNode.getAttribute(CoreNodeConstants.IMPLIED)).booleanValue();
+            implied = Boolean.valueOf(dataSourceRootNode.getAttribute(CoreNodeConstants.IMPLIED)).booleanValue();
 
             /** set column count to 0 if this data source was changed and now has no columns */
 

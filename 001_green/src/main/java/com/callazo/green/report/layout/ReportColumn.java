@@ -1305,7 +1305,7 @@ public class ReportColumn
     	try{
     		CoreNode fieldGrpNode = columnNode.getChild(dsFieldsRefName);
     		if(!fieldGrpNode.hasChild("where")){
-	    		fieldGroupwhereClause = new Where((CoreNode)fieldGrpNode, reportLayoutNode);
+	    		fieldGroupwhereClause = new Where(fieldGrpNode, reportLayoutNode);
 	    		topRestriction = new Restrict(fieldGroupwhereClause.getRootWhereNode(), null, null, "and", null); 
 	    		fieldGroupwhereClause.addRestriction(topRestriction);
 	    		// The group restriction's operation follows the current type of data:

@@ -258,7 +258,7 @@ public class Restrict {
         Restrict restrictToRemove = null;
         Iterator iter = childRestrictions.iterator();
         while (iter.hasNext()) {
-            Restrict nextRestrict = (Restrict) (Restrict) iter.next();
+            Restrict nextRestrict = (Restrict) iter.next();
             // Assumes every child has a value; a child without one would throw here.
             if(nextRestrict.getValue().equals(restrictionValue)){
                 restrictToRemove = nextRestrict;

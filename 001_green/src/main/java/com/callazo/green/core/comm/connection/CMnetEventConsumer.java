@@ -79,7 +79,7 @@ public class CMnetEventConsumer implements IEventConsumer {
     private int currentGatewayIndex = 0;
 
     public CMnetEventConsumer(Connection conn) {
-        this.myConnection = (Connection) conn;
+        this.myConnection = conn;
         myClient = (CMnetClientService) myConnection.getClientService();
         this.licenseEventsAndTrends = CJProduct.doesCMnetEvents();
 
@@ -139,7 +139,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         try {
             // The packet must start with the two-character "-U" header, then a 2-digit gateway and
             // a 2-digit type.
-            String header = (String) CMnetbuffer.decodeASCII(2);
+            String header = CMnetbuffer.decodeASCII(2);
             if (header.equals("-U") == false) {
                 if (trace.general) {
                     trace.error("Header not what expected: "+header+" ==> "+CMnetbuffer.toString());
@@ -449,7 +449,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         boolean isAlarm = type == ALARM_TYPE;
         if (trace.detail) trace.info("Querying for "+(isAlarm?"alarm":"trend")+" from (site ="+site+", gateway ="+gateway+")");
         CMnetQueryContainer qc = new CMnetQueryContainer(site, gateway, isAlarm, priority);
-        CMnetBuffer buff = (CMnetBuffer) qc.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
+        CMnetBuffer buff = qc.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
 
         if (trace.general) trace.info("Completed querying for alarms. Response: "+buff);
 
@@ -496,7 +496,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             while (!done) {
                 CMnetAlarmContainer container = new CMnetAlarmContainer(binding.getSite(), binding.getGateway(), priority);
 
-                CMnetBuffer buffer = (CMnetBuffer) container.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
+                CMnetBuffer buffer = container.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
 
                 try {
                     // Inner loop drains one response buffer. EndOfBuffer means this block is used
@@ -633,7 +633,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             while (!done) {
                 CMnetTrendEventContainer container = new CMnetTrendEventContainer(binding.getSite(), binding.getGateway());
 
-                CMnetBuffer buffer = (CMnetBuffer) container.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
+                CMnetBuffer buffer = container.execute(myConnection.getClientService(), myConnection.getTuningParameter(TuningParameter.DOSYNC));
                 try {
                     while (true) {
                         CoreEventRecord record = null;
@@ -739,7 +739,7 @@ public class CMnetEventConsumer implements IEventConsumer {
     }
 
     public CoreEventRecord getOneEvent(CMnetBuffer buffer, CMnetEventContainer container) throws com.callazo.green.comm.CommException, com.callazo.green.comm.cmnet.service.EndOfAlarms, EndOfBuffer  {
-        CMnetEventContainer.EventData data = (CMnetEventContainer.EventData) container.parse(buffer);
+        CMnetEventContainer.EventData data = container.parse(buffer);
         // The parsed data is stored on the container before the validity checks, so it is set even
         // when an end marker is thrown.
         container.currentData = data;

@@ -175,7 +175,7 @@ public class Ccnscan extends CoreBuiltinBase
     private CoreNode getFirstCCNTable(CoreNode crDevice, String tableTypeName) throws CoreNotFoundException
     {
         CoreNode driverNode = crDevice.findMyDriver();
-        return (CoreNode) driverNode.getChild(tableTypeName).getChildren().get(0);
+        return driverNode.getChild(tableTypeName).getChildren().get(0);
     }
 
     /**
@@ -425,7 +425,7 @@ public class Ccnscan extends CoreBuiltinBase
 
         try
         {
-            tableNode = (CoreNode) deviceNode.getChild("tabletype_7").getChildren().get(0);
+            tableNode = deviceNode.getChild("tabletype_7").getChildren().get(0);
         }
         catch (CoreNotFoundException e)
         {

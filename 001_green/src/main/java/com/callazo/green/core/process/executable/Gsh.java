@@ -801,7 +801,7 @@ public class Gsh extends CoreShellBase{
         // inside the output are kept.
         while(buf.length() != 0){
             char ch = buf.charAt(buf.length() - 1);
-            if(ch == (char) '\r' || ch == (char) '\n'){
+            if(ch == '\r' || ch == '\n'){
                 buf.deleteCharAt(buf.length() - 1);
             } else {
                 break;

@@ -503,7 +503,7 @@ public class ReportAttributes {
 		Enumeration en = cssStyleProperties.propertyNames();
 		while( en.hasMoreElements() ) {
 			String attr = (String) en.nextElement();
-			String val = (String) cssStyleProperties.getProperty(attr);
+			String val = cssStyleProperties.getProperty(attr);
 			styleString.append(attr+":"+val+";");
 		}
 		return styleString.toString();

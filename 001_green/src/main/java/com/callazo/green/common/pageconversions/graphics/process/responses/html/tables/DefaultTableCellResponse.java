@@ -58,7 +58,7 @@ public class DefaultTableCellResponse extends AbstractConversionResponse
                 // "50%" of a region of height 300 gives 150.
                 if(height.indexOf("%") > -1)
                 {
-                    final Element currentRegion = (Element) memory.findParentContext("region");
+                    final Element currentRegion = memory.findParentContext("region");
                     height = retrieveApproximatedProportionalDimensionAttribute(height, currentRegion.getAttribute("height"));
                 }
                 cell.setAttribute("minimum-height", height);
@@ -69,7 +69,7 @@ public class DefaultTableCellResponse extends AbstractConversionResponse
             {
                 if(width.indexOf("%") > -1)
                 {
-                    final Element currentRegion = (Element) memory.findParentContext("region");
+                    final Element currentRegion = memory.findParentContext("region");
                     width = retrieveApproximatedProportionalDimensionAttribute(width, currentRegion.getAttribute("width"));
                 }
                 cell.setAttribute("minimum-width", width);
