@@ -33,10 +33,10 @@ public class TrendRangeFactory {
             Object[] args = {end, start};
             // The range comes from the application context by the bean name "trendRange", with
             // these two dates as arguments.
-            return (TrendRange) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), TrendRange.class, "trendRange", args);
+            return ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), TrendRange.class, "trendRange", args);
         } else {
             Object[] args = {start, end};
-            return (TrendRange) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), TrendRange.class, "trendRange", args);
+            return ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), TrendRange.class, "trendRange", args);
         }
     }
 }

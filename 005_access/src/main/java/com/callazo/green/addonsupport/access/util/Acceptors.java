@@ -70,7 +70,7 @@ public class Acceptors {
         // The acceptor comes from the application context bean "optimizedNamedAspectAcceptor",
         // looked up relative to the DirectAccess package, with the class and names as constructor
         // arguments. A new bean is requested on every call.
-        return (AspectAcceptor) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(),
+        return ApplicationContextFactory.getBean(DirectAccess.class.getPackage(),
                 AspectAcceptor.class,
                 "optimizedNamedAspectAcceptor",
                 new Object[]{aspectClass, refNames}

@@ -36,18 +36,18 @@ public class LocationSort {
      * The parents and children are ordered according to {@link Location#getSortOrder()}
      */
     public static final LocationSorter NATURAL =
-            (LocationSorter) ApplicationContextFactory.getBean(LocationSorter.class, "naturalSorter", new Object[0]);
+            ApplicationContextFactory.getBean(LocationSorter.class, "naturalSorter", new Object[0]);
 
     /**
      * A sorter that sorts the locations in "presentational order" (matches the same sorter found in the UI).
      */
     public static final LocationSorter PRESENTATION =
-            (LocationSorter) ApplicationContextFactory.getBean(LocationSorter.class, "presentationSorter", new Object[0]);
+            ApplicationContextFactory.getBean(LocationSorter.class, "presentationSorter", new Object[0]);
 
     /**
      * A sorter that sorts the locations in a case-sensitive alphabetical order by display name.
      */
     public static final LocationSorter DISPLAY_NAME =
-            (LocationSorter) ApplicationContextFactory.getBean(LocationSorter.class, "displayNameSorter", new Object[0]);
+            ApplicationContextFactory.getBean(LocationSorter.class, "displayNameSorter", new Object[0]);
     
 }

@@ -16,22 +16,22 @@ public class InvalidValueException extends Exception {
         super(message);
         // The bean lookup runs during construction, so creating this exception needs an
         // application context.
-        eh = (IErrorHelper) ApplicationContextFactory.getBean(IErrorHelper.class);
+        eh = ApplicationContextFactory.getBean(IErrorHelper.class);
         if (errors != null) {
             eh.addErrors(errors);
         } else {
-            eh.addError((ErrorMessage) ApplicationContextFactory.getBean(ErrorMessage.class, "errorMessage",
+            eh.addError(ApplicationContextFactory.getBean(ErrorMessage.class, "errorMessage",
                     new Object[]{message, false}));
         }
     }
 
     public InvalidValueException(String message, List<ErrorMessage> errors, Throwable cause) {
         super(message, cause);
-        eh = (IErrorHelper) ApplicationContextFactory.getBean(IErrorHelper.class);
+        eh = ApplicationContextFactory.getBean(IErrorHelper.class);
         if (errors != null) {
             eh.addErrors(errors);
         } else {
-            eh.addError((ErrorMessage) ApplicationContextFactory.getBean(ErrorMessage.class, "errorMessage",
+            eh.addError(ApplicationContextFactory.getBean(ErrorMessage.class, "errorMessage",
                     new Object[]{message, false}));
         }
     }
@@ -41,7 +41,7 @@ public class InvalidValueException extends Exception {
      */
     public InvalidValueException(Throwable cause) {
         super(cause);
-        eh = (IErrorHelper) ApplicationContextFactory.getBean(IErrorHelper.class);
+        eh = ApplicationContextFactory.getBean(IErrorHelper.class);
     }
 
     @NotNull
