@@ -16,7 +16,7 @@ public final class Link
 	 * Resolved once, when the class is loaded. Every Link instance and every static helper
 	 * delegates to this one bean.
 	 */
-	private final static ILink IMPL = (ILink) ApplicationContextFactory.getBean(ILink.class);
+	private final static ILink IMPL = ApplicationContextFactory.getBean(ILink.class);
 
 	@NotNull
 	private final UITree tree;
