@@ -928,7 +928,7 @@ public class ASNBuffer extends Buffer
 		}
 		encodeTag(9, context, length);
 		for (int i=startByte; i<valBytes.length;i++){
-			writeByte((byte)valBytes[i]);
+			writeByte(valBytes[i]);
 		}
 	}
 	

@@ -115,7 +115,7 @@ public class BACnetNetLayer extends NetLayer
             // Message type 8 is Establish-Connection-To-Network. It is followed by the two network
             // bytes and a termination time byte.
             p.writeByte((byte) 8);
-            p.writeByte((byte) ((int) (network) >> 8));
+            p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
             p.writeByte((byte) 0xFF);  // Termination time value
             p.setPacketType(2); // network layer message
@@ -143,7 +143,7 @@ public class BACnetNetLayer extends NetLayer
             // Message type 9 is Disconnect-Connection-To-Network. It is followed only by the two
             // network bytes.
             p.writeByte((byte) 9);
-            p.writeByte((byte) ((int) (network) >> 8));
+            p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
 
             p.setPacketType(2); // network layer message
@@ -189,7 +189,7 @@ public class BACnetNetLayer extends NetLayer
             // network bytes, so the request covers every network.
             p.writeByte((byte) 0);
             if (network > -1) {
-                p.writeByte((byte) ((int) (network) >> 8));
+                p.writeByte((byte) (network >> 8));
                 p.writeByte((byte) network);
             }
             p.setPacketType(2); // network layer message
@@ -298,12 +298,12 @@ public class BACnetNetLayer extends NetLayer
             // There are two bytes of Vendor ID which follow the proprietary Message Byte
             // The First is the Most Significant.
             int vendorID = myDevice.getVendorIdentifier();
-            p.writeByte((byte) ((int) (0) >> 8));
+            p.writeByte((byte) (0 >> 8));
             p.writeByte((byte) vendorID);
 
 
             // Protocol Version
-            p.writeByte((byte) PORT_INFO_VERSION);
+            p.writeByte(PORT_INFO_VERSION);
             p.setPacketType(2); // network layer message
             // Now Send it
             processOutgoingMessage(p);
@@ -448,7 +448,7 @@ public class BACnetNetLayer extends NetLayer
 
         // if this message is directed to this device, then it must not be sent to the network, but rather it must
         // be processed locally
-        if( p.getDestinationAddress().equals( ( BACnetAddress ) getAddress() ) && !(myDataLink instanceof BACnetDataLinkRnet))
+        if( p.getDestinationAddress().equals( getAddress() ) && !(myDataLink instanceof BACnetDataLinkRnet))
         {
             if (trace.detail)
                 trace.info("Message is directed to me. My address is " + getAddress().toString(MediaType.UNKNOWN) +
@@ -819,7 +819,7 @@ public class BACnetNetLayer extends NetLayer
                             // pointers drops the old payload before the reply bytes are written.
                             p.resetWritePointers();
                             p.writeByte((byte) 1);
-                            p.writeByte((byte) ((int) (getMyNetwork()) >> 8));
+                            p.writeByte((byte) (getMyNetwork() >> 8));
                             p.writeByte((byte) getMyNetwork());
                             p.setDataExpectingReply(false);
                             p.setPacketType(2); // network layer message
@@ -846,7 +846,7 @@ public class BACnetNetLayer extends NetLayer
                         status = 2;
                         // The binding records the sender's own network and MAC as the candidate
                         // router. The offered network is kept separately.
-                        address = new BACnetRouterAddress((int) ((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
+                        address = new BACnetRouterAddress(((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
                                 status, performance);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
                         notifyListeners(1, addressBinding);
@@ -855,7 +855,7 @@ public class BACnetNetLayer extends NetLayer
                         reason = p.readByte();
                         network = readNetwork(p);
                         status = 3; //unreachable
-                        address = new BACnetRouterAddress((int) ((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
+                        address = new BACnetRouterAddress(((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
                                 status, 0);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
@@ -1021,7 +1021,7 @@ public class BACnetNetLayer extends NetLayer
             //  Rotary Address: This is the number in the Rotary Dial on the Router.
             byte rotaryAddress = p.readByte();
             // The rotary address is masked to 0..255.
-            int rotAddr = (int) (rotaryAddress & 0xFF);
+            int rotAddr = rotaryAddress & 0xFF;
             //  Serial Number Length: The length of the serial number string which follows
             byte serialNumberLength = p.readByte();
             //  Serial Number
@@ -1196,7 +1196,7 @@ public class BACnetNetLayer extends NetLayer
         // Reason code 1 is sent in the byte that follows the message type 3.
         p.writeByte((byte) 3); // Reject-Message-To-Network
         p.writeByte((byte) 1); // reason
-        p.writeByte((byte) ((int) (network) >> 8));
+        p.writeByte((byte) (network >> 8));
         p.writeByte((byte) network);
         p.setDataExpectingReply(false);
         p.setPacketType(2); // network layer message
@@ -1219,7 +1219,7 @@ public class BACnetNetLayer extends NetLayer
                 BACnetPacket p = new BACnetPacket();
                 p.setDestinationAddress(dest);
                 p.writeByte((byte) 1); // I-Am-Router-To-Network
-                p.writeByte((byte) ((int) (getMyNetwork()) >> 8));
+                p.writeByte((byte) (getMyNetwork() >> 8));
                 p.writeByte((byte) getMyNetwork());
                 p.setDataExpectingReply(false);
                 p.setPacketType(2); // network layer message
@@ -1286,7 +1286,7 @@ public class BACnetNetLayer extends NetLayer
             }
 
             //we did not timeout and got the ack
-            return ((BACnetPacket) myAck.packet).getBuffer();
+            return myAck.packet.getBuffer();
         }
     }
 

@@ -197,8 +197,8 @@ public class MSTPDonglePacket extends BACnetPacket {
 
         dataCRC16 = new byte[2];
         // The first byte read is stored at index 1, so dataCRC16 ends up in reverse of wire order.
-        dataCRC16[1] = (byte)(pkt.getByte());
-        dataCRC16[0] = (byte)(pkt.getByte());
+        dataCRC16[1] = pkt.getByte();
+        dataCRC16[0] = pkt.getByte();
     }
 
     public boolean isReceivedDataValid(){

@@ -451,7 +451,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 			trace.info("Run " + getName() + " State Machine: " + obs_state.getValue() + (p == null ? " no pkt" : " pkt id: " + p.getInvokeID()));
 		}
 		
-		switch((WorkerStates)obs_state.getValue())
+		switch(obs_state.getValue())
 		{
 			case IDLE:		// Nothing to do at the moment - process the request that is here.
 				processIdle(p);
@@ -951,7 +951,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 			if (binding != null)
 			{
 				int dest_maxAPDU = binding.getMaxApdu();
-				int dest_maxSegSupported = (int)p.getReceivedMaxSegs();
+				int dest_maxSegSupported = p.getReceivedMaxSegs();
 				// A peer maximum of 0 means unknown, and the packet is let through.
 				if (dest_maxSegSupported == 0)
 					return false;		// others peers max is a value of 0 (unknown).  Let's proceed.
@@ -1029,7 +1029,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		
 		if (binding != null)
 		{
-			int destmaxSegments = (int)p.getReceivedMaxSegs();
+			int destmaxSegments = p.getReceivedMaxSegs();
 			// An unknown peer maximum of 0 lets the transfer go ahead. Without a binding the
 			// answer is also false.
 			if (destmaxSegments == 0)

@@ -1460,7 +1460,7 @@ public class CMnetClientHelper {
             this.fb = fb;
             // The array is cloned so that later changes to the caller's buffer do not alter the
             // cached data.
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
 
         public boolean isSame(CMnetAddressBinding addr,

@@ -99,7 +99,7 @@ public class BACnetNotificationParameters
 			buf.encodeOpen(5);
 			buf.encodeReal(0, (float)fv);
 			buf.encodeBitString(1, statusFlags);
-			buf.encodeReal( 2, (float)ep.deadband );
+			buf.encodeReal( 2, ep.deadband );
 			buf.encodeReal(3, (float)exceeded_limit);
 			buf.encodeClose(5);
 		}
