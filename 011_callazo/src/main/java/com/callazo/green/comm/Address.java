@@ -319,9 +319,9 @@ public class Address implements Cloneable
             // The arrays are cloned as well, so the clone shares no bytes with this address.
             cloneData = (Address) super.clone();
             if (mac != null)
-                cloneData.mac = (byte[]) mac.clone();
+                cloneData.mac = mac.clone();
             if (subnet != null)
-                cloneData.subnet = (byte[]) subnet.clone();
+                cloneData.subnet = subnet.clone();
         }
         catch (CloneNotSupportedException ex)
         {

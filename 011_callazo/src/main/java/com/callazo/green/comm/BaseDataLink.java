@@ -212,7 +212,7 @@ abstract public class BaseDataLink
         StringBuffer buf = new StringBuffer(bytes.length * 2);
         for(int i = 0; i < bytes.length; i++)
         {
-            int val = (int)(bytes[i] & 0xff);
+            int val = bytes[i] & 0xff;
             // Pads to two hex digits, e.g. 0x0A prints as "0a ".
             if(val < 0x10)
                 buf.append('0');

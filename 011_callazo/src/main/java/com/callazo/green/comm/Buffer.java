@@ -209,7 +209,7 @@ public class Buffer implements Cloneable {
 			b = (Buffer) super.clone();
 			// The array is copied so the two buffers can be written independently; head, tail and
 			// the saved positions are copied by super.clone().
-			b.data = (byte[]) this.data.clone();
+			b.data = this.data.clone();
 		} catch (CloneNotSupportedException e) {
 			// Cannot happen while this class implements Cloneable, so callers only see null if
 			// that is removed.

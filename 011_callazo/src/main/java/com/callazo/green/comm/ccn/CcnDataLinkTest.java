@@ -102,8 +102,8 @@ public class CcnDataLinkTest extends DataLinkTest implements CcnDataLink
     {
         // The two arrays are used as parallel arrays: requests[i] pairs with responses[i], and
         // resp must be at least as long as req.
-        requests = (byte[][]) (byte[][])req;
-        responses = (byte[][]) (byte[][])resp;
+        requests = (byte[][])req;
+        responses = (byte[][])resp;
 
         DataInformation di = null;
         // Each mapped request goes from bus 0 element 0xD8 to bus 85 element 1.

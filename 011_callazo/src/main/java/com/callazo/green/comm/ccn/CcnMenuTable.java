@@ -259,7 +259,7 @@ extends CcnTable
             // pointers from recursing forever; a shared block therefore shows up only under the
             // first parent that reached it.
             if (!loadedBlocks.add(Integer.valueOf(items))) continue;
-            CcnBlock block=(CcnBlock) shelper.readTableBlockByType(bus, 
+            CcnBlock block=shelper.readTableBlockByType(bus, 
                     address, 153, items, instance);
           	
     		// Create a MenuItem object and put the parsed menu item in that object

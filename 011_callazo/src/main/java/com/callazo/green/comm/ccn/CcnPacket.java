@@ -135,26 +135,26 @@ public class CcnPacket
         CcnBuffer buf = (CcnBuffer)getBuffer();
         // Read order must match createCcnIPBuffer: tag, destination, source, length, PID,
         // extension.
-        tagID=(byte)buf.readByte();
-        destAddr=(byte)buf.readByte();
-        destBus=(byte)buf.readByte();
-        sourceAddr=(byte)buf.readByte();
-        sourceBus=(byte)buf.readByte();
-        length=(byte)buf.readByte();
-        pid=(byte)buf.readByte();
-        ext=(byte)buf.readByte();
+        tagID=buf.readByte();
+        destAddr=buf.readByte();
+        destBus=buf.readByte();
+        sourceAddr=buf.readByte();
+        sourceBus=buf.readByte();
+        length=buf.readByte();
+        pid=buf.readByte();
+        ext=buf.readByte();
 		return buf;
     }
 
     public CcnBuffer parse485ToCommand() throws CommException {
         CcnBuffer buf = (CcnBuffer)getBuffer();
-        destAddr=(byte)buf.readByte();
-        destBus=(byte)buf.readByte();
-        sourceAddr=(byte)buf.readByte();
-        sourceBus=(byte)buf.readByte();
-        length=(byte)buf.readByte();
-        pid=(byte)buf.readByte();
-        ext=(byte)buf.readByte();
+        destAddr=buf.readByte();
+        destBus=buf.readByte();
+        sourceAddr=buf.readByte();
+        sourceBus=buf.readByte();
+        length=buf.readByte();
+        pid=buf.readByte();
+        ext=buf.readByte();
 		return buf;
     }
     public String getCommand(boolean out) {

@@ -92,7 +92,7 @@ public class CcnPocDataTable extends CcnTable {
     @Override
     protected void loadPointValues() throws CJException {
         CcnBlock valBlock;
-        valBlock = (CcnBlock) shelper.readTableBlockByType(bus,
+        valBlock = shelper.readTableBlockByType(bus,
                 address, this.dataTableType, this.dataBlock,
                 getInstance() );
         this.datablocks = new ArrayList();

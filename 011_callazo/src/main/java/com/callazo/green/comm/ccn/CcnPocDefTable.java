@@ -38,7 +38,7 @@ public class CcnPocDefTable extends CcnTable {
 		if (!getHeader().hasBlock(6)) return; // we have no data tables 
 		CcnBlock pblock=null;
 		try {
-		    pblock = (CcnBlock) readTableBlock(bus, address, 6, instance );
+		    pblock = readTableBlock(bus, address, 6, instance );
 			// Block 6 goes into index 5 because the blocks array is zero based.
 			this.blocks[6-1]=pblock;
 		} catch (CJException e) {

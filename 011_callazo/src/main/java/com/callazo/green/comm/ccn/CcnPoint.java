@@ -286,7 +286,7 @@ public class CcnPoint {
         int index = 0;
         // The point list is searched in the owning container: for POC points that is the data
         // table, otherwise the maintable, so duplicate names are counted only within that scope.
-        List pointList = tablesource.isPOCType() ? ((CcnPocDataTable)datasource).pointList : ((CcnTable)tablesource).pointList;
+        List pointList = tablesource.isPOCType() ? datasource.pointList : tablesource.pointList;
         for (Iterator iterator = pointList.iterator(); iterator.hasNext();) {
             CcnPoint ccnPoint = (CcnPoint)iterator.next();
             try {

@@ -89,7 +89,7 @@ public class ClipboardAssistant
 			// An empty clipboard has no contents and gives a null result.
 			if (transfer == null)
 				return null;
-			return (String)transfer.getTransferData(DataFlavor.stringFlavor).toString();
+			return transfer.getTransferData(DataFlavor.stringFlavor).toString();
 		}
 		catch (UnsupportedFlavorException e)  {
 

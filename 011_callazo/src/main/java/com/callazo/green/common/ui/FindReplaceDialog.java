@@ -319,7 +319,7 @@ public class FindReplaceDialog<FoundObject> implements InternationalizationObser
 					if (index == -1) {
 						return;
 					}
-					FindReplaceDialog<FoundObject>.MyFoundItem foundItem = (MyFoundItem) checkBoxList.getElementAt(index);
+					FindReplaceDialog<FoundObject>.MyFoundItem foundItem = checkBoxList.getElementAt(index);
 					interaction.resultsDoubleClicked(foundItem.foundObject);
 				}
 			}
@@ -358,7 +358,7 @@ public class FindReplaceDialog<FoundObject> implements InternationalizationObser
 	}
 
 	private void selectItemFromListInView() {
-		FindReplaceDialog<FoundObject>.MyFoundItem foundItem = (MyFoundItem) checkBoxList.getSelectedValue();
+		FindReplaceDialog<FoundObject>.MyFoundItem foundItem = checkBoxList.getSelectedValue();
 		selectItem(foundItem);
 	}
 
@@ -489,7 +489,7 @@ public class FindReplaceDialog<FoundObject> implements InternationalizationObser
 				statusTextPattern = FOUND_ONE_ITEM;
 				arguments = new Object[]{lastSearchedForText};
 				checkBoxList.setSelectedIndex(0);
-				selectItem((MyFoundItem) checkBoxList.getElementAt(0));
+				selectItem(checkBoxList.getElementAt(0));
 				break;
 			default:
 				statusTextPattern = FOUND_MANY_ITEMS;

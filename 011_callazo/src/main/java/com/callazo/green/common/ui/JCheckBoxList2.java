@@ -393,7 +393,7 @@ public class JCheckBoxList2<StoredObject> extends JList {
             if (isChecked(index) != checked) continue;
             if (enabled && !isEnabled(index)) continue;
 
-            items.add((StoredObject) getElementAt(index));
+            items.add(getElementAt(index));
         }
         return items;
     }

@@ -130,7 +130,7 @@ public class BacviewConnectionEvaluator implements BacviewRnetDataLink.PacketLis
 
             // The size check and this remove are separate steps. That is only safe because this
             // thread is the only one that removes items.
-            final RnetPacket rnetPacket = (RnetPacket) incomingQueue.remove(0);
+            final RnetPacket rnetPacket = incomingQueue.remove(0);
 
             // The first packet of any kind proves an RNET network exists, and this is reported
             // only once.

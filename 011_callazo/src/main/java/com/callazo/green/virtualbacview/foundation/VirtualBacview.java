@@ -208,7 +208,7 @@ public class VirtualBacview
             }
         }
         if (DEFAULT_COMM_PORT == null && !commPorts.isEmpty()) {
-            DEFAULT_COMM_PORT = (CommPortIdentifier) commPorts.get(0);
+            DEFAULT_COMM_PORT = commPorts.get(0);
         }
     }
 

@@ -136,7 +136,7 @@ public class BACnetAddressBinding
 	 */
 	public int hashCode()
 	{
-		return (int) devid * 27 + address.hashCode();
+		return devid * 27 + address.hashCode();
 	}
 
 	public String toString()

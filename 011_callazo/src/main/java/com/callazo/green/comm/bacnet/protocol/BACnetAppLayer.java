@@ -27,8 +27,8 @@ public class BACnetAppLayer extends AppLayer
 	public void init(BACnetProtocol protocol)
 	{
 		myProtocol = protocol;
-		myDevice = ((BACnetProtocol) protocol).getDevice();
-		myTSMLayer = ((BACnetProtocol) protocol).getTSMLayer();
+		myDevice = protocol.getDevice();
+		myTSMLayer = protocol.getTSMLayer();
 		// now, call super
 		super.init();
 	}

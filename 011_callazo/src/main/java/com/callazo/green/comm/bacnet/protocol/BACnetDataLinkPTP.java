@@ -303,7 +303,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 					// Rewinds the i bytes read after 'B' so they are scanned again as possible
 					// trigger starts.
 					ringBuffer.resetReadLocation(i);
-					if (trace.verbose) trace.info("Trigger not found because \"" + (char)TRIGGER.charAt(i) + "\" not found." );
+					if (trace.verbose) trace.info("Trigger not found because \"" + TRIGGER.charAt(i) + "\" not found." );
 					return false;
 				}			
 			}

@@ -336,7 +336,7 @@ public class BACnetDataLinkRnet extends RnetDataLink implements BACnetDataLink
             // The reply body is read in order: a two-byte big-endian network, a one-byte MAC
             // length, that many MAC bytes, then a four-byte device id. For example, 0x01 0x02
             // gives network 258.
-            int network = ((int) (myAck.packet.readByte() & 0xFF) << 8) + (int) (myAck.packet.readByte() & 0xFF);
+            int network = ((myAck.packet.readByte() & 0xFF) << 8) + (myAck.packet.readByte() & 0xFF);
             int length = myAck.packet.readByte() & 0xFF;
 
             byte[] mac = new byte[length];
@@ -351,7 +351,7 @@ public class BACnetDataLinkRnet extends RnetDataLink implements BACnetDataLink
             // The device id is read most significant byte first, so 00 00 01 2C gives 300.
             for( int j=3;j>=0;j-- )
             {
-                devid += ((int) (myAck.packet.readByte() & 0xFF)) << (8 * j);
+                devid += (myAck.packet.readByte() & 0xFF) << (8 * j);
             }
 
             if( trace.verbose )

@@ -693,7 +693,7 @@ public class TSM_WorkerClient extends TSM_Worker {
 
 		// The cases fall through on purpose: AWAIT_CONFIRMATION stops the request timer and then
 		// the segment timer, and the segmented states stop only the segment timer.
-		switch( (WorkerStates)obs_state.getValue() ) {
+		switch( obs_state.getValue() ) {
 			case AWAIT_CONFIRMATION:
 				stopRequestTimer();
 			case SEGMENTED_CONF:

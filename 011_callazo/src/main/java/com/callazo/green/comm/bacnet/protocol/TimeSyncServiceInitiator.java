@@ -344,12 +344,12 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                     // Example: interval 15 at 10:07 gives 15 - 7 = 8 minutes, and at 10:15 it
                     // gives a full 15. An offset of 20 reduces to 20 % 15 = 5, giving 13 minutes,
                     // which is 780 seconds.
-                    adjusted = (int)myInterval - (int)(alignment % (int)myInterval);
+                    adjusted = myInterval - (alignment % myInterval);
                 } else if ( (1440 % myInterval) == 0){
                     alignment = (nowdate.getHours() * 60);
                     malignment = nowdate.getMinutes();
                     alignment = (alignment + malignment);
-                    adjusted = (int)myInterval - (int)(alignment % (int)myInterval);
+                    adjusted = myInterval - (alignment % myInterval);
                 }
                 offset = getIntervalOffset(TimeUnit.MINUTES);
                 // The offset is taken modulo the interval, so an offset of 20 with interval 15

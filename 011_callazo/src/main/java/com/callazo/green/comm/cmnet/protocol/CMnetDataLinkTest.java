@@ -35,8 +35,8 @@ public class CMnetDataLinkTest extends DataLinkTest implements CMnetDataLink
 	public void initializeMappings(Object[] req, Object[] resp)
 	{
         // Requests and responses are paired by index, so resp must be at least as long as req.
-        requests = (String[])(String[])req;
-        responses=(String[])(String[])resp;
+        requests = (String[])req;
+        responses=(String[])resp;
 		DataInformation di = null;
 		Address target = createAddress(3);
 		Address myAddress = createAddress(99);

@@ -45,7 +45,7 @@ public class CMnetOldTrendData implements ITrendData {
 
     public int getIntervalInSeconds(){
         // The interval byte counts minutes, so a byte of 5 gives 300 seconds.
-        return (int)(interval&0xFF) * 60;
+        return (interval&0xFF) * 60;
     }
 
     public Date getDate(){

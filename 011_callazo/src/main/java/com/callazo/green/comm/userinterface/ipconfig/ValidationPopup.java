@@ -29,7 +29,7 @@ public class ValidationPopup {
                 Point componentLocation = validatedComponent.getLocationOnScreen();
                 // For a field at screen (100, 200) and 20 high, the tip appears at (110, 230): 10
                 // pixels right and 10 below its bottom edge.
-                Point offsetFromComponent = new Point((int)componentLocation.x + 10, (int)componentLocation.y + validatedComponent.getHeight() + 10);
+                Point offsetFromComponent = new Point(componentLocation.x + 10, componentLocation.y + validatedComponent.getHeight() + 10);
 
                 PopupFactory popupFactory = PopupFactory.getSharedInstance();
                 validationPopup = popupFactory.getPopup(validatedComponent, validationTip, offsetFromComponent.x, offsetFromComponent.y);

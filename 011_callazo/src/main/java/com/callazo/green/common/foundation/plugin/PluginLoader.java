@@ -159,14 +159,14 @@ public class PluginLoader
             return dependancies;
 
         Attributes attr = manifest.getMainAttributes();
-        String countAsString = (String) attr.getValue("dependancy-count");
+        String countAsString = attr.getValue("dependancy-count");
         if (countAsString == null)
             return dependancies;
 
         int count = Integer.parseInt(countAsString);
         for (int index = 1; index <= count; ++index)
         {
-            String dependancy = (String) attr.getValue("dependancy-" + index);
+            String dependancy = attr.getValue("dependancy-" + index);
             if (dependancy != null)
             {
                 dependancies.add(dependancy);

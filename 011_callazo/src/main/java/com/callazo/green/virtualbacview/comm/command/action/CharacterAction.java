@@ -27,7 +27,7 @@ public class CharacterAction  implements Action
 	public byte getRawAction()
 	{
 		// Keeps only the low 8 bits of the character.
-		return (byte)((Character)character).charValue();
+		return (byte)character.charValue();
 	}
 
 	public static boolean isThisActionType(byte rawCommandData)

@@ -812,7 +812,7 @@ public abstract class AbstractEnumerationEditorField<InternalValue, ChoiceObject
   protected ChoiceObject find(ListUtil.Criteria<ChoiceObject> criteria)
   {
     // Uses the cached list directly, which is null until choices are first built.
-    return (ChoiceObject) ListUtil.find(availableChoices, criteria);
+    return ListUtil.find(availableChoices, criteria);
   }
 
 
