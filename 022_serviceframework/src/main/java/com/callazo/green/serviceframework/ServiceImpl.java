@@ -672,7 +672,7 @@ public class ServiceImpl implements Service {
 
     @Override
     public String getStatus() {
-        return (String) state.getValue();
+        return state.getValue();
     }
 
     /**

@@ -132,7 +132,7 @@ public class StringUtility
 
             displayName = "";
             while (tokenizer.hasMoreElements()) {
-                String token = (String)tokenizer.nextToken();
+                String token = tokenizer.nextToken();
                 // StringTokenizer never returns empty tokens, so substring(0, 1) is safe here.
                 token = token.substring(0, 1).toUpperCase() + token.substring(1, token.length());
                 displayName += token + " ";

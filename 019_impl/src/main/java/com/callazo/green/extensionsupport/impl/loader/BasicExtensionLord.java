@@ -38,7 +38,7 @@ public class BasicExtensionLord<ProviderType, ExtensionResult> {
         this.extensionLoaderFactory = extensionLoaderFactory;
         this.extensionEnabler = extensionEnabler;
         // Registration happens in the constructor, so each instance registers a new manager.
-        extensionManager = (SimpleExtensionManager) ExtensionManager.registerManager(new SimpleExtensionManager(classesDirectoryNameInsideAddOn));
+        extensionManager = ExtensionManager.registerManager(new SimpleExtensionManager(classesDirectoryNameInsideAddOn));
         extensionProviderList = ExtensionManager.getProviderList(InfoXmlElementNameThatSpecifiesProviderClasspath, providerClass);
 
         // Add-on permissions are set up before anything can be started by initialize.
