@@ -432,7 +432,7 @@ public class DownloadHelper
         TuningParameter waitTime = conn.getTuningParameter(TuningParameter.DOSYNC);
         CJService service = conn.getClientService();
         BACnetPropertyContainer container = new BACnetPropertyContainer(devId, objId, propId, arrIndex, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE,
                                                                 20,
                                                                 container,
                                                                 null);

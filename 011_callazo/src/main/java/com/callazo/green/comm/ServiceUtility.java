@@ -33,7 +33,7 @@ public class ServiceUtility {
 	    // Reads property 112 of object 8:-1 on devid, with -1 for the remaining arguments.
 	    BACnetPropertyContainer container =     new BACnetPropertyContainer( devid, "8:-1", 112, -1, -1 );
 	    // 101 and 20 are passed to BACnetServiceRequest as given.
-	    BACnetServiceRequest request      =     new BACnetServiceRequest( 101, 20, container, null );
+	    BACnetServiceRequest request      =     new BACnetServiceRequest( BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null );
 	    
 	    try
 	    {
@@ -75,7 +75,7 @@ public class ServiceUtility {
 
         // The request reuses the container, whose buffer holds the response once the call returns.
         BACnetServiceRequest request =
-                new BACnetServiceRequest(101,
+                new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE,
                         20,
                         container,
                         null);

@@ -218,13 +218,13 @@ public class CommServiceUtility {
 			try {
 				/*request the open to obtain the file id*/
 				container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-				request = new BACnetServiceRequest(106, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
 				TuningParameter dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
 				service.doSyncServiceRequest(request, dosync);
 				if (trace.general) trace.info("Attempting modstat for " + deviceId);
 				//create a new request for the read
 				container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-				request = new BACnetServiceRequest(106, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
 				service.doSyncServiceRequest(request, dosync);
 			} finally {
 				finishModstat(connection, unconfigured);

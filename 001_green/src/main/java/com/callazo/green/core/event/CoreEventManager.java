@@ -1413,7 +1413,7 @@ public class CoreEventManager extends CJServiceImplBase
              eventRecord.getProcessID(), eventRecord.getToState(), eventRecord.getGenerationTime(),
              strOperatorName, new Date(CJIO.currentTimeMillis()), encoding);
 
-        BACnetServiceRequest request = new BACnetServiceRequest(117,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ACKNOWLEDGE_ALARM,
             FieldPriority.FIELDACK.intValue(), container, theFACallback);
 
         try

@@ -56,7 +56,7 @@ class BACnetFileFieldAccess extends BACnetFieldAccess
         coder.writeFile(node, buffer, size, encoding, device);
 
         container.setBuffer(buffer);
-        BACnetServiceRequest request = new BACnetServiceRequest(107, priority, container, new DownloadServiceCallback(node));
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, priority, container, new DownloadServiceCallback(node));
 
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);
@@ -138,7 +138,7 @@ class BACnetFileFieldAccess extends BACnetFieldAccess
             trace.info("getting " + accessList.size() + " deferred nodes for " + acc.getDevice() + " " + acc.getObject() + " from " + offset + " to " + (offset + size));
 
         BACnetFileContainer container = new BACnetFileContainer(acc.getDevice(), acc.getObject(), offset, size);
-        BACnetServiceRequest request = new BACnetServiceRequest(106, priority, container, new UploadDeferredFileCallback(node.getSession(),
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priority, container, new UploadDeferredFileCallback(node.getSession(),
                                                                                                                                                    accessList));
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);
@@ -159,7 +159,7 @@ class BACnetFileFieldAccess extends BACnetFieldAccess
         if (trace.verbose)
             trace.info("not deferring " + device + " " + object);
         BACnetFileContainer container = new BACnetFileContainer(device, object, access.getOffset(), access.getSize());
-        BACnetServiceRequest request = new BACnetServiceRequest(106, priority, container, new UploadFileCallback(fds, node));
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priority, container, new UploadFileCallback(fds, node));
         request.setGroupId(fds.getSession().getSessionId());
         request.setRequester(fds);
         if (monitor != null)
@@ -200,7 +200,7 @@ class BACnetFileFieldAccess extends BACnetFieldAccess
 
             BACnetPTContainer container = new BACnetPTContainer(device, serviceNumber, buffer);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(119, priority, container, new UploadBACnetCacheCallback(node.getSession(),
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, container, new UploadBACnetCacheCallback(node.getSession(),
                                                                                                            myList));
             request.setGroupId(node.getSession().getSessionId());
             request.setRequester(fds);
@@ -340,7 +340,7 @@ class BACnetFileFieldAccess extends BACnetFieldAccess
 
             BACnetPTContainer container = new BACnetPTContainer(device, serviceNumber, buffer);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(119, priority, container, new UploadDeferredMultiFileCallback(node.getSession(), myList));
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, container, new UploadDeferredMultiFileCallback(node.getSession(), myList));
             request.setGroupId(node.getSession().getSessionId());
             request.setRequester(fds);
             if (monitor != null)

@@ -60,7 +60,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                     container = new BACnetPropertyContainer(device, object, property, i, priority);
                 }
                 container.setBuffer(buffer);
-                request = new BACnetServiceRequest(102, downloadPriority, container, new DownloadServiceCallback(node));
+                request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, downloadPriority, container, new DownloadServiceCallback(node));
 
                 request.setGroupId(node.getSession().getSessionId());
                 request.setRequester(fds);
@@ -79,7 +79,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
             final ASNBuffer buffer = new ASNBuffer(480);
             coder.encode(node, buffer);
             container.setBuffer(buffer);
-            request = new BACnetServiceRequest(102, downloadPriority, container, new DownloadServiceCallback(node));
+            request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, downloadPriority, container, new DownloadServiceCallback(node));
 
             request.setGroupId(node.getSession().getSessionId());
             request.setRequester(fds);
@@ -180,7 +180,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
         // reply can be decoded.
         BACnetPropertyContainer container = new BACnetPropertyContainer(device, object, property, index, -1);
         container.setType(node.getNodeType());
-        BACnetServiceRequest request = new BACnetServiceRequest(101, priority, container, callback);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, priority, container, callback);
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);
         request.setRequestMonitor(fds.getRequestMonitor());

@@ -65,7 +65,7 @@ public class CcnHandshakeFieldAccess extends BACnetFieldAccess
 
         if (trace.detail) trace.info("Asking handshake for " + node, new Throwable());
         BACnetCcnHandshakeContainer container = new BACnetCcnHandshakeContainer(device, CCN_HANDSHAKE_SERVICE_NUMBER, buffer, true);
-        BACnetServiceRequest request = new BACnetServiceRequest(119, priority, container, new CcnHandshakeCallback(fds, node, accessList));
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, container, new CcnHandshakeCallback(fds, node, accessList));
         // Groups the request with others from the same core data session.
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);

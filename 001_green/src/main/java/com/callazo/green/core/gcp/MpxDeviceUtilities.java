@@ -1115,7 +1115,7 @@ public final class MpxDeviceUtilities
     private void reinitModule(CoreNode device, int type, TuningProperty postDelay, String password) throws CJException
 	{
         String dev = getDeviceId(device);
-        BACnetServiceRequest request = new BACnetServiceRequest(108, 20, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE, 20, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
 
         try
         {
@@ -1150,7 +1150,7 @@ public final class MpxDeviceUtilities
 	{
         BACnetFileContainer container = new BACnetFileContainer(devid, objid, 0, size);
         container.setName(name);
-        BACnetServiceRequest request = new BACnetServiceRequest(109, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT, 20, container, null);
         try
         {
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1212,7 +1212,7 @@ public final class MpxDeviceUtilities
 			// device receives each chunk at the file position that matches its offset in the
 			// image.
 			container.setBuffer(new ASNBuffer(contents, writeOffset, writeOffset + writeSize));
-            BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
             try
             {
 				commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1717,7 +1717,7 @@ public final class MpxDeviceUtilities
 	private void waitOnModule(String devid, String objid, int propid, TuningProperty type) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
 
         if (trace.general) trace.info("Waiting on module");
         // This allows one attempt per 7000 ms of the tuning value, with at least two. For example,
@@ -1755,7 +1755,7 @@ public final class MpxDeviceUtilities
 	private int getFileSize(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 42, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
 
         try
 		{
@@ -1820,7 +1820,7 @@ public final class MpxDeviceUtilities
         fileSizeBuffer.encodeUnsigned(-1, 0);
         container.setBuffer(fileSizeBuffer);
 
-        BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 		try
 		{
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1881,7 +1881,7 @@ public final class MpxDeviceUtilities
 	private String getMpxFirmwareRevisionHelper(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 44, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
 
         try
 		{
@@ -1965,7 +1965,7 @@ public final class MpxDeviceUtilities
 	private ASNBuffer getObjectListHelper(String devid, int index) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, devid, 76, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
 
         try
 		{
@@ -2001,7 +2001,7 @@ public final class MpxDeviceUtilities
         // sync is logged as a fault and never thrown.
         BACnetTimeSyncContainer container = new BACnetTimeSyncContainer(((CoreHWDevice)device).getDeviceId(false),
                                                                          timezone, usesDaylightSavings);
-        BACnetServiceRequest request = new BACnetServiceRequest(118, 20,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20,
                                                                  container, null);
         try
         {

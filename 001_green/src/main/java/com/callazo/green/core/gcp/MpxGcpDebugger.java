@@ -295,7 +295,7 @@ public class MpxGcpDebugger implements GcpWalker.NodeCallback
         try
         {
             BACnetFileContainer container = new BACnetFileContainer(dev,object,0,-1);
-            BACnetServiceRequest serviceRequest = new BACnetServiceRequest(0x6A,0x14,container,null);
+            BACnetServiceRequest serviceRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,0x14,container,null);
             service.doSyncServiceRequest(serviceRequest,waitTime);
             return container.getBuffer().getData();
         }

@@ -318,7 +318,7 @@ public class BACnetResolver implements Resolver {
 
                 BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 123, dayOfWeek, -1);
                 container.setBuffer(buffer);
-                BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)
                     trace.info("added another weekly schedule request: " + dayOfWeek);
@@ -355,7 +355,7 @@ public class BACnetResolver implements Resolver {
                 // from 1.
                 BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, index + 1, -1);
                 container.setBuffer(buffer);
-                BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 
                 try {
                     commService.doSyncServiceRequest(request, waitTime);
@@ -572,7 +572,7 @@ public class BACnetResolver implements Resolver {
             BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, 0, -1);
             container.setBuffer(buffer);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20,  container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20,  container, null);
             try {
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)
@@ -603,7 +603,7 @@ public class BACnetResolver implements Resolver {
             session = CoreDataSession.open();
             BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, -1, -1);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20,  container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20,  container, null);
             try {
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)

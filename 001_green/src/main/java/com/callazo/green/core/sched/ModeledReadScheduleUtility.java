@@ -337,7 +337,7 @@ public class ModeledReadScheduleUtility
                                                                         38,  //schedexceptions,
                                                                         index, 
                                                                         -1);
-	    BACnetServiceRequest request = new BACnetServiceRequest(101, 
+	    BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
                                                                 20, 
                                                                 container, 
                                                                 null);
@@ -391,7 +391,7 @@ public class ModeledReadScheduleUtility
                                                                         propId,
                                                                         index, 
                                                                         -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
                                                                 20, 
                                                                 container, 
                                                                 null);

@@ -75,7 +75,7 @@ public class ReadScheduleUtility {
         BACnetPropertyContainer container;
         // Index 0 of the array property returns its element count rather than an element.
         container = new BACnetPropertyContainer(devid, objid, 38, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)
@@ -113,7 +113,7 @@ public class ReadScheduleUtility {
 
         BACnetPropertyContainer container;
         container = new BACnetPropertyContainer(devid, objid, propId, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)

@@ -309,7 +309,7 @@ public class TimeSyncService {
     private static void addBACnetTimeSyncRequest(CJService bacnetClientService, BACnetTimeSyncContainer container) throws CJServiceException {
         // Requests are queued asynchronously; this returns without waiting for the device to
         // answer.
-        bacnetClientService.putAsyncServiceRequest(new BACnetServiceRequest(118, 20, container, null));
+        bacnetClientService.putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null));
     }
 
     private static void timeSyncCMnetDevice(CoreNode device, TimeZone timezone, boolean useDST) throws CJServiceException {

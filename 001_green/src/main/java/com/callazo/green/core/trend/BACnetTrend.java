@@ -193,7 +193,7 @@ public class BACnetTrend extends TrendAdapter
         String deviceId = ((CoreHWDevice) objectNode.findMyDevice()).getDeviceId(false);
 
         BACnetPropertyContainer container = new BACnetPropertyContainer(deviceId, objectId, 77, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
         Connection connection = ConnectionManager.connectTo(objectNode).getConnection();
         connection.getClientService().doSyncServiceRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 
@@ -657,7 +657,7 @@ public class BACnetTrend extends TrendAdapter
         CJService service = connection.getClientService();
 
         // Continuation requests are sent at priority 30 and first requests at 20.
-        CJServiceRequest request = new BACnetServiceRequest(103,
+        CJServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE,
                                                             highPriority?30:20,
                                                             container, null);
 

@@ -84,9 +84,9 @@ public class BACnetServiceUtility
     {
         // Type 115 is the fallback variant of the read-property-multiple request and 114 the
         // normal one.
-        int type = 114;
+        int type = BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI;
         if ( useFallback )
-            type = 115;
+            type = BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK;
         BACnetServiceRequest request =
                 new BACnetServiceRequest(type, 20, rpmdata, null);
 
@@ -205,7 +205,7 @@ public class BACnetServiceUtility
     {
         // Request type 108 asks the remote device to reinitialize; the password and type are
         // passed through unchanged.
-        BACnetServiceRequest request = new BACnetServiceRequest(108,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE,
                 20, new BACnetRemoteDeviceMgtContainer(devid, type, password), null );
         service.doSyncRequest(request, doSyncTimeout );
         try
@@ -284,7 +284,7 @@ public class BACnetServiceUtility
     {
         // Request type 106 reads a stream file; nrec and size go into the file container as the
         // start and the count to read.
-        BACnetServiceRequest request = new BACnetServiceRequest(106,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
                 20, new BACnetFileContainer(devid, objid, nrec, size), null);
 
         service.doSyncRequest(request, doSyncTimeout);
@@ -328,7 +328,7 @@ public class BACnetServiceUtility
     {
         // Request type 102 writes a property at the given priority.
         BACnetPropertyContainer cc = new BACnetPropertyContainer(devid, objid, propid, index, priority);
-        BACnetServiceRequest request = new BACnetServiceRequest(102,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE,
                 20, cc, null );
         // The buffer is attached before the request is submitted, so the write sends these bytes.
         cc.setBuffer(buf);
@@ -354,7 +354,7 @@ public class BACnetServiceUtility
         int size = buf.getBufferSize();
         BACnetFileContainer bfc = new BACnetFileContainer(devid, objid, offset, size);
         bfc.setBuffer(buf);
-        BACnetServiceRequest request = new BACnetServiceRequest(107, 20, bfc, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, bfc, null);
         service.doSyncRequest(request, doSyncTimeout);
     }
 

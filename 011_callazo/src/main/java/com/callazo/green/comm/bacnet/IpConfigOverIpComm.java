@@ -377,7 +377,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
             final boolean UNCONFIRMED = false;
             BACnetPTContainer container = new BACnetPTContainer(targetDeviceId, SERVICENUMBER_2, octetBuffer, false);
-            BACnetServiceRequest request = new BACnetServiceRequest(119, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, 20, container, null);
 
             // ready is cleared before the request goes out. A reply that arrives quickly can then
             // set it again without the flag being wiped out afterwards.
@@ -548,7 +548,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
         // Reads property 112 from the device. The protocol timeout and retry settings that follow
         // are applied to the shared client and remain in effect after this call.
         BACnetPropertyContainer container = new BACnetPropertyContainer(dummyDevId, "8:-1", 112, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
         try
         {
             ((BACnetClientRequestProcessor)client.getRequestProcessor()).getProtocol().confirmedRequestTimeout =

@@ -126,7 +126,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 		BACnetFileContainer container = new BACnetFileContainer(dummyDevId,"FILE:3",0,1);
 		// Two requests are sent with the same codes: the first uses count 1, the second -1. Only
 		// the second container's data is returned.
-		BACnetServiceRequest request = new BACnetServiceRequest(106,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 																20,
 																container,
 																null);
@@ -135,7 +135,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 		client.doSyncRequest(request, dosync);
 
 		container = new BACnetFileContainer(dummyDevId,"FILE:3",0,-1);
-		request = new BACnetServiceRequest(106,
+		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 													20,
 													container,
 													null);
@@ -161,7 +161,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 		addrBinding.addAddressBinding(binding,false);
 
 		BACnetFileContainer container = new BACnetFileContainer(dummyDevId,"FILE:3",0,1);
-		BACnetServiceRequest request = new BACnetServiceRequest(106,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 																20,
 																container,
 																null);
@@ -169,7 +169,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 		client.doSyncRequest(request, dosync);
 
 		container = new BACnetFileContainer(dummyDevId,"FILE:3",0,-1);
-		request = new BACnetServiceRequest(106,
+		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 													20,
 													container,
 													null);

@@ -104,7 +104,7 @@ public class SkinnyBACnetRnetUtilility {
 	 * @throws CJException
 	 */
 	private String checkCommunications() throws CJException{
-		BACnetServiceRequest request = new BACnetServiceRequest(124,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_RNET_HOST_ID,
 				20,
 				null,
 				null);
@@ -124,7 +124,7 @@ public class SkinnyBACnetRnetUtilility {
 	private String getModuleStatus() throws CJException, UnsupportedEncodingException{
 		String devid = dummyDevId;
 		BACnetFileContainer container = new BACnetFileContainer(devid,"FILE:3",0,1);
-		BACnetServiceRequest request = new BACnetServiceRequest(106,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 																20,
 																container,
 																null);
@@ -133,7 +133,7 @@ public class SkinnyBACnetRnetUtilility {
 		// The first request uses count 1 and the second -1. The data is taken from the second
 		// container only.
 		container = new BACnetFileContainer(devid,"FILE:3",0,-1);
-		request = new BACnetServiceRequest(106,
+		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
 											20,
 											container,
 											null);

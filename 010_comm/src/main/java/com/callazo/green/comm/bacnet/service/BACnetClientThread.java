@@ -117,85 +117,85 @@ public class BACnetClientThread {
             case 1:
                 processMulti(r);
                 break;
-            case 100:
+            case BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR:
                 processUploadPropertyValue(r, false);
                 break;
-            case 101:
+            case BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE:
                 processUploadPropertyValue(r, true);
                 break;
-            case 102:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE:
                 processDownloadPropertyValue(r);
                 break;
-            case 106:
+            case BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE:
                 processUploadFileValue(r);
                 break;
-            case 107:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE:
                 processDownloadFileValue(r);
                 break;
-            case 109:
+            case BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT:
                 processCreateFileObject(r);
                 break;
-            case 110:
+            case BACnetServiceRequest.TYPE_DELETE_OBJECT:
                 processDeleteObject(r);
                 break;
-            case 111:
+            case BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT:
                 processAddListElement(r);
                 break;
-            case 112:
+            case BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT:
                 processRemoveListElement(r);
                 break;
-			case 103:
+			case BACnetServiceRequest.TYPE_READ_RANGE:
 				processReadRange(r);
                 break;
-            case 119:
+            case BACnetServiceRequest.TYPE_PRIVATE_TRANSFER:
                 processPrivateTransfer(r);
                 break;
-            case 113:
+            case BACnetServiceRequest.TYPE_WRITE_PROPERTY_MULTI:
                 processWritePropertyMulti(r);
                 break;
-            case 114:
+            case BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI:
                 processReadPropertyMulti(r, false);
                 break;
-            case 115:
+            case BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK:
                 processReadPropertyMulti(r, true);
                 break;
-            case 120:
+            case BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY:
                 processEnrollmentSummary(r);
                 break;
-            case 121:
+            case BACnetServiceRequest.TYPE_EVENT_INFORMATION:
                 processEventInformation(r);
                 break;
-            case 123:
+            case BACnetServiceRequest.TYPE_ALARM_SUMMARY:
                 processAlarmSummary(r);
                 break;
-            case 117:
+            case BACnetServiceRequest.TYPE_ACKNOWLEDGE_ALARM:
                 processAckAlarm(r);
                 break;
-            case 108:
+            case BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE:
                 processReinitializeDevice(r);
                 break;
-            case 122:
+            case BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION:
                 processSetUTCTime(r);
                 break;
-            case 118:
+            case BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION:
                 processSetTime(r);
                 break;
-            case 198:
+            case BACnetServiceRequest.TYPE_DEVICE_INFORMATION:
                 processDeviceInformation(r);
                 break;
-            case 124:
+            case BACnetServiceRequest.TYPE_RNET_HOST_ID:
                 processRnetHostId(r);
                 break;
-            case 199:
+            case BACnetServiceRequest.TYPE_BXML:
                 processBXML(r);
                 break;
-            case 20:
+            case BACnetServiceRequest.TYPE_UPLOAD_GEN5_VALUES:
                 processGen5ReadMultiple(r);
                 break;
-            case 21:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_GEN5_VALUES:
                 processGen5WriteMultiple(r);
                 break;
-            case 125:
+            case BACnetServiceRequest.TYPE_COLOR_PRIME_READ:
                  processColorPrimeRead(r);
                  break;
             default:

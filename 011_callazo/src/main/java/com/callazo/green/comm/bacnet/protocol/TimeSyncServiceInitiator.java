@@ -382,7 +382,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                try {
                   // The request is queued asynchronously. A failure is only printed and does not
                   // stop the remaining recipients from being sent.
-                  service.putAsyncRequest( new BACnetServiceRequest(118, 20, container, null) );
+                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null) );
                } catch (CJServiceException e) {
                    e.printStackTrace();
                }
@@ -396,7 +396,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                   utccontainer = new BACnetUTCTimeSyncContainer(r.getAddress().getNetwork(), r.getAddress().getMacAddress());
                }
                 try {
-                  service.putAsyncRequest( new BACnetServiceRequest(122, 20, utccontainer, null) );
+                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION, 20, utccontainer, null) );
                 } catch (CJServiceException e) {
                     e.printStackTrace();
                 }
