@@ -609,7 +609,7 @@ public class SetupManager
             // we know this was successful because
             // we have a response from the LGE.
 
-            if (cmd == 3)   // Modstat command.
+            if (cmd == COMMAND_MODSTAT)
             {
                 return false;
             }

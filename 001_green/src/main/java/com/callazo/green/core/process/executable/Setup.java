@@ -198,24 +198,24 @@ public class Setup extends CoreBuiltinBase {
     private void doBaud() {
         int bRate = nextIntArg(38400);
         switch (bRate) {
-        case 2400:
-            vars.baudRate = 2400;
+        case SetupManager.BAUD_2400:
+            vars.baudRate = SetupManager.BAUD_2400;
             break;
-        case 4800:
-            vars.baudRate = 4800;
+        case SetupManager.BAUD_4800:
+            vars.baudRate = SetupManager.BAUD_4800;
             break;
-        case 9600:
-            vars.baudRate = 9600;
+        case SetupManager.BAUD_9600:
+            vars.baudRate = SetupManager.BAUD_9600;
             break;
-        case 19200:
-            vars.baudRate = 19200;
+        case SetupManager.BAUD_19200:
+            vars.baudRate = SetupManager.BAUD_19200;
             break;
-        case 38400:
-            vars.baudRate = 38400;
+        case SetupManager.BAUD_38400:
+            vars.baudRate = SetupManager.BAUD_38400;
             break;
         default:
             stdout.println("Invalid baud rate: Using 38400.");
-            vars.baudRate = 38400;
+            vars.baudRate = SetupManager.BAUD_38400;
             break;
         }
     }
@@ -226,21 +226,21 @@ public class Setup extends CoreBuiltinBase {
     private void doDatabits() {
         int dBits = nextIntArg(8);
         switch (dBits) {
-        case 5:
-            vars.dataBits = 5;
+        case SetupManager.DATABITS_5:
+            vars.dataBits = SetupManager.DATABITS_5;
             break;
-        case 6:
-            vars.dataBits = 6;
+        case SetupManager.DATABITS_6:
+            vars.dataBits = SetupManager.DATABITS_6;
             break;
-        case 7:
-            vars.dataBits = 7;
+        case SetupManager.DATABITS_7:
+            vars.dataBits = SetupManager.DATABITS_7;
             break;
-        case 8:
-            vars.dataBits = 8;
+        case SetupManager.DATABITS_8:
+            vars.dataBits = SetupManager.DATABITS_8;
             break;
         default:
             stdout.println("Invalid data bits value. Using 8.");
-            vars.dataBits = 8;
+            vars.dataBits = SetupManager.DATABITS_8;
             break;
         }
     }
