@@ -342,28 +342,28 @@ public class BACnetNetLayer extends NetLayer
             switch (p.getPacketType()) {
                 // Types 1 (application) and 2 (network layer) are outbound requests that were
                 // queued on the datalink. Type 3 is a received frame.
-                case 1:
-                case 2:
+                case Packet.PACKET_TYPE_APDU:
+                case Packet.PACKET_TYPE_NPDU:
                     processOutgoingMessage(p);
                     break;
-                case 3:
+                case Packet.PACKET_TYPE_LPDU:
                     processIncomingMessage(p);
                     break;
                 // On types 4 and 6 a half router also announces its network to the peer before
                 // listeners are told. Both types notify listeners with event 4, with false and
                 // true respectively. Types 5 and 7 notify with event 5 the same way.
-                case 4:
+                case Packet.PACKET_TYPE_CONNECT_INDICATION:
                     syncPtpRoutingTables(p.getSourceAddress());
                     notifyListeners(4,new Boolean(false));
                     break;
-                case 5:
+                case Packet.PACKET_TYPE_DISCONNECT_INDICATION:
                     notifyListeners(5,new Boolean(false));
                    break;
-                case 6:
+                case Packet.PACKET_TYPE_CONNECT_CONFIRM:
                     syncPtpRoutingTables(p.getSourceAddress());
                     notifyListeners(4,new Boolean(true));
                     break;
-                case 7:
+                case Packet.PACKET_TYPE_DISCONNECT_CONFIRM:
                     notifyListeners(5,new Boolean(true));
                     break;
                 default:
@@ -430,7 +430,7 @@ public class BACnetNetLayer extends NetLayer
         }
 
         // if this message is a network layer message, then we need to set the network message bit
-        if (p.getPacketType() == 2) {
+        if (p.getPacketType() == Packet.PACKET_TYPE_NPDU) {
             // Bit 0x80 marks the NPDU as a network layer message. Only these messages are counted
             // in the outgoing statistics.
             control |= (byte) 0x80;
@@ -457,9 +457,9 @@ public class BACnetNetLayer extends NetLayer
             // application layer messages go to the transaction layer,
             // network layer messages are handled here
 
-            if( p.getPacketType() == 1)
+            if( p.getPacketType() == Packet.PACKET_TYPE_APDU)
                 myTSMLayer.processReceived( p );
-            else if( p.getPacketType() == 2)
+            else if( p.getPacketType() == Packet.PACKET_TYPE_NPDU)
                 processNetworkLayerMessage( p );
 
             // Locally delivered packets get no header and never reach the datalink.
@@ -822,7 +822,7 @@ public class BACnetNetLayer extends NetLayer
                             p.writeByte((byte) (getMyNetwork() >> 8));
                             p.writeByte((byte) getMyNetwork());
                             p.setDataExpectingReply(false);
-                            p.setPacketType(2); // network layer message
+                            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                             processOutgoingMessage(p);
                         }
                         break;
@@ -868,7 +868,7 @@ public class BACnetNetLayer extends NetLayer
                         //no ports to send
                         p.writeByte((byte) 0);
                         p.setDataExpectingReply(false);
-                        p.setPacketType(2); // network layer message
+                        p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                         processOutgoingMessage(p);
                         break;
                     case 7: // Initialize-Routing-Table-Ack, a response for our own request
@@ -1199,7 +1199,7 @@ public class BACnetNetLayer extends NetLayer
         p.writeByte((byte) (network >> 8));
         p.writeByte((byte) network);
         p.setDataExpectingReply(false);
-        p.setPacketType(2); // network layer message
+        p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
         processOutgoingMessage(p);
     }
 
@@ -1222,7 +1222,7 @@ public class BACnetNetLayer extends NetLayer
                 p.writeByte((byte) (getMyNetwork() >> 8));
                 p.writeByte((byte) getMyNetwork());
                 p.setDataExpectingReply(false);
-                p.setPacketType(2); // network layer message
+                p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                 processOutgoingMessage(p);
             }
         } catch (CommException e) {

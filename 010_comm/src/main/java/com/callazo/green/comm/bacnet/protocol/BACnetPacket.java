@@ -897,25 +897,25 @@ public class BACnetPacket extends Packet {
         }
         if (level.detail) {
             switch (getPacketType()) {
-                case 1:
+                case Packet.PACKET_TYPE_APDU:
                     sb.append(" APDU");
                     break;
-                case 2:
+                case Packet.PACKET_TYPE_NPDU:
                     sb.append(" NPDU");
                     break;
-                case 4:
+                case Packet.PACKET_TYPE_CONNECT_INDICATION:
                     sb.append(" CIND");
                     break;
-                case 5:
+                case Packet.PACKET_TYPE_DISCONNECT_INDICATION:
                     sb.append(" DIND");
                     break;
-                case 6:
+                case Packet.PACKET_TYPE_CONNECT_CONFIRM:
                     sb.append(" CCNF");
                     break;
-                case 7:
+                case Packet.PACKET_TYPE_DISCONNECT_CONFIRM:
                     sb.append(" DCNF");
                     break;
-                case 8:
+                case Packet.PACKET_TYPE_NETWORK_CONTROL:
                     sb.append(" NCTL");
                     break;
                 default:

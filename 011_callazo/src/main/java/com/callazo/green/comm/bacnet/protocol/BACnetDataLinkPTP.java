@@ -360,7 +360,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 	 */
 	public void DL_CONNECT_indication() {
 		Packet p = createDummyPacket();
-		p.setPacketType(4); // DL connect indication
+		p.setPacketType(Packet.PACKET_TYPE_CONNECT_INDICATION);
 		if (trace.verbose) trace.info("DL_CONNECT_INDICATION");
 		p.setSourceAddress(dummyAddress);
 		receiveQueue.put(p);
@@ -368,7 +368,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 	
 	public void DL_CONNECT_confirm() {
 		Packet p = createDummyPacket();
-		p.setPacketType(6); // DL connect confirm
+		p.setPacketType(Packet.PACKET_TYPE_CONNECT_CONFIRM);
 		if (trace.verbose) trace.info("DL_CONNECT_CONFIRM");
 		p.setSourceAddress(dummyAddress);
 		receiveQueue.put(p);
@@ -376,7 +376,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 	
 	public void DL_DISCONNECT_indication() {
 		Packet p = createDummyPacket();
-		p.setPacketType(5); // DL disconnect indication
+		p.setPacketType(Packet.PACKET_TYPE_DISCONNECT_INDICATION);
 		if (trace.verbose) trace.info("DL_DISCONNECT_INDICATION");
 		p.setSourceAddress(dummyAddress);
 		receiveQueue.put(p);
@@ -384,7 +384,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 	
 	public void DL_DISCONNECT_confirm() {
 		Packet p = createDummyPacket();
-		p.setPacketType(7); // DL disconnect confirm
+		p.setPacketType(Packet.PACKET_TYPE_DISCONNECT_CONFIRM);
 		if (trace.verbose) trace.info("DL_DISCONNECT_CONFIRM");
 		p.setSourceAddress(dummyAddress);
 		receiveQueue.put(p);
