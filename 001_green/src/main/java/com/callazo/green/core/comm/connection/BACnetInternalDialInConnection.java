@@ -337,7 +337,7 @@ public class BACnetInternalDialInConnection extends Connection implements IDialI
 	{
         switch (type)
 		{
-            case 2: // I_AM_ROUTER
+            case StackListener.I_AM_ROUTER:
             {
                 BACnetRouterAddress address = (BACnetRouterAddress)argument;
                 getClient().getDevice().addNetBinding(address, false);
@@ -368,13 +368,13 @@ public class BACnetInternalDialInConnection extends Connection implements IDialI
                 if(trace.detail) trace.info("Received I_AM_ROUTER for "+address.getNetwork());
                 break;
             }
-			case 4: // connected
+			case StackListener.SL_CONNECTED:
 				// A new connection clears the remembered network until the remote router announces
 				// itself.
 				previousNetNumber = -1;
                 getClient().sendIAmBroadcast(-1 /*global*/);
 			    break;
-            case 5: // disconnected
+            case StackListener.SL_DISCONNECTED:
 			{
 				Boolean webCTRLInitiated = (Boolean)argument;
 				removeAllBindings();

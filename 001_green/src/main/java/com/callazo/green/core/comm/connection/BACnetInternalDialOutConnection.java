@@ -244,17 +244,17 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
     public void stackEvent(int type, Object argument) {
         switch (type)
 		{
-            case 2: // I_AM_ROUTER
+            case StackListener.I_AM_ROUTER:
                 BACnetRouterAddress address = (BACnetRouterAddress)argument;
                 getClient().getDevice().addNetBinding(address, false);
                 if (trace.detail) trace.info("I_AM_ROUTER");
                 break;
-            case 4: // connected
+            case StackListener.SL_CONNECTED:
 				if (trace.general) trace.info("SL_CONNECTED received");
                 setState(Connection.CONNECTED);
                 getClient().sendIAmBroadcast(-1);
                 break;
-            case 5: // disconnected
+            case StackListener.SL_DISCONNECTED:
 				Boolean webCTRLInitiated = (Boolean)argument;
 				if (trace.general) trace.info("SL_DISCONNECTED received with " + webCTRLInitiated);
 

@@ -251,12 +251,12 @@ public class BACnetSerialConnection extends Connection implements StackListener
 		switch (type)
 		{
 			// Each router announcement adds a network binding to this connection's device.
-			case 2: // I_AM_ROUTER
+			case StackListener.I_AM_ROUTER:
 				final BACnetRouterAddress address = (BACnetRouterAddress) argument;
 				BACnetConnection.getDevice(this).addNetBinding(address, false);
 				if (trace.detail) trace.info("I_AM_ROUTER");
 				break;
-			case 4: // CONNECTED
+			case StackListener.SL_CONNECTED:
 				final Boolean val = (Boolean) argument;
 				// false means the peer opened the link; links opened locally skip the binding
 				// setup here.
@@ -285,7 +285,7 @@ public class BACnetSerialConnection extends Connection implements StackListener
 				if (trace.detail) trace.info("CONNECTED");
 				BACnetConnection.getClient(this).sendIAmBroadcast(-1);
 				break;
-			case 5: // DISCONNECTED
+			case StackListener.SL_DISCONNECTED:
 				final Boolean v = (Boolean) argument;
 				// true is a requested disconnect, which only changes state; false is a dropped
 				// link, which removes bindings and starts drop handling.
