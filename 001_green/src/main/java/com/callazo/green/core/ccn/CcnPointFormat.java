@@ -58,27 +58,27 @@ public class CcnPointFormat extends CcnFormat
 		byte dataType = pointType.getType();
 		switch(dataType)
 		{
-			case 'P': return 2;
+			case CcnDataType.BIT_FLAGS: return 2;
 
-			case 'Q':
-			case 'R': return 3;
+			case CcnDataType.UNSIGNED_CHAR:
+			case CcnDataType.UNSIGNED_INT: return 3;
 
-			case 'S':
-			case 'T': return 6;
+			case CcnDataType.BEST_FLOAT:
+			case CcnDataType.IEEE_FLOAT: return 6;
 
-			case 'U':
-			case 'V': return 4;
+			case CcnDataType.SIGNED_CHAR:
+			case CcnDataType.SIGNED_INT: return 4;
 
-			case 'W': return 11;
+			case CcnDataType.TIME_2BYTE: return 11;
 
-			case 'X':
-			case 'Y':
+			case CcnDataType.CHARSTRING:
+			case CcnDataType.BCD_CHARSTRING:
 			// The backquote character and 'a' both map to 8, the same as 'X' and 'Y'.
-			case '`': return 8;
+			case CcnDataType.CHARSTRING_8: return 8;
 
-			case 'a': return 8;
+			case CcnDataType.TIME_4BYTE: return 8;
 
-			case 'i': return 14;
+			case CcnDataType.ENUM_STRING: return 14;
 
 			default:
 				return -1;

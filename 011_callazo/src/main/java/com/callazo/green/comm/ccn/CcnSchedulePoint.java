@@ -87,9 +87,9 @@ public class CcnSchedulePoint
     // maps the point's data type to the raw encoding type used in the buffer
     private int getRawType()
     {
-        if (dataType == 87)
+        if (dataType == CcnDataType.TIME_2BYTE)
             return 12;
-        else if (dataType == 80)
+        else if (dataType == CcnDataType.BIT_FLAGS)
             return 0;
         else
             return 1;
