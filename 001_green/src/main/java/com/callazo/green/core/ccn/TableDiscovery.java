@@ -11,6 +11,7 @@ import com.callazo.green.comm.ccn.CcnPocDataTable;
 import com.callazo.green.comm.ccn.CcnPocDefTable;
 import com.callazo.green.comm.ccn.CcnTable;
 import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.comm.ccn.NackException;
 import com.callazo.green.common.CJDataValueException;
@@ -760,14 +761,14 @@ public class TableDiscovery
 		// Unlisted types map to 0, so they share tabletype_0 and the prototype table_section_0.
 		switch (tableType)
 		{
-		case 0x10: case 0x14: return 3;
-		case 0x11: return 1;
-		case 0x12: case 0x15: return 2;
-		case 0x13: case 0x16: return 4;
-		case 0x17: case 0x18: return 5;
-		case 0x43: return 7;
-		case 0x614: return 6;
-		case 0x99: return 8;
+		case CcnTableType.USER_CONFIG: case CcnTableType.POC_USER_CONFIG: return 3;
+		case CcnTableType.STATUS: return 1;
+		case CcnTableType.MAINTENANCE: case CcnTableType.POC_MAINTENANCE: return 2;
+		case CcnTableType.SERVICE_CONFIG: case CcnTableType.POC_SERVICE_CONFIG: return 4;
+		case CcnTableType.SET_POINT: case CcnTableType.POC_SET_POINT: return 5;
+		case CcnTableType.ALARM_HISTORY: return 7;
+		case CcnTableType.TIME_SCHEDULES: return 6;
+		case CcnTableType.MENU_TABLE: return 8;
 		}
 		return 0;
 	}

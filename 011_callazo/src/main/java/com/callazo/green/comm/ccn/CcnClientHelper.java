@@ -491,15 +491,15 @@ public class CcnClientHelper {
      */
     private static boolean standardTableType(int type) {
         switch (type) {
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
+            case CcnTableType.USER_CONFIG:
+            case CcnTableType.STATUS:
+            case CcnTableType.MAINTENANCE:
+            case CcnTableType.SERVICE_CONFIG:
+            case CcnTableType.POC_USER_CONFIG:
+            case CcnTableType.POC_MAINTENANCE:
+            case CcnTableType.POC_SERVICE_CONFIG:
+            case CcnTableType.SET_POINT:
+            case CcnTableType.POC_SET_POINT:
                 return true;
             default:
                 return false;
