@@ -35,7 +35,7 @@ public class CcnTestStack {
      * Binds element 0 to a one-byte MAC holding this node's own number.
      */
     private void startProtocol(CcnDataLink dataLink, int element) throws CommException {
-        protocol = new CcnProtocol(new CJNamedIntValue("timeout", 2000),
+        protocol = new CcnProtocol(new CJNamedIntValue("timeout", CcnProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT),
         		new CJNamedIntValue("retries",3));
         protocol.start(dataLink, (byte)element);
         byte[] mac = {(byte)element};
