@@ -49,13 +49,13 @@ public class BACnetTestStack {
         props.setProperty("Model_Name", "stacktest");
         props.setProperty("AV.instances", "1");
 
-        device = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 3));
+        device = new BACnetProtocol(new CJNamedIntValue("timeout", BACnetProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT), new CJNamedIntValue("retries", 3));
         BACnetTestDeviceSpec sim = new BACnetTestDeviceSpec(INSTANCE, "Sim" + INSTANCE, 24, new AddressBindingTable(NETWORK, null));
         device.start(sim, "stacktest device", new BACnetDataLinkIP(port, address("stacktest.bacnet.device", "127.0.0.31")),
                 "stacktest device server", INSTANCE, NETWORK, false);
         sim.setupTestDevice(device.getServer(), dir, props);
 
-        protocol = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 3));
+        protocol = new BACnetProtocol(new CJNamedIntValue("timeout", BACnetProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT), new CJNamedIntValue("retries", 3));
         protocol.start(new BACnetDeviceSpec(1001, "Client1001", 24, new AddressBindingTable(NETWORK, null)), "stacktest client",
                 new BACnetDataLinkIP(port, address("stacktest.bacnet.client", "127.0.0.32")), "stacktest client server",
                 1001, NETWORK, false);

@@ -415,7 +415,7 @@ public class BACnetDataLinkPTP extends DataLinkSerial implements BACnetDataLink 
 			                                                    numDataBits, numStopBits, parity);
 
 			BACnetDataLinkPTP dataLink = new BACnetDataLinkPTP(serialPort, myAddress, "abcd");
-			BACnetProtocol protocol = new BACnetProtocol(new CJNamedIntValue("timeout", 2000),
+			BACnetProtocol protocol = new BACnetProtocol(new CJNamedIntValue("timeout", BACnetProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT),
 			                                             new CJNamedIntValue("retries", 4));
 			BACnetDevice device = new BACnetDeviceSpec(deviceInstance, "dev" + deviceInstance, 24, new AddressBindingTable(localNetworkNumber, null));
 			protocol.start(device, "BACnetProtocol", dataLink, null, deviceInstance, localNetworkNumber, true);
