@@ -76,7 +76,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 103);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SPECIAL);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -99,7 +99,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -120,7 +120,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();                 // CA 1
         packet.encodeHexDigits(module, 2);          // CA 2-3
@@ -162,7 +162,7 @@ public class CMnetClientHelper {
         packet.encodeHexDigits(deadTimeout, 2);
         packet.encodeHexDigits(maxnet, 2);
         packet.encodeCloseCommand();
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         if (trace.verbose)
             trace.info("Packet to send: " + packet.toString());
@@ -459,7 +459,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -490,7 +490,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -576,7 +576,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("B");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -595,7 +595,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("6");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -631,7 +631,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("TB");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -650,7 +650,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("T6");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -813,7 +813,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(false);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeGateway(0);
@@ -1045,7 +1045,7 @@ public class CMnetClientHelper {
         packet.setDestinationAddress(address.getAddress());
         packet.setDLDestinationAddress(address.getAddress());
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
         packet.setGateway(address.getGateway());
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
@@ -1307,7 +1307,7 @@ public class CMnetClientHelper {
             sendPacket.encodeGateway(gateway);
             sendPacket.encodeASCII("1");
             sendPacket.encodeCloseCommand();
-            sendPacket.setCMnetPacketType((short) 100);
+            sendPacket.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
             // go into a waiting loop
             int timeout = myProtocol.getNackTimeout().getValue();
@@ -1390,7 +1390,7 @@ public class CMnetClientHelper {
             sendPacket.encodeASCII("2");
             sendPacket.encodeCloseCommand();
 
-            sendPacket.setCMnetPacketType((short) 100);
+            sendPacket.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
             CMnetPacket receivePacket = null;
             receivePacket = sendWithRetryToApplayer(sendPacket);
 

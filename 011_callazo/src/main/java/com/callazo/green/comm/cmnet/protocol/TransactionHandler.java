@@ -72,7 +72,7 @@ public class TransactionHandler {
 
     public synchronized boolean isPendingSimpleAck() {
         return  (pendingPacket != null) &&
-		(pendingPacket.getCMnetPacketType() == 100);
+		(pendingPacket.getCMnetPacketType() == CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
     }
 
 
@@ -93,7 +93,7 @@ public class TransactionHandler {
         try {
             // if this IS the complete buffer then send it to the application layer
             if (p.isCompleteEventPacket()) {
-                p.setCMnetPacketType((short) 101);
+                p.setCMnetPacketType(CMnetPacket.PACKET_TYPE_EVENT);
                 giveToAppLayer(p);
                 return;
             }
@@ -312,7 +312,7 @@ public class TransactionHandler {
                        return;
                    }
                     // verify checksum here.
-                    if ((p.getCMnetPacketType() != 103)) {
+                    if ((p.getCMnetPacketType() != CMnetPacket.PACKET_TYPE_SPECIAL)) {
                         if (!p.verifyChecksum()) {
                             if (trace.general) trace.error("CheckSum did not pass");
                             CommEnvironment.writeCMnetDebugError("Checksum did not pass. " + p, null);
