@@ -21,7 +21,7 @@ public class CoreCMnetHWDevice extends CoreHWDevice
     {
         return forDisplay
                 ? CMnet.objectTypeIntToString(65)
-                : CJIO.numToString(65);
+                : CJIO.numToString(CMnet.OBJTYPE_DEVICE);
     }
 
     void recordDeviceNumberChange(final int val)
