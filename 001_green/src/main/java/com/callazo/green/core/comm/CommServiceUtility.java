@@ -142,7 +142,7 @@ public class CommServiceUtility {
 		CJService service = connection.getClientService();
 		try {
 			CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, 0, 0, 0);
-			CMnetServiceRequest request = new CMnetServiceRequest(108, 
+			CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_MODULE_STATUS, 
 					20, container, null);
 			service.doSyncServiceRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 			// Module status text is decoded as ISO 8859-1, so each byte maps to exactly one

@@ -57,7 +57,7 @@ class CMnetFileFieldAccess extends CMnetFieldAccess {
 
         // Request type 102 is the download. It is always sent asynchronously, and completion is
         // reported to DownloadServiceCallback.
-        CMnetServiceRequest request = new CMnetServiceRequest(102,
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE,
                 priority, container, new DownloadServiceCallback(node));
         request.setGroupId(node.getSession().getSessionId());
 		request.setRequester(fds);
@@ -208,7 +208,7 @@ class CMnetFileFieldAccess extends CMnetFieldAccess {
 
         CMnetColorPrimeContainer container = new CMnetColorPrimeContainer(site, gateway, module, fb, getColor);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(118,
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETCOLORPRIME,
                  priority, container, new CMnetCacheCallback(node.getSession(), node));
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);
@@ -234,7 +234,7 @@ class CMnetFileFieldAccess extends CMnetFieldAccess {
 
         CMnetColorPrimeContainer container = new CMnetColorPrimeContainer(site, gateway);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(118,
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETCOLORPRIME,
                   priority, container, new CMnetCacheCallback(node.getSession(), accessList));
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);
@@ -250,11 +250,11 @@ class CMnetFileFieldAccess extends CMnetFieldAccess {
     protected void uploadFileHelper(Connection conn, CMnetFileContainer container, CJServiceCallback callback, AccessType type, boolean waitForReturn, CJServiceRequestMonitor monitor, int priority) throws CJException{
         int requestType;
         if (type == AccessType.ACCESS_TYPE_PAR){
-            requestType = 106;
+            requestType = CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE;
         } else if ((type == AccessType.ACCESS_TYPE_ISPC) || (type == AccessType.ACCESS_TYPE_OSPC)){
-            requestType = 121;
+            requestType = CMnetServiceRequest.TYPE_UPLOAD_OSPACE;
         } else {
-            requestType = 101;
+            requestType = CMnetServiceRequest.TYPE_UPLOAD_STATUS_VALUE;
         }
 
         CMnetServiceRequest request = new CMnetServiceRequest(requestType, priority, container, callback);

@@ -74,7 +74,7 @@ class CMnetSpecialFieldAccess extends CMnetFileFieldAccess {
 
             // Request type 125 reads one byte at offset 18382 of the access's own CM and FB; the
             // callback parses the returned "address: data" text.
-            CMnetServiceRequest request = new CMnetServiceRequest(125,
+            CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_ERROR_FLAGS,
                      priority, container, new CMnetErrorFlagsCallback(fds, node));
             request.setGroupId(node.getSession().getSessionId());
             request.setRequester(fds);

@@ -142,7 +142,7 @@ public class Exec6DeviceUtilities {
         if (service == null)
             throw new CJException("Service is invalid in connection " + conn + " can not download memory to " + device);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(124, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY, 20, container, null);
         try {
             service.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -197,7 +197,7 @@ public class Exec6DeviceUtilities {
         if (commService == null)
             throw new CJException("Service is invalid. Can not set Time in module " + addr);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(104, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -221,7 +221,7 @@ public class Exec6DeviceUtilities {
             throw new CJException("Service is invalid can not download memory to " + addr);
 
 
-        CMnetServiceRequest request = new CMnetServiceRequest(120, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_ZAP, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -251,7 +251,7 @@ public class Exec6DeviceUtilities {
         // Status checking is enabled so a bad status from the module surfaces as a failure.
         container.setCheckStatus(true);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(109, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_END, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -503,7 +503,7 @@ public class Exec6DeviceUtilities {
         container.setWriteEnd(false);
         container.setBuffer(contents);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(102, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE, 20, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {

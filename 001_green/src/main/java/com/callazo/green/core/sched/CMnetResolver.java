@@ -465,7 +465,7 @@ public class CMnetResolver implements Resolver
         int offset = 0;
         CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, program, offset, buffer.getBufferSize());
         container.setBuffer(buffer);
-        CMnetServiceRequest request = new CMnetServiceRequest(105, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES, 20, container, null);
 
         try
         {

@@ -351,7 +351,7 @@ public class TimeSyncService {
     }
 
     private static void addCMnetTimeSyncRequest(CJService cmnetClientService, CMnetTimeContainer container) throws CJServiceException {
-        cmnetClientService.putAsyncServiceRequest(new CMnetServiceRequest(104, 20, container, null));
+        cmnetClientService.putAsyncServiceRequest(new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, 20, container, null));
     }
 
 

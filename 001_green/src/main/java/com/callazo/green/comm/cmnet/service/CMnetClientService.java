@@ -317,7 +317,7 @@ public class CMnetClientService extends CJServiceImplBase
 		checkDeadList(container.getSite(), container.getGateway(), container.getModule());
         // Upload parameters (type 106) keep the helper's saved data; every other request type
         // clears it first.
-        if($sr.getType() != 106)
+        if($sr.getType() != CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE)
         {
             // clear saved data for all but UploadParameters
             helper.clearSavedData();
@@ -335,116 +335,116 @@ public class CMnetClientService extends CJServiceImplBase
 				processMulti($sr);
 				break;
 
-			case 104:
+			case CMnetServiceRequest.TYPE_SET_TIME:
 				processSetTime($sr);
                 break;
                 	
-			case 106:
+			case CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE:
 				processUploadParameterValue($sr);
                 break;
                 	
-			case 101:
+			case CMnetServiceRequest.TYPE_UPLOAD_STATUS_VALUE:
 				processUploadStatusValue($sr);
                 break;
                 	
-			case 102:
+			case CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE:
 				processDownloadParameterValue($sr);
                 break;
                 	
-			case 107:
+			case CMnetServiceRequest.TYPE_UPLOAD_SCHEDULES:
 				processUploadSchedules($sr);
 				break;
 				
-			case 105:
+			case CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES:
 				processDownloadSchedules($sr);
                 break;
                 	
-			case 108:
+			case CMnetServiceRequest.TYPE_MODULE_STATUS:
 				processModuleStatus($sr);
                 break;
                 	
-            case 109:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_END:
 				processDownloadEnd($sr);
 				break;
 				
-			case 111:
+			case CMnetServiceRequest.TYPE_WHOAREYOU:
 				processWRU($sr);
 				break;
 				
-			case 112:
+			case CMnetServiceRequest.TYPE_GETALARMS:
 				processGetAlarms($sr);
 				break;
 				
-			case 113:
+			case CMnetServiceRequest.TYPE_CLEARALARMS:
 				processClearAlarms($sr);
 				break;
 				
-			case 110:
+			case CMnetServiceRequest.TYPE_DOYOUHAVEALARMS:
 				processDoYouHave($sr);
 				break;
 				
-			case 115:
+			case CMnetServiceRequest.TYPE_GETTRENDS:
 				processGetTrends($sr);
 				break;
 				
-			case 116:
+			case CMnetServiceRequest.TYPE_CLEARTRENDS:
 				processClearTrends($sr);
 				break;
 				
-			case 114:
+			case CMnetServiceRequest.TYPE_DOYOUHAVETRENDS:
 				processDoYouHaveTrends($sr);
 				break;
 				
-			case 117:
+			case CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS:
 			    processUploadOldTrends($sr);
 				break;
 				
-			case 118:
+			case CMnetServiceRequest.TYPE_GETCOLORPRIME:
 			    processGetColorPrime($sr);
 				break;
 				
-			case 119:
+			case CMnetServiceRequest.TYPE_QUERY:
 				processQuery($sr);
 				break;
 				
-			case 120:
+			case CMnetServiceRequest.TYPE_ZAP:
 			    processZap($sr);
 				break;
 				
-			case 103:
+			case CMnetServiceRequest.TYPE_UPLOAD_TRENDS:
                 processUploadTrends($sr);
                 break;
 			
-			case 121:
+			case CMnetServiceRequest.TYPE_UPLOAD_OSPACE:
 				processUploadOSpace($sr);
 				break;
             
-            case 122:
+            case CMnetServiceRequest.TYPE_SET_GCM:
                 processSetGCM($sr);
                 break;
                 
-            case 123:
+            case CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS:
                 processUploadReportStatus($sr);
                 break;
             
-            case 124:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY:
                 processDownloadMemory($sr);
                 break;
                 
             // this is read flags
-            case 125:
+            case CMnetServiceRequest.TYPE_ERROR_FLAGS:
                 processErrorFlags($sr);
                 break;
                 
-            case 126:
+            case CMnetServiceRequest.TYPE_MEMORY_DUMP:
                 processDumpMemory($sr);
                 break;
 
-            case 127:
+            case CMnetServiceRequest.TYPE_ECHO_OFF:
                 processEchoOff($sr);
                 break;
 
-            case 128:
+            case CMnetServiceRequest.TYPE_DIRECT_NETWORK:
                 processDN($sr);
                 break;
 

@@ -609,7 +609,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         if (service == null) return;
 		CMnetTrendEventContainer container = new CMnetTrendEventContainer(site, gateway);
-        CMnetServiceRequest request = new CMnetServiceRequest(114, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOYOUHAVETRENDS, 20, container, null);
 
         String msg;
         try {

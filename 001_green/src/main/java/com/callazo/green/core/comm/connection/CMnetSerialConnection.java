@@ -340,7 +340,7 @@ public class CMnetSerialConnection extends Connection implements CMnetConnection
 			// Request parameters are taken as given; a null result is treated as not direct
 			// network.
 			CMnetContainer cc = new CMnetContainer(-1, 0, -1, -1, 0, 0);
-			CMnetServiceRequest r = new CMnetServiceRequest(128, 20, cc, null);
+			CMnetServiceRequest r = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DIRECT_NETWORK, 20, cc, null);
 			// send request
 			getClientService().doSyncServiceRequest(r, getTuningParameter(TuningParameter.DOSYNC));
 			Object test = r.getResults();

@@ -226,7 +226,7 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
         // Every request type except 106 drops the helper's saved data first, so data kept by the
         // helper survives only across consecutive 106 requests. Moving this above the dead-list
         // check would clear the data even for requests that are then refused.
-        if (r.getType() != 106) {
+        if (r.getType() != CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE) {
             helper.clearSavedData();
         }
 
@@ -236,88 +236,88 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
                     trace.info("NULL service request responds with SC_OK");
                 break;
             }
-            case 101:
+            case CMnetServiceRequest.TYPE_UPLOAD_STATUS_VALUE:
                 processUploadStatusValue(r);
                 break;
-            case 102:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE:
                 processDownloadParameterValue(r);
                 break;
-            case 103:
+            case CMnetServiceRequest.TYPE_UPLOAD_TRENDS:
                 processUploadTrends(r);
                 break;
-            case 104:
+            case CMnetServiceRequest.TYPE_SET_TIME:
                 processSetTime(r);
                 break;
-            case 105:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES:
                 processDownloadSchedules(r);
                 break;
-            case 106:
+            case CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE:
                 processUploadParameterValue(r);
                 break;
-            case 107:
+            case CMnetServiceRequest.TYPE_UPLOAD_SCHEDULES:
                 processUploadSchedules(r);
                 break;
-            case 108:
+            case CMnetServiceRequest.TYPE_MODULE_STATUS:
                 processModuleStatus(r);
                 break;
-            case 109:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_END:
                 processDownloadEnd(r);
                 break;
-            case 110:
+            case CMnetServiceRequest.TYPE_DOYOUHAVEALARMS:
                 processDoYouHave(r);
                 break;
-            case 111:
+            case CMnetServiceRequest.TYPE_WHOAREYOU:
                 processWRU(r);
                 break;
-            case 112:
+            case CMnetServiceRequest.TYPE_GETALARMS:
                 processGetAlarms(r);
                 break;
-            case 113:
+            case CMnetServiceRequest.TYPE_CLEARALARMS:
                 processClearAlarms(r);
                 break;
-            case 114:
+            case CMnetServiceRequest.TYPE_DOYOUHAVETRENDS:
                 processDoYouHaveTrends(r);
                 break;
-            case 115:
+            case CMnetServiceRequest.TYPE_GETTRENDS:
                 processGetTrends(r);
                 break;
-            case 116:
+            case CMnetServiceRequest.TYPE_CLEARTRENDS:
                 processClearTrends(r);
                 break;
-            case 117:
+            case CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS:
                 processUploadOldTrends(r);
                 break;
-            case 118:
+            case CMnetServiceRequest.TYPE_GETCOLORPRIME:
                 processGetColorPrime(r);
                 break;
-            case 119:
+            case CMnetServiceRequest.TYPE_QUERY:
                 processQuery(r);
                 break;
-            case 120:
+            case CMnetServiceRequest.TYPE_ZAP:
                 processZap(r);
                 break;
-            case 121:
+            case CMnetServiceRequest.TYPE_UPLOAD_OSPACE:
                 processUploadOSpace(r);
                 break;
-            case 122:
+            case CMnetServiceRequest.TYPE_SET_GCM:
                 processSetGCM(r);
                 break;
-            case 123:
+            case CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS:
                 processUploadReportStatus(r);
                 break;
-            case 124:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY:
                 processDownloadMemory(r);
                 break;
-            case 125:
+            case CMnetServiceRequest.TYPE_ERROR_FLAGS:
                 processErrorFlags(r);
                 break;
-            case 126:
+            case CMnetServiceRequest.TYPE_MEMORY_DUMP:
                 processDumpMemory(r);
                 break;
-            case 127:
+            case CMnetServiceRequest.TYPE_ECHO_OFF:
                 processEchoOff(r);
                 break;
-            case 128:
+            case CMnetServiceRequest.TYPE_DIRECT_NETWORK:
                 processDN(r);
                 break;
             // Unknown types are rejected with a CJException, not a CommException.

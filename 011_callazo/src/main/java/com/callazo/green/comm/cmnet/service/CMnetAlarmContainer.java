@@ -42,7 +42,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
             return null;
         }
 
-        CMnetServiceRequest request = new CMnetServiceRequest(112, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETALARMS, priority, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);
@@ -66,7 +66,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
             return null;
         }
 
-        CMnetServiceRequest request = new CMnetServiceRequest(113, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_CLEARALARMS, priority, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);

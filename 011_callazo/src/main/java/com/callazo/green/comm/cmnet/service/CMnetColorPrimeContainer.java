@@ -101,7 +101,7 @@ public class CMnetColorPrimeContainer extends CMnetCommandContainer {
         }
 
         // Request code 118 with a fixed priority of 20.
-        CMnetServiceRequest request = new CMnetServiceRequest(118, 20 /*priority*/, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETCOLORPRIME, 20 /*priority*/, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);

@@ -42,7 +42,7 @@ public class CMnetGCMContainer extends CMnetCommandContainer{
             return null;
         // Request code 122 is sent at priority 20; the answer is read back from the container held
         // in the request's args.
-        CMnetServiceRequest request = new CMnetServiceRequest(122, 20, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_GCM, 20, this, null);
         try {
             service.doSyncRequest(request, waitTime);
         } catch (CJException e) {

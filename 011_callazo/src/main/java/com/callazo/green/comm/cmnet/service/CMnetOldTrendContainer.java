@@ -44,7 +44,7 @@ public class CMnetOldTrendContainer extends CMnetCommandContainer{
     public CMnetBuffer execute(Service service, TuningParameter waitTime) throws CommException {
         if(service==null)return null;
         // Request code 117 is sent at priority 20.
-        CMnetServiceRequest request=new CMnetServiceRequest(117,
+        CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS,
                 20,this,null);
         try{
             service.doSyncRequest(request,waitTime);

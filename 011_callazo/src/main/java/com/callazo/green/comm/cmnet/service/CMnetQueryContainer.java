@@ -36,7 +36,7 @@ public class CMnetQueryContainer extends CMnetCommandContainer{
         if (service == null)
             return null;
         // Request code 119 is sent at the priority given by the caller.
-        CMnetServiceRequest request = new CMnetServiceRequest(119, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_QUERY, priority, this, null);
         try {
             service.doSyncRequest(request, waitTime);
         } catch (CJException e) {

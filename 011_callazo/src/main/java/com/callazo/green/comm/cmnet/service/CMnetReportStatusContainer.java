@@ -19,7 +19,7 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer {
         if (service == null)
             return null;
         // Request code 123 is sent at priority 20.
-        CMnetServiceRequest request=new CMnetServiceRequest(123,
+        CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS,
                 20,this,null);
         try{
             service.doSyncRequest(request,waitTime);

@@ -162,7 +162,7 @@ public class CMnetWRUContainer extends CMnetCommandContainer
         // A null service yields null rather than an exception, so callers must check the returned
         // buffer.
         if (service == null) return null;
-        CMnetServiceRequest request = new CMnetServiceRequest(111, 20, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_WHOAREYOU, 20, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);
