@@ -219,11 +219,11 @@ public class CommException extends CJException {
 		System.out.println("1: " + e1.getMessage());
 		e1 = new CommException("Test 2 message", BUFFER_SIZE_TOO_SMALL);
 		System.out.println("2: " + e1.getMessage());
-		e1 = new CMnetException("Test 3 message", (short) 28168);
+		e1 = new CMnetException("Test 3 message", CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		System.out.println("3: " + e1.getMessage());
-		e1 = new CMnetException((short) 28168);
+		e1 = new CMnetException(CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		System.out.println("4: " + e1.getMessage());
-		e1 = new CMnetException((short) 28168, 1, 95, 15, 1);
+		e1 = new CMnetException(CMnetException.ERROR_ADDRESS_NOT_FOUND, 1, 95, 15, 1);
 		System.out.println("5: " + e1.getMessage());
 		e1 = new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED, null);
 		System.out.println("6: " + e1.getMessage());

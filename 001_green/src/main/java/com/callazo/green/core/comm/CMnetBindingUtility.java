@@ -292,12 +292,12 @@ public class CMnetBindingUtility
         {
             if (trace.general) trace.error("Binding problem for " + device, ex);
             throw new CMnetException("Address Binding could not be established for gateway " + device + ". " +
-                    "Gateway does not contain IP parameters as expected.  Check your connection type for this gateway.", (short)28160);
+                    "Gateway does not contain IP parameters as expected.  Check your connection type for this gateway.", CMnetException.ERROR_NO_REASON);
         }
         catch (CJException e)
         {
             if (trace.general) trace.error("Binding problem for " + device, e);
-            throw new CMnetException("Address Binding could not be established for gateway " + device + ". " + e.getMessage(), (short)28160);
+            throw new CMnetException("Address Binding could not be established for gateway " + device + ". " + e.getMessage(), CMnetException.ERROR_NO_REASON);
         }
 
     }

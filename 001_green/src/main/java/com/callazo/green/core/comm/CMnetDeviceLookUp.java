@@ -133,7 +133,7 @@ public class CMnetDeviceLookUp
 
 			throw new CMnetException("Lookup for device could not be found for (" +
 					site + "," + gateway + "," + module + ").",
-					(short)28168);
+					CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		}
 		finally
 		{
@@ -151,7 +151,7 @@ public class CMnetDeviceLookUp
 
 			throw new CMnetException("Device id could not be found for (" + site + "," +
 					gateway + "," + module + ").",
-					(short)28168);
+					CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		}
 		return deviceid;
 	}

@@ -316,7 +316,7 @@ public class CommServiceUtility {
 	 */
 	public static String setGCM(CoreNode device) throws CJException {
 		if (device.getNodeType() != 305) {
-			throw new CMnetException("Set GCM is only valid on a CMnet Gateway.", (short) 110);
+			throw new CMnetException("Set GCM is only valid on a CMnet Gateway.", CMnetException.ERROR_CMNET);
 		}
 		
 		Connection conn = ConnectionManager.connectTo(device).getConnection();

@@ -151,7 +151,7 @@ public class Exec6DeviceUtilities {
             if(trace.general) trace.error(msg, e);
             // Every failure is turned into a CMnetException with code 110, keeping the original
             // message text.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 
@@ -204,7 +204,7 @@ public class Exec6DeviceUtilities {
             String msg = "Service failed with request to set time (" +
                     addr.site + "," + addr.gateway + "," + addr.module + ",) failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 
@@ -228,7 +228,7 @@ public class Exec6DeviceUtilities {
             String msg = "Request for ZAP failed (" +
                     addr.site + "," + addr.gateway + "," + addr.module + ",) failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
 
     }

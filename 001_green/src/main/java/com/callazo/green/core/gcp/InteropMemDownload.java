@@ -353,7 +353,7 @@ public class InteropMemDownload
         }
         catch (FileNotFoundException e)
         {
-            CMnetException ex = new CMnetException("FileNotFound :" + source + filename + ".s19", (short) 110);
+            CMnetException ex = new CMnetException("FileNotFound :" + source + filename + ".s19", CMnetException.ERROR_CMNET);
             ex.addInfo("File " + source + filename + ".s19 could not be found and opened.");
             throw ex;
         }
@@ -376,7 +376,7 @@ public class InteropMemDownload
             {
                 trace.error("IOException while parsing S19 records. ", ioe);
             }
-            throw new CMnetException("IOException while parsing s19 records.  Exception: " + ioe.getMessage(), (short) 110);
+            throw new CMnetException("IOException while parsing s19 records.  Exception: " + ioe.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 }

@@ -130,7 +130,7 @@ public class CMnetClientService extends CJServiceImplBase
         }
         catch(FileNotFoundException fnfe)
         {
-            CMnetException ex = new CMnetException((short)110, cc.getSite(), cc.getGateway(), 0, 0);
+            CMnetException ex = new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 0, 0);
             // The message joins source and name without a separator, so it can differ from the
             // path actually opened.
             ex.addInfo("File " + cc.getSource() + cc.getFileName() + ".s19 could not be found and opened.");
@@ -181,7 +181,7 @@ public class CMnetClientService extends CJServiceImplBase
         {
             if(trace.general) trace.error("IOException while parsing S19 records. ", ioe);
             throw new CMnetException("IOException while parsing s19 records for " + cc.toString() +
-                    " Exception: " + ioe.getMessage(), (short)110);
+                    " Exception: " + ioe.getMessage(), CMnetException.ERROR_CMNET);
         }
         finally
         {
@@ -1317,7 +1317,7 @@ public class CMnetClientService extends CJServiceImplBase
             // through the same markError path as a communication failure.
             if(!complete)
             {
-                throw new CMnetException((short)110, cc.getSite(), cc.getGateway(), 15, 1);
+                throw new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 15, 1);
             }
         }
         catch(CommException ce)

@@ -174,7 +174,7 @@ public class CMnetEventConsumer implements IEventConsumer {
                 if (binding == null) {
                     // A missing binding is thrown as a CommException, which the catch below
                     // annotates with the gateway and rethrows.
-                    throw new CMnetException("Binding not found for: " + packet.getSourceAddress() + " on gateway "+gateway+". This device may not exist in this database.", (short) 28168);
+                    throw new CMnetException("Binding not found for: " + packet.getSourceAddress() + " on gateway "+gateway+". This device may not exist in this database.", CMnetException.ERROR_ADDRESS_NOT_FOUND);
                 }
                 gatherAllHelper(binding, type, 20);
             }
@@ -456,7 +456,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         // A null reply means the query got no answer; it is thrown so pollAlarms treats the
         // gateway as dead.
         if (buff == null) {
-            throw new CMnetException((short) 28163, site, gateway, -1, -1);
+            throw new CMnetException(CMnetException.ERROR_BUFFER_INVALID, site, gateway, -1, -1);
         }
 
         List gatewayList = qc.parse(buff);
@@ -469,7 +469,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             //Make sure binding is there.
                 CMnetAddressBinding binding = myClient.getDevice().getBinding(site, aGateway);
                 if (binding == null) {
-                    throw new CMnetException("Binding not found for : (site ="+site+", gateway = "+aGateway+"). This device may not exist in this database.", (short) 28168);
+                    throw new CMnetException("Binding not found for : (site ="+site+", gateway = "+aGateway+"). This device may not exist in this database.", CMnetException.ERROR_ADDRESS_NOT_FOUND);
                 }
                 if (trace.detail) trace.info("Processing "+(isAlarm?"alarm":"trend")+" notification for (site ="+site+", gateway = "+aGateway+")");
                 gatherAllHelper(binding, type, priority);
@@ -622,7 +622,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
             // CJException failures are rethrown as CMnetException code 110, so the caller logs
             // them and moves on to the next gateway.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 

@@ -1114,7 +1114,7 @@ public class Cmnet extends CoreBuiltinBase
               // Any failure from the service is rethrown as a CMnetException that carries the site
               // and gateway of the request, so callers only need to catch CommException or
               // CJException.
-              throw new CMnetException(msg1+e.getMessage(), (short)110);
+              throw new CMnetException(msg1+e.getMessage(), CMnetException.ERROR_CMNET);
           }
 
           // The response is read back from the container passed in as the request arguments, not

@@ -98,7 +98,7 @@ public class Directnetwork extends CoreBuiltinBase {
                 trace.error(msg1,e);
             // The failure is raised again as a CMnetException with code 110, and the text of the
             // cause is added to the message.
-            throw new CMnetException(msg1+e.getMessage(), (short) 110);
+            throw new CMnetException(msg1+e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return ((CMnetContainer)request.getArgs()).getBuffer();
     }

@@ -199,7 +199,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet, doGrab, false);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             0, module);
         }
@@ -262,7 +262,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet, doGrab, false);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -330,7 +330,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -413,7 +413,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -556,7 +556,7 @@ public class CMnetClientHelper {
         // a gateway that does not know the form answers with a NAK, a failure like no answer
         CMnetPacket resultPacket = sendCommandHelper(address, 1, packet);
         if (resultPacket.wasCommandNotAcknowledged())
-            throw new CMnetException((short) 28162, address.getSite(), address.getGateway(), 15, 1);
+            throw new CMnetException(CMnetException.ERROR_NO_MORE_DATA, address.getSite(), address.getGateway(), 15, 1);
         return resultPacket.getBuffer();
     }
 
@@ -702,7 +702,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -728,7 +728,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -920,7 +920,7 @@ public class CMnetClientHelper {
         if (resultPacket.wasCommandNotAcknowledged()) {
             // report the failure as FB 15
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             15, 1);
         }
@@ -948,7 +948,7 @@ public class CMnetClientHelper {
         if (resultPacket.wasCommandNotAcknowledged()) {
             // report the failure as FB 15
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             15, 1);
         }
@@ -982,7 +982,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -1000,7 +1000,7 @@ public class CMnetClientHelper {
         // a single FF byte signals an error
         if (buf.length == 1 && buf[0] == (byte)0xFF) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -1018,7 +1018,7 @@ public class CMnetClientHelper {
                         + "Returned buffer has " + buf.length + " bytes.  "
                         + "Requested offset=" + offset + " size=" + size);
                 throw new CMnetException(
-                        (short) 28162,
+                        CMnetException.ERROR_NO_MORE_DATA,
                                 address.getSite(), address.getGateway(),
                                 fb, module);
             }
@@ -1151,7 +1151,7 @@ public class CMnetClientHelper {
         // if the command was not acknowledged, then throw an exception
         if (packet.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             -1, module);
         }
@@ -1214,7 +1214,7 @@ public class CMnetClientHelper {
         // refused before anything is sent.
         if (accessPort && !moduleCommand)
             throw new CMnetException("Can not use gateway commands if connected via access port.",
-                    (short) 110);
+                    CMnetException.ERROR_CMNET);
 
         try
         {
@@ -1344,7 +1344,7 @@ public class CMnetClientHelper {
                 // could not get ahold of the gateway
                 if (trace.general)
                     trace.info("Grabnet failed after waiting " + timeout + " try adjusting <" + myProtocol.getNackTimeout() + ">");
-                throw new CMnetException((short) 28171);
+                throw new CMnetException(CMnetException.GRABNET_FAILED);
             }
         }
         else
@@ -1395,7 +1395,7 @@ public class CMnetClientHelper {
             receivePacket = sendWithRetryToApplayer(sendPacket);
 
             if (!receivePacket.wasCommandAcknowledged())
-                throw new CMnetException((short) 28172);
+                throw new CMnetException(CMnetException.RELEASENET_FAILED);
         }
     }
 

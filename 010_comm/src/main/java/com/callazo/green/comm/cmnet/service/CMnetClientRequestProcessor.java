@@ -130,7 +130,7 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
         try {
             fr = new S19FileReader(s19file);
         } catch (FileNotFoundException e) {
-            CMnetException ex =  new CMnetException((short) 110, cc.getSite(), cc.getGateway(), 0,0);
+            CMnetException ex =  new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 0,0);
             ex.addInfo("File " + cc.getSource() + cc.getFileName() + ".s19 could not be found and opened.");
             throw ex;
         }
@@ -166,7 +166,7 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
         } catch (IOException ioe) {
             if (trace.general)
                 trace.error("IOException while parsing S19 records. ", ioe);
-            throw new CMnetException("IOException while parsing s19 records for " + cc.toString() + " Exception: " + ioe.getMessage(), (short) 110);
+            throw new CMnetException("IOException while parsing s19 records for " + cc.toString() + " Exception: " + ioe.getMessage(), CMnetException.ERROR_CMNET);
         } finally {
             fr.close();
         }
@@ -824,7 +824,7 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
             // like any comm failure.
             boolean complete = helper.downloadGCM(addressBinding,  cc.getSystemName(), cc.getDeadTimeout(), cc.getMaxNet());
             if (!complete)
-                throw new CMnetException((short) 110, cc.getSite(), cc.getGateway(), 15, 1);
+                throw new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 15, 1);
         } catch (CommException e) {
             markError(r, "Set GCM failed " + cc.getAddress() + " ", e);
         }

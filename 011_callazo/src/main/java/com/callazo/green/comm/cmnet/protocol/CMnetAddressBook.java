@@ -129,7 +129,7 @@ public class CMnetAddressBook {
 		if (binding == null)
 		{
 			// Error code 28168 is shared with the address lookup below.
-			throw new CMnetException("Binding was not found for (" + site + "," + gateway + ")", (short) 28168);
+			throw new CMnetException("Binding was not found for (" + site + "," + gateway + ")", CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		}
 		else
 		{
@@ -157,7 +157,7 @@ public class CMnetAddressBook {
 			}
 		}
 		throw new CMnetException("Binding not found in map for "+ address + 
-				" gateway:" + gateway, (short) 28168);
+				" gateway:" + gateway, CMnetException.ERROR_ADDRESS_NOT_FOUND);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class CMnetBuffer extends Buffer
 		}
 		catch (CommException ce)
 		{
-			throw new CMnetException((short) 28161);
+			throw new CMnetException(CMnetException.ERROR_BUFFER_TOO_SMALL);
 		}
     }
     @Override
@@ -66,7 +66,7 @@ public class CMnetBuffer extends Buffer
 		}
 		catch (CommException ce)
 		{
-			throw new CMnetException((short) 28162);
+			throw new CMnetException(CMnetException.ERROR_NO_MORE_DATA);
 		}
     }
     @Override
@@ -78,7 +78,7 @@ public class CMnetBuffer extends Buffer
 		}
 		catch (CommException ce)
 		{
-			throw new CMnetException((short) 28162);
+			throw new CMnetException(CMnetException.ERROR_NO_MORE_DATA);
 		}
     }
     /**
@@ -156,7 +156,7 @@ public class CMnetBuffer extends Buffer
 			checkSum = writeCMnetByte((byte)base60Key.charAt(value));
         }
 		else
-			throw new CMnetException((short) 28170);
+			throw new CMnetException(CMnetException.ERROR_INVALID_VALUE);
 		return checkSum;
     }
 
@@ -295,7 +295,7 @@ public class CMnetBuffer extends Buffer
  		}
 		catch (CommException ce)
 		{
-			throw new CMnetException((short) 28163);
+			throw new CMnetException(CMnetException.ERROR_BUFFER_INVALID);
 		}
         return newBytes;
     }
@@ -331,7 +331,7 @@ public class CMnetBuffer extends Buffer
  		}
 		catch (CommException ce)
 		{
-			throw new CMnetException((short) 28163);
+			throw new CMnetException(CMnetException.ERROR_BUFFER_INVALID);
 		}
         return newByte;
     }

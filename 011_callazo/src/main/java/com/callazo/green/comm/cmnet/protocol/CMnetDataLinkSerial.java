@@ -250,7 +250,7 @@ public class CMnetDataLinkSerial extends DataLinkSerial implements CMnetDataLink
         // Only raises 28171 if data was still arriving after all retries; with zero retries and a
         // quiet line it returns without error.
         if (rawMode.hasData())
-			throw new CMnetException((short) 28171);
+			throw new CMnetException(CMnetException.GRABNET_FAILED);
     }
 
     public boolean testForDirectNetwork() throws CommException

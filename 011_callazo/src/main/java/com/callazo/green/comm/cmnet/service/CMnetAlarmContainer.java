@@ -50,7 +50,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
         } catch (CJException e) {
             String msg = "Request for getAlarms (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
     }
     // The request's args are expected to hold the response buffer once doSyncRequest returns.
     CMnetContainer container = (CMnetContainer)request.getArgs();
@@ -74,7 +74,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
         } catch (CJException e) {
             String msg = "Request for clear alarms (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
 
         }
         CMnetContainer container = (CMnetContainer) request.getArgs();

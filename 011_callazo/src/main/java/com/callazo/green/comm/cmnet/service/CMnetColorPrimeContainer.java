@@ -109,7 +109,7 @@ public class CMnetColorPrimeContainer extends CMnetCommandContainer {
         } catch (CJException e) {
             String msg = "Request for getting color/prime (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         CMnetContainer container = (CMnetContainer)request.getArgs();
 

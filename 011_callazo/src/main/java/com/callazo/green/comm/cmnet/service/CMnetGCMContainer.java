@@ -50,7 +50,7 @@ public class CMnetGCMContainer extends CMnetCommandContainer{
             if (trace.general)
                 trace.error(msg, e);
             // Every failure, whatever its cause, is rethrown as a CMnetException with code 110.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }

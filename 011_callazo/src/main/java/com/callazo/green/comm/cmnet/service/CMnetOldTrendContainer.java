@@ -55,7 +55,7 @@ public class CMnetOldTrendContainer extends CMnetCommandContainer{
                 trace.error(msg,e);
             // Failures are rethrown as CMnetException code 110 with the site, gateway, module and
             // fb in the message.
-            throw new CMnetException(msg+e.getMessage(),(short) 110);
+            throw new CMnetException(msg+e.getMessage(),CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer)((CMnetContainer)request.getArgs()).getBuffer();
     }

@@ -43,7 +43,7 @@ public class CMnetQueryContainer extends CMnetCommandContainer{
             String msg = "Request for getting query (" + getSite() + "," + getGateway() + ","   + ") failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }

@@ -34,7 +34,7 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer {
                 e.addInfo(msg);
                 throw (CommException) e;
             }
-            else throw new CMnetException(msg + e.getMessage(), (short) 110);
+            else throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer)((CMnetContainer) request.getArgs()).getBuffer();
     }

@@ -61,7 +61,7 @@ public class CMnetTimeContainer extends CMnetCommandContainer
                 trace.error(msg, e);
             // A queueing failure is rethrown as a CMnetException with code 110, the same code the
             // other containers use.
-            throw new CMnetException(msg+e.getMessage(), (short) 110);
+            throw new CMnetException(msg+e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 }

@@ -85,7 +85,7 @@ public class CMnetTrendContainer extends CMnetCommandContainer
                 trace.error(msg, e);
             // Failures are rethrown with code 110 and the site, gateway, module and fb in the
             // message.
-            throw new CMnetException(msg+e.getMessage(), (short) 110);
+            throw new CMnetException(msg+e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer)((CMnetContainer)request.getArgs()).getBuffer();
     }

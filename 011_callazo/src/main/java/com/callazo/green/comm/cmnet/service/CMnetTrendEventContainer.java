@@ -47,7 +47,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             String msg = "Request for getTrends (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         // The reply is read back from the request args, which is this container.
         return ((CMnetContainer) request.getArgs()).getBuffer();
@@ -73,7 +73,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             String msg = "Request for clear trends (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return ((CMnetContainer) request.getArgs()).getBuffer();
     }

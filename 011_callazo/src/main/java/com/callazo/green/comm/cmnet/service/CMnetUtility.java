@@ -81,7 +81,7 @@ public class CMnetUtility
                 CJProduct.logFault(msg, e);
                 // Code 28176 marks a failed host name lookup; nothing is cached in this case, so a
                 // later call retries.
-                throw new CMnetException(msg + e.getMessage(), (short) 28176);
+                throw new CMnetException(msg + e.getMessage(), CMnetException.COMPUTERNAME_INVALID);
             }
         }
 

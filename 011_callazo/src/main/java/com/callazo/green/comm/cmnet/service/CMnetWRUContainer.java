@@ -173,7 +173,7 @@ public class CMnetWRUContainer extends CMnetCommandContainer
             // appended.
             String msg = "Request for WRU (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
 
         // The reply buffer is taken from the request's args after the synchronous call returns,
