@@ -476,7 +476,7 @@ public class CMnetResolver implements Resolver
             String msg = "[Request Error: " + e.getMessage() + "]";
             // Reason 28175 gets its own error code, 4924, so that exceeded schedule memory can be
             // reported apart from general request failures (4911).
-            if (e.getReason() == 28175) // the module's schedule memory is exceeded
+            if (e.getReason() == CMnetException.NAK) // the module's schedule memory is exceeded
             {
                 msg = "The schedule memory available in the module has been exceeded. Reduce the number of schedules and try again. " + msg;
                 if (trace.on)
