@@ -111,20 +111,20 @@ public class ArcnetCard
                 CommEnvironment.logError(4018, msg);
                 // Error code 105 means an unsupported OS; 103 and 104 mean the library could not
                 // be linked or loading was denied.
-                throw new CommException(msg, (short) 105);
+                throw new CommException(msg, CommException.INVALID_OS);
             }
         }
         catch (UnsatisfiedLinkError ule)
         {
             String msg = "Required .dll library does not exists: " + ule;
             CommEnvironment.logError(4018, msg);
-            throw new CommException(msg, (short) 103);
+            throw new CommException(msg, CommException.LIBRARY_NOT_FOUND);
         }
         catch (SecurityException se)
         {
             String msg = "Unable to load required .dll library: " + se;
             CommEnvironment.logError(4018, msg);
-            throw new CommException(msg, (short) 104);
+            throw new CommException(msg, CommException.CANNOT_LOAD_LIBRARY);
         }
     }
 
@@ -150,7 +150,7 @@ public class ArcnetCard
 
             if (trace.general) trace.error(msg);
             CommEnvironment.logError(4018, msg);
-            throw new CommException(msg, (short) 106);
+            throw new CommException(msg, CommException.CANNOT_CONNECT);
         }
 
         if (trace.detail) trace.info("Successfully initialized the Arcnet card.");
@@ -172,7 +172,7 @@ public class ArcnetCard
     {
         // This also stops native calls from being made when no library could have been loaded.
         if (libraryType == INVALID) throw new CommException("Can not shutdown due to invalid arcnet card.",
-                                                            (short) 105);
+                                                            CommException.INVALID_OS);
 
         if (libraryType == PCM20_W98)
         {
@@ -187,7 +187,7 @@ public class ArcnetCard
         {
             if (trace.general) trace.error(resultString);
             CommEnvironment.logError(4018, resultString);
-            throw new CommException(resultString, (short) 106);
+            throw new CommException(resultString, CommException.CANNOT_CONNECT);
         }
     }
 }

@@ -258,7 +258,7 @@ public abstract class DataLinkIP extends BaseDataLink {
       }
       CommEnvironment.logError(4016, msg + e.getMessage());
       // Throw a Comm Exception at this point so that the comm environment can remove it.
-      throw new CommException(msg, 107);
+      throw new CommException(msg, CommException.SOCKET_ERROR);
     }
   }
 

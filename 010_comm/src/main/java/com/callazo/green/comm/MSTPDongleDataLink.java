@@ -93,7 +93,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
         if (reply == null || !reply.isAck()) {
             String msg = "MSTP Dongle did not respond to startup command."
                     + (reply == null ? "No Response" : reply.getError());
-            throw new CommException(msg, 106);
+            throw new CommException(msg, CommException.CANNOT_CONNECT);
         }
 
         usbthread = new RxThread(this);

@@ -199,7 +199,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
                 String msg = "Exception while adding serial port listener: ";
                 CommEnvironment.logError(4021, msg+e.getMessage());
                 if (trace.general) trace.error(msg, e);
-                throw new CommException(msg, 106);
+                throw new CommException(msg, CommException.CANNOT_CONNECT);
             }
 
             // Asked for only after the listener is registered, so DATA_AVAILABLE events have

@@ -508,7 +508,7 @@ public abstract class CoreNetwork extends WeakNode {
                 mac[0] = (byte) ((mac[0] & 0xFF) + 1);
             }
             else {
-                throw new CommException("Can not make unique mac address: bad media_type: " + mediaType, (short) 102);
+                throw new CommException("Can not make unique mac address: bad media_type: " + mediaType, CommException.ADDRESS_INVALID);
             }
             // Each candidate is checked against the same list, which is built once. The loop ends
             // at the first free address or through one of the throws above.
@@ -537,7 +537,7 @@ public abstract class CoreNetwork extends WeakNode {
         else if (mediaType == MediaType.ETHERNET) macString = "0-0-0-0-0-0";
         else if (mediaType == MediaType.BACNET_IP) macString = "192.168.0.1";
         else {
-            throw new CommException("Can not get initial mac address string: bad media_type: " + mediaType, (short) 102);
+            throw new CommException("Can not get initial mac address string: bad media_type: " + mediaType, CommException.ADDRESS_INVALID);
         }
         return macString;
     }

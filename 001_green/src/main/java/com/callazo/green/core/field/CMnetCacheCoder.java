@@ -177,7 +177,7 @@ public class CMnetCacheCoder extends Coder {
         // If fewer than two bytes come back, the value cannot be formed, so this fails with
         // CommException 101.
         if (rawbytes.length < 2){
-            throw new CommException("Decoded prime buffer is invalid. ", (short) 101);
+            throw new CommException("Decoded prime buffer is invalid. ", CommException.BUFFER_NO_MORE_DATA);
         }
 
         long testprime = ((((long)(rawbytes[0]&0xff))<<8) | (rawbytes[1]&0xff));

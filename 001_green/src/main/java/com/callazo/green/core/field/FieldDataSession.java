@@ -753,7 +753,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
 
         // If a download affects the device, don't even try to go near the device
         if (DownloadService.isDeviceAffected(device)) {
-            CommException e = new CommException("Device not accessible - download in progress", (short) 106);
+            CommException e = new CommException("Device not accessible - download in progress", CommException.CANNOT_CONNECT);
             setErrorOnNode(node, e);
             node.getSession().doTemporaryDirtyDataNotification();
             throw e;

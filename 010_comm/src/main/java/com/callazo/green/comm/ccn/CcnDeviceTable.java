@@ -271,7 +271,7 @@ public class CcnDeviceTable extends CcnTable {
             // Error 101 is thrown before any field is changed, so a size mismatch leaves earlier
             // values in place.
             if (size != buffer.getBufferSize())
-                throw new CommException("For block "+blockNum+", size in header was "+size+".  We read block and got " + buffer.getBufferSize() + " bytes.  Which is correct?", 101);
+                throw new CommException("For block "+blockNum+", size in header was "+size+".  We read block and got " + buffer.getBufferSize() + " bytes.  Which is correct?", CommException.BUFFER_NO_MORE_DATA);
         }
     }
 

@@ -403,7 +403,7 @@ public class FileObject implements IBACnetObject
 		}
 		catch(CommException ex)
 		{
-			if(ex.getReason() == 101)
+			if(ex.getReason() == CommException.BUFFER_NO_MORE_DATA)
 			throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
 					BACnetErrorException.ERROR_INVALID_FILE_START_POSITION, null, -1, objid, -1, -1, -1);
 			else
@@ -440,7 +440,7 @@ public class FileObject implements IBACnetObject
 			}
 			catch(CommException e)
 			{
-				if(e.getReason() == 101)
+				if(e.getReason() == CommException.BUFFER_NO_MORE_DATA)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_OBJECT,
 							BACnetErrorException.ERROR_FILE_FULL, "Cannot write more data.  File is full.");
 				else

@@ -133,7 +133,7 @@ public class IpConfigOverLocalPortComm
         String msg = "Exception while adding serial port listener: ";
         CommEnvironment.logError(4021, msg + e.getMessage());
         if (trace.general) trace.error(msg, e);
-        throw new CommException(msg, 106);
+        throw new CommException(msg, CommException.CANNOT_CONNECT);
       }
       // Without this the listener never receives data-available events, and every command would
       // time out in pollForReceivedData.

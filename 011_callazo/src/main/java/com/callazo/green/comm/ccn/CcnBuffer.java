@@ -195,7 +195,7 @@ public class CcnBuffer extends Buffer
          if (length == bytes.length)
             throw new CommException("The buffer contains a string longer" +
                                     " than the max of " + bytes.length + " characters.  Don't know"
-                                    + " how to handle it.", 100);
+                                    + " how to handle it.", CommException.BUFFER_SIZE_TOO_SMALL);
          byte b1 = readByte();
          if (b1 == 0)
          {

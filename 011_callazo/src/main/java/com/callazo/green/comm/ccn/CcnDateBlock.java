@@ -39,7 +39,7 @@ public class CcnDateBlock extends CcnBlock
                 (buffer != null ? CJIO.byteArrayToString(buffer.getData()) : "");
             if( buffer!=null )
                 trace.info( msg );
-            throw new CommException(msg, 101);
+            throw new CommException(msg, CommException.BUFFER_NO_MORE_DATA);
         }
 
         // Masking reads each byte as unsigned, 0..255.

@@ -98,7 +98,7 @@ public class CcnIPAddressBlock extends CcnBlock {
             String msg = "Buffer is not large enough to contain a valid addresses. "
                     + (buffer != null ? CJIO.byteArrayToString(buffer.getData()) : "null");
             if (buffer != null) trace.info(msg);
-            throw new CommException(msg, 101);
+            throw new CommException(msg, CommException.BUFFER_NO_MORE_DATA);
         }
 
         // Reads whole entries until the buffer is exhausted; a trailing partial entry depends on

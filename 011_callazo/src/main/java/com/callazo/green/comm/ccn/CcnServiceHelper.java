@@ -224,7 +224,7 @@ public class CcnServiceHelper
             trace.info("Table number(" + bus + "," + address + "): " + header.getTableNumber());
         // check if max was given and this is going past it
         if (maxNum > 0 && header.getTableNumber() > maxNum)
-            throw new CommException("Completed the table reads.", 101);
+            throw new CommException("Completed the table reads.", CommException.BUFFER_NO_MORE_DATA);
         header.decodeBlock();
         // a POC data table cannot be read by its name alone
         int savetype = type;

@@ -28,7 +28,7 @@ public class CcnTimeBlock extends CcnBlock {
                 trace.info(msg);
             // The buffer contents are traced only when a buffer exists; a null buffer throws with
             // just the message.
-            throw new CommException(msg, 101);
+            throw new CommException(msg, CommException.BUFFER_NO_MORE_DATA);
         }
 
 		  hour = buffer.readByte() & 0xff;

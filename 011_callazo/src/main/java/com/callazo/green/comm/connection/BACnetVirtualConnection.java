@@ -147,7 +147,7 @@ public class BACnetVirtualConnection extends ConnectionBase
             {
                 String msg = "Could not start protocol stack.  Reason: ";
                 if (trace.general) trace.error(msg, e);
-                throw new CommException(msg + e.getMessage(), 102);
+                throw new CommException(msg + e.getMessage(), CommException.ADDRESS_INVALID);
             }
         }
     }

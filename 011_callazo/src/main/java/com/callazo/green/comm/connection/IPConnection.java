@@ -266,7 +266,7 @@ public class IPConnection extends ConnectionBase
             catch (CJException e) {
                 String msg = "Could not start protocol stack.  Reason: ";
                 if (trace.general) trace.error(msg, e);
-                throw new CommException(msg + e.getMessage(), 102);
+                throw new CommException(msg + e.getMessage(), CommException.ADDRESS_INVALID);
             }
             // Registered only after start succeeds, which keeps the check at the top of this
             // method valid.

@@ -975,7 +975,7 @@ the same instant in time shall implement a COV mechanism.
         BACnetDataLink datalink = myProtocol.getDataLink();
         if (datalink instanceof BACnetDataLinkRnet)
             return ((BACnetDataLinkRnet) datalink).askHostId();
-        else throw new CommException("Not RNet datalink!", 113);
+        else throw new CommException("Not RNet datalink!", CommException.DATALINK_IS_NOT_RNET);
     }
 
     /**

@@ -1637,7 +1637,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		
 		// With nothing saved there is nothing to assemble, so this throws code 101.
 		if (this.segments == null || segments.size() == 0)
-			throw new CommException(101);			// The segments can't be assembled.
+			throw new CommException(CommException.BUFFER_NO_MORE_DATA);			// The segments can't be assembled.
 				
 		// sort the segments in the correct order.
 		SegmentComparator sc = new SegmentComparator();
