@@ -375,7 +375,7 @@ public class CcnUtility
         time_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest time_req = new CcnServiceRequest(101, 20, time_msg, null);
+        CcnServiceRequest time_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, 20, time_msg, null);
         client.putAsyncServiceRequest(time_req);
 
         // Create the date block
@@ -399,7 +399,7 @@ public class CcnUtility
         date_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest date_req = new CcnServiceRequest(101, 20, date_msg, null);
+        CcnServiceRequest date_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, 20, date_msg, null);
         client.putAsyncServiceRequest(date_req);
 
     }

@@ -223,31 +223,31 @@ public class CcnClientRequestProcessor extends CJServiceImplBase implements Requ
 		// serviceTransferBindings sends.
 		switch (r.getType())
 		{
-		case 100:
+		case CcnServiceRequest.TYPE_READ_TABLE_BLOCK:
 			processReadTableBlock(r);
 			break;
-		case 101:
+		case CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK:
 			processWriteTableBlock(r);
 			break;
-		case 102:
+		case CcnServiceRequest.TYPE_READ_VARIABLE:
 			processReadVariable(r);
 			break;
-		case 103:
+		case CcnServiceRequest.TYPE_WRITE_VARIABLE:
 			processWriteVariable(r);
 			break;
-		case 104:
+		case CcnServiceRequest.TYPE_AUTO_VARIABLE:
 			processAutoVariable(r);
 			break;
-		case 105:
+		case CcnServiceRequest.TYPE_READ_OBJECT_DATA:
 			processReadObjectData(r);
 			break;
-		case 106:
+		case CcnServiceRequest.TYPE_CHANGE_TABLE_NAME:
 			processChangeTableName(r);
 			break;
-		case 107:
+		case CcnServiceRequest.TYPE_WRITE_ROUTE_TABLE:
 			processWriteRoutingTable(r);
 			break;
-		case 108:
+		case CcnServiceRequest.TYPE_READ_LIST:
 			processReadList(r);
 			break;
 		default:
@@ -404,7 +404,7 @@ public class CcnClientRequestProcessor extends CJServiceImplBase implements Requ
 		// the caller's thread.
 		CcnGenericContainer container = new CcnGenericContainer(gatewaybus, gatewayaddr, 0,0);
 		container.setAction(action);
-		CcnServiceRequest sr = new CcnServiceRequest(107, 20, container, null);
+		CcnServiceRequest sr = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_ROUTE_TABLE, 20, container, null);
 		ServiceManager.lookup(name).putAsyncRequest(sr);
 	}
 
