@@ -190,11 +190,11 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
      */
     protected void setIpConfiguration(String newIpAddr, String newGatewayIpAddr, String newSubnetMask, int newBacnetPortNumber) throws CJException
     {
-        sendCommand(0, 0, newIpAddr);
-        sendCommand(0, 2, newGatewayIpAddr);
-        sendCommand(0, 1, newSubnetMask);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_IP_ADDRESS, newIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, newGatewayIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_SUBNET_MASK, newSubnetMask);
         String portNumberStr = Integer.toString(newBacnetPortNumber);
-        sendCommand(0, 3, portNumberStr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_UDP_PORT, portNumberStr);
 
         deviceIpAddrAfterReset = newIpAddr;
         deviceIpPortAfterReset = newBacnetPortNumber;
@@ -225,7 +225,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected void setIp(String newIpAddr) throws CJException
     {
-        sendCommand(0, 0, newIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_IP_ADDRESS, newIpAddr);
 
         deviceIpAddrAfterReset = newIpAddr;
 
@@ -241,13 +241,13 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getIp() throws CJException
     {
-        String response = sendCommand(1, 0);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_IP_ADDRESS);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setGatewayIp(String newGatewayIpAddr) throws CJException
     {
-        sendCommand(0, 2, newGatewayIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, newGatewayIpAddr);
 
         if (commHelper.getResetRequired())
         {
@@ -257,13 +257,13 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getGatewayIp() throws CJException
     {
-        String response = sendCommand(1, 2);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setIpSubnetMask(String newSubnetMask) throws CJException
     {
-        sendCommand(0, 1, newSubnetMask);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_SUBNET_MASK, newSubnetMask);
 
         if (commHelper.getResetRequired())
         {
@@ -273,14 +273,14 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getIpSubnetMask() throws CJException
     {
-        String response = sendCommand(1, 1);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_SUBNET_MASK);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setBacnetPortNumber(int newPortNumber) throws CJException
     {
         String portNumberStr = Integer.toString(newPortNumber);
-        sendCommand(0, 3, portNumberStr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_UDP_PORT, portNumberStr);
         deviceIpPortAfterReset = newPortNumber;
 
         if (commHelper.getResetRequired())
@@ -293,7 +293,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected int getBacnetPortNumber() throws CJException
     {
-        String response = sendCommand(1, 3);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_UDP_PORT);
 
         // The port is returned in the same field format as an address and is read with the same
         // extractor. Input that is not a number throws NumberFormatException, not CJException.
@@ -305,7 +305,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
         // A reset is reported as complete only after the device answers the status check. The
         // reset-required flag is cleared only on success, so after a timeout the next setter tries
         // the reset again.
-        sendCommand(4, 4);
+        sendCommand(NetworkEapiProtocol.COMMAND_RESET, NetworkEapiProtocol.VAR_EMPTY);
 
         if (!waitForOperational())
         {

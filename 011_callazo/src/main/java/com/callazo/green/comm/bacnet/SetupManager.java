@@ -198,7 +198,7 @@ public class SetupManager {
 		// Get IP address from ipAdd
 		String ipAddress = parseIPAddress(ipAdd, IP_ADDRESS);
 		
-	    return sendCommand(0, 0, ipAddress);
+	    return sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_IP_ADDRESS, ipAddress);
 	}
     
 	
@@ -211,7 +211,7 @@ public class SetupManager {
 		// Get UDP Port from ipAdd
 		String udpPort = parseIPAddress(ipAdd, UDP_PORT);
 		
-	    return sendCommand(0, 3, udpPort);
+	    return sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_UDP_PORT, udpPort);
 	}
     
 	
@@ -221,7 +221,7 @@ public class SetupManager {
 	 * @return String    
 	 **/ 
 	private String setSubnetMask(String subnetMask){		  
-	    return sendCommand(0, 1, subnetMask);
+	    return sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_SUBNET_MASK, subnetMask);
 	}
     
 	
@@ -231,7 +231,7 @@ public class SetupManager {
 	 * @return String    
 	 **/ 
 	private String setDefaultGateway(String defaultGateway){
-	    return sendCommand(0, 2, defaultGateway);
+	    return sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, defaultGateway);
 	}
     
     
@@ -308,12 +308,12 @@ public class SetupManager {
 		// which ignores module. Any other type returns "Invalid Category Type" without sending
 		// anything.
 		switch (type) {
-		case 0:
+		case NetworkEapiProtocol.CAT_CMNET:
 			// CLBDB Modstat
 			result = sendCMnetModstat(module);
 			break;
 
-		case 1:
+		case NetworkEapiProtocol.CAT_BACNET:
 			// LGE Modstat 
 			result = sendModstatCommand();
 			break;
@@ -380,7 +380,7 @@ public class SetupManager {
      * @throws SetupException 
      **/  
     public String sendModstatCommand() throws SetupException{
-    	String result = sendCommand(3, 4, "");
+    	String result = sendCommand(NetworkEapiProtocol.COMMAND_MODSTAT, NetworkEapiProtocol.VAR_EMPTY, "");
     	
     	// Check for errors
         if(commHelper.hasErrors(3, 4, result)){
@@ -406,7 +406,7 @@ public class SetupManager {
      * @throws SetupException 
      **/ 
     public String sendResetCommand() throws SetupException{
-        String result = sendCommand(4, 4, "");         
+        String result = sendCommand(NetworkEapiProtocol.COMMAND_RESET, NetworkEapiProtocol.VAR_EMPTY, "");         
         
         // Check for errors
         if(commHelper.hasErrors(4, 4, result)){       	
@@ -475,7 +475,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendGetIPCommand() throws SetupException{
-       String result = sendCommand(1, 0, "");
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_IP_ADDRESS, "");
        
         // Strip the curly brackets and checksum before returning.
       int length = result.length();
@@ -494,7 +494,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendGetSubnetCommand() throws SetupException{
-       String result = sendCommand(1, 1, ""); 
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_SUBNET_MASK, ""); 
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
@@ -512,7 +512,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendGetUDPPortCommand() throws SetupException{
-       String result = sendCommand(1, 3, "");          
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_UDP_PORT, "");          
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
@@ -530,7 +530,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendGetDefaultGatewayCommand() throws SetupException{
-       String result = sendCommand(1, 2, "");          
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, "");          
        
       // Strip the curly brackets and checksum before returning.
       int length = result.length();
@@ -548,7 +548,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendDeleteIPCommand() throws SetupException{
-       String result = sendCommand(2, 0, ""); 
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_DELETE, NetworkEapiProtocol.VAR_IP_ADDRESS, ""); 
        String rc="Delete IP Address failed.";
        
        // The reset is sent only after the delete reply is exactly "<e0 6a>", ignoring case. After
@@ -572,7 +572,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendDeleteSubnetCommand() throws SetupException{
-       String result = sendCommand(2, 1, "");  
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_DELETE, NetworkEapiProtocol.VAR_SUBNET_MASK, "");  
        String rc="Delete Subnet Mask failed.";       
        
        if(result.equalsIgnoreCase("<e0 6a>")){ // Sent if it succeeded
@@ -593,7 +593,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendDeleteUDPPortCommand() throws SetupException{
-       String result = sendCommand(2, 3, ""); 
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_DELETE, NetworkEapiProtocol.VAR_UDP_PORT, ""); 
        String rc="Delete UDP Port failed.";
        
        if(result.equalsIgnoreCase("<e0 6a>")){ // Sent if it succeeded
@@ -614,7 +614,7 @@ public class SetupManager {
      * @throws SetupException 
      **/
     public String sendDeleteDefaultGatewayCommand() throws SetupException{
-       String result = sendCommand(2, 2, ""); 
+       String result = sendCommand(NetworkEapiProtocol.COMMAND_DELETE, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, ""); 
        String rc="Delete Default Gateway failed.";
        
        if(result.equalsIgnoreCase("<e0 6a>")){ // Sent if it succeeded
