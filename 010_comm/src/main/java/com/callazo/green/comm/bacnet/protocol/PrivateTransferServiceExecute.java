@@ -50,11 +50,11 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor
 
                 // These services are not confirmed with an empty ack here
                 if (confirmed &&
-                    returnServiceNum != 50 &&
-                    returnServiceNum != 20 &&
-                    returnServiceNum != 21 &&
-                    returnServiceNum != 13 &&
-                    returnServiceNum != 6
+                    returnServiceNum != IPTServiceConsumer.SERVICE_NUM_SEGMENTATION_TEST &&
+                    returnServiceNum != IPTServiceConsumer.SERVICE_NUM_G5_READ_PROPERTY &&
+                    returnServiceNum != IPTServiceConsumer.SERVICE_NUM_G5_WRITE_PROPERTY &&
+                    returnServiceNum != IPTServiceConsumer.SERVICE_NUM_READ_FILE_MULTI &&
+                    returnServiceNum != IPTServiceConsumer.SERVICE_NUM_COLOR_CACHE
                         )
                 {
                     if (trace.detail)
