@@ -105,7 +105,7 @@ public class CommUtility {
    * @return int value
    */
   public static int stringToInt(String str) {
-    return stringToInt(str, -1); //Object id supported for unknown media also
+    return stringToInt(str, PROTOCOL_UNKNOWN); //Object id supported for unknown media also
   }
 
   public static int stringToInt(String str, int protocol) {

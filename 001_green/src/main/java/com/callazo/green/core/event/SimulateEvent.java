@@ -98,7 +98,7 @@ public class SimulateEvent {
                 // CMnet sources default unparseable ids to 1, whereas the BACnet branch below
                 // defaults them to 0.
                 int deviceId = CommUtility.stringToInt(thisDeviceNode.getDeviceId(), 1);
-                int objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSrc).getObjectId(), 1);
+                int objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSrc).getObjectId(), CommUtility.PROTOCOL_CMNET);
                 eventRecord.setDevice(deviceId);
                 eventRecord.setObject(objectId);
                 // If no adapter can be created, the critical flag is left at its default.
@@ -133,8 +133,8 @@ public class SimulateEvent {
                 eventRecord.setMessageText("Simulated Legacy Alarm :"+sgmp+" Alert Id="+ alertId);
             } else {
                 eventRecord.setRecordType(0);
-                int deviceId = CommUtility.stringToInt(thisDeviceNode.getDeviceId(), 0);
-                int objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSrc).getObjectId(), 0);
+                int deviceId = CommUtility.stringToInt(thisDeviceNode.getDeviceId(), CommUtility.PROTOCOL_BACNET);
+                int objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSrc).getObjectId(), CommUtility.PROTOCOL_BACNET);
                 eventRecord.setDevice(deviceId);
                 eventRecord.setObject(objectId);
                 ASNBuffer buffer = getBACnetEventValuesBuffer(eventRecord, alarmSrc);

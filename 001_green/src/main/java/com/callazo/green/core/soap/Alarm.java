@@ -135,11 +135,11 @@ public class Alarm extends Base {
             if (alarmSource.findMyEquipment().isInCategory(256)) {
                 eventRecord.setRecordType(0);
                 deviceId = CommUtility.stringToInt(device.getDeviceId(), 0);
-                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), 0);
+                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_BACNET);
             } else {
                 eventRecord.setRecordType(4);
-                deviceId = CommUtility.stringToInt(device.getDeviceId(), 1);
-                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), 1);
+                deviceId = CommUtility.stringToInt(device.getDeviceId(), CommUtility.PROTOCOL_CMNET);
+                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_CMNET);
             }
             eventRecord.setDevice(deviceId);
             eventRecord.setObject(objectId);

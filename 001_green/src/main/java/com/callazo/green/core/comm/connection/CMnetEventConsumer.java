@@ -386,7 +386,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         // Dead-module alarms use function block 15 with alert id DEADMODULE.
         String objectid = CMnetObjectLookUp.getObjectIdAndLookup(deviceId, 15, alertId);
-        int objid = CommUtility.stringToInt(objectid, 1);
+        int objid = CommUtility.stringToInt(objectid, CommUtility.PROTOCOL_CMNET);
         
         record.setObject(objid);
         record.setGenerationTime(new Date());
@@ -914,11 +914,11 @@ public class CMnetEventConsumer implements IEventConsumer {
     private int lookupDevId(int site, int gateway, int module) {
         try {
             String deviceId = CMnetDeviceLookUp.getDeviceIdAndLookup(site, gateway, module);
-            return CommUtility.stringToInt(deviceId, 1);
+            return CommUtility.stringToInt(deviceId, CommUtility.PROTOCOL_CMNET);
         } catch (CJException e) {
             if (trace.general) trace.error("Lookup device id failed for: ("+site+","+gateway+","+module+")");
             // A failed lookup maps to the packed id of "-1:-1", so the event is still logged.
-            return CommUtility.stringToInt("-1:-1", 1);
+            return CommUtility.stringToInt("-1:-1", CommUtility.PROTOCOL_CMNET);
         }
     }
 
@@ -931,13 +931,13 @@ public class CMnetEventConsumer implements IEventConsumer {
             // and 15 fall back to the device itself.
             if ((fbNumber != 0) && (fbNumber != 15)) {
                 //This is a CPRG Alarm
-                return CommUtility.stringToInt("CPRG:"+fbNumber, 1);
+                return CommUtility.stringToInt("CPRG:"+fbNumber, CommUtility.PROTOCOL_CMNET);
             } else {
                 return devid;
             }
         } else {
             String objectid = CMnetObjectLookUp.getObjectIdAndLookup(deviceid, fbNumber, refName);
-            return CommUtility.stringToInt(objectid, 1);
+            return CommUtility.stringToInt(objectid, CommUtility.PROTOCOL_CMNET);
         }
     }
 
