@@ -134,7 +134,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
         // Eight bytes are the smallest amount that can hold a full header: four preamble bytes,
         // two length bytes, command and subcommand.
-        while (ringBuffer.numberBytesAvailable() >= 8) {
+        while (ringBuffer.numberBytesAvailable() >= MSTPDonglePacket.MSTPDPacket_Header_Size) {
             try {
                 if (!isMSTPDonglePacket()) {
                     // A failed preamble check has already moved past one byte, so looping again
@@ -187,7 +187,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
 
                 //still might not be at the right spot to read the next header, therefore backup
                 // the read offset and use the length as our counter
-                int amountToBackup = 8 + packet.dataLength + 2 - 2;  // 2 bytes because did not complete add, 2 bytes because did not use crc that was read
+                int amountToBackup = MSTPDonglePacket.MSTPDPacket_Header_Size + packet.dataLength + 2 - 2;  // 2 bytes because did not complete add, 2 bytes because did not use crc that was read
                 ringBuffer.resetReadLocation(amountToBackup);
 
                 return null; //do not cleanup the buffer
@@ -197,7 +197,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
             // So we will go back to front of the header and try it again.
             if (trace.verbose) trace.info("Found valid header but not enough data ... read again.");
             // Rewinds the whole 8-byte header so it is parsed again once more bytes arrive.
-            ringBuffer.resetReadLocation(8);
+            ringBuffer.resetReadLocation(MSTPDonglePacket.MSTPDPacket_Header_Size);
 
             packet.complete = false;
             badPacketNotification(packet);
@@ -242,14 +242,14 @@ public class MSTPDongleDataLink extends DataLinkSerial {
     private boolean isMSTPDonglePacket() throws RingBufferException {
         // The first byte is consumed even when it does not match; later mismatches back up one
         // byte, so the scan advances exactly one byte each time.
-        if (ringBuffer.getByte() != (byte) 0x55) {
+        if (ringBuffer.getByte() != MSTPDonglePacket.preamble1) {
             return false;
         }
         if (((ringBuffer.getByte()) & 0xFF) != 0XAA) {
             ringBuffer.resetReadLocation(1);
             return false;
         }
-        if (((ringBuffer.getByte()) & 0xFF) != 0X22) {
+        if (((ringBuffer.getByte()) & 0xFF) != MSTPDonglePacket.preamble3) {
             ringBuffer.resetReadLocation(1);
             return false;
         }
@@ -391,18 +391,18 @@ public class MSTPDongleDataLink extends DataLinkSerial {
             dest = myAddress;//to this node
             // Rebuilds the frame as it came over the wire: the 8-byte header, then the data, then
             // the CRC bytes in reverse array order.
-            byte[] fulldata = new byte[data.length + 8 + 2];
-            fulldata[0] = (byte) 0x55;
-            fulldata[1] = (byte) 0xAA;
-            fulldata[2] = (byte) 0x22;
-            fulldata[3] = (byte) 0xAB;
+            byte[] fulldata = new byte[data.length + MSTPDonglePacket.MSTPDPacket_Header_Size + 2];
+            fulldata[0] = MSTPDonglePacket.preamble1;
+            fulldata[1] = MSTPDonglePacket.preamble2;
+            fulldata[2] = MSTPDonglePacket.preamble3;
+            fulldata[3] = MSTPDonglePacket.preamble4;
             fulldata[4] = (byte) ((p.msgLength >> 8) & 0xFF);
             fulldata[5] = (byte) (p.msgLength & 0xFF);
             fulldata[6] = p.getCommand();
             fulldata[7] = p.getSubcommand();
-            System.arraycopy(data, 0, fulldata, 8, data.length);
-            fulldata[data.length + 8] = p.dataCRC16[1];
-            fulldata[data.length + 8 + 1] = p.dataCRC16[0];
+            System.arraycopy(data, 0, fulldata, MSTPDonglePacket.MSTPDPacket_Header_Size, data.length);
+            fulldata[data.length + MSTPDonglePacket.MSTPDPacket_Header_Size] = p.dataCRC16[1];
+            fulldata[data.length + MSTPDonglePacket.MSTPDPacket_Header_Size + 1] = p.dataCRC16[0];
             capture.watch_packet(src, dest, frameType, fulldata);
         }
     }
