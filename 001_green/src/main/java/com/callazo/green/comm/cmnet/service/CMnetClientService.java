@@ -1184,15 +1184,15 @@ public class CMnetClientService extends CJServiceImplBase
             // container.
             switch(cc.getType())
             {
-                case 0:
+                case CMnetColorPrimeContainer.TYPE_BOTH:
                     result = helper.getColorAndPrime(addressBinding);
                     break;
 
-                case 1:
+                case CMnetColorPrimeContainer.TYPE_COLOR_ONLY:
                     result = helper.getColorForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
 
-                case 2:
+                case CMnetColorPrimeContainer.TYPE_PRIME_ONLY:
                     result = helper.getPrimeForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
             }

@@ -760,13 +760,13 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
             // type 2 for prime of one fb. Any other type leaves result null, and null is stored in
             // the container.
             switch (cc.getType()) {
-                case 0:
+                case CMnetColorPrimeContainer.TYPE_BOTH:
                     result = helper.getColorAndPrime(addressBinding);
                     break;
-                case 1:
+                case CMnetColorPrimeContainer.TYPE_COLOR_ONLY:
                     result = helper.getColorForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
-                case 2:
+                case CMnetColorPrimeContainer.TYPE_PRIME_ONLY:
                     result = helper.getPrimeForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
             }
