@@ -302,10 +302,10 @@ public class CMnetResolver implements Resolver
     private void createDatedBlocks(CoreNode node, ResolvedCMnetSchedule schedules, CJDateContent startDate, CJDateContent endDate, BitSet days) throws ScheduleException
     {
         // "on" transitions are encoded as OVERRIDE, or as NORMAL when the schedule priority is 0
-        short trueEncoding = 3;
+        short trueEncoding = CMnetSchedBlock.OVERRIDE;
         int priority = node.getIntAttribute(CoreNode.PRIORITY);
         if (priority == 0)
-            trueEncoding = 1;
+            trueEncoding = CMnetSchedBlock.NORMAL;
         // This check runs after the date limits are applied, so a wildcard on a date that was
         // dropped as too far away does not cause the error.
         if (((startDate != null) && startDate.hasANYField()) ||

@@ -139,7 +139,7 @@ public class CMnetSchedBlock
         dated = false;
         startDate = null;
         endDate = null;
-        priority = 0;
+        priority = ERASED;
         endBlock = true;
     }
 
@@ -340,16 +340,16 @@ public class CMnetSchedBlock
             buf.append(" priority: ");
             switch (priority)
             {
-                case 0:
+                case ERASED:
                     buf.append("ERASED");
                     break;
-                case 1:
+                case NORMAL:
                     buf.append("NORMAL");
                     break;
-                case 2:
+                case HOLIDAY:
                     buf.append("HOLIDAY");
                     break;
-                case 3:
+                case OVERRIDE:
                     buf.append("OVERRIDE");
                     break;
                 default:
