@@ -1,5 +1,7 @@
 package com.callazo.green.virtualbacview.comm.packet;
 
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
+
 /**
  * Acknowledge reply sent back to the controller with destination 0 and this unit's id as the
  * source. Its data is only the code and a carriage return.
@@ -9,7 +11,7 @@ public class Acknowledge extends Packet
 	public Acknowledge(byte bacviewId)
 	{
 		super();
-		frametype = -83;
+		frametype = BacviewConnectionConstants.BACVIEW6_WRAPPER_RESPONSE;
 		destinationAddress = 0;
 		sourceAddress = bacviewId;
 	}

@@ -1,5 +1,7 @@
 package com.callazo.green.virtualbacview.comm.packet;
 
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
+
 /**
  * Acknowledge reply that also carries the version, hardware type and, for unit 98, the row and
  * column counts, followed by a check sum.
@@ -44,7 +46,7 @@ public class AcknowledgeId extends Acknowledge
 		
 		// The hardware type is changed after the check sum has been computed, so for unit 98 the
 		// check sum does not cover the hardware type that is sent.
-		if (bacviewId == (byte)98) {
+		if (bacviewId == BacviewConnectionConstants.BACVIEW_VIRTUAL_ADDRESS) {
 			hardwareType1 = '4';
 			hardwareType2 = '8';
 		}
@@ -57,7 +59,7 @@ public class AcknowledgeId extends Acknowledge
 	@Override
 	protected byte[] getDataBytes()
 	{
-		if (sourceAddress == 98) {
+		if (sourceAddress == BacviewConnectionConstants.BACVIEW_VIRTUAL_ADDRESS) {
 			return new byte[] { code, optimuxVersionALC1, optimuxVersionALC2, bv4ProtocolVersion1, bv4ProtocolVersion2, 
 					firmwareVersion1, firmwareVersion2, hardwareType1, hardwareType2, rowCount1, rowCount2,
 					columnCount1, columnCount2, checkSum1, checkSum2, acknowledgeEnd };
@@ -74,7 +76,7 @@ public class AcknowledgeId extends Acknowledge
 	@Override
 	protected byte[] getCheckSumDataBytes()
 	{
-		if (sourceAddress == 98) {
+		if (sourceAddress == BacviewConnectionConstants.BACVIEW_VIRTUAL_ADDRESS) {
 		return new byte[] { optimuxVersionALC1, optimuxVersionALC2, bv4ProtocolVersion1, bv4ProtocolVersion2, 
 				firmwareVersion1, firmwareVersion2, hardwareType1, hardwareType2, rowCount1, rowCount2,
 				columnCount1, columnCount2 };

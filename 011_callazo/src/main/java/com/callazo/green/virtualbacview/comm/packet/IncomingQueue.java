@@ -1,6 +1,7 @@
 package com.callazo.green.virtualbacview.comm.packet;
 
 import com.callazo.green.comm.bacnet.protocol.RnetPacket;
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
 import com.callazo.green.virtualbacview.comm.BacviewRnetDataLink;
 import com.callazo.green.virtualbacview.comm.GCommandOptomux;
 import com.callazo.green.virtualbacview.comm.OutputStatus;
@@ -26,7 +27,7 @@ public class IncomingQueue implements BacviewRnetDataLink.PacketListener
 	
 	private Behavior behavior = Behavior.Active;
 	
-	private byte bacviewId = 0x60;
+	private byte bacviewId = BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS;
 	
 	private int rowCount = 0;
 	private int columnCount = 0;
@@ -155,7 +156,7 @@ public class IncomingQueue implements BacviewRnetDataLink.PacketListener
 	public void newPacket(RnetPacket packet)
 	{
 		// Only queue packets addressed to this unit or to address 111
-		if (packet.rnetDestination != bacviewId &&  packet.rnetDestination !=  111) {
+		if (packet.rnetDestination != bacviewId &&  packet.rnetDestination !=  BacviewConnectionConstants.BACVIEW_GLOBAL_ADDRESS) {
 			silenceListener.startListening();
 		} else {
 			incomingQueue.add(packet);

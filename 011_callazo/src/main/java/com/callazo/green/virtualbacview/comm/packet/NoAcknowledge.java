@@ -1,5 +1,7 @@
 package com.callazo.green.virtualbacview.comm.packet;
 
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
+
 /**
  * Negative acknowledge reply: 'N', a two-character error code, then a carriage return. It uses the
  * same frame type as Acknowledge.
@@ -11,7 +13,7 @@ public class NoAcknowledge extends Packet
 	{
 		super();
 		
-		frametype = -83;
+		frametype = BacviewConnectionConstants.BACVIEW6_WRAPPER_RESPONSE;
 		destinationAddress = 0;
 		sourceAddress = bacviewId;
 		

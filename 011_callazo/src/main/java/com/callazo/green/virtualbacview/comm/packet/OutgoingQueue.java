@@ -3,6 +3,7 @@ package com.callazo.green.virtualbacview.comm.packet;
 import com.callazo.green.comm.bacnet.protocol.RnetPacket;
 import com.callazo.green.virtualbacview.comm.BacviewButton;
 import com.callazo.green.virtualbacview.comm.BacviewConnection;
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
 import com.callazo.green.virtualbacview.comm.BacviewKeyMap;
 import com.callazo.green.virtualbacview.comm.BacviewRnetDataLink;
 import com.callazo.green.virtualbacview.comm.command.action.Action;
@@ -53,7 +54,7 @@ implements IncomingQueue.PacketRecievedListener,
 
 		private boolean stop = false;
 	}
-	private byte bacviewId = (byte)0x60;
+	private byte bacviewId = BacviewConnectionConstants.BACVIEW_PRIMARY_ADDRESS;
 	private Process process = new Process();
 	private BacviewRnetDataLink dataLink;
 	private List<Packet> outgoingQueue = Collections.synchronizedList(new ArrayList<Packet>());	

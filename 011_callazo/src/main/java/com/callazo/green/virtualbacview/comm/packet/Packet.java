@@ -2,10 +2,11 @@ package com.callazo.green.virtualbacview.comm.packet;
 
 import com.callazo.green.comm.Buffer;
 import com.callazo.green.comm.bacnet.protocol.RnetPacket;
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
 
 public abstract class Packet 
 {
-	protected byte frametype = (byte)0xAE;
+	protected byte frametype = BacviewConnectionConstants.BACVIEW6_BUTTON_REPORT;
 	protected byte destinationAddress = (byte)0;
 	protected byte sourceAddress = (byte)0;
 	protected byte dataLength1 = (byte)0;
