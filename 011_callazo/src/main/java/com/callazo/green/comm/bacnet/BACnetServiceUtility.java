@@ -43,8 +43,8 @@ public class BACnetServiceUtility
     {
        // Request type 101 is used when errors should be logged and 100 when they should not; the
        // priority passed to every request in this class is 20.
-       int requestType = 100;
-       if( logError ) requestType = 101;
+       int requestType = BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR;
+       if( logError ) requestType = BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE;
        // Priority -1 is passed because a read does not write at any priority level.
        BACnetPropertyContainer container = new BACnetPropertyContainer(devID, objectID, propertyID, Arrayindex,-1 );
        BACnetServiceRequest request = new BACnetServiceRequest(requestType, 20, container, null);
