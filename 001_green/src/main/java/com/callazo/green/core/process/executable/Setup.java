@@ -60,8 +60,8 @@ public class Setup extends CoreBuiltinBase {
      */
     public static class SetupVars {
         public SetupManager setup;
-        public int baudRate = 38400;
-        public int dataBits = 8;
+        public int baudRate = SetupManager.BAUD_38400;
+        public int dataBits = SetupManager.DATABITS_8;
         public NumericConstant stopBits = SetupManager.STOPBITS_1;
         public NumericConstant parity = SetupManager.PARITY_NONE;
     }
