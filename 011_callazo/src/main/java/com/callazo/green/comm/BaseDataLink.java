@@ -186,7 +186,7 @@ abstract public class BaseDataLink
 	protected void process(Packet p)
 	{
 		//tag the packet type before queueing
-		p.setPacketType(3);
+		p.setPacketType(Packet.PACKET_TYPE_LPDU);
 
         receiveQueue.put(p);
 	}

@@ -66,7 +66,7 @@ public abstract class NetLayer
 
     public void send(Packet p, boolean dataExpectingReply) {
         // mark as a network packet
-        p.setPacketType(1);
+        p.setPacketType(Packet.PACKET_TYPE_APDU);
         p.setDataExpectingReply(dataExpectingReply);
         processOutgoingMessage(p);
     }

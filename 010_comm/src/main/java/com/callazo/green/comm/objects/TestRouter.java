@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.Address;
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.Packet;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.protocol.ALCRouterInfo;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
@@ -132,7 +133,7 @@ public class TestRouter implements IRouter
 		    p.writeByte((byte) (net & 0xFF));
 		}
 		p.setDataExpectingReply(false);
-		p.setPacketType(2);
+		p.setPacketType(Packet.PACKET_TYPE_NPDU);
 		netlayer.processOutgoingMessage(p);
 	    }
 	}
@@ -236,7 +237,7 @@ public class TestRouter implements IRouter
         }
        
         p.setDataExpectingReply(false);
-        p.setPacketType(2);
+        p.setPacketType(Packet.PACKET_TYPE_NPDU);
         netlayer.processOutgoingMessage(p);
     }
     

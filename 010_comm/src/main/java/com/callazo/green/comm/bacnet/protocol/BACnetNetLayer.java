@@ -118,7 +118,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
             p.writeByte((byte) 0xFF);  // Termination time value
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e){
             String msg = "Internal error occurred sending a request for EstablishConnectionToNetwork.";
@@ -146,7 +146,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
 
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e){
             String msg = "Internal error occurred sending a request for DisconnectConnectionToNetwork.";
@@ -192,7 +192,7 @@ public class BACnetNetLayer extends NetLayer
                 p.writeByte((byte) (network >> 8));
                 p.writeByte((byte) network);
             }
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e) {
             String msg = "Internal error occurred sending a request for WhoIsRouter.";
@@ -231,7 +231,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) 0);
             // The expecting-reply flag sets control bit 0x04 in processOutgoingMessage.
             p.setDataExpectingReply(true);
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             // This blocks for up to retries × APDU timeout. When no answer arrives it throws, the
             // catch below logs the error, and the method returns an empty list.
             Buffer buffer = sendNetworkMessageAndWaitWithRetries(p);
@@ -304,7 +304,7 @@ public class BACnetNetLayer extends NetLayer
 
             // Protocol Version
             p.writeByte(PORT_INFO_VERSION);
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             // Now Send it
             processOutgoingMessage(p);
         } catch (CommException e){
