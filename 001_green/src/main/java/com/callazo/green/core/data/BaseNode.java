@@ -1458,9 +1458,9 @@ public abstract class BaseNode extends CoreNode {
 
         // Tree type 1 finds the device through the equipment, tree type 2 through the ancestor in
         // category 4096; other trees have none.
-        if (getTreeType() == 1)
+        if (getTreeType() == TreeType.GEO)
             return findMyEquipment().findMyDevice();
-        else if (getTreeType() == 2)
+        else if (getTreeType() == TreeType.NET)
             return findAncestorOfCategory(4096);
         else
             throw new CoreNotFoundException("findMyDevice: can't find device for " + toString());
@@ -1469,9 +1469,9 @@ public abstract class BaseNode extends CoreNode {
     @Override
     public CoreNode findMyControlDevice() throws CoreNotFoundException {
 
-        if (getTreeType() == 1)
+        if (getTreeType() == TreeType.GEO)
             return findMyEquipment().findMyControlDevice();
-        else if (getTreeType() == 2)
+        else if (getTreeType() == TreeType.NET)
             return findMyDevice();
         else
             throw new CoreNotFoundException("findMyDevice: can't find device for " + toString());
@@ -1494,7 +1494,7 @@ public abstract class BaseNode extends CoreNode {
 
         CoreNode candidate = this;
         // Outside tree type 2 the search starts from the network found through the device.
-        if (candidate.getTreeType() != 2)
+        if (candidate.getTreeType() != TreeType.NET)
             candidate = candidate.findMyNetwork();
 
         while (!candidate.isRootNode()) {
@@ -4528,19 +4528,19 @@ public abstract class BaseNode extends CoreNode {
                 } else if (pnodeType == PNODE_PARENT) {
                     node = getParent();
                 } else if (pnodeType == PNODE_GEO) {
-                    node = findInTree(1);
+                    node = findInTree(TreeType.GEO);
                 } else if (pnodeType == PNODE_NET) {
-                    node = findInTree(2);
+                    node = findInTree(TreeType.NET);
                 } else if (pnodeType == PNODE_CFG) {
-                    node = findInTree(8);
+                    node = findInTree(TreeType.CFG);
                 } else if (pnodeType == PNODE_GRP) {
-                    node = findInTree(4);
+                    node = findInTree(TreeType.GRP);
                 } else if (pnodeType == PNODE_HEAT) {
-                    node = findInTree(32);
+                    node = findInTree(TreeType.HEAT);
                 } else if (pnodeType == PNODE_COOL) {
-                    node = findInTree(16);
+                    node = findInTree(TreeType.COOL);
                 } else if (pnodeType == PNODE_DEM) {
-                    node = findInTree(64);
+                    node = findInTree(TreeType.DEM);
                 } else if (pnodeType == PNODE_DEVICE) {
                     node = findMyDevice();
                 } else if (pnodeType == PNODE_CONTROL_DEVICE) {

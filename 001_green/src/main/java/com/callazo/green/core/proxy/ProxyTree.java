@@ -46,13 +46,13 @@ public class ProxyTree
             throw new CJRuntimeException("Unexpected node type (" + NodeType.toString(node.getNodeType()) + ") for tree: " + node.getFullPath());
 
         switch (node.getTreeType()) {
-            case 1: // geographic tree
+            case TreeType.GEO:
                 type = TYPE_GEO_TREE;
                 // Only a geographic root of node type 66 is treated as a hierarchical server,
                 // which makes copy capture and paste restore the server entry.
                 isHeirarchicalServer = node.getNodeType() == 66;
                 break;
-            case 2: // network tree
+            case TreeType.NET:
                 type = TYPE_NET_TREE;
                 break;
             default:
@@ -68,9 +68,9 @@ public class ProxyTree
     public int getTreeType() {
         // Any type other than the geographic code reports tree type 2.
         if (type == TYPE_GEO_TREE)
-            return 1;
+            return TreeType.GEO;
         else
-            return 2;
+            return TreeType.NET;
 
     }
 

@@ -183,7 +183,7 @@ public class NodeChildrenRules
         // Tree type 1 accepts types 207, 9 and 68; tree type 2 accepts only 105.
         switch( parent.getTreeType() )
         {
-            case 1:
+            case TreeType.GEO:
                 if( childType == 207 )
                     return true;
                 else if (childType == 9)
@@ -192,7 +192,7 @@ public class NodeChildrenRules
                     return true;
                 break;
 
-            case 2:
+            case TreeType.NET:
                 if( childType == 105 )
                     return true;
                 break;

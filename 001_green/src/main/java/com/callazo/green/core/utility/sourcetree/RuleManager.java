@@ -316,7 +316,7 @@ public class RuleManager {
      * rules are skipped.
      */
     public static void applySourceRulesForEquipment(CoreEquipmentNode eqNode) throws CJException {
-        int[] trees = TreeType.whichTreesAreActive(1047664);
+        int[] trees = TreeType.whichTreesAreActive(TreeType.ALL_SOURCE_TREE_TYPES);
         for (int tree : trees) {
             if (eqNode.isInTree(tree)) {
                 CoreNode treeRef = eqNode.findInTree(tree);
