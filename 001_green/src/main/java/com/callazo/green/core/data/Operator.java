@@ -563,7 +563,7 @@ public class Operator
     public boolean hasFunctionalPrivilege(int priv) {
         // Checked before the domain cache. Asking for this privilege here always gives false, with
         // no exception.
-        if (priv == 1002){
+        if (priv == PrivilegeSet.EDIT_USER_PREFERENCES){
             //preference privs requires knowledge of object selection. use hasLocationPriv instead
             return false;
         }
@@ -589,7 +589,7 @@ public class Operator
      */
     public boolean isAdministrator() {
         //administrator priv does not have domain
-        return getDefaultPrivilegeSet().hasPriv(5);
+        return getDefaultPrivilegeSet().hasPriv(PrivilegeSet.VIEW_ADMINISTRATOR_ONLY);
     }
 
     /**
@@ -723,7 +723,7 @@ public class Operator
     {
         // This privilege depends on where the node sits relative to the operator's own node, not
         // on any privilege set.
-        if (priv == 1002){
+        if (priv == PrivilegeSet.EDIT_USER_PREFERENCES){
             return isInMyPreferences(node);
         }
 

@@ -245,8 +245,8 @@ public class SecurityUtility {
         PrivilegeSet privSet = new PrivilegeSet(role);
         if (addEngineer) {
             // The check keeps a rerun from adding a duplicate privilege entry.
-            if (!privSet.hasPriv(214)) {
-                addPriv(privListNode, setDef, 214);
+            if (!privSet.hasPriv(PrivilegeSet.FUNC_ENGINEER_SYSTEM)) {
+                addPriv(privListNode, setDef, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
             }
         }
 
@@ -259,9 +259,9 @@ public class SecurityUtility {
      */
     private static void addPriv(CoreNode privListNode, CoreNode setDef, int privKey) throws CoreNotFoundException {
         String refName;
-        if (privKey == 201) {
+        if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY) {
             refName = "func_maintain_security";
-        } else if (privKey == 5) {
+        } else if (privKey == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY) {
             refName = "view_administrator_only";
         } else {
             CoreNode setNode = setDef.getChildByAttribute(CoreNode.KEY, String.valueOf(privKey));

@@ -28,7 +28,7 @@ public class Eval extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv=252;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description="Evaluate or set expressions.";
         info.usage="" +
             "eval [-n] [<expression> [<value> [commit] ]]\r\n"+

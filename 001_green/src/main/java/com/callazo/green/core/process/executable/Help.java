@@ -25,7 +25,7 @@ public class Help extends CoreCommandBase {
         info = new CoreProcInfo();
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv = 212;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_COMMANDS;
         info.description = "Lists or Describes Available Commands ";
         info.usage = "help [-v] <command>   shows help for the given command.\r\n" +
                      "help [options]        lists available commands \r\n" +
@@ -253,10 +253,10 @@ public class Help extends CoreCommandBase {
         // letter.
         if (info.userType == CoreProcInfo.USERTYPE_DEVELOPER) return "u"; // developer commands get the same symbol as privilege 252
         switch (info.userPriv) {
-            case 251: return "a";
-            case 250: return "f";
-            case 212: return "n";
-            case 252: return "u";
+            case PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD: return "a";
+            case PrivilegeSet.FUNC_MANUAL_CMD_FILEIO: return "f";
+            case PrivilegeSet.FUNC_MANUAL_COMMANDS: return "n";
+            case PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED: return "u";
         }
         return "?";
     }
