@@ -20,9 +20,9 @@ public interface CoreNodeConstants {
      */
     public static final NodeAttribute DBID               = new NodeAttribute("dbid", "id", 49, CHRSTR, 0);
     public static final NodeAttribute PARENT_DBID        = new NodeAttribute("parent-dbid", "p-id", 49, CHRSTR, 0);
-    public static final NodeAttribute NODE_TYPE          = new NodeAttribute("node-type", "type", 1, CHRSTR, 0);
-    public static final NodeAttribute REFERENCE_NAME     = new NodeAttribute("reference-name", "ref", 1, CHRSTR, 0);
-    public static final NodeAttribute VALUE              = new NodeAttribute("value", "v", 1, CHRSTR, 0);
+    public static final NodeAttribute NODE_TYPE          = new NodeAttribute("node-type", "type", NodeAttribute.IS_PRIMARY, CHRSTR, 0);
+    public static final NodeAttribute REFERENCE_NAME     = new NodeAttribute("reference-name", "ref", NodeAttribute.IS_PRIMARY, CHRSTR, 0);
+    public static final NodeAttribute VALUE              = new NodeAttribute("value", "v", NodeAttribute.IS_PRIMARY, CHRSTR, 0);
     public static final NodeAttribute SORT               = new NodeAttribute("sort", "s", 33, INT, 0);
     public static final NodeAttribute CHILDREN_CATS      = new NodeAttribute("children-cats", "c", 49, INT, 0);
     /**
@@ -71,18 +71,18 @@ public interface CoreNodeConstants {
      * 0x80000000 is reached.
      */
     public static final NodeAttribute NEEDS_PRE_FRESH     = new NodeAttribute("needs-pre-fresh", "F", 40, BOOL, 0x8000000);
-    public static final NodeAttribute DISPLAY_NAME               = new NodeAttribute("display-name", "dsp", 4, CHRSTR, 0);
+    public static final NodeAttribute DISPLAY_NAME               = new NodeAttribute("display-name", "dsp", NodeAttribute.IS_EXTENSIBLE, CHRSTR, 0);
     /**
      * Post-write attributes are built from the attribute they follow (VALUE here), so that
      * attribute must be declared above; interface fields initialise in textual order and a forward
      * reference would see null.
      */
-    public static final NodeAttribute VALUE_POST_WRITE           = new NodeAttribute("value-post-write", "vpw", VALUE, 0);
+    public static final NodeAttribute VALUE_POST_WRITE           = new NodeAttribute("value-post-write", "vpw", VALUE, NodeAttribute.HANDLER_POST_WRITE);
     /**
      * Depends on DISPLAY_NAME being initialised first, which holds because it is declared on the
      * line above.
      */
-    public static final NodeAttribute DISPLAY_NAME_POST_WRITE    = new NodeAttribute("display-name-post-write", "dnpw", DISPLAY_NAME, 0);
+    public static final NodeAttribute DISPLAY_NAME_POST_WRITE    = new NodeAttribute("display-name-post-write", "dnpw", DISPLAY_NAME, NodeAttribute.HANDLER_POST_WRITE);
 
 //misc
     public static final NodeAttribute PRE_DELETE         = new NodeAttribute("pre-delete", "pd");
@@ -97,7 +97,7 @@ public interface CoreNodeConstants {
      * Depends on TARGET, declared earlier in this interface, for the same initialisation-order
      * reason.
      */
-    public static final NodeAttribute TARGET_POST_WRITE  = new NodeAttribute("target-post-write", "tpw", TARGET, 0);
+    public static final NodeAttribute TARGET_POST_WRITE  = new NodeAttribute("target-post-write", "tpw", TARGET, NodeAttribute.HANDLER_POST_WRITE);
     public static final NodeAttribute ON_TARGET_DELETE   = new NodeAttribute("on-target-delete");
     /**
      * The two-argument form pairs a name with a type code and no short name.
@@ -200,12 +200,12 @@ public interface CoreNodeConstants {
 	/**
 	 * Category 32 with CHRSTR, unlike category 49 used for DBID and PARENT_DBID above.
 	 */
-	public static final NodeAttribute NEXT_CHILD_NUMBER	 = new NodeAttribute("next-child-number", "ncn", 32, CHRSTR, 0);
+	public static final NodeAttribute NEXT_CHILD_NUMBER	 = new NodeAttribute("next-child-number", "ncn", NodeAttribute.IS_NOT_AUDITED, CHRSTR, 0);
 	/**
 	 * Long and short names are identical here, so a lookup by either form yields this attribute.
 	 */
-	public static final NodeAttribute TOOLS_LOCKED		 = new NodeAttribute("tools-locked", "tools-locked", 32, CHRSTR, 0);
-	public static final NodeAttribute NEXT_BLOB_DBID	 = new NodeAttribute("next-blob-dbid", "nbd", 32, CHRSTR, 0);
+	public static final NodeAttribute TOOLS_LOCKED		 = new NodeAttribute("tools-locked", "tools-locked", NodeAttribute.IS_NOT_AUDITED, CHRSTR, 0);
+	public static final NodeAttribute NEXT_BLOB_DBID	 = new NodeAttribute("next-blob-dbid", "nbd", NodeAttribute.IS_NOT_AUDITED, CHRSTR, 0);
 	public static final NodeAttribute TABLE_TYPE		 = new NodeAttribute("table-type", INT);
 	public static final NodeAttribute POC_INSTANCE		 = new NodeAttribute("poc-instance", INT);
 	public static final NodeAttribute BLOCK_NUMBER		 = new NodeAttribute("block-number", INT);
@@ -230,12 +230,12 @@ public interface CoreNodeConstants {
 	public static final NodeAttribute DOMAIN_PRIV		 = new NodeAttribute("domain-priv");
 	public static final NodeAttribute SORT_TYPE			 = new NodeAttribute("sort-type");
 //invocations
-	public static final NodeAttribute CHILD			     = new NodeAttribute("child", 2, CHRSTR, 0);
-	public static final NodeAttribute CHILD_CHANGED		 = new NodeAttribute("child-changed", 2, CHRSTR, 0);
-	public static final NodeAttribute EQUIP_RELOADDEF	 = new NodeAttribute("equip-reloaddef", 2, CHRSTR, 0);
-	public static final NodeAttribute EQUIP_CHANGEDEF	 = new NodeAttribute("equip-changedef", 2, CHRSTR, 0);
-	public static final NodeAttribute EQUIP_REVERTDEF	 = new NodeAttribute("equip-revertdef", 2, CHRSTR, 0);
-	public static final NodeAttribute DELETE	         = new NodeAttribute("delete", 2, CHRSTR, 0);
+	public static final NodeAttribute CHILD			     = new NodeAttribute("child", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
+	public static final NodeAttribute CHILD_CHANGED		 = new NodeAttribute("child-changed", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
+	public static final NodeAttribute EQUIP_RELOADDEF	 = new NodeAttribute("equip-reloaddef", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
+	public static final NodeAttribute EQUIP_CHANGEDEF	 = new NodeAttribute("equip-changedef", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
+	public static final NodeAttribute EQUIP_REVERTDEF	 = new NodeAttribute("equip-revertdef", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
+	public static final NodeAttribute DELETE	         = new NodeAttribute("delete", NodeAttribute.IS_NOT_STORED, CHRSTR, 0);
 	public static final NodeAttribute ACTION			 = new NodeAttribute("action");
 	public static final NodeAttribute ACTION_CATEGORY	 = new NodeAttribute("action-category", "actcat");
 	public static final NodeAttribute FACET				 = new NodeAttribute("facet");
