@@ -453,7 +453,7 @@ public class DownloadHelper
         InjectorUI.outputText("");
         InjectorUI.outputText("Retrieve status values....");
 
-        CoreDataSession session = CoreDataSession.open(8);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_USEFIELD);
 
         CoreNode geo = session.getExpectedNode("/trees/geographic");
         // Access is deferred so that all nodes are gathered first and then fetched in one batch by

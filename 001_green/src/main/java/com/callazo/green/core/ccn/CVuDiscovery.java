@@ -223,7 +223,7 @@ public class CVuDiscovery implements CoreDiscoveryInterface
         {
             try
             {
-                session = CoreDataSession.open(userSession, 1);
+                session = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
                 auditLog = AuditLog.beginTransaction(session.getOperator(), null, "Applying changes for discovered device " + bean.addressToString());
                 // Audit is turned off on the session while the explicit transaction log collects
                 // the changes.

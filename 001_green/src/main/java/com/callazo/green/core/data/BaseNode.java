@@ -3205,7 +3205,7 @@ public abstract class BaseNode extends CoreNode {
     protected void doPostWriteHandler(NodeAttribute na, String oldValue) {
         CoreDataSession nodeSession = getSession();
         // Handlers fire only in a session with a non-zero context.
-        if (nodeSession.getContext() != 0)
+        if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE)
             HandlerManager.firePostWriteHandler(this, na, oldValue);
     }
 
@@ -3217,7 +3217,7 @@ public abstract class BaseNode extends CoreNode {
         if (((helperFlags & MARKED_PRE_DELETE) == 0)) {
             setMarkedPreDelete(true);
             CoreDataSession nodeSession = getSession();
-            if (nodeSession.getContext() != 0)
+            if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE)
                 HandlerManager.firePreDeleteHandler(this);
         }
     }
@@ -3227,7 +3227,7 @@ public abstract class BaseNode extends CoreNode {
      */
     protected final void doTreeChangeHandler() {
         CoreDataSession nodeSession = getSession();
-        if (nodeSession.getContext() != 0) {
+        if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE) {
             CoreNode node = findNodeWithTreeChangeHandler(this);
             if (node != null)
                 HandlerManager.fireTreeChangeHandler(node);

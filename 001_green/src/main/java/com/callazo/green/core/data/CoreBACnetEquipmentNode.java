@@ -899,7 +899,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 	private void setProgramLocation(String value)
 	{
 		// Nothing is written when the session context is 0.
-		if (getSession().getContext() == 0)
+		if (getSession().getContext() == CoreDataSession.CONTEXT_NORULE)
 		{
 			return;
 		}

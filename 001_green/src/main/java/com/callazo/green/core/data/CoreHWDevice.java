@@ -128,7 +128,7 @@ public abstract class CoreHWDevice extends WeakNode
             {
                 // BBMD status is pushed only when the session context is non-zero; other sessions
                 // skip it.
-                boolean isServerSession = session.getContext()!=0;
+                boolean isServerSession = session.getContext()!=CoreDataSession.CONTEXT_NORULE;
                 if (isServerSession)
                 {
                     BBMDSetup.updateBBMDStatus(this);

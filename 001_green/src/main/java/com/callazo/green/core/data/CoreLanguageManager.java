@@ -151,7 +151,7 @@ public class CoreLanguageManager extends LanguageManager
         {
             // Changes are persisted only by the commit; an exception before it leaves the
             // in-memory list unchanged unless it fails after the add.
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             final CoreNode localeRoot = session.getExpectedNode(ACTIVE_LOCALES_PATH);
             CoreNode newLocaleNode = localeRoot.createNewChild(entry.getLangExt());
@@ -185,7 +185,7 @@ public class CoreLanguageManager extends LanguageManager
         CoreDataSession session = null;
         try
         {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             final CoreNode localeRoot = session.getExpectedNode(ACTIVE_LOCALES_PATH);
             final CoreNode oldLocaleNode = localeRoot.getChild(langExt);
@@ -292,7 +292,7 @@ public class CoreLanguageManager extends LanguageManager
         CoreDataSession session = null;
         try
         {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             final CoreNode localesParent = session.getRoot().evalToNode(ACTIVE_LOCALES_PATH);
 

@@ -378,7 +378,7 @@ public abstract class CoreNetwork extends WeakNode {
                 if (getMediaType() == MediaType.BACNET_IP) {
                     try {
                         // BBMD tables are refreshed only when the session context is not 0.
-                        if (session.getContext() != 0) {
+                        if (session.getContext() != CoreDataSession.CONTEXT_NORULE) {
                             BBMDSetup.updateBBMDStatusAll(getSession());
                         }
                     } catch (BBMDSetupException ex) {

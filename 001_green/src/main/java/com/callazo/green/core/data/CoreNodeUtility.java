@@ -1158,7 +1158,7 @@ public abstract class CoreNodeUtility
 			{
 			// Edits are made in context 0, and the caller's context is restored in finally even
 			// when the merge throws.
-			destNode.getSession().setContext(0);
+			destNode.getSession().setContext(CoreDataSession.CONTEXT_NORULE);
 
 			List<NodeAttribute> copyAttrs = newNode.getAttributes();
 			// Only nodes of the same merge family can be merged; a mismatch is an integrity error,

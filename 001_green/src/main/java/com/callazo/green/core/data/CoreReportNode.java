@@ -174,7 +174,7 @@ public class CoreReportNode extends WeakNode
             try
             {
                 // getInstances() requires a read-only session
-                querySession = CoreDataSession.open(tmpSession.getUserSession(), 4);
+                querySession = CoreDataSession.open(tmpSession.getUserSession(), CoreDataSession.OPEN_NOAUDIT);
                 final CoreNode queryOldDef = querySession.getCorrespondingCoreNode(oldDef);
 
                 allInstances = CoreReportNode.getInstances(queryOldDef);
@@ -249,7 +249,7 @@ public class CoreReportNode extends WeakNode
 
         try
         {
-            mySession = CoreDataSession.open(session.getUserSession(), 1);
+            mySession = CoreDataSession.open(session.getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             // The uniqueness check runs before extraction, so an existing definition's files are
             // never overwritten.
@@ -350,7 +350,7 @@ public class CoreReportNode extends WeakNode
             CoreDataSession delSession = null;
             try
             {
-                delSession = CoreDataSession.open(userSession, 1);
+                delSession = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
                 CoreNode delSessionNode = delSession.getCorrespondingCoreNode(node);
                 delSessionNode.delete();
                 delSession.commit();
@@ -365,7 +365,7 @@ public class CoreReportNode extends WeakNode
         try
         {
             // finally delete the definition itself
-            tmpSession = CoreDataSession.open(userSession, 1);
+            tmpSession = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
             CoreNode tmpSessionNode = tmpSession.getCorrespondingCoreNode(this);
             tmpSessionNode.delete( );
             tmpSession.commit();

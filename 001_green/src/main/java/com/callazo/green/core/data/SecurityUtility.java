@@ -314,7 +314,7 @@ public class SecurityUtility {
         try {
             // Open and close are paired on every path: both inner catches close the session before
             // rethrowing, and the normal path closes it after the audit entry.
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             TreeWalker myWalker = new SecurityTester();
             try {
                 // The walk strips security from both $geo and $net before the roles are turned

@@ -189,7 +189,7 @@ public class EventConfigManager {
             List pointDataList = (List)pointInfoMap.get(dbid);
             CoreDataSession tempSession = null;
             try {
-                tempSession = CoreDataSession.open(uSession, 1);
+                tempSession = CoreDataSession.open(uSession, CoreDataSession.OPEN_WRITABLE);
                 CoreNode eqNode = tempSession.getNode(dbid).findMyEquipment();
                 Iterator it2 = pointDataList.iterator();
                 while (it2.hasNext()) {
@@ -265,7 +265,7 @@ public class EventConfigManager {
             CoreDataSession tempSession = null;
 
             try {
-                tempSession = CoreDataSession.open(uSession, 1);
+                tempSession = CoreDataSession.open(uSession, CoreDataSession.OPEN_WRITABLE);
                 CoreNode eqNode = tempSession.getNode(dbid).findMyEquipment();
 
                 // This runs before switching to the field data session, so the check sees the
@@ -845,7 +845,7 @@ public class EventConfigManager {
             List pointDataList = (List)pointInfoMap.get(dbid);
             CoreDataSession tempSession = null;
             try {
-                tempSession = CoreDataSession.open(uSession, 1);
+                tempSession = CoreDataSession.open(uSession, CoreDataSession.OPEN_WRITABLE);
                 CoreNode eqNode = tempSession.getNode(dbid).findMyEquipment();
                 Iterator it2 = pointDataList.iterator();
                 while (it2.hasNext()) {

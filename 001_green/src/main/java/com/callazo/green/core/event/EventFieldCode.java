@@ -876,7 +876,7 @@ public class EventFieldCode {
         {
             if(node.getIsUploaded())
             {
-                sessionWithComm = CoreDataSession.open(node.getSession().getUserSession(), 8);
+                sessionWithComm = CoreDataSession.open(node.getSession().getUserSession(), CoreDataSession.OPEN_USEFIELD);
                 node = sessionWithComm.getCorrespondingCoreNode(node);
             }
             try

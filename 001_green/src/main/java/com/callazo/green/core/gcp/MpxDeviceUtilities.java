@@ -685,7 +685,7 @@ public final class MpxDeviceUtilities
 		{
 			// A separate session is opened so the refreshed field values do not land in the
 			// caller's session. It is closed in the finally block on every path.
-			session = CoreDataSession.open(deviceOrg.getSession().getUserSession(), 8);
+			session = CoreDataSession.open(deviceOrg.getSession().getUserSession(), CoreDataSession.OPEN_USEFIELD);
 			CoreNode device = session.getCorrespondingCoreNode(deviceOrg);
 			CoreNode baseNode = ((CoreBACnetHWDevice)device).getDriverInfoNode();
 			String compatibleTypes = baseNode.getChild("limits")

@@ -658,7 +658,7 @@ public class ScheduleUtility {
         try {
             // A private session is used for the whole purge and is closed in the finally block,
             // even on failure.
-            mySession = CoreDataSession.open(1);
+            mySession = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             CoreNode n = mySession.getExpectedNode("$geo");
 

@@ -305,7 +305,7 @@ public class AutoBuilder {
 
 		CoreDataSession session = null;
 		try {
-			session = CoreDataSession.open(us, 1);
+			session = CoreDataSession.open(us, CoreDataSession.OPEN_WRITABLE);
 			// The library holds its system's whole geographic tree: the new system's own areas
 			// (the default site) give way to it, so that one site of each name and a child's one
 			// area under its tree stay (HSUtil.findRealRoots).
@@ -388,7 +388,7 @@ public class AutoBuilder {
 
 			CoreDataSession session = null;
 			try {
-				session = CoreDataSession.open(1);
+				session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 				CoreNode locationNode = null;
 				if (locationStr != null) {
 					locationNode = session.getRoot().evalToNode(locationStr);

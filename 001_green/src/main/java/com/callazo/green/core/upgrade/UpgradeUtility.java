@@ -605,7 +605,7 @@ public class UpgradeUtility
         {
             // Deleting a site commits through this session, so it must stay open for the whole
             // loop and is closed in finally.
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             for (Iterator it = CoreSiteNode.getAllSites(session).iterator(); it.hasNext();)
             {
                 CoreNode siteNode = (CoreNode) it.next();

@@ -31,7 +31,7 @@ public final class AuditXmlWriter
         {
             session = CoreDataSession.open();
             // The session must be open with a context set before the audit database is read.
-            session.setContext(0);
+            session.setContext(CoreDataSession.CONTEXT_NORULE);
             CoreDatabaseServer.getAuditDB().toXml(out, indent);
         }
         catch (CoreDatabaseException e)

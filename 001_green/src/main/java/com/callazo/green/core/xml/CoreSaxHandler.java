@@ -293,7 +293,7 @@ public class CoreSaxHandler extends BaseSaxHandler
         oldContext = session.getContext();
         oldAuditState = session.isAuditEnabled();
 
-        session.setContext(0);
+        session.setContext(CoreDataSession.CONTEXT_NORULE);
         session.setAuditEnabled(false);
     }
 
@@ -1133,7 +1133,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                 {
                     // Switch to the transient session
                     session = CoreDataSession.open(5);
-                    session.setContext(0);
+                    session.setContext(CoreDataSession.CONTEXT_NORULE);
 
                     // And translate the root into the session
                     if (root != null)

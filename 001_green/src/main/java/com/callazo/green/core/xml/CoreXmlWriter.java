@@ -45,7 +45,7 @@ public final class CoreXmlWriter
         try
         {
             session = CoreDataSession.open();
-            session.setContext(0);
+            session.setContext(CoreDataSession.CONTEXT_NORULE);
             writeHelper(session.getRoot(), indent);
         }
         catch (CoreDatabaseException e)
@@ -124,7 +124,7 @@ public final class CoreXmlWriter
                 try
                 {
                     tempSession = CoreDataSession.open();
-                    tempSession.setContext(0);
+                    tempSession.setContext(CoreDataSession.CONTEXT_NORULE);
                     CoreNode tempSesssionNode = tempSession.getExpectedNode(node.getDbidObject().longValue());
                     writeChildrenToXml(tempSesssionNode, indentLevel);
                 }

@@ -37,7 +37,7 @@ public final class EventXmlWriter
         try
         {
             session = CoreDataSession.open();
-            session.setContext(0);
+            session.setContext(CoreDataSession.CONTEXT_NORULE);
             writeEventTable(session);
             writeReportingActionTable();
         }

@@ -34,7 +34,7 @@ public final class TrendXmlWriter {
         try
         {
             session = CoreDataSession.open();    //new core data session
-            session.setContext(0);
+            session.setContext(CoreDataSession.CONTEXT_NORULE);
             writeTrends(session);                //write the trends out as XML
 
         }

@@ -459,7 +459,7 @@ public final class ConnectionManager {
         CoreDataSession session = null;
 
         try {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             List connPoints = conn.findMyConnectionPoints(session);
 
             String noConnectNodePath = ConnectionManager.getNoConnectPath(session);

@@ -290,7 +290,7 @@ public class ccn extends CoreBuiltinBase
     {
         CoreDataSession session = null;
         try{
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             CoreNode geoRoot = session.getExpectedNode("/trees/geographic");
             CoreEquipmentNode newEq = CcnUtility.createGenericEquipment(geoRoot);
             session.commit();

@@ -182,7 +182,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         // The session context is forced to 0 for the whole import. The previous value is restored
         // in endDocument.
         oldContext = session.getContext();
-        session.setContext(0);
+        session.setContext(CoreDataSession.CONTEXT_NORULE);
     }
 
     /**
@@ -764,8 +764,8 @@ public class CoreSaxHandler extends BaseSaxHandler {
 
             if (session == null) {
                 try {
-                    session = CoreDataSession.open(1);
-                    session.setContext(0);
+                    session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+                    session.setContext(CoreDataSession.CONTEXT_NORULE);
                     if (root != null)
                         root = translateToTemporarySession(root);
                 } catch (CoreDatabaseException e) {

@@ -67,7 +67,7 @@ public class RebuildEquipment implements Step {
 
         CoreDataSession session = null;
         try {
-            session = CoreDataSession.open(uCtx.getUserSession(), 1);
+            session = CoreDataSession.open(uCtx.getUserSession(), CoreDataSession.OPEN_WRITABLE);
             fixUpDownloadList(session);
             // The failed download marks are committed before any rebuild work begins.
             session.commit();
