@@ -411,12 +411,12 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
         {
             // IF there is a mismatch, then once in sync, we tell client that all is good.  So after this
             // happens once, we can shutt cut
-            returnValue = 0;
+            returnValue = CoreEquipmentNode.PARAMETER_SYNC_GOOD;
         }
         else
         {
             if (beenThroughCheckOnce)
-                returnValue = 3;
+                returnValue = CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
             else
             {
                 // Set before the lookup so that a missing par stamp, which returns 0 early, still
@@ -430,14 +430,14 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
                 }
                 catch (CoreNotFoundException ex)
                 {
-                    return 0;
+                    return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
                 }
 
                 // A change to the par stamp node itself, or any equipment in a modeled device, is
                 // never reported as out of sync.
                 if (node.equals(parStampNode) || inModeledDevice())
                 {
-                    returnValue = 0;
+                    returnValue = CoreEquipmentNode.PARAMETER_SYNC_GOOD;
                 }
                 else
                 {
@@ -446,12 +446,12 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
                     if (parStampNode.getHasUserChangedValue() ||
                             parStampNode.tempValueString != null)
                     {
-                        returnValue = 0;
+                        returnValue = CoreEquipmentNode.PARAMETER_SYNC_GOOD;
                     }
                     else
                     {
                         // assume unknown unless proven OK
-                        returnValue = 3;
+                        returnValue = CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
 
                         // Captured before makeFresh, because makeFresh can replace the value and
                         // the comparison below needs the pre-read value.
@@ -471,7 +471,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
                                     String newVal = parStampNode.getValueString();
                                     if (oldVal.equals(newVal))
                                     {
-                                        returnValue = 0;
+                                        returnValue = CoreEquipmentNode.PARAMETER_SYNC_GOOD;
                                     }
                                     else
                                     {
@@ -481,11 +481,11 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
                                         boolean parSizeInSync = parSizeInSync();
                                         if (!parSizeInSync)
                                         {
-                                            returnValue = 2;
+                                            returnValue = CoreEquipmentNode.PARAMETER_GFB_MISMATCH;
                                         }
                                         else
                                         {
-                                            returnValue = 1;
+                                            returnValue = CoreEquipmentNode.PARAMETER_VERSION_MISMATCH;
                                         }
                                     }
                                 }

@@ -120,11 +120,11 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
     public int areParametersInSync(final CoreNode node)
     {
         if (amInSync)
-            return 0;
+            return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
         else
         {
             if (beenThroughCheckOnce)
-                return 3;
+                return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
             else
                 beenThroughCheckOnce = true;
         }
@@ -140,19 +140,19 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
             final String msg = "Unable to find node: " + ex;
             if(trace.general)
                 trace.error(msg, ex);
-            return 0;
+            return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
         }
 
         // A change to the parameter stamp nodes themselves is never reported as out of sync.
         if( node.equals(paramHeadVerNode) || node.equals(paramHeadTypeNode) )
         {
-            return 0;
+            return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
         }
         else
         {
             // A version the user changed locally is treated as authoritative.
             if (paramHeadVerNode.getHasUserChangedValue())
-                return 0;
+                return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
 
             final String oldVer = paramHeadVerNode.getValueString();
             final String oldType = paramHeadTypeNode.getValueString();
@@ -162,9 +162,9 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
                 // Type is compared before version, so a type mismatch returns 2 even when the
                 // version also differs.
                 if(!paramHeadTypeNode.makeFresh(17))
-                    return 3;
+                    return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
                 else if(!paramHeadTypeNode.isKnown() || paramHeadTypeNode.isInError())
-                    return 3;
+                    return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
                 else
                     amInSync = true;
 
@@ -176,13 +176,13 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
                 result = oldType.equals(newType);
 
                 if (!result)
-                    return 2;
+                    return CoreEquipmentNode.PARAMETER_GFB_MISMATCH;
 
 
                 if(!paramHeadVerNode.makeFresh(17))
-                    return 3;
+                    return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
                 else if(!paramHeadVerNode.isKnown() || paramHeadVerNode.isInError())
-                    return 3;
+                    return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
                 else
                     amInSync = true;
 
@@ -193,14 +193,14 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
                 result1 = oldVer.equals(newVer);
 
                 if (result1)
-                    return 0;
+                    return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
                 else
-                    return 1;
+                    return CoreEquipmentNode.PARAMETER_VERSION_MISMATCH;
 
             }
             catch(CJException e)
             {
-                return 3;
+                return CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
             }
         }
     }

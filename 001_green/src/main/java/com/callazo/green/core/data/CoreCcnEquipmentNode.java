@@ -29,7 +29,7 @@ public class CoreCcnEquipmentNode extends CoreEquipmentNode
     public int areParametersInSync(CoreNode node)
     {
         // Always reports in sync, so parameter checks never flag this equipment.
-        return 0;
+        return CoreEquipmentNode.PARAMETER_SYNC_GOOD;
     }
 
     public boolean isMyParStamp(CoreNode node)

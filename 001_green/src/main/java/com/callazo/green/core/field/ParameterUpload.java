@@ -201,7 +201,7 @@ public class ParameterUpload
 
             if(!DeviceEquipmentStatusList.canEditParameters(eqNode.getDbidObject()))
             {
-                parameterState = 1;
+                parameterState = CoreEquipmentNode.PARAMETER_VERSION_MISMATCH;
             }
             else
             {
@@ -210,9 +210,9 @@ public class ParameterUpload
             }
 
             // a mismatch (2) marks for memory download; a changed value (1) is handled below
-            if(parameterState != 1)
+            if(parameterState != CoreEquipmentNode.PARAMETER_VERSION_MISMATCH)
             {
-                if(parameterState == 2)
+                if(parameterState == CoreEquipmentNode.PARAMETER_GFB_MISMATCH)
                 {
                     if(trace.detail)
                     {
@@ -496,7 +496,7 @@ public class ParameterUpload
             // 2 means a full mismatch, and the walk aborts after marking the device.
             CoreEquipmentNode eqNode = (CoreEquipmentNode) node;
             eqNode.dontSetParstamp();
-            if(eqNode.areParametersInSync(node) == 2)
+            if(eqNode.areParametersInSync(node) == CoreEquipmentNode.PARAMETER_GFB_MISMATCH)
             {
                 final String msg = "Equipment \"" + eqNode + "\" parameters in the field do not match those in the database, marking for memory download.";
                 if(trace.detail)

@@ -241,10 +241,10 @@ public class ParameterMismatchRequest  extends Request {
                 }
                 // A state of 3 is kept when the field is not contacted, so such nodes are always
                 // reported; 0 means in sync and writes nothing.
-                int parState = 3;
+                int parState = CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN;
                 if (talkToField) {
                     parState = eqNode.areParametersInSync(eqNode);
-                    if (parState == 3) {
+                    if (parState == CoreEquipmentNode.PARAMETER_SYNC_UNKNOWN) {
                         // A state of 3 from the field check replaces any status reason and turns
                         // off details.
                         reasonStr = processor.lookupReason("i4009s");
@@ -253,7 +253,7 @@ public class ParameterMismatchRequest  extends Request {
                 }
 
                 //if the to-be-checked device is not in sync with the field or not uploaded, send mismatch fields
-                if (parState != 0) {
+                if (parState != CoreEquipmentNode.PARAMETER_SYNC_GOOD) {
                     // The version is read again after the sync check and used as the field
                     // version; it stays null when the field was not contacted.
                     String fieldVersion = talkToField ? eqNode.getParStampValue() : null;
