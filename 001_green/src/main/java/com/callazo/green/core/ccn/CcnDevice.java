@@ -744,10 +744,10 @@ public class CcnDevice
 			CoreEquipmentNode eqNode = (CoreEquipmentNode)linkNode.getCoreNodeAttribute(CoreNode.TARGET);
 			bean = beanDelegate.collectEquipmentInfo(eqNode, bean);
 			if (devNode.isMarkedForDiscovery()) {
-				bean.setState((short)7);
+				bean.setState((short)DiscoveredDevice.RESCAN_REQUIRED);
 			}
 			else {
-				bean.setState((short)5);
+				bean.setState((short)DiscoveredDevice.UNKNOWN);
 			}
 			assignedDevices.add(bean);
 		}

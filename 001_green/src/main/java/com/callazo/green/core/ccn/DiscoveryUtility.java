@@ -640,7 +640,7 @@ public class DiscoveryUtility
                     if (dbDevice != null)
                     {
                         // The device exists in the database but fails to be discovered
-                        deviceBean.setState((short) 2);
+                        deviceBean.setState((short) DiscoveredDevice.NO_COMM);
                         populateBeanFromDb(deviceBean, dbDevice, ccnIP);
 
                         observer.update(deviceBean);
@@ -663,8 +663,8 @@ public class DiscoveryUtility
                         populateBeanFromField(deviceBean, deviceTable, ccnIP, observer, ebDelegate);
                         // State 0 marks a field device with no database record. Usage 2 and the
                         // field defaults are applied.
-                        deviceBean.setState((short) 0);
-                        deviceBean.setUsageInternal(2);
+                        deviceBean.setState((short) DiscoveredDevice.NEW);
+                        deviceBean.setUsageInternal(DiscoveredDevice.USE_DELETE);
                         deviceBean.setModelInternal(deviceBean.getDefaultModel());
                         deviceBean.setEquDefInternal(deviceBean.getDefaultEquDef());
                         setViews(deviceBean);
@@ -696,11 +696,11 @@ public class DiscoveryUtility
                         // gives state 3.
                         if(fieldModelMatchesDbModel(deviceBean, dbDevice))
                             if(foundFreshEq)
-                                deviceBean.setState((short) 4);
+                                deviceBean.setState((short) DiscoveredDevice.EQ_DEF_MISMATCH);
                             else
-                                deviceBean.setState((short) 1);
+                                deviceBean.setState((short) DiscoveredDevice.EXISTING);
                         else
-                            deviceBean.setState((short) 3);
+                            deviceBean.setState((short) DiscoveredDevice.MISMATCH);
                     }
                     observer.update(deviceBean);
                 }
@@ -734,9 +734,9 @@ public class DiscoveryUtility
         int usage = deviceBean.getUsage();
         if(!deviceBean.getIsRouter())
         {
-            if(usage == 0)
+            if(usage == DiscoveredDevice.USE_FOR_TABLES)
                 return true;
-            if(usage == 1)
+            if(usage == DiscoveredDevice.USE_FOR_INTEGRATOR)
             {
                 if(shouldGenerate && !deviceBean.getHasMultipleEquipments())
                     return true;
@@ -756,7 +756,7 @@ public class DiscoveryUtility
 
         // For usage 1 the default is only suggested, and the device's current definition and views
         // are kept.
-        if(deviceBean.getUsage() != 1)
+        if(deviceBean.getUsage() != DiscoveredDevice.USE_FOR_INTEGRATOR)
         {
             deviceBean.setEquDefInternal(deviceBean.getDefaultEquDef());
             setViews(deviceBean);
@@ -895,12 +895,12 @@ public class DiscoveryUtility
             // && binds tighter than ||. Usage 1 needs all three of definition, integrator and
             // location to be non-empty, or multiple equipments.
             if(deviceBean.getEquDef().length() > 0 && deviceBean.getIvuIntegrator().length() > 0 && deviceBean.getGeoGqlLoc().length() > 0 || deviceBean.getHasMultipleEquipments())
-                deviceBean.setUsageInternal(1);
+                deviceBean.setUsageInternal(DiscoveredDevice.USE_FOR_INTEGRATOR);
             else
-                deviceBean.setUsageInternal(0);
+                deviceBean.setUsageInternal(DiscoveredDevice.USE_FOR_TABLES);
         }
         else
-            deviceBean.setUsageInternal(0);
+            deviceBean.setUsageInternal(DiscoveredDevice.USE_FOR_TABLES);
     }
 
     private static void populateBeanFromField(DiscoveredDevice deviceBean, CcnDeviceTable deviceTable, CcnIPConnection conn, DiscoveryObserver observer, EquipmentBuilderDelegate ebDelegate)

@@ -952,24 +952,24 @@ public class ccn extends CoreBuiltinBase
                 while (it.hasNext()) {
                     DiscoveredDevice bean = (DiscoveredDevice)it.next();
                     // state 1 = existing, usage 1 = integrator, 0 = tables, 2 = none
-                    if (bean.getState() == 1) {
-                        if (bean.getUsage() == 1) {
+                    if (bean.getState() == DiscoveredDevice.EXISTING) {
+                        if (bean.getUsage() == DiscoveredDevice.USE_FOR_INTEGRATOR) {
                             stdout.println("Changing bean " + bean.addressToString() + "from use_integrator to use_tables.");
-                            bean.setUsage(0);
+                            bean.setUsage(DiscoveredDevice.USE_FOR_TABLES);
                             discovery.applyChanges(bean, observer);
                             stdout.println("Device " + bean.addressToString() + " should be changed to have tables only");
-                        } else if (bean.getUsage() == 0) {
+                        } else if (bean.getUsage() == DiscoveredDevice.USE_FOR_TABLES) {
                             stdout.println("Changing bean " + bean.addressToString() + " from use_tables for delete.");
-                            bean.setUsage(2);
+                            bean.setUsage(DiscoveredDevice.USE_DELETE);
                             discovery.applyChanges(bean, observer);
                             stdout.println("Device " + bean.addressToString() + " should be deleted from database");
                         }
-                    } else if (bean.getState() == 0)  {
+                    } else if (bean.getState() == DiscoveredDevice.NEW)  {
                         // An empty default equipment definition means the device is created with
                         // no equipment and only tables.
                         if (bean.getDefaultEquDef().equals(""))  {
                             stdout.println("Setting bean " + bean.addressToString() + " for create for_tables.");
-                            bean.setUsage(0);
+                            bean.setUsage(DiscoveredDevice.USE_FOR_TABLES);
                             discovery.applyChanges(bean, observer);
                             stdout.println("Device " + bean.addressToString() + " should be created without equipment");
                         } else {
@@ -980,7 +980,7 @@ public class ccn extends CoreBuiltinBase
                             // The state values this method prints are 0 for new, 1 for existing, 2
                             // for no communication and 3 for model mismatch.
                             bean.setIvuIntegrator("#ivuintegrator");
-                            bean.setUsage(1);
+                            bean.setUsage(DiscoveredDevice.USE_FOR_INTEGRATOR);
                             discovery.applyChanges(bean, observer);
                             stdout.println("Device " + bean.addressToString() + " should be created with equipment");
                         }
@@ -991,11 +991,11 @@ public class ccn extends CoreBuiltinBase
                 Iterator it = myBeans.iterator();
                 while (it.hasNext()) {
                     DiscoveredDevice bean = (DiscoveredDevice)it.next();
-                    if (bean.getState() == 1) {
+                    if (bean.getState() == DiscoveredDevice.EXISTING) {
                         stdout.println("Device " + bean.addressToString() + " is in state EXISTING");
-                    } else if (bean.getState() == 3 ) {
+                    } else if (bean.getState() == DiscoveredDevice.MISMATCH ) {
                         stdout.println("Device " + bean.addressToString() + " is in state MODEL_MISMATCH");
-                    } else if (bean.getState() == 2) {
+                    } else if (bean.getState() == DiscoveredDevice.NO_COMM) {
                         stdout.println("Device " + bean.addressToString() + " is in state NO_COMM");
                     } else {
                         stdout.println("Oops - state of device " + bean.addressToString() + " is UNPLANNED");
