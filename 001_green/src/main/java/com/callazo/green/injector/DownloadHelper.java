@@ -26,6 +26,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.DeviceAndObjectCache;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.MicroblockAdapter;
 import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.download.DownloadServiceRequest;
@@ -469,7 +470,7 @@ public class DownloadHelper
                 String expr = parts[2];
                 try {
                     CoreNode node = geo.evalToNode(expr);
-                    node.makeFresh(0);
+                    node.makeFresh(MakeFreshConstants.DEFAULT);
                     nodes.add(node);
                 }
                 catch (CJException e) {

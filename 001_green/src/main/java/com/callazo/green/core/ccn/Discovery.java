@@ -145,7 +145,7 @@ public class Discovery implements CoreDiscoveryInterface{
         // audit transaction. They commit together or not at all.
         synchronized (lock){
             try{
-                session = CoreDataSession.open(userSession, 1);
+                session = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
                 auditLog = AuditLog.beginTransaction(session.getOperator(), null,
                         "Applying changes for discovered device " + deviceBean.getBus() +"," + deviceBean.getElement());
                 // Auditing on the session is turned off. Audit entries go through the explicit

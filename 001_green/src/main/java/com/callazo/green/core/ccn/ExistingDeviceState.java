@@ -53,13 +53,13 @@ public class ExistingDeviceState extends DeviceState {
                 context.beginTimestamp("updateUI_from_Existing", " to update UI in EXISTING state");
                 // The state code 1 is passed for the UI bean and the observer update in the
                 // EXISTING state.
-                DiscoveredDevice bean = createBean(device, null, (short) 1);
+                DiscoveredDevice bean = createBean(device, null, (short) DiscoveredDevice.EXISTING);
                 context.update(bean);
                 context.endTimestamp("updateUI_from_Existing");
             }
             else {
                 context.beginTimestamp("updateUI_from_Existing", " to update UI in EXISTING state");
-                updateObserver(eqs, device,  (short) 1, context, false);
+                updateObserver(eqs, device,  (short) DiscoveredDevice.EXISTING, context, false);
                 context.endTimestamp("updateUI_from_Existing");
             }
         }
@@ -71,17 +71,17 @@ public class ExistingDeviceState extends DeviceState {
 		short state = bean.getState();
 		// Usage 1 applies the user's edits. Usage 0 deletes equipment only if the usage was
 		// changed. Any other value deletes the whole device and resets the state to 0.
-		if(usage == 1){
+		if(usage == DiscoveredDevice.USE_FOR_INTEGRATOR){
             device.change(bean, context.getSession(), context.observer);
         }
-		else if(usage == 0){
+		else if(usage == DiscoveredDevice.USE_FOR_TABLES){
 			if(bean.getHasUsageChanged())
                 device.deleteEquipments(context.getSession());
 		}
 		else{
 			device.deleteDevice(context.getSession());
-			state = 0;
-			bean.setState((short) 0);
+			state = DiscoveredDevice.NEW;
+			bean.setState((short) DiscoveredDevice.NEW);
         }
 
 		// Equipment is read again after the changes so that the observer sees the result of any

@@ -26,7 +26,7 @@ public class ModelMismatchDeviceState extends DeviceState{
             device.doWork(context, ebDelegate);
         }
         else
-            updateObserver(eqs, device, (short) 3, context, false);
+            updateObserver(eqs, device, (short) DiscoveredDevice.MISMATCH, context, false);
 
         context.endTimestamp("updateUI_from_Model_Mis");
     }
@@ -36,7 +36,7 @@ public class ModelMismatchDeviceState extends DeviceState{
     void applyUserChanges(CcnDevice device, DiscoveredDevice bean, CvuDiscoveryContext context) throws CJException {
         int usage = bean.getUsage();
         short state = bean.getState();
-        if(usage == 1){
+        if(usage == DiscoveredDevice.USE_FOR_INTEGRATOR){
             //if model changed, update the bean's equipment definition and views
             //also set new model in system
             if(bean.getHasModelChanged()){
@@ -45,7 +45,7 @@ public class ModelMismatchDeviceState extends DeviceState{
                 bean.setEquDef(device.new_eq_def);
                 device.getBeanDelegate().setViews(bean);
                 device.setModelNumber(context);
-                state = 1;
+                state = DiscoveredDevice.EXISTING;
             }
 
             // and besides that make the other changes
@@ -53,17 +53,17 @@ public class ModelMismatchDeviceState extends DeviceState{
             // Cleared only for usage 1, once the changes have been applied.
             device.resetNeedsDiscoveryFlag(context.getSession());
         }
-		else if(usage == 0){
+		else if(usage == DiscoveredDevice.USE_FOR_TABLES){
 			// Usage 0 saves the new model without applying other edits; the state becomes 1 to
 			// show it was resolved.
 			if(bean.getHasModelChanged()){
 				device.setModelNumber(context);
-				state = 1;
+				state = DiscoveredDevice.EXISTING;
             }
         }
 		else{
 			device.deleteDevice(context.getSession());
-			state = 0;
+			state = DiscoveredDevice.NEW;
         }
 
         List<CoreEquipmentNode> eqs = device.getEquipments(context.getSession());

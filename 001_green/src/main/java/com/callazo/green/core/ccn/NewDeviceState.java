@@ -48,7 +48,7 @@ public class NewDeviceState extends DeviceState
         device.setState(CcnDevice.EXISTING);
 
         // The new equipment is passed, so the bean carries device and equipment info and state 0.
-        DiscoveredDevice bean = createBean(device, eq, (short)0);
+        DiscoveredDevice bean = createBean(device, eq, (short)DiscoveredDevice.NEW);
         context.update(bean);
         context.endTimestamp("updateUI_from_N");
     }
@@ -65,7 +65,7 @@ public class NewDeviceState extends DeviceState
 
         bean.setState(beanState);
         // Usage defaults to 1, which applyUserChanges treats as create equipment.
-        bean.setUsageInternal(1);  //as default
+        bean.setUsageInternal(DiscoveredDevice.USE_FOR_INTEGRATOR);  //as default
         return bean;
     }
 
@@ -75,15 +75,15 @@ public class NewDeviceState extends DeviceState
         int usage = bean.getUsage();
         // Usage 1 creates the device and its equipment, 0 creates only the device, and any other
         // value creates nothing.
-        if (usage == 1){
+        if (usage == DiscoveredDevice.USE_FOR_INTEGRATOR){
             CoreHWDevice devNode = device.findOrCreate(context);
             device.createAndAttachEquipment(devNode);
         }
-        else if (usage == 0){
+        else if (usage == DiscoveredDevice.USE_FOR_TABLES){
             device.findOrCreate(context);
         }
 
-        bean.setState((short)1);
+        bean.setState((short)DiscoveredDevice.EXISTING);
         bean.clearChangedFlags();
         context.update(bean);
     }

@@ -23,7 +23,7 @@ public class NoCommDeviceState extends DeviceState
         List<CoreEquipmentNode> eqs = device.getEquipments(context.getSession());
         // Bean state 2 is reported for every equipment on the device; the last argument is false
         // here.
-        updateObserver(eqs, device, (short)2, context,false);
+        updateObserver(eqs, device, (short)DiscoveredDevice.NO_COMM, context,false);
 
         context.endTimestamp("processNoComm");
     }
@@ -33,9 +33,9 @@ public class NoCommDeviceState extends DeviceState
     void applyUserChanges(CcnDevice device, DiscoveredDevice bean,CvuDiscoveryContext context) throws CJException
     {
         int usage = bean.getUsage();
-        if (usage == 1){
+        if (usage == DiscoveredDevice.USE_FOR_INTEGRATOR){
             device.change(bean, context.getSession(), context.observer);
-        } else if (usage == 0) {
+        } else if (usage == DiscoveredDevice.USE_FOR_TABLES) {
             // With usage 0, equipment is deleted only when the user changed usage, so an untouched
             // bean keeps it.
             if (bean.getHasUsageChanged())
@@ -47,7 +47,7 @@ public class NoCommDeviceState extends DeviceState
 
         // Equipment is reread after the changes so the observer sees the result of any delete.
         List<CoreEquipmentNode> eqs = device.getEquipments(context.getSession());
-        updateObserver(eqs, device, (short)2, context,true);
+        updateObserver(eqs, device, (short)DiscoveredDevice.NO_COMM, context,true);
 
     }
 }

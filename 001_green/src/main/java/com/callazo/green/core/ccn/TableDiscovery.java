@@ -109,7 +109,7 @@ public class TableDiscovery
 		AuditLog auditLog = null;
 		try
 		{
-			session = CoreDataSession.open(userSession, 1);
+			session = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
 			// Session auditing is off here; the per-node details are written to the AuditLog
 			// transaction opened below instead.
 			session.setAuditEnabled(false);

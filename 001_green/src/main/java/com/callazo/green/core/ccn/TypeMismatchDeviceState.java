@@ -55,7 +55,7 @@ public class TypeMismatchDeviceState extends DeviceState
 				context.endTimestamp("createDev_from_TM");
 				context.beginTimestamp("updateUI_from_TM", " to update UI in TYPE_MISMATCH state");
 				//and now update UI (TYPE_MISMATCH stuff)
-				DiscoveredDevice bean = createBean(device, null, (short) 6);
+				DiscoveredDevice bean = createBean(device, null, (short) DiscoveredDevice.TYPE_MISMATCH);
 				context.update(bean);
 				context.endTimestamp("updateUI_from_TM");
 			}
@@ -63,7 +63,7 @@ public class TypeMismatchDeviceState extends DeviceState
 			{
 				//equipment already exists - still need to refresh UI
 				context.beginTimestamp("updateUI_from_TM", " to update UI in TYPE_MISMATCH state");
-				updateObserver(eqs, device, (short) 6, context, false);
+				updateObserver(eqs, device, (short) DiscoveredDevice.TYPE_MISMATCH, context, false);
 				context.endTimestamp("updateUI_from_TM");
 			}
 		}
@@ -99,8 +99,8 @@ public class TypeMismatchDeviceState extends DeviceState
 			device.setState(CcnDevice.EXISTING);
 
 			//update UI with new device
-			bean = createBean(device, null, (short) 0);
-			bean.setState((short) 0);
+			bean = createBean(device, null, (short) DiscoveredDevice.NEW);
+			bean.setState((short) DiscoveredDevice.NEW);
 		}
 
 		// On the name-change path this runs a second time for the same bean.

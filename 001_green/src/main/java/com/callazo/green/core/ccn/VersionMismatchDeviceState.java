@@ -46,12 +46,12 @@ public class VersionMismatchDeviceState extends DeviceState
 			// reflects stored data.
 			context.getSession().commit();
 
-			DiscoveredDevice bean = createBean( device, oldEq, (short) 4 );
+			DiscoveredDevice bean = createBean( device, oldEq, (short) DiscoveredDevice.EQ_DEF_MISMATCH );
 			context.update( bean );
 		}
 
 		for ( CoreEquipmentNode eq : eqs ) {
-			DiscoveredDevice bean = createBean( device, eq, (short) 1 );
+			DiscoveredDevice bean = createBean( device, eq, (short) DiscoveredDevice.EXISTING );
 			context.update( bean );
 		}
 
@@ -70,15 +70,15 @@ public class VersionMismatchDeviceState extends DeviceState
 		// Usage 1 applies the user's change; the bean becomes state 1 only once the versions
 		// agree. Usage 2 deletes the device and sets state 0. Other usages only clear the flags
 		// and resend the bean.
-		if ( usage == 1 ) {
+		if ( usage == DiscoveredDevice.USE_FOR_INTEGRATOR ) {
 			device.change( bean, context.getSession(), context.observer );
 			if ( !device.hasDifferentVersion() ) {
-				bean.setState( (short) 1 );
+				bean.setState( (short) DiscoveredDevice.EXISTING );
 			}
 		}
-		else if ( usage == 2 ) {
+		else if ( usage == DiscoveredDevice.USE_DELETE ) {
 			device.deleteDevice( context.getSession() );
-			bean.setState( (short) 0 );
+			bean.setState( (short) DiscoveredDevice.NEW );
 		}
 
 		bean.clearChangedFlags();

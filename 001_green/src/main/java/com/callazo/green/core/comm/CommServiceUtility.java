@@ -163,7 +163,7 @@ public class CommServiceUtility {
 		if (connection instanceof BACnetRnetConnection) {
 			CoreDataSession session = null;
 			try {
-				session = CoreDataSession.open(8);
+				session = CoreDataSession.open(CoreDataSession.OPEN_USEFIELD);
 				RnetHost host = RnetUtility.rnetHost(connection);
 				if (host.isUnconfigured()) {
 					if (deviceId.startsWith("mac:")) {

@@ -2366,11 +2366,11 @@ public abstract class BaseNode extends CoreNode {
             if ((nodeType == 9) ||
                     (nodeType == 67) ||
                     (nodeType == 68))
-                return session.getOperator().hasLocationPriv(this, 112);
+                return session.getOperator().hasLocationPriv(this, PrivilegeSet.EDIT_AREA_NAME);
             else if (isInCategory(8192))
-                return session.getOperator().hasLocationPriv(this, 113);
+                return session.getOperator().hasLocationPriv(this, PrivilegeSet.EDIT_EQUIPMENT_NAME);
         } else if (attr == DISABLED && isInCategory(4096)) {
-            return session.getOperator().hasLocationPriv(this, 214);
+            return session.getOperator().hasLocationPriv(this, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
         }
 
         return hasEditPriv();
@@ -2402,7 +2402,7 @@ public abstract class BaseNode extends CoreNode {
                 int privNum = testNode.getIntAttribute(attr);
                 // A privilege number of 0 means not set at this level, so the search continues
                 // upward.
-                if (privNum != 0) {
+                if (privNum != PrivilegeSet.INHERIT) {
                     return privNum;
                 }
             }
@@ -2420,7 +2420,7 @@ public abstract class BaseNode extends CoreNode {
             }
             if (testNode.hasAttribute(attr)) {
                 int privNum = testNode.getIntAttribute(attr);
-                if (privNum != 0) {
+                if (privNum != PrivilegeSet.INHERIT) {
                     return hasFuncPriv(privNum);
                 }
             }

@@ -964,11 +964,11 @@ public abstract class CoreDataSession
         if( fieldDataSession == null ) return false;
 
         // bitmask: 1 = wait, 2 = ignore busy, 8 = whole tree, 0x10 = PARSTAMP priority
-        boolean fWait = (bitmask & 1) == 1;
-        boolean fTree = (bitmask & 8) == 8;
-        boolean fIgnoreBusy = (bitmask & 2) == 2;
+        boolean fWait = (bitmask & MakeFreshConstants.WAIT) == MakeFreshConstants.WAIT;
+        boolean fTree = (bitmask & MakeFreshConstants.TREE) == MakeFreshConstants.TREE;
+        boolean fIgnoreBusy = (bitmask & MakeFreshConstants.IGNOREBUSY) == MakeFreshConstants.IGNOREBUSY;
         int nPriority = -1;
-        if( (bitmask & 0x10) == 0x10 )
+        if( (bitmask & MakeFreshConstants.PRIORITY_HIGH) == MakeFreshConstants.PRIORITY_HIGH )
             nPriority = FieldPriority.PARSTAMP.intValue();
 
         // A wait with a non-negative timeout is done here with a request monitor, and the field

@@ -158,7 +158,7 @@ public abstract class CoreEquipmentNode extends WeakNode
 
     public boolean isAttached()
     {
-        return isInTree(2);
+        return isInTree(TreeType.NET);
     }
 
     public boolean isAttachedToDevice()
@@ -1651,7 +1651,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             LinkTable.LinkData linkData = (LinkTable.LinkData)it.next();
             try{
                 CoreNode linkedFromNode = evalToNode(linkData.getFrom());
-                if(linkedFromNode.getTreeType() != 8 &&
+                if(linkedFromNode.getTreeType() != TreeType.CFG &&
                    !linkedFromNode.getMarkedForDelete()){
                     linkedFromNode.clearAttribute(TARGET);
                     linkedFromNode.delete();
@@ -1831,10 +1831,10 @@ public abstract class CoreEquipmentNode extends WeakNode
         if(myDeviceCache == null){
             if(!isAttached())
                 throw new CoreNotFoundException(toString()+" is not attached to a device");
-            if(isInTree(1) && hasAttribute(CoreNode.DEVICE))
+            if(isInTree(TreeType.GEO) && hasAttribute(CoreNode.DEVICE))
                 myDeviceCache = getCoreNodeAttribute(CoreNode.DEVICE);
             else
-                myDeviceCache = findInTree(2).getParent();
+                myDeviceCache = findInTree(TreeType.NET).getParent();
         }
         return myDeviceCache;
     }
@@ -1939,7 +1939,7 @@ public abstract class CoreEquipmentNode extends WeakNode
     }
 
     protected void linkToThisDeleted(CoreLinkNode theDeletedLink){
-        if(theDeletedLink.getTreeType() == 2){
+        if(theDeletedLink.getTreeType() == TreeType.NET){
             if(theDeletedLink.getNodeType() == 2)
             {
                 CoreHWDevice device = (CoreHWDevice)theDeletedLink.getParent();

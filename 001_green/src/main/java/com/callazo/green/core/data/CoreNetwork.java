@@ -348,7 +348,7 @@ public abstract class CoreNetwork extends WeakNode {
     private void attributeOverride(NodeAttribute attr)
     {
         // only react to attribute changes when the node is in the tree and not in upgrade mode
-        if (!isInTree(2) || CoreDatabaseServer.getDatabaseMode() == CoreDatabaseServer.UPGRADE_MODE)
+        if (!isInTree(TreeType.NET) || CoreDatabaseServer.getDatabaseMode() == CoreDatabaseServer.UPGRADE_MODE)
             return;
 
         // Discovered networks keep their connection when the media type changes. Only configured

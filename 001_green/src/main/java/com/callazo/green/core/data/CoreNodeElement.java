@@ -135,7 +135,7 @@ public class CoreNodeElement
     public void startCounting(CoreNode baseNode, boolean beNice, IndeterminateLongOperationInteractionInterface feedback)
             throws CJException
     {
-        if (baseNode.getTreeType() == 1) // GEO tree
+        if (baseNode.getTreeType() == TreeType.GEO)
             startCountingGEO(baseNode, beNice, feedback);
         else
             startCountingNET(baseNode, beNice, feedback);
@@ -182,7 +182,7 @@ public class CoreNodeElement
         if (trace.detail)
             trace.info("Entering startCounting() on thread() " + Thread.currentThread().getName());
 
-        if (baseNode.getTreeType() != 1)
+        if (baseNode.getTreeType() != TreeType.GEO)
             throw new CJException(baseNode + " is not in GEO tree");
 
         boolean isFullTree = TreeType.isTreeRoot(baseNode);

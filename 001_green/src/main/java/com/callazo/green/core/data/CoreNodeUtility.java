@@ -1637,7 +1637,7 @@ public abstract class CoreNodeUtility
 			{
 			// Only a VALUE lookup without a method waits for freshness.
 			if (wait)
-				expInfo.node.makeFresh(1);			// wait for ONLY value attribute when no method is specified.
+				expInfo.node.makeFresh(MakeFreshConstants.WAIT);			// wait for ONLY value attribute when no method is specified.
 			if (displayString)
 				exprValue = expInfo.node.getDisplayValueString();
 			else

@@ -40,7 +40,7 @@ public class CoreSiteNode extends WeakNode
 
         // Collects the trees active for the site-reference tree mask so one reference can be made
         // under each root.
-        int[] trees = TreeType.whichTreesAreActive(1047664);
+        int[] trees = TreeType.whichTreesAreActive(TreeType.ALL_SOURCE_TREE_TYPES);
 
         CoreNode[] allRoots = TreeType.getTreeRootCoreNodes(trees, getSession());
         for (int index = 0; index < allRoots.length; index++)
@@ -64,7 +64,7 @@ public class CoreSiteNode extends WeakNode
 
         // Mark site to be removed on rollback.
 
-        addToTrees(1047664);
+        addToTrees(TreeType.ALL_SOURCE_TREE_TYPES);
 
     }
 

@@ -29,7 +29,7 @@ public class CoreTreeNode extends WeakNode
         if ( (attr == DISPLAY_NAME || attr.getBaseAttribute() == DISPLAY_NAME) && value != null)
         {
             // Tree type 1 is taken as the GEO tree, per the exception message.
-            if (getTreeType() == 1)
+            if (getTreeType() == TreeType.GEO)
             {
                 super.setAttribute(attr, value);
             }
@@ -55,7 +55,7 @@ public class CoreTreeNode extends WeakNode
     {
         // Non-GEO tree roots have no name of their own and report the system location's name.
         if ( (attr != DISPLAY_NAME && attr.getBaseAttribute() != DISPLAY_NAME)   // Not expecting the display_name attribute
-            || getTreeType() == 1)
+            || getTreeType() == TreeType.GEO)
         {
             return super.getAttribute(attr, desiredLocale);
         }

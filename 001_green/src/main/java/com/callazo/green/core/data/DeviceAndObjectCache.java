@@ -131,7 +131,7 @@ public class DeviceAndObjectCache
                 if(dev.isInCategory(134217728))
                     continue;
                 // the device templates and definitions (no id) are not devices of the network tree
-                if(!dev.isInTree(2))
+                if(!dev.isInTree(TreeType.NET))
                     continue;
                 String devID = dev.getDeviceId(false);
 

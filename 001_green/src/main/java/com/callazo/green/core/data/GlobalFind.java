@@ -78,7 +78,7 @@ public class GlobalFind {
     private static boolean isEquipmentNodeALinkChild(final CoreNode eqNode, CoreNode startNode) {
         // Only tree type 2 can hold link nodes pointing at equipment, so other trees skip the
         // walk.
-        if (startNode.getTreeType() != 2)
+        if (startNode.getTreeType() != TreeType.NET)
             return false;
 
         class FoundFlag {

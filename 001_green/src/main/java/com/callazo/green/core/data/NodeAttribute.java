@@ -84,7 +84,7 @@ public class NodeAttribute implements CoreNodeConstants
         protected NodeAttribute(final String attrName)
         {
                 // 407 is the UI type used by every convenience constructor that does not take one.
-                this(attrName, attrName, 0, (short) 407, 0);
+                this(attrName, attrName, 0, (short) CHRSTR, 0);
         }
 
         /**
@@ -96,7 +96,7 @@ public class NodeAttribute implements CoreNodeConstants
          */
         protected NodeAttribute(final String attrName, final String attrKey)
         {
-                this(attrName, attrKey, 0, (short) 407, 0);
+                this(attrName, attrKey, 0, (short) CHRSTR, 0);
         }
 
         /**
@@ -111,7 +111,7 @@ public class NodeAttribute implements CoreNodeConstants
          */
         protected NodeAttribute(final String attrName, final String attrKey, final NodeAttribute handledNa, final int handlerType)
         {
-                this(attrName, attrKey, 0, (short) 407, 0);
+                this(attrName, attrKey, 0, (short) CHRSTR, 0);
 
                 if( handlerMap[handlerType] == null )
                     // Create a Tree map that uses the NodeAttribute id as a key.

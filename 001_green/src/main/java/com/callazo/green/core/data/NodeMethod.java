@@ -91,7 +91,7 @@ public abstract class NodeMethod {
          */
         public String getValue(CoreNode node) throws CJException {
             try {
-                return node.makeFresh(0) ? "true" : "false";
+                return node.makeFresh(MakeFreshConstants.DEFAULT) ? "true" : "false";
             } catch (CJException e) {
                 return "false";
             }
@@ -109,7 +109,7 @@ public abstract class NodeMethod {
          */
         public String getValue(CoreNode node) throws CJException {
             try {
-                return node.makeFresh(1) ? "true" : "false";
+                return node.makeFresh(MakeFreshConstants.WAIT) ? "true" : "false";
             } catch (CJException e) {
                 return "false";
             }

@@ -72,7 +72,7 @@ public class NodeTypeSort {
 
         // Trees are indexed by position here, and 32 comes before 16, so column 4 of sortings
         // belongs to tree 32 and column 5 to tree 16. All sortings arrays must hold 7 values.
-        treeNumbers = new int[] { 1, 2, 4, 8, 32, 16, 64 };
+        treeNumbers = new int[] { TreeType.GEO, TreeType.NET, TreeType.GRP, TreeType.CFG, TreeType.HEAT, TreeType.COOL, TreeType.DEM };
     }
 
     private NodeTypeSort(short parentType, short childType, short sortings[]) {

@@ -138,7 +138,7 @@ public class SecurityReportUtility {
 
             // For a security set the source shown is the targeted user group, not the set node
             // itself.
-            if(node.isInTree(1) || node.isInTree(2)){  //swap out sec. node for user group node
+            if(node.isInTree(TreeType.GEO) || node.isInTree(TreeType.NET)){  //swap out sec. node for user group node
                 node = node.getChild("user_group").getCoreNodeAttribute(CoreNode.TARGET);
             }
 

@@ -471,7 +471,7 @@ public class SecurityUtility {
         while (linksIterator.hasNext()) {
             LinkTable.LinkData link = (LinkTable.LinkData) linksIterator.next();
             CoreNode myRef = role.evalToNode(link.getFrom());
-            if (myRef.isInTree(8)) {
+            if (myRef.isInTree(TreeType.CFG)) {
                 // The link source sits in the user's "roles" list, so the user or group is two
                 // levels up.
                 CoreNode user = myRef.getParent().getParent();

@@ -88,7 +88,7 @@ public class WeakNode extends BaseNode {
      */
     public final boolean makeFresh(int bitmask, long timeout) throws CJException {
         // bit 4 forces a refresh by resetting the timestamps
-        if ((bitmask & 4) == 4) {
+        if ((bitmask & MakeFreshConstants.FORCE) == MakeFreshConstants.FORCE) {
             oldTimestamp = -1;
             setTimestamp(0);
         }

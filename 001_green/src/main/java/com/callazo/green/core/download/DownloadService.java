@@ -27,6 +27,7 @@ import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.gcp.MpxDeviceUtilities;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.sched.ScheduleUtility;
@@ -740,13 +741,13 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             // Tree type 2 compares against the target's counterpart in that tree, which type 68
             // targets skip. Other trees use a device-location check for category 4096 targets and
             // plain ancestry otherwise.
-            if(confineToLocation.getTreeType() == 2)
+            if(confineToLocation.getTreeType() == TreeType.NET)
             {
                 if (targetNode.getNodeType() == 68)
                     continue;
                 // The counterpart found in tree 2 is kept separate, so following locations
                 // still compare against the real target.
-                CoreNode treeNode = targetNode.findInTree(2);
+                CoreNode treeNode = targetNode.findInTree(TreeType.NET);
                 if (confineToLocation == treeNode || confineToLocation.isAncestorOf(treeNode))
                 {
                     return true;

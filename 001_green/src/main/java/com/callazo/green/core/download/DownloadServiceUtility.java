@@ -14,6 +14,7 @@ import com.callazo.green.core.data.CoreIllegalOperationException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.ui.UserSession;
@@ -962,7 +963,7 @@ public final class DownloadServiceUtility
   {
     try
     {
-      if (node.isInTree(2))
+      if (node.isInTree(TreeType.NET))
       {
         // The walk is limited to nodes of type 253 and marks them for parameter download.
         DownloadWalker myWalker = new DownloadWalker("P", 253);
@@ -982,7 +983,7 @@ public final class DownloadServiceUtility
   {
     try
     {
-      if (node.isInTree(2) || node.isInTree(1))
+      if (node.isInTree(TreeType.NET) || node.isInTree(TreeType.GEO))
       {
         DownloadWalker myWalker = new DownloadWalker(flags);
         myWalker.start(node);

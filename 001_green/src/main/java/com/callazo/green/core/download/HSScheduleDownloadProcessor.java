@@ -5,6 +5,7 @@ import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.hierserv.HSScheduleUtility;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.proxy.DisplayNames;
@@ -174,7 +175,7 @@ public class HSScheduleDownloadProcessor implements DownloadProcessor {
             throws CJException
     {
         // tree type 1 is the geographic tree
-        String elemName = (node.getTreeType() == 1) ? "GEO-SCHEDULE" : "GRP-SCHEDULE";
+        String elemName = (node.getTreeType() == TreeType.GEO) ? "GEO-SCHEDULE" : "GRP-SCHEDULE";
 
         Element schedRoot = new Element(elemName);
         schedRoot.setAttribute("location", node.getFullPath());

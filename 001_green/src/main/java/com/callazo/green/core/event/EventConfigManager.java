@@ -19,6 +19,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeUtility;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.GlobalFind;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.main.Core;
@@ -197,7 +198,7 @@ public class EventConfigManager {
                     if (eventSourceNames == null || eventSourceNames.contains(pointData.displayName)) {
                         // Without privilege 106 the equipment path is recorded once and its
                         // remaining sources are skipped by the break.
-                        if (!eqNode.hasFuncPriv(106)) {
+                        if (!eqNode.hasFuncPriv(PrivilegeSet.EDIT_CATEGORY_ASSIMENT)) {
                             unprivilegedEqs.add(eqNode.getFullPath());
                             break;
                         }
@@ -284,7 +285,7 @@ public class EventConfigManager {
                         // Here a missing privilege 103 uses continue rather than break, so the
                         // same display path is added once per matching source; the set removes
                         // duplicates.
-                        if (!eqNode.hasFuncPriv(103)) {
+                        if (!eqNode.hasFuncPriv(PrivilegeSet.EDIT_POINT_SETUP_PARAMETERS)) {
                             unprivilegedEqs.add(eqNode.getDisplayPath(100));
                             continue;
                         }
@@ -855,7 +856,7 @@ public class EventConfigManager {
                        (eventSourceNames== null || eventSourceNames.contains(pointData.displayName))){
                         // Same per-equipment privilege check and break as setEventType; the same
                         // lazy audit rule applies below.
-                        if (!eqNode.hasFuncPriv(106)) {
+                        if (!eqNode.hasFuncPriv(PrivilegeSet.EDIT_CATEGORY_ASSIMENT)) {
                             unprivilegedEqs.add(eqNode.getFullPath());
                             break;
                         }

@@ -17,6 +17,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreRealNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.database.BaseDB;
@@ -881,7 +882,7 @@ public class EventFieldCode {
             }
             try
             {
-                node.makeFresh(1);
+                node.makeFresh(MakeFreshConstants.WAIT);
             }
             catch(CJException ex)
             {

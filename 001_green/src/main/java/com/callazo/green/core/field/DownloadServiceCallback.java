@@ -42,7 +42,7 @@ public class DownloadServiceCallback implements CJServiceCallback
             {
                 // Opens its own session, since the timer fires after the request's session may be
                 // gone; it is always closed below.
-                session = CoreDataSession.open (new ServiceUserSession("MomentaryReset"), 8);
+                session = CoreDataSession.open (new ServiceUserSession("MomentaryReset"), CoreDataSession.OPEN_USEFIELD);
                 CoreNode myNode = session.getRoot().evalToNode(nodeToReset);
                 session.getFieldDataSession().downloadNow(myNode);
             }

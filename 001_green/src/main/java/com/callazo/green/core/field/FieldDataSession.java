@@ -27,6 +27,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.DirtyData;
 import com.callazo.green.core.data.SessionChangeListener;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.download.DownloadService;
@@ -767,7 +768,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
      */
     private boolean processPointlistReport(CoreNode node, boolean ignoreBusy) throws CJException {
         // If tree or node doesn't support pointlist reporting, just return
-        if (!(autoFresh && !recursing && node.isInTree(1))) {
+        if (!(autoFresh && !recursing && node.isInTree(TreeType.GEO))) {
             return false;
         }
 

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.Iterator;
 import java.util.List;
@@ -16,7 +17,7 @@ public class CheckLegacyDeviceFBs extends AbstractTool implements TreeWalkingToo
      * Scans device tree 2 for legacy devices with more than 60 attached control programs, counting
      * the driver.
      */
-    private int myTrees = 2;
+    private int myTrees = TreeType.NET;
 
     protected boolean isDeveloperOnly() {
         return false;

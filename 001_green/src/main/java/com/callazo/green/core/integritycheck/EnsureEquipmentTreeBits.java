@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,8 +115,8 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
 
             String target = link.getAttribute(CoreNodeConstants.TARGET);
             // Links in tree types 8 and 4 are never counted toward an equipment's tree bits.
-            if (link.getTreeType() != 8 &&
-                 link.getTreeType() != 4)
+            if (link.getTreeType() != TreeType.CFG &&
+                 link.getTreeType() != TreeType.GRP)
                 {
                 // Look for equipment (note: this could also be assembly)
                 if (equipment.contains(target))
@@ -168,11 +169,11 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
             int treeAttr = node.getTrees();
             MutableInteger mappedValue = (MutableInteger)treeLocations.get(node.getFullPath());
             // Report inconsistencies between 'trees' bits and the mapped values (expected)
-            if (mappedValue == null && treeAttr != 1)
+            if (mappedValue == null && treeAttr != TreeType.GEO)
             {
                 String descr = "Equipment " + node + " was not found in the trees it is assigned to.";
 
-                ProblemData data = new ProblemData(node, 1);
+                ProblemData data = new ProblemData(node, TreeType.GEO);
                 Problem myProblem = new Problem(descr, Problem.ERROR, true, data);
                 addProblem(myProblem); // fixable
             }
@@ -206,7 +207,7 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
             int treeType = ctrlLink.getTreeType();
 
             // "bad treeType error"
-            if (treeType != 2) {
+            if (treeType != TreeType.NET) {
                 String descr = "Equipment " + target + " has a control link to a tree that does not support control links.";
 
                 ProblemData data = new ProblemData(ctrlLink, treeType);
@@ -247,7 +248,7 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
                 // Report the missing control link
                 String descr = "A link to control equipment " + node + " was not found in the network tree.";
 
-                ProblemData data = new ProblemData(node, 1);
+                ProblemData data = new ProblemData(node, TreeType.GEO);
                 Problem myProblem = new Problem(descr, Problem.ERROR, false, data);
                 addProblem(myProblem); // Not fixable
 

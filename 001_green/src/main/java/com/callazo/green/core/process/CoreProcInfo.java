@@ -104,7 +104,7 @@ public class CoreProcInfo {
      */
     public HelpType     helpType        = HELPTYPE_HIDDEN;
     public UserType     userType        = USERTYPE_DEVELOPER;
-    public int          userPriv        = 212;
+    public int          userPriv        = PrivilegeSet.FUNC_MANUAL_COMMANDS;
     public boolean      allowNotLoggedIn = false;
 
     public ProcType     resolvedType    = PROCTYPE_UNKNOWN;

@@ -200,7 +200,7 @@ public class CoreProcess extends Thread
               " that will not allow it";
       if (trace.general) trace.error(errorMessage);
       stderr.println(errorMessage);
-      raise(3);  // SIGQUIT
+      raise(CoreSignal.SIGQUIT);
     }
 
     return builtinMode;
@@ -485,7 +485,7 @@ public class CoreProcess extends Thread
       stdin.flush();  
 
       if (parent != null)
-        parent.raise(4, this);  // tell the parent this child has terminated
+        parent.raise(CoreSignal.SIGCHILD, this);  // tell the parent this child has terminated
     }
   }
 
@@ -588,7 +588,7 @@ public class CoreProcess extends Thread
       if (trace.verbose) trace.info(CoreProcess.this+": default handler for signal "+signal);
       switch (signal.getNumber())
       {
-        case 1:  // SIGINT
+        case CoreSignal.SIGINT:
           if (!CoreProcess.this.isAlive() && trace.general)
             trace.error("SIGINT called on dead thread: " + CoreProcess.this);
 
@@ -601,7 +601,7 @@ public class CoreProcess extends Thread
 
           return 0;
 
-        case 2:  // SIGKILL
+        case CoreSignal.SIGKILL:
           if (!CoreProcess.this.isAlive() && trace.general)
             trace.error("SIGKILL called on dead thread: " + CoreProcess.this);
 
@@ -613,7 +613,7 @@ public class CoreProcess extends Thread
 
           return 0;
 
-        case 3:  // SIGQUIT
+        case CoreSignal.SIGQUIT:
           if (!CoreProcess.this.isAlive() && trace.general)
             trace.error("SIGQUIT called on dead thread: " + CoreProcess.this);
 
@@ -736,7 +736,7 @@ public class CoreProcess extends Thread
         stderr.println(errorMessage);
         // After the SIGQUIT, a call from another thread still returns null, because there the
         // signal only sets a flag.
-        raise(3);  // SIGQUIT
+        raise(CoreSignal.SIGQUIT);
       }
 
       return cwn;

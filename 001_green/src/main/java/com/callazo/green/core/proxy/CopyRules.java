@@ -345,7 +345,7 @@ public class CopyRules {
     public void addSourceTreesRule() {
         addRule(new GeneralRule() {
             public void select(CoreDataSession cds, List<CoreNode> results) {
-                List<CoreNode> trees = TreeType.getTrees(1047664, cds);
+                List<CoreNode> trees = TreeType.getTrees(TreeType.ALL_SOURCE_TREE_TYPES, cds);
                 List<CoreNode> sortedTrees = CoreNode.sort(trees);
                 for (CoreNode treeNode : sortedTrees) {
                     results.add(treeNode);

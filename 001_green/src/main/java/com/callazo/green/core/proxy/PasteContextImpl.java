@@ -169,7 +169,7 @@ class PasteContextImpl extends ContextBase implements PasteContext, Intermediate
             {
                 // Tree type 1 is mapped to the geographic tree path; every other tree type goes to
                 // the network tree.
-                if (proxyObject.getTreeType() == 1)
+                if (proxyObject.getTreeType() == TreeType.GEO)
                     contextBasePaths.put(proxyObject.getProxyId(), "/trees/geographic");
                 else
                     contextBasePaths.put(proxyObject.getProxyId(), "/trees/network");

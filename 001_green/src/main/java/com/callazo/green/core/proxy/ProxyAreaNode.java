@@ -2,6 +2,7 @@ package com.callazo.green.core.proxy;
 
 import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.sched.ScheduleUtility;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class ProxyAreaNode extends ProxyBaseNode
 
     @Override
     public int getTreeType() {
-        return 1;
+        return TreeType.GEO;
     }
 
     @Override

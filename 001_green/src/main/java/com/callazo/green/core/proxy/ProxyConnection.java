@@ -6,6 +6,7 @@ import com.callazo.green.core.comm.connection.ConnectionType;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +78,7 @@ public abstract class ProxyConnection extends ProxyBaseNode
 
     public int getTreeType()
     {
-        return 8;
+        return TreeType.CFG;
     }
 
     protected CoreNode create(PasteContextImpl context, CoreNode parentNode, String newRef)

@@ -21,6 +21,7 @@ import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.EquipmentValidationException;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.handler.OnCommitHandler;
 import com.callazo.green.core.proxy.library.ComponentType;
 
@@ -149,7 +150,7 @@ public class ProxyDeviceNode extends ProxyBaseNode {
   }
 
   public int getTreeType() {
-    return 2;
+    return TreeType.NET;
   }
 
   public int getDeviceNumber() {

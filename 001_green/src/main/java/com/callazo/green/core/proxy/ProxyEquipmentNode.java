@@ -131,7 +131,7 @@ public class ProxyEquipmentNode extends ProxyBaseNode {
     }
 
     public int getTreeType() {
-        return 1;
+        return TreeType.GEO;
     }
 
     /**

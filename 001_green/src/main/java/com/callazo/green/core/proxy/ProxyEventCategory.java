@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.Iterator;
 
@@ -27,7 +28,7 @@ public class ProxyEventCategory extends ProxyObject {
     }
 
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     private String referenceName;

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +21,7 @@ public abstract class ProxyEventTemplate extends ProxyObject {
     protected DisplayNames dispNames;
 
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     public String getRefName() {

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import org.jdom.Element;
 
@@ -68,7 +69,7 @@ public class ProxyHSEntry extends ProxyObject
 
     public int getTreeType()
     {
-        return 8;
+        return TreeType.CFG;
     }
 
 // XML support

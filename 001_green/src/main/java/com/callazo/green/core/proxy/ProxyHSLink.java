@@ -6,6 +6,7 @@ import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.hierserv.HSUtil;
 
 import org.jdom.Element;
@@ -151,7 +152,7 @@ public class ProxyHSLink extends ProxyBaseNode
 
     public int getTreeType()
     {
-        return 1;
+        return TreeType.GEO;
     }
 
 // XML support

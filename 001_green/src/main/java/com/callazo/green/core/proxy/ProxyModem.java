@@ -5,6 +5,7 @@ import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import org.jdom.Element;
 
@@ -12,7 +13,7 @@ public class ProxyModem extends ProxyObject {
 
 	public int getTreeType() {
 		// This value orders modems during create; pasting sorts proxies by ascending tree type.
-		return 8;
+		return TreeType.CFG;
 	}
 
     @Override

@@ -14,6 +14,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.handler.OnCommitHandler;
 
 import org.jdom.Element;
@@ -87,7 +88,7 @@ public class ProxyNetworkNode extends ProxyBaseNode
     @Override
     public int getTreeType()
     {
-        return 2;
+        return TreeType.NET;
     }
 
     public MediaType getMediaType()

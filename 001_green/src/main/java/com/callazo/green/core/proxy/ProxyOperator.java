@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreIntegerNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 
@@ -53,7 +54,7 @@ public class ProxyOperator extends ProxyObject{
     static final String[] xmlElementNames={"OPERATOR"};
 
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
 	protected void copy(CopyContextImpl context, CoreNode operator) throws CopyException {

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +26,7 @@ public class ProxyOperatorGroup extends ProxyObject
     @Override
     public int getTreeType()
     {
-        return 8;
+        return TreeType.CFG;
     }
 
     private static final CJTrace trace = new CJTrace(ProxyOperatorGroup.class);

@@ -8,6 +8,8 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +33,7 @@ public class ProxyRoles extends ProxyObject
 	@Override
 	public int getTreeType()
 	{
-		return 8;
+		return TreeType.CFG;
 	}
 
 	@Override
@@ -109,10 +111,10 @@ public class ProxyRoles extends ProxyObject
 					// Keys 5 and 201 are created with fixed reference names instead of being
 					// looked up under the privilege list, so they never raise the not-found
 					// problem.
-					if(keys[i] == 5){
-						createBooleanNode(privList, "view_administrator_only", 5);
-					} else if(keys[i] == 201){
-						createBooleanNode(privList, "func_maintain_security", 201);
+					if(keys[i] == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY){
+						createBooleanNode(privList, "view_administrator_only", PrivilegeSet.VIEW_ADMINISTRATOR_ONLY);
+					} else if(keys[i] == PrivilegeSet.FUNC_MAINTAIN_SECURITY){
+						createBooleanNode(privList, "func_maintain_security", PrivilegeSet.FUNC_MAINTAIN_SECURITY);
 					} else {
 						// A key missing from the privilege list is reported and dropped while the
 						// rest of the role still pastes; in updateRole the same miss aborts the
@@ -255,11 +257,11 @@ public class ProxyRoles extends ProxyObject
 	 * updateRole turns into a PasteException.
 	 */
 	private void addPrivilege(CoreNode privList, int key, CoreNode infoNode) throws CoreNotFoundException{
-		if (key == 5){
-			createBooleanNode(privList, "view_administrator_only", 5);
+		if (key == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY){
+			createBooleanNode(privList, "view_administrator_only", PrivilegeSet.VIEW_ADMINISTRATOR_ONLY);
 			return;
-		} else if (key == 201){
-			createBooleanNode(privList, "func_maintain_security", 201);
+		} else if (key == PrivilegeSet.FUNC_MAINTAIN_SECURITY){
+			createBooleanNode(privList, "func_maintain_security", PrivilegeSet.FUNC_MAINTAIN_SECURITY);
 			return;
 		}
 		CoreNode node = infoNode.getChildByAttribute(CoreNode.KEY, String.valueOf(key));

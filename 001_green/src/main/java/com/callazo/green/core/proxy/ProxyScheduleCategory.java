@@ -10,6 +10,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreScheduleNode;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.sched.ScheduleCategory;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ProxyScheduleCategory extends ProxyObject
      */
     public int getTreeType()
     {
-        return 8;
+        return TreeType.CFG;
     }
 
     /**

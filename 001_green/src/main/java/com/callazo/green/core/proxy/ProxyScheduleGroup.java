@@ -10,6 +10,7 @@ import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreScheduleNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.sched.ScheduleUtility;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class ProxyScheduleGroup extends ProxyObject {
 
     @Override
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     @Override
@@ -229,7 +230,7 @@ public class ProxyScheduleGroup extends ProxyObject {
         }
 
         // The ignore flag is applied only to nodes in tree type 1.
-        if(targetNode.isInTree(1)){
+        if(targetNode.isInTree(TreeType.GEO)){
             ScheduleUtility.setIgnoreTree(targetNode, isIgnoreTree);
         }
     }

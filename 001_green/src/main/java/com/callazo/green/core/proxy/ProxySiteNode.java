@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreSiteNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.download.DownloadServiceException;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class ProxySiteNode
 
     public int getTreeType()
     {
-        return 2;
+        return TreeType.NET;
     }
 
     public int getSiteNumber()

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreLanguageManager;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 
@@ -31,7 +32,7 @@ public class ProxySystemSettings	extends ProxyObject
 
     public int getTreeType()
     {
-        return 8;
+        return TreeType.CFG;
     }
 
     private CoreNode getLocation( CoreDataSession session)

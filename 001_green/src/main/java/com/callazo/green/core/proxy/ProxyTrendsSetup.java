@@ -5,6 +5,7 @@ import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 
@@ -24,7 +25,7 @@ public class ProxyTrendsSetup extends ProxyObject {
 
     @Override
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     private CoreNode getLocation(CoreDataSession session){

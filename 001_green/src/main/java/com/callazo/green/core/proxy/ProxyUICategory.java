@@ -5,6 +5,7 @@ import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import org.jdom.Element;
 
@@ -55,7 +56,7 @@ public class ProxyUICategory
 
     @Override
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     @Override

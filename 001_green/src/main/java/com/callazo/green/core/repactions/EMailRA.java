@@ -458,7 +458,7 @@ public class EMailRA extends RAServiceBase
             // lookupOperator throws before any session is opened.
             Operator operator = lookupOperator(author);
             UserSession us = new ServiceUserSession("emailra", operator);
-            sess = CoreDataSession.open(us, 1);
+            sess = CoreDataSession.open(us, CoreDataSession.OPEN_WRITABLE);
             CoreNode treeLoc = null;
             try
             {

@@ -291,7 +291,7 @@ public class ScheduleResolutionManager
             membersInGroup.add(memberDbidObj);
 
             // Tree type 4 members are expanded recursively as nested groups.
-            if(memberNode.getTreeType() == 4)
+            if(memberNode.getTreeType() == TreeType.GRP)
             {
               addGroupMembers(memberNode, membersInGroup);
             }

@@ -26,6 +26,8 @@ import com.callazo.green.core.data.CoreScheduleWeeklyNode;
 import com.callazo.green.core.data.CoreScheduleWildcardNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreStringNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.download.DeviceEquipmentStatus;
@@ -187,7 +189,7 @@ public class ScheduleUtility {
     public static CoreNode findAncestorMarkedForIgnore(CoreNode node) {
         // Only nodes in tree 1 are checked. The walk stops at the first ancestor outside that
         // tree, and null means no node up to there is marked.
-        while (node.isInTree(1)) {
+        while (node.isInTree(TreeType.GEO)) {
             if (isMarkedForIgnore(node))
                 return node;
 
@@ -793,7 +795,7 @@ public class ScheduleUtility {
                         if (!canModifySchedGroup(mem, controlList))
                             return false;
                     }
-                } else if (!mem.hasFuncPriv(202) || !mem.hasViewPriv())
+                } else if (!mem.hasFuncPriv(PrivilegeSet.FUNC_MAINTAIN_SCHEDULES) || !mem.hasViewPriv())
                     return false;
             }
         } catch (CoreNotFoundException e) {
@@ -964,7 +966,7 @@ public class ScheduleUtility {
                 CoreEquipmentNode eqNode = (CoreEquipmentNode)node;
 
                 // If node is not in control tree, it is not downloadable
-                if (!eqNode.isInTree(2))
+                if (!eqNode.isInTree(TreeType.NET))
                     return;
 
                 // Phantom nodes are never schedulable

@@ -505,7 +505,7 @@ public class TimeSyncService {
      * enabled, then tree root, then site enablement.
      */
     public static void execTimeSync(UserSession uSession, CoreNode currentNode, boolean force) throws TimeSyncException, CoreNotFoundException {
-        if (currentNode.getTreeType() != 2)
+        if (currentNode.getTreeType() != TreeType.NET)
             throw new TimeSyncException("Timesync can be done only from the network tree and from a device or above.  An equipment is on the geographic tree.");
 
         if (!ConnectionManager.isInitialized())

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreObjectNode;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.event.AlarmData;
 import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.CoreEventRecord;
@@ -33,7 +34,7 @@ public class Alarm extends Base {
             String user = getUsername();
             String passwd = getPassword();
             Operator operator = Operator.getOperator(user, passwd, false, BaseEval.getSoapSourceAddress());
-            if (!operator.hasFunctionalPrivilege(220)) {
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
                 throw new CJException("Operator is not allowed remote access");
             }
 
@@ -93,7 +94,7 @@ public class Alarm extends Base {
             String user = getUsername();
             String passwd = getPassword();
             Operator operator = Operator.getOperator(user, passwd, false, BaseEval.getSoapSourceAddress());
-            if (!operator.hasFunctionalPrivilege(220)) {
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
                 throw new CJException("Operator is not allowed remote access");
             }
             us = new SoapUserSession(operator);

@@ -10,6 +10,8 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
 
 import java.rmi.RemoteException;
@@ -47,7 +49,7 @@ public class BaseEval
             us = new SoapUserSession(operator);
             // Read sessions are opened with flag 8; set sessions use 9, plus 4 when changes are
             // not audited.
-            cds = CoreDataSession.open(us, 8);
+            cds = CoreDataSession.open(us, CoreDataSession.OPEN_USEFIELD);
             return evalExpressionHelper(cds, expression, rawValue);
         } catch (CJException ex) {
             throw new RemoteException(ex.getMessage());
@@ -66,7 +68,7 @@ public class BaseEval
         try {
             Operator operator = getOperatorObject(user, passwd);
             us = new SoapUserSession(operator);
-            cds = CoreDataSession.open(us, 8);
+            cds = CoreDataSession.open(us, CoreDataSession.OPEN_USEFIELD);
             // Results match the inputs by index. A failing or empty expression gives an "[ERROR]:
             // " string in its slot and does not abort the batch.
             String[] rval = new String[expressions.length];
@@ -99,7 +101,7 @@ public class BaseEval
 
     private Operator getOperatorObject(String user, String passwd) throws CJException, RemoteException {
         Operator operator = Operator.getOperator(user, passwd, false, getSoapSourceAddress());
-        if (!operator.hasFunctionalPrivilege(220)) {
+        if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
             throw new RemoteException("Operator is not allowed remote access");
         }
         return operator;
@@ -162,10 +164,10 @@ public class BaseEval
             us = new SoapUserSession(operator);
             // Privilege 223 turns auditing off: session flag 4 is added, no audit log is attached,
             // and no change reason is required.
-            boolean dontAuditSoapChanges = operator.hasFunctionalPrivilege(223);
+            boolean dontAuditSoapChanges = operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_DO_NOT_AUDIT_SOAP_CHANGES);
             int sessionFlags = 9;
             if (dontAuditSoapChanges) {
-                sessionFlags |= 4;
+                sessionFlags |= CoreDataSession.OPEN_NOAUDIT;
             }
             cds = CoreDataSession.open(us, sessionFlags);
             if (!dontAuditSoapChanges) {
@@ -278,7 +280,7 @@ public class BaseEval
         CoreNode node = expInfo.node;
 
         // we allow setting values only for nodes in tree 1 or tree 2
-        if (!node.isInTree(1) && !node.isInTree(2)) {
+        if (!node.isInTree(TreeType.GEO) && !node.isInTree(TreeType.NET)) {
             return false;
         }
 

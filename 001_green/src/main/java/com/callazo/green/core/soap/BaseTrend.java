@@ -6,6 +6,7 @@ import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.trend.CoreTrendRecord;
 import com.callazo.green.core.trend.TrendAdapter;
 import com.callazo.green.core.trend.TrendHistorianService;
@@ -139,7 +140,7 @@ public class BaseTrend extends Base {
                         
             // Authentication alone is not enough; the operator must also hold functional privilege
             // 220 before any session is opened.
-            if (!operator.hasFunctionalPrivilege(220)) {
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
                 throw new CJException("Operator is not allowed remote access");
             }
 

@@ -40,7 +40,7 @@ public class HSOperator {
         CoreDataSession session = null;
         AuditLog auditLog = null;
         try {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             session.setAuditEnabled(false);
 
             validateMsgOrigin(session);

@@ -45,7 +45,7 @@ public class Schedule {
             }
             CoreDataSession session = null;
             try {
-                session = CoreDataSession.open(1);
+                session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
                 validateMsgOrigin(session);
                 if (session.getExpectedNode(HSOperatorUtility.PATH_IGNORE_SYNC_MESSAGES).getBooleanAttribute(CoreNode.VALUE)) {
                     trace.info("Schedules from the parent server are rejected because this system is configured to ignore HS synchronization requests.");

@@ -16,6 +16,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.DBInfo;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.proxy.CopyContext;
@@ -654,7 +655,7 @@ public class AutoBuilder {
 		for (Object proxy1 : proxies) {
 			ProxyObject proxy = (ProxyObject) proxy1;
 			// tree type 2 is the network tree
-			if (proxy instanceof ProxyTree && proxy.getTreeType() == 2) {
+			if (proxy instanceof ProxyTree && proxy.getTreeType() == TreeType.NET) {
 				return proxy;
 			}
 		}

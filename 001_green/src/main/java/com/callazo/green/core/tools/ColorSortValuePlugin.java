@@ -1,6 +1,7 @@
 package com.callazo.green.core.tools;
 
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 
 import org.jdom.Element;
 
@@ -24,7 +25,7 @@ public class ColorSortValuePlugin implements XmlDataExtractorValuePlugin {
           // stays null and the default 5 applies, giving 105.
           CoreNode status = node.evalToNode("driver/device/system_status");
           if (getFieldValues)
-            status.makeFresh(1);
+            status.makeFresh(MakeFreshConstants.WAIT);
           statusString = status.getValueString();
         }
         if (statusString == null || statusString.equals("<null>"))
@@ -38,7 +39,7 @@ public class ColorSortValuePlugin implements XmlDataExtractorValuePlugin {
         // Other nodes are sorted by their color.
         CoreNode color = node.findMyColor();
         if (getFieldValues)
-          color.makeFresh(1);
+          color.makeFresh(MakeFreshConstants.WAIT);
         String colorString = color.getValueString();
         if (colorString == null || colorString.equals("<null>"))
           colorNumber = 0;   // no color value

@@ -7,6 +7,7 @@ import com.callazo.green.common.XMLHelper;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
@@ -777,7 +778,7 @@ public class XmlDataExtractor
                     // Values are refreshed only when the session can reach field data, and only
                     // for VALUE reads; other attributes are read as stored.
                     if (node.getSession().hasFieldDataSession() && info.attribute == CoreNode.VALUE)
-                        info.node.makeFresh(1);
+                        info.node.makeFresh(MakeFreshConstants.WAIT);
 
                     if (info.method != null)
                     {

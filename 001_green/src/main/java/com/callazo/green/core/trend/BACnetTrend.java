@@ -31,6 +31,7 @@ import com.callazo.green.core.data.CoreObjIdNode;
 import com.callazo.green.core.data.CoreObjectNode;
 import com.callazo.green.core.data.CoreUnsignedNode;
 import com.callazo.green.core.data.DataType;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.download.DeviceEquipmentStatus;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
@@ -234,7 +235,7 @@ public class BACnetTrend extends TrendAdapter
 
         try
         {
-            session = CoreDataSession.open(serviceUserSession, 8);
+            session = CoreDataSession.open(serviceUserSession, CoreDataSession.OPEN_USEFIELD);
             // The node is re-fetched through the new session so that makeFresh and the child reads
             // happen within that session.
             logDeviceObjectProperty = session.getCorrespondingCoreNode(logDeviceObjectProperty);
@@ -242,7 +243,7 @@ public class BACnetTrend extends TrendAdapter
             // Make fresh so we can get device_identifier, etc.
             try
             {
-                logDeviceObjectProperty.makeFresh(1);
+                logDeviceObjectProperty.makeFresh(MakeFreshConstants.WAIT);
             }
             catch (CJException e)
             {

@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreDateNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreTimeNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.tools.XmlDataExtractor;
@@ -58,7 +59,7 @@ public class CheckoutHelper {
 			try {
 				CoreNode node = (CoreNode) iter.next();
 				// tree type 1 is the GEO tree
-				if (node.getTreeType() != 1)
+				if (node.getTreeType() != TreeType.GEO)
 					throw new CJException("Export of checkout is only valid from the GEO tree.");
 				// Each location is walked by the same walker, so all equipment lands under one
 				// CHECKOUT root; a node outside tree type 1 stops the whole export with nothing

@@ -11,6 +11,7 @@ import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNodeUtility;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.proxy.CopyContext;
 import com.callazo.green.core.proxy.CopyRules;
 import com.callazo.green.core.proxy.PasteContext;
@@ -225,7 +226,7 @@ public class DuplicateNodeHelper
 			
 			// if the node is already setup for a device (because it's a copy), remove
 			// its device stuff
-            if (node.isInTree(1))
+            if (node.isInTree(TreeType.GEO))
 				removeClonedNodesDeviceAttribute(node);	
 
 			// if we hit a strategy or device, no reason to go further

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileInfo;
@@ -78,7 +79,7 @@ public class GraphicsHelper {
         StringBuffer returnBuffer = new StringBuffer("");
         if (node.getNodeType() == 302
             || node.getNodeType() == 207
-            || node.getTreeType() == 1)  {
+            || node.getTreeType() == TreeType.GEO)  {
             int startOfFileExtensionIndex = -1;
             if (node.hasAttribute(CoreNode.ACTION_SET)) {
                 ActionSetFileManager asfm = new ActionSetFileManager(node);

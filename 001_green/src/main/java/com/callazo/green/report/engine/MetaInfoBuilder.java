@@ -141,7 +141,7 @@ public class MetaInfoBuilder {
     private String findTreeDepth(CoreNode treeNode) {
         int treeType = treeNode.getTreeType();
         // Tree types 4 and 8 are not walked; the depth is fixed at "1".
-        if ((treeType == 4) || (treeType == 8)) {
+        if ((treeType == TreeType.GRP) || (treeType == TreeType.CFG)) {
             return "1";
         }
         TreeDepthFinder finder = new TreeDepthFinder();
@@ -182,7 +182,7 @@ public class MetaInfoBuilder {
             }
             // Only the categories named for each tree type are followed, so the depth stays within
             // each tree's own hierarchy.
-            if (treeType == 1) {
+            if (treeType == TreeType.GEO) {
                 // look none "virtual" equipment children
                 if (node.isInCategory(2105344)) {
                     return;
@@ -192,7 +192,7 @@ public class MetaInfoBuilder {
                     walkChildrenList(node.getChildrenByCategory(2));
                     curDepth--;
                 }
-            } else if (treeType == 2) {
+            } else if (treeType == TreeType.NET) {
                 // look none "virtual" device children
                 if (node.isInCategory(2105344) || node.isInCategory(1048576)) {
                     return;
@@ -317,7 +317,7 @@ public class MetaInfoBuilder {
         // first if it the root of a tree return "tree"
         if ((nodeType == 5) || (nodeType == 66)) {
             return "tree";
-        } else if (node.isInTree(8)) {
+        } else if (node.isInTree(TreeType.CFG)) {
             return "config";
         } else if (nodeType == 9) {
             return "area";

@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ public class CMnetPollUtility
                 // we're definitely going to need the real device data for this one
                 CoreHWDevice node = (CoreHWDevice)iter.next();
                 // the gateway template and device definitions have no connection point
-                if (!node.isInTree(2))
+                if (!node.isInTree(TreeType.NET))
                     continue;
 
                 // Out-of-service devices are skipped before their connection point is looked up,

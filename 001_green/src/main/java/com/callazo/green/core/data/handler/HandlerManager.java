@@ -107,7 +107,7 @@ public class HandlerManager
         // get the handler key if one exists
         // fire the handler
 
-        NodeAttribute handlerNa = NodeAttribute.findHandlerForAttribute(na, 0);
+        NodeAttribute handlerNa = NodeAttribute.findHandlerForAttribute(na, NodeAttribute.HANDLER_POST_WRITE);
         // An attribute without a handler is the common case and costs only this lookup.
         if (handlerNa == null)
         {

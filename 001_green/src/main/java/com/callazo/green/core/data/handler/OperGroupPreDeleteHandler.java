@@ -1,6 +1,7 @@
 package com.callazo.green.core.data.handler;
 
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 
 /**
  * OperGroupPreDeleteHandler implements PreDeleteHandler.
@@ -20,7 +21,7 @@ public class OperGroupPreDeleteHandler implements PreDeleteHandler {
     public void preDelete(String handlerKey, CoreNode node, String arg) {
         // Only groups in tree 8 have their references removed; the cleanup is shared with operator
         // deletion.
-        if (node.isInTree(8)) {
+        if (node.isInTree(TreeType.CFG)) {
             OperatorPreDeleteHandler.deleteReferencesToOperatorOrGroup(node);
         }
     }

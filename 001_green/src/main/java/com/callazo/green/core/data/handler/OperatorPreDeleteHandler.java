@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.LinkTable;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public class OperatorPreDeleteHandler implements PreDeleteHandler {
                 CoreNode myRef = node.evalToNode(link.getFrom());
 
                 // References inside tree 8, such as group membership, are simply deleted.
-                if (myRef.isInTree(8)) {
+                if (myRef.isInTree(TreeType.CFG)) {
                     myRef.delete();
                 }
                 else if (myRef.getReferenceName().equals("user_group")) {

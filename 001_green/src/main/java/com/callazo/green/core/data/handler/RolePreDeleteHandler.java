@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.LinkTable;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class RolePreDeleteHandler implements PreDeleteHandler {
                 LinkTable.LinkData link = (LinkTable.LinkData) it.next();
                 try {
                     CoreNode myRef = node.evalToNode(link.getFrom());
-                    if (myRef.isInTree(8)) {
+                    if (myRef.isInTree(TreeType.CFG)) {
                         // role or opergroup in user tree
                         myRef.delete();
                     }

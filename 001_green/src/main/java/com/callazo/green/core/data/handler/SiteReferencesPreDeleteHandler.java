@@ -20,7 +20,7 @@ public class SiteReferencesPreDeleteHandler implements PreDeleteHandler {
         CoreNode nodeToDelete = null;
 
         // Only the trees the mask reports active are searched.
-        int[] sourceTrees = TreeType.whichTreesAreActive(1047664);
+        int[] sourceTrees = TreeType.whichTreesAreActive(TreeType.ALL_SOURCE_TREE_TYPES);
         for(int i = 0; i<sourceTrees.length; i++){
             try {
                 nodeToDelete = childNode.findInTree(sourceTrees[i]);

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -18,7 +19,7 @@ public class Ajaxdebug extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 212;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_COMMANDS;
         info.description = "Allows the content of the ajax message traffic to be captured to a file or the console.";
         info.usage = "Ajaxdebug [clear|off|request|response|betwixt|<messagetypeid>] [filename|stdout]";
     }

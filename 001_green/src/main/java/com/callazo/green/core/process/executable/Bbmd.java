@@ -19,6 +19,7 @@ import com.callazo.green.core.comm.connection.ConnectionSession;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -44,7 +45,7 @@ public class Bbmd extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "BBMD related commands.";
         info.usage = "bbmd read [<ipaddress>] ...................... reads bbmd table out of device\r\n" +
                      "bbmd view <network> ..................... displays selected bbmds for network\r\n" +

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -14,7 +15,7 @@ public class Cat extends CoreCommandBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Show contents of a file";
         info.usage =
           "cat              copies from stdin to stdout\r\n"

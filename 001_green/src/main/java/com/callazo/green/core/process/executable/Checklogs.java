@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.FileLogger;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -32,7 +33,7 @@ public class Checklogs extends CoreCommandBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Display and acknowledge log files.";
         info.usage = "checklogs [option]\r\n" +
                      "  where [option] is one of:\r\n" +

@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreScheduleNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -31,7 +32,7 @@ public class Checksched extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Hunts for corrupted schedules.";
         info.usage = "checksched";
     }

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.database.TrendDB;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -19,7 +20,7 @@ public class Checktrends extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Synchronizes data in Metadata table with Trenddata table information for given Trend ID";
         info.usage = "checktrends <trendID>";
     }

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.field.FileCoder;
@@ -28,7 +29,7 @@ public class Checkurls extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Examines URL values in the database with the field.";
         info.usage = "checkurls [-v] [-p]\r\n" +
                      "    -v shows all URLs, not just bad ones\r\n"+

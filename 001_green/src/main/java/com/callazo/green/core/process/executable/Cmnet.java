@@ -40,6 +40,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FileCoder;
 import com.callazo.green.core.gcp.Exec6DeviceUtilities;
 import com.callazo.green.core.gcp.GcpWalker;
@@ -64,7 +65,7 @@ public class Cmnet extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Cmnet utilities and operations.";
         info.usage =
             "cmnet .................................................. shows working address\r\n"+

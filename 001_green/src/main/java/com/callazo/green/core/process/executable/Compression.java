@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -9,7 +10,7 @@ public class Compression extends CoreBuiltinBase {
 	static {
 		info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
 		info.helpType = CoreProcInfo.HELPTYPE_DEVELOPER;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Toggles compression of jsp content as it is sent to browser";
 		info.usage = "compression [on|off|true|false|state] .... if you do not specify 'on' or 'off' this command will toggle. 'state' show the current state.";
 	}

@@ -5,6 +5,7 @@ import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.ConnectionSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.process.CoreWriter;
@@ -18,7 +19,7 @@ public class Connstat extends CoreBuiltinBase {
 	static {
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-		info.userPriv = 252;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
 		info.description = "Displays statistics regarding all comm connections.";
 		info.usage = "connstat [-v] ........................ displays statistics\r\n" +
 						 "connstat <connName> [pts] ........ Lists connection points\r\n" +

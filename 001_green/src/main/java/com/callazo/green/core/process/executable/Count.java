@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreStatistics;
 import com.callazo.green.core.data.CoreUnsignedNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.event.EventInfo;
@@ -32,7 +33,7 @@ public class Count extends CoreBuiltinBase
 		     {
 		     info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		     info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-		     info.userPriv = 252;
+		     info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
 		     info.description = "Counts things in the database.";
 		     info.usage = "Usage options:\r\n" +
 		                  "count points  .............  counts the total number of points in the database\r\n" +

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.XMLHelper;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -26,7 +27,7 @@ public class Dataextract extends CoreBuiltinBase
 		     {
 		     info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		     info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		     info.userPriv = 250;
+		     info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		     info.description = "Extracts data specified in the rules xml to stdout.  Specify an XSL if you want the output transformed.\r\n" +
 		                        "Files should be located in the system directory else specify a path.";
 		     info.usage = "dataextract <rules.xml> [<style.xsl>] ...... exports data based on input file rules\r\n" ;

@@ -12,6 +12,7 @@ import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.CMnetSerialConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -33,7 +34,7 @@ public class Directnetwork extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Re-evaluate the connection for direct network.";
         info.usage =
                 "directnetwork [test] .............. test connection for direct network.\r\n" +

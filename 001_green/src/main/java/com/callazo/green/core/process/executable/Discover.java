@@ -26,6 +26,7 @@ import com.callazo.green.core.data.CoreOctetStringNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.DeviceAndObjectCache;
 import com.callazo.green.core.data.EquipmentDefinitionBuilder;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.process.CoreProcessInterruptException;
@@ -65,7 +66,7 @@ public class Discover extends CoreCommandBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Autodiscovery for BACnet networks.";
 		info.usage =
 			"Available options:\r\n" +

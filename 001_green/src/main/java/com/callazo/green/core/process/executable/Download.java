@@ -8,6 +8,7 @@ import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DownloadIllegalOperationException;
 import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.download.DownloadServiceCallback;
@@ -39,7 +40,7 @@ extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 211;
+        info.userPriv = PrivilegeSet.FUNC_DOWNLOAD_DEVICE;
         info.description = "Download utilities";
         info.usage = getDownloadHelp(CoreProcInfo.USERTYPE_NORMAL);
     }

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -21,7 +22,7 @@ public class ExplodeMbs extends CoreBuiltinBase
         
         info.userType=CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType=CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv=252;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description="Explodes all microblocks under current location into /tmp";
         info.usage="explodembs";
     }

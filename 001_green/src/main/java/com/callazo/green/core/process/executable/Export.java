@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -27,7 +28,7 @@ public class Export extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv=252;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description="Export a portion of the Core Database.";
         info.usage="" +
         		"export [-a] [<export file>] ........ exports the database starting at the current location\r\n"+

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -20,7 +21,7 @@ public class Fcd extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv=250;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description="Change working directory.";
     }
 

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.AccessSpecifier;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldDataSession;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -23,7 +24,7 @@ public class Fds extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv=251;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description="Shows field data session stuff.";
         info.usage="fds";
     }

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -23,7 +24,7 @@ public class Fixdownload extends CoreBuiltinBase
     {
         info.userType = info.USERTYPE_NORMAL;
         info.helpType = info.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Attempts to fix any problems with the download list.";
         info.usage = "fixnulls";
     }

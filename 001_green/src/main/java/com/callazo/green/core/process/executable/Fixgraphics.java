@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -59,7 +60,7 @@ public class Fixgraphics extends CoreBuiltinBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		info.userPriv = 250;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		info.description = "Converts all invalid characters in graphics pages to html escape codes. " +
 							"A backup \".bak\" of the original file will be made. " +
 							"DO NOT USE ON FILES WHICH CONTAIN MULTIBYTE CHARACTERS!! (ex. chinese or korean characters) ";

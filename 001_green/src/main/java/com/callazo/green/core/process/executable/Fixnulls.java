@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreObjectNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -25,7 +26,7 @@ public class Fixnulls extends CoreBuiltinBase
     {
         info.userType = info.USERTYPE_NORMAL;
         info.helpType = info.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Corrects any object names that have been corrupted and contain an embedded null character.";
         info.usage = "fixnulls";
     }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJIO;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -15,7 +16,7 @@ public class Fls extends CoreBuiltinBase
 	{
 		info.userType = info.USERTYPE_NORMAL;
 		info.helpType = info.HELPTYPE_INTRINSIC;
-		info.userPriv = 250;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		info.description = "List files in current working directory.";
 		info.usage = "fls         lists files under current directory.\r\n" +
 				"fls <path>  lists files under <path>.";

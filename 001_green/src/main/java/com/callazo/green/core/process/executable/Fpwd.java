@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -11,7 +12,7 @@ public class Fpwd extends CoreBuiltinBase
 	{
 		info.userType = info.USERTYPE_NORMAL;
 		info.helpType = info.HELPTYPE_INTRINSIC;
-		info.userPriv = 250;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		info.description = "Shows working directory.";
 	}
 

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldDataSession;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -13,7 +14,7 @@ public class Freshness
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Sets the time a value is considered fresh.";
 		info.usage = "freshness <threshold>";
 	}

@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -14,7 +15,7 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Initiates the action of uploading parameters for nodes in the deferred lists.";
         info.usage = "getdeferrednodes................Uploads parameters for nodes in the deferred lists. \r\n" +
                 "getdeferrednodes wait...........Uploads parameters using sync request for nodes in the deferred lists.\r\n" +

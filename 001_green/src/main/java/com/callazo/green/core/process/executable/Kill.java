@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.process.CoreProcess;
+import com.callazo.green.core.process.CoreSignal;
 
 public class Kill extends CoreCommandBase {
     public static final CoreProcInfo info;
@@ -47,11 +48,11 @@ public class Kill extends CoreCommandBase {
         }
         // signal numbers: 1 = SIGINT, 2 = SIGKILL, 3 = SIGQUIT
         if (sig.equals("SIGKILL"))
-            target.raise(2);
+            target.raise(CoreSignal.SIGKILL);
         else if (sig.equals("SIGINT"))
-            target.raise(1);
+            target.raise(CoreSignal.SIGINT);
         else if (sig.equals("SIGQUIT"))
-            target.raise(3);
+            target.raise(CoreSignal.SIGQUIT);
         else {
             stderr.println("bad signal name - use SIGINT, SIGKILL, or SIGQUIT");
             return 1;

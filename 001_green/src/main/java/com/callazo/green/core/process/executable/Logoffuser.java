@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJInvalidSessionException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.ui.UserSession;
@@ -15,7 +16,7 @@ public class Logoffuser extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv=105;
+        info.userPriv=PrivilegeSet.EDIT_ADMINISTRATOR_ONLY;
         info.description=
         "Forces a user to log off.  Uses the login id shown " +
             "by the whoson manual command.";

@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -17,7 +18,7 @@ public class Makefresh extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description =
             "Makes current node (and maybe those below it) fresh.";
         info.usage =

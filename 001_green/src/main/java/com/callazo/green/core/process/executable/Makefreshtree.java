@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -38,7 +39,7 @@ public class Makefreshtree extends CoreBuiltinBase
 			{
 	            // The node is refreshed before its children are walked, so parents are always done
 	            // first.
-	            node.makeFresh(0);
+	            node.makeFresh(MakeFreshConstants.DEFAULT);
 				walkChildrenList(node.getChildren());
 			}
 			catch (CJException e)

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -15,7 +16,7 @@ public class Mode extends CoreBuiltinBase
     {
         info.userType    = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType    = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv    = 250;
+        info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Changes working mode (directory/node) of the current shell session.";
         info.usage       =
 "mode node     change to database mode - cd/ls/pwd work on nodes.\r\n" +

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.Modem;
 import com.callazo.green.core.comm.connection.ModemManager;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -19,7 +20,7 @@ public class Modemstat extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Displays modem information." ;
 
         info.usage = "modemstat";

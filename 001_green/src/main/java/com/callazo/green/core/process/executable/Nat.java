@@ -14,6 +14,8 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreOctetStringNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -38,7 +40,7 @@ public class Nat extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "nat fills notification class 1 with address or resets to device instance for use with nat boxes.";
         info.usage =
             "nat <address> .......................... puts the address in NC1 of member 0\r\n" +
@@ -69,7 +71,7 @@ public class Nat extends CoreBuiltinBase
             byte[] mac = null;
             int eventRecipient = 0;
                 //this command only works on nodes in the network tree
-            if(!currentNode.isInTree(2))
+            if(!currentNode.isInTree(TreeType.NET))
             {
                 stderr.println("This command must be run from some place on the network tree. ");
                 return 2;

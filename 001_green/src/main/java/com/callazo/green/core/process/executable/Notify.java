@@ -55,11 +55,11 @@ public class Notify extends CoreBuiltinBase
         {
             Operator operator = getCurrentNode().getSession().getOperator();
                 // Ensure Administrator privilege
-            if (!operator.hasFunctionalPrivilege(5))
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.VIEW_ADMINISTRATOR_ONLY))
             {   // otherwise the operator needs functional privilege 214
-                if (!operator.hasFunctionalPrivilege(214))
+                if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_ENGINEER_SYSTEM))
                 {
-                    stderr.println("Operator is not an Administrator or does not have privilege " + PrivilegeSet.getPrivilegeDisplayName(214));
+                    stderr.println("Operator is not an Administrator or does not have privilege " + PrivilegeSet.getPrivilegeDisplayName(PrivilegeSet.FUNC_ENGINEER_SYSTEM));
                     return 2;
                 }
             }

@@ -5,6 +5,8 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.FieldStatus;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.field.ParameterUpload;
@@ -26,7 +28,7 @@ public  static final CoreProcInfo getProcInfo() { return info; }
   static {
           info.userType    = CoreProcInfo.USERTYPE_NORMAL;
           info.helpType    = CoreProcInfo.HELPTYPE_COMMON;
-          info.userPriv    = 251;
+          info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
           info.description = "Initiate a parameter upload from the field for all equipment here and below.";
           info.usage       = "paramupload [-onlyUD] [-details]: uploads parameters from the field.\r\n"
                            + "   *** Use of -details lists the field/database differences but does not commit to db.";
@@ -79,11 +81,11 @@ protected void process(CoreNode node) throws Exception
     {
       // Tree 2 descends through category-32 children and tree 1 through category-16 children. A
       // node in neither tree ends the walk at that node.
-      if ( node.isInTree(2) )
+      if ( node.isInTree(TreeType.NET) )
       {
         walkChildrenList(node.getChildrenByCategory(32));
       }
-      else if ( node.isInTree(1) )
+      else if ( node.isInTree(TreeType.GEO) )
       {
         walkChildrenList(node.getChildrenByCategory(16));
       }

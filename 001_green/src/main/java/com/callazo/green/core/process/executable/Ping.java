@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -21,7 +22,7 @@ public  static final CoreProcInfo getProcInfo() { return info; }
   static {
           info.userType    = CoreProcInfo.USERTYPE_NORMAL;
           info.helpType    = CoreProcInfo.HELPTYPE_UNCOMMON;
-          info.userPriv    = 251;
+          info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
           info.description = "NEW PING an IP device or computer.";
           info.usage       = "newping <address>\r\n  <address> = the host name or IP address to ping.";
   }

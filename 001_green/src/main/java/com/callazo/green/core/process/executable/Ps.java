@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.process.CoreProcess;
@@ -17,7 +18,7 @@ public  static final CoreProcInfo getProcInfo() { return info; }
   static {
           info.userType    = CoreProcInfo.USERTYPE_NORMAL;
           info.helpType    = CoreProcInfo.HELPTYPE_UNCOMMON;
-          info.userPriv    = 252; // users with this priv can run this command
+          info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED; // users with this priv can run this command
           info.description = "Vaguely like 'ps' in unix.";
           info.usage       = "ps     : show a list of running CoreProcesses\r\n"
                            + "ps -t  : include plain threads too";

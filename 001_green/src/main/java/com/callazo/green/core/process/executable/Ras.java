@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.process.CoreProcess;
@@ -16,7 +17,7 @@ public class Ras extends CoreBuiltinBase {
     {
         info.userType       = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType       = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv       = 251;
+        info.userPriv       = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description    = "RAS capability.";
         info.usage          =
             "ras init ............................................ Initializes the RAS DLL\r\n" +

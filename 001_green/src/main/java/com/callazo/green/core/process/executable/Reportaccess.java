@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.gcp.MpxAccessReporter;
 import com.callazo.green.core.gcp.MpxAccessTestReporter;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -23,7 +24,7 @@ public class Reportaccess extends CoreBuiltinBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv= 251;
+        info.userPriv= PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 
 		info.description = "Report of access specifiers for current equipment.";
 

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -20,7 +21,7 @@ public class Reportdebug extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 212;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_COMMANDS;
         info.description = "Allows the data, query, or meta data of a running report to be dumped to a file or console";
         info.usage = "Reportdebug [clear|off|data|meta|query|pdf] [filename|stdout]";
     }

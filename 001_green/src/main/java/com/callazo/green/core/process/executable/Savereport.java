@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.f1j.F1Report;
@@ -12,7 +13,7 @@ public class Savereport extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Saves a Formula One report as an excel spreadsheet";
         info.usage = "SaveReport filename [ReportExpression]\r\n";
     }
@@ -46,7 +47,7 @@ public class Savereport extends CoreBuiltinBase {
 		}
 		// Beyond userPriv, the current node must grant function privilege 215, and the user is
 		// notified through the session instead of stderr.
-		if (!getCurrentNode().hasFuncPriv(215)) {
+		if (!getCurrentNode().hasFuncPriv(PrivilegeSet.FUNC_MAINTAIN_GRAPHS_AND_REPORTS)) {
 			getCurrentNode().getSession().getUserSession().notifyUserOfError(3001, "Command Requres Maintain Graphs and Reports Privilege", new String[]{"SaveReport"});
 			return 2;
 		}

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.comm.CommServiceUtility;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -16,7 +17,7 @@ public class Setgcm extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;          
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Initializes the Gateway using the SETGCM command.";
         info.usage = "setgcm  ................................ sets gateway gcm info based on db\r\n";
     }

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.comm.TuningProperty;
 import com.callazo.green.common.CJIO;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -19,7 +20,7 @@ public class Settimeout extends CoreCommandBase {
 	static {
 	    info.userType = CoreProcInfo.USERTYPE_NORMAL;
 	    info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-	    info.userPriv = 252;
+	    info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
 	    info.description = "List/Set timeout properties being used in the WebServer";
 	    info.usage = "settimeout <timeout-name> <new-value>";
 	}

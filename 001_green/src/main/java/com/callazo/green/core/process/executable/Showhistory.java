@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJIO;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.database.CoreDB;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -23,7 +24,7 @@ public class Showhistory extends CoreBuiltinBase {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
         // Privilege level required to run this command.
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Show the contents of the history table";
         info.usage = "showhistory";
     }

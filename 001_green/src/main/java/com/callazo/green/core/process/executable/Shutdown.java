@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -17,7 +18,7 @@ public class Shutdown extends CoreCommandBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 213;
+        info.userPriv = PrivilegeSet.FUNC_SYSTEM_SHUTDOWN;
         info.description = "Shutdown the server.";
         info.usage = "shutdown [normal]  \r\n" +
                      "shutdown problem   \r\n" +

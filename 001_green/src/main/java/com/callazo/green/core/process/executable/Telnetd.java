@@ -100,7 +100,7 @@ extends CoreProcess
 
         setHandler
         (
-            4,  // CHILD_EXIT
+            CoreSignal.SIGCHILD,  // CHILD_EXIT
             new CoreSignalHandler()
             {
                 public int handle(CoreSignal signal)

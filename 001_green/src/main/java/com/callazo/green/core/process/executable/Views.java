@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJDataValueException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileInfo;
@@ -25,7 +26,7 @@ public class Views extends CoreBuiltinBase {
         info = new CoreProcInfo();
         info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType = CoreProcInfo.HELPTYPE_DEVELOPER;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Adds or removes a file from the set of file nodes that define the actionset (view) for the current location";
         info.usage = "views [-add|-remove|-fix|-generate|-list] [-file <filepath>] [-cat <actionCategory>] [-inst <actionInstance>] [-disp <displayname>] \r\n... adds or removes the file from the set of files that define the actionset (view) for the current location \r\n" +
                 "where option is a string of the type [actioncategory];[actioninstance];[displayname]";

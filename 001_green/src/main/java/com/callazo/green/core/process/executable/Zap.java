@@ -6,6 +6,7 @@ import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.data.CmnetAddressInfo;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.gcp.Exec6DeviceUtilities;
 import com.callazo.green.core.gcp.MpxDeviceUtilities;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -21,7 +22,7 @@ public class Zap extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Resets a hardware device.";
         info.usage = "zap        resets the device containing the current node.";
     }

@@ -32,6 +32,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreOctetStringNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -52,7 +53,7 @@ public class ccn extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType = CoreProcInfo.HELPTYPE_DEVELOPER;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "ccn - executes carrier discovery or table commands via connection.";
         info.usage =
                 "ccn discover devices <bus> <startaddr> <endaddr> .. discovers devices for range\r\n" +

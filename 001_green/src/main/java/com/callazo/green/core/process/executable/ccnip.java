@@ -21,6 +21,7 @@ import com.callazo.green.core.ccn.DiscoveryUtility;
 import com.callazo.green.core.comm.tests.CcnHelperTest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -779,7 +780,7 @@ public class ccnip extends CoreBuiltinBase
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
 
         // The privilege level required to run this builtin.
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "ccnip - executes carrier table commands.";
         info.usage = "ccnip todevice <bus> <address> ........ sets device location for communications\r\n" +
                 "ccnip show ....................................... shows current device setting\r\n" +

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.DeviceAndObjectCache;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 
@@ -90,7 +91,7 @@ public class devicecache extends CoreBuiltinBase
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
 
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Displays the device and object cache.";
         info.usage = "devicecache .... displays the current device cache in memory.\r\n" +
                 "devicecache clear ........ clears the device cache in memory.\r\n" +

@@ -12,6 +12,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.EquipmentDefinitionBuilder;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.upgrade.UpgradeContext;
@@ -605,7 +606,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                     if (na == CoreNode.VALUE) {
                         coreNode.setRawValueString(atts.getValue(i));
                     } else if (coreNode.getNodeType() == 5 &&
-                            coreNode.getTreeType() != 1 &&
+                            coreNode.getTreeType() != TreeType.GEO &&
                             na.getBaseAttribute() == CoreNode.DISPLAY_NAME) {
                         // display names are not set on these nodes outside tree type 1
                     } else {

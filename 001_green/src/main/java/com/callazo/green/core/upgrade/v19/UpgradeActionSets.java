@@ -31,7 +31,7 @@ public class UpgradeActionSets implements UpgradeTask{
 
         CoreDataSession session = null;
         try {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             new GeoTreeActionSetWalker().start(session.getExpectedNode("$geo"));
             new NetTreeActionSetWalker().start(session.getExpectedNode("$net"));
 

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreIllegalOperationException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeProgressReporter;
 import com.callazo.green.core.upgrade.UpgradeTask;
@@ -139,10 +140,10 @@ public class UpgradeOperators implements UpgradeTask
                 //  For the __new__ privileges, these all start out checked, except for the
                 //  user management privilege, which is only checked for administrator, then below:
                 CoreNode privListNode = newRole.getChild("privilegelist");
-                addNewPrivilege(privListNode, "view_geo_tree", 1);
-                addNewPrivilege(privListNode, "view_net_tree", 2);
-                addNewPrivilege(privListNode, "view_grp_tree", 4);
-                addNewPrivilege(privListNode, "view_events", 11);
+                addNewPrivilege(privListNode, "view_geo_tree", PrivilegeSet.VIEW_GEO_TREE);
+                addNewPrivilege(privListNode, "view_net_tree", PrivilegeSet.VIEW_NET_TREE);
+                addNewPrivilege(privListNode, "view_grp_tree", PrivilegeSet.VIEW_GRP_TREE);
+                addNewPrivilege(privListNode, "view_events", PrivilegeSet.VIEW_EVENTS);
 
                 //  For each privilege in the old role, clone it into the new one.
                 List rolePrivList = role.getChildren();
@@ -153,11 +154,11 @@ public class UpgradeOperators implements UpgradeTask
                     int privKey = privNode.getIntAttribute(CoreNode.KEY);
 
                     //  Privileges 201, 105 and 5 are not carried over.
-                    if (privKey == 201 || privKey == 105 || privKey == 5)
+                    if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY || privKey == PrivilegeSet.EDIT_ADMINISTRATOR_ONLY || privKey == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY)
                     {
                         // Administrator also loses 201 but is not reported; fixUpAdministratorRole
                         // re-adds its privileges by name instead.
-                        if (privKey == 201 &&
+                        if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY &&
                             !refName.equals("administrator"))
                         {
                             if (firstWarning)
@@ -172,16 +173,16 @@ public class UpgradeOperators implements UpgradeTask
                     }
 
                     //  Watch for renamed privileges.
-                    if (privKey == 207)
+                    if (privKey == PrivilegeSet.FUNC_ACKNOWLEDGE_NONCRITICAL_ALARMS)
                     {
-                        addNewPrivilege(privListNode, "func_ack_noncritical_alarms", 207);
-                        addNewPrivilege(privListNode, "func_force_noncritical_alarms", 218);
+                        addNewPrivilege(privListNode, "func_ack_noncritical_alarms", PrivilegeSet.FUNC_ACKNOWLEDGE_NONCRITICAL_ALARMS);
+                        addNewPrivilege(privListNode, "func_force_noncritical_alarms", PrivilegeSet.FUNC_FORCE_NONCRITICAL_ALARMS);
                         continue;
                     }
-                    else if (privKey == 208)
+                    else if (privKey == PrivilegeSet.FUNC_ACKNOWLEDGE_CRITICAL_ALARMS)
                     {
-                        addNewPrivilege(privListNode, "func_ack_critical_alarms", 208);
-                        addNewPrivilege(privListNode, "func_force_critical_alarms", 219);
+                        addNewPrivilege(privListNode, "func_ack_critical_alarms", PrivilegeSet.FUNC_ACKNOWLEDGE_CRITICAL_ALARMS);
+                        addNewPrivilege(privListNode, "func_force_critical_alarms", PrivilegeSet.FUNC_FORCE_CRITICAL_ALARMS);
                         continue;
                     }
 
@@ -286,11 +287,11 @@ public class UpgradeOperators implements UpgradeTask
         if (privListNode.hasChild("func_ack_noncritical_alarms") &&
             privListNode.hasChild("func_delete_noncritical_alarms") &&
             !privListNode.hasChild("func_force_noncritical_alarms"))
-            addNewPrivilege(privListNode, "func_force_noncritical_alarms", 218);
+            addNewPrivilege(privListNode, "func_force_noncritical_alarms", PrivilegeSet.FUNC_FORCE_NONCRITICAL_ALARMS);
         if (privListNode.hasChild("func_ack_critical_alarms") &&
             privListNode.hasChild("func_delete_critical_alarms") &&
             !privListNode.hasChild("func_force_critical_alarms"))
-            addNewPrivilege(privListNode, "func_force_critical_alarms", 219);
+            addNewPrivilege(privListNode, "func_force_critical_alarms", PrivilegeSet.FUNC_FORCE_CRITICAL_ALARMS);
     }
 
     /**
@@ -301,19 +302,19 @@ public class UpgradeOperators implements UpgradeTask
     {
         //  Administrator gets everything, but only what we ask for by name
 
-        addNewPrivilege(privListNode, "func_manual_cmd_fileio", 250);
-        addNewPrivilege(privListNode, "func_manual_cmd_adv_field", 251);
-        addNewPrivilege(privListNode, "func_remote_file_management", 217);
-        addNewPrivilege(privListNode, "func_remote_data_access", 220);
+        addNewPrivilege(privListNode, "func_manual_cmd_fileio", PrivilegeSet.FUNC_MANUAL_CMD_FILEIO);
+        addNewPrivilege(privListNode, "func_manual_cmd_adv_field", PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD);
+        addNewPrivilege(privListNode, "func_remote_file_management", PrivilegeSet.FUNC_REMOTE_FILE_MANAGEMENT);
+        addNewPrivilege(privListNode, "func_remote_data_access", PrivilegeSet.FUNC_REMOTE_DATA_ACCESS);
 
-        addNewPrivilege(privListNode, "view_user_category_1", 6);
-        addNewPrivilege(privListNode, "view_user_category_2", 7);
-        addNewPrivilege(privListNode, "view_user_category_3", 8);
-        addNewPrivilege(privListNode, "view_user_category_4", 9);
-        addNewPrivilege(privListNode, "view_user_category_5", 10);
+        addNewPrivilege(privListNode, "view_user_category_1", PrivilegeSet.VIEW_USER_CATEGORY_1);
+        addNewPrivilege(privListNode, "view_user_category_2", PrivilegeSet.VIEW_USER_CATEGORY_2);
+        addNewPrivilege(privListNode, "view_user_category_3", PrivilegeSet.VIEW_USER_CATEGORY_3);
+        addNewPrivilege(privListNode, "view_user_category_4", PrivilegeSet.VIEW_USER_CATEGORY_4);
+        addNewPrivilege(privListNode, "view_user_category_5", PrivilegeSet.VIEW_USER_CATEGORY_5);
 
-        addNewPrivilege(privListNode, "edit_area_name", 112);
-        addNewPrivilege(privListNode, "edit_equipment_name", 113);
+        addNewPrivilege(privListNode, "edit_area_name", PrivilegeSet.EDIT_AREA_NAME);
+        addNewPrivilege(privListNode, "edit_equipment_name", PrivilegeSet.EDIT_EQUIPMENT_NAME);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeTask;
 
@@ -32,9 +33,9 @@ public class UpgradeSites implements UpgradeTask {
         {
         	CoreNode site = (CoreNode)it.next();
         	try {
-				site.getChild("enable_timesync").setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				site.getChild("enable_timesync").setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 	        	CoreNode timezone = site.getChild("timezone");
-				timezone.setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				timezone.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 				timezone.setAttribute(CoreNodeConstants.VALUE_POST_WRITE, null);
 			} catch (CoreNotFoundException e) {
 				if (trace.general) trace.error(msg, e);

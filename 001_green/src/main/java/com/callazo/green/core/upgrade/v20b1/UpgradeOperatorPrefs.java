@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeProgressReporter;
 import com.callazo.green.core.upgrade.UpgradeTask;
@@ -47,8 +48,8 @@ public class UpgradeOperatorPrefs implements UpgradeTask
 				CoreNode preferences = operator.getChild("preferences");
 				// View and edit access to the preferences branch is set to privilege 1002 for
 				// every operator.
-				preferences.setIntAttribute(CoreNode.PRIV_VIEW, 1002);
-				preferences.setIntAttribute(CoreNode.PRIV_EDIT, 1002);
+				preferences.setIntAttribute(CoreNode.PRIV_VIEW, PrivilegeSet.EDIT_USER_PREFERENCES);
+				preferences.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.EDIT_USER_PREFERENCES);
 
 				CoreNode autoDownloadSchedules = preferences.getChild("autoDownloadSchedules");
 				// Clearing these privileges on the auto-download preference stops it from carrying

@@ -3,6 +3,7 @@ package com.callazo.green.core.upgrade.v20b1;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeProgressReporter;
 import com.callazo.green.core.upgrade.UpgradeTask;
@@ -38,9 +39,9 @@ public class UpgradeSites implements UpgradeTask
 			CoreNode site = (CoreNode) it.next();
 			try {
 				CoreNode enable = site.getChild("enable_timesync");
-				enable.setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				enable.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 				CoreNode timezone = site.getChild("timezone");
-				timezone.setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				timezone.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 			} catch (CoreNotFoundException e) {
 				String msg = "Error upgrading sites: ";
 				if (trace.general)

@@ -6,6 +6,7 @@ import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.event.EventAdapter;
 import com.callazo.green.report.engine.Context;
@@ -191,7 +192,7 @@ public class AlarmSourceRequest extends Request
         }
         if (alarmStatusNode != null)
         {
-            alarmStatusNode.makeFresh(0); // don't bother waiting before trying to fetch this data...
+            alarmStatusNode.makeFresh(MakeFreshConstants.DEFAULT); // don't bother waiting before trying to fetch this data...
             return alarmStatusNode;
         }
         else

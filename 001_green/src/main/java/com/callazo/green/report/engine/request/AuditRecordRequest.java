@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.database.AuditDB;
@@ -186,7 +187,7 @@ public class AuditRecordRequest extends Request {
 
         // Only locations in tree 2 collect descendant equipment. Records outside the location are
         // otherwise always rejected.
-        if (location.isInTree(2)){
+        if (location.isInTree(TreeType.NET)){
             isNetTree = true;
             findDescendantEquipments(location);
         }

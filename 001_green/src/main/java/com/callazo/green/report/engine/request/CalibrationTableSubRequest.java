@@ -2,6 +2,7 @@ package com.callazo.green.report.engine.request;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.report.engine.Context;
 import com.callazo.green.report.engine.EvaluationCost;
 import com.callazo.green.report.engine.Field;
@@ -103,7 +104,7 @@ class CalibrationTableSubRequest extends SubRequest {
 
     public CoreNode makeFreshRaw(CoreNode node) throws CJException {
         // Refreshes the node value (argument 0) before the raw value is read from it.
-        node.makeFresh(0);
+        node.makeFresh(MakeFreshConstants.DEFAULT);
         return node;
     }
 

@@ -17,6 +17,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.report.engine.Context;
@@ -193,7 +194,7 @@ public class DeviceRequest extends Request {
             // Throws CoreNotFoundException when the device has no color point; this yields a null
             // response.
             CoreNode color = deviceNode.findMyColor();
-            color.makeFresh(0);
+            color.makeFresh(MakeFreshConstants.DEFAULT);
             return color;
         }catch(CoreNotFoundException cnfe){
             return null;
@@ -223,7 +224,7 @@ public class DeviceRequest extends Request {
             // This reads the same color point as makeFreshColor; only the getter differs, using
             // the raw value rather than the display value.
             CoreNode colorNumber = deviceNode.findMyColor();
-            colorNumber.makeFresh(0);
+            colorNumber.makeFresh(MakeFreshConstants.DEFAULT);
             return colorNumber;
         }catch(CoreNotFoundException cnfe){
             return null;
@@ -263,7 +264,7 @@ public class DeviceRequest extends Request {
         try {
             // find the "status" point of the device and freshen the point
             CoreNode status = deviceNode.evalToNode("driver/device/system_status");
-            status.makeFresh(0);
+            status.makeFresh(MakeFreshConstants.DEFAULT);
             return status;
         } catch (CoreExpressionException e) {
             // Will throw this when evalToNode cannot get device status point    
@@ -302,7 +303,7 @@ public class DeviceRequest extends Request {
         }
         try{
             if (frNode != null)
-                frNode.makeFresh(0);
+                frNode.makeFresh(MakeFreshConstants.DEFAULT);
         }catch (CJException e)  {
             // A failed refresh is recorded on the node and the node is still returned, so the
             // getter reads whatever value it holds.
@@ -366,7 +367,7 @@ public class DeviceRequest extends Request {
 
         try{
             if (frNode != null)
-                frNode.makeFresh(0);
+                frNode.makeFresh(MakeFreshConstants.DEFAULT);
         }catch (CJException e){
             frNode.setError(e);
         }

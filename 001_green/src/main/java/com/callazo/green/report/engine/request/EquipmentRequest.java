@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreTimeNode;
 import com.callazo.green.core.data.FieldStatus;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
@@ -171,7 +172,7 @@ public CoreNode makeFreshColor(CoreEquipmentNode eqNode)
     try
         {
         CoreNode colorCoreNode = eqNode.findMyColor();
-        colorCoreNode.makeFresh(0);
+        colorCoreNode.makeFresh(MakeFreshConstants.DEFAULT);
         return colorCoreNode;
         }
     catch (CJException e) { return null; }
@@ -212,7 +213,7 @@ public CoreNode makeFreshPrimeVariable(CoreEquipmentNode eqNode) throws CJExcept
                 {
                 eqNode.getSession().getFieldDataSession().useCacheAccess(true);
                 }
-				primeVariableNode.makeFresh(0);
+				primeVariableNode.makeFresh(MakeFreshConstants.DEFAULT);
 				return primeVariableNode;
         }
     catch (CoreNotFoundException e) { return null; }

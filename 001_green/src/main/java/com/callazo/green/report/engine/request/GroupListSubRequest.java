@@ -1,6 +1,7 @@
 package com.callazo.green.report.engine.request;
 
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.sched.ScheduleResolutionManager;
 import com.callazo.green.report.engine.Context;
 import com.callazo.green.report.engine.Request;
@@ -31,7 +32,7 @@ class GroupListSubRequest extends SubRequest
     {
         CoreNode targetCoreNode = (CoreNode)targetObject;
         // Groups are looked up only for targets in tree 1; other targets write nothing.
-        if (targetCoreNode.isInTree(1))
+        if (targetCoreNode.isInTree(TreeType.GEO))
         {
             ScheduleResolutionManager scheduleManager = new ScheduleResolutionManager(location.getSession(), null, null);
             List groups = scheduleManager.getGroupsForMember(targetCoreNode);

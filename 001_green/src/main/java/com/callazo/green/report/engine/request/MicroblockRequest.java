@@ -18,6 +18,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreRealNode;
 import com.callazo.green.core.data.CoreTimeNode;
 import com.callazo.green.core.data.CoreUnsignedNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.MappedBacnetObject;
 import com.callazo.green.core.data.MicroblockAdapter;
 import com.callazo.green.core.data.Operator;
@@ -284,7 +285,7 @@ public class MicroblockRequest extends Request
             {
                 // The node returned here is later handed to comErrorUnits and getUnits as the
                 // communication response.
-                mbUnitsNode.makeFresh(0);
+                mbUnitsNode.makeFresh(MakeFreshConstants.DEFAULT);
                 return mbUnitsNode;
 
             }
@@ -317,7 +318,7 @@ public class MicroblockRequest extends Request
                 myStruct = (MicroblockRequest.NetAddressStruct)it.next();
                 CoreNode errNode = myStruct.getErrorNode();
                 if( errNode != null)
-                    myStruct.getErrorNode().makeFresh(0);
+                    myStruct.getErrorNode().makeFresh(MakeFreshConstants.DEFAULT);
             }
             return structs;
         }
@@ -372,7 +373,7 @@ public class MicroblockRequest extends Request
         CoreNode mbValueNode = mbAdapter.getValueNode();
         if( mbValueNode != null)
         {
-            mbValueNode.makeFresh(0);
+            mbValueNode.makeFresh(MakeFreshConstants.DEFAULT);
             return mbValueNode;
         }
 
@@ -443,7 +444,7 @@ public class MicroblockRequest extends Request
             CoreNode alarmStatusNode = mbAdapter.getAlarmStatusNode();
             if(alarmStatusNode != null)
             {
-                alarmStatusNode.makeFresh(0);
+                alarmStatusNode.makeFresh(MakeFreshConstants.DEFAULT);
                 return alarmStatusNode;
             }
         }
@@ -475,7 +476,7 @@ public class MicroblockRequest extends Request
             CoreNode faultStatusNode = ((BACnetMicroblockAdapter)mbAdapter).getFaultStatusNode();
             if(faultStatusNode != null)
             {
-                faultStatusNode.makeFresh(0);
+                faultStatusNode.makeFresh(MakeFreshConstants.DEFAULT);
                 return faultStatusNode;
             }
         }
@@ -509,7 +510,7 @@ public class MicroblockRequest extends Request
         if( mbNode.hasChild("valid"))
         {
             CoreNode nodeValid = mbNode.getChild("valid");
-            nodeValid.makeFresh(0);
+            nodeValid.makeFresh(MakeFreshConstants.DEFAULT);
             return nodeValid;
         }
         return null;
@@ -818,7 +819,7 @@ public class MicroblockRequest extends Request
         {
             if( errNode != null)
             {
-                errNode.makeFresh(0);
+                errNode.makeFresh(MakeFreshConstants.DEFAULT);
             }
 
             return errNode;
@@ -840,7 +841,7 @@ public class MicroblockRequest extends Request
 
             if( errStrNode != null)
             {
-                errStrNode.makeFresh(0);
+                errStrNode.makeFresh(MakeFreshConstants.DEFAULT);
             }
 
             return errStrNode;
@@ -860,7 +861,7 @@ public class MicroblockRequest extends Request
         {
 
             if( curValueNode!=null)
-                curValueNode.makeFresh(0);  
+                curValueNode.makeFresh(MakeFreshConstants.DEFAULT);  
             return curValueNode;
         }
 

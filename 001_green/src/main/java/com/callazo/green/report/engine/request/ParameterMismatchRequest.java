@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreBACnetEquipmentNode;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.FieldStatus;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.report.engine.Context;
@@ -270,9 +271,9 @@ public class ParameterMismatchRequest  extends Request {
                         processor.outputVersion(dbVersion, fieldVersion, reasonStr);
                     }
                 }
-            } else if (node.isInTree(2)) {
+            } else if (node.isInTree(TreeType.NET)) {
                 walkChildrenList(CoreNode.sort(node.getChildrenByCategory(32)));
-            } else if (node.isInTree(1)) {
+            } else if (node.isInTree(TreeType.GEO)) {
                 walkChildrenList(CoreNode.sort(node.getChildrenByCategory(16)));
             }
         }

@@ -2,6 +2,7 @@ package com.callazo.green.report.engine.request;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.MappedBacnetObject;
 import com.callazo.green.report.engine.ComDelegate;
 import com.callazo.green.report.engine.Context;
@@ -114,7 +115,7 @@ public class ProtocolMappingRequest    extends Request {
             // not thrown, so the row is still written.
             if ( node.getIsUploaded() ) {
                 try {
-                    node.makeFresh( 0 );
+                    node.makeFresh( MakeFreshConstants.DEFAULT );
             
                 } catch ( CJException e ) {
                     commError = e;

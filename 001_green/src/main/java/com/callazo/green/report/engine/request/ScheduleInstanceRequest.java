@@ -27,7 +27,7 @@ public class ScheduleInstanceRequest extends Request {
         // membership against them.
         allGroups = CoreNode.sort(ScheduleUtility.getScheduleGroupsBase(location.getSession()).getChildrenByType((short) 31));
 
-        if(location.isInTree(1)) {
+        if(location.isInTree(TreeType.GEO)) {
             List ancestors = location.getAncestryToNode(location.getSession().getExpectedNode("/trees/geographic"));
             // The location itself is removed so it is written by the walker and not twice.
             ancestors.remove(location);
@@ -81,7 +81,7 @@ public class ScheduleInstanceRequest extends Request {
             int type = node.getNodeType();
 
             // only do anything in tree 1 (geographic)
-            if(!node.isInTree(1)) {
+            if(!node.isInTree(TreeType.GEO)) {
                 return;
             }
 

@@ -74,7 +74,7 @@ public class ExecuteOnceStep implements Step {
         CoreDataSession session = null;
         try {
             // All tasks share this one session and run against its root node, single-threaded.
-            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), 1);
+            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             tasks.execute(session.getRoot(), false);
 

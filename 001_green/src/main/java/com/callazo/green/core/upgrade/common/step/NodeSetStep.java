@@ -137,7 +137,7 @@ public class NodeSetStep implements Step {
 
         CoreDataSession session = null;
         try {
-            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), 1);
+            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             // The node set is selected once up front in the first session; later sessions are only
             // used to work on nodes from it.

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.upgrade.Processor;
 import com.callazo.green.core.upgrade.UpgradeFailedException;
 
@@ -66,7 +67,7 @@ public class RemoveEnglishInternationalDisplayName implements Processor {
         // Nodes of type 5 are copied only when the tree type is 1, as the class comment says
         // language nodes are updated only in the config tree.
         if (node.getNodeType() == 5) {
-            if (node.getTreeType() == 1) {
+            if (node.getTreeType() == TreeType.GEO) {
                 node.setAttribute(displayName_en, value_en_int);
             }
         } else {

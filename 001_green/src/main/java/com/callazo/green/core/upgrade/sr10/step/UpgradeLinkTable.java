@@ -40,7 +40,7 @@ public class UpgradeLinkTable implements Step
 
         try
         {
-            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), 1);
+            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             // get direct interface to core db, so we can remove stuff without affecting the node tree.
             CoreDB coreDb = CoreDatabaseServer.getCoreDB();

@@ -65,7 +65,7 @@ public class FixRoles implements Processor {
 
                         CoreNode newPriv = adminLocal.getChild("privilegelist").createChild((short) 401, "edit_alarm_messages_and_actions");
                         newPriv.setValueString("true");
-                        newPriv.setIntAttribute(CoreNode.KEY, 114);
+                        newPriv.setIntAttribute(CoreNode.KEY, PrivilegeSet.EDIT_ALARM_MESSAGES_AND_ACTIONS);
                     } catch (CoreNotFoundException e) {
                         throw new UpgradeFailedException("Failed to upgrade privilege set " + adminLocal.getDisplayName(), e);
                     }
@@ -87,13 +87,13 @@ public class FixRoles implements Processor {
             CoreNode role = (CoreNode) it.next();
 
             PrivilegeSet privSet = new PrivilegeSet(role);
-            if (privSet.hasPriv(204) && privSet.hasPriv(206))
+            if (privSet.hasPriv(PrivilegeSet.FUNC_MAINTAIN_CATEGORIES) && privSet.hasPriv(PrivilegeSet.FUNC_MAINTAIN_ALARM_TEMPLATES))
             {
                 try
                 {
                     CoreNode newPriv = role.getChild("privilegelist").createChild((short) 401, "edit_alarm_messages_and_actions");
                     newPriv.setValueString("true");
-                    newPriv.setIntAttribute(CoreNode.KEY, 114);
+                    newPriv.setIntAttribute(CoreNode.KEY, PrivilegeSet.EDIT_ALARM_MESSAGES_AND_ACTIONS);
                 } catch (CoreNotFoundException e)
                 {
                     throw new UpgradeFailedException("Failed to upgrade privilege set " + role.getDisplayName(), e);
@@ -118,10 +118,10 @@ public class FixRoles implements Processor {
         while (privIter.hasNext()) {
             CoreNode privNode = (CoreNode) privIter.next();
             int privKey = privNode.getIntAttribute(CoreNode.KEY);
-            if (privKey == 201 || privKey == 105 || privKey == 5 ) {
+            if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY || privKey == PrivilegeSet.EDIT_ADMINISTRATOR_ONLY || privKey == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY ) {
                 // Removal of 201 from the built-in administrator role is not reported. Keys 105
                 // and 5 are removed silently.
-                if (privKey == 201 && !refName.equals("administrator")) {
+                if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY && !refName.equals("administrator")) {
                     if ( firstWarning )
                     {
                         firstWarning = false;

@@ -23,7 +23,7 @@ public class DeleteUnusedGcpsStep implements Step
         try
         {
             // A separate session is used, so the deletions are only kept if the commit below runs.
-            tmpSession = CoreDataSession.open(1);
+            tmpSession = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             List allGCPs = tmpSession.getExpectedNode("/defs/gcps").getChildren();
             List allDefns = tmpSession.getExpectedNode("/defs/equipment").getChildren();

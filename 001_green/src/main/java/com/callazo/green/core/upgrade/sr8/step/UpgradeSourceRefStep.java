@@ -23,7 +23,7 @@ public class UpgradeSourceRefStep implements Step
         {
             // Changes made by applying the rules stay in this session until the single commit
             // after all trees have been handled.
-            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), 1);
+            session = CoreDataSession.open(UpgradeUtility.getUpgradeContext().getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             List trees = session.getRoot().evalToNodes("/trees/*");
 
