@@ -369,7 +369,7 @@ public class DiscoveryUtility
             Object args[] = { String.valueOf(gatewayAddress), crNet.getDisplayPath()};
             msg = ErrorNumber.numberToText(9003, false, args);
         }
-        throw new CJException(9000, msg);
+        throw new CJException(ErrorNumber.AUTO_DISCOVERY_ERROR, msg);
     }
 
     public static boolean isGateway(CcnIPConnection conn, CoreHWDevice device) throws CJException
@@ -784,12 +784,12 @@ public class DiscoveryUtility
         {
             if(!device.isRouter())
             {
-                throw new DeviceTypeMismatchException(9002,
+                throw new DeviceTypeMismatchException(ErrorNumber.TYPE_DEVICE_IN_DATABASE_TYPE_ROUTER_IN_FIELD_ERROR,
                                                        getCcnDeviceAddress(device));
             }
         }
         else if (device.isRouter())
-            throw new DeviceTypeMismatchException(9001,
+            throw new DeviceTypeMismatchException(ErrorNumber.TYPE_ROUTER_IN_DATABASE_TYPE_DEVICE_IN_FIELD_ERROR,
                                                   getCcnDeviceAddress(device));
     }
 

@@ -181,7 +181,7 @@ public class LogicPageGraphicConverter extends Component {
             return true;
         } catch (IOException ioe) {
             if (trace.general) trace.error(ioe.getMessage());
-            postError(8100, new String[] {} );
+            postError(ErrorNumber.SYSTEM_FILES_ERROR, new String[] {} );
             return false;
         }
     }    
@@ -265,7 +265,7 @@ public class LogicPageGraphicConverter extends Component {
             }
         } catch (IOException ioe) {
             if (trace.general) trace.error(ioe.getMessage()+" - " + useThisProgramDir+logicPageZipFileName );
-            postError(8101, new String[] {} );
+            postError(ErrorNumber.CONVERTED_INTEROP_FILES_ERROR, new String[] {} );
             return false;
         }
 
@@ -347,7 +347,7 @@ public class LogicPageGraphicConverter extends Component {
             rootElement = doc.getRootElement();
         } catch (Exception exception) {
             if (trace.general) trace.error(exception.getMessage());
-            postError(8104, new String[] {} );
+            postError(ErrorNumber.CONVERTED_INTEROP_FILES_CONTENT_ERROR, new String[] {} );
             exception.printStackTrace();
         }
         return rootElement;
@@ -508,7 +508,7 @@ public class LogicPageGraphicConverter extends Component {
             }
         } catch (DataConversionException e) {
             if (trace.general) trace.error(e.getMessage());
-            postError(8103, new String[] {"wire"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"wire"} );
         }
 
     }
@@ -577,7 +577,7 @@ public class LogicPageGraphicConverter extends Component {
             
         } catch (DataConversionException e) {
             if (trace.general) trace.error(e.getMessage());
-            postError(8103, new String[] {"label"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"label"} );
         }
 
     }
@@ -629,7 +629,7 @@ public class LogicPageGraphicConverter extends Component {
                     }
                 } catch (DataConversionException e) {
                     if (trace.general) trace.error(e.getMessage());
-                    postError(8103, new String[] {"microblock symbol (" + lookingFor + ")"} );
+                    postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"microblock symbol (" + lookingFor + ")"} );
                 }
             }
         }
@@ -806,10 +806,10 @@ public class LogicPageGraphicConverter extends Component {
             }
         } catch (DataConversionException e) {
             if (trace.general) trace.error(e.toString());
-            postError(8103, new String[] {"microblock symbol (" + lookingFor + ")"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"microblock symbol (" + lookingFor + ")"} );
         } catch (NullPointerException npe) {
             if (trace.general) trace.error(npe.toString());
-            postError(8103, new String[] {"microblock symbol (" + lookingFor + ")"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"microblock symbol (" + lookingFor + ")"} );
         }
     }
     
@@ -889,11 +889,11 @@ public class LogicPageGraphicConverter extends Component {
         } catch (DataConversionException e) {
             if (trace.general) trace.error(e.getMessage());
             e.printStackTrace();
-            postError(8103, new String[] {"microblock symbol (" + lookingFor + ")"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"microblock symbol (" + lookingFor + ")"} );
         } catch (NullPointerException npe) {
             if (trace.general) trace.error(npe.toString());
             npe.printStackTrace();
-            postError(8103, new String[] {"microblock symbol (" + lookingFor + ")"} );
+            postError(ErrorNumber.DRAWING_ELEMENT_ERROR, new String[] {"microblock symbol (" + lookingFor + ")"} );
         }
     }
 
@@ -925,11 +925,11 @@ public class LogicPageGraphicConverter extends Component {
                 }
             } catch (IOException e) {
                 if (trace.general) trace.error(e.getMessage());
-                postError(8105, new String[] {symbolName, theEquipmentName} );
+                postError(ErrorNumber.MICROBLOCK_IMAGE_RETRIEVAL_ERROR, new String[] {symbolName, theEquipmentName} );
                 mbImage = null;
             } catch (NullPointerException npe) {
                 if (trace.general) trace.error(npe.getMessage());
-                postError(8105, new String[] {symbolName, theEquipmentName} );
+                postError(ErrorNumber.MICROBLOCK_IMAGE_RETRIEVAL_ERROR, new String[] {symbolName, theEquipmentName} );
                 mbImage = null;
             }
         }else if(trace.general){
@@ -951,10 +951,10 @@ public class LogicPageGraphicConverter extends Component {
                     ImageIO.write(imageToEncode, "png", imageFile);
                 } catch (FileNotFoundException fnfe) {
                     if (trace.general) trace.error("", fnfe);
-                    postError(8102, new String[] { theEquipmentName } );
+                    postError(ErrorNumber.LOGIC_PAGE_GRAPHIC_FILE_ERROR, new String[] { theEquipmentName } );
                 } catch (IOException ioe) {
                     if (trace.general) trace.error("", ioe);
-                    postError(8102, new String[] { theEquipmentName } );
+                    postError(ErrorNumber.LOGIC_PAGE_GRAPHIC_FILE_ERROR, new String[] { theEquipmentName } );
                 }
             }
     }

@@ -1,6 +1,7 @@
 package com.callazo.green.addonsupport.web;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.main.CoreProduct;
@@ -32,17 +33,17 @@ public class SingleSignOn
 		// Any error number not listed here, including 1022, is reported as DATABASE_ERROR.
 		switch (e.getErrorNumber())
 		{
-			case 1017:
+			case ErrorNumber.INVALID_PASSWORD_GENERAL_ERROR:
 				return LoginFailureType.LOGIN_ERROR;
-			case 1018:
+			case ErrorNumber.INVALID_PASSWORD_POLICY_ERROR:
 				return LoginFailureType.PASSWORD_POLICY_CHANGED;
-			case 1019:
+			case ErrorNumber.INVALID_PASSWORD_TEMPORARY_ERROR:
 				return LoginFailureType.PASSWORD_TEMPORARY;
-			case 1020:
+			case ErrorNumber.INVALID_PASSWORD_EXPIRED_ERROR:
 				return LoginFailureType.PASSWORD_EXPIRED;
-			case 1021:
+			case ErrorNumber.PASSWORD_LOCKOUT_ENABLED:
 				return LoginFailureType.PASSWORD_LOCKEDOUT;
-			case 1023:
+			case ErrorNumber.INVALID_PASSWORD_LOGINNAME_MATCHES_PW:
 				return LoginFailureType.PASSWORD_MATCHES_LOGIN;
 			default:
 				return LoginFailureType.DATABASE_ERROR;

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * The exception carries one packed short reason, with the class in the high byte and the code in
@@ -334,23 +335,23 @@ public class BACnetException extends CommException
             switch(errorCode)
             {
                 case 31:  // Unknown object
-                    return 4003;
+                    return ErrorNumber.UNKNOWN_OBJECT;
                 case 32: // unknown property
-                    return 4011;
+                    return ErrorNumber.UNKNOWN_PROPERTY;
                 case 27: // Read access denied
                 case 40: // Write access denied
-                    return 4019;
+                    return ErrorNumber.ACCESS_DENIED;
                 case 9: // Invalid data type
-                    return 4010;
+                    return ErrorNumber.INVALID_DATATYPE;
                 case 5: // file access denied
                 case 11: // invalid file start position
-                    return 4012;
+                    return ErrorNumber.FILE_ERROR;
                 case 42: // invalid array index
-                    return 4008;
+                    return ErrorNumber.INVALID_ARRAY_INDEX;
                 case 29: // service request denied
-                    return 4009;
+                    return ErrorNumber.SERVICE_REQUEST_DENIED;
                 default:
-                    return 4000;
+                    return ErrorNumber.UNKNOWN_FIELD_ERROR;
             }
         }
         else
@@ -360,17 +361,17 @@ public class BACnetException extends CommException
             switch(reason)
             {
                 case ABORT_SEGMENTATION_NOT_SUPPORTED:
-                    return 4006;
+                    return ErrorNumber.SEGMENTATION_NOT_SUPPORTED;
                 case REJECT_UNRECOGNIZED_SERVICE:
-                    return 4007;
+                    return ErrorNumber.UNRECOGNIZED_SERVICE_REQUEST;
                 case CLIENT_BAD_RESPONSE:
                 case CLIENT_WRONG_DATA_TYPE:
                 case CLIENT_DATA_TOO_LARGE:
                 case CLIENT_OTHER:
-                    return 4001;
+                    return ErrorNumber.CLIENT_OTHER;
             }
         }
-        return 4000;
+        return ErrorNumber.UNKNOWN_FIELD_ERROR;
     }
 
 }
