@@ -2,6 +2,7 @@ package com.callazo.green.f1j;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -150,7 +151,7 @@ public class ReportingManager
           .getSession()
           .getUserSession()
           .getErrorManager()
-          .notifyUser(1010, msg, false);
+          .notifyUser(ErrorNumber.INTERNAL_ERROR, msg, false);
       }
     } else if (manager != null)
     {

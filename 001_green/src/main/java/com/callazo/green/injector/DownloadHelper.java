@@ -9,6 +9,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimer;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceCallback;
 import com.callazo.green.common.service.CJServiceRequest;
@@ -406,7 +407,7 @@ public class DownloadHelper
                 catch( CommException e )
                 {
                     // error 4003 is skipped, anything else is rethrown
-                    if( e.getErrorNumber() != 4003 )
+                    if( e.getErrorNumber() != ErrorNumber.UNKNOWN_OBJECT )
                         throw e;
                 }
             }

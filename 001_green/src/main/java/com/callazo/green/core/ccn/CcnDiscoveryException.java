@@ -1,5 +1,7 @@
 package com.callazo.green.core.ccn;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * Discovery failure whose error code comes from a MSG constant; every instance reports itself as
  * fatal.
@@ -29,23 +31,23 @@ public class CcnDiscoveryException extends CcnException{
             switch(this)
             {
                 case NO_COMM_TO_GATEWAY:
-                    return 9004;
+                    return ErrorNumber.NO_COMM_TO_GATEWAY;
                  case NO_SERVICE_FOR_CCN_CONNECTION:
-                    return 9005;
+                    return ErrorNumber.NO_SERVICE_FOR_CCN_CONNECTION;
                  case FAILED_EQ_BUILDER_START_UP:
-                    return 9006;
+                    return ErrorNumber.FAILED_EQ_BUILDER_START_UP;
                 case CONNECTION_NOT_AVAILABLE:
-                    return 9007;
+                    return ErrorNumber.CONNECTION_NOT_AVAILABLE;
                  case NO_SITE_IN_DB:
-                    return 9008;
+                    return ErrorNumber.NO_SITE_IN_DB;
                  case NO_GATEWAY_IN_DB:
-                    return 9009;
+                    return ErrorNumber.NO_GATEWAY_IN_DB;
                 case FAILED_APPLY_USER_CHANGES_FOR_DEVICE:
-                   return 9010;
+                   return ErrorNumber.FAILED_APPLY_USER_CHANGES_FOR_DEVICE;
                 case ERROR_NOT_DEFINED:
-                   return 9011;
+                   return ErrorNumber.ERROR_NOT_DEFINED;
                  default:
-                    return 9000;
+                    return ErrorNumber.AUTO_DISCOVERY_ERROR;
             }
         }
     }

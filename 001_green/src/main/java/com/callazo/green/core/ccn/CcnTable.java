@@ -10,6 +10,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.salamander.ccn.CcnProperties;
 import com.callazo.green.core.comm.connection.ConnectionException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -112,7 +113,7 @@ public class CcnTable
         }
         catch(Exception e) //dont need to fail completely here just because of any problems determinig decision point stuff
         {
-            tableNode.getSession().getUserSession().notifyUserOfError(1000,"Error determining decision points for this table. " + e.getMessage());
+            tableNode.getSession().getUserSession().notifyUserOfError(ErrorNumber.UNKNOWN_SYSTEM_ERROR,"Error determining decision points for this table. " + e.getMessage());
             props = Collections.emptyList();
         }
 		
@@ -193,7 +194,7 @@ public class CcnTable
                             hasDependencies=true;
                         }
                         catch (IndexOutOfBoundsException e) {
-                            tableNode.getSession().getUserSession().notifyUserOfError(4000, "Encountered dependency on an unknown row: number " + depIndex);
+                            tableNode.getSession().getUserSession().notifyUserOfError(ErrorNumber.UNKNOWN_FIELD_ERROR, "Encountered dependency on an unknown row: number " + depIndex);
                         }
                     }
                 }

@@ -543,7 +543,7 @@ public class DatabaseDelegate {
             String msg = "Cannot find gateway for network \"" + crNet.getDisplayPath() + "\" in the database";
             if (dbGatewayElement > -1) {
                 final Object[] args = new Object[]{String.valueOf(gatewayAddress), crNet.getDisplayPath()};
-                msg = ErrorNumber.numberToText(9003, false, args);
+                msg = ErrorNumber.numberToText(ErrorNumber.GATEWAY_ELEM_IN_DB_GATEWAY_ELEM_IN_FIELD_ERROR, false, args);
             }
             throw new CcnDiscoveryException(CcnDiscoveryException.MSG.ERROR_NOT_DEFINED, msg);
         } catch (CoreNotFoundException e) {

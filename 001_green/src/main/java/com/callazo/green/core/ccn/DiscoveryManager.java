@@ -2,6 +2,7 @@ package com.callazo.green.core.ccn;
 
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.comm.connection.CcnIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -173,7 +174,7 @@ public class DiscoveryManager {
       context.failed(device.bus,device.elem,"Failed_to_complete_device_scan");
       context.traceError(msg, e);
       device.errorMsg = msg;
-      userSession.notifyUserOfError(3053, msg, new Object[]{device.bus, device.elem});
+      userSession.notifyUserOfError(ErrorNumber.ERROR_DISCOVERING_DEVICE, msg, new Object[]{device.bus, device.elem});
       context.resetSession();
       incrementNumberOfSteps(getNumberOfSteps(), stepsPerformed);
     }
@@ -506,7 +507,7 @@ public class DiscoveryManager {
         String msg;
         // Error 9012 is reported as a point limit failure; every other error is reported as a
         // general scan failure.
-        if (e.getErrorNumber() == 9012) {
+        if (e.getErrorNumber() == ErrorNumber.POINT_LIMIT_EXCEEDED) {
           context.failed(device.bus,device.elem,"point_limit_exceeded");
           msg = "Failed to instantiate device at " + device.getAddress() + ": limit exceeded";
         } else  {
@@ -515,7 +516,7 @@ public class DiscoveryManager {
         }
         context.traceError(msg, e);
         device.errorMsg = msg;
-        userSession.notifyUserOfError(3053, msg, new Object[]{device.bus, device.elem});
+        userSession.notifyUserOfError(ErrorNumber.ERROR_DISCOVERING_DEVICE, msg, new Object[]{device.bus, device.elem});
         context.resetSession();
       }
       catch (RuntimeException e){
@@ -528,7 +529,7 @@ public class DiscoveryManager {
 
         String msg = FAIL_MSG + device.getAddress() + ".  " + e.getMessage();
         device.errorMsg = msg;
-        userSession.notifyUserOfError(3053, msg, new Object[]{device.bus, device.elem});
+        userSession.notifyUserOfError(ErrorNumber.ERROR_DISCOVERING_DEVICE, msg, new Object[]{device.bus, device.elem});
         context.resetSession();
       }
     }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.ccn;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreEquipmentNode;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class ExistingDeviceState extends DeviceState {
 
             if (eqs.isEmpty()) {
                 // Create pending equipment only if there is room under this device.
-                if (!CoreEquipmentNode.canAddNewEquipmentToDevice(context.getIntegrator())) throw new CcnException(9012);
+                if (!CoreEquipmentNode.canAddNewEquipmentToDevice(context.getIntegrator())) throw new CcnException(ErrorNumber.POINT_LIMIT_EXCEEDED);
                 context.beginTimestamp("createEq_from_Existing", " to create equipment in EXISTING state");
                 createEquipment(device, context);
                 context.endTimestamp("createEq_from_Existing");

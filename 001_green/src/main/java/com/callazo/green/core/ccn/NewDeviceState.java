@@ -1,6 +1,7 @@
 package com.callazo.green.core.ccn;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 
@@ -19,7 +20,7 @@ public class NewDeviceState extends DeviceState
         // Creation is refused before any device node is found or made, so a refused integrator
         // leaves nothing half built.
         if (!CoreEquipmentNode.canAddNewEquipmentToDevice(context.getIntegrator()))
-            throw new CcnException(9012);
+            throw new CcnException(ErrorNumber.POINT_LIMIT_EXCEEDED);
 
         context.beginTimestamp("createNewDev"," to find or create device "+device.getAddress());
         CoreHWDevice devNode = device.findOrCreate(context);

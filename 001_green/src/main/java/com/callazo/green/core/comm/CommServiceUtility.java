@@ -20,6 +20,7 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.BACnetRnetConnection;
@@ -136,7 +137,7 @@ public class CommServiceUtility {
 
 	private static String getCMnetModuleStatus(Connection connection, int site, int gateway, int module) throws CJException {
 		if (connection == null) {
-			throw new CJException(4024, 
+			throw new CJException(ErrorNumber.CONNECTION_ERROR, 
 					"Connection is not valid for (" + site + "," + gateway + ")" );
 		}
 		CJService service = connection.getClientService();
@@ -205,7 +206,7 @@ public class CommServiceUtility {
 		CJServiceRequest request = null;
 		/*get the service from the connection*/
 		if (connection == null) {
-			throw new CJException(4024, "Connection not valid for " + deviceId);
+			throw new CJException(ErrorNumber.CONNECTION_ERROR, "Connection not valid for " + deviceId);
 		}
 		CJService service = connection.getClientService();
 		try {

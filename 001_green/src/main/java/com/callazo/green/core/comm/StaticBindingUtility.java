@@ -4,6 +4,7 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -679,7 +680,7 @@ public class StaticBindingUtility
             if (! (commService instanceof BACnetClientService))
             {
                 String msg = "Can not clear device bindings because service is invalid type.";
-                throw new CJException(4903, msg);
+                throw new CJException(ErrorNumber.BIND_DEVICE_ERROR, msg);
             }
 
             ((BACnetClientService)commService).getProtocol().getDevice().resetAddressBindings();
@@ -704,7 +705,7 @@ public class StaticBindingUtility
         else
         {
             String msg = "Can not add Address Binding for device because service is invalid type.";
-            throw new CJException(4903, msg);
+            throw new CJException(ErrorNumber.BIND_DEVICE_ERROR, msg);
         }
     }
 
@@ -725,7 +726,7 @@ public class StaticBindingUtility
         else
         {
             String msg = "Can not add Network Binding for network " + net + " because service is invalid type.";
-            throw new CJException(4903, msg);
+            throw new CJException(ErrorNumber.BIND_DEVICE_ERROR, msg);
         }
     }
 
@@ -740,7 +741,7 @@ public class StaticBindingUtility
         // Unlike the Rnet walker, a missing number is an error here rather than -1.
         if (network.hasAttribute(CoreNode.NETWORK_NUMBER))
             return network.getIntAttribute(CoreNode.NETWORK_NUMBER);
-        throw new CJException(4903, "Network does not have a NETWORK_NUMBER attribute");
+        throw new CJException(ErrorNumber.BIND_DEVICE_ERROR, "Network does not have a NETWORK_NUMBER attribute");
     }
 
     /**
@@ -772,7 +773,7 @@ public class StaticBindingUtility
             if (device.hasAttribute(CoreNode.MAC_ADDRESS))
                 mac = CJCommUtility.parseMacAddressString(device.getAttribute(CoreNode.MAC_ADDRESS), mediaType, 0xBAC0);
             else
-                throw new CJException(4903, "Device does not have a MAC_ADDRESS " +
+                throw new CJException(ErrorNumber.BIND_DEVICE_ERROR, "Device does not have a MAC_ADDRESS " +
                                         "or Parent does not have MEDIA_TYPE attribute");
         }
         return mac;

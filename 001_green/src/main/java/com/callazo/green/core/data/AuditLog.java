@@ -2,6 +2,7 @@ package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.data.audit.AuditConsoleWriter;
 import com.callazo.green.core.data.audit.AuditFileWriter;
@@ -308,7 +309,7 @@ public class AuditLog
             {
                 String msg = "Error writing log information. ";
                 if(trace.general) trace.error(msg, e);
-                ErrorManager.logError(0,  msg + e.getMessage());
+                ErrorManager.logError(ErrorNumber.UNKNOWN,  msg + e.getMessage());
             }
         }
     }
@@ -345,7 +346,7 @@ public class AuditLog
             {
                 String msg = "Error getting data session when starting audit logging.  Auditing will be disabled.  ";
                 if(trace.general) trace.error(msg, e);
-                ErrorManager.logError(1004,  msg + e);
+                ErrorManager.logError(ErrorNumber.DATABASE_OPERATION_FAILED,  msg + e);
             }
             finally
             {

@@ -9,6 +9,7 @@ import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.XMLPath;
@@ -1116,7 +1117,7 @@ public abstract class BaseNode extends CoreNode {
         } catch (CJDataValueException ex) {
             String msg = "Cannot set ACCESS to \"" + spec + "\": ";
             if (trace.general) trace.error(msg, ex);
-            session.logError(1010, msg + ex.getMessage());
+            session.logError(ErrorNumber.INTERNAL_ERROR, msg + ex.getMessage());
         }
     }
 
@@ -2209,7 +2210,7 @@ public abstract class BaseNode extends CoreNode {
                             setAttribute(linkAttr, value); // modify, set, re-translate links
                     }
                 } catch (CJDataValueException e) {
-                    session.logError(1002, e.getMessage());
+                    session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, e.getMessage());
                 }
             }
         }
@@ -3081,7 +3082,7 @@ public abstract class BaseNode extends CoreNode {
         } catch (CJDataValueException ex) {
             String msg = "setCoreNodeAttribute failed: ";
             if (trace.general) trace.error(msg, ex);
-            session.logCriticalError(1010, msg + ex.getMessage());
+            session.logCriticalError(ErrorNumber.INTERNAL_ERROR, msg + ex.getMessage());
             throw new CoreIntegrityException(msg + ex.getMessage(), ex);
         }
     }
@@ -4671,7 +4672,7 @@ public abstract class BaseNode extends CoreNode {
             return getChild(identifier);
         } catch (CoreNotFoundException e) {
             String msg = "Cannot find expected child: " + e.getMessage();
-            session.logError(1002, msg);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             throw new CoreIntegrityException(msg, e);
         }
     }

@@ -8,6 +8,7 @@ import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.DateFormatter;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.gcp.MpxAccessComputer;
@@ -192,7 +193,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 			String msg = "Cannot update access specifiers for \"" + getFullPath() + "\" : " + e;
 			if (trace.general)
 				trace.error(msg, e);
-			getSession().logError(1008, msg);
+			getSession().logError(ErrorNumber.EQUIPMENT_OPERATION_FAILED, msg);
 		}
 	}
 
@@ -793,7 +794,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 						"\" for \"" + equipName + "\" is illegal for driver \"" + driverDefName + "\"";
 				if (trace.on)
 					trace.error(msg);
-				throw new EquipmentValidationException(1007, msg);
+				throw new EquipmentValidationException(ErrorNumber.CLASSIFICATION_INFO_MISMATCH, msg);
 			} else if (driverClassifications.indexOf(" " + CJIO.numToString(driverClassification.intValue()) + " ") < 0) {
 				String driverDefName = driverNode.getCoreNodeAttribute(DEFINITION).getReferenceName();
 				String msg = "Driver Classification \"" + driverClassification +
@@ -801,7 +802,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 						" is illegal for equipment " + this.getFullPath();
 				if (trace.on)
 					trace.error(msg);
-				throw new EquipmentValidationException(1007, msg);
+				throw new EquipmentValidationException(ErrorNumber.CLASSIFICATION_INFO_MISMATCH, msg);
 			} else {
 				String supportedMbs = driverNode.getDriverSupportMbString();
 				boolean driverIsModeled = driverNode.isModeled(true);
@@ -824,7 +825,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 							// together.
 							if (driverIsModeled)
 							{
-								throw new EquipmentValidationException(1012, "Cannot attach to third party device");
+								throw new EquipmentValidationException(ErrorNumber.CANNOT_ATTACHED_TO_MODELED, "Cannot attach to third party device");
 							}
 							else
 							{
@@ -836,7 +837,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 					{
 						// Only error 4921 (a block id that cannot be read) is tolerated here; any
 						// other MPX error aborts the check.
-						if (e.getErrorNumber() != 4921)
+						if (e.getErrorNumber() != ErrorNumber.NOT_MPX_MICROBLOCK)
 							throw e;
 						// a block whose id can't be determined is only rejected for non-modeled drivers
 						if (!driverIsModeled)
@@ -858,7 +859,7 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 						msg.append(")");
 					}
 
-					throw new EquipmentValidationException(1013, msg.toString());
+					throw new EquipmentValidationException(ErrorNumber.UNSUPPORTED_MICROBLOCKS, msg.toString());
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.core.comm.connection.ConnectionInitializationException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -83,7 +84,7 @@ public class CoreBACnetHWDevice extends CoreHWDevice
 			String msg = "Cannot mark device \"" + getFullPath() + "\" for download: ";
 			if (trace.general)
 				trace.error(msg, ex);
-			getSession().logError(1009, msg + ex);
+			getSession().logError(ErrorNumber.DEVICE_OPERATION_FAILED, msg + ex);
 		}
 	}
 

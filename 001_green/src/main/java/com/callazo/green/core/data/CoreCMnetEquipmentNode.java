@@ -2,6 +2,7 @@ package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.gcp.Exec6AccessComputer;
 import com.callazo.green.core.trend.TrendAdapter;
 
@@ -104,7 +105,7 @@ public class CoreCMnetEquipmentNode extends CoreEquipmentNode
             final String msg = "Cannot update access specifiers for \"" + getFullPath() + "\" : " + e;
             if (trace.general)
                 trace.error(msg, e);
-            getSession().logError(1008, msg);
+            getSession().logError(ErrorNumber.EQUIPMENT_OPERATION_FAILED, msg);
         }
     }
 

@@ -5,6 +5,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnet;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.download.DownloadIllegalOperationException;
 import com.callazo.green.core.download.DownloadServiceUtility;
 
@@ -63,7 +64,7 @@ public class CoreCMnetHWDevice extends CoreHWDevice
             final String msg = "Cannot mark device \"" + getFullPath() + "\" for download: ";
             if(trace.general)
                 trace.error(msg, ex);
-            getSession().logError(1009, msg + ex);
+            getSession().logError(ErrorNumber.DEVICE_OPERATION_FAILED, msg + ex);
         }
     }
 

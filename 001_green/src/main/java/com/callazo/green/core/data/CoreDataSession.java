@@ -6,6 +6,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.ListenerList;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.service.CJServiceRequestCountMonitor;
@@ -736,7 +737,7 @@ public abstract class CoreDataSession
                     String msg = "Catastrophic exception during commit. Halting server to protect integrity of the database.";
                     if (trace.general) trace.error(msg, t);
 
-                    getRootSession().logCriticalError(1004, msg + CJIO.traceToString(t));
+                    getRootSession().logCriticalError(ErrorNumber.DATABASE_OPERATION_FAILED, msg + CJIO.traceToString(t));
 
                     //close the root session
                     getRootSession().close();
@@ -782,7 +783,7 @@ public abstract class CoreDataSession
                     {
                         String msg = "Error executing \"on commit\" handler for " + this.toString() + ".  Reason: ";
                         CJProduct.logFault(msg, e);
-                        logError(0, msg, e);
+                        logError(ErrorNumber.UNKNOWN, msg, e);
                     }
                 }
                 onCommitList.clear();
@@ -3333,7 +3334,7 @@ public abstract class CoreDataSession
             catch (CoreExpressionException ex)
             {
                 String msg = "Cannot find \"" + absolutePath + "\" : " + ex.getMessage();
-                Core.criticalMessage(1002,
+                Core.criticalMessage(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                      msg, CJIO.traceToString(ex), false);
                 throw new CoreIntegrityException(msg, ex);
             }

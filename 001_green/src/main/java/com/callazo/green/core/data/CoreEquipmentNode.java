@@ -6,6 +6,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.core.download.DownloadIllegalOperationException;
 import com.callazo.green.core.download.DownloadServiceUtility;
@@ -266,7 +267,7 @@ public abstract class CoreEquipmentNode extends WeakNode
                 deviceLabel = device.getDisplayName();
             else
                 deviceLabel = device.getCoreNodeAttribute(CoreNode.DEFINITION).getDisplayName();
-            throw new EquipmentValidationException(1016,
+            throw new EquipmentValidationException(ErrorNumber.DEVICE_MAX_CPS_EXCEEDED,
                     deviceLabel + " (" + driverString + ")" +
                     " allows only " + maxNumCps + " equipment(s)");
         }
@@ -285,7 +286,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         if(cls == EquipmentClassification.EQUIPMENT_CLASSIFICATION_CARRIER && driverNode.isInCategory(134217728)) ok = true;
         else if(cls == EquipmentClassification.EQUIPMENT_CLASSIFICATION_MODELED
                 && driverNode.isInCategory(256) && driverNode.isModeled()) ok = true;
-        if(!ok) throw new EquipmentValidationException(1012,
+        if(!ok) throw new EquipmentValidationException(ErrorNumber.CANNOT_ATTACHED_TO_MODELED,
                 "Equipment failed to attach to this device");
 
         /**
@@ -295,7 +296,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         int curNumCps = device.getEquipment(false).size();
         int maxNumCps = driverNode.getDriverMaxCps();
         if (curNumCps + numEquips > maxNumCps)
-            throw new EquipmentValidationException(1016,
+            throw new EquipmentValidationException(ErrorNumber.DEVICE_MAX_CPS_EXCEEDED,
                     device.getDisplayName() + " (" + driverNode.getGCPDefinition().getReferenceName() + ")" +
                             " allows only " + maxNumCps + " equipment(s)");
     }
@@ -333,14 +334,14 @@ public abstract class CoreEquipmentNode extends WeakNode
             }catch(CJException ex){
                 String msg = "Equipment Classifications for "+toString()+" cannot be determined: "+ex.getMessage();
                 if(trace.on) trace.error(msg, ex);
-                getSession().logError(1006, msg);
+                getSession().logError(ErrorNumber.DRIVER_DEFINITION_ERROR, msg);
                 return "";
             }
         }else{
             String msg = "Equipment Classifications are in the driver node. " +
                         toString()+" is not a driver node. ";
             if(trace.on) trace.error(msg);
-            getSession().logError(1000, msg);
+            getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg);
             return "";
         }
     }
@@ -869,7 +870,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         {
             e.addInfo("Classification has changed for equipment \"" + eqInst.getDisplayName() +
                     "\" and can no longer be attached to device \"" + driver.getParent().getDisplayName() + "\".");
-            eqInst.getSession().logError(4919, e.getMessage());
+            eqInst.getSession().logError(ErrorNumber.EQUIPMENT_VALIDATION_ERROR, e.getMessage());
         }
         catch (CJException e)
         {
@@ -954,7 +955,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         {
             String msg = "Cannot revert to definition - ";
             CJProduct.logFault("Cannot revert to definition - ", e);
-            getSession().logError(1002, msg, e);
+            getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             return;
         }
 
@@ -1051,7 +1052,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             }
             catch (CJException e)
             {
-                getSession().logError(1004, "Cannot apply source tree rules for " +
+                getSession().logError(ErrorNumber.DATABASE_OPERATION_FAILED, "Cannot apply source tree rules for " +
                         toString() + " - ", e);
             }
 
@@ -1064,7 +1065,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             }
             catch (CJException e)
             {
-                getSession().logError(1002, "Cannot update managed parameters " +
+                getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, "Cannot update managed parameters " +
                         toString() + " - ", e);
             }
         }
@@ -1568,7 +1569,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             }catch(CoreNotFoundException ex){
                 String msg = "Cannot find attached device for "+toString()+" : ";
                 if(trace.on) trace.error(msg, ex);
-                getSession().logError(1002, msg, ex);
+                getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, ex);
             }
     }
 
@@ -1603,11 +1604,11 @@ public abstract class CoreEquipmentNode extends WeakNode
             }catch(DownloadIllegalOperationException de){
                 String msg = "Could not mark node for download "+toString()+" : ";
                 if(trace.on) trace.error(msg, de);
-                getSession().logError(1002, msg, de);
+                getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, de);
             }catch(CoreNotFoundException ex){
                 String msg = "Cannot find attached device for "+toString()+" : ";
                 if(trace.on) trace.error(msg, ex);
-                getSession().logError(1002, msg, ex);
+                getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, ex);
             }
         }
     }
@@ -1685,7 +1686,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         }catch(CJException ex){
             String msg = "Error evaluating object nodes :";
             if(trace.on) trace.error(msg, ex);
-            getSession().logError(1002, msg, ex);
+            getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, ex);
             return new ArrayList(0);
         }
     }
@@ -1727,7 +1728,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         {
             String msg = "Error evaluating schedulable nodes :";
             if(trace.on) trace.error(msg, ex);
-            getSession().logError(1002, msg, ex);
+            getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, ex);
         }
         finally
         {
@@ -2008,7 +2009,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             }catch(CoreDatabaseException ex){
                 String msg = "Cannot delete device "+NodeType.toString(linkType)+" to "+thisTargetString;
                 if(trace.on) trace.error(msg, ex);
-                getSession().logError(1004, msg, ex);
+                getSession().logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg, ex);
             }
         }
     }
@@ -2030,7 +2031,7 @@ public abstract class CoreEquipmentNode extends WeakNode
                 }catch(CoreDatabaseException ex){
                     String msg = "Cannot delete source REF to "+thisTargetString;
                     if(trace.on) trace.error(msg, ex);
-                    getSession().logError(1004, msg, ex);
+                    getSession().logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg, ex);
                 }
             }
         }
@@ -2074,7 +2075,7 @@ public abstract class CoreEquipmentNode extends WeakNode
                 String errMsg = "Cannot find control program for " + eqRefName +
                         " under one of these nodes /tmp, /defs/gcp or /defs/equipment";
                 if (trace.on) trace.error(errMsg);
-                session.logCriticalError(1003, errMsg);
+                session.logCriticalError(ErrorNumber.CONTROL_PROGRAM_ERROR, errMsg);
                 return;
             }
 
@@ -2086,7 +2087,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             {
                 String errMsg = "Equipment \"" + eqRefName + "\" has changed too much to allow a rebuild ";
                 if (trace.on) trace.error(errMsg, cjex);
-                session.logError(1003, errMsg, cjex);
+                session.logError(ErrorNumber.CONTROL_PROGRAM_ERROR, errMsg, cjex);
                 return;
             }
 
@@ -2097,7 +2098,7 @@ public abstract class CoreEquipmentNode extends WeakNode
             catch (CJException ex1)
             {
                 trace.error("Cannot convert graphics files: ", ex1);
-                session.logError(3000, "Cannot convert graphics files: ", ex1);
+                session.logError(ErrorNumber.UNKNOWN_UI_ERROR, "Cannot convert graphics files: ", ex1);
             }
 
             // build the equipment pages from the new control program
@@ -2123,7 +2124,7 @@ public abstract class CoreEquipmentNode extends WeakNode
         {
             String msg = "Cannot find control program for " + toString() + ": ";
             if (trace.on) trace.error(msg, ex);
-            getSession().logCriticalError(1003, msg + ex);
+            getSession().logCriticalError(ErrorNumber.CONTROL_PROGRAM_ERROR, msg + ex);
         }
     }
 

@@ -7,6 +7,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.ccn.CvuUtility;
@@ -140,7 +141,7 @@ public abstract class CoreHWDevice extends WeakNode
                 if (trace.general) trace.error("BBMD tables could not be updated. ", ex);
                 // A failed BBMD update is logged and does not stop the attribute change, which has
                 // already been stored.
-                session.logError(0, "BBMD tables could not be update due to " + ex.getMessage());
+                session.logError(ErrorNumber.UNKNOWN, "BBMD tables could not be update due to " + ex.getMessage());
             }
         }
     }
@@ -542,7 +543,7 @@ public abstract class CoreHWDevice extends WeakNode
             {
                 String msg = "Can't set device number for device \"" + toString() + "\": ";
                 if (trace.general) trace.error(msg, ex);
-                session.logError(1009, msg+ex);
+                session.logError(ErrorNumber.DEVICE_OPERATION_FAILED, msg+ex);
                 return false;
             }
         }
@@ -630,7 +631,7 @@ public abstract class CoreHWDevice extends WeakNode
             {
                 String msg = "Can't set object name for device \"" + toString() + "\": ";
                 if (trace.general) trace.error(msg, ex);
-                session.logError(1009, msg+ex);
+                session.logError(ErrorNumber.DEVICE_OPERATION_FAILED, msg+ex);
             }
         }
     }
@@ -1077,7 +1078,7 @@ public abstract class CoreHWDevice extends WeakNode
                     if (conflictingObjNode.isPresetObjectId()) //two nodes conflict due to preset ids--can only log an error.
                     {
                         if (trace.detail) trace.info("Preset objid " + objId + " conflicts for object nodes " + conflictingObjNode + " and " + onode);
-                        session.logError(1008, "Duplicate object ID (" + objId + ") has been assigned for objects " + conflictingObjNode +
+                        session.logError(ErrorNumber.EQUIPMENT_OPERATION_FAILED, "Duplicate object ID (" + objId + ") has been assigned for objects " + conflictingObjNode +
                                " and " + onode + ".  Device will still download but the control program(s) may not function properly.");
                     }
                     else //non-preset node conflicts with the preset node
@@ -1174,7 +1175,7 @@ public abstract class CoreHWDevice extends WeakNode
          }
          catch (CJDataValueException exception)
          {
-         	getSession().logError(0, "Cannot set screen file name: " + exception);
+         	getSession().logError(ErrorNumber.UNKNOWN, "Cannot set screen file name: " + exception);
          }
      }
      

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -158,7 +159,7 @@ public abstract class CoreNetwork extends WeakNode {
         catch(CJException e)
         {
             if (trace.general) trace.error("Exception: ", e);
-            session.logError(1000, "Error: " + e.getMessage());
+            session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
         }
         // A parse failure is logged and the address is reported as unique, so callers are not
         // blocked by malformed input.
@@ -189,7 +190,7 @@ public abstract class CoreNetwork extends WeakNode {
         catch(CJException e)
         {
             if (trace.general) trace.error("Exception: ", e);
-            session.logError(1000, "Error: " + e.getMessage());
+            session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
         }
         // If the address cannot be parsed, the input string is returned unchanged after the error
         // is logged.
@@ -228,7 +229,7 @@ public abstract class CoreNetwork extends WeakNode {
             catch(CommException e)
             {
                 if (trace.general) trace.error("Exception: ", e);
-                session.logError(1000, "Error: " + e.getMessage());
+                session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
                 throw new AddressNotUniqueException("Unable to find valid initial mac address");
             }
         }
@@ -383,7 +384,7 @@ public abstract class CoreNetwork extends WeakNode {
                         }
                     } catch (BBMDSetupException ex) {
                         if (trace.general) trace.error("Could not update BBMD tables when network number was changed. ", ex);
-                        session.logError(0, "BBMD tables could not be update due to " + ex.getMessage());
+                        session.logError(ErrorNumber.UNKNOWN, "BBMD tables could not be update due to " + ex.getMessage());
                     }
                 }
                 // Mark Driver node as download needed

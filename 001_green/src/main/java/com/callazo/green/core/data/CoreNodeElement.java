@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.CancelMechanism;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
 import com.callazo.green.core.field.FileCoder;
 import com.callazo.green.core.main.Core;
@@ -367,7 +368,7 @@ public class CoreNodeElement
                     String msg = msg1 + " In use: " + ipList.size() + ", allowed: " + getNumAllowed();
                     if (trace.on)
                         trace.error(msg);
-                    ErrorManager.logError(1002, msg);
+                    ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                 }
                 if (toManySpInUse && !sysWasInViolation)
                 {
@@ -375,7 +376,7 @@ public class CoreNodeElement
                     String msg = msg1 + " In use: " + elem.getTotalSp() + ", allowed: " + getTotalLimit();
                     if (trace.on)
                         trace.error(msg);
-                    ErrorManager.logError(1002, msg);
+                    ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                 }
             }
             catch (TreeWalkerInterruptedException twie)
@@ -395,7 +396,7 @@ public class CoreNodeElement
                     String msg = deCrypt("Errcutn sg ftidprypit.Sse sasmdt ei ilto flcneutlpoesi bet u ihu ro.Rao:", "ro oniguaeo hr-at ons ytmi sue ob nvoaino ies ni rcs sal ornwtoterr esn ");
                     if (trace.on)
                         trace.error(msg, de);
-                    ErrorManager.logError(1002, msg + de);
+                    ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + de);
                 }
             }
             setDBState(toManyIpInUse, toManySpInUse);
@@ -1052,7 +1053,7 @@ public class CoreNodeElement
             String msg = "Cannot create CoreDataSession.  ";
             if (trace.general)
                 trace.error(msg, cde);
-            ErrorManager.logError(1002, msg + ". " + cde.getMessage());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + ". " + cde.getMessage());
         }
         catch (CoreExpressionException cee)
         {
@@ -1060,7 +1061,7 @@ public class CoreNodeElement
             if (trace.general)
                 trace.error(msg, cee);
             // Here session is non-null, because this exception can only come after open succeeded.
-            session.logError(1002, msg, cee);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, cee);
         }
         finally
         {
@@ -1084,7 +1085,7 @@ public class CoreNodeElement
             String msg = "Cannot evaluate \"" + path + "  ";
             if (trace.general)
                 trace.error(msg, cde);
-            ErrorManager.logError(1002, msg + ". " + cde.getMessage());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + ". " + cde.getMessage());
             // If the state cannot be read, it is taken as a violation, so later checks log nothing
             // new.
             return true;
@@ -1124,7 +1125,7 @@ public class CoreNodeElement
             String msg = msg2 + fileName + msg3;
             if (trace.general)
                 trace.error(msg);
-            ErrorManager.logError(1, msg + " " + e.getMessage());
+            ErrorManager.logError(ErrorNumber.ERROR, msg + " " + e.getMessage());
         }
         return null;
     }
@@ -1164,7 +1165,7 @@ public class CoreNodeElement
             String msg = "Cannot evaluate \"" + LAST_SCAN_PATH + "  ";
             if (trace.on)
                 trace.error(msg, cde);
-            ErrorManager.logError(1002, msg + ". " + cde.getMessage());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + ". " + cde.getMessage());
             // A read failure counts as the same file, so the first check is delayed and throttled.
             return true;
         }

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.hierserv.HSUtil;
 
@@ -597,7 +598,7 @@ public abstract class CoreNodeUtility
 				{
 				if (trace.general)
 					trace.error("TARGET for " + cloneSrc.toString() + " not found: ", ex);
-				parent.getSession().logError(1010, "Cannot find clone target for \"" + cloneSrc.toString() + "\": " + ex);
+				parent.getSession().logError(ErrorNumber.INTERNAL_ERROR, "Cannot find clone target for \"" + cloneSrc.toString() + "\": " + ex);
 				return null;
 				}
 
@@ -639,7 +640,7 @@ public abstract class CoreNodeUtility
 				{
 				if (trace.general)
 					trace.error("TARGET for " + cloneSrc.toString() + " not found: ", ex);
-				parent.getSession().logError(1010, "Cannot find clone target for \"" + cloneSrc.toString() + "\": " + ex);
+				parent.getSession().logError(ErrorNumber.INTERNAL_ERROR, "Cannot find clone target for \"" + cloneSrc.toString() + "\": " + ex);
 				break;
 				}
 			}
@@ -986,7 +987,7 @@ public abstract class CoreNodeUtility
 				String msg = "Cannot delete node tree: " + node.toString();
 				if (trace.general)
 					trace.error(msg, ex);
-				session.logError(1004, msg + ex);
+				session.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg + ex);
 				}
 			}
 
@@ -1030,7 +1031,7 @@ public abstract class CoreNodeUtility
 				String msg = "MergeTreeWalker - cannot find 'new' child: " + ex;
 				if (trace.general)
 					trace.error(msg, ex);
-				session.logError(1010, msg + ex);
+				session.logError(ErrorNumber.INTERNAL_ERROR, msg + ex);
 				throw new CoreIntegrityException(msg);
 				}
 			}
@@ -1089,7 +1090,7 @@ public abstract class CoreNodeUtility
 					String msg = "MergeTreeWalker - cannot find 'old' child: " + ex;
 					if (trace.general)
 						trace.error(msg, ex);
-					session.logError(1010, msg + ex);
+					session.logError(ErrorNumber.INTERNAL_ERROR, msg + ex);
 					throw new CoreIntegrityException(msg);
 					}
 				}

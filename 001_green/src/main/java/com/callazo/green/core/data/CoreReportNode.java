@@ -3,6 +3,7 @@ package com.callazo.green.core.data;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.ui.UserSession;
@@ -89,7 +90,7 @@ public class CoreReportNode extends WeakNode
             catch(CoreExpressionException e)
             {
                 if(trace.general) trace.error("Error: ", e);
-                session.logError(1002, "Link to report instance is invalid: " + instPath);
+                session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, "Link to report instance is invalid: " + instPath);
             }
         }
         return insts;

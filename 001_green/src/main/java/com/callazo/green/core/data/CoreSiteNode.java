@@ -6,6 +6,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.download.DownloadServiceException;
@@ -389,7 +390,7 @@ public class CoreSiteNode extends WeakNode
             }
             // A missing timezone child is logged rather than thrown, so the value and offset may
             // be left unset.
-            session.logError(1002, msg, e);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
         }
     }
 
@@ -410,7 +411,7 @@ public class CoreSiteNode extends WeakNode
             {
                 trace.error(msg, e);
             }
-            session.logError(1002, msg, e);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             // Returns null on a missing node; areAllSitesInLocalTimeZone treats a null result as
             // not in the local time zone.
             return null;

@@ -4,6 +4,7 @@ import com.callazo.green.comm.CommUtility;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.field.CharacterSetsSupported;
 
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class DeviceAndObjectCache
                             if(trace.general) trace.error(msg);
                             // On a same-kind duplicate the later device in list order keeps the
                             // mapping; the clash is only logged.
-                            session.logError(1002, msg);
+                            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                         }
                         else
                         {
@@ -176,7 +177,7 @@ public class DeviceAndObjectCache
                             String msg = "More than one device (not including discovered) with the same ID.  ID "+devID+", devices "+
                                     olddev+" and "+dev;
                             if(trace.general) trace.error(msg);
-                            session.logError(1002, msg);
+                            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                         }
                         // otherwise we are a regular device replacing a discovered one
                     }
@@ -241,7 +242,7 @@ public class DeviceAndObjectCache
         {
             // The session is always assigned here, since getNode is reached only after open
             // succeeds.
-            session.logError(1002, "Cannot find object nodes: " + ex);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, "Cannot find object nodes: " + ex);
             return;
         }
         catch(CoreDatabaseException ex)

@@ -7,6 +7,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.ZippedFile;
 import com.callazo.green.core.data.fixup.EquipmentDefinitionFixup;
@@ -306,7 +307,7 @@ public class EquipmentDefinitionBuilder
                 String msg = "Cannot find device for equipment: " + firstEq;
                 if (trace.on)
                     trace.error(msg, ex);
-                firstEq.getSession().logError(1002, msg);
+                firstEq.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             }
         }
     }
@@ -698,7 +699,7 @@ public class EquipmentDefinitionBuilder
         {
             String msg = "Cannot delete control program for " + defRefName +
                                     ": " + ex.getMessage();
-            session.logError(1004, msg);
+            session.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg);
             throw new CJRuntimeException(msg);
         }
     }
@@ -826,7 +827,7 @@ public class EquipmentDefinitionBuilder
                 {
                     String msg = "Cannot find definition for " + blockChild + " : " + ex.getMessage();
                     trace.error(msg, ex);
-                    gcpsChild.getSession().logCriticalError(1002, msg);
+                    gcpsChild.getSession().logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                     continue;
                 }
                 try
@@ -857,7 +858,7 @@ public class EquipmentDefinitionBuilder
                         String msg = "Cannot set display text entries for " + newBlock + " (" + blockChildDef.getDisplayName() + ") : " + e.getMessage();
                         if (trace.on)
                             trace.error(msg, e);
-                        gcpsChild.getSession().logCriticalError(1002, msg);
+                        gcpsChild.getSession().logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                         continue;
                     }
 
@@ -978,7 +979,7 @@ public class EquipmentDefinitionBuilder
             {
                 if (trace.on)
                     trace.error("Integrity Error: ", e);
-                eDef.getSession().logError(1002, e.toString());
+                eDef.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, e.toString());
                 return;
             }
         }
@@ -1023,7 +1024,7 @@ public class EquipmentDefinitionBuilder
             {
                 if (trace.on)
                     trace.error("Integrity Error: ", e);
-                eDef.getSession().logError(1002, e.toString());
+                eDef.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, e.toString());
                 return;
             }
         }
@@ -1048,7 +1049,7 @@ public class EquipmentDefinitionBuilder
             {
                 if (trace.on)
                     trace.error("Integrity Error: ", e);
-                eDef.getSession().logError(1002, e.toString());
+                eDef.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, e.toString());
             }   
         }
     }
@@ -1103,7 +1104,7 @@ public class EquipmentDefinitionBuilder
                         try
                         {
                             CoreNode equip = node.findMyEquipment();
-                            node.getSession().logError(1003, "Schedule category \"" + cat +
+                            node.getSession().logError(ErrorNumber.CONTROL_PROGRAM_ERROR, "Schedule category \"" + cat +
                                     "\" does not exist for microblock \"" + node.getReferenceName() + "\" in control program \"" +
                                     equip.getReferenceName() +"\"");
                         }
@@ -1265,7 +1266,7 @@ public class EquipmentDefinitionBuilder
             String msg = "Error removing the CB from the equipment instance :";
             if (trace.on)
                 trace.error(msg, e);
-            session.logError(1004, msg +e.getMessage());
+            session.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg +e.getMessage());
         }
 
         List allEq = CoreEquipmentNode.getEquipmentInstances(eqDef);
@@ -1365,7 +1366,7 @@ public class EquipmentDefinitionBuilder
                             " in block \"" + newBlock.getReferenceName() + "\" for control program \"" + defActualRefName + "\"";
                     if (trace.on)
                         trace.error(msg, e);
-                    session.logError(1003, msg + " - " + e.getMessage());
+                    session.logError(ErrorNumber.CONTROL_PROGRAM_ERROR, msg + " - " + e.getMessage());
 
                     // If we have a length problem - truncate the value and retry
                     String retryVal = value.substring(0, e.getMaxLen());
@@ -1388,7 +1389,7 @@ public class EquipmentDefinitionBuilder
                 String msg = "Problem setting \"" + expr + "\" to \"" + value + "\" in block \"" + newBlock.getReferenceName() + "\" for control program \"" + defActualRefName + "\"";
                 if (trace.on)
                     trace.error(msg, e);
-                session.logError(1003, msg + " - " + e.getMessage());
+                session.logError(ErrorNumber.CONTROL_PROGRAM_ERROR, msg + " - " + e.getMessage());
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.main.Core;
@@ -269,7 +270,7 @@ public abstract class EquipmentPageMaker
 				if( builder.sendError() )
 				{
 					CoreDataSession session = gcpNode.getSession();
-					session.logError( 1003, msg, e );
+					session.logError( ErrorNumber.CONTROL_PROGRAM_ERROR, msg, e );
 				}
 			}
 		}

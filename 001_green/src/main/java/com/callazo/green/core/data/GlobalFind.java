@@ -3,6 +3,7 @@ package com.callazo.green.core.data;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.core.ui.UserSession;
 
@@ -65,7 +66,7 @@ public class GlobalFind {
                         if (trace.general) {
                             trace.error(msg, e);
                         }
-                        session.logError(1004, msg);
+                        session.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg);
                     }
                 }
             }

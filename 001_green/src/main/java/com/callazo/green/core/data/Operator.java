@@ -6,6 +6,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.main.CoreProduct;
@@ -260,7 +261,7 @@ public class Operator
                 if (trace.on) {
                     trace.error(msg);
                 }
-                throw new CJException(1017, msg);
+                throw new CJException(ErrorNumber.INVALID_PASSWORD_GENERAL_ERROR, msg);
             }
             else {
                 //reset the failed login attempt object
@@ -278,7 +279,7 @@ public class Operator
                         if (trace.on) {
                             trace.error(msg);
                         }
-                        throw new PasswordPolicyException(1019, msg);
+                        throw new PasswordPolicyException(ErrorNumber.INVALID_PASSWORD_TEMPORARY_ERROR, msg);
                     }
 
                     if (ppm.isPasswordPolicyEnabled() && !ppm.isOperatorExempt(operatorNode)) {
@@ -289,7 +290,7 @@ public class Operator
                                 if (trace.general) {
                                     trace.error(msg);
                                 }
-                                throw new PasswordPolicyException(1023, msg);
+                                throw new PasswordPolicyException(ErrorNumber.INVALID_PASSWORD_LOGINNAME_MATCHES_PW, msg);
                             }
                             ppm.checkOtherPasswordRules(operatorNode, typedPassword);
                         }
@@ -986,7 +987,7 @@ public class Operator
             }
             // One bad operator node is logged but does not stop the group privileges below from
             // being collected.
-            opNode.getSession().logError(1002, msg + " :" + e.getMessage());
+            opNode.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + " :" + e.getMessage());
         }
 
         Iterator it = groups.iterator();
@@ -1007,7 +1008,7 @@ public class Operator
                 if (trace.on) {
                     trace.error(msg,ex);
                 }
-                opNode.getSession().logError(1002, msg + " :" + ex.getMessage());
+                opNode.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + " :" + ex.getMessage());
             }
         }
         privCache.put(rootDbidObject, myPrivSet);
@@ -1044,14 +1045,14 @@ public class Operator
                 if (trace.on) {
                     trace.error(msg,e);
                 }
-                node.getSession().logError(1002, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
             } catch (CJDataValueException e) {
                 final String msg = "Failed to determine if privileges should be inherited at location " +
                                    node.getFullPath();
                 if (trace.on) {
                     trace.error(msg, e);
                 }
-                node.getSession().logError(1002, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
             }
 
             //take only what's system wide if the node's ignore above flag is on
@@ -1114,7 +1115,7 @@ public class Operator
                     final String msg = "Error computing privileges at " +set.getFullPath()+ ": ";
                     if (trace.on)
                         trace.error(msg, ex);
-                    tildeSec.getSession().logError(1002, msg + ex.getMessage());
+                    tildeSec.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + ex.getMessage());
                 }
             }
         } catch (CoreNotFoundException e) {
@@ -1122,7 +1123,7 @@ public class Operator
             if (trace.on) {
                 trace.error(msg,e);
             }
-            tildeSec.getSession().logError(1002, msg + e.getMessage());
+            tildeSec.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
         }
         return locPrivs;
     }
@@ -1204,11 +1205,11 @@ public class Operator
             }
             final String[] arguments = new String[]{loginName, CoreProduct.getName()};
             if (operatorNode != null) {
-                operatorNode.getSession().logError(1021, msg, arguments);
+                operatorNode.getSession().logError(ErrorNumber.PASSWORD_LOCKOUT_ENABLED, msg, arguments);
             } else {
-                ErrorManager.logError(1021, msg, arguments);
+                ErrorManager.logError(ErrorNumber.PASSWORD_LOCKOUT_ENABLED, msg, arguments);
             }
-            throw new CJException(1021, msg, arguments);
+            throw new CJException(ErrorNumber.PASSWORD_LOCKOUT_ENABLED, msg, arguments);
         }
 
         // This is only reached when the threshold was not hit, so a locked-out entry keeps its
@@ -1241,7 +1242,7 @@ public class Operator
                     trace.error(msg);
                 }
                 final String[] arguments = new String[]{name, CoreProduct.getName()};
-                throw new CJException(1021, msg, arguments);
+                throw new CJException(ErrorNumber.PASSWORD_LOCKOUT_ENABLED, msg, arguments);
             } else {
                 // Lockout time is up. Remove operator's login lockout
                 failedLogins.remove(name);

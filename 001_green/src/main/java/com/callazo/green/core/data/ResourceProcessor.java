@@ -2,6 +2,7 @@ package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.PropertyClassLoader;
 import com.callazo.green.common.PropertyResource;
@@ -128,7 +129,7 @@ public class ResourceProcessor {
                     realValue = getResourceString(textNode, null, language, key);
 
                 }else{// no value for this key in the system file either
-                    textNode.getSession().logError(1003, "no value for " + key + " in language " + language + " in system resource");
+                    textNode.getSession().logError(ErrorNumber.CONTROL_PROGRAM_ERROR, "no value for " + key + " in language " + language + " in system resource");
                 }
             }
         } else {
@@ -139,7 +140,7 @@ public class ResourceProcessor {
                 realValue = getResourceString(textNode, null, language, key);
 
             }else{// no system file either
-                textNode.getSession().logError(1003,
+                textNode.getSession().logError(ErrorNumber.CONTROL_PROGRAM_ERROR,
                                                "no system resource file for language" + language + ": needed for lookup of key " + key);
             }
         }

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.xml.CoreXml;
@@ -579,7 +580,7 @@ public final class RootDataSession extends CoreDataSession
             String msg = "Catastrophic database exception during commit. Closing Root Session.";
             if (trace.general)
                 trace.error(msg, e);
-            logCriticalError(1004, msg + CJIO.traceToString(e));
+            logCriticalError(ErrorNumber.DATABASE_OPERATION_FAILED, msg + CJIO.traceToString(e));
             close();
             Core.fatalError(msg, e);
             throw new CoreIntegrityException("Catastrophic database exception during commit.");

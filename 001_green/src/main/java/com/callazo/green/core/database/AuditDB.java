@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LongOperationInteractionInterface;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.XmlPrintWriter;
@@ -286,7 +287,7 @@ public class AuditDB
 			// audit startup.
 			final String msg = "Unable to determine configuration parameters for database audit log auto delete. Auto delete is disabled.";
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logCriticalError(1002, msg);
+			ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
 		}
 	}
 
@@ -450,7 +451,7 @@ public class AuditDB
 			CoreDatabaseServer.getAuditDB().autoDelete(deleteRecordsOlderThan);
 		}
 		catch (AuditLogException e) {
-			ErrorManager.logError(0, e.getMessage());
+			ErrorManager.logError(ErrorNumber.UNKNOWN, e.getMessage());
 		}
 	}
 

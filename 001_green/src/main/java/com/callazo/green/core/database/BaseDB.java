@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.DBInfo;
 import com.callazo.green.core.data.DBLock;
 import com.callazo.green.core.data.DatabaseLockedException;
@@ -560,7 +561,7 @@ public abstract class BaseDB {
                             throw e;
                         } else {
                             CJProduct.logFault(msg, e);
-                            ErrorManager.logCriticalError(1002, msg);
+                            ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                         }
 
                         // Skip the escape character and the one following it.
@@ -574,7 +575,7 @@ public abstract class BaseDB {
                             throw e;
                         } else {
                             CJProduct.logFault(msg, e);
-                            ErrorManager.logCriticalError(1002, msg);
+                            ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                         }
 
                         // Skip the escape character and the one following it.
@@ -1126,7 +1127,7 @@ public abstract class BaseDB {
             fullMsg.append("   Last SQL Statement: ");
             fullMsg.append(sql);
         }
-        Core.criticalMessage(1015, "Encountered error with " + type + " database.", fullMsg.toString(), true);
+        Core.criticalMessage(ErrorNumber.DATABASE_COMMUNICATION_ERROR, "Encountered error with " + type + " database.", fullMsg.toString(), true);
     }
 
     protected void notifyUser(Exception e) {

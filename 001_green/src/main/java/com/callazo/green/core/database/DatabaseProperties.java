@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJProperties;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.DBInfo;
@@ -38,7 +39,7 @@ public class DatabaseProperties {
         final String msg = "Exception loading database properties: ";
         if (trace.on)
           trace.error(msg, e);
-        ErrorManager.logError(1010, msg + e);
+        ErrorManager.logError(ErrorNumber.INTERNAL_ERROR, msg + e);
       }
     }
     return databaseProperties;

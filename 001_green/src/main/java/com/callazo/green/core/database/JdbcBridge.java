@@ -6,6 +6,7 @@ import com.callazo.green.common.CJProperties;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJSecondsTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.DBInfo;
 import com.callazo.green.core.database.batcher.Batcher;
 import com.callazo.green.core.database.batcher.PreparedStatementNoBatcher;
@@ -441,7 +442,7 @@ public abstract class JdbcBridge {
             }
         } catch (SQLException e) {
 			final String msg = "Invalid " + dbType + " database connection. Attempting to reconnect ...";
-			Core.criticalMessage(1015, msg, e.getMessage ( ), false);
+			Core.criticalMessage(ErrorNumber.DATABASE_COMMUNICATION_ERROR, msg, e.getMessage ( ), false);
 			return false;
         }
     }
@@ -476,7 +477,7 @@ public abstract class JdbcBridge {
                 establishConnection(dbInfo, dbType, retryInterval);
 
                 final String msg = "Reestablished " + dbType + " database connection.";
-                Core.criticalMessage(1015, msg, "Successfully reconnected to the database", false);
+                Core.criticalMessage(ErrorNumber.DATABASE_COMMUNICATION_ERROR, msg, "Successfully reconnected to the database", false);
 
                 return true;
             }

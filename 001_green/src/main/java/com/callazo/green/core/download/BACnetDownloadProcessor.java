@@ -4,6 +4,7 @@ import com.callazo.green.comm.bacnet.protocol.RnetHost;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.BBMDSetup;
 import com.callazo.green.core.comm.RnetUtility;
@@ -79,7 +80,7 @@ public class BACnetDownloadProcessor extends GenericDownloadProcessor
                 // Rnet here changes the host itself, so downloading other nodes in the same batch
                 // is refused with error 4025.
                 if (results.getTasksOnList() > 1)
-                    throw new CJException(4025,
+                    throw new CJException(ErrorNumber.RNET_HOST_UNCONFIGURED,
                             "You must download ONLY the host device when it is unconfigured.");
 
                 RnetUtility.rnetHere(device, false);

@@ -2,6 +2,7 @@ package com.callazo.green.core.download;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -83,7 +84,7 @@ public class CMnetDownloadProcessor extends GenericDownloadProcessor
             final String msg = "Exec6 parameter download failed for \""  + nr.getDisplayPath() + "\"";
             if (trace.general)
                 trace.error(msg, e);
-            equNode.getSession().logError(4901, msg + ", exception: " + e.getMessage());
+            equNode.getSession().logError(ErrorNumber.DOWNLOAD_FAILED, msg + ", exception: " + e.getMessage());
             e.addInfo(msg);
             throw e;
         }

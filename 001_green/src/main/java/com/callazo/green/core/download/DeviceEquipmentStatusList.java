@@ -2,6 +2,7 @@ package com.callazo.green.core.download;
 
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreDatabaseListener;
@@ -142,7 +143,7 @@ public class DeviceEquipmentStatusList
         catch (CoreDatabaseException ex)
         {
             // If no session can be opened, the list so far is returned, which is empty.
-            ErrorManager.logError(1000, "Cannot get session:" + ex);
+            ErrorManager.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Cannot get session:" + ex);
             return myList;
         }
         finally
@@ -209,7 +210,7 @@ public class DeviceEquipmentStatusList
 			}
 	        catch (CoreDatabaseException ex)
 	        {
-	            ErrorManager.logError(1000, "Cannot get session:" + ex);
+	            ErrorManager.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Cannot get session:" + ex);
 	            return;
 			}
 	        finally

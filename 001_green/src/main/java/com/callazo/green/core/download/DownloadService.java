@@ -6,6 +6,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJObservableValue;
 import com.callazo.green.common.CJObserver;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceCallback;
@@ -476,7 +477,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
                 // A failure outside taskDownload's own handling is still recorded against the task
                 // node, so it shows up in the results and failure list before the exception is
                 // rethrown.
-                DownloadServiceUtility.logBadReferenceNode(4901, child, results, "Download failed due to unknown error." + t.getMessage());
+                DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, child, results, "Download failed due to unknown error." + t.getMessage());
                 session.commit();   // commit, in case any optimistic locks were marked.
                 if (t instanceof CJException)
                 {
@@ -521,13 +522,13 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             node = taskNode.getCoreNodeAttribute(CoreNodeConstants.TARGET);
         } catch (CoreNotFoundException e)
         {
-            DownloadServiceUtility.logBadReferenceNode(4901, taskNode, results, "Marked node (" + taskNode + ") is bad. Deleting marked node from list. "+e.getMessage());
+            DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, taskNode, results, "Marked node (" + taskNode + ") is bad. Deleting marked node from list. "+e.getMessage());
             throw new DownloadTaskException("Reference node could not be found for " + taskNode);
         }
 
         if (!isValidNodeType(node))
         {
-            DownloadServiceUtility.logBadReferenceNode(4901, taskNode, results, "Node (" + node + ") is not a device/equipment. Removing from list. ");
+            DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, taskNode, results, "Node (" + node + ") is not a device/equipment. Removing from list. ");
             throw new DownloadTaskException("Node is not correct type for download " + node);
         }
 
@@ -813,7 +814,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
                     targetString = refNode.getAttribute(CoreNode.TARGET);
                 if (trace.on)
                     trace.error("CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode, e);
-                DownloadServiceUtility.logBadReferenceNode(4901, refNode, results, "CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode);
+                DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, refNode, results, "CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode);
                 iter.remove();
             }
         }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.download;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceCallback;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.main.CoreProduct;
@@ -27,7 +28,7 @@ public class DownloadServiceCallback implements CJServiceCallback {
             // otherwise only failures are logged, without notice.
             if (CoreProduct.doesHaveVisibleDownloads()) {
                 if (originalRequest.failed()) {
-                    user.notifyUserOfError(4901, translateResults(originalRequest,false));
+                    user.notifyUserOfError(ErrorNumber.DOWNLOAD_FAILED, translateResults(originalRequest,false));
                 } else {
                     // A success is only announced when no attempts were counted; a non-download
                     // request yields -1 here and so is never announced.
@@ -37,7 +38,7 @@ public class DownloadServiceCallback implements CJServiceCallback {
             }
             else {
                 if (originalRequest.failed()) {
-                    user.logError(4901, translateResults(originalRequest,false), false);
+                    user.logError(ErrorNumber.DOWNLOAD_FAILED, translateResults(originalRequest,false), false);
                 }
             }
         }

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
@@ -190,7 +191,7 @@ public final class DownloadServiceUtility
                 + badItem.getAttribute(CoreNode.TASK) + " TARGET=" + badItem.getAttribute(CoreNode.TARGET);
       details += "    [ " + badItem.toStringVerbose() + " ] ";
       badItem.delete();
-      ErrorManager.logError(1002, details);
+      ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, details);
     }
   }
 
@@ -321,7 +322,7 @@ public final class DownloadServiceUtility
     }
     catch (CJDataValueException ex)
     {
-      refNode.getSession().logError(0, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
     }
   }
 
@@ -380,7 +381,7 @@ public final class DownloadServiceUtility
     }
     catch (CJException ex)
     {
-      refNode.getSession().logError(0, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
     }
 
     return false;
@@ -466,7 +467,7 @@ public final class DownloadServiceUtility
       String msg = "Cannot move task to failure list: " + ex.getMessage();
       if (trace.general)
         trace.error(msg, ex);
-      refNode.getSession().logError(0, msg);
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, msg);
     }
   }
 

@@ -5,6 +5,7 @@ import com.callazo.green.comm.CommUtility;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CoreDataSession;
@@ -279,7 +280,7 @@ abstract class GenericDownloadProcessor implements DownloadProcessor {
                     pointList.clear();
                     pointList = null;
                     // Error 4924 is reported as a partial failure ("some schedules").
-                    if(e.getErrorNumber() == 4924)
+                    if(e.getErrorNumber() == ErrorNumber.DOWNLOAD_SCHEDULE_INCOMPLETE)
                         e.prependToMessage("Failed to download some schedules to \"" + nr.getDisplayPath() + "\".  ");
                     else
                         e.prependToMessage("Failed to download schedules to \"" + nr.getDisplayPath() + "\".  ");

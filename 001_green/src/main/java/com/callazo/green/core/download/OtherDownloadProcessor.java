@@ -1,6 +1,7 @@
 package com.callazo.green.core.download;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
@@ -78,7 +79,7 @@ public class OtherDownloadProcessor
 			// The unsupported access type is recorded against refNode and committed through
 			// refNode's own session, not the session given to the constructor.
 			DownloadServiceUtility.logBadReferenceNode(
-            4914, refNode,
+            ErrorNumber.DOWNLOAD_INVALID_ACCESS_TYPE, refNode,
             results, "Download to " +
             accessType + " type not implemented.");
 			refNode.getSession().commit();

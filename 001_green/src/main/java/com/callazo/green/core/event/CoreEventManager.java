@@ -196,7 +196,7 @@ public class CoreEventManager extends CJServiceImplBase
                         String msg = "Error when loading alarm count information.";
                         if (trace.general)
                             trace.error(msg, ex);
-                        ErrorManager.logError(5001, msg+ex.getMessage());
+                        ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, msg+ex.getMessage());
                         throw new CJServiceStartupException(msg+ex.getMessage(), ex);
                     }
                 }
@@ -216,7 +216,7 @@ public class CoreEventManager extends CJServiceImplBase
             {
                 if (trace.general)
                     trace.error("Exception: ", ex);
-                ErrorManager.logError(5001, ex.getMessage());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
             }
 
             if(repActionsEnabled)
@@ -230,7 +230,7 @@ public class CoreEventManager extends CJServiceImplBase
                 {
                     if (trace.general)
                         trace.error("Exception: ", ex);
-                    ErrorManager.logError(5001, ex.getMessage());
+                    ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
                 }
             }
 
@@ -381,13 +381,13 @@ public class CoreEventManager extends CJServiceImplBase
         {
             if (trace.general)
                 trace.error("Action failed: ", ex);
-            ErrorManager.logError(5001, ex.getMessage());
+            ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
             throw ex;
         }
         catch (CoreIntegrityException ie)
         {
             CJProduct.logFault("Event manager could not log an alarm for the following reason.", ie);
-            ErrorManager.logError(5001, ie.getMessage());
+            ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ie.getMessage());
             throw ie;
         }
         finally
@@ -692,7 +692,7 @@ public class CoreEventManager extends CJServiceImplBase
                     getDeviceObjectString(eventRecord) + "):";
                 if (trace.general)
                     trace.error(msg, ex);
-                ErrorManager.logError(5001, msg+ex.getMessage());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, msg+ex.getMessage());
             }
             eventRecord.setFieldAckPending(false);
         }
@@ -1025,7 +1025,7 @@ public class CoreEventManager extends CJServiceImplBase
                 strBuffer.append("': ");
                 if (trace.general)
                     trace.error(strBuffer.toString(), ex);
-                ErrorManager.logError(5001, strBuffer.toString()+ex.toString());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, strBuffer.toString()+ex.toString());
             }
         }
         return null;
@@ -1382,7 +1382,7 @@ public class CoreEventManager extends CJServiceImplBase
                 String strMsg = "Field device acknowledgement failed: " + request;
                 if (trace.general)
                     trace.error(strMsg);
-                ErrorManager.logError(5001, strMsg);
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, strMsg);
             }
             super.serviceCompleted(request);
         }

@@ -7,6 +7,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -59,7 +60,7 @@ public abstract class EventAdapter {
     // exception still leaves a trace.
     String msg = "Can't create EventAdapter for node " + alarmSource.getFullPath() + ". Reason: no case for node type " + alarmSource.getNodeType();
 
-    alarmSource.getSession().logError(0, msg);
+    alarmSource.getSession().logError(ErrorNumber.UNKNOWN, msg);
 
     throw new CoreEventManagerException(msg);
   }

@@ -8,6 +8,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AccessSpecifier;
 import com.callazo.green.core.data.CoreBooleanNode;
 import com.callazo.green.core.data.CoreDateNode;
@@ -422,7 +423,7 @@ public class ASNCoder extends Coder {
        in. Otherwise its our bad, i.e. we can not match this in the domain file or perhaps another 
        layer of logic is needed to make this match.  Please fix.
     */
-    node.getSession().logError(4010,
+    node.getSession().logError(ErrorNumber.INVALID_DATATYPE,
         "This choice node: " + node + " does not have context " +
             "tagged children and the application tag indicates an " +
             "integer or enumerated choice.  This type is not supported.");
@@ -641,7 +642,7 @@ public class ASNCoder extends Coder {
 
               if(trace.general) trace.error(msg);
 
-              ErrorManager.logCriticalError(4020, msg);
+              ErrorManager.logCriticalError(ErrorNumber.ASNCODER_ENCODE_ERROR, msg);
               // This break leaves only the while loop, so the bit string is still written with the
               // bits gathered so far and with len already raised.
               break;

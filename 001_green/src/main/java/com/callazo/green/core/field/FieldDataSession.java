@@ -7,6 +7,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.common.service.CJServiceRequestMonitor;
 import com.callazo.green.common.service.CJServiceRequester;
@@ -276,7 +277,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             if (trace.general) {
                 trace.error(traceIntro + msg + e);
             }
-            session.logError(0, msg + e);
+            session.logError(ErrorNumber.UNKNOWN, msg + e);
         }
         fieldAccessFactory = new FieldAccessFactory(this);
     }
@@ -1147,7 +1148,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             if (trace.general) {
                 trace.error(traceIntro + msg, ex);
             }
-            node.getSession().logError(4901, msg + ex);
+            node.getSession().logError(ErrorNumber.DOWNLOAD_FAILED, msg + ex);
         }
     }
 

@@ -2,6 +2,7 @@ package com.callazo.green.core.field;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -151,7 +152,7 @@ class FieldUtility
                 trace.error (msg, e);
             // The session is never null here, since a database error can only come after open has
             // returned.
-            mySession.logError (1004, msg + e);
+            mySession.logError (ErrorNumber.DATABASE_OPERATION_FAILED, msg + e);
         } // end of if an error occurred
         finally
         {

@@ -10,6 +10,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.AccessType;
@@ -765,7 +766,7 @@ public class FileCoder extends Coder
             }
             catch( CoreNotFoundException e1 )
             {
-                node.getSession().logError( 4923, errorMessage );
+                node.getSession().logError( ErrorNumber.DOWNLOAD_INCOMPLETE, errorMessage );
             }
         }
 

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.PropertyResource;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -158,7 +159,7 @@ public class ParameterUpload
             }
             // Every failure, including a CJException, is wrapped as error 4023 and keeps only the
             // message.
-            throw new CJException(4023, ex.getMessage());
+            throw new CJException(ErrorNumber.PARAM_UPLOAD_ERROR, ex.getMessage());
         }
         finally
         {

@@ -13,6 +13,7 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.comm.cmnet.service.CMnetTimeContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
@@ -258,7 +259,7 @@ public class Exec6DeviceUtilities {
             String msg = "Failed while trying to write download end (" +
                     site + "," + gateway + "," + module + "," + fb + ") failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new Exec6Exception(msg + e.getMessage(), 4012);
+            throw new Exec6Exception(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
         }
     }
 
@@ -457,7 +458,7 @@ public class Exec6DeviceUtilities {
 
             if (access.isInvalid())
                 throw new Exec6Exception("Access specifier for \"" + node.getFullPath() +
-                        "\" is invalid: " + access, 4907);
+                        "\" is invalid: " + access, ErrorNumber.DOWNLOAD_CP_FAILED);
 
             // only want properties that are on cmnet
             if (access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_CMNET)
@@ -511,7 +512,7 @@ public class Exec6DeviceUtilities {
                     site + "," + gateway + "," + module + "," + fb + "). ";
             if(trace.general) trace.error(msg, e);
             // Failures become Exec6Exception 4012, the same code downloadEnd uses.
-            throw new Exec6Exception(msg + e.getMessage(), 4012);
+            throw new Exec6Exception(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.callazo.green.core.gcp;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * Exception carrying an error number.
@@ -14,7 +15,7 @@ public class Exec6Exception extends CJException {
     public Exec6Exception(String msg) {
         super(msg);
         // 4000 is the default number when none is given.
-        this.errorNumber = 4000;
+        this.errorNumber = ErrorNumber.UNKNOWN_FIELD_ERROR;
     }
 
     public Exec6Exception(String msg, int errorNumber) {

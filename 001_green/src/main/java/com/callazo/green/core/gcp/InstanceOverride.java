@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
@@ -222,13 +223,13 @@ public class InstanceOverride
         {
             if( trace.on )
                 trace.error( "Event Recipient node not found " + device.getFullPath() ,e);
-            ErrorManager.logError( 4000, "Event Recipient node could not be found for device " + device  + ".  Instance is set to 0." ) ;
+            ErrorManager.logError( ErrorNumber.UNKNOWN_FIELD_ERROR, "Event Recipient node could not be found for device " + device  + ".  Instance is set to 0." ) ;
         }
         catch( CJException e )
         {
             if( trace.on )
                 trace.error( "Core device instance could not be found.", e );
-            ErrorManager.logError( 4000, "Core device instance could not be found.  Instance is set to 0." );
+            ErrorManager.logError( ErrorNumber.UNKNOWN_FIELD_ERROR, "Core device instance could not be found.  Instance is set to 0." );
         }
     }
 

@@ -19,6 +19,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.ZipEntryNotFoundException;
 import com.callazo.green.common.ZippedFile;
@@ -153,7 +154,7 @@ public final class MpxDeviceUtilities
         if (oldSVersion == null)
         {
             throw new MpxException("Device doesn't have any version information.  Can't continue. " + devid,
-                    4901);
+                    ErrorNumber.DOWNLOAD_FAILED);
         }
 
 		SRecordManager srecordmanager = new SRecordManager(inputStream);
@@ -420,7 +421,7 @@ public final class MpxDeviceUtilities
 			if (!validateDriverFile(device))
 			{
 				throw new ValidationException("Driver file <" + zipFileName + "> is not the correct file for this device.  Did not download.",
-                        4901);
+                        ErrorNumber.DOWNLOAD_FAILED);
 			}
 
 			File file = openMpxFile("drivers", zipFileName + ".driver");
@@ -476,28 +477,28 @@ public final class MpxDeviceUtilities
 		{
 			String msg = "File not found for device: " + device + " message: " + e.getMessage();
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logError(4012, msg);
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, msg);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4901);
+				throw new MpxException(msg, ErrorNumber.DOWNLOAD_FAILED);
 		}
 		catch (CoreNotFoundException e)
 		{
 			String msg = "Did not download to boot or main due to driver XML not in correct format.";
 			if (trace.general) trace.error(msg, e);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4901);
+				throw new MpxException(msg, ErrorNumber.DOWNLOAD_FAILED);
 		}
 		catch(IOException e)
 		{
 			String msg = "ERROR: File not contained in driver file: " + filename;
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logError(4012, msg);
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, msg);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4012);
+				throw new MpxException(msg, ErrorNumber.FILE_ERROR);
 		}
 		catch (ValidationException e)
 		{
-			ErrorManager.logError(4012, "Driver validation failed: " + e.getMessage());
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, "Driver validation failed: " + e.getMessage());
 			throw new MpxException("Driver validation failed: " + e.getMessage(), e.getErrorNumber());
 		}
 		finally
@@ -667,13 +668,13 @@ public final class MpxDeviceUtilities
 			if (!node.makeFresh(3))
 			{
 				if (trace.general) trace.error("Node: " + node + " could not be made fresh. So validation of driver file exiting. ");
-				throw new MpxException("Failed to communicate to module. ", 4004);
+				throw new MpxException("Failed to communicate to module. ", ErrorNumber.NO_RESPONSE);
 			}
 		}
 		catch (CJException e)
 		{
 			if (trace.general) trace.error("Node: " + node + " could not be made fresh. Validation of driver file exiting. ", e);
-			throw new MpxException("Failed to communicate to module. ", 4004);
+			throw new MpxException("Failed to communicate to module. ", ErrorNumber.NO_RESPONSE);
 		}
 	}
 
@@ -775,7 +776,7 @@ public final class MpxDeviceUtilities
 		{
 			throw new MpxException("The following equipments failed to download to device \""
 			                       + device.getDisplayName() + "\" because of equipment/driver validatation errors: " + failedEquipments,
-                    4919);
+                    ErrorNumber.EQUIPMENT_VALIDATION_ERROR);
 		}
 	}
 
@@ -964,7 +965,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4905);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_DRIVER_PARS_FAILED);
 			e1.addInfo("Device: " + device);
 			throw e1;
 		}
@@ -991,7 +992,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4906);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_RP_FAILED);
 			e1.addInfo("Can not download the RP file.  Problem occurred with " + equipment + " Object id: " + objid +
 			           " Name: " + name);
 			throw e1;
@@ -1023,7 +1024,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4907);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_CP_FAILED);
 			e1.addInfo("Download of CP failed for equipment " + equipment + " Objid: " + objid + " Name: " + name);
 			throw e1;
 		}
@@ -1125,7 +1126,7 @@ public final class MpxDeviceUtilities
         {
             String msg = "Request to reinitialized the module " + device + " failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new MpxException(msg + e.getMessage(), 4902);
+            throw new MpxException(msg + e.getMessage(), ErrorNumber.REINITIALIZE_ERROR);
         }
 
         // A delay from the driver, when present, replaces the tuning delay outright. Otherwise the
@@ -1159,7 +1160,7 @@ public final class MpxDeviceUtilities
 		{
 			String msg = "Request to create a file failed. ";
 			if (trace.general) trace.error(msg, e);
-			throw new MpxException(msg + e.getMessage(), 4012);
+			throw new MpxException(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
 		}
 	}
 
@@ -1221,7 +1222,7 @@ public final class MpxDeviceUtilities
 			{
 				String msg = "Request to download file " + objid + " failed using segment size of " + maxSegs + ". ";
 				if (trace.general) trace.error(msg, e);
-				throw new MpxException(msg + e.getMessage(), 4012);
+				throw new MpxException(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
 			}
 
 			writeOffset += writeSize;
@@ -1279,7 +1280,7 @@ public final class MpxDeviceUtilities
             if (access.isInvalid())
 			{
 				throw new MpxException("Access specifier for \"" + node + "\" is invalid: " + access,
-                        4907);
+                        ErrorNumber.DOWNLOAD_CP_FAILED);
 			}
 
 			if ((access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_BFILE))
@@ -1375,7 +1376,7 @@ public final class MpxDeviceUtilities
             if (access.isInvalid())
 			{
 				throw new MpxException("Access specifier for \"" + node + "\" is invalid: " + access,
-                        4905);
+                        ErrorNumber.DOWNLOAD_DRIVER_PARS_FAILED);
 			}
 
 			if ((access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_BFILE))
@@ -1428,7 +1429,7 @@ public final class MpxDeviceUtilities
                 else
                 {
                     if (trace.general) trace.error("WARNING: sequence terminating on " + terminalMicroblock);
-                    ErrorManager.logError(4904, "WARNING: sequence terminating on " + terminalMicroblock);
+                    ErrorManager.logError(ErrorNumber.RP_DEFINITION_WARNING, "WARNING: sequence terminating on " + terminalMicroblock);
                     break;
                 }
             }
@@ -1485,7 +1486,7 @@ public final class MpxDeviceUtilities
 		catch(CJException ex)
 		{
             /* skip it! */
-            if (ex.getErrorNumber() == 4921)
+            if (ex.getErrorNumber() == ErrorNumber.NOT_MPX_MICROBLOCK)
                 return;
             throw ex;
         }
@@ -1510,7 +1511,7 @@ public final class MpxDeviceUtilities
 			{
                 String msg = "Cannot determine \"exec\" mbID for " + cbDecl;
                 if (trace.general) trace.error(msg);
-				throw new MpxException(msg, 4921);
+				throw new MpxException(msg, ErrorNumber.NOT_MPX_MICROBLOCK);
             }
         }
 
@@ -1521,7 +1522,7 @@ public final class MpxDeviceUtilities
 		{
             String msg = "mbid for " + mbExecName + " not found";
             if (trace.general) trace.error(msg);
-			throw new MpxException(msg, 4908);
+			throw new MpxException(msg, ErrorNumber.UNKNOWN_MICROBLOCK);
         }
 
         return mbID;
@@ -1678,7 +1679,7 @@ public final class MpxDeviceUtilities
 
             if (!isReady(status, count))
                 throw new MpxException("Check Module Status. System status is not operational as expected.  Try adjusting property <" + generalTimeout +
-                        "> ", 4907);
+                        "> ", ErrorNumber.DOWNLOAD_CP_FAILED);
         }
         else
         {
@@ -1695,7 +1696,7 @@ public final class MpxDeviceUtilities
                     if (status == 0)
                         return;
                     if (status != 64)
-                        throw new MpxException("Check Module Status. System status is not operational as expected. ", 4907);
+                        throw new MpxException("Check Module Status. System status is not operational as expected. ", ErrorNumber.DOWNLOAD_CP_FAILED);
 	            }
 	            catch (CommNoResponseException ex)
 	            {
@@ -1706,7 +1707,7 @@ public final class MpxDeviceUtilities
 
             int status = checkSystemStatus(device, true);
             if (!isReady(status, count))
-                throw new MpxException("Check Module Status. System status is not operational as expected. ", 4907);
+                throw new MpxException("Check Module Status. System status is not operational as expected. ", ErrorNumber.DOWNLOAD_CP_FAILED);
         }
     }
 
@@ -1748,8 +1749,8 @@ public final class MpxDeviceUtilities
 
 		String msg = "Device failed to respond in specified wait time. (" + devid + "). Try adjusting property <" + type +
 				"> to wait longer.";
-		ErrorManager.logError(4901, msg);
-		throw new MpxException(msg, 4004);
+		ErrorManager.logError(ErrorNumber.DOWNLOAD_FAILED, msg);
+		throw new MpxException(msg, ErrorNumber.NO_RESPONSE);
 	}
 
 	private int getFileSize(String devid, String objid) throws CJException
@@ -1764,7 +1765,7 @@ public final class MpxDeviceUtilities
 		catch(CJException e)
 		{
 			throw new MpxException("Request to get file size of file " + objid + " failed. " + e.getMessage(),
-                    4004);
+                    ErrorNumber.NO_RESPONSE);
 		}
 
         ASNBuffer buffer = (ASNBuffer)((BACnetPropertyContainer)request.getArgs()).getBuffer();
@@ -1838,7 +1839,7 @@ public final class MpxDeviceUtilities
 		// would leave stale data, so the download stops here.
 		if (result != 0)
 			throw new MpxException("prepareForFileDownload failed to reset the file size,  Flash memory didn't erase successfully",
-                    4909);
+                    ErrorNumber.DOWNLOAD_MEMORY_FAILED);
 	}
 
 	public String getMpxFirmwareRevision(String devid) throws CJException
@@ -2052,7 +2053,7 @@ public final class MpxDeviceUtilities
 	private void abort(String s) throws CJException
 	{
 		if (trace.general) trace.error(s);
-		throw new MpxException(s, 1000);
+		throw new MpxException(s, ErrorNumber.UNKNOWN_SYSTEM_ERROR);
 	}
 
 	/**

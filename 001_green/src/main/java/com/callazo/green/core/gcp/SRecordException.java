@@ -1,6 +1,7 @@
 package com.callazo.green.core.gcp;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 public class SRecordException extends CJException
 {
@@ -9,7 +10,7 @@ public class SRecordException extends CJException
     public SRecordException(String msg)
     {
         super( msg );
-        errorNumber = 4000;
+        errorNumber = ErrorNumber.UNKNOWN_FIELD_ERROR;
     }
 
     public SRecordException(String msg, int error)

@@ -1,6 +1,7 @@
 package com.callazo.green.core.gcp;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * A {@link com.callazo.green.common.CJException} subclass indicating a failed validation.
@@ -19,7 +20,7 @@ public class ValidationException extends CJException {
         super(msg);
         // Default number when the caller supplies none; the two-argument constructor lets callers
         // pick another.
-        errorNumber = 4000;
+        errorNumber = ErrorNumber.UNKNOWN_FIELD_ERROR;
     }
 
     public ValidationException(String msg, int errnum)

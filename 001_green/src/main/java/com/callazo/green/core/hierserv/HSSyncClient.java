@@ -3,6 +3,7 @@ package com.callazo.green.core.hierserv;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.handler.UpdateHSOperatorSettingsOnCommitHandler;
@@ -149,7 +150,7 @@ public class HSSyncClient {
         	String msg = "Failed to notify parent server that this server is started up";
         	trace.error(msg, e);
         	if(session != null){
-        		session.logError(9100, msg);
+        		session.logError(ErrorNumber.HS_SYSTEM_SYNC_ERROR, msg);
         	}
         } finally {
         	if(session != null){

@@ -2,6 +2,7 @@ package com.callazo.green.core.hierserv;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
@@ -108,7 +109,7 @@ public class SyncMessageManager {
                 String errorMsg = "Failed to send msg " + msg.getType().toString() + " to parent server";
                 // Unlike the child paths, a parent send failure is also recorded in the session
                 // error log under code 9100.
-                session.logError(9100, errorMsg);
+                session.logError(ErrorNumber.HS_SYSTEM_SYNC_ERROR, errorMsg);
                 trace.error(errorMsg, e);   // to logfile
             }
         }

@@ -1,5 +1,6 @@
 package com.callazo.green.core.integrity;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
@@ -43,32 +44,32 @@ public class DeviceIntegrityCheck implements IntegrityCheck
         public void duplicateDeviceInstanceFound( int instance, CoreNode device1, CoreNode device2)
         {
             // Duplicate device numbers are reported with verbose false, unlike the other findings.
-            reporter.reportError(1002,
+            reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Device instance number " + instance +
                                  " has been assigned to multiple devices: " + device1.toString() +" and " + device2.toString(), false);
         }
         public void duplicateInstanceAttachments( CoreNode equipment, CoreNode device1, CoreNode device2 )
         {
-            reporter.reportError(1002,
+            reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Equipment "+equipment+" is attached to multiple devices: "+device1+" and "+device2, true);
         }
 
         public void invalidDeviceReference( CoreNode equipment )
         {
-            reporter.reportError(1002,
+            reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Equipment "+equipment+" does not have valid device reference", true);
         }
 
         public void invalidEquipmentAssignment( CoreNode linkNode )
         {
-            reporter.reportError(1002,
+            reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Attachment link "+linkNode+" does not have a valid target equipment",true);
         }
 
 
         public void unknownError(String errorText)
         {
-            reporter.reportError(0,
+            reporter.reportError(ErrorNumber.UNKNOWN,
                                  "Unexpected error: "+ errorText, true);
         }
 

@@ -1,5 +1,6 @@
 package com.callazo.green.core.integrity;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
@@ -47,14 +48,14 @@ public class EquipmentIntegrityCheck implements IntegrityCheck
                             }
                             catch(CoreNotFoundException ex)
                             {
-                                reporter.reportError(1002,
+                                reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                                      "Device "+device+" does not have a link back to equipment "+eqInstance, true);
                                 success = false;
                             }
                         }
                         catch(CoreNotFoundException ex)
                         {
-                             reporter.reportError(1002,
+                             reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Equipment "+eqInstance+" does not have valid device reference", true);
                              success = false;
                         }
@@ -72,14 +73,14 @@ public class EquipmentIntegrityCheck implements IntegrityCheck
                             }
                             catch(CoreNotFoundException ex)
                             {
-                                reporter.reportError(1002,
+                                reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                                      "Device "+controlDevice+" does not have a link back to equipment "+eqInstance, true);
                                 success = false;
                             }
                         }
                         catch(CoreNotFoundException ex)
                         {
-                             reporter.reportError(1002,
+                             reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Equipment "+eqInstance+" does not have valid control device reference", true);
                              success = false;
                         }
@@ -88,7 +89,7 @@ public class EquipmentIntegrityCheck implements IntegrityCheck
                 }
 				catch(CoreNotFoundException ex)
 				{
-					reporter.reportError(1003,
+					reporter.reportError(ErrorNumber.CONTROL_PROGRAM_ERROR,
 						eqInstance + " does not have a definition", true);
 					success = false;
 				}
@@ -96,7 +97,7 @@ public class EquipmentIntegrityCheck implements IntegrityCheck
 		}
 		catch(CoreDatabaseException ex)
 		{
-			reporter.reportError(0, "Unexpected error: " + ex, true);
+			reporter.reportError(ErrorNumber.UNKNOWN, "Unexpected error: " + ex, true);
 			success = false;
 		}
 		finally

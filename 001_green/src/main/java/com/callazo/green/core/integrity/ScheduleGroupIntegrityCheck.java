@@ -1,5 +1,6 @@
 package com.callazo.green.core.integrity;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -41,7 +42,7 @@ public class ScheduleGroupIntegrityCheck implements IntegrityCheck
                     }
                     catch(CoreNotFoundException e)
                     {
-                        reporter.reportError(1002,
+                        reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                                         "Schedule group member "+refNode.getAttribute(CoreNode.TARGET)+
                                                         " doesn't exist in database.", true);
                         success = false;
@@ -51,7 +52,7 @@ public class ScheduleGroupIntegrityCheck implements IntegrityCheck
 		}
 		catch(CoreDatabaseException ex)
 		{
-			reporter.reportError(0, "Unexpected error: " + ex, true);
+			reporter.reportError(ErrorNumber.UNKNOWN, "Unexpected error: " + ex, true);
 			success = false;
 		}
 		finally

@@ -1,5 +1,6 @@
 package com.callazo.green.core.integrity;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -34,7 +35,7 @@ public class SiteIntegrityCheck implements IntegrityCheck
                 // The first site with a number is kept; each later one is reported against it.
                 if(siteMap.containsKey(siteNum))
                 {
-                    reporter.reportError(1002,
+                    reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                                     "Site number "+siteNum+" has been assigned to multiple sites: "+
                                                     ((CoreNode)siteMap.get(siteNum)).toString() + " and "+site.toString(), true);
                     success = false;
@@ -49,7 +50,7 @@ public class SiteIntegrityCheck implements IntegrityCheck
         }
 		catch(CoreDatabaseException e)
 		{
-			reporter.reportError(0, "Unexpected error: " + e, true);
+			reporter.reportError(ErrorNumber.UNKNOWN, "Unexpected error: " + e, true);
 			success = false;
 		}
 		finally

@@ -1,6 +1,7 @@
 package com.callazo.green.core.integrity;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
@@ -67,7 +68,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
 				}
 				catch(CoreDatabaseException e)
 				{
-            reporter.reportError(0, "Unexpected error: " + e, true);
+            reporter.reportError(ErrorNumber.UNKNOWN, "Unexpected error: " + e, true);
             success = false;
 		}
 		finally
@@ -105,7 +106,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
 				else
                     {
                         //error
-                        reporter.reportError(1002,
+                        reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                              "Equipment node "+target+" is target for "+child + " and "+ sourceNode, true);
                         success = false;
 					}
@@ -114,7 +115,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
                     if(!target.isInTree(sourceTreeNode.getTreeType()))
                     {
                         CoreNode treeRoot = TreeType.getTree(sourceTreeNode);
-                        reporter.reportError(1002,
+                        reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR,
                                  "Equipment node "+target+" has a reference in "+treeRoot.getFullPath() +" source tree", true);
                         success = false;
 					}
@@ -125,7 +126,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck
                     String msg = "Cannot find target :" + child.getAttribute(CoreNode.TARGET);
                     if(trace.general)
                         trace.error(msg, e);
-                    reporter.reportError(1002, msg, true);
+                    reporter.reportError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, true);
                 }
             }
             // Recursion depth follows the tree depth, and the whole subtree under a reference is

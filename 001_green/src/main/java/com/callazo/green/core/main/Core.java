@@ -10,6 +10,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJProperties;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.FileLogger;
 import com.callazo.green.common.ListenerList;
@@ -1708,8 +1709,8 @@ public class Core
                     trace.error(serviceInstance.getServiceName()+": Throwable exception occured, thread pausing...",t);
 
                 String stackTrace = CJIO.traceToString(t);
-                criticalMessage(1900, serviceInstance.getServiceName()+" Error", t.getMessage()+", Stack: "+stackTrace, false);
-                ErrorManager.logError(1900, serviceInstance.getServiceName()+" Error: "+t.getMessage()+", Stack: "+stackTrace);
+                criticalMessage(ErrorNumber.GENERAL_SERVICE_ERROR, serviceInstance.getServiceName()+" Error", t.getMessage()+", Stack: "+stackTrace, false);
+                ErrorManager.logError(ErrorNumber.GENERAL_SERVICE_ERROR, serviceInstance.getServiceName()+" Error: "+t.getMessage()+", Stack: "+stackTrace);
 
                 try{ Thread.sleep(2000);} catch (InterruptedException e) {}
 
@@ -1721,8 +1722,8 @@ public class Core
                 {
                     if (trace.general)
                         trace.error(serviceInstance.getServiceName()+": Too Many Errors - Shutting down service");
-                    criticalMessage(1900, serviceInstance.getServiceName()+": Too Many Errors", "Shutting down service", false);
-                    ErrorManager.logError(1900, serviceInstance.getServiceName()+": Too Many Errors - Shutting down service");
+                    criticalMessage(ErrorNumber.GENERAL_SERVICE_ERROR, serviceInstance.getServiceName()+": Too Many Errors", "Shutting down service", false);
+                    ErrorManager.logError(ErrorNumber.GENERAL_SERVICE_ERROR, serviceInstance.getServiceName()+": Too Many Errors - Shutting down service");
                     return false;
                 }
                 return true;

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJParameterException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -1506,7 +1507,7 @@ public class ActionSetFileManager
             } catch (CJException e)
             {
                 trace.error("Failed to convert action set from 1.9 to 2.0", e);
-                node.getSession().logError(1006, "Failed to convert action set from 1.9 to 2.0" + e.getMessage());
+                node.getSession().logError(ErrorNumber.DRIVER_DEFINITION_ERROR, "Failed to convert action set from 1.9 to 2.0" + e.getMessage());
             }
         }
         return false;
@@ -1530,7 +1531,7 @@ public class ActionSetFileManager
             } catch (CJInvalidFileException e)
             {
                 trace.error("Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 ", e);
-                fileManager.locationNode.getSession().logError(1006, "Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 " + e.getMessage());
+                fileManager.locationNode.getSession().logError(ErrorNumber.DRIVER_DEFINITION_ERROR, "Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 " + e.getMessage());
                 return;
             }
             // Only the first view of the new file gets the action set.
@@ -1542,7 +1543,7 @@ public class ActionSetFileManager
             } catch (CJDataValueException e)
             {
                 trace.error("Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 ", e);
-                fileManager.locationNode.getSession().logError(1006, "Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 " + e.getMessage());
+                fileManager.locationNode.getSession().logError(ErrorNumber.DRIVER_DEFINITION_ERROR, "Failed to convert " + attribute.getKey() + " action from 1.9 to 2.0 " + e.getMessage());
                 fileManager.remove(file);
             } catch (CJShowActionInfoVersionMismatchException e)
             {

@@ -4,6 +4,7 @@ import com.callazo.green.common.BuilderVersion;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.core.data.CoreLanguageManager;
 import com.callazo.green.core.main.Core;
@@ -380,7 +381,7 @@ public class CjvDisplayGenerator
 
 			if (errorMessages.length() > 0)
 			{
-				throw new CJException(0, errorMessages.toString());
+				throw new CJException(ErrorNumber.UNKNOWN, errorMessages.toString());
 			}
 
 		}

@@ -2,6 +2,7 @@ package com.callazo.green.core.proxy;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.JDomHelper;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.data.CoreDataSession;
@@ -159,7 +160,7 @@ public class ProxySystemSettings	extends ProxyObject
 				}
 				catch (Exception e)
 				{
-					session.logError( 0, "Error activating language pack for extension " + langExt + ".  Reason: " + e.getMessage());
+					session.logError( ErrorNumber.UNKNOWN, "Error activating language pack for extension " + langExt + ".  Reason: " + e.getMessage());
 				}
 				// Only the first matching pack is tried; its activation failure is logged, not
 				// thrown.
@@ -167,7 +168,7 @@ public class ProxySystemSettings	extends ProxyObject
 			}
 		}
 		// A missing pack is logged and the paste continues without that language.
-		session.logError( 0, "Language pack not found for language extension " + langExt + ".  System will not support this language.");
+		session.logError( ErrorNumber.UNKNOWN, "Language pack not found for language extension " + langExt + ".  System will not support this language.");
 	}
 
 	protected void paste(PasteContextImpl context, CoreNode parent)

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.core.data.CoreDataSession;
@@ -67,7 +68,7 @@ public class CoreRAManager {
 		}
 		catch (CoreRARecordException ex) {
 			if (trace.general){trace.error("Exception: ", ex);}
-			ErrorManager.logError(1004, ex.getMessage());
+			ErrorManager.logError(ErrorNumber.DATABASE_OPERATION_FAILED, ex.getMessage());
 		}
 	}
 

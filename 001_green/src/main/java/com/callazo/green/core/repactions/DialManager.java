@@ -1,6 +1,7 @@
 package com.callazo.green.core.repactions;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.utility.ErrorManager;
@@ -159,17 +160,17 @@ public class DialManager {
                     final String msg = "RAS dialing is not supported in this OS " + thisOS + ".";
                     if (trace.general)
                         trace.error(msg);
-                    ErrorManager.logError(0, msg);
+                    ErrorManager.logError(ErrorNumber.UNKNOWN, msg);
                 }
             } catch (UnsatisfiedLinkError ule) {
                 connectionName = "";
                 final String msg = "Required .dll library does not exists: " + ule;
-                ErrorManager.logError(0, msg);
+                ErrorManager.logError(ErrorNumber.UNKNOWN, msg);
                 throw new DialManagerException(DialManagerException.LIBRARY_NOT_FOUND, msg);
             } catch (SecurityException se) {
                 connectionName = "";
                 final String msg = "Unable to load required .dll library: " + se;
-                ErrorManager.logError(0, msg);
+                ErrorManager.logError(ErrorNumber.UNKNOWN, msg);
                 throw new DialManagerException(DialManagerException.CAN_NOT_LOAD_LIBRARY, msg);
             }
         }

@@ -10,6 +10,7 @@ import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.AuditLog;
@@ -94,7 +95,7 @@ public class BACnetResolver implements Resolver {
                             myPriority = 1;
                             if (trace.general)
                                 trace.error("Too many Special Event schedules for this target node... Can't encode anymore. " + targetNode);
-                            throw new ScheduleException("Too many Special Event schedules. ", 4913);
+                            throw new ScheduleException("Too many Special Event schedules. ", ErrorNumber.TOO_MANY_EXCEPTION_SCHEDULES);
                         }
                         schedulePriorities[i] = myPriority;
                         break;
@@ -110,7 +111,7 @@ public class BACnetResolver implements Resolver {
                         myPriority = 1;
                         if (trace.general)
                             trace.error("Too many Special Event schedules for this target node... Can't encode anymore. " + targetNode);
-                        throw new ScheduleException("Too many Special Event schedules. ", 4913);
+                        throw new ScheduleException("Too many Special Event schedules. ", ErrorNumber.TOO_MANY_EXCEPTION_SCHEDULES);
                     }
                     schedulePriorities[i] = myPriority;
 
@@ -127,7 +128,7 @@ public class BACnetResolver implements Resolver {
             String msg = "Cannot determine default value for schedule category \"" + cat.getDisplayName() + "\"";
             if (trace.general)
                 trace.error(msg,e);
-            throw new ScheduleException(msg + " : " + e.getMessage(), 4912);
+            throw new ScheduleException(msg + " : " + e.getMessage(), ErrorNumber.SCHEDULE_ENCODING_FAILED);
         }
 
         // Days run 1 to 7, and that number indexes the weekly slot. A day throwing
@@ -148,7 +149,7 @@ public class BACnetResolver implements Resolver {
                 String msg = "Encoding of weekly node failed for day of week: " + dayOfWeek;
                 if (trace.general)
                     trace.error(msg,CJe);
-                throw new ScheduleException(msg + " : " + CJe.getMessage(), 4912);
+                throw new ScheduleException(msg + " : " + CJe.getMessage(), ErrorNumber.SCHEDULE_ENCODING_FAILED);
             }
         }
 
@@ -195,7 +196,7 @@ public class BACnetResolver implements Resolver {
                     } catch (CJException e) {
                         if (trace.general)
                             trace.error("Encoding of special schedule failed: " + node, e);
-                        throw new ScheduleException("Encoding of special schedule failed. " + e.getMessage(), 4912);
+                        throw new ScheduleException("Encoding of special schedule failed. " + e.getMessage(), ErrorNumber.SCHEDULE_ENCODING_FAILED);
                     }
                     break;
                 case 50:
@@ -238,7 +239,7 @@ public class BACnetResolver implements Resolver {
                     } catch (CJException e) {
                         if (trace.general)
                             trace.error("Encoding of continous schedule failed: " + node, e);
-                        throw new ScheduleException("Continuous Schedule failed to encode. " + e.getMessage(), 4912);
+                        throw new ScheduleException("Continuous Schedule failed to encode. " + e.getMessage(), ErrorNumber.SCHEDULE_ENCODING_FAILED);
                     }
 
                     break;
@@ -256,7 +257,7 @@ public class BACnetResolver implements Resolver {
                     } catch (CJException e) {
                         if (trace.general)
                             trace.error("Encoding of special schedule failed: " + node, e);
-                        throw new ScheduleException("Special schedule encode failed with error: " + e.getMessage(), 4912);
+                        throw new ScheduleException("Special schedule encode failed with error: " + e.getMessage(), ErrorNumber.SCHEDULE_ENCODING_FAILED);
                     }
             }
         }
@@ -294,7 +295,7 @@ public class BACnetResolver implements Resolver {
             if (!supportsDatedWeekly(device)) {
                 if (trace.general)
                     trace.error("Can not encode a DATEWEEK type into this ExecB device " + device);
-                throw new ScheduleException("Dated Weekly type schedules can not be encoded into this ExecB device (" + device + ").",4912);
+                throw new ScheduleException("Dated Weekly type schedules can not be encoded into this ExecB device (" + device + ").",ErrorNumber.SCHEDULE_ENCODING_FAILED);
             }
         }
 
@@ -330,7 +331,7 @@ public class BACnetResolver implements Resolver {
                     String msg = "Weekly #" + dayOfWeek + " failed to apply.  Weekly transitions parameter must be >= " + resolved.getMaxWeeklyTransitionNeeded() + " for \"" + targetNode.getDisplayPath() + "\". ";
                     if (trace.general)
                         trace.error(msg,bnException);
-                    throw new ScheduleException(msg + bnException.getMessage(), 4918);
+                    throw new ScheduleException(msg + bnException.getMessage(), ErrorNumber.DOWNLOAD_WEEKLY_SCHEDULE_FAILED);
                 }
                 throw bnException;
             }
@@ -373,7 +374,7 @@ public class BACnetResolver implements Resolver {
                     }
                     if (trace.general)
                         trace.error(msg.toString(),e);
-                    throw new ScheduleException(msg.toString(), 4917);
+                    throw new ScheduleException(msg.toString(), ErrorNumber.DOWNLOAD_EXCEPTION_SCHEDULE_FAILED);
                 }
             }
         }
@@ -581,7 +582,7 @@ public class BACnetResolver implements Resolver {
                 String msg = "Failed to set Exception Schedule size to " + index + ".  Ensure that the Exception Schedule parameter is > " + index + ". ";
                 if (trace.general)
                     trace.error(msg, cjException);
-                throw new ScheduleException(msg + cjException.getMessage(), 4911);
+                throw new ScheduleException(msg + cjException.getMessage(), ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
             }
         } finally {
             if (session != null)
@@ -612,7 +613,7 @@ public class BACnetResolver implements Resolver {
                 String msg = "Clear Exceptions Failed: ";
                 if (trace.general)
                     trace.error(msg, cjException);
-                throw new ScheduleException(msg + cjException.getMessage(), 4911);
+                throw new ScheduleException(msg + cjException.getMessage(), ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
             }
         } finally {
             if (session != null)

@@ -11,6 +11,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CmnetAddressInfo;
@@ -91,7 +92,7 @@ public class CMnetResolver implements Resolver
                     	trace.error(msg);
                     // This aborts the whole download, so a single calendar or wildcard schedule
                     // anywhere in the ordered list stops any blocks from being sent.
-                    throw new ScheduleException(msg, 4912);
+                    throw new ScheduleException(msg, ErrorNumber.SCHEDULE_ENCODING_FAILED);
                 case 24:
                     // Each date in the list becomes its own dated block set, while the times and
                     // priority still come from the list node itself.
@@ -315,7 +316,7 @@ public class CMnetResolver implements Resolver
                     + node + " Dates are: " + startDate + "," + endDate;
             if (trace.general)
                 trace.error(msg);
-            throw new ScheduleException(msg, 4912);
+            throw new ScheduleException(msg, ErrorNumber.SCHEDULE_ENCODING_FAILED);
         }
 
         // get the list of time pairs
@@ -481,19 +482,19 @@ public class CMnetResolver implements Resolver
                 msg = "The schedule memory available in the module has been exceeded. Reduce the number of schedules and try again. " + msg;
                 if (trace.on)
                     trace.error(msg, e);
-                throw new ScheduleException(msg, 4924);
+                throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_INCOMPLETE);
             }
 
             if (trace.on)
                 trace.error(msg, e);
-            throw new ScheduleException(msg, 4911);
+            throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
         }
         catch (CJException e)
         {
             String msg = "[Request Error " + e.getMessage() + "]";
             if (trace.on)
                 trace.error(msg, e);
-            throw new ScheduleException(msg, 4911);
+            throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
         }
     }
 }

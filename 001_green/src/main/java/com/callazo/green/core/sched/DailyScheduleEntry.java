@@ -5,6 +5,7 @@ import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreBooleanNode;
 import com.callazo.green.core.data.CoreEnumeratedNode;
 import com.callazo.green.core.data.CoreNode;
@@ -78,11 +79,11 @@ public class DailyScheduleEntry
 			}
 			catch (CJDataValueException ex)
 			{
-				tNode.getSession().logError(0, new StringBuilder().append("Invalid time for node ").append(tNode.getFullPath()).append(": ").append(ex).toString());
+				tNode.getSession().logError(ErrorNumber.UNKNOWN, new StringBuilder().append("Invalid time for node ").append(tNode.getFullPath()).append(": ").append(ex).toString());
 			}
 			catch (CoreNotFoundException ex2)
 			{
-				tNode.getSession().logError(0, new StringBuilder().append("Invalid value definition for node ").append(tNode.getFullPath()).append(": ").append(ex2).toString());
+				tNode.getSession().logError(ErrorNumber.UNKNOWN, new StringBuilder().append("Invalid value definition for node ").append(tNode.getFullPath()).append(": ").append(ex2).toString());
 			}
 
 		}

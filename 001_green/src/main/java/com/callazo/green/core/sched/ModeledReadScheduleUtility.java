@@ -10,6 +10,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
@@ -412,7 +413,7 @@ public class ModeledReadScheduleUtility
             }
             // Communication errors are rewrapped as a ScheduleException with code 4000, keeping
             // the index in the message.
-            throw new ScheduleException(msg + e.getMessage(), 4000);
+            throw new ScheduleException(msg + e.getMessage(), ErrorNumber.UNKNOWN_FIELD_ERROR);
         }
         return (ASNBuffer)((BACnetPropertyContainer)request.getArgs()).getBuffer();
     }

@@ -8,6 +8,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.connection.Connection;
 
@@ -125,7 +126,7 @@ public class ReadScheduleUtility {
                 trace.error(msg, e);
             // Every communication failure becomes ScheduleException 4000, carrying the index and
             // the original message.
-            throw new ScheduleException(msg+e.getMessage(), 4000);
+            throw new ScheduleException(msg+e.getMessage(), ErrorNumber.UNKNOWN_FIELD_ERROR);
         }
         // The service fills the same container it was given, so the reply buffer is read back from
         // the request arguments.

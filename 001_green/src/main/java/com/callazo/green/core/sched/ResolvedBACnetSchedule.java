@@ -3,6 +3,7 @@ package com.callazo.green.core.sched;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.utility.ErrorManager;
 
@@ -41,13 +42,13 @@ public class ResolvedBACnetSchedule {
             String text = "Default value has not been defined for schedule category: " + cat.getDisplayName();
             if (trace.general)
                 trace.error(text, e);
-            ErrorManager.logError(1000, text + " - " + e.getMessage());
+            ErrorManager.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, text + " - " + e.getMessage());
         }
         catch(CommException e) {
             String msg = "Encoding of default daily schedule failed: ";
             if (trace.general)
                 trace.error(msg, e);
-            cat.getBaseNode().getSession().logError(4912, msg+e.getMessage());
+            cat.getBaseNode().getSession().logError(ErrorNumber.SCHEDULE_ENCODING_FAILED, msg+e.getMessage());
         }
     }
 

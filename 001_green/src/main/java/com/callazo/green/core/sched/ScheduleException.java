@@ -1,6 +1,7 @@
 package com.callazo.green.core.sched;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * Any errors that stem from problems here will be a generic Schedule Exception
@@ -18,7 +19,7 @@ public class ScheduleException extends CJException {
     public ScheduleException( String msg ) {
         super( msg );
         // 1000 is the default number when no specific cause is supplied.
-        errorNumber = 1000;
+        errorNumber = ErrorNumber.UNKNOWN_SYSTEM_ERROR;
     }
 
    /**

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.AuditLog;
@@ -529,7 +530,7 @@ public class ScheduleUtility {
                 if (trace.general)
                     trace.error(e.toString(), e);
                 // Failures are logged to the session and the walk goes on with other nodes.
-                node.getSession().logError(1000, e.toString());
+                node.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, e.toString());
             }
         }// end process
 
@@ -641,7 +642,7 @@ public class ScheduleUtility {
                 String msg = "Error while deleting expired schedules";
                 if (trace.general)
                     trace.error(msg, e);
-                session.logError(1000, msg);
+                session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg);
             }
         } //end delete expired schedule method
     } // end ScheduleTester class
@@ -689,7 +690,7 @@ public class ScheduleUtility {
             if (trace.general)
                 trace.error(msg, e);
             if (mySession != null)
-                mySession.logError(1000, msg + e);
+                mySession.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg + e);
         }
         finally {
             if (mySession != null)
@@ -934,7 +935,7 @@ public class ScheduleUtility {
                     try {
                         child = child.getCoreNodeAttribute(CoreNode.TARGET);
                     } catch (CoreNotFoundException ex) {
-                        group.getSession().logError(0, "Cannot find member \"" + child.getAttribute(CoreNode.TARGET) + "\" for group \"" + group.getDisplayName() + "\"");
+                        group.getSession().logError(ErrorNumber.UNKNOWN, "Cannot find member \"" + child.getAttribute(CoreNode.TARGET) + "\" for group \"" + group.getDisplayName() + "\"");
                     }
                 }
 
@@ -1073,7 +1074,7 @@ public class ScheduleUtility {
                 String msg = "Error evaluating schedulable nodes";
                 if (trace.general)
                     trace.error(msg, ex);
-                ErrorManager.logError(1002, msg);
+                ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             } finally {
                 if (tmpSession != null)
                     tmpSession.close();

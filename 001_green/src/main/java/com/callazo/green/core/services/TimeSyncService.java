@@ -9,6 +9,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
@@ -144,7 +145,7 @@ public class TimeSyncService {
         } catch (CoreDatabaseException ex) {
             String msg = "Could not get a core data session.  Error: " + ex.toString();
             if (trace.general) trace.error(msg, ex);
-            ErrorManager.logError(1004, msg);
+            ErrorManager.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg);
         } finally {
             if (session != null) session.close();
             // Closes the session first, then the audit log; both may be null if opening failed.
@@ -212,7 +213,7 @@ public class TimeSyncService {
         } catch (CJException e) {
             String msg = "Cannot execute time sync for " + connectionPoint + " :" + e.getMessage();
             if (trace.general) trace.error(msg, e);
-            ErrorManager.logError(1900, msg);
+            ErrorManager.logError(ErrorNumber.GENERAL_SERVICE_ERROR, msg);
         }
     }
 
@@ -379,7 +380,7 @@ public class TimeSyncService {
         } catch (ConnectionException e) {
             String msg = "Exception getting the client service for network " + network + " :" + e.getMessage();
             if (trace.general) trace.error(msg, e);
-            ErrorManager.logError(1900, msg);
+            ErrorManager.logError(ErrorNumber.GENERAL_SERVICE_ERROR, msg);
         }
         return clientService;
     }
@@ -445,7 +446,7 @@ public class TimeSyncService {
         } catch (CoreDatabaseException e) {
             String msg = "Cannot get autotimesyncenable node. Ignoring time-sync request.";
             if (trace.general) trace.error(msg, e);
-            ErrorManager.logError(1002, msg);
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
         }
         return isEnabled;
     }
@@ -463,15 +464,15 @@ public class TimeSyncService {
         } catch (CoreDatabaseException e) {
             String msg = "Cannot create CoreDataSession. Ignoring time-sync request.";
             if (trace.general) trace.error(msg, e);
-            if (tmpSession != null) tmpSession.logError(1002, msg, e);
-            else ErrorManager.logError(1002, msg);
+            if (tmpSession != null) tmpSession.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
+            else ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             return null;
         } catch (CoreExpressionException e) {
             String msg = "Cannot evaluate \"" + exp + "\". Ignoring time-sync request.";
             if (trace.general) trace.error(msg, e);
             // No null check here: the session is already open by the time expression evaluation
             // can throw.
-            tmpSession.logError(1002, msg, e);
+            tmpSession.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             return null;
         } finally {
             if (tmpSession != null) tmpSession.close();
@@ -490,7 +491,7 @@ public class TimeSyncService {
         } catch (CJDataValueException e) {
             String msg = "Cannot find next time-sync time. Ignoring time-sync request.";
             if (trace.general) trace.error(msg, e);
-            timeNode.getSession().logError(1002, msg, e);
+            timeNode.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             return null;
         }
         // Adds 24 h (86,400,000 ms) when the configured time has already passed today.

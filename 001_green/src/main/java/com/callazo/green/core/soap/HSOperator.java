@@ -2,6 +2,7 @@ package com.callazo.green.core.soap;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -303,7 +304,7 @@ public class HSOperator {
                 String errorMsg = "This server has location-dependent security " + describeSecurityPolicy(securityDomainsEnabled) +
                                   " while sender server has location-dependent security " + describeSecurityPolicy(senderHasDomainsEnabled);
                 trace.error(errorMsg);
-                session.logError(9100, errorMsg);
+                session.logError(ErrorNumber.HS_SYSTEM_SYNC_ERROR, errorMsg);
                 return (true);
             }
         }

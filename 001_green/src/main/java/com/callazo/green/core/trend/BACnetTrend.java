@@ -13,6 +13,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
@@ -106,7 +107,7 @@ public class BACnetTrend extends TrendAdapter
             }
 
             // Any failure to read the flag counts as disabled after being logged.
-            ErrorManager.logError(1002, strErr + ex.toString());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, strErr + ex.toString());
 
             return false;
         }
@@ -135,7 +136,7 @@ public class BACnetTrend extends TrendAdapter
                 trace.error(strErr, ex);
             }
 
-            ErrorManager.logError(1002, strErr + ex.toString());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, strErr + ex.toString());
 
             // Any failure to read the flag counts as not historical.
             return false;

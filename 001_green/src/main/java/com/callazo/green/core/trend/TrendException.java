@@ -1,13 +1,14 @@
 package com.callazo.green.core.trend;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 public class TrendException extends CJException
 {
     /**
      * 1000 is the default when the constructor is given no error number.
      */
-    private int errorNumber = 1000;
+    private int errorNumber = ErrorNumber.UNKNOWN_SYSTEM_ERROR;
 
     public TrendException( String msg )
     {

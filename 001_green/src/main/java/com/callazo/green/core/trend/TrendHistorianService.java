@@ -9,6 +9,7 @@ import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceCallback;
@@ -148,7 +149,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
                 trace.error("Trend Historian error ", e);
             }
 
-            ErrorManager.logError(7003, e.getMessage());
+            ErrorManager.logError(ErrorNumber.TREND_MANAGER_AUTO_DELETE, e.getMessage());
 
         }
     }
@@ -473,7 +474,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
                     msg = " Device ID=" + container.getDeviceID() + " Object ID=" + container.getObjectID();
                 }
 
-                ErrorManager.logError(7001, msg);
+                ErrorManager.logError(ErrorNumber.TREND_UNKNOWN_SOURCE, msg);
 
                 return; // Don't propagate this exception.
             }
@@ -973,7 +974,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
                     trace.error("Could not get Trend Data: Trend Log node is null!");
                 }
 
-                ErrorManager.logError(7004, "Could not get Trend Data: Trend Log node is null!");
+                ErrorManager.logError(ErrorNumber.TREND_MANAGER_TREND_LOG, "Could not get Trend Data: Trend Log node is null!");
 
                 return null;
             }
@@ -1713,7 +1714,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
                 trace.error(strErr, ex);
             }
             
-            ErrorManager.logError(7005, strErr + ex.getMessage());
+            ErrorManager.logError(ErrorNumber.TREND_MANAGER_CMNET, strErr + ex.getMessage());
             
             return false;
         }
@@ -2064,7 +2065,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
             if (originalRequest.failed()) {
                 if (shouldLogFault(originalRequest)) {
                     CJProduct.logFault("Trend Historian Service Unexpected error: ", originalRequest.getResultFailure());
-                    ErrorManager.logError(7000, originalRequest.getResultFailure().getMessage());
+                    ErrorManager.logError(ErrorNumber.TREND_MANAGER_ERROR, originalRequest.getResultFailure().getMessage());
                 }
             }
         }

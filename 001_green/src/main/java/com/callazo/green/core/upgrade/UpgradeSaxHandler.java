@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -284,7 +285,7 @@ public class UpgradeSaxHandler extends CoreSaxHandler {
             String msg = "Illegal access exception: ";
             if (trace.general)
                 trace.error(msg, e);
-            upgradeCtx.getSession().logError(0, msg + e.getMessage());
+            upgradeCtx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             // Class loading problems are logged to the session and marked as parse errors, which
             // also suppresses the end-of-version report.
             setParseError(msg + e.getMessage());
@@ -292,13 +293,13 @@ public class UpgradeSaxHandler extends CoreSaxHandler {
             String msg = "Instantiation Exceptionn: ";
             if (trace.general)
                 trace.error(msg, e);
-            upgradeCtx.getSession().logError(0, msg + e.getMessage());
+            upgradeCtx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             setParseError(msg + e.getMessage());
         } catch (ClassNotFoundException e) {
             String msg = className + " class not found: ";
             if (trace.general)
                 trace.error(msg, e);
-            upgradeCtx.getSession().logError(0, msg + e.getMessage());
+            upgradeCtx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             setParseError(msg + e.getMessage());
         }
     }
@@ -321,7 +322,7 @@ public class UpgradeSaxHandler extends CoreSaxHandler {
         if (attr == null) {
             String msg = "Attribute " + attrName + " not found";
             if (trace.general) trace.error(msg);
-            upgradeCtx.getSession().logError(0, msg);
+            upgradeCtx.getSession().logError(ErrorNumber.UNKNOWN, msg);
             setParseError(msg);
             return;
         }

@@ -3,6 +3,7 @@ package com.callazo.green.core.utility;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
@@ -36,11 +37,11 @@ public class GraphicsHelper {
             }
         }
         catch (CJException e) {
-            node.getSession().logError(3000, e.toString());
+            node.getSession().logError(ErrorNumber.UNKNOWN_UI_ERROR, e.toString());
             return false;
         } catch (CJRuntimeException re) { 
             trace.error("Error setting ActionSet for graphic '" + name + "' on node '" + node.getDisplayName() + "' ("+node.getReferenceName()+").", re);
-            node.getSession().logError(3000, re.toString());
+            node.getSession().logError(ErrorNumber.UNKNOWN_UI_ERROR, re.toString());
             return false;
         }
         return true;

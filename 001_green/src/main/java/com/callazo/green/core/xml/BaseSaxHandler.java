@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.main.Core;
 
@@ -192,7 +193,7 @@ public abstract class BaseSaxHandler extends BaseXmlHandler
         }
         // database handlers are created without a session
         if (session != null)
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
     }
 
     //------------------------------------------------------------------------------------------------

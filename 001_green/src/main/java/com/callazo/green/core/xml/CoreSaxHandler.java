@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -687,7 +688,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
 
                 throwFatalError(msg);
             } else if (!includeFile.exists())
@@ -696,7 +697,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
 
                 throwFatalError(msg);
             } else
@@ -712,7 +713,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                     if (trace.general)
                         trace.error("Exception: ", ex);
 
-                    session.logError(0, ex.toString());
+                    session.logError(ErrorNumber.UNKNOWN, ex.toString());
 
                     throwFatalError("Cannot parse include \"" + filePath + "\" " + ex);
                 }
@@ -790,7 +791,7 @@ public class CoreSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(errorMsg);
 
-            session.logError(0, errorMsg);
+            session.logError(ErrorNumber.UNKNOWN, errorMsg);
         }
 
         CoreNode evalNode = null;
@@ -818,7 +819,7 @@ public class CoreSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg);
 
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
         }
     }
 
@@ -872,7 +873,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                     if (trace.general)
                         trace.error(msg);
 
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                     // Without the option the error is recorded but parsing goes on. skipThisNode
                     // stops creation, and a null entry is still pushed further down.
                     skipThisNode = true;
@@ -1028,7 +1029,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                             if (trace.on)
                                 trace.error(msg);
 
-                            session.logError(0, msg);
+                            session.logError(ErrorNumber.UNKNOWN, msg);
                             setParseError(msg);
                         }
                     }
@@ -1047,7 +1048,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                         if (trace.general)
                             trace.error(msg);
 
-                        session.logError(0, msg);
+                        session.logError(ErrorNumber.UNKNOWN, msg);
                         setParseError(msg);
                     }
 
@@ -1062,7 +1063,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                         if (trace.general)
                             trace.error(msg);
 
-                        session.logError(0, msg);
+                        session.logError(ErrorNumber.UNKNOWN, msg);
                         setParseError(msg);
                     }
 
@@ -1083,7 +1084,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg, ex);
 
-                session.logError(0, msg + " " + ex);
+                session.logError(ErrorNumber.UNKNOWN, msg + " " + ex);
                 setParseError(msg);
             }
         }
@@ -1145,7 +1146,7 @@ public class CoreSaxHandler extends BaseSaxHandler
                     if (trace.general)
                         trace.error(msg, e);
 
-                    CoreDataSession.getRootSession().logError(1002, msg);
+                    CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
                     throwFatalError(msg);
                 }
             }
@@ -1185,7 +1186,7 @@ public class CoreSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg, e);
 
-            CoreDataSession.getRootSession().logError(1002, msg);
+            CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             throwFatalError(msg);
             return null;
         }

@@ -2,6 +2,7 @@ package com.callazo.green.core.xml;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.XmlPrintWriter;
 import com.callazo.green.core.data.BaseNode;
 import com.callazo.green.core.data.CoreDataSession;
@@ -135,7 +136,7 @@ public final class CoreXmlWriter
                         trace.error(msg);
                     // A failure here is logged and the element is still closed, so one bad subtree
                     // leaves the output well formed.
-                    node.getSession().logError(0, msg);
+                    node.getSession().logError(ErrorNumber.UNKNOWN, msg);
                 }
                 finally
                 {

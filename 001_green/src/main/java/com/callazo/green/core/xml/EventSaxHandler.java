@@ -2,6 +2,7 @@ package com.callazo.green.core.xml;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -205,7 +206,7 @@ public class EventSaxHandler extends BaseSaxHandler
                     if (trace.general)
                         trace.error(msg);
 
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 }
             }
             boolean setStatus = eventR.set(attName, attValue);
@@ -218,7 +219,7 @@ public class EventSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
 
@@ -234,7 +235,7 @@ public class EventSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg);
 
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
             return;
         }
         doCommit(false);
@@ -259,7 +260,7 @@ public class EventSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
 
@@ -275,7 +276,7 @@ public class EventSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg);
 
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
             return;
         }
         doCommit(false);

@@ -2,6 +2,7 @@ package com.callazo.green.report.engine;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.comm.connection.ConnectionException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.data.CoreNode;
@@ -16,7 +17,7 @@ public class Field implements OutputItem{
     /**
      * A single shared instance, reported whenever the connection manager is not initialised.
      */
-    private static final CJException COMM_DISABLED_EXCEPTION = new CJException(4024, "Field communications disabled");
+    private static final CJException COMM_DISABLED_EXCEPTION = new CJException(ErrorNumber.CONNECTION_ERROR, "Field communications disabled");
 
     private String name;
     private String value;
@@ -213,7 +214,7 @@ public class Field implements OutputItem{
         } else {
             if (getFetchError() != null) {
                 // error reading the field value from the system
-                context.writeSimpleItem(getDataType(), name, 1002, getFetchError());
+                context.writeSimpleItem(getDataType(), name, ErrorNumber.DATABASE_INTEGRITY_ERROR, getFetchError());
             }
         }
     }

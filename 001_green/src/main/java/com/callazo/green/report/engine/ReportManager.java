@@ -2,6 +2,7 @@ package com.callazo.green.report.engine;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
 import com.callazo.green.common.XmlSchemaValidator;
 import com.callazo.green.core.data.CoreDataSession;
@@ -154,7 +155,7 @@ public class ReportManager
                 {
                     // A missing path and a path the operator cannot see produce the same message,
                     // so the output does not reveal which nodes exist.
-                    context.writeError(0, "Location \"" + path + "\" does not exist.");  // if doesn't exist or no access
+                    context.writeError(ErrorNumber.UNKNOWN, "Location \"" + path + "\" does not exist.");  // if doesn't exist or no access
                 }
             }
 
@@ -184,7 +185,7 @@ public class ReportManager
             // Deferred items are flushed before the error is written so the output stays well
             // formed, then the original exception is rethrown.
             context.completeDeferredItems();
-            context.writeError(0, "Unexpected exception while retrieving report");
+            context.writeError(ErrorNumber.UNKNOWN, "Unexpected exception while retrieving report");
             context.endReport();
             throw e;
         }

@@ -1,5 +1,6 @@
 package com.callazo.green.report.engine;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeUtility;
 import com.callazo.green.core.data.TreeWalkerException;
@@ -146,7 +147,7 @@ public abstract class Request extends BaseRequest implements OutputItem
 
         List accessibleLocs = CoreNodeUtility.accessibleNodes(locationList);
         if (accessibleLocs.isEmpty())
-            context.writeError(0, "Access denied, no privilege to view starting location(s)");
+            context.writeError(ErrorNumber.UNKNOWN, "Access denied, no privilege to view starting location(s)");
 
         try
         {

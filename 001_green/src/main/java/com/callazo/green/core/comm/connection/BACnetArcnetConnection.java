@@ -10,6 +10,7 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreNetwork;
@@ -95,7 +96,7 @@ public class BACnetArcnetConnection extends Connection {
             String msg = "Can not establish static bindings or router network cache. ";
             if (trace.general)
                 trace.error(msg, e);
-            ErrorManager.logError(4903, msg + e);
+            ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg + e);
         }
     }
 

@@ -11,6 +11,7 @@ import com.callazo.green.comm.ServerStatGroup;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.core.event.CoreEventRecord;
@@ -77,7 +78,7 @@ public class BACnetEventConsumer implements IEventConsumer {
         } catch (CommException e) {
             String msg = "Could not decode the event notification received on " + myConnection.getName() + ": ";
             if (trace.general) trace.error(msg + buffer, e);
-            CommEnvironment.logError(4017, msg + e.getMessage());
+            CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, msg + e.getMessage());
         } catch (TrendHistorianServiceException e) {
             if (trace.general) trace.error("Error while notifying Trend Historian of available trend data: ", e);
         }

@@ -11,6 +11,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnetRouterAddressBinding;
 import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.common.CJSecondsTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreDataSession;
@@ -341,7 +342,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                 if (trace.general) {
                     trace.error(msg, e);
                 }
-                ErrorManager.logError(4903, msg + e);
+                ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg + e);
             }
         }
     }

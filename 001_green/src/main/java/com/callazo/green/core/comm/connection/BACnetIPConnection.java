@@ -18,6 +18,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJProperties;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJService;
@@ -163,7 +164,7 @@ public class BACnetIPConnection extends Connection implements IPSocketConnection
             String msg = "Can not establish static bindings or router network cache. ";
             if (trace.general)
                 trace.error(msg, e);
-            ErrorManager.logError(4903, msg + e);
+            ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg + e);
         }
         
         // Registration must come before gateway polling, so that traffic to remote gateways can
@@ -499,7 +500,7 @@ public class BACnetIPConnection extends Connection implements IPSocketConnection
                 if (trace.general) {
                     trace.error(msg, e);
                 }
-                ErrorManager.logError(4903, msg + " " + e.getMessage());
+                ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg + " " + e.getMessage());
                 fdAddr = null; // so we don't keep trying to unregister
             }
         }

@@ -14,6 +14,7 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.AuditLog;
@@ -361,7 +362,7 @@ public class BACnetInternalDialInConnection extends Connection implements IDialI
 					{
                         String msg = "Can't statically bind. ";
                         if(trace.general) trace.error(msg ,e);
-						ErrorManager.logError(4903, msg+e);
+						ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg+e);
                     }
                 }
 

@@ -13,6 +13,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreNode;
@@ -105,7 +106,7 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 			String msg = "Could not establish connection to remote modem at (" + dialNumber +
 				") through modem on serial port " + modem.getPortName();
 			physicalDisconnect();
-			throw new ConnectionNotEstablishedException(4022, msg);
+			throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg);
 		}
 		// Attaches this connection to the modem before the data link is set up on its serial port.
 		modem.setConnection(this);
@@ -117,7 +118,7 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 		    String msg = "Could not establish connection to remote modem at (" + dialNumber +
 				") through modem on serial port " + modem.getPortName();
 			physicalDisconnect();
-			throw new ConnectionNotEstablishedException(4022, msg +
+			throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg +
 				". " + ce.getMessage());
 		}
 		user.notifyUser(4102, "Modem Connected.");

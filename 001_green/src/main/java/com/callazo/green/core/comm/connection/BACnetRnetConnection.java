@@ -11,6 +11,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.SerialPortException;
 import com.callazo.green.common.comm.SerialPortManager;
 import com.callazo.green.common.service.CJService;
@@ -271,7 +272,7 @@ public class BACnetRnetConnection extends Connection implements IDLNotify
 			// rethrown unchecked.
 			if (trace.general) trace.error(e.getMessage(), e);
 			System.out.println(e.getMessage());
-			ErrorManager.logError(4021, e.getMessage());
+			ErrorManager.logError(ErrorNumber.SERIAL_PORT_ERROR, e.getMessage());
 			throw new CJRuntimeException(e.getMessage());
 		}
 	}

@@ -12,6 +12,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.SerialPortException;
 import com.callazo.green.common.comm.SerialPortManager;
 import com.callazo.green.common.service.CJService;
@@ -215,7 +216,7 @@ public class BACnetSerialConnection extends Connection implements StackListener
 		{
 			if (trace.general) trace.error(e.getMessage(), e);
 			System.out.println(e.getMessage());
-			ErrorManager.logError(4021, e.getMessage());
+			ErrorManager.logError(ErrorNumber.SERIAL_PORT_ERROR, e.getMessage());
 			throw new CJRuntimeException(e.getMessage());
 		}
 	}

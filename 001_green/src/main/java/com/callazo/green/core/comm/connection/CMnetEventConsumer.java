@@ -24,6 +24,7 @@ import com.callazo.green.comm.cmnet.service.EndOfBuffer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
@@ -352,7 +353,7 @@ public class CMnetEventConsumer implements IEventConsumer {
                     sendEvent(record);
         	    } catch (CMnetException ce) {
         	        if (trace.general) trace.error("Failed to send dead module alarm for "+addrInfo, e);
-        	        CommEnvironment.logError(4903, "Failed to send dead module alarm for "+addrInfo);
+        	        CommEnvironment.logError(ErrorNumber.BIND_DEVICE_ERROR, "Failed to send dead module alarm for "+addrInfo);
         	    }
         	    // The failure is recorded even if the alarm could not be sent, so it is not
         	    // retried on every poll.

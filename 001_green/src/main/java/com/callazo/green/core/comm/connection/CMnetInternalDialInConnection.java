@@ -11,6 +11,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.CMnetBindingUtility;
 import com.callazo.green.core.data.AuditLog;
@@ -284,7 +285,7 @@ public class CMnetInternalDialInConnection extends Connection implements CMnetCo
             }
             // Write failures are logged, not rethrown, so disconnect and shutdown paths always
             // continue.
-            ErrorManager.logError(4022, exMsg);
+            ErrorManager.logError(ErrorNumber.MODEM_ERROR, exMsg);
         }
     }
 
@@ -405,7 +406,7 @@ public class CMnetInternalDialInConnection extends Connection implements CMnetCo
         } catch (ConnectionException e) {
             String msg = "Can not validate incoming connection. ";
             if (trace.general) trace.error(msg, e);
-            ErrorManager.logError(4024, msg + e.getMessage());
+            ErrorManager.logError(ErrorNumber.CONNECTION_ERROR, msg + e.getMessage());
             return false;
         }
         return true;

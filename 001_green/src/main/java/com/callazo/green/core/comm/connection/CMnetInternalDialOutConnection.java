@@ -11,6 +11,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.CMnetBindingUtility;
 import com.callazo.green.core.data.CoreNode;
@@ -125,7 +126,7 @@ public class CMnetInternalDialOutConnection extends Connection
       if (modem.getState() != Modem.CONNECTED) {
           String msg = "Could not establish connection to remote modem at (" + dialNumber + ") through modem on serial port " + modem.getPortName();
           physicalDisconnect();
-          throw new ConnectionNotEstablishedException(4022, msg);
+          throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg);
       }
       modem.setConnection(this);
       // Lets the modem send the CMnet hang-up string itself when it disconnects;
@@ -136,7 +137,7 @@ public class CMnetInternalDialOutConnection extends Connection
       } catch (CommException ce) {
           String msg = "Could not establish connection to remote modem at (" + dialNumber + ") through modem on serial port " + modem.getPortName();
           physicalDisconnect();
-          throw new ConnectionNotEstablishedException(4022, msg);
+          throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg);
 
       }
 
@@ -147,7 +148,7 @@ public class CMnetInternalDialOutConnection extends Connection
           validateConnection();
       } catch (ConnectionException e) {
           if (trace.general) trace.error("Error validating the connection ", e);
-          e.setErrorNumber(4022);
+          e.setErrorNumber(ErrorNumber.MODEM_ERROR);
           physicalDisconnect();
           throw e;
       }

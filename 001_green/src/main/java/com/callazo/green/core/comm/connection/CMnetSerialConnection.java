@@ -13,6 +13,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.SerialPortException;
 import com.callazo.green.common.comm.SerialPortManager;
 import com.callazo.green.common.service.CJService;
@@ -498,7 +499,7 @@ public class CMnetSerialConnection extends Connection implements CMnetConnection
 			
     		// Error code is passed as given; the message is logged, printed and rethrown unchecked
     		// so the connection does not start without a port.
-    		ErrorManager.logError(4021, e.getMessage());
+    		ErrorManager.logError(ErrorNumber.SERIAL_PORT_ERROR, e.getMessage());
 			
 			// Shut this connection down
 			throw new CJRuntimeException(e.getMessage());			

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJSecondsTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -112,7 +113,7 @@ public class Modem
         {
             String msg = "Could not open serial port " + portName + ". ";
             if(trace.general) trace.error(msg, e);
-            throw new ConnectionException(4021,
+            throw new ConnectionException(ErrorNumber.SERIAL_PORT_ERROR,
                 msg + e.getMessage(), e);
         }
     }
@@ -141,7 +142,7 @@ public class Modem
         }
         String msg = "Could not find CommPortIdentifier for :" + comPortName;
         if(trace.general) trace.error(msg);
-        throw new ConnectionException(4021, msg);
+        throw new ConnectionException(ErrorNumber.SERIAL_PORT_ERROR, msg);
     }
 
     private void sendMessage(String msg) throws IOException
@@ -181,7 +182,7 @@ public class Modem
         {
             String msg = "Error reading from modem on serial port (" + serialPort.getName()+ ") : ";
             if(trace.general) trace.error(msg, e);
-            throw new ConnectionException(4022,
+            throw new ConnectionException(ErrorNumber.MODEM_ERROR,
                 msg + e.getMessage(), e);
         }
         if(numBytes > -1)
@@ -297,7 +298,7 @@ public class Modem
                     if (trace.general) trace.error(msg, e);
                     // Every read or modem-reported failure while dialling is reported as error
                     // 4022.
-                    e.setErrorNumber(4022);
+                    e.setErrorNumber(ErrorNumber.MODEM_ERROR);
 
                     throw e;
                 }
@@ -404,7 +405,7 @@ public class Modem
             {
                 String msg = "Error reading response from modem on reset: (" + getDescription()+ ") ";
                 if(trace.general) trace.error(msg, e);
-                e.setErrorNumber(4022);
+                e.setErrorNumber(ErrorNumber.MODEM_ERROR);
                 CJProduct.logFault(msg, e);
                 throw e;
             }

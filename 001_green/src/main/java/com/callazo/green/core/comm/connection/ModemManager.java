@@ -3,6 +3,7 @@ package com.callazo.green.core.comm.connection;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
@@ -94,7 +95,7 @@ public class ModemManager
         catch(CJException e)
         {
             String msg = "Database exception while initializing modem pool:" + e;
-            ErrorManager.logError(4022, msg);
+            ErrorManager.logError(ErrorNumber.MODEM_ERROR, msg);
             if(trace.general) trace.error(msg, e);
         }
         finally
@@ -190,7 +191,7 @@ public class ModemManager
                 {
                     String msg = "CommPortIdentifier not found for modem :" +
                         aModem;
-                    ErrorManager.logError(4022,
+                    ErrorManager.logError(ErrorNumber.MODEM_ERROR,
                         msg);
                     if(trace.general) trace.error(msg, e);
                 }
@@ -221,7 +222,7 @@ public class ModemManager
             }
         }
         String msg = "Modem not found at serial port :" + port.getName();
-        ErrorManager.logError(4022, msg);
+        ErrorManager.logError(ErrorNumber.MODEM_ERROR, msg);
         throw new CJRuntimeException(msg);
     }
 
@@ -275,7 +276,7 @@ public class ModemManager
         {
             String msg = "Could not get portId from Name " + e.toString();
             if(trace.general) trace.error(msg, e);
-            ErrorManager.logError(4021,
+            ErrorManager.logError(ErrorNumber.SERIAL_PORT_ERROR,
                 msg + e);
             throw new CJRuntimeException(msg);
         }

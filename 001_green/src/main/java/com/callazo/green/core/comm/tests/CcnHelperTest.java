@@ -19,6 +19,7 @@ import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.main.Core;
 
@@ -338,7 +339,7 @@ public class CcnHelperTest {
                 return table;
             }
         }
-        throw new CcnException("Could not locate table <" + type + "," + instance + "> in our list.", 0);
+        throw new CcnException("Could not locate table <" + type + "," + instance + "> in our list.", ErrorNumber.UNKNOWN);
     }
 
     public void resetTableList() {

@@ -3,6 +3,7 @@ package com.callazo.green.core.data.audit;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreBooleanNode;
@@ -99,7 +100,7 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog
         {
            String msg = "Error archiving the audit log file :";
            if (trace.general) trace.error(msg, e);
-           ErrorManager.logError(0, msg + e.getMessage());
+           ErrorManager.logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
            return;
         }
         if (!auditLogFile.exists()) return;
@@ -135,7 +136,7 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog
             {
                 String msg = "Error archiving the audit log file";
                 if (trace.general) trace.error(msg);
-                ErrorManager.logError(0, msg);
+                ErrorManager.logError(ErrorNumber.UNKNOWN, msg);
             }
             else AuditLog.logComment(null,null, "Archived audit log file to " + archiveFileName, "");
         }
@@ -205,14 +206,14 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog
 		    {
 				String msg = "Unable to determine configuration parameters for archiving Audit File. Archiving is disabled.";
 				if (trace.general) trace.error(msg, e);
-				ErrorManager.logCriticalError(1002, msg + e.getMessage());
+				ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
 		    }
 		}
 		catch (CoreExpressionException e)
 		{
 			String msg = "Unable to determine audit log file name. Auditing to file is disabled.";
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logCriticalError(1002, msg + e.getMessage());
+			ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
 		}
     }
 
@@ -236,7 +237,7 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog
         {
             String msg = "Unable to determine configuration parameters for auditing to file. Auditing to file is disabled.";
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logCriticalError(1002, msg + e.getMessage());
+			ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg + e.getMessage());
         }
         return fileAuditLog;
     }

@@ -62,7 +62,7 @@ public class CMnetLogicPages implements EquipmentDefinitionFixup
                 trace.error(msg);
             // When the logic data is invalid, the error is logged to the session, the remaining
             // two steps are skipped, and no exception reaches the caller.
-            eqDef.getSession().logError(1003, msg);
+            eqDef.getSession().logError(ErrorNumber.CONTROL_PROGRAM_ERROR, msg);
         }
     }
 
@@ -326,7 +326,7 @@ public class CMnetLogicPages implements EquipmentDefinitionFixup
         if ((version != null) && version.equals("1.7"))
             return;
 
-        final String message = ErrorNumber.numberToText(8106, true,
+        final String message = ErrorNumber.numberToText(ErrorNumber.INVALID_VERSION_ERROR, true,
                 new String[]{rootElement.getAttributeValue("reference-name")});
 
         throw new InvalidGCPNodeException(message);

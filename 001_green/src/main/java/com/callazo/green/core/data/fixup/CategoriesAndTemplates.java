@@ -1,6 +1,7 @@
 package com.callazo.green.core.data.fixup;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
@@ -25,7 +26,7 @@ public class CategoriesAndTemplates implements EquipmentDefinitionFixup {
             if (trace.on)
                 trace.error(msg, cause);
 
-            eqDef.getSession().logError(0, msg + cause.getMessage());
+            eqDef.getSession().logError(ErrorNumber.UNKNOWN, msg + cause.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.callazo.green.core.data.fixup;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.TreeWalker;
@@ -27,7 +28,7 @@ public class FixOldDriverActionSets implements EquipmentDefinitionFixup {
             if (trace.on)
                 trace.error(msg, cause);
 
-            eqDef.getSession().logError(0, msg + cause.getMessage());
+            eqDef.getSession().logError(ErrorNumber.UNKNOWN, msg + cause.getMessage());
         }
     }
 

@@ -2,6 +2,7 @@ package com.callazo.green.core.data.fixup;
 
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.ZippedFile;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
@@ -40,7 +41,7 @@ public class MakeEquipmentPages implements EquipmentDefinitionFixup {
                 if (trace.on)
                     trace.error(msg);
 
-                gcpEntry.getSession().logError(1005, msg);
+                gcpEntry.getSession().logError(ErrorNumber.EQUIPMENT_RESOURCE_ERROR, msg);
                 return;
             }
 
@@ -66,14 +67,14 @@ public class MakeEquipmentPages implements EquipmentDefinitionFixup {
                     if (trace.on) {
                         trace.error(msg, ex);
                     }
-                    gcpEntry.getSession().logError(1005, msg + ": " + ex.getMessage());
+                    gcpEntry.getSession().logError(ErrorNumber.EQUIPMENT_RESOURCE_ERROR, msg + ": " + ex.getMessage());
                 }
             }
         } catch (CoreNotFoundException ex) {
             if (trace.on) {
                 trace.error("Exception :", ex);
             }
-            gcpEntry.getSession().logError(1002, ex.toString());
+            gcpEntry.getSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, ex.toString());
         }
     }
 

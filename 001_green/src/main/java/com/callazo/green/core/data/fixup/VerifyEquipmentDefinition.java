@@ -2,6 +2,7 @@ package com.callazo.green.core.data.fixup;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.TreeWalker;
@@ -36,7 +37,7 @@ public class VerifyEquipmentDefinition implements EquipmentDefinitionFixup {
                     String msg = "Control program " + context.equipmentName + " has bad default value at " + node.getRelativePath(eqDef);
                     if (VerifyEquipmentDefinition.trace.on) VerifyEquipmentDefinition.trace.error(msg, ex);
                     // Logged to the session as error 1003 even when tracing is off.
-                    node.getSession().logError(1003, msg, ex);
+                    node.getSession().logError(ErrorNumber.CONTROL_PROGRAM_ERROR, msg, ex);
                 }
                 walkChildrenList(node.getChildren());
             }

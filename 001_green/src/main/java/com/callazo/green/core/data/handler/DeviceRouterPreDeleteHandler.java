@@ -1,6 +1,7 @@
 package com.callazo.green.core.data.handler;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.comm.BBMDSetup;
 import com.callazo.green.core.comm.BBMDSetupException;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -55,7 +56,7 @@ public class DeviceRouterPreDeleteHandler implements PreDeleteHandler
                 String msg = "Could not update BBMD status. ";
                 if (trace.general) trace.error(msg, e);
                 // BBMD failures are also logged to the session, so the deleting user sees them.
-                node.getSession().logError(1009, msg + e);
+                node.getSession().logError(ErrorNumber.DEVICE_OPERATION_FAILED, msg + e);
             }
         }
         else

@@ -3,6 +3,7 @@ package com.callazo.green.core.data.handler;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeAttribute;
@@ -152,13 +153,13 @@ public class HandlerManager
 
                 // Handler errors are logged to the session and never propagate, so a failing
                 // handler does not abort the write.
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
             catch (Exception e)
             {
                 String msg = "Error executing handler for key \"" + attrValue + "\".  Reason: ";
                 CJProduct.logFault(msg, e);
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
         }
     }
@@ -200,13 +201,13 @@ public class HandlerManager
                 if (trace.general)
                     trace.error(msg, e);
 
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
             catch (Exception e)
             {
                 String msg = "Error executing handler for key \"" + attrValue + "\".  Reason: ";
                 CJProduct.logFault(msg, e);
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
         }
     }
@@ -249,13 +250,13 @@ public class HandlerManager
                 if (trace.on)
                     trace.error(msg, e);
 
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
             catch (Exception e)
             {
                 String msg = "Error executing handler for key \"" + attrValue + "\".  Reason: ";
                 CJProduct.logFault(msg, e);
-                node.getSession().logError(0, msg + e.getMessage());
+                node.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
@@ -48,7 +49,7 @@ public class Savereport extends CoreBuiltinBase {
 		// Beyond userPriv, the current node must grant function privilege 215, and the user is
 		// notified through the session instead of stderr.
 		if (!getCurrentNode().hasFuncPriv(PrivilegeSet.FUNC_MAINTAIN_GRAPHS_AND_REPORTS)) {
-			getCurrentNode().getSession().getUserSession().notifyUserOfError(3001, "Command Requres Maintain Graphs and Reports Privilege", new String[]{"SaveReport"});
+			getCurrentNode().getSession().getUserSession().notifyUserOfError(ErrorNumber.COMMAND_NOT_AUTHORIZED_ERROR, "Command Requres Maintain Graphs and Reports Privilege", new String[]{"SaveReport"});
 			return 2;
 		}
         CoreNode reportLocation = getCurrentNode();

@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.tasks;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
@@ -98,7 +99,7 @@ public class RebuildEquipments implements UpgradeTask
                         final String msg = "Error upgrading control program: " + e;
                         if (trace.general)
                             trace.error(msg, e);
-                        ctx.getSession().logError(0, msg);
+                        ctx.getSession().logError(ErrorNumber.UNKNOWN, msg);
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.xml.BaseXmlHandler;
 
@@ -128,7 +129,7 @@ abstract public class BaseSaxHandler extends BaseXmlHandler
             trace.error(msg);
         // SAX errors, including fatal ones, are only logged here and never rethrown, and
         // parseError is not set by these callbacks.
-        session.logError(0, msg);
+        session.logError(ErrorNumber.UNKNOWN, msg);
     }
 
 

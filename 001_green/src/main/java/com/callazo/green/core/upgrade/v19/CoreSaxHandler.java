@@ -3,6 +3,7 @@ package com.callazo.green.core.upgrade.v19;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -346,7 +347,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         // reject the GCP if there's been a problem
         if (failureMsg != null) {
             if (trace.general) trace.error(failureMsg);
-            session.logError(0, failureMsg);
+            session.logError(ErrorNumber.UNKNOWN, failureMsg);
             super.setParseError(true);
             pathStack.push(null, false);
             return;
@@ -448,7 +449,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                 // log error, set problems boolean and ignore node
                 String msg = "Unknown Core Node Type \"" + name + "\" in " + getSourceLocation();
                 if (trace.general) trace.error(msg);
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
                 skipThisNode = true;
                 super.setParseError(true);
             }
@@ -581,7 +582,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                         String msg = "Invalid attribute '" + atName + "' in " +
                                 getSourceLocation();
                         if (trace.general) trace.error(msg);
-                        session.logError(0, msg);
+                        session.logError(ErrorNumber.UNKNOWN, msg);
                         continue;
                     }
                 } else if (na == CoreNode.REFERENCE_NAME) {
@@ -595,13 +596,13 @@ public class CoreSaxHandler extends BaseSaxHandler {
                     String msg = "Cannot specify attribute '" + atName + "' in " +
                             getSourceLocation();
                     if (trace.general) trace.error(msg);
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 } else if (na.isExtensible()) {
                     super.setParseError(true);
                     String msg = "Must specify language for '" + atName + "' in " +
                             getSourceLocation();
                     if (trace.general) trace.error(msg);
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 } else if (coreNode != null) {
                     if (na == CoreNode.VALUE) {
                         coreNode.setRawValueString(atts.getValue(i));
@@ -620,7 +621,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                 String msg = "Cannot set attribute '" + atName + "' to value '" + atts.getValue(i) +
                         "' in " + getSourceLocation();
                 if (trace.general) trace.error(msg, ex);
-                session.logError(0, msg + " " + ex);
+                session.logError(ErrorNumber.UNKNOWN, msg + " " + ex);
             }
         }
     }
@@ -772,7 +773,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                 } catch (CoreDatabaseException e) {
                     String msg = "Exception while switching to temporary CoreDataSession";
                     if (trace.general) trace.error(msg, e);
-                    CoreDataSession.getRootSession().logError(1002, msg, e);
+                    CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
                     throwFatalError(msg);
                 }
             }
@@ -802,7 +803,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         } catch (CoreDatabaseException e) {
             String msg = "Exception while switching to temporary CoreDataSession";
             if (trace.general) trace.error(msg, e);
-            CoreDataSession.getRootSession().logError(1002, msg, e);
+            CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             throwFatalError(msg);
             // This is never reached, because throwFatalError always throws. The return exists only
             // to satisfy the compiler.

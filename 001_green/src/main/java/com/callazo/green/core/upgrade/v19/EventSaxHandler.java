@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -158,7 +159,7 @@ public class EventSaxHandler extends BaseSaxHandler {
                     attValue = "0"; // the referenced node may have been deleted
                     String msg = e.getMessage();
                     if (trace.general) trace.error(msg, e);
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 }
             } else
             //Check for attributes that would need change from old to new dbid format
@@ -180,7 +181,7 @@ public class EventSaxHandler extends BaseSaxHandler {
             if (!setStatus) {
                 String msg = ("Illegal value \""+ attValue+ "\" for attribute \""+ attName+ "\" in "+ getSourceLocation());
                 if (trace.general) trace.error(msg);
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
         // Insert failures are logged and the import goes on; the record still counts toward the
@@ -191,7 +192,7 @@ public class EventSaxHandler extends BaseSaxHandler {
         } catch (Exception er) {
             String msg = ("Error inserting CoreEventRecord : "+ er.toString());
             if (trace.general) trace.error(msg);
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
             return;
         }
         doCommit(false);
@@ -210,7 +211,7 @@ public class EventSaxHandler extends BaseSaxHandler {
             if (!setStatus) {
                 String msg = ("Illegal value \""+ atts.getValue(i)+ "\" for attribute \""+ atts.getLocalName(i)+ "\" in "+ getSourceLocation());
                 if (trace.general) trace.error(msg);
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
         try {
@@ -218,7 +219,7 @@ public class EventSaxHandler extends BaseSaxHandler {
         } catch (Exception e) {
             String msg = ("Exception inserting CoreRARecord");
             if (trace.general) trace.error(msg, e);
-            session.logError(0, msg, e);
+            session.logError(ErrorNumber.UNKNOWN, msg, e);
             return;
         }
         doCommit(false);

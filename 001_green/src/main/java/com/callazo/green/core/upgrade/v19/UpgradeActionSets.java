@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
@@ -44,12 +45,12 @@ public class UpgradeActionSets implements UpgradeTask{
             String msg = "Error upgrading action sets: ";
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg + e.getMessage(),e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(),e);
         } catch (CoreDatabaseException e) {
             String msg = "Error upgrading action sets: ";
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg + e.getMessage(),e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(),e);
         } finally {
             if (session != null) session.close();
         }

@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -48,15 +49,15 @@ public class UpgradeAuditLog implements UpgradeTask {
         } catch (CoreExpressionException e) {
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         } catch (CJDataValueException e) {
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         } catch (CoreDatabaseException e) {
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
     }
 }

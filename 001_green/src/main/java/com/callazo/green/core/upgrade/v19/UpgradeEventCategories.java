@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.upgrade.UpgradeContext;
@@ -37,7 +38,7 @@ public class UpgradeEventCategories implements UpgradeTask {
             String msg = "FATAL ERROR : Cannot upgrade event categories: ";
             if (trace.general)
                     trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.callazo.green.core.upgrade.v19;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreIllegalOperationException;
 import com.callazo.green.core.data.CoreNode;
@@ -109,7 +110,7 @@ public class UpgradeOperators implements UpgradeTask
             String msg = "FATAL ERROR: Cannot upgrade operators. ";
             if (trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
             return;
         }
 
@@ -223,7 +224,7 @@ public class UpgradeOperators implements UpgradeTask
             String msg = "FATAL ERROR:Cannot upgrade roles. ";
             if(trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
             return;
         }
     }

@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
@@ -37,19 +38,19 @@ public class UpgradePublicURL implements UpgradeTask
         {
             if(trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
         catch (CJDataValueException e)
         {
             if(trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
         catch (CoreDatabaseException e)
         {
             if(trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.TreeWalker;
@@ -27,7 +28,7 @@ public class UpgradeRAAssociations implements UpgradeTask
             String msg = "FATAL ERROR : Cannot remove unused reporting action association container nodes.  Reason: ";
             if(trace.general)
                 trace.error(msg, e);
-            ctx.getSession().logError(0, msg, e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
         }
     }
 

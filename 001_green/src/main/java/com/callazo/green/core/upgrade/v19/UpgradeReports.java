@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.PropertyHash;
 import com.callazo.green.core.data.CoreDataSession;
@@ -87,13 +88,13 @@ public class UpgradeReports implements UpgradeTask
         {
             String msg = "Error upgrading reports: ";
             if(trace.general) trace.error(msg, e);
-            ctx.getSession().logError(0, msg + e.getMessage(), e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
         }
         catch (CoreDatabaseException e)
         {
             String msg = "Error upgrading reports: ";
             if(trace.general) trace.error(msg, e);
-            ctx.getSession().logError(0, msg + e.getMessage(), e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
         }
         finally
         {
@@ -368,7 +369,7 @@ private void createReportDefinitions(){
             {
                 String msg = "Exception encountered: ";
                 if(trace.general) trace.error(msg, e);
-                UpgradeReports.session.logError(0, msg + e);
+                UpgradeReports.session.logError(ErrorNumber.UNKNOWN, msg + e);
             }
         }
 
@@ -453,7 +454,7 @@ private void createReportDefinitions(){
                         } catch (CoreDatabaseException e) {
                             String msg = "Unable to delete " + node.getFullPath() + " :";
                             if(trace.general) trace.error(msg, e);
-                            node.getSession().logError(0, msg, e);
+                            node.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
                         }
                     }
 
@@ -580,7 +581,7 @@ private void createReportDefinitions(){
             {
                 String msg = "Exception encountered: ";
                 if(trace.general) trace.error(msg, e);
-                UpgradeReports.session.logError(0, msg + e);
+                UpgradeReports.session.logError(ErrorNumber.UNKNOWN, msg + e);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.callazo.green.core.upgrade.v19;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -124,13 +125,13 @@ public class UpgradeScheduleCategories implements UpgradeTask {
                 // ignored
     		} catch (TreeWalkerException e) {
     			if (trace.general) trace.error(msg, e);
-    			ctx.getSession().logError(0, msg + e.getMessage(), e);
+    			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
     		} catch (CoreDatabaseException e) {
     			if (trace.general) trace.error(msg, e);
-    			ctx.getSession().logError(0, msg + e.getMessage(), e);
+    			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 			} catch (CJDataValueException e) {
     			if (trace.general) trace.error(msg, e);
-    			ctx.getSession().logError(0, msg + e.getMessage(), e);				
+    			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);				
 			}
     	}
 
@@ -144,7 +145,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
             session.commit();
 		} catch (TreeWalkerException e) {
 			if (trace.general) trace.error(msg, e);
-			ctx.getSession().logError(0, msg + e.getMessage(), e);
+			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 		}
 
 		if ( locationNode.hasChild("occupancy") )    		
@@ -160,7 +161,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
 			{
                 String msg = "Error upgrading schedule categories: ";
 				if (trace.general) trace.error(msg, e);
-				ctx.getSession().logError(0, msg + e.getMessage(), e);
+				ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 			}
         }
 
@@ -195,7 +196,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
         } catch (CoreNotFoundException e) {
             String msg = "Error upgrading schedule categories: ";
             if (trace.general) trace.error(msg, e);
-            ctx.getSession().logError(0, msg + e.getMessage(), e);
+            ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
         }
     }
 
@@ -287,7 +288,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
 	    	catch (CoreNotFoundException ex)
 	    	{
 	        	if (trace.general) trace.error(ex.toString(), ex);
-                node.getSession().logError(1000, ex.toString());
+                node.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, ex.toString());
 	    	}
 		}
 		
@@ -325,7 +326,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
     				{
     					String msg = "Failed to set schedule category to Occupancy for schedule node" + schedNode.getFullPath();
                 		if (trace.general) trace.error(msg, e);
-                		tildeSched.getSession().logError(1000, msg + e.toString());
+                		tildeSched.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg + e.toString());
     				}
     			}
     			// Time nodes are rewritten for every schedule node, not only the retargeted ones.
@@ -340,7 +341,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
     		{
     			String msg = "Failed to delete TORN node for interop_occupancy category.";
         		if (trace.general) trace.error(msg, e);
-        		tildeSched.getSession().logError(1000, msg + e.toString());
+        		tildeSched.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg + e.toString());
 			}
 		}
 
@@ -369,7 +370,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
 			catch (CJException ex)
 			{
 				if (trace.general) trace.error(msg, ex);
-				schedNode.getSession().logError(0, msg + ex.getMessage());			
+				schedNode.getSession().logError(ErrorNumber.UNKNOWN, msg + ex.getMessage());			
 			}
 		}
 		
@@ -479,7 +480,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
 	    	catch (CoreNotFoundException ex)
 	    	{
 	        	if (trace.general) trace.error(ex.toString(), ex);
-                node.getSession().logError(1000, ex.toString());
+                node.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, ex.toString());
 	    	}
 		}
 		
@@ -581,7 +582,7 @@ public class UpgradeScheduleCategories implements UpgradeTask {
 		catch (CJException ex)
 		{
 			if (trace.general) trace.error(msg, ex);
-			schedCat.getSession().logError(0, msg + ex.getMessage());			
+			schedCat.getSession().logError(ErrorNumber.UNKNOWN, msg + ex.getMessage());			
 		}
 	}
 

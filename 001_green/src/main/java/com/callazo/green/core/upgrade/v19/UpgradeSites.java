@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
@@ -39,12 +40,12 @@ public class UpgradeSites implements UpgradeTask {
 				timezone.setAttribute(CoreNodeConstants.VALUE_POST_WRITE, null);
 			} catch (CoreNotFoundException e) {
 				if (trace.general) trace.error(msg, e);
-				ctx.getSession().logError(0, msg + e.getMessage(), e);
+				ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 				// The first failing site stops the task, so later sites are not upgraded.
 				return;
 			} catch (CJDataValueException e) {
 				if (trace.general) trace.error(msg, e);
-				ctx.getSession().logError(0, msg, e);
+				ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
 				return;
 			}
         }

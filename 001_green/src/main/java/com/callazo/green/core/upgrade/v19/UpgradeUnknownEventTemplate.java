@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v19;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.upgrade.UpgradeContext;
@@ -112,7 +113,7 @@ public class UpgradeUnknownEventTemplate implements UpgradeTask
 			String msg = "Exception encountered when upgrading the Unknown event template:" + e.toString();
 			if (trace.general)
 				trace.error(msg, e);
-			ctx.getSession().logError(0, msg);
+			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg);
 		}
 
 	}

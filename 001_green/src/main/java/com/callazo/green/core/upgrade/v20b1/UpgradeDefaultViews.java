@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v20b1;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
@@ -44,7 +45,7 @@ public class UpgradeDefaultViews implements UpgradeTask
 				trace.error(msg, e);
 			// The error is logged and not rethrown, so the upgrade run goes on even if the walk
 			// stopped partway.
-			ctx.getSession().logError(0, msg, e);
+			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
 		}
 	}
 

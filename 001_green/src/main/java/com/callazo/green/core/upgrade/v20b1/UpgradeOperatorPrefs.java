@@ -2,6 +2,7 @@ package com.callazo.green.core.upgrade.v20b1;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
@@ -83,7 +84,7 @@ public class UpgradeOperatorPrefs implements UpgradeTask
 			String msg = "FATAL ERROR: Cannot upgrade operators. ";
 			if (trace.general)
 				trace.error(msg, e);
-			ctx.getSession().logError(0, msg, e);
+			ctx.getSession().logError(ErrorNumber.UNKNOWN, msg, e);
 		}
 	}
 }

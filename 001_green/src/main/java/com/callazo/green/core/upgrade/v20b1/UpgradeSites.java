@@ -1,6 +1,7 @@
 package com.callazo.green.core.upgrade.v20b1;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.PrivilegeSet;
@@ -46,7 +47,7 @@ public class UpgradeSites implements UpgradeTask
 				String msg = "Error upgrading sites: ";
 				if (trace.general)
 					trace.error(msg, e);
-				ctx.getSession().logError(0, msg + e.getMessage(), e);
+				ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 				// The first site missing either child ends the task, so sites after it are not
 				// upgraded. Sites handled before it keep their changes.
 				return;

@@ -3,6 +3,7 @@ package com.callazo.green.core.utility.sourcetree;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
@@ -224,7 +225,7 @@ public class RuleManager {
                 } catch (CannotApplyException e) {
                     String msg = "Failed to apply rule to \"" + childEq.getDisplayName() + "\"";
                     trace.error(msg, e);
-                    parentEq.getSession().logError(8000, msg + " - " + e.getMessage());
+                    parentEq.getSession().logError(ErrorNumber.SOURCE_RULE_FAILED_ERROR, msg + " - " + e.getMessage());
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.callazo.green.report.engine.request;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.report.engine.Context;
@@ -124,7 +125,7 @@ public class GqlExpressionRequest extends Request
                 catch (CJException e)
                 {
                     // the gql is valid, but some runtime error happened - write an error item
-                    context.writeSimpleItem("eval", name, 0, e);
+                    context.writeSimpleItem("eval", name, ErrorNumber.UNKNOWN, e);
                 }
                 return; // stop after the first expression that produced a value or an error
             }

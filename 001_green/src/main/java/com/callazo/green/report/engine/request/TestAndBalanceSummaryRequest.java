@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeContent;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDateNode;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -169,7 +170,7 @@ public class TestAndBalanceSummaryRequest extends Request
                 }
                 catch (CJException e)
                 {
-                    myContext.writeError(4000, "Error occurred while uploading parameters for equipment " + eq);
+                    myContext.writeError(ErrorNumber.UNKNOWN_FIELD_ERROR, "Error occurred while uploading parameters for equipment " + eq);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.callazo.green.core.upgrade.common.step;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.pagebuilders.CMnetGraphicsPageBuilder_lvl5;
 import com.callazo.green.core.pagebuilders.PageNotMadeException;
@@ -49,7 +50,7 @@ public class SetRebuildLegacyGraphicsFlag implements Step {
             try {
                 CMnetGraphicsPageBuilder_lvl5.buildGraphicPages();
             } catch (PageNotMadeException e) {
-                CoreDataSession.getRootSession().logError(8100, "Error re-converting Exec6 graphics files.  " + e.getMessage());
+                CoreDataSession.getRootSession().logError(ErrorNumber.SYSTEM_FILES_ERROR, "Error re-converting Exec6 graphics files.  " + e.getMessage());
             }
             progressThread.markComplete();
         }
