@@ -1,5 +1,7 @@
 package com.callazo.green.comm;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * Communications exception when no protocol was found.
  */
@@ -10,6 +12,6 @@ public class CommNoProtocolException extends CommException {
    */
   public CommNoProtocolException(String msg) {
     // This uses a fixed error number of 4004, with no reason code.
-    super(4004, msg);
+    super(ErrorNumber.NO_RESPONSE, msg);
   }
 }

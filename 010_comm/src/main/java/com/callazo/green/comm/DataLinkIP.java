@@ -5,6 +5,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 
@@ -165,7 +166,7 @@ public abstract class DataLinkIP extends BaseDataLink {
           if (trace.general) {
             trace.error(msg);
           }
-          CommEnvironment.logError(4015, msg);
+          CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR, msg);
           return;
         }
         ia = getInetAddress(p.getDLDestinationAddress());
@@ -184,7 +185,7 @@ public abstract class DataLinkIP extends BaseDataLink {
           boolean result = reinitializeDataLink();
           // A link bound to loopback on purpose has no other address to move to; it sends as bound.
           if (!result && (theSocket == null || !theSocket.isBound() || theSocket.isClosed())) {
-            CommEnvironment.logError(4016, "Socket reinitialize failed. The datagram could not be sent from: " + myAddress);
+            CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, "Socket reinitialize failed. The datagram could not be sent from: " + myAddress);
             return;
           }
         }
@@ -192,11 +193,11 @@ public abstract class DataLinkIP extends BaseDataLink {
         // dropped is still counted.
         DLObservable.updateRawOut(buf.length);
         if (theSocket == null) {
-          CommEnvironment.logError(4016, "Socket is null prior to send. The datagram could not be sent from: " + myAddress);
+          CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, "Socket is null prior to send. The datagram could not be sent from: " + myAddress);
           return;
         }
         if (datagram == null) {
-          CommEnvironment.logError(4016, "Datagram is null prior to send. The datagram could not be sent from: " + myAddress);
+          CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, "Datagram is null prior to send. The datagram could not be sent from: " + myAddress);
           return;
         }
         theSocket.send(datagram);
@@ -204,21 +205,21 @@ public abstract class DataLinkIP extends BaseDataLink {
 
     } catch (NoRouteToHostException e) {
       if (trace.general) trace.error("IP packet to " + ia + " failed, NoRouteToHostException ", e);
-      CommEnvironment.logError(4015, "Host could not be found.  No packet sent. " + e.toString());
+      CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR, "Host could not be found.  No packet sent. " + e.toString());
     } catch (UnknownHostException e) {
       if (trace.general) trace.error("IP packet to " + ia + " failed, UnknownHostException ", e);
-      CommEnvironment.logError(4015, "Host could not be found.  No packet sent. " + e.toString());
+      CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR, "Host could not be found.  No packet sent. " + e.toString());
     } catch (BindException e) {
       // With this case, we need to reinitialize the data link and try again.
       boolean result = reinitializeDataLink();
       if (result) {
         send(p);
       } else {
-        CommEnvironment.logError(4016, "Reinitialize failed and could not resend. " + e.getMessage());
+        CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, "Reinitialize failed and could not resend. " + e.getMessage());
       }
     } catch (IOException e) {
       if (trace.general) trace.error("IP packet to " + ia + " failed, IOException ", e);
-      CommEnvironment.logError(4016, "No request could be made due to input/output exception. Trying to send to Address:"
+      CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, "No request could be made due to input/output exception. Trying to send to Address:"
               + ia + " Port: " + sendPort + ". " + e.toString());
     }
   }
@@ -256,7 +257,7 @@ public abstract class DataLinkIP extends BaseDataLink {
       if (trace.general) {
         trace.error(msg, e);
       }
-      CommEnvironment.logError(4016, msg + e.getMessage());
+      CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, msg + e.getMessage());
       // Throw a Comm Exception at this point so that the comm environment can remove it.
       throw new CommException(msg, CommException.SOCKET_ERROR);
     }
@@ -358,14 +359,14 @@ public abstract class DataLinkIP extends BaseDataLink {
       if (trace.general) {
         trace.error(msg, e);
       }
-      CommEnvironment.logError(4016, msg + e.getMessage());
+      CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, msg + e.getMessage());
       return false;
     } catch (Exception ex) {
       String msg = "Socket cannot be rebound for unknown reason: ";
       if (trace.general) {
         trace.error(msg, ex);
       }
-      CommEnvironment.logError(4016, msg + ex.getMessage());
+      CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, msg + ex.getMessage());
       return false;
     }
     return true;
@@ -432,11 +433,11 @@ public abstract class DataLinkIP extends BaseDataLink {
             // When the IP address changes, this packet source may receive a SocketException: socket closed.
             // If this happens and the socket is not closed, the exception is ignored.
             if (e.toString().equals("java.net.SocketException: socket closed") && !socket.isClosed()) {
-              CommEnvironment.logError(4017, "Encountered SocketException: " + e.getMessage() + ". Ignoring because the socket is not closed");
+              CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Encountered SocketException: " + e.getMessage() + ". Ignoring because the socket is not closed");
             } else {
               if (bAlive.get()) {
                 String stackTrace = CJIO.traceToString(e);
-                CommEnvironment.logError(4017, "SocketException: " + e.getMessage() + "Thread: " + Thread.currentThread().getName() + ", Stack Trace: " + stackTrace);
+                CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "SocketException: " + e.getMessage() + "Thread: " + Thread.currentThread().getName() + ", Stack Trace: " + stackTrace);
 
                 try {
                   Thread.sleep(2000);
@@ -451,7 +452,7 @@ public abstract class DataLinkIP extends BaseDataLink {
         }
       } catch (Throwable e) {
         if (trace.general) trace.error("Throwable exception occured thread ending " + e.toString());
-        CommEnvironment.logError(4017, "Too many errors. DataLink layer ending. " + e.toString());
+        CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Too many errors. DataLink layer ending. " + e.toString());
 
         // Giving up here closes both sockets and both receivers, not only this thread's own
         // socket.

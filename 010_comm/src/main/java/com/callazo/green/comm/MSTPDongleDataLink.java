@@ -4,6 +4,7 @@ import com.callazo.green.comm.bacnet.protocol.MSTPDonglePacket;
 import com.callazo.green.comm.bacnet.watchers.Wireshark_Serial_Watcher;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import gnu.io.SerialPort;
 
@@ -340,7 +341,7 @@ public class MSTPDongleDataLink extends DataLinkSerial {
                 if (trace.general)
                     trace.error("Throwable exception occured.  " + e.toString());
                 if (bAlive.get())
-                    CommEnvironment.logError(4017, "Exception occured. Retrying. " + e.toString());
+                    CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Exception occured. Retrying. " + e.toString());
             }
             }
         }

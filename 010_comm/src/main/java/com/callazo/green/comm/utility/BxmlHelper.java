@@ -13,6 +13,7 @@ import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.XMLHelper;
 import com.callazo.green.common.comm.MediaType;
 
@@ -576,7 +577,7 @@ public class BxmlHelper {
                     buffer.encodeDate(context, asn, asn.length);
                 }
                 catch (ParseException e) {
-                    throw new CommException(4020,
+                    throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                             "Date format invalid -- must be mm/dd/yy.  Entered value was " + text);
                 }
                 break;
@@ -591,7 +592,7 @@ public class BxmlHelper {
 
                 }
                 catch (ParseException e) {
-                    throw new CommException(4020,
+                    throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                             "Time format invalid -- must be hh:mm:ss.  Entered value was " + text);
                 }
                 break;
@@ -600,7 +601,7 @@ public class BxmlHelper {
                 break;
 
             default:
-                throw new CommException(4020,
+                throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                         "Don't know how to encode type " + type);
         }
     }

@@ -28,6 +28,7 @@ import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1873,7 +1874,7 @@ the same instant in time shall implement a COV mechanism.
             BACnetAddressBinding binding = myDevice.getAddressBindingTable().getAddressBinding(devid, 0);
             if (searchFor) binding = getDestinationAddress(devid, false);
             if (binding == null)
-                throw new CommException(4005, "Binding is not available at this time. Cannot determine path APDU.");
+                throw new CommException(ErrorNumber.ADDRESS_NOT_BOUND, "Binding is not available at this time. Cannot determine path APDU.");
             else {
                 int toDeviceMaxAPDU = binding.getMaxApdu();
                 int myDeviceMaxAPDU = BACnet.maxResponseTranslationArray[myDevice.getMaxApduLengthAccepted()];

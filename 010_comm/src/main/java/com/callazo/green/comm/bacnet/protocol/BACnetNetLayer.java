@@ -12,6 +12,7 @@ import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 
@@ -504,7 +505,7 @@ public class BACnetNetLayer extends NetLayer
                            if( trace.general )
                                trace.error( "GetRouterAddress failed. We will not use the router but send it " +
                                     "directly." );
-                            CommEnvironment.logError(4015,
+                            CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR,
                                     "Could not get router address.  Sending message directly to "
                                     +p.getDLDestinationAddress().toString(MediaType.UNKNOWN));
                     }
@@ -972,7 +973,7 @@ public class BACnetNetLayer extends NetLayer
                         notifyListeners(3, rejectMessage);
                         // Unlike the half router branch, this branch also logs every reject with
                         // code 4015.
-                        CommEnvironment.logError(4015,
+                        CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR,
                                 "Received Reject_Message_To_Network: " + rejectMessage);
                         break;
 

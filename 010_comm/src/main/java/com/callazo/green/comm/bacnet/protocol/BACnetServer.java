@@ -6,6 +6,7 @@ import com.callazo.green.comm.Packet;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class BACnetServer {
                     } catch (Throwable e) {
                         if (trace.general)
                             trace.error("Throwable exception occured. Device Server will try to recover. ", e);
-                        CommEnvironment.logError(4017, "Exception occured. Device Server will try to recover. " + CJIO.traceToString(e));
+                        CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Exception occured. Device Server will try to recover. " + CJIO.traceToString(e));
                         try {
                             // The pause stops a persistently failing packet source from spinning
                             // the loop and flooding the log.
@@ -108,7 +109,7 @@ public class BACnetServer {
             } catch (Throwable e) {
                 if (trace.general)
                     trace.error("Throwable exception occured Device Server ending ", e);
-                CommEnvironment.logError(4017, "Too many errors occurred.  Device Server Processing Thread ending. " + CJIO.traceToString(e));
+                CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Too many errors occurred.  Device Server Processing Thread ending. " + CJIO.traceToString(e));
             }
         }
     }

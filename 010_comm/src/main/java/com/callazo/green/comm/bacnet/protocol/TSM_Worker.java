@@ -7,6 +7,7 @@ import com.callazo.green.common.CJObservableValueImpl;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -600,7 +601,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		    		throw (CommException)e.getCause();
 		    	}
 		    	
-				throw new CommException(4001,e.getMessage());
+				throw new CommException(ErrorNumber.CLIENT_OTHER,e.getMessage());
 			}
 			
 	    	return(response);

@@ -12,6 +12,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.serviceframework.Service;
 
@@ -47,10 +48,10 @@ public class BACnetBackupRestore
 			// older one.
 			FileHelper.deleteDirectory(backupTo);
 			if (backupTo.exists())
-				throw new BackupRestoreException(0, "Could not delete existing directory " + backupTo, null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not delete existing directory " + backupTo, null, null);
 		}
 		if (!backupTo.mkdir())
-			throw new BackupRestoreException(0, "Could not create directory " + backupTo, null, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not create directory " + backupTo, null, null);
 	}
 	
 	public void backup(String deviceId, File backupTo, String password) throws BackupRestoreException, IOException
@@ -75,7 +76,7 @@ public class BACnetBackupRestore
 			// UNKNOWN is accepted because devices that cannot report their state still get a
 			// backup attempt.
 			if (status != BackupState.PERFORMING_A_BACKUP && status != BackupState.UNKNOWN)
-				throw new BackupRestoreException(0, "Device is not ready for backup in requested amount of time.  Aborting Backup. ", null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Device is not ready for backup in requested amount of time.  Aborting Backup. ", null, null);
 			
 			// 154 = configuration files; index 0 holds the count
 			ASNBuffer countBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) 154, 0);
@@ -92,11 +93,11 @@ public class BACnetBackupRestore
 		}
 		catch (CommException e)
 		{
-			throw new BackupRestoreException(0, "Error on backup for " + deviceId + ": " + e.getMessage(), e, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Error on backup for " + deviceId + ": " + e.getMessage(), e, null);
 		}
 		catch (CJException ex)
 		{
-			throw new BackupRestoreException(0, "Error on backup for " + deviceId + ": " + ex.getMessage(), ex, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Error on backup for " + deviceId + ": " + ex.getMessage(), ex, null);
 		}
 		finally 
 		{
@@ -123,7 +124,7 @@ public class BACnetBackupRestore
 		BACnet.stringToInt(deviceId);
 		int objid;	
 		if (!restoreFrom.exists())
-			throw new BackupRestoreException(0, "Directory " + restoreFrom + " does not exist.", null, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Directory " + restoreFrom + " does not exist.", null, null);
 		BufferedReader reader = null;
 		try
 		{
@@ -152,11 +153,11 @@ public class BACnetBackupRestore
 			if (trace.detail)
 				trace.info("Status of restore: " + status);
 			if (status != BackupState.PERFORMING_A_RESTORE && status != BackupState.UNKNOWN)
-				throw new BackupRestoreException(0, "Device did not reset to the 'performing a restore' state in the required time. Aborting restore.", null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Device did not reset to the 'performing a restore' state in the required time. Aborting restore.", null, null);
 			for (int i = 0; i < fileList.length; i++)
 			{
 				if (abort)
-					throw new BackupRestoreException(0, "Restore aborted by user", null, null);
+					throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore aborted by user", null, null);
 				File restoreFile = fileList[i];
 				reader = new BufferedReader(new FileReader(restoreFile));
 
@@ -186,13 +187,13 @@ public class BACnetBackupRestore
 				{
 
 					// If we have a 4003 that means the object doesn't exist - create it here
-					if ( e.getErrorNumber() == 4003 )
+					if ( e.getErrorNumber() == ErrorNumber.UNKNOWN_OBJECT )
 					{
 						BACnetServiceUtility.createObject(service, doSync, deviceId, 10, instance);
 					}
 					else
 					{
-						throw new BackupRestoreException(0, "Restore not supported because configuration files don't exist reader module.  They are expected to exist", e, null);
+						throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore not supported because configuration files don't exist reader module.  They are expected to exist", e, null);
 					}				
 				}
 
@@ -264,7 +265,7 @@ public class BACnetBackupRestore
 			// Marks the static abort flag so any other backup or restore still running stops at
 			// its next check.
 			abort = true;
-			throw new BackupRestoreException(0, "Restore failed for " + deviceId + ": " + e.getMessage(), e, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore failed for " + deviceId + ": " + e.getMessage(), e, null);
 		}
 		
 		finally
@@ -284,7 +285,7 @@ public class BACnetBackupRestore
 				}
 			}
 			catch (CJException e) {
-				throw new BackupRestoreException(0, "Could not end restore properly for " + deviceId + ": " + e.getMessage(), e, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not end restore properly for " + deviceId + ": " + e.getMessage(), e, null);
 			}
 		}
 	}
@@ -340,7 +341,7 @@ public class BACnetBackupRestore
 					String dataStr = CJIO.byteArrayToString(data);
 					out.println(dataStr);
 					if (abort)
-						throw new BackupRestoreException(0, "Backup aborted by user", null, null);
+						throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Backup aborted by user", null, null);
 					if (endOfFile)
 						break;
 				}
@@ -370,7 +371,7 @@ public class BACnetBackupRestore
 						String dataStr = CJIO.byteArrayToString(data);
 						out.println(dataStr);
 						if (abort)
-							throw new BackupRestoreException(0, "Backup aborted by user", null, null);
+							throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Backup aborted by user", null, null);
 						if (container.getEndOfFile())
 							break;
 					}

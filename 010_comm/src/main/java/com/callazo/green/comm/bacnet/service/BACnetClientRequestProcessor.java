@@ -12,6 +12,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnetRouterAddress;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.serviceframework.RequestProcessor;
@@ -182,7 +183,7 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
                 if (trace.general) {
                     trace.error(msg, e);
                 }
-                CommEnvironment.logError(4005, msg);
+                CommEnvironment.logError(ErrorNumber.ADDRESS_NOT_BOUND, msg);
             }
 
         }
@@ -199,7 +200,7 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
                 if (trace.general) {
                     trace.error(msg, e);
                 }
-                CommEnvironment.logError(4005, msg);
+                CommEnvironment.logError(ErrorNumber.ADDRESS_NOT_BOUND, msg);
             }
         }
     }
