@@ -1,6 +1,7 @@
 package com.callazo.green.comm;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -49,7 +50,7 @@ abstract public class BaseDataLink
                         // Errors seen after close has cleared bAlive are not logged, since they
                         // come from shutting down.
                         if(bAlive.get())
-                            CommEnvironment.logError(4017, "Exception occured. Retrying. " + e.toString());
+                            CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Exception occured. Retrying. " + e.toString());
 
                         try { Thread.sleep(2000); } catch(InterruptedException ee) {}; // sleep a bit to see if it fixes itself
                         tries--;
@@ -63,7 +64,7 @@ abstract public class BaseDataLink
             {
                 if(trace.general)
                     trace.error( "Throwable exception occured thread ending " + e.toString());
-                CommEnvironment.logError(4017, "Too many errors. DataLink layer ending. " + e.toString());
+                CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Too many errors. DataLink layer ending. " + e.toString());
                 closeDataLink();
             }
         }

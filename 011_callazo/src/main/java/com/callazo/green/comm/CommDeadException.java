@@ -1,6 +1,7 @@
 package com.callazo.green.comm;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 public class CommDeadException extends CommException {
 
@@ -8,7 +9,7 @@ public class CommDeadException extends CommException {
 
     public CommDeadException(String msg, CJException ex) {
         // Uses fixed error number 4004 instead of a reason code, so getReason() returns 0.
-        super(4004, msg);
+        super(ErrorNumber.NO_RESPONSE, msg);
         original = ex;
     }
 

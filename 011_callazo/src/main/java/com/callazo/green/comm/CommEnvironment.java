@@ -1,5 +1,6 @@
 package com.callazo.green.comm;
 
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileLogger;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class CommEnvironment {
 			// here.
 			flog = FileLogger.getLogger(FileLogger.COMM);
 		} catch (IOException e) {
-			me.logs.logError(0, "CommEnvironment: Failed to open 'comm.txt' error log");
+			me.logs.logError(ErrorNumber.UNKNOWN, "CommEnvironment: Failed to open 'comm.txt' error log");
 		}
 	}
 
@@ -50,7 +51,7 @@ public class CommEnvironment {
 			if (flog != null)
 				flog.println(msg);
 		} catch (Exception e) {
-			me.logs.logError(0, "CommEnvironment: Failed to write to 'comm.txt' error log");
+			me.logs.logError(ErrorNumber.UNKNOWN, "CommEnvironment: Failed to write to 'comm.txt' error log");
 		}
 		Date now = new Date(System.currentTimeMillis());
 		if (last != null) {

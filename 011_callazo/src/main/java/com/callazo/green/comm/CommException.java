@@ -3,6 +3,7 @@ package com.callazo.green.comm;
 import com.callazo.green.comm.bacnet.protocol.BACnetAbortException;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * The defined exceptions with this communication protocol.
@@ -205,7 +206,7 @@ public class CommException extends CJException {
 		// Only a default branch, so every reason gives 4000.
 		switch (reason) {
 		default:
-			ref = 4000;
+			ref = ErrorNumber.UNKNOWN_FIELD_ERROR;
 			break;
 		}
 		return ref;

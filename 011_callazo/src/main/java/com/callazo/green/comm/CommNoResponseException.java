@@ -1,5 +1,7 @@
 package com.callazo.green.comm;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * no response from device
  */
@@ -9,7 +11,7 @@ public class CommNoResponseException extends CommException {
 	 * Same 4004 number as CommDeadException; reason stays 0.
 	 */
 	public CommNoResponseException(String msg) {
-		super(4004, msg);
+		super(ErrorNumber.NO_RESPONSE, msg);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.callazo.green.comm;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * Submitted Rnet access is not able to be accomodated locally.
  */
@@ -11,7 +13,7 @@ public class CommRnetLocalAccessDeniedException extends CommException {
 	 * Fixed error number 4019; reason stays 0.
 	 */
 	public CommRnetLocalAccessDeniedException(String msg) {
-		super(4019, msg);
+		super(ErrorNumber.ACCESS_DENIED, msg);
 	}
 
 }

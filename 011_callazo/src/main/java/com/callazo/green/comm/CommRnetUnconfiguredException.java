@@ -1,5 +1,7 @@
 package com.callazo.green.comm;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * The Rnet controller under the logical device is not defined.
  * 
@@ -14,7 +16,7 @@ public class CommRnetUnconfiguredException extends CommException {
 	 */
 	public CommRnetUnconfiguredException(String msg) {
 		// Fixed error number 4025; reason stays 0.
-		super(4025, msg);
+		super(ErrorNumber.RNET_HOST_UNCONFIGURED, msg);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.callazo.green.comm;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
@@ -59,7 +60,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
         // A datalink takes a port only once; closeDataLink must null mySerialPort before a second
         // init is accepted.
         if (mySerialPort != null) {
-            throw new CommException(4017, "Serial port can not be initialized multiple times. Check that the port was correctly closed before calling initialize again. ");
+            throw new CommException(ErrorNumber.PROTOCOL_STACK_ERROR, "Serial port can not be initialized multiple times. Check that the port was correctly closed before calling initialize again. ");
         }
         this.mySerialPort = serialPort;
         init();
@@ -177,7 +178,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
         } catch (IOException e) {
             String msg = "DL_UNITDATA_request() IOException. No request could be made due to input/output exception. ";
             if (trace.general) trace.error(msg + e);
-            CommEnvironment.logError(4016, msg+e.toString());
+            CommEnvironment.logError(ErrorNumber.SOCKET_ERROR, msg+e.toString());
             // A failed write tears the whole link down, including its statistics; later sends then
             // return early on the null port.
             close();
@@ -197,7 +198,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
                 mySerialPort.addEventListener(this);
             } catch (Exception e) {
                 String msg = "Exception while adding serial port listener: ";
-                CommEnvironment.logError(4021, msg+e.getMessage());
+                CommEnvironment.logError(ErrorNumber.SERIAL_PORT_ERROR, msg+e.getMessage());
                 if (trace.general) trace.error(msg, e);
                 throw new CommException(msg, CommException.CANNOT_CONNECT);
             }
@@ -272,7 +273,7 @@ public abstract class DataLinkSerial extends BaseDataLink implements SerialPortE
             String msg = "Exception while reading from serial port";
             if (trace.general) trace.error(msg, e);
             // Uses the same error number, 4017, as the repeated-init error.
-            CommEnvironment.logError(4017,msg+e.toString());
+            CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR,msg+e.toString());
         } catch (IllegalStateException e) {
             // can happen when the port is shut down while reading; only traced
             if (trace.general) trace.error("Exception while reading from serial port", e);

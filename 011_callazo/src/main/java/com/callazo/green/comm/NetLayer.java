@@ -2,6 +2,7 @@ package com.callazo.green.comm;
 
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public abstract class NetLayer
                         checkReceiveQueue();
                     } catch (Throwable e) {
                         if (trace.general) trace.error("Throwable exception occured. NetLayer will try to recover. ", e);
-                        CommEnvironment.logError(4017, "Exception occured. NetworkLink layer will try to recover. " + CJIO.traceToString(e));
+                        CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Exception occured. NetworkLink layer will try to recover. " + CJIO.traceToString(e));
                         try {
                             // Backs off two seconds after a failure; an interrupt from close cuts
                             // this short, and the loop then sees bAlive false.
@@ -57,7 +58,7 @@ public abstract class NetLayer
                     trace.info("Network layer stopping " + Thread.currentThread().getName());
             } catch (Throwable e) {
                 if (trace.general) trace.error("Throwable exception occured network layer ending ", e);
-                CommEnvironment.logError(4017, "Too many errors occurred.  Network layer ending. " + CJIO.traceToString(e));
+                CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Too many errors occurred.  Network layer ending. " + CJIO.traceToString(e));
             }
         }
     };

@@ -22,6 +22,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJServiceException;
@@ -333,7 +334,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
         if (!commHelper.doesDataMatchChecksum(response))
         {
-            throw new CJException(4030,
+            throw new CJException(ErrorNumber.CHECKSUM_MISMATCH_ERROR,
                     "Checksums do not match. Response: " + response);
         }
 
@@ -390,14 +391,14 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
             String msg = "Cannot encode the message.  Notify Core Team.";
             CJProduct.logFault(msg, ce);
             if (trace.general) trace.error(msg, ce);
-            throw new CJException(1901, msg, ce);
+            throw new CJException(ErrorNumber.BAD_SERVICE_REQUEST, msg, ce);
         }
         catch(CJServiceException se)
         {
             String msg = "Cannot communicate with field.  The client service is not running.";
             CJProduct.logFault(msg, se);
             if (trace.general) trace.error(msg, se);
-            throw new CJException(4031, msg, se);
+            throw new CJException(ErrorNumber.CLIENT_SERVICE_NOT_RUNNING_ERROR, msg, se);
         }
 
         // A null here means pollForReceivedData timed out or was interrupted.
@@ -406,7 +407,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
             String msg = "No response after sending packet" + packet + ".  " +
                     "Verify: 1. device power; 2. good physical connection; and 3. driver supports remote management of IP configuration.";
             if (trace.general) trace.error(msg);
-            throw new CJException(4004, msg);
+            throw new CJException(ErrorNumber.NO_RESPONSE, msg);
         }
 
         return response;

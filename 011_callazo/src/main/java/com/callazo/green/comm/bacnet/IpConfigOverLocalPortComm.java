@@ -10,6 +10,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.SerialPortException;
 import com.callazo.green.common.comm.SerialPortManager;
 
@@ -102,7 +103,7 @@ public class IpConfigOverLocalPortComm
     catch (SerialPortException spe)
     {
       String msg = "Exception while initializing serial port: " + spe.getMessage();
-      CommEnvironment.logError(4021, msg);
+      CommEnvironment.logError(ErrorNumber.SERIAL_PORT_ERROR, msg);
       if (trace.general) trace.error(msg, spe);
       // The error is rethrown after it is logged, so construction fails and no half-opened object
       // is returned.
@@ -131,7 +132,7 @@ public class IpConfigOverLocalPortComm
       catch (Exception e)
       {
         String msg = "Exception while adding serial port listener: ";
-        CommEnvironment.logError(4021, msg + e.getMessage());
+        CommEnvironment.logError(ErrorNumber.SERIAL_PORT_ERROR, msg + e.getMessage());
         if (trace.general) trace.error(msg, e);
         throw new CommException(msg, CommException.CANNOT_CONNECT);
       }
@@ -425,7 +426,7 @@ public class IpConfigOverLocalPortComm
     // The response is checked for its checksum before errors, so a corrupt reply is reported as a
     // checksum failure and not as a module error.
     if(!commHelper.doesDataMatchChecksum(response))
-      throw new CJException(4030, "Checksums do not match. Response: " + response);
+      throw new CJException(ErrorNumber.CHECKSUM_MISMATCH_ERROR, "Checksums do not match. Response: " + response);
 
     if(commHelper.hasErrors(cmd_type, variable_name, response))
       throw new CJException(commHelper.getErrorMessage());
@@ -485,7 +486,7 @@ public class IpConfigOverLocalPortComm
     {
       String msg = "No response after sending command: " + command +
         ".  Verify: 1. device power; 2. good physical connection; and 3. driver supports remote management of IP configuration.";
-      throw new CJException(4004, msg);
+      throw new CJException(ErrorNumber.NO_RESPONSE, msg);
     }
 
     return response;

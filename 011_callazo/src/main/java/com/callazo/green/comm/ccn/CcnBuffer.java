@@ -4,6 +4,7 @@ import com.callazo.green.comm.Buffer;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.StringTokenizer;
 
@@ -478,7 +479,7 @@ public class CcnBuffer extends Buffer
        default:
           if (trace.on) trace.error("Data type " + type + " is not known.  Can not encode new value of " +
                   newValue + " into the buffer.  Notify R&D.");
-          throw new CommException(3010,
+          throw new CommException(ErrorNumber.INVALID_VALUE,
                   "Unknown data type " + type + " can not encode new value into buffer.");
      }
 

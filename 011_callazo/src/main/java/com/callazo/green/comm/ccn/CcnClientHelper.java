@@ -5,6 +5,7 @@ import com.callazo.green.comm.CommException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class CcnClientHelper {
         if (binding == null) {
             binding = protocol.getAddressBinding((byte) 0, 0);
             if (binding == null) {
-                throw new CcnException("Problem -- no bus zero binding in routing table.", 0);
+                throw new CcnException("Problem -- no bus zero binding in routing table.", ErrorNumber.UNKNOWN);
             }
         }
 

@@ -2,6 +2,7 @@ package com.callazo.green.comm.ccn;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.common.CJIO;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * Most Carrier point types take the form of individual tables
@@ -159,7 +160,7 @@ public class CcnParameterDefs extends CcnBlock
 		// A position equal to total passes this check and is mapped to block 4, although it lies
 		// one past the last definition.
 		if (total<position) {
-			throw new CcnException("Position given is out of range for the parameter definitions we have read. "+position+" > "+total,4008);
+			throw new CcnException("Position given is out of range for the parameter definitions we have read. "+position+" > "+total,ErrorNumber.INVALID_ARRAY_INDEX);
 		}
 		// With blocks 2, 3 and 4 holding 4, 5 and 6 entries, positions 0..3 map to block 2, 4..8
 		// to block 3 and 9 and above to block 4.
@@ -191,7 +192,7 @@ public class CcnParameterDefs extends CcnBlock
 		int total = numIn2+numIn3+numIn4;
 
 		if (total<position) {
-			throw new CcnException("Position given is out of range for the parameter definitions we have read. "+position+" > "+total,4008);
+			throw new CcnException("Position given is out of range for the parameter definitions we have read. "+position+" > "+total,ErrorNumber.INVALID_ARRAY_INDEX);
 		}
 		int lp = position;
 		// Same layout as getBlockForPosition: with 4 entries in block 2 and 5 in block 3, position

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.Iterator;
 import java.util.List;
@@ -158,14 +159,14 @@ public class CcnPoint {
 
         CcnBlock block = tablesource.getBlockNum(blocknum);
         if(block == null) {
-            throw new CcnException("Could not locate name for position " + position, 0);
+            throw new CcnException("Could not locate name for position " + position, ErrorNumber.UNKNOWN);
         }
         if( block instanceof CcnParameterDefs) {
             CcnParameterDefs pardefs = (CcnParameterDefs)block;
             pardef = pardefs.getParameter(localposition);
         } else {
             throw new CcnException("Wrong type block to retrieve point name from",
-                                   0);
+                                   ErrorNumber.UNKNOWN);
         }
 
     }
@@ -192,7 +193,7 @@ public class CcnPoint {
         CcnBlock block = tablesource.getBlockNum(blocknum);
         if(block == null)  {
             throw new CcnException("Could not locate description for position " + position,
-                                   0);
+                                   ErrorNumber.UNKNOWN);
         }
         // Writability comes from the table header for the block that holds this description.
         descriptionEditable = tablesource.getHeader().isBlockWritable(blocknum);
@@ -202,7 +203,7 @@ public class CcnPoint {
             description = descr.getDescription(localposition);
         } else {
             throw new CcnException("Wrong type block to retrieve description from",
-                                   0);
+                                   ErrorNumber.UNKNOWN);
         }
     }
 
@@ -235,7 +236,7 @@ public class CcnPoint {
      */
     public String getDescription() throws CcnException {
         if(description == null) {
-            throw new CcnException("Point must be fully loaded first.", 0);
+            throw new CcnException("Point must be fully loaded first.", ErrorNumber.UNKNOWN);
         }
         return description;
     }
@@ -251,7 +252,7 @@ public class CcnPoint {
 
     public String getName() throws CcnException {
         if( pardef == null) {
-            throw new CcnException("Must call getParDefs first", 0);
+            throw new CcnException("Must call getParDefs first", ErrorNumber.UNKNOWN);
         }
         return pardef.getName();
     }
@@ -329,7 +330,7 @@ public class CcnPoint {
      */
     public int getVarNumber() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Must call getParDefs first to load the points", 0);
+            throw new CcnException("Must call getParDefs first to load the points", ErrorNumber.UNKNOWN);
         }
         return varNumber;
     }
@@ -642,7 +643,7 @@ public class CcnPoint {
     public boolean isDescriptionEditable() throws CcnException {
         // Throws until descriptions are loaded, though the answer is then always false.
         if(description == null) {
-            throw new CcnException("Point must be fully loaded first.", 0);
+            throw new CcnException("Point must be fully loaded first.", ErrorNumber.UNKNOWN);
         }
 
         // Editing the description is not supported
@@ -659,7 +660,7 @@ public class CcnPoint {
 
     public int getUnits() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Point must be initialized first", 0);
+            throw new CcnException("Point must be initialized first", ErrorNumber.UNKNOWN);
         }
         int unit = pardef.getUnits();
         return unit;
@@ -674,7 +675,7 @@ public class CcnPoint {
      */
     public boolean isUSType() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Point must be initialized first", 0);
+            throw new CcnException("Point must be initialized first", ErrorNumber.UNKNOWN);
         }
         return pardef.isUSType;
     }
@@ -702,7 +703,7 @@ public class CcnPoint {
 
     public boolean isForcible() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Initialization has not been performed.  Can't answer question.", 0);
+            throw new CcnException("Initialization has not been performed.  Can't answer question.", ErrorNumber.UNKNOWN);
         }
 
         // Forcible needs a limit, a positive variable number and a forcible data type.
@@ -718,7 +719,7 @@ public class CcnPoint {
 
     public CcnDataType getDataType() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Initialization has not been performed.  Can't answer question.", 0);
+            throw new CcnException("Initialization has not been performed.  Can't answer question.", ErrorNumber.UNKNOWN);
         }
         // Points with a text map report a text data type instead of the raw parameter type.
         if(textDefinitions != null) return new CcnDataType(true, pardef.getByte2());
@@ -728,20 +729,20 @@ public class CcnPoint {
 
     public boolean isDiscreteText() throws CcnException  {
        if(pardef == null) {
-           throw new CcnException("Initialization has not been performed.  Can't answer question.", 0);
+           throw new CcnException("Initialization has not been performed.  Can't answer question.", ErrorNumber.UNKNOWN);
        }
        return pardef.discrete_set;
     }
 
     public int getDiscrete() throws CcnException {
         if(pardef == null) {
-            throw new CcnException("Initialization has not been performed.  Can't answer question.", 0);
+            throw new CcnException("Initialization has not been performed.  Can't answer question.", ErrorNumber.UNKNOWN);
         }
         if(isDiscreteText()) {
             return pardef.size_discrete;
         }
         else {
-            throw new CcnException("Point does not have discrete text. ", 0);
+            throw new CcnException("Point does not have discrete text. ", ErrorNumber.UNKNOWN);
         }
     }
 
@@ -777,7 +778,7 @@ public class CcnPoint {
         // A non-editable point throws; an editable forcible point is not written and only prints a
         // message.
         if(!isValueEditable()) {
-          throw new CcnException("Value can not be edited.", 0);
+          throw new CcnException("Value can not be edited.", ErrorNumber.UNKNOWN);
         }
         if(isValueEditable() && !isForcible()) {
             if(value == null) value = "";
@@ -842,7 +843,7 @@ public class CcnPoint {
             tablesource.setBlockChanged(blocknum);
         }
         else {
-            throw new CcnException("Description is not editable.", 0);
+            throw new CcnException("Description is not editable.", ErrorNumber.UNKNOWN);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.bacnet.protocol;
 
+import com.callazo.green.common.ErrorNumber;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class BACnetAbortException extends BACnetException
 				String msg = "Abort, Unknown reason (" + reason + ")";
 				// Registers the placeholder so repeated lookups of the same unknown value return
 				// the same instance.
-				abortReason = createAbortReason(reason, msg, 4000);
+				abortReason = createAbortReason(reason, msg, ErrorNumber.UNKNOWN_FIELD_ERROR);
 			}
 			return abortReason;
 		}
@@ -72,18 +73,18 @@ public class BACnetAbortException extends BACnetException
 	}
 
 	/* Abort reason Strings */
-	public static final AbortReason ABORT_OTHER = AbortReason.createAbortReason((short) 0, "Abort, Other", 4000);
-	public static final AbortReason ABORT_BUFFER_OVERFLOW = AbortReason.createAbortReason((short) 1, "Abort, buffer overflow", 4000);
-	public static final AbortReason ABORT_INVALID_APDU_IN_THIS_STATE = AbortReason.createAbortReason((short) 2, "Abort, invalid apdu in this state", 4000);
-	public static final AbortReason ABORT_PREEMPTED_BY_HIGHER_PRIORITY_TASK = AbortReason.createAbortReason((short) 3, "Abort, preempted by higher priority task", 4000);
-	public static final AbortReason ABORT_SEGMENTATION_NOT_SUPPORTED = AbortReason.createAbortReason((short) 4, "Abort, segmentation not supported", 4006);
+	public static final AbortReason ABORT_OTHER = AbortReason.createAbortReason((short) 0, "Abort, Other", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_BUFFER_OVERFLOW = AbortReason.createAbortReason((short) 1, "Abort, buffer overflow", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_INVALID_APDU_IN_THIS_STATE = AbortReason.createAbortReason((short) 2, "Abort, invalid apdu in this state", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_PREEMPTED_BY_HIGHER_PRIORITY_TASK = AbortReason.createAbortReason((short) 3, "Abort, preempted by higher priority task", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_SEGMENTATION_NOT_SUPPORTED = AbortReason.createAbortReason((short) 4, "Abort, segmentation not supported", ErrorNumber.SEGMENTATION_NOT_SUPPORTED);
 
 	// reasons 5 and 6 are not defined here
-	public static final AbortReason ABORT_WINDOW_SIZE_OUT_OF_RANGE = AbortReason.createAbortReason((short) 7, "Abort, Window size out of range", 4000);
-	public static final AbortReason ABORT_APPLICATION_EXCEEDED_REPLY_TIME = AbortReason.createAbortReason((short) 8, "Abort, Application exceeded reply time", 4000);
-	public static final AbortReason ABORT_OUT_OF_RESOURCES = AbortReason.createAbortReason((short) 9, "Abort, Out of resources", 4000);
-	public static final AbortReason ABORT_TSM_TIMEOUT = AbortReason.createAbortReason((short) 10, "Abort, TSM Timeout", 4000);
-	public static final AbortReason ABORT_APDU_TOO_LONG = AbortReason.createAbortReason((short) 11, "Abort, APDU too long", 4000);
+	public static final AbortReason ABORT_WINDOW_SIZE_OUT_OF_RANGE = AbortReason.createAbortReason((short) 7, "Abort, Window size out of range", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_APPLICATION_EXCEEDED_REPLY_TIME = AbortReason.createAbortReason((short) 8, "Abort, Application exceeded reply time", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_OUT_OF_RESOURCES = AbortReason.createAbortReason((short) 9, "Abort, Out of resources", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_TSM_TIMEOUT = AbortReason.createAbortReason((short) 10, "Abort, TSM Timeout", ErrorNumber.UNKNOWN_FIELD_ERROR);
+	public static final AbortReason ABORT_APDU_TOO_LONG = AbortReason.createAbortReason((short) 11, "Abort, APDU too long", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
 	private short reason;
 

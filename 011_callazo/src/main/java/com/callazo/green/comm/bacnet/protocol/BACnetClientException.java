@@ -1,5 +1,7 @@
 package com.callazo.green.comm.bacnet.protocol;
 
+import com.callazo.green.common.ErrorNumber;
+
 /**
  * Client-side errors; unlike aborts, reasons form a fixed set and unknown values are never
  * registered.
@@ -8,11 +10,11 @@ public class BACnetClientException extends BACnetException
 {
 	public static enum ClientReason
 	{
-		CLIENT_OTHER((short) 0, "Client, Other", 4001),
-		CLIENT_BAD_RESPONSE((short) 2, "Client, Bad Response", 4001),
-		CLIENT_WRONG_DATA_TYPE((short) 4, "Client, Wrong Data Type", 4001),
-		CLIENT_DATA_TOO_LARGE((short) 5, "Client, Data Too Large", 4001),
-		CLIENT_ADDRESS_INVALID((short) 11, "Client, Address Invalid", 4000),
+		CLIENT_OTHER((short) 0, "Client, Other", ErrorNumber.CLIENT_OTHER),
+		CLIENT_BAD_RESPONSE((short) 2, "Client, Bad Response", ErrorNumber.CLIENT_OTHER),
+		CLIENT_WRONG_DATA_TYPE((short) 4, "Client, Wrong Data Type", ErrorNumber.CLIENT_OTHER),
+		CLIENT_DATA_TOO_LARGE((short) 5, "Client, Data Too Large", ErrorNumber.CLIENT_OTHER),
+		CLIENT_ADDRESS_INVALID((short) 11, "Client, Address Invalid", ErrorNumber.UNKNOWN_FIELD_ERROR),
 
 		;
 		private short value;

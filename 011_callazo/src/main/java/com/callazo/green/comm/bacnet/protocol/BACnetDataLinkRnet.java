@@ -14,6 +14,7 @@ import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import gnu.io.SerialPort;
 
@@ -369,7 +370,7 @@ public class BACnetDataLinkRnet extends RnetDataLink implements BACnetDataLink
             // otherwise any responding host is accepted.
             if( myNetwork != -1 && !ignoreRealAddress && !addr.isMacComponentEqual(rnetHereAddress) )
             {
-                throw new CommException( 4002,
+                throw new CommException( ErrorNumber.UNKNOWN_DEVICE,
                         "Wrong Rnet device: expecting device at address " + CJIO.byteArrayToString(myDestination)
                         + " but response was from " + CJIO.byteArrayToString(mac));
             }

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.bacnet.protocol;
 
+import com.callazo.green.common.ErrorNumber;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class BACnetRejectException extends BACnetException {
 
             if (rejectReason == null) {
                 String msg = "Reject, Unknown reason (" + reason + ')';
-                rejectReason = createRejectReason(reason, msg, 4000);
+                rejectReason = createRejectReason(reason, msg, ErrorNumber.UNKNOWN_FIELD_ERROR);
             }
 
             return rejectReason;
@@ -60,37 +61,37 @@ public class BACnetRejectException extends BACnetException {
     }
 
     public static final RejectReason REJECT_OTHER = RejectReason.createRejectReason((short) 0,
-            "Reject, Other", 4000);
+            "Reject, Other", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_BUFFER_OVERFLOW = RejectReason.createRejectReason((short) 1,
-            "Reject, buffer overflow", 4000);
+            "Reject, buffer overflow", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_INCONSISTENT_PARAMETERS = RejectReason.createRejectReason((short) 2,
-            "Reject, inconsistent parameters", 4000);
+            "Reject, inconsistent parameters", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_INVALID_PARAMETER_DATA_TYPE = RejectReason.createRejectReason((short) 3,
-            "Reject, invalid parameter data type", 4000);
+            "Reject, invalid parameter data type", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_INVALID_TAG = RejectReason.createRejectReason((short) 4,
-            "Reject, invalid tag", 4000);
+            "Reject, invalid tag", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_MISSING_REQUIRED_PARAMETER = RejectReason.createRejectReason((short) 5,
-            "Reject, missing required parameter", 4000);
+            "Reject, missing required parameter", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_PARAMETER_OUT_OF_RANGE = RejectReason.createRejectReason((short) 6,
-            "Reject, parameter out of range", 4000);
+            "Reject, parameter out of range", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_TOO_MANY_ARGUMENTS = RejectReason.createRejectReason((short) 7,
-            "Reject, too many arguments", 4000);
+            "Reject, too many arguments", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     public static final RejectReason REJECT_UNDEFINED_ENUMERATION = RejectReason.createRejectReason((short) 8,
-            "Reject, undefined enumeration", 4000);
+            "Reject, undefined enumeration", ErrorNumber.UNKNOWN_FIELD_ERROR);
 
     /**
      * Only this reason maps to error number 4007; every other reason uses 4000.
      */
     public static final RejectReason REJECT_UNRECOGNIZED_SERVICE = RejectReason.createRejectReason((short) 9,
-            "Reject, unrecognized service", 4007);
+            "Reject, unrecognized service", ErrorNumber.UNRECOGNIZED_SERVICE_REQUEST);
 
     private short reason = -1;
 

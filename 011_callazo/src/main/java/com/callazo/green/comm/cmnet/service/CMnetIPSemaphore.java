@@ -2,6 +2,7 @@ package com.callazo.green.comm.cmnet.service;
 
 import com.callazo.green.comm.CommEnvironment;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.SemaphoreRequestSelector;
 
@@ -33,7 +34,7 @@ public class CMnetIPSemaphore extends SemaphoreRequestSelector<Integer> {
             final String msg = "CMnet service called with incorrect container type. " + args.getClass().getSimpleName() + " - Container Details: " + args.toString();
             if (trace.on)
                 trace.error(msg);
-            CommEnvironment.logError(1901, msg);
+            CommEnvironment.logError(ErrorNumber.BAD_SERVICE_REQUEST, msg);
         }
         // A container of the wrong type is logged and falls back to key 0, which shares one
         // semaphore with site 0 gateway 0.
