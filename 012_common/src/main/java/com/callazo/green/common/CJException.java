@@ -19,7 +19,7 @@ public class CJException extends Exception {
     public CJException(String msg) {
         // A message-only exception carries error number 0, so callers should not treat 0 as a real
         // error number.
-        this(0, msg);
+        this(ErrorNumber.UNKNOWN, msg);
     }
 
     /**
@@ -31,7 +31,7 @@ public class CJException extends Exception {
      * @param exception the cause of this exception
      */
     public CJException(String msg, Throwable exception) {
-        this(0, msg, exception);
+        this(ErrorNumber.UNKNOWN, msg, exception);
     }
 
     /**
