@@ -485,74 +485,74 @@ public class EventFieldCode {
 
     private static void initializeEventFieldCodes()
     {
-        definedFieldCodes.put("record_type", new Integer(1));
-        definedFieldCodes.put("object_id", new Integer(2));
-        definedFieldCodes.put("device_id", new Integer(3));
-        definedFieldCodes.put("program_id", new Integer(4));
-        definedFieldCodes.put("generation_time", new Integer(10));
-        definedFieldCodes.put("receive_time", new Integer(11));
-        definedFieldCodes.put("rtn_time", new Integer(12));
-        definedFieldCodes.put("acknowledge_time", new Integer(13));
-        definedFieldCodes.put("incident_closed_time", new Integer(14));
-        definedFieldCodes.put("alarm_type", new Integer(15));
-        definedFieldCodes.put("from_state", new Integer(20));
-        definedFieldCodes.put("to_state", new Integer(21));
-        definedFieldCodes.put("field_message", new Integer(22));
-        definedFieldCodes.put("location_path", new Integer(23));
-        definedFieldCodes.put("reference_path", new Integer(24));
-        definedFieldCodes.put("alarm_category", new Integer(30));
-        definedFieldCodes.put("alarm_template", new Integer(31));
-        definedFieldCodes.put("acknowledge_operator", new Integer(32));
-        definedFieldCodes.put("generation_operator", new Integer(33));
-        definedFieldCodes.put("source", new Integer(5));
-        definedFieldCodes.put("equipment", new Integer(6));
-        definedFieldCodes.put("device", new Integer(7));
-        definedFieldCodes.put("site", new Integer(8));
-        definedFieldCodes.put("message_text", new Integer(40));
-        definedFieldCodes.put("message_details", new Integer(41));
-        definedFieldCodes.put("message_prefix", new Integer(42));
-        definedFieldCodes.put("short_message", new Integer(43));
-        definedFieldCodes.put("long_message", new Integer(44));
-        definedFieldCodes.put("alarm_value", new Integer(50));
-        definedFieldCodes.put("exceeding_value", new Integer(51));
-        definedFieldCodes.put("deadband", new Integer(52));
-        definedFieldCodes.put("exceeded_limit", new Integer(53));
-        definedFieldCodes.put("in_alarm", new Integer(54));
-        definedFieldCodes.put("fault", new Integer(55));
-        definedFieldCodes.put("overridden", new Integer(56));
-        definedFieldCodes.put("out_of_service", new Integer(57));
-        definedFieldCodes.put("new_value", new Integer(60));
-        definedFieldCodes.put("command_value", new Integer(61));
-        definedFieldCodes.put("feedback_value", new Integer(62));
-        definedFieldCodes.put("referenced_bitstring", new Integer(63));
-        definedFieldCodes.put("new_state", new Integer(64));
-        definedFieldCodes.put("reference_value", new Integer(65));
-        definedFieldCodes.put("setpoint_value", new Integer(66));
-        definedFieldCodes.put("error_limit", new Integer(67));
+        definedFieldCodes.put("record_type", new Integer(RECORD_TYPE));
+        definedFieldCodes.put("object_id", new Integer(OBJECT_ID));
+        definedFieldCodes.put("device_id", new Integer(DEVICE_ID));
+        definedFieldCodes.put("program_id", new Integer(PROGRAM_ID));
+        definedFieldCodes.put("generation_time", new Integer(GENERATION_TIME));
+        definedFieldCodes.put("receive_time", new Integer(RECEIVE_TIME));
+        definedFieldCodes.put("rtn_time", new Integer(RETURN_TIME));
+        definedFieldCodes.put("acknowledge_time", new Integer(ACKNOWLEDGE_TIME));
+        definedFieldCodes.put("incident_closed_time", new Integer(INCIDENT_CLOSED_TIME));
+        definedFieldCodes.put("alarm_type", new Integer(ALARM_TYPE));
+        definedFieldCodes.put("from_state", new Integer(FROM_STATE));
+        definedFieldCodes.put("to_state", new Integer(TO_STATE));
+        definedFieldCodes.put("field_message", new Integer(FIELD_MESSAGE));
+        definedFieldCodes.put("location_path", new Integer(LOCATION_PATH));
+        definedFieldCodes.put("reference_path", new Integer(REFERENCE_PATH));
+        definedFieldCodes.put("alarm_category", new Integer(ALARM_CATEGORY));
+        definedFieldCodes.put("alarm_template", new Integer(ALARM_TEMPLATE));
+        definedFieldCodes.put("acknowledge_operator", new Integer(ACKNOWLEDGE_OPERATOR));
+        definedFieldCodes.put("generation_operator", new Integer(GENERATION_OPERATOR));
+        definedFieldCodes.put("source", new Integer(SOURCE));
+        definedFieldCodes.put("equipment", new Integer(EQUIPMENT));
+        definedFieldCodes.put("device", new Integer(DEVICE));
+        definedFieldCodes.put("site", new Integer(SITE));
+        definedFieldCodes.put("message_text", new Integer(MESSAGE_TEXT));
+        definedFieldCodes.put("message_details", new Integer(MESSAGE_DETAILS));
+        definedFieldCodes.put("message_prefix", new Integer(MESSAGE_PREFIX));
+        definedFieldCodes.put("short_message", new Integer(SHORT_MESSAGE));
+        definedFieldCodes.put("long_message", new Integer(LONG_MESSAGE));
+        definedFieldCodes.put("alarm_value", new Integer(ALARM_VALUE));
+        definedFieldCodes.put("exceeding_value", new Integer(EXCEEDING_VALUE));
+        definedFieldCodes.put("deadband", new Integer(DEADBAND));
+        definedFieldCodes.put("exceeded_limit", new Integer(EXCEEDED_LIMIT));
+        definedFieldCodes.put("in_alarm", new Integer(IN_ALARM));
+        definedFieldCodes.put("fault", new Integer(FAULT));
+        definedFieldCodes.put("overridden", new Integer(OVERRIDDEN));
+        definedFieldCodes.put("out_of_service", new Integer(OUT_OF_SERVICE));
+        definedFieldCodes.put("new_value", new Integer(NEW_VALUE));
+        definedFieldCodes.put("command_value", new Integer(COMMAND_VALUE));
+        definedFieldCodes.put("feedback_value", new Integer(FEEDBACK_VALUE));
+        definedFieldCodes.put("referenced_bitstring", new Integer(REFERENCED_BITSTRING));
+        definedFieldCodes.put("new_state", new Integer(NEW_STATE));
+        definedFieldCodes.put("reference_value", new Integer(REFERENCE_VALUE));
+        definedFieldCodes.put("setpoint_value", new Integer(SETPOINT_VALUE));
+        definedFieldCodes.put("error_limit", new Integer(ERROR_LIMIT));
         if(CJProduct.doesCMnetProtocol())
         {
-            definedFieldCodes.put("latched_data_analog", new Integer(68));
-            definedFieldCodes.put("latched_data_digital", new Integer(69));
+            definedFieldCodes.put("latched_data_analog", new Integer(LATCHED_DATA_ANALOG));
+            definedFieldCodes.put("latched_data_digital", new Integer(LATCHED_DATA_DIGITAL));
         }
-        definedFieldCodes.put("deletion_time", new Integer(70));
-        definedFieldCodes.put("deletion_operator", new Integer(71));
-        definedFieldCodes.put("system_dir", new Integer(72));
+        definedFieldCodes.put("deletion_time", new Integer(DELETION_TIME));
+        definedFieldCodes.put("deletion_operator", new Integer(DELETION_OPERATOR));
+        definedFieldCodes.put("system_dir", new Integer(SYSTEM_DIR));
         if(CJProduct.doesCMnetProtocol())
-            definedFieldCodes.put("alerttext", new Integer(73));
-        definedFieldCodes.put("c", new Integer(74));
+            definedFieldCodes.put("alerttext", new Integer(ALERT_TEXT));
+        definedFieldCodes.put("c", new Integer(CHARACTER));
         if(CJProduct.doesCMnetProtocol())
             recursibleFieldCodes.add("alerttext");
         recursibleFieldCodes.add("message_text");
         recursibleFieldCodes.add("message_prefix");
         recursibleFieldCodes.add("message_details");
-        obsoleteFieldCodes.put("event_value", new Integer(50));
-        obsoleteFieldCodes.put("event_type", new Integer(15));
-        obsoleteFieldCodes.put("event_template", new Integer(31));
-        obsoleteFieldCodes.put("event_category", new Integer(30));
-        obsoleteFieldCodes.put("bacnet_message", new Integer(22));
-        obsoleteFieldCodes.put("short_text", new Integer(43));
-        obsoleteFieldCodes.put("long_text", new Integer(44));
-        obsoleteFieldCodes.put("closed_time", new Integer(14));
+        obsoleteFieldCodes.put("event_value", new Integer(ALARM_VALUE));
+        obsoleteFieldCodes.put("event_type", new Integer(ALARM_TYPE));
+        obsoleteFieldCodes.put("event_template", new Integer(ALARM_TEMPLATE));
+        obsoleteFieldCodes.put("event_category", new Integer(ALARM_CATEGORY));
+        obsoleteFieldCodes.put("bacnet_message", new Integer(FIELD_MESSAGE));
+        obsoleteFieldCodes.put("short_text", new Integer(SHORT_MESSAGE));
+        obsoleteFieldCodes.put("long_text", new Integer(LONG_MESSAGE));
+        obsoleteFieldCodes.put("closed_time", new Integer(INCIDENT_CLOSED_TIME));
     }
 
     /**
@@ -602,19 +602,19 @@ public class EventFieldCode {
             int fieldCodeConst = getFieldCodeConstant(name);
             switch(fieldCodeConst)
             {
-            case 1:
+            case RECORD_TYPE:
                 return CoreEventRecord.getRecordTypeString(eventRecord.getRecordType());
 
-            case 2:
+            case OBJECT_ID:
                 return BACnet.intToString(eventRecord.getObject());
 
-            case 3:
+            case DEVICE_ID:
                 return BACnet.intToString(eventRecord.getDevice());
 
-            case 4:
+            case PROGRAM_ID:
                 return getControlProgramID(alarmSource);
 
-            case 5:
+            case SOURCE:
                 // With options present, the option text is evaluated against the source node
                 // inside getDisplayName instead of using the adapter's source name.
                 if(options.length() != 0)
@@ -629,127 +629,127 @@ public class EventFieldCode {
                     return getErrorMsg("ERROR", "Error formating $source$. " + e.getMessage());
                 }
 
-            case 6:
+            case EQUIPMENT:
                 return getDisplayName(session, eventRecord.getEquipmentDbid(), "~equipment.display-name");
 
-            case 7:
+            case DEVICE:
                 return getDisplayName(session, eventRecord.getEquipmentDbid(), "~device.display-name");
 
-            case 8:
+            case SITE:
                 return getDisplayName(session, eventRecord.getEquipmentDbid(), "~site.display-name");
 
-            case 10:
+            case GENERATION_TIME:
                 return getRecordTime(eventRecord.getGenerationTime(), session.getUserSession());
 
-            case 11:
+            case RECEIVE_TIME:
                 return getRecordTime(eventRecord.getReceiptTime(), session.getUserSession());
 
-            case 12:
+            case RETURN_TIME:
                 return getRecordTime(eventRecord.getReturnTime(), session.getUserSession());
 
-            case 13:
+            case ACKNOWLEDGE_TIME:
                 return getRecordTime(eventRecord.getAckTime(), session.getUserSession());
 
-            case 14:
+            case INCIDENT_CLOSED_TIME:
                 return getRecordTime(eventRecord.getClosedTime(), session.getUserSession());
 
-            case 15:
+            case ALARM_TYPE:
                 return CoreEventRecord.getEventTypeString(eventRecord.getEventType());
 
-            case 20:
+            case FROM_STATE:
                 return CoreEventRecord.getBACnetStateString(eventRecord.getFromState());
 
-            case 21:
+            case TO_STATE:
                 return CoreEventRecord.getBACnetStateString(eventRecord.getToState());
 
-            case 22:
+            case FIELD_MESSAGE:
                 return eventRecord.getMessageText();
 
-            case 23:
+            case LOCATION_PATH:
                 return getLocationPath(session, eventRecord);
 
-            case 24:
+            case REFERENCE_PATH:
                 return getReferencePath(session, eventRecord.getEquipmentDbid(), eventRecord.getSourcePath());
 
-            case 30:
+            case ALARM_CATEGORY:
                 return eventRecord.getCategoryDisplayName(session);
 
-            case 31:
+            case ALARM_TEMPLATE:
                 return eventRecord.getTemplateDisplayName(session);
 
-            case 32:
+            case ACKNOWLEDGE_OPERATOR:
                 return getDisplayName(session, eventRecord.getAckOperatorDbid(), null);
 
-            case 33:
+            case GENERATION_OPERATOR:
                 return getDisplayName(session, eventRecord.getGenerationOperatorDbid(), null);
 
-            case 40:
+            case MESSAGE_TEXT:
                 return getDesignerNotes(alarmSource, eventRecord);
 
-            case 41:
+            case MESSAGE_DETAILS:
                 return getUserNotes(alarmSource, eventRecord);
 
-            case 42:
+            case MESSAGE_PREFIX:
                 return getUserPrefix(alarmSource, eventRecord);
 
-            case 43:
+            case SHORT_MESSAGE:
                 return eventRecord.getShortText();
 
-            case 44:
+            case LONG_MESSAGE:
                 return eventRecord.getLongText();
 
-            case 50:
+            case ALARM_VALUE:
                 // alarm_value takes its path from the options and accepts any alarm type (-1).
                 return getNodeValue(-1, eventRecord, eventValues, options);
 
-            case 51:
+            case EXCEEDING_VALUE:
                 return getNodeValue(5, eventRecord, eventValues, "out_of_range/exceeding_value");
 
-            case 52:
+            case DEADBAND:
                 return getNodeValue(5, eventRecord, eventValues, "out_of_range/deadband");
 
-            case 53:
+            case EXCEEDED_LIMIT:
                 return getNodeValue(5, eventRecord, eventValues, "out_of_range/exceeded_limit");
 
             // All four status flags share one lookup; getNodeStatusFlags appends the field code
             // name as the last path element.
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case IN_ALARM:
+            case FAULT:
+            case OVERRIDDEN:
+            case OUT_OF_SERVICE:
                 return getNodeStatusFlags(eventRecord, eventValues);
 
-            case 60:
+            case NEW_VALUE:
                 return getNewValue(eventRecord, eventValues, "change_of_value/new_value");
 
-            case 61:
+            case COMMAND_VALUE:
                 return getNodeValue(3, eventRecord, eventValues, "command_failure/command_value");
 
-            case 62:
+            case FEEDBACK_VALUE:
                 return getNodeValue(3, eventRecord, eventValues, "command_failure/feedback_value");
 
-            case 63:
+            case REFERENCED_BITSTRING:
                 return getBitString(0, eventRecord, eventValues, "change_of_bitstring/reference_bitstring/*");
 
-            case 64:
+            case NEW_STATE:
                 return getNewState(1, eventRecord, eventValues, "change_of_state/new_state", alarmSource);
 
-            case 65:
+            case REFERENCE_VALUE:
                 return getNodeValue(4, eventRecord, eventValues, "floating_limit/reference_value");
 
-            case 66:
+            case SETPOINT_VALUE:
                 return getNodeValue(4, eventRecord, eventValues, "floating_limit/setpoint_value");
 
-            case 67:
+            case ERROR_LIMIT:
                 return getNodeValue(4, eventRecord, eventValues, "floating_limit/error_limit");
 
-            case 68:
+            case LATCHED_DATA_ANALOG:
                 return getLatchedDataValue(eventRecord, eventValues, false);
 
-            case 69:
+            case LATCHED_DATA_DIGITAL:
                 return getLatchedDataValue(eventRecord, eventValues, true);
 
-            case 70:
+            case DELETION_TIME:
                 {
                     Date deleteTime = eventRecord.getDelTime();
                     if(deleteTime != null)
@@ -758,7 +758,7 @@ public class EventFieldCode {
                         return getErrorMsg("ALARM NOT DELETED");
                 }
 
-            case 71:
+            case DELETION_OPERATOR:
                 {
                     Date delTime = eventRecord.getDelTime();
                     if(delTime != null)
@@ -772,7 +772,7 @@ public class EventFieldCode {
                     }
                 }
 
-            case 72:
+            case SYSTEM_DIR:
                 try
                 {
                     String canonicalPath = Core.getSystemDirectory().getCanonicalPath();
@@ -785,10 +785,10 @@ public class EventFieldCode {
                     return getErrorMsg("ERROR", ex.getMessage());
                 }
 
-            case 73:
+            case ALERT_TEXT:
                 return resolveAlertFieldCode(options, alarmSource, eventRecord);
 
-            case 74:
+            case CHARACTER:
                 return resolveCharacter(options);
             }
         }

@@ -17,8 +17,8 @@ public class FixEventTemplates implements Processor
         String currText =
                 EventFieldCode.smushFieldCodesToLowerCase(node.getAttribute(CoreNode.VALUE));
 
-        String msgPrefix = EventFieldCode.getFieldCode(42).toString();
-        String msgNotes = EventFieldCode.getFieldCode(41).toString();
+        String msgPrefix = EventFieldCode.getFieldCode(EventFieldCode.MESSAGE_PREFIX).toString();
+        String msgNotes = EventFieldCode.getFieldCode(EventFieldCode.MESSAGE_DETAILS).toString();
 
         // Replace "$error-limit$" with "$error_limit$"
         int errorLimitIdx = currText.indexOf("$error-limit$");
