@@ -194,7 +194,7 @@ public class PollBACnetGateways
             else
                 record.setMessageText(BACnet.getObjidInstance(BACnet.stringToInt(deviceId)) + ". Peer cache reported a status of " + BACnet.deviceStatusIntToString(status));
         }
-        record.setRecordType(0);
+        record.setRecordType(CoreEventRecord.TYPE_BACNET);
         record.setDevice(BACnet.stringToInt(deviceId));
         record.setObject(BACnet.stringToInt("5:4001000"));
         record.setEventValues(null);

@@ -426,7 +426,7 @@ public class CoreEventManager extends CJServiceImplBase
         eventRecord.setDevice( 0 );//set to 0 for system events
         eventRecord.setObject( 0 );//The bacnet object, set to 0 for system events
         eventRecord.setGenerationTime( new Date(CJIO.currentTimeMillis()) );
-        eventRecord.setRecordType( 6 ); //internal system alarm, not field device
+        eventRecord.setRecordType( CoreEventRecord.TYPE_CORE ); //internal system alarm, not field device
         eventRecord.setEventType( -1 );
         eventRecord.setFromState( 0 );
         eventRecord.setToState( 1 );
@@ -513,14 +513,14 @@ public class CoreEventManager extends CJServiceImplBase
      */
     private boolean isEventLoggingEnabled(int recordType)
     {
-        if (recordType == 0)
+        if (recordType == CoreEventRecord.TYPE_BACNET)
             return bacnetEventsEnabled;
-        if (recordType == 4
-            || recordType == 5)
+        if (recordType == CoreEventRecord.TYPE_S2020_ALERT
+            || recordType == CoreEventRecord.TYPE_S2020_BIT)
             return cmnetEventsEnabled;
-        if (recordType == 7)
+        if (recordType == CoreEventRecord.TYPE_PROPAGATE_SERVER)
             return propServEventsEnabled;
-        if (recordType == 6)
+        if (recordType == CoreEventRecord.TYPE_CORE)
             return true;  //internal system alarms are never disabled
         return false;
     }
@@ -560,8 +560,8 @@ public class CoreEventManager extends CJServiceImplBase
             // Unknown-source alarms are dropped only when the ignore setting is on; system (6) and
             // PropServ (7) records never have a field source and are always kept.
             if ( getIsIgnoreEventsEnabled() && adapter.alarmSource==null
-            && eventRecord.getRecordType()!=6
-            && eventRecord.getRecordType()!=7)
+            && eventRecord.getRecordType()!=CoreEventRecord.TYPE_CORE
+            && eventRecord.getRecordType()!=CoreEventRecord.TYPE_PROPAGATE_SERVER)
             {
                 if (trace.general)
                 {
@@ -573,8 +573,8 @@ public class CoreEventManager extends CJServiceImplBase
             }
 
             // Don't log or process alarms whose source is on an out-of-service device.
-            if ( eventRecord.getRecordType()!=6
-              && eventRecord.getRecordType()!=7
+            if ( eventRecord.getRecordType()!=CoreEventRecord.TYPE_CORE
+              && eventRecord.getRecordType()!=CoreEventRecord.TYPE_PROPAGATE_SERVER
               && adapter.getAlarmSource()!=null )
             {
                 CoreHWDevice device = (CoreHWDevice) adapter.getAlarmSource().findMyDevice();
@@ -1052,8 +1052,8 @@ public class CoreEventManager extends CJServiceImplBase
             // Only record types 0 and 4 get an adapter lookup. For other types, and when the
             // lookup fails, both nodes stay null and the codes that need them resolve without
             // them.
-            if (recordType == 0
-                || recordType == 4)
+            if (recordType == CoreEventRecord.TYPE_BACNET
+                || recordType == CoreEventRecord.TYPE_S2020_ALERT)
             {
                 EventAdapter adapter = EventAdapter.createAdapter(session, eventRecord);
                 alarmSource = adapter.getAlarmSource();
@@ -1566,7 +1566,7 @@ public class CoreEventManager extends CJServiceImplBase
     {
         // Only slot 0 holds the geographic root dbid; the other nine slots stay 0, which matches
         // the zero padding getLevels gives shorter paths.
-        GEO_ROOT_LEVELS = new long[10];
+        GEO_ROOT_LEVELS = new long[CoreEventRecord.MAX_LEVELS];
         GEO_ROOT_LEVELS[0] = session.getExpectedNode("/trees/geographic").getDbid();
     }
 
@@ -1606,7 +1606,7 @@ public class CoreEventManager extends CJServiceImplBase
         CoreNode node;
         CoreNode parent;
 
-        int MAX_DEPTH = 10;
+        int MAX_DEPTH = CoreEventRecord.MAX_LEVELS;
 
         levels = new long[MAX_DEPTH];
         tmp = new long[MAX_DEPTH];
@@ -1795,7 +1795,7 @@ public class CoreEventManager extends CJServiceImplBase
         Date timeNow = CJIO.currentDate();
         CoreEventRecord eventRecord = new CoreEventRecord();
         eventRecord.setGenerationTime(timeNow);
-        eventRecord.setRecordType(0);
+        eventRecord.setRecordType(CoreEventRecord.TYPE_BACNET);
         eventRecord.setEventType(1);
         eventRecord.setFromState(0);
         eventRecord.setToState(2);
@@ -1825,7 +1825,7 @@ public class CoreEventManager extends CJServiceImplBase
         buff.append( CoreEventRecord.getBACnetStateString(record.getToState()) );
         buff.append( "\" alarm ");
 
-        if( record.getRecordType() != 6 )
+        if( record.getRecordType() != CoreEventRecord.TYPE_CORE )
         {
             buff.append( " from \"" );
             try

@@ -367,7 +367,7 @@ public class CoreEventRecordManager
         record.setRecordID(obtainRecordID(record));
 
         // records of type 6 start and end their own incident
-        if (record.getRecordType() == 6)
+        if (record.getRecordType() == CoreEventRecord.TYPE_CORE)
         {
             record.setIncidentStartRecordID(record.getRecordID());
             record.setIncidentEndRecordID(record.getRecordID());

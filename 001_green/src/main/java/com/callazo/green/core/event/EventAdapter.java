@@ -70,15 +70,15 @@ public abstract class EventAdapter {
     // in the exception below.
     int recordType = record.getRecordType();
     switch (recordType) {
-      case 0:
+      case CoreEventRecord.TYPE_BACNET:
         return new BACnetEventAdapter(session, record);
-      case 4:
+      case CoreEventRecord.TYPE_S2020_ALERT:
         return new CMnetAlertAdapter((session), record);
-      case 5:
+      case CoreEventRecord.TYPE_S2020_BIT:
         return new CMnetBitAdapter(session, record);
-      case 6:
+      case CoreEventRecord.TYPE_CORE:
         return new SystemEventAdapter(session, record);
-      case 7:
+      case CoreEventRecord.TYPE_PROPAGATE_SERVER:
         return new PropServEventAdapter(session, record);
     }
     throw new CoreEventManagerException("Unknown record type: " + recordType);
@@ -227,7 +227,7 @@ public abstract class EventAdapter {
     	// if the short message is greater than 150 characters, we truncate there
     	// we do not truncate the longText.  Save the entire long message
 
-      int shortTextLength =   shortText.length() > 150 ? 150 : shortText.length();
+      int shortTextLength =   shortText.length() > CoreEventRecord.SHORT_TEXT_LEN ? CoreEventRecord.SHORT_TEXT_LEN : shortText.length();
 			shortText = shortText.substring(0, shortTextLength);// limit the short message to 150 chars
 			
 			int index = shortText.indexOf("\n");

@@ -963,7 +963,7 @@ public class EventFieldCode {
             CoreNode nodePoint = eqNode.evalToNode(relativePath);
             // Record types 4 and 5 show the adapter's source name under the parent path, not the
             // node's own display name.
-            if(eventRecord.getRecordType() == 4 || eventRecord.getRecordType() == 5)
+            if(eventRecord.getRecordType() == CoreEventRecord.TYPE_S2020_ALERT || eventRecord.getRecordType() == CoreEventRecord.TYPE_S2020_BIT)
             {
                 EventAdapter adapter = EventAdapter.createAdapter(session, eventRecord);
                 String source = adapter.getSourceName();
@@ -1040,8 +1040,8 @@ public class EventFieldCode {
      */
     private String getNodeValue(int eventType, CoreEventRecord eventRecord, CoreNode eventValues, String strEvalPath)
     {
-        if(eventRecord.getRecordType() != 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 0);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_BACNET);
         if(eventType != -1 && eventType != eventRecord.getEventType())
             return getEventTypeError(eventRecord.getEventType(), eventType);
         if(eventValues == null)
@@ -1065,8 +1065,8 @@ public class EventFieldCode {
 
     private String getNodeStatusFlags(CoreEventRecord eventRecord, CoreNode nodeEventValues)
     {
-        if(eventRecord.getRecordType() != 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 0);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_BACNET);
         if(nodeEventValues == null)
             return getErrorMsg("UNKNOWN ALARM VALUES");
         String relativePath;
@@ -1119,8 +1119,8 @@ public class EventFieldCode {
      */
     private String getNewValue(CoreEventRecord eventRecord, CoreNode nodeEventValues, String strChildPath)
     {
-        if(eventRecord.getRecordType() != 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 0);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_BACNET);
         if(eventRecord.getEventType() != 2)
             return getEventTypeError(eventRecord.getEventType(), 2);
         if(nodeEventValues != null)
@@ -1143,8 +1143,8 @@ public class EventFieldCode {
 
     private String getBitString(int eventType, CoreEventRecord eventRecord, CoreNode nodeEventValues, String strChildPath)
     {
-        if(eventRecord.getRecordType() != 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 0);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_BACNET);
         if(eventType != -1 && eventRecord.getEventType() != eventType)
             return getEventTypeError(eventRecord.getEventType(), eventType);
         if(nodeEventValues != null)
@@ -1184,8 +1184,8 @@ public class EventFieldCode {
      */
     private String getNewState(int eventType, CoreEventRecord eventRecord, CoreNode eventValues, String childPath, CoreNode alarmSource)
     {
-        if(eventRecord.getRecordType() != 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 0);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_BACNET);
         if(eventRecord.getEventType() != eventType)
             return getEventTypeError(eventRecord.getEventType(), eventType);
         if(eventValues != null && alarmSource != null)
@@ -1232,8 +1232,8 @@ public class EventFieldCode {
      */
     private String getLatchedDataValue(CoreEventRecord eventRecord, CoreNode eventValues, boolean isDigital)
     {
-        if(eventRecord.getRecordType() != 4)
-            return getRecordTypeError(eventRecord.getRecordType(), 4);
+        if(eventRecord.getRecordType() != CoreEventRecord.TYPE_S2020_ALERT)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_S2020_ALERT);
         if(eventValues == null)
             return getErrorMsg("UNKNOWN ALARM VALUES");
         if(options.length() == 0)
@@ -1288,12 +1288,12 @@ public class EventFieldCode {
      */
     private String resolveAlertFieldCode(String strText, CoreNode alarmSource, CoreEventRecord eventRecord)
     {
-        if(eventRecord.getRecordType() == 0)
-            return getRecordTypeError(eventRecord.getRecordType(), 4);
+        if(eventRecord.getRecordType() == CoreEventRecord.TYPE_BACNET)
+            return getRecordTypeError(eventRecord.getRecordType(), CoreEventRecord.TYPE_S2020_ALERT);
         if(alarmSource == null)
             return getErrorMsg("ERROR");
         String propertyName;
-        if(eventRecord.getRecordType() == 5)
+        if(eventRecord.getRecordType() == CoreEventRecord.TYPE_S2020_BIT)
         {
             String id = eventRecord.getAlertId();
             if(id == null)

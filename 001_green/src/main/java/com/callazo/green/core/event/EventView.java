@@ -35,17 +35,17 @@ public class EventView
         {
             // Every listed sort order ends with key 8; types 1 and 2 sort first by 9 or 10, then
             // by 8.
-            int[] so = {8};
+            int[] so = {CoreEventRecord.RECORD_ID};
             sortOrder = so;
         }
         else if( type == 1 )
         {
-            int[] so = {9,8};
+            int[] so = {CoreEventRecord.TODO_SORT,CoreEventRecord.RECORD_ID};
             sortOrder = so;
         }
         else if( type == 2 )
         {
-            int[] so = {10,8};
+            int[] so = {CoreEventRecord.INCIDENT_START_RECORD_ID,CoreEventRecord.RECORD_ID};
             sortOrder = so;
         }
     }

@@ -94,7 +94,7 @@ public class SimulateEvent {
             }
             if (alarmSrc.getNodeType() == 309) {
                 // CMnet alarm source
-                eventRecord.setRecordType(4);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
                 // CMnet sources default unparseable ids to 1, whereas the BACnet branch below
                 // defaults them to 0.
                 int deviceId = CommUtility.stringToInt(thisDeviceNode.getDeviceId(), 1);
@@ -132,7 +132,7 @@ public class SimulateEvent {
                 // carry only the address and alert id.
                 eventRecord.setMessageText("Simulated Legacy Alarm :"+sgmp+" Alert Id="+ alertId);
             } else {
-                eventRecord.setRecordType(0);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_BACNET);
                 int deviceId = CommUtility.stringToInt(thisDeviceNode.getDeviceId(), CommUtility.PROTOCOL_BACNET);
                 int objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSrc).getObjectId(), CommUtility.PROTOCOL_BACNET);
                 eventRecord.setDevice(deviceId);

@@ -134,11 +134,11 @@ public class Alarm extends Base {
             // owning equipment is in category 256: type 0 with fallback 0, otherwise type 4 with
             // fallback 1.
             if (alarmSource.findMyEquipment().isInCategory(256)) {
-                eventRecord.setRecordType(0);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_BACNET);
                 deviceId = CommUtility.stringToInt(device.getDeviceId(), 0);
                 objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_BACNET);
             } else {
-                eventRecord.setRecordType(4);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
                 deviceId = CommUtility.stringToInt(device.getDeviceId(), CommUtility.PROTOCOL_CMNET);
                 objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_CMNET);
             }

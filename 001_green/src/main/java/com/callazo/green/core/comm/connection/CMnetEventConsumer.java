@@ -403,7 +403,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         record.setCritical(true);
         record.setEventValues(null);
-        record.setRecordType(4);
+        record.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
         record.setAlertId(alertId);
         record.setMessageText("Legacy Alarm: ("+addrInfo.site+","+addrInfo.gateway+","+addrInfo.module+","+15+") Alert Id="+alertId);
         return record;
@@ -513,16 +513,16 @@ public class CMnetEventConsumer implements IEventConsumer {
                         // of data; reading goes on.
                         if (record == null) {
                             if (trace.verbose) trace.info("Continuing to process more records from the Alarm buffer.");
-                        } else if (record.getRecordType() == 8) {
+                        } else if (record.getRecordType() == CoreEventRecord.TYPE_S2020_TREND) {
                             if (trace.detail) trace.info("Sending trend notification for an alarm.");
                             addPendingTrendNotification(record);
-                        } else if (record.getRecordType() == 5) {
+                        } else if (record.getRecordType() == CoreEventRecord.TYPE_S2020_BIT) {
                             // Walks bits 0..15 of the generic alarm's bit mask, one candidate
                             // event per set bit.
                             for (int i = 0; i < 8 * 2; i++) {
                                 CoreEventRecord bitRecord = getBitEvent(record, i, container);
                                 if (bitRecord != null) {
-                                    if (bitRecord.getRecordType() == 8) {
+                                    if (bitRecord.getRecordType() == CoreEventRecord.TYPE_S2020_TREND) {
                                         if (trace.detail) trace.info("Sending trend notification for an bit alarm.");
                                         // This queues the parent record, not bitRecord, so the key
                                         // comes from the parent's device and object ids.
@@ -783,10 +783,10 @@ public class CMnetEventConsumer implements IEventConsumer {
         // Bit 1 marks trend data ready; it is returned as record type 8 so the caller queues a
         // trend notification instead of sending an event.
         if (bitEvent == 1) { //trending for a bit
-            record.setRecordType(8);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_TREND);
             if (trace.verbose) trace.info("Received a TREND bit alarm");
         } else {
-            record.setRecordType(5);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_BIT);
         }
         String str = getEventTemplateFromBit(devid, objid, data, bitEvent);
 
@@ -841,7 +841,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         // A null alarm id falls through to the alert or generic branches; only exact "TREND" and
         // "STATUS" are special.
         if ((data.getAlarmId()!= null) && data.getAlarmId().equals("TREND")) { //special case for TREND alert ids.
-            record.setRecordType(8);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_TREND);
             //set the message text back.
             record.setMessageText("CMnet Object: "+"(Site="+container.getSite()+", Gateway="+container.getGateway()+", Module="+data.getModuleNumber()+", FB="+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             if (trace.verbose) trace.info("Received an event that has a TREND alert id.");
@@ -849,12 +849,12 @@ public class CMnetEventConsumer implements IEventConsumer {
             if (trace.general) trace.info("We are EATING THIS STATUS ALARM from ("+container.getSite()+","+container.getGateway()+","+data.getModuleNumber()+","+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             return null; //drop the STATUS event here.
         } else if (data.isAlertAlarm()) {
-            record.setRecordType(4);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
             //set the message text back.
             record.setMessageText("Legacy Alarm: ("+container.getSite()+","+container.getGateway()+","+data.getModuleNumber()+","+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             record.setAlertId(data.getAlarmId());
         } else { //generic alarm
-            record.setRecordType(5);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_BIT);
             // Generic alarms keep their parsed data so gatherAllAlarms can split the alarm bits
             // via getBitEvent.
             record.setData(data);
