@@ -1,5 +1,7 @@
 package com.callazo.green.core.event;
 
+import com.callazo.green.core.database.EventDB;
+
 public class EventView
 {
     /**
@@ -31,19 +33,19 @@ public class EventView
         type = viewType;
 
         // sort order depends on the view type; other types leave it unset
-        if( type == 0 )
+        if( type == EventDB.VIEW_ALL_DATE )
         {
             // Every listed sort order ends with key 8; types 1 and 2 sort first by 9 or 10, then
             // by 8.
             int[] so = {CoreEventRecord.RECORD_ID};
             sortOrder = so;
         }
-        else if( type == 1 )
+        else if( type == EventDB.VIEW_TO_DO )
         {
             int[] so = {CoreEventRecord.TODO_SORT,CoreEventRecord.RECORD_ID};
             sortOrder = so;
         }
-        else if( type == 2 )
+        else if( type == EventDB.VIEW_INCIDENT )
         {
             int[] so = {CoreEventRecord.INCIDENT_START_RECORD_ID,CoreEventRecord.RECORD_ID};
             sortOrder = so;
