@@ -223,24 +223,24 @@ public class AccessBridge extends JdbcOdbcBridge {
 
     public String convertTypeToDBSpecific(int type, int size) {
         switch (type) {
-            case 0:
+            case BaseDB.LONG:
                 return "DECIMAL(19,0)";
-            case 1:
+            case BaseDB.INTEGER:
                 return "INTEGER";
-            case 2:
+            case BaseDB.SHORT:
                 return "SMALLINT";
-            case 3:
+            case BaseDB.STRING:
                 // -1 means no size given; it defaults to 255, and verifyType applies the same
                 // default so both agree.
                 if (size == -1) size = 255;
                 return "VARCHAR("+size+")";
-            case 4:
+            case BaseDB.LONGSTRING:
                 return "LONGCHAR";
-            case 5:
+            case BaseDB.TIMESTAMP:
                 return "DATETIME";
-            case 6:
+            case BaseDB.BLOB:
                 return "LONGBINARY";
-            case 7:
+            case BaseDB.BOOLEAN:
                 // Single-character VARCHAR, told apart from type 3 in verifyType by its size of 1.
                 return "VARCHAR(1)";
             default:
@@ -250,22 +250,22 @@ public class AccessBridge extends JdbcOdbcBridge {
 
     public boolean verifyType(int type, int size, String dbType, int dbSize) {
         switch (type) {
-            case 0:
+            case BaseDB.LONG:
                 return dbType.equals("DECIMAL") && dbSize == 19;
-            case 1:
+            case BaseDB.INTEGER:
                 return dbType.equals("INTEGER");
-            case 2:
+            case BaseDB.SHORT:
                 return dbType.equals("SMALLINT");
-            case 3:
+            case BaseDB.STRING:
                if (size == -1) size = 255;
                return dbType.equals("VARCHAR") && size == dbSize;
-            case 4:
+            case BaseDB.LONGSTRING:
                return dbType.equals("LONGCHAR");
-            case 5:
+            case BaseDB.TIMESTAMP:
                 return dbType.equals("DATETIME");
-            case 6:
+            case BaseDB.BLOB:
                return dbType.equals("LONGBINARY");
-            case 7:
+            case BaseDB.BOOLEAN:
                 return dbType.equals("VARCHAR") && dbSize == 1;
             default:
                 throw new CJRuntimeException("Unknown type "+type);

@@ -74,12 +74,12 @@ public class AuditDB
 	public final static DatabaseDefinition.TableDefinition auditLogDataTableDefinition = new DatabaseDefinition.TableDefinition("AUDITLOGDATA");
 
 	static {
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, 5, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATOR_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DISPLAY_NAME_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SUMMARY_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("CHANGE_DETAILS_", false, 4, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, BaseDB.TIMESTAMP, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATOR_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DISPLAY_NAME_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SUMMARY_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("CHANGE_DETAILS_", false, BaseDB.LONGSTRING, -1, true));
 		auditLogDataTableDefinition.addExtraStmt("CREATE INDEX DATERANGE_IDX ON AUDITLOGDATA (DATE_STAMP_)");
 	}
 

@@ -74,23 +74,23 @@ public class CoreDB extends BaseDB {
     static {
 
         // NODE table
-        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_", true, 1, -1, false));
-        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PARENT_DBID_", false, 1, -1, true));
-        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NODE_TYPE_", false, 1, -1, true));
-        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, 3, 60, true));
-        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ATTRIBUTES_", false, 3, -1, true));
+        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_", true, BaseDB.INTEGER, -1, false));
+        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PARENT_DBID_", false, BaseDB.INTEGER, -1, true));
+        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NODE_TYPE_", false, BaseDB.INTEGER, -1, true));
+        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, BaseDB.STRING, 60, true));
+        nodeTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ATTRIBUTES_", false, BaseDB.STRING, -1, true));
         nodeTableDefinition.addExtraStmt("CREATE INDEX PDBID_IDX ON NODE(PARENT_DBID_)");
 
         // DBID table
         dbidTableDefinition = new DatabaseDefinition.TableDefinition("DBID");
-        dbidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_BASE", false, 1, -1, true));
-        dbidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_INCR", false, 1, -1, true));
+        dbidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_BASE", false, BaseDB.INTEGER, -1, true));
+        dbidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_INCR", false, BaseDB.INTEGER, -1, true));
 
         // ATTR table
         attrTableDefinition = new DatabaseDefinition.TableDefinition("ATTR");
-        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_", true, 1, -1, false));
-        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCE_NO_", true, 1, -1, false));
-        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("VALUE_", false, 3, -1, false));
+        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DBID_", true, BaseDB.INTEGER, -1, false));
+        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCE_NO_", true, BaseDB.INTEGER, -1, false));
+        attrTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("VALUE_", false, BaseDB.STRING, -1, false));
         // Cascading foreign key to NODE. deleteNode still deletes ATTR rows explicitly before the
         // NODE row.
         attrTableDefinition.addExtraStmt("ALTER TABLE ATTR ADD CONSTRAINT attr_f_key " +
@@ -98,33 +98,33 @@ public class CoreDB extends BaseDB {
 
         // BLOB table
         blobChildrenTableDefinition = new DatabaseDefinition.TableDefinition("BLOB_CHILDREN");
-        blobChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("MASTER_DBID_", true, 1, -1, false));
-        blobChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("BLOB_DATA_", false, 6, -1, true));
+        blobChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("MASTER_DBID_", true, BaseDB.INTEGER, -1, false));
+        blobChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("BLOB_DATA_", false, BaseDB.BLOB, -1, true));
         // Cascading foreign key to NODE for serialized child data.
         blobChildrenTableDefinition.addExtraStmt("ALTER TABLE BLOB_CHILDREN ADD CONSTRAINT blob_f_key " +
                                          "FOREIGN KEY (MASTER_DBID_) REFERENCES NODE(DBID_) ON DELETE CASCADE");
 
         // HISTORY table
         historyTableDefinition = new DatabaseDefinition.TableDefinition("HISTORY");
-        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_", true, 5, -1, false));
-        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQ_NUM_", true, 2, -1, false));
-        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("BUILD_", false, 3, 30, false));
-        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATION_", false, 3, 60, false));
-        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TEXT_", false, 3, -1, false));
+        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_", true, BaseDB.TIMESTAMP, -1, false));
+        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQ_NUM_", true, BaseDB.SHORT, -1, false));
+        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("BUILD_", false, BaseDB.STRING, 30, false));
+        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATION_", false, BaseDB.STRING, 60, false));
+        historyTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TEXT_", false, BaseDB.STRING, -1, false));
 
         // Table LINK
         linkTableDefinition = new DatabaseDefinition.TableDefinition("LINK");
-        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ID_", true, 1, -1, false));
-        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("FROM_", false, 3, -1, true));
-        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TO_", false, 3, -1, true));
-        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TYPE_", false, 2, -1, true));
-        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("FLAGS_", false, 2, -1, true));
+        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ID_", true, BaseDB.INTEGER, -1, false));
+        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("FROM_", false, BaseDB.STRING, -1, true));
+        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TO_", false, BaseDB.STRING, -1, true));
+        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TYPE_", false, BaseDB.SHORT, -1, true));
+        linkTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("FLAGS_", false, BaseDB.SHORT, -1, true));
 
         // Table LINK_PATH
         linkPathTableDefinition = new DatabaseDefinition.TableDefinition("LINK_PATH");
-        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ID_", true, 1, -1, false));
-        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NAME_", true, 3, 4, false));
-        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PATH_", false, 4, -1, false));
+        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("ID_", true, BaseDB.INTEGER, -1, false));
+        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NAME_", true, BaseDB.STRING, 4, false));
+        linkPathTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PATH_", false, BaseDB.LONGSTRING, -1, false));
     }
 
     public CoreDB() {

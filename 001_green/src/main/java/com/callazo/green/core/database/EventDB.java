@@ -105,91 +105,91 @@ public class EventDB extends BaseDB {
 
     static {
         eventRecordTableDefinition = new TableDefinition("EVENT_RECORD");
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, 0, -1, false));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECORD_TYPE_", false, 2, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("SOURCE_PATH_", false, 3, 125, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("EQUIPMENT_DBID_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("DEVICE_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("OBJECT_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_START_RECORD_ID_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_END_RECORD_ID_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("SHORT_TEXT_", false, 3, 150, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("EVENT_TYPE_", false, 2, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("FROM_STATE_", false, 2, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("TO_STATE_", false, 2, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("CRITICAL_", false, 7, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("GENERATION_TIME_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("GENERATION_OPERATOR_DBID_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECEIPT_TIME_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("RETURN_EXPECTED_", false, 7, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("RETURN_TIME_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_REQUIRED_", false, 7, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_TIME_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_OPERATOR_DBID_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("FIELD_ACK_REQUIRED_", false, 7, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("FIELD_ACK_PENDING_", false, 7, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("TEMPLATE_", false, 3, 60, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("CATEGORY_", false, 3, 60, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("PROCESS_ID_", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_CLOSED_TIME_", false, 0, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("TODO_SORT_", false, 2, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL1", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL2", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL3", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL4", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL5", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL6", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL7", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL8", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL9", false, 1, -1, true));
-        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL10", false, 1, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, BaseDB.LONG, -1, false));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECORD_TYPE_", false, BaseDB.SHORT, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("SOURCE_PATH_", false, BaseDB.STRING, 125, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("EQUIPMENT_DBID_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("DEVICE_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("OBJECT_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_START_RECORD_ID_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_END_RECORD_ID_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("SHORT_TEXT_", false, BaseDB.STRING, 150, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("EVENT_TYPE_", false, BaseDB.SHORT, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("FROM_STATE_", false, BaseDB.SHORT, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("TO_STATE_", false, BaseDB.SHORT, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("CRITICAL_", false, BaseDB.BOOLEAN, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("GENERATION_TIME_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("GENERATION_OPERATOR_DBID_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("RECEIPT_TIME_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("RETURN_EXPECTED_", false, BaseDB.BOOLEAN, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("RETURN_TIME_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_REQUIRED_", false, BaseDB.BOOLEAN, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_TIME_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("ACK_OPERATOR_DBID_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("FIELD_ACK_REQUIRED_", false, BaseDB.BOOLEAN, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("FIELD_ACK_PENDING_", false, BaseDB.BOOLEAN, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("TEMPLATE_", false, BaseDB.STRING, 60, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("CATEGORY_", false, BaseDB.STRING, 60, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("PROCESS_ID_", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("INCIDENT_CLOSED_TIME_", false, BaseDB.LONG, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("TODO_SORT_", false, BaseDB.SHORT, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL1", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL2", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL3", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL4", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL5", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL6", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL7", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL8", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL9", false, BaseDB.INTEGER, -1, true));
+        eventRecordTableDefinition.addColumn(new ColumnDefinition("LEVEL10", false, BaseDB.INTEGER, -1, true));
         eventRecordTableDefinition.addExtraStmt("CREATE INDEX GTIME_IDX ON EVENT_RECORD(GENERATION_TIME_)");
         eventRecordTableDefinition.addExtraStmt("CREATE INDEX ISTARTID_IDX ON EVENT_RECORD(INCIDENT_START_RECORD_ID_)");
         eventRecordTableDefinition.addExtraStmt("CREATE INDEX ICLOSED_TIME_IDX ON EVENT_RECORD(INCIDENT_CLOSED_TIME_)");
         eventRecordTableDefinition.addExtraStmt("CREATE INDEX DEVOBJ_IDX ON EVENT_RECORD(DEVICE_, OBJECT_)");
 
         eventRecordTextTableDefinition = new TableDefinition("EVENT_RECORD_TEXT");
-        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, 0, -1, false));
-        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("TEXT_NAME_", true, 3, 20, false));
-        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("SEQUENCE_NO_", true, 1, -1, false));
-        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("VALUE_", false, 3, -1, true));
+        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, BaseDB.LONG, -1, false));
+        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("TEXT_NAME_", true, BaseDB.STRING, 20, false));
+        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("SEQUENCE_NO_", true, BaseDB.INTEGER, -1, false));
+        eventRecordTextTableDefinition.addColumn(new ColumnDefinition("VALUE_", false, BaseDB.STRING, -1, true));
         eventRecordTextTableDefinition.addExtraStmt("ALTER TABLE EVENT_RECORD_TEXT ADD CONSTRAINT rtxt_f_key" +
                                                                " FOREIGN KEY (RECORD_ID_) REFERENCES EVENT_RECORD(RECORD_ID_)" +
                                                                " ON DELETE CASCADE");
 
         reportingActionTableDefinition = new TableDefinition("REPORTING_ACTION");
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, 0, -1, false));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("TYPE_", false, 2, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("TEMPLATE_NAME_", false, 3, 40, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("EVENT_RECORD_ID_", false, 0, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("STATUS_CODE_", false, 2, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("STATUS_TEXT_", false, 3, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("TIME_START_", false, 0, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("TIME_END_", false, 0, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("CONFIG_TEXT_", false, 3, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("OUTPUT_TEXT_", false, 3, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("LOCATION_DBID_", false, 1, -1, true));
-        reportingActionTableDefinition.addColumn(new ColumnDefinition("RUN_CONDITION_", false, 3, 250, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, BaseDB.LONG, -1, false));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("TYPE_", false, BaseDB.SHORT, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("TEMPLATE_NAME_", false, BaseDB.STRING, 40, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("EVENT_RECORD_ID_", false, BaseDB.LONG, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("STATUS_CODE_", false, BaseDB.SHORT, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("STATUS_TEXT_", false, BaseDB.STRING, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("TIME_START_", false, BaseDB.LONG, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("TIME_END_", false, BaseDB.LONG, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("CONFIG_TEXT_", false, BaseDB.STRING, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("OUTPUT_TEXT_", false, BaseDB.STRING, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("LOCATION_DBID_", false, BaseDB.INTEGER, -1, true));
+        reportingActionTableDefinition.addColumn(new ColumnDefinition("RUN_CONDITION_", false, BaseDB.STRING, 250, true));
         reportingActionTableDefinition.addExtraStmt("ALTER TABLE REPORTING_ACTION ADD CONSTRAINT rpta_f_key" +
                                                                      " FOREIGN KEY (EVENT_RECORD_ID_) REFERENCES EVENT_RECORD(RECORD_ID_)" +
                                                                      " ON DELETE CASCADE");
 
         reportingActionTextTableDefinition = new TableDefinition("REPORTING_ACTION_TEXT");
-        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, 0, -1, false));
-        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("TEXT_NAME_", true, 3, 20, false));
-        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("SEQUENCE_NO_", true, 1, -1, false));
-        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("VALUE_", false, 3, -1, true));
+        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("RECORD_ID_", true, BaseDB.LONG, -1, false));
+        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("TEXT_NAME_", true, BaseDB.STRING, 20, false));
+        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("SEQUENCE_NO_", true, BaseDB.INTEGER, -1, false));
+        reportingActionTextTableDefinition.addColumn(new ColumnDefinition("VALUE_", false, BaseDB.STRING, -1, true));
         reportingActionTextTableDefinition.addExtraStmt("ALTER TABLE REPORTING_ACTION_TEXT ADD" +
                                                                          " CONSTRAINT atxt_f_key FOREIGN KEY (RECORD_ID_)" +
                                                                          " REFERENCES REPORTING_ACTION(RECORD_ID_)" +
                                                                          " ON DELETE CASCADE");
 
         writeDbRaTableDefinition = new TableDefinition("WRITE_DB_RA");
-        writeDbRaTableDefinition.addColumn(new ColumnDefinition("EVENT_TIME_", false, 5, -1, false));
-        writeDbRaTableDefinition.addColumn(new ColumnDefinition("SOURCE_PATH_", false, 3, -1, false));
-        writeDbRaTableDefinition.addColumn(new ColumnDefinition("DISPLAY_NAME_", false, 3, -1, false));
-        writeDbRaTableDefinition.addColumn(new ColumnDefinition("EVENT_STATE_", false, 3, 50, false));
-        writeDbRaTableDefinition.addColumn(new ColumnDefinition("RA_TEXT_", false, 4, -1, false));
+        writeDbRaTableDefinition.addColumn(new ColumnDefinition("EVENT_TIME_", false, BaseDB.TIMESTAMP, -1, false));
+        writeDbRaTableDefinition.addColumn(new ColumnDefinition("SOURCE_PATH_", false, BaseDB.STRING, -1, false));
+        writeDbRaTableDefinition.addColumn(new ColumnDefinition("DISPLAY_NAME_", false, BaseDB.STRING, -1, false));
+        writeDbRaTableDefinition.addColumn(new ColumnDefinition("EVENT_STATE_", false, BaseDB.STRING, 50, false));
+        writeDbRaTableDefinition.addColumn(new ColumnDefinition("RA_TEXT_", false, BaseDB.LONGSTRING, -1, false));
         writeDbRaTableDefinition.addExtraStmt("CREATE INDEX EVTTIME_IDX ON WRITE_DB_RA (EVENT_TIME_)");
     }
 

@@ -94,23 +94,23 @@ class HSQLBridge extends JdbcBridge {
     @Override
     public String convertTypeToDBSpecific(int type, int size) {
         switch (type) {
-            case 0:
+            case BaseDB.LONG:
                 return "BIGINT";
-            case 1:
+            case BaseDB.INTEGER:
                 return "INTEGER";
-            case 2:
+            case BaseDB.SHORT:
                 return "SMALLINT";
-            case 3:
-            case 4:
+            case BaseDB.STRING:
+            case BaseDB.LONGSTRING:
                 // A size of -1 means the maximum string length; verifyType applies the same rule
                 // so the generated and checked types agree.
                 if (size == -1) size = getMaxStringLength();
                 return "VARCHAR(" + size + ")";
-            case 5:
+            case BaseDB.TIMESTAMP:
                 return "TIMESTAMP";
-            case 6:
+            case BaseDB.BLOB:
                 return "VARBINARY";
-            case 7:
+            case BaseDB.BOOLEAN:
                 return "VARCHAR(1)";
         }
         // Reached only for a type code outside 0 to 7.
@@ -120,23 +120,23 @@ class HSQLBridge extends JdbcBridge {
     @Override
     public boolean verifyType(int type, int size, String dbType, int dbSize) {
         switch (type) {
-            case 0:
+            case BaseDB.LONG:
                 return dbType.equals("BIGINT");
-            case 1:
+            case BaseDB.INTEGER:
                 return dbType.equals("INTEGER");
-            case 2:
+            case BaseDB.SHORT:
                 return dbType.equals("SMALLINT");
-            case 3:
-            case 4:
+            case BaseDB.STRING:
+            case BaseDB.LONGSTRING:
                 // Must match the substitution in convertTypeToDBSpecific, or a column created with
                 // size -1 would fail verification.
                 if (size == -1) size = getMaxStringLength();
                 return dbType.equals("VARCHAR") && (size == dbSize);
-            case 5:
+            case BaseDB.TIMESTAMP:
                 return dbType.equals("TIMESTAMP");
-            case 6:
+            case BaseDB.BLOB:
                 return dbType.equals("VARBINARY");
-            case 7:
+            case BaseDB.BOOLEAN:
                 return dbType.equals("VARCHAR") && dbSize == 1;
         }
         throw new CJRuntimeException("Unknown type " + type);

@@ -56,26 +56,26 @@ class MySQLBridge extends JdbcOdbcBridge {
 
 	public String convertTypeToDBSpecific(int type, int size) {
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return "BIGINT";
-			case 1:
+			case BaseDB.INTEGER:
 				return "INTEGER";
-			case 2:
+			case BaseDB.SHORT:
 				return "SMALLINT";
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1)
 					size = getMaxStringLength();
 				if (size < 255)
 					return "VARCHAR(" + size + ")";
 				else
 					return "TEXT"; // Can't just change from TEXT to VARCHAR so don't allow it
-			case 4:
+			case BaseDB.LONGSTRING:
 				return "TEXT";
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return "DATETIME";
-			case 6:
+			case BaseDB.BLOB:
 				return "LONGBLOB";
-			case 7:
+			case BaseDB.BOOLEAN:
 				return "VARCHAR(1)";
 			default:
 				throw new CJRuntimeException("Unknown type " + type);
@@ -86,25 +86,25 @@ class MySQLBridge extends JdbcOdbcBridge {
 		// MariaDB's driver reports the type names in upper case.
 		dbType = dbType.toLowerCase();
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return(dbType.equals("bigint"));
-			case 1:
+			case BaseDB.INTEGER:
 				return(dbType.equals("int"));
-			case 2:
+			case BaseDB.SHORT:
 				return(dbType.equals("smallint"));
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1) size = getMaxStringLength();
 				if (size < 255)
 					return dbType.equals("varchar") && size == dbSize;
 				else
 					return dbType.equals("text");
-			case 4:
+			case BaseDB.LONGSTRING:
 				return(dbType.equals("text"));
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return(dbType.equals("datetime"));
-			case 6:
+			case BaseDB.BLOB:
 				return(dbType.equals("longblob"));
-			case 7:
+			case BaseDB.BOOLEAN:
 				return (dbType.equals("varchar") || dbType.equals("char")) && dbSize == 1;
 			default:
 				throw new CJRuntimeException("Unknown type " + type);

@@ -64,23 +64,23 @@ class OracleBridge extends JdbcOdbcBridge {
 
 	public String convertTypeToDBSpecific(int type, int size) {
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return "NUMBER";
-			case 1:
+			case BaseDB.INTEGER:
 				return "NUMBER(12)";
-			case 2:
+			case BaseDB.SHORT:
 				return "NUMBER(8)";
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1)
 					size = getMaxStringLength();
 				return "VARCHAR("+size+")";
-			case 4:
+			case BaseDB.LONGSTRING:
 				return "CLOB";
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return "DATE";
-			case 6:
+			case BaseDB.BLOB:
 				return "LONG RAW";
-			case 7:
+			case BaseDB.BOOLEAN:
 				return "VARCHAR(1)";
 			default:
 				throw new CJRuntimeException("Unknown type " + type);
@@ -89,22 +89,22 @@ class OracleBridge extends JdbcOdbcBridge {
 
 	public boolean verifyType(int type, int size, String dbType, int dbSize) {
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return(dbType.equals("NUMBER"));
-			case 1:
+			case BaseDB.INTEGER:
 				return(dbType.equals("NUMBER"));
-			case 2:
+			case BaseDB.SHORT:
 				return(dbType.equals("NUMBER"));
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1) size = getMaxStringLength();
 				return dbType.equals("VARCHAR2") && size == dbSize;
-			case 4:
+			case BaseDB.LONGSTRING:
 				return(dbType.equals("CLOB"));
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return(dbType.equals("DATE"));
-			case 6:
+			case BaseDB.BLOB:
 				return(dbType.equals("LONG RAW"));
-			case 7:
+			case BaseDB.BOOLEAN:
 				return (dbType.equals("VARCHAR2") && dbSize == 1);
 			default:
 				throw new CJRuntimeException("Unknown type " + type);

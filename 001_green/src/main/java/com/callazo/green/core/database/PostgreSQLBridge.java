@@ -113,26 +113,26 @@ public class PostgreSQLBridge extends JdbcOdbcBridge {
 
 	public String convertTypeToDBSpecific(int type, int size) {
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return "BIGINT";
-			case 1:
+			case BaseDB.INTEGER:
 				return "INTEGER";
-			case 2:
+			case BaseDB.SHORT:
 				return "SMALLINT";
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1)
 					size = getMaxStringLength();
 				if(size < 255)
 					return "VARCHAR("+size+")";
 				else
 					return "TEXT";
-			case 4:
+			case BaseDB.LONGSTRING:
 				return "TEXT";
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return "TIMESTAMP";
-			case 6:
+			case BaseDB.BLOB:
 				return "BYTEA";
-			case 7:
+			case BaseDB.BOOLEAN:
 				return "VARCHAR(1)";
 			default:
 				throw new CJRuntimeException("Unknown type " + type);
@@ -141,25 +141,25 @@ public class PostgreSQLBridge extends JdbcOdbcBridge {
 
 	public boolean verifyType(int type, int size, String dbType, int dbSize) {
 		switch (type) {
-			case 0:
+			case BaseDB.LONG:
 				return(dbType.equals("int8"));
-			case 1:
+			case BaseDB.INTEGER:
 				return(dbType.equals("int4"));
-			case 2:
+			case BaseDB.SHORT:
 				return(dbType.equals("int2"));
-			case 3:
+			case BaseDB.STRING:
 				if (size == -1) size = getMaxStringLength();
 				if (size < 255)
 					return dbType.equals("varchar") && size == dbSize;					
 				else
 					return dbType.equals("text");
-			case 4:
+			case BaseDB.LONGSTRING:
 				return(dbType.equals("text"));
-			case 5:
+			case BaseDB.TIMESTAMP:
 				return dbType.equals("timestamptz") || dbType.equals("timestamp");
-			case 6:
+			case BaseDB.BLOB:
 				return(dbType.equals("bytea"));
-			case 7:
+			case BaseDB.BOOLEAN:
 				return (dbType.equals("varchar") && dbSize == 1 );
 			default:
 				throw new CJRuntimeException("Unknown type " + type);

@@ -38,17 +38,17 @@ class SQLServerBridge extends JdbcOdbcBridge {
 
 	public String convertTypeToDBSpecific(int type,int size) {
 		switch(type) {
-			case 0:   return "NUMERIC(20,0)";
-			case 1:   return "INTEGER";
-			case 2:   return "SMALLINT";
-			case 3:
+			case BaseDB.LONG:   return "NUMERIC(20,0)";
+			case BaseDB.INTEGER:   return "INTEGER";
+			case BaseDB.SHORT:   return "SMALLINT";
+			case BaseDB.STRING:
 				if(size == -1)
 					size = getMaxStringLength();
 				return "VARCHAR(" + size + ")";
-			case 4:   return "TEXT";
-			case 5:   return "DATETIME";
-			case 6:   return "IMAGE";
-			case 7:   return "VARCHAR(1)";
+			case BaseDB.LONGSTRING:   return "TEXT";
+			case BaseDB.TIMESTAMP:   return "DATETIME";
+			case BaseDB.BLOB:   return "IMAGE";
+			case BaseDB.BOOLEAN:   return "VARCHAR(1)";
 			default:
 				throw new CJRuntimeException("Unknown type " + type);
 		}
@@ -56,17 +56,17 @@ class SQLServerBridge extends JdbcOdbcBridge {
 
 	public boolean verifyType(int type, int size, String dbType, int dbSize) {
 		switch(type) {
-			case 0:   return(dbType.equals("numeric"));
-			case 1:   return(dbType.equals("int"));
-			case 2:   return(dbType.equals("smallint"));
-			case 3:
+			case BaseDB.LONG:   return(dbType.equals("numeric"));
+			case BaseDB.INTEGER:   return(dbType.equals("int"));
+			case BaseDB.SHORT:   return(dbType.equals("smallint"));
+			case BaseDB.STRING:
 				if(size == -1)
 					size = getMaxStringLength();
 				return dbType.equals("varchar") && size == dbSize;
-			case 4:   return(dbType.equals("text"));
-			case 5:   return(dbType.equals("datetime"));
-			case 6:   return(dbType.equals("image"));
-			case 7:   return(dbType.equals("varchar") && dbSize == 1);
+			case BaseDB.LONGSTRING:   return(dbType.equals("text"));
+			case BaseDB.TIMESTAMP:   return(dbType.equals("datetime"));
+			case BaseDB.BLOB:   return(dbType.equals("image"));
+			case BaseDB.BOOLEAN:   return(dbType.equals("varchar") && dbSize == 1);
 			default:
 				throw new CJRuntimeException("Unknown type " + type);
 		}

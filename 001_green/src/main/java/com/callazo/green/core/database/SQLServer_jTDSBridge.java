@@ -35,22 +35,22 @@ class SQLServer_jTDSBridge extends JdbcBridge
     {
         switch(type)
         {
-        case 0:
+        case BaseDB.LONG:
             return "NUMERIC(20,0)";//Long values need 64 bits.
-        case 1:
+        case BaseDB.INTEGER:
             return "INTEGER";
-        case 2:
+        case BaseDB.SHORT:
             return "SMALLINT";
-        case 3:
+        case BaseDB.STRING:
             if(size == -1) size = getMaxStringLength();
             return "VARCHAR(" + size + ")";
-        case 4:
+        case BaseDB.LONGSTRING:
             return "TEXT";
-        case 5:
+        case BaseDB.TIMESTAMP:
             return "DATETIME";
-        case 6:
+        case BaseDB.BLOB:
              return "IMAGE";
-        case 7:
+        case BaseDB.BOOLEAN:
             return "VARCHAR(1)";
         default:
             throw new CJRuntimeException("Unknown type " + type);
@@ -61,22 +61,22 @@ class SQLServer_jTDSBridge extends JdbcBridge
     {
         switch(type)
         {
-        case 0:
+        case BaseDB.LONG:
             return (dbType.equals("numeric")); //Long values need 64 bits.
-        case 1:
+        case BaseDB.INTEGER:
             return (dbType.equals("int"));
-        case 2:
+        case BaseDB.SHORT:
             return (dbType.equals("smallint"));
-        case 3:
+        case BaseDB.STRING:
             if(size == -1) size = getMaxStringLength();
             return (dbType.equals("varchar") && size == dbSize);
-        case 4:
+        case BaseDB.LONGSTRING:
             return (dbType.equals("text"));
-        case 5:
+        case BaseDB.TIMESTAMP:
             return (dbType.equals("datetime"));
-        case 6:
+        case BaseDB.BLOB:
              return (dbType.equals("image"));
-        case 7:
+        case BaseDB.BOOLEAN:
             return (dbType.equals("varchar") && dbSize == 1);
         default:
             throw new CJRuntimeException("Unknown type " + type);

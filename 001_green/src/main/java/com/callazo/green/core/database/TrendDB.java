@@ -66,41 +66,41 @@ public class TrendDB extends BaseDB {
     public static final DatabaseDefinition.TableDefinition seqNumDataChildrenTableDefinition = new DatabaseDefinition.TableDefinition("SEQNUMDATA");
 
     static {
-        lastTidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("LASTTID_", false, 1, -1, false));
+        lastTidTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("LASTTID_", false, BaseDB.INTEGER, -1, false));
         lastTidTableDefinition.addExtraStmt("Insert Into LASTTID (LASTTID_) values (0)");
     }
 
     static {
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, 1, -1, false));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SOURCEPATH_", false, 3, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OLDESTSAMPLETIME_", false, 5, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NEWESTSAMPLETIME_", false, 5, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RECORDCOUNT_", false, 1, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATATYPE_", false, 2, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("LASTSEQUENCENUMBER_", false, 1, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PROTOCOLSTRING_", false, 3, 100, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SOURCE_PROPERTY_", false, 3, 150, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("EQUIPMENT_DBID_", false, 1, -1, true));
-        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RELATIVE_PATH_", false, 3, 125, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, BaseDB.INTEGER, -1, false));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SOURCEPATH_", false, BaseDB.STRING, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OLDESTSAMPLETIME_", false, BaseDB.TIMESTAMP, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("NEWESTSAMPLETIME_", false, BaseDB.TIMESTAMP, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RECORDCOUNT_", false, BaseDB.INTEGER, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATATYPE_", false, BaseDB.SHORT, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("LASTSEQUENCENUMBER_", false, BaseDB.INTEGER, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("PROTOCOLSTRING_", false, BaseDB.STRING, 100, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SOURCE_PROPERTY_", false, BaseDB.STRING, 150, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("EQUIPMENT_DBID_", false, BaseDB.INTEGER, -1, true));
+        metaDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RELATIVE_PATH_", false, BaseDB.STRING, 125, true));
         metaDataTableDefinition.addExtraStmt("CREATE INDEX EDBID_IDX ON METADATA(EQUIPMENT_DBID_)");
     }
 
     static {
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, 1, -1, false));
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCENUMBER_", true, 1, -1, false));
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, 5, -1, true));
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RECORD_TYPE_", false, 2, -1, true));
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATA_VALUE_", false, 3, 50, true));
-        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("STATUS_FLAGS_", false, 2, -1, true));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, BaseDB.INTEGER, -1, false));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCENUMBER_", true, BaseDB.INTEGER, -1, false));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, BaseDB.TIMESTAMP, -1, true));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("RECORD_TYPE_", false, BaseDB.SHORT, -1, true));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATA_VALUE_", false, BaseDB.STRING, 50, true));
+        trendDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("STATUS_FLAGS_", false, BaseDB.SHORT, -1, true));
 
         trendDataTableDefinition.addExtraStmt("CREATE INDEX TIDDATE_IDX ON TRENDDATA(TID_, DATE_STAMP_)");     // speed up DB queries
         trendDataTableDefinition.addExtraStmt("ALTER TABLE TRENDDATA ADD CONSTRAINT data_f_key FOREIGN KEY (TID_) REFERENCES METADATA(TID_) ON DELETE CASCADE");  // cascade deletes
     }
 
     static {
-        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, 1, -1, false));
-        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", true, 5, -1, false));
-        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCENUMBER_", false, 1, -1, false));
+        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("TID_", true, BaseDB.INTEGER, -1, false));
+        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", true, BaseDB.TIMESTAMP, -1, false));
+        seqNumDataChildrenTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SEQUENCENUMBER_", false, BaseDB.INTEGER, -1, false));
 
         seqNumDataChildrenTableDefinition.addExtraStmt("ALTER TABLE SEQNUMDATA ADD CONSTRAINT snum_f_key FOREIGN KEY (TID_) REFERENCES METADATA(TID_) ON DELETE CASCADE");  // cascade deletes
     }

@@ -18,28 +18,28 @@ public abstract class ColumnData {
     public static ColumnData createForType(final int type) {
         ColumnData columnData;
         switch (type) {
-            case 1:
+            case BaseDB.INTEGER:
                 columnData = new ColumnData.Integer();
                 break;
-            case 2:
+            case BaseDB.SHORT:
                 columnData = new ColumnData.Short();
                 break;
-            case 5:
+            case BaseDB.TIMESTAMP:
                 columnData = new ColumnData.Timestamp();
                 break;
-            case 0:
+            case BaseDB.LONG:
                 columnData = new ColumnData.Long();
                 break;
-            case 3:
+            case BaseDB.STRING:
                 columnData = new ColumnData.String();
                 break;
-            case 4:
+            case BaseDB.LONGSTRING:
                 columnData = new ColumnData.LongString();
                 break;
-            case 6:
+            case BaseDB.BLOB:
                 columnData = new ColumnData.Blob();
                 break;
-            case 7:
+            case BaseDB.BOOLEAN:
                 columnData = new ColumnData.Boolean();
                 break;
             default:
