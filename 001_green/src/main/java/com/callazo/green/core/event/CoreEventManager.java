@@ -1553,7 +1553,7 @@ public class CoreEventManager extends CJServiceImplBase
         // container. The running count accumulates across batches, and the summary is logged only
         // after the last partial batch.
         if(nTotal >= maxDeleteCount)
-            requestAction(107, container, null, priority);
+            requestAction(EventServiceRequest.TYPE_EVENT_AUTODELETE, container, null, priority);
         else
         {
             // Log completion
@@ -1676,7 +1676,7 @@ public class CoreEventManager extends CJServiceImplBase
             EventRequestContainer container = new EventRequestContainer();
             container.setEventRecord(eventRecord);
 
-            EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, container, null);
+            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, container, null);
 
             service.putAsyncServiceRequest(serviceRequest);
         }

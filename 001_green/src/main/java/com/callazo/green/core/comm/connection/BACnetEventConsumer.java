@@ -139,7 +139,7 @@ public class BACnetEventConsumer implements IEventConsumer {
         }
         EventRequestContainer eventContainer = new EventRequestContainer();
         eventContainer.setEventRecord(record);
-        EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, eventContainer, null);
+        EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, eventContainer, null);
         try {
             service.putAsyncServiceRequest(serviceRequest);
         } catch (CJServiceException ex) {

@@ -554,7 +554,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             eventContainer.setEventRecord(record);
             // Events are queued asynchronously; a stopped event manager is reported as a fatal
             // error rather than dropped silently.
-            EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, eventContainer, null);
+            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, eventContainer, null);
             try {      
                 service.putAsyncServiceRequest(serviceRequest);
             } catch (CJServiceException ex) {
