@@ -981,7 +981,7 @@ public class BACnetTrend extends TrendAdapter
                 // A record is kept only if no earlier record in this response had a later time,
                 // its value type is not 7, and it is not the reference-time record. The range
                 // check above has already passed at this point.
-                boolean addRecord = record.getValueType() != 7 && !highestDate.after(curDate)
+                boolean addRecord = record.getValueType() != CoreTrendRecord.DATUM_TYPE_NULL && !highestDate.after(curDate)
                                     && !matchesStartDate;
 
                 // skip records older than a record already seen and the record at the reference time

@@ -1280,7 +1280,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
                                 break;
                             }
                             // only real values are included
-                            if (record.getValueType() == 2) {
+                            if (record.getValueType() == CoreTrendRecord.DATUM_TYPE_REAL) {
                                 float value = record.getValueAsReal();
                                 fldCount++;
                                 fldMin = Math.min(fldMin, value);

@@ -254,21 +254,21 @@ public class TrendUtils {
             sequence = record.getSequenceNumber();
             switch(record.getValueType()) {
 
-                case 2:
+                case CoreTrendRecord.DATUM_TYPE_REAL:
                     if (trace.verbose) {
                         trace.info("Time Real is " + record.getTimestamp().toString() + "value is " +  record.getValueAsReal());
                     }
                     value = record.getValueAsReal();
                     type = 2;
                     break;
-                case 1:
+                case CoreTrendRecord.DATUM_TYPE_BOOLEAN:
                     if (trace.verbose) {
                         trace.info("Time Boolean is " + record.getTimestamp().toString() + "value is " +  record.getValueAsBoolean());
                     }
                     value = record.getValueAsBoolean() ? 1 : 0;
                     type = 1;
                     break;
-                case 11:
+                case CoreTrendRecord.DATUM_TYPE_ALC_STATUS:
                   if(trace.verbose) {
                      trace.info("ALC Status is " + record.getTimestamp().toString() + "value is " + record.getValueAsInt());
                   }
@@ -277,7 +277,7 @@ public class TrendUtils {
                   // through their value type.
                   type = -1;
                   break;
-                case 3:
+                case CoreTrendRecord.DATUM_TYPE_ENUM:
                     if (trace.verbose) {
                         trace.info("Time Enum is " + record.getTimestamp().toString() + "value is " +  record.getValueAsEnum());
                     }
@@ -286,21 +286,21 @@ public class TrendUtils {
                     // Enums are graphed with the boolean type (1), as discrete values.
                     type = 1;
                     break;
-                case 0:
+                case CoreTrendRecord.DATUM_TYPE_LOG_STATUS:
                     if (trace.verbose) {
                         trace.info("Time logstatus is " + record.getTimestamp().toString() + "value is " +  record.getValueAsEnum());
                     }
                     value = record.getValueAsInt();
                     type = 0;
                     break;
-                case 8:
+                case CoreTrendRecord.DATUM_TYPE_FAILURE:
                     if (trace.verbose) {
                         trace.info("Failure is " + record.getTimestamp().toString() + "value is " + record.getValueAsInt());
                     }
                     value = record.getValueAsInt();
                     type = 8;
                     break;
-                case 9:
+                case CoreTrendRecord.DATUM_TYPE_TIME_CHANGE:
                     if (trace.verbose) {
                         trace.info("Time Sync sent at " + record.getTimestamp().toString() + "value is " + record.getValueAsReal());
                     }

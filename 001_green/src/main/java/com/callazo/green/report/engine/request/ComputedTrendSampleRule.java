@@ -206,7 +206,7 @@ public class ComputedTrendSampleRule extends TrendSampleRule {
         }
 
         private boolean areBothTrendsDigital() {
-            return sample1.getValueType() == 2 && sample2.getValueType() == 2;
+            return sample1.getValueType() == CoreTrendRecord.DATUM_TYPE_REAL && sample2.getValueType() == CoreTrendRecord.DATUM_TYPE_REAL;
         }
 
         private float interpolateValue(long prevTime, float slope, float curValue, float prevValue) {

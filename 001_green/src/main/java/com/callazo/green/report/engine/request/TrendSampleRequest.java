@@ -465,17 +465,17 @@ public class TrendSampleRequest extends Request{
             valueField.setValueType(record.getValueType());
             // Type 1 is boolean. The value is reported as type 3 when state text replaces it, and
             // as type 1 with the raw 0 or 1 otherwise.
-            if(record.getValueType() == 1){
+            if(record.getValueType() == CoreTrendRecord.DATUM_TYPE_BOOLEAN){
                 boolean bval = record.getValueAsBoolean();
-                valueField.setValueType(3);
+                valueField.setValueType(CoreTrendRecord.DATUM_TYPE_ENUM);
                 if(!bval && inactiveText != null && inactiveText.length() > 0)
                     return inactiveText;
                 if(bval && activeText != null && activeText.length() > 0)
                     return activeText;
 
-                valueField.setValueType(1);
+                valueField.setValueType(CoreTrendRecord.DATUM_TYPE_BOOLEAN);
                 return record.getRawValue(); //always want to return a value of 0 or 1 if it is boolean
-            } else if (record.getValueType() == 3) {
+            } else if (record.getValueType() == CoreTrendRecord.DATUM_TYPE_ENUM) {
                 int ival = record.getValueAsEnum();
                 // For type 3, the state text is used only for values 0 and 1. Any other value, or
                 // missing text, falls back to the raw value.
@@ -509,14 +509,14 @@ public class TrendSampleRequest extends Request{
             // The data type is set as a side effect of formatting, so getDataType reflects only
             // the most recent format call.
             switch(valueType){
-                case 4:
-                case 5:
+                case CoreTrendRecord.DATUM_TYPE_UNS:
+                case CoreTrendRecord.DATUM_TYPE_INT:
                     dataType = BaseRequest.INT.toString();
                     return value;
-                case 2:
+                case CoreTrendRecord.DATUM_TYPE_REAL:
                     dataType = BaseRequest.REAL.toString();
                     return value;
-                case 1:
+                case CoreTrendRecord.DATUM_TYPE_BOOLEAN:
                     dataType = BaseRequest.BOOLEAN.toString();
                     return BooleanField.format(value);
                 default:
