@@ -241,7 +241,7 @@ public class DatabaseWriteRA extends RAServiceBase {
      * @return int
      */
     public int getType() {
-        return 8;
+        return RATYPE_DBWRITE;
     }
 
     /**

@@ -64,9 +64,9 @@ public class EMailRA extends RAServiceBase
     String type = prop.getProperty(propertyKey + ".ratype");
 
     if (type.equals("email"))
-      raType = 2;
+      raType = RATYPE_EMAIL;
     else
-      raType = 6;
+      raType = RATYPE_ALPHAPAGER;
 
     super.init(propertyKey, prop, errorHandler);
   }
@@ -336,7 +336,7 @@ public class EMailRA extends RAServiceBase
     }
 
     String raName = "E-Mail";
-    if (record.getRAType() == 6)
+    if (record.getRAType() == RATYPE_ALPHAPAGER)
       raName = "Alphanumeric Page";
 
     updateStatus(request, 2, raName +" alarm action is executing.");
@@ -400,7 +400,7 @@ public class EMailRA extends RAServiceBase
       String debug = null;
       // Type 6 (pager) and type 2 (e-mail) have separate debug switches; only the value "1" turns
       // on session debugging.
-      if (record.getRAType() == 6)
+      if (record.getRAType() == RATYPE_ALPHAPAGER)
         debug = Core.getProperty("alphapagera.debug.mode");
       else
         debug = Core.getProperty("emailra.debug.mode");
@@ -623,7 +623,7 @@ public class EMailRA extends RAServiceBase
     throws CJException
   {
     CoreRARecord rarecord = new CoreRARecord();
-    rarecord.setRAType(2);
+    rarecord.setRAType(RATYPE_EMAIL);
     rarecord.setOutputText(emailMessage);
 
     // CC and attachments are blank and MIME is forced to "false", so the message is plain text
@@ -635,7 +635,7 @@ public class EMailRA extends RAServiceBase
     try
     {
       RAServiceRequest request = new RAServiceRequest(101, 20, rarecord, null, null);
-      RAServiceBase service = RAServiceBase.getServiceFor(getName(2));
+      RAServiceBase service = RAServiceBase.getServiceFor(getName(RATYPE_EMAIL));
       // The call waits synchronously for the service, 10000 by default, set by
       // archivealarms.email.timeout. A failure recorded by execute is rethrown to the caller here.
       service.doSyncServiceRequest(request, new CJNamedIntValue("timeout", Core.getIntProperty("archivealarms.email.timeout", 10000)));
@@ -643,7 +643,7 @@ public class EMailRA extends RAServiceBase
     }
     catch (CJServiceException ex)
     {
-      String strErr = "Could not launch alarm action to service " + getName(2) + ": " + ex.getMessage();
+      String strErr = "Could not launch alarm action to service " + getName(RATYPE_EMAIL) + ": " + ex.getMessage();
       if (trace.general)
         trace.error(strErr, ex);
 

@@ -19,7 +19,7 @@ public class RunProgramRA extends RAServiceBase
 
    public int getType()
    {
-      return 4;
+      return RATYPE_RUNPROGRAM;
    }
 
    private static void drain(final InputStream in)

@@ -31,7 +31,7 @@ public class SnmpRA extends RAServiceBase {
      */
     @Override
     public int getType() {
-        return (3);
+        return (RATYPE_SNMP);
     }
     /**
      * This CLASS contains logic to take a formatted string and extract config data into its internal component

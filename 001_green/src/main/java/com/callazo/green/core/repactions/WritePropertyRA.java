@@ -50,7 +50,7 @@ public class WritePropertyRA extends RAServiceBase
     @Override
     public int getType()
     {
-        return(5);
+        return(RATYPE_WRITEPROPERTY);
     }
     /**
      * This CLASS contains logic to take a formatted string and extract config data into its internal data.
