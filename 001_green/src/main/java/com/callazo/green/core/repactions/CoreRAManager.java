@@ -127,7 +127,7 @@ public class CoreRAManager {
 		// 102 only sets the request's status text. Any other type is ignored.
 		switch(requestRA.getType()) {
 		// update the database
-			case 101: 
+			case RAServiceRequest.TYPE_RA_EXECUTE: 
 				CoreRARecord record = (CoreRARecord)requestRA.getArgs();
 				if (record == null) {
 					if (trace.general) {trace.error("Status update failed: Invalid RA record!");}
@@ -136,7 +136,7 @@ public class CoreRAManager {
 				updateStatusInDb(record, nStatus, strText);
 				break;
 				// update the service status client object
-			case 102:
+			case RAServiceRequest.TYPE_RA_TEST:
 				if (trace.general) {trace.info("Setting observable field: " + strText);}
 				requestRA.setStatus(strText);
 				break;
@@ -300,7 +300,7 @@ public class CoreRAManager {
 			RAServiceBase service = RAServiceBase.getServiceFor(record.getServiceName());
 			// The request type 101 makes later status callbacks through updateStatus write to the
 			// database for this record.
-			RAServiceRequest request = new RAServiceRequest(101, 20, record, null, null);
+			RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, 20, record, null, null);
 			service.putAsyncServiceRequest(request);
 		}
 		catch (CJServiceException ex) {

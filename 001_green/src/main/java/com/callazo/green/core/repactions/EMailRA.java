@@ -634,7 +634,7 @@ public class EMailRA extends RAServiceBase
 
     try
     {
-      RAServiceRequest request = new RAServiceRequest(101, 20, rarecord, null, null);
+      RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, 20, rarecord, null, null);
       RAServiceBase service = RAServiceBase.getServiceFor(getName(RATYPE_EMAIL));
       // The call waits synchronously for the service, 10000 by default, set by
       // archivealarms.email.timeout. A failure recorded by execute is rethrown to the caller here.

@@ -187,8 +187,8 @@ public abstract class RAServiceBase extends CJServiceImplBase
             processMulti(request);
             break;
 
-        case 101:
-        case 102:
+        case RAServiceRequest.TYPE_RA_EXECUTE:
+        case RAServiceRequest.TYPE_RA_TEST:
 
             setStatus("Executing alarm action");
 
@@ -382,7 +382,7 @@ public abstract class RAServiceBase extends CJServiceImplBase
         CoreRAManager.updateStatus(request, nResultCode, strMsg);
         if (nResultCode == 4)
         {
-            if (request.getType() == 101)
+            if (request.getType() == RAServiceRequest.TYPE_RA_EXECUTE)
             {
                 CoreEventManager.logRAInfo(getInfoNumber(request), strMsg, getRALocationDbid(request));
             }
