@@ -2447,7 +2447,7 @@ private final CoreEventRecord getRecordFromResultSet(ResultSet rs) throws SQLExc
         buff.append("STATUS_TEXT_ = '").append(bridge.escapeDbSpecific(statusText)).append("'");
         
         // 2 = started, 3 to 6 = ended (completed, failed, aborted or discarded)
-        if (status == 2){
+        if (status == CoreRARecord.RA_EXECUTING){
             buff.append(',');
             buff.append("TIME_START_ = ").append(record.getStartTime().getTime());
         }

@@ -409,13 +409,13 @@ public class DatabaseWriteRA extends RAServiceBase {
             String strErr = "DatabaseWrite alarm action failed: Service request record object is null.";
             if (trace.general)
                 trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted()) {
             msg = "DatabaseWrite alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -433,11 +433,11 @@ public class DatabaseWriteRA extends RAServiceBase {
             }
         } catch (RAFailedException e) {
             msg = "Failed to execute Database Write alarm action :";
-            updateStatus(request, 4, msg + e.getMessage());
+            updateStatus(request, CoreRARecord.RA_FAILED, msg + e.getMessage());
             throw new RAFailedException(msg + e.getMessage());
         }
 
-        updateStatus(request, 3, "DatabaseWrite alarm action completed successfully.");
+        updateStatus(request, CoreRARecord.RA_COMPLETED, "DatabaseWrite alarm action completed successfully.");
 
         if (trace.general)
             trace.info("Exiting execute method");

@@ -331,7 +331,7 @@ public class EMailRA extends RAServiceBase
       String strErr = "Alarm action failed: Service request record object is null.";
       if (trace.general)
         trace.error(strErr);
-      updateStatus(request, 4, strErr);
+      updateStatus(request, CoreRARecord.RA_FAILED, strErr);
       throw new RAFailedException(strErr);
     }
 
@@ -339,14 +339,14 @@ public class EMailRA extends RAServiceBase
     if (record.getRAType() == RATYPE_ALPHAPAGER)
       raName = "Alphanumeric Page";
 
-    updateStatus(request, 2, raName +" alarm action is executing.");
+    updateStatus(request, CoreRARecord.RA_EXECUTING, raName +" alarm action is executing.");
 
     // stop if aborted by user
     //
     if (isAborted())
     {
       String msg = raName + " alarm action aborted by user.";
-      updateStatus(request, 5, msg);
+      updateStatus(request, CoreRARecord.RA_ABORTED, msg);
       throw new RAAbortedException(msg);
     }
 
@@ -518,7 +518,7 @@ public class EMailRA extends RAServiceBase
       String strErr = raName + " alarm action failed: " + msg;
       if (trace.general)
         trace.error(strErr, ex);
-      updateStatus(request, 4, strErr);
+      updateStatus(request, CoreRARecord.RA_FAILED, strErr);
       RAFailedException raFailedException = new RAFailedException(strErr);
       // The failure is stored on the request as well as thrown, so synchronous callers such as
       // send can read it with getResultFailure.
@@ -543,7 +543,7 @@ public class EMailRA extends RAServiceBase
       }
     }
     // The success status is reached only when no exception escaped the try block.
-    updateStatus(request, 3, raName+" was sent successfully.");
+    updateStatus(request, CoreRARecord.RA_COMPLETED, raName+" was sent successfully.");
   }
 
   private Operator lookupOperator(String author)

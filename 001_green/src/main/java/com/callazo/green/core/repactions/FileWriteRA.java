@@ -62,14 +62,14 @@ public class FileWriteRA extends RAServiceBase
         {
             String strErr = "File Write alarm action failed: Service request record object is null.";
             if (trace.general) trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted())
         {
             String msg = "File Write alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -88,7 +88,7 @@ public class FileWriteRA extends RAServiceBase
         {
             String strErr = "File Write alarm action failed. Could not write " + file.getPath() + " " + e.getMessage();
             if (trace.general) trace.error(strErr, e);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
         finally
@@ -103,6 +103,6 @@ public class FileWriteRA extends RAServiceBase
                 if (trace.general) trace.error("Error closing " + file.getPath(), e);
             }
         }
-        updateStatus(request, 3, "File Write alarm action completed successfully.");
+        updateStatus(request, CoreRARecord.RA_COMPLETED, "File Write alarm action completed successfully.");
     }
 }

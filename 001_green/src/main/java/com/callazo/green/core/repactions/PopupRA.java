@@ -99,14 +99,14 @@ public class PopupRA extends RAServiceBase
         {
             String strErr = "Popup alarm action failed: Service request record object is null.";
             if (trace.general) trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted())
         {
             String msg = "Popup alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -126,6 +126,6 @@ public class PopupRA extends RAServiceBase
                 count++;
             }
         }
-        updateStatus(request, 3, "Popup alarm action shown in " + count + " session(s).");
+        updateStatus(request, CoreRARecord.RA_COMPLETED, "Popup alarm action shown in " + count + " session(s).");
     }
 }

@@ -329,7 +329,7 @@ public class PropServRA extends RAServiceBase
      */
     public void execute(RAServiceRequest request) throws CJException
     {
-        updateStatus(request, 2, "Propagate to Server alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "Propagate to Server alarm action is executing.");
 
         CoreRARecord record = (CoreRARecord) request.getArgs();
 
@@ -338,14 +338,14 @@ public class PropServRA extends RAServiceBase
             String strErr = "Propagate to Server alarm action failed. Service request record object is null.";
             if (trace.general)
                 trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted())
         {
             String msg = "Propagate to Server alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -364,7 +364,7 @@ public class PropServRA extends RAServiceBase
                     RAServiceRequest requestToFail = (RAServiceRequest) pendingRecords.remove(0);
                     String errMsg = "\"Propagate to Server\" alarm action cannot be executed" +
                             " because the retry queue size has exceeded "+maxRetryQueueSize;
-                    updateStatus(requestToFail, 4, errMsg);
+                    updateStatus(requestToFail, CoreRARecord.RA_FAILED, errMsg);
                 }
                 pendingRecords.add(request);
                 return;
@@ -423,7 +423,7 @@ public class PropServRA extends RAServiceBase
 
             call.setReturnType(XMLType.AXIS_VOID);
             call.invoke(new Object[] {pse});
-            updateStatus(request, 3, "Propagate To Server alarm action executed successfully.");
+            updateStatus(request, CoreRARecord.RA_COMPLETED, "Propagate To Server alarm action executed successfully.");
             // A successful call shows the parent is reachable, so everything queued is released.
             launchPendingRequests();
         }
@@ -441,7 +441,7 @@ public class PropServRA extends RAServiceBase
                 if(request.getAge() < maxRetryDuration*1000)
                 {
                     errMsg = "Propagate to Server alarm action has been rescheduled.";
-                    updateStatus(request, 1, errMsg);
+                    updateStatus(request, CoreRARecord.RA_PENDING, errMsg);
                     retryLater(request);
                 }
                 else
@@ -451,14 +451,14 @@ public class PropServRA extends RAServiceBase
                         parentIP + "\" has " +
                         "not been accessible for more than " +
                         request.getAge()/(3600*1000) + " hours";
-                    updateStatus(request, 4, errMsg);
+                    updateStatus(request, CoreRARecord.RA_FAILED, errMsg);
                     launchPendingRequests();
                 }
             }
             else
             {
                 errMsg = "Propagate to Server alarm action failed: "+ex.getMessage();
-                updateStatus(request, 4, errMsg);
+                updateStatus(request, CoreRARecord.RA_FAILED, errMsg);
                 launchPendingRequests();
             }
             if (trace.general)

@@ -334,7 +334,7 @@ public abstract class RAServiceBase extends CJServiceImplBase
             if ((request == null) || (!theQueue.removeThis(request)))
                 throw new RAException("Could not abort: alarm action not found.");
 
-            CoreRAManager.updateStatus(request, 5, "Alarm action aborted by user.");
+            CoreRAManager.updateStatus(request, CoreRARecord.RA_ABORTED, "Alarm action aborted by user.");
         }
 
         setStatus("Finished aborting alarm action");
@@ -380,7 +380,7 @@ public abstract class RAServiceBase extends CJServiceImplBase
     public void updateStatus(RAServiceRequest request, int nResultCode, String strMsg)
     {
         CoreRAManager.updateStatus(request, nResultCode, strMsg);
-        if (nResultCode == 4)
+        if (nResultCode == CoreRARecord.RA_FAILED)
         {
             if (request.getType() == RAServiceRequest.TYPE_RA_EXECUTE)
             {

@@ -117,7 +117,7 @@ public class RunProgramRA extends RAServiceBase
       		{
       			String strErr = "Run External Program alarm action failed: Service request record object is null.";
 			if (trace.general) trace.error( strErr  );
-			updateStatus(request, 4, strErr);
+			updateStatus(request, CoreRARecord.RA_FAILED, strErr);
 			throw new RAFailedException(strErr);
       		}		
 
@@ -125,7 +125,7 @@ public class RunProgramRA extends RAServiceBase
 		if (isAborted())
 		{
 			String msg = "Run External Program alarm action aborted by user.";
-			updateStatus(request, 5, msg);
+			updateStatus(request, CoreRARecord.RA_ABORTED, msg);
 			throw new RAAbortedException(msg);
 		}
 
@@ -150,7 +150,7 @@ public class RunProgramRA extends RAServiceBase
 			// The exception message goes into the status and thrown text but not the trace line,
 			// which logs the exception itself.
 			strBuf.append(ex.getMessage());
-			updateStatus(request, 4, strBuf.toString());
+			updateStatus(request, CoreRARecord.RA_FAILED, strBuf.toString());
 			throw new RAFailedException(strBuf.toString());
 		} 
 		
@@ -163,7 +163,7 @@ public class RunProgramRA extends RAServiceBase
 			try
 			{
 				if (trace.general) trace.info( "Waiting for synchronous process to finish..." );
-				updateStatus(request, 2, "Waiting for external program to finish...");
+				updateStatus(request, CoreRARecord.RA_EXECUTING, "Waiting for external program to finish...");
 				drain(proc.getInputStream());
 				drain(proc.getErrorStream());
 				int nExitValue = proc.waitFor();
@@ -176,7 +176,7 @@ public class RunProgramRA extends RAServiceBase
 					strBuf.append(" External program launched but did not complete successfully.  Process exit value: ");
 					strBuf.append(nExitValue);
 					if (trace.general) trace.error( strBuf.toString() );
-					updateStatus(request, 4, strBuf.toString());
+					updateStatus(request, CoreRARecord.RA_FAILED, strBuf.toString());
 					throw new RAFailedException(strBuf.toString());
 				}
 			}
@@ -185,6 +185,6 @@ public class RunProgramRA extends RAServiceBase
 				if (trace.general) trace.info( "Thread was interrupted while waiting for process to finish.");
 			}
 		}
-		updateStatus(request, 3, "External program launched successfully.");
+		updateStatus(request, CoreRARecord.RA_COMPLETED, "External program launched successfully.");
 	}
 }

@@ -226,14 +226,14 @@ public class SnmpRA extends RAServiceBase {
             if (trace.general) {
                 trace.error(strErr);
             }
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted())
         {
             String str = "SNMP alarm action aborted by user.";
-            updateStatus(request, 5, str);
+            updateStatus(request, CoreRARecord.RA_ABORTED, str);
             throw new RAAbortedException(str);
         }
 
@@ -321,7 +321,7 @@ public class SnmpRA extends RAServiceBase {
         if (isAborted())
         {
             String str = "SNMP alarm action aborted by user.";
-            updateStatus(request, 5, str);
+            updateStatus(request, CoreRARecord.RA_ABORTED, str);
             throw new RAAbortedException(str);
         }
 
@@ -355,7 +355,7 @@ public class SnmpRA extends RAServiceBase {
             if (trace.general) {
                 trace.error(strbufMsg.toString());
             }
-            updateStatus(request, 4, strbufMsg.toString());
+            updateStatus(request, CoreRARecord.RA_FAILED, strbufMsg.toString());
             // A partial failure still fails the whole action, after the status has been set to 4.
             throw new RAFailedException(strbufMsg.toString());
         }
@@ -383,7 +383,7 @@ public class SnmpRA extends RAServiceBase {
                 strbufMsg.append(SnmpTrap.REPORT_MAX_LENGTH);
                 strbufMsg.append(" characters.");
             }
-            updateStatus(request, 3, strbufMsg.toString());
+            updateStatus(request, CoreRARecord.RA_COMPLETED, strbufMsg.toString());
         }
     } // execute(request)
 } // CLASS SNMP_RA

@@ -195,13 +195,13 @@ public class WritePropertyRA extends RAServiceBase
                 {
                     trace.error(strErr);
                 }
-                updateStatus(request, 4, strErr);
+                updateStatus(request, CoreRARecord.RA_FAILED, strErr);
                 throw new RAFailedException(strErr);
             }
             if (isAborted())
             {
                 String msg = "Write Property alarm action aborted by user.";
-                updateStatus(request, 5, msg);
+                updateStatus(request, CoreRARecord.RA_ABORTED, msg);
                 throw new RAAbortedException(msg);
             }
             extractor = new ConfigExtractor(record.getConfigText());
@@ -217,7 +217,7 @@ public class WritePropertyRA extends RAServiceBase
                 {
                     trace.error(strErr);
                 }
-                updateStatus(request, 4, strErr);
+                updateStatus(request, CoreRARecord.RA_FAILED, strErr);
                 throw new RAFailedException(strErr);
             } // if
             // An optional leading "exp:" prefix is removed, so "exp:foo" and "foo" evaluate the
@@ -254,7 +254,7 @@ public class WritePropertyRA extends RAServiceBase
                     trace.error(strBuf.toString());
                 }
 
-                updateStatus(request, 4, strBuf.toString());
+                updateStatus(request, CoreRARecord.RA_FAILED, strBuf.toString());
                 throw new RAFailedException(strBuf.toString());
             } // if
             else
@@ -285,7 +285,7 @@ public class WritePropertyRA extends RAServiceBase
                         {
                             trace.error(strBuf.toString());
                         }
-                        updateStatus(request, 4, strBuf.toString());
+                        updateStatus(request, CoreRARecord.RA_FAILED, strBuf.toString());
                         throw new RAFailedException(strBuf.toString());
                     }
                     // The flag is read before the write and only changes the status message
@@ -310,7 +310,7 @@ public class WritePropertyRA extends RAServiceBase
                     {
                         strMsg = "Property value was updated successfully.";
                     }
-                    updateStatus(request, 3, strMsg);
+                    updateStatus(request, CoreRARecord.RA_COMPLETED, strMsg);
                 }
                 catch(CoreDatabaseException ex)
                 {
@@ -319,7 +319,7 @@ public class WritePropertyRA extends RAServiceBase
                     {
                         trace.error(strErr, ex);
                     }
-                    updateStatus(request, 4, strErr + ex.getMessage());
+                    updateStatus(request, CoreRARecord.RA_FAILED, strErr + ex.getMessage());
                     // Each catch sets failure status 4 and adds context before rethrowing, so the
                     // caller sees the original exception type.
                     ex.addInfo(strErr);
@@ -332,7 +332,7 @@ public class WritePropertyRA extends RAServiceBase
                     {
                         trace.error(strErr, ex);
                     }
-                    updateStatus(request, 4, strErr + ex.getMessage());
+                    updateStatus(request, CoreRARecord.RA_FAILED, strErr + ex.getMessage());
                     ex.addInfo(strErr);
                     throw ex;
                 }
@@ -343,7 +343,7 @@ public class WritePropertyRA extends RAServiceBase
                     {
                         trace.error(strErr, ex);
                     }
-                    updateStatus(request, 4, strErr + ex.getMessage());
+                    updateStatus(request, CoreRARecord.RA_FAILED, strErr + ex.getMessage());
                     ex.addInfo(strErr);
                     throw ex;
                 }
