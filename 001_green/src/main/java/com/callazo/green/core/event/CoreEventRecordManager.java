@@ -452,7 +452,7 @@ public class CoreEventRecordManager
 
         // notify listeners
         final List notifications = new ArrayList(1);
-        notifications.add(new EventChangeNotification(record, 0));
+        notifications.add(new EventChangeNotification(record, EventChangeNotification.ADD));
         // Each earlier record in the incident yields a pair: code 5 with the old copy, then code 6
         // with the returned copy at the same index. Both arrays come from returnRecordsInIncident
         // and have equal length.
@@ -461,8 +461,8 @@ public class CoreEventRecordManager
             int size = oldRecordsInIncident.length;
             for (int i = 0; i < size; i++)
             {
-                notifications.add(new EventChangeNotification(oldRecordsInIncident[i], 5));
-                notifications.add(new EventChangeNotification(newRecordsInIncident[i], 6));
+                notifications.add(new EventChangeNotification(oldRecordsInIncident[i], EventChangeNotification.DELETE_TO_NORMAL));
+                notifications.add(new EventChangeNotification(newRecordsInIncident[i], EventChangeNotification.ADD_TO_NORMAL));
             }
         }
 
@@ -959,7 +959,7 @@ public class CoreEventRecordManager
         
         final CoreEventRecord dummyRecord = new CoreEventRecord();
         final List notifications= new ArrayList(1);
-        notifications.add(new EventChangeNotification(dummyRecord, 4));
+        notifications.add(new EventChangeNotification(dummyRecord, EventChangeNotification.CLEAR));
         informEventRangeListeners(notifications);
     }
     /**
@@ -972,7 +972,7 @@ public class CoreEventRecordManager
         
         final List notifications = new ArrayList(records.size());
         for(int i = 0; i < records.size(); i++)
-            notifications.add(new EventChangeNotification((CoreEventRecord)records.get(i), 1));
+            notifications.add(new EventChangeNotification((CoreEventRecord)records.get(i), EventChangeNotification.DELETE));
         informEventRangeListeners(notifications);
     }
     /**
@@ -1015,8 +1015,8 @@ public class CoreEventRecordManager
         }
 
         final List notifications = new ArrayList(2);
-        notifications.add(new EventChangeNotification(oldRecord, 7));
-        notifications.add(new EventChangeNotification(ackRecord, 8));
+        notifications.add(new EventChangeNotification(oldRecord, EventChangeNotification.DELETE_ACK));
+        notifications.add(new EventChangeNotification(ackRecord, EventChangeNotification.ADD_ACK));
         
         // Closing uses the acknowledgement time as the incident close time, and happens before
         // listeners are told.
@@ -1062,7 +1062,7 @@ public class CoreEventRecordManager
             closeRecord(newRecord, new Date());
 
         final List notifications = new ArrayList(1);
-        notifications.add(new EventChangeNotification(newRecord, 2));
+        notifications.add(new EventChangeNotification(newRecord, EventChangeNotification.FIELD_ACK));
         
         informEventRangeListeners(notifications);
     }
