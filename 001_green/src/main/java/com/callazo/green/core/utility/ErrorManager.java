@@ -163,7 +163,7 @@ public class ErrorManager
 		if (!CoreDatabaseServer.isDatabaseAvailable())
 			System.err.println("Error #"+errornum+": "+detailText);
 		else
-			getSystemErrorManager().logError(1, errornum, detailText, false, false, errArguments);
+			getSystemErrorManager().logError(CoreEventManager.SYSTEM_CRITICAL_ERROR, errornum, detailText, false, false, errArguments);
 	}
 
 	public static void logError(int errornum, String detailText)
@@ -176,7 +176,7 @@ public class ErrorManager
 		if (!CoreDatabaseServer.isDatabaseAvailable())
 			System.err.println("Error #"+errornum+": "+detailText);
 		else
-			getSystemErrorManager().logError(2, errornum,
+			getSystemErrorManager().logError(CoreEventManager.SYSTEM_ERROR, errornum,
 				detailText, false, false, errArguments);
 	}
 
@@ -190,7 +190,7 @@ public class ErrorManager
 		if (!CoreDatabaseServer.isDatabaseAvailable())
 			System.err.println("Error #"+errornum+": "+detailText);
 		else
-			getSystemErrorManager().logError(3, errornum, detailText,
+			getSystemErrorManager().logError(CoreEventManager.SYSTEM_INFO, errornum, detailText,
 				false, true, errArguments);
 	}
 
