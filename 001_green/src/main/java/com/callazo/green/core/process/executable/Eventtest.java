@@ -137,7 +137,7 @@ public class Eventtest extends CoreBuiltinBase
 
 		            												public void execute()
 		            												{
-    					        						            		set = mngr.getSourceNames(null, 4);
+    					        						            		set = mngr.getSourceNames(null, EventConfigManager.OTHER_TAB);
     				            										}
 
 																	public void dump() throws Exception
@@ -159,7 +159,7 @@ public class Eventtest extends CoreBuiltinBase
 
 		            												public void execute()
 		            												{
-    					        						            		set = mngr.getEventTypes(4);
+    					        						            		set = mngr.getEventTypes(EventConfigManager.OTHER_TAB);
     				            										}
 
 																	public void dump() throws Exception
