@@ -67,13 +67,13 @@ public class EventSaxHandler extends BaseSaxHandler
         Integer eventRecord = new Integer(EVENTRECORD);
         // Record types 0 through 6 all map to the same element type, so each of their element
         // names is parsed as an event record.
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(0), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(1), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(2), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(3), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(4), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(5), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(6), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_BACNET), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_NOTIFY_LONG), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_NOTIFY_SHORT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_ALARM), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_S2020_ALERT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_S2020_BIT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_CORE), eventRecord);
     }
 
     /**
