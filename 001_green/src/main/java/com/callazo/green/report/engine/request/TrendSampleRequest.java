@@ -328,7 +328,7 @@ public class TrendSampleRequest extends Request{
                         // range, so nothing is output.
                         if(trendSample.value != Float.NEGATIVE_INFINITY && trendSample.value != Float.POSITIVE_INFINITY) {
                             // Type 2 makes ValueField.format label the value as REAL.
-                            valueField.setValueType(2);
+                            valueField.setValueType(CoreTrendRecord.DATUM_TYPE_REAL);
                             valueField.setValue(String.valueOf(trendSample.value));
                             timeField.setValue(trendSample.time);
                             origin.setValue(null);
