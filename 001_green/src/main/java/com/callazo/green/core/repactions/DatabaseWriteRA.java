@@ -402,7 +402,7 @@ public class DatabaseWriteRA extends RAServiceBase {
 
         // The numbers passed to updateStatus are 2 while running, 3 on success, 4 on failure and 5
         // on abort.
-        updateStatus(request, 2, "DatabaseWrite alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "DatabaseWrite alarm action is executing.");
 
         final CoreRARecord record = (CoreRARecord)request.getArgs();
         if (record == null) {

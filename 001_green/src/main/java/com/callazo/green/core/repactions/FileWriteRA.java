@@ -56,7 +56,7 @@ public class FileWriteRA extends RAServiceBase
      */
     public void execute(RAServiceRequest request) throws CJException
     {
-        updateStatus(request, 2, "File Write alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "File Write alarm action is executing.");
         CoreRARecord record = (CoreRARecord) request.getArgs();
         if (record == null)
         {

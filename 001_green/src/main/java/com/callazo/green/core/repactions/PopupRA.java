@@ -93,7 +93,7 @@ public class PopupRA extends RAServiceBase
 
     public void execute(RAServiceRequest request) throws CJException
     {
-        updateStatus(request, 2, "Popup alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "Popup alarm action is executing.");
         CoreRARecord record = (CoreRARecord) request.getArgs();
         if (record == null)
         {

@@ -111,7 +111,7 @@ public class RunProgramRA extends RAServiceBase
    	 */
    	public void execute(RAServiceRequest request) throws CJException
    	{
-      		updateStatus(request, 2, "Run External Program alarm action is executing.");
+      		updateStatus(request, CoreRARecord.RA_EXECUTING, "Run External Program alarm action is executing.");
 		CoreRARecord record = (CoreRARecord) request.getArgs();
       		if (record == null)
       		{

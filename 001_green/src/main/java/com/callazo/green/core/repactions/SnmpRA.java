@@ -216,7 +216,7 @@ public class SnmpRA extends RAServiceBase {
     public void execute(RAServiceRequest request) throws CJException
     {
         // status codes: 2 executing, 3 succeeded, 4 failed, 5 aborted
-        updateStatus(request, 2, "SNMP alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "SNMP alarm action is executing.");
         // The request arguments must be a CoreRARecord; any other type throws ClassCastException
         // here, before the null check.
         CoreRARecord record = (CoreRARecord)request.getArgs();

@@ -182,7 +182,7 @@ public class WritePropertyRA extends RAServiceBase
             // connected until the finally block reschedules it.
             disconnectEvent.unschedule();
             // status codes: 2 executing, 3 succeeded, 4 failed, 5 aborted
-            updateStatus(request, 2, "Write Property alarm action is executing.");
+            updateStatus(request, CoreRARecord.RA_EXECUTING, "Write Property alarm action is executing.");
             String                strExpression;
             String                strValue;
             ConfigExtractor     extractor;
