@@ -16,6 +16,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.utility.ErrorManager;
 
 import java.security.SecureRandom;
@@ -322,39 +323,39 @@ public abstract class UserSession implements Comparable, ErrorManager.ErrorNotif
         if (errorManager == null)
             ErrorManager.logCriticalError(errornum, detailText);
         else
-            errorManager.logError(1, errornum, detailText, notifyUser, false);
+            errorManager.logError(CoreEventManager.SYSTEM_CRITICAL_ERROR, errornum, detailText, notifyUser, false);
     }
     public void logCriticalError(int errornum, String detailText, boolean notifyUser, Object[] errorArguments){
         if (errorManager == null)
             ErrorManager.logCriticalError(errornum, detailText, errorArguments);
         else
-            errorManager.logError(1, errornum, detailText, notifyUser, false, errorArguments);
+            errorManager.logError(CoreEventManager.SYSTEM_CRITICAL_ERROR, errornum, detailText, notifyUser, false, errorArguments);
     }
 
     public void logError(int errornum, String detailText, boolean notifyUser){
         if (errorManager == null)
             ErrorManager.logError(errornum, detailText);
         else
-            errorManager.logError(2, errornum, detailText, notifyUser, false);
+            errorManager.logError(CoreEventManager.SYSTEM_ERROR, errornum, detailText, notifyUser, false);
     }
     public void logError(int errornum, String detailText, boolean notifyUser, Object[] errorArguments){
         if (errorManager == null)
             ErrorManager.logError(errornum, detailText, errorArguments);
         else
-            errorManager.logError(2, errornum, detailText, notifyUser, false, errorArguments);
+            errorManager.logError(CoreEventManager.SYSTEM_ERROR, errornum, detailText, notifyUser, false, errorArguments);
     }
 
     public void logInfo(int errornum, String detailText, boolean notifyUser){
         if (errorManager == null)
             ErrorManager.logInfo(errornum, detailText);
         else
-            errorManager.logError(3, errornum, detailText, notifyUser, true);
+            errorManager.logError(CoreEventManager.SYSTEM_INFO, errornum, detailText, notifyUser, true);
     }
     public void logInfo(int errornum, String detailText, boolean notifyUser, Object[] errorArguments){
         if (errorManager == null)
             ErrorManager.logInfo(errornum, detailText, errorArguments);
         else
-            errorManager.logError(3, errornum, detailText, notifyUser, true, errorArguments);
+            errorManager.logError(CoreEventManager.SYSTEM_INFO, errornum, detailText, notifyUser, true, errorArguments);
     }
 
     public void notifyUserOfError(int errornum, String detailText) {

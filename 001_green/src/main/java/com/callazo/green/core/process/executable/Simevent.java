@@ -69,11 +69,11 @@ public class Simevent extends CoreBuiltinBase {
         }
         // Any word other than "error" or "critical", including "info" or a misspelling, gives
         // severity 3. The levels run the other way from urgency: 1 is critical and 2 is error.
-        int severityLevel = 3; // info
+        int severityLevel = CoreEventManager.SYSTEM_INFO;
         if (severity.equalsIgnoreCase("error")) {
-            severityLevel = 2;
+            severityLevel = CoreEventManager.SYSTEM_ERROR;
         } else if (severity.equalsIgnoreCase("critical")) {
-            severityLevel = 1;
+            severityLevel = CoreEventManager.SYSTEM_CRITICAL_ERROR;
         }
 
         try {
