@@ -69,16 +69,16 @@ public class BACnetTrend extends TrendAdapter
         // input_number, so a parent with both returns 1.
         if (!parentNode.isInCategory(64))
         {
-            return 0;
+            return CALCULATED;
         }
 
         if (parentNode.hasChild("output_number"))
-            return 1;
+            return OUTPUT;
 
         if (parentNode.hasChild("input_number"))
-            return 2;
+            return INPUT;
 
-        return 3;
+        return UNKNOWN;
     }
 
     public boolean isEnabled()

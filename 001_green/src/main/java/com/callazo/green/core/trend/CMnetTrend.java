@@ -165,7 +165,7 @@ public abstract class CMnetTrend extends TrendAdapter
 
     public int getIOType()
     {
-        return 3;
+        return UNKNOWN;
     }
 
     private void buildIntervalTrendRecords(BaseContainer baseContainer, ITrendData data)
