@@ -217,10 +217,10 @@ public class ProxyEventTemplateV1 extends ProxyEventTemplate
                 differs(complex_offNormalLong, existing.complex_offNormalLong)
                 ) {
             // Any single difference, even in one message text or one acked flag, gives 3.
-            return 3;
+            return IS_DIFF;
         } else {
             // 2 is returned only when every compared field matches.
-            return 2;
+            return IS_SAME;
         }
 
 

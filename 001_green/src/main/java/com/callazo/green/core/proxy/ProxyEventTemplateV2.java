@@ -85,10 +85,10 @@ public class ProxyEventTemplateV2 extends ProxyEventTemplate
             if (Objects.equals(alarmText, existing.alarmText))
                 if (Objects.equals(returnText, existing.returnText))
                     if (Objects.equals(faultText, existing.faultText))
-                        return 2;       // identical
+                        return IS_SAME;       // identical
 
 
-        return 3;                       // same id, different content
+        return IS_DIFF;                       // same id, different content
     }
 
 
