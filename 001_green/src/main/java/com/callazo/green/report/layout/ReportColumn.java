@@ -1084,48 +1084,48 @@ public class ReportColumn
               //Left side
               if (columnBorderNode.hasChild("color-left"))
               {
-                 attrs.setBorderColor(3, columnBorderNode.getChild("color-left").getValueString());
+                 attrs.setBorderColor(ReportAttributes.CELL_LEFT, columnBorderNode.getChild("color-left").getValueString());
               }
     
               //Top side
               if (columnBorderNode.hasChild("color-top"))
               {
-                 attrs.setBorderColor(1, columnBorderNode.getChild("color-top").getValueString());
+                 attrs.setBorderColor(ReportAttributes.CELL_TOP, columnBorderNode.getChild("color-top").getValueString());
               }
     
               //Right side
               if (columnBorderNode.hasChild("color-right"))
               {
-                 attrs.setBorderColor(4, columnBorderNode.getChild("color-right").getValueString());
+                 attrs.setBorderColor(ReportAttributes.CELL_RIGHT, columnBorderNode.getChild("color-right").getValueString());
               }
     
               //Bottom side
               if (columnBorderNode.hasChild("color-bottom"))
               {
-                 attrs.setBorderColor(2, columnBorderNode.getChild("color-bottom").getValueString());
+                 attrs.setBorderColor(ReportAttributes.CELL_BOTTOM, columnBorderNode.getChild("color-bottom").getValueString());
               }
     
               //Left side width
               if (columnBorderNode.hasChild("width-left"))
               {
-                 attrs.setBorderWidth(3, Integer.parseInt(columnBorderNode.getChild("width-left").getValueString()));
+                 attrs.setBorderWidth(ReportAttributes.CELL_LEFT, Integer.parseInt(columnBorderNode.getChild("width-left").getValueString()));
               }
     
               //Top side width
               if (columnBorderNode.hasChild("width-top"))
               {
-                 attrs.setBorderWidth(1, Integer.parseInt(columnBorderNode.getChild("width-top").getValueString()));
+                 attrs.setBorderWidth(ReportAttributes.CELL_TOP, Integer.parseInt(columnBorderNode.getChild("width-top").getValueString()));
               }    
               //Right side width
               if (columnBorderNode.hasChild("width-right"))
               {
-                 attrs.setBorderWidth(4, Integer.parseInt(columnBorderNode.getChild("width-right").getValueString()));
+                 attrs.setBorderWidth(ReportAttributes.CELL_RIGHT, Integer.parseInt(columnBorderNode.getChild("width-right").getValueString()));
               }
     
               //Bottom side width
               if (columnBorderNode.hasChild("width-bottom"))
               {
-                 attrs.setBorderWidth(2, Integer.parseInt(columnBorderNode.getChild("width-bottom").getValueString()));
+                 attrs.setBorderWidth(ReportAttributes.CELL_BOTTOM, Integer.parseInt(columnBorderNode.getChild("width-bottom").getValueString()));
               }
            }
            catch (CoreNotFoundException e)
