@@ -137,7 +137,7 @@ class ContextQueue extends ArrayList implements Runnable {
      */
     public void setMode(int mode) {
         this.mode = mode;
-        if (mode == 2) {
+        if (mode == ReportingConstants.ConfigMode) {
             clearParameters();
         }
     }

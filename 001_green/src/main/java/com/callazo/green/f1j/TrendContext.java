@@ -161,7 +161,7 @@ class TrendContext extends AbstractAddinContext {
             } else {
                 // Mode 0 goes through the SOAP service. Any other mode reads the historian through
                 // the report target.
-                if (getCommandQueue().getMode() == 0) {
+                if (getCommandQueue().getMode() == ReportingConstants.DeveloperMode) {
                     getTrendDataRemotely();
                 } else {
                     getTrendDataDirectly();

@@ -131,7 +131,7 @@ public class WHISTV extends AddinBase
                 // asks for 1000..1001 instead of an empty range.
                 endTime   = startDate + (acc == 0 ? 1 : acc);
             }
-            return TrendUtils.getDataSeriesFromTrendHistorian(null, WHISTV.this.getCommandQueue(fc).getReportTarget(),  path, startTime, endTime, -1L, true, 10, false, 2000, true);
+            return TrendUtils.getDataSeriesFromTrendHistorian(null, WHISTV.this.getCommandQueue(fc).getReportTarget(),  path, startTime, endTime, -1L, true, 10, false, ReportingConstants.MaxRecordsPerSeriesRequest, true);
         }
 
         /**
