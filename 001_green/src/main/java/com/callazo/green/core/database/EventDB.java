@@ -13,6 +13,7 @@ import com.callazo.green.core.database.replicate.EventReplicationConsumer;
 import com.callazo.green.core.database.replicate.EventReplicationProducer;
 import com.callazo.green.core.event.AlarmData;
 import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.event.EventFilter;
 import com.callazo.green.core.event.EventInfo;
 import com.callazo.green.core.repactions.CoreRARecord;
@@ -1502,11 +1503,11 @@ public class EventDB extends BaseDB {
         StringBuffer buff = new StringBuffer("Select count(1) From EVENT_RECORD");
         StringBuffer tmpBuff = new StringBuffer();
 
-        if (filterMask == 1)
+        if (filterMask == CoreEventRecordManager.MASK_ACK_PEND)
             tmpBuff.append(" Where INCIDENT_CLOSED_TIME_ = 0 AND ACK_REQUIRED_ = '1' AND ACK_TIME_ = 0");
-        else if (filterMask == 2)
+        else if (filterMask == CoreEventRecordManager.MASK_RETURN_PEND)
             tmpBuff.append(" Where INCIDENT_CLOSED_TIME_ = 0 AND RETURN_EXPECTED_ = '1' AND RETURN_TIME_ = 0");
-        else if (filterMask == 32)
+        else if (filterMask == CoreEventRecordManager.MASK_CLOSED)
             tmpBuff.append(" Where TODO_SORT_ = 6");
         else if (filterMask != 0){
            String msg ="Unexpected filter ("+filterMask+") specified";
