@@ -70,11 +70,11 @@ public class AlarmsRequest extends Request
         final String orderBy = orderElem != null ? orderElem.getTextTrim(): null;
 
         if(orderBy == null || orderBy.equals("alldate"))
-                view = 0;
+                view = EventDB.VIEW_ALL_DATE;
         else if(orderBy.equals("todo"))
-            view = 1;
+            view = EventDB.VIEW_TO_DO;
         else if(orderBy.equals("incident"))
-            view = 2;
+            view = EventDB.VIEW_INCIDENT;
         else
             throw new MalformedQueryException("Content of <order> element is illegal, must be one of (alldate, todo, incident).  Content is " + orderBy);
 
