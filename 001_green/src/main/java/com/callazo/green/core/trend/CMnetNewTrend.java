@@ -79,7 +79,7 @@ public class CMnetNewTrend extends CMnetTrend
         try
         {
         	if ( isWire()) {
-           	    return 0;
+           	    return CALCULATED;
         	}
 
             CoreNode channelNode = getNode().evalToNode("~parameters/chan");
@@ -90,21 +90,21 @@ public class CMnetNewTrend extends CMnetTrend
             {
                     case 1:
                     case 4:
-                        return 1;
+                        return OUTPUT;
 
                     case 2:
                     case 3:
-                        return 2;
+                        return INPUT;
             }
 
-            return 3;
+            return UNKNOWN;
         }
         catch (CJException e)
         {
             if ( trace.general ) trace.error("Couldn't get the channel for this trend "+ getNode(), e);
         }
 
-        return 3;
+        return UNKNOWN;
     }
 
     public boolean isHistorical()
