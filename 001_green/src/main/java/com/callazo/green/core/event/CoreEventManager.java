@@ -99,7 +99,7 @@ public class CoreEventManager extends CJServiceImplBase
                 EventRequestContainer
                     container = new EventRequestContainer();
                 container.setActionTime(CJIO.currentTimeMillis());
-                requestAction(107,
+                requestAction(EventServiceRequest.TYPE_EVENT_AUTODELETE,
                     container, null, 20);
             }
             catch (CoreEventManagerException ex)
@@ -223,7 +223,7 @@ public class CoreEventManager extends CJServiceImplBase
             {
                 try
                 {
-                    requestAction(114, null,
+                    requestAction(EventServiceRequest.TYPE_EVENT_LAUNCHACTIVERAS, null,
                         null, 20);
                 }
                 catch (CoreEventManagerException ex)
@@ -282,29 +282,29 @@ public class CoreEventManager extends CJServiceImplBase
                         trace.info("Received a MULTI service request.");
                     processMulti(request);
                     break;
-                case 101:
-                case 102:
+                case EventServiceRequest.TYPE_EVENT_LOG:
+                case EventServiceRequest.TYPE_EVENT_CORE:
                     setStatus("Processing incoming alarm");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LOG");
                     logEvent(container.getEventRecord());
                     setStatus("Finished processing incoming alarm");
                     break;
-                case 103:
+                case EventServiceRequest.TYPE_EVENT_ACKNOWLEDGE:
                     setStatus("Processing alarm acknowledgement");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_ACKNOWLEDGE");
                     ackEvent(container.getRecordID(), container.getOperator());
                     setStatus("Finished processing alarm acknowledgement");
                     break;
-                case 104:
+                case EventServiceRequest.TYPE_EVENT_DELETE:
                     setStatus("Processing alarm delete");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETE");
                     deleteEvent(container.getRecordID(), container.getOperator());
                     setStatus("Finished processing alarm delete");
                     break;
-                case 105:
+                case EventServiceRequest.TYPE_EVENT_FORCENORMAL:
                     setStatus("Processing alarm force normal");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_FORCENORMAL");
@@ -313,7 +313,7 @@ public class CoreEventManager extends CJServiceImplBase
                     break;
 
                     // These requests get a longer service timeout
-                case 107:
+                case EventServiceRequest.TYPE_EVENT_AUTODELETE:
                     setStatus("Processing alarm auto-deletion");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_AUTODELETE");
@@ -321,7 +321,7 @@ public class CoreEventManager extends CJServiceImplBase
                     doAutoDelete(container, 20);
                     setStatus("Finished processing auto-deletion");
                     break;
-                case 108:
+                case EventServiceRequest.TYPE_EVENT_DELETEALL:
                     setStatus("Processing alarm delete all");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALL");
@@ -329,7 +329,7 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllEvents(container);
                     setStatus("Finished processing alarm delete all");
                     break;
-                case 109:
+                case EventServiceRequest.TYPE_EVENT_DELETEALLCLOSED:
                     setStatus("Processing alarm delete all closed");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALLCLOSED");
@@ -337,7 +337,7 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllClosedEvents(container);
                     setStatus("Finished processing alarm delete all closed");
                     break;
-                case 111:
+                case EventServiceRequest.TYPE_EVENT_ACKNOWLEDGEALL:
                     setStatus("Processing alarm acknowledge all");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_ACKNOWLEDGEALL");
@@ -345,7 +345,7 @@ public class CoreEventManager extends CJServiceImplBase
                     ackAllEvents(container);
                     setStatus("Finished processing alarm acknowledge all");
                     break;
-                case 112:
+                case EventServiceRequest.TYPE_EVENT_DELETEALLSYSTEM:
                     setStatus("Processing alarm all system events");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALLSYSTEM");
@@ -353,14 +353,14 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllSystemEvents(container);
                     setStatus("Finished processing alarm all system events");
                     break;
-                case 113:
+                case EventServiceRequest.TYPE_EVENT_LOADAUTODELETE:
                     setStatus("Processing load auto-delete info");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LOADAUTODELETE");
                     loadAutoDelete();
                     setStatus("Finished processing load auto-delete info");
                     break;
-                case 114:
+                case EventServiceRequest.TYPE_EVENT_LAUNCHACTIVERAS:
                     setStatus("Processing launch all active reporting actions");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LAUNCHACTIVERAS");
@@ -460,7 +460,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventRecord(eventRecord);
         // System errors are queued with the EVENT_LOG request type (102) at priority 30 and go
         // through the same path as field alarms.
-        requestActionWithService(102, container, null, 30);
+        requestActionWithService(EventServiceRequest.TYPE_EVENT_CORE, container, null, 30);
    }
 
 
@@ -473,7 +473,7 @@ public class CoreEventManager extends CJServiceImplBase
     {
         if (trace.detail)
             trace.info("Posting Load_AutoDelete request...");
-        requestActionWithService(113,null,
+        requestActionWithService(EventServiceRequest.TYPE_EVENT_LOADAUTODELETE,null,
             null, 30);
     }
 
@@ -818,7 +818,7 @@ public class CoreEventManager extends CJServiceImplBase
             // container.
             if(list.size() >= maxAckEventCount && numAcked > 0)
             {
-                requestAction(111, container, null,
+                requestAction(EventServiceRequest.TYPE_EVENT_ACKNOWLEDGEALL, container, null,
                     20);
                 return;
             }
@@ -1186,7 +1186,7 @@ public class CoreEventManager extends CJServiceImplBase
         // audit entry is written once, with the accumulated total, when a batch comes back short.
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(108, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALL, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
@@ -1231,7 +1231,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventCount(container.getEventCount() + nTotal);
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(109, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALLCLOSED, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
@@ -1273,7 +1273,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventCount(container.getEventCount() + nTotal);
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(112, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALLSYSTEM, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
