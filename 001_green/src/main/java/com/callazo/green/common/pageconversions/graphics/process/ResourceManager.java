@@ -115,7 +115,7 @@ public class ResourceManager implements IResourceManager {
             // the file name may be url encoded, try the decoded form
             srcFile = new File(filePath.startsWith("/") ? CJProduct.webrootDir : directory, CJIO.urlPathToString(filePath));
             if (!srcFile.exists()) {
-                throw new ConversionException(0, filePath);
+                throw new ConversionException(ConversionException.RESOURCE_NOT_FOUND, filePath);
             }
         }
 
@@ -123,10 +123,10 @@ public class ResourceManager implements IResourceManager {
             // Checked on canonical paths after resolution, so a "../" path that escapes the
             // webroot is rejected even though the file exists.
             if (!isWithinWebroot(srcFile)) {
-                throw new ConversionException(0, filePath);
+                throw new ConversionException(ConversionException.RESOURCE_NOT_FOUND, filePath);
             }
         } catch (IOException e) {
-            throw new ConversionException(0, filePath);
+            throw new ConversionException(ConversionException.RESOURCE_NOT_FOUND, filePath);
         }
 
         // A map-source-image under _common is still bundled rather than referenced in place.
@@ -326,7 +326,7 @@ public class ResourceManager implements IResourceManager {
             // the property class loader is the system resource folder
             loader = this.systemResourcesPropertyLoader;
             if ( !resource.startsWith("resources/") ) {
-                throw new ConversionException(2, resource + " is not of the correct format");
+                throw new ConversionException(ConversionException.INVALID_FORMAT, resource + " is not of the correct format");
             }
             // Drops only the first segment, so "resources/sub/name" becomes "sub/name".
             resource = resource.substring(resource.indexOf("/") + 1);

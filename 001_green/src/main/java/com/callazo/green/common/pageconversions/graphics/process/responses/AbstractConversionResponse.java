@@ -125,7 +125,7 @@ public abstract class AbstractConversionResponse implements ConversionResponse
         {
             // Only type 0 errors are downgraded to an audit message; any other type stops the
             // conversion as a runtime exception.
-            if(e.getType() != 0)
+            if(e.getType() != ConversionException.RESOURCE_NOT_FOUND)
                 throw new CJRuntimeException(e.getMessage());
             // The audit entry carries the parent's id, which may be null if the parent has no id
             // attribute.

@@ -82,7 +82,7 @@ public class ColorMapResponse extends AbstractConversionResponse {
             catch (ConversionException e){
                 // Type 0 is audited as a missing source image before failing; any other type fails
                 // with the exception's own message and no audit entry.
-                if(e.getType() == 0) {
+                if(e.getType() == ConversionException.RESOURCE_NOT_FOUND) {
                     AuditManager.getInstance().addMessage(3,"Color_Map_source_image",new Object[]{e});
                     throw new CJRuntimeException("Image not found");
                 }

@@ -192,7 +192,7 @@ public class ImageListResponse extends GqlResponse {
                         // Only type 0 errors, meaning an unusable image, are downgraded to an
                         // audit message and cause the list image to be dropped; any other type
                         // aborts the conversion.
-                        if (e.getType() != 0)
+                        if (e.getType() != ConversionException.RESOURCE_NOT_FOUND)
                             throw new CJRuntimeException(e.getMessage());
 
                         AuditManager.getInstance().addMessage(2, imageList.getAttributeValue("id"), "You_will_need_to_add_a_valid_image", new Object[] { e });

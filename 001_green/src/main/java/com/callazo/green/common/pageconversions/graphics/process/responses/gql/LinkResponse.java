@@ -59,7 +59,7 @@ public class LinkResponse extends AbstractLinkResponse {
 
         String path = element.getAttributeValue("path");
         if (path == null)
-            throw new ConversionException(1, "gql:link element missing path");
+            throw new ConversionException(ConversionException.INVALID_VALUE, "gql:link element missing path");
 
         link.setAttribute("path", path);
 

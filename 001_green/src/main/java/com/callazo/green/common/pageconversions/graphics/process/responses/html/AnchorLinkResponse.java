@@ -29,7 +29,7 @@ public class AnchorLinkResponse extends AbstractLinkResponse{
 	protected Element createLink(Element sourceElement, ProcessMemory memory) throws ConversionException {
 		//if this element has an onmouseover or an onmouseout then we need to ignore it for now.
 		if (sourceElement.getAttribute("onmouseover") != null || sourceElement.getAttribute("onmouseout") != null)
-			 throw new ConversionException(1, "Attributes 'onmouseout' or 'onmouseover' are invalid.  Link will not be processed.");
+			 throw new ConversionException(ConversionException.INVALID_VALUE, "Attributes 'onmouseout' or 'onmouseover' are invalid.  Link will not be processed.");
 
 		// Every anchor link is scoped external whether its href is kept as a path or packaged as a
 		// resource.
@@ -40,7 +40,7 @@ public class AnchorLinkResponse extends AbstractLinkResponse{
 		String href = sourceElement.getAttributeValue("href");
 		 // An empty or missing href cannot produce a link and aborts this anchor.
 		 if (href == null || href.length() == 0)
-			 throw new ConversionException(1);
+			 throw new ConversionException(ConversionException.INVALID_VALUE);
 
 		boolean useHrefAttributeValue = true;
 		// absolute paths and urls are kept as they are; relative references may be packaged as resources.

@@ -69,7 +69,7 @@ public class ImageNavigationMapResponse extends AbstractConversionResponse{
 			} catch (ConversionException e) {
 				// A resource failure of type 0 is also audited as a missing source image; every
 				// resource failure then aborts the conversion.
-				if (e.getType() == 0)
+				if (e.getType() == ConversionException.RESOURCE_NOT_FOUND)
 					AuditManager.getInstance().addMessage(3, memory.retrieveParentContext().getAttributeValue("id"), "Color_Map_source_image_not_found.", new Object[]{e});
 				throw new CJRuntimeException(e.getMessage());
 			}

@@ -71,7 +71,7 @@ public class ImageResponse extends AbstractConversionResponse
             {
                 // Only type 0 failures are tolerated: the image is dropped and a warning is
                 // logged. Any other type stops the conversion as a runtime exception.
-                if (e.getType() != 0)
+                if (e.getType() != ConversionException.RESOURCE_NOT_FOUND)
                     throw new CJRuntimeException(e.getMessage());
                 imageRemoved = warnAndRemoveImage(parentElement, image, e);
             }
@@ -80,7 +80,7 @@ public class ImageResponse extends AbstractConversionResponse
         {
             // A missing src is handled like a failed resource, so the image is removed with a
             // warning.
-            imageRemoved = warnAndRemoveImage(parentElement, image, new ConversionException(3, "src"));
+            imageRemoved = warnAndRemoveImage(parentElement, image, new ConversionException(ConversionException.MISSING_ATTRIBUTE, "src"));
         }
 
         //handle the onmouseover attribute....

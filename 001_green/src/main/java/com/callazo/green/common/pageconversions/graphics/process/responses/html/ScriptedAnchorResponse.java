@@ -50,7 +50,7 @@ public class ScriptedAnchorResponse extends AnchorLinkResponse
             // The index stays 0 only when the parentheses hold no tokens, as in
             // "jumpToTreeLocation()".
             if (index == 0)
-                throw new ConversionException(1, "jumpToTreeLocation method requires at least the path be defined");
+                throw new ConversionException(ConversionException.INVALID_VALUE, "jumpToTreeLocation method requires at least the path be defined");
 
         }
 
