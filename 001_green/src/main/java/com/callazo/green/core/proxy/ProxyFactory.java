@@ -184,16 +184,16 @@ public class ProxyFactory
                         return new ProxyScheduleCategory();
 
                     if (parentRef.equals("#graphicscategories"))
-                        return new ProxyUICategory((short) 0);
+                        return new ProxyUICategory(ProxyUICategory.TYPE_GRAPHIC);
 
                     if (parentRef.equals("#propertiescategories"))
-                        return new ProxyUICategory((short) 1);
+                        return new ProxyUICategory(ProxyUICategory.TYPE_PROPERTY);
 
                     if (parentRef.equals("#reportcategories"))
-                        return new ProxyUICategory((short) 3);
+                        return new ProxyUICategory(ProxyUICategory.TYPE_REPORT);
 
                     if (parentRef.equals("#trendcategories"))
-                        return new ProxyUICategory((short) 2);
+                        return new ProxyUICategory(ProxyUICategory.TYPE_TREND);
 
                     CoreNode pparent = parent.getParent();
 

@@ -42,13 +42,13 @@ public class ProxyUICategory
     }
 
     public ProxyUICategory(String xmlElementName) {
-        if (xmlElementName.equalsIgnoreCase(xmlElementNames[0]))
+        if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_GRAPHIC]))
             type = TYPE_GRAPHIC;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[1]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_PROPERTY]))
             type = TYPE_PROPERTY;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[2]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_TREND]))
             type = TYPE_TREND;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[3]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_REPORT]))
             type = TYPE_REPORT;
         else
             throw new CJRuntimeException("Unhandled element name: " + xmlElementName);
