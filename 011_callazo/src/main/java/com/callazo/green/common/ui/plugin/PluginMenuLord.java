@@ -73,7 +73,7 @@ public abstract class PluginMenuLord implements PluginLord.PluginLordObserver, P
         // in that class.
         this.configureMenuItem = new InternationalizedMenuItem(this.configurePluginsAction,
                                                                this.currentLanguageInfo,
-                                                               3);
+                                                               InternationalizedMenuItem.SHOW_TEXT_AND_IMAGE);
 
         // add the observers
         this.internationalizationLord.addInternationalizationObserver(this, true);

@@ -134,7 +134,7 @@ public class ScriptSwingMenuLord
             {
                 scriptMenuLord.addNew(new SwingScriptMenuInteraction());
             }
-        }, applicationLanguageInfo, 1
+        }, applicationLanguageInfo, InternationalizedMenuItem.SHOW_TEXT
         );
 
         configureMenuItem = new InternationalizedMenuItem(
@@ -144,7 +144,7 @@ public class ScriptSwingMenuLord
             {
                 scriptMenuLord.configure(new SwingScriptMenuInteraction());
             }
-        }, applicationLanguageInfo, 1
+        }, applicationLanguageInfo, InternationalizedMenuItem.SHOW_TEXT
         );
 
         addSeparator = new JPopupMenu.Separator();
