@@ -59,7 +59,7 @@ public class PrintingService {
 	PrintInfo.Margins margins = printInfo.getMargins();
 
 	g2.setFont(languageInfo.getFont());
-	double topMargin = margins.getTop() * 72;
+	double topMargin = margins.getTop() * PrintInfo.DPI;
 	Rectangle2D.Double printableBounds = printInfo.getPrintableBounds();
         int lineY = (int)(mediaBounds.getY() + topMargin - 2);
         g2.drawLine((int)printableBounds.getX(), lineY, (int)printableBounds.getX() + (int)printableBounds.getWidth(), lineY);
@@ -79,7 +79,7 @@ public class PrintingService {
 	String footerString = MessageFormat.format("{0} {1} {2} {3} - {4,date} {5} {4,time}.", args);
 	int textHeight = g2.getFontMetrics().getHeight();
 	int textDescent = g2.getFontMetrics().getDescent();
-	double bottomMargin = margins.getBottom() * 72;
+	double bottomMargin = margins.getBottom() * PrintInfo.DPI;
 	int lineY = (int)(mediaBounds.getHeight() - bottomMargin) + 2;
         g2.drawLine((int)printableBounds.getX(), lineY, (int)printableBounds.getX() + (int)printableBounds.getWidth(), lineY);
 

@@ -130,8 +130,8 @@ public class PagePreview {
         PrintInfo.Margins margins = printInfo.getMargins();
         // Margins are multiplied by 72 to convert inches to points, then scaled; for example, 1
         // inch at .75 gives 54 pixels.
-        int dx = (int) (margins.getLeft() * 72. * scale);
-        int dy = (int) (margins.getTop() * 72. * scale);
+        int dx = (int) (margins.getLeft() * PrintInfo.DPI * scale);
+        int dy = (int) (margins.getTop() * PrintInfo.DPI * scale);
         g.translate(dx, dy);
 
         // print the page

@@ -117,7 +117,7 @@ public class SetupPanel implements InternationalizationObserver, PrintInfo.Liste
     public void printInfoChanged(int changeFlag) {
             // Only change flag 1 rebuilds the media lists and color state; all other flags are
             // ignored by this panel.
-            if (changeFlag == 1) {
+            if (changeFlag == PrintInfo.PRINTER_CHANGE) {
                 updateMedia();
                 updateColor();
                 panel.repaint();
