@@ -1614,23 +1614,23 @@ public class FileCoder extends Coder
         {
             // Deprecated codes are mapped to the encoding that replaces them. Any other code is
             // passed back unchanged.
-            case 112 :  // mpx1fs
+            case Encoding.ENCODING_MPXLFS_caseval :  // mpx1fs
                 if( trace.general )
                     trace.info("NOTICE: 'mpx1fs' is deprecated, use 'fixed'");
                 return Encoding.ENCODING_FIXED;
-            case 105 :  // mpx1vs
+            case Encoding.ENCODING_MPXLVS_caseval :  // mpx1vs
                 if( trace.general )
                     trace.info("NOTICE: 'mpx1vs' is deprecated, use 'vcs'");
                 return Encoding.ENCODING_VCS;
-            case 103 :  // bitstr
+            case Encoding.ENCODING_BITSTR_caseval :  // bitstr
                 if( trace.general )
                     trace.error("NOTE: 'bitstr' has not been implemented.  Using 'emsstr'");
                 return Encoding.ENCODING_EMSSTR;
-            case 115 :
+            case Encoding.ENCODING_SCHEDCAT_caseval :
                 return Encoding.ENCODING_VACS;
-            case 108 :
+            case Encoding.ENCODING_CSURL_caseval :
                 return Encoding.ENCODING_CS;
-            case 107 :
+            case Encoding.ENCODING_VCSURL_caseval :
                 return Encoding.ENCODING_VCS;
             default:
             	//do not check for unknowns
