@@ -221,7 +221,7 @@ public class DefaultViewStruct
 			PasteDefaultViewInfo actionInfo = new PasteDefaultViewInfo(action, actionCategory, actionInstance, facet, uiType);
 			
 			// The file is saved right after the single change, so each view causes its own save.
-			fileManager.changeValue("true", 7, actionInfo);
+			fileManager.changeValue("true", ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, actionInfo);
 			fileManager.save();
 		}
 		catch (CJDataValueException e) {

@@ -246,7 +246,7 @@ public class ViewFile {
             // A missing category is added automatically and reported either way. Other validation
             // failures are ignored so the paste continues.
             try {
-                manager.validate(2, actionInfo);
+                manager.validate(ActionSetFileManager.ACTION_CATEGORY, actionInfo);
             } catch (CJMissingCategoryException e) {
                 try {
                     manager.addMissingActionCategory(actionInfo);

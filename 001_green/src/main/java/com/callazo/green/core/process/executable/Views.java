@@ -141,19 +141,19 @@ public class Views extends CoreBuiltinBase {
                     if (actionInfo.getFileInfo().getFile().equals(file)) {
                         if (!actionCategory.equals("")) {
                             // change the category for the added file
-                            fm.changeValue(actionCategory, 2, actionInfo);
+                            fm.changeValue(actionCategory, ActionSetFileManager.ACTION_CATEGORY, actionInfo);
                         }
                         if (!actionInstance.equals("")) {
                             // change the instance for the added file
-                            fm.changeValue(actionInstance, 4, actionInfo);
+                            fm.changeValue(actionInstance, ActionSetFileManager.ACTION_INSTANCE, actionInfo);
                         }
                         if (!displayName.equals("")) {
-                            fm.changeValue(displayName, 3, actionInfo);
+                            fm.changeValue(displayName, ActionSetFileManager.DISPLAY_NAME, actionInfo);
                         }
 
                         try {
                             // throws CJMissingCategoryException if the category doesn't exist
-                            fm.validate(2, actionInfo);
+                            fm.validate(ActionSetFileManager.ACTION_CATEGORY, actionInfo);
                         } catch (CJMissingCategoryException mce) {
                             // A category that does not exist yet is created instead of failing the
                             // add.
