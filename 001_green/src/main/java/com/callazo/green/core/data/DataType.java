@@ -25,26 +25,26 @@ public class DataType extends CJDataType
         case 338:
         case 339:
         case 407:
-            return 8;
+            return CJDataType.STRING;
 
         case 313:
         case 314:
         case 334:
         case 402:
         case 416:
-            return 3;
+            return CJDataType.UNSIGNED;
 
         case 316:
         case 317:
         case 406:
-            return 7;
+            return CJDataType.OCTETSTRING;
 
         case 318:
         case 319:
         case 340:
         case 404:
         case 415:
-            return 5;
+            return CJDataType.REAL;
 
         case 320:
         case 321:
@@ -54,38 +54,38 @@ public class DataType extends CJDataType
         case 330:
         case 331:
         case 401:
-            return 1;
+            return CJDataType.BOOLEAN;
 
         case 324:
         case 408:
-            return 2;
+            return CJDataType.BITSTRING;
 
         case 325:
         case 328:
         case 411:
-            return 11;
+            return CJDataType.TIME;
 
         case 326:
         case 410:
-            return 10;
+            return CJDataType.DATE;
 
         case 327:
         case 336:
         case 403:
-            return 4;
+            return CJDataType.INTEGER;
 
         case 346:
         case 347:
         case 409:
         case 414:
-            return 9;
+            return CJDataType.ENUMERATED;
 
         case 400:
-            return 13;
+            return CJDataType.NULL;
         case 405:
-            return 6;
+            return CJDataType.DOUBLE;
         case 412:
-            return 12;
+            return CJDataType.OBJID;
         default:
             return 0; // a new type that we don't know about yet ...
         }
