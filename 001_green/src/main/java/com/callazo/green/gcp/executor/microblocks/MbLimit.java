@@ -29,13 +29,13 @@ public class MbLimit extends Microblock {
         // Two xdata codes map to each operation. Any other code throws, so the output wire is
         // never provided for an unknown type.
         switch (type) {
-            case 0x16:
-            case 0x19:
+            case Microblock.LIMIT_HIGH:
+            case Microblock.SELECT_LOW:
                 // Math.min and Math.max return NaN if either input is NaN.
                 output = Math.min(input1, input2);
                 break;
-            case 0x17:
-            case 0x18:
+            case Microblock.LIMIT_LOW:
+            case Microblock.SELECT_HIGH:
                 output = Math.max(input1, input2);
                 break;
             default:

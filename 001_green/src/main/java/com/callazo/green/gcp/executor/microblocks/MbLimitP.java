@@ -40,13 +40,13 @@ public class MbLimitP extends Microblock {
         // Only 0x16/0x19 (minimum) and 0x17/0x18 (maximum) are accepted. Any other byte throws
         // before an output is provided.
         switch (type) {
-            case 0x16:
-            case 0x19:
+            case Microblock.LIMIT_HIGH:
+            case Microblock.SELECT_LOW:
                 // If either value is NaN, the result is NaN.
                 output = Math.min(input, limit);
                 break;
-            case 0x17:
-            case 0x18:
+            case Microblock.LIMIT_LOW:
+            case Microblock.SELECT_HIGH:
                 output = Math.max(input, limit);
                 break;
             default:

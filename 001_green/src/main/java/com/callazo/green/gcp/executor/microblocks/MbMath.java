@@ -52,7 +52,7 @@ public class MbMath extends Microblock {
         boolean state;
         // Each case reads the first wire unconditionally, so at least one input wire is assumed.
         switch (type) {
-            case 1:  //add
+            case Microblock.MATH_ADD:  //add
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++)
                     result += exec.consumeAnalogWire();
@@ -60,13 +60,13 @@ public class MbMath extends Microblock {
                 break;
             // Subtraction is left to right: the first input minus all the others. For example, 10,
             // 3, 2 gives 5.
-            case 2:  //subtract
+            case Microblock.MATH_SUB:  //subtract
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++)
                     result -= exec.consumeAnalogWire();
                 state = false;
                 break;
-            case 3:  //multiply
+            case Microblock.MATH_MUL:  //multiply
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++)
                     result *= exec.consumeAnalogWire();
@@ -74,7 +74,7 @@ public class MbMath extends Microblock {
                 break;
             // Division is left to right. A zero divisor sets the running result to 0, and later
             // divisors keep dividing that 0. For example, 8, 0, 2 gives 0.
-            case 4: //divide
+            case Microblock.MATH_DIV: //divide
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     final float divisor = exec.consumeAnalogWire();
@@ -85,7 +85,7 @@ public class MbMath extends Microblock {
                 }
                 state = false;
                 break;
-            case 5:  //average
+            case Microblock.MATH_AVG:  //average
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     result += exec.consumeAnalogWire();
@@ -94,7 +94,7 @@ public class MbMath extends Microblock {
                 result = result / numberOfInputs;
                 state = false;
                 break;
-            case 7: //minimum
+            case Microblock.MATH_MIN: //minimum
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     final float temp = exec.consumeAnalogWire();
@@ -106,7 +106,7 @@ public class MbMath extends Microblock {
                 }
                 state = false;
                 break;
-            case 8: //maximum
+            case Microblock.MATH_MAX: //maximum
                 result = exec.consumeAnalogWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     final float temp = exec.consumeAnalogWire();
@@ -118,7 +118,7 @@ public class MbMath extends Microblock {
                 break;
             // The boolean cases read digital wires, so the block's inputs must all be digital for
             // types 9 to 11.
-            case 9:  //and
+            case Microblock.MATH_AND:  //and
                 state = exec.consumeDigitalWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     boolean other = exec.consumeDigitalWire();
@@ -126,7 +126,7 @@ public class MbMath extends Microblock {
                 }
                 result = 0.0f;
                 break;
-            case 10: //or
+            case Microblock.MATH_OR: //or
                 state = exec.consumeDigitalWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     final boolean other = exec.consumeDigitalWire();
@@ -134,7 +134,7 @@ public class MbMath extends Microblock {
                 }
                 result = 0.0f;
                 break;
-            case 11: //xor
+            case Microblock.MATH_XOR: //xor
                 state = exec.consumeDigitalWire();
                 for (int i = 1; i < numberOfInputs; i++) {
                     final boolean other = exec.consumeDigitalWire();
@@ -149,9 +149,9 @@ public class MbMath extends Microblock {
         // The output wire type follows the operation: the logic cases provide one digital wire and
         // all others provide one analog wire.
         switch (type) {
-            case 9:
-            case 10:
-            case 11:
+            case Microblock.MATH_AND:
+            case Microblock.MATH_OR:
+            case Microblock.MATH_XOR:
                 exec.provideDigitalWire(state);
                 break;
             default:

@@ -41,16 +41,16 @@ public class MbMathP extends Microblock {
         final int type = exec.consumeXDataByte();
         final float result;
         switch (type) {
-            case 1:  //add
+            case Microblock.MATH_ADD:  //add
                 result = input + constant;
                 break;
-            case 2:  //subtract
+            case Microblock.MATH_SUB:  //subtract
                 result = input - constant;
                 break;
-            case 3:  //multiply
+            case Microblock.MATH_MUL:  //multiply
                 result = input * constant;
                 break;
-            case 4: //divide
+            case Microblock.MATH_DIV: //divide
                 // A zero constant yields 0 instead of infinity or NaN.
                 if (constant != 0.0f)
                     result = input / constant;

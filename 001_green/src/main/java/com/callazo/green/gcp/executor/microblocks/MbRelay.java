@@ -48,7 +48,7 @@ public class MbRelay extends Microblock {
         switch (type) {
             // The output turns true only after the input has stayed true for the full delay. A
             // false input resets it immediately.
-            case 15: //on delay
+            case Microblock.RELAY_DOM: //on delay
                 if (this.input_value) {
                     if (!init) {
                         init = true;
@@ -62,7 +62,7 @@ public class MbRelay extends Microblock {
                 break;
             // The output stays true for the delay after the input falls. The timer is armed once,
             // on the falling edge.
-            case 16: //off delay
+            case Microblock.RELAY_DOB: //off delay
                 if (this.input_value) {
                     init = true;
                     state = true;
@@ -76,7 +76,7 @@ public class MbRelay extends Microblock {
                 break;
             // A rising input starts a pulse that lasts for the delay. The pulse ends early if the
             // input goes false.
-            case 17: //pulse
+            case Microblock.RELAY_INTVL_RT: //pulse
                 if (this.input_value) {
                     if (!init) {
                         init = true;

@@ -89,7 +89,7 @@ public class MbSetptx1 extends Microblock
         options = exec.consumeXDataByte();
         // The low seven option bits select the type; type 52 adds the night-setback digital output
         // after the two setpoint wires.
-        bNSOC = (options & 0x7f) == 52;
+        bNSOC = (options & 0x7f) == Microblock.SETPT_HAS_NS_OUT;
 
         bOptPresent = (options & SETPT_METRIC) == 128;
 

@@ -27,7 +27,7 @@ public class MbSwpv extends Microblock
 
         // With 26 a true switch gives the constant; with any other value a true switch gives the
         // input.
-        if (dataByte == 26)
+        if (dataByte == Microblock.SW_NCV)
             output1 = input_switch ? constant : input_value;
         else output1 = input_switch ? input_value : constant;
 

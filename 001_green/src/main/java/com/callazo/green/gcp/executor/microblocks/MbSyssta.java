@@ -17,13 +17,13 @@ public class MbSyssta extends Microblock
         switch (type)
         {
             // Reports the read, write or lock status of the environment.
-            case 62:
+            case Microblock.SYS_READ_COMMLOST:
                 present_value = exec.getReadCommIsLost();
                 break;
-            case 63:
+            case Microblock.SYS_WRITE_COMMLOST:
                 present_value = exec.getWriteCommIsLost();
                 break;
-            case 64:
+            case Microblock.SYS_CP_LOCKED_PTS:
                 present_value = exec.getPointsAreLocked();
                 break;
         }

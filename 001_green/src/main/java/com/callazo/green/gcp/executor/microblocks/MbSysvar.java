@@ -17,20 +17,20 @@ public class MbSysvar extends Microblock
 
         switch (type)
         {
-            case 28:
+            case Microblock.SYS_OATEMP:
                 present_value = exec.getOATemperature();
                 break;
-            case 29:
+            case Microblock.SYS_OAHUM:
                 present_value = exec.getOAHumidity();
                 break;
-            case 30:
+            case Microblock.SYS_OANLP:
                 present_value = exec.getOAEnthalpy();
                 break;
-            case 31:
+            case Microblock.SYS_TIME:
                 // Gives minutes since midnight; for example, 13:05 gives 785.
                 present_value = exec.getTime().get(Calendar.HOUR_OF_DAY)*60 + exec.getTime().get(Calendar.MINUTE);
                 break;
-            case 33:
+            case Microblock.SYS_DOW:
                 final int weekday = exec.getTime().get(Calendar.DAY_OF_WEEK);
                 // Maps days so that Monday is 1 and Sunday is 7.
                 switch (weekday)
@@ -64,23 +64,23 @@ public class MbSysvar extends Microblock
                         break;
                 }
                 break;
-            case 57:
+            case Microblock.SYS_MDAY:
                 present_value = exec.getTime().get(Calendar.DATE);
                 break;
-            case 58:
+            case Microblock.SYS_MONTH:
                 // Calendar months count from zero, so one is added to give 1 to 12.
                 present_value = exec.getTime().get(Calendar.MONTH) + 1;
                 break;
-            case 59:
+            case Microblock.SYS_YEAR:
                 present_value = exec.getTime().get(Calendar.YEAR);
                 break;
-            case 60:
+            case Microblock.SYS_MINUTE:
                 present_value = exec.getTime().get(Calendar.MINUTE);
                 break;
-            case 61:
+            case Microblock.SYS_HOUR:
                 present_value = exec.getTime().get(Calendar.HOUR_OF_DAY);
                 break;
-            case 65:
+            case Microblock.SYS_SECONDS:
                 present_value = exec.getTime().get(Calendar.SECOND);
                 break;
         }

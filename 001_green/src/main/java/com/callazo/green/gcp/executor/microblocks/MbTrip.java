@@ -27,20 +27,20 @@ public class MbTrip extends Microblock
         {
             // Above trips on; it resets only at or below input2 minus hyst, and in between it
             // holds.
-            case 19:
+            case Microblock.TRIP_GT:
                 if (input_value1 > input_value2)
                     state = true;
                 else if (input_value1 <= (input_value2 - hyst))
                     state = false;
                 break;
-            case 20:
+            case Microblock.TRIP_LT:
                 // Below trips on; it resets only at or above input2 plus hyst.
                 if (input_value1 < input_value2)
                     state = true;
                 else if (input_value1 >= (input_value2 + hyst))
                     state = false;
                 break;
-            case 21:
+            case Microblock.TRIP_EQ:
                 // This is an exact float comparison with no hysteresis.
                 state = (input_value1 == input_value2);
                 break;

@@ -22,20 +22,20 @@ public class MbTripP extends Microblock
         switch (config)
         {
             // For example, trip 70 and hyst 2 turn it on above 70 and off at 68 or below.
-            case 19:
+            case Microblock.TRIP_GT:
                 if (input_value > trip)
                     state = true;
                 else if (input_value <= (trip - hyst))
                     state = false;
                 break;
-            case 20:
+            case Microblock.TRIP_LT:
                 // Turns on below trip and off at trip plus hyst or above.
                 if (input_value < trip)
                     state = true;
                 else if (input_value >= (trip + hyst))
                     state = false;
                 break;
-            case 21:
+            case Microblock.TRIP_EQ:
                 // This is an exact float equality test, so hyst is ignored.
                 state = (input_value == trip);
                 break;

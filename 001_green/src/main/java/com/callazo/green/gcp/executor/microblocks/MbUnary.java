@@ -18,15 +18,15 @@ public class MbUnary extends Microblock
         switch (type)
         {
             // 12 gives the absolute value, 13 the negation, and 14 the logical not.
-            case 12:
+            case Microblock.UNARY_ABS:
                 analogValue = exec.consumeAnalogWire();
                 if (analogValue < 0.0F)
                     analogValue = -analogValue;
                 break;
-            case 13:
+            case Microblock.UNARY_CHS:
                 analogValue = -exec.consumeAnalogWire();
                 break;
-            case 14:
+            case Microblock.UNARY_NOT:
                 boolean input_value = exec.consumeDigitalWire();
                 digitalValue = !input_value;
                 break;
@@ -38,7 +38,7 @@ public class MbUnary extends Microblock
         // type 14 provides a digital wire, all others an analog wire
         switch (type)
         {
-            case 14:
+            case Microblock.UNARY_NOT:
                 exec.provideDigitalWire(digitalValue);
                 break;
             default:

@@ -235,20 +235,20 @@ public class MbZone extends Microblock {
 
             // Each band trips at 0.75 of the tolerance and releases 0.25 inside it. For example,
             // tolerance 4 trips max cool at an error above 3 and releases at or below 2.
-            boolean blMaxCool = Trip(19, rERRORc, rMaintainGreen, rMaintainGreenHyst, var_blMaxCool)
-                    , blMinCool = Trip(20, rERRORc, -rMaintainGreen, rMaintainGreenHyst, var_blMinCool)
-                    , blMaxHeat = Trip(20, rERRORh, -rMaintainGreen, rMaintainGreenHyst, var_blMaxHeat)
-                    , blMinHeat = Trip(19, rERRORh, rMaintainGreen, rMaintainGreenHyst, var_blMinHeat);
+            boolean blMaxCool = Trip(Microblock.TRIP_GT, rERRORc, rMaintainGreen, rMaintainGreenHyst, var_blMaxCool)
+                    , blMinCool = Trip(Microblock.TRIP_LT, rERRORc, -rMaintainGreen, rMaintainGreenHyst, var_blMinCool)
+                    , blMaxHeat = Trip(Microblock.TRIP_LT, rERRORh, -rMaintainGreen, rMaintainGreenHyst, var_blMaxHeat)
+                    , blMinHeat = Trip(Microblock.TRIP_GT, rERRORh, rMaintainGreen, rMaintainGreenHyst, var_blMinHeat);
 
 
             // The deadband holds when the zone sits exactly on the setpoint, or just on the
             // comfort side within the deadband width. Each Trip state here persists between
             // passes.
-            boolean blABOVEc = Trip(19, rERRORc, 0.0f, 0.0f, var_blABOVEc), blBELOWc = Trip(20, rERRORc, 0.0f, 0.0f, var_blBELOWc), blEQUALc = Trip(21, rERRORc, 0.0f, 0.0f, var_blEQUALc), blABOVEh = Trip(19, rERRORh, 0.0f, 0.0f, var_blABOVEh), blBELOWh = Trip(20, rERRORh, 0.0f, 0.0f, var_blBELOWh), blEQUALh = Trip(21, rERRORh, 0.0f, 0.0f, var_blEQUALh), blCDB = Trip(19, rERRORc, -par_rCDB, 0.0f, var_blCDB), blHDB = Trip(20, rERRORh, par_rHDB, 0.0f, var_blHDB), blDEADBDc =  (blEQUALc  ||  (blBELOWc  &&  blCDB)), blDEADBDh =  (blEQUALh  ||  (blABOVEh  &&  blHDB));
+            boolean blABOVEc = Trip(Microblock.TRIP_GT, rERRORc, 0.0f, 0.0f, var_blABOVEc), blBELOWc = Trip(Microblock.TRIP_LT, rERRORc, 0.0f, 0.0f, var_blBELOWc), blEQUALc = Trip(Microblock.TRIP_EQ, rERRORc, 0.0f, 0.0f, var_blEQUALc), blABOVEh = Trip(Microblock.TRIP_GT, rERRORh, 0.0f, 0.0f, var_blABOVEh), blBELOWh = Trip(Microblock.TRIP_LT, rERRORh, 0.0f, 0.0f, var_blBELOWh), blEQUALh = Trip(Microblock.TRIP_EQ, rERRORh, 0.0f, 0.0f, var_blEQUALh), blCDB = Trip(Microblock.TRIP_GT, rERRORc, -par_rCDB, 0.0f, var_blCDB), blHDB = Trip(Microblock.TRIP_LT, rERRORh, par_rHDB, 0.0f, var_blHDB), blDEADBDc =  (blEQUALc  ||  (blBELOWc  &&  blCDB)), blDEADBDh =  (blEQUALh  ||  (blABOVEh  &&  blHDB));
 
             boolean occ          = input_occ
-                    , blTooHot      = Trip(19, rZone, rClSp, 0.0f, var_blClSp)
-                    , blTooCold     = Trip(20, rZone, rHtSp, 0.0f, var_blHtSp)
+                    , blTooHot      = Trip(Microblock.TRIP_GT, rZone, rClSp, 0.0f, var_blClSp)
+                    , blTooCold     = Trip(Microblock.TRIP_LT, rZone, rHtSp, 0.0f, var_blHtSp)
                     , blTooHotOrCold = (blTooHot  ||  blTooCold);
 
             // Use default values if PAR_bCLG/PAR_bHLG are set to 0.
@@ -305,8 +305,8 @@ public class MbZone extends Microblock {
             InitParsPID(var_pidIh, 0.0f, 1.0f, 0.0f, 100, PID_INTERVAL, false);
 
             // Dc (Cooling) and Dh (Heating) derivative PIDs
-            var_rDc = PID2( 38,  rZone,  rClSp, var_blGo_PID || var_blGo_I,  var_pidDc, exec);
-            var_rDh = PID2( 39,  rZone , rHtSp, var_blGo_PID || var_blGo_I,  var_pidDh, exec);
+            var_rDc = PID2( Microblock.PID_DA,  rZone,  rClSp, var_blGo_PID || var_blGo_I,  var_pidDc, exec);
+            var_rDh = PID2( Microblock.PID_RA,  rZone , rHtSp, var_blGo_PID || var_blGo_I,  var_pidDh, exec);
 
             // P – Proportional
             if (!(var_blGo_P || var_blGo_PID)){
@@ -358,7 +358,7 @@ public class MbZone extends Microblock {
             if (!blMinCool)
                 c6 = c4;
             // The cooling integral PID runs on the process value chosen in the previous pass
-            var_rIc  = PID2(38,  var_rIn_pidIc,  rClSp,  var_blGo_PID || var_blGo_I,  var_pidIc, exec);
+            var_rIc  = PID2(Microblock.PID_DA,  var_rIn_pidIc,  rClSp,  var_blGo_PID || var_blGo_I,  var_pidIc, exec);
             //
             var_rIn_pidIc    =   blDEADBDc?rClSp:(blBELOWc?c6:c3);
             //
@@ -399,7 +399,7 @@ public class MbZone extends Microblock {
             // Heating chooses its integral process value before running PID2, unlike cooling, so
             // this pass's h3/h6 takes effect at once.
             var_rIn_pidIh    = (blDEADBDh?rHtSp:(blABOVEh?h6:h3));
-            var_rIh  = PID2(39, var_rIn_pidIh ,  rHtSp,  var_blGo_PID || var_blGo_I,  var_pidIh, exec);
+            var_rIh  = PID2(Microblock.PID_RA, var_rIn_pidIh ,  rHtSp,  var_blGo_PID || var_blGo_I,  var_pidIh, exec);
 
             // Heating I output
             float   stat_rHtI   =   var_blGo_PID    ?   var_rIh   -   100.0f   :   0.0f;
@@ -456,7 +456,7 @@ public class MbZone extends Microblock {
         {
             // With rHyst 0 this becomes a plain comparison, true above rTrip and false at or below
             // it.
-            case 19:
+            case Microblock.TRIP_GT:
                 if ( rIn > rTrip )
                 {
                     pblState.value = true;
@@ -469,7 +469,7 @@ public class MbZone extends Microblock {
                 // otherwise the previous state is kept
                 break;
 
-            case 20:
+            case Microblock.TRIP_LT:
                 if ( rIn < rTrip )
                 {
                     pblState.value = true;
@@ -483,7 +483,7 @@ public class MbZone extends Microblock {
                 break;
 
             // Exact float equality, so it is rarely true for a measured value.
-            case 21:
+            case Microblock.TRIP_EQ:
                 pblState.value = false;
                 if ( rIn == rTrip )
                 {
@@ -621,7 +621,7 @@ public class MbZone extends Microblock {
         // The result is clamped to 0..100; e.g. bias 50 with sum -70 gives -20, clamped to 0 and
         // reported as out of bounds.
         float r = ( pPID.pPidStat.rPerr + pPID.pPidStat.rDerr + pPID.pPidStat.rIerr);
-        if ( nType == 39 )
+        if ( nType == Microblock.PID_RA )
             r = -r;
         r += pPID.pPidPars.rBias;
         boolean fOutOfBounds;
@@ -656,7 +656,7 @@ public class MbZone extends Microblock {
             return(0.0f);
         }
 
-        if ( nType == 38 )
+        if ( nType == Microblock.PID_DA )
             pPID.pPidStat.fFlags |= PID_DIRECT;
         else
             pPID.pPidStat.fFlags &= ~PID_DIRECT;
