@@ -129,7 +129,7 @@ public class ParameterObject {
                     //Warning, the Calendar months start at 0, whereas the values start at 1
                     GregorianCalendar newDate = new GregorianCalendar();
                     newDate.setTime( new Date(ReportingTimeUtils.convertTimeToDate(rawExcelValue)));
-                    dateContent = new CJDateContent( newDate.get(Calendar.YEAR), newDate.get(Calendar.MONTH)+1, newDate.get(Calendar.DAY_OF_MONTH), 0);
+                    dateContent = new CJDateContent( newDate.get(Calendar.YEAR), newDate.get(Calendar.MONTH)+1, newDate.get(Calendar.DAY_OF_MONTH), CJDateContent.ANY);
                     // Milliseconds divided by 10 gives the hundredths that CJTimeContent expects,
                     // for example 457 ms becomes 45, which drops 7 ms.
                     timeContent = new CJTimeContent( newDate.get(Calendar.HOUR_OF_DAY), newDate.get(Calendar.MINUTE), newDate.get(Calendar.SECOND), newDate.get(Calendar.MILLISECOND) / 10);

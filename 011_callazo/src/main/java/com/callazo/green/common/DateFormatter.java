@@ -163,7 +163,7 @@ public class DateFormatter {
             if(dateContent == null)
                 buff.append(getDisplayIfValueNull());
             else {
-                if (dateContent.day == 0)
+                if (dateContent.day == CJDateContent.ANY)
                     buff.append(WILDCARD_CHAR);
                 else
                     buff.append(dateContent.day);
@@ -177,7 +177,7 @@ public class DateFormatter {
             if(dateContent == null)
                 buff.append(getDisplayIfValueNull());
             else {
-                if (dateContent.month == 0)
+                if (dateContent.month == CJDateContent.ANY)
                     buff.append(WILDCARD_CHAR);
                 else
                     buff.append(dateContent.month);
@@ -189,7 +189,7 @@ public class DateFormatter {
             if(dateContent == null)
                 buff.append(getDisplayIfValueNull());
             else {
-                if (dateContent.year == 0)
+                if (dateContent.year == CJDateContent.ANY)
                     buff.append(WILDCARD_CHAR);
                 else
                     buff.append(dateContent.year);

@@ -1806,7 +1806,7 @@ public final class CoreDatabaseServer
 
         // This fixed date replaces any missing start or end value, so no date node is ever set to
         // null.
-        CJDateContent useForNull = new CJDateContent(2000, 1, 1, 6);
+        CJDateContent useForNull = new CJDateContent(2000, 1, 1, CJDateContent.SAT);
 
         for (int i = 0; i < dsDirs.size(); i++)
         {

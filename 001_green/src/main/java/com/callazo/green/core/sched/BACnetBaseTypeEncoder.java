@@ -185,10 +185,10 @@ public class BACnetBaseTypeEncoder {
         byte[] weekNDay = new byte[3];
         // Zero in any field maps to 0xFF ("any"). For example, month 0, week 2, day 1 gives the
         // bytes FF 02 01.
-        weekNDay[0] = (byte)(dateContent.month != 0 ? dateContent.month : 255);
+        weekNDay[0] = (byte)(dateContent.month != CJDateContent.ANY ? dateContent.month : 255);
         // Week is narrowed to one byte, so only values from 1 to 6 or 0 give a meaningful octet.
         weekNDay[1] = (byte)(week != 0 ? week : 255); // Need to pass in OCTET (1-byte:0-255: 255 means any)
-        weekNDay[2] = (byte)(dateContent.dayOfWeek != 0 ? dateContent.dayOfWeek : 255);
+        weekNDay[2] = (byte)(dateContent.dayOfWeek != CJDateContent.ANY ? dateContent.dayOfWeek : 255);
 
         buffer.encodeOctetString(-1, weekNDay, weekNDay.length);
         buffer.encodeClose(2);

@@ -223,7 +223,7 @@ public class CMnetResolver implements Resolver
         }
 
         // Otherwise the time pair only applies to that particular day of the week
-        if (startDate.dayOfWeek == 7)	// day of week 7 is Sunday, which is bit 0
+        if (startDate.dayOfWeek == CJDateContent.SUN)	// day of week 7 is Sunday, which is bit 0
         	days.set(0);
         else
         	days.set(startDate.dayOfWeek);

@@ -315,7 +315,7 @@ public class ModeledReadScheduleUtility
 			// ANY.
 			int week = weekNDay[1];
 			CoreScheduleWildcardNode wildNode = (CoreScheduleWildcardNode)schedNode;
-			CJDateContent dc = new CJDateContent(0, weekNDay[0], 0, weekNDay[2]);
+			CJDateContent dc = new CJDateContent(CJDateContent.ANY, weekNDay[0], CJDateContent.ANY, weekNDay[2]);
 			wildNode.setWildcard(dc, week);
 			schedNode.setDisplayName("Wildcard: " + dc.toString() + " week " + ((week != 0) ? CJIO.numToString(week) : "ANY"));
 		}

@@ -1095,7 +1095,7 @@ public class ScheduleUtility {
             throws CJException {
         // Calendar months run from 0, so one is added. For example, Calendar.MONTH 0 (January)
         // becomes month 1. The time of day is cut off here and carried separately in tc.
-        CJDateContent dc = new CJDateContent(dateNow.get(Calendar.YEAR),dateNow.get(Calendar.MONTH)+1,dateNow.get(Calendar.DAY_OF_MONTH),0);
+        CJDateContent dc = new CJDateContent(dateNow.get(Calendar.YEAR),dateNow.get(Calendar.MONTH)+1,dateNow.get(Calendar.DAY_OF_MONTH),CJDateContent.ANY);
         // Milliseconds are turned into hundredths of a second by integer division. For example,
         // 987 ms becomes 98, so precision finer than 10 ms is dropped.
         CJTimeContent tc = new CJTimeContent(dateNow.get(Calendar.HOUR_OF_DAY),dateNow.get(Calendar.MINUTE),dateNow.get(Calendar.SECOND),dateNow.get(Calendar.MILLISECOND)/10);

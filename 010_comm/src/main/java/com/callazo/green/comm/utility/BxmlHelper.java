@@ -698,26 +698,26 @@ public class BxmlHelper {
                 CJDateContent dc = new CJDateContent((datebytes[0] & 0xFF) + 1900, datebytes[1] & 0xFF,
                         datebytes[2] & 0xFF, datebytes[3] & 0xFF);
                 sb.append('(');
-                if (dc.month == 0)
+                if (dc.month == CJDateContent.ANY)
                     sb.append('*');
                 else
                     sb.append(dc.month);
 
                 sb.append('/');
 
-                if (dc.day == 0)
+                if (dc.day == CJDateContent.ANY)
                     sb.append('*');
                 else
                     sb.append(dc.day);
 
                 sb.append('/');
 
-                if (dc.year == 0 || dc.year == 1900)
+                if (dc.year == CJDateContent.ANY || dc.year == 1900)
                     sb.append('*');
                 else
                     sb.append(dc.year);
                 sb.append(",");
-                if (dc.dayOfWeek == 0) {
+                if (dc.dayOfWeek == CJDateContent.ANY) {
                     sb.append("*");
                 } else {
                     sb.append(dc.dayOfWeek);

@@ -192,9 +192,9 @@ public class CcnAlarm {
 			dc = new CJDateContent();
 		else {
 			if ((date[2] & 0xFF) > 50) {
-				dc = new CJDateContent((int)date[2] + 1900, date[0], date[1], 0);
+				dc = new CJDateContent((int)date[2] + 1900, date[0], date[1], CJDateContent.ANY);
 			} else {
-				dc = new CJDateContent((int)date[2] + 2000, date[0], date[1], 0);
+				dc = new CJDateContent((int)date[2] + 2000, date[0], date[1], CJDateContent.ANY);
 			}
 		}
 		return dc;
