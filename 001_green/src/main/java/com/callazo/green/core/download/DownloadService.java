@@ -114,12 +114,12 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
        
             switch(r.getType())
             {
-                case 0:
+                case CJServiceRequest.TYPE_NULL:
                     if (trace.detail)
                         trace.info("NULL service request responds with SC_OK");
                     break;
     
-                case 1:
+                case CJServiceRequest.TYPE_MULTI:
                     processMulti(r);
                     break;
     
@@ -207,7 +207,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
         if (downloadService != null)
         {
             downloadService.putAsyncServiceRequest(new DownloadServiceRequest(100,
-                    20, dc, callback));
+                    CJServiceRequest.PRIORITY_NORMAL, dc, callback));
         } else if (trace.on)
         {
             trace.error("NOTE: Can't download because service not running.");
@@ -304,7 +304,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
         DownloadTaskContainer dc = new DownloadTaskContainer(task, null, nodeList);
         if (downloadService != null)
         {
-            DownloadServiceRequest request = new DownloadServiceRequest(100, 20, dc, callback);
+            DownloadServiceRequest request = new DownloadServiceRequest(100, CJServiceRequest.PRIORITY_NORMAL, dc, callback);
             // A synchronous request waits at most the download.equipment.timeout tuning value,
             // which defaults to 600000.
             if (waitForReturn)
@@ -892,7 +892,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             args.scheduleCat = scheduleCat;
             downloadService.putAsyncServiceRequest(
                 new DownloadServiceRequest(102,
-                                    20, args, callback));
+                                    CJServiceRequest.PRIORITY_NORMAL, args, callback));
         }
         else
         {

@@ -273,11 +273,11 @@ public class CoreEventManager extends CJServiceImplBase
 
             switch (request.getType())
             {
-                case 0:
+                case CJServiceRequest.TYPE_NULL:
                     if (trace.verbose)
                         trace.info("NULL service request responds with SC_OK.");
                     break;
-                case 1:
+                case CJServiceRequest.TYPE_MULTI:
                     if (trace.verbose)
                         trace.info("Received a MULTI service request.");
                     processMulti(request);

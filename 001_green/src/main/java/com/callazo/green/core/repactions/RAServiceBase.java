@@ -174,13 +174,13 @@ public abstract class RAServiceBase extends CJServiceImplBase
     {
         switch (request.getType())
         {
-        case 0:
+        case CJServiceRequest.TYPE_NULL:
 
             if (trace.general)
                 trace.info("NULL service request responds with SC_OK.");
             break;
 
-        case 1:
+        case CJServiceRequest.TYPE_MULTI:
 
             if (trace.general)
                 trace.info("Received a MULTI service request.");

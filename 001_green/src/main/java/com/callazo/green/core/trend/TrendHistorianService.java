@@ -1445,7 +1445,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
             TrendHistorianService theService = getTrendHistorianService();
 
             MetaDataRequestContainer container = new MetaDataRequestContainer(path);
-            CJServiceRequest request = new TrendServiceRequest(META_DATA_REQUEST, 40, container, null);
+            CJServiceRequest request = new TrendServiceRequest(META_DATA_REQUEST, CJServiceRequest.PRIORITY_CRITICAL, container, null);
 
             // The metadata and delete requests wait on dbTimeout, while the data and logging
             // requests wait on fieldTimeout.
@@ -1494,7 +1494,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
 
             container.setConnection(conn);
             // Requests are dropped silently unless the service is in the running state.
-            CJServiceRequest request = new TrendServiceRequest(BUFFER_READY_EVENT, 20, container, new asyncCallback());
+            CJServiceRequest request = new TrendServiceRequest(BUFFER_READY_EVENT, CJServiceRequest.PRIORITY_NORMAL, container, new asyncCallback());
             putAsyncServiceRequest(request);
         } catch (CJException ex) {
             if (trace.general) {
@@ -1530,7 +1530,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
             TrendHistorianService theService = getTrendHistorianService();
 
             ApplicationRequestContainer container = new ApplicationRequestContainer(trendLogNode, startDate, endDate, limit, directionFromStart, dataSamplesOnly, nSeqNum);
-            CJServiceRequest request = new TrendServiceRequest(TREND_DATA_REQUEST, 40, container, null);
+            CJServiceRequest request = new TrendServiceRequest(TREND_DATA_REQUEST, CJServiceRequest.PRIORITY_CRITICAL, container, null);
 
             theService.doSyncServiceRequest(request, fieldTimeout);
             
@@ -1566,7 +1566,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
         try {
             TrendHistorianService theService = getTrendHistorianService();
             CalculationRequestContainer container = new CalculationRequestContainer(trendLogNode, startDate, endDate, calcs);
-            CJServiceRequest request = new TrendServiceRequest(TYPE_CALCULATION, 40, container, null);
+            CJServiceRequest request = new TrendServiceRequest(TYPE_CALCULATION, CJServiceRequest.PRIORITY_CRITICAL, container, null);
             theService.doSyncServiceRequest(request, fieldTimeout);
             return (Object[])request.getResults();
         }
@@ -1597,7 +1597,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
             
             TrendHistorianService theService = getTrendHistorianService();
             int requestType = (manualSave) ? TYPE_MANUAL_LOG_TRENDS : TYPE_AUTO_LOG_TRENDS;
-            CJServiceRequest request = new TrendServiceRequest(requestType, 40, trendLogNode, null);
+            CJServiceRequest request = new TrendServiceRequest(requestType, CJServiceRequest.PRIORITY_CRITICAL, trendLogNode, null);
 
             theService.doSyncServiceRequest(request, fieldTimeout);
         }
@@ -1662,7 +1662,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
         try {
             TrendHistorianService theService = getTrendHistorianService();
             TrendsDeleteRequestContainer container = new TrendsDeleteRequestContainer(2, strTrendLogFullPath);
-            CJServiceRequest request = new TrendServiceRequest(DELETE_ALL_TRENDLOG_TRENDS, 40, container, null);
+            CJServiceRequest request = new TrendServiceRequest(DELETE_ALL_TRENDLOG_TRENDS, CJServiceRequest.PRIORITY_CRITICAL, container, null);
             theService.doSyncServiceRequest(request, dbTimeout);
         }
         catch (CJException ex) {
@@ -1877,7 +1877,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
 
         try {
             TrendHistorianService theService = getTrendHistorianService();        
-            CJServiceRequest request = new CJServiceRequest(LOAD_AUTODELETE, 20, null, new asyncCallback());
+            CJServiceRequest request = new CJServiceRequest(LOAD_AUTODELETE, CJServiceRequest.PRIORITY_NORMAL, null, new asyncCallback());
             theService.putAsyncServiceRequest(request);
         }
         catch (CJException ex) {
@@ -1917,7 +1917,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
 
         try {
             TrendHistorianService theService = getTrendHistorianService();        
-            CJServiceRequest request = new CJServiceRequest(LOG_START_TREND, 20, nodeTrendLog.getPath(), new asyncCallback());
+            CJServiceRequest request = new CJServiceRequest(LOG_START_TREND, CJServiceRequest.PRIORITY_NORMAL, nodeTrendLog.getPath(), new asyncCallback());
             theService.putAsyncServiceRequest(request);
         } catch (CJException ex) {
             String msg = "Could not post start trend request: ";
@@ -1933,7 +1933,7 @@ public final class TrendHistorianService extends CJServiceImplBase {
 
         try {
             TrendHistorianService theService = getTrendHistorianService();        
-            CJServiceRequest request = new CJServiceRequest(LOG_STOP_TREND, 20, nodeTrendLog.getPath(), new asyncCallback());
+            CJServiceRequest request = new CJServiceRequest(LOG_STOP_TREND, CJServiceRequest.PRIORITY_NORMAL, nodeTrendLog.getPath(), new asyncCallback());
             theService.putAsyncServiceRequest(request);
         } catch (CJException ex) {
             String msg = "Could not post stop trend request: ";

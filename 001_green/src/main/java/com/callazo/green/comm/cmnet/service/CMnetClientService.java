@@ -326,12 +326,12 @@ public class CMnetClientService extends CJServiceImplBase
 		// process the service request types
 		switch($sr.getType())
 		{
-			case 0:
+			case CJServiceRequest.TYPE_NULL:
 			    if (trace.detail)	    
 		            trace.info("NULL service request responds with SC_OK");	
                 break;
                 	
-			case 1:
+			case CJServiceRequest.TYPE_MULTI:
 				processMulti($sr);
 				break;
 

@@ -70,11 +70,11 @@ public class CMnetServerService extends CJServiceImplBase
    {
       switch (r.getType())
       {
-         case 1: // multi request
+         case CJServiceRequest.TYPE_MULTI:
             processMulti(r);
             break;
          // Answers with no work, so callers can use it to check that the service responds.
-         case 0: // NULL request
+         case CJServiceRequest.TYPE_NULL:
                 if (trace.detail)
                 {
                    trace.info("NULL service request responds with SC_OK");

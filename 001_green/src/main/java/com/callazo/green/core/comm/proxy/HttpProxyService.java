@@ -411,11 +411,11 @@ public class HttpProxyService
    {
       switch (r.getType())
       {
-         case 0:
+         case CJServiceRequest.TYPE_NULL:
             if (trace.detail)
                trace.info("NULL service request responds with SC_OK");
             break;
-         case 1:
+         case CJServiceRequest.TYPE_MULTI:
             processMulti(r);
             break;
 

@@ -519,7 +519,7 @@ public class Bacnet extends CoreBuiltinBase
                 "09 01 1C 02 00 37 15 2C 00 00 00 01 3E 0C 11 2D 35 1B 3F 4A 06 A5 59 01 69 05 89 00 99 01 A9 00 B9 02 CE " +
                         "5E 0C 42 48 00 00 1A 04 80 2C 40 00 00 00 3C 42 20 00 00 5F CF ");
         ASNBuffer buffer = new ASNBuffer(data);
-        CJServiceRequest r = new CJServiceRequest (101,20,buffer,null);
+        CJServiceRequest r = new CJServiceRequest (101,CJServiceRequest.PRIORITY_NORMAL,buffer,null);
         try
         {
             if (vars.connection.getServerService() != null) {

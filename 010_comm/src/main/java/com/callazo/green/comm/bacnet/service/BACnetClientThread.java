@@ -66,7 +66,7 @@ public class BACnetClientThread {
 
         // neither MULTI (1) nor NULL (0) requests bind an address
         if( (r.getType() != 1) &&
-            (r.getType() != 0) &&
+            (r.getType() != CJServiceRequest.TYPE_NULL) &&
             (r.getArgs() instanceof BACnetContainer)) {
             BACnetContainer container = (BACnetContainer) r.getArgs();
             if(container != null && container.isUseMacAddress()) {
@@ -108,13 +108,13 @@ public class BACnetClientThread {
         // Each handler rethrows comm failures, so a return of 0 only means the request completed;
         // failures always leave this method as exceptions.
         switch(r.getType()) {
-            case 0:{
+            case CJServiceRequest.TYPE_NULL:{
                 if(trace.detail) {
                     trace.info("NULL service request responds with SC_OK");
                 }
                 break;
             }
-            case 1:
+            case CJServiceRequest.TYPE_MULTI:
                 processMulti(r);
                 break;
             case BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR:

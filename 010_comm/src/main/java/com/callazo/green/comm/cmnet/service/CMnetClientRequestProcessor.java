@@ -231,7 +231,7 @@ public class CMnetClientRequestProcessor implements RequestProcessor<CMnetServic
         }
 
         switch (r.getType()) {
-            case 0: {
+            case CJServiceRequest.TYPE_NULL: {
                 if (trace.detail)
                     trace.info("NULL service request responds with SC_OK");
                 break;

@@ -51,7 +51,7 @@ public class CMnetServerRequestProcessor implements RequestProcessor<CMnetServer
     {
         switch(r.getType())
         {
-            case 0:
+            case CJServiceRequest.TYPE_NULL:
                 if(trace.detail)
                     trace.info("NULL service request responds with SC_OK");
                 break;
