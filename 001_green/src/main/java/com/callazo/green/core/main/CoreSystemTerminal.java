@@ -43,10 +43,10 @@ public class CoreSystemTerminal
         try {
             if(withDebugInit) {
                 CoreProcess.init.exec("debug", new String[]{"debug", "init"},
-                                            null, 0);
+                                            null, CoreProcess.START_AND_WAIT);
             }
             CoreProcess child = CoreProcess.init.exec("loginprompt", new String[]{"loginprompt", "2000"},
-                                                      null, 1);
+                                                      null, CoreProcess.NO_START);
             child.ctty = new CoreTty(new CoreReader(System.in, "system.in"), new CoreWriter(System.out, "system.out", CoreWriter.Type.TEXT));
             child.stdin = child.ctty.getReader();
             child.stdin.setLineDiscipline(new CoreTerminalLineDiscipline(child.stdin, child.stdout));

@@ -20,7 +20,7 @@ public abstract class CoreCommandBase extends CoreProcess
     public final int main()
     {
         if (checkDefaultOptions())
-            return 0;
+            return CoreProcess.EXEC_OK;
         else
             return commandMain();
     }
@@ -44,7 +44,7 @@ public abstract class CoreCommandBase extends CoreProcess
     {
         stderr.println("Usage error: can't interpret command line option(s).");
         stderr.println("Type 'help <commandname>' or '<comandname> --help' to get usage info.");
-        return 1; // usage error
+        return CoreProcess.EXEC_BAD_OPTION; // usage error
     }
 
     protected boolean areYouSure()

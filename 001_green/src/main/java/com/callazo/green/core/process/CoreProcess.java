@@ -397,7 +397,7 @@ public class CoreProcess extends Thread
   public int main()
   {
     // subclasses override this; the default does nothing
-    return 0;
+    return EXEC_OK;
   }
 
   public void run()

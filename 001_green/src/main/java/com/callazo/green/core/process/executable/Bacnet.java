@@ -256,7 +256,7 @@ public class Bacnet extends CoreBuiltinBase
                 if (vars.getConnectionSession() == null)
                 {
                     stdout.println("No connection defined. Do \"bacnet connect\".");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 else if (vars.getConnection().getState() != Connection.STOPPED)
                 {
@@ -343,14 +343,14 @@ public class Bacnet extends CoreBuiltinBase
                             stdout.println("BACnet What?");
                         // Returns 0 for every subcommand in this branch, whether it succeeded or
                         // not.
-                        return 0;
+                        return CoreProcess.EXEC_OK;
                     }
                 }
                 else
                 {
                     stdout.println("The connection (" + vars.getConnection().getName()
                             + ") is stopped.  Restart the connection or do \"bacnet connect\" for a different connection.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Bacnet extends CoreBuiltinBase
         {
             stdout.println(CJIO.traceToString(e));
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doBACnetHelp()

@@ -167,7 +167,7 @@ public class Cmnet extends CoreBuiltinBase
         if(subcommand.equals("connect"))                            // connect does not require a connection yet.
         {
             doCMnetConnect();
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         // "here" takes the address from the current node and then reconnects to it. If it throws,
         // control falls through to the connection check and the dispatch below. "here" matches no
@@ -178,7 +178,7 @@ public class Cmnet extends CoreBuiltinBase
             {
                 doCMnetHere();
                 doCMnetConnect();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             catch(Exception e)
             {
@@ -190,7 +190,7 @@ public class Cmnet extends CoreBuiltinBase
         if(vars.connectionSession == null || vars.connectionSession.getConnection().getState() != Connection.CONNECTED)
         {
             stdout.println("No connection defined. Do \"cmnet connect\".");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         try
@@ -263,7 +263,7 @@ public class Cmnet extends CoreBuiltinBase
             stdout.println("Exception occured: "+e);
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doCMnetConnect()

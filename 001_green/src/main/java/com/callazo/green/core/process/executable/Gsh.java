@@ -785,7 +785,7 @@ public class Gsh extends CoreShellBase{
 
         ByteArrayOutputStream results = new ByteArrayOutputStream();
         try{
-            CoreProcess child = exec("gsh",new String[]{"gsh","-c",in},null,1);
+            CoreProcess child = exec("gsh",new String[]{"gsh","-c",in},null,CoreProcess.NO_START);
             child.stdout = new CoreWriter(results,getPID() + ":temp",CoreWriter.Type.PIPE);
             child.start();
             child.waitFor();

@@ -22,7 +22,7 @@ public class Init extends CoreProcess {
      */
     public int main() {
         stderr.println("init is already running.");
-        return 2;
+        return CoreProcess.EXEC_ERROR;
     }
 
 }

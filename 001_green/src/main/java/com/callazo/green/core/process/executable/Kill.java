@@ -55,8 +55,8 @@ public class Kill extends CoreCommandBase {
             target.raise(CoreSignal.SIGQUIT);
         else {
             stderr.println("bad signal name - use SIGINT, SIGKILL, or SIGQUIT");
-            return 1;
+            return CoreProcess.EXEC_BAD_OPTION;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

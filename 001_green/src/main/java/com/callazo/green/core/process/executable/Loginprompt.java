@@ -67,7 +67,7 @@ public class Loginprompt
             {
                 if (trace.detail)
                     trace.info(toString() + " controlTerminal went dry - closing.");
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             loginUser(userName);

@@ -95,7 +95,7 @@ showPlainOldThreadsToo = nextStringArgIs("-t");
     }
   }
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 }

@@ -81,7 +81,7 @@ public class Ras extends CoreBuiltinBase {
         {
             stdout.println("Exception occured: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doInit() throws Exception

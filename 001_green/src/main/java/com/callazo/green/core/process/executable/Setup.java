@@ -149,7 +149,7 @@ public class Setup extends CoreBuiltinBase {
         } catch (Exception e) {
             stdout.println("Exception occured:" + e.toString());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -91,11 +91,11 @@ extends CoreProcess
 
                     createTelnetd();
 
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
             }
             stdout.println("Telnet daemon already running.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         setHandler
@@ -150,7 +150,7 @@ extends CoreProcess
                     trace.info("spawning a telnet process for "+socket.getInetAddress());
                 try
                 {
-                    CoreProcess child = exec("loginprompt", null, null, 1);
+                    CoreProcess child = exec("loginprompt", null, null, CoreProcess.NO_START);
                     child.ctty=new CoreTelnetTty(socket);
                     child.stdin=child.ctty.getReader();
                     child.stdout=child.ctty.getWriter();

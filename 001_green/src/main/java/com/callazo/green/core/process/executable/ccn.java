@@ -119,36 +119,36 @@ public class ccn extends CoreBuiltinBase
                 final String type = nextStringArg("devices");
                 if (type.equals("devices")) {
                     testCViewDeviceDiscovery();
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
                 else if (type.equals("extables")) {
                     doCCNDiscoverExtraTables();
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 } else if (type.equals("mtables")) {
                     doCCNDiscoverMenuTables();
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 } else if (type.equals("tables")) {
                     doCCNDiscoverTables();
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 } else if (type.equals("here")) { // Discover tables below the current node
                     doCCNDiscoverTablesFromHere();
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
                 else
                 {
                     stderr.println("Discover what? Use either 'device', 'tables', or 'extables'.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
             else if (subcommand.equals("extract"))
             {
                 doTableExtract();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if (subcommand.equals("table"))
             {
                 doCCNTable();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if (subcommand.equals("ivu"))
             {
@@ -190,7 +190,7 @@ public class ccn extends CoreBuiltinBase
         {
             stdout.println(CJIO.traceToString(e));
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void testGetDecisionPoints()

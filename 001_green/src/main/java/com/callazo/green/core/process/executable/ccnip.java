@@ -107,7 +107,7 @@ public class ccnip extends CoreBuiltinBase
             if(subcommand.equals("connect"))
             {
                 doCCNIPConnect();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if( subcommand.equals("clear"))
             {
@@ -128,17 +128,17 @@ public class ccnip extends CoreBuiltinBase
             else if(subcommand.equals("todevice"))
             {
                 doCCNIPDevice();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if(subcommand.equals("show"))
             {
                 doCCNIPShow();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if(subcommand.equals("timesync"))
             {
                 doBroadcastTimesync();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             // Subcommands handled above return early. Every command from here on needs the helper,
@@ -146,7 +146,7 @@ public class ccnip extends CoreBuiltinBase
             if( vars.helper == null )
             {
                 stdout.println("You must connect prior to trying to read tables. ");
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             if( subcommand.equals("readdevice"))
@@ -222,7 +222,7 @@ public class ccnip extends CoreBuiltinBase
 
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doBroadcastTimesync()

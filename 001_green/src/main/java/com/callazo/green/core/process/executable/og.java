@@ -243,7 +243,7 @@ public class og extends CoreBuiltinBase
             if (trace.general) trace.error("Invoke failed.", e);
             stderr.println("Invoke failed: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**
