@@ -435,7 +435,7 @@ public class DownloadHelper
         CJService service = conn.getClientService();
         BACnetPropertyContainer container = new BACnetPropertyContainer(devId, objId, propId, arrIndex, -1);
         BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE,
-                                                                20,
+                                                                CJServiceRequest.PRIORITY_NORMAL,
                                                                 container,
                                                                 null);
 

@@ -6,6 +6,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -33,7 +34,7 @@ public class ServiceUtility {
 	    // Reads property 112 of object 8:-1 on devid, with -1 for the remaining arguments.
 	    BACnetPropertyContainer container =     new BACnetPropertyContainer( devid, "8:-1", 112, -1, -1 );
 	    // 101 and 20 are passed to BACnetServiceRequest as given.
-	    BACnetServiceRequest request      =     new BACnetServiceRequest( BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null );
+	    BACnetServiceRequest request      =     new BACnetServiceRequest( BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null );
 	    
 	    try
 	    {
@@ -76,7 +77,7 @@ public class ServiceUtility {
         // The request reuses the container, whose buffer holds the response once the call returns.
         BACnetServiceRequest request =
                 new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE,
-                        20,
+                        CJServiceRequest.PRIORITY_NORMAL,
                         container,
                         null);
         try

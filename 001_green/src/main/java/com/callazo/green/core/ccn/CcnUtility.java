@@ -12,6 +12,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.CcnIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -375,7 +376,7 @@ public class CcnUtility
         time_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest time_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, 20, time_msg, null);
+        CcnServiceRequest time_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, CJServiceRequest.PRIORITY_NORMAL, time_msg, null);
         client.putAsyncServiceRequest(time_req);
 
         // Create the date block
@@ -399,7 +400,7 @@ public class CcnUtility
         date_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest date_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, 20, date_msg, null);
+        CcnServiceRequest date_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, CJServiceRequest.PRIORITY_NORMAL, date_msg, null);
         client.putAsyncServiceRequest(date_req);
 
     }

@@ -144,7 +144,7 @@ public class CommServiceUtility {
 		try {
 			CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, 0, 0, 0);
 			CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_MODULE_STATUS, 
-					20, container, null);
+					CJServiceRequest.PRIORITY_NORMAL, container, null);
 			service.doSyncServiceRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 			// Module status text is decoded as ISO 8859-1, so each byte maps to exactly one
 			// character.
@@ -219,13 +219,13 @@ public class CommServiceUtility {
 			try {
 				/*request the open to obtain the file id*/
 				container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 				TuningParameter dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
 				service.doSyncServiceRequest(request, dosync);
 				if (trace.general) trace.info("Attempting modstat for " + deviceId);
 				//create a new request for the read
 				container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 				service.doSyncServiceRequest(request, dosync);
 			} finally {
 				finishModstat(connection, unconfigured);

@@ -15,6 +15,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.AccessType;
@@ -143,7 +144,7 @@ public class Exec6DeviceUtilities {
         if (service == null)
             throw new CJException("Service is invalid in connection " + conn + " can not download memory to " + device);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             service.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -198,7 +199,7 @@ public class Exec6DeviceUtilities {
         if (commService == null)
             throw new CJException("Service is invalid. Can not set Time in module " + addr);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -222,7 +223,7 @@ public class Exec6DeviceUtilities {
             throw new CJException("Service is invalid can not download memory to " + addr);
 
 
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_ZAP, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_ZAP, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -252,7 +253,7 @@ public class Exec6DeviceUtilities {
         // Status checking is enabled so a bad status from the module surfaces as a failure.
         container.setCheckStatus(true);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_END, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_END, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -504,7 +505,7 @@ public class Exec6DeviceUtilities {
         container.setWriteEnd(false);
         container.setBuffer(contents);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {

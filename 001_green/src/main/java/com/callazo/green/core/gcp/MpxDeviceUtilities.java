@@ -27,6 +27,7 @@ import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
 import com.callazo.green.common.foundation.serialize.SignedZipStreamDataInputter;
 import com.callazo.green.common.foundation.serialize.SignedZipStreamInputterInteraction;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.AccessType;
@@ -1116,7 +1117,7 @@ public final class MpxDeviceUtilities
     private void reinitModule(CoreNode device, int type, TuningProperty postDelay, String password) throws CJException
 	{
         String dev = getDeviceId(device);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE, 20, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE, CJServiceRequest.PRIORITY_NORMAL, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
 
         try
         {
@@ -1151,7 +1152,7 @@ public final class MpxDeviceUtilities
 	{
         BACnetFileContainer container = new BACnetFileContainer(devid, objid, 0, size);
         container.setName(name);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try
         {
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1213,7 +1214,7 @@ public final class MpxDeviceUtilities
 			// device receives each chunk at the file position that matches its offset in the
 			// image.
 			container.setBuffer(new ASNBuffer(contents, writeOffset, writeOffset + writeSize));
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             try
             {
 				commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1718,7 +1719,7 @@ public final class MpxDeviceUtilities
 	private void waitOnModule(String devid, String objid, int propid, TuningProperty type) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         if (trace.general) trace.info("Waiting on module");
         // This allows one attempt per 7000 ms of the tuning value, with at least two. For example,
@@ -1756,7 +1757,7 @@ public final class MpxDeviceUtilities
 	private int getFileSize(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 42, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -1821,7 +1822,7 @@ public final class MpxDeviceUtilities
         fileSizeBuffer.encodeUnsigned(-1, 0);
         container.setBuffer(fileSizeBuffer);
 
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 		try
 		{
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1882,7 +1883,7 @@ public final class MpxDeviceUtilities
 	private String getMpxFirmwareRevisionHelper(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 44, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -1966,7 +1967,7 @@ public final class MpxDeviceUtilities
 	private ASNBuffer getObjectListHelper(String devid, int index) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, devid, 76, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -2002,7 +2003,7 @@ public final class MpxDeviceUtilities
         // sync is logged as a fault and never thrown.
         BACnetTimeSyncContainer container = new BACnetTimeSyncContainer(((CoreHWDevice)device).getDeviceId(false),
                                                                          timezone, usesDaylightSavings);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL,
                                                                  container, null);
         try
         {

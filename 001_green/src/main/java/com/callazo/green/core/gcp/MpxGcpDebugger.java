@@ -6,6 +6,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.ConnectionSession;
 import com.callazo.green.core.data.AccessSpecifier;
@@ -295,7 +296,7 @@ public class MpxGcpDebugger implements GcpWalker.NodeCallback
         try
         {
             BACnetFileContainer container = new BACnetFileContainer(dev,object,0,-1);
-            BACnetServiceRequest serviceRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,0x14,container,null);
+            BACnetServiceRequest serviceRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,CJServiceRequest.PRIORITY_NORMAL,container,null);
             service.doSyncServiceRequest(serviceRequest,waitTime);
             return container.getBuffer().getData();
         }

@@ -7,6 +7,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.event.CoreEventManager;
@@ -300,7 +301,7 @@ public class CoreRAManager {
 			RAServiceBase service = RAServiceBase.getServiceFor(record.getServiceName());
 			// The request type 101 makes later status callbacks through updateStatus write to the
 			// database for this record.
-			RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, 20, record, null, null);
+			RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, CJServiceRequest.PRIORITY_NORMAL, record, null, null);
 			service.putAsyncServiceRequest(request);
 		}
 		catch (CJServiceException ex) {

@@ -7,6 +7,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
@@ -634,7 +635,7 @@ public class EMailRA extends RAServiceBase
 
     try
     {
-      RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, 20, rarecord, null, null);
+      RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, CJServiceRequest.PRIORITY_NORMAL, rarecord, null, null);
       RAServiceBase service = RAServiceBase.getServiceFor(getName(RATYPE_EMAIL));
       // The call waits synchronously for the service, 10000 by default, set by
       // archivealarms.email.timeout. A failure recorded by execute is rethrown to the caller here.

@@ -12,6 +12,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
@@ -319,7 +320,7 @@ public class BACnetResolver implements Resolver {
 
                 BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 123, dayOfWeek, -1);
                 container.setBuffer(buffer);
-                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)
                     trace.info("added another weekly schedule request: " + dayOfWeek);
@@ -356,7 +357,7 @@ public class BACnetResolver implements Resolver {
                 // from 1.
                 BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, index + 1, -1);
                 container.setBuffer(buffer);
-                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
                 try {
                     commService.doSyncServiceRequest(request, waitTime);
@@ -573,7 +574,7 @@ public class BACnetResolver implements Resolver {
             BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, 0, -1);
             container.setBuffer(buffer);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20,  container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL,  container, null);
             try {
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)
@@ -604,7 +605,7 @@ public class BACnetResolver implements Resolver {
             session = CoreDataSession.open();
             BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 38, -1, -1);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20,  container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL,  container, null);
             try {
                 commService.doSyncServiceRequest(request, waitTime);
                 if (trace.verbose)

@@ -13,6 +13,7 @@ import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CmnetAddressInfo;
 import com.callazo.green.core.data.CoreBooleanNode;
@@ -466,7 +467,7 @@ public class CMnetResolver implements Resolver
         int offset = 0;
         CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, program, offset, buffer.getBufferSize());
         container.setBuffer(buffer);
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
         {

@@ -13,6 +13,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.ConnectionSession;
@@ -339,7 +340,7 @@ public class ModeledReadScheduleUtility
                                                                         index, 
                                                                         -1);
 	    BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
-                                                                20, 
+                                                                CJServiceRequest.PRIORITY_NORMAL, 
                                                                 container, 
                                                                 null);
 
@@ -393,7 +394,7 @@ public class ModeledReadScheduleUtility
                                                                         index, 
                                                                         -1);
         BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
-                                                                20, 
+                                                                CJServiceRequest.PRIORITY_NORMAL, 
                                                                 container, 
                                                                 null);
 

@@ -10,6 +10,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 
 /**
@@ -76,7 +77,7 @@ public class ReadScheduleUtility {
         BACnetPropertyContainer container;
         // Index 0 of the array property returns its element count rather than an element.
         container = new BACnetPropertyContainer(devid, objid, 38, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)
@@ -114,7 +115,7 @@ public class ReadScheduleUtility {
 
         BACnetPropertyContainer container;
         container = new BACnetPropertyContainer(devid, objid, propId, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)

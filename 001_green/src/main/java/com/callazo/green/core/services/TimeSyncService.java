@@ -13,6 +13,7 @@ import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -310,7 +311,7 @@ public class TimeSyncService {
     private static void addBACnetTimeSyncRequest(CJService bacnetClientService, BACnetTimeSyncContainer container) throws CJServiceException {
         // Requests are queued asynchronously; this returns without waiting for the device to
         // answer.
-        bacnetClientService.putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null));
+        bacnetClientService.putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL, container, null));
     }
 
     private static void timeSyncCMnetDevice(CoreNode device, TimeZone timezone, boolean useDST) throws CJServiceException {
@@ -352,7 +353,7 @@ public class TimeSyncService {
     }
 
     private static void addCMnetTimeSyncRequest(CJService cmnetClientService, CMnetTimeContainer container) throws CJServiceException {
-        cmnetClientService.putAsyncServiceRequest(new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, 20, container, null));
+        cmnetClientService.putAsyncServiceRequest(new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, CJServiceRequest.PRIORITY_NORMAL, container, null));
     }
 
 

@@ -660,7 +660,7 @@ public class BACnetTrend extends TrendAdapter
 
         // Continuation requests are sent at priority 30 and first requests at 20.
         CJServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE,
-                                                            highPriority?30:20,
+                                                            highPriority?CJServiceRequest.PRIORITY_HIGH:CJServiceRequest.PRIORITY_NORMAL,
                                                             container, null);
 
         try

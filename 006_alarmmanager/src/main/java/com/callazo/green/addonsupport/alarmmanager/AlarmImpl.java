@@ -12,6 +12,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJSyncTimeoutException;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNotFoundException;
@@ -262,7 +263,7 @@ class AlarmImpl implements Alarm {
         container.setRecordID(record.getRecordID());
         container.setOperator(connection.getUserSession().getOperator());
         try {
-            eventManager.doSyncServiceRequest(new EventServiceRequest(action, 30, container, null),
+            eventManager.doSyncServiceRequest(new EventServiceRequest(action, CJServiceRequest.PRIORITY_HIGH, container, null),
                     new CJNamedIntValue("alarmmanager.action.timeout", Core.getIntProperty("alarmmanager.action.timeout", 30000)));
         } catch (CJSyncTimeoutException e) {
             throw new AlarmActionTimeoutException("The event manager did not " + what + " alarm " + record.getRecordID() + " in time", e);

@@ -13,6 +13,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetRemoteDeviceMgtContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.util.LinkedHashMap;
@@ -47,7 +48,7 @@ public class BACnetServiceUtility
        if( logError ) requestType = BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE;
        // Priority -1 is passed because a read does not write at any priority level.
        BACnetPropertyContainer container = new BACnetPropertyContainer(devID, objectID, propertyID, Arrayindex,-1 );
-       BACnetServiceRequest request = new BACnetServiceRequest(requestType, 20, container, null);
+       BACnetServiceRequest request = new BACnetServiceRequest(requestType, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
        // Blocks until the request finishes or the wait time runs out; the result is then taken
        // from the container, which the service fills in.
@@ -88,7 +89,7 @@ public class BACnetServiceUtility
         if ( useFallback )
             type = BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK;
         BACnetServiceRequest request =
-                new BACnetServiceRequest(type, 20, rpmdata, null);
+                new BACnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, rpmdata, null);
 
         service.doSyncRequest(request, waittime);
         // Only the first container's buffer is decoded, so the whole result is expected there; an
@@ -206,7 +207,7 @@ public class BACnetServiceUtility
         // Request type 108 asks the remote device to reinitialize; the password and type are
         // passed through unchanged.
         BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE,
-                20, new BACnetRemoteDeviceMgtContainer(devid, type, password), null );
+                CJServiceRequest.PRIORITY_NORMAL, new BACnetRemoteDeviceMgtContainer(devid, type, password), null );
         service.doSyncRequest(request, doSyncTimeout );
         try
         {
@@ -285,7 +286,7 @@ public class BACnetServiceUtility
         // Request type 106 reads a stream file; nrec and size go into the file container as the
         // start and the count to read.
         BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-                20, new BACnetFileContainer(devid, objid, nrec, size), null);
+                CJServiceRequest.PRIORITY_NORMAL, new BACnetFileContainer(devid, objid, nrec, size), null);
 
         service.doSyncRequest(request, doSyncTimeout);
         // The result fields are read from the container attached to the request after the request
@@ -329,7 +330,7 @@ public class BACnetServiceUtility
         // Request type 102 writes a property at the given priority.
         BACnetPropertyContainer cc = new BACnetPropertyContainer(devid, objid, propid, index, priority);
         BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE,
-                20, cc, null );
+                CJServiceRequest.PRIORITY_NORMAL, cc, null );
         // The buffer is attached before the request is submitted, so the write sends these bytes.
         cc.setBuffer(buf);
         service.doSyncRequest(request, doSyncTimeout);
@@ -354,7 +355,7 @@ public class BACnetServiceUtility
         int size = buf.getBufferSize();
         BACnetFileContainer bfc = new BACnetFileContainer(devid, objid, offset, size);
         bfc.setBuffer(buf);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, bfc, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, bfc, null);
         service.doSyncRequest(request, doSyncTimeout);
     }
 

@@ -95,12 +95,12 @@ public class BACnetTestMain {
             propContainer = new BACnetPropertyContainer("DEV:4000","DEV:4000", 77, -1, -1);
             // Both requests are submitted as type 101, a read with error logging.
             propContainer.setType(407);
-            serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, propContainer, theCallback);
+            serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, propContainer, theCallback);
             ServiceManager.lookup("testClient").putAsyncRequest(serviceReq);
 
             propContainer = new BACnetPropertyContainer("DEV:4000","DEV:4000", 77, -1, -1);
             propContainer.setType(407);
-            serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, propContainer, theCallback);
+            serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, propContainer, theCallback);
             ServiceManager.lookup("testClient").putAsyncRequest(serviceReq);
 
             // The same request object is queued several more times.

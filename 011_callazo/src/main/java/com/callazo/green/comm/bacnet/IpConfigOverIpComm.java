@@ -26,6 +26,7 @@ import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.UnsupportedEncodingException;
@@ -378,7 +379,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
             final boolean UNCONFIRMED = false;
             BACnetPTContainer container = new BACnetPTContainer(targetDeviceId, SERVICENUMBER_2, octetBuffer, false);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
             // ready is cleared before the request goes out. A reply that arrives quickly can then
             // set it again without the flag being wiped out afterwards.
@@ -549,7 +550,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
         // Reads property 112 from the device. The protocol timeout and retry settings that follow
         // are applied to the shared client and remain in effect after this call.
         BACnetPropertyContainer container = new BACnetPropertyContainer(dummyDevId, "8:-1", 112, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try
         {
             ((BACnetClientRequestProcessor)client.getRequestProcessor()).getProtocol().confirmedRequestTimeout =

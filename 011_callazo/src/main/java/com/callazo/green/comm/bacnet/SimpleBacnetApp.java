@@ -18,6 +18,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.UnsupportedEncodingException;
@@ -127,7 +128,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 		// Two requests are sent with the same codes: the first uses count 1, the second -1. Only
 		// the second container's data is returned.
 		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-																20,
+																CJServiceRequest.PRIORITY_NORMAL,
 																container,
 																null);
 		// The timeout is 60000 ms, that is 60 seconds, for each synchronous request.
@@ -136,7 +137,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 
 		container = new BACnetFileContainer(dummyDevId,"FILE:3",0,-1);
 		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-													20,
+													CJServiceRequest.PRIORITY_NORMAL,
 													container,
 													null);
 
@@ -162,7 +163,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 
 		BACnetFileContainer container = new BACnetFileContainer(dummyDevId,"FILE:3",0,1);
 		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-																20,
+																CJServiceRequest.PRIORITY_NORMAL,
 																container,
 																null);
 		CJNamedIntValue dosync = new CJNamedIntValue("timeout", 60000);
@@ -170,7 +171,7 @@ public class SimpleBacnetApp implements IEventConsumer {
 
 		container = new BACnetFileContainer(dummyDevId,"FILE:3",0,-1);
 		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-													20,
+													CJServiceRequest.PRIORITY_NORMAL,
 													container,
 													null);
 

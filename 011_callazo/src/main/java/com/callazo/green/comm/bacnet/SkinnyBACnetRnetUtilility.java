@@ -9,6 +9,7 @@ import com.callazo.green.comm.connection.RnetConnection;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.UnsupportedEncodingException;
@@ -105,7 +106,7 @@ public class SkinnyBACnetRnetUtilility {
 	 */
 	private String checkCommunications() throws CJException{
 		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_RNET_HOST_ID,
-				20,
+				CJServiceRequest.PRIORITY_NORMAL,
 				null,
 				null);
 		
@@ -125,7 +126,7 @@ public class SkinnyBACnetRnetUtilility {
 		String devid = dummyDevId;
 		BACnetFileContainer container = new BACnetFileContainer(devid,"FILE:3",0,1);
 		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-																20,
+																CJServiceRequest.PRIORITY_NORMAL,
 																container,
 																null);
 		client.doSyncRequest(request, doSync);
@@ -134,7 +135,7 @@ public class SkinnyBACnetRnetUtilility {
 		// container only.
 		container = new BACnetFileContainer(devid,"FILE:3",0,-1);
 		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
-											20,
+											CJServiceRequest.PRIORITY_NORMAL,
 											container,
 											null);
 

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -190,7 +191,7 @@ public class CcnServiceHelper
 
         if (service != null)
         {
-            CcnServiceRequest request = new CcnServiceRequest(requestType, 20, container, null);
+            CcnServiceRequest request = new CcnServiceRequest(requestType, CJServiceRequest.PRIORITY_NORMAL, container, null);
             service.sendRequest(request, wait, waitTime);
         }
     }

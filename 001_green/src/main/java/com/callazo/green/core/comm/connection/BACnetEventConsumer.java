@@ -14,6 +14,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.EventRequestContainer;
 import com.callazo.green.core.event.EventServiceRequest;
@@ -139,7 +140,7 @@ public class BACnetEventConsumer implements IEventConsumer {
         }
         EventRequestContainer eventContainer = new EventRequestContainer();
         eventContainer.setEventRecord(record);
-        EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, eventContainer, null);
+        EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, CJServiceRequest.PRIORITY_NORMAL, eventContainer, null);
         try {
             service.putAsyncServiceRequest(serviceRequest);
         } catch (CJServiceException ex) {

@@ -28,6 +28,7 @@ import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.CMnetBindingUtility;
 import com.callazo.green.core.comm.CMnetDeviceLookUp;
 import com.callazo.green.core.comm.CMnetObjectLookUp;
@@ -554,7 +555,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             eventContainer.setEventRecord(record);
             // Events are queued asynchronously; a stopped event manager is reported as a fatal
             // error rather than dropped silently.
-            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, eventContainer, null);
+            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, CJServiceRequest.PRIORITY_NORMAL, eventContainer, null);
             try {      
                 service.putAsyncServiceRequest(serviceRequest);
             } catch (CJServiceException ex) {
@@ -610,7 +611,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         if (service == null) return;
 		CMnetTrendEventContainer container = new CMnetTrendEventContainer(site, gateway);
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOYOUHAVETRENDS, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOYOUHAVETRENDS, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         String msg;
         try {

@@ -17,6 +17,7 @@ import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.SerialPortException;
 import com.callazo.green.common.comm.SerialPortManager;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.CMnetBindingUtility;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.ui.UserSession;
@@ -341,7 +342,7 @@ public class CMnetSerialConnection extends Connection implements CMnetConnection
 			// Request parameters are taken as given; a null result is treated as not direct
 			// network.
 			CMnetContainer cc = new CMnetContainer(-1, 0, -1, -1, 0, 0);
-			CMnetServiceRequest r = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DIRECT_NETWORK, 20, cc, null);
+			CMnetServiceRequest r = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DIRECT_NETWORK, CJServiceRequest.PRIORITY_NORMAL, cc, null);
 			// send request
 			getClientService().doSyncServiceRequest(r, getTuningParameter(TuningParameter.DOSYNC));
 			Object test = r.getResults();

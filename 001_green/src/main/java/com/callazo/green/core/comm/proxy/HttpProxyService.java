@@ -1099,7 +1099,7 @@ public class HttpProxyService
             BACnetPTContainer args;
             BACnetServiceRequest r;
             args = new BACnetPTContainer(sdevid,10,msg,false);
-            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,20,args,null);
+            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.putAsyncServiceRequest(r);
             if(trace.verbose)
                trace.info("Sent unconfirmed.");
@@ -1121,7 +1121,7 @@ public class HttpProxyService
             BACnetPTContainer args;
             BACnetServiceRequest r;
             args = new BACnetPTContainer(sdevid,10,msg,true);
-            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,20,args,null);
+            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.doSyncServiceRequest(r,new CJNamedIntValue("timeout",20000));
             if(trace.verbose)
                trace.info("Sent and received Ack");

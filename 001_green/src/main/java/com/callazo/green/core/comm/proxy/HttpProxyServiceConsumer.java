@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.service.IPTServiceConsumer;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.main.Core;
 
 /**
@@ -37,7 +38,7 @@ public class  HttpProxyServiceConsumer
                 // Priority 20 and a null callback: the packet is queued fire-and-forget, so
                 // nothing reports back once the service takes it.
                 HttpProxyRequest hpr = new HttpProxyRequest( HttpProxyRequest.TYPE_MESSAGE,
-                                                               20,
+                                                               CJServiceRequest.PRIORITY_NORMAL,
                                                                packet,
                                                                null );
 

@@ -457,7 +457,7 @@ public class Bacnet extends CoreBuiltinBase
         BACnetPropertyContainer pc = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, propid, index, -1);
         pc.setBuffer(new ASNBuffer(data));
-        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT, 20, pc, null);
+        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT, CJServiceRequest.PRIORITY_NORMAL, pc, null);
         try
         {
             vars.getClientService().doSyncServiceRequest(r, vars.waitTime);
@@ -477,7 +477,7 @@ public class Bacnet extends CoreBuiltinBase
         BACnetPropertyContainer pc = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, propid, index, -1);
         pc.setBuffer(new ASNBuffer(data));
-        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT, 20, pc, null);
+        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT, CJServiceRequest.PRIORITY_NORMAL, pc, null);
         try
         {
             vars.getClientService().doSyncServiceRequest(r, vars.waitTime);
@@ -502,7 +502,7 @@ public class Bacnet extends CoreBuiltinBase
         try
         {
             BACnetContainer container = new BACnetContainer(vars.bacnetDevice,objstr);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_EVENT_INFORMATION, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_EVENT_INFORMATION, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
             stdout.println(parseEventInformation(buf));

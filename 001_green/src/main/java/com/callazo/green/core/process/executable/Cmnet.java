@@ -22,6 +22,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.Encoding;
@@ -1103,7 +1104,7 @@ public class Cmnet extends CoreBuiltinBase
           TuningParameter waitTime = vars.connectionSession.getConnection().getTuningParameter(TuningParameter.DOSYNC);
           if (service == null)
               return null;
-          CMnetServiceRequest request = new CMnetServiceRequest(type, 20, container, null);
+          CMnetServiceRequest request = new CMnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, container, null);
           try
           {
               service.doSyncServiceRequest(request, waitTime);

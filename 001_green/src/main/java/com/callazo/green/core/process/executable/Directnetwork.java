@@ -9,6 +9,7 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.CMnetSerialConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -89,7 +90,7 @@ public class Directnetwork extends CoreBuiltinBase {
         // With no client service, null is returned and nothing is sent.
         if (service == null)
             return null;
-        CMnetServiceRequest request = new CMnetServiceRequest(type, 0x14, cc, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, cc, null);
         try {
             service.doSyncServiceRequest(request, waitTime);
         } catch (CJException e) {

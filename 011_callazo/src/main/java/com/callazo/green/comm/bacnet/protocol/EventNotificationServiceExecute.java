@@ -5,6 +5,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServerServiceRequest;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 import com.callazo.green.serviceframework.ServiceManager;
 
@@ -45,7 +46,7 @@ public class EventNotificationServiceExecute implements IBACnetServiceExecutor
             {
                 try
                 {
-                    BACnetServerServiceRequest bsr = new BACnetServerServiceRequest(101, 20, p.getAsnBuffer(), null);
+                    BACnetServerServiceRequest bsr = new BACnetServerServiceRequest(101, CJServiceRequest.PRIORITY_NORMAL, p.getAsnBuffer(), null);
                     if (service != null)
                         service.putAsyncRequest(bsr);
                     else

@@ -9,6 +9,7 @@ import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.BufferedInputStream;
@@ -382,7 +383,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                try {
                   // The request is queued asynchronously. A failure is only printed and does not
                   // stop the remaining recipients from being sent.
-                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null) );
+                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL, container, null) );
                } catch (CJServiceException e) {
                    e.printStackTrace();
                }
@@ -396,7 +397,7 @@ public class TimeSyncServiceInitiator  implements IBACnetServiceInitiator, ITime
                   utccontainer = new BACnetUTCTimeSyncContainer(r.getAddress().getNetwork(), r.getAddress().getMacAddress());
                }
                 try {
-                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION, 20, utccontainer, null) );
+                  service.putAsyncRequest( new BACnetServiceRequest(BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL, utccontainer, null) );
                 } catch (CJServiceException e) {
                     e.printStackTrace();
                 }

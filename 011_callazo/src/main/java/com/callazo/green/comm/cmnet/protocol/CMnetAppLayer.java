@@ -9,6 +9,7 @@ import com.callazo.green.comm.cmnet.service.CMnetServerServiceRequest;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -177,7 +178,7 @@ public class CMnetAppLayer extends AppLayer {
 			{
 				// request type 101, action 20: process event notification
 				CMnetServerServiceRequest sr = new CMnetServerServiceRequest(101, 
-															 20, 
+															 CJServiceRequest.PRIORITY_NORMAL, 
 															 rp, 
 															 null);
 				service.putAsyncRequest(sr);

@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class CMnetColorPrimeContainer extends CMnetCommandContainer {
         }
 
         // Request code 118 with a fixed priority of 20.
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETCOLORPRIME, 20 /*priority*/, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETCOLORPRIME, CJServiceRequest.PRIORITY_NORMAL, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);

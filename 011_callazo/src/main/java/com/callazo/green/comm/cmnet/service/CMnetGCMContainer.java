@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetGCMContainer extends CMnetCommandContainer{
@@ -42,7 +43,7 @@ public class CMnetGCMContainer extends CMnetCommandContainer{
             return null;
         // Request code 122 is sent at priority 20; the answer is read back from the container held
         // in the request's args.
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_GCM, 20, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_GCM, CJServiceRequest.PRIORITY_NORMAL, this, null);
         try {
             service.doSyncRequest(request, waitTime);
         } catch (CJException e) {

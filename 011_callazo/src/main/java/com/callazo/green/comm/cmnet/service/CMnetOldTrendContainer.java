@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetOldTrendContainer extends CMnetCommandContainer{
@@ -45,7 +46,7 @@ public class CMnetOldTrendContainer extends CMnetCommandContainer{
         if(service==null)return null;
         // Request code 117 is sent at priority 20.
         CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS,
-                20,this,null);
+                CJServiceRequest.PRIORITY_NORMAL,this,null);
         try{
             service.doSyncRequest(request,waitTime);
         }

@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetReportStatusContainer extends CMnetCommandContainer {
@@ -20,7 +21,7 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer {
             return null;
         // Request code 123 is sent at priority 20.
         CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS,
-                20,this,null);
+                CJServiceRequest.PRIORITY_NORMAL,this,null);
         try{
             service.doSyncRequest(request,waitTime);
         }

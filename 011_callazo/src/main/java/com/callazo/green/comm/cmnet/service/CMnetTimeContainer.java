@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.util.TimeZone;
@@ -48,7 +49,7 @@ public class CMnetTimeContainer extends CMnetCommandContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME,
-            20, this, null);
+            CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.putAsyncRequest(request);

@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -73,7 +74,7 @@ public class CMnetTrendContainer extends CMnetCommandContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_TRENDS,
-            20, this, null);
+            CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);

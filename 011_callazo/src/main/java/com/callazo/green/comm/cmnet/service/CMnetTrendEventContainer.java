@@ -5,6 +5,7 @@ import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -37,7 +38,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETTRENDS,
-                20, this, null);
+                CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);
@@ -63,7 +64,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_CLEARTRENDS,
-                20, this, null);
+                CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);

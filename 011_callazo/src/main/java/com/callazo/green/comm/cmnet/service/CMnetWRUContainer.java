@@ -7,6 +7,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.util.Date;
@@ -162,7 +163,7 @@ public class CMnetWRUContainer extends CMnetCommandContainer
         // A null service yields null rather than an exception, so callers must check the returned
         // buffer.
         if (service == null) return null;
-        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_WHOAREYOU, 20, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_WHOAREYOU, CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);
