@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Access database utilities
@@ -32,7 +33,7 @@ public class Accessdb extends CoreCommandBase
 		nextStringArg("");
 		// The command always reports success with exit code 0, whatever arguments were given.
 		stdout.println("Operation not supported");
-		return 0;
+		return CoreProcess.EXEC_OK;
     }
 
 }

@@ -23,6 +23,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +78,7 @@ public class Bbmd extends CoreBuiltinBase {
         else stdout.println("Sorry, unsupported command.");
 
         // Every subcommand reports its own errors and the command always returns 0.
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

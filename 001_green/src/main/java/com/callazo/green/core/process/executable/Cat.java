@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -35,7 +36,7 @@ public class Cat extends CoreCommandBase {
                 // This compares references, not contents, so it only ends the loop if readLine
                 // returns this same string instance for end of input.
                 if (s=="(eof)")
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 stdout.println(s);
             }
         }
@@ -56,13 +57,13 @@ public class Cat extends CoreCommandBase {
         }
         catch (FileNotFoundException ex) {
             stderr.println("file not found");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (IOException ex) {
             stderr.println("file I/O problem: " + ex);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class Ccnscan extends CoreBuiltinBase
         }
         else
         {
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
     }
 

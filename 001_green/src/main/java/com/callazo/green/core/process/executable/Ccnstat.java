@@ -19,6 +19,7 @@ import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ public class Ccnstat extends CoreBuiltinBase {
         if (subcommand.trim().length() == 0)
         {
             stderr.println("No ccn address specified");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         CcnAddress address;
         try {
@@ -62,19 +63,19 @@ public class Ccnstat extends CoreBuiltinBase {
             if (address.isInvalidCcnAddress())
             {
                 stderr.println(subcommand + " ccn address is invalid");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         } catch (Exception e)
         {
             stderr.println(subcommand + " ccn address is invalid");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         // Communication is refused while a download is in progress.
         if (DownloadService.downloadingInProgress())
         {
             stderr.println("Can't communicate to Ccn device while Integrator is being downloaded");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         try {
@@ -91,10 +92,10 @@ public class Ccnstat extends CoreBuiltinBase {
         } catch (CJException e)
         {
             stderr.println("Failed to get Module status for Ccn device at " + address.toString() + ".  Reason: " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Verifies a signed properties file found relative to the product base directory.
@@ -31,6 +32,6 @@ public class Checkfilesig extends CoreBuiltinBase
             stdout.println("signature on "+file+" is good");
         else
             stdout.println("signature on "+file+" is bad or the signature property basename of "+sigBase+" is not correct for this file");
-       return 0;
+       return CoreProcess.EXEC_OK;
     }
 }

@@ -9,6 +9,7 @@ import com.callazo.green.core.integrity.SiteIntegrityCheck;
 import com.callazo.green.core.integrity.SourceTreeIntegrityCheck;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class Checkintegrity extends CoreBuiltinBase {
         }
         if (success)
             stdout.println("Integrity Check successful.  No problems found.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

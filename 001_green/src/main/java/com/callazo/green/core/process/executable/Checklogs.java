@@ -6,6 +6,7 @@ import com.callazo.green.common.FileLogger;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +65,7 @@ public class Checklogs extends CoreCommandBase
            ackLog(nextStringArg(""));
         else
             printLog(arg);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void showLogs(final boolean verbose)

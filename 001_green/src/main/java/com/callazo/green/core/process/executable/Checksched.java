@@ -11,6 +11,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 import com.callazo.green.core.xml.CoreXmlWriter;
 
@@ -183,13 +184,13 @@ public class Checksched extends CoreBuiltinBase
         {
             stderr.println("Schedule check failed: " + e.getMessage());
             // Errors are only printed; the command returns 0 even on failure.
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

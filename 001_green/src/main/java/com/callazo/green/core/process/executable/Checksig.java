@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Developer command that runs the signature check on the current equipment node and prints what it
@@ -54,7 +55,7 @@ public class Checksig extends CoreBuiltinBase
         else
             stdout.println("Don't know how to check signature for current node.  You must be on an equipment or a driver node.");
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -7,6 +7,7 @@ import com.callazo.green.core.database.TrendDB;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Command that checks one trend ID's Metadata against its Trenddata and repairs them if they
@@ -40,7 +41,7 @@ public class Checktrends extends CoreBuiltinBase
         if (!runMode.equals("DESIGN"))
         {
             stderr.println("This command can be run only in DESIGN mode.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         // -1 is the default when no integer is given, so it can't be used as a real trend ID.
@@ -48,7 +49,7 @@ public class Checktrends extends CoreBuiltinBase
         if (tid == -1)
         {
             stderr.println("Usage: checktrends <trendID>");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         TrendDB trenddb = CoreDatabaseServer.getTrendDB();
@@ -67,7 +68,7 @@ public class Checktrends extends CoreBuiltinBase
                 stdout.println("No problem was detected for Trend ID " + tid);
             }
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (Exception e)
         {
@@ -75,7 +76,7 @@ public class Checktrends extends CoreBuiltinBase
             // The failure is also written to the fault log along with its stack, and exit code 2
             // marks it.
             CJProduct.logFault(e.getMessage(), e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

@@ -12,6 +12,7 @@ import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.field.FileCoder;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.util.ArrayList;
@@ -69,14 +70,14 @@ public class Checkurls extends CoreBuiltinBase
         catch(CJException e)
         {
             stderr.println("Error: " + e.getMessage());
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private static class AccessHackWalker extends TreeWalker

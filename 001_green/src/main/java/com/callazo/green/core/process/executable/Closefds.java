@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Hidden command that aborts the field data session of the current node's session.
@@ -29,6 +30,6 @@ public class Closefds extends CoreBuiltinBase
         CoreNode node = getCurrentNode();
         node.getSession().abortFieldDataSession();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

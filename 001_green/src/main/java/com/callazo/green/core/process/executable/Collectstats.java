@@ -5,6 +5,7 @@ import com.callazo.green.common.FileLogger;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -120,7 +121,7 @@ public class Collectstats extends CoreBuiltinBase {
     @Override
     public int builtinMain() {
 
-        if (checkDefaultOptions()) return 0;
+        if (checkDefaultOptions()) return CoreProcess.EXEC_OK;
 
         // A missing subcommand becomes "" and is reported as an unknown command.
         String subcommand = nextStringArg("");
@@ -159,7 +160,7 @@ public class Collectstats extends CoreBuiltinBase {
             }
         } else
             stderr.println("Unknown command: " + subcommand);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Issues a database commit to commit changes
@@ -27,6 +28,6 @@ public class Commit extends CoreBuiltinBase {
         getCurrentNode().getSession().commit();
 
         stdout.println("database changes committed.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -19,6 +19,7 @@ import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -133,6 +134,6 @@ public class Commstat extends CoreBuiltinBase {
 			stdout.println(CJIO.traceToString(e));
 		}
 
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

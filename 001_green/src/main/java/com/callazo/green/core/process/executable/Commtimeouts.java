@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.comm.TuningProperty;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.util.Iterator;
@@ -28,7 +29,7 @@ public class Commtimeouts extends CoreBuiltinBase {
 
     showCommTimeouts(stdout);
 
-    return 0;
+    return CoreProcess.EXEC_OK;
   }
 
   /**

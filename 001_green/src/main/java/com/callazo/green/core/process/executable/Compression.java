@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Compression extends CoreBuiltinBase {
 	public static final CoreProcInfo info = new CoreProcInfo();
@@ -35,12 +36,12 @@ public class Compression extends CoreBuiltinBase {
 		} else {
 			if (doDisable.equals("state")) {
 				stdout.println("Compression is " + (disable ? "disabled" : "enabled"));
-				return 0;
+				return CoreProcess.EXEC_OK;
 			}
 			disable = doDisable.equals("true") || doDisable.equals("on") ? false : true;
 		}
 		stdout.println("Compression is now " + (disable ? "disabled" : "enabled"));
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 }

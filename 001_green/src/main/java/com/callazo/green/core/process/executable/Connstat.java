@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.util.Iterator;
@@ -76,7 +77,7 @@ public class Connstat extends CoreBuiltinBase {
 				stdout.println("Can not find connection " + connName);
 			}
 		}
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedWriter;
 import java.io.CharArrayWriter;
@@ -106,7 +107,7 @@ public class Corestat extends CoreCommandBase
 					stdout.println("Error dumping to file: " + e.getMessage());
 					// An I/O failure returns 2, which tells it apart from the lookup failures that
 					// return 1.
-					return 2;
+					return CoreProcess.EXEC_ERROR;
 				}
 				finally
 				{
@@ -115,7 +116,7 @@ public class Corestat extends CoreCommandBase
 					if(pw != null)
 						pw.close();
 				}
-				return 0;
+				return CoreProcess.EXEC_OK;
 			}
 			else
 			{
@@ -205,7 +206,7 @@ public class Corestat extends CoreCommandBase
 			Memory.doShow(stdout);
 		}
 		
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.event.EventInfo;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.trend.MetaDataObject;
 import com.callazo.green.core.trend.TrendHistorianService;
 
@@ -298,7 +299,7 @@ public class Count extends CoreBuiltinBase
 				catch(CoreDatabaseException e)
 					{
 					stdout.println("Exception getting session: " + e);
-					return 0;
+					return CoreProcess.EXEC_OK;
 					}
 				finally
 					{
@@ -306,7 +307,7 @@ public class Count extends CoreBuiltinBase
 						session.close();
 					}
 
-		     return 0;
+		     return CoreProcess.EXEC_OK;
 		     }
 		  /**
 		   * Walks the geographic tree from $geo, printing one row per equipment and accumulating

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.xml.CoreXml;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class Create extends CoreBuiltinBase
 			     // args[0] is the command name itself, so two user arguments need a length of at
 			     // least 3.
 			     stderr.println("Error - not enough arguments.  Syntax is \"create refname xmlfile\"");
-			     return 2;
+			     return CoreProcess.EXEC_ERROR;
 			     }
 
 			  File sourceFile = new File(args[2]);
@@ -60,6 +61,6 @@ public class Create extends CoreBuiltinBase
 			     // Errors are only printed, and the exit code stays 0 even when the load fails.
 			     try {stderr.println("Error running create:" + ex);} catch(Exception exp) {}
 			     }
-			  return 0;
+			  return CoreProcess.EXEC_OK;
 			  }
 		  }

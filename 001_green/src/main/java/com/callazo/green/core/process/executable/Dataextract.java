@@ -6,6 +6,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.tools.XmlDataExtractor;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class Dataextract extends CoreBuiltinBase
 			     if(inputfile.equals(""))
 		        	  {
 		        	  stderr.println("Error: You must specify a rules filename.");
-		        	  return 2;
+		        	  return CoreProcess.EXEC_ERROR;
 		        	  }
 
 			     //get the input rules file path
@@ -81,12 +82,12 @@ public class Dataextract extends CoreBuiltinBase
 				     	  XMLOutputter outputter = new XMLOutputter(fmt);
 				     	  outputter.output(resultDoc, stdout);
 				    	  }
-			    	  return 0;
+			    	  return CoreProcess.EXEC_OK;
 			    	  }
 			     else
 			    	  {
 			    	  stderr.println("Error: No results found.");
-			    	  return 2;
+			    	  return CoreProcess.EXEC_ERROR;
 			    	  }
 			     }
 			  catch(Exception e)
@@ -94,7 +95,7 @@ public class Dataextract extends CoreBuiltinBase
 			     // Failures are reported on stdout, unlike the argument errors, which go to
 			     // stderr.
 			     stdout.println("Error: " + e);
-			     return 2;
+			     return CoreProcess.EXEC_ERROR;
 			     }
 			  }
 		  }

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.database.DatabaseProperties;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Collections;
 import java.util.List;
@@ -62,7 +63,7 @@ public class Db extends CoreCommandBase
 				  printSystemInfo(subcommand, -1);
 			  	}
 		  	  stdout.println();
-		  	  return 0;
+		  	  return CoreProcess.EXEC_OK;
 		     }
 
 		  private void printSystemInfo(String systemName, int padNameToLength)

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Implements the dbstat command which displays statistics about the database
@@ -43,8 +44,8 @@ public class Dbstat extends CoreBuiltinBase {
             stdout.println(CoreDatabaseServer.getDbStat(verbose, demandAccuracy));
         } catch (Exception e) {
             stdout.println(CJIO.traceToString(e));
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.trace.FileWriterTraceListener;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class Debug extends CoreCommandBase {
                 if (CJTrace.getConsoleListener()!=null) {
                     stdout.println("Cannot initialize more than one trace listener.");
                     stdout.println("First \"debug kill\" the previous listener.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 CJTrace.initConsoleListener();
             } else {
@@ -60,19 +61,19 @@ public class Debug extends CoreCommandBase {
                 if (traceFile.exists()) {
                     if (! traceFile.canWrite()) {
                         stdout.println("File exists but is read-only.  Cannot create listener.");
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     } else {
                         stdout.println("This file already exists.  Do you want to overwrite it?");
                         // Declining the overwrite still returns 0, so it counts as success.
                         if (! getYesNo())
-                            return 0;
+                            return CoreProcess.EXEC_OK;
                     }
                 }
                 try {
                     CJTrace.addListener(new FileWriterTraceListener(traceFile));
                 } catch (IOException e) {
                     stdout.println("Something else is wrong with the file: " + e);
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
             stdout.println("Trace listener enabled.");
@@ -93,14 +94,14 @@ public class Debug extends CoreCommandBase {
             try {
                 if (!CJTrace.applyFilter(filter,CJTrace.findLevelByName(subcommand))) {
                     stdout.println("Could not set level on :" + filter);
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             } catch (IllegalArgumentException e) {
                 // An unknown level name prints a trace, but the command still returns 0.
                 stdout.println(CJIO.traceToString(e));
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Implements the deferaccessfor command, which puts the session into deferred access mode.
@@ -30,6 +31,6 @@ public class Deferaccessfor extends CoreBuiltinBase
         // Deferred access is set on the field data session of the current node's session.
         getCurrentNode().getSession().getFieldDataSession().deferAccess();
         stdout.println("Deferred Access enabled");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.sched.ScheduleUtility;
 
 /**
@@ -28,6 +29,6 @@ public class Deletexp extends CoreBuiltinBase
     public int builtinMain() {
         // Nothing is printed, whether or not any schedules were deleted.
         ScheduleUtility.deleteAllExpiredSchedules();
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

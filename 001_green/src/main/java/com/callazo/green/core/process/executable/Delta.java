@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.DeltaInfo;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.PrintWriter;
 
@@ -66,7 +67,7 @@ public class Delta extends CoreBuiltinBase {
         } else
             return usageError();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -4,6 +4,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.List;
 
@@ -81,9 +82,9 @@ public class Dir extends CoreBuiltinBase {
             stdout.println();
         } catch (Exception ex) {
             stderr.println( "nls error: " + ex);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private static int findLongestRefNameLength(List nodes) {

@@ -16,6 +16,7 @@ import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 
@@ -62,7 +63,7 @@ public class Directnetwork extends CoreBuiltinBase {
                 }
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void testDirectNetwork(Connection conn) {

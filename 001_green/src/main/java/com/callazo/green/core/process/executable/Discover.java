@@ -29,6 +29,7 @@ import com.callazo.green.core.data.EquipmentDefinitionBuilder;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreProcessInterruptException;
 
 import java.util.Collections;
@@ -152,7 +153,7 @@ public class Discover extends CoreCommandBase
 				{
 					stderr.println("You must be on the device node before executing this command.");
 					// Returns 0 even though nothing was created.
-					return 0;
+					return CoreProcess.EXEC_OK;
 				}
 
 				int type = nextIntArg(0);

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.process.CommandLineUtils;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Echo is a helpful utility to see output from other commands run easily in the terminal display
@@ -30,6 +31,6 @@ public class Echo
         // Prints every argument from index 1 onward, joined back into one line; index 0 is taken
         // to be the command name.
         stdout.println(CommandLineUtils.unsplitArgs(args,1));
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

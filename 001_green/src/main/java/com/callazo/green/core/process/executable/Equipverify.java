@@ -6,6 +6,7 @@ import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.tools.XmlDataExtractor;
 
 import java.io.File;
@@ -51,7 +52,7 @@ extends CoreBuiltinBase
 			if (fileName==null)
 			{
 				stderr.println("Must supply an equipment name");
-				return 0;
+				return CoreProcess.EXEC_OK;
 			}
 			// A second argument of "d" in any case switches from .equipment to .driver files.
 			boolean driver = nextStringArg("").equalsIgnoreCase("d");
@@ -70,7 +71,7 @@ extends CoreBuiltinBase
                 {
                     stderr.println("Equipment File "+fileName+" not found. ");
                 }
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             // If the stream was not produced because the archive entry is missing, the failure is
             // caught by the outer handler below and printed as an error.
@@ -99,7 +100,7 @@ extends CoreBuiltinBase
 			stderr.println("Error: "+e);
 		}
 
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
     /**

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.trace.ArrayStoreTraceListener;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /* $categories: info, debug, uncommon*/
 /** 
@@ -52,7 +53,7 @@ public class Errors extends CoreCommandBase
     	else
     		Debug.doMessages(consoleListener.getMessages(2, count), isFull, stdout);
     	
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /*$categories: util, services*/
 /**
@@ -61,14 +62,14 @@ public class Eval extends CoreBuiltinBase
         try
         {
             doEvalHelper(expression, value, commit, quotes);
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (CoreExpressionException e)
         {
             if (expression.startsWith("."))
             {
                 stdout.println("Attribute \"" + expression + "\" not found.");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
                 
             if (isInteractive() && expression.indexOf('.')==-1)
@@ -85,24 +86,24 @@ public class Eval extends CoreBuiltinBase
                     catch (Exception ee)
                     {
                         stdout.println("expression "+expression+" error: "+ee.getMessage());
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     }
                 }
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else
                 stdout.println("expression "+expression+" error: "+e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (CJException e)
         {
             stdout.println("expression "+expression+" error: "+e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (CoreNodeLockedException e)
         {
             stdout.println("expression "+expression+" error: "+e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
     

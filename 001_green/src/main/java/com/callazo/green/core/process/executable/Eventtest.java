@@ -6,6 +6,7 @@ import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.EventConfigManager;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -199,7 +200,7 @@ public class Eventtest extends CoreBuiltinBase
             	trace.error( "Invoke failed.", e);
             stderr.println("Invoke failed: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
     private interface EventTestExecutor

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -65,6 +66,6 @@ public class ExplodeMbs extends CoreBuiltinBase
             	}
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }   
 }

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreProcessInterruptException;
 
 import java.util.List;
@@ -53,7 +54,7 @@ public class Explodetree extends CoreBuiltinBase
         catch (CoreNotFoundException e)
         {
             stdout.println("Error translating currentNode to root session:  "+e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         stdout.print("Pulling in all subnodes...this can take awhile....");
         stdout.flush();
@@ -70,7 +71,7 @@ public class Explodetree extends CoreBuiltinBase
         {
             e.printStackTrace(stdout);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void explodeTree(CoreNode node)

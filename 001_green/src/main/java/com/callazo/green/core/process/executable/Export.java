@@ -5,6 +5,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.xml.CoreXml;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class Export extends CoreBuiltinBase
             	trace.error( "Invoke failed.", e);
             stderr.println("Invoke failed: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
 }

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.xml.CoreXml;
 
 import java.io.File;
@@ -46,11 +47,11 @@ public class Exportevents extends CoreBuiltinBase
         catch(Exception e)
         {
             stdout.println("Error exporting XML:" + e.getLocalizedMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         
         stdout.println("Done!");
-        return 0;
+        return CoreProcess.EXEC_OK;
 
 	}
     

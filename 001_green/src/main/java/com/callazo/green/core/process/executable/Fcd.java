@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,22 +47,22 @@ public class Fcd extends CoreBuiltinBase
 	        if (path == null)
 	        {
 	        	stdout.println(getCurrentDirectory().getCanonicalPath());
-	        	return 0;
+	        	return CoreProcess.EXEC_OK;
 	        }
 	        File newDir=getRelativeFile(path);
 	        if (newDir.exists())
 	        {
 	            setCurrentDirectory(newDir.getCanonicalFile());
-	            return 0;
+	            return CoreProcess.EXEC_OK;
 	        }
 	        
 	        stderr.println("fcd error: "+newDir.getPath()+" does not exist");
-	        return 2;
+	        return CoreProcess.EXEC_ERROR;
         }
         catch (IOException e)
         {
         	stderr.println("fcd: IOException: " + e);
-        	return 2;
+        	return CoreProcess.EXEC_ERROR;
         }
     }
 }

@@ -7,6 +7,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldDataSession;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -52,6 +53,6 @@ public class Fds extends CoreBuiltinBase
             stdout.println(a.getDevice()+" : "+a.getObject()+" : "+a.toString()+" : "+ownerNode);
         }
         stdout.println(defList.size()+" items");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

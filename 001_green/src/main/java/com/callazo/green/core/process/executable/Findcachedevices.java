@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class Findcachedevices extends CoreBuiltinBase
             stdout.println("Failed to find cache devices: "+e);
         }
         
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
     

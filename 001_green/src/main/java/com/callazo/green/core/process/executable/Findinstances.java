@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.EquipmentDefinitionBuilder;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -89,6 +90,6 @@ public class Findinstances extends CoreBuiltinBase
 				stdout.println("    " + instNode.getFullPath());
 			}
 		}
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

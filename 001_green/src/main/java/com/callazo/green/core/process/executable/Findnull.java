@@ -7,6 +7,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Findnull extends CoreBuiltinBase
 {
@@ -66,6 +67,6 @@ public class Findnull extends CoreBuiltinBase
 		}
 		// Printed even after a walker failure, and the exit code stays 0.
 		stdout.println("Done finding all invalid null values.");
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

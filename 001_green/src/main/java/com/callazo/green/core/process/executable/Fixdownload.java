@@ -7,6 +7,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -62,14 +63,14 @@ public class Fixdownload extends CoreBuiltinBase
         catch (Exception ex)
         {
             stderr.println(ex.toString());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

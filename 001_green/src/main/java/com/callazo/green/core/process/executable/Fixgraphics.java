@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -88,7 +89,7 @@ public class Fixgraphics extends CoreBuiltinBase
 			if( !path.getCanonicalPath().startsWith( Core.getSystemDirectory().getCanonicalPath() ) )
 			{
 				stdout.println("Can't convert files in \"" + filePath + "\". It is not in the current system directory.");
-				return 2;
+				return CoreProcess.EXEC_ERROR;
 			}
 			
 			if( doRestore )
@@ -107,7 +108,7 @@ public class Fixgraphics extends CoreBuiltinBase
 			stdout.println( "Error while fixing graphics: " + ex.getMessage() );
 		}							
 		// Errors are only printed; the command returns 0 either way.
-		return 0;			
+		return CoreProcess.EXEC_OK;			
 	}
 	
 	/**

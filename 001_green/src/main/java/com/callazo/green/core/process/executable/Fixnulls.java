@@ -10,6 +10,7 @@ import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -127,6 +128,6 @@ public class Fixnulls extends CoreBuiltinBase
         DeviceEquipmentStatusList.buildStatusList();
 
         stdout.println("Done finding all embedded null values.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -5,6 +5,7 @@ import com.callazo.green.core.database.EmbeddedDBManager;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Flashwritestat extends CoreBuiltinBase
 {
@@ -34,12 +35,12 @@ public class Flashwritestat extends CoreBuiltinBase
 				stdout.println("This product does not use flash database");
 			else
 				EmbeddedDBManager.writeFlashStatistics(stdout);
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		catch (Exception e)
 		{
 			stdout.println(CJIO.traceToString(e));
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
 	}
 }

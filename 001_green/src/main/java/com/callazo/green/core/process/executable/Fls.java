@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.util.Date;
@@ -46,7 +47,7 @@ public class Fls extends CoreBuiltinBase
 				if (!dir.exists())
 				{
 					stdout.println("fls: path " + dir.getPath() + " does not exist");
-					return 2;
+					return CoreProcess.EXEC_ERROR;
 				}
 			}
 			File files[] = dir.listFiles();
@@ -54,7 +55,7 @@ public class Fls extends CoreBuiltinBase
 			if (files == null)
 			{
 				stdout.println("fls: no files found");
-				return 0;
+				return CoreProcess.EXEC_OK;
 			}
 			// Two columns of padding separate names; a name is never cut.
 			int width = findLongestNameLength(files) + 2;
@@ -94,9 +95,9 @@ public class Fls extends CoreBuiltinBase
 		catch (Exception ex)
 		{
 			stderr.println("fls: " + ex);
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 	private static int findLongestNameLength(File files[])

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Fpwd extends CoreBuiltinBase
 {
@@ -27,6 +28,6 @@ public class Fpwd extends CoreBuiltinBase
 		if (args.length > 1)
 			return usageError();
 		stdout.println(getCurrentDirectory().getPath());
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

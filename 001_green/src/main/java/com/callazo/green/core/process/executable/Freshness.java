@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldDataSession;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Freshness
 	extends CoreBuiltinBase
@@ -40,6 +41,6 @@ public class Freshness
 			fds.setFreshnessLimits(0, threshold);
 		}
 		stdout.println("Freshness limit is now threshold = " + fds.getFreshnessThreshold());
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

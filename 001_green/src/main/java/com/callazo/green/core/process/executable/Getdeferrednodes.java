@@ -5,6 +5,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Builtin command <code>getdeferrednodes</code> that uploads parameters for nodes
@@ -56,11 +57,11 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
                 // Exit code 0 on success and 2 on failure, matching the exception path below.
                 if(fSuccessful){
                     stdout.println("Status: EXEC_OK  Duration (msecs): " + duration);
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
                 else{
                     stdout.println("Status: EXEC_ERROR  Duration (msecs): " + duration);
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
 
             }
@@ -69,10 +70,10 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
             // throws.
             getCurrentNode().getSession().getDeferredNodes(-1, false, false, FieldPriority.DEFAULT);
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         } catch (CJException e) {
             stderr.println("Error collecting deferred nodes. " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

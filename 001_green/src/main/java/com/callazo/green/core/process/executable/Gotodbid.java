@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreDbid;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Gotodbid extends CoreBuiltinBase
 {
@@ -37,7 +38,7 @@ public class Gotodbid extends CoreBuiltinBase
 		// With no argument the "-1" default lands here, giving exit code 2.
 		if (dbid == -1)
 		{
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
 
 		try
@@ -48,6 +49,6 @@ public class Gotodbid extends CoreBuiltinBase
 		{
 			stdout.println(e.toString());
 		}
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

@@ -84,7 +84,7 @@ public class Gsh extends CoreShellBase{
                 setCurrentNode(getCurrentNode().evalToNode(path));
             } catch(CJException err){
                 stderr.println("gsh: can't change to node path " + path);
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         }
         if(nextStringArgIs("-c")){
@@ -291,7 +291,7 @@ public class Gsh extends CoreShellBase{
         context.args.toArray(newArgs);
         try{
             // The last exec argument is 1, as in evaluateCommandLine.
-            CoreProcess child = exec(context.commandName,newArgs, null,1);
+            CoreProcess child = exec(context.commandName,newArgs, null,CoreProcess.NO_START);
             child.stdin = in; child.stdout = out; child.stderr = err;
             child.start();
             retCode = child.waitFor();

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -40,13 +41,13 @@ public class Head extends CoreCommandBase{
                 stdout.println(line);
             }
             reader.close();
-            return 0;
+            return CoreProcess.EXEC_OK;
         } catch(FileNotFoundException ex){
             stderr.println("file not found");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         } catch(IOException ex){
             stderr.println("file I/O problem: " + ex);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

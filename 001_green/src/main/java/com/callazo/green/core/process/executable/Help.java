@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.JarFileInfo;
 
 import java.io.File;
@@ -105,9 +106,9 @@ public class Help extends CoreCommandBase {
         catch (IOException e) {
             // Only IOException is caught here; the exit code is 2 on that error and 0 otherwise.
             stderr.println("help: error: " + e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     public void showHelpFor(String commandName, boolean verbose) {
         CoreProcInfo info = CoreProcInfo.findProcInfoFor(commandName,this);

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.xml.CoreXml;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class Import extends CoreBuiltinBase {
         String fileName = nextStringArg("");
         if(fileName.equals("")) {
             stdout.println("you need to specify a file name");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         try {
             // The file name is resolved under the product XML directory, so a relative name cannot
@@ -38,8 +39,8 @@ public class Import extends CoreBuiltinBase {
         } catch (Exception e) {
             // Any failure, including a missing file, is reported on stdout with exit code 2.
             stdout.println("Error importing XML:" + e.getLocalizedMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.trace.ArrayStoreTraceListener;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Info extends CoreCommandBase {
     public static final CoreProcInfo info;
@@ -34,6 +35,6 @@ public class Info extends CoreCommandBase {
             stdout.println("Console debugging is disabled - use command \"debug init\" to enable");
         else
             Debug.doMessages(console.getMessages(1,max), full, stdout);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

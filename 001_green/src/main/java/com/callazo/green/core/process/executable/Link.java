@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.LinkTable;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -75,7 +76,7 @@ public class Link extends CoreBuiltinBase
             }
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void printLink(LinkTable.LinkData data)

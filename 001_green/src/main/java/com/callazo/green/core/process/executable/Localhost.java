@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -57,6 +58,6 @@ public class Localhost extends CoreBuiltinBase
             stdout.println("No local host on this computer. " + e);
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreProcessCreationException;
 import com.callazo.green.core.process.CoreProcessNotFoundException;
 import com.callazo.green.core.process.TelnetUserSession;
@@ -48,7 +49,7 @@ public class Login
             if (!CoreProduct.isDeveloper(getUser()))
             {
                 stdout.println("-s option only allowed for developer");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             // Without a number after -s the session id stays -1, the same value passed to gsh when
             // -s is absent.
@@ -130,7 +131,7 @@ public class Login
             catch (Exception e)
             {
                 stderr.println("couldn't login user: " + e.getMessage());
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
 
         }
@@ -154,7 +155,7 @@ public class Login
 
             getUser().close();
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (CoreProcessNotFoundException e)
         {
@@ -171,6 +172,6 @@ public class Login
 
         // Reached only when the shell could not be started or waiting was interrupted.
         closeDataSession();
-        return 2;
+        return CoreProcess.EXEC_ERROR;
     }
 }

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJInvalidSessionException;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.ui.UserSession;
 
 /**
@@ -44,7 +45,7 @@ public class Logoffuser extends CoreBuiltinBase
         {
             stdout.println("Bad or missing user id argument");
             // Errors still return 0, so callers cannot tell failure from success by the exit code.
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
 
         UserSession targetSession;
@@ -55,7 +56,7 @@ public class Logoffuser extends CoreBuiltinBase
         catch (CJInvalidSessionException e)
         {
             stdout.println("Cannot find user logged in with id \'" + userId + "\'");
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
 
         // "jedi" is the UI type of SiteBuilder sessions, which this command will not close.
@@ -66,6 +67,6 @@ public class Logoffuser extends CoreBuiltinBase
         else
             targetSession.close();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.lang.reflect.Method;
 
@@ -60,12 +61,12 @@ public class Main
 
             // A null target is used because main is static.
             m.invoke(null, invokeArgs);
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (Exception e)
         {
             stderr.println("error: " + e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

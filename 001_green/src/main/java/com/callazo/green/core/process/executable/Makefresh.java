@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Date;
 
@@ -104,19 +105,19 @@ public class Makefresh extends CoreBuiltinBase
 		{
 			fSuccessful = false;
 			stderr.println("Error making " + getCurrentNode() + " fresh.  Error was " + e.getMessage());
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
         Date stopTime = new Date();
         long duration = stopTime.getTime() - startTime.getTime();
 		if (fSuccessful)
 		{
 			stdout.println("Status: EXEC_OK  Duration (msecs): " + Long.toString(duration));
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		else
 		{
 			stderr.println("Status: EXEC_ERROR  Duration (msecs): " + Long.toString(duration));
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
     }
 }

@@ -7,6 +7,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Makes the current node fresh and then, recursively, every node below it.
@@ -57,12 +58,12 @@ public class Makefreshtree extends CoreBuiltinBase
 			MakeFreshWalker mfw = new MakeFreshWalker();
 
 			mfw.start(getCurrentNode());
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		catch (TreeWalkerException e)
 		{
 			stdout.println("Error: " + e.getMessage());
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
     }
 }

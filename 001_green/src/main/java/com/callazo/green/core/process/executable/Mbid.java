@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Prints the name, file base and mbid of the microblock at the current node.
@@ -39,7 +40,7 @@ public class Mbid
             if (!equip.isInCategory(8192))
             {
                 stdout.println("Sorry, your current node must be a microblock to use Mbid");
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             // follow the definitions down to the microblock definition
@@ -62,6 +63,6 @@ public class Mbid
             stdout.println("Error running Mbid - ex:" + th);
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.RootDataSession;
 import com.callazo.green.core.data.SerializeManager;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -113,14 +114,14 @@ public class Memtest extends CoreBuiltinBase
                 stdout.println("Found " + pruneQDefsCopy.size() + " extra defs in prune queue; defs:\n    " + pruneQDefsCopy + "\n");
             }
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (Exception e)
         {
             // Any failure, including reflective access to private fields, is printed to stdout and
             // yields exit code 2.
             e.printStackTrace(stdout);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 

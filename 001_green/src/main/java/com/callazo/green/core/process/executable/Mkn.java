@@ -4,6 +4,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Mkn extends CoreBuiltinBase
 {
@@ -54,12 +55,12 @@ public class Mkn extends CoreBuiltinBase
                 cloneNode.clone(getCurrentNode(), refName);
             }
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (Exception e)
         {
             stderr.println("error: " + e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

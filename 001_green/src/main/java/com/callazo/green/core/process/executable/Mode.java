@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * <h3>Mode</h3>
@@ -41,6 +42,6 @@ public class Mode extends CoreBuiltinBase
         else
             return usageError();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

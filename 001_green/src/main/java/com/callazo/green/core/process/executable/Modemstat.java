@@ -8,6 +8,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class Modemstat extends CoreBuiltinBase
     public int builtinMain()
     {
         showModemStatus(stdout);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 

@@ -12,6 +12,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class Modstat extends CoreBuiltinBase
         if (curDevice == null && parameter == null)
         {
             stderr.println("Either not on a valid device node or Parameter was not entered.  Navigate to the device to get modstat or enter parameter specifying the device.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
 
@@ -114,7 +115,7 @@ public class Modstat extends CoreBuiltinBase
         catch(CoreNotFoundException e)
         {
             stderr.println("Can not locate a connection to use from this location. Please navigate to a location which has a connection defined.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
 
@@ -133,7 +134,7 @@ public class Modstat extends CoreBuiltinBase
             catch(CoreNotFoundException e)
             {
                 stderr.println("Device ID entered: " + parameter + " could not be found in database.  Can not do a module status for this device.");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         }
 
@@ -146,7 +147,7 @@ public class Modstat extends CoreBuiltinBase
         if (devices.isEmpty())
         {
             stderr.println("Can not establish a connection to the current node or specified device. ");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
 
@@ -164,7 +165,7 @@ public class Modstat extends CoreBuiltinBase
                 if (connect instanceof NoConnectConnection)
                 {
                     stderr.println("Modstat is unavailable while using No Connect Connection.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
 
                 // Devices in this category are bound before querying; the first failure ends the
@@ -181,16 +182,16 @@ public class Modstat extends CoreBuiltinBase
             {
                 stderr.println("Failed to get Module Status for " + (myDevice == null ? parameter : myDevice.toString()));
                 stderr.println("Details: " + e.getMessage());
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             catch (Exception e)
             {
                 stderr.println("Failed to get Module status for " + myDevice + ".  Reason: " + e.getMessage());
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private Connection getConnection(CoreNode node) throws ConnectionException

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class More extends CoreCommandBase
 {
@@ -35,7 +36,7 @@ public class More extends CoreCommandBase
             if (line == "(eof)")
             {
                 stdout.println();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             // Each 80 columns counts as one screen line: a 170 character line counts as 3.

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Mv extends CoreBuiltinBase
 {
@@ -35,14 +36,14 @@ public class Mv extends CoreBuiltinBase
             CoreNode destNode = currentNode.evalToNode(dest);
             srcNode.setParent(destNode);
             
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (Exception e)
         {
             // Any failure, including an unresolved expression, prints the stack trace and yields
             // 2.
             e.printStackTrace(stderr);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
     }

@@ -20,6 +20,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,14 +75,14 @@ public class Nat extends CoreBuiltinBase
             if(!currentNode.isInTree(TreeType.NET))
             {
                 stderr.println("This command must be run from some place on the network tree. ");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             // An empty string is the default from nextStringArg, so this also catches a call with
             // no arguments at all.
             if(address.equals(""))
             {
                 stderr.println("You must enter a valid IP address OR the word 'reset' ");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             if(address.equals("reset"))
             {
@@ -118,7 +119,7 @@ public class Nat extends CoreBuiltinBase
                 catch(CJException ex)
                 {
                     stderr.println("The address entered of "+address+" is not a valid IP address.  Format should be 1.2.3.4:47808 or 1.2.3.4:0xBAC0 or 1.2.3.4");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
 
@@ -153,7 +154,7 @@ public class Nat extends CoreBuiltinBase
         if (auditLog != null)
             auditLog.close();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 //---------------------------------------------------------------

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CommandLineUtils;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Core version of ncd
@@ -43,14 +44,14 @@ public class Ncd extends CoreBuiltinBase
         if(path == null || path.length() == 0)
         {
             stdout.println(currentNode.getFullPath());
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
 
         try
         {
             // ".." on a node of type 1 leaves the current node unchanged
             if(currentNode.getNodeType() == 1 && path.equals(".."))
-                return 0;
+                return CoreProcess.EXEC_OK;
             // The dot-dot segments are rewritten before evalToNode, so relative paths like "../x"
             // are resolved against the current node.
             path = CommandLineUtils.convertDotDots(path);
@@ -64,9 +65,9 @@ public class Ncd extends CoreBuiltinBase
         catch(CoreExpressionException e)
         {
             stderr.println("ncd error: "+e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

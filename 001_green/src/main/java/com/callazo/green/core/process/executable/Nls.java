@@ -6,6 +6,7 @@ import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -120,12 +121,12 @@ public class Nls extends CoreBuiltinBase
                 stdout.println();
             }
             stdout.println();
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch(Exception ex)
         {
             stderr.println("nls error: " + ex);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 

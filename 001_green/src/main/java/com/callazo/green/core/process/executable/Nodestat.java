@@ -7,6 +7,7 @@ import com.callazo.green.core.download.DeviceEquipmentStatus;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class Nodestat extends CoreBuiltinBase
             stdout.println(e.toString());
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

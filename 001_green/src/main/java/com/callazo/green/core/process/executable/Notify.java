@@ -6,6 +6,7 @@ import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.repactions.PopupRA;
 import com.callazo.green.core.ui.UserSession;
 
@@ -46,7 +47,7 @@ public class Notify extends CoreBuiltinBase
         if(args.length < 1)
         {
             stderr.println("Error - not enough arguments.  Syntax is 'Notify \"Message\"'");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         List sessionList = UserSession.getAllInteractiveUserSessions();
         // When no interactive sessions exist, nothing is sent, including to the dynamic sessions,
@@ -60,7 +61,7 @@ public class Notify extends CoreBuiltinBase
                 if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_ENGINEER_SYSTEM))
                 {
                     stderr.println("Operator is not an Administrator or does not have privilege " + PrivilegeSet.getPrivilegeDisplayName(PrivilegeSet.FUNC_ENGINEER_SYSTEM));
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
 
@@ -87,7 +88,7 @@ public class Notify extends CoreBuiltinBase
                 //also send the message to the dynamic sessions
             PopupRA.sendMessageToAll(message.toString());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

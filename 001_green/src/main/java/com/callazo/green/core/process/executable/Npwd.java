@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Npwd
 extends CoreBuiltinBase
@@ -68,7 +69,7 @@ CoreNode curnode;
     }
   }
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 }

@@ -13,6 +13,7 @@ import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ onlyUD    = nextStringArgIs("-onlyUD");
     stderr.println(e.toString());
   }
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 /**

@@ -6,6 +6,7 @@ import com.callazo.green.core.database.CoreDB;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Developer benchmark. "cpu" times an arithmetic loop and "db" times repeated trivial database
@@ -59,7 +60,7 @@ public class Perf
       if (db == null)
       {
         stdout.println("Must have a database open.");
-        return 2;
+        return CoreProcess.EXEC_ERROR;
       }
 
       // Example: the default argument 10 gives 1000 calls.
@@ -88,6 +89,6 @@ public class Perf
       return usageError();
     }
 
-    return 0;
+    return CoreProcess.EXEC_OK;
   }
 }

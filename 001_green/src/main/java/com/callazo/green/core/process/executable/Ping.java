@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,7 +54,7 @@ String   line;
   catch (UnknownHostException e)
   {
     stdout.println("Unknown address \"" + address + "\".");
-    return 2;
+    return CoreProcess.EXEC_ERROR;
   }
 
   // Unix pings are limited to three packets; the Windows ping.exe stops on its own default count.
@@ -82,10 +83,10 @@ String   line;
   catch (Exception e)
   {
     stderr.println("Cannot execute ping: " + e.getMessage());
-    return 2;
+    return CoreProcess.EXEC_ERROR;
   }
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 }

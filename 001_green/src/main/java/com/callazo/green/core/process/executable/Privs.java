@@ -4,6 +4,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Shows the operator's privileges at a location, or, with "node", the privilege numbers and names
@@ -44,7 +45,7 @@ String editPrivName;
     editPrivName = PrivilegeSet.getPrivilegeDisplayName(editPriv);
     stdout.println("Edit Privilege required="+editPriv+":"+editPrivName);
     stdout.println("View Privilege required="+viewPriv+":"+viewPrivName);
-    return 0;
+    return CoreProcess.EXEC_OK;
     
   }
   else if (option.equals("default"))
@@ -55,7 +56,7 @@ String editPrivName;
   if (privset != null)
     stdout.println("Privileges: " + privset.toString());
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 }

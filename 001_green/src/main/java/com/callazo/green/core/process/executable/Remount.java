@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.RootNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Reloads the nodes linked to a given mount.
@@ -38,12 +39,12 @@ public class Remount extends CoreBuiltinBase
 
             rootReloadNode.temporarilyReMount(rootReloadNode.getAttribute(CoreNode.MOUNT));
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         } catch (Exception e) {
             e.printStackTrace(stdout);
         }
 
-        return 2;
+        return CoreProcess.EXEC_ERROR;
     }
     
 }

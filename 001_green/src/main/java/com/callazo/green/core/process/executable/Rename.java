@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Sets a node's reference name.
@@ -28,16 +29,16 @@ public class Rename extends CoreBuiltinBase
     public int builtinMain()
     {
         if (checkDefaultOptions())
-            return 0;
+            return CoreProcess.EXEC_OK;
         String newName = nextStringArg("");
         // An empty or missing name is rejected with exit code 2, and the node is left unchanged.
         if (newName.length() == 0)
         {
             stdout.println("A non-empty new reference name must be specified.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         getCurrentNode().setReferenceName(newName);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
 }

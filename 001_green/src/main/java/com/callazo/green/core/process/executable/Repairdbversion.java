@@ -4,6 +4,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Sets the version stored in the database of the given system
@@ -44,7 +45,7 @@ public class Repairdbversion extends CoreCommandBase
         } catch (CJException e) {
             stdout.println("set database version failed: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
 }

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.ui.UIReportRunner;
 import com.callazo.green.report.engine.MalformedQueryException;
 import com.callazo.green.report.engine.ReportManager;
@@ -89,7 +90,7 @@ public class Report extends CoreBuiltinBase
         else
         {
             printUsage();
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 

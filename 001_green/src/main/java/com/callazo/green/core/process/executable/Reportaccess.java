@@ -8,6 +8,7 @@ import com.callazo.green.core.gcp.MpxAccessReporter;
 import com.callazo.green.core.gcp.MpxAccessTestReporter;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +42,7 @@ public class Reportaccess extends CoreBuiltinBase
 	public int builtinMain()
 	{
 		doReportAccess();
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 	private void doReportAccess()
 	{

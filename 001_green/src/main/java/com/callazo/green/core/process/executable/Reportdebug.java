@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,7 +113,7 @@ public class Reportdebug extends CoreBuiltinBase {
             return setReportOptions(subcommand);
         } catch (Exception e) {
             stdout.println("Exception occured:" + e.toString());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
     }

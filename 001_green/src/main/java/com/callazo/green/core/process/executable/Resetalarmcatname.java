@@ -9,6 +9,7 @@ import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.List;
 
@@ -102,14 +103,14 @@ public class Resetalarmcatname extends CoreBuiltinBase {
 		catch (CJException exc) {
 			stderr.println("Unexpected failure: ");
 			stderr.println(CJIO.traceToString(exc));
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		} finally {
 			if (session != null) {
 				session.close();
 			}
 		}
 
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 }

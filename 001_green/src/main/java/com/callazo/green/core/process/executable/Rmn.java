@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeLockedException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -49,14 +50,14 @@ public class Rmn extends CoreBuiltinBase {
             }
         } catch (CoreDatabaseException e) {
             stderr.println("database error: " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         } catch (CoreExpressionException e) {
             stderr.println("expression error: " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         } catch (CoreNodeLockedException e) {
             stderr.println("node locked error: " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

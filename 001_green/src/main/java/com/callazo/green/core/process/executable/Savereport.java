@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.f1j.F1Report;
 
 public class Savereport extends CoreBuiltinBase {
@@ -44,13 +45,13 @@ public class Savereport extends CoreBuiltinBase {
         // args[0] is the command name, so at least a filename must follow it.
         if (args.length < 2) {
 			stderr.println("Error - not enough arguments.  Syntax is 'SaveReport filename [ReportExpression]'");
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
 		// Beyond userPriv, the current node must grant function privilege 215, and the user is
 		// notified through the session instead of stderr.
 		if (!getCurrentNode().hasFuncPriv(PrivilegeSet.FUNC_MAINTAIN_GRAPHS_AND_REPORTS)) {
 			getCurrentNode().getSession().getUserSession().notifyUserOfError(ErrorNumber.COMMAND_NOT_AUTHORIZED_ERROR, "Command Requres Maintain Graphs and Reports Privilege", new String[]{"SaveReport"});
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
         CoreNode reportLocation = getCurrentNode();
         if (args.length > 2) {
@@ -61,7 +62,7 @@ public class Savereport extends CoreBuiltinBase {
 			}
 			catch (Exception ex) {
 			    stderr.println("Error evaluating report expression:" + ex);
-				return 2;
+				return CoreProcess.EXEC_ERROR;
 			}
 		}
         F1Report report;
@@ -72,15 +73,15 @@ public class Savereport extends CoreBuiltinBase {
 		}
 		catch (Exception ex) {
 		    stderr.println("Error running report:" + ex);
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
         try {
 			report.saveAsExcel(args[1]);
 		}
 		catch (Exception ex) {
 		    stderr.println("Error saving report:" + ex);
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
-        return 0;
+        return CoreProcess.EXEC_OK;
 	}
 }

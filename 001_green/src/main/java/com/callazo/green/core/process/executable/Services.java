@@ -7,6 +7,7 @@ import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.PrintWriter;
 import java.util.Iterator;
@@ -60,7 +61,7 @@ public class Services extends CoreBuiltinBase {
                 stdout.println();
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Process setgcm to send setgcm messages to a gateway
@@ -40,6 +41,6 @@ public class Setgcm extends CoreBuiltinBase {
 			// A failure is printed, but 0 is still returned.
 			stderr.println("Exception occured during SETGCM for " + device + ": " + e);
 		}
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -35,28 +36,28 @@ public class Settimeout extends CoreCommandBase {
 		String propertyName = nextStringArg("");
 		if (propertyName.length() == 0) {
 			listTimeouts();
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		String propertyValue = nextStringArg("");
 		// An unknown name prints a message and still returns 0.
 		TuningProperty timeout = TuningProperty.getTimeout(propertyName);
 		if (timeout == null) {
 			stdout.println("Specified timeout not being used");
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		
 		int oldValue = timeout.getValue();
 		// A name without a value only shows the current setting.
 		if (propertyValue.length() == 0) {
 			stdout.println("Timeout = "+propertyName+", Value = "+oldValue);
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 
 		// if a new value set, do so
 
 		TuningProperty.setTimeout(propertyName, Integer.parseInt(propertyValue));
 		stdout.println("Changed \""+propertyName+"\" value from \""+oldValue+"\" to \""+propertyValue+"\"");
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 	private void listTimeouts() {

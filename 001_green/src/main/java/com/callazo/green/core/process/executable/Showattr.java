@@ -6,6 +6,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Walks from the current node down through the tree and prints each value of one attribute,
@@ -73,6 +74,6 @@ public class Showattr extends CoreBuiltinBase {
             ex.printStackTrace();
             stderr.println(ex.toString());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

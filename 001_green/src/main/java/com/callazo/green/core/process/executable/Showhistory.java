@@ -7,6 +7,7 @@ import com.callazo.green.core.database.CoreDB;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.text.DateFormat;
 import java.util.Iterator;
@@ -57,6 +58,6 @@ public class Showhistory extends CoreBuiltinBase {
             stdout.println(entry.text);
             stdout.println();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

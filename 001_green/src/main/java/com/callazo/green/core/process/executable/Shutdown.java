@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 /**
@@ -37,7 +38,7 @@ public class Shutdown extends CoreCommandBase {
     public int commandMain() {
         if (!areYouSure()) {
             stdout.println("shutdown cancelled.");
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         // The two arguments are read in order: the shutdown kind first, then the restart mode.
         return doCommand(stdout, nextStringArg(""), nextStringArg(""));

@@ -6,6 +6,7 @@ import com.callazo.green.core.event.SimulateEvent;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * This is a small utility for testing (simulating) software events.
@@ -44,7 +45,7 @@ public class Simevent extends CoreBuiltinBase {
         String nextArg = nextStringArg(null);
         if (nextArg == null) {
             stdout.println("Usage: "+ info.usage);
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         if (nextArg.equalsIgnoreCase("alarm")) {
             SimulateEvent.doRunAlarmSimulate(getCurrentNode());
@@ -53,7 +54,7 @@ public class Simevent extends CoreBuiltinBase {
         } else if (nextArg.equalsIgnoreCase("system")) {
             generateSystemEvent();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

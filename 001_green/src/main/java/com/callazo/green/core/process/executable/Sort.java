@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,6 @@ public class Sort extends CoreCommandBase {
         for (Iterator it = list.iterator(); it.hasNext();) {
             stdout.println((String) it.next());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.trend.TrendHistorianService;
 import com.callazo.green.core.trend.TrendHistorianServiceException;
 
@@ -30,13 +31,13 @@ public class Storetrends extends CoreBuiltinBase {
         {
             logTrends(getCurrentNode());
 
-            return(0);
+            return(CoreProcess.EXEC_OK);
         }
         catch (TrendHistorianServiceException e)
         {
             stderr.println(e.getMessage());
             CJProduct.logFault(e.getMessage(),e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.main.CoreOTP;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -51,7 +52,7 @@ public class Sudev extends CoreCommandBase {
     public int commandMain() {
         if (!CoreDatabaseServer.isDatabaseAvailable()) {
             stdout.println("Sudev can only be run when a database is open");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         
         String arg = nextStringArg("");
@@ -91,11 +92,11 @@ public class Sudev extends CoreCommandBase {
             } else {
                 stdout.println("License not set to developer.  Nothing to do.");
             }
-            return 0;
+            return CoreProcess.EXEC_OK;
         } else {
             if (isDeveloper(true) || isDeveloper(global)) {
                 stdout.println("License already set to developer. Command ignored.");
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             // challenge/response is validated through the database helper
@@ -122,12 +123,12 @@ public class Sudev extends CoreCommandBase {
                         timeoutDeveloperEvent.schedule(timeoutTime / 1000);
                     }
                 }
-                return 0;
+                return CoreProcess.EXEC_OK;
             } catch (CoreDatabaseException e) {
                 e.printStackTrace(stdout);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace(stdout);
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             } finally {
                 if (dbHelper != null)
                     dbHelper.close();
@@ -136,7 +137,7 @@ public class Sudev extends CoreCommandBase {
        } catch (CJInvalidSessionException e) {
            e.printStackTrace(stdout);
        }
-        return 2;
+        return CoreProcess.EXEC_ERROR;
     }
 
     private static final int timeoutTime = 8 * 60 * 60 * 1000;  // turn off developer access automatically after 8 hrs.

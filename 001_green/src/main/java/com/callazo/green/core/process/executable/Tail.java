@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,17 +63,17 @@ public class Tail extends CoreCommandBase
             
 			inFile.close();
             
-			return (0);
+			return (CoreProcess.EXEC_OK);
 		}
 		catch (FileNotFoundException ex)
 		{
 			stderr.println("file not found");
-			return (2);
+			return (CoreProcess.EXEC_ERROR);
 		}
 		catch (IOException ex)
 		{
 			stderr.println("file I/O problem: " + ex);
-			return (2);
+			return (CoreProcess.EXEC_ERROR);
 		}
 	}
 }

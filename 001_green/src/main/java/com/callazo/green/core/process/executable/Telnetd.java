@@ -114,7 +114,7 @@ extends CoreProcess
         );
         int telnetPort = Core.getIntProperty("telnet.port", 47808);
         startDaemon(telnetPort);
-        return(0);
+        return(CoreProcess.EXEC_OK);
     }
     private void startDaemon(int telnetPort)
     {

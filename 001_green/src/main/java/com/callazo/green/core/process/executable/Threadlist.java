@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
@@ -121,7 +122,7 @@ public class Threadlist extends CoreCommandBase
 
         printThreadInfo(stdout, currentGroup, cpuTimings, contentionMonitoring, false);
         stdout.println("");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private int dumpStacks()

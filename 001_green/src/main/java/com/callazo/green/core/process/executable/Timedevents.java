@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -53,6 +54,6 @@ public class Timedevents extends CoreCommandBase
             }
 
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

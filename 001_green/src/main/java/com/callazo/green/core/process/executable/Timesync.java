@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.services.TimeSyncService;
 import com.callazo.green.core.ui.UserSession;
 
@@ -46,12 +47,12 @@ public class Timesync extends CoreBuiltinBase
             // The sync starts from the current network tree node; either failure prints to stderr
             // and returns 2.
             TimeSyncService.execTimeSync(uSession, currentNode, force);
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         catch (TimeSyncService.TimeSyncException e)
         {
             stderr.println(e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (CoreNotFoundException e)
         {
@@ -59,7 +60,7 @@ public class Timesync extends CoreBuiltinBase
             // not.
             String msg = "Unable to timesync " + currentNode.getFullPath() + " : " + e.getMessage();
             stderr.println(msg);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.ccn.TraceDelegate;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.awt.Color;
 
@@ -41,7 +42,7 @@ public class Traceccn extends CoreCommandBase
         // the instance itself is not kept.
         new TraceDelegate("dummy");
         CJTrace.applyFilter("com.callazo.green.core.ccn.TraceDelegate", CJTrace.GENERAL);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 

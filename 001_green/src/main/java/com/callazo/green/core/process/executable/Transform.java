@@ -5,6 +5,7 @@ import com.callazo.green.common.XMLHelper;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.tools.XmlDataExtractor;
 
 import org.jdom.Document;
@@ -39,12 +40,12 @@ public class Transform extends CoreBuiltinBase
             if (inputfile.equals(""))
             {
                 this.stderr.println("Error: You must specify a data xml.");
-                return (2);
+                return (CoreProcess.EXEC_ERROR);
             }
             if (stylename.equals(""))
             {
                 this.stderr.println("Error: You must specify a style sheet.");
-                return (2);
+                return (CoreProcess.EXEC_ERROR);
             }
 
             // A relative name resolves under the system directory; an absolute path given as the
@@ -56,14 +57,14 @@ public class Transform extends CoreBuiltinBase
 
             XMLHelper.transform(inputDoc, stdout, styleSheet);
             this.stdout.println();
-            return (0);
+            return (CoreProcess.EXEC_OK);
         }
         catch (Exception e)
         {
             // All failures, including a missing file or bad stylesheet, are reported on stdout
             // with exit code 2.
             this.stdout.println("Error: " + e);
-            return (2);
+            return (CoreProcess.EXEC_ERROR);
         }
     }
 }

@@ -15,6 +15,7 @@ import com.callazo.green.core.database.TrendDB;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.trend.CoreTrendRecord;
 import com.callazo.green.core.trend.MetaDataObject;
 import com.callazo.green.core.trend.TrendAdapter;
@@ -64,13 +65,13 @@ public class Trends extends CoreBuiltinBase
                 if (millis == 0 || millis != lMillis)
                 {
                     this.stdout.println("Enter time in minutes for how much data to retrieve.");
-                    return (0);
+                    return (CoreProcess.EXEC_OK);
                 }
                 this.stdout.println("Get by interval.");
                 TrendAdapter ta = TrendAdapter.getMyAdapter(node);
                 List list = ta.getByInterval(millis);
                 displayTrendRecords(list);
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("getbycount"))
             {
@@ -81,13 +82,13 @@ public class Trends extends CoreBuiltinBase
                 if (count <= 0)
                 {
                     this.stdout.println("Enter the number of records you want to retrieve.");
-                    return (0);
+                    return (CoreProcess.EXEC_OK);
                 }
                 this.stdout.println("Get by count.");
                 TrendAdapter ta = TrendAdapter.getMyAdapter(node);
                 List list = ta.getByCount(count);
                 displayTrendRecords(list);
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("getbyrange"))
             {
@@ -118,13 +119,13 @@ public class Trends extends CoreBuiltinBase
                 if (startDate == null || endDate == null)
                 {
                     this.stdout.println("Enter the valid start and end dates for records you want to retrieve.");
-                    return (0);
+                    return (CoreProcess.EXEC_OK);
                 }
                 this.stdout.println("Get by range: " + startDate + " to " + endDate);
                 TrendAdapter ta = TrendAdapter.getMyAdapter(node);
                 List list = ta.getByRange(startDate, endDate);
                 displayTrendRecords(list);
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("getall"))
             {
@@ -133,12 +134,12 @@ public class Trends extends CoreBuiltinBase
                 TrendAdapter ta = TrendAdapter.getMyAdapter(node);
                 List list = ta.getAll();
                 displayTrendRecords(list);
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("disconnect"))
             {
                 this.stdout.println("NOT IMPLEMENTED! Needs to disconnect from current node for this session!");
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("deletebefore"))
             {
@@ -150,7 +151,7 @@ public class Trends extends CoreBuiltinBase
                 if (!strRunmode.equals("DESIGN"))
                 {
                     this.stdout.println("This command can only be run in DESIGN mode.");
-                    return (0);
+                    return (CoreProcess.EXEC_OK);
                 }
 
                 DateFormat df = new SimpleDateFormat("MM/dd/yy");
@@ -172,7 +173,7 @@ public class Trends extends CoreBuiltinBase
                     this.stdout.println("Do you want to delete all trends before the current date? (Y/N)");
                     if (!this.getYesNo())
                     {
-                        return (0);
+                        return (CoreProcess.EXEC_OK);
                     }
 
                     // Midnight of today, so deleteBefore keeps all of today's records.
@@ -189,7 +190,7 @@ public class Trends extends CoreBuiltinBase
 
                 this.stdout.println("Deletion complete.");
 
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
             else if (runclass.equals("deleteafter"))
             {
@@ -199,7 +200,7 @@ public class Trends extends CoreBuiltinBase
                 if (!strRunmode.equals("DESIGN"))
                 {
                     this.stdout.println("This command can only be run in DESIGN mode.");
-                    return (0);
+                    return (CoreProcess.EXEC_OK);
                 }
 
                 DateFormat df = new SimpleDateFormat("MM/dd/yy");
@@ -221,7 +222,7 @@ public class Trends extends CoreBuiltinBase
                     this.stdout.println("Do you want to delete all trends after the current date? (Y/N)");
                     if (!this.getYesNo())
                     {
-                        return (0);
+                        return (CoreProcess.EXEC_OK);
                     }
 
                     // Takes the current time plus 24 hours, set back to the start
@@ -252,25 +253,25 @@ public class Trends extends CoreBuiltinBase
 
                 this.stdout.println("Deletion complete.");
 
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
 
             // Show the metadata from the embedded metadata table.
             else if (runclass.equalsIgnoreCase("metadata"))
             {
                 this.doShowMetadata();
-                return (0);
+                return (CoreProcess.EXEC_OK);
             }
 
             // The command was not entered in the correct format.
             this.stdout.println("You must enter a trend command: getbycount, getbyinterval, getbyrange, deletebefore, deleteafter, or metadata");
-            return (0);
+            return (CoreProcess.EXEC_OK);
         }
         catch (Exception e)
         {
             this.stderr.println("Invoke failed. Error: " + e);
             // Errors print a message but still return 0, unlike the other builtins.
-            return (0);
+            return (CoreProcess.EXEC_OK);
         }
     }
 

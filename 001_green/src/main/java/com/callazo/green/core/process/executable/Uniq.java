@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,7 +33,7 @@ public class Uniq extends CoreCommandBase
    {
     String line = this.stdin.readLine();
     // End of input is detected by identity with the eof marker, not by content.
-    if (line == this.stdin.EOF) return(0);
+    if (line == this.stdin.EOF) return(CoreProcess.EXEC_OK);
 
     if (seen.contains(line)) continue;
     seen.add(line);

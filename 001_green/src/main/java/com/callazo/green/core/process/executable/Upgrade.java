@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.upgrade.UpgradeException;
 import com.callazo.green.core.upgrade.UpgradeProgressReporter;
 import com.callazo.green.core.upgrade.UpgradeUtility;
@@ -125,9 +126,9 @@ public class Upgrade extends CoreCommandBase {
                 e.printStackTrace(new PrintWriter(stderr));
                 // An upgrade failure returns 2; every other path, including refused breakpoint
                 // commands, returns 0.
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Prints system uptime as days plus hours:minutes; seconds are dropped.
@@ -45,6 +46,6 @@ public class Uptime extends CoreCommandBase {
             stdout.print(CJIO.numToString(days) + " day" + (days == 1 ? "" : "s") + " ");
         }
         stdout.println(CJIO.padNumToLength(CJIO.numToString(hours), 2) + ":" + CJIO.padNumToLength(CJIO.numToString(minutes), 2) + " hours.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -7,6 +7,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Command to validate the values of a subtree.
@@ -57,7 +58,7 @@ public class Validate extends CoreBuiltinBase {
             stderr.println(ex.getMessage());
         }
         // Returns 0 even if the walk failed or invalid values were found.
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

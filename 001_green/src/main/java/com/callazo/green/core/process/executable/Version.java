@@ -13,6 +13,7 @@ import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.gcp.MpxDeviceUtilities;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Version extends CoreCommandBase {
     public static final CoreProcInfo info;
@@ -43,19 +44,19 @@ public class Version extends CoreCommandBase {
                 CoreNode currentNode = getCurrentNode();
                 if (currentNode == null) {
                     stderr.println("Current node must be valid in order to establish a connection.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 // Refuses nodes outside category 4352 before the device cast below.
                 if (!currentNode.isInCategory(4352)) {
                     stderr.println("Sorry, you must be on a BACnet device node to execute this command.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 Connection conn = ConnectionManager.connectTo(currentNode).getConnection();
                 // A stopped connection cannot reach the device, so it is reported instead of
                 // attempting a read.
                 if (conn.getState() == Connection.STOPPED) {
                     stdout.println("The connection (" + conn.getName() + ") is stopped.  Restart the connection.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
 
                 final MpxDeviceUtilities util = new MpxDeviceUtilities(conn);
@@ -102,7 +103,7 @@ public class Version extends CoreCommandBase {
             stderr.println("get version failed: " + e);
         }
         stdout.println();
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

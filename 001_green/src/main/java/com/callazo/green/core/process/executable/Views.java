@@ -10,6 +10,7 @@ import com.callazo.green.core.pagebuilders.CJMissingCategoryException;
 import com.callazo.green.core.pagebuilders.ViewFileInfo;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.util.Arrays;
@@ -110,18 +111,18 @@ public class Views extends CoreBuiltinBase {
             if (!doFix && !doList) {
                 if (filePath.equals("")) {
                     stdout.println("You must specify a path to a file.");
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 } else {
                     file = new File(Core.getSystemDirectory(), filePath);
                     // Canonical paths resolve ".." and links, so a path escaping the system
                     // directory is refused.
                     if (!file.getCanonicalPath().startsWith(Core.getSystemDirectory().getCanonicalPath())){
                         stdout.println("Can't " + command + " file from \"" + filePath + "\". It is not in the current system directory");
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     }
                     if (!file.exists()) {
                         stdout.println("The file " + file.getPath() + " does not exist.");
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     }
                 }
             }
@@ -169,7 +170,7 @@ public class Views extends CoreBuiltinBase {
                     fm.save(); // commit changes
                 } catch (CJDataValueException dve) {
                     stdout.println("Addition of " + filePath + " failed because " + dve.getMessage());
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 stdout.println("Added " + filePath);
             } else if (doRemove) {
@@ -220,7 +221,7 @@ public class Views extends CoreBuiltinBase {
             // Every failure is caught here and the command still returns 0.
             stdout.println("Error while adding or removing file to current fileset" + ex.getMessage());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -2,6 +2,7 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.ui.UserSession;
 
 /**
@@ -32,7 +33,7 @@ public class Whoami extends CoreBuiltinBase {
         stdout.println("Active=" + thisSession.isActive());
         // Idle time is printed raw, without unit conversion.
         stdout.println("Idle Time=" + thisSession.getNavigationIdleTime());
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.ui.UserSession;
 
 import java.io.PrintWriter;
@@ -34,7 +35,7 @@ public class Whoson extends CoreBuiltinBase {
             sessionList = UserSession.getAllInteractiveUserSessions();
         }
         writeUserList(sessionList, stdout);
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

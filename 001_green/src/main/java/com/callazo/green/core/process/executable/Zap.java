@@ -11,6 +11,7 @@ import com.callazo.green.core.gcp.Exec6DeviceUtilities;
 import com.callazo.green.core.gcp.MpxDeviceUtilities;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Zap resets the hardware device containing a node.
@@ -43,7 +44,7 @@ public class Zap extends CoreBuiltinBase {
             // Requires view privilege on the device itself, beyond the 251 command privilege.
             if (!device.hasViewPriv()) {
                 stderr.println("Access denied, no privilege to view");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             // Category 256 devices reset by warm start, category 524288 by address-based zap;
             // other devices are left alone and reported as an error.
@@ -59,19 +60,19 @@ public class Zap extends CoreBuiltinBase {
                 util.zapModule(addr);
             } else {
                 stderr.println("cannot reset device for " + node.getFullPath() + ", device type not supported");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
         }
         catch (CoreNotFoundException e) {
             stderr.println("can't find device for " + node.getFullPath());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (CJException e) {
             stderr.println("problem resetting " + node.getFullPath() + " " + e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         stdout.println("Done with zap on " + node);
-        return 0;
+        return CoreProcess.EXEC_OK;
 
     }
 }

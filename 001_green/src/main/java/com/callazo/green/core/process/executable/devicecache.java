@@ -5,6 +5,7 @@ import com.callazo.green.core.data.DeviceAndObjectCache;
 import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -73,7 +74,7 @@ public class devicecache extends CoreBuiltinBase
             }
             stderr.println("Invoke failed: " + e.getMessage());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * This class is a builtin which does some testing of the driver database for IVU.
@@ -118,7 +119,7 @@ public class ivu extends CoreBuiltinBase
         }
 
         // Zero is returned even when the device check fails or an exception was printed.
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * This builtin is used to initialize an rnet device.
@@ -56,7 +57,7 @@ public class rnet extends CoreBuiltinBase
             if (!subcommand.equals("here") && !subcommand.equals("clear")
                     && !subcommand.equals("squirt")  && !subcommand.equals("idcheck")) {
                 stderr.println("Available commands are 'here' and 'clear' and 'squirt' ");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
 
             final CoreNode node = getCurrentNode();
@@ -114,9 +115,9 @@ public class rnet extends CoreBuiltinBase
             // Any failure, including a missing device or connection, is reported and returns 2,
             // unlike the other subcommands which return 0.
             stderr.println("Could not process rnet command. " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -6,6 +6,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Usage:
@@ -90,6 +91,6 @@ public class showvalue extends CoreBuiltinBase
             stderr.println(ex.toString());
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

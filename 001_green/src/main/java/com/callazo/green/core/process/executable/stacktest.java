@@ -5,6 +5,7 @@ import com.callazo.green.core.comm.tests.BACnetTestStack;
 import com.callazo.green.core.comm.tests.CMnetTestStack;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Run network tests for various network types
@@ -65,7 +66,7 @@ public class stacktest extends CoreBuiltinBase
             stdout.println(CJIO.traceToString(e));
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doBACnetTest()

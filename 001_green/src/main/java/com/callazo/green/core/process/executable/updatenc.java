@@ -6,6 +6,7 @@ import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.gcp.InstanceOverride;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * This class is a builtin which sets all the notification class objects from here and down.
@@ -49,7 +50,7 @@ public class updatenc extends CoreBuiltinBase
             stderr.println("Invoke failed: " + e);
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void ncsquirt()
