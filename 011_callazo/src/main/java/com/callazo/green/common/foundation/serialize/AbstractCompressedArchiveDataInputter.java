@@ -35,12 +35,12 @@ public abstract class AbstractCompressedArchiveDataInputter implements ExtendedD
     }
 
     protected void loadHeader() throws IOException{
-	byte[] headerBytes = new byte[20];
+	byte[] headerBytes = new byte[CompressedArchiveDataOutputter.HEADER_SIZE];
 	TOTAL += dataSource.read(headerBytes);
 	ByteBuffer byteBuffer = ByteBuffer.wrap(headerBytes);
 	int magicNumber = byteBuffer.getInt();
 	// Magic number identifying a compressed archive
-	if (magicNumber != -1723641277) throw new IOException("Invalid File Format.");
+	if (magicNumber != CompressedArchiveDataOutputter.MAGIC_NUMBER) throw new IOException("Invalid File Format.");
 	version = byteBuffer.getInt();
 	archiveSize = byteBuffer.getLong();
 	tableSize = byteBuffer.getInt();

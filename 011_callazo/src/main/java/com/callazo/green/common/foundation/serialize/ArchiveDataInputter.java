@@ -58,12 +58,12 @@ public class ArchiveDataInputter implements ExtendedDataInputter{
     }
 
     private void loadHeader() throws IOException{
-	byte[] headerBytes = new byte[20];
+	byte[] headerBytes = new byte[ArchiveDataOutputter.HEADER_SIZE];
 	inputStream.read(headerBytes);
 	ByteBuffer byteBuffer = ByteBuffer.wrap(headerBytes);
 	int magicNumber = byteBuffer.getInt();
 	// Magic number identifying an uncompressed archive
-	if (magicNumber != -1723772349) throw new IOException("Invalid File Format.");
+	if (magicNumber != ArchiveDataOutputter.MAGIC_NUMBER) throw new IOException("Invalid File Format.");
 	version = byteBuffer.getInt();
 	archiveSize = byteBuffer.getLong();
 	tableSize = byteBuffer.getInt();

@@ -62,7 +62,7 @@ public class ArchiveDataLazyInputter implements DataInputter
 
     private void loadHeader() throws IOException
     {
-        byte[] headerBytes = new byte[20];
+        byte[] headerBytes = new byte[ArchiveDataOutputter.HEADER_SIZE];
         randomFile.read(headerBytes);
         ByteBuffer byteBuffer = ByteBuffer.wrap(headerBytes);
 

@@ -165,11 +165,11 @@ public class SignedCompressedArchiveDataInputter implements DataInputter {
      * @throws IOException
      */
     protected void loadHeader() throws IOException {
-        byte[] headerBytes = new byte[20];
+        byte[] headerBytes = new byte[SignedCompressedArchiveDataOutputter.HEADER_SIZE];
         TOTAL += dataSource.read(headerBytes);
         ByteBuffer byteBuffer = ByteBuffer.wrap(headerBytes);
         int magicNumber = byteBuffer.getInt();
-        if (magicNumber != -1722596543) {
+        if (magicNumber != SignedCompressedArchiveDataOutputter.MAGIC_NUMBER) {
             throw new IOException("Invalid File Format.");
         }
         version = byteBuffer.getInt();
