@@ -51,7 +51,7 @@ public class Errors extends CoreCommandBase
     	if (consoleListener == null)
     		stdout.println("Console debugging is disabled - use command \"debug init\" to enable");
     	else
-    		Debug.doMessages(consoleListener.getMessages(2, count), isFull, stdout);
+    		Debug.doMessages(consoleListener.getMessages(ArrayStoreTraceListener.MESSAGE_TYPE_DEBUG_ERROR, count), isFull, stdout);
     	
         return CoreProcess.EXEC_OK;
     }

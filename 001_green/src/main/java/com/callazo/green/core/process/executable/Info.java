@@ -34,7 +34,7 @@ public class Info extends CoreCommandBase {
         if (console == null)
             stdout.println("Console debugging is disabled - use command \"debug init\" to enable");
         else
-            Debug.doMessages(console.getMessages(1,max), full, stdout);
+            Debug.doMessages(console.getMessages(ArrayStoreTraceListener.MESSAGE_TYPE_DEBUG_INFO,max), full, stdout);
         return CoreProcess.EXEC_OK;
     }
 }
