@@ -210,9 +210,9 @@ public class ControlProgramDescriptorImplFromGCPXML implements ControlProgramDes
                 prop.path = node.getAttributeValue("reference-name");
                 String access = node.getAttributeValue("access");
                 if (access.startsWith("par")) {
-                    prop.space = 1;
+                    prop.space = PropertyDescriptor.PARAMETER;
                 } else if (access.startsWith("stat")) {
-                    prop.space = 2;
+                    prop.space = PropertyDescriptor.STATUS;
                 } else {
                     throw new Exception("makeOCLPropertyDescriptors: unsupported space");
                 }
@@ -220,9 +220,9 @@ public class ControlProgramDescriptorImplFromGCPXML implements ControlProgramDes
                 // the check above.
                 String type = node.getName();
                 if (type.equals("REAL")) {
-                    prop.type = 1;
+                    prop.type = PropertyDescriptor.REAL;
                 } else if (type.equals("BOOL")) {
-                    prop.type = 2;
+                    prop.type = PropertyDescriptor.BOOL;
                 } else {
                     throw new Exception("makeOCLPropertyDescriptors: unsupported type");
                 }
