@@ -1098,7 +1098,7 @@ public class HttpProxyService
          {
             BACnetPTContainer args;
             BACnetServiceRequest r;
-            args = new BACnetPTContainer(sdevid,10,msg,false);
+            args = new BACnetPTContainer(sdevid,SERVICENUMBER,msg,false);
             r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.putAsyncServiceRequest(r);
             if(trace.verbose)
@@ -1120,7 +1120,7 @@ public class HttpProxyService
          {
             BACnetPTContainer args;
             BACnetServiceRequest r;
-            args = new BACnetPTContainer(sdevid,10,msg,true);
+            args = new BACnetPTContainer(sdevid,SERVICENUMBER,msg,true);
             r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.doSyncServiceRequest(r,new CJNamedIntValue("timeout",20000));
             if(trace.verbose)
