@@ -552,11 +552,11 @@ public class Discover extends CoreCommandBase
 			stdout.println("Binding to device " + device + "...");
 
 			// object type 8 is the BACnet device object
-			BACnetAddressBinding binding = this.device.getAddressBinding(BACnet.makeObjid(8, device), 0);
+			BACnetAddressBinding binding = this.device.getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, device), 0);
 			if (binding == null)
 			{
 				sendWhoIs(0xffff, device, device);
-				binding = this.device.getAddressBinding(BACnet.makeObjid(8, device), 3);
+				binding = this.device.getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, device), 3);
 				if (binding == null)
 				{
 					stderr.println("Error - unable to bind to the device " + device);
