@@ -17,7 +17,7 @@ public class ReadFileServiceExecute implements IBACnetServiceExecutor {
     int objid = p.decodeObjectId(-1);
       int objectType = BACnet.getObjidType(objid);
       //10 is the file object type
-      if(objectType != 10) {
+      if(objectType != BACnet.OBJTYPE_FILE) {
         throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
                                        BACnetErrorException.ERROR_INCONSISTENT_OBJECT_TYPE,
                                        "Read File attempt made to a non-file type object. ObjectIdentifier was: "+BACnet.intToDisplayString(objid));

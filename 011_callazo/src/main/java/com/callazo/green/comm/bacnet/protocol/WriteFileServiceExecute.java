@@ -18,7 +18,7 @@ public class WriteFileServiceExecute implements IBACnetServiceExecutor
 
         // Type 10 is the file object type; any other type is rejected before the object is looked
         // up.
-        if (objectType != 10)       // Must be a file object
+        if (objectType != BACnet.OBJTYPE_FILE)       // Must be a file object
             throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
                                            BACnetErrorException.ERROR_INCONSISTENT_OBJECT_TYPE,
                                            "Write File failed because object identifier " + BACnet.intToDisplayString(objid) + " is not of type file.");
