@@ -330,7 +330,7 @@ public class CommUtility {
    * @param args the arguments.
    */
   public static void main(String args[]) {
-    int test = makeObjid(8, WILDCARD_INSTANCE);
+    int test = makeObjid(BACnet.OBJTYPE_DEVICE, WILDCARD_INSTANCE);
     System.out.println("Result: " + test + " " + CommUtility.intToString(test));
   }
 }

@@ -132,7 +132,7 @@ public class TestProtocol2
         Buffer result = null;
         try {
             // object type 8 is the device object
-            int devid = BACnet.makeObjid(8, deviceId);
+            int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, deviceId);
             String id = BACnet.intToString(devid);
             result = BACnetServiceUtility.readProperty(service, waitTime, id, id, (short) property.getId(), -1);
             property.dumpResult( result );

@@ -497,13 +497,13 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			// Property Set 1
 			p.encodeOpen(0);
 			p.encodeOpen(0);
-			p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, 10));
 			p.encodeClose(0);
 			p.encodeUnsigned(1, 1);
 			p.encodeClose(0);
 
 			p.encodeOpen(1);
-			p.encodeObjectId(0, BACnet.makeObjid(2, 1));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, 1));
 			p.encodeEnumerated(1, 85);
 			p.encodeClose(1);
 
@@ -514,13 +514,13 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			// Property Set 2
 			p.encodeOpen(0);
 			p.encodeOpen(0);
-			p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, 10));
 			p.encodeClose(0);
 			p.encodeUnsigned(1, 1);
 			p.encodeClose(0);
 
 			p.encodeOpen(1);
-			p.encodeObjectId(0, BACnet.makeObjid(2, 2));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, 2));
 			p.encodeEnumerated(1, 85);
 			p.encodeClose(1);
 

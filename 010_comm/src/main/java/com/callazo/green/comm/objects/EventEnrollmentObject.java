@@ -356,7 +356,7 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
 
     @Override
     public String toString(){
-        return BACnet.intToDisplayString(BACnet.makeObjid(9, this.instance));
+        return BACnet.intToDisplayString(BACnet.makeObjid(BACnet.OBJTYPE_EVENT_ENROLLMENT, this.instance));
     }
 
     // getter helpers

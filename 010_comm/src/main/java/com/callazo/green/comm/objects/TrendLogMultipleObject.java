@@ -26,12 +26,12 @@ public class TrendLogMultipleObject extends TrendObject
     public TrendLogMultipleObject()
     {
         // The field initializer is replaced here with instance 0 of object type 27.
-        objid = BACnet.makeObjid(27,0);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,0);
     }
 
     public TrendLogMultipleObject(int instance)
     {super(instance);
-        objid = BACnet.makeObjid(27,instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,instance);
     }
 
     public int getObjid()
@@ -41,7 +41,7 @@ public class TrendLogMultipleObject extends TrendObject
 
     public void setInstance(int instance)
     {
-        objid = BACnet.makeObjid(27,instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,instance);
     }
 
     public void loadProperties(Properties props) {

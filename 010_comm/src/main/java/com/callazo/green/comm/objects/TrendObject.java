@@ -51,7 +51,7 @@ public class TrendObject implements BACnetObjectEx{
 	
 	public TrendObject(int instance){
 		name += (" " + instance); 
-		objid = BACnet.makeObjid(20, instance);
+		objid = BACnet.makeObjid(BACnet.OBJTYPE_TRENDLOG, instance);
 		oh = new ObjectHelper(this, "TRN", instance);
 	}
 	
@@ -69,7 +69,7 @@ public class TrendObject implements BACnetObjectEx{
 	
 	public void setInstance(int instance){
 		this.instance = instance;
-		objid = BACnet.makeObjid(20, instance);
+		objid = BACnet.makeObjid(BACnet.OBJTYPE_TRENDLOG, instance);
 		oh = new ObjectHelper(this, "TRN", instance);
 	}
 	

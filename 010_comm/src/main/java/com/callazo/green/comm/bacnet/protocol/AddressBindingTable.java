@@ -147,7 +147,7 @@ public class AddressBindingTable
                 if (binding != null && binding.address.equals(addr)) {
                     removeAddressBinding(-1);
                 }
-                int wildcardid = BACnet.makeObjid(8, 4194303);
+                int wildcardid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, BACnet.BACNET_MAX_INSTANCE);
                 binding = addrBindings.get(wildcardid);
                 if (binding != null && binding.address.equals(addr)) {
                     removeAddressBinding(wildcardid);

@@ -507,7 +507,7 @@ public class BACnetClientHelper {
 
         // -1 lets the device choose the instance of a new file object, type 10.
         if (objid == -1)
-            objid = BACnet.makeObjid(10, -1);
+            objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, -1);
 
         BACnetPacket p = createObjectStart(devid, objid);
         p.encodeOpen(1);

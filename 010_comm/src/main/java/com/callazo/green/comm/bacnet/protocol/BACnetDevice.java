@@ -398,7 +398,7 @@ public abstract class BACnetDevice implements IBACnetObject {
         // A later device with the same name replaces the earlier entry.
         objectBindingTable.put(objbind.devid + "/" + objbind.name, objbind);
 
-        if (BACnet.getObjidType(objbind.objid) == 8)
+        if (BACnet.getObjidType(objbind.objid) == BACnet.OBJTYPE_DEVICE)
             objectBindingTable.put(objbind.name, objbind);
     }
 
@@ -429,7 +429,7 @@ public abstract class BACnetDevice implements IBACnetObject {
     public IBACnetObject getLocalObject(int objid) {
         // A device id with instance -1 is treated as meaning this device, whatever its current
         // instance number.
-        if (BACnet.getObjidType(objid) == 8 && BACnet.getObjidInstance(objid) == -1)
+        if (BACnet.getObjidType(objid) == BACnet.OBJTYPE_DEVICE && BACnet.getObjidInstance(objid) == -1)
             objid = getObjid();
         return objectListTable.get(objid);
     }
@@ -530,7 +530,7 @@ public abstract class BACnetDevice implements IBACnetObject {
                 if (testBind == null || !testBind.equals(addrBinding)) {
                     throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
                             BACnetErrorException.ERROR_LIST_ELEMENT_NOT_FOUND,
-                            null, -1, BACnet.makeObjid(8, getInstance()), 30, -1, element);
+                            null, -1, BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, getInstance()), 30, -1, element);
                 }
                 element++;
             }
@@ -570,7 +570,7 @@ public abstract class BACnetDevice implements IBACnetObject {
         // table. A non-numeric id throws NumberFormatException after that removal, leaving the
         // device out of its own list.
         objectListTable.remove(getObjid());
-        objid = BACnet.makeObjid(8, Integer.parseInt(instanceID));   // set new objid
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, Integer.parseInt(instanceID));   // set new objid
         objectListTable.put(getObjid(), this);
     }
 
@@ -578,7 +578,7 @@ public abstract class BACnetDevice implements IBACnetObject {
         // get my binding
         // modify the binding (max apdu and seg support)
         synchronized (addressBindingTable) {
-            int devid = BACnet.makeObjid(8, getInstance());
+            int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, getInstance());
             BACnetAddressBinding oldBind = addressBindingTable.getAddressBinding(devid, 0);
             if (oldBind != null) {
                 // The accepted max APDU value is used as an index into the translation table, so

@@ -471,8 +471,8 @@ public class BACnetPacket extends Packet {
         boolean wasBroadcast;
         int type = getBVLCType();
 
-        wasBroadcast = (type == 11) ||
-                (type == 4);
+        wasBroadcast = (type == BACnet.BVLC_ORIGINAL_BROADCAST_NPDU) ||
+                (type == BACnet.BVLC_FORWARDED_NPDU);
 
         return wasBroadcast;
     }

@@ -91,14 +91,14 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
                     p.decodeUnsigned(1);
                 }
                 // handle constructed values, e.g. the date and time of the modification date
-                if (p.isContext(2) && p.isTagType((byte) 100))
+                if (p.isContext(2) && p.isTagType((byte) BACnet.DATATYPE_OPEN))
                 {
                     p.decodeOpen(2);
                     value = "";
                     while (!p.isClose(2))
                     {
                         // modification date (property 71) is a date followed by a time
-                        if (propid == 71)
+                        if (propid == BACnet.PROPID_MODIFICATION_DATE)
                         {
                             byte[] date = p.decodeDate(-1);
                             byte[] time = p.decodeTime(-1);
@@ -121,10 +121,10 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
             p.decodeClose(1);
         }
 
-        if (objtype == 10)
+        if (objtype == BACnet.OBJTYPE_FILE)
         {
             // create new FileObject
-            String fileName = propValues.get((short) 77);
+            String fileName = propValues.get((short) BACnet.PROPID_OBJECT_NAME);
             // The name in property 77 must resolve strictly below filePath after canonicalizing,
             // so names with .. or absolute paths are denied.
             if (fileName != null && !isInsideFilePath(fileName))
@@ -180,7 +180,7 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
     // only supports file object creation
     private boolean isCreateObjectSupported(int objType)
     {
-        if (objType == 10)
+        if (objType == BACnet.OBJTYPE_FILE)
             return true;
         return false;
     }
@@ -192,16 +192,16 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
         long mod_date = 0;
 
         // object name
-        if (propValues.containsKey((short) 77))
-            name = propValues.get((short) 77);
+        if (propValues.containsKey((short) BACnet.PROPID_OBJECT_NAME))
+            name = propValues.get((short) BACnet.PROPID_OBJECT_NAME);
 
         // file size
-        if (propValues.containsKey((short) 42))
-            size = Integer.parseInt(propValues.get((short) 42));
+        if (propValues.containsKey((short) BACnet.PROPID_FILE_SIZE))
+            size = Integer.parseInt(propValues.get((short) BACnet.PROPID_FILE_SIZE));
 
         // modification date
-        if (propValues.containsKey((short) 71))
-            mod_date = Long.parseLong(propValues.get((short) 71));
+        if (propValues.containsKey((short) BACnet.PROPID_MODIFICATION_DATE))
+            mod_date = Long.parseLong(propValues.get((short) BACnet.PROPID_MODIFICATION_DATE));
 
         FileObject newObject = new FileObject(filePath, name, instance);
         newObject.getObjid();
@@ -225,7 +225,7 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
         response.encodeObjectId(-1, result);
 
         // 48 is the complex ack PDU type
-        server.confirmed_response(response, (byte) 48);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
     }
 
 }

@@ -62,7 +62,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
         }
 
         //Must be a trend log (20) or trend log multiple (27) object
-        if (BACnet.getObjidType(objid) == 20 || BACnet.getObjidType(objid) == 27) {
+        if (BACnet.getObjidType(objid) == BACnet.OBJTYPE_TRENDLOG || BACnet.getObjidType(objid) == BACnet.OBJTYPE_TREND_LOG_MULTIPLE) {
             TrendObject tlobj = (TrendObject) object;
             //  We will need to refresh these values here incase they are stale.
             tlobj.calculateDateLimitsOnDataAvailable();

@@ -168,7 +168,7 @@ public class BACnetBackupRestore
 				String instanceText = filename.substring(4, filename.indexOf("."));
 				int instance = Integer.parseInt(instanceText);
 				// 10 = file object type
-				objid = BACnet.makeObjid(10, instance);
+				objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, instance);
 
 				String objectId = BACnet.intToString(objid);
 
