@@ -80,12 +80,12 @@ public class BACnetTestStack {
             clientProtocol.sendWhoIs(new BACnetAddress(0, CJCommUtility.addPortToIPAddress(ip, port)), devid, devid);
             if (protocol.getDevice().getAddressBindingTable().getAddressBinding(devid, 5) == null) failure++;
 
-            String name = ((ASNBuffer) clientProtocol.readProperty(devid, devid, 77, -1)).decodeCharacterString(-1);
+            String name = ((ASNBuffer) clientProtocol.readProperty(devid, devid, BACnet.PROPID_OBJECT_NAME, -1)).decodeCharacterString(-1);
             if (debug) System.out.println("Object name of " + BACnet.intToString(devid) + ": " + name);
             if (!name.equals("Sim" + INSTANCE)) failure++;
 
             try {
-                clientProtocol.readProperty(devid, BACnet.stringToInt("AV:99"), 85, -1);
+                clientProtocol.readProperty(devid, BACnet.stringToInt("AV:99"), BACnet.PROPID_PRESENT_VALUE, -1);
                 failure++;
             } catch (CommException expected) {
                 if (debug) System.out.println("AV:99: " + expected.getMessage());

@@ -1246,7 +1246,7 @@ public class Bacnet extends CoreBuiltinBase
     {
         try
         {
-            ASNBuffer buffer = (ASNBuffer) readProperty(30, -1);
+            ASNBuffer buffer = (ASNBuffer) readProperty(BACnet.PROPID_DEVICE_ADDRESS_BINDING, -1);
             while (!buffer.isClose(3))
             {
                 int objectId = buffer.decodeObjectId(-1);
