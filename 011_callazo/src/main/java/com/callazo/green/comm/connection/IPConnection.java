@@ -320,7 +320,7 @@ public class IPConnection extends ConnectionBase
             int objid = BACnet.stringToInt("DEV:481633");
             try {
                 // 77 = object name
-                ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, 77, -1);
+                ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
                 System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));
             }
             catch (CommException e) {

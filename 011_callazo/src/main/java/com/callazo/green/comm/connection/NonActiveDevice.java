@@ -211,27 +211,27 @@ public class NonActiveDevice extends BACnetDevice
      */
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 12: // application software version
+            case BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION:
                 return softwareVersion;
-            case 11: // APDU timeout
+            case BACnet.PropertyId.APDU_TIMEOUT:
                 return "" + apdu_timeout;
-            case 112: // system status
+            case BACnet.PropertyId.SYSTEM_STATUS:
                 return BACnetDebug.tsDeviceStatus(deviceStatus);
-            case 62: // max APDU length accepted
+            case BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED:
                 return "" + BACnet.maxResponseTranslationArray[max_apdu_length_accepted];
-            case 70: // model name
+            case BACnet.PropertyId.MODEL_NAME:
                 return modelName;
-            case 73: // number of APDU retries
+            case BACnet.PropertyId.NUMBER_OF_APDU_RETRIES:
                 return "" + apdu_retries;
-            case 75: // object identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objid);
-            case 77: // object name
+            case BACnet.PropertyId.OBJECT_NAME:
                 return name;
-            case 79: // object type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return "device";
-            case 107: // segmentation supported
+            case BACnet.PropertyId.SEGMENTATION_SUPPORTED:
                 return "" + segmentation_supported;
-            case 121: // vendor name
+            case BACnet.PropertyId.VENDOR_NAME:
                 return vendorName;
             default:
                 return "(unknown property)";

@@ -201,7 +201,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
             {
                 // Property 203 holds a BACnetTimeStamp choice inside tag 2, decoded by
                 // decodeTimeStamp; any other value becomes a generic display string.
-                case 203:
+                case BACnet.PropertyId.TIME_OF_DEVICE_RESTART:
                     buffer.decodeOpen(2);
                     pv.value = decodeTimeStamp(buffer);
                     buffer.decodeClose(2);
