@@ -330,7 +330,7 @@ public class MSTPDongleConnection extends ConnectionBase
                         int objid = BACnet.stringToInt(sdevid);
                         try {
                                 // 77 is the BACnet object-name property
-                                ASNBuffer buf = (ASNBuffer)helper.readProperty(devid, objid, 77, -1);
+                                ASNBuffer buf = (ASNBuffer)helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
                                 // A negative value is passed as the index, so the read asks for
                                 // the whole property rather than one element.
                                 System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));

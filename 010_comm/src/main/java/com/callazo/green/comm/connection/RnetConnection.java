@@ -509,7 +509,7 @@ public class RnetConnection extends ConnectionBase {
 			try {
 
 					// property 77 = object-name
-					ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, 77, -1);
+					ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
 					System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));
 
 

@@ -70,29 +70,29 @@ public abstract class AlarmHelper implements IObjectChangeListener {
 
     public boolean encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 0: {
+            case BACnet.PropertyId.ACKED_TRANSITIONS: {
                 p.getAsnBuffer().encodeBitString(-1,acked_transitions);
                 break;
             }
-            case 17:
+            case BACnet.PropertyId.NOTIFICATION_CLASS:
                 p.encodeUnsigned(-1, notification_class);
                 break;
-            case 35:
+            case BACnet.PropertyId.EVENT_ENABLE:
                 p.getAsnBuffer().encodeBitString(-1, event_enable);
                 break;
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, event_state.ordinal());
                 break;
-            case 72:
+            case BACnet.PropertyId.NOTIFY_TYPE:
                 p.encodeEnumerated(-1, notify_type.ordinal());
                 break;
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.getAsnBuffer().encodeBitString(-1, getStatusFlags());
                 break;
-            case 113:
+            case BACnet.PropertyId.TIME_DELAY:
                 p.encodeUnsigned(-1, time_delay);
                 break;
-            case 130: {
+            case BACnet.PropertyId.EVENT_TIME_STAMPS: {
                 if (index == 0) {
                     p.encodeUnsigned(-1, 3);
                 } else if (index == -1) {
@@ -127,17 +127,17 @@ public abstract class AlarmHelper implements IObjectChangeListener {
     public boolean decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch (propid) {
 
-            case 17:
+            case BACnet.PropertyId.NOTIFICATION_CLASS:
                 notification_class = p.decodeUnsigned(-1);
                 reinit();
                 break;
 
-            case 35:
+            case BACnet.PropertyId.EVENT_ENABLE:
                 event_enable = p.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                 reinit();
                 break;
 
-            case 72: {
+            case BACnet.PropertyId.NOTIFY_TYPE: {
                 int nval = p.decodeEnumerated(-1);
                 if (nval < 0 || nval >= NotifyTypeValues.values().length)
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
@@ -148,7 +148,7 @@ public abstract class AlarmHelper implements IObjectChangeListener {
                 break;
             }
 
-            case 113:
+            case BACnet.PropertyId.TIME_DELAY:
                 time_delay = p.decodeUnsigned(-1);
 
                 break;
@@ -272,18 +272,18 @@ public abstract class AlarmHelper implements IObjectChangeListener {
 
     public boolean decodePropertyRestore(BACnetPacket pkt, int pid) throws CommException {
         switch (pid) {
-            case 0:
+            case BACnet.PropertyId.ACKED_TRANSITIONS:
             {
                 acked_transitions = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                 break;
             }
-            case 36: {
+            case BACnet.PropertyId.EVENT_STATE: {
                 int val = pkt.decodeEnumerated(-1);
                 event_state = EventStateValues.values()[val];
                 break;
             }
 
-            case 130: {
+            case BACnet.PropertyId.EVENT_TIME_STAMPS: {
                 event_time_stamps[0].decodeProperty(pkt.getAsnBuffer());
                 event_time_stamps[1].decodeProperty(pkt.getAsnBuffer());
                 event_time_stamps[2].decodeProperty(pkt.getAsnBuffer());
@@ -399,17 +399,17 @@ public abstract class AlarmHelper implements IObjectChangeListener {
 
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 17:
+            case BACnet.PropertyId.NOTIFICATION_CLASS:
                 return "" + notification_class;
-            case 35:
+            case BACnet.PropertyId.EVENT_ENABLE:
                 return event_enable.toString();
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 return BACnetDebug.tsEventState(event_state.ordinal());
-            case 72:
+            case BACnet.PropertyId.NOTIFY_TYPE:
                 return notify_type.toString();
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return "" + getStatusFlags();
-            case 113:
+            case BACnet.PropertyId.TIME_DELAY:
                 return "" + getTimeDelay();
             default:
                 return "";

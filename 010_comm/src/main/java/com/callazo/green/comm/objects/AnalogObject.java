@@ -94,37 +94,37 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch(propid) {
-            case 77: // object name
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 79: // object type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
                 break;
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 p.encodeReal(-1, getPresentValue().floatValue());
                 break;
-            case 75: // object identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, getObjid());
                 break;
-            case 117: // units
+            case BACnet.PropertyId.UNITS:
                 p.encodeEnumerated(-1, units);
                 break;
-            case 28: // description
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, desc, (byte) 0);
                 break;
-            case 36: // event state
+            case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, event_state.ordinal());
                 break;
-            case 111: // status flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.getAsnBuffer().encodeBitString(-1, status_flags);
                 break;
-            case 81: // out of service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-            case 3804: // locked
+            case BACnet.PROPID_LOCKED:
                 p.encodeBoolean(-1,locked);
                 break;
-            case 3805: // locked value
+            case BACnet.PROPID_LOCKED_VALUE:
                 p.encodeReal(-1,(float) locked_value);
                 break;
 
@@ -144,25 +144,25 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch(propid) {
-            case 77: // object name
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 double new_value = p.decodeReal(-1);
                 if (new_value != present_value) {
                     present_value = new_value;
                     OnChange(propid,getPresentValue(),status_flags);
                 }
                 break;
-            case 117: // units
+            case BACnet.PropertyId.UNITS:
                 units = p.decodeEnumerated(-1);
                 break;
-            case 3804: // locked
+            case BACnet.PROPID_LOCKED:
                 locked = p.decodeBoolean(-1);
                 status_flags[2] = locked;
                 OnChange(85,getPresentValue(),status_flags);
                 break;
-            case 3805: // locked value
+            case BACnet.PROPID_LOCKED_VALUE:
                 locked_value = p.decodeReal(-1);
                 if (locked)
                     OnChange(85,getPresentValue(),status_flags);
@@ -205,27 +205,27 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     @Override
     public String tsProperty(int propid, int index) {
         switch(propid) {
-            case 75: // object identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(getObjid());
-            case 77: // object name
+            case BACnet.PropertyId.OBJECT_NAME:
                 return objectName;
-            case 79: // object type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return BACnetDebug.tsObjType(getObjectType());
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 return "" + getPresentValue();
-            case 28: // description
+            case BACnet.PropertyId.DESCRIPTION:
                 return desc;
-            case 117: // units
+            case BACnet.PropertyId.UNITS:
                 return "" + units;
-            case 81: // out of service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 return  Boolean.toString(out_of_service);
-            case 36: // event state
+            case BACnet.PropertyId.EVENT_STATE:
                 return BACnetDebug.tsEventState(event_state.ordinal());
-            case 111: // status flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return "" + status_flags;
-            case 3804: // locked
+            case BACnet.PROPID_LOCKED:
                 return "" + locked;
-            case 3805: // locked value
+            case BACnet.PROPID_LOCKED_VALUE:
                 return "" + locked_value;
             default:
                 return "(unknown property)";
@@ -244,9 +244,9 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     public Object getProperty(int property) throws CJException {
         switch (property) {
 
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 return getPresentValue();
-            case 111: // status flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return status_flags;
 
             default:

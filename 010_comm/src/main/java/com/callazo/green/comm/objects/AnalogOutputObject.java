@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
@@ -45,14 +46,14 @@ public class AnalogOutputObject extends AnalogObject {
         Double v;
         switch(propid) {
 
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (getPresentValue() == null) {
                     p.encodeNull(-1);
                 } else {
                     p.encodeReal(-1, getPresentValue().floatValue());
                 }
                 break;
-            case 87: // priority array
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 if (index == 0) {
                     p.encodeUnsigned(-1,16);
                     break;
@@ -79,7 +80,7 @@ public class AnalogOutputObject extends AnalogObject {
                     }
                     break;
                 }
-            case 104: // relinquish default
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (relinquish_default == null)
                     p.encodeNull(-1);
                 else
@@ -110,7 +111,7 @@ public class AnalogOutputObject extends AnalogObject {
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch(propid) {
-            case 85: { // present value
+            case BACnet.PropertyId.PRESENT_VALUE: {
                 if (priority == -1)
                     priority = 16;
 
@@ -133,7 +134,7 @@ public class AnalogOutputObject extends AnalogObject {
 
                 break;
             }
-            case 104: // relinquish default
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (p.isTagType((byte) 0)) {
                     p.decodeNull(-1);
                 } else {

@@ -485,15 +485,15 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			throws com.callazo.green.comm.CommException {
 		switch (propid)
 		{
-		case 119:
+		case BACnet.PropertyId.UTC_OFFSET:
 			p.encodeInteger(-1, this.utc_offset);
 			break;
-		case 120:
+		case BACnet.PropertyId.VENDOR_IDENTIFIER:
 			p.encodeUnsigned(-1, this.myvendorid);
 			break;
 		// Two property sets are encoded back to back; the second has no real value, so its
 		// encoding ends earlier than the first.
-		case 0x98:
+		case BACnet.PropertyId.ACTIVE_COV_SUBSCRIPTIONS:
 			// Property Set 1
 			p.encodeOpen(0);
 			p.encodeOpen(0);
@@ -527,7 +527,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			p.encodeBoolean(2, true);
 			p.encodeUnsigned(3, 120);
 			break;
-		case 154:
+		case BACnet.PropertyId.CONFIGURATION_FILES:
 		{
 			// Index 0 returns the array length, -1 returns every element, and 1..N returns one
 			// element; anything else is an invalid-array-index error.
@@ -568,7 +568,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             p.encodeCharacterString(-1, upgrade_status, (byte) 0);
             break;
 		
-		case 3800:
+		case BACnet.PROPID_DST_DATES:
 		{
 			if (index == 0)
 			{
@@ -599,19 +599,19 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 	        p.encodeDate(-1, dst_dates[index-1].stop.toASN(), 4);
 	        break;
 		}
-		case 3801:
+		case BACnet.PROPID_DST_OFFSET:
 			p.encodeInteger(-1, dst_offset);
 			break;
-		case 3802:
+		case BACnet.PROPID_DST_EFFECTIVE_TIME:
 			p.encodeTime(-1, dst_effective_time.toASN(), 4);
 			break;
-		case 3803:
+		case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
 			p.encodeBoolean(-1, allow_local_schedule_edit);
 			break;
-		case 4149:
+		case BACnet.PropertyId.AUTO_IDENTITY_SCHEME:
 			p.encodeEnumerated(-1, auto_identity_scheme);
 			break;
-		case 4150:
+		case BACnet.PropertyId.AUTO_IDENTITY_BASE:
 			p.encodeUnsigned(-1, auto_identity_base);
 			break;
 		case BACnet.PROP_SERIAL_NUMBER_4153:
@@ -656,7 +656,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			throws CommException {
 		switch (propid)
 		{
-		case 119:
+		case BACnet.PropertyId.UTC_OFFSET:
 			utc_offset = p.decodeInteger(-1);
 			break;
         case BACnet.PROP_PRODUCT_TYPE_661:  // read only
@@ -675,7 +675,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 					BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, objid,
 					propid, index, -1);
         }
-		case 3800:
+		case BACnet.PROPID_DST_DATES:
 		{
 			// With index 0 the count is read and discarded, and execution then falls into the
 			// index check below, which rejects 0 as out of range.
@@ -705,26 +705,26 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 	        dst_dates[index-1] = decodeDatePair(p);
 	        break;
 		}
-		case 3801:
+		case BACnet.PROPID_DST_OFFSET:
 			dst_offset = p.decodeInteger(-1);
 			break;
-		case 3802:
+		case BACnet.PROPID_DST_EFFECTIVE_TIME:
 		{
 			byte[] time = p.decodeTime(-1);
 			dst_effective_time.fromASN(time);
 			break;
 		}
-		case 3803:
+		case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
 			allow_local_schedule_edit = p.decodeBoolean(-1);
 			break;
-		case 4149:
+		case BACnet.PropertyId.AUTO_IDENTITY_SCHEME:
 			auto_identity_scheme = p.decodeEnumerated(-1);
 			break;
-		case 4150:
+		case BACnet.PropertyId.AUTO_IDENTITY_BASE:
 			auto_identity_base = p.decodeUnsigned(-1);
 			break;
 		// Active locale can be written but is not encoded here, so reads go to the superclass.
-		case 4152:  // active locale
+		case BACnet.PropertyId.ACTIVE_LOCALE:
 			active_locale = p.decodeUnsigned(-1);
 			break;
 		default:
@@ -939,7 +939,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
         {
 		case BACnet.PROP_OBJECT_IDENTIFIER_75:
 			return BACnetDebug.tsObjid(objid);
-        case 120:
+        case BACnet.PropertyId.VENDOR_IDENTIFIER:
             return "" + myvendorid;
 		case BACnet.PROP_SERIAL_NUMBER_4153:
 			return serial_number;

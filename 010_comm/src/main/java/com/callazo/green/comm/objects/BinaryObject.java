@@ -124,38 +124,38 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
         // Scalar properties only. The index check runs after encoding, so an indexed read still
         // throws, but only after the value was written into the packet.
         switch (propid) {
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, getObjid());
                 break;
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, desc, (byte) 0);
                 break;
 
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 p.encodeEnumerated(-1, getPresentValue());
                 break;
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, event_state.ordinal());
                 break;
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 p.encodeBoolean(-1, locked);
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 p.encodeEnumerated(-1, locked_value);
                 break;
-            case 81:
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-            case 84:
+            case BACnet.PropertyId.POLARITY:
                 p.encodeEnumerated(-1, polarity);
                 break;
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.getAsnBuffer().encodeBitString(-1, status_flags);
                 break;
             default:
@@ -192,19 +192,19 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
         // Only 85, 3804, 3805 and 77 are writable. Other ids that this object lists are refused as
         // write-denied, and ids it does not list are refused as unknown.
         switch (propid) {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 present_value = p.decodeEnumerated(-1);
                 // Listeners get getPresentValue(), not the raw value. While locked they therefore
                 // see the unchanged locked value.
                 OnChange(85, getPresentValue(), status_flags);
                 break;
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 locked = p.decodeBoolean(-1);
                 // Flag 2 tracks the lock, so a read of status flags reports the override.
                 status_flags[2] = locked; // overridden flag
                 OnChange(85, getPresentValue(), status_flags);
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 locked_value = p.decodeEnumerated(-1);
                 // A locked value that changes while unlocked does not change the reported value,
                 // so no event is sent.
@@ -212,7 +212,7 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
                     OnChange(85, getPresentValue(), status_flags);
                 }
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
             default:
@@ -291,28 +291,28 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(getObjid());
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return BACnetDebug.tsObjType(getObjectType());
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 return objectName;
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 return desc;
 
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 return ""+getPresentValue();
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return Arrays.toString(status_flags);
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 return ""+locked;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 return ""+locked_value;
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 return BACnetDebug.tsEventState(event_state.ordinal());
-            case 84:
+            case BACnet.PropertyId.POLARITY:
                 return ( polarity == 0) ? "normal" : "reversed";
-            case 81:
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 return Boolean.toString(out_of_service);
             default:
                 return "(unknown property)";
@@ -334,9 +334,9 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     {
         switch(property)
         {
-        case 85:
+        case BACnet.PropertyId.PRESENT_VALUE:
             return getPresentValue();
-        case 111:
+        case BACnet.PropertyId.STATUS_FLAGS:
             return status_flags;
         default:
             throw new CJException("Monitoring is not support for property: "+BACnetDebug.tsPropid(property)+" ("+property+")");
@@ -366,31 +366,31 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
         }
         catch(CommException e) {
             switch (pid) {
-                case 75:
-                case 79:
-                case 87: {
+                case BACnet.PropertyId.OBJECT_IDENTIFIER:
+                case BACnet.PropertyId.OBJECT_TYPE:
+                case BACnet.PropertyId.PRIORITY_ARRAY: {
                     break;
                 }
-                case 28: {
+                case BACnet.PropertyId.DESCRIPTION: {
                     desc = pkt.decodeCharacterString(-1);
                     break;
                 }
-                case 36: {
+                case BACnet.PropertyId.EVENT_STATE: {
                     int val = pkt.decodeEnumerated(-1);
                     // A saved value outside the enum range throws ArrayIndexOutOfBoundsException
                     // instead of a CommException.
                     event_state = EventStateValues.values()[val];
                     break;
                 }
-                case 84: {
+                case BACnet.PropertyId.POLARITY: {
                     polarity = pkt.decodeEnumerated(-1);
                     break;
                 }
-                case 81: {
+                case BACnet.PropertyId.OUT_OF_SERVICE: {
                     out_of_service = pkt.decodeBoolean(-1);
                     break;
                 }
-                case 111: {
+                case BACnet.PropertyId.STATUS_FLAGS: {
                     status_flags = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                     break;
                 }

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
@@ -50,7 +51,7 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 87:
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 // Index 0 returns the array length. For example, a read of 87 at index 0 returns
                 // 16.
                 if (index == 0) {
@@ -85,13 +86,13 @@ public class BinaryOutputObject extends BinaryObject {
                 // Returns instead of break, so the base index check is skipped for these array and
                 // default properties.
                 return;
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if(relinquish_default==null)
                     p.encodeNull(-1);
                 else
                     p.encodeEnumerated(-1,relinquish_default);
                 return;
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if(getPresentValue()==null)
                     p.encodeNull(-1);
                 else
@@ -118,7 +119,7 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch ( propid ) {
-            case 85: {
+            case BACnet.PropertyId.PRESENT_VALUE: {
                     // A write without a priority goes to the lowest priority, 16.
                     if(priority==-1)
                         priority=16;
@@ -145,7 +146,7 @@ public class BinaryOutputObject extends BinaryObject {
                     priority_array[priority-1] = pv;
                     return;
                 }
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (p.isTagType((byte) 0)) // look for null encoded entries
                     p.decodeNull(-1);
                 else {

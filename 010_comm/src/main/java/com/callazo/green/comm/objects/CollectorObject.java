@@ -97,13 +97,13 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch ( propid ) {
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, getObjid());
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
                 break;
             case 4155:
@@ -163,7 +163,7 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
         // Writable through the normal path: 77, 4155, 4156 and 4603. The rest can be set only by
         // restore.
         switch ( propid ) {
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
             case 4155:
@@ -252,13 +252,13 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     public String tsProperty(int propid, int index) {
         String result;
         switch ( propid ) {
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 result = BACnetDebug.tsObjid(getObjid());
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 result = objectName;
                 break;
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 result = BACnetDebug.tsObjType(getObjectType());
                 break;
             default:
@@ -292,8 +292,8 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
             {
                 // The identity properties are fixed by type and instance, so their saved values
                 // are skipped and left unread.
-                case 75:
-                case 79: {
+                case BACnet.PropertyId.OBJECT_IDENTIFIER:
+                case BACnet.PropertyId.OBJECT_TYPE: {
                     break;
                 }
                 case 4157:

@@ -134,33 +134,33 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 75:    // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, this.getObjid());
                 break;
 
-            case 77:    // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, this.objectName, (byte)0);
                 break;
 
-            case 79:    // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, this.getObjectType());
                 break;
 
-            case 28:    // description
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, this.getDescription(), (byte)0);
                 break;
 
-            case 168:   // profile-name
+            case BACnet.PropertyId.PROFILE_NAME:
                 p.encodeCharacterString(-1, this.profile_name, (byte)0);
                 break;
 
-            case 37:    // event-type
+            case BACnet.PropertyId.EVENT_TYPE:
                 // Relies on the enum's declaration order matching the BACnet event-type numbers;
                 // reordering EventTypeValues changes what goes on the wire.
                 p.encodeEnumerated(-1, this.event_type.ordinal());
                 break;
 
-            case 78:    // object-property-reference
+            case BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE:
                 // With no reference set yet nothing is encoded, so a read returns an empty value
                 // rather than an error.
                 if (this.dopr != null) {
@@ -168,7 +168,7 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
                 }
                 break;
 
-            case 83:    // event-parameters
+            case BACnet.PropertyId.EVENT_PARAMETERS:
                 if (this.ep != null) {
                     ep.encodeProperty(p.getAsnBuffer());
                 }
@@ -199,15 +199,15 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch(propid) {
-            case 28:    // description
+            case BACnet.PropertyId.DESCRIPTION:
                 this.description = p.decodeCharacterString(-1);
                 break;
 
-            case 77:    // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 this.objectName = p.decodeCharacterString(-1);
                 break;
 
-            case 37:    // event-type
+            case BACnet.PropertyId.EVENT_TYPE:
                 int eventTypeValue = p.decodeEnumerated(-1);
                 EventTypeValues[] eventTypes = EventTypeValues.values();
                 // Values outside the enum's range are refused before the array lookup, which would
@@ -223,14 +223,14 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
                 this.reinit();
                 break;
 
-            case 83:    // event-parameters
+            case BACnet.PropertyId.EVENT_PARAMETERS:
                 this.ep = new BACnetEventParameter();
                 //decode EventParameters here
                 this.ep.decodeProperty(p.getAsnBuffer());
                 this.reinit();
                 break;
 
-            case 78:    // object-property-reference
+            case BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE:
                 //decode the property and restart the event algorithm
                 this.uninit();
                 this.dopr = new BACnetDeviceObjectPropertyReference();
@@ -280,29 +280,29 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 75:    // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(this.getObjid());
 
-            case 77:    // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 return this.objectName;
 
-            case 79:    // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return BACnetDebug.tsObjType(this.getObjectType());
 
-            case 28:    // description
+            case BACnet.PropertyId.DESCRIPTION:
                 return this.getDescription();
 
-            case 37:    // event-type
+            case BACnet.PropertyId.EVENT_TYPE:
                 return BACnetDebug.tsEventType(this.event_type.ordinal());
 
-            case 83:    // event-parameters
+            case BACnet.PropertyId.EVENT_PARAMETERS:
                 if (this.ep != null) {
                     return this.ep.toString();
                 } else {
                     return "Empty Event Parameters.";
                 }
 
-            case 78:    // object-property-reference
+            case BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE:
                 if (this.dopr != null) {
                     return this.dopr.toString();
                 } else {
@@ -389,13 +389,13 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
         }catch(CommException e){
             // Restore the properties that decodeProperty rejects
             switch(pid){
-                case 75:    // object-identifier
+                case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 // These come from the instance number and the fixed type, so saved values are
                 // ignored.
-                case 79:    // object-type
+                case BACnet.PropertyId.OBJECT_TYPE:
 
                     break;
-                case 168:   // profile-name
+                case BACnet.PropertyId.PROFILE_NAME:
                     // profile-name can only be set by restore; decodeProperty leaves it to the
                     // default branch, which rejects it.
                     this.profile_name = pkt.decodeCharacterString(-1);

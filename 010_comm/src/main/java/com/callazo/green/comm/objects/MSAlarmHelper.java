@@ -49,7 +49,7 @@ public class MSAlarmHelper extends AlarmHelper {
     @Override
     public boolean encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 7:
+            case BACnet.PropertyId.ALARM_VALUES:
                 if (index == 0) {
                     p.encodeUnsigned(-1, alarm_values.size());
                 } else if (index == -1) {
@@ -65,7 +65,7 @@ public class MSAlarmHelper extends AlarmHelper {
                     p.encodeUnsigned(-1, alarm_values.get(index - 1));
                 }
                 return true;
-            case 39:
+            case BACnet.PropertyId.FAULT_VALUES:
                 if (index == 0) {
                     p.encodeUnsigned(-1, fault_values.size());
                 } else if (index == -1) {
@@ -81,7 +81,7 @@ public class MSAlarmHelper extends AlarmHelper {
                     p.encodeUnsigned(-1, fault_values.get(index - 1));
                 }
                 return true;
-            case 103:
+            case BACnet.PropertyId.RELIABILITY:
                 p.encodeEnumerated(-1, reliability);
                 return true;
             default:
@@ -92,7 +92,7 @@ public class MSAlarmHelper extends AlarmHelper {
     @Override
     public boolean decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch (propid) {
-            case 7:
+            case BACnet.PropertyId.ALARM_VALUES:
                 if (index == 0) {
                     int size = p.decodeUnsigned(-1);
                     if (size < alarm_values.size()) {
@@ -119,7 +119,7 @@ public class MSAlarmHelper extends AlarmHelper {
                 }
                 reinit();
                 return true;
-            case 39:
+            case BACnet.PropertyId.FAULT_VALUES:
                 if (index == 0) {
                     int size = p.decodeUnsigned(-1);
                     if (size < fault_values.size()) {
@@ -175,21 +175,21 @@ public class MSAlarmHelper extends AlarmHelper {
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 7:
+            case BACnet.PropertyId.ALARM_VALUES:
                 StringBuilder strb = new StringBuilder();
                 strb.append("{");
                 for (Integer iv : alarm_values)
                     strb.append(iv).append(",");
                 strb.append("}");
                 return strb.toString();
-            case 39:
+            case BACnet.PropertyId.FAULT_VALUES:
                 strb = new StringBuilder();
                 strb.append("{");
                 for (Integer iv : fault_values)
                     strb.append(iv).append(",");
                 strb.append("}");
                 return strb.toString();
-            case 103:
+            case BACnet.PropertyId.RELIABILITY:
                 return "" + reliability;
             default:
                 return super.tsProperty(propid, index);

@@ -135,33 +135,33 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
             }
         }
         switch (propid) {
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, this.desc, (byte)0);
                 break;
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, this.event_state.ordinal());
                 break;
-            case 74:
+            case BACnet.PropertyId.NUMBER_OF_STATES:
                 if (supports_state_text)
                     number_of_states = state_text == null ? number_of_states : state_text.size();
                 p.encodeUnsigned(-1, number_of_states);
                 break;
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, this.getObjid());
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, this.objectName, (byte)0);
                 break;
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, this.getObjectType());
                 break;
-            case 81:
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, this.out_of_service);
                 break;
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 p.encodeUnsigned(-1, this.getPresentValue());
                 break;
-            case 110:
+            case BACnet.PropertyId.STATE_TEXT:
                 if (supports_state_text) {
                     if (index == 0)
                         p.encodeUnsigned(-1, state_text == null ? 0 : state_text.size());
@@ -183,14 +183,14 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                             null, -1, getObjid(), propid, index, -1);
                 // state-text is an array, so indexed access is valid here
                 return;
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.getAsnBuffer().encodeBitString(-1, this.getStatusFlags());
                 break;
 
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 p.encodeBoolean(-1, this.locked);
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 p.encodeUnsigned(-1, this.locked_value);
                 break;
             default:
@@ -229,14 +229,14 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
             }
         }
         switch (propid) {
-            case 74:
+            case BACnet.PropertyId.NUMBER_OF_STATES:
                 number_of_states = p.decodeUnsigned(-1);
                 resizeStateText(number_of_states);
                 break;
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
-            case 110:
+            case BACnet.PropertyId.STATE_TEXT:
                 if (index == 0) {
                     int val = p.decodeUnsigned(-1);
                     resizeStateText(val);
@@ -265,18 +265,18 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                 // state-text is an array, so indexed access is valid here
                 return;
 
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 locked = p.decodeBoolean(-1);
                 status_flags[2] = locked;
                 OnChange(85, getPresentValue(), getStatusFlags());
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 locked_value = p.decodeUnsigned(-1);
                 if (locked)
                     OnChange(85, getPresentValue(), getStatusFlags());
                 break;
 
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 present_value = p.decodeUnsigned(-1);
                 OnChange(85, getPresentValue(), getStatusFlags());
                 break;
@@ -317,26 +317,26 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
             value = intrinsic.tsProperty(propid, index);
         if (value != null && !value.isEmpty()) return value;
         switch (propid) {
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 return this.desc;
-            case 36:
+            case BACnet.PropertyId.EVENT_STATE:
                 return BACnetDebug.tsEventState(this.event_state.ordinal());
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(this.getObjid());
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 return this.objectName;
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return BACnetDebug.tsObjType(this.getObjectType());
-            case 81:
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 return Boolean.toString(this.out_of_service);
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 return ""+getPresentValue();
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return ""+getStatusFlags();
 
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 return ""+locked;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 return ""+locked_value;
         }
         return "(unknown property)";
@@ -384,9 +384,9 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
 
     public Object getProperty(int property) throws CJException {
         switch (property) {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 return getPresentValue();
-            case 111:
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return getStatusFlags();
             default:
                 throw new CJException("Monitoring is not support for property: "
@@ -416,21 +416,21 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                 }
             }
             switch(pid) {
-                case 75:
-                case 79:
-                case 87:
+                case BACnet.PropertyId.OBJECT_IDENTIFIER:
+                case BACnet.PropertyId.OBJECT_TYPE:
+                case BACnet.PropertyId.PRIORITY_ARRAY:
                     break;
-                case 28:
+                case BACnet.PropertyId.DESCRIPTION:
                     this.desc = pkt.decodeCharacterString(-1);
                     break;
-                case 81:
+                case BACnet.PropertyId.OUT_OF_SERVICE:
                     this.out_of_service = pkt.decodeBoolean(-1);
                     break;
-                case 36:
+                case BACnet.PropertyId.EVENT_STATE:
                     int val = pkt.decodeEnumerated(-1);
                     this.event_state = EventStateValues.values()[val];
                     break;
-                case 111:
+                case BACnet.PropertyId.STATUS_FLAGS:
                     this.status_flags = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                     break;
                 default:

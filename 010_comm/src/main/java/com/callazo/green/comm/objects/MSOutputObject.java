@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
 public class MSOutputObject extends MSObject {
@@ -49,13 +50,13 @@ public class MSOutputObject extends MSObject {
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid)
         {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (this.getPresentValue() == null)
                     p.encodeNull(-1);
                 else
                     p.encodeUnsigned(-1, this.getPresentValue());
                 break;
-            case 87:
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 if (index == 0)
                     p.encodeUnsigned(-1, priority_array.length);
                 else if (index == -1) {
@@ -73,7 +74,7 @@ public class MSOutputObject extends MSObject {
                         p.encodeUnsigned(-1, v);
                 }
                 break;
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (this.relinquish_default == null)
                     p.encodeNull(-1);
                 else
@@ -98,7 +99,7 @@ public class MSOutputObject extends MSObject {
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch (propid)
         {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (priority == -1)
                     priority = 16;
 
@@ -111,7 +112,7 @@ public class MSOutputObject extends MSObject {
                     pv = p.decodeUnsigned(-1);
                 priority_array[priority-1] = pv;
                 break;
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (p.isTagType((byte) 0))
                     p.decodeNull(-1);
                 else

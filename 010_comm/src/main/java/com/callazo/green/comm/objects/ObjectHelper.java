@@ -154,34 +154,34 @@ public class ObjectHelper {
                 Map them to the property names used in the standard.
              */
             switch(pid){
-                case 17:
+                case BACnet.PropertyId.NOTIFICATION_CLASS:
                     property = "notification-class";
                     break;
-                case 37:
+                case BACnet.PropertyId.EVENT_TYPE:
                     property = "event-type";
                     break;
-                case 35:
+                case BACnet.PropertyId.EVENT_ENABLE:
                     property = "event-enable";
                     break;
-                case 130:
+                case BACnet.PropertyId.EVENT_TIME_STAMPS:
                     property = "event-time-stamps";
                     break;
-                case 72:
+                case BACnet.PropertyId.NOTIFY_TYPE:
                     property = "notify-type";
                     break;
-                case 38:
+                case BACnet.PropertyId.EXCEPTION_SCHEDULE:
                     property= "exception-schedule";
                     break;
-                case 123:
+                case BACnet.PropertyId.WEEKLY_SCHEDULE:
                     property= "weekly-schedule";
                     break;
-                case 32:
+                case BACnet.PropertyId.EFFECTIVE_PERIOD:
                     property= "effective-period";
                     break;
-                case 557:
+                case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
                     property= "exception-schedule-descriptions";
                     break;
-                case 174:
+                case BACnet.PropertyId.SCHEDULE_DEFAULT:
                     property= "schedule-default";
                     break;
                 case 351:
@@ -194,31 +194,31 @@ public class ObjectHelper {
                 case 4602: property = "number-providers"; break;
                 case 4603: property = "number-values"; break;
                 case 4604: property = "number-feedback-values"; break;
-                case 3810: property = "low-ranges"; break;
-                case 3811: property = "high-ranges"; break;
+                case BACnet.PROPID_LOW_RANGES: property = "low-ranges"; break;
+                case BACnet.PROPID_HIGH_RANGES: property = "high-ranges"; break;
                 case 4156: property = "application-instance"; break;
-                case 74: property = "number-of-states"; break;
-                case 3807: property = "table-values"; break;
-                case 3806: property = "table-labels"; break;
-                case 3809: property = "table-units"; break;
+                case BACnet.PropertyId.NUMBER_OF_STATES: property = "number-of-states"; break;
+                case BACnet.PROPID_VALUES: property = "table-values"; break;
+                case BACnet.PROPID_VALUE_LABELS: property = "table-labels"; break;
+                case BACnet.PROPID_TABLE_UNITS: property = "table-units"; break;
                 case 4158: property = "expiration-time"; break;
                 // Ids 84 and 86 both map to "priority", so if one object supports both, they share
                 // a single key and the later one overwrites the earlier.
                 case 84: property = "priority"; break;
-                case 86: property = "priority"; break;
-                case 88: property = "priority-for-writing"; break;
+                case BACnet.PropertyId.PRIORITY: property = "priority"; break;
+                case BACnet.PropertyId.PRIORITY_FOR_WRITING: property = "priority-for-writing"; break;
                 case 4157: property = "update-time"; break;
-                case 3808: property = "table-modes"; break;
-                case 3812: property = "table-type"; break;
-                case 3804: property = "locked"; break;
-                case 3805: property = "locked-value"; break;
+                case BACnet.PROPID_MODES: property = "table-modes"; break;
+                case BACnet.PROPID_TABLE_TYPE: property = "table-type"; break;
+                case BACnet.PROPID_LOCKED: property = "locked"; break;
+                case BACnet.PROPID_LOCKED_VALUE: property = "locked-value"; break;
                 case 3814: property = "seconds-remaining";break;
-                case 3813: property = "next-transition-time"; break;
-                case 78: property = "object-property-reference"; break;
-                case 102: property = "recipient-list"; break;
-                case 54: property = "list-of-object-property-references"; break;
-                case 83: property = "event-parameters"; break;
-                case 87: property = "priority-array"; break;
+                case BACnet.PROPID_NEXT_TRANSITION_TIME: property = "next-transition-time"; break;
+                case BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE: property = "object-property-reference"; break;
+                case BACnet.PropertyId.RECIPIENT_LIST: property = "recipient-list"; break;
+                case BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES: property = "list-of-object-property-references"; break;
+                case BACnet.PropertyId.EVENT_PARAMETERS: property = "event-parameters"; break;
+                case BACnet.PropertyId.PRIORITY_ARRAY: property = "priority-array"; break;
             }
         }
         return property;

@@ -129,31 +129,31 @@ public class ProgramObject implements BACnetObjectEx {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 75: // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, objectId);
                 break;
-            case 77: // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 79: // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, 16);
                 break;
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 p.encodeEnumerated(-1, program_change.ordinal());
                 break;
-            case 92: // program-state
+            case BACnet.PropertyId.PROGRAM_STATE:
                 p.encodeEnumerated(-1, program_state.ordinal());
                 break;
-            case 91: // program-location
+            case BACnet.PropertyId.PROGRAM_LOCATION:
                 p.encodeCharacterString(-1, program_location, (byte) 0);
                 break;
-            case 81: // out-of-service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-            case 111: // status-flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.encodeBitString(-1, status_flags, 3);
                 break;
-            case 28: // description
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, desc, (byte) 0);
                 break;
             default:
@@ -171,13 +171,13 @@ public class ProgramObject implements BACnetObjectEx {
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
 
         switch (propid) {
-            case 77: // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
-            case 91: // program-location
+            case BACnet.PropertyId.PROGRAM_LOCATION:
                 program_location = p.decodeCharacterString(-1);
                 break;
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 int val = p.decodeEnumerated(-1);
                 // Out-of-range requests are changed to READY and not rejected.
                 if(val < 0 || val >= ProgramRequestValues.values().length)
@@ -218,23 +218,23 @@ public class ProgramObject implements BACnetObjectEx {
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 75: // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objectId);
-            case 77: // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 return objectName;
-            case 79: // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return "program";
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 return program_change.name();
-            case 92: // program-state
+            case BACnet.PropertyId.PROGRAM_STATE:
                 return program_state.name();
-            case 91: // program-location
+            case BACnet.PropertyId.PROGRAM_LOCATION:
                 return program_location;
-            case 81: // out-of-service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 return Boolean.toString(out_of_service);
-            case 111: // status-flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return BACnetDebug.tsByteArray(status_flags, -1);
-            case 28: // description
+            case BACnet.PropertyId.DESCRIPTION:
                 return desc;
             default:
                 return "(unknown property)";

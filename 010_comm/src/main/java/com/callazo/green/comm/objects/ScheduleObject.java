@@ -437,33 +437,33 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{		
 		switch (propid)
 		{	
-			case 75: // object identifier
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
 				p.encodeObjectId(-1, objid);
 				break;
 				
-			case 77: // object name
+			case BACnet.PropertyId.OBJECT_NAME:
 				p.encodeCharacterString(-1, name, (byte)0);
 				break;
 
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_TYPE:
 				p.encodeEnumerated(-1, 17);
 				break;
 
-			case 28: // description
+			case BACnet.PropertyId.DESCRIPTION:
 				p.encodeCharacterString(-1, desc, (byte)0);
 				break;
 				
-			case 32: // effective period
+			case BACnet.PropertyId.EFFECTIVE_PERIOD:
 				p.encodeDate(-1, startDate.toASN(), 4);
 				p.encodeDate(-1, endDate.toASN(), 4);
 				break;
 				
 			// ----------- Property value encoding ---------------------------		
-			case 85: // present value
+			case BACnet.PropertyId.PRESENT_VALUE:
 				encodePropertyValue(p, getPresentValue());
 				break;
 				
-			case 123: // weekly schedule
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
 				if (index == 0)
 					p.encodeUnsigned(-1, 7);
 				else
@@ -485,7 +485,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 					
 				break;
 
-			case 38: // exception schedule
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
 				if (index == 0)
 					p.encodeUnsigned(-1, exception_schedule.size());
 				else
@@ -507,20 +507,20 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 
 				break;
 
-			case 174: // schedule default
+			case BACnet.PropertyId.SCHEDULE_DEFAULT:
 				encodePropertyValue(p, schedule_default);
 				break;				
 
-			case 54: // list of object property references
+			case BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES:
 				for (DeviceObjectPropertyReference dopr : deviceObjectPropRefList)
 					dopr.encodeProperty((ASNBuffer)p.getBuffer());
 				break;
 				
-			case 168: // profile name
+			case BACnet.PropertyId.PROFILE_NAME:
 				p.encodeCharacterString(-1, profile_name, (byte)0);
 				break;
 				
-			case 557: // exception schedule description
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				if (index == 0)	
 				{
 					p.encodeUnsigned(-1, exception_schedule_description.size());				
@@ -547,23 +547,23 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	
 				
 			// ----------- Auxiliary properties ---------------------------			
-			case 81: // out of service
+			case BACnet.PropertyId.OUT_OF_SERVICE:
 				p.encodeBoolean(-1, out_of_service);
 				break;
 
-			case 88: // priority for writing
+			case BACnet.PropertyId.PRIORITY_FOR_WRITING:
 				p.encodeUnsigned(-1, priority_for_writing);
 				break;
 				
-			case 111: // status flags
+			case BACnet.PropertyId.STATUS_FLAGS:
 				p.encodeBitString(-1, status_flags, 3);
 				break;
 				
-			case 103: // reliability
+			case BACnet.PropertyId.RELIABILITY:
 				p.encodeEnumerated(-1, reliability);
 				break;
 				
-			case 3813: // next transition time
+			case BACnet.PROPID_NEXT_TRANSITION_TIME:
 				p.encodeDateTime(-1, next_transition_time);
 				break;
 			
@@ -677,37 +677,37 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{
 		switch (propid)
 		{
-			case 75: // object identifier
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
+			case BACnet.PropertyId.OBJECT_TYPE:
 				break;
 			
 			// -------------------------------------------------------------------------
 			// restoreable properties
-			case 81: // out of service
+			case BACnet.PropertyId.OUT_OF_SERVICE:
 				out_of_service = p.decodeBoolean(-1);
 				break;
 
-			case 85: // present value
+			case BACnet.PropertyId.PRESENT_VALUE:
 				decodePropertyValue(p);
 				break;
 				
-			case 88: // priority for writing
+			case BACnet.PropertyId.PRIORITY_FOR_WRITING:
 				priority_for_writing = p.decodeUnsigned(-1);
 				break;
 				
-			case 111: // status flags
+			case BACnet.PropertyId.STATUS_FLAGS:
 				status_flags = p.decodeBitString(-1);
 				break;
 				
-			case 103: // reliability
+			case BACnet.PropertyId.RELIABILITY:
 				reliability = p.decodeEnumerated(-1);
 				break;
 
-			case 168: // profile name
+			case BACnet.PropertyId.PROFILE_NAME:
 				profile_name = p.decodeCharacterString(-1);
 				break;
 
-			case 3813: // next transition time
+			case BACnet.PROPID_NEXT_TRANSITION_TIME:
 				next_transition_time = p.getAsnBuffer().decodeDateTime(-1);
 				break;
 			
@@ -729,15 +729,15 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		// array, or writing an element of the list.
 		switch (propid)
 		{
-			case 77: // object name
+			case BACnet.PropertyId.OBJECT_NAME:
 				name = p.decodeCharacterString(-1);
 				break;
 				
-			case 28: // description
+			case BACnet.PropertyId.DESCRIPTION:
 				desc = p.decodeCharacterString(-1);
 				break;
 
-			case 174: // schedule default
+			case BACnet.PropertyId.SCHEDULE_DEFAULT:
 				// only unsigned, enumerated and null values are accepted
 				p.peekByte();
 				if (p.isTagType((byte)2))
@@ -758,12 +758,12 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 
-			case 32: // effective period
+			case BACnet.PropertyId.EFFECTIVE_PERIOD:
 				startDate.fromASN(p.decodeDate(-1));		
 				endDate.fromASN(p.decodeDate(-1));				
 				break;
 				
-			case 123: // weekly schedule
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
 				if (index == 0)
 				{
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "");
@@ -791,7 +791,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}	
 				break;
 			
-			case 38: // exception schedule
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
@@ -832,7 +832,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 				
-			case 54: // list of object property references
+			case BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES:
 				deviceObjectPropRefList.clear();
 				while (p.hasMore() && !p.isClose(3)) 
 				{
@@ -843,7 +843,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 
-			case 557: // exception schedule description
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
@@ -915,9 +915,9 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		switch(propid)
 		{
 			// array properties
-			case 38:	// exception schedule
-			case 123:	// weekly schedule
-			case 557:	// exception schedule description
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				return false;
 
 			default:
@@ -945,19 +945,19 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		switch (propid)
 		{
 
-			case 75: // object identifier
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
 				return BACnetDebug.tsObjid(objid);
 
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_TYPE:
 				return "schedule";
 
-			case 77: // object name
+			case BACnet.PropertyId.OBJECT_NAME:
 				return name;
 
-			case 28: // description
+			case BACnet.PropertyId.DESCRIPTION:
 				return desc;
 
-			case 168: // profile name
+			case BACnet.PropertyId.PROFILE_NAME:
 				return "profile name";
 
 			default:

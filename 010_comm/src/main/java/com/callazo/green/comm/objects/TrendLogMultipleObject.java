@@ -53,11 +53,11 @@ public class TrendLogMultipleObject extends TrendObject
     {
 		switch(propid)
 		{
-			case 132: 
+			case BACnet.PropertyId.LOG_DEVICE_OBJECT_PROPERTY: 
 			// nothing is encoded for this property
 			break;
 			
-			case 79: 
+			case BACnet.PropertyId.OBJECT_TYPE: 
             // Object type 27 is reported as the object-type property.
             p.encodeEnumerated(-1,27);
 			break;
@@ -71,10 +71,10 @@ public class TrendLogMultipleObject extends TrendObject
 	{
 		switch(propid)
 		{
-			case 75:
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
             return(BACnetDebug.tsObjid(objid));
 
-			case 79:
+			case BACnet.PropertyId.OBJECT_TYPE:
 			return("trend-log-multiple");
 			}
 

@@ -107,74 +107,74 @@ public class TrendObject implements BACnetObjectEx{
 	
 	public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException{
 		switch (propid){
-		case 75:		// object-identifier
+		case BACnet.PropertyId.OBJECT_IDENTIFIER:
 			p.encodeObjectId(-1, getObjid());
 			break;
 			
-		case 77:		// object-name
+		case BACnet.PropertyId.OBJECT_NAME:
 			p.encodeCharacterString(-1, getName(), (byte) 0);
 			break;
 
-		case 28:		// description
+		case BACnet.PropertyId.DESCRIPTION:
 			p.encodeCharacterString(-1, getDesc(), (byte) 0);
 			break;
 						
-		case 79:		// object-type
+		case BACnet.PropertyId.OBJECT_TYPE:
 			p.encodeEnumerated(-1, 20);
 			break;	
 
-		case 133:		// log-enable
+		case BACnet.PropertyId.ENABLE:		// log-enable
 			p.encodeBoolean(-1, log_enable);
 			break;
 
-		case 142:		// start-time
+		case BACnet.PropertyId.START_TIME:
 			p.encodeDateTime(-1, start_time);
 			break;
 
-		case 143:		// stop-time
+		case BACnet.PropertyId.STOP_TIME:
 			p.encodeDateTime(-1, stop_time);
 			break;
 		
-		case 144:		// stop-when-full
+		case BACnet.PropertyId.STOP_WHEN_FULL:
 			p.encodeBoolean(-1, stop_when_full);
 			break;
 			
-		case 134:		// log-interval
+		case BACnet.PropertyId.LOG_INTERVAL:
 			p.encodeUnsigned(-1, interval * 100);
 			break;
 			
-		case 126:		// buffer-size
+		case BACnet.PropertyId.BUFFER_SIZE:
 			p.encodeUnsigned(-1, buffer_size);
 			break;
 			
-		case 141:		// record-count
+		case BACnet.PropertyId.RECORD_COUNT:
 			p.encodeUnsigned(-1, record_count);
 			break;
 			
-		case 145:		// total-record-count
+		case BACnet.PropertyId.TOTAL_RECORD_COUNT:
 			p.getAsnBuffer().encodeUnsignedAsLong(-1, total_record_count);
 			break;
 			
-		case 131:		// log-buffer
+		case BACnet.PropertyId.LOG_BUFFER:
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
 					BACnetErrorException.ERROR_READ_ACCESS_DENIED, null, -1, objid, propid, index, -1);
 			
-		case 132:		// listed as supported, but no value is encoded
+		case BACnet.PropertyId.LOG_DEVICE_OBJECT_PROPERTY:		// listed as supported, but no value is encoded
 			break;
 			
-		case 168:		// profile-name
+		case BACnet.PropertyId.PROFILE_NAME:
 			p.encodeCharacterString(-1, "Profile Name", (byte) 0);
 			break;
 			
-		case 111:		// status-flags
+		case BACnet.PropertyId.STATUS_FLAGS:
 			p.encodeBitString(-1, status_flags, 4);
 			break;
 			
-		case 36:		// event-state
+		case BACnet.PropertyId.EVENT_STATE:
 			p.encodeEnumerated(-1, event_state.ordinal());
 			break;
 			
-		case 197:		// logging-type
+		case BACnet.PropertyId.LOGGING_TYPE:
 			p.encodeEnumerated(-1, logging_type.ordinal());
 			break;
 			
@@ -190,23 +190,23 @@ public class TrendObject implements BACnetObjectEx{
 
 	public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException{
 		switch (propid){
-		case 28:		// description
+		case BACnet.PropertyId.DESCRIPTION:
 			desc = p.decodeCharacterString(-1);
 			return;
 			
-		case 133:		// log-enable
+		case BACnet.PropertyId.ENABLE:		// log-enable
 			log_enable = p.decodeBoolean(-1);
 			return;
 			
-		case 142:		// start-time
+		case BACnet.PropertyId.START_TIME:
 			start_time = p.getAsnBuffer().decodeDateTime(-1);
 			return;
 			
-		case 143:		// stop-time
+		case BACnet.PropertyId.STOP_TIME:
 			stop_time = p.getAsnBuffer().decodeDateTime(-1);
 			return;
 			
-		case 134:		// log-interval
+		case BACnet.PropertyId.LOG_INTERVAL:
 			int hunds_interval = p.decodeUnsigned(-1);
 			if (hunds_interval < 100){
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, 
@@ -215,7 +215,7 @@ public class TrendObject implements BACnetObjectEx{
 			interval = hunds_interval / 100;
 			return;
 			
-		case 141:		// record-count
+		case BACnet.PropertyId.RECORD_COUNT:
 			int rc = p.decodeUnsigned(-1);
 			// record count can only be reset to zero
 			if (rc == 0){
@@ -255,46 +255,46 @@ public class TrendObject implements BACnetObjectEx{
 	
 	public String tsProperty(int propid, int index){
 		switch (propid){
-		case 77:
+		case BACnet.PropertyId.OBJECT_NAME:
 			return getName();
 			
-		case 79:
+		case BACnet.PropertyId.OBJECT_TYPE:
 			return "trend-log";
 
-		case 75:
+		case BACnet.PropertyId.OBJECT_IDENTIFIER:
 			return BACnetDebug.tsObjid(objid);
 
-		case 28:
+		case BACnet.PropertyId.DESCRIPTION:
 			return desc;
 			
-		case 111:
+		case BACnet.PropertyId.STATUS_FLAGS:
 			return BACnetDebug.tsByteArray(status_flags, -1);
 
-		case 36:
+		case BACnet.PropertyId.EVENT_STATE:
 			return BACnetDebug.tsEventState(0);
 
-		case 168:
+		case BACnet.PropertyId.PROFILE_NAME:
 			return "Profile Name";	
 			
-		case 197:
+		case BACnet.PropertyId.LOGGING_TYPE:
 			return "Polled";
 			
-		case 133:
+		case BACnet.PropertyId.ENABLE:
 			return log_enable ? "true" : "false";
 			
-		case 144:
+		case BACnet.PropertyId.STOP_WHEN_FULL:
 			return stop_when_full ? "true" : "false";
 			
-		case 126:
+		case BACnet.PropertyId.BUFFER_SIZE:
 			return "" + buffer_size;
 			
-		case 141:
+		case BACnet.PropertyId.RECORD_COUNT:
 			return ""+ record_count;
 			
-		case 145:
+		case BACnet.PropertyId.TOTAL_RECORD_COUNT:
 			return "" + total_record_count;
 			
-		case 131:
+		case BACnet.PropertyId.LOG_BUFFER:
 			return "(log-buffer)";
 			
 		default:

@@ -512,11 +512,11 @@ public class BACnetClientHelper {
         BACnetPacket p = createObjectStart(devid, objid);
         p.encodeOpen(1);
         if (fileSize != -1)
-            addPropertyValue(p, 42, -1, String.valueOf(fileSize), 2, -1);
+            addPropertyValue(p, BACnet.PROPID_FILE_SIZE, -1, String.valueOf(fileSize), BACnet.DATATYPE_UNS, -1);
         if (objName != null)
-            addPropertyValue(p, 77, -1, objName, 7, -1);
+            addPropertyValue(p, BACnet.PROPID_OBJECT_NAME, -1, objName, BACnet.DATATYPE_CHRSTR, -1);
         if (description != null)
-            addPropertyValue(p, 28, -1, description, 7, -1);
+            addPropertyValue(p, BACnet.PROPID_DESCRIPTION, -1, description, BACnet.DATATYPE_CHRSTR, -1);
         if (fileTime != null) {
             p.encodeUnsigned(0, 71);
             p.encodeOpen(2);
@@ -1462,13 +1462,13 @@ the same instant in time shall implement a COV mechanism.
                     if (addrbind.getDataValid() == BACnetAddressBinding.ValidState.NOT_VALID) {
                         addrbind.setDataValid(BACnetAddressBinding.ValidState.PENDING);
                         // Read Max APDU Length Accepted
-                        BACnetPacket p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), 62, -1, true);
+                        BACnetPacket p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED, -1, true);
                         ASNBuffer buf = p.getAsnBuffer();
                         int maxAPDU = buf.decodeUnsigned(-1);
                         addrbind.setMaxApdu(maxAPDU);
 
                         //Read Segmentation Support
-                        p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), 107, -1, true);
+                        p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), BACnet.PROPID_SEGMENTATION_SUPPORTED, -1, true);
                         buf = p.getAsnBuffer();
                         int seg_supported = buf.decodeEnumerated(-1);
                         addrbind.setSegSupport(seg_supported);
@@ -1481,7 +1481,7 @@ the same instant in time shall implement a COV mechanism.
                             addrbind.setDataValid(BACnetAddressBinding.ValidState.VALID);
                         } else {
                             // Read Max Segments Accepted
-                            BACnetPacket p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), 167, -1, true);
+                            BACnetPacket p = readPropertyHelper(addrbind.getDevid(), addrbind.getDevid(), BACnet.PROPID_MAX_SEGMENTS_ACCEPTED, -1, true);
                             ASNBuffer buf = p.getAsnBuffer();
                             int max_seg_accepted = buf.decodeUnsigned(-1);
                             // A device that reports 0 max segments accepted is treated as having

@@ -390,80 +390,80 @@ public class BACnetDeviceSpec extends BACnetDevice
     {
         switch (propid)
         {
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, objid);
                 break;
 
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 p.encodeCharacterString(-1, name, (byte) 0);
                 break;
 
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 p.encodeCharacterString(-1, desc, (byte) 0);
                 break;
 
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 // The object type is fixed at 8, the same value as BACnetObjectsSupported.DEVICE.
                 p.encodeEnumerated(-1, 8);
                 break;
 
-            case 112:
+            case BACnet.PropertyId.SYSTEM_STATUS:
                 p.encodeEnumerated(-1, deviceStatus);
                 break;
 
-            case 121:
+            case BACnet.PropertyId.VENDOR_NAME:
                 p.encodeCharacterString(-1, vendorName, (byte) 0);
                 break;
 
-            case 120:
+            case BACnet.PropertyId.VENDOR_IDENTIFIER:
                 p.encodeUnsigned(-1, public_vendor_identifier);
                 break;
 
-            case 70:
+            case BACnet.PropertyId.MODEL_NAME:
                 p.encodeCharacterString(-1, modelName, (byte) 0);
                 break;
 
-            case 44:
+            case BACnet.PropertyId.FIRMWARE_REVISION:
                 p.encodeCharacterString(-1, firmwareRevision, (byte) 0);
                 break;
 
-            case 12:
+            case BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION:
                 // softwareVersion has no default and stays null until setSoftwareVersion is
                 // called.
                 p.encodeCharacterString(-1, softwareVersion, (byte) 0);
                 break;
 
-            case 98:
+            case BACnet.PropertyId.PROTOCOL_VERSION:
                 p.encodeUnsigned(-1, protocol_version);
                 break;
 
-            case 139:
+            case BACnet.PropertyId.PROTOCOL_REVISION:
                 p.encodeUnsigned(-1, protocol_revision);
                 break;
 
-            case 97:
+            case BACnet.PropertyId.PROTOCOL_SERVICES_SUPPORTED:
                 p.encodeBitStringFromString(-1, getServicesSupported());
                 break;
 
-            case 96:
+            case BACnet.PropertyId.PROTOCOL_OBJECT_TYPES_SUPPORTED:
                 p.encodeBitStringFromString(-1, getObjectsSupported());
                 break;
 
-            case 76:
+            case BACnet.PropertyId.OBJECT_LIST:
                 encodeObjectListProperty(p, asnIndex);
                 break;
 
-            case 62:
+            case BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED:
                 // The short code is translated to the value sent on the wire. For example, the
                 // default 4 is sent as maxResponseTranslationArray[4].
                 p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[max_apdu_length_accepted]);
                 break;
 
-            case 107:
+            case BACnet.PropertyId.SEGMENTATION_SUPPORTED:
                 p.encodeEnumerated(-1, segmentation_supported);
                 break;
 
-            case 167:
+            case BACnet.PropertyId.MAX_SEGMENTS_ACCEPTED:
                 // The same 7 threshold appears in tsProperty. Both places must change together, or
                 // the read value and the displayed value will disagree.
                 if (max_segments_supported < 7)
@@ -472,27 +472,27 @@ public class BACnetDeviceSpec extends BACnetDevice
                     p.encodeUnsigned(-1, max_segments_supported);
                 break;
 
-            case 11:
+            case BACnet.PropertyId.APDU_TIMEOUT:
                 p.encodeUnsigned(-1, apdu_timeout);
                 break;
 
-            case 10:
+            case BACnet.PropertyId.APDU_SEGMENT_TIMEOUT:
                 p.encodeUnsigned(-1, apdu_segment_timeout);
                 break;
 
-            case 73:
+            case BACnet.PropertyId.NUMBER_OF_APDU_RETRIES:
                 p.encodeUnsigned(-1, apdu_retries);
                 break;
 
-            case 30:
+            case BACnet.PropertyId.DEVICE_ADDRESS_BINDING:
                 encodeDeviceAddressBindingProperty(p);
                 break;
 
-            case 155:
+            case BACnet.PropertyId.DATABASE_REVISION:
                 p.encodeUnsigned(-1, database_revision);
                 break;
 
-            case 56:
+            case BACnet.PropertyId.LOCAL_DATE:
                 // This property is optional...
                 byte[] date = new byte[4];
                 Date datetime = new Date();
@@ -508,7 +508,7 @@ public class BACnetDeviceSpec extends BACnetDevice
                 p.encodeDate(-1, date, 4);
                 break;
 
-            case 57:
+            case BACnet.PropertyId.LOCAL_TIME:
                 // This property is optional...
                 byte[] time = new byte[4];
                 Date timedate = new Date();
@@ -520,11 +520,11 @@ public class BACnetDeviceSpec extends BACnetDevice
                 p.encodeTime(-1, time, 4);
                 break;
 
-            case 4152:
+            case BACnet.PropertyId.ACTIVE_LOCALE:
                 p.encodeUnsigned(-1, locale);
                 break;
 
-            case 4153:
+            case BACnet.PropertyId.ALC_DEVICE_SERIAL_NUMBER:
                 p.encodeCharacterString(-1, serial_number, (byte) 0);
                 break;
 
@@ -552,30 +552,30 @@ public class BACnetDeviceSpec extends BACnetDevice
         switch (propid)
         {
             /* These properties cannot be written... */
-            case 77:
-            case 79:
-            case 75:
-            case 112:
-            case 121:
-            case 120:
-            case 70:
-            case 44:
-            case 12:
-            case 98:
-            case 139:
-            case 97:
-            case 96:
-            case 76:
-            case 62:
-            case 167:
-            case 107:
-            case 11:
-            case 10:
-            case 73:
-            case 30:
-            case 155:
-            case 56:
-            case 57:
+            case BACnet.PropertyId.OBJECT_NAME:
+            case BACnet.PropertyId.OBJECT_TYPE:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
+            case BACnet.PropertyId.SYSTEM_STATUS:
+            case BACnet.PropertyId.VENDOR_NAME:
+            case BACnet.PropertyId.VENDOR_IDENTIFIER:
+            case BACnet.PropertyId.MODEL_NAME:
+            case BACnet.PropertyId.FIRMWARE_REVISION:
+            case BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION:
+            case BACnet.PropertyId.PROTOCOL_VERSION:
+            case BACnet.PropertyId.PROTOCOL_REVISION:
+            case BACnet.PropertyId.PROTOCOL_SERVICES_SUPPORTED:
+            case BACnet.PropertyId.PROTOCOL_OBJECT_TYPES_SUPPORTED:
+            case BACnet.PropertyId.OBJECT_LIST:
+            case BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED:
+            case BACnet.PropertyId.MAX_SEGMENTS_ACCEPTED:
+            case BACnet.PropertyId.SEGMENTATION_SUPPORTED:
+            case BACnet.PropertyId.APDU_TIMEOUT:
+            case BACnet.PropertyId.APDU_SEGMENT_TIMEOUT:
+            case BACnet.PropertyId.NUMBER_OF_APDU_RETRIES:
+            case BACnet.PropertyId.DEVICE_ADDRESS_BINDING:
+            case BACnet.PropertyId.DATABASE_REVISION:
+            case BACnet.PropertyId.LOCAL_DATE:
+            case BACnet.PropertyId.LOCAL_TIME:
                 /* Exceptions thrown here... */
                 if (asnIndex != -1)
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
@@ -586,7 +586,7 @@ public class BACnetDeviceSpec extends BACnetDevice
                                                    BACnetErrorException.ERROR_WRITE_ACCESS_DENIED,
                                                    null, -1, objid, propid, asnIndex, -1);
 
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 if (asnIndex != -1)
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
                                                    BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY,
@@ -610,7 +610,7 @@ public class BACnetDeviceSpec extends BACnetDevice
     {
         switch (propid)
         {
-            case 30:
+            case BACnet.PropertyId.DEVICE_ADDRESS_BINDING:
                 decodeAddListElementDeviceAddressBinding(p);
                 break;
 
@@ -624,7 +624,7 @@ public class BACnetDeviceSpec extends BACnetDevice
     {
         switch (propid)
         {
-            case 30:
+            case BACnet.PropertyId.DEVICE_ADDRESS_BINDING:
                 decodeRemoveListElementDeviceAddressBinding(p);
                 break;
 
@@ -642,95 +642,95 @@ public class BACnetDeviceSpec extends BACnetDevice
     {
         switch (propid)
         {
-            case 77:
+            case BACnet.PropertyId.OBJECT_NAME:
                 return name;
 
-            case 79:
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return "device";
 
-            case 75:
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objid);
 
-            case 121:
+            case BACnet.PropertyId.VENDOR_NAME:
                 return vendorName;
 
-            case 120:
+            case BACnet.PropertyId.VENDOR_IDENTIFIER:
                 return "" + public_vendor_identifier;
 
-            case 70:
+            case BACnet.PropertyId.MODEL_NAME:
                 return modelName;
 
-            case 44:
+            case BACnet.PropertyId.FIRMWARE_REVISION:
                 return firmwareRevision;
 
-            case 12:
+            case BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION:
                 return softwareVersion;
 
-            case 98:
+            case BACnet.PropertyId.PROTOCOL_VERSION:
                 return "" + protocol_version;
 
-            case 139:
+            case BACnet.PropertyId.PROTOCOL_REVISION:
                 return "" + protocol_revision;
 
-            case 97:
+            case BACnet.PropertyId.PROTOCOL_SERVICES_SUPPORTED:
                 return getServicesSupported();
 
-            case 96:
+            case BACnet.PropertyId.PROTOCOL_OBJECT_TYPES_SUPPORTED:
                 return getObjectsSupported();
 
-            case 76:
+            case BACnet.PropertyId.OBJECT_LIST:
                 return getLocalObjectTableAsString();
 
-            case 62:
+            case BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED:
                 return "" + BACnet.maxResponseTranslationArray[max_apdu_length_accepted];
 
-            case 167:
+            case BACnet.PropertyId.MAX_SEGMENTS_ACCEPTED:
                 if (max_segments_supported < 7)
                     return "" + BACnet.maxSegsTranslationArray[max_segments_supported];
                 else
                     return "" + max_segments_supported;
 
-            case 107:
+            case BACnet.PropertyId.SEGMENTATION_SUPPORTED:
                 return "" + segmentation_supported;
 
-            case 11:
+            case BACnet.PropertyId.APDU_TIMEOUT:
                 return "" + apdu_timeout;
 
-            case 10:
+            case BACnet.PropertyId.APDU_SEGMENT_TIMEOUT:
                 return "" + apdu_segment_timeout;
 
-            case 73:
+            case BACnet.PropertyId.NUMBER_OF_APDU_RETRIES:
                 return "" + apdu_retries;
 
-            case 30:
+            case BACnet.PropertyId.DEVICE_ADDRESS_BINDING:
                 return "(addr binding)";
 
-            case 155:
+            case BACnet.PropertyId.DATABASE_REVISION:
                 return "" + database_revision;
 
-            case 112:
+            case BACnet.PropertyId.SYSTEM_STATUS:
                 return BACnetDebug.tsDeviceStatus(deviceStatus);
 
-            case 56:
+            case BACnet.PropertyId.LOCAL_DATE:
                 // This property is optional...
                 Date date = new Date();
                 // The date is shown as month-day-year with no zero padding. For example, March 5
                 // of year offset 124 shows as "3-5-2024".
                 return (date.getMonth() + 1) + "-" + date.getDate() + "-" + (date.getYear() + 1900);
 
-            case 57:
+            case BACnet.PropertyId.LOCAL_TIME:
                 // This property is optional...
                 Date time = new Date();
                 // There is no zero padding, so 9:05:03 shows as "9:5:3".
                 return time.getHours() + ":" + time.getMinutes() + ":" + time.getSeconds();
 
-            case 28:
+            case BACnet.PropertyId.DESCRIPTION:
                 return desc;
 
-            case 4152:
+            case BACnet.PropertyId.ACTIVE_LOCALE:
                 return "" + locale;
 
-            case 4153:
+            case BACnet.PropertyId.ALC_DEVICE_SERIAL_NUMBER:
                 return serial_number;
 
             default:

@@ -180,7 +180,7 @@ public class BACnetBackupRestore
 				try
 				{				
 					// 42 = file size
-					ASNBuffer sizeBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 42, -1);
+					ASNBuffer sizeBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_SIZE, -1);
 					fileSize = sizeBuffer.decodeUnsigned(-1);
 				}
 				catch(CommException e)
@@ -204,11 +204,11 @@ public class BACnetBackupRestore
 					// Set the file size to zero before writing data of a different size.
 					ASNBuffer writeBuffer = new ASNBuffer(10);
 					writeBuffer.encodeUnsigned(-1,0); 
-					BACnetServiceUtility.writeProperty(service, doSync, deviceId, objectId, 42, -1, -1, writeBuffer);
+					BACnetServiceUtility.writeProperty(service, doSync, deviceId, objectId, BACnet.PROPID_FILE_SIZE, -1, -1, writeBuffer);
 				}
 
 				// 41 = file access method
-				ASNBuffer methodBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 41, -1);
+				ASNBuffer methodBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_ACCESS_METHOD, -1);
 				int method = methodBuffer.decodeEnumerated(-1);
 
 				if (method == 0)
@@ -302,9 +302,9 @@ public class BACnetBackupRestore
 		// whole file size.
 		int streamChunk = maxAPDU - 30;
 		// 41 = file access method, 42 = file size
-		ASNBuffer propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 41, -1);
+		ASNBuffer propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_ACCESS_METHOD, -1);
 		int method = propertyBuffer.decodeEnumerated(-1);
-		propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 42, -1);
+		propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_SIZE, -1);
 		int fileSize = propertyBuffer.decodeUnsigned(-1);
 
 		// Write the file size
@@ -320,7 +320,7 @@ public class BACnetBackupRestore
 			if (method == 0) //record access
 			{
 				// 141 = record count
-				propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 141, -1);
+				propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_RECORD_COUNT, -1);
 				//  read each atomic record until eof received.
 				int recordCount = propertyBuffer.decodeUnsigned(-1);										
 				for (int nrec = 0; nrec < recordCount; nrec++)

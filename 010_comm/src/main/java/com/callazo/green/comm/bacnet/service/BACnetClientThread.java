@@ -712,7 +712,7 @@ public class BACnetClientThread {
             try {
                 // Property 42 is read as an unsigned value to learn the file size when it is
                 // unknown; this is only done for an upload starting at offset 0.
-                ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), 42, -1);
+                ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), BACnet.PROPID_FILE_SIZE, -1);
                 if(buffer != null){
                     // If the read returns null, size stays -1, and the loop below does not run
                     // because remainingSize is not positive.
