@@ -1950,15 +1950,15 @@ public final class MpxDeviceUtilities
 	{
 		int context = -1;
 
-		if(buffer.isTagType((byte)0))
+		if(buffer.isTagType((byte)BACnet.DATATYPE_NULL))
 		{
 			buffer.decodeNull(context);
 			return 0;
 		}
-		else if((context == -1) && buffer.isTagType((byte)9))
+		else if((context == -1) && buffer.isTagType((byte)BACnet.DATATYPE_ENUM))
 			return buffer.decodeEnumerated(context);
 		else if(((context != -1) && buffer.isContext(context)) ||
-		         (context == -1 && buffer.isTagType((byte)2)))
+		         (context == -1 && buffer.isTagType((byte)BACnet.DATATYPE_UNS)))
 			return buffer.decodeUnsigned(context);
 		else
 			return 0;
