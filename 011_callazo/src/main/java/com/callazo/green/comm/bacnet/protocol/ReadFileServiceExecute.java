@@ -75,7 +75,7 @@ public class ReadFileServiceExecute implements IBACnetServiceExecutor {
     response.encodeInteger(-1, result.fileStartPosition);
     response.encodeOctetString(-1, result.byteStream, result.byteStream.length);
     response.encodeClose(0);
-    server.confirmed_response(response, (byte)48);
+    server.confirmed_response(response, (byte)BACnet.APCI_TYPE_COMPLEX_ACK);
   }
 
   public static class AtomicReadFileResult {

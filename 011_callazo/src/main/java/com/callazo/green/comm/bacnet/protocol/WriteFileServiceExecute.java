@@ -65,6 +65,6 @@ public class WriteFileServiceExecute implements IBACnetServiceExecutor
         response.resetWritePointers();
         response.setServiceChoice(p.receivedServiceChoice);
         response.encodeInteger(0, result);
-        server.confirmed_response(response, (byte) 48);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
     }
 }
