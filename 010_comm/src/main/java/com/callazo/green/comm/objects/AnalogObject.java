@@ -95,7 +95,7 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch(propid) {
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, objectName, (byte) 0);
+                p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
@@ -110,7 +110,7 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
                 p.encodeEnumerated(-1, units);
                 break;
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, desc, (byte) 0);
+                p.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, event_state.ordinal());

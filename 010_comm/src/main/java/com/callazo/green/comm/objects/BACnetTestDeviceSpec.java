@@ -430,7 +430,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 		// This device's own vendor id is sent rather than the public vendor id passed to the
 		// constructor, so setVendorId changes the I-Am too.
 		p.encodeUnsigned(-1, myvendorid);
-		p.setServiceChoice(0);
+		p.setServiceChoice(BACnet.I_AM);
 		server.sendUnconfirmed(p);
 		
 		
@@ -565,7 +565,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             break;
 
 		case BACnet.PROP_UPGRADE_STATUS_663:
-            p.encodeCharacterString(-1, upgrade_status, (byte) 0);
+            p.encodeCharacterString(-1, upgrade_status, (byte) BACnet.ANSI_X34);
             break;
 		
 		case BACnet.PROPID_DST_DATES:
@@ -621,7 +621,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 						BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index,
 						-1);
 			}
-			p.encodeCharacterString(-1, serial_number, (byte)0);
+			p.encodeCharacterString(-1, serial_number, (byte)BACnet.ANSI_X34);
 			break;
 		default:
 			super.encodeProperty(p, propid, index);

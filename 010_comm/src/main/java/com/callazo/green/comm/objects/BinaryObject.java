@@ -131,10 +131,10 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
                 p.encodeEnumerated(-1, getObjectType());
                 break;
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, objectName, (byte) 0);
+                p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, desc, (byte) 0);
+                p.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.PRESENT_VALUE:

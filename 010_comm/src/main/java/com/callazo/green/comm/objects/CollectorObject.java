@@ -101,7 +101,7 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
                 p.encodeObjectId(-1, getObjid());
                 break;
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, objectName, (byte) 0);
+                p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());

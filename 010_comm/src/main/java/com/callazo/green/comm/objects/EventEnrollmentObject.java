@@ -139,7 +139,7 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
                 break;
 
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, this.objectName, (byte)0);
+                p.encodeCharacterString(-1, this.objectName, (byte)BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.OBJECT_TYPE:
@@ -147,11 +147,11 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
                 break;
 
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, this.getDescription(), (byte)0);
+                p.encodeCharacterString(-1, this.getDescription(), (byte)BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.PROFILE_NAME:
-                p.encodeCharacterString(-1, this.profile_name, (byte)0);
+                p.encodeCharacterString(-1, this.profile_name, (byte)BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.EVENT_TYPE:

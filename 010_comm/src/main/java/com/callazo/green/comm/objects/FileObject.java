@@ -138,8 +138,8 @@ public class FileObject implements IBACnetObject
 		switch(propid)
 		{
 		case BACnet.OBJECT_IDENTIFIER: packet.encodeObjectId(-1, objid); break;
-		case BACnet.OBJECT_NAME: packet.encodeCharacterString(-1, name, (byte) 0); break;
-		case BACnet.DESCRIPTION: packet.encodeCharacterString(-1, desc, (byte) 0); break;
+		case BACnet.OBJECT_NAME: packet.encodeCharacterString(-1, name, (byte) BACnet.ANSI_X34); break;
+		case BACnet.DESCRIPTION: packet.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34); break;
 		case BACnet.OBJECT_TYPE: packet.encodeEnumerated(-1, BACnet.FILE); break;
 		case BACnet.FILE_SIZE: packet.encodeUnsigned(-1, file_size); break;
 		case BACnet.MODIFICATION_DATE:
@@ -149,8 +149,8 @@ public class FileObject implements IBACnetObject
 			break;
 		case BACnet.ARCHIVE:	packet.encodeBoolean(-1, archive); break;
 		case BACnet.READ_ONLY: packet.encodeBoolean(-1, read_only); break;
-		case BACnet.FILE_TYPE: packet.encodeCharacterString(-1, file_type, (byte) 0); break;
-		case BACnet.PROFILE_NAME: packet.encodeCharacterString(-1, "Profile Name", (byte) 0); break;
+		case BACnet.FILE_TYPE: packet.encodeCharacterString(-1, file_type, (byte) BACnet.ANSI_X34); break;
+		case BACnet.PROFILE_NAME: packet.encodeCharacterString(-1, "Profile Name", (byte) BACnet.ANSI_X34); break;
 		case BACnet.FILE_ACCESS_METHOD: packet.encodeEnumerated(-1, file_access_method);break;
 		default: throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
 				BACnetErrorException.ERROR_UNKNOWN_PROPERTY, "", -1, objid, propid, index, -1);

@@ -136,7 +136,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
         }
         switch (propid) {
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, this.desc, (byte)0);
+                p.encodeCharacterString(-1, this.desc, (byte)BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.EVENT_STATE:
                 p.encodeEnumerated(-1, this.event_state.ordinal());
@@ -150,7 +150,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                 p.encodeObjectId(-1, this.getObjid());
                 break;
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, this.objectName, (byte)0);
+                p.encodeCharacterString(-1, this.objectName, (byte)BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, this.getObjectType());
@@ -169,14 +169,14 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
                         p.encodeNull(-1);
                     else if (index == -1) {
                         for (String text : state_text) {
-                            p.encodeCharacterString(-1, text, (byte)0);
+                            p.encodeCharacterString(-1, text, (byte)BACnet.ANSI_X34);
                         }
                     } else if (index > state_text.size()) {
                         throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
                                 BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
                                 null, -1, getObjid(), propid, index, -1);
                     } else
-                        p.encodeCharacterString(-1, state_text.get(index - 1), (byte)0);
+                        p.encodeCharacterString(-1, state_text.get(index - 1), (byte)BACnet.ANSI_X34);
                 } else
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
                             BACnetErrorException.ERROR_UNKNOWN_PROPERTY,

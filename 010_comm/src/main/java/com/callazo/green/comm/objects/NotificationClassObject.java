@@ -89,10 +89,10 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
     	switch (propid)
     	{
     		case BACnet.PropertyId.OBJECT_IDENTIFIER:	p.encodeObjectId(-1, objectId);	break;
-	    	case BACnet.PropertyId.OBJECT_NAME:			p.encodeCharacterString(-1, objectName, (byte)0);	break;
+	    	case BACnet.PropertyId.OBJECT_NAME:			p.encodeCharacterString(-1, objectName, (byte)BACnet.ANSI_X34);	break;
 	    	case BACnet.PropertyId.OBJECT_TYPE:			p.encodeEnumerated(-1, BACnet.ObjectType.NOTIFICATION_CLASS); break;
 	    	
-	    	case BACnet.PropertyId.DESCRIPTION:			p.encodeCharacterString(-1, desc, (byte)0);	break;
+	    	case BACnet.PropertyId.DESCRIPTION:			p.encodeCharacterString(-1, desc, (byte)BACnet.ANSI_X34);	break;
 	    	case BACnet.PropertyId.NOTIFICATION_CLASS:	p.encodeUnsigned(-1, notification_class);	break;
 	    	case BACnet.PropertyId.ACK_REQUIRED:		p.getAsnBuffer().encodeBitString(-1, ack_required); break;
 	    	case BACnet.PropertyId.RECIPIENT_LIST:		encodeRecipientList(p, recipient_list);		break;

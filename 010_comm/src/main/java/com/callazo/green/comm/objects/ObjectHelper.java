@@ -336,7 +336,7 @@ public class ObjectHelper {
                     case "enum" : buffer.encodeEnumerated(-1, r.nextInt(trv.getRangeEnum()));break;
                     // The random string is the decimal code of a capital letter, for example "72"
                     // for 'H', not the letter itself.
-                    case "chrstr" : buffer.encodeCharacterString(-1, "" + (65 + r.nextInt(26)),(byte) 0);break;
+                    case "chrstr" : buffer.encodeCharacterString(-1, "" + (65 + r.nextInt(26)),(byte) BACnet.ANSI_X34);break;
                     // An unknown type returns the buffer with nothing encoded.
                     default: break;
                 }

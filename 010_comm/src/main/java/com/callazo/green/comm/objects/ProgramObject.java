@@ -133,7 +133,7 @@ public class ProgramObject implements BACnetObjectEx {
                 p.encodeObjectId(-1, objectId);
                 break;
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, objectName, (byte) 0);
+                p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, 16);
@@ -145,7 +145,7 @@ public class ProgramObject implements BACnetObjectEx {
                 p.encodeEnumerated(-1, program_state.ordinal());
                 break;
             case BACnet.PropertyId.PROGRAM_LOCATION:
-                p.encodeCharacterString(-1, program_location, (byte) 0);
+                p.encodeCharacterString(-1, program_location, (byte) BACnet.ANSI_X34);
                 break;
             case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
@@ -154,7 +154,7 @@ public class ProgramObject implements BACnetObjectEx {
                 p.encodeBitString(-1, status_flags, 3);
                 break;
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, desc, (byte) 0);
+                p.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34);
                 break;
             default:
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY,

@@ -331,7 +331,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{
 		ASNBuffer buf = p.getAsnBuffer();
 		buf.peekTag();
-		if (buf.isTagType((byte)0))
+		if (buf.isTagType((byte)BACnet.DATATYPE_NULL))
 		{
 			p.decodeNull(-1);
 			present_value = null;
@@ -442,7 +442,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				break;
 				
 			case BACnet.PropertyId.OBJECT_NAME:
-				p.encodeCharacterString(-1, name, (byte)0);
+				p.encodeCharacterString(-1, name, (byte)BACnet.ANSI_X34);
 				break;
 
 			case BACnet.PropertyId.OBJECT_TYPE:
@@ -450,7 +450,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				break;
 
 			case BACnet.PropertyId.DESCRIPTION:
-				p.encodeCharacterString(-1, desc, (byte)0);
+				p.encodeCharacterString(-1, desc, (byte)BACnet.ANSI_X34);
 				break;
 				
 			case BACnet.PropertyId.EFFECTIVE_PERIOD:
@@ -517,7 +517,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				break;
 				
 			case BACnet.PropertyId.PROFILE_NAME:
-				p.encodeCharacterString(-1, profile_name, (byte)0);
+				p.encodeCharacterString(-1, profile_name, (byte)BACnet.ANSI_X34);
 				break;
 				
 			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
@@ -530,7 +530,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				{
 					for (String ex : exception_schedule_description)
 					{
-						p.encodeCharacterString(-1, ex, (byte)0);
+						p.encodeCharacterString(-1, ex, (byte)BACnet.ANSI_X34);
 					}		
 				}
 				else
@@ -540,7 +540,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}
 				else
 				{
-					p.encodeCharacterString(-1, exception_schedule_description.get(index-1), (byte)0);
+					p.encodeCharacterString(-1, exception_schedule_description.get(index-1), (byte)BACnet.ANSI_X34);
 				}
 				
 				break;
@@ -740,13 +740,13 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 			case BACnet.PropertyId.SCHEDULE_DEFAULT:
 				// only unsigned, enumerated and null values are accepted
 				p.peekByte();
-				if (p.isTagType((byte)2))
+				if (p.isTagType((byte)BACnet.DATATYPE_UNS))
 					schedule_default = p.decodeUnsigned(-1);
 				else
-				if (p.isTagType((byte)9))
+				if (p.isTagType((byte)BACnet.DATATYPE_ENUM))
 					schedule_default = p.decodeEnumerated(-1);
 				else
-				if (p.isTagType((byte)0))
+				if (p.isTagType((byte)BACnet.DATATYPE_NULL))
 				{
 					p.decodeNull(-1);
 					schedule_default = null;

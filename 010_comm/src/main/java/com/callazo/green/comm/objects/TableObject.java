@@ -158,7 +158,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 		p.encodeObjectId(-1, getObjid());
 		break;
 	    case propObjectName:
-		p.encodeCharacterString(-1, objectName, (byte) 0);
+		p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
 		break;
 	    case propObjectType:
 		p.encodeEnumerated(-1, getObjectType());
@@ -176,11 +176,11 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 		    p.encodeUnsigned(-1, labels.size());
 		else if (index == -1)
 		    for (String s : labels)
-			p.encodeCharacterString(-1, s, (byte) 0);
+			p.encodeCharacterString(-1, s, (byte) BACnet.ANSI_X34);
 		else
 		{
 		    String s = labels.get(index - 1);
-		    p.encodeCharacterString(-1, s, (byte) 0);
+		    p.encodeCharacterString(-1, s, (byte) BACnet.ANSI_X34);
 		}
 	    }
 	    break;
@@ -401,7 +401,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 			// the Null that encodeProperty writes for a missing unit.
 			pkt.peekByte();
 			Integer val;
-			if (pkt.isTagType((byte) 0))
+			if (pkt.isTagType((byte) BACnet.DATATYPE_NULL))
 			{
 			    pkt.decodeNull(-1);
 			    getUnits().add(null);

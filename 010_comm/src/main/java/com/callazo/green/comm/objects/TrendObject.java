@@ -112,11 +112,11 @@ public class TrendObject implements BACnetObjectEx{
 			break;
 			
 		case BACnet.PropertyId.OBJECT_NAME:
-			p.encodeCharacterString(-1, getName(), (byte) 0);
+			p.encodeCharacterString(-1, getName(), (byte) BACnet.ANSI_X34);
 			break;
 
 		case BACnet.PropertyId.DESCRIPTION:
-			p.encodeCharacterString(-1, getDesc(), (byte) 0);
+			p.encodeCharacterString(-1, getDesc(), (byte) BACnet.ANSI_X34);
 			break;
 						
 		case BACnet.PropertyId.OBJECT_TYPE:
@@ -163,7 +163,7 @@ public class TrendObject implements BACnetObjectEx{
 			break;
 			
 		case BACnet.PropertyId.PROFILE_NAME:
-			p.encodeCharacterString(-1, "Profile Name", (byte) 0);
+			p.encodeCharacterString(-1, "Profile Name", (byte) BACnet.ANSI_X34);
 			break;
 			
 		case BACnet.PropertyId.STATUS_FLAGS:

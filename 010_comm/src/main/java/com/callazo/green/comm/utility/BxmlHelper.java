@@ -557,7 +557,7 @@ public class BxmlHelper {
                 buffer.encodeOctetStringFromString(context, text + " ");
                 break;
             case 7:
-                buffer.encodeCharacterString(context, text, (byte) 0);
+                buffer.encodeCharacterString(context, text, (byte) BACnet.ANSI_X34);
                 break;
             case 8:
                 buffer.encodeBitStringFromString(context, text);

@@ -1222,39 +1222,39 @@ public class ASNBuffer extends Buffer
 	public void encodeAnyFromString(int context, String value, int tagType) throws CommException {
 		encodeOpen(context);
 		switch(tagType) {
-		case 0:
+		case BACnet.DATATYPE_NULL:
 			encodeNull(-1);
 			break;
-		case 1:
+		case BACnet.DATATYPE_BOOL:
 			// Integer and Float parsing throws NumberFormatException on bad text. A date or time
 			// that fails to parse writes nothing but still gets the close marker.
 			encodeBoolean(-1, new Boolean(value).booleanValue());
 			break;
-		case 2:
+		case BACnet.DATATYPE_UNS:
 			encodeUnsigned(-1, (new Integer(value)).intValue());
 			break;
-		case 3:
+		case BACnet.DATATYPE_INT:
 			encodeInteger(-1, (new Integer(value)).intValue());
 			break;
-		case 4:
+		case BACnet.DATATYPE_REAL:
 			encodeReal(-1, (new Float(value)).floatValue());
 			break;
-		case 5:
+		case BACnet.DATATYPE_DOUBLE:
 		    encodeDouble(-1,Double.parseDouble(value));
 		    break;
-		case 6:
+		case BACnet.DATATYPE_OCTSTR:
 			encodeOctetStringFromString(-1, value);
 			break;
-		case 7:
-			encodeCharacterString(-1, value, (byte) 0);
+		case BACnet.DATATYPE_CHRSTR:
+			encodeCharacterString(-1, value, (byte) BACnet.ANSI_X34);
 			break;
-		case 8:
+		case BACnet.DATATYPE_BITSTR:
 			encodeBitStringFromString(-1, value);
 			break;
-		case 9:
+		case BACnet.DATATYPE_ENUM:
 			encodeEnumerated(-1, (new Integer(value)).intValue());
 			break;
-		case 10:
+		case BACnet.DATATYPE_DATE:
 			CJDateContent dc;
             try {
                 dc = new CJDateContent();
@@ -1264,7 +1264,7 @@ public class ASNBuffer extends Buffer
                 e.printStackTrace();
             }
 			break;
-		case 11:
+		case BACnet.DATATYPE_TIME:
 			CJTimeContent tc;
             try {
                 tc = new CJTimeContent();
@@ -1274,7 +1274,7 @@ public class ASNBuffer extends Buffer
                 e.printStackTrace();
             }
 			break;
-		case 12:
+		case BACnet.DATATYPE_OBJID:
 			encodeObjectId(-1, BACnet.stringToInt(value));
 			break;
 		default:
@@ -1296,52 +1296,52 @@ public class ASNBuffer extends Buffer
 	    do {
 	    	peekTag();
 			type.setDatatype(tagType);
-			type.setNull(tagType == 0);
+			type.setNull(tagType == BACnet.DATATYPE_NULL);
 			
 			switch( tagType ) {
-		    	case 0:
+		    	case BACnet.DATATYPE_NULL:
 		    		sb.append("NULL");
 		    		decodeNull(-1);
 		    		break;
-		    	case 2:
+		    	case BACnet.DATATYPE_UNS:
 		    		sb.append("" + decodeUnsigned(-1));
 		    		break;
-		    	case 3:
+		    	case BACnet.DATATYPE_INT:
 		    		sb.append("" + decodeInteger(-1));
 		    		break;
-		    	case 4:
+		    	case BACnet.DATATYPE_REAL:
 		    		sb.append("" + decodeReal(-1));
 					break;
-		    	case 5:
+		    	case BACnet.DATATYPE_DOUBLE:
 		    		sb.append("" + decodeDouble(-1));
 					break;
-				case 9:
+				case BACnet.DATATYPE_ENUM:
 		    		sb.append("" + decodeEnumerated(-1));
 					break;
-		    	case 6:
+		    	case BACnet.DATATYPE_OCTSTR:
 		    		sb.append( "" + decodeOctetStringIntoString(-1));
 					break;
-				case 7:
+				case BACnet.DATATYPE_CHRSTR:
 		    		sb.append(decodeCharacterString(-1));
 					break;
-				case 8:
+				case BACnet.DATATYPE_BITSTR:
 		    		sb.append(decodeBitStringIntoString(-1));
 					break;
-		    	case 12:
+		    	case BACnet.DATATYPE_OBJID:
 		    		sb.append(BACnet.intToDisplayString(decodeObjectId(-1)));
 					break;
-		    	case 1:
+		    	case BACnet.DATATYPE_BOOL:
 		    		sb.append("" + decodeBoolean(-1));
 					break;
-				case 11:
+				case BACnet.DATATYPE_TIME:
 					sb.append("" + BACnetDebug.tsByteArray( decodeTime(-1), -1));
 					break;
-				case 10:
+				case BACnet.DATATYPE_DATE:
 					sb.append("" + BACnetDebug.tsByteArray( decodeDate(-1), -1));
 					break;
 				// An immediate close marker is not consumed here, so the loop ends and decodeClose
 				// consumes it.
-				case 101: // close tag
+				case BACnet.DATATYPE_CLOSE:
 					if (!isClose(context)) {
 						throw new BACnetRejectException(BACnetRejectException.REJECT_INVALID_TAG, "Tag parse error");
 					}

@@ -382,9 +382,9 @@ public class BACnetClientHelper {
             setPacketAddressing(p, devid);
 
         if (confirmed)
-            p.setServiceChoice(18);
+            p.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
         else
-            p.setServiceChoice(4);
+            p.setServiceChoice(BACnet.UNCONFIRMED_PRIVATE_TRANSFER);
 
         p.encodeUnsigned(0, vendorID);
         p.encodeUnsigned(1, serviceNumber);
@@ -542,7 +542,7 @@ public class BACnetClientHelper {
     public Buffer createObjectHelper(int devid, int objtype, int objinst, String objname) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, -1);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(10);
+        p.setServiceChoice(BACnet.CREATE_OBJECT);
         p.encodeOpen(0);
         if (objinst != -1) {
             int objid = BACnet.makeObjid(objtype, objinst);
@@ -553,7 +553,7 @@ public class BACnetClientHelper {
             p.encodeOpen(1);
             p.encodeUnsigned(0, 77);
             p.encodeOpen(2);
-            p.encodeCharacterString(-1, objname, (byte) 0);
+            p.encodeCharacterString(-1, objname, (byte) BACnet.ANSI_X34);
             p.encodeClose(2);
             p.encodeClose(1);
         }
@@ -630,7 +630,7 @@ public class BACnetClientHelper {
         BACnetPacket p = new BACnetPacket();
         p.setDestinationAddress(toAddr);
         try {
-            p.setServiceChoice(8);
+            p.setServiceChoice(BACnet.WHO_IS);
             if (BACnet.getObjidInstance(devidLow) != -1) {
                 p.encodeUnsigned(0, BACnet.getObjidInstance(devidLow));
                 if (BACnet.getObjidInstance(devidHigh) == -1) {
@@ -669,7 +669,7 @@ public class BACnetClientHelper {
         BACnetPacket p = new BACnetPacket();
         p.setDestinationAddress(new BACnetAddress(network, mac));
         try {
-            p.setServiceChoice(8);
+            p.setServiceChoice(BACnet.WHO_IS);
             myProtocol.getAppLayer().sendUnconfirmed(p);
         } catch (CommException comm) {
         }
@@ -757,12 +757,12 @@ public class BACnetClientHelper {
         `--------------------------------------------------------------------*/
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(17);
+        p.setServiceChoice(BACnet.DEVICE_COMMUNICATION_CONTROL);
         if (timeout > 0)
             p.encodeUnsigned(0, timeout);
         p.encodeEnumerated(1, enabled);
         if (password.length() > 0) {
-            p.encodeCharacterString(2, password, (byte) 0);
+            p.encodeCharacterString(2, password, (byte) BACnet.ANSI_X34);
         }
 
         confirmedRequestHelper(p);
@@ -1052,33 +1052,33 @@ the same instant in time shall implement a COV mechanism.
         // Dispatch on the PDU type of the answer: 32 is a Simple ACK, 48 a Complex ACK, 80 an
         // Error, 96 a Reject and 112 an Abort. Any other value is treated as a bad response.
         switch (answer.receivedPduType) {
-            case 32:
+            case BACnet.APCI_TYPE_SIMPLE_ACK:
                 if (answer.receivedServiceChoice != sentServiceChoice)
                     throw new BACnetClientException(BACnetClientException.ClientReason.CLIENT_BAD_RESPONSE, "Simple ACK");
                 // otherwise, service was correct and we are happy.
                 return answer;
 
-            case 48:
+            case BACnet.APCI_TYPE_COMPLEX_ACK:
                 if (answer.receivedServiceChoice != sentServiceChoice)
                     throw new BACnetClientException(BACnetClientException.ClientReason.CLIENT_BAD_RESPONSE, "Complex ACK");
                 return answer;
 
-            case 80: {
+            case BACnet.APCI_TYPE_ERROR: {
                 // An error PDU echoes the service choice it answers. Each group below decodes the
                 // error layout used by that group of services.
                 switch (answer.receivedServiceChoice) {
                     // services answering with a plain error class/code
-                    case 0:
-                    case 2:
-                    case 6:
-                    case 7:
-                    case 11:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 17:
-                    case 20:
-                    case 26: {
+                    case BACnet.ACKNOWLEDGE_ALARM:
+                    case BACnet.CONFIRMED_EVENT_NOTIFICATION:
+                    case BACnet.ATOMIC_READ_FILE:
+                    case BACnet.ATOMIC_WRITE_FILE:
+                    case BACnet.DELETE_OBJECT:
+                    case BACnet.READ_PROPERTY:
+                    case BACnet.READ_PROPERTY_MULTIPLE:
+                    case BACnet.WRITE_PROPERTY:
+                    case BACnet.DEVICE_COMMUNICATION_CONTROL:
+                    case BACnet.REINITIALIZE_DEVICE:
+                    case BACnet.READ_RANGE: {
                         int reason = answer.decodeError(-1);
                         CommException ex = new BACnetErrorException(reason);
                         BACnetErrorException.ErrorCode errorCode = BACnetErrorException.getErrorCodeEnum(reason);
@@ -1098,14 +1098,14 @@ the same instant in time shall implement a COV mechanism.
 
                     // AddListElement and RemoveListElement errors carry a context-tagged error
                     // followed by the first failed element number.
-                    case 8:
-                    case 9: {
+                    case BACnet.ADD_LIST_ELEMENT:
+                    case BACnet.REMOVE_LIST_ELEMENT: {
                         int reason = answer.decodeError(0);
                         int element = answer.decodeUnsigned(1);
                         throw new BACnetErrorException(BACnetErrorException.getErrorClassEnum(reason), BACnetErrorException.getErrorCodeEnum(reason), null, -1, -1, -1, -1, element);
                     }
 
-                    case 10: {
+                    case BACnet.CREATE_OBJECT: {
                         int reason = answer.decodeError(0);
                         int firstFailed = answer.decodeUnsigned(1);
                         CommException ex = new BACnetErrorException(reason);
@@ -1121,7 +1121,7 @@ the same instant in time shall implement a COV mechanism.
 
                     // A WritePropertyMultiple error names the first failed write: its object, its
                     // property, and an array index that is -1 when the index is absent.
-                    case 16: {
+                    case BACnet.WRITE_PROPERTY_MULTIPLE: {
                         int reason = answer.decodeError(0);
                         answer.decodeOpen(1);
                         int objid = answer.decodeObjectId(0);
@@ -1132,7 +1132,7 @@ the same instant in time shall implement a COV mechanism.
                         throw new WritePropertyMultipleException(reason, objid, propid, index);
                     }
 
-                    case 18: {
+                    case BACnet.CONFIRMED_PRIVATE_TRANSFER: {
                         int reason = answer.decodeError(0);
                         int vendId = answer.decodeUnsigned(1);
                         int serviceNumber = answer.decodeUnsigned(2);
@@ -1156,14 +1156,14 @@ the same instant in time shall implement a COV mechanism.
                         throw new BACnetClientException(BACnetClientException.ClientReason.CLIENT_OTHER, "Error from unexpected service");
                 }
             }
-            case 96: {
+            case BACnet.APCI_TYPE_REJECT: {
                 // The reason is the single byte left in a Reject PDU.
                 short reason = (short) answer.readByte();
                 BACnetRejectException.RejectReason rejectreason = BACnetRejectException.getRejectReason(reason);
                 throw new BACnetRejectException(rejectreason, "Reject Response");
             }
 
-            case 112: {
+            case BACnet.APCI_TYPE_ABORT: {
                 // The reason is the single byte left in an Abort PDU.
                 short reason = (short) answer.readByte();
                 BACnetAbortException.AbortReason abortreason = BACnetAbortException.getAbortReason(reason);
@@ -1184,7 +1184,7 @@ the same instant in time shall implement a COV mechanism.
         BACnetPacket p = new BACnetPacket(devid, objid);
 
         setPacketAddressing(p, devid, ignoreBindingState);
-        p.setServiceChoice(12);
+        p.setServiceChoice(BACnet.READ_PROPERTY);
 
         p.encodeObjectId(0, objid);
         p.encodeUnsigned(1, propid);
@@ -1206,7 +1206,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket writePropertyHelperStart(int devid, int objid, int propid, int index) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(15);
+        p.setServiceChoice(BACnet.WRITE_PROPERTY);
         p.encodeObjectId(0, objid);
         p.encodeUnsigned(1, propid);
         if (index != -1) p.encodeUnsigned(2, index);
@@ -1225,7 +1225,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket AtomicReadFileHelper(int devid, int objid, int method, int start, int count) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(6);
+        p.setServiceChoice(BACnet.ATOMIC_READ_FILE);
         p.encodeObjectId(-1, objid);
         if (method == 1) {
             p.encodeOpen(0);
@@ -1247,7 +1247,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket writeAtomicFileHelperStart(int devid, int objid, int method, int start, int count) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(7);
+        p.setServiceChoice(BACnet.ATOMIC_WRITE_FILE);
         p.encodeObjectId(-1, objid);
 
         if (method == 1) {
@@ -1272,7 +1272,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket readRangeHelperStart(int devid, int objid, int propid, int index) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(26);
+        p.setServiceChoice(BACnet.READ_RANGE);
         p.encodeObjectId(0, objid);
         p.encodeUnsigned(1, propid);
         if (index != -1) p.encodeUnsigned(2, index);
@@ -1290,10 +1290,10 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket reinitializeDeviceHelper(int devid, int state, String password) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, -1);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(20);
+        p.setServiceChoice(BACnet.REINITIALIZE_DEVICE);
         p.encodeEnumerated(0, state);
         if (password.length() > 0)
-            p.encodeCharacterString(1, password, (byte) 0);
+            p.encodeCharacterString(1, password, (byte) BACnet.ANSI_X34);
         p = confirmedRequestHelper(p);
 
         return p;
@@ -1302,7 +1302,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket createObjectStart(int devid, int objid) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(10);
+        p.setServiceChoice(BACnet.CREATE_OBJECT);
         int objInstance = BACnet.getObjidInstance(objid);
         int objType = BACnet.getObjidType(objid);
         p.encodeOpen(0);
@@ -1316,7 +1316,7 @@ the same instant in time shall implement a COV mechanism.
     private BACnetPacket deleteObjectHelper(int devid, int objid) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(11);
+        p.setServiceChoice(BACnet.DELETE_OBJECT);
         p.encodeObjectId(-1, objid);
         p = confirmedRequestHelper(p);
 
@@ -1324,13 +1324,13 @@ the same instant in time shall implement a COV mechanism.
     }
 
     private void sendTimeSynchronizationHelper(BACnetPacket p, CJTimeStamp timestamp) throws CommException {
-        p.setServiceChoice(6);
+        p.setServiceChoice(BACnet.TIME_SYNCHRONIZATION);
         p.encodeDateTime(-1, timestamp);
         myProtocol.getAppLayer().sendUnconfirmed(p);
     }
 
     private void sendUTCTimeSynchronizationHelper(BACnetPacket p, CJTimeStamp timestamp) throws CommException {
-        p.setServiceChoice(9);
+        p.setServiceChoice(BACnet.UTC_TIME_SYNCHRONIZATION);
         p.encodeDateTime(-1, timestamp);
         myProtocol.getAppLayer().sendUnconfirmed(p);
     }
@@ -1353,7 +1353,7 @@ the same instant in time shall implement a COV mechanism.
         p.destinationDevid = devid;
         setPacketAddressing(p, devid);
 
-        p.setServiceChoice(14);
+        p.setServiceChoice(BACnet.READ_PROPERTY_MULTIPLE);
         return p;
     }
 
@@ -1377,7 +1377,7 @@ the same instant in time shall implement a COV mechanism.
         p.destinationDevid = devid;
         setPacketAddressing(p, devid);
 
-        p.setServiceChoice(16);
+        p.setServiceChoice(BACnet.WRITE_PROPERTY_MULTIPLE);
         return p;
     }
 
@@ -1396,7 +1396,7 @@ the same instant in time shall implement a COV mechanism.
         p.destinationDevid = devid;
         setPacketAddressing(p, devid);
 
-        p.setServiceChoice(8);
+        p.setServiceChoice(BACnet.ADD_LIST_ELEMENT);
 
         p.encodeObjectId(0, objid);
         p.encodeEnumerated(1, propid);
@@ -1412,7 +1412,7 @@ the same instant in time shall implement a COV mechanism.
         p.destinationDevid = devid;
         setPacketAddressing(p, devid);
 
-        p.setServiceChoice(9);
+        p.setServiceChoice(BACnet.REMOVE_LIST_ELEMENT);
 
         p.encodeObjectId(0, objid);
         p.encodeEnumerated(1, propid);
@@ -1590,9 +1590,9 @@ the same instant in time shall implement a COV mechanism.
                 p.encodeUnsigned(1, devInstanceHigh);
             }
             // objectName
-            p.encodeCharacterString(3, name, (byte) 0);
+            p.encodeCharacterString(3, name, (byte) BACnet.ANSI_X34);
 
-            p.setServiceChoice(7);
+            p.setServiceChoice(BACnet.WHO_HAS);
             myProtocol.getAppLayer().sendUnconfirmed(p);
         } catch (CommException comm) {
         }
@@ -1717,7 +1717,7 @@ the same instant in time shall implement a COV mechanism.
         int count = 0;
         int cursor = p.getReadCursor();
         // count the entries up to the closing tag, then rewind and decode them
-        while (!p.isTagType((byte) 101)) {
+        while (!p.isTagType((byte) BACnet.DATATYPE_CLOSE)) {
             p.decodeAddressBinding(-1);
             count++;
         }
@@ -1822,7 +1822,7 @@ the same instant in time shall implement a COV mechanism.
     public Buffer getEventInformation(int devid, int objid) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, devid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(29);
+        p.setServiceChoice(BACnet.GET_EVENT_INFORMATION);
         if (objid > 0) p.encodeObjectId(0, objid);
         p = confirmedRequestHelper(p);
         return p.getBuffer();
@@ -1831,7 +1831,7 @@ the same instant in time shall implement a COV mechanism.
     public Buffer getAlarmSummary(int devid) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, devid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(3);
+        p.setServiceChoice(BACnet.GET_ALARM_SUMMARY);
         p = confirmedRequestHelper(p);
         return p.getBuffer();
     }
@@ -1839,7 +1839,7 @@ the same instant in time shall implement a COV mechanism.
     public Buffer getEnrollmentSummary(int devid, Buffer buf) throws CommException {
         BACnetPacket p = new BACnetPacket(devid, devid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(4);
+        p.setServiceChoice(BACnet.GET_ENROLLMENT_SUMMARY);
         p.putBuffer(buf);
         p = confirmedRequestHelper(p);
 

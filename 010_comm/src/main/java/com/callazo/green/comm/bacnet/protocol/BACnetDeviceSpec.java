@@ -395,11 +395,11 @@ public class BACnetDeviceSpec extends BACnetDevice
                 break;
 
             case BACnet.PropertyId.OBJECT_NAME:
-                p.encodeCharacterString(-1, name, (byte) 0);
+                p.encodeCharacterString(-1, name, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.DESCRIPTION:
-                p.encodeCharacterString(-1, desc, (byte) 0);
+                p.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.OBJECT_TYPE:
@@ -412,7 +412,7 @@ public class BACnetDeviceSpec extends BACnetDevice
                 break;
 
             case BACnet.PropertyId.VENDOR_NAME:
-                p.encodeCharacterString(-1, vendorName, (byte) 0);
+                p.encodeCharacterString(-1, vendorName, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.VENDOR_IDENTIFIER:
@@ -420,17 +420,17 @@ public class BACnetDeviceSpec extends BACnetDevice
                 break;
 
             case BACnet.PropertyId.MODEL_NAME:
-                p.encodeCharacterString(-1, modelName, (byte) 0);
+                p.encodeCharacterString(-1, modelName, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.FIRMWARE_REVISION:
-                p.encodeCharacterString(-1, firmwareRevision, (byte) 0);
+                p.encodeCharacterString(-1, firmwareRevision, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION:
                 // softwareVersion has no default and stays null until setSoftwareVersion is
                 // called.
-                p.encodeCharacterString(-1, softwareVersion, (byte) 0);
+                p.encodeCharacterString(-1, softwareVersion, (byte) BACnet.ANSI_X34);
                 break;
 
             case BACnet.PropertyId.PROTOCOL_VERSION:
@@ -525,7 +525,7 @@ public class BACnetDeviceSpec extends BACnetDevice
                 break;
 
             case BACnet.PropertyId.ALC_DEVICE_SERIAL_NUMBER:
-                p.encodeCharacterString(-1, serial_number, (byte) 0);
+                p.encodeCharacterString(-1, serial_number, (byte) BACnet.ANSI_X34);
                 break;
 
             default:
@@ -784,9 +784,9 @@ public class BACnetDeviceSpec extends BACnetDevice
         // The fields are encoded in order: device id, object id, then name.
         p.encodeObjectId(-1, devid);
         p.encodeObjectId(-1, objid);
-        p.encodeCharacterString(-1, name, (byte) 0);
+        p.encodeCharacterString(-1, name, (byte) BACnet.ANSI_X34);
         // Service choice 1 marks the packet as I-Have, while sendIAmResponse uses 0.
-        p.setServiceChoice(1); // I-Have
+        p.setServiceChoice(BACnet.I_HAVE);
         server.sendUnconfirmed(p);
     }
 
@@ -816,7 +816,7 @@ public class BACnetDeviceSpec extends BACnetDevice
         // the vendor id sent is the public vendor ID
         p.encodeUnsigned(-1, public_vendor_identifier);
 
-        p.setServiceChoice(0); // I-Am
+        p.setServiceChoice(BACnet.I_AM);
         server.sendUnconfirmed(p);
     }
 

@@ -56,9 +56,9 @@ public class BACnetPacket extends Packet {
     private byte invokeID = 0;         // matches "OID"
 
     private byte pdu_type = -1;        // from PDU-TYPE (4 MSB)
-    private int seg_supported = 3;      // from SA bit
+    private int seg_supported = BACnet.NO_SEGMENTATION;      // from SA bit
     private boolean seg_accepted = false; // computed
-    private int max_apdu = 3;           // from AR, (4 LSB)
+    private int max_apdu = BACnet.APCI_MAX_APDU_LENGTH_ACCEPTED_480;           // from AR, (4 LSB)
     private byte max_segs = 0;         // from AR (4 MSB)
 
     private int sentServiceChoice = -1;
@@ -161,7 +161,7 @@ public class BACnetPacket extends Packet {
             // Service choice goes first because it is the last header byte. The optional sequence
             // number and window size come before it in the header, and the invoke ID,
             // max-segments/max-APDU byte and PDU type byte come earlier still.
-            case 0: { // Confirmed-Request-PDU
+            case BACnet.APCI_TYPE_CONF_REQ: { // Confirmed-Request-PDU
                 writeHeaderByte((byte) sentServiceChoice);
                 if (segmented_message) {
                     writeHeaderByte(proposed_window_size);
@@ -194,16 +194,16 @@ public class BACnetPacket extends Packet {
                 }
                 break;
             }
-            case 16: // Unconfirmed-Request-PDU
+            case BACnet.APCI_TYPE_UNCONF_REQ: // Unconfirmed-Request-PDU
                 writeHeaderByte((byte) sentServiceChoice);
                 writeHeaderByte(pdu_type);
                 break;
-            case 32: // SimpleACK-PDU
+            case BACnet.APCI_TYPE_SIMPLE_ACK: // SimpleACK-PDU
                 writeHeaderByte((byte) sentServiceChoice);
                 writeHeaderByte(receivedInvokeID);
                 writeHeaderByte(pdu_type);
                 break;
-            case 48: { // ComplexACK-PDU
+            case BACnet.APCI_TYPE_COMPLEX_ACK: { // ComplexACK-PDU
                 writeHeaderByte((byte) sentServiceChoice);
                 if (segmented_message) {
                     writeHeaderByte(proposed_window_size);
@@ -226,7 +226,7 @@ public class BACnetPacket extends Packet {
             }
             // The SegmentACK header has no service choice. Its first byte carries the SRV bit
             // (0x01) and the NAK bit (0x02) in the low bits next to the PDU type.
-            case 64: { // SegmentACK-PDU
+            case BACnet.APCI_TYPE_SEGMENT_ACK: { // SegmentACK-PDU
                 writeHeaderByte(proposed_window_size);
                 writeHeaderByte(sequence_number);
                 writeHeaderByte(invokeID);
@@ -238,20 +238,20 @@ public class BACnetPacket extends Packet {
                 writeHeaderByte((byte) (pdu_type | req_cntrl));
                 break;
             }
-            case 80: // Error-PDU
+            case BACnet.APCI_TYPE_ERROR: // Error-PDU
                 writeHeaderByte((byte) sentServiceChoice);
                 writeHeaderByte(receivedInvokeID);
                 writeHeaderByte(pdu_type);
                 break;
 
-            case 96: // Reject-PDU
+            case BACnet.APCI_TYPE_REJECT: // Reject-PDU
                 writeHeaderByte(receivedInvokeID);
                 writeHeaderByte(pdu_type);
                 break;
 
             // The Abort header sets only the SRV bit, so the receiver can tell a server-side abort
             // from a client-side one.
-            case 112: // Abort-PDU
+            case BACnet.APCI_TYPE_ABORT: // Abort-PDU
                 writeHeaderByte(receivedInvokeID);
                 writeHeaderByte((byte) (pdu_type | srv_bit));
                 break;
@@ -280,7 +280,7 @@ public class BACnetPacket extends Packet {
         receivedNAK = receivedSA;
 
         switch (receivedPduType) {
-            case 0: { // Confirmed-Request-PDU
+            case BACnet.APCI_TYPE_CONF_REQ: { // Confirmed-Request-PDU
                 byte cntrl = readByte();
                 receivedMaxResp = (byte) (cntrl & 0x0F);
                 // Only the SA bit is on the wire, so segmentation support is reduced to two
@@ -305,17 +305,17 @@ public class BACnetPacket extends Packet {
                 receivedServiceChoice = readByte();
                 break;
             }
-            case 16: { // Unconfirmed-Request-PDU
+            case BACnet.APCI_TYPE_UNCONF_REQ: { // Unconfirmed-Request-PDU
                 receivedServiceChoice = readByte();
                 break;
             }
-            case 32: // SimpleACK-PDU
-            case 80: { // Error-PDU
+            case BACnet.APCI_TYPE_SIMPLE_ACK: // SimpleACK-PDU
+            case BACnet.APCI_TYPE_ERROR: { // Error-PDU
                 receivedInvokeID = readByte();
                 receivedServiceChoice = readByte();
                 break;
             }
-            case 48: { // ComplexACK-PDU
+            case BACnet.APCI_TYPE_COMPLEX_ACK: { // ComplexACK-PDU
                 receivedInvokeID = readByte();
                 if (receivedSEG) {
                     receivedSequenceNo = readByte();
@@ -325,15 +325,15 @@ public class BACnetPacket extends Packet {
                 break;
             }
 
-            case 64: { // SegmentACK-PDU
+            case BACnet.APCI_TYPE_SEGMENT_ACK: { // SegmentACK-PDU
                 receivedInvokeID = readByte();
                 receivedSequenceNo = readByte();
                 receivedWindowSize = readByte();
                 break;
             }
 
-            case 96: // Reject-PDU
-            case 112: // Abort-PDU
+            case BACnet.APCI_TYPE_REJECT: // Reject-PDU
+            case BACnet.APCI_TYPE_ABORT: // Abort-PDU
                 receivedInvokeID = readByte();
                 break;
 
@@ -348,18 +348,18 @@ public class BACnetPacket extends Packet {
      * the client side sent them.
      */
     public boolean isIncomingRequest() {
-        if ((receivedPduType == 0) ||
-                (receivedPduType == 16)) {
+        if ((receivedPduType == BACnet.APCI_TYPE_CONF_REQ) ||
+                (receivedPduType == BACnet.APCI_TYPE_UNCONF_REQ)) {
             // If we're listening, we might have sent confirmed or unconfirmed, 
             // however, they are requests, not responses, so return true.
             if (outgoing_pkt) {
                 return false;
             }
             return true;
-        } else if (receivedPduType == 112 && !receivedSRV) {
+        } else if (receivedPduType == BACnet.APCI_TYPE_ABORT && !receivedSRV) {
             // An abort sent by the client side.
             return true;
-        } else if (receivedPduType == 64 && !receivedSRV) {
+        } else if (receivedPduType == BACnet.APCI_TYPE_SEGMENT_ACK && !receivedSRV) {
             // A segment ack sent by the client side.
             return true;
         }
@@ -449,7 +449,7 @@ public class BACnetPacket extends Packet {
             }
         }
         if (value > BACnet.maxResponseTranslationArray.length) {
-            value = 3;
+            value = BACnet.APCI_MAX_APDU_LENGTH_ACCEPTED_480;
         }
         max_apdu = value;
     }
@@ -634,8 +634,8 @@ public class BACnetPacket extends Packet {
 
         if (devid == -1) {
             // check type of incoming message (event or COV notification)
-            if (receivedServiceChoice == 2 ||
-                    receivedServiceChoice == 1) {
+            if (receivedServiceChoice == BACnet.CONFIRMED_EVENT_NOTIFICATION ||
+                    receivedServiceChoice == BACnet.CONFIRMED_COV_NOTIFICATION) {
                 // Decodes from a clone rather than this packet, so the decode calls do not act on
                 // this packet's read state before normal processing.
                 BACnetPacket cp = (BACnetPacket) clone();
@@ -926,25 +926,25 @@ public class BACnetPacket extends Packet {
         if (level.verbose) {
             if (outgoing_pkt) {
                 switch (pdu_type) {
-                    case 0:
+                    case BACnet.APCI_TYPE_CONF_REQ:
                         sb.append(" CNF");
                         break;
-                    case 16:
+                    case BACnet.APCI_TYPE_UNCONF_REQ:
                         sb.append(" UNC");
                         break;
-                    case 32:
+                    case BACnet.APCI_TYPE_SIMPLE_ACK:
                         sb.append(" SMP");
                         break;
-                    case 48:
+                    case BACnet.APCI_TYPE_COMPLEX_ACK:
                         sb.append(" CPX");
                         break;
-                    case 80:
+                    case BACnet.APCI_TYPE_ERROR:
                         sb.append(" ERR");
                         break;
-                    case 96:
+                    case BACnet.APCI_TYPE_REJECT:
                         sb.append(" REJ");
                         break;
-                    case 112:
+                    case BACnet.APCI_TYPE_ABORT:
                         sb.append(" ABT");
                         break;
                     default:
@@ -954,10 +954,10 @@ public class BACnetPacket extends Packet {
                 sb.append(" Inv=" + invokeID);
                 sb.append(" Max=" + BACnet.maxResponseTranslationArray[max_apdu]);
                 sb.append(" SEG_SUP=" + seg_supported);
-                if (pdu_type == 0) {
+                if (pdu_type == BACnet.APCI_TYPE_CONF_REQ) {
                     sb.append(" " + BACnetDebug.tsConfServiceChoice(sentServiceChoice) + " ");
                 }
-                if (pdu_type == 16) {
+                if (pdu_type == BACnet.APCI_TYPE_UNCONF_REQ) {
                     sb.append(" " + BACnetDebug.tsUnconfServiceChoice(sentServiceChoice) + " ");
                 }
                 if (segmented_message) {
@@ -972,25 +972,25 @@ public class BACnetPacket extends Packet {
                 }
             } else {
                 switch (receivedPduType) {
-                    case 0:
+                    case BACnet.APCI_TYPE_CONF_REQ:
                         sb.append(" CNF");
                         break;
-                    case 16:
+                    case BACnet.APCI_TYPE_UNCONF_REQ:
                         sb.append(" UNC");
                         break;
-                    case 32:
+                    case BACnet.APCI_TYPE_SIMPLE_ACK:
                         sb.append(" SMP");
                         break;
-                    case 48:
+                    case BACnet.APCI_TYPE_COMPLEX_ACK:
                         sb.append(" CPX");
                         break;
-                    case 80:
+                    case BACnet.APCI_TYPE_ERROR:
                         sb.append(" ERR");
                         break;
-                    case 96:
+                    case BACnet.APCI_TYPE_REJECT:
                         sb.append(" REJ");
                         break;
-                    case 112:
+                    case BACnet.APCI_TYPE_ABORT:
                         sb.append(" ABT");
                         break;
                     default:
@@ -999,10 +999,10 @@ public class BACnetPacket extends Packet {
                 }
                 sb.append(" Inv=" + receivedInvokeID);
                 sb.append(" Max=" + receivedMaxResp);
-                if (receivedPduType == 0) {
+                if (receivedPduType == BACnet.APCI_TYPE_CONF_REQ) {
                     sb.append(" " + BACnetDebug.tsConfServiceChoice(receivedServiceChoice) + " ");
                 }
-                if (receivedPduType == 16) {
+                if (receivedPduType == BACnet.APCI_TYPE_UNCONF_REQ) {
                     sb.append(" " + BACnetDebug.tsUnconfServiceChoice(receivedServiceChoice) + " ");
                 }
                 if (receivedSEG) {

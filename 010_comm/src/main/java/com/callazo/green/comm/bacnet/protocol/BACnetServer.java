@@ -270,19 +270,19 @@ public class BACnetServer {
 
         try {
             switch (apci_type) {
-                case 80:    // Error PDU
+                case BACnet.APCI_TYPE_ERROR:    // Error PDU
                     response.setServiceChoice(rp.receivedServiceChoice);
                     response.encodeError(-1, reason);
                     confirmed_response(response, (byte) 80);
                     break;
 
-                case 96:    // Reject PDU
+                case BACnet.APCI_TYPE_REJECT:    // Reject PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
                     confirmed_response(response, (byte) 96);
                     break;
 
-                case 112:   // Abort PDU
+                case BACnet.APCI_TYPE_ABORT:   // Abort PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
                     confirmed_response(response, (byte) 112);

@@ -127,7 +127,7 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
             response.encodeClose(1);
         }
 
-        server.confirmed_response(response, (byte) 0x30);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
 
     }
 }

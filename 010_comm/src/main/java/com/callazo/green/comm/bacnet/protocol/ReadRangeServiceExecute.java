@@ -214,7 +214,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
         p.setObjid(objid);// set the objid of the response correctly.
         BACnetPacket response = getReadRangeResultACK(p,result,useSeq);
             //Send response
-         server.confirmed_response(response, (byte) 0x30);
+         server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
     }
 
     private boolean isPropertySupported(IBACnetObject object, short propid){

@@ -1519,7 +1519,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		p.setServerBit(server);
 		p.setSegmentationData(false, (byte)lastsegnum, (byte)windowsize);
 		// 0x40 is the SegmentACK PDU type that receivedSegmentACK checks for.
-		p.setPDUType((byte)64);		// APDU = 0x40 hex or 64 decimal
+		p.setPDUType((byte)BACnet.APCI_TYPE_SEGMENT_ACK);		// APDU = 0x40 hex or 64 decimal
 		sendRequest(p, false);								// SEGMENT ACK SUCCESS....
 	}
 	
@@ -1755,7 +1755,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		p.writeByte((byte)reason.getValue());
 
 		// 0x70 is the Abort PDU type.
-		p.setPDUType((byte)112);		// APDU = 0x70 hex or 112 decimal
+		p.setPDUType((byte)BACnet.APCI_TYPE_ABORT);		// APDU = 0x70 hex or 112 decimal
 		p.setServerBit(server);
 		// The abort reuses the invoke ID that was received, so the peer can tie it to the right
 		// transaction.

@@ -125,10 +125,10 @@ public class ptConsumer_13 implements IPTServiceConsumer {
             response.setBuffer(new ASNBuffer(100));
             response.resetWritePointers();
             response.writeByte((byte) reason);
-            response.setPDUType((byte) 112);
+            response.setPDUType((byte) BACnet.APCI_TYPE_ABORT);
             response.setServerBit(true);
             response.setInvokeID(p.getReceivedInvokeID());
-            server.confirmed_response(response, (byte) 112);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_ABORT);
         } catch (CommException ex) {
             ex.printStackTrace();
         }
@@ -140,9 +140,9 @@ public class ptConsumer_13 implements IPTServiceConsumer {
             response.setBuffer(new ASNBuffer(100));
             response.resetWritePointers();
             response.writeByte((byte) reason);
-            response.setPDUType((byte) 96);
+            response.setPDUType((byte) BACnet.APCI_TYPE_REJECT);
             response.setInvokeID(p.getReceivedInvokeID());
-            server.confirmed_response(response, (byte) 96);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_REJECT);
         } catch (CommException ex) {
             ex.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class ptConsumer_13 implements IPTServiceConsumer {
             response.encodeOpen(2);
             response.encodeError(0, reason);
             response.encodeClose(2);
-            server.confirmed_response(response,(byte)48);
+            server.confirmed_response(response,(byte)BACnet.APCI_TYPE_COMPLEX_ACK);
         } catch (CommException ex) {
             ex.printStackTrace();
         }
@@ -184,7 +184,7 @@ public class ptConsumer_13 implements IPTServiceConsumer {
             response.encodeClose(1);
             response.encodeClose(2);
 
-            server.confirmed_response(response,(byte)48);
+            server.confirmed_response(response,(byte)BACnet.APCI_TYPE_COMPLEX_ACK);
 
         } catch (CommException ex) {
             ex.printStackTrace();
