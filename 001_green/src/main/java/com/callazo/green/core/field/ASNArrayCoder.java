@@ -2,6 +2,7 @@ package com.callazo.green.core.field;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
@@ -35,7 +36,7 @@ public class ASNArrayCoder extends ASNCoder
 
         // A null tag here means the property has no array size; the null is consumed so later
         // decoding starts after it, and the size is reported as 0.
-        if (buffer.isTagType((byte) 0)) // no arraySize for this property
+        if (buffer.isTagType((byte) BACnet.DATATYPE_NULL)) // no arraySize for this property
         {
             buffer.decodeNull(context);
             return 0;
@@ -43,11 +44,11 @@ public class ASNArrayCoder extends ASNCoder
 
         // Without a context tag, an enumerated value is accepted as the size as well as an
         // unsigned one.
-        if(context == -1 && buffer.isTagType((byte) 9))
+        if(context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_ENUM))
             return buffer.decodeEnumerated(context);
 
         if((context != -1 && buffer.isContext(context))
-            || (context == -1 && buffer.isTagType((byte) 2))) // arraySize
+            || (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_UNS))) // arraySize
             return buffer.decodeUnsigned(context);
 
         // Anything else is left in the buffer unread and treated as size 0.

@@ -2,6 +2,7 @@ package com.callazo.green.core.field;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
@@ -119,7 +120,7 @@ public class ASNCoder extends Coder {
         }// end if
 
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 2))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_UNS))) {
           ((CoreUnsignedNode) node).setTransientValue(buffer.decodeUnsigned(context));
         } else {
           node.setTransientValueString(null); // put in a null value for string
@@ -128,14 +129,14 @@ public class ASNCoder extends Coder {
       } // end case UNSIGNED: {
 
       case 403: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
         
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 3))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_INT))) {
           ((CoreIntegerNode) node).setTransientValue(buffer.decodeInteger(context));
         } else {
           node.setTransientValueString(null); // put in a null value for string
@@ -144,14 +145,14 @@ public class ASNCoder extends Coder {
       }// end case INTEGER: {
 
       case 404: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
 
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 4))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_REAL))) {
           ((CoreRealNode) node).setTransientValue(buffer.decodeReal(context));
         } else {
           node.setTransientValueString(null); // put in a null value for string
@@ -160,14 +161,14 @@ public class ASNCoder extends Coder {
       } // end case REAL: {
 
       case 406: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
         
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 6))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_OCTSTR))) {
           byte[] val = buffer.decodeOctetString(context);
           ((CoreOctetStringNode) node).setTransientValue(val);
         } else {
@@ -177,14 +178,14 @@ public class ASNCoder extends Coder {
       }// end case OCTET_STRING: {
 
       case 407: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         }// end if 
 
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 7))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_CHRSTR))) {
           String novalue = buffer.decodeCharacterString(context);
           ((CoreStringNode) node).setTransientValue(novalue);
         } else {
@@ -195,14 +196,14 @@ public class ASNCoder extends Coder {
 
       case 408:
       case 505: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
         
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 8))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_BITSTR))) {
           byte[] bytes = buffer.decodeBitString(context);
           Iterator iter = node.getChildrenByType((short) 401).iterator();
           while(iter.hasNext()) {
@@ -222,19 +223,19 @@ public class ASNCoder extends Coder {
       } // end case BIT_STRING: {
 
       case 409: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
         
         // an unsigned application tag is also accepted for an enumerated node
-        if ((context == -1) && buffer.isTagType((byte) 2)) {
+        if ((context == -1) && buffer.isTagType((byte) BACnet.DATATYPE_UNS)) {
           ((CoreEnumeratedNode) node).setTransientValue(buffer.decodeUnsigned(context));
           break;
         } // end if
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 9))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_ENUM))) {
           ((CoreEnumeratedNode) node).setTransientValue(buffer.decodeEnumerated(context));
         } else {
           node.setTransientValueString(null); // put in a null value for string
@@ -245,14 +246,14 @@ public class ASNCoder extends Coder {
 
       // date in controlj format
       case 410: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
         
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 10))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_DATE))) {
           CJDateContent dc = new CJDateContent();
           dc.fromASN(buffer.decodeDate(context));
           ((CoreDateNode) node).setTransientValue(dc);
@@ -264,14 +265,14 @@ public class ASNCoder extends Coder {
 
       // time in controlj format
       case 411: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
 
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 11))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_TIME))) {
           CJTimeContent tc = new CJTimeContent();
           tc.fromASN(buffer.decodeTime(context));
           ((CoreTimeNode) node).setTransientValue(tc);
@@ -282,14 +283,14 @@ public class ASNCoder extends Coder {
       } // end case TIME: {
 
       case 412: {
-        if(buffer.isTagType((byte) 0)) {
+        if(buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
           buffer.decodeNull(context); // this will read past what is there
           node.setTransientValueString(null); // put in a null value for string
           break;
         } // end if
 
         if((context != -1 && buffer.isContext(context)) ||
-            (context == -1 && buffer.isTagType((byte) 12))) {
+            (context == -1 && buffer.isTagType((byte) BACnet.DATATYPE_OBJID))) {
           ((CoreObjIdNode) node).setTransientValue(buffer.decodeObjectId(context));
         } else {
           node.setTransientValueString(null); // put in a null value for string

@@ -842,7 +842,7 @@ public final class MpxDeviceUtilities
 				// Each CP listed is expected to appear as object type 10, instance number*100+2;
 				// for example, CP 4 gives instance 402. A failure reading the object list counts
 				// as not valid.
-				int objectid = BACnet.makeObjid(10, cpnumber * 100 + 2);
+				int objectid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, cpnumber * 100 + 2);
 
 				if (!list.contains(new Integer(objectid)))
 					return false;

@@ -2,6 +2,7 @@ package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
@@ -220,15 +221,15 @@ public class ModeledReadScheduleUtility
         byte time[]=buffer.decodeTime(-1);
 
         int value=0;
-		if (buffer.isTagType((byte)9))	// enumerated...
+		if (buffer.isTagType((byte)BACnet.DATATYPE_ENUM))	// enumerated...
 		{
 			value=buffer.decodeEnumerated(-1);
 		}
-		else if (buffer.isTagType((byte)2))	// unsigned...
+		else if (buffer.isTagType((byte)BACnet.DATATYPE_UNS))	// unsigned...
 		{
 			value=buffer.decodeUnsigned(-1);
 		}
-		else if (buffer.isTagType((byte)0))	// null...
+		else if (buffer.isTagType((byte)BACnet.DATATYPE_NULL))	// null...
 		{
 			value=-1;
 			buffer.decodeNull(-1);

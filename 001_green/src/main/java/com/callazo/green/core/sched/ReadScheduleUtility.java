@@ -2,6 +2,7 @@ package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
@@ -199,13 +200,13 @@ public class ReadScheduleUtility {
         byte []time = buffer.decodeTime(-1);
         int value = 0;
         // application tags: 9 = enumerated, 2 = unsigned, 0 = null
-        if (buffer.isTagType((byte) 9)) {
+        if (buffer.isTagType((byte) BACnet.DATATYPE_ENUM)) {
             value = buffer.decodeEnumerated(-1);
         }
-        else if (buffer.isTagType((byte) 2)) {
+        else if (buffer.isTagType((byte) BACnet.DATATYPE_UNS)) {
             value = buffer.decodeUnsigned(-1);
         }
-        else if (buffer.isTagType((byte) 0)) {
+        else if (buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
            // A null value is allowed.
            value = -1;
            buffer.decodeNull(-1);

@@ -73,7 +73,7 @@ public class BACnetTestStack {
      */
     public int runTests(boolean debug) {
         int failure = 0;
-        int devid = BACnet.makeObjid(8, INSTANCE);
+        int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, INSTANCE);
         try {
             startProtocols();
             byte[] ip = address("stacktest.bacnet.device", "127.0.0.31").getMacAddress();
