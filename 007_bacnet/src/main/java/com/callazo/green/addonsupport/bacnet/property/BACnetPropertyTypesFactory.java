@@ -38,6 +38,7 @@ import com.callazo.green.addonsupport.bacnet.data.datetime.WeekRule;
 import com.callazo.green.addonsupport.bacnet.data.datetime.YearRule;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ class BACnetPropertyTypesFactory implements IBACnetPropertyTypesFactory
 	}
 
 	private final ASNType<BACnetString> string = new ASNType<BACnetString>("CharacterString") {
-		void write(ASNBuffer buf, int c, BACnetString v) throws CommException { buf.encodeCharacterString(c, v.getValue(), (byte) 0); }
+		void write(ASNBuffer buf, int c, BACnetString v) throws CommException { buf.encodeCharacterString(c, v.getValue(), (byte) BACnet.ANSI_X34); }
 		BACnetString read(ASNBuffer buf, int c) throws CommException { return new BACnetString(buf.decodeCharacterString(c)); }
 	};
 	private final ASNType<BACnetBoolean> bool = new ASNType<BACnetBoolean>("Boolean") {
