@@ -96,7 +96,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
                 if (trace.verbose)
                     trace.info("processCOVNotification -- response being sent.");
 
-                server.confirmed_response(response, (byte) 32);
+                server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
             }
         }
     }

@@ -75,7 +75,7 @@ public class EventNotificationServiceExecute implements IBACnetServiceExecutor
 
                 if(trace.verbose) trace.info("processEventNotification -- response being sent.");
                 // The acknowledgement is sent with PDU type 32.
-                server.confirmed_response(response, (byte) 32);
+                server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
             }
 
         }

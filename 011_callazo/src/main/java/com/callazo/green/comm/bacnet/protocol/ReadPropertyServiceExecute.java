@@ -56,7 +56,7 @@ public class ReadPropertyServiceExecute implements IBACnetServiceExecutor
         if (trace.detail)
             trace.info("         value=" + object.tsProperty(propid, index));
 
-        server.confirmed_response(response, (byte) 48);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
     }
 
 }

@@ -71,6 +71,6 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor
                 response.setServiceChoice (p.receivedServiceChoice);
 
                 // The acknowledgement is sent with a fixed PDU type byte of 32 and no body.
-                server.confirmed_response(response, (byte) 32);
+                server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
         }
 }

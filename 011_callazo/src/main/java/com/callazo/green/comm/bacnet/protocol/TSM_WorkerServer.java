@@ -448,7 +448,7 @@ public class TSM_WorkerServer extends TSM_Worker {
 
             // The PDU type, the requester's invoke ID and the unsegmented flag are forced here, so
             // a reply built elsewhere still goes out as a ComplexACK for this request.
-            p.setPDUType((byte) 48);
+            p.setPDUType((byte) BACnet.APCI_TYPE_COMPLEX_ACK);
             p.setInvokeID(currentRequest.getReceivedInvokeID());
             p.setNotSegmented();
             sendRequest(p, p.getDataExpectingReply());

@@ -67,6 +67,6 @@ public class WritePropertyServiceExecute implements IBACnetServiceExecutor
         response.resetWritePointers();
         response.setServiceChoice(p.receivedServiceChoice);
         // A simple acknowledgement with no service data follows a successful write.
-        server.confirmed_response(response, (byte) 32);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
     }
 }
