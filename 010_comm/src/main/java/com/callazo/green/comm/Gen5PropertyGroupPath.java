@@ -1,6 +1,7 @@
 package com.callazo.green.comm;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class Gen5PropertyGroupPath {
     }
 
     private void encodeString(ASNBuffer buffer) throws CommException {
-        buffer.encodeCharacterString(1, (String) path, (byte) 0);
+        buffer.encodeCharacterString(1, (String) path, (byte) BACnet.ANSI_X34);
     }
 
     private void decodeString(ASNBuffer buffer) throws CommException {

@@ -108,11 +108,11 @@ public abstract class AlarmHelper implements IObjectChangeListener {
                 if (index == 0) {
                     p.encodeUnsigned(-1, 3);
                 } else if (index == -1) {
-                    p.encodeCharacterString(-1, event_message_texts[0], (byte) 0);
-                    p.encodeCharacterString(-1, event_message_texts[1], (byte) 0);
-                    p.encodeCharacterString(-1, event_message_texts[2], (byte) 0);
+                    p.encodeCharacterString(-1, event_message_texts[0], (byte) BACnet.ANSI_X34);
+                    p.encodeCharacterString(-1, event_message_texts[1], (byte) BACnet.ANSI_X34);
+                    p.encodeCharacterString(-1, event_message_texts[2], (byte) BACnet.ANSI_X34);
                 } else if (index < 4 && index > 0) {
-                    p.encodeCharacterString(-1, event_message_texts[index - 1], (byte) 0);
+                    p.encodeCharacterString(-1, event_message_texts[index - 1], (byte) BACnet.ANSI_X34);
                 }
                 return true; // succeed.
             }
@@ -173,7 +173,7 @@ public abstract class AlarmHelper implements IObjectChangeListener {
 
         // 15 = notification-class object type
         this.ncObject = (NotificationClassObject)
-                server.getObject(BACnet.makeObjid(15, notification_class));
+                server.getObject(BACnet.makeObjid(BACnet.OBJTYPE_NOTIFICATION_CLASS, notification_class));
 
         if (monitoredObject != null && monitoredObject instanceof IChangeListenerProvider) {
             ((IChangeListenerProvider) monitoredObject).registerListener(this);

@@ -124,7 +124,7 @@ public class AnalogOutputObject extends AnalogObject {
                 Double pv = null;
 
                 // tag type 0 is a null value
-                if (p.isTagType((byte) 0)) {
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) {
                     p.decodeNull(-1);
                 } else {
                     pv = new Double(p.decodeReal(-1));
@@ -135,7 +135,7 @@ public class AnalogOutputObject extends AnalogObject {
                 break;
             }
             case BACnet.PropertyId.RELINQUISH_DEFAULT:
-                if (p.isTagType((byte) 0)) {
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) {
                     p.decodeNull(-1);
                 } else {
                     relinquish_default = new Double(p.decodeReal(-1));

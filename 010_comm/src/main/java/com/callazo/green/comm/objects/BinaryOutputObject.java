@@ -138,7 +138,7 @@ public class BinaryOutputObject extends BinaryObject {
                     Integer pv=null;
                     // A null write relinquishes that slot. The next lower-priority value, or
                     // relinquish_default, then shows.
-                    if (p.isTagType((byte) 0)) // look for null encoded entries
+                    if (p.isTagType((byte) BACnet.DATATYPE_NULL)) // look for null encoded entries
                         p.decodeNull(-1);
                     else {
                         pv = p.decodeEnumerated(-1);
@@ -147,7 +147,7 @@ public class BinaryOutputObject extends BinaryObject {
                     return;
                 }
             case BACnet.PropertyId.RELINQUISH_DEFAULT:
-                if (p.isTagType((byte) 0)) // look for null encoded entries
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) // look for null encoded entries
                     p.decodeNull(-1);
                 else {
                     relinquish_default = p.decodeEnumerated(-1);

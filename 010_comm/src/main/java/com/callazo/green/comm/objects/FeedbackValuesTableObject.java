@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
 import java.util.ArrayList;
@@ -127,11 +128,11 @@ public class FeedbackValuesTableObject extends TableObject {
         // The tag is only peeked so the matching decode call can read it again; an unmatched tag
         // type leaves the buffer unread and returns null, the same as a decoded null.
         buf.peekTag();
-        if(buf.isTagType((byte) 0)){            // null
+        if(buf.isTagType((byte) BACnet.DATATYPE_NULL)){            // null
             p.decodeNull(-1);
-        }else if(buf.isTagType((byte) 4)) {     // real
+        }else if(buf.isTagType((byte) BACnet.DATATYPE_REAL)) {     // real
             obj = p.decodeReal(-1);
-        }else if(buf.isTagType((byte) 3)){      // signed integer
+        }else if(buf.isTagType((byte) BACnet.DATATYPE_INT)){      // signed integer
             obj = p.decodeInteger(-1);
         }
         return obj;

@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class InputValuesTableObject extends TableObject
 		if(value == null) packet.encodeNull(-1);
 		else if(value instanceof Double || value instanceof Float) packet.encodeReal(-1, ((Number)value).floatValue());
 		else if(value instanceof Integer) packet.encodeInteger(-1, (Integer)value);
-		else if(value instanceof String) packet.encodeCharacterString(-1, (String)value, (byte) 0);
+		else if(value instanceof String) packet.encodeCharacterString(-1, (String)value, (byte) BACnet.ANSI_X34);
 	}
 	public Object decodeData(BACnetPacket packet) throws CommException
 	{
@@ -123,13 +124,13 @@ public class InputValuesTableObject extends TableObject
 		// The tag is only peeked so the matching typed decoder can consume it.
 		buf.peekTag();
 		// application tags: 0 null, 4 real, 3 signed integer, 7 character string
-		if(buf.isTagType((byte) 0))
+		if(buf.isTagType((byte) BACnet.DATATYPE_NULL))
 			packet.decodeNull(-1);
-		else if(buf.isTagType((byte) 4))
+		else if(buf.isTagType((byte) BACnet.DATATYPE_REAL))
 			return packet.decodeReal(-1);
-		else if(buf.isTagType((byte) 3))
+		else if(buf.isTagType((byte) BACnet.DATATYPE_INT))
 			return packet.decodeInteger(-1);
-		else if(buf.isTagType((byte) 7))
+		else if(buf.isTagType((byte) BACnet.DATATYPE_CHRSTR))
 			return packet.decodeCharacterString(-1);
 		// Null and any unrecognized tag both return null; an unrecognized tag is left in the
 		// buffer and not consumed.

@@ -106,14 +106,14 @@ public class MSOutputObject extends MSObject {
                 Integer pv = null;
 
                 // a null tag relinquishes the slot at this priority
-                if (p.isTagType((byte) 0))
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL))
                     p.decodeNull(-1);
                 else
                     pv = p.decodeUnsigned(-1);
                 priority_array[priority-1] = pv;
                 break;
             case BACnet.PropertyId.RELINQUISH_DEFAULT:
-                if (p.isTagType((byte) 0))
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL))
                     p.decodeNull(-1);
                 else
                     relinquish_default = p.decodeUnsigned(-1);

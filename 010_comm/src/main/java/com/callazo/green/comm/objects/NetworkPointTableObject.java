@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
@@ -38,7 +39,7 @@ public class NetworkPointTableObject extends TableObject
 				case 2: p.encodeUnsigned      (-1, Integer.parseInt(value));  break;
 				case 3: p.encodeInteger       (-1, Integer.parseInt(value));  break;
 				case 4: p.encodeReal          (-1, Float.parseFloat(value));  break;
-				case 7: p.encodeCharacterString(-1, value, (byte) 0);          break;
+				case 7: p.encodeCharacterString(-1, value, (byte) BACnet.ANSI_X34);          break;
 				case 9: p.encodeEnumerated    (-1, Integer.parseInt(value));  break;				
 			};			
 		}

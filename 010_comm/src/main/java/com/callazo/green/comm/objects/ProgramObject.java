@@ -90,7 +90,7 @@ public class ProgramObject implements BACnetObjectEx {
     public void setInstance(int instance) {
         this.instance = instance;
         // 16 is the program object type
-        objectId = BACnet.makeObjid(16, instance);
+        objectId = BACnet.makeObjid(BACnet.OBJTYPE_PROGRAM, instance);
         oh = new ObjectHelper(this, getShortName(), this.instance);
     }
 

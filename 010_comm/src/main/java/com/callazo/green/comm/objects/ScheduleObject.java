@@ -286,7 +286,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		this.name += " " + instance;
 		this.instance = instance;
 		
-		objid = BACnet.makeObjid(17, instance);
+		objid = BACnet.makeObjid(BACnet.OBJTYPE_SCHEDULE, instance);
 		oh = new ObjectHelper(this, this.getShortName(), instance);
 		
 		// initialize the weekly schedules

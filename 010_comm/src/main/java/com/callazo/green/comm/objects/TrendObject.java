@@ -45,7 +45,7 @@ public class TrendObject implements BACnetObjectEx{
 	
 	public TrendObject(){
 		name += (" " + instance); 
-		objid = BACnet.makeObjid(20, instance);		// object type 20 = trend-log
+		objid = BACnet.makeObjid(BACnet.OBJTYPE_TRENDLOG, instance);
 		oh = new ObjectHelper(this, "TRN", instance);
 	}
 	

@@ -332,7 +332,7 @@ public class ASNBuffer extends Buffer
 		// markers, which get the internal types 100 and 101. Every other length value gives type
 		// 102.
 		if ((test & 0x08) != 0) {
-			tagType = 102; // TAG_CONTEXT;
+			tagType = BACnet.DATATYPE_CONTEXT;
 			tagContext = (test & 0xf0) >> 4;
 			// A tag number of 15 means the real number follows in the next byte. That byte is read
 			// signed, so a value of 128 or more gives a negative context.
@@ -371,11 +371,11 @@ public class ASNBuffer extends Buffer
 				}
 				break;
 			case 6 :
-				tagType = 100; // open tag
+				tagType = BACnet.DATATYPE_OPEN;
 				tagDataLength = 0;
 				break;
 			case 7 :
-				tagType = 101; // close tag
+				tagType = BACnet.DATATYPE_CLOSE;
 				tagDataLength = 0;
 				break;
 			}
@@ -385,7 +385,7 @@ public class ASNBuffer extends Buffer
 			// For an application boolean the value sits in the low bit of the tag byte and the
 			// data length is 0. A context-tagged boolean instead takes the context path and
 			// carries one data byte.
-			if (tagType == 1) {
+			if (tagType == BACnet.DATATYPE_BOOL) {
 				tagDataLength = 0; 
 				tagBoolValue = (test & 0x01) != 0;
 			} else {
@@ -416,7 +416,7 @@ public class ASNBuffer extends Buffer
 		// their value in the tag, so only the header has to fit. A failed check sets tagType to 0
 		// rather than throwing, so a later type check by the caller does the rejecting.
 		if (tagDataLength < 0 || tagDataLength > Integer.MAX_VALUE - tagTagLength
-				|| isOutOfBounds(tagTagLength + (tagType==1?0:tagDataLength))) {
+				|| isOutOfBounds(tagTagLength + (tagType==BACnet.DATATYPE_BOOL?0:tagDataLength))) {
 			tagType = 0;
 		}
 	}
@@ -464,11 +464,11 @@ public class ASNBuffer extends Buffer
 		// An open marker is skipped recursively up to the close marker with the same number, which
 		// handles nested constructs. readByte consumes only a single tag byte, so this assumes the
 		// open and close markers take one byte, which holds for numbers 0 to 14.
-		if (tagType == 100) {
+		if (tagType == BACnet.DATATYPE_OPEN) {
 			int context = tagContext;
 			readByte();
 			peekTag();
-			while ((tagType != 101) || (tagContext != context)) {
+			while ((tagType != BACnet.DATATYPE_CLOSE) || (tagContext != context)) {
 				skipEncoding();
 				peekTag();
 			}

@@ -69,7 +69,7 @@ public class AddressBindingTable
     public synchronized void updateServerBindingDeviceId(String id) {
         if (serverBinding != null) {
             addrBindings.remove(serverBinding.getDevid());
-            int myObjectId = BACnet.makeObjid(8, Integer.parseInt(id));
+            int myObjectId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, Integer.parseInt(id));
             serverBinding.setDevid(myObjectId);
             addServerAddressBinding(serverBinding);
         }

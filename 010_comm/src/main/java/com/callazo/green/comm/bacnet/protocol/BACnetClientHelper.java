@@ -286,7 +286,7 @@ public class BACnetClientHelper {
 
         BACnetPacket p = new BACnetPacket(devid, objid);
         setPacketAddressing(p, devid);
-        p.setServiceChoice(0);
+        p.setServiceChoice(BACnet.ACKNOWLEDGE_ALARM);
         // -- now add the service-specific components
 
         p.encodeUnsigned(0, processId);
@@ -339,7 +339,7 @@ public class BACnetClientHelper {
             p.encodeUnsigned(4, ah.getNotificationClass());
             p.encodeUnsigned(5, ah.getPriority(nc));
             p.encodeEnumerated(6, ah.getEventType().ordinal());
-            p.encodeCharacterString(7, ah.getMessageText(), (byte) 0);
+            p.encodeCharacterString(7, ah.getMessageText(), (byte) BACnet.ANSI_X34);
             p.encodeEnumerated(8, ah.getNotifyType().ordinal());
             p.encodeBoolean(9, ah.getAckRequired(nc));
             p.encodeEnumerated(10, ah.getOldState().ordinal());

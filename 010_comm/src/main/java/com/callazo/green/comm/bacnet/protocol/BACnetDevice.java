@@ -48,7 +48,7 @@ public abstract class BACnetDevice implements IBACnetObject {
     public BACnetDevice(int instance, AddressBindingTable addrBinding) {
         // Type 8 is the device object type. The device registers itself in its own object list, so
         // the list is never empty.
-        objid = BACnet.makeObjid(8, instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
         objectListTable = new Hashtable<Integer, IBACnetObject>();
         objectBindingTable = new Hashtable<String, BACnetObjectBinding>();
 

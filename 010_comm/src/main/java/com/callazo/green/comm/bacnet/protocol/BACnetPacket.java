@@ -117,7 +117,7 @@ public class BACnetPacket extends Packet {
 
     public void setServerBit(boolean fromServer) {
         if (fromServer) {
-            srv_bit = (byte) 0x01;
+            srv_bit = (byte) BACnet.APCI_SRV_BIT;
         } else {
             srv_bit = (byte) 0x0;
         }
@@ -125,7 +125,7 @@ public class BACnetPacket extends Packet {
     }
 
     public boolean isFromServer() {
-        return srv_bit == 1;
+        return srv_bit == BACnet.APCI_SRV_BIT;
     }
 
     public void setInvokeID(byte id) {
@@ -134,7 +134,7 @@ public class BACnetPacket extends Packet {
 
     public void setSegSupported(byte segmentSupported) {
         seg_supported = (int) segmentSupported;
-        seg_accepted = seg_supported == 0 || seg_supported == 2;
+        seg_accepted = seg_supported == BACnet.SEGMENTED_BOTH || seg_supported == BACnet.SEGMENTED_RECEIVE;
     }
 
     protected void setNotSegmented() {
@@ -177,18 +177,18 @@ public class BACnetPacket extends Packet {
                 // A seg_supported value of 3 leaves the low control bits of the PDU type byte at
                 // zero. Any other value sets SA when seg_accepted is true, plus MOR and SEG from
                 // the segmentation state.
-                if (seg_supported == 3) {
+                if (seg_supported == BACnet.NO_SEGMENTATION) {
                     writeHeaderByte(pdu_type);
                 } else {
                     byte req_cntrl = 0x00;
                     if (seg_accepted) {
-                        req_cntrl |= 0x02;
+                        req_cntrl |= BACnet.APCI_SA_BIT;
                     }
                     if (more_follows) {
-                        req_cntrl |= 0x04;
+                        req_cntrl |= BACnet.APCI_MOR_BIT;
                     }
                     if (segmented_message) {
-                        req_cntrl |= 0x08;
+                        req_cntrl |= BACnet.APCI_SEG_BIT;
                     }
                     writeHeaderByte((byte) (pdu_type | req_cntrl));
                 }
@@ -210,15 +210,15 @@ public class BACnetPacket extends Packet {
                     writeHeaderByte(sequence_number);
                 }
                 writeHeaderByte(invokeID);
-                if (seg_supported == 3) {
+                if (seg_supported == BACnet.NO_SEGMENTATION) {
                     writeHeaderByte(pdu_type);
                 } else {
                     byte req_cntrl = 0x00;
                     if (more_follows) {
-                        req_cntrl |= 0x04;
+                        req_cntrl |= BACnet.APCI_MOR_BIT;
                     }
                     if (segmented_message) {
-                        req_cntrl |= 0x08;
+                        req_cntrl |= BACnet.APCI_SEG_BIT;
                     }
                     writeHeaderByte((byte) (pdu_type | req_cntrl));
                 }
@@ -233,7 +233,7 @@ public class BACnetPacket extends Packet {
                 byte req_cntrl = 0x00;
                 req_cntrl |= srv_bit;
                 if (nak) {
-                    req_cntrl |= 0x02;
+                    req_cntrl |= BACnet.APCI_NAK_BIT;
                 }
                 writeHeaderByte((byte) (pdu_type | req_cntrl));
                 break;
@@ -271,10 +271,10 @@ public class BACnetPacket extends Packet {
         // The PDU type is the upper nibble, so the values compared below are multiples of 16 (0,
         // 16, 32 ... 112).
         receivedPduType = (byte) (b & 0xf0);
-        receivedSEG = (b & 0x08) != 0;
-        receivedMOR = (b & 0x04) != 0;
-        receivedSA = (b & 0x02) != 0;
-        receivedSRV = (b & 0x01) != 0;
+        receivedSEG = (b & BACnet.APCI_SEG_BIT) != 0;
+        receivedMOR = (b & BACnet.APCI_MOR_BIT) != 0;
+        receivedSA = (b & BACnet.APCI_SA_BIT) != 0;
+        receivedSRV = (b & BACnet.APCI_SRV_BIT) != 0;
         // Bit 0x02 means SA in a Confirmed-Request but NAK in a SegmentACK. Both fields are kept
         // from the same bit, and the caller picks the one that matches the PDU type.
         receivedNAK = receivedSA;
@@ -285,8 +285,8 @@ public class BACnetPacket extends Packet {
                 receivedMaxResp = (byte) (cntrl & 0x0F);
                 // Only the SA bit is on the wire, so segmentation support is reduced to two
                 // values: 0 when SA is set and 3 when it is not.
-                seg_supported = receivedSA ? 0 : 3;
-                seg_accepted = seg_supported == 0 || seg_supported == 2;
+                seg_supported = receivedSA ? BACnet.SEGMENTED_BOTH : BACnet.NO_SEGMENTATION;
+                seg_accepted = seg_supported == BACnet.SEGMENTED_BOTH || seg_supported == BACnet.SEGMENTED_RECEIVE;
                 // since maxSegsTranslationArray has 8 elements, make sure enumMaxSeg doesn't exceed it
                 byte enumMaxSeg = (byte) ((cntrl & 0x70) >> 4);
                 if (enumMaxSeg > 7) {

@@ -273,19 +273,19 @@ public class BACnetServer {
                 case BACnet.APCI_TYPE_ERROR:    // Error PDU
                     response.setServiceChoice(rp.receivedServiceChoice);
                     response.encodeError(-1, reason);
-                    confirmed_response(response, (byte) 80);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_ERROR);
                     break;
 
                 case BACnet.APCI_TYPE_REJECT:    // Reject PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
-                    confirmed_response(response, (byte) 96);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_REJECT);
                     break;
 
                 case BACnet.APCI_TYPE_ABORT:   // Abort PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
-                    confirmed_response(response, (byte) 112);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_ABORT);
                     break;
 
             }

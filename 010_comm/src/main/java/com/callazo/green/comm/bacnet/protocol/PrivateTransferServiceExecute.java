@@ -96,7 +96,7 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor
 
             // Service choice 18 is used for this reply; the reply repeats the vendor and service
             // numbers, followed by an empty parameter block made of open and close tag 2.
-            response.setServiceChoice(18);
+            response.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
             response.encodeUnsigned(0, vendorID);
             response.encodeUnsigned(1, returnServiceNum);
             response.encodeOpen(2);
@@ -105,7 +105,7 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor
             if (trace.verbose)
                 trace.info( "processPrivateTransfer -- response being sent.");
 
-            server.confirmed_response(response, (byte) 0x30);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
         }
         catch (CommException e)
         {
@@ -137,7 +137,7 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor
             if (trace.verbose)
                 trace.info( "processPrivateTransfer -- response being sent.");
 
-            server.confirmed_response(rp, (byte) 0x50);
+            server.confirmed_response(rp, (byte) BACnet.APCI_TYPE_ERROR);
         }
         catch (CommException e)
         {

@@ -45,7 +45,7 @@ public class PtConsumer_22  implements IPTServiceConsumer {
             response.setServiceChoice(p.receivedServiceChoice);
             response.encodeUnsigned(0, 24);
             response.encodeUnsigned(1, getServiceNumber());
-            applayer.confirmed_response(response, 0x30);
+            applayer.confirmed_response(response, BACnet.APCI_TYPE_COMPLEX_ACK);
         } catch (CommException ex) {
             ex.printStackTrace();
         }

@@ -46,6 +46,6 @@ public class ReinitializeDeviceServiceExecute implements IBACnetServiceExecutor 
         response.setServiceChoice(p.receivedServiceChoice);
 
         //Send response
-        server.confirmed_response(response, (byte) 0x20);
+        server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
     }
 }

@@ -28,7 +28,7 @@ public class ServiceFakeExecute implements IBACnetServiceExecutor {
         if(error_to_throw == null){
             if(p.getDataExpectingReply()) {
                 //if no response required then skip this
-                server.confirmed_response(p, (byte) 0x20);
+                server.confirmed_response(p, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
             }
             return;
         }

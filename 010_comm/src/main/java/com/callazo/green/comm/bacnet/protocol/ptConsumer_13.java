@@ -45,7 +45,7 @@ public class ptConsumer_13 implements IPTServiceConsumer {
         FileObject fobj = null;
         try {
             int fileinstance = p.decodeUnsigned(0);
-            int objid = BACnet.makeObjid(10,fileinstance);
+            int objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE,fileinstance);
 
             IBACnetObject object = server.getDevice().getLocalObject(objid);
             if (trace.detail) trace.info("Object was : " + (object == null?"(not found)":"(found)"));

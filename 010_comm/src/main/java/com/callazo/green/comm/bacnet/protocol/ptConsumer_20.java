@@ -214,7 +214,7 @@ public class ptConsumer_20 implements IPTServiceConsumer {
                     if (p.isContext(2)) {
                         p.decodeOpen(2);
                         while (!p.isClose(2) && p.hasMore()) {
-                            if (p.isTagType((byte) 2)) {
+                            if (p.isTagType((byte) BACnet.DATATYPE_UNS)) {
                                 int pid = p.decodeUnsigned(-1);
                                 properties.add(new PropertyRef(pid));
                             } else {
@@ -321,9 +321,9 @@ public class ptConsumer_20 implements IPTServiceConsumer {
             response.setBuffer(new ASNBuffer(100));
             response.resetWritePointers();
             response.writeByte((byte) reason);
-            response.setPDUType((byte) 96);
+            response.setPDUType((byte) BACnet.APCI_TYPE_REJECT);
             response.setInvokeID(p.getReceivedInvokeID());
-            server.confirmed_response(response, (byte) 96);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_REJECT);
         } catch (CommException ex) {
             ex.printStackTrace();
         }
@@ -340,7 +340,7 @@ public class ptConsumer_20 implements IPTServiceConsumer {
             response.encodeOpen(2);
             response.encodeError(0, reason);
             response.encodeClose(2);
-            server.confirmed_response(response, (byte) 48);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
         } catch (CommException ex) {
             ex.printStackTrace();
         }
@@ -376,7 +376,7 @@ public class ptConsumer_20 implements IPTServiceConsumer {
 
                         response.encodeClose(0);
                     } else
-                        response.encodeCharacterString(1, resp.exp_path, (byte) 0);
+                        response.encodeCharacterString(1, resp.exp_path, (byte) BACnet.ANSI_X34);
 
                     if (resp.values == null || resp.values.isEmpty() ) {
                         int reason = BACnetErrorException.buildReason(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY);
@@ -391,7 +391,7 @@ public class ptConsumer_20 implements IPTServiceConsumer {
                             if (valpair.pid != -1)
                                 response.encodeUnsigned(-1, valpair.pid);
                             else
-                                response.encodeCharacterString(-1, valpair.name, (byte) 0);
+                                response.encodeCharacterString(-1, valpair.name, (byte) BACnet.ANSI_X34);
                             response.encodeClose(0);
 
                             if (valpair.value.isEmpty()) {
@@ -420,7 +420,7 @@ public class ptConsumer_20 implements IPTServiceConsumer {
             response.encodeClose(2);
 
             System.out.println("Response Size: " + response.getAsnBuffer().getBufferSize() + " Number of PGs: " + result.size());
-            server.confirmed_response(response, (byte) 48);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
 
         } catch (CommException ex) {
             ex.printStackTrace();

@@ -483,11 +483,11 @@ public class ptConsumer_21 implements IPTServiceConsumer
 
             response.writeByte((byte) reason);
 
-            response.setPDUType((byte) 112);
+            response.setPDUType((byte) BACnet.APCI_TYPE_ABORT);
             response.setServerBit(true);
             response.setInvokeID(packet.getReceivedInvokeID());
 
-            server.confirmed_response(response, (byte) 112);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_ABORT);
         }
         catch (CommException ex)
         {
@@ -505,10 +505,10 @@ public class ptConsumer_21 implements IPTServiceConsumer
 
             response.writeByte((byte) reason);
 
-            response.setPDUType((byte) 96);
+            response.setPDUType((byte) BACnet.APCI_TYPE_REJECT);
             response.setInvokeID(packet.getReceivedInvokeID());
 
-            server.confirmed_response(response, (byte) 96);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_REJECT);
         }
         catch (CommException ex)
         {
@@ -532,7 +532,7 @@ public class ptConsumer_21 implements IPTServiceConsumer
             response.encodeOpen(2);
             response.encodeError(1, reason);
             response.encodeClose(2);
-            server.confirmed_response(response, (byte) 48);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
         }
         catch (CommException ex)
         {
@@ -581,7 +581,7 @@ public class ptConsumer_21 implements IPTServiceConsumer
                     response.encodeClose(0);
                 }
                 else
-                    response.encodeCharacterString(1, resp.exp_path, (byte) 0);
+                    response.encodeCharacterString(1, resp.exp_path, (byte) BACnet.ANSI_X34);
 
                 // write out property errors
                 response.encodeOpen(1);
@@ -593,7 +593,7 @@ public class ptConsumer_21 implements IPTServiceConsumer
                         // A pid of -1 marks a named property, so the name is echoed back instead
                         // of a numeric id.
                         if (valpair.pid == -1)
-                            response.encodeCharacterString(-1, valpair.name, (byte) 0);
+                            response.encodeCharacterString(-1, valpair.name, (byte) BACnet.ANSI_X34);
                         else
                             response.encodeUnsigned(-1,valpair.pid);
                         response.encodeClose(0);
@@ -614,7 +614,7 @@ public class ptConsumer_21 implements IPTServiceConsumer
             (((ASNBuffer) response.getBuffer())).encodeUnsignedAsLong(2, par_stamp);      // note: this goes just before the final close
             
              response.encodeClose(2);
-            server.confirmed_response(response, (byte) 48);
+            server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
 
         }
         catch (CommException ex)

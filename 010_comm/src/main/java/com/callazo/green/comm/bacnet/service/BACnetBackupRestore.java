@@ -79,13 +79,13 @@ public class BACnetBackupRestore
 				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Device is not ready for backup in requested amount of time.  Aborting Backup. ", null, null);
 			
 			// 154 = configuration files; index 0 holds the count
-			ASNBuffer countBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) 154, 0);
+			ASNBuffer countBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) BACnet.PROPID_CONFIGURATION_FILES, 0);
 			int numConfig = countBuffer.decodeUnsigned(-1);
 			// Entries 1..count hold the file object ids; index 0 of property 154 is the count
 			// itself.
 			for (int i = 1; i <= numConfig; i++)
 			{
-				ASNBuffer configBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) 154, i);
+				ASNBuffer configBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) BACnet.PROPID_CONFIGURATION_FILES, i);
 				int objid = configBuffer.decodeObjectId(-1);
 				readAndSaveFile(deviceId, BACnet.intToString(objid), backupTo, -1);
 				status = checkBackupRestoreStatus(deviceId);

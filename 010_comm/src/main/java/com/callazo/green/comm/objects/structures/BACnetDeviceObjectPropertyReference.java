@@ -10,7 +10,7 @@ public class BACnetDeviceObjectPropertyReference {
     int propid;
     int array_index = -1;
     // device object type with wildcard instance
-    int devid = BACnet.makeObjid(8, -1);
+    int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, -1);
 
     /**
      * Leaves objid and propid at zero and devid at the wildcard device.

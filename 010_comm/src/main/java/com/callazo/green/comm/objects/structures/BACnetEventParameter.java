@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects.structures;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,7 +203,7 @@ public class BACnetEventParameter {
                 if (listOfCharString != null) {
                     for (String str : listOfCharString) {
                         // Each string is written with character set code 0.
-                        buf.encodeCharacterString(-1, str, (byte) 0);
+                        buf.encodeCharacterString(-1, str, (byte) BACnet.ANSI_X34);
                     }
                 }
                 buf.encodeClose(1);
