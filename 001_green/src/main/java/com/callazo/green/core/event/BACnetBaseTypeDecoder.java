@@ -2,6 +2,7 @@ package com.callazo.green.core.event;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreBooleanNode;
@@ -120,7 +121,7 @@ public class BACnetBaseTypeDecoder {
         // Event types other than 0 to 6 consume nothing between the outer tags, so any such
         // content makes the outer decodeClose fail.
         switch(eventType) {
-            case 0 : {
+            case BACnet.CHANGE_OF_BITSTRING : {
                 if (buffer.isContext(0)) {
                     buffer.decodeOpen(0);
                     node1 = parentNode.createChild((short) 500, "change_of_bitString");
@@ -140,7 +141,7 @@ public class BACnetBaseTypeDecoder {
                 }
                 break;
             }
-            case 1 : {
+            case BACnet.CHANGE_OF_STATE : {
                 if (buffer.isContext(1)) {
                     buffer.decodeOpen(1);
                     node1 = parentNode.createChild((short) 500, "change_of_state");
@@ -160,7 +161,7 @@ public class BACnetBaseTypeDecoder {
                 }
                 break;
             }
-            case 2 : {
+            case BACnet.CHANGE_OF_VALUE : {
                 if (buffer.isContext(2)) {
                     buffer.decodeOpen(2);
                     node1 = parentNode.createChild((short) 500, "change_of_value");
@@ -202,7 +203,7 @@ public class BACnetBaseTypeDecoder {
                 }
                 break;
             }
-            case 3 : {
+            case BACnet.COMMAND_FAILURE : {
                 if (buffer.isContext(3)) {
                     buffer.decodeOpen(3);
                     node1 = parentNode.createChild((short) 500, "command_failure");
@@ -224,7 +225,7 @@ public class BACnetBaseTypeDecoder {
                 }
                 break;
             }
-            case 4 : {
+            case BACnet.FLOATING_LIMIT : {
                 if (buffer.isContext(4)) {
                     buffer.decodeOpen(4);
                     node1 = parentNode.createChild((short) 500, "floating_limit");
@@ -258,7 +259,7 @@ public class BACnetBaseTypeDecoder {
                 }
                 break;
             }
-            case 5 : {
+            case BACnet.OUT_OF_RANGE : {
                 if (buffer.isContext(5)) {
                     buffer.decodeOpen(5);
                     node1 = parentNode.createChild((short) 500, "out_of_range");
@@ -291,7 +292,7 @@ public class BACnetBaseTypeDecoder {
 
                 break;
             }
-            case 6 : {
+            case BACnet.COMPLEX_EVENT_TYPE : {
                 if (buffer.isContext(6)) {
                     node1 = parentNode.createChild((short) 500, "complex_event_type");
                     node1.setSort(eventType);
@@ -336,20 +337,20 @@ public class BACnetBaseTypeDecoder {
         try {
         switch(tagType) {
             // Tag type 0 gets a node with no value set and one more call to skipEncoding.
-            case 0: node = parent.createChild((short) 400, refName); buffer.skipEncoding(); break;
-            case 1: node = parent.createChild((short) 401, refName); node.setValueString(value); break;
-            case 2: node = parent.createChild((short) 402, refName); node.setValueString(value); break;
-            case 3: node = parent.createChild((short) 403, refName); node.setValueString(value); break;
-            case 4: node = parent.createChild((short) 404, refName); node.setValueString(value); break;
-            case 5: node = parent.createChild((short) 405, refName); node.setValueString(value); break;
-            case 6: node = parent.createChild((short) 406, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_NULL: node = parent.createChild((short) 400, refName); buffer.skipEncoding(); break;
+            case BACnet.DATATYPE_BOOL: node = parent.createChild((short) 401, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_UNS: node = parent.createChild((short) 402, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_INT: node = parent.createChild((short) 403, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_REAL: node = parent.createChild((short) 404, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_DOUBLE: node = parent.createChild((short) 405, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_OCTSTR: node = parent.createChild((short) 406, refName); node.setValueString(value); break;
 
-            case 7: node = parent.createChild((short) 407, refName); node.setValueString(value); break;
-            case 8: node = parent.createChild((short) 408, refName); node.setValueString(value); break;
-            case 9: node = parent.createChild((short) 409, refName); node.setValueString(value); break;
-            case 10: node = parent.createChild((short) 410, refName); node.setValueString(value); break;
-            case 11: node = parent.createChild((short) 411, refName); node.setValueString(value); break;
-            case 12: node = parent.createChild((short) 412, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_CHRSTR: node = parent.createChild((short) 407, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_BITSTR: node = parent.createChild((short) 408, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_ENUM: node = parent.createChild((short) 409, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_DATE: node = parent.createChild((short) 410, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_TIME: node = parent.createChild((short) 411, refName); node.setValueString(value); break;
+            case BACnet.DATATYPE_OBJID: node = parent.createChild((short) 412, refName); node.setValueString(value); break;
 
             // An unrecognized tag type creates no node, but the enclosing context is still closed
             // below, so decoding continues past the value.
@@ -392,7 +393,7 @@ public class BACnetBaseTypeDecoder {
 
             CoreNode node1, node2;
             switch(eventType) {
-                case 0 : {
+                case BACnet.CHANGE_OF_BITSTRING : {
                     if (buffer.isContext(0)) {
                         buffer.decodeOpen(0);
                         node1 = parentNode.createChild((short) 500, "change_of_bitString");
@@ -421,7 +422,7 @@ public class BACnetBaseTypeDecoder {
                     }
                     break;
                 }
-                case 1 : {
+                case BACnet.CHANGE_OF_STATE : {
                     if (buffer.isContext(1)) {
                         buffer.decodeOpen(1);
                         // This node is created without setSort, unlike the other event-type nodes.
@@ -449,7 +450,7 @@ public class BACnetBaseTypeDecoder {
                     }
                     break;
                 }
-                case 2 : {
+                case BACnet.CHANGE_OF_VALUE : {
                     if (buffer.isContext(2)) {
                         buffer.decodeOpen(2);
                         node1 = parentNode.createChild((short) 500, "change_of_value");
@@ -486,7 +487,7 @@ public class BACnetBaseTypeDecoder {
                     }
                     break;
                 }
-                case 3 : {
+                case BACnet.COMMAND_FAILURE : {
                     if (buffer.isContext(3)) {
                         buffer.decodeOpen(3);
                         node1 = parentNode.createChild((short) 500, "command_failure");
@@ -505,7 +506,7 @@ public class BACnetBaseTypeDecoder {
                     }
                     break;
                 }
-                case 4 : {
+                case BACnet.FLOATING_LIMIT : {
                     if (buffer.isContext(4)) {
                         buffer.decodeOpen(4);
                         CoreNode sequenceNode = parentNode.createChild((short) 500, "floating_limit");
@@ -536,7 +537,7 @@ public class BACnetBaseTypeDecoder {
                     }
                     break;
                 }
-                case 5 : {
+                case BACnet.OUT_OF_RANGE : {
                     if (buffer.isContext(5)) {
                         buffer.decodeOpen(5);
                         CoreNode sequenceNode = parentNode.createChild((short) 500, "out_of_range");

@@ -1182,7 +1182,7 @@ public class Bacnet extends CoreBuiltinBase
                 // value above 0xFFFF loses its upper bits; e.g. 70000 goes out as 0x1170.
                 p.getBuffer().writeBytesFromLong(network, 2, Buffer.Endian.Big);
             }
-            p.setBVLCType((byte) 11);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_BROADCAST_NPDU);
             dataLayer.send(p);
         }
         catch (CommException e)
