@@ -262,18 +262,18 @@ class BACnetPropertyTypesFactory implements IBACnetPropertyTypesFactory
 			buf.peekTag();
 			ASNType<? extends BACnetAny> type;
 			switch (buf.getTagType()) {
-				case 1: type = bool; break;
-				case 2: type = unsigned; break;
-				case 3: type = integer; break;
-				case 4: type = real; break;
-				case 5: type = doubleReal; break;
-				case 6: type = octetString; break;
-				case 7: type = string; break;
-				case 8: type = bitString; break;
-				case 9: type = enumerated; break;
-				case 10: type = date; break;
-				case 11: type = time; break;
-				case 12: type = objectIdentifier; break;
+				case BACnet.DATATYPE_BOOL: type = bool; break;
+				case BACnet.DATATYPE_UNS: type = unsigned; break;
+				case BACnet.DATATYPE_INT: type = integer; break;
+				case BACnet.DATATYPE_REAL: type = real; break;
+				case BACnet.DATATYPE_DOUBLE: type = doubleReal; break;
+				case BACnet.DATATYPE_OCTSTR: type = octetString; break;
+				case BACnet.DATATYPE_CHRSTR: type = string; break;
+				case BACnet.DATATYPE_BITSTR: type = bitString; break;
+				case BACnet.DATATYPE_ENUM: type = enumerated; break;
+				case BACnet.DATATYPE_DATE: type = date; break;
+				case BACnet.DATATYPE_TIME: type = time; break;
+				case BACnet.DATATYPE_OBJID: type = objectIdentifier; break;
 				default: throw new EncodeDecodeException("Not a primitive application tag: " + buf.getTagType());
 			}
 			BACnetAny value = type.read(buf, -1);
