@@ -127,9 +127,9 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
         	DLObservable.addIn(p.getBuffer().getBufferSize());
         	
         	switch (type) {
-        		case 0:  // BVLC-Result 
-        		case 3:  // Read-BDT-Ack
-        		case 7:  // Read-FDT-Ack
+        		case BACnet.BVLC_RESULT:
+        		case BACnet.BVLC_READ_BROADCAST_DISTRIBUTION_TABLE_ACK:  // Read-BDT-Ack
+        		case BACnet.BVLC_READ_FOREIGN_DEVICE_TABLE_ACK:  // Read-FDT-Ack
         			if (trace.verbose) trace.info("BVLC ACK or RESULT");
         			if (myNotification != null) {
         				// Results are stored before notify so the woken sender sees the packet.
@@ -142,24 +142,24 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
         				}
         			}
         			break;
-        		case 1: // Write-BDT
-        		case 2: // Read-BDT
-        		case 5: // RegisterForeignDevice
-        		case 6: // Read-FDT
-        		case 8: // DeleteForeignDeviceTableEntry
-        		case 9: // Distribute-Broadcast-To-Network
+        		case BACnet.BVLC_WRITE_BROADCAST_DISTRIBUTION_TABLE: // Write-BDT
+        		case BACnet.BVLC_READ_BROADCAST_DISTRIBUTION_TABLE: // Read-BDT
+        		case BACnet.BVLC_REGISTER_FOREIGN_DEVICE: // RegisterForeignDevice
+        		case BACnet.BVLC_READ_FOREIGN_DEVICE_TABLE: // Read-FDT
+        		case BACnet.BVLC_DELETE_FOREIGN_DEVICE_TABLE_ENTRY: // DeleteForeignDeviceTableEntry
+        		case BACnet.BVLC_DISTRIBUTE_BROADCAST_TO_NETWORK: // Distribute-Broadcast-To-Network
         			// We are obligated to return an error here.
         			sendBVLCNak(p);
         			break;
-        		case 4: // Forwarded-NPDU
+        		case BACnet.BVLC_FORWARDED_NPDU: // Forwarded-NPDU
         			// adjust sender Address to be original address.
         			byte[] address = p.getBuffer().readBytes(6);
         			BACnetAddress newAddress = new BACnetAddress(0, address);
         			p.setSourceAddress(newAddress);
         			super.process(p);
         			break;
-        		case 10: // Original-Unicast-NPDU
-        		case 11: // Original-Broadcast-NPDU
+        		case BACnet.BVLC_ORIGINAL_UNICAST_NPDU: // Original-Unicast-NPDU
+        		case BACnet.BVLC_ORIGINAL_BROADCAST_NPDU: // Original-Broadcast-NPDU
         			super.process(p);
         			break;
         	}
@@ -211,8 +211,8 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		// BBMD as a unicast Distribute-Broadcast-To-Network (0x09) instead. The caller's packet p
 		// is also relabelled 0x09, before the clone is taken.
 		if ((this.fdRegistration != null)
-				&& (p.getBVLCType() == 0x0B)) {
-			p.setBVLCType((byte)0x09);   // Distribute-Broadcast-To-Network
+				&& (p.getBVLCType() == BACnet.BVLC_ORIGINAL_BROADCAST_NPDU)) {
+			p.setBVLCType((byte)BACnet.BVLC_DISTRIBUTE_BROADCAST_TO_NETWORK);
 			BACnetPacket newPacket = (BACnetPacket)p.clone();
 			newPacket.setDLDestinationAddress(this.fdRegistration);
 			addDataLinkInfoToPacket(newPacket);
@@ -244,7 +244,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		packet.setDLDestinationAddress(toAddress);
 		
 		// set up for the read-bdt message
-		packet.setBVLCType((byte)0x02);
+		packet.setBVLCType((byte)BACnet.BVLC_READ_BROADCAST_DISTRIBUTION_TABLE);
 		
 		return sendBVLCMessageAndWaitWithRetries(packet);
 	}
@@ -255,7 +255,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		packet.setDLDestinationAddress(toAddress);
 		
 		// set up for the write-bdt message
-		packet.setBVLCType((byte)0x01);
+		packet.setBVLCType((byte)BACnet.BVLC_WRITE_BROADCAST_DISTRIBUTION_TABLE);
 		
 		packet.putBuffer(buffer);
 		
@@ -292,7 +292,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		BACnetPacket packet = BACnetPacket.createDLPacket();
 
 		// set up for the FDR message
-		packet.setBVLCType((byte)0x05);  
+		packet.setBVLCType((byte)BACnet.BVLC_REGISTER_FOREIGN_DEVICE);  
 		
 		// Set the address
 		packet.setDLDestinationAddress(addr);
@@ -308,7 +308,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		BACnetPacket packet = BACnetPacket.createDLPacket();
 		
 		// set up for the read fdt message
-		packet.setBVLCType((byte)0x06);  
+		packet.setBVLCType((byte)BACnet.BVLC_READ_FOREIGN_DEVICE_TABLE);  
 		
 		packet.setDLDestinationAddress(addr);
 		
@@ -332,7 +332,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 			BACnetPacket packet = BACnetPacket.createDLPacket();
 
 			// set up for the delete-fdt-entry message
-			packet.setBVLCType((byte)0x08);
+			packet.setBVLCType((byte)BACnet.BVLC_DELETE_FOREIGN_DEVICE_TABLE_ENTRY);
 		
 			// Set the address
 			packet.setDLDestinationAddress(addr);
@@ -354,17 +354,17 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		BACnetPacket newpacket = BACnetPacket.createDLPacket();
 		newpacket.setDLDestinationAddress(packet.getSourceAddress());
 		
-		newpacket.setBVLCType((byte) 0x00);
+		newpacket.setBVLCType((byte) BACnet.BVLC_RESULT);
 		
 		// send two byte error code
 		newpacket.writeByte((byte) 0x00); // first byte
 		switch(((BACnetPacket) packet).getBVLCType()) {
-			case 1: newpacket.writeByte((byte)0x10); break;
-			case 2: newpacket.writeByte((byte)0x20); break;
-			case 5: newpacket.writeByte((byte)0x30); break;
-			case 6: newpacket.writeByte((byte)0x40); break;
-			case 8: newpacket.writeByte((byte)0x50); break;
-			case 9: newpacket.writeByte((byte)0x60); break;
+			case BACnet.BVLC_WRITE_BROADCAST_DISTRIBUTION_TABLE: newpacket.writeByte((byte)0x10); break;
+			case BACnet.BVLC_READ_BROADCAST_DISTRIBUTION_TABLE: newpacket.writeByte((byte)0x20); break;
+			case BACnet.BVLC_REGISTER_FOREIGN_DEVICE: newpacket.writeByte((byte)0x30); break;
+			case BACnet.BVLC_READ_FOREIGN_DEVICE_TABLE: newpacket.writeByte((byte)0x40); break;
+			case BACnet.BVLC_DELETE_FOREIGN_DEVICE_TABLE_ENTRY: newpacket.writeByte((byte)0x50); break;
+			case BACnet.BVLC_DISTRIBUTE_BROADCAST_TO_NETWORK: newpacket.writeByte((byte)0x60); break;
 		}
 		
 		send(newpacket);
@@ -437,7 +437,7 @@ public class BACnetDataLinkIP extends DataLinkIP implements BACnetDataLink
 		 */
 		public boolean isNak() {
 			try {
-				if (packet.getBVLCType() != 0) {
+				if (packet.getBVLCType() != BACnet.BVLC_RESULT) {
 					return false;
 				}
 

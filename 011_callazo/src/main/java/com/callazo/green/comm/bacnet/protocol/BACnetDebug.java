@@ -25,22 +25,22 @@ public class BACnetDebug
     {
     switch (tagType)
       {
-      case 0: return "NULL";
-      case 1: return "BOOL";
-      case 2: return "UNS";
-      case 3: return "INT";
-      case 4: return "REAL";
-      case 5: return "DOUBLE";
-      case 6: return "OCTSTR";
-      case 7: return "CHRSTR";
-      case 8: return "BITSTR";
-      case 9: return "ENUM";
-      case 10: return "DATE";
-      case 11: return "TIME";
-      case 12: return "OBJID";
-      case 102: return "CONTEXT";
-      case 100: return "OPEN";
-      case 101: return "CLOSE";
+      case BACnet.DATATYPE_NULL: return "NULL";
+      case BACnet.DATATYPE_BOOL: return "BOOL";
+      case BACnet.DATATYPE_UNS: return "UNS";
+      case BACnet.DATATYPE_INT: return "INT";
+      case BACnet.DATATYPE_REAL: return "REAL";
+      case BACnet.DATATYPE_DOUBLE: return "DOUBLE";
+      case BACnet.DATATYPE_OCTSTR: return "OCTSTR";
+      case BACnet.DATATYPE_CHRSTR: return "CHRSTR";
+      case BACnet.DATATYPE_BITSTR: return "BITSTR";
+      case BACnet.DATATYPE_ENUM: return "ENUM";
+      case BACnet.DATATYPE_DATE: return "DATE";
+      case BACnet.DATATYPE_TIME: return "TIME";
+      case BACnet.DATATYPE_OBJID: return "OBJID";
+      case BACnet.DATATYPE_CONTEXT: return "CONTEXT";
+      case BACnet.DATATYPE_OPEN: return "OPEN";
+      case BACnet.DATATYPE_CLOSE: return "CLOSE";
       default: return "?(" + tagType + ")";
       }
     }
@@ -53,10 +53,10 @@ public class BACnetDebug
     {
     switch (serviceChoice)
       {
-      case 0: return "I-Am  ";
-      case 1: return "I-Have";
-      case 7: return "WhoHas";
-      case 8: return "Who-Is";
+      case BACnet.I_AM: return "I-Am  ";
+      case BACnet.I_HAVE: return "I-Have";
+      case BACnet.WHO_HAS: return "WhoHas";
+      case BACnet.WHO_IS: return "Who-Is";
       default: return "?(" + serviceChoice + ")";
       }
     }
@@ -68,16 +68,16 @@ public class BACnetDebug
     {
     switch (serviceChoice)
       {
-      case 2: return "CEVNOT";
-      case 6: return "AREADF";
-      case 7: return "AWRITEF";
-      case 8: return "AddLst";
-      case 9: return "RemLst";
-      case 12: return "R-Prop";
-      case 14: return "R-Mult";
-      case 15: return "W-Prop";
-      case 16: return "W-Mult";
-      case 18: return "CPVTTR";
+      case BACnet.CONFIRMED_EVENT_NOTIFICATION: return "CEVNOT";
+      case BACnet.ATOMIC_READ_FILE: return "AREADF";
+      case BACnet.ATOMIC_WRITE_FILE: return "AWRITEF";
+      case BACnet.ADD_LIST_ELEMENT: return "AddLst";
+      case BACnet.REMOVE_LIST_ELEMENT: return "RemLst";
+      case BACnet.READ_PROPERTY: return "R-Prop";
+      case BACnet.READ_PROPERTY_MULTIPLE: return "R-Mult";
+      case BACnet.WRITE_PROPERTY: return "W-Prop";
+      case BACnet.WRITE_PROPERTY_MULTIPLE: return "W-Mult";
+      case BACnet.CONFIRMED_PRIVATE_TRANSFER: return "CPVTTR";
       default: return "?(" + serviceChoice + ")";
       }
     }
@@ -303,11 +303,11 @@ public class BACnetDebug
     {
     switch ( eventState )
       {
-      case 0: return "normal";
-      case 1: return "fault";
-      case 2: return "offnormal";
-      case 3: return "high-limit";
-      case 4: return "low-limit";
+      case BACnet.EVENT_STATE_NORMAL: return "normal";
+      case BACnet.EVENT_STATE_FAULT: return "fault";
+      case BACnet.EVENT_STATE_OFFNORMAL: return "offnormal";
+      case BACnet.EVENT_STATE_HIGH_LIMIT: return "high-limit";
+      case BACnet.EVENT_STATE_LOW_LIMIT: return "low-limit";
       // Unknown values print as "???" followed by the number.
       default: return "???" + eventState;
       }
@@ -337,23 +337,23 @@ public class BACnetDebug
     // Unlike fsPropName, matching here is case-sensitive. An unknown name falls through to
     // Integer.parseInt, which throws NumberFormatException instead of returning a sentinel.
     if ( type.equals("change-of-bitstring") )
-      return 0;
+      return BACnet.CHANGE_OF_BITSTRING;
     else if ( type.equals("change-of-state") )
-      return 1;
+      return BACnet.CHANGE_OF_STATE;
     else if ( type.equals("change-of-value") )
-      return 2;
+      return BACnet.CHANGE_OF_VALUE;
     else if ( type.equals("command-failure") )
-      return 3;
+      return BACnet.COMMAND_FAILURE;
     else if ( type.equals("floating-limit") )
-      return 4;
+      return BACnet.FLOATING_LIMIT;
     else if ( type.equals("out-of-range") )
-      return 5;
+      return BACnet.OUT_OF_RANGE;
     else if ( type.equals("complex-event-type") )
-      return 6;
+      return BACnet.COMPLEX_EVENT_TYPE;
     else if ( type.equals("buffer-ready") )
-      return 7;
+      return BACnet.BUFFER_READY;
     else if ( type.equals("change-of-life-safety") )
-      return 8;
+      return BACnet.CHANGE_OF_LIFE_SAFETY;
     else
       return Integer.parseInt(type);
     }
@@ -365,15 +365,15 @@ public class BACnetDebug
     {
     switch ( eventType )
       {
-      case 0: return "change-of-bitstring";
-      case 1: return "change-of-state";
-      case 2: return "change-of-value";
-      case 3: return "command-failure";
-      case 4: return "floating-limit";
-      case 5: return "out-of-range";
-      case 6: return "complex-event-type";
-      case 7: return "buffer-ready";
-      case 8: return "change-of-life-safety";
+      case BACnet.CHANGE_OF_BITSTRING: return "change-of-bitstring";
+      case BACnet.CHANGE_OF_STATE: return "change-of-state";
+      case BACnet.CHANGE_OF_VALUE: return "change-of-value";
+      case BACnet.COMMAND_FAILURE: return "command-failure";
+      case BACnet.FLOATING_LIMIT: return "floating-limit";
+      case BACnet.OUT_OF_RANGE: return "out-of-range";
+      case BACnet.COMPLEX_EVENT_TYPE: return "complex-event-type";
+      case BACnet.BUFFER_READY: return "buffer-ready";
+      case BACnet.CHANGE_OF_LIFE_SAFETY: return "change-of-life-safety";
       default: return "???" + eventType;
       }
     }
@@ -401,9 +401,9 @@ public class BACnetDebug
     {
     switch ( type )
       {
-      case 0: return "alarm";
-      case 1: return "event";
-      case 2: return "ack-notification";
+      case BACnet.NOTIFY_TYPE_ALARM: return "alarm";
+      case BACnet.NOTIFY_TYPE_EVENT: return "event";
+      case BACnet.NOTIFY_TYPE_ACK_NOTIFICATION: return "ack-notification";
       default: return "???" + type;
       }
     }
@@ -430,11 +430,11 @@ public class BACnetDebug
     {
     switch ( status )
       {
-      case 0: return "operational";
-      case 1: return "operational-read-only";
-      case 2: return "download-required";
-      case 3: return "download-in-progress";
-      case 4: return "non-operational";
+      case BACnet.DEVICE_STATUS_OPERATIONAL: return "operational";
+      case BACnet.DEVICE_STATUS_OPERATIONAL_READ_ONLY: return "operational-read-only";
+      case BACnet.DEVICE_STATUS_DOWNLOAD_REQUIRED: return "download-required";
+      case BACnet.DEVICE_STATUS_DOWNLOAD_IN_PROGRESS: return "download-in-progress";
+      case BACnet.DEVICE_STATUS_NON_OPERATIONAL: return "non-operational";
       // An unknown status prints as "???" without its value.
       default: return "???";
       }
@@ -485,177 +485,177 @@ public class BACnetDebug
     // Matching ignores case because the name is lowercased first. The names are kept in step with
     // tsPropid, so a renamed or added property must be changed in both places.
     propName = propName.toLowerCase();
-    if ( propName.equals("acked-transitions") ) return 0;
-    else if ( propName.equals("ack-required") ) return 1;
-    else if ( propName.equals("action") ) return 2;
-    else if ( propName.equals("action-text") ) return 3;
-    else if ( propName.equals("active-text") ) return 4;
-    else if ( propName.equals("active-vt-sessions") ) return 5;
-    else if ( propName.equals("alarm-value") ) return 6;
-    else if ( propName.equals("alarm-values") ) return 7;
-    else if ( propName.equals("all") ) return 8;
-    else if ( propName.equals("all-writes-successful") ) return 9;
-    else if ( propName.equals("apdu-segment-timeout") ) return 10;
-    else if ( propName.equals("apdu-timeout") ) return 11;
-    else if ( propName.equals("application-software-version") ) return 12;
-    else if ( propName.equals("archive") ) return 13;
-    else if ( propName.equals("bias") ) return 14;
-    else if ( propName.equals("change-of-state-count") ) return 15;
-    else if ( propName.equals("change-of-state-time") ) return 16;
-    else if ( propName.equals("controlled-variable-reference") ) return 19;
-    else if ( propName.equals("controlled-variable-units") ) return 20;
-    else if ( propName.equals("controlled-variable-value") ) return 21;
-    else if ( propName.equals("cov-increment") ) return 22;
-    else if ( propName.equals("date-list") ) return 23;
-    else if ( propName.equals("daylight-savings-status") ) return 24;
-    else if ( propName.equals("deadband") ) return 25;
-    else if ( propName.equals("derivative-constant") ) return 26;
-    else if ( propName.equals("derivative-constant-units") ) return 27;
-    else if ( propName.equals("description") ) return 28;
-    else if ( propName.equals("description-of-halt") ) return 29;
-    else if ( propName.equals("device-address-binding") ) return 30;
-    else if ( propName.equals("device-type") ) return 31;
-    else if ( propName.equals("effective-period") ) return 32;
-    else if ( propName.equals("elapsed-active-time") ) return 33;
-    else if ( propName.equals("error-limit") ) return 34;
-    else if ( propName.equals("event-enable") ) return 35;
-    else if ( propName.equals("event-state") ) return 36;
-    else if ( propName.equals("event-type") ) return 37;
-    else if ( propName.equals("event-parameters") ) return 83;
-    else if ( propName.equals("exception-schedule") ) return 38;
-    else if ( propName.equals("fault-values") ) return 39;
-    else if ( propName.equals("feedback-value") ) return 40;
-    else if ( propName.equals("file-access-method") ) return 41;
-    else if ( propName.equals("file-size") ) return 42;
-    else if ( propName.equals("file-type") ) return 43;
-    else if ( propName.equals("firmware-revision") ) return 44;
-    else if ( propName.equals("high-limit") ) return 45;
-    else if ( propName.equals("inactive-text") ) return 46;
-    else if ( propName.equals("in-process") ) return 47;
-    else if ( propName.equals("instance-of") ) return 48;
-    else if ( propName.equals("integral-constant") ) return 49;
-    else if ( propName.equals("integral-constant-units") ) return 50;
+    if ( propName.equals("acked-transitions") ) return BACnet.PropertyId.ACKED_TRANSITIONS;
+    else if ( propName.equals("ack-required") ) return BACnet.PropertyId.ACK_REQUIRED;
+    else if ( propName.equals("action") ) return BACnet.PropertyId.ACTION;
+    else if ( propName.equals("action-text") ) return BACnet.PropertyId.ACTION_TEXT;
+    else if ( propName.equals("active-text") ) return BACnet.PropertyId.ACTIVE_TEXT;
+    else if ( propName.equals("active-vt-sessions") ) return BACnet.PropertyId.ACTIVE_VT_SESSIONS;
+    else if ( propName.equals("alarm-value") ) return BACnet.PropertyId.ALARM_VALUE;
+    else if ( propName.equals("alarm-values") ) return BACnet.PropertyId.ALARM_VALUES;
+    else if ( propName.equals("all") ) return BACnet.PropertyId.ALL;
+    else if ( propName.equals("all-writes-successful") ) return BACnet.PropertyId.ALL_WRITES_SUCCESSFUL;
+    else if ( propName.equals("apdu-segment-timeout") ) return BACnet.PropertyId.APDU_SEGMENT_TIMEOUT;
+    else if ( propName.equals("apdu-timeout") ) return BACnet.PropertyId.APDU_TIMEOUT;
+    else if ( propName.equals("application-software-version") ) return BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION;
+    else if ( propName.equals("archive") ) return BACnet.PropertyId.ARCHIVE;
+    else if ( propName.equals("bias") ) return BACnet.PropertyId.BIAS;
+    else if ( propName.equals("change-of-state-count") ) return BACnet.PropertyId.CHANGE_OF_STATE_COUNT;
+    else if ( propName.equals("change-of-state-time") ) return BACnet.PropertyId.CHANGE_OF_STATE_TIME;
+    else if ( propName.equals("controlled-variable-reference") ) return BACnet.PropertyId.CONTROLLED_VARIABLE_REFERENCE;
+    else if ( propName.equals("controlled-variable-units") ) return BACnet.PropertyId.CONTROLLED_VARIABLE_UNITS;
+    else if ( propName.equals("controlled-variable-value") ) return BACnet.PropertyId.CONTROLLED_VARIABLE_VALUE;
+    else if ( propName.equals("cov-increment") ) return BACnet.PropertyId.COV_INCREMENT;
+    else if ( propName.equals("date-list") ) return BACnet.PropertyId.DATE_LIST;
+    else if ( propName.equals("daylight-savings-status") ) return BACnet.PropertyId.DAYLIGHT_SAVINGS_STATUS;
+    else if ( propName.equals("deadband") ) return BACnet.PropertyId.DEADBAND;
+    else if ( propName.equals("derivative-constant") ) return BACnet.PropertyId.DERIVATIVE_CONSTANT;
+    else if ( propName.equals("derivative-constant-units") ) return BACnet.PropertyId.DERIVATIVE_CONSTANT_UNITS;
+    else if ( propName.equals("description") ) return BACnet.PropertyId.DESCRIPTION;
+    else if ( propName.equals("description-of-halt") ) return BACnet.PropertyId.DESCRIPTION_OF_HALT;
+    else if ( propName.equals("device-address-binding") ) return BACnet.PropertyId.DEVICE_ADDRESS_BINDING;
+    else if ( propName.equals("device-type") ) return BACnet.PropertyId.DEVICE_TYPE;
+    else if ( propName.equals("effective-period") ) return BACnet.PropertyId.EFFECTIVE_PERIOD;
+    else if ( propName.equals("elapsed-active-time") ) return BACnet.PropertyId.ELAPSED_ACTIVE_TIME;
+    else if ( propName.equals("error-limit") ) return BACnet.PropertyId.ERROR_LIMIT;
+    else if ( propName.equals("event-enable") ) return BACnet.PropertyId.EVENT_ENABLE;
+    else if ( propName.equals("event-state") ) return BACnet.PropertyId.EVENT_STATE;
+    else if ( propName.equals("event-type") ) return BACnet.PropertyId.EVENT_TYPE;
+    else if ( propName.equals("event-parameters") ) return BACnet.PropertyId.EVENT_PARAMETERS;
+    else if ( propName.equals("exception-schedule") ) return BACnet.PropertyId.EXCEPTION_SCHEDULE;
+    else if ( propName.equals("fault-values") ) return BACnet.PropertyId.FAULT_VALUES;
+    else if ( propName.equals("feedback-value") ) return BACnet.PropertyId.FEEDBACK_VALUE;
+    else if ( propName.equals("file-access-method") ) return BACnet.PropertyId.FILE_ACCESS_METHOD;
+    else if ( propName.equals("file-size") ) return BACnet.PropertyId.FILE_SIZE;
+    else if ( propName.equals("file-type") ) return BACnet.PropertyId.FILE_TYPE;
+    else if ( propName.equals("firmware-revision") ) return BACnet.PropertyId.FIRMWARE_REVISION;
+    else if ( propName.equals("high-limit") ) return BACnet.PropertyId.HIGH_LIMIT;
+    else if ( propName.equals("inactive-text") ) return BACnet.PropertyId.INACTIVE_TEXT;
+    else if ( propName.equals("in-process") ) return BACnet.PropertyId.IN_PROCESS;
+    else if ( propName.equals("instance-of") ) return BACnet.PropertyId.INSTANCE_OF;
+    else if ( propName.equals("integral-constant") ) return BACnet.PropertyId.INTEGRAL_CONSTANT;
+    else if ( propName.equals("integral-constant-units") ) return BACnet.PropertyId.INTEGRAL_CONSTANT_UNITS;
     else if ( propName.equals("issue-confirmed-notifications") ) return 51;
-    else if ( propName.equals("limit-enable") ) return 52;
-    else if ( propName.equals("list-of-group-members") ) return 53;
-    else if ( propName.equals("list-of-object-property-references") ) return 54;
-    else if ( propName.equals("list-of-session-keys") ) return 55;
-    else if ( propName.equals("local-date") ) return 56;
-    else if ( propName.equals("local-time") ) return 57;
-    else if ( propName.equals("location") ) return 58;
-    else if ( propName.equals("low-limit") ) return 59;
-    else if ( propName.equals("manipulated-variable-reference") ) return 60;
-    else if ( propName.equals("maximum-output") ) return 61;
-    else if ( propName.equals("max-apdu-length-accepted") ) return 62;
-    else if ( propName.equals("max-info-frames") ) return 63;
-    else if ( propName.equals("max-master") ) return 64;
-    else if ( propName.equals("max-pres-value") ) return 65;
-    else if ( propName.equals("minimum-off-time") ) return 66;
-    else if ( propName.equals("minimum-on-time") ) return 67;
-    else if ( propName.equals("minimum-output") ) return 68;
-    else if ( propName.equals("min-pres-value") ) return 69;
-    else if ( propName.equals("model-name") ) return 70;
-    else if ( propName.equals("modification-date") ) return 71;
-    else if ( propName.equals("notification-class") ) return 17;
-    else if ( propName.equals("notify-type") ) return 72;
-    else if ( propName.equals("number-of-apdu-retries") ) return 73;
-    else if ( propName.equals("number-of-states") ) return 74;
-    else if ( propName.equals("object-identifier") ) return 75;
-    else if ( propName.equals("object-list") ) return 76;
-    else if ( propName.equals("object-name") ) return 77;
-    else if ( propName.equals("object-property-reference") ) return 78;
-    else if ( propName.equals("object-type") ) return 79;
-    else if ( propName.equals("optional") ) return 80;
-    else if ( propName.equals("out-of-service") ) return 81;
-    else if ( propName.equals("output-units") ) return 82;
-    else if ( propName.equals("polarity") ) return 84;
-    else if ( propName.equals("present-value") ) return 85;
-    else if ( propName.equals("priority") ) return 86;
-    else if ( propName.equals("priority-array") ) return 87;
-    else if ( propName.equals("priority-for-writing") ) return 88;
-    else if ( propName.equals("process-identifier") ) return 89;
-    else if ( propName.equals("program-change") ) return 90;
-    else if ( propName.equals("program-location") ) return 91;
-    else if ( propName.equals("program-state") ) return 92;
-    else if ( propName.equals("proportional-constant") ) return 93;
-    else if ( propName.equals("proportional-constant-units") ) return 94;
-    else if ( propName.equals("protocol-conformance-class") ) return 95;
-    else if ( propName.equals("protocol-object-types-supported") ) return 96;
-    else if ( propName.equals("protocol-services-supported") ) return 97;
-    else if ( propName.equals("protocol-version") ) return 98;
-    else if ( propName.equals("read-only") ) return 99;
-    else if ( propName.equals("reason-for-halt") ) return 100;
-    else if ( propName.equals("recipient") ) return 101;
-    else if ( propName.equals("recipient-list") ) return 102;
-    else if ( propName.equals("reliability") ) return 103;
-    else if ( propName.equals("relinquish-default") ) return 104;
-    else if ( propName.equals("required") ) return 105;
-    else if ( propName.equals("resolution") ) return 106;
-    else if ( propName.equals("segmentation-supported") ) return 107;
-    else if ( propName.equals("setpoint") ) return 108;
-    else if ( propName.equals("setpoint-reference") ) return 109;
-    else if ( propName.equals("state-text") ) return 110;
-    else if ( propName.equals("status-flags") ) return 111;
-    else if ( propName.equals("system-status") ) return 112;
-    else if ( propName.equals("time-delay") ) return 113;
-    else if ( propName.equals("time-of-active-time-reset") ) return 114;
-    else if ( propName.equals("time-of-state-count-reset") ) return 115;
-    else if ( propName.equals("time-synchronization-recipients") ) return 116;
-    else if ( propName.equals("units") ) return 117;
-    else if ( propName.equals("update-interval") ) return 118;
-    else if ( propName.equals("utc-offset") ) return 119;
-    else if ( propName.equals("vendor-identifier") ) return 120;
-    else if ( propName.equals("vendor-name") ) return 121;
-    else if ( propName.equals("vt-classes-supported") ) return 122;
-    else if ( propName.equals("weekly-schedule") ) return 123;
-    else if ( propName.equals("attempted-samples") ) return 124;
-    else if ( propName.equals("average-value") ) return 125;
-    else if ( propName.equals("buffer-size") ) return 126;
-    else if ( propName.equals("client-cov-increment") ) return 127;
-    else if ( propName.equals("cov-resubscription-interval") ) return 128;
-    else if ( propName.equals("current-notify-time") ) return 129;
-    else if ( propName.equals("event-time-stamps") ) return 130;
-    else if ( propName.equals("log-buffer") ) return 131;
-    else if ( propName.equals("log-device-object-property") ) return 132;
-    else if ( propName.equals("log-enable") ) return 133;
-    else if ( propName.equals("log-interval") ) return 134;
-    else if ( propName.equals("maximum-value") ) return 135;
-    else if ( propName.equals("minimum-value") ) return 136;
-    else if ( propName.equals("notification-threshold") ) return 137;
-    else if ( propName.equals("previous-notify-time") ) return 138;
-    else if ( propName.equals("protocol-revision") ) return 139;
-    else if ( propName.equals("records-since-notification") ) return 140;
-    else if ( propName.equals("record-count") ) return 141;
-    else if ( propName.equals("start-time") ) return 142;
-    else if ( propName.equals("stop-time") ) return 143;
-    else if ( propName.equals("stop-when-full") ) return 144;
-    else if ( propName.equals("total-record-count") ) return 145;
-    else if ( propName.equals("valid-samples") ) return 146;
-    else if ( propName.equals("windows-interval") ) return 147;
-    else if ( propName.equals("window-samples") ) return 148;
-    else if ( propName.equals("maximum-value-timestamp") ) return 149;
-    else if ( propName.equals("minimum-value-timestamp") ) return 150;
-    else if ( propName.equals("variance-value") ) return 151;
-    else if ( propName.equals("active-cov-subscriptions") ) return 152;
-    else if ( propName.equals("backup-failure-timeout") ) return 153;
-    else if ( propName.equals("configuration-files") ) return 154;
-    else if ( propName.equals("database-revision") ) return 155;
-    else if ( propName.equals("direct-reading") ) return 156;
-    else if ( propName.equals("last-restore-time") ) return 157;
-    else if ( propName.equals("maintenance-required") ) return 158;
-    else if ( propName.equals("member-of") ) return 159;
-    else if ( propName.equals("mode") ) return 160;
-    else if ( propName.equals("operation-expected") ) return 161;
-    else if ( propName.equals("setting") ) return 162;
-    else if ( propName.equals("silenced") ) return 163;
-    else if ( propName.equals("tracking-value") ) return 164;
-    else if ( propName.equals("zone-members") ) return 165;
-    else if ( propName.equals("life-safety-alarm-values") ) return 166;
-    else if ( propName.equals("max-segments-accepted") ) return 167;
-    else if ( propName.equals("profile-name") ) return 168;
-    else if ( propName.equals("schedule-default") ) return 174;
-    else if ( propName.equals("active-locale") ) return 4152;
-    else if ( propName.equals("serial-number") ) return 4153;
+    else if ( propName.equals("limit-enable") ) return BACnet.PropertyId.LIMIT_ENABLE;
+    else if ( propName.equals("list-of-group-members") ) return BACnet.PropertyId.LIST_OF_GROUP_MEMBERS;
+    else if ( propName.equals("list-of-object-property-references") ) return BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES;
+    else if ( propName.equals("list-of-session-keys") ) return BACnet.PropertyId.LIST_OF_SESSION_KEYS;
+    else if ( propName.equals("local-date") ) return BACnet.PropertyId.LOCAL_DATE;
+    else if ( propName.equals("local-time") ) return BACnet.PropertyId.LOCAL_TIME;
+    else if ( propName.equals("location") ) return BACnet.PropertyId.LOCATION;
+    else if ( propName.equals("low-limit") ) return BACnet.PropertyId.LOW_LIMIT;
+    else if ( propName.equals("manipulated-variable-reference") ) return BACnet.PropertyId.MANIPULATED_VARIABLE_REFERENCE;
+    else if ( propName.equals("maximum-output") ) return BACnet.PropertyId.MAXIMUM_OUTPUT;
+    else if ( propName.equals("max-apdu-length-accepted") ) return BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED;
+    else if ( propName.equals("max-info-frames") ) return BACnet.PropertyId.MAX_INFO_FRAMES;
+    else if ( propName.equals("max-master") ) return BACnet.PropertyId.MAX_MASTER;
+    else if ( propName.equals("max-pres-value") ) return BACnet.PropertyId.MAX_PRES_VALUE;
+    else if ( propName.equals("minimum-off-time") ) return BACnet.PropertyId.MINIMUM_OFF_TIME;
+    else if ( propName.equals("minimum-on-time") ) return BACnet.PropertyId.MINIMUM_ON_TIME;
+    else if ( propName.equals("minimum-output") ) return BACnet.PropertyId.MINIMUM_OUTPUT;
+    else if ( propName.equals("min-pres-value") ) return BACnet.PropertyId.MIN_PRES_VALUE;
+    else if ( propName.equals("model-name") ) return BACnet.PropertyId.MODEL_NAME;
+    else if ( propName.equals("modification-date") ) return BACnet.PropertyId.MODIFICATION_DATE;
+    else if ( propName.equals("notification-class") ) return BACnet.PropertyId.NOTIFICATION_CLASS;
+    else if ( propName.equals("notify-type") ) return BACnet.PropertyId.NOTIFY_TYPE;
+    else if ( propName.equals("number-of-apdu-retries") ) return BACnet.PropertyId.NUMBER_OF_APDU_RETRIES;
+    else if ( propName.equals("number-of-states") ) return BACnet.PropertyId.NUMBER_OF_STATES;
+    else if ( propName.equals("object-identifier") ) return BACnet.PropertyId.OBJECT_IDENTIFIER;
+    else if ( propName.equals("object-list") ) return BACnet.PropertyId.OBJECT_LIST;
+    else if ( propName.equals("object-name") ) return BACnet.PropertyId.OBJECT_NAME;
+    else if ( propName.equals("object-property-reference") ) return BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE;
+    else if ( propName.equals("object-type") ) return BACnet.PropertyId.OBJECT_TYPE;
+    else if ( propName.equals("optional") ) return BACnet.PropertyId.OPTIONAL;
+    else if ( propName.equals("out-of-service") ) return BACnet.PropertyId.OUT_OF_SERVICE;
+    else if ( propName.equals("output-units") ) return BACnet.PropertyId.OUTPUT_UNITS;
+    else if ( propName.equals("polarity") ) return BACnet.PropertyId.POLARITY;
+    else if ( propName.equals("present-value") ) return BACnet.PropertyId.PRESENT_VALUE;
+    else if ( propName.equals("priority") ) return BACnet.PropertyId.PRIORITY;
+    else if ( propName.equals("priority-array") ) return BACnet.PropertyId.PRIORITY_ARRAY;
+    else if ( propName.equals("priority-for-writing") ) return BACnet.PropertyId.PRIORITY_FOR_WRITING;
+    else if ( propName.equals("process-identifier") ) return BACnet.PropertyId.PROCESS_IDENTIFIER;
+    else if ( propName.equals("program-change") ) return BACnet.PropertyId.PROGRAM_CHANGE;
+    else if ( propName.equals("program-location") ) return BACnet.PropertyId.PROGRAM_LOCATION;
+    else if ( propName.equals("program-state") ) return BACnet.PropertyId.PROGRAM_STATE;
+    else if ( propName.equals("proportional-constant") ) return BACnet.PropertyId.PROPORTIONAL_CONSTANT;
+    else if ( propName.equals("proportional-constant-units") ) return BACnet.PropertyId.PROPORTIONAL_CONSTANT_UNITS;
+    else if ( propName.equals("protocol-conformance-class") ) return BACnet.PropertyId.PROTOCOL_CONFORMANCE_CLASS;
+    else if ( propName.equals("protocol-object-types-supported") ) return BACnet.PropertyId.PROTOCOL_OBJECT_TYPES_SUPPORTED;
+    else if ( propName.equals("protocol-services-supported") ) return BACnet.PropertyId.PROTOCOL_SERVICES_SUPPORTED;
+    else if ( propName.equals("protocol-version") ) return BACnet.PropertyId.PROTOCOL_VERSION;
+    else if ( propName.equals("read-only") ) return BACnet.PropertyId.READ_ONLY;
+    else if ( propName.equals("reason-for-halt") ) return BACnet.PropertyId.REASON_FOR_HALT;
+    else if ( propName.equals("recipient") ) return BACnet.PropertyId.RECIPIENT;
+    else if ( propName.equals("recipient-list") ) return BACnet.PropertyId.RECIPIENT_LIST;
+    else if ( propName.equals("reliability") ) return BACnet.PropertyId.RELIABILITY;
+    else if ( propName.equals("relinquish-default") ) return BACnet.PropertyId.RELINQUISH_DEFAULT;
+    else if ( propName.equals("required") ) return BACnet.PropertyId.REQUIRED;
+    else if ( propName.equals("resolution") ) return BACnet.PropertyId.RESOLUTION;
+    else if ( propName.equals("segmentation-supported") ) return BACnet.PropertyId.SEGMENTATION_SUPPORTED;
+    else if ( propName.equals("setpoint") ) return BACnet.PropertyId.SETPOINT;
+    else if ( propName.equals("setpoint-reference") ) return BACnet.PropertyId.SETPOINT_REFERENCE;
+    else if ( propName.equals("state-text") ) return BACnet.PropertyId.STATE_TEXT;
+    else if ( propName.equals("status-flags") ) return BACnet.PropertyId.STATUS_FLAGS;
+    else if ( propName.equals("system-status") ) return BACnet.PropertyId.SYSTEM_STATUS;
+    else if ( propName.equals("time-delay") ) return BACnet.PropertyId.TIME_DELAY;
+    else if ( propName.equals("time-of-active-time-reset") ) return BACnet.PropertyId.TIME_OF_ACTIVE_TIME_RESET;
+    else if ( propName.equals("time-of-state-count-reset") ) return BACnet.PropertyId.TIME_OF_STATE_COUNT_RESET;
+    else if ( propName.equals("time-synchronization-recipients") ) return BACnet.PropertyId.TIME_SYNCHRONIZATION_RECIPIENTS;
+    else if ( propName.equals("units") ) return BACnet.PropertyId.UNITS;
+    else if ( propName.equals("update-interval") ) return BACnet.PropertyId.UPDATE_INTERVAL;
+    else if ( propName.equals("utc-offset") ) return BACnet.PropertyId.UTC_OFFSET;
+    else if ( propName.equals("vendor-identifier") ) return BACnet.PropertyId.VENDOR_IDENTIFIER;
+    else if ( propName.equals("vendor-name") ) return BACnet.PropertyId.VENDOR_NAME;
+    else if ( propName.equals("vt-classes-supported") ) return BACnet.PropertyId.VT_CLASSES_SUPPORTED;
+    else if ( propName.equals("weekly-schedule") ) return BACnet.PropertyId.WEEKLY_SCHEDULE;
+    else if ( propName.equals("attempted-samples") ) return BACnet.PropertyId.ATTEMPTED_SAMPLES;
+    else if ( propName.equals("average-value") ) return BACnet.PropertyId.AVERAGE_VALUE;
+    else if ( propName.equals("buffer-size") ) return BACnet.PropertyId.BUFFER_SIZE;
+    else if ( propName.equals("client-cov-increment") ) return BACnet.PropertyId.CLIENT_COV_INCREMENT;
+    else if ( propName.equals("cov-resubscription-interval") ) return BACnet.PropertyId.COV_RESUBSCRIPTION_INTERVAL;
+    else if ( propName.equals("current-notify-time") ) return BACnet.PropertyId.CURRENT_NOTIFY_TIME;
+    else if ( propName.equals("event-time-stamps") ) return BACnet.PropertyId.EVENT_TIME_STAMPS;
+    else if ( propName.equals("log-buffer") ) return BACnet.PropertyId.LOG_BUFFER;
+    else if ( propName.equals("log-device-object-property") ) return BACnet.PropertyId.LOG_DEVICE_OBJECT_PROPERTY;
+    else if ( propName.equals("log-enable") ) return BACnet.PropertyId.ENABLE;
+    else if ( propName.equals("log-interval") ) return BACnet.PropertyId.LOG_INTERVAL;
+    else if ( propName.equals("maximum-value") ) return BACnet.PropertyId.MAXIMUM_VALUE;
+    else if ( propName.equals("minimum-value") ) return BACnet.PropertyId.MINIMUM_VALUE;
+    else if ( propName.equals("notification-threshold") ) return BACnet.PropertyId.NOTIFICATION_THRESHOLD;
+    else if ( propName.equals("previous-notify-time") ) return BACnet.PropertyId.PREVIOUS_NOTIFY_TIME;
+    else if ( propName.equals("protocol-revision") ) return BACnet.PropertyId.PROTOCOL_REVISION;
+    else if ( propName.equals("records-since-notification") ) return BACnet.PropertyId.RECORDS_SINCE_NOTIFICATION;
+    else if ( propName.equals("record-count") ) return BACnet.PropertyId.RECORD_COUNT;
+    else if ( propName.equals("start-time") ) return BACnet.PropertyId.START_TIME;
+    else if ( propName.equals("stop-time") ) return BACnet.PropertyId.STOP_TIME;
+    else if ( propName.equals("stop-when-full") ) return BACnet.PropertyId.STOP_WHEN_FULL;
+    else if ( propName.equals("total-record-count") ) return BACnet.PropertyId.TOTAL_RECORD_COUNT;
+    else if ( propName.equals("valid-samples") ) return BACnet.PropertyId.VALID_SAMPLES;
+    else if ( propName.equals("windows-interval") ) return BACnet.PropertyId.WINDOW_INTERVAL;
+    else if ( propName.equals("window-samples") ) return BACnet.PropertyId.WINDOW_SAMPLES;
+    else if ( propName.equals("maximum-value-timestamp") ) return BACnet.PropertyId.MAXIMUM_VALUE_TIMESTAMP;
+    else if ( propName.equals("minimum-value-timestamp") ) return BACnet.PropertyId.MINIMUM_VALUE_TIMESTAMP;
+    else if ( propName.equals("variance-value") ) return BACnet.PropertyId.VARIANCE_VALUE;
+    else if ( propName.equals("active-cov-subscriptions") ) return BACnet.PropertyId.ACTIVE_COV_SUBSCRIPTIONS;
+    else if ( propName.equals("backup-failure-timeout") ) return BACnet.PropertyId.BACKUP_FAILURE_TIMEOUT;
+    else if ( propName.equals("configuration-files") ) return BACnet.PropertyId.CONFIGURATION_FILES;
+    else if ( propName.equals("database-revision") ) return BACnet.PropertyId.DATABASE_REVISION;
+    else if ( propName.equals("direct-reading") ) return BACnet.PropertyId.DIRECT_READING;
+    else if ( propName.equals("last-restore-time") ) return BACnet.PropertyId.LAST_RESTORE_TIME;
+    else if ( propName.equals("maintenance-required") ) return BACnet.PropertyId.MAINTENANCE_REQUIRED;
+    else if ( propName.equals("member-of") ) return BACnet.PropertyId.MEMBER_OF;
+    else if ( propName.equals("mode") ) return BACnet.PropertyId.MODE;
+    else if ( propName.equals("operation-expected") ) return BACnet.PropertyId.OPERATION_EXPECTED;
+    else if ( propName.equals("setting") ) return BACnet.PropertyId.SETTING;
+    else if ( propName.equals("silenced") ) return BACnet.PropertyId.SILENCED;
+    else if ( propName.equals("tracking-value") ) return BACnet.PropertyId.TRACKING_VALUE;
+    else if ( propName.equals("zone-members") ) return BACnet.PropertyId.ZONE_MEMBERS;
+    else if ( propName.equals("life-safety-alarm-values") ) return BACnet.PropertyId.LIFE_SAFETY_ALARM_VALUES;
+    else if ( propName.equals("max-segments-accepted") ) return BACnet.PropertyId.MAX_SEGMENTS_ACCEPTED;
+    else if ( propName.equals("profile-name") ) return BACnet.PropertyId.PROFILE_NAME;
+    else if ( propName.equals("schedule-default") ) return BACnet.PropertyId.SCHEDULE_DEFAULT;
+    else if ( propName.equals("active-locale") ) return BACnet.PropertyId.ACTIVE_LOCALE;
+    else if ( propName.equals("serial-number") ) return BACnet.PropertyId.ALC_DEVICE_SERIAL_NUMBER;
     // As a fallback, a plain number is accepted as a raw property id, which allows ids with no
     // name here. Any unparsable text gives -1. The text "-1" also gives -1, so callers cannot tell
     // it apart from a failed parse.
