@@ -35,12 +35,12 @@ public class NetworkPointTableObject extends TableObject
 			// element.
 			switch (type)
 			{
-				case 0: p.encodeNull(-1);                                     break;
-				case 2: p.encodeUnsigned      (-1, Integer.parseInt(value));  break;
-				case 3: p.encodeInteger       (-1, Integer.parseInt(value));  break;
-				case 4: p.encodeReal          (-1, Float.parseFloat(value));  break;
-				case 7: p.encodeCharacterString(-1, value, (byte) BACnet.ANSI_X34);          break;
-				case 9: p.encodeEnumerated    (-1, Integer.parseInt(value));  break;				
+				case BACnet.DATATYPE_NULL: p.encodeNull(-1);                                     break;
+				case BACnet.DATATYPE_UNS: p.encodeUnsigned      (-1, Integer.parseInt(value));  break;
+				case BACnet.DATATYPE_INT: p.encodeInteger       (-1, Integer.parseInt(value));  break;
+				case BACnet.DATATYPE_REAL: p.encodeReal          (-1, Float.parseFloat(value));  break;
+				case BACnet.DATATYPE_CHRSTR: p.encodeCharacterString(-1, value, (byte) BACnet.ANSI_X34);          break;
+				case BACnet.DATATYPE_ENUM: p.encodeEnumerated    (-1, Integer.parseInt(value));  break;				
 			};			
 		}
 	}

@@ -2218,34 +2218,34 @@ the same instant in time shall implement a COV mechanism.
             switch(type){
             	//Other types (e.g. timestamps) are estimated at 50
             	//Character strings are estimated at 30 characters
-                case 1:
+                case BACnet.DATATYPE_BOOL:
                     prop_size += 2;
                     break;
-                case 2:
+                case BACnet.DATATYPE_UNS:
                     prop_size += 4;
                     break;
-                case 3:
+                case BACnet.DATATYPE_INT:
                     prop_size += 4;
                     break;
-                case 4:
+                case BACnet.DATATYPE_REAL:
                     prop_size += 5;
                     break;
-                case 7:
+                case BACnet.DATATYPE_CHRSTR:
                     prop_size += 30;
                     break;
-                case 8:
+                case BACnet.DATATYPE_BITSTR:
                     prop_size += 3;
                     break;
-                case 9:
+                case BACnet.DATATYPE_ENUM:
                     prop_size += 2;
                     break;
-                case 10:
+                case BACnet.DATATYPE_DATE:
                     prop_size += 5;
                     break;
-                case 11:
+                case BACnet.DATATYPE_TIME:
                     prop_size += 5;
                     break;
-                case 12:
+                case BACnet.DATATYPE_OBJID:
                     prop_size += 5;
                     break;
                 default:

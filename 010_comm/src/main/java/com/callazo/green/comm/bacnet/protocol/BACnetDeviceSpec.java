@@ -174,13 +174,13 @@ public class BACnetDeviceSpec extends BACnetDevice
     {
         switch (getSegmentationSupported())
         {
-            case 0:
+            case BACnet.SEGMENTED_BOTH:
                 return "BOTH";
-            case 1:
+            case BACnet.SEGMENTED_TRANSMIT:
                 return "TRANSMIT ONLY";
-            case 2:
+            case BACnet.SEGMENTED_RECEIVE:
                 return "RECEIVE ONLY";
-            case 3:
+            case BACnet.NO_SEGMENTATION:
                 return "NONE";
             default:
                 return "UNKNOWN";

@@ -417,7 +417,7 @@ public class BACnetNetLayer extends NetLayer
                 // then this message originated on another network.
                 if (getMyNetwork() != sourceNetwork && sourceNetwork != 0) {
                     // set the source network bit in the control field
-                    control |= (byte) 0x08;
+                    control |= (byte) BACnet.NPCI_CTRL_SINFO;
                 }
             } else {
                 // The source Address is not set, so set it so that the message
@@ -434,13 +434,13 @@ public class BACnetNetLayer extends NetLayer
         if (p.getPacketType() == Packet.PACKET_TYPE_NPDU) {
             // Bit 0x80 marks the NPDU as a network layer message. Only these messages are counted
             // in the outgoing statistics.
-            control |= (byte) 0x80;
+            control |= (byte) BACnet.NPCI_CTRL_NETMSG;
             myProtocol.getStatGroup().addOut(p.getBuffer().getBufferSize());
         }
 
         // set the Data Expecting Reply Bit
         if (p.getDataExpectingReply()) {
-            control |= (byte) 0x04;
+            control |= (byte) BACnet.NPCI_CTRL_DER;
         }
 
         if (trace.verbose)
@@ -529,7 +529,7 @@ public class BACnetNetLayer extends NetLayer
         // A half router adds the source network (bit 0x08), so the far side learns where the
         // packet came from; a source on network 0 has no SNET to write (see writeNpciAddress).
         if (myDataLink.isHalfRouter() && ((BACnetAddress) p.getSourceAddress()).getNetwork() != 0) {
-            control |= (byte) 0x08;
+            control |= (byte) BACnet.NPCI_CTRL_SINFO;
         }
 
         // When the destination is on another nonzero network, the DNET fields and the hop count
@@ -538,22 +538,22 @@ public class BACnetNetLayer extends NetLayer
 
         // the destination is on another network, so the destination network bit is needed
         if (destfromanothernetwork) {
-            control |= (byte) 0x20;
+            control |= (byte) BACnet.NPCI_CTRL_DINFO;
         }
 
         // The header is written back to front.
-        if ((control & (byte) 0x20) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
             // hop count
             p.writeHeaderByte((byte) 0xFF);
         }
         //if we have relayed a message
-        if ((control & (byte) 0x08) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_SINFO) != 0) {
             // the original source of the message
             writeNpciAddress(p, (BACnetAddress) p.getSourceAddress());
         }
         // The destination is written after the source, so it ends up in front of the source on the
         // wire.
-        if ((control & (byte) 0x20) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
             writeNpciAddress(p, (BACnetAddress) p.getDestinationAddress());
         }
 
@@ -567,9 +567,9 @@ public class BACnetNetLayer extends NetLayer
         // unicast or broadcast BVLC type
 
         if ((p.getDestinationAddress().getLen() != 0) && (p.getDestinationAddress().getMacAddress() != null))
-            p.setBVLCType((byte) 10);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_UNICAST_NPDU);
         else {
-            p.setBVLCType((byte) 11);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_BROADCAST_NPDU);
         }
 
 
@@ -661,7 +661,7 @@ public class BACnetNetLayer extends NetLayer
 
             // See what the Control byte has to say
             BACnetAddress da = null;
-            if ((bControl & (byte) 0x20) != 0) {
+            if ((bControl & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
                 // we have a destination network address at the BACnet
                 // Address NPCI level (which may be different than the DL address of this device..).
                 da = readNpciAddress(p);
@@ -672,7 +672,7 @@ public class BACnetNetLayer extends NetLayer
             p.setDLDestinationAddress(p.getSourceAddress());
 
             // if there is a source network address
-            if ((bControl & 0x08) != 0)  {
+            if ((bControl & BACnet.NPCI_CTRL_SINFO) != 0)  {
                 // Read the source network address from the incoming packet
                 Address effectiveSource = myDataLink.getEffectiveSourceAddress(readNpciAddress(p));
                 p.setSourceAddress(effectiveSource);
@@ -697,7 +697,7 @@ public class BACnetNetLayer extends NetLayer
             }
 
             int hopCount = 0;
-            if ((bControl & 0x20) != 0) // destination network address
+            if ((bControl & BACnet.NPCI_CTRL_DINFO) != 0) // destination network address
             {
                 // The hop count is read only to move past it. Skipping the read would shift every
                 // later byte.
@@ -807,7 +807,7 @@ public class BACnetNetLayer extends NetLayer
                 // Simulating a half way router
                 byte type = p.readByte();
                 switch (type) {
-                    case 0: // Who-Is-Router-To-Network
+                    case BACnet.WHO_IS_ROUTER_TO_NETWORK:
                         // who_is must be responded i_am
 
                         if (p.getPacketSize() != 0) {
@@ -827,7 +827,7 @@ public class BACnetNetLayer extends NetLayer
                             processOutgoingMessage(p);
                         }
                         break;
-                    case 1: // I-Am-Router-To-Network
+                    case BACnet.I_AM_ROUTER_TO_NETWORK:
                         //this can be a broadcast or for us, just keep looking
                         while (p.getPacketSize() != 0) {
                             network = readNetwork(p);
@@ -841,7 +841,7 @@ public class BACnetNetLayer extends NetLayer
                             notifyListeners(2, address);
                         }
                         break;
-                    case 2: // I-Could-Be-Router-To-Network
+                    case BACnet.I_COULD_BE_ROUTER_TO_NETWORK:
                         network = readNetwork(p);
                         performance = p.readByte();
                         status = 2;
@@ -852,7 +852,7 @@ public class BACnetNetLayer extends NetLayer
                         addressBinding = new BACnetRouterAddressBinding(network, address);
                         notifyListeners(1, addressBinding);
                         break;
-                    case 3: // Reject-Message-To-Network
+                    case BACnet.REJECT_MESSAGE_TO_NETWORK:
                         reason = p.readByte();
                         network = readNetwork(p);
                         status = 3; //unreachable
@@ -862,7 +862,7 @@ public class BACnetNetLayer extends NetLayer
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
                         notifyListeners(3, rejectMessage);
                         break;
-                    case 6: // Initialize-Routing-Table
+                    case BACnet.INITIALIZE_ROUTING_TABLE:
                         p.setDestinationAddress(p.getSourceAddress());
                         p.resetWritePointers();
                         p.writeByte((byte) 7);
@@ -872,7 +872,7 @@ public class BACnetNetLayer extends NetLayer
                         p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                         processOutgoingMessage(p);
                         break;
-                    case 7: // Initialize-Routing-Table-Ack, a response for our own request
+                    case BACnet.INITIALIZE_ROUTING_TABLE_ACK: // Initialize-Routing-Table-Ack, a response for our own request
                         // This is the reply that sendNetworkMessageAndWaitWithRetries waits for.
                         // Taking the same lock means the waiting thread must be inside wait()
                         // (which releases the lock) before this runs, and notify() wakes it.
@@ -883,10 +883,10 @@ public class BACnetNetLayer extends NetLayer
                             }
                         }
                         break;
-                    case 8: // Establish-Connection-To-Network
+                    case BACnet.ESTABLISH_CONNECTION_TO_NETWORK:
                         myDataLink.DL_CONNECT_request();
                         break;
-                    case 9: // Disconnect-Connection-To-Network
+                    case BACnet.DISCONNECT_CONNECTION_TO_NETWORK:
                         myDataLink.DL_DISCONNECT_request();
                         break;
                     default:
@@ -898,13 +898,13 @@ public class BACnetNetLayer extends NetLayer
                 switch (type) {
                     // 0x82 and 0x83 are the proprietary request and response pair for router port
                     // info. Their format is vendor id, version, then a body.
-                    case (byte) 0x82: // proprietary Request-Router-Port-Info
+                    case (byte) BACnet.REQUEST_ROUTER_PORT_INFO: // proprietary Request-Router-Port-Info
                         // We could be a router and receiving this from another
                         if (myRouter != null)
                             myRouter.processRequestRouterPortInfo(p);
                         break;
 
-                    case (byte) 0x83: // proprietary Response-Router-Port-Info
+                    case (byte) BACnet.RESPONSE_ROUTER_PORT_INFO: // proprietary Response-Router-Port-Info
                     {
                         // A null result means the reply had a different vendor id and is ignored.
                         ALCRouterInfo routerInfo = processResponseRouterPortInfo(p);
@@ -913,12 +913,12 @@ public class BACnetNetLayer extends NetLayer
                         break;
                     }
 
-                    case 0: // Who-Is-Router-To-Network
+                    case BACnet.WHO_IS_ROUTER_TO_NETWORK:
                         if (myRouter != null)
                             myRouter.processWhoIsRouter(p);
                         break;
 
-                    case 7: // Initialize-Routing-Table-Ack
+                    case BACnet.INITIALIZE_ROUTING_TABLE_ACK:
                         if (myNotification != null) {
                             synchronized (lock_notification) {
                                 myNotification.setResults(p);
@@ -927,12 +927,12 @@ public class BACnetNetLayer extends NetLayer
                         }
                         break;
 
-                    case 6: // Initialize-Routing-Table
+                    case BACnet.INITIALIZE_ROUTING_TABLE:
                         if (myRouter != null)
                             myRouter.processInitializeRoutingTable(p);
                         break;
 
-                    case 1: // I-Am-Router-To-Network
+                    case BACnet.I_AM_ROUTER_TO_NETWORK:
                         //this can be a broadcast or for us, just keep looking
                         while (p.getPacketSize() != 0) {
                             network = readNetwork(p);
@@ -949,7 +949,7 @@ public class BACnetNetLayer extends NetLayer
                         }
                         break;
 
-                    case 2: // I-Could-Be-Router-To-Network
+                    case BACnet.I_COULD_BE_ROUTER_TO_NETWORK:
                         network = readNetwork(p);
                         performance = p.readByte();
 
@@ -961,7 +961,7 @@ public class BACnetNetLayer extends NetLayer
                         notifyListeners(1, addressBinding);
                         break;
 
-                    case 3: // Reject-Message-To-Network
+                    case BACnet.REJECT_MESSAGE_TO_NETWORK:
                         reason = p.readByte();
                         network = readNetwork(p);
                         status = 3; //unreachable
