@@ -34,21 +34,21 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     private boolean locked = false;
 
     private short[] requiredPropidArray = {
-            75,     // object identifier
-            77,     // object name
-            79,     // object type
-            85,     // present value
+            BACnet.PROPID_OBJECT_IDENTIFIER,
+            BACnet.PROPID_OBJECT_NAME,
+            BACnet.PROPID_OBJECT_TYPE,
+            BACnet.PROPID_PRESENT_VALUE,
 
-            111,    // status flags
-            36,     // event state
-            81,     // out of service
-            117     // units
+            BACnet.PROPID_STATUS_FLAGS,
+            BACnet.PROPID_EVENT_STATE,
+            BACnet.PROPID_OUT_OF_SERVICE,
+            BACnet.PROPID_UNITS
     };
 
     private short[] optionalPropidArray = {
-            28,     // description
-            3804,   // locked
-            3805    // locked value
+            BACnet.PROPID_DESCRIPTION,
+            BACnet.PROPID_LOCKED,
+            BACnet.PROPID_LOCKED_VALUE
     };
 
     public AnalogObject(int instance) {

@@ -16,19 +16,19 @@ public class AnalogOutputObject extends AnalogObject {
     }
 
     private short[] requiredPropidArray = {
-            75,     // object identifier
-            77,     // object name
-            79,     // object type
-            85,     // present value
+            BACnet.PROPID_OBJECT_IDENTIFIER,
+            BACnet.PROPID_OBJECT_NAME,
+            BACnet.PROPID_OBJECT_TYPE,
+            BACnet.PROPID_PRESENT_VALUE,
 
-            111,    // status flags
-            36,     // event state
-            81,     // out of service
+            BACnet.PROPID_STATUS_FLAGS,
+            BACnet.PROPID_EVENT_STATE,
+            BACnet.PROPID_OUT_OF_SERVICE,
 
-            87,     // priority array
-            104,    // relinquish default
+            BACnet.PROPID_PRIORITY_ARRAY,
+            BACnet.PROPID_RELINQUISH_DEFAULT,
 
-            117     // units
+            BACnet.PROPID_UNITS
     };
 
     @Override

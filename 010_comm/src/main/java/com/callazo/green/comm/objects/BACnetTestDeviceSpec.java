@@ -92,18 +92,18 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
     
     private short[] optionalPropidArray =
     	{
-            154,
-            152,
-            3800,
-            3802,
-            3801,
-            119,
-            3803,
-            4150,
-            4149,
-            661,
-            662,
-            663,
+            BACnet.PROPID_CONFIGURATION_FILES,
+            BACnet.PROPID_ACTIVE_COV_SUBSCRIPTIONS,
+            BACnet.PROPID_DST_DATES,
+            BACnet.PROPID_DST_EFFECTIVE_TIME,
+            BACnet.PROPID_DST_OFFSET,
+            BACnet.PROPID_UTC_OFFSET,
+            BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT,
+            BACnet.PROPID_AUTO_IDENTITY_BASE,
+            BACnet.PROPID_AUTO_IDENTITY_SCHEME,
+            BACnet.PROPID_PRODUCT_TYPE,
+            BACnet.PROPID_RAM_SIZE,
+            BACnet.PROPID_UPGRADE_STATUS,
     	};
 
     @Override

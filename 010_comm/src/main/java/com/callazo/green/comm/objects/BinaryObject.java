@@ -105,9 +105,9 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     }
 
     // BACnet property identifiers
-    private short requiredPropidArray[] = {75, 77, 79, 85, 111, 36, 81, 84};
+    private short requiredPropidArray[] = {BACnet.PROPID_OBJECT_IDENTIFIER, BACnet.PROPID_OBJECT_NAME, BACnet.PROPID_OBJECT_TYPE, BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS, BACnet.PROPID_EVENT_STATE, BACnet.PROPID_OUT_OF_SERVICE, BACnet.PROPID_POLARITY};
 
-    private short optionalPropidArray[] = {28, 3804, 3805};
+    private short optionalPropidArray[] = {BACnet.PROPID_DESCRIPTION, BACnet.PROPID_LOCKED, BACnet.PROPID_LOCKED_VALUE};
 
     @Override
     public short[] getRequiredPropids() {

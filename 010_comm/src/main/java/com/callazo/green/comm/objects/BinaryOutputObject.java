@@ -42,7 +42,7 @@ public class BinaryOutputObject extends BinaryObject {
      * This list replaces the base list and adds 87 and 104. The base optional ids 28, 3804 and
      * 3805 are still listed.
      */
-    private short requiredPropidArray [] = {75, 77, 79, 85, 111, 36, 81, 87, 104, 84};
+    private short requiredPropidArray [] = {BACnet.PROPID_OBJECT_IDENTIFIER, BACnet.PROPID_OBJECT_NAME, BACnet.PROPID_OBJECT_TYPE, BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS, BACnet.PROPID_EVENT_STATE, BACnet.PROPID_OUT_OF_SERVICE, BACnet.PROPID_PRIORITY_ARRAY, BACnet.PROPID_RELINQUISH_DEFAULT, BACnet.PROPID_POLARITY};
 
     @Override
     public short[] getRequiredPropids() {

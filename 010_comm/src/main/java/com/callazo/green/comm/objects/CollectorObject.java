@@ -74,7 +74,7 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     }
 
     // BACnet property identifiers
-    private short requiredPropidArray [] = {75, 77, 79};
+    private short requiredPropidArray [] = {BACnet.PropertyId.OBJECT_IDENTIFIER, BACnet.PropertyId.OBJECT_NAME, BACnet.PropertyId.OBJECT_TYPE};
     /**
      * 4603 reads input_values, and a write to 4603 sets input_values. The two paths touch the
      * same field.

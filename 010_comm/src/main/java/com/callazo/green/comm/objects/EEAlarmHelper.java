@@ -1,5 +1,6 @@
 package com.callazo.green.comm.objects;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.IBACnetObject;
 import com.callazo.green.comm.objects.structures.BACnetEventParameter;
 import com.callazo.green.comm.objects.structures.EventTypeValues;
@@ -13,7 +14,7 @@ public class EEAlarmHelper extends AlarmHelper {
     private IBACnetObject mo;
 
     // BACnet property identifiers
-    private short requiredAlarmPropidArray[] = {36, 17, 35, 0, 72, 130};
+    private short requiredAlarmPropidArray[] = {BACnet.PropertyId.EVENT_STATE, BACnet.PropertyId.NOTIFICATION_CLASS, BACnet.PropertyId.EVENT_ENABLE, BACnet.PropertyId.ACKED_TRANSITIONS, BACnet.PropertyId.NOTIFY_TYPE, BACnet.PropertyId.EVENT_TIME_STAMPS};
 
     private short optionalAlarmPropidArray[] = {351};
     public EEAlarmHelper(IBACnetObject monitored_object, EventEnrollmentObject ee){

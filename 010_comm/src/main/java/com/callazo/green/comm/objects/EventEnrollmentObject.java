@@ -53,15 +53,15 @@ public class EventEnrollmentObject implements BACnetObjectEx, ISaveRestoreObject
         this.ah = null;
         // The object's own required ids come first and the algorithm helper's ids are appended in
         // getRequiredPropids, so this list alone is not the full required set.
-        this.requiredPropidArray = new short[]{75,  // object-identifier
-                                            77,     // object-name
-                                            79,     // object-type
-                                            37,     // event-type
-                                            83,     // event-parameters
-                                            78      // object-property-reference
+        this.requiredPropidArray = new short[]{BACnet.PropertyId.OBJECT_IDENTIFIER,
+                                            BACnet.PropertyId.OBJECT_NAME,
+                                            BACnet.PropertyId.OBJECT_TYPE,
+                                            BACnet.PropertyId.EVENT_TYPE,
+                                            BACnet.PropertyId.EVENT_PARAMETERS,
+                                            BACnet.PropertyId.OBJECT_PROPERTY_REFERENCE
                                             };
-        this.optionalPropidArray = new short[] {28,     // description
-                                             168        // profile-name
+        this.optionalPropidArray = new short[] {BACnet.PropertyId.DESCRIPTION,
+                                             BACnet.PropertyId.PROFILE_NAME
                                              };
 
         this.instance = instance;

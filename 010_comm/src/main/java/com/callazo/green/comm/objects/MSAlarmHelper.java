@@ -29,9 +29,9 @@ public class MSAlarmHelper extends AlarmHelper {
 
     // alarm-values, fault-values, reliability
     private short[] optionalIntrinsicPropidArray = {
-            7,
-            39,
-            103};
+            BACnet.PropertyId.ALARM_VALUES,
+            BACnet.PropertyId.FAULT_VALUES,
+            BACnet.PropertyId.RELIABILITY};
 
     @Override
     public short[] getOptionalPropids() {

@@ -93,14 +93,14 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
     // object-identifier, object-name, object-type, present-value, status-flags,
     // event-state, out-of-service, number-of-states
     private short[] requiredPropidArray = {
-            75,
-            77,
-            79,
-            85,
-            111,
-            36,
-            81,
-            74};
+            BACnet.PropertyId.OBJECT_IDENTIFIER,
+            BACnet.PropertyId.OBJECT_NAME,
+            BACnet.PropertyId.OBJECT_TYPE,
+            BACnet.PropertyId.PRESENT_VALUE,
+            BACnet.PropertyId.STATUS_FLAGS,
+            BACnet.PropertyId.EVENT_STATE,
+            BACnet.PropertyId.OUT_OF_SERVICE,
+            BACnet.PropertyId.NUMBER_OF_STATES};
 
     @Override
     public short[] getRequiredPropids() {
@@ -120,10 +120,10 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
 
     // description, plus the proprietary locked / locked-value properties
     private short[] optionalPropidArray = {
-            28,
+            BACnet.PropertyId.DESCRIPTION,
 
-            3804,
-            3805};
+            BACnet.PROPID_LOCKED,
+            BACnet.PROPID_LOCKED_VALUE};
 
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {

@@ -30,16 +30,16 @@ public class MSOutputObject extends MSObject {
     // object-identifier, object-name, object-type, present-value, status-flags,
     // event-state, out-of-service, priority-array, relinquish-default, number-of-states
     private short[] requiredPropidArray = {
-            75,
-            77,
-            79,
-            85,
-            111,
-            36,
-            81,
-            87,
-            104,
-            74};
+            BACnet.PropertyId.OBJECT_IDENTIFIER,
+            BACnet.PropertyId.OBJECT_NAME,
+            BACnet.PropertyId.OBJECT_TYPE,
+            BACnet.PropertyId.PRESENT_VALUE,
+            BACnet.PropertyId.STATUS_FLAGS,
+            BACnet.PropertyId.EVENT_STATE,
+            BACnet.PropertyId.OUT_OF_SERVICE,
+            BACnet.PropertyId.PRIORITY_ARRAY,
+            BACnet.PropertyId.RELINQUISH_DEFAULT,
+            BACnet.PropertyId.NUMBER_OF_STATES};
 
     @Override
     public short[] getRequiredPropids() {

@@ -37,7 +37,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
     }
 
     private short[] requiredPropidArray = new short[] {75, 77, 79, 17, 86, 1, 102};
-    private short[] optionalPropidArray = new short[] {28};
+    private short[] optionalPropidArray = new short[] {BACnet.PROPID_DESCRIPTION};
     
     public NotificationClassObject(int instance)
     {

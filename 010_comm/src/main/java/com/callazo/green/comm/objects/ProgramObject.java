@@ -49,18 +49,18 @@ public class ProgramObject implements BACnetObjectEx {
     private boolean out_of_service = false;
 
     private short[] requiredPropidArray = {
-            75,  // object-identifier
-            77,  // object-name
-            79,  // object-type
-            92,  // program-state
-            90,  // program-change
-            111, // status-flags
-            81   // out-of-service
+            BACnet.PropertyId.OBJECT_IDENTIFIER,
+            BACnet.PropertyId.OBJECT_NAME,
+            BACnet.PropertyId.OBJECT_TYPE,
+            BACnet.PropertyId.PROGRAM_STATE,
+            BACnet.PropertyId.PROGRAM_CHANGE,
+            BACnet.PropertyId.STATUS_FLAGS,
+            BACnet.PropertyId.OUT_OF_SERVICE
     };
 
     private short[] optionalPropidArray = {
-            91, // program-location
-            28  // description
+            BACnet.PropertyId.PROGRAM_LOCATION,
+            BACnet.PropertyId.DESCRIPTION
     };
 
     public ProgramObject() {

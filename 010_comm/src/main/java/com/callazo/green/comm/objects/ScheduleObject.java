@@ -70,8 +70,8 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	}
 
 	
-	private short[] requiredPropidArray = { 75, 77, 79, 85, 32, 174, 54, 88, 111, 103, 81 };
-	private short[] optionalPropidArray = { 28, 123, 38, 168, 557, 3813, 3814 };
+	private short[] requiredPropidArray = { BACnet.PropertyId.OBJECT_IDENTIFIER, BACnet.PropertyId.OBJECT_NAME, BACnet.PropertyId.OBJECT_TYPE, BACnet.PropertyId.PRESENT_VALUE, BACnet.PropertyId.EFFECTIVE_PERIOD, BACnet.PropertyId.SCHEDULE_DEFAULT, BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES, BACnet.PropertyId.PRIORITY_FOR_WRITING, BACnet.PropertyId.STATUS_FLAGS, BACnet.PropertyId.RELIABILITY, BACnet.PropertyId.OUT_OF_SERVICE };
+	private short[] optionalPropidArray = { BACnet.PropertyId.DESCRIPTION, BACnet.PropertyId.WEEKLY_SCHEDULE, BACnet.PropertyId.EXCEPTION_SCHEDULE, BACnet.PropertyId.PROFILE_NAME, BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION, BACnet.PROPID_NEXT_TRANSITION_TIME, 3814 };
 	
 	@Override
 	public void loadProperties(Properties p)

@@ -88,22 +88,22 @@ public class BACnetDeviceSpec extends BACnetDevice
 
     // Property identifiers of the device object, added to those of the base class
     private short[] requiredPropidArray = new short[]{
-            75, 77, 79, 112, 121, 120, 70, 44, 12, 98,
-            139, 97, 96, 76, 62, 107, 11, 73, 30, 155
+            BACnet.PropertyId.OBJECT_IDENTIFIER, BACnet.PropertyId.OBJECT_NAME, BACnet.PropertyId.OBJECT_TYPE, BACnet.PropertyId.SYSTEM_STATUS, BACnet.PropertyId.VENDOR_NAME, BACnet.PropertyId.VENDOR_IDENTIFIER, BACnet.PropertyId.MODEL_NAME, BACnet.PropertyId.FIRMWARE_REVISION, BACnet.PropertyId.APPLICATION_SOFTWARE_VERSION, BACnet.PropertyId.PROTOCOL_VERSION,
+            BACnet.PropertyId.PROTOCOL_REVISION, BACnet.PropertyId.PROTOCOL_SERVICES_SUPPORTED, BACnet.PropertyId.PROTOCOL_OBJECT_TYPES_SUPPORTED, BACnet.PropertyId.OBJECT_LIST, BACnet.PropertyId.MAX_APDU_LENGTH_ACCEPTED, BACnet.PropertyId.SEGMENTATION_SUPPORTED, BACnet.PropertyId.APDU_TIMEOUT, BACnet.PropertyId.NUMBER_OF_APDU_RETRIES, BACnet.PropertyId.DEVICE_ADDRESS_BINDING, BACnet.PropertyId.DATABASE_REVISION
     };
 
     /**
      * Property 28 is the only one in this class that decodeProperty lets a client write.
      */
     private short[] optionalPropidArray = new short[]{
-            28, 57, 56, 167, 10, 4152, 4153
+            BACnet.PropertyId.DESCRIPTION, BACnet.PropertyId.LOCAL_TIME, BACnet.PropertyId.LOCAL_DATE, BACnet.PropertyId.MAX_SEGMENTS_ACCEPTED, BACnet.PropertyId.APDU_SEGMENT_TIMEOUT, BACnet.PropertyId.ACTIVE_LOCALE, BACnet.PropertyId.ALC_DEVICE_SERIAL_NUMBER
     };
 
     /**
      * Not read by any method of this class.
      */
     private short[] restartPropertiesArray = new short[]{
-            196, 203
+            BACnet.PropertyId.LAST_RESTART_REASON, BACnet.PropertyId.TIME_OF_DEVICE_RESTART
     };
 
     /**
