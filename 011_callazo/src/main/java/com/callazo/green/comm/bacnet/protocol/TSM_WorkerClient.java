@@ -151,9 +151,9 @@ public class TSM_WorkerClient extends TSM_Worker {
 		// PDU types: 0 confirmed request, 16 unconfirmed request, 48 complex ACK
 		if ( p == null ) {
 			return action;
-		} else if ( p.getPduType() == 16 ) {
+		} else if ( p.getPduType() == BACnet.APCI_TYPE_UNCONF_REQ ) {
 			action = ClientIdleActions.SendUnconfirmed;
-		} else if ( p.getPduType() == 0 ) {
+		} else if ( p.getPduType() == BACnet.APCI_TYPE_CONF_REQ ) {
 			// Order matters. An APDU that fits is sent whole. Otherwise the segment limit is
 			// checked before segmentation support, so an oversize request is refused even if the
 			// peer can segment.
@@ -166,7 +166,7 @@ public class TSM_WorkerClient extends TSM_Worker {
 			} else {
 				action = ClientIdleActions.CannotSend;
 			}
-		} else if ( (p.getPduType() == 48 && p.receivedSEG) || (receivedSegmentACK(p, false) && p.receivedSRV) ) {
+		} else if ( (p.getPduType() == BACnet.APCI_TYPE_COMPLEX_ACK && p.receivedSEG) || (receivedSegmentACK(p, false) && p.receivedSRV) ) {
 			action = ClientIdleActions.UnexpectedSegmentInfoReceived;
 		} else {
 			action = ClientIdleActions.UnexpectedPDUReceived;
@@ -558,7 +558,7 @@ public class TSM_WorkerClient extends TSM_Worker {
 		} else if ( p.receivedPduType == 48 && p.receivedSEG && p.receivedSequenceNo != 0 ) {
 		// again the other side messed up, we will just return
 			action = ClientSegmentedRequestActions.UnexpectedPDUReceived;
-		} else if ( p.getPduType() == 112 ) {
+		} else if ( p.getPduType() == BACnet.APCI_TYPE_ABORT ) {
 			action = ClientSegmentedRequestActions.SendAbort;
 		}
 

@@ -195,10 +195,10 @@ public class TSM_WorkerServer extends TSM_Worker {
             }
             return action;
         }
-        if(p.getPduType() == 32) { // SimpleACK PDU
+        if(p.getPduType() == BACnet.APCI_TYPE_SIMPLE_ACK) { // SimpleACK PDU
             action = ServerAwaitResponseActions.SendSimpleACK;
         }
-        else if(p.getPduType() == 48) { // ComplexACK PDU
+        else if(p.getPduType() == BACnet.APCI_TYPE_COMPLEX_ACK) { // ComplexACK PDU
             if(isAPDULengthTransmittable(p)) {
                 action = ServerAwaitResponseActions.SendUnsegmentedComplexACK;
             } else {
@@ -212,7 +212,7 @@ public class TSM_WorkerServer extends TSM_Worker {
                     action = ServerAwaitResponseActions.CannotSendSegmentedComplexACK;
             }
         }
-        else if (p.getPduType() == 0) { // Confirmed-Request PDU
+        else if (p.getPduType() == BACnet.APCI_TYPE_CONF_REQ) { // Confirmed-Request PDU
             // In this state, a confirmed request from the client is a retransmission of the
             // request that is already being handled.
             if (p.receivedSEG)
@@ -220,10 +220,10 @@ public class TSM_WorkerServer extends TSM_Worker {
             else
                 action = ServerAwaitResponseActions.DuplicateRequestReceived;
         }
-        else if(p.getPduType() == 80) { // Error PDU
+        else if(p.getPduType() == BACnet.APCI_TYPE_ERROR) { // Error PDU
             action = ServerAwaitResponseActions.SendErrorPDU;
         }
-        else if(p.getPduType() == 112) { // Abort PDU
+        else if(p.getPduType() == BACnet.APCI_TYPE_ABORT) { // Abort PDU
             // An abort coming from the local service side is sent on to the peer. An abort from
             // the peer is handled as a received abort.
             if (p.isFromServer())
@@ -231,7 +231,7 @@ public class TSM_WorkerServer extends TSM_Worker {
             else
                 action = ServerAwaitResponseActions.SendAbort;
         }
-        else if(p.getPduType() == 96) { // Reject PDU
+        else if(p.getPduType() == BACnet.APCI_TYPE_REJECT) { // Reject PDU
             action = ServerAwaitResponseActions.SendReject;
         }
         else if(receivedSegmentACK(p,false) && !p.isFromServer()) {
