@@ -650,7 +650,7 @@ public class Bacnet extends CoreBuiltinBase
 
             BACnetContainer container = new BACnetContainer(vars.bacnetDevice, vars.bacnetDevice);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
             stdout.println(parseEnrollmentSummary(buf));
@@ -748,7 +748,7 @@ public class Bacnet extends CoreBuiltinBase
             buffer.encodeBitString(-1, transitions, 3);
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, 102, -1, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             stdout.println("Set enrollment.");
         }
@@ -962,7 +962,7 @@ public class Bacnet extends CoreBuiltinBase
     private void requestTrends(final BACnetReadRangeContainer container)
             throws CJException
     {
-        CJServiceRequest serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE, 20, container, null);
+        CJServiceRequest serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         vars.getClientService().doSyncServiceRequest(serviceReq, vars.waitTime);
     }
 
@@ -1461,7 +1461,7 @@ public class Bacnet extends CoreBuiltinBase
 			
             try
             {
-                vars.getClientService().putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null));
+                vars.getClientService().putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL, container, null));
             }
             catch (CJServiceException e)
             {
@@ -1587,7 +1587,7 @@ public class Bacnet extends CoreBuiltinBase
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice,
                     vars.bacnetObject, property, index, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             hexDump(container.getBuffer().getData(), 0);
         }
@@ -1604,7 +1604,7 @@ public class Bacnet extends CoreBuiltinBase
         if (vars.bacnetObject == null) vars.bacnetObject = vars.bacnetDevice;
         BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, property, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
         return container.getBuffer();
     }
@@ -1679,7 +1679,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, size);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             hexDump(container.getBuffer().getData(), offset);
         }
@@ -1732,7 +1732,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, size);
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             // Decoded as ISO-8859-1, so each byte maps to one character.
             stderr.println(new String(container.getBuffer().getData(), "8859_1"));
@@ -1766,7 +1766,7 @@ public class Bacnet extends CoreBuiltinBase
                 size = 18;
                 BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                         vars.bacnetObject, offset, size);
-                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
                 vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
                 byte[] data = container.getBuffer().getData();
                 int mbid = binRead(data, 0, 2);
@@ -1844,7 +1844,7 @@ public class Bacnet extends CoreBuiltinBase
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, data.length);
             container.setBuffer(new ASNBuffer(data));
-            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
         }
         catch (CJException e)
