@@ -107,7 +107,7 @@ public class CcnClientService extends CcnClientRequestProcessor implements Stack
 
     public void stackEvent(int type, Object argument) {
         // Event type 6 marks the arrival of a routing table. notify wakes one waiter.
-        if(type == 6) {
+        if(type == StackListener.ROUTE_TABLE) {
             synchronized (routingTableWaitLock) {
                 receivedRoutingTable = true;
                 routingTableWaitLock.notify();

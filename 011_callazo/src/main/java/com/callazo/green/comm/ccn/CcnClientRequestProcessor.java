@@ -138,7 +138,7 @@ public class CcnClientRequestProcessor extends CJServiceImplBase implements Requ
 	@Override
 	public void stackEvent(int flag, Object data) {
 		// 6 signals that the routing table was received from the gateway
-		if (flag == 6) {
+		if (flag == StackListener.ROUTE_TABLE) {
 			// notify wakes a single waiter, so only one thread is expected in waitForRoutingTable
 			// at a time.
 			synchronized (routingTableWaitLock)

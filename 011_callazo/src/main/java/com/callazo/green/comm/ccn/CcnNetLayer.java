@@ -4,6 +4,7 @@ import com.callazo.green.comm.CommEnvironment;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.NetLayer;
 import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
 
@@ -200,7 +201,7 @@ public class CcnNetLayer
 	    	            i++;
 		            }
 		            // Listeners are notified even when the table had no usable entries.
-		            notifyListeners(6, null); // notify ROUTETAB change
+		            notifyListeners(StackListener.ROUTE_TABLE, null); // notify ROUTETAB change
                 } else {
                 	if(trace.on) trace.info("Incoming write table ignored. "
                 			+"(TableName:Number.block)="

@@ -224,7 +224,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
 
     public void stackEvent(int type, Object argument) {
         // 1: I-Could-Be-Router, 2: I-Am-Router-To-Network, 3: rejected connection
-        if (type == 1) {
+        if (type == StackListener.I_COULD_BE_ROUTER) {
             BACnetRouterAddressBinding addressBinding = (BACnetRouterAddressBinding) argument;
 
             if ((addressBinding.getNetwork() == destinationNet)) {
@@ -246,7 +246,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                     allocateHalfRouter(addressBinding.getAddress());
                 }
             }
-        } else if (type == 2) {
+        } else if (type == StackListener.I_AM_ROUTER) {
             BACnetRouterAddress address = (BACnetRouterAddress)argument;
 
             if (address.getNetwork() == destinationNet) {
@@ -266,7 +266,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                 
                 foundActiveRoute = true;
             }
-        } else if (type == 3) {
+        } else if (type == StackListener.REJECT_MESSAGE) {
             BACnetRejectMessage rejectMessage = (BACnetRejectMessage) argument;
             BACnetRouterAddressBinding addressBinding = rejectMessage.getBinding();
             // Only rejects for one of this connection's networks while connected cause a

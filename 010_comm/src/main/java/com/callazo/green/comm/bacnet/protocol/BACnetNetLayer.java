@@ -8,6 +8,7 @@ import com.callazo.green.comm.CommNoResponseException;
 import com.callazo.green.comm.IDLNotify;
 import com.callazo.green.comm.NetLayer;
 import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJProduct;
@@ -355,17 +356,17 @@ public class BACnetNetLayer extends NetLayer
                 // true respectively. Types 5 and 7 notify with event 5 the same way.
                 case Packet.PACKET_TYPE_CONNECT_INDICATION:
                     syncPtpRoutingTables(p.getSourceAddress());
-                    notifyListeners(4,new Boolean(false));
+                    notifyListeners(StackListener.SL_CONNECTED,new Boolean(false));
                     break;
                 case Packet.PACKET_TYPE_DISCONNECT_INDICATION:
-                    notifyListeners(5,new Boolean(false));
+                    notifyListeners(StackListener.SL_DISCONNECTED,new Boolean(false));
                    break;
                 case Packet.PACKET_TYPE_CONNECT_CONFIRM:
                     syncPtpRoutingTables(p.getSourceAddress());
-                    notifyListeners(4,new Boolean(true));
+                    notifyListeners(StackListener.SL_CONNECTED,new Boolean(true));
                     break;
                 case Packet.PACKET_TYPE_DISCONNECT_CONFIRM:
-                    notifyListeners(5,new Boolean(true));
+                    notifyListeners(StackListener.SL_DISCONNECTED,new Boolean(true));
                     break;
                 default:
                     break;
@@ -838,7 +839,7 @@ public class BACnetNetLayer extends NetLayer
                             if (trace.verbose)
                                 trace.info("I-AM-ROUTER-TO-NETWORK received: network = " + network);
                             myDevice.getAddressBindingTable().addNetBinding(address, true);
-                            notifyListeners(2, address);
+                            notifyListeners(StackListener.I_AM_ROUTER, address);
                         }
                         break;
                     case BACnet.I_COULD_BE_ROUTER_TO_NETWORK:
@@ -850,7 +851,7 @@ public class BACnetNetLayer extends NetLayer
                         address = new BACnetRouterAddress(((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
                                 status, performance);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
-                        notifyListeners(1, addressBinding);
+                        notifyListeners(StackListener.I_COULD_BE_ROUTER, addressBinding);
                         break;
                     case BACnet.REJECT_MESSAGE_TO_NETWORK:
                         reason = p.readByte();
@@ -860,7 +861,7 @@ public class BACnetNetLayer extends NetLayer
                                 status, 0);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
-                        notifyListeners(3, rejectMessage);
+                        notifyListeners(StackListener.REJECT_MESSAGE, rejectMessage);
                         break;
                     case BACnet.INITIALIZE_ROUTING_TABLE:
                         p.setDestinationAddress(p.getSourceAddress());
@@ -909,7 +910,7 @@ public class BACnetNetLayer extends NetLayer
                         // A null result means the reply had a different vendor id and is ignored.
                         ALCRouterInfo routerInfo = processResponseRouterPortInfo(p);
                         if (routerInfo != null)
-                            notifyListeners(8, routerInfo);
+                            notifyListeners(StackListener.RESPONSE_ROUTER_PORT_INFO, routerInfo);
                         break;
                     }
 
@@ -945,7 +946,7 @@ public class BACnetNetLayer extends NetLayer
                             if (trace.verbose)
                                 trace.info("I-AM-ROUTER-TO-NETWORK received: network = " + network);
                             myDevice.getAddressBindingTable().addNetBinding(address, true);
-                            notifyListeners(2, address);
+                            notifyListeners(StackListener.I_AM_ROUTER, address);
                         }
                         break;
 
@@ -958,7 +959,7 @@ public class BACnetNetLayer extends NetLayer
                                 status, performance);
 
                         addressBinding = new BACnetRouterAddressBinding(network, address);
-                        notifyListeners(1, addressBinding);
+                        notifyListeners(StackListener.I_COULD_BE_ROUTER, addressBinding);
                         break;
 
                     case BACnet.REJECT_MESSAGE_TO_NETWORK:
@@ -970,7 +971,7 @@ public class BACnetNetLayer extends NetLayer
                         addressBinding = new BACnetRouterAddressBinding(network, address);
 
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
-                        notifyListeners(3, rejectMessage);
+                        notifyListeners(StackListener.REJECT_MESSAGE, rejectMessage);
                         // Unlike the half router branch, this branch also logs every reject with
                         // code 4015.
                         CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR,

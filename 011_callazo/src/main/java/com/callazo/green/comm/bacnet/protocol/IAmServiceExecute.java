@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.comm.MediaType;
 
@@ -36,7 +37,7 @@ public class IAmServiceExecute implements IBACnetServiceExecutor
             // The binding is added with the flag set to true, and only then are listeners told,
             // with event code 7.
             server.getDevice().getAddressBindingTable().addAddressBinding(addrbind, true);
-            server.getDevice().notifyListeners(7, addrbind);
+            server.getDevice().notifyListeners(StackListener.I_AM, addrbind);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.common.CJTrace;
 
 /**
@@ -23,6 +24,6 @@ public class IHaveServiceExecute implements IBACnetServiceExecutor
         }
         server.getDevice().addObjectBinding(objbind);
         // Listeners are notified after the binding is stored, using event code 9.
-        server.getDevice().notifyListeners(9, objbind);
+        server.getDevice().notifyListeners(StackListener.I_HAVE, objbind);
     }
 }
