@@ -46,7 +46,7 @@ public class CcnSchedulePoint
 
     public int getUnits()
     {
-        return dataType == 81 ? 81 : 0;
+        return dataType == CcnDataType.UNSIGNED_CHAR ? 81 : 0;
     }
 
     public boolean isSystemMetric()
@@ -70,7 +70,7 @@ public class CcnSchedulePoint
      */
     public String getHighLimit()
     {
-        return dataType == 81
+        return dataType == CcnDataType.UNSIGNED_CHAR
                ? "4" : CcnDataType.useDefaultHighLimit(dataType);
     }
 

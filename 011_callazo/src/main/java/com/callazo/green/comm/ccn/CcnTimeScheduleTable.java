@@ -80,7 +80,7 @@ public class CcnTimeScheduleTable extends CcnTable
 
     private void initPointList(){
         pointList = new ArrayList();
-        pointList.add(new CcnSchedulePoint(this, "OVRD", (byte)('Q'), ("Manual Override Hours")));
+        pointList.add(new CcnSchedulePoint(this, "OVRD", CcnDataType.UNSIGNED_CHAR, ("Manual Override Hours")));
 
         for(int i = 1; i <= 8; i++)
         {
@@ -90,9 +90,9 @@ public class CcnTimeScheduleTable extends CcnTable
 
     private void addPointsForRow(int rowNum, List rval)
     {
-        rval.add(new CcnSchedulePoint(this, "DOW"+rowNum, (byte)('P'), ("Period "+rowNum+": DOW (MTWTFSSH)")));
-        rval.add(new CcnSchedulePoint(this, "OCC"+rowNum, (byte)('W'), ("Period "+rowNum+": Occupied from")));
-        rval.add(new CcnSchedulePoint(this, "UNOCC"+rowNum, (byte)('W'), ("Period "+rowNum+": Occupied to" )));
+        rval.add(new CcnSchedulePoint(this, "DOW"+rowNum, CcnDataType.BIT_FLAGS, ("Period "+rowNum+": DOW (MTWTFSSH)")));
+        rval.add(new CcnSchedulePoint(this, "OCC"+rowNum, CcnDataType.TIME_2BYTE, ("Period "+rowNum+": Occupied from")));
+        rval.add(new CcnSchedulePoint(this, "UNOCC"+rowNum, CcnDataType.TIME_2BYTE, ("Period "+rowNum+": Occupied to" )));
     }
 
 
