@@ -71,8 +71,8 @@ public class CcnClientService extends CcnClientRequestProcessor implements Stack
         try {
 			// Reads block 2 of table type 0x20, instance 1, from bus 0, address 0, which is the
 			// directly connected gateway. Startup fails if this cannot be read.
-			CcnBuffer buffer = myHelper.readTableBlock(0,0, 0x20, 2, 1, null);
-			CcnBlock block = CcnClientHelper.getBlock(2,0x20);
+			CcnBuffer buffer = myHelper.readTableBlock(0,0, CcnTableType.DEVICE_ID, 2, 1, null);
+			CcnBlock block = CcnClientHelper.getBlock(2,CcnTableType.DEVICE_ID);
 			block.setBuffer(buffer);
 			CcnDeviceTable dtable = new CcnDeviceTable(this,null,0,0,1);
 			dtable.decodeBlock2(block);

@@ -6,6 +6,7 @@ import com.callazo.green.comm.ccn.CcnClientService;
 import com.callazo.green.comm.ccn.CcnContainer;
 import com.callazo.green.comm.ccn.CcnServiceHelper;
 import com.callazo.green.comm.ccn.CcnServiceRequest;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
@@ -372,7 +373,7 @@ public class CcnUtility
         block.putBuffer(buffer);
 
         // Create the CCN container
-        CcnContainer time_msg = new CcnContainer(241, 241, 33, 2, 1);
+        CcnContainer time_msg = new CcnContainer(241, 241, CcnTableType.TIME_DATE, 2, 1);
         time_msg.setBlock(block);
 
         // Create the service request and send it
@@ -396,7 +397,7 @@ public class CcnUtility
         block.putBuffer(buffer);
 
         // Create the outer container
-        CcnContainer date_msg = new CcnContainer(241, 241, 33, 3, 1);
+        CcnContainer date_msg = new CcnContainer(241, 241, CcnTableType.TIME_DATE, 3, 1);
         date_msg.setBlock(block);
 
         // Create the service request and send it

@@ -629,7 +629,7 @@ public class TableDiscovery
 		int dataTableType = anyTable.getDataTableType();
 		
 		// When isEnglish is true, no nodes at all are created for this POC table.
-		boolean isEnglish = (table.getType() == 0x14) && (dataTableType == 0x614);
+		boolean isEnglish = (table.getType() == CcnTableType.POC_USER_CONFIG) && (dataTableType == CcnTableType.TIME_SCHEDULES);
 
 		if (!isEnglish)
 		{

@@ -11,6 +11,7 @@ import com.callazo.green.comm.ccn.CcnClientService;
 import com.callazo.green.comm.ccn.CcnDeviceTable;
 import com.callazo.green.comm.ccn.CcnDiscoveryHelper;
 import com.callazo.green.comm.ccn.CcnServiceHelper;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.CcnTimeTable;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.comm.cmnet.service.CMnetClientService;
@@ -109,7 +110,7 @@ public class CommServiceUtility {
 			CcnServiceHelper shelper = new CcnServiceHelper(service);
 			// Reads table 33 entry 1 as a time table. The (Object) cast is needed before casting
 			// to CcnTimeTable.
-			CcnTimeTable timetable = (CcnTimeTable) (Object) shelper.getTable(bus, element, 33, 1);
+			CcnTimeTable timetable = (CcnTimeTable) (Object) shelper.getTable(bus, element, CcnTableType.TIME_DATE, 1);
 			CJTimeStamp ts = timetable.getTimeStamp();
 			//if time is nulls, check the time broadcaster.
 			strbuf.append("\r\n");

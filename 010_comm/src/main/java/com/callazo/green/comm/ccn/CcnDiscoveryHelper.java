@@ -248,7 +248,7 @@ public class CcnDiscoveryHelper
 		//now get alarms (type 67)
 		if (type == 0)
 		{
-			List<CcnTable> alarms = getTableList(bus, address, 67, 67,instances, observer ,mtable);
+			List<CcnTable> alarms = getTableList(bus, address, CcnTableType.ALARM_HISTORY, CcnTableType.ALARM_HISTORY,instances, observer ,mtable);
 
 			tableList.addAll(alarms);
 		}
@@ -256,7 +256,7 @@ public class CcnDiscoveryHelper
 		if (type == 0 )
 		{
 			// Type 1556 is 128 or more, so getMaxTable always returns 0 here.
-			List<CcnTable> alarms = getTableList(bus,address,1556,1556, instances,observer, getMaxTable(1556,bus,address));
+			List<CcnTable> alarms = getTableList(bus,address,CcnTableType.TIME_SCHEDULES,CcnTableType.TIME_SCHEDULES, instances,observer, getMaxTable(CcnTableType.TIME_SCHEDULES,bus,address));
 
 			tableList.addAll(alarms);
 		}
@@ -276,7 +276,7 @@ public class CcnDiscoveryHelper
 	public List getExtendedTableList(int bus, int address, int type,
 			CcnTableDiscoveryObserver observer) throws CJException
 	{
-		int min = 128, max = 134;
+		int min = CcnTableType.EXT_FORMAT_START, max = CcnTableType.EXT_FORMAT_END;
 			
 		int mtable = getMaxTable(max, bus, address);
 		return getTableList(bus, address, min, max, 100, observer, mtable);
@@ -295,7 +295,7 @@ public class CcnDiscoveryHelper
 	public List getLanguageTableList(int bus, int address, int instance,
 			CcnTableDiscoveryObserver observer) throws CJException
 	{
-		int min = 145, max = 145, inst = 100;
+		int min = CcnTableType.LANG_TEXT, max = CcnTableType.LANG_TEXT, inst = 100;
         if(instance != 0)
             inst = instance;
 
@@ -315,7 +315,7 @@ public class CcnDiscoveryHelper
 	public List getMenuTableList(int bus, int address,
 			CcnTableDiscoveryObserver observer) throws CJException
 	{
-		int min = 153, max = 153, inst = 100;
+		int min = CcnTableType.MENU_TABLE, max = CcnTableType.MENU_TABLE, inst = 100;
 
 		int mtable = getMaxTable(max, bus, address);
 		return getTableList(bus, address, min, max, inst, observer, mtable);
@@ -367,7 +367,7 @@ public class CcnDiscoveryHelper
 	 */
 	public CcnDeviceTable readDeviceTable(int bus, int address) throws CJException
 	{
-		CcnHeader header = (CcnHeader) shelper.readTableBlockByType(bus, address, 32, 1, 1);
+		CcnHeader header = (CcnHeader) shelper.readTableBlockByType(bus, address, CcnTableType.DEVICE_ID, 1, 1);
 		header.decodeBlock();
 		// create new device table from network header info
 		CcnDeviceTable deviceTable = new CcnDeviceTable(shelper.getService(),
@@ -379,7 +379,7 @@ public class CcnDiscoveryHelper
 		for(int i = 2; i <= 6; i++)
 		{
 			// Blocks 2 to 6 of table type 32 are decoded in order after the header block 1.
-			CcnBlock block = shelper.readTableBlockByType(bus, address, 32, i, 1);
+			CcnBlock block = shelper.readTableBlockByType(bus, address, CcnTableType.DEVICE_ID, i, 1);
 			deviceTable.decodeBlock(i, block);
 		}
 		// See if this device is a gateway and if so get all of the other

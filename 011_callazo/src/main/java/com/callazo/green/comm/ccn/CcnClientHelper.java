@@ -443,8 +443,8 @@ public class CcnClientHelper {
      * 3 hold the time and the date.
      */
     public static CcnBlock getBlock(int block, int type) {
-        if (type == 33 && block == 2) return new CcnTimeBlock();
-        if (type == 33 && block == 3) return new CcnDateBlock();
+        if (type == CcnTableType.TIME_DATE && block == 2) return new CcnTimeBlock();
+        if (type == CcnTableType.TIME_DATE && block == 3) return new CcnDateBlock();
 
         if (standardTableType(type) || block == 1) {
             switch (block) {
@@ -470,10 +470,10 @@ public class CcnClientHelper {
                 // Block 6 is a POC definition only for types 20, 21, 22 and 24; the other standard
                 // types read it as status.
                 case 6:
-                    if (type == 20 ||
-                            type == 21 ||
-                            type == 22 ||
-                            type == 24) {
+                    if (type == CcnTableType.POC_USER_CONFIG ||
+                            type == CcnTableType.POC_MAINTENANCE ||
+                            type == CcnTableType.POC_SERVICE_CONFIG ||
+                            type == CcnTableType.POC_SET_POINT) {
                         return new CcnPocDef();
                     } else {
                         return new CcnStatus();

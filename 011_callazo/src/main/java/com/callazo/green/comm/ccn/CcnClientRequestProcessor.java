@@ -100,8 +100,8 @@ public class CcnClientRequestProcessor extends CJServiceImplBase implements Requ
 		try {
 			// Reads block 2 of table type 0x20 at bus 0, address 0, which is decoded below to find
 			// the gateway's own bus and address.
-			CcnBuffer buffer = myHelper.readTableBlock(0, 0, 0x20, 2, 1, null);
-			CcnBlock ccb = CcnClientHelper.getBlock(2, 0x20);
+			CcnBuffer buffer = myHelper.readTableBlock(0, 0, CcnTableType.DEVICE_ID, 2, 1, null);
+			CcnBlock ccb = CcnClientHelper.getBlock(2, CcnTableType.DEVICE_ID);
 			ccb.setBuffer(buffer);
 			CcnDeviceTable dtable = new CcnDeviceTable(this, null, 0, 0, 1);
 			dtable.decodeBlock2(ccb);

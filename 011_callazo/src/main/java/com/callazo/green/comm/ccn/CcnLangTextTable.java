@@ -27,7 +27,7 @@ public class CcnLangTextTable
         // One slot per text block from 7 to the last, e.g. 10 blocks gives 4 slots.
         byte[][] dataList = new byte[getHeader().getNumberBlocks() - 7 + 1][];
         for (int x = 7; x <= getHeader().getNumberBlocks(); x++) {
-            CcnBlock b = shelper.readTableBlockByType(bus, address, 0x91, x, instance);
+            CcnBlock b = shelper.readTableBlockByType(bus, address, CcnTableType.LANG_TEXT, x, instance);
             CcnBuffer buf1 = b.getBuffer();
             dataList[x - 7] = buf1.getData();
         }
@@ -50,7 +50,7 @@ public class CcnLangTextTable
     protected void readOffsetBlocks() throws CJException {
         for (int x = 5; x < 7; x++) {
             // Offset blocks are read from this table's instance, the same one the text comes from.
-            CcnBlock b = shelper.readTableBlockByType(bus, address, 0x91, x, instance);
+            CcnBlock b = shelper.readTableBlockByType(bus, address, CcnTableType.LANG_TEXT, x, instance);
             offsetBlocks[x - 5] = b;
         }
     }

@@ -260,7 +260,7 @@ extends CcnTable
             // first parent that reached it.
             if (!loadedBlocks.add(Integer.valueOf(items))) continue;
             CcnBlock block=shelper.readTableBlockByType(bus, 
-                    address, 153, items, instance);
+                    address, CcnTableType.MENU_TABLE, items, instance);
           	
     		// Create a MenuItem object and put the parsed menu item in that object
                CcnMenuItem item=new CcnMenuItem(block);

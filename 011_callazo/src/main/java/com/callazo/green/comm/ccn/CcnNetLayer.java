@@ -167,7 +167,7 @@ public class CcnNetLayer
                 int i=1;//offset
                 // Block 0xFF of table 1603 is used as a template to test whether the incoming
                 // write is the ROUTETAB block.
-                CcnBlock block=CcnClientHelper.getBlock( 0xFF, 1603 );
+                CcnBlock block=CcnClientHelper.getBlock( 0xFF, CcnTableType.ROUTE_TABLE );
                 block.setBuffer( resultbuf );
                 if ((block.getBlockNumber()&0xFF)==0xFF
                 		&& "ROUTETAB".equals(block.getTableName())) {

@@ -628,7 +628,7 @@ public class CcnPoint {
      */
     private boolean isStatusOrMaintenanceTable() {
         int tableType = tablesource.getHeader().getTableType();
-        return ( tableType == 0x15 || tableType == 0x11 || tableType == 0x12);
+        return ( tableType == CcnTableType.POC_MAINTENANCE || tableType == CcnTableType.STATUS || tableType == CcnTableType.MAINTENANCE);
     }
 
     /**

@@ -239,19 +239,19 @@ public class CcnServiceHelper
         // pick the table class by the table type in the header
         if (CcnTable.isPOCType(type))
             table = new CcnPocDefTable(service, header, bus, address, instance);
-        else if (type == 67)
+        else if (type == CcnTableType.ALARM_HISTORY)
             table = new CcnAlarmHistTable(service, header, bus, address, instance);
-        else if (type == 1556)
+        else if (type == CcnTableType.TIME_SCHEDULES)
             table = new CcnTimeScheduleTable(service, header, bus, address, instance);
-        else if (type == 33)
+        else if (type == CcnTableType.TIME_DATE)
             table = new CcnTimeTable(service, header, bus, address, instance);
-        else if (type == 153)
+        else if (type == CcnTableType.MENU_TABLE)
             table = new CcnMenuTable(service, header, bus, address, instance);
-        else if ( type >= 128 && type <= 134 )
+        else if ( type >= CcnTableType.EXT_FORMAT_START && type <= CcnTableType.EXT_FORMAT_END )
             table = new CcnExtDataFormatTable(service, header, bus, address, instance);
-        else if (type == 145)
+        else if (type == CcnTableType.LANG_TEXT)
             table = new CcnLangTextTable(service, header, bus, address, instance);
-        else if (type == 1603)
+        else if (type == CcnTableType.ROUTE_TABLE)
             table = new CcnRouteTable(service, header, bus, address, instance);
         else
             table = new CcnTable(service, header, bus, address, instance);

@@ -14,6 +14,7 @@ import com.callazo.green.comm.ccn.CcnServiceHelper;
 import com.callazo.green.comm.ccn.CcnTable;
 import com.callazo.green.comm.ccn.CcnAddress;
 import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.common.CJException;
@@ -181,10 +182,10 @@ public class CcnHelperTest {
         // Appends to the list returned by the helper, so that list must be mutable.
         tableList.addAll( extList );
         // Table types 153 and 145 are also fetched with the same maxNumber and added to the list.
-        List menuList = dhelper.getTableList( bus, address, 153, 
+        List menuList = dhelper.getTableList( bus, address, CcnTableType.MENU_TABLE, 
                 maxNumber, observer );
         tableList.addAll(menuList);
-        List langList = dhelper.getTableList( bus, address, 145, 
+        List langList = dhelper.getTableList( bus, address, CcnTableType.LANG_TEXT, 
                 maxNumber, observer );
         tableList.addAll(langList);
         return tableList;

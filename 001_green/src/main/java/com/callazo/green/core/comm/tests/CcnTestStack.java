@@ -8,6 +8,7 @@ import com.callazo.green.comm.ccn.CcnClientHelper;
 import com.callazo.green.comm.ccn.CcnDataLink;
 import com.callazo.green.comm.ccn.CcnDataLinkTest;
 import com.callazo.green.comm.ccn.CcnProtocol;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
@@ -103,11 +104,11 @@ public class CcnTestStack {
             mydl.initializeMappings(requests, responses);
             mydl.enableDebug(debug);
             // test a response
-            String result = readTable(85, 1, 19, 1, 1);
+            String result = readTable(85, 1, CcnTableType.SERVICE_CONFIG, 1, 1);
             // endsWith is used so that any leading bytes the formatter adds before the payload are
             // ignored.
             if (!result.endsWith("00 05 01 00 13 48 57 5f 49 4e 30 31 53 01 2b 0f 2b 01 48 01 00 01 00 01 22 03 00 01 06 01 00 01 00 01 90 01 00 01 00 01 00 01 00 01 00 01")) failure++;
-            String result2 = readTable(85, 1, 32, 2, 1);
+            String result2 = readTable(85, 1, CcnTableType.DEVICE_ID, 2, 1);
             if (!result2.endsWith("00 01 02 05 00 00")) failure++;
             stopProtocol();            
         } 

@@ -12,6 +12,7 @@ import com.callazo.green.comm.ccn.CcnLangTextTable;
 import com.callazo.green.comm.ccn.CcnMenuTable;
 import com.callazo.green.comm.ccn.CcnPoint;
 import com.callazo.green.comm.ccn.CcnTable;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.CcnTimeTable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
@@ -340,7 +341,7 @@ public class ccnip extends CoreBuiltinBase
 
             // Table type 33, instance 1 is read as the device's time table. The cast fails with
             // ClassCastException if the device returns a different table class.
-            tt = (CcnTimeTable) vars.helper.getTable(bus,address,33,1);
+            tt = (CcnTimeTable) vars.helper.getTable(bus,address,CcnTableType.TIME_DATE,1);
 
             stdout.println("Device Time is "+tt.getTimeStamp().toString());
 
@@ -573,7 +574,7 @@ public class ccnip extends CoreBuiltinBase
         try
         {
             // Type 145 is read as the language text table.
-            CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,145,instance);
+            CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,CcnTableType.LANG_TEXT,instance);
             CcnLangTextTable dt = (CcnLangTextTable) table;
             // upload the whole table before printing it
              dt.uploadTable();
@@ -605,7 +606,7 @@ public class ccnip extends CoreBuiltinBase
         try
         {
             // Type 153 is read as the menu table.
-            CcnMenuTable mt = (CcnMenuTable) vars.helper.getTable(vars.tobus,vars.toaddress,153,instance);
+            CcnMenuTable mt = (CcnMenuTable) vars.helper.getTable(vars.tobus,vars.toaddress,CcnTableType.MENU_TABLE,instance);
             mt.uploadTable();
             stdout.println("Table:");
             stdout.println(mt);
@@ -728,7 +729,7 @@ public class ccnip extends CoreBuiltinBase
 
         // Type 67 is read as the alarm history. Anything else returned by the helper is reported
         // instead of cast.
-        int tabletype = 67;
+        int tabletype = CcnTableType.ALARM_HISTORY;
         int tableinst = nextIntArg(1);
 
         CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,tabletype,tableinst);
