@@ -112,7 +112,7 @@ public class CcnHelperTest {
             // Element 0 is bound to the destination host and port; the local element is bound to
             // this host.
             CcnAddressBinding destAddress = new CcnAddressBinding((byte) 0, mac);
-            CJNamedIntValue timeout = new CJNamedIntValue("ccn.timeout", 2000);
+            CJNamedIntValue timeout = new CJNamedIntValue("ccn.timeout", CcnProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT);
             CJNamedIntValue retries = new CJNamedIntValue("ccn.retries", 3);
             CcnProtocol myProtocol = new CcnProtocol(timeout, retries);
             myProtocol.start(dl, element);
