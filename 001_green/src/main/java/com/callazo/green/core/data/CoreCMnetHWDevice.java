@@ -21,7 +21,7 @@ public class CoreCMnetHWDevice extends CoreHWDevice
     public String getDeviceType(boolean forDisplay)
     {
         return forDisplay
-                ? CMnet.objectTypeIntToString(65)
+                ? CMnet.objectTypeIntToString(CMnet.OBJTYPE_DEVICE)
                 : CJIO.numToString(CMnet.OBJTYPE_DEVICE);
     }
 
