@@ -21,7 +21,7 @@ public class TransactionHandler {
         final static int GROW_SIZE = 1000;
         private byte[] partialBuffer = new byte[PARTIAL_BUFFER_SIZE];
         private int startPointer = 0;
-        private short pendingType = 101;
+        private short pendingType = CMnetPacket.PACKET_TYPE_EVENT;
         private CMnetAppLayer myAppLayer; // used to deliver event notifications;
     private CMnetAddress taddress; // used as a key for the hashtable inside the application layer
 
