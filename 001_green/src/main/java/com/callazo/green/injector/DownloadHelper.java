@@ -9,6 +9,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimer;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceCallback;
 import com.callazo.green.common.service.CJServiceRequest;
@@ -26,6 +27,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.DeviceAndObjectCache;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.MicroblockAdapter;
 import com.callazo.green.core.download.DownloadService;
 import com.callazo.green.core.download.DownloadServiceRequest;
@@ -405,7 +407,7 @@ public class DownloadHelper
                 catch( CommException e )
                 {
                     // error 4003 is skipped, anything else is rethrown
-                    if( e.getErrorNumber() != 4003 )
+                    if( e.getErrorNumber() != ErrorNumber.UNKNOWN_OBJECT )
                         throw e;
                 }
             }
@@ -432,8 +434,8 @@ public class DownloadHelper
         TuningParameter waitTime = conn.getTuningParameter(TuningParameter.DOSYNC);
         CJService service = conn.getClientService();
         BACnetPropertyContainer container = new BACnetPropertyContainer(devId, objId, propId, arrIndex, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101,
-                                                                20,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE,
+                                                                CJServiceRequest.PRIORITY_NORMAL,
                                                                 container,
                                                                 null);
 
@@ -453,7 +455,7 @@ public class DownloadHelper
         InjectorUI.outputText("");
         InjectorUI.outputText("Retrieve status values....");
 
-        CoreDataSession session = CoreDataSession.open(8);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_USEFIELD);
 
         CoreNode geo = session.getExpectedNode("/trees/geographic");
         // Access is deferred so that all nodes are gathered first and then fetched in one batch by
@@ -469,7 +471,7 @@ public class DownloadHelper
                 String expr = parts[2];
                 try {
                     CoreNode node = geo.evalToNode(expr);
-                    node.makeFresh(0);
+                    node.makeFresh(MakeFreshConstants.DEFAULT);
                     nodes.add(node);
                 }
                 catch (CJException e) {

@@ -105,7 +105,7 @@ public class CommUtility {
    * @return int value
    */
   public static int stringToInt(String str) {
-    return stringToInt(str, -1); //Object id supported for unknown media also
+    return stringToInt(str, PROTOCOL_UNKNOWN); //Object id supported for unknown media also
   }
 
   public static int stringToInt(String str, int protocol) {
@@ -330,7 +330,7 @@ public class CommUtility {
    * @param args the arguments.
    */
   public static void main(String args[]) {
-    int test = makeObjid(8, WILDCARD_INSTANCE);
+    int test = makeObjid(BACnet.OBJTYPE_DEVICE, WILDCARD_INSTANCE);
     System.out.println("Result: " + test + " " + CommUtility.intToString(test));
   }
 }

@@ -3,6 +3,7 @@ package com.callazo.green.comm;
 import com.callazo.green.comm.bacnet.protocol.BACnetAbortException;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 
 /**
  * The defined exceptions with this communication protocol.
@@ -205,7 +206,7 @@ public class CommException extends CJException {
 		// Only a default branch, so every reason gives 4000.
 		switch (reason) {
 		default:
-			ref = 4000;
+			ref = ErrorNumber.UNKNOWN_FIELD_ERROR;
 			break;
 		}
 		return ref;
@@ -219,11 +220,11 @@ public class CommException extends CJException {
 		System.out.println("1: " + e1.getMessage());
 		e1 = new CommException("Test 2 message", BUFFER_SIZE_TOO_SMALL);
 		System.out.println("2: " + e1.getMessage());
-		e1 = new CMnetException("Test 3 message", (short) 28168);
+		e1 = new CMnetException("Test 3 message", CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		System.out.println("3: " + e1.getMessage());
-		e1 = new CMnetException((short) 28168);
+		e1 = new CMnetException(CMnetException.ERROR_ADDRESS_NOT_FOUND);
 		System.out.println("4: " + e1.getMessage());
-		e1 = new CMnetException((short) 28168, 1, 95, 15, 1);
+		e1 = new CMnetException(CMnetException.ERROR_ADDRESS_NOT_FOUND, 1, 95, 15, 1);
 		System.out.println("5: " + e1.getMessage());
 		e1 = new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED, null);
 		System.out.println("6: " + e1.getMessage());

@@ -6,12 +6,14 @@ import com.callazo.green.comm.ccn.CcnClientService;
 import com.callazo.green.comm.ccn.CcnContainer;
 import com.callazo.green.comm.ccn.CcnServiceHelper;
 import com.callazo.green.comm.ccn.CcnServiceRequest;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.CcnIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -371,11 +373,11 @@ public class CcnUtility
         block.putBuffer(buffer);
 
         // Create the CCN container
-        CcnContainer time_msg = new CcnContainer(241, 241, 33, 2, 1);
+        CcnContainer time_msg = new CcnContainer(241, 241, CcnTableType.TIME_DATE, 2, 1);
         time_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest time_req = new CcnServiceRequest(101, 20, time_msg, null);
+        CcnServiceRequest time_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, CJServiceRequest.PRIORITY_NORMAL, time_msg, null);
         client.putAsyncServiceRequest(time_req);
 
         // Create the date block
@@ -395,11 +397,11 @@ public class CcnUtility
         block.putBuffer(buffer);
 
         // Create the outer container
-        CcnContainer date_msg = new CcnContainer(241, 241, 33, 3, 1);
+        CcnContainer date_msg = new CcnContainer(241, 241, CcnTableType.TIME_DATE, 3, 1);
         date_msg.setBlock(block);
 
         // Create the service request and send it
-        CcnServiceRequest date_req = new CcnServiceRequest(101, 20, date_msg, null);
+        CcnServiceRequest date_req = new CcnServiceRequest(CcnServiceRequest.TYPE_WRITE_TABLE_BLOCK, CJServiceRequest.PRIORITY_NORMAL, date_msg, null);
         client.putAsyncServiceRequest(date_req);
 
     }

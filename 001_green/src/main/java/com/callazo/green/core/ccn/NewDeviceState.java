@@ -1,6 +1,7 @@
 package com.callazo.green.core.ccn;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 
@@ -19,7 +20,7 @@ public class NewDeviceState extends DeviceState
         // Creation is refused before any device node is found or made, so a refused integrator
         // leaves nothing half built.
         if (!CoreEquipmentNode.canAddNewEquipmentToDevice(context.getIntegrator()))
-            throw new CcnException(9012);
+            throw new CcnException(ErrorNumber.POINT_LIMIT_EXCEEDED);
 
         context.beginTimestamp("createNewDev"," to find or create device "+device.getAddress());
         CoreHWDevice devNode = device.findOrCreate(context);
@@ -48,7 +49,7 @@ public class NewDeviceState extends DeviceState
         device.setState(CcnDevice.EXISTING);
 
         // The new equipment is passed, so the bean carries device and equipment info and state 0.
-        DiscoveredDevice bean = createBean(device, eq, (short)0);
+        DiscoveredDevice bean = createBean(device, eq, (short)DiscoveredDevice.NEW);
         context.update(bean);
         context.endTimestamp("updateUI_from_N");
     }
@@ -65,7 +66,7 @@ public class NewDeviceState extends DeviceState
 
         bean.setState(beanState);
         // Usage defaults to 1, which applyUserChanges treats as create equipment.
-        bean.setUsageInternal(1);  //as default
+        bean.setUsageInternal(DiscoveredDevice.USE_FOR_INTEGRATOR);  //as default
         return bean;
     }
 
@@ -75,15 +76,15 @@ public class NewDeviceState extends DeviceState
         int usage = bean.getUsage();
         // Usage 1 creates the device and its equipment, 0 creates only the device, and any other
         // value creates nothing.
-        if (usage == 1){
+        if (usage == DiscoveredDevice.USE_FOR_INTEGRATOR){
             CoreHWDevice devNode = device.findOrCreate(context);
             device.createAndAttachEquipment(devNode);
         }
-        else if (usage == 0){
+        else if (usage == DiscoveredDevice.USE_FOR_TABLES){
             device.findOrCreate(context);
         }
 
-        bean.setState((short)1);
+        bean.setState((short)DiscoveredDevice.EXISTING);
         bean.clearChangedFlags();
         context.update(bean);
     }

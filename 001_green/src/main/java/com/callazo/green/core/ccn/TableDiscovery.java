@@ -11,6 +11,7 @@ import com.callazo.green.comm.ccn.CcnPocDataTable;
 import com.callazo.green.comm.ccn.CcnPocDefTable;
 import com.callazo.green.comm.ccn.CcnTable;
 import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.comm.ccn.NackException;
 import com.callazo.green.common.CJDataValueException;
@@ -108,7 +109,7 @@ public class TableDiscovery
 		AuditLog auditLog = null;
 		try
 		{
-			session = CoreDataSession.open(userSession, 1);
+			session = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
 			// Session auditing is off here; the per-node details are written to the AuditLog
 			// transaction opened below instead.
 			session.setAuditEnabled(false);
@@ -628,7 +629,7 @@ public class TableDiscovery
 		int dataTableType = anyTable.getDataTableType();
 		
 		// When isEnglish is true, no nodes at all are created for this POC table.
-		boolean isEnglish = (table.getType() == 0x14) && (dataTableType == 0x614);
+		boolean isEnglish = (table.getType() == CcnTableType.POC_USER_CONFIG) && (dataTableType == CcnTableType.TIME_SCHEDULES);
 
 		if (!isEnglish)
 		{
@@ -760,14 +761,14 @@ public class TableDiscovery
 		// Unlisted types map to 0, so they share tabletype_0 and the prototype table_section_0.
 		switch (tableType)
 		{
-		case 0x10: case 0x14: return 3;
-		case 0x11: return 1;
-		case 0x12: case 0x15: return 2;
-		case 0x13: case 0x16: return 4;
-		case 0x17: case 0x18: return 5;
-		case 0x43: return 7;
-		case 0x614: return 6;
-		case 0x99: return 8;
+		case CcnTableType.USER_CONFIG: case CcnTableType.POC_USER_CONFIG: return 3;
+		case CcnTableType.STATUS: return 1;
+		case CcnTableType.MAINTENANCE: case CcnTableType.POC_MAINTENANCE: return 2;
+		case CcnTableType.SERVICE_CONFIG: case CcnTableType.POC_SERVICE_CONFIG: return 4;
+		case CcnTableType.SET_POINT: case CcnTableType.POC_SET_POINT: return 5;
+		case CcnTableType.ALARM_HISTORY: return 7;
+		case CcnTableType.TIME_SCHEDULES: return 6;
+		case CcnTableType.MENU_TABLE: return 8;
 		}
 		return 0;
 	}

@@ -11,6 +11,7 @@ import com.callazo.green.comm.ccn.CcnClientService;
 import com.callazo.green.comm.ccn.CcnDeviceTable;
 import com.callazo.green.comm.ccn.CcnDiscoveryHelper;
 import com.callazo.green.comm.ccn.CcnServiceHelper;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.CcnTimeTable;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.comm.cmnet.service.CMnetClientService;
@@ -20,6 +21,7 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.BACnetRnetConnection;
@@ -108,7 +110,7 @@ public class CommServiceUtility {
 			CcnServiceHelper shelper = new CcnServiceHelper(service);
 			// Reads table 33 entry 1 as a time table. The (Object) cast is needed before casting
 			// to CcnTimeTable.
-			CcnTimeTable timetable = (CcnTimeTable) (Object) shelper.getTable(bus, element, 33, 1);
+			CcnTimeTable timetable = (CcnTimeTable) (Object) shelper.getTable(bus, element, CcnTableType.TIME_DATE, 1);
 			CJTimeStamp ts = timetable.getTimeStamp();
 			//if time is nulls, check the time broadcaster.
 			strbuf.append("\r\n");
@@ -136,14 +138,14 @@ public class CommServiceUtility {
 
 	private static String getCMnetModuleStatus(Connection connection, int site, int gateway, int module) throws CJException {
 		if (connection == null) {
-			throw new CJException(4024, 
+			throw new CJException(ErrorNumber.CONNECTION_ERROR, 
 					"Connection is not valid for (" + site + "," + gateway + ")" );
 		}
 		CJService service = connection.getClientService();
 		try {
 			CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, 0, 0, 0);
-			CMnetServiceRequest request = new CMnetServiceRequest(108, 
-					20, container, null);
+			CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_MODULE_STATUS, 
+					CJServiceRequest.PRIORITY_NORMAL, container, null);
 			service.doSyncServiceRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 			// Module status text is decoded as ISO 8859-1, so each byte maps to exactly one
 			// character.
@@ -163,7 +165,7 @@ public class CommServiceUtility {
 		if (connection instanceof BACnetRnetConnection) {
 			CoreDataSession session = null;
 			try {
-				session = CoreDataSession.open(8);
+				session = CoreDataSession.open(CoreDataSession.OPEN_USEFIELD);
 				RnetHost host = RnetUtility.rnetHost(connection);
 				if (host.isUnconfigured()) {
 					if (deviceId.startsWith("mac:")) {
@@ -205,7 +207,7 @@ public class CommServiceUtility {
 		CJServiceRequest request = null;
 		/*get the service from the connection*/
 		if (connection == null) {
-			throw new CJException(4024, "Connection not valid for " + deviceId);
+			throw new CJException(ErrorNumber.CONNECTION_ERROR, "Connection not valid for " + deviceId);
 		}
 		CJService service = connection.getClientService();
 		try {
@@ -218,13 +220,13 @@ public class CommServiceUtility {
 			try {
 				/*request the open to obtain the file id*/
 				container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-				request = new BACnetServiceRequest(106, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 				TuningParameter dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
 				service.doSyncServiceRequest(request, dosync);
 				if (trace.general) trace.info("Attempting modstat for " + deviceId);
 				//create a new request for the read
 				container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-				request = new BACnetServiceRequest(106, 20, container, null);
+				request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 				service.doSyncServiceRequest(request, dosync);
 			} finally {
 				finishModstat(connection, unconfigured);
@@ -316,7 +318,7 @@ public class CommServiceUtility {
 	 */
 	public static String setGCM(CoreNode device) throws CJException {
 		if (device.getNodeType() != 305) {
-			throw new CMnetException("Set GCM is only valid on a CMnet Gateway.", (short) 110);
+			throw new CMnetException("Set GCM is only valid on a CMnet Gateway.", CMnetException.ERROR_CMNET);
 		}
 		
 		Connection conn = ConnectionManager.connectTo(device).getConnection();

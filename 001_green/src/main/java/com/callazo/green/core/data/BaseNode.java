@@ -9,6 +9,7 @@ import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.XMLPath;
@@ -1116,7 +1117,7 @@ public abstract class BaseNode extends CoreNode {
         } catch (CJDataValueException ex) {
             String msg = "Cannot set ACCESS to \"" + spec + "\": ";
             if (trace.general) trace.error(msg, ex);
-            session.logError(1010, msg + ex.getMessage());
+            session.logError(ErrorNumber.INTERNAL_ERROR, msg + ex.getMessage());
         }
     }
 
@@ -1458,9 +1459,9 @@ public abstract class BaseNode extends CoreNode {
 
         // Tree type 1 finds the device through the equipment, tree type 2 through the ancestor in
         // category 4096; other trees have none.
-        if (getTreeType() == 1)
+        if (getTreeType() == TreeType.GEO)
             return findMyEquipment().findMyDevice();
-        else if (getTreeType() == 2)
+        else if (getTreeType() == TreeType.NET)
             return findAncestorOfCategory(4096);
         else
             throw new CoreNotFoundException("findMyDevice: can't find device for " + toString());
@@ -1469,9 +1470,9 @@ public abstract class BaseNode extends CoreNode {
     @Override
     public CoreNode findMyControlDevice() throws CoreNotFoundException {
 
-        if (getTreeType() == 1)
+        if (getTreeType() == TreeType.GEO)
             return findMyEquipment().findMyControlDevice();
-        else if (getTreeType() == 2)
+        else if (getTreeType() == TreeType.NET)
             return findMyDevice();
         else
             throw new CoreNotFoundException("findMyDevice: can't find device for " + toString());
@@ -1494,7 +1495,7 @@ public abstract class BaseNode extends CoreNode {
 
         CoreNode candidate = this;
         // Outside tree type 2 the search starts from the network found through the device.
-        if (candidate.getTreeType() != 2)
+        if (candidate.getTreeType() != TreeType.NET)
             candidate = candidate.findMyNetwork();
 
         while (!candidate.isRootNode()) {
@@ -2209,7 +2210,7 @@ public abstract class BaseNode extends CoreNode {
                             setAttribute(linkAttr, value); // modify, set, re-translate links
                     }
                 } catch (CJDataValueException e) {
-                    session.logError(1002, e.getMessage());
+                    session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, e.getMessage());
                 }
             }
         }
@@ -2366,11 +2367,11 @@ public abstract class BaseNode extends CoreNode {
             if ((nodeType == 9) ||
                     (nodeType == 67) ||
                     (nodeType == 68))
-                return session.getOperator().hasLocationPriv(this, 112);
+                return session.getOperator().hasLocationPriv(this, PrivilegeSet.EDIT_AREA_NAME);
             else if (isInCategory(8192))
-                return session.getOperator().hasLocationPriv(this, 113);
+                return session.getOperator().hasLocationPriv(this, PrivilegeSet.EDIT_EQUIPMENT_NAME);
         } else if (attr == DISABLED && isInCategory(4096)) {
-            return session.getOperator().hasLocationPriv(this, 214);
+            return session.getOperator().hasLocationPriv(this, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
         }
 
         return hasEditPriv();
@@ -2402,7 +2403,7 @@ public abstract class BaseNode extends CoreNode {
                 int privNum = testNode.getIntAttribute(attr);
                 // A privilege number of 0 means not set at this level, so the search continues
                 // upward.
-                if (privNum != 0) {
+                if (privNum != PrivilegeSet.INHERIT) {
                     return privNum;
                 }
             }
@@ -2420,7 +2421,7 @@ public abstract class BaseNode extends CoreNode {
             }
             if (testNode.hasAttribute(attr)) {
                 int privNum = testNode.getIntAttribute(attr);
-                if (privNum != 0) {
+                if (privNum != PrivilegeSet.INHERIT) {
                     return hasFuncPriv(privNum);
                 }
             }
@@ -3081,7 +3082,7 @@ public abstract class BaseNode extends CoreNode {
         } catch (CJDataValueException ex) {
             String msg = "setCoreNodeAttribute failed: ";
             if (trace.general) trace.error(msg, ex);
-            session.logCriticalError(1010, msg + ex.getMessage());
+            session.logCriticalError(ErrorNumber.INTERNAL_ERROR, msg + ex.getMessage());
             throw new CoreIntegrityException(msg + ex.getMessage(), ex);
         }
     }
@@ -3205,7 +3206,7 @@ public abstract class BaseNode extends CoreNode {
     protected void doPostWriteHandler(NodeAttribute na, String oldValue) {
         CoreDataSession nodeSession = getSession();
         // Handlers fire only in a session with a non-zero context.
-        if (nodeSession.getContext() != 0)
+        if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE)
             HandlerManager.firePostWriteHandler(this, na, oldValue);
     }
 
@@ -3217,7 +3218,7 @@ public abstract class BaseNode extends CoreNode {
         if (((helperFlags & MARKED_PRE_DELETE) == 0)) {
             setMarkedPreDelete(true);
             CoreDataSession nodeSession = getSession();
-            if (nodeSession.getContext() != 0)
+            if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE)
                 HandlerManager.firePreDeleteHandler(this);
         }
     }
@@ -3227,7 +3228,7 @@ public abstract class BaseNode extends CoreNode {
      */
     protected final void doTreeChangeHandler() {
         CoreDataSession nodeSession = getSession();
-        if (nodeSession.getContext() != 0) {
+        if (nodeSession.getContext() != CoreDataSession.CONTEXT_NORULE) {
             CoreNode node = findNodeWithTreeChangeHandler(this);
             if (node != null)
                 HandlerManager.fireTreeChangeHandler(node);
@@ -4528,19 +4529,19 @@ public abstract class BaseNode extends CoreNode {
                 } else if (pnodeType == PNODE_PARENT) {
                     node = getParent();
                 } else if (pnodeType == PNODE_GEO) {
-                    node = findInTree(1);
+                    node = findInTree(TreeType.GEO);
                 } else if (pnodeType == PNODE_NET) {
-                    node = findInTree(2);
+                    node = findInTree(TreeType.NET);
                 } else if (pnodeType == PNODE_CFG) {
-                    node = findInTree(8);
+                    node = findInTree(TreeType.CFG);
                 } else if (pnodeType == PNODE_GRP) {
-                    node = findInTree(4);
+                    node = findInTree(TreeType.GRP);
                 } else if (pnodeType == PNODE_HEAT) {
-                    node = findInTree(32);
+                    node = findInTree(TreeType.HEAT);
                 } else if (pnodeType == PNODE_COOL) {
-                    node = findInTree(16);
+                    node = findInTree(TreeType.COOL);
                 } else if (pnodeType == PNODE_DEM) {
-                    node = findInTree(64);
+                    node = findInTree(TreeType.DEM);
                 } else if (pnodeType == PNODE_DEVICE) {
                     node = findMyDevice();
                 } else if (pnodeType == PNODE_CONTROL_DEVICE) {
@@ -4671,7 +4672,7 @@ public abstract class BaseNode extends CoreNode {
             return getChild(identifier);
         } catch (CoreNotFoundException e) {
             String msg = "Cannot find expected child: " + e.getMessage();
-            session.logError(1002, msg);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             throw new CoreIntegrityException(msg, e);
         }
     }

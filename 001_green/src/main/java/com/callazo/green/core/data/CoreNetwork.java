@@ -6,6 +6,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -158,7 +159,7 @@ public abstract class CoreNetwork extends WeakNode {
         catch(CJException e)
         {
             if (trace.general) trace.error("Exception: ", e);
-            session.logError(1000, "Error: " + e.getMessage());
+            session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
         }
         // A parse failure is logged and the address is reported as unique, so callers are not
         // blocked by malformed input.
@@ -189,7 +190,7 @@ public abstract class CoreNetwork extends WeakNode {
         catch(CJException e)
         {
             if (trace.general) trace.error("Exception: ", e);
-            session.logError(1000, "Error: " + e.getMessage());
+            session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
         }
         // If the address cannot be parsed, the input string is returned unchanged after the error
         // is logged.
@@ -228,7 +229,7 @@ public abstract class CoreNetwork extends WeakNode {
             catch(CommException e)
             {
                 if (trace.general) trace.error("Exception: ", e);
-                session.logError(1000, "Error: " + e.getMessage());
+                session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, "Error: " + e.getMessage());
                 throw new AddressNotUniqueException("Unable to find valid initial mac address");
             }
         }
@@ -348,7 +349,7 @@ public abstract class CoreNetwork extends WeakNode {
     private void attributeOverride(NodeAttribute attr)
     {
         // only react to attribute changes when the node is in the tree and not in upgrade mode
-        if (!isInTree(2) || CoreDatabaseServer.getDatabaseMode() == CoreDatabaseServer.UPGRADE_MODE)
+        if (!isInTree(TreeType.NET) || CoreDatabaseServer.getDatabaseMode() == CoreDatabaseServer.UPGRADE_MODE)
             return;
 
         // Discovered networks keep their connection when the media type changes. Only configured
@@ -378,12 +379,12 @@ public abstract class CoreNetwork extends WeakNode {
                 if (getMediaType() == MediaType.BACNET_IP) {
                     try {
                         // BBMD tables are refreshed only when the session context is not 0.
-                        if (session.getContext() != 0) {
+                        if (session.getContext() != CoreDataSession.CONTEXT_NORULE) {
                             BBMDSetup.updateBBMDStatusAll(getSession());
                         }
                     } catch (BBMDSetupException ex) {
                         if (trace.general) trace.error("Could not update BBMD tables when network number was changed. ", ex);
-                        session.logError(0, "BBMD tables could not be update due to " + ex.getMessage());
+                        session.logError(ErrorNumber.UNKNOWN, "BBMD tables could not be update due to " + ex.getMessage());
                     }
                 }
                 // Mark Driver node as download needed
@@ -508,7 +509,7 @@ public abstract class CoreNetwork extends WeakNode {
                 mac[0] = (byte) ((mac[0] & 0xFF) + 1);
             }
             else {
-                throw new CommException("Can not make unique mac address: bad media_type: " + mediaType, (short) 102);
+                throw new CommException("Can not make unique mac address: bad media_type: " + mediaType, CommException.ADDRESS_INVALID);
             }
             // Each candidate is checked against the same list, which is built once. The loop ends
             // at the first free address or through one of the throws above.
@@ -537,7 +538,7 @@ public abstract class CoreNetwork extends WeakNode {
         else if (mediaType == MediaType.ETHERNET) macString = "0-0-0-0-0-0";
         else if (mediaType == MediaType.BACNET_IP) macString = "192.168.0.1";
         else {
-            throw new CommException("Can not get initial mac address string: bad media_type: " + mediaType, (short) 102);
+            throw new CommException("Can not get initial mac address string: bad media_type: " + mediaType, CommException.ADDRESS_INVALID);
         }
         return macString;
     }

@@ -3,6 +3,7 @@ package com.callazo.green.core.data;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.ui.UserSession;
@@ -89,7 +90,7 @@ public class CoreReportNode extends WeakNode
             catch(CoreExpressionException e)
             {
                 if(trace.general) trace.error("Error: ", e);
-                session.logError(1002, "Link to report instance is invalid: " + instPath);
+                session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, "Link to report instance is invalid: " + instPath);
             }
         }
         return insts;
@@ -174,7 +175,7 @@ public class CoreReportNode extends WeakNode
             try
             {
                 // getInstances() requires a read-only session
-                querySession = CoreDataSession.open(tmpSession.getUserSession(), 4);
+                querySession = CoreDataSession.open(tmpSession.getUserSession(), CoreDataSession.OPEN_NOAUDIT);
                 final CoreNode queryOldDef = querySession.getCorrespondingCoreNode(oldDef);
 
                 allInstances = CoreReportNode.getInstances(queryOldDef);
@@ -249,7 +250,7 @@ public class CoreReportNode extends WeakNode
 
         try
         {
-            mySession = CoreDataSession.open(session.getUserSession(), 1);
+            mySession = CoreDataSession.open(session.getUserSession(), CoreDataSession.OPEN_WRITABLE);
 
             // The uniqueness check runs before extraction, so an existing definition's files are
             // never overwritten.
@@ -350,7 +351,7 @@ public class CoreReportNode extends WeakNode
             CoreDataSession delSession = null;
             try
             {
-                delSession = CoreDataSession.open(userSession, 1);
+                delSession = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
                 CoreNode delSessionNode = delSession.getCorrespondingCoreNode(node);
                 delSessionNode.delete();
                 delSession.commit();
@@ -365,7 +366,7 @@ public class CoreReportNode extends WeakNode
         try
         {
             // finally delete the definition itself
-            tmpSession = CoreDataSession.open(userSession, 1);
+            tmpSession = CoreDataSession.open(userSession, CoreDataSession.OPEN_WRITABLE);
             CoreNode tmpSessionNode = tmpSession.getCorrespondingCoreNode(this);
             tmpSessionNode.delete( );
             tmpSession.commit();

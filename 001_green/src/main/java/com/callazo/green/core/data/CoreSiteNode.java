@@ -6,6 +6,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeZone;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.download.DownloadServiceException;
@@ -40,7 +41,7 @@ public class CoreSiteNode extends WeakNode
 
         // Collects the trees active for the site-reference tree mask so one reference can be made
         // under each root.
-        int[] trees = TreeType.whichTreesAreActive(1047664);
+        int[] trees = TreeType.whichTreesAreActive(TreeType.ALL_SOURCE_TREE_TYPES);
 
         CoreNode[] allRoots = TreeType.getTreeRootCoreNodes(trees, getSession());
         for (int index = 0; index < allRoots.length; index++)
@@ -64,7 +65,7 @@ public class CoreSiteNode extends WeakNode
 
         // Mark site to be removed on rollback.
 
-        addToTrees(1047664);
+        addToTrees(TreeType.ALL_SOURCE_TREE_TYPES);
 
     }
 
@@ -389,7 +390,7 @@ public class CoreSiteNode extends WeakNode
             }
             // A missing timezone child is logged rather than thrown, so the value and offset may
             // be left unset.
-            session.logError(1002, msg, e);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
         }
     }
 
@@ -410,7 +411,7 @@ public class CoreSiteNode extends WeakNode
             {
                 trace.error(msg, e);
             }
-            session.logError(1002, msg, e);
+            session.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             // Returns null on a missing node; areAllSitesInLocalTimeZone treats a null result as
             // not in the local time zone.
             return null;

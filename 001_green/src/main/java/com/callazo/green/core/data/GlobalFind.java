@@ -3,6 +3,7 @@ package com.callazo.green.core.data;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.core.ui.UserSession;
 
@@ -65,7 +66,7 @@ public class GlobalFind {
                         if (trace.general) {
                             trace.error(msg, e);
                         }
-                        session.logError(1004, msg);
+                        session.logError(ErrorNumber.DATABASE_OPERATION_FAILED, msg);
                     }
                 }
             }
@@ -78,7 +79,7 @@ public class GlobalFind {
     private static boolean isEquipmentNodeALinkChild(final CoreNode eqNode, CoreNode startNode) {
         // Only tree type 2 can hold link nodes pointing at equipment, so other trees skip the
         // walk.
-        if (startNode.getTreeType() != 2)
+        if (startNode.getTreeType() != TreeType.NET)
             return false;
 
         class FoundFlag {

@@ -245,8 +245,8 @@ public class SecurityUtility {
         PrivilegeSet privSet = new PrivilegeSet(role);
         if (addEngineer) {
             // The check keeps a rerun from adding a duplicate privilege entry.
-            if (!privSet.hasPriv(214)) {
-                addPriv(privListNode, setDef, 214);
+            if (!privSet.hasPriv(PrivilegeSet.FUNC_ENGINEER_SYSTEM)) {
+                addPriv(privListNode, setDef, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
             }
         }
 
@@ -259,9 +259,9 @@ public class SecurityUtility {
      */
     private static void addPriv(CoreNode privListNode, CoreNode setDef, int privKey) throws CoreNotFoundException {
         String refName;
-        if (privKey == 201) {
+        if (privKey == PrivilegeSet.FUNC_MAINTAIN_SECURITY) {
             refName = "func_maintain_security";
-        } else if (privKey == 5) {
+        } else if (privKey == PrivilegeSet.VIEW_ADMINISTRATOR_ONLY) {
             refName = "view_administrator_only";
         } else {
             CoreNode setNode = setDef.getChildByAttribute(CoreNode.KEY, String.valueOf(privKey));
@@ -314,7 +314,7 @@ public class SecurityUtility {
         try {
             // Open and close are paired on every path: both inner catches close the session before
             // rethrowing, and the normal path closes it after the audit entry.
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             TreeWalker myWalker = new SecurityTester();
             try {
                 // The walk strips security from both $geo and $net before the roles are turned
@@ -471,7 +471,7 @@ public class SecurityUtility {
         while (linksIterator.hasNext()) {
             LinkTable.LinkData link = (LinkTable.LinkData) linksIterator.next();
             CoreNode myRef = role.evalToNode(link.getFrom());
-            if (myRef.isInTree(8)) {
+            if (myRef.isInTree(TreeType.CFG)) {
                 // The link source sits in the user's "roles" list, so the user or group is two
                 // levels up.
                 CoreNode user = myRef.getParent().getParent();

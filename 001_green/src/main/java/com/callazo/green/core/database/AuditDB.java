@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LongOperationInteractionInterface;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.XmlPrintWriter;
@@ -73,12 +74,12 @@ public class AuditDB
 	public final static DatabaseDefinition.TableDefinition auditLogDataTableDefinition = new DatabaseDefinition.TableDefinition("AUDITLOGDATA");
 
 	static {
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, 5, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATOR_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DISPLAY_NAME_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SUMMARY_", false, 3, -1, true));
-		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("CHANGE_DETAILS_", false, 4, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DATE_STAMP_", false, BaseDB.TIMESTAMP, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("OPERATOR_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("REFERENCE_NAME_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("DISPLAY_NAME_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("SUMMARY_", false, BaseDB.STRING, -1, true));
+		auditLogDataTableDefinition.addColumn(new DatabaseDefinition.ColumnDefinition("CHANGE_DETAILS_", false, BaseDB.LONGSTRING, -1, true));
 		auditLogDataTableDefinition.addExtraStmt("CREATE INDEX DATERANGE_IDX ON AUDITLOGDATA (DATE_STAMP_)");
 	}
 
@@ -286,7 +287,7 @@ public class AuditDB
 			// audit startup.
 			final String msg = "Unable to determine configuration parameters for database audit log auto delete. Auto delete is disabled.";
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logCriticalError(1002, msg);
+			ErrorManager.logCriticalError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
 		}
 	}
 
@@ -450,7 +451,7 @@ public class AuditDB
 			CoreDatabaseServer.getAuditDB().autoDelete(deleteRecordsOlderThan);
 		}
 		catch (AuditLogException e) {
-			ErrorManager.logError(0, e.getMessage());
+			ErrorManager.logError(ErrorNumber.UNKNOWN, e.getMessage());
 		}
 	}
 

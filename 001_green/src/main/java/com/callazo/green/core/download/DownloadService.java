@@ -6,6 +6,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJObservableValue;
 import com.callazo.green.common.CJObserver;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceCallback;
@@ -27,6 +28,7 @@ import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.gcp.MpxDeviceUtilities;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.sched.ScheduleUtility;
@@ -112,12 +114,12 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
        
             switch(r.getType())
             {
-                case 0:
+                case CJServiceRequest.TYPE_NULL:
                     if (trace.detail)
                         trace.info("NULL service request responds with SC_OK");
                     break;
     
-                case 1:
+                case CJServiceRequest.TYPE_MULTI:
                     processMulti(r);
                     break;
     
@@ -205,7 +207,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
         if (downloadService != null)
         {
             downloadService.putAsyncServiceRequest(new DownloadServiceRequest(100,
-                    20, dc, callback));
+                    CJServiceRequest.PRIORITY_NORMAL, dc, callback));
         } else if (trace.on)
         {
             trace.error("NOTE: Can't download because service not running.");
@@ -302,7 +304,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
         DownloadTaskContainer dc = new DownloadTaskContainer(task, null, nodeList);
         if (downloadService != null)
         {
-            DownloadServiceRequest request = new DownloadServiceRequest(100, 20, dc, callback);
+            DownloadServiceRequest request = new DownloadServiceRequest(100, CJServiceRequest.PRIORITY_NORMAL, dc, callback);
             // A synchronous request waits at most the download.equipment.timeout tuning value,
             // which defaults to 600000.
             if (waitForReturn)
@@ -475,7 +477,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
                 // A failure outside taskDownload's own handling is still recorded against the task
                 // node, so it shows up in the results and failure list before the exception is
                 // rethrown.
-                DownloadServiceUtility.logBadReferenceNode(4901, child, results, "Download failed due to unknown error." + t.getMessage());
+                DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, child, results, "Download failed due to unknown error." + t.getMessage());
                 session.commit();   // commit, in case any optimistic locks were marked.
                 if (t instanceof CJException)
                 {
@@ -520,13 +522,13 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             node = taskNode.getCoreNodeAttribute(CoreNodeConstants.TARGET);
         } catch (CoreNotFoundException e)
         {
-            DownloadServiceUtility.logBadReferenceNode(4901, taskNode, results, "Marked node (" + taskNode + ") is bad. Deleting marked node from list. "+e.getMessage());
+            DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, taskNode, results, "Marked node (" + taskNode + ") is bad. Deleting marked node from list. "+e.getMessage());
             throw new DownloadTaskException("Reference node could not be found for " + taskNode);
         }
 
         if (!isValidNodeType(node))
         {
-            DownloadServiceUtility.logBadReferenceNode(4901, taskNode, results, "Node (" + node + ") is not a device/equipment. Removing from list. ");
+            DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, taskNode, results, "Node (" + node + ") is not a device/equipment. Removing from list. ");
             throw new DownloadTaskException("Node is not correct type for download " + node);
         }
 
@@ -740,13 +742,13 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             // Tree type 2 compares against the target's counterpart in that tree, which type 68
             // targets skip. Other trees use a device-location check for category 4096 targets and
             // plain ancestry otherwise.
-            if(confineToLocation.getTreeType() == 2)
+            if(confineToLocation.getTreeType() == TreeType.NET)
             {
                 if (targetNode.getNodeType() == 68)
                     continue;
                 // The counterpart found in tree 2 is kept separate, so following locations
                 // still compare against the real target.
-                CoreNode treeNode = targetNode.findInTree(2);
+                CoreNode treeNode = targetNode.findInTree(TreeType.NET);
                 if (confineToLocation == treeNode || confineToLocation.isAncestorOf(treeNode))
                 {
                     return true;
@@ -812,7 +814,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
                     targetString = refNode.getAttribute(CoreNode.TARGET);
                 if (trace.on)
                     trace.error("CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode, e);
-                DownloadServiceUtility.logBadReferenceNode(4901, refNode, results, "CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode);
+                DownloadServiceUtility.logBadReferenceNode(ErrorNumber.DOWNLOAD_FAILED, refNode, results, "CoreNotFound trying to get TARGET ("+targetString+") from node: +"+refNode);
                 iter.remove();
             }
         }
@@ -890,7 +892,7 @@ public class DownloadService  extends CJServiceImplBase implements CJObserver
             args.scheduleCat = scheduleCat;
             downloadService.putAsyncServiceRequest(
                 new DownloadServiceRequest(102,
-                                    20, args, callback));
+                                    CJServiceRequest.PRIORITY_NORMAL, args, callback));
         }
         else
         {

@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceException;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
@@ -14,6 +15,7 @@ import com.callazo.green.core.data.CoreIllegalOperationException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.ui.UserSession;
@@ -189,7 +191,7 @@ public final class DownloadServiceUtility
                 + badItem.getAttribute(CoreNode.TASK) + " TARGET=" + badItem.getAttribute(CoreNode.TARGET);
       details += "    [ " + badItem.toStringVerbose() + " ] ";
       badItem.delete();
-      ErrorManager.logError(1002, details);
+      ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, details);
     }
   }
 
@@ -320,7 +322,7 @@ public final class DownloadServiceUtility
     }
     catch (CJDataValueException ex)
     {
-      refNode.getSession().logError(0, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
     }
   }
 
@@ -379,7 +381,7 @@ public final class DownloadServiceUtility
     }
     catch (CJException ex)
     {
-      refNode.getSession().logError(0, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, "DownloadServiceUtility: Cannot set TASK attribute for " + refNode.getFullPath());
     }
 
     return false;
@@ -465,7 +467,7 @@ public final class DownloadServiceUtility
       String msg = "Cannot move task to failure list: " + ex.getMessage();
       if (trace.general)
         trace.error(msg, ex);
-      refNode.getSession().logError(0, msg);
+      refNode.getSession().logError(ErrorNumber.UNKNOWN, msg);
     }
   }
 
@@ -962,7 +964,7 @@ public final class DownloadServiceUtility
   {
     try
     {
-      if (node.isInTree(2))
+      if (node.isInTree(TreeType.NET))
       {
         // The walk is limited to nodes of type 253 and marks them for parameter download.
         DownloadWalker myWalker = new DownloadWalker("P", 253);
@@ -982,7 +984,7 @@ public final class DownloadServiceUtility
   {
     try
     {
-      if (node.isInTree(2) || node.isInTree(1))
+      if (node.isInTree(TreeType.NET) || node.isInTree(TreeType.GEO))
       {
         DownloadWalker myWalker = new DownloadWalker(flags);
         myWalker.start(node);

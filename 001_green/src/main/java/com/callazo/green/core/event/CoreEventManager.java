@@ -99,7 +99,7 @@ public class CoreEventManager extends CJServiceImplBase
                 EventRequestContainer
                     container = new EventRequestContainer();
                 container.setActionTime(CJIO.currentTimeMillis());
-                requestAction(107,
+                requestAction(EventServiceRequest.TYPE_EVENT_AUTODELETE,
                     container, null, 20);
             }
             catch (CoreEventManagerException ex)
@@ -196,7 +196,7 @@ public class CoreEventManager extends CJServiceImplBase
                         String msg = "Error when loading alarm count information.";
                         if (trace.general)
                             trace.error(msg, ex);
-                        ErrorManager.logError(5001, msg+ex.getMessage());
+                        ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, msg+ex.getMessage());
                         throw new CJServiceStartupException(msg+ex.getMessage(), ex);
                     }
                 }
@@ -216,21 +216,21 @@ public class CoreEventManager extends CJServiceImplBase
             {
                 if (trace.general)
                     trace.error("Exception: ", ex);
-                ErrorManager.logError(5001, ex.getMessage());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
             }
 
             if(repActionsEnabled)
             {
                 try
                 {
-                    requestAction(114, null,
+                    requestAction(EventServiceRequest.TYPE_EVENT_LAUNCHACTIVERAS, null,
                         null, 20);
                 }
                 catch (CoreEventManagerException ex)
                 {
                     if (trace.general)
                         trace.error("Exception: ", ex);
-                    ErrorManager.logError(5001, ex.getMessage());
+                    ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
                 }
             }
 
@@ -273,38 +273,38 @@ public class CoreEventManager extends CJServiceImplBase
 
             switch (request.getType())
             {
-                case 0:
+                case CJServiceRequest.TYPE_NULL:
                     if (trace.verbose)
                         trace.info("NULL service request responds with SC_OK.");
                     break;
-                case 1:
+                case CJServiceRequest.TYPE_MULTI:
                     if (trace.verbose)
                         trace.info("Received a MULTI service request.");
                     processMulti(request);
                     break;
-                case 101:
-                case 102:
+                case EventServiceRequest.TYPE_EVENT_LOG:
+                case EventServiceRequest.TYPE_EVENT_CORE:
                     setStatus("Processing incoming alarm");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LOG");
                     logEvent(container.getEventRecord());
                     setStatus("Finished processing incoming alarm");
                     break;
-                case 103:
+                case EventServiceRequest.TYPE_EVENT_ACKNOWLEDGE:
                     setStatus("Processing alarm acknowledgement");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_ACKNOWLEDGE");
                     ackEvent(container.getRecordID(), container.getOperator());
                     setStatus("Finished processing alarm acknowledgement");
                     break;
-                case 104:
+                case EventServiceRequest.TYPE_EVENT_DELETE:
                     setStatus("Processing alarm delete");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETE");
                     deleteEvent(container.getRecordID(), container.getOperator());
                     setStatus("Finished processing alarm delete");
                     break;
-                case 105:
+                case EventServiceRequest.TYPE_EVENT_FORCENORMAL:
                     setStatus("Processing alarm force normal");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_FORCENORMAL");
@@ -313,7 +313,7 @@ public class CoreEventManager extends CJServiceImplBase
                     break;
 
                     // These requests get a longer service timeout
-                case 107:
+                case EventServiceRequest.TYPE_EVENT_AUTODELETE:
                     setStatus("Processing alarm auto-deletion");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_AUTODELETE");
@@ -321,7 +321,7 @@ public class CoreEventManager extends CJServiceImplBase
                     doAutoDelete(container, 20);
                     setStatus("Finished processing auto-deletion");
                     break;
-                case 108:
+                case EventServiceRequest.TYPE_EVENT_DELETEALL:
                     setStatus("Processing alarm delete all");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALL");
@@ -329,7 +329,7 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllEvents(container);
                     setStatus("Finished processing alarm delete all");
                     break;
-                case 109:
+                case EventServiceRequest.TYPE_EVENT_DELETEALLCLOSED:
                     setStatus("Processing alarm delete all closed");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALLCLOSED");
@@ -337,7 +337,7 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllClosedEvents(container);
                     setStatus("Finished processing alarm delete all closed");
                     break;
-                case 111:
+                case EventServiceRequest.TYPE_EVENT_ACKNOWLEDGEALL:
                     setStatus("Processing alarm acknowledge all");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_ACKNOWLEDGEALL");
@@ -345,7 +345,7 @@ public class CoreEventManager extends CJServiceImplBase
                     ackAllEvents(container);
                     setStatus("Finished processing alarm acknowledge all");
                     break;
-                case 112:
+                case EventServiceRequest.TYPE_EVENT_DELETEALLSYSTEM:
                     setStatus("Processing alarm all system events");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_DELETEALLSYSTEM");
@@ -353,14 +353,14 @@ public class CoreEventManager extends CJServiceImplBase
                     deleteAllSystemEvents(container);
                     setStatus("Finished processing alarm all system events");
                     break;
-                case 113:
+                case EventServiceRequest.TYPE_EVENT_LOADAUTODELETE:
                     setStatus("Processing load auto-delete info");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LOADAUTODELETE");
                     loadAutoDelete();
                     setStatus("Finished processing load auto-delete info");
                     break;
-                case 114:
+                case EventServiceRequest.TYPE_EVENT_LAUNCHACTIVERAS:
                     setStatus("Processing launch all active reporting actions");
                     if (trace.detail)
                         trace.info("Processing service request: EVENT_LAUNCHACTIVERAS");
@@ -381,13 +381,13 @@ public class CoreEventManager extends CJServiceImplBase
         {
             if (trace.general)
                 trace.error("Action failed: ", ex);
-            ErrorManager.logError(5001, ex.getMessage());
+            ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ex.getMessage());
             throw ex;
         }
         catch (CoreIntegrityException ie)
         {
             CJProduct.logFault("Event manager could not log an alarm for the following reason.", ie);
-            ErrorManager.logError(5001, ie.getMessage());
+            ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, ie.getMessage());
             throw ie;
         }
         finally
@@ -426,7 +426,7 @@ public class CoreEventManager extends CJServiceImplBase
         eventRecord.setDevice( 0 );//set to 0 for system events
         eventRecord.setObject( 0 );//The bacnet object, set to 0 for system events
         eventRecord.setGenerationTime( new Date(CJIO.currentTimeMillis()) );
-        eventRecord.setRecordType( 6 ); //internal system alarm, not field device
+        eventRecord.setRecordType( CoreEventRecord.TYPE_CORE ); //internal system alarm, not field device
         eventRecord.setEventType( -1 );
         eventRecord.setFromState( 0 );
         eventRecord.setToState( 1 );
@@ -460,7 +460,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventRecord(eventRecord);
         // System errors are queued with the EVENT_LOG request type (102) at priority 30 and go
         // through the same path as field alarms.
-        requestActionWithService(102, container, null, 30);
+        requestActionWithService(EventServiceRequest.TYPE_EVENT_CORE, container, null, 30);
    }
 
 
@@ -473,7 +473,7 @@ public class CoreEventManager extends CJServiceImplBase
     {
         if (trace.detail)
             trace.info("Posting Load_AutoDelete request...");
-        requestActionWithService(113,null,
+        requestActionWithService(EventServiceRequest.TYPE_EVENT_LOADAUTODELETE,null,
             null, 30);
     }
 
@@ -513,14 +513,14 @@ public class CoreEventManager extends CJServiceImplBase
      */
     private boolean isEventLoggingEnabled(int recordType)
     {
-        if (recordType == 0)
+        if (recordType == CoreEventRecord.TYPE_BACNET)
             return bacnetEventsEnabled;
-        if (recordType == 4
-            || recordType == 5)
+        if (recordType == CoreEventRecord.TYPE_S2020_ALERT
+            || recordType == CoreEventRecord.TYPE_S2020_BIT)
             return cmnetEventsEnabled;
-        if (recordType == 7)
+        if (recordType == CoreEventRecord.TYPE_PROPAGATE_SERVER)
             return propServEventsEnabled;
-        if (recordType == 6)
+        if (recordType == CoreEventRecord.TYPE_CORE)
             return true;  //internal system alarms are never disabled
         return false;
     }
@@ -560,8 +560,8 @@ public class CoreEventManager extends CJServiceImplBase
             // Unknown-source alarms are dropped only when the ignore setting is on; system (6) and
             // PropServ (7) records never have a field source and are always kept.
             if ( getIsIgnoreEventsEnabled() && adapter.alarmSource==null
-            && eventRecord.getRecordType()!=6
-            && eventRecord.getRecordType()!=7)
+            && eventRecord.getRecordType()!=CoreEventRecord.TYPE_CORE
+            && eventRecord.getRecordType()!=CoreEventRecord.TYPE_PROPAGATE_SERVER)
             {
                 if (trace.general)
                 {
@@ -573,8 +573,8 @@ public class CoreEventManager extends CJServiceImplBase
             }
 
             // Don't log or process alarms whose source is on an out-of-service device.
-            if ( eventRecord.getRecordType()!=6
-              && eventRecord.getRecordType()!=7
+            if ( eventRecord.getRecordType()!=CoreEventRecord.TYPE_CORE
+              && eventRecord.getRecordType()!=CoreEventRecord.TYPE_PROPAGATE_SERVER
               && adapter.getAlarmSource()!=null )
             {
                 CoreHWDevice device = (CoreHWDevice) adapter.getAlarmSource().findMyDevice();
@@ -692,7 +692,7 @@ public class CoreEventManager extends CJServiceImplBase
                     getDeviceObjectString(eventRecord) + "):";
                 if (trace.general)
                     trace.error(msg, ex);
-                ErrorManager.logError(5001, msg+ex.getMessage());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, msg+ex.getMessage());
             }
             eventRecord.setFieldAckPending(false);
         }
@@ -818,7 +818,7 @@ public class CoreEventManager extends CJServiceImplBase
             // container.
             if(list.size() >= maxAckEventCount && numAcked > 0)
             {
-                requestAction(111, container, null,
+                requestAction(EventServiceRequest.TYPE_EVENT_ACKNOWLEDGEALL, container, null,
                     20);
                 return;
             }
@@ -1025,7 +1025,7 @@ public class CoreEventManager extends CJServiceImplBase
                 strBuffer.append("': ");
                 if (trace.general)
                     trace.error(strBuffer.toString(), ex);
-                ErrorManager.logError(5001, strBuffer.toString()+ex.toString());
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, strBuffer.toString()+ex.toString());
             }
         }
         return null;
@@ -1052,8 +1052,8 @@ public class CoreEventManager extends CJServiceImplBase
             // Only record types 0 and 4 get an adapter lookup. For other types, and when the
             // lookup fails, both nodes stay null and the codes that need them resolve without
             // them.
-            if (recordType == 0
-                || recordType == 4)
+            if (recordType == CoreEventRecord.TYPE_BACNET
+                || recordType == CoreEventRecord.TYPE_S2020_ALERT)
             {
                 EventAdapter adapter = EventAdapter.createAdapter(session, eventRecord);
                 alarmSource = adapter.getAlarmSource();
@@ -1186,7 +1186,7 @@ public class CoreEventManager extends CJServiceImplBase
         // audit entry is written once, with the accumulated total, when a batch comes back short.
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(108, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALL, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
@@ -1231,7 +1231,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventCount(container.getEventCount() + nTotal);
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(109, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALLCLOSED, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
@@ -1273,7 +1273,7 @@ public class CoreEventManager extends CJServiceImplBase
         container.setEventCount(container.getEventCount() + nTotal);
         if(nTotal >= maxDeleteCount)
         {
-            requestAction(112, container, null,
+            requestAction(EventServiceRequest.TYPE_EVENT_DELETEALLSYSTEM, container, null,
                 20);
         }
         else if (container.getEventCount() > 0)
@@ -1382,7 +1382,7 @@ public class CoreEventManager extends CJServiceImplBase
                 String strMsg = "Field device acknowledgement failed: " + request;
                 if (trace.general)
                     trace.error(strMsg);
-                ErrorManager.logError(5001, strMsg);
+                ErrorManager.logError(ErrorNumber.EVENT_MANAGER_ERROR, strMsg);
             }
             super.serviceCompleted(request);
         }
@@ -1413,7 +1413,7 @@ public class CoreEventManager extends CJServiceImplBase
              eventRecord.getProcessID(), eventRecord.getToState(), eventRecord.getGenerationTime(),
              strOperatorName, new Date(CJIO.currentTimeMillis()), encoding);
 
-        BACnetServiceRequest request = new BACnetServiceRequest(117,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ACKNOWLEDGE_ALARM,
             FieldPriority.FIELDACK.intValue(), container, theFACallback);
 
         try
@@ -1553,7 +1553,7 @@ public class CoreEventManager extends CJServiceImplBase
         // container. The running count accumulates across batches, and the summary is logged only
         // after the last partial batch.
         if(nTotal >= maxDeleteCount)
-            requestAction(107, container, null, priority);
+            requestAction(EventServiceRequest.TYPE_EVENT_AUTODELETE, container, null, priority);
         else
         {
             // Log completion
@@ -1566,7 +1566,7 @@ public class CoreEventManager extends CJServiceImplBase
     {
         // Only slot 0 holds the geographic root dbid; the other nine slots stay 0, which matches
         // the zero padding getLevels gives shorter paths.
-        GEO_ROOT_LEVELS = new long[10];
+        GEO_ROOT_LEVELS = new long[CoreEventRecord.MAX_LEVELS];
         GEO_ROOT_LEVELS[0] = session.getExpectedNode("/trees/geographic").getDbid();
     }
 
@@ -1606,7 +1606,7 @@ public class CoreEventManager extends CJServiceImplBase
         CoreNode node;
         CoreNode parent;
 
-        int MAX_DEPTH = 10;
+        int MAX_DEPTH = CoreEventRecord.MAX_LEVELS;
 
         levels = new long[MAX_DEPTH];
         tmp = new long[MAX_DEPTH];
@@ -1676,7 +1676,7 @@ public class CoreEventManager extends CJServiceImplBase
             EventRequestContainer container = new EventRequestContainer();
             container.setEventRecord(eventRecord);
 
-            EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, container, null);
+            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, 20, container, null);
 
             service.putAsyncServiceRequest(serviceRequest);
         }
@@ -1795,7 +1795,7 @@ public class CoreEventManager extends CJServiceImplBase
         Date timeNow = CJIO.currentDate();
         CoreEventRecord eventRecord = new CoreEventRecord();
         eventRecord.setGenerationTime(timeNow);
-        eventRecord.setRecordType(0);
+        eventRecord.setRecordType(CoreEventRecord.TYPE_BACNET);
         eventRecord.setEventType(1);
         eventRecord.setFromState(0);
         eventRecord.setToState(2);
@@ -1825,7 +1825,7 @@ public class CoreEventManager extends CJServiceImplBase
         buff.append( CoreEventRecord.getBACnetStateString(record.getToState()) );
         buff.append( "\" alarm ");
 
-        if( record.getRecordType() != 6 )
+        if( record.getRecordType() != CoreEventRecord.TYPE_CORE )
         {
             buff.append( " from \"" );
             try

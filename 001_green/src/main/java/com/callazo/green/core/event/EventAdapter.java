@@ -7,6 +7,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Constant;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
@@ -59,7 +60,7 @@ public abstract class EventAdapter {
     // exception still leaves a trace.
     String msg = "Can't create EventAdapter for node " + alarmSource.getFullPath() + ". Reason: no case for node type " + alarmSource.getNodeType();
 
-    alarmSource.getSession().logError(0, msg);
+    alarmSource.getSession().logError(ErrorNumber.UNKNOWN, msg);
 
     throw new CoreEventManagerException(msg);
   }
@@ -69,15 +70,15 @@ public abstract class EventAdapter {
     // in the exception below.
     int recordType = record.getRecordType();
     switch (recordType) {
-      case 0:
+      case CoreEventRecord.TYPE_BACNET:
         return new BACnetEventAdapter(session, record);
-      case 4:
+      case CoreEventRecord.TYPE_S2020_ALERT:
         return new CMnetAlertAdapter((session), record);
-      case 5:
+      case CoreEventRecord.TYPE_S2020_BIT:
         return new CMnetBitAdapter(session, record);
-      case 6:
+      case CoreEventRecord.TYPE_CORE:
         return new SystemEventAdapter(session, record);
-      case 7:
+      case CoreEventRecord.TYPE_PROPAGATE_SERVER:
         return new PropServEventAdapter(session, record);
     }
     throw new CoreEventManagerException("Unknown record type: " + recordType);
@@ -226,7 +227,7 @@ public abstract class EventAdapter {
     	// if the short message is greater than 150 characters, we truncate there
     	// we do not truncate the longText.  Save the entire long message
 
-      int shortTextLength =   shortText.length() > 150 ? 150 : shortText.length();
+      int shortTextLength =   shortText.length() > CoreEventRecord.SHORT_TEXT_LEN ? CoreEventRecord.SHORT_TEXT_LEN : shortText.length();
 			shortText = shortText.substring(0, shortTextLength);// limit the short message to 150 chars
 			
 			int index = shortText.indexOf("\n");

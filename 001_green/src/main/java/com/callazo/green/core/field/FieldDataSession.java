@@ -7,6 +7,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.common.service.CJServiceRequestMonitor;
 import com.callazo.green.common.service.CJServiceRequester;
@@ -27,6 +28,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.DirtyData;
 import com.callazo.green.core.data.SessionChangeListener;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.download.DownloadService;
@@ -275,7 +277,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             if (trace.general) {
                 trace.error(traceIntro + msg + e);
             }
-            session.logError(0, msg + e);
+            session.logError(ErrorNumber.UNKNOWN, msg + e);
         }
         fieldAccessFactory = new FieldAccessFactory(this);
     }
@@ -753,7 +755,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
 
         // If a download affects the device, don't even try to go near the device
         if (DownloadService.isDeviceAffected(device)) {
-            CommException e = new CommException("Device not accessible - download in progress", (short) 106);
+            CommException e = new CommException("Device not accessible - download in progress", CommException.CANNOT_CONNECT);
             setErrorOnNode(node, e);
             node.getSession().doTemporaryDirtyDataNotification();
             throw e;
@@ -767,7 +769,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
      */
     private boolean processPointlistReport(CoreNode node, boolean ignoreBusy) throws CJException {
         // If tree or node doesn't support pointlist reporting, just return
-        if (!(autoFresh && !recursing && node.isInTree(1))) {
+        if (!(autoFresh && !recursing && node.isInTree(TreeType.GEO))) {
             return false;
         }
 
@@ -1146,7 +1148,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             if (trace.general) {
                 trace.error(traceIntro + msg, ex);
             }
-            node.getSession().logError(4901, msg + ex);
+            node.getSession().logError(ErrorNumber.DOWNLOAD_FAILED, msg + ex);
         }
     }
 

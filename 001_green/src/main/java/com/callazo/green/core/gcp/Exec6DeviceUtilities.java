@@ -13,7 +13,9 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.comm.cmnet.service.CMnetTimeContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.AccessType;
@@ -142,7 +144,7 @@ public class Exec6DeviceUtilities {
         if (service == null)
             throw new CJException("Service is invalid in connection " + conn + " can not download memory to " + device);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(124, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             service.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -151,7 +153,7 @@ public class Exec6DeviceUtilities {
             if(trace.general) trace.error(msg, e);
             // Every failure is turned into a CMnetException with code 110, keeping the original
             // message text.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 
@@ -197,14 +199,14 @@ public class Exec6DeviceUtilities {
         if (commService == null)
             throw new CJException("Service is invalid. Can not set Time in module " + addr);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(104, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_TIME, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
             String msg = "Service failed with request to set time (" +
                     addr.site + "," + addr.gateway + "," + addr.module + ",) failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 
@@ -221,14 +223,14 @@ public class Exec6DeviceUtilities {
             throw new CJException("Service is invalid can not download memory to " + addr);
 
 
-        CMnetServiceRequest request = new CMnetServiceRequest(120, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_ZAP, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
             String msg = "Request for ZAP failed (" +
                     addr.site + "," + addr.gateway + "," + addr.module + ",) failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
 
     }
@@ -251,14 +253,14 @@ public class Exec6DeviceUtilities {
         // Status checking is enabled so a bad status from the module surfaces as a failure.
         container.setCheckStatus(true);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(109, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_END, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
             String msg = "Failed while trying to write download end (" +
                     site + "," + gateway + "," + module + "," + fb + ") failed. Error: ";
             if(trace.general) trace.error(msg, e);
-            throw new Exec6Exception(msg + e.getMessage(), 4012);
+            throw new Exec6Exception(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
         }
     }
 
@@ -457,7 +459,7 @@ public class Exec6DeviceUtilities {
 
             if (access.isInvalid())
                 throw new Exec6Exception("Access specifier for \"" + node.getFullPath() +
-                        "\" is invalid: " + access, 4907);
+                        "\" is invalid: " + access, ErrorNumber.DOWNLOAD_CP_FAILED);
 
             // only want properties that are on cmnet
             if (access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_CMNET)
@@ -503,7 +505,7 @@ public class Exec6DeviceUtilities {
         container.setWriteEnd(false);
         container.setBuffer(contents);
 
-        CMnetServiceRequest request = new CMnetServiceRequest(102, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, doSyncTimeout);
         } catch (CJException e) {
@@ -511,7 +513,7 @@ public class Exec6DeviceUtilities {
                     site + "," + gateway + "," + module + "," + fb + "). ";
             if(trace.general) trace.error(msg, e);
             // Failures become Exec6Exception 4012, the same code downloadEnd uses.
-            throw new Exec6Exception(msg + e.getMessage(), 4012);
+            throw new Exec6Exception(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
         }
     }
 

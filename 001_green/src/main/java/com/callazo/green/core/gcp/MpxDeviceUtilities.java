@@ -19,6 +19,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.common.ZipEntryNotFoundException;
 import com.callazo.green.common.ZippedFile;
@@ -26,6 +27,7 @@ import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
 import com.callazo.green.common.foundation.serialize.SignedZipStreamDataInputter;
 import com.callazo.green.common.foundation.serialize.SignedZipStreamInputterInteraction;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.AccessType;
@@ -153,7 +155,7 @@ public final class MpxDeviceUtilities
         if (oldSVersion == null)
         {
             throw new MpxException("Device doesn't have any version information.  Can't continue. " + devid,
-                    4901);
+                    ErrorNumber.DOWNLOAD_FAILED);
         }
 
 		SRecordManager srecordmanager = new SRecordManager(inputStream);
@@ -420,7 +422,7 @@ public final class MpxDeviceUtilities
 			if (!validateDriverFile(device))
 			{
 				throw new ValidationException("Driver file <" + zipFileName + "> is not the correct file for this device.  Did not download.",
-                        4901);
+                        ErrorNumber.DOWNLOAD_FAILED);
 			}
 
 			File file = openMpxFile("drivers", zipFileName + ".driver");
@@ -476,28 +478,28 @@ public final class MpxDeviceUtilities
 		{
 			String msg = "File not found for device: " + device + " message: " + e.getMessage();
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logError(4012, msg);
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, msg);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4901);
+				throw new MpxException(msg, ErrorNumber.DOWNLOAD_FAILED);
 		}
 		catch (CoreNotFoundException e)
 		{
 			String msg = "Did not download to boot or main due to driver XML not in correct format.";
 			if (trace.general) trace.error(msg, e);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4901);
+				throw new MpxException(msg, ErrorNumber.DOWNLOAD_FAILED);
 		}
 		catch(IOException e)
 		{
 			String msg = "ERROR: File not contained in driver file: " + filename;
 			if (trace.general) trace.error(msg, e);
-			ErrorManager.logError(4012, msg);
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, msg);
 			if (isCriticalStep(version))
-				throw new MpxException(msg, 4012);
+				throw new MpxException(msg, ErrorNumber.FILE_ERROR);
 		}
 		catch (ValidationException e)
 		{
-			ErrorManager.logError(4012, "Driver validation failed: " + e.getMessage());
+			ErrorManager.logError(ErrorNumber.FILE_ERROR, "Driver validation failed: " + e.getMessage());
 			throw new MpxException("Driver validation failed: " + e.getMessage(), e.getErrorNumber());
 		}
 		finally
@@ -667,13 +669,13 @@ public final class MpxDeviceUtilities
 			if (!node.makeFresh(3))
 			{
 				if (trace.general) trace.error("Node: " + node + " could not be made fresh. So validation of driver file exiting. ");
-				throw new MpxException("Failed to communicate to module. ", 4004);
+				throw new MpxException("Failed to communicate to module. ", ErrorNumber.NO_RESPONSE);
 			}
 		}
 		catch (CJException e)
 		{
 			if (trace.general) trace.error("Node: " + node + " could not be made fresh. Validation of driver file exiting. ", e);
-			throw new MpxException("Failed to communicate to module. ", 4004);
+			throw new MpxException("Failed to communicate to module. ", ErrorNumber.NO_RESPONSE);
 		}
 	}
 
@@ -685,7 +687,7 @@ public final class MpxDeviceUtilities
 		{
 			// A separate session is opened so the refreshed field values do not land in the
 			// caller's session. It is closed in the finally block on every path.
-			session = CoreDataSession.open(deviceOrg.getSession().getUserSession(), 8);
+			session = CoreDataSession.open(deviceOrg.getSession().getUserSession(), CoreDataSession.OPEN_USEFIELD);
 			CoreNode device = session.getCorrespondingCoreNode(deviceOrg);
 			CoreNode baseNode = ((CoreBACnetHWDevice)device).getDriverInfoNode();
 			String compatibleTypes = baseNode.getChild("limits")
@@ -775,7 +777,7 @@ public final class MpxDeviceUtilities
 		{
 			throw new MpxException("The following equipments failed to download to device \""
 			                       + device.getDisplayName() + "\" because of equipment/driver validatation errors: " + failedEquipments,
-                    4919);
+                    ErrorNumber.EQUIPMENT_VALIDATION_ERROR);
 		}
 	}
 
@@ -840,7 +842,7 @@ public final class MpxDeviceUtilities
 				// Each CP listed is expected to appear as object type 10, instance number*100+2;
 				// for example, CP 4 gives instance 402. A failure reading the object list counts
 				// as not valid.
-				int objectid = BACnet.makeObjid(10, cpnumber * 100 + 2);
+				int objectid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, cpnumber * 100 + 2);
 
 				if (!list.contains(new Integer(objectid)))
 					return false;
@@ -964,7 +966,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4905);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_DRIVER_PARS_FAILED);
 			e1.addInfo("Device: " + device);
 			throw e1;
 		}
@@ -991,7 +993,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4906);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_RP_FAILED);
 			e1.addInfo("Can not download the RP file.  Problem occurred with " + equipment + " Object id: " + objid +
 			           " Name: " + name);
 			throw e1;
@@ -1023,7 +1025,7 @@ public final class MpxDeviceUtilities
 		}
 		catch(MpxException e1)
 		{
-			e1.setErrorNumber(4907);
+			e1.setErrorNumber(ErrorNumber.DOWNLOAD_CP_FAILED);
 			e1.addInfo("Download of CP failed for equipment " + equipment + " Objid: " + objid + " Name: " + name);
 			throw e1;
 		}
@@ -1115,7 +1117,7 @@ public final class MpxDeviceUtilities
     private void reinitModule(CoreNode device, int type, TuningProperty postDelay, String password) throws CJException
 	{
         String dev = getDeviceId(device);
-        BACnetServiceRequest request = new BACnetServiceRequest(108, 20, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE, CJServiceRequest.PRIORITY_NORMAL, new BACnetRemoteDeviceMgtContainer(dev, type, password), null);
 
         try
         {
@@ -1125,7 +1127,7 @@ public final class MpxDeviceUtilities
         {
             String msg = "Request to reinitialized the module " + device + " failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new MpxException(msg + e.getMessage(), 4902);
+            throw new MpxException(msg + e.getMessage(), ErrorNumber.REINITIALIZE_ERROR);
         }
 
         // A delay from the driver, when present, replaces the tuning delay outright. Otherwise the
@@ -1150,7 +1152,7 @@ public final class MpxDeviceUtilities
 	{
         BACnetFileContainer container = new BACnetFileContainer(devid, objid, 0, size);
         container.setName(name);
-        BACnetServiceRequest request = new BACnetServiceRequest(109, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try
         {
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1159,7 +1161,7 @@ public final class MpxDeviceUtilities
 		{
 			String msg = "Request to create a file failed. ";
 			if (trace.general) trace.error(msg, e);
-			throw new MpxException(msg + e.getMessage(), 4012);
+			throw new MpxException(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
 		}
 	}
 
@@ -1212,7 +1214,7 @@ public final class MpxDeviceUtilities
 			// device receives each chunk at the file position that matches its offset in the
 			// image.
 			container.setBuffer(new ASNBuffer(contents, writeOffset, writeOffset + writeSize));
-            BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             try
             {
 				commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1221,7 +1223,7 @@ public final class MpxDeviceUtilities
 			{
 				String msg = "Request to download file " + objid + " failed using segment size of " + maxSegs + ". ";
 				if (trace.general) trace.error(msg, e);
-				throw new MpxException(msg + e.getMessage(), 4012);
+				throw new MpxException(msg + e.getMessage(), ErrorNumber.FILE_ERROR);
 			}
 
 			writeOffset += writeSize;
@@ -1279,7 +1281,7 @@ public final class MpxDeviceUtilities
             if (access.isInvalid())
 			{
 				throw new MpxException("Access specifier for \"" + node + "\" is invalid: " + access,
-                        4907);
+                        ErrorNumber.DOWNLOAD_CP_FAILED);
 			}
 
 			if ((access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_BFILE))
@@ -1375,7 +1377,7 @@ public final class MpxDeviceUtilities
             if (access.isInvalid())
 			{
 				throw new MpxException("Access specifier for \"" + node + "\" is invalid: " + access,
-                        4905);
+                        ErrorNumber.DOWNLOAD_DRIVER_PARS_FAILED);
 			}
 
 			if ((access.getMethodAsEnum() != AccessMethod.ACCESS_METHOD_BFILE))
@@ -1428,7 +1430,7 @@ public final class MpxDeviceUtilities
                 else
                 {
                     if (trace.general) trace.error("WARNING: sequence terminating on " + terminalMicroblock);
-                    ErrorManager.logError(4904, "WARNING: sequence terminating on " + terminalMicroblock);
+                    ErrorManager.logError(ErrorNumber.RP_DEFINITION_WARNING, "WARNING: sequence terminating on " + terminalMicroblock);
                     break;
                 }
             }
@@ -1485,7 +1487,7 @@ public final class MpxDeviceUtilities
 		catch(CJException ex)
 		{
             /* skip it! */
-            if (ex.getErrorNumber() == 4921)
+            if (ex.getErrorNumber() == ErrorNumber.NOT_MPX_MICROBLOCK)
                 return;
             throw ex;
         }
@@ -1510,7 +1512,7 @@ public final class MpxDeviceUtilities
 			{
                 String msg = "Cannot determine \"exec\" mbID for " + cbDecl;
                 if (trace.general) trace.error(msg);
-				throw new MpxException(msg, 4921);
+				throw new MpxException(msg, ErrorNumber.NOT_MPX_MICROBLOCK);
             }
         }
 
@@ -1521,7 +1523,7 @@ public final class MpxDeviceUtilities
 		{
             String msg = "mbid for " + mbExecName + " not found";
             if (trace.general) trace.error(msg);
-			throw new MpxException(msg, 4908);
+			throw new MpxException(msg, ErrorNumber.UNKNOWN_MICROBLOCK);
         }
 
         return mbID;
@@ -1678,7 +1680,7 @@ public final class MpxDeviceUtilities
 
             if (!isReady(status, count))
                 throw new MpxException("Check Module Status. System status is not operational as expected.  Try adjusting property <" + generalTimeout +
-                        "> ", 4907);
+                        "> ", ErrorNumber.DOWNLOAD_CP_FAILED);
         }
         else
         {
@@ -1695,7 +1697,7 @@ public final class MpxDeviceUtilities
                     if (status == 0)
                         return;
                     if (status != 64)
-                        throw new MpxException("Check Module Status. System status is not operational as expected. ", 4907);
+                        throw new MpxException("Check Module Status. System status is not operational as expected. ", ErrorNumber.DOWNLOAD_CP_FAILED);
 	            }
 	            catch (CommNoResponseException ex)
 	            {
@@ -1706,7 +1708,7 @@ public final class MpxDeviceUtilities
 
             int status = checkSystemStatus(device, true);
             if (!isReady(status, count))
-                throw new MpxException("Check Module Status. System status is not operational as expected. ", 4907);
+                throw new MpxException("Check Module Status. System status is not operational as expected. ", ErrorNumber.DOWNLOAD_CP_FAILED);
         }
     }
 
@@ -1717,7 +1719,7 @@ public final class MpxDeviceUtilities
 	private void waitOnModule(String devid, String objid, int propid, TuningProperty type) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         if (trace.general) trace.info("Waiting on module");
         // This allows one attempt per 7000 ms of the tuning value, with at least two. For example,
@@ -1748,14 +1750,14 @@ public final class MpxDeviceUtilities
 
 		String msg = "Device failed to respond in specified wait time. (" + devid + "). Try adjusting property <" + type +
 				"> to wait longer.";
-		ErrorManager.logError(4901, msg);
-		throw new MpxException(msg, 4004);
+		ErrorManager.logError(ErrorNumber.DOWNLOAD_FAILED, msg);
+		throw new MpxException(msg, ErrorNumber.NO_RESPONSE);
 	}
 
 	private int getFileSize(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 42, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -1764,7 +1766,7 @@ public final class MpxDeviceUtilities
 		catch(CJException e)
 		{
 			throw new MpxException("Request to get file size of file " + objid + " failed. " + e.getMessage(),
-                    4004);
+                    ErrorNumber.NO_RESPONSE);
 		}
 
         ASNBuffer buffer = (ASNBuffer)((BACnetPropertyContainer)request.getArgs()).getBuffer();
@@ -1820,7 +1822,7 @@ public final class MpxDeviceUtilities
         fileSizeBuffer.encodeUnsigned(-1, 0);
         container.setBuffer(fileSizeBuffer);
 
-        BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 		try
 		{
 			commService.doSyncServiceRequest(request, doSyncTimeout);
@@ -1838,7 +1840,7 @@ public final class MpxDeviceUtilities
 		// would leave stale data, so the download stops here.
 		if (result != 0)
 			throw new MpxException("prepareForFileDownload failed to reset the file size,  Flash memory didn't erase successfully",
-                    4909);
+                    ErrorNumber.DOWNLOAD_MEMORY_FAILED);
 	}
 
 	public String getMpxFirmwareRevision(String devid) throws CJException
@@ -1881,7 +1883,7 @@ public final class MpxDeviceUtilities
 	private String getMpxFirmwareRevisionHelper(String devid, String objid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 44, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -1948,15 +1950,15 @@ public final class MpxDeviceUtilities
 	{
 		int context = -1;
 
-		if(buffer.isTagType((byte)0))
+		if(buffer.isTagType((byte)BACnet.DATATYPE_NULL))
 		{
 			buffer.decodeNull(context);
 			return 0;
 		}
-		else if((context == -1) && buffer.isTagType((byte)9))
+		else if((context == -1) && buffer.isTagType((byte)BACnet.DATATYPE_ENUM))
 			return buffer.decodeEnumerated(context);
 		else if(((context != -1) && buffer.isContext(context)) ||
-		         (context == -1 && buffer.isTagType((byte)2)))
+		         (context == -1 && buffer.isTagType((byte)BACnet.DATATYPE_UNS)))
 			return buffer.decodeUnsigned(context);
 		else
 			return 0;
@@ -1965,7 +1967,7 @@ public final class MpxDeviceUtilities
 	private ASNBuffer getObjectListHelper(String devid, int index) throws CJException
 	{
 		BACnetPropertyContainer container = new BACnetPropertyContainer(devid, devid, 76, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
 		{
@@ -2001,7 +2003,7 @@ public final class MpxDeviceUtilities
         // sync is logged as a fault and never thrown.
         BACnetTimeSyncContainer container = new BACnetTimeSyncContainer(((CoreHWDevice)device).getDeviceId(false),
                                                                          timezone, usesDaylightSavings);
-        BACnetServiceRequest request = new BACnetServiceRequest(118, 20,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL,
                                                                  container, null);
         try
         {
@@ -2052,7 +2054,7 @@ public final class MpxDeviceUtilities
 	private void abort(String s) throws CJException
 	{
 		if (trace.general) trace.error(s);
-		throw new MpxException(s, 1000);
+		throw new MpxException(s, ErrorNumber.UNKNOWN_SYSTEM_ERROR);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 
 import org.jdom.Element;
 
@@ -41,13 +42,13 @@ public class ProxyUICategory
     }
 
     public ProxyUICategory(String xmlElementName) {
-        if (xmlElementName.equalsIgnoreCase(xmlElementNames[0]))
+        if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_GRAPHIC]))
             type = TYPE_GRAPHIC;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[1]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_PROPERTY]))
             type = TYPE_PROPERTY;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[2]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_TREND]))
             type = TYPE_TREND;
-        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[3]))
+        else if (xmlElementName.equalsIgnoreCase(xmlElementNames[TYPE_REPORT]))
             type = TYPE_REPORT;
         else
             throw new CJRuntimeException("Unhandled element name: " + xmlElementName);
@@ -55,7 +56,7 @@ public class ProxyUICategory
 
     @Override
     public int getTreeType() {
-        return 8;
+        return TreeType.CFG;
     }
 
     @Override

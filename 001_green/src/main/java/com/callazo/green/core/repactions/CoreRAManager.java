@@ -4,8 +4,10 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.event.CoreEventManager;
@@ -67,7 +69,7 @@ public class CoreRAManager {
 		}
 		catch (CoreRARecordException ex) {
 			if (trace.general){trace.error("Exception: ", ex);}
-			ErrorManager.logError(1004, ex.getMessage());
+			ErrorManager.logError(ErrorNumber.DATABASE_OPERATION_FAILED, ex.getMessage());
 		}
 	}
 
@@ -126,7 +128,7 @@ public class CoreRAManager {
 		// 102 only sets the request's status text. Any other type is ignored.
 		switch(requestRA.getType()) {
 		// update the database
-			case 101: 
+			case RAServiceRequest.TYPE_RA_EXECUTE: 
 				CoreRARecord record = (CoreRARecord)requestRA.getArgs();
 				if (record == null) {
 					if (trace.general) {trace.error("Status update failed: Invalid RA record!");}
@@ -135,7 +137,7 @@ public class CoreRAManager {
 				updateStatusInDb(record, nStatus, strText);
 				break;
 				// update the service status client object
-			case 102:
+			case RAServiceRequest.TYPE_RA_TEST:
 				if (trace.general) {trace.info("Setting observable field: " + strText);}
 				requestRA.setStatus(strText);
 				break;
@@ -299,7 +301,7 @@ public class CoreRAManager {
 			RAServiceBase service = RAServiceBase.getServiceFor(record.getServiceName());
 			// The request type 101 makes later status callbacks through updateStatus write to the
 			// database for this record.
-			RAServiceRequest request = new RAServiceRequest(101, 20, record, null, null);
+			RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, CJServiceRequest.PRIORITY_NORMAL, record, null, null);
 			service.putAsyncServiceRequest(request);
 		}
 		catch (CJServiceException ex) {

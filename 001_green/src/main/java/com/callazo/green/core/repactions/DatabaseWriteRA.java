@@ -241,7 +241,7 @@ public class DatabaseWriteRA extends RAServiceBase {
      * @return int
      */
     public int getType() {
-        return 8;
+        return RATYPE_DBWRITE;
     }
 
     /**
@@ -402,20 +402,20 @@ public class DatabaseWriteRA extends RAServiceBase {
 
         // The numbers passed to updateStatus are 2 while running, 3 on success, 4 on failure and 5
         // on abort.
-        updateStatus(request, 2, "DatabaseWrite alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "DatabaseWrite alarm action is executing.");
 
         final CoreRARecord record = (CoreRARecord)request.getArgs();
         if (record == null) {
             String strErr = "DatabaseWrite alarm action failed: Service request record object is null.";
             if (trace.general)
                 trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted()) {
             msg = "DatabaseWrite alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -433,11 +433,11 @@ public class DatabaseWriteRA extends RAServiceBase {
             }
         } catch (RAFailedException e) {
             msg = "Failed to execute Database Write alarm action :";
-            updateStatus(request, 4, msg + e.getMessage());
+            updateStatus(request, CoreRARecord.RA_FAILED, msg + e.getMessage());
             throw new RAFailedException(msg + e.getMessage());
         }
 
-        updateStatus(request, 3, "DatabaseWrite alarm action completed successfully.");
+        updateStatus(request, CoreRARecord.RA_COMPLETED, "DatabaseWrite alarm action completed successfully.");
 
         if (trace.general)
             trace.info("Exiting execute method");

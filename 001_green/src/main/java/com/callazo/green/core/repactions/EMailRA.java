@@ -7,6 +7,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
@@ -64,9 +65,9 @@ public class EMailRA extends RAServiceBase
     String type = prop.getProperty(propertyKey + ".ratype");
 
     if (type.equals("email"))
-      raType = 2;
+      raType = RATYPE_EMAIL;
     else
-      raType = 6;
+      raType = RATYPE_ALPHAPAGER;
 
     super.init(propertyKey, prop, errorHandler);
   }
@@ -331,22 +332,22 @@ public class EMailRA extends RAServiceBase
       String strErr = "Alarm action failed: Service request record object is null.";
       if (trace.general)
         trace.error(strErr);
-      updateStatus(request, 4, strErr);
+      updateStatus(request, CoreRARecord.RA_FAILED, strErr);
       throw new RAFailedException(strErr);
     }
 
     String raName = "E-Mail";
-    if (record.getRAType() == 6)
+    if (record.getRAType() == RATYPE_ALPHAPAGER)
       raName = "Alphanumeric Page";
 
-    updateStatus(request, 2, raName +" alarm action is executing.");
+    updateStatus(request, CoreRARecord.RA_EXECUTING, raName +" alarm action is executing.");
 
     // stop if aborted by user
     //
     if (isAborted())
     {
       String msg = raName + " alarm action aborted by user.";
-      updateStatus(request, 5, msg);
+      updateStatus(request, CoreRARecord.RA_ABORTED, msg);
       throw new RAAbortedException(msg);
     }
 
@@ -400,7 +401,7 @@ public class EMailRA extends RAServiceBase
       String debug = null;
       // Type 6 (pager) and type 2 (e-mail) have separate debug switches; only the value "1" turns
       // on session debugging.
-      if (record.getRAType() == 6)
+      if (record.getRAType() == RATYPE_ALPHAPAGER)
         debug = Core.getProperty("alphapagera.debug.mode");
       else
         debug = Core.getProperty("emailra.debug.mode");
@@ -458,7 +459,7 @@ public class EMailRA extends RAServiceBase
             // lookupOperator throws before any session is opened.
             Operator operator = lookupOperator(author);
             UserSession us = new ServiceUserSession("emailra", operator);
-            sess = CoreDataSession.open(us, 1);
+            sess = CoreDataSession.open(us, CoreDataSession.OPEN_WRITABLE);
             CoreNode treeLoc = null;
             try
             {
@@ -518,7 +519,7 @@ public class EMailRA extends RAServiceBase
       String strErr = raName + " alarm action failed: " + msg;
       if (trace.general)
         trace.error(strErr, ex);
-      updateStatus(request, 4, strErr);
+      updateStatus(request, CoreRARecord.RA_FAILED, strErr);
       RAFailedException raFailedException = new RAFailedException(strErr);
       // The failure is stored on the request as well as thrown, so synchronous callers such as
       // send can read it with getResultFailure.
@@ -543,7 +544,7 @@ public class EMailRA extends RAServiceBase
       }
     }
     // The success status is reached only when no exception escaped the try block.
-    updateStatus(request, 3, raName+" was sent successfully.");
+    updateStatus(request, CoreRARecord.RA_COMPLETED, raName+" was sent successfully.");
   }
 
   private Operator lookupOperator(String author)
@@ -623,7 +624,7 @@ public class EMailRA extends RAServiceBase
     throws CJException
   {
     CoreRARecord rarecord = new CoreRARecord();
-    rarecord.setRAType(2);
+    rarecord.setRAType(RATYPE_EMAIL);
     rarecord.setOutputText(emailMessage);
 
     // CC and attachments are blank and MIME is forced to "false", so the message is plain text
@@ -634,8 +635,8 @@ public class EMailRA extends RAServiceBase
 
     try
     {
-      RAServiceRequest request = new RAServiceRequest(101, 20, rarecord, null, null);
-      RAServiceBase service = RAServiceBase.getServiceFor(getName(2));
+      RAServiceRequest request = new RAServiceRequest(RAServiceRequest.TYPE_RA_EXECUTE, CJServiceRequest.PRIORITY_NORMAL, rarecord, null, null);
+      RAServiceBase service = RAServiceBase.getServiceFor(getName(RATYPE_EMAIL));
       // The call waits synchronously for the service, 10000 by default, set by
       // archivealarms.email.timeout. A failure recorded by execute is rethrown to the caller here.
       service.doSyncServiceRequest(request, new CJNamedIntValue("timeout", Core.getIntProperty("archivealarms.email.timeout", 10000)));
@@ -643,7 +644,7 @@ public class EMailRA extends RAServiceBase
     }
     catch (CJServiceException ex)
     {
-      String strErr = "Could not launch alarm action to service " + getName(2) + ": " + ex.getMessage();
+      String strErr = "Could not launch alarm action to service " + getName(RATYPE_EMAIL) + ": " + ex.getMessage();
       if (trace.general)
         trace.error(strErr, ex);
 

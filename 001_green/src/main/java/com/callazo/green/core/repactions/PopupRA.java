@@ -93,20 +93,20 @@ public class PopupRA extends RAServiceBase
 
     public void execute(RAServiceRequest request) throws CJException
     {
-        updateStatus(request, 2, "Popup alarm action is executing.");
+        updateStatus(request, CoreRARecord.RA_EXECUTING, "Popup alarm action is executing.");
         CoreRARecord record = (CoreRARecord) request.getArgs();
         if (record == null)
         {
             String strErr = "Popup alarm action failed: Service request record object is null.";
             if (trace.general) trace.error(strErr);
-            updateStatus(request, 4, strErr);
+            updateStatus(request, CoreRARecord.RA_FAILED, strErr);
             throw new RAFailedException(strErr);
         }
 
         if (isAborted())
         {
             String msg = "Popup alarm action aborted by user.";
-            updateStatus(request, 5, msg);
+            updateStatus(request, CoreRARecord.RA_ABORTED, msg);
             throw new RAAbortedException(msg);
         }
 
@@ -126,6 +126,6 @@ public class PopupRA extends RAServiceBase
                 count++;
             }
         }
-        updateStatus(request, 3, "Popup alarm action shown in " + count + " session(s).");
+        updateStatus(request, CoreRARecord.RA_COMPLETED, "Popup alarm action shown in " + count + " session(s).");
     }
 }

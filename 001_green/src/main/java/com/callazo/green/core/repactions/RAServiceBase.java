@@ -174,21 +174,21 @@ public abstract class RAServiceBase extends CJServiceImplBase
     {
         switch (request.getType())
         {
-        case 0:
+        case CJServiceRequest.TYPE_NULL:
 
             if (trace.general)
                 trace.info("NULL service request responds with SC_OK.");
             break;
 
-        case 1:
+        case CJServiceRequest.TYPE_MULTI:
 
             if (trace.general)
                 trace.info("Received a MULTI service request.");
             processMulti(request);
             break;
 
-        case 101:
-        case 102:
+        case RAServiceRequest.TYPE_RA_EXECUTE:
+        case RAServiceRequest.TYPE_RA_TEST:
 
             setStatus("Executing alarm action");
 
@@ -334,7 +334,7 @@ public abstract class RAServiceBase extends CJServiceImplBase
             if ((request == null) || (!theQueue.removeThis(request)))
                 throw new RAException("Could not abort: alarm action not found.");
 
-            CoreRAManager.updateStatus(request, 5, "Alarm action aborted by user.");
+            CoreRAManager.updateStatus(request, CoreRARecord.RA_ABORTED, "Alarm action aborted by user.");
         }
 
         setStatus("Finished aborting alarm action");
@@ -380,9 +380,9 @@ public abstract class RAServiceBase extends CJServiceImplBase
     public void updateStatus(RAServiceRequest request, int nResultCode, String strMsg)
     {
         CoreRAManager.updateStatus(request, nResultCode, strMsg);
-        if (nResultCode == 4)
+        if (nResultCode == CoreRARecord.RA_FAILED)
         {
-            if (request.getType() == 101)
+            if (request.getType() == RAServiceRequest.TYPE_RA_EXECUTE)
             {
                 CoreEventManager.logRAInfo(getInfoNumber(request), strMsg, getRALocationDbid(request));
             }

@@ -11,7 +11,9 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CmnetAddressInfo;
 import com.callazo.green.core.data.CoreBooleanNode;
@@ -91,7 +93,7 @@ public class CMnetResolver implements Resolver
                     	trace.error(msg);
                     // This aborts the whole download, so a single calendar or wildcard schedule
                     // anywhere in the ordered list stops any blocks from being sent.
-                    throw new ScheduleException(msg, 4912);
+                    throw new ScheduleException(msg, ErrorNumber.SCHEDULE_ENCODING_FAILED);
                 case 24:
                     // Each date in the list becomes its own dated block set, while the times and
                     // priority still come from the list node itself.
@@ -222,7 +224,7 @@ public class CMnetResolver implements Resolver
         }
 
         // Otherwise the time pair only applies to that particular day of the week
-        if (startDate.dayOfWeek == 7)	// day of week 7 is Sunday, which is bit 0
+        if (startDate.dayOfWeek == CJDateContent.SUN)	// day of week 7 is Sunday, which is bit 0
         	days.set(0);
         else
         	days.set(startDate.dayOfWeek);
@@ -302,10 +304,10 @@ public class CMnetResolver implements Resolver
     private void createDatedBlocks(CoreNode node, ResolvedCMnetSchedule schedules, CJDateContent startDate, CJDateContent endDate, BitSet days) throws ScheduleException
     {
         // "on" transitions are encoded as OVERRIDE, or as NORMAL when the schedule priority is 0
-        short trueEncoding = 3;
+        short trueEncoding = CMnetSchedBlock.OVERRIDE;
         int priority = node.getIntAttribute(CoreNode.PRIORITY);
         if (priority == 0)
-            trueEncoding = 1;
+            trueEncoding = CMnetSchedBlock.NORMAL;
         // This check runs after the date limits are applied, so a wildcard on a date that was
         // dropped as too far away does not cause the error.
         if (((startDate != null) && startDate.hasANYField()) ||
@@ -315,7 +317,7 @@ public class CMnetResolver implements Resolver
                     + node + " Dates are: " + startDate + "," + endDate;
             if (trace.general)
                 trace.error(msg);
-            throw new ScheduleException(msg, 4912);
+            throw new ScheduleException(msg, ErrorNumber.SCHEDULE_ENCODING_FAILED);
         }
 
         // get the list of time pairs
@@ -465,7 +467,7 @@ public class CMnetResolver implements Resolver
         int offset = 0;
         CMnetFileContainer container = new CMnetFileContainer(site, gateway, module, program, offset, buffer.getBufferSize());
         container.setBuffer(buffer);
-        CMnetServiceRequest request = new CMnetServiceRequest(105, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         try
         {
@@ -476,24 +478,24 @@ public class CMnetResolver implements Resolver
             String msg = "[Request Error: " + e.getMessage() + "]";
             // Reason 28175 gets its own error code, 4924, so that exceeded schedule memory can be
             // reported apart from general request failures (4911).
-            if (e.getReason() == 28175) // the module's schedule memory is exceeded
+            if (e.getReason() == CMnetException.NAK) // the module's schedule memory is exceeded
             {
                 msg = "The schedule memory available in the module has been exceeded. Reduce the number of schedules and try again. " + msg;
                 if (trace.on)
                     trace.error(msg, e);
-                throw new ScheduleException(msg, 4924);
+                throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_INCOMPLETE);
             }
 
             if (trace.on)
                 trace.error(msg, e);
-            throw new ScheduleException(msg, 4911);
+            throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
         }
         catch (CJException e)
         {
             String msg = "[Request Error " + e.getMessage() + "]";
             if (trace.on)
                 trace.error(msg, e);
-            throw new ScheduleException(msg, 4911);
+            throw new ScheduleException(msg, ErrorNumber.DOWNLOAD_SCHEDULE_FAILED);
         }
     }
 }

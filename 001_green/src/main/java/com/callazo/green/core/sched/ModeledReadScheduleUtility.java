@@ -2,6 +2,7 @@ package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
@@ -10,8 +11,10 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.comm.connection.ConnectionSession;
@@ -218,15 +221,15 @@ public class ModeledReadScheduleUtility
         byte time[]=buffer.decodeTime(-1);
 
         int value=0;
-		if (buffer.isTagType((byte)9))	// enumerated...
+		if (buffer.isTagType((byte)BACnet.DATATYPE_ENUM))	// enumerated...
 		{
 			value=buffer.decodeEnumerated(-1);
 		}
-		else if (buffer.isTagType((byte)2))	// unsigned...
+		else if (buffer.isTagType((byte)BACnet.DATATYPE_UNS))	// unsigned...
 		{
 			value=buffer.decodeUnsigned(-1);
 		}
-		else if (buffer.isTagType((byte)0))	// null...
+		else if (buffer.isTagType((byte)BACnet.DATATYPE_NULL))	// null...
 		{
 			value=-1;
 			buffer.decodeNull(-1);
@@ -314,7 +317,7 @@ public class ModeledReadScheduleUtility
 			// ANY.
 			int week = weekNDay[1];
 			CoreScheduleWildcardNode wildNode = (CoreScheduleWildcardNode)schedNode;
-			CJDateContent dc = new CJDateContent(0, weekNDay[0], 0, weekNDay[2]);
+			CJDateContent dc = new CJDateContent(CJDateContent.ANY, weekNDay[0], CJDateContent.ANY, weekNDay[2]);
 			wildNode.setWildcard(dc, week);
 			schedNode.setDisplayName("Wildcard: " + dc.toString() + " week " + ((week != 0) ? CJIO.numToString(week) : "ANY"));
 		}
@@ -337,8 +340,8 @@ public class ModeledReadScheduleUtility
                                                                         38,  //schedexceptions,
                                                                         index, 
                                                                         -1);
-	    BACnetServiceRequest request = new BACnetServiceRequest(101, 
-                                                                20, 
+	    BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
+                                                                CJServiceRequest.PRIORITY_NORMAL, 
                                                                 container, 
                                                                 null);
 
@@ -391,8 +394,8 @@ public class ModeledReadScheduleUtility
                                                                         propId,
                                                                         index, 
                                                                         -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 
-                                                                20, 
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 
+                                                                CJServiceRequest.PRIORITY_NORMAL, 
                                                                 container, 
                                                                 null);
 
@@ -412,7 +415,7 @@ public class ModeledReadScheduleUtility
             }
             // Communication errors are rewrapped as a ScheduleException with code 4000, keeping
             // the index in the message.
-            throw new ScheduleException(msg + e.getMessage(), 4000);
+            throw new ScheduleException(msg + e.getMessage(), ErrorNumber.UNKNOWN_FIELD_ERROR);
         }
         return (ASNBuffer)((BACnetPropertyContainer)request.getArgs()).getBuffer();
     }

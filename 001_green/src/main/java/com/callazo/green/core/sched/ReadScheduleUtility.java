@@ -2,13 +2,16 @@ package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
 
 /**
@@ -75,7 +78,7 @@ public class ReadScheduleUtility {
         BACnetPropertyContainer container;
         // Index 0 of the array property returns its element count rather than an element.
         container = new BACnetPropertyContainer(devid, objid, 38, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)
@@ -113,7 +116,7 @@ public class ReadScheduleUtility {
 
         BACnetPropertyContainer container;
         container = new BACnetPropertyContainer(devid, objid, propId, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try {
             commService.doSyncServiceRequest(request, waitTime);
             if (trace.verbose)
@@ -125,7 +128,7 @@ public class ReadScheduleUtility {
                 trace.error(msg, e);
             // Every communication failure becomes ScheduleException 4000, carrying the index and
             // the original message.
-            throw new ScheduleException(msg+e.getMessage(), 4000);
+            throw new ScheduleException(msg+e.getMessage(), ErrorNumber.UNKNOWN_FIELD_ERROR);
         }
         // The service fills the same container it was given, so the reply buffer is read back from
         // the request arguments.
@@ -197,13 +200,13 @@ public class ReadScheduleUtility {
         byte []time = buffer.decodeTime(-1);
         int value = 0;
         // application tags: 9 = enumerated, 2 = unsigned, 0 = null
-        if (buffer.isTagType((byte) 9)) {
+        if (buffer.isTagType((byte) BACnet.DATATYPE_ENUM)) {
             value = buffer.decodeEnumerated(-1);
         }
-        else if (buffer.isTagType((byte) 2)) {
+        else if (buffer.isTagType((byte) BACnet.DATATYPE_UNS)) {
             value = buffer.decodeUnsigned(-1);
         }
-        else if (buffer.isTagType((byte) 0)) {
+        else if (buffer.isTagType((byte) BACnet.DATATYPE_NULL)) {
            // A null value is allowed.
            value = -1;
            buffer.decodeNull(-1);

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.AuditLog;
@@ -26,6 +27,8 @@ import com.callazo.green.core.data.CoreScheduleWeeklyNode;
 import com.callazo.green.core.data.CoreScheduleWildcardNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreStringNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.download.DeviceEquipmentStatus;
@@ -187,7 +190,7 @@ public class ScheduleUtility {
     public static CoreNode findAncestorMarkedForIgnore(CoreNode node) {
         // Only nodes in tree 1 are checked. The walk stops at the first ancestor outside that
         // tree, and null means no node up to there is marked.
-        while (node.isInTree(1)) {
+        while (node.isInTree(TreeType.GEO)) {
             if (isMarkedForIgnore(node))
                 return node;
 
@@ -527,7 +530,7 @@ public class ScheduleUtility {
                 if (trace.general)
                     trace.error(e.toString(), e);
                 // Failures are logged to the session and the walk goes on with other nodes.
-                node.getSession().logError(1000, e.toString());
+                node.getSession().logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, e.toString());
             }
         }// end process
 
@@ -639,7 +642,7 @@ public class ScheduleUtility {
                 String msg = "Error while deleting expired schedules";
                 if (trace.general)
                     trace.error(msg, e);
-                session.logError(1000, msg);
+                session.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg);
             }
         } //end delete expired schedule method
     } // end ScheduleTester class
@@ -658,7 +661,7 @@ public class ScheduleUtility {
         try {
             // A private session is used for the whole purge and is closed in the finally block,
             // even on failure.
-            mySession = CoreDataSession.open(1);
+            mySession = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 
             CoreNode n = mySession.getExpectedNode("$geo");
 
@@ -687,7 +690,7 @@ public class ScheduleUtility {
             if (trace.general)
                 trace.error(msg, e);
             if (mySession != null)
-                mySession.logError(1000, msg + e);
+                mySession.logError(ErrorNumber.UNKNOWN_SYSTEM_ERROR, msg + e);
         }
         finally {
             if (mySession != null)
@@ -793,7 +796,7 @@ public class ScheduleUtility {
                         if (!canModifySchedGroup(mem, controlList))
                             return false;
                     }
-                } else if (!mem.hasFuncPriv(202) || !mem.hasViewPriv())
+                } else if (!mem.hasFuncPriv(PrivilegeSet.FUNC_MAINTAIN_SCHEDULES) || !mem.hasViewPriv())
                     return false;
             }
         } catch (CoreNotFoundException e) {
@@ -932,7 +935,7 @@ public class ScheduleUtility {
                     try {
                         child = child.getCoreNodeAttribute(CoreNode.TARGET);
                     } catch (CoreNotFoundException ex) {
-                        group.getSession().logError(0, "Cannot find member \"" + child.getAttribute(CoreNode.TARGET) + "\" for group \"" + group.getDisplayName() + "\"");
+                        group.getSession().logError(ErrorNumber.UNKNOWN, "Cannot find member \"" + child.getAttribute(CoreNode.TARGET) + "\" for group \"" + group.getDisplayName() + "\"");
                     }
                 }
 
@@ -964,7 +967,7 @@ public class ScheduleUtility {
                 CoreEquipmentNode eqNode = (CoreEquipmentNode)node;
 
                 // If node is not in control tree, it is not downloadable
-                if (!eqNode.isInTree(2))
+                if (!eqNode.isInTree(TreeType.NET))
                     return;
 
                 // Phantom nodes are never schedulable
@@ -1071,7 +1074,7 @@ public class ScheduleUtility {
                 String msg = "Error evaluating schedulable nodes";
                 if (trace.general)
                     trace.error(msg, ex);
-                ErrorManager.logError(1002, msg);
+                ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg);
             } finally {
                 if (tmpSession != null)
                     tmpSession.close();
@@ -1092,7 +1095,7 @@ public class ScheduleUtility {
             throws CJException {
         // Calendar months run from 0, so one is added. For example, Calendar.MONTH 0 (January)
         // becomes month 1. The time of day is cut off here and carried separately in tc.
-        CJDateContent dc = new CJDateContent(dateNow.get(Calendar.YEAR),dateNow.get(Calendar.MONTH)+1,dateNow.get(Calendar.DAY_OF_MONTH),0);
+        CJDateContent dc = new CJDateContent(dateNow.get(Calendar.YEAR),dateNow.get(Calendar.MONTH)+1,dateNow.get(Calendar.DAY_OF_MONTH),CJDateContent.ANY);
         // Milliseconds are turned into hundredths of a second by integer division. For example,
         // 987 ms becomes 98, so precision finer than 10 ms is dropped.
         CJTimeContent tc = new CJTimeContent(dateNow.get(Calendar.HOUR_OF_DAY),dateNow.get(Calendar.MINUTE),dateNow.get(Calendar.SECOND),dateNow.get(Calendar.MILLISECOND)/10);

@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreObjectNode;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.event.AlarmData;
 import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.CoreEventRecord;
@@ -33,7 +34,7 @@ public class Alarm extends Base {
             String user = getUsername();
             String passwd = getPassword();
             Operator operator = Operator.getOperator(user, passwd, false, BaseEval.getSoapSourceAddress());
-            if (!operator.hasFunctionalPrivilege(220)) {
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
                 throw new CJException("Operator is not allowed remote access");
             }
 
@@ -93,7 +94,7 @@ public class Alarm extends Base {
             String user = getUsername();
             String passwd = getPassword();
             Operator operator = Operator.getOperator(user, passwd, false, BaseEval.getSoapSourceAddress());
-            if (!operator.hasFunctionalPrivilege(220)) {
+            if (!operator.hasFunctionalPrivilege(PrivilegeSet.FUNC_REMOTE_DATA_ACCESS)) {
                 throw new CJException("Operator is not allowed remote access");
             }
             us = new SoapUserSession(operator);
@@ -133,13 +134,13 @@ public class Alarm extends Base {
             // owning equipment is in category 256: type 0 with fallback 0, otherwise type 4 with
             // fallback 1.
             if (alarmSource.findMyEquipment().isInCategory(256)) {
-                eventRecord.setRecordType(0);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_BACNET);
                 deviceId = CommUtility.stringToInt(device.getDeviceId(), 0);
-                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), 0);
+                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_BACNET);
             } else {
-                eventRecord.setRecordType(4);
-                deviceId = CommUtility.stringToInt(device.getDeviceId(), 1);
-                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), 1);
+                eventRecord.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
+                deviceId = CommUtility.stringToInt(device.getDeviceId(), CommUtility.PROTOCOL_CMNET);
+                objectId = CommUtility.stringToInt(((CoreObjectNode) alarmSource).getObjectId(), CommUtility.PROTOCOL_CMNET);
             }
             eventRecord.setDevice(deviceId);
             eventRecord.setObject(objectId);

@@ -2,6 +2,7 @@ package com.callazo.green.core.soap;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -40,7 +41,7 @@ public class HSOperator {
         CoreDataSession session = null;
         AuditLog auditLog = null;
         try {
-            session = CoreDataSession.open(1);
+            session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
             session.setAuditEnabled(false);
 
             validateMsgOrigin(session);
@@ -303,7 +304,7 @@ public class HSOperator {
                 String errorMsg = "This server has location-dependent security " + describeSecurityPolicy(securityDomainsEnabled) +
                                   " while sender server has location-dependent security " + describeSecurityPolicy(senderHasDomainsEnabled);
                 trace.error(errorMsg);
-                session.logError(9100, errorMsg);
+                session.logError(ErrorNumber.HS_SYSTEM_SYNC_ERROR, errorMsg);
                 return (true);
             }
         }

@@ -16,6 +16,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.DBInfo;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.proxy.CopyContext;
@@ -305,7 +306,7 @@ public class AutoBuilder {
 
 		CoreDataSession session = null;
 		try {
-			session = CoreDataSession.open(us, 1);
+			session = CoreDataSession.open(us, CoreDataSession.OPEN_WRITABLE);
 			// The library holds its system's whole geographic tree: the new system's own areas
 			// (the default site) give way to it, so that one site of each name and a child's one
 			// area under its tree stay (HSUtil.findRealRoots).
@@ -388,7 +389,7 @@ public class AutoBuilder {
 
 			CoreDataSession session = null;
 			try {
-				session = CoreDataSession.open(1);
+				session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
 				CoreNode locationNode = null;
 				if (locationStr != null) {
 					locationNode = session.getRoot().evalToNode(locationStr);
@@ -654,7 +655,7 @@ public class AutoBuilder {
 		for (Object proxy1 : proxies) {
 			ProxyObject proxy = (ProxyObject) proxy1;
 			// tree type 2 is the network tree
-			if (proxy instanceof ProxyTree && proxy.getTreeType() == 2) {
+			if (proxy instanceof ProxyTree && proxy.getTreeType() == TreeType.NET) {
 				return proxy;
 			}
 		}

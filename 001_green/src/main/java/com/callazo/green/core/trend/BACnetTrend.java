@@ -13,6 +13,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.Connection;
@@ -31,6 +32,7 @@ import com.callazo.green.core.data.CoreObjIdNode;
 import com.callazo.green.core.data.CoreObjectNode;
 import com.callazo.green.core.data.CoreUnsignedNode;
 import com.callazo.green.core.data.DataType;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.ServiceUserSession;
 import com.callazo.green.core.download.DeviceEquipmentStatus;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
@@ -67,16 +69,16 @@ public class BACnetTrend extends TrendAdapter
         // input_number, so a parent with both returns 1.
         if (!parentNode.isInCategory(64))
         {
-            return 0;
+            return CALCULATED;
         }
 
         if (parentNode.hasChild("output_number"))
-            return 1;
+            return OUTPUT;
 
         if (parentNode.hasChild("input_number"))
-            return 2;
+            return INPUT;
 
-        return 3;
+        return UNKNOWN;
     }
 
     public boolean isEnabled()
@@ -105,7 +107,7 @@ public class BACnetTrend extends TrendAdapter
             }
 
             // Any failure to read the flag counts as disabled after being logged.
-            ErrorManager.logError(1002, strErr + ex.toString());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, strErr + ex.toString());
 
             return false;
         }
@@ -134,7 +136,7 @@ public class BACnetTrend extends TrendAdapter
                 trace.error(strErr, ex);
             }
 
-            ErrorManager.logError(1002, strErr + ex.toString());
+            ErrorManager.logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, strErr + ex.toString());
 
             // Any failure to read the flag counts as not historical.
             return false;
@@ -193,7 +195,7 @@ public class BACnetTrend extends TrendAdapter
         String deviceId = ((CoreHWDevice) objectNode.findMyDevice()).getDeviceId(false);
 
         BACnetPropertyContainer container = new BACnetPropertyContainer(deviceId, objectId, 77, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null);
         Connection connection = ConnectionManager.connectTo(objectNode).getConnection();
         connection.getClientService().doSyncServiceRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 
@@ -234,7 +236,7 @@ public class BACnetTrend extends TrendAdapter
 
         try
         {
-            session = CoreDataSession.open(serviceUserSession, 8);
+            session = CoreDataSession.open(serviceUserSession, CoreDataSession.OPEN_USEFIELD);
             // The node is re-fetched through the new session so that makeFresh and the child reads
             // happen within that session.
             logDeviceObjectProperty = session.getCorrespondingCoreNode(logDeviceObjectProperty);
@@ -242,7 +244,7 @@ public class BACnetTrend extends TrendAdapter
             // Make fresh so we can get device_identifier, etc.
             try
             {
-                logDeviceObjectProperty.makeFresh(1);
+                logDeviceObjectProperty.makeFresh(MakeFreshConstants.WAIT);
             }
             catch (CJException e)
             {
@@ -657,8 +659,8 @@ public class BACnetTrend extends TrendAdapter
         CJService service = connection.getClientService();
 
         // Continuation requests are sent at priority 30 and first requests at 20.
-        CJServiceRequest request = new BACnetServiceRequest(103,
-                                                            highPriority?30:20,
+        CJServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE,
+                                                            highPriority?CJServiceRequest.PRIORITY_HIGH:CJServiceRequest.PRIORITY_NORMAL,
                                                             container, null);
 
         try
@@ -979,7 +981,7 @@ public class BACnetTrend extends TrendAdapter
                 // A record is kept only if no earlier record in this response had a later time,
                 // its value type is not 7, and it is not the reference-time record. The range
                 // check above has already passed at this point.
-                boolean addRecord = record.getValueType() != 7 && !highestDate.after(curDate)
+                boolean addRecord = record.getValueType() != CoreTrendRecord.DATUM_TYPE_NULL && !highestDate.after(curDate)
                                     && !matchesStartDate;
 
                 // skip records older than a record already seen and the record at the reference time

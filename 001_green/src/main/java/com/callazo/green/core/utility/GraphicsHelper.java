@@ -3,7 +3,9 @@ package com.callazo.green.core.utility;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileInfo;
@@ -35,11 +37,11 @@ public class GraphicsHelper {
             }
         }
         catch (CJException e) {
-            node.getSession().logError(3000, e.toString());
+            node.getSession().logError(ErrorNumber.UNKNOWN_UI_ERROR, e.toString());
             return false;
         } catch (CJRuntimeException re) { 
             trace.error("Error setting ActionSet for graphic '" + name + "' on node '" + node.getDisplayName() + "' ("+node.getReferenceName()+").", re);
-            node.getSession().logError(3000, re.toString());
+            node.getSession().logError(ErrorNumber.UNKNOWN_UI_ERROR, re.toString());
             return false;
         }
         return true;
@@ -78,7 +80,7 @@ public class GraphicsHelper {
         StringBuffer returnBuffer = new StringBuffer("");
         if (node.getNodeType() == 302
             || node.getNodeType() == 207
-            || node.getTreeType() == 1)  {
+            || node.getTreeType() == TreeType.GEO)  {
             int startOfFileExtensionIndex = -1;
             if (node.hasAttribute(CoreNode.ACTION_SET)) {
                 ActionSetFileManager asfm = new ActionSetFileManager(node);

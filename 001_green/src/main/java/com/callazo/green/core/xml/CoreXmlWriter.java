@@ -2,6 +2,7 @@ package com.callazo.green.core.xml;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.XmlPrintWriter;
 import com.callazo.green.core.data.BaseNode;
 import com.callazo.green.core.data.CoreDataSession;
@@ -45,7 +46,7 @@ public final class CoreXmlWriter
         try
         {
             session = CoreDataSession.open();
-            session.setContext(0);
+            session.setContext(CoreDataSession.CONTEXT_NORULE);
             writeHelper(session.getRoot(), indent);
         }
         catch (CoreDatabaseException e)
@@ -124,7 +125,7 @@ public final class CoreXmlWriter
                 try
                 {
                     tempSession = CoreDataSession.open();
-                    tempSession.setContext(0);
+                    tempSession.setContext(CoreDataSession.CONTEXT_NORULE);
                     CoreNode tempSesssionNode = tempSession.getExpectedNode(node.getDbidObject().longValue());
                     writeChildrenToXml(tempSesssionNode, indentLevel);
                 }
@@ -135,7 +136,7 @@ public final class CoreXmlWriter
                         trace.error(msg);
                     // A failure here is logged and the element is still closed, so one bad subtree
                     // leaves the output well formed.
-                    node.getSession().logError(0, msg);
+                    node.getSession().logError(ErrorNumber.UNKNOWN, msg);
                 }
                 finally
                 {

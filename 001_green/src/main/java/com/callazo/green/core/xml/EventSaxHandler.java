@@ -2,6 +2,7 @@ package com.callazo.green.core.xml;
 
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreDatabaseServer;
@@ -66,13 +67,13 @@ public class EventSaxHandler extends BaseSaxHandler
         Integer eventRecord = new Integer(EVENTRECORD);
         // Record types 0 through 6 all map to the same element type, so each of their element
         // names is parsed as an event record.
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(0), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(1), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(2), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(3), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(4), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(5), eventRecord);
-        elementTypeMap.put(CoreEventRecord.getXmlElementName(6), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_BACNET), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_NOTIFY_LONG), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_NOTIFY_SHORT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_SNVT_ALARM), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_S2020_ALERT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_S2020_BIT), eventRecord);
+        elementTypeMap.put(CoreEventRecord.getXmlElementName(CoreEventRecord.TYPE_CORE), eventRecord);
     }
 
     /**
@@ -205,7 +206,7 @@ public class EventSaxHandler extends BaseSaxHandler
                     if (trace.general)
                         trace.error(msg);
 
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 }
             }
             boolean setStatus = eventR.set(attName, attValue);
@@ -218,7 +219,7 @@ public class EventSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
 
@@ -234,7 +235,7 @@ public class EventSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg);
 
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
             return;
         }
         doCommit(false);
@@ -259,7 +260,7 @@ public class EventSaxHandler extends BaseSaxHandler
                 if (trace.general)
                     trace.error(msg);
 
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
             }
         }
 
@@ -275,7 +276,7 @@ public class EventSaxHandler extends BaseSaxHandler
             if (trace.general)
                 trace.error(msg);
 
-            session.logError(0, msg);
+            session.logError(ErrorNumber.UNKNOWN, msg);
             return;
         }
         doCommit(false);

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
@@ -15,19 +16,19 @@ public class AnalogOutputObject extends AnalogObject {
     }
 
     private short[] requiredPropidArray = {
-            75,     // object identifier
-            77,     // object name
-            79,     // object type
-            85,     // present value
+            BACnet.PROPID_OBJECT_IDENTIFIER,
+            BACnet.PROPID_OBJECT_NAME,
+            BACnet.PROPID_OBJECT_TYPE,
+            BACnet.PROPID_PRESENT_VALUE,
 
-            111,    // status flags
-            36,     // event state
-            81,     // out of service
+            BACnet.PROPID_STATUS_FLAGS,
+            BACnet.PROPID_EVENT_STATE,
+            BACnet.PROPID_OUT_OF_SERVICE,
 
-            87,     // priority array
-            104,    // relinquish default
+            BACnet.PROPID_PRIORITY_ARRAY,
+            BACnet.PROPID_RELINQUISH_DEFAULT,
 
-            117     // units
+            BACnet.PROPID_UNITS
     };
 
     @Override
@@ -45,14 +46,14 @@ public class AnalogOutputObject extends AnalogObject {
         Double v;
         switch(propid) {
 
-            case 85: // present value
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (getPresentValue() == null) {
                     p.encodeNull(-1);
                 } else {
                     p.encodeReal(-1, getPresentValue().floatValue());
                 }
                 break;
-            case 87: // priority array
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 if (index == 0) {
                     p.encodeUnsigned(-1,16);
                     break;
@@ -79,7 +80,7 @@ public class AnalogOutputObject extends AnalogObject {
                     }
                     break;
                 }
-            case 104: // relinquish default
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (relinquish_default == null)
                     p.encodeNull(-1);
                 else
@@ -110,7 +111,7 @@ public class AnalogOutputObject extends AnalogObject {
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch(propid) {
-            case 85: { // present value
+            case BACnet.PropertyId.PRESENT_VALUE: {
                 if (priority == -1)
                     priority = 16;
 
@@ -123,7 +124,7 @@ public class AnalogOutputObject extends AnalogObject {
                 Double pv = null;
 
                 // tag type 0 is a null value
-                if (p.isTagType((byte) 0)) {
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) {
                     p.decodeNull(-1);
                 } else {
                     pv = new Double(p.decodeReal(-1));
@@ -133,8 +134,8 @@ public class AnalogOutputObject extends AnalogObject {
 
                 break;
             }
-            case 104: // relinquish default
-                if (p.isTagType((byte) 0)) {
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) {
                     p.decodeNull(-1);
                 } else {
                     relinquish_default = new Double(p.decodeReal(-1));

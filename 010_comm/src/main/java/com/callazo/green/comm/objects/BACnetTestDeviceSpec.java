@@ -92,18 +92,18 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
     
     private short[] optionalPropidArray =
     	{
-            154,
-            152,
-            3800,
-            3802,
-            3801,
-            119,
-            3803,
-            4150,
-            4149,
-            661,
-            662,
-            663,
+            BACnet.PROPID_CONFIGURATION_FILES,
+            BACnet.PROPID_ACTIVE_COV_SUBSCRIPTIONS,
+            BACnet.PROPID_DST_DATES,
+            BACnet.PROPID_DST_EFFECTIVE_TIME,
+            BACnet.PROPID_DST_OFFSET,
+            BACnet.PROPID_UTC_OFFSET,
+            BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT,
+            BACnet.PROPID_AUTO_IDENTITY_BASE,
+            BACnet.PROPID_AUTO_IDENTITY_SCHEME,
+            BACnet.PROPID_PRODUCT_TYPE,
+            BACnet.PROPID_RAM_SIZE,
+            BACnet.PROPID_UPGRADE_STATUS,
     	};
 
     @Override
@@ -430,7 +430,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 		// This device's own vendor id is sent rather than the public vendor id passed to the
 		// constructor, so setVendorId changes the I-Am too.
 		p.encodeUnsigned(-1, myvendorid);
-		p.setServiceChoice(0);
+		p.setServiceChoice(BACnet.I_AM);
 		server.sendUnconfirmed(p);
 		
 		
@@ -485,25 +485,25 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			throws com.callazo.green.comm.CommException {
 		switch (propid)
 		{
-		case 119:
+		case BACnet.PropertyId.UTC_OFFSET:
 			p.encodeInteger(-1, this.utc_offset);
 			break;
-		case 120:
+		case BACnet.PropertyId.VENDOR_IDENTIFIER:
 			p.encodeUnsigned(-1, this.myvendorid);
 			break;
 		// Two property sets are encoded back to back; the second has no real value, so its
 		// encoding ends earlier than the first.
-		case 0x98:
+		case BACnet.PropertyId.ACTIVE_COV_SUBSCRIPTIONS:
 			// Property Set 1
 			p.encodeOpen(0);
 			p.encodeOpen(0);
-			p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, 10));
 			p.encodeClose(0);
 			p.encodeUnsigned(1, 1);
 			p.encodeClose(0);
 
 			p.encodeOpen(1);
-			p.encodeObjectId(0, BACnet.makeObjid(2, 1));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, 1));
 			p.encodeEnumerated(1, 85);
 			p.encodeClose(1);
 
@@ -514,20 +514,20 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			// Property Set 2
 			p.encodeOpen(0);
 			p.encodeOpen(0);
-			p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_DEVICE, 10));
 			p.encodeClose(0);
 			p.encodeUnsigned(1, 1);
 			p.encodeClose(0);
 
 			p.encodeOpen(1);
-			p.encodeObjectId(0, BACnet.makeObjid(2, 2));
+			p.encodeObjectId(0, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_VALUE, 2));
 			p.encodeEnumerated(1, 85);
 			p.encodeClose(1);
 
 			p.encodeBoolean(2, true);
 			p.encodeUnsigned(3, 120);
 			break;
-		case 154:
+		case BACnet.PropertyId.CONFIGURATION_FILES:
 		{
 			// Index 0 returns the array length, -1 returns every element, and 1..N returns one
 			// element; anything else is an invalid-array-index error.
@@ -565,10 +565,10 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             break;
 
 		case BACnet.PROP_UPGRADE_STATUS_663:
-            p.encodeCharacterString(-1, upgrade_status, (byte) 0);
+            p.encodeCharacterString(-1, upgrade_status, (byte) BACnet.ANSI_X34);
             break;
 		
-		case 3800:
+		case BACnet.PROPID_DST_DATES:
 		{
 			if (index == 0)
 			{
@@ -599,19 +599,19 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 	        p.encodeDate(-1, dst_dates[index-1].stop.toASN(), 4);
 	        break;
 		}
-		case 3801:
+		case BACnet.PROPID_DST_OFFSET:
 			p.encodeInteger(-1, dst_offset);
 			break;
-		case 3802:
+		case BACnet.PROPID_DST_EFFECTIVE_TIME:
 			p.encodeTime(-1, dst_effective_time.toASN(), 4);
 			break;
-		case 3803:
+		case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
 			p.encodeBoolean(-1, allow_local_schedule_edit);
 			break;
-		case 4149:
+		case BACnet.PropertyId.AUTO_IDENTITY_SCHEME:
 			p.encodeEnumerated(-1, auto_identity_scheme);
 			break;
-		case 4150:
+		case BACnet.PropertyId.AUTO_IDENTITY_BASE:
 			p.encodeUnsigned(-1, auto_identity_base);
 			break;
 		case BACnet.PROP_SERIAL_NUMBER_4153:
@@ -621,7 +621,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 						BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index,
 						-1);
 			}
-			p.encodeCharacterString(-1, serial_number, (byte)0);
+			p.encodeCharacterString(-1, serial_number, (byte)BACnet.ANSI_X34);
 			break;
 		default:
 			super.encodeProperty(p, propid, index);
@@ -656,7 +656,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 			throws CommException {
 		switch (propid)
 		{
-		case 119:
+		case BACnet.PropertyId.UTC_OFFSET:
 			utc_offset = p.decodeInteger(-1);
 			break;
         case BACnet.PROP_PRODUCT_TYPE_661:  // read only
@@ -675,7 +675,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 					BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, objid,
 					propid, index, -1);
         }
-		case 3800:
+		case BACnet.PROPID_DST_DATES:
 		{
 			// With index 0 the count is read and discarded, and execution then falls into the
 			// index check below, which rejects 0 as out of range.
@@ -705,26 +705,26 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 	        dst_dates[index-1] = decodeDatePair(p);
 	        break;
 		}
-		case 3801:
+		case BACnet.PROPID_DST_OFFSET:
 			dst_offset = p.decodeInteger(-1);
 			break;
-		case 3802:
+		case BACnet.PROPID_DST_EFFECTIVE_TIME:
 		{
 			byte[] time = p.decodeTime(-1);
 			dst_effective_time.fromASN(time);
 			break;
 		}
-		case 3803:
+		case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
 			allow_local_schedule_edit = p.decodeBoolean(-1);
 			break;
-		case 4149:
+		case BACnet.PropertyId.AUTO_IDENTITY_SCHEME:
 			auto_identity_scheme = p.decodeEnumerated(-1);
 			break;
-		case 4150:
+		case BACnet.PropertyId.AUTO_IDENTITY_BASE:
 			auto_identity_base = p.decodeUnsigned(-1);
 			break;
 		// Active locale can be written but is not encoded here, so reads go to the superclass.
-		case 4152:  // active locale
+		case BACnet.PropertyId.ACTIVE_LOCALE:
 			active_locale = p.decodeUnsigned(-1);
 			break;
 		default:
@@ -939,7 +939,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
         {
 		case BACnet.PROP_OBJECT_IDENTIFIER_75:
 			return BACnetDebug.tsObjid(objid);
-        case 120:
+        case BACnet.PropertyId.VENDOR_IDENTIFIER:
             return "" + myvendorid;
 		case BACnet.PROP_SERIAL_NUMBER_4153:
 			return serial_number;

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
@@ -41,7 +42,7 @@ public class BinaryOutputObject extends BinaryObject {
      * This list replaces the base list and adds 87 and 104. The base optional ids 28, 3804 and
      * 3805 are still listed.
      */
-    private short requiredPropidArray [] = {75, 77, 79, 85, 111, 36, 81, 87, 104, 84};
+    private short requiredPropidArray [] = {BACnet.PROPID_OBJECT_IDENTIFIER, BACnet.PROPID_OBJECT_NAME, BACnet.PROPID_OBJECT_TYPE, BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS, BACnet.PROPID_EVENT_STATE, BACnet.PROPID_OUT_OF_SERVICE, BACnet.PROPID_PRIORITY_ARRAY, BACnet.PROPID_RELINQUISH_DEFAULT, BACnet.PROPID_POLARITY};
 
     @Override
     public short[] getRequiredPropids() {
@@ -50,7 +51,7 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 87:
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 // Index 0 returns the array length. For example, a read of 87 at index 0 returns
                 // 16.
                 if (index == 0) {
@@ -85,13 +86,13 @@ public class BinaryOutputObject extends BinaryObject {
                 // Returns instead of break, so the base index check is skipped for these array and
                 // default properties.
                 return;
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if(relinquish_default==null)
                     p.encodeNull(-1);
                 else
                     p.encodeEnumerated(-1,relinquish_default);
                 return;
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if(getPresentValue()==null)
                     p.encodeNull(-1);
                 else
@@ -118,7 +119,7 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch ( propid ) {
-            case 85: {
+            case BACnet.PropertyId.PRESENT_VALUE: {
                     // A write without a priority goes to the lowest priority, 16.
                     if(priority==-1)
                         priority=16;
@@ -137,7 +138,7 @@ public class BinaryOutputObject extends BinaryObject {
                     Integer pv=null;
                     // A null write relinquishes that slot. The next lower-priority value, or
                     // relinquish_default, then shows.
-                    if (p.isTagType((byte) 0)) // look for null encoded entries
+                    if (p.isTagType((byte) BACnet.DATATYPE_NULL)) // look for null encoded entries
                         p.decodeNull(-1);
                     else {
                         pv = p.decodeEnumerated(-1);
@@ -145,8 +146,8 @@ public class BinaryOutputObject extends BinaryObject {
                     priority_array[priority-1] = pv;
                     return;
                 }
-            case 104:
-                if (p.isTagType((byte) 0)) // look for null encoded entries
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL)) // look for null encoded entries
                     p.decodeNull(-1);
                 else {
                     relinquish_default = p.decodeEnumerated(-1);

@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
 public class MSOutputObject extends MSObject {
@@ -29,16 +30,16 @@ public class MSOutputObject extends MSObject {
     // object-identifier, object-name, object-type, present-value, status-flags,
     // event-state, out-of-service, priority-array, relinquish-default, number-of-states
     private short[] requiredPropidArray = {
-            75,
-            77,
-            79,
-            85,
-            111,
-            36,
-            81,
-            87,
-            104,
-            74};
+            BACnet.PropertyId.OBJECT_IDENTIFIER,
+            BACnet.PropertyId.OBJECT_NAME,
+            BACnet.PropertyId.OBJECT_TYPE,
+            BACnet.PropertyId.PRESENT_VALUE,
+            BACnet.PropertyId.STATUS_FLAGS,
+            BACnet.PropertyId.EVENT_STATE,
+            BACnet.PropertyId.OUT_OF_SERVICE,
+            BACnet.PropertyId.PRIORITY_ARRAY,
+            BACnet.PropertyId.RELINQUISH_DEFAULT,
+            BACnet.PropertyId.NUMBER_OF_STATES};
 
     @Override
     public short[] getRequiredPropids() {
@@ -49,13 +50,13 @@ public class MSOutputObject extends MSObject {
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid)
         {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (this.getPresentValue() == null)
                     p.encodeNull(-1);
                 else
                     p.encodeUnsigned(-1, this.getPresentValue());
                 break;
-            case 87:
+            case BACnet.PropertyId.PRIORITY_ARRAY:
                 if (index == 0)
                     p.encodeUnsigned(-1, priority_array.length);
                 else if (index == -1) {
@@ -73,7 +74,7 @@ public class MSOutputObject extends MSObject {
                         p.encodeUnsigned(-1, v);
                 }
                 break;
-            case 104:
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (this.relinquish_default == null)
                     p.encodeNull(-1);
                 else
@@ -98,21 +99,21 @@ public class MSOutputObject extends MSObject {
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch (propid)
         {
-            case 85:
+            case BACnet.PropertyId.PRESENT_VALUE:
                 if (priority == -1)
                     priority = 16;
 
                 Integer pv = null;
 
                 // a null tag relinquishes the slot at this priority
-                if (p.isTagType((byte) 0))
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL))
                     p.decodeNull(-1);
                 else
                     pv = p.decodeUnsigned(-1);
                 priority_array[priority-1] = pv;
                 break;
-            case 104:
-                if (p.isTagType((byte) 0))
+            case BACnet.PropertyId.RELINQUISH_DEFAULT:
+                if (p.isTagType((byte) BACnet.DATATYPE_NULL))
                     p.decodeNull(-1);
                 else
                     relinquish_default = p.decodeUnsigned(-1);

@@ -49,18 +49,18 @@ public class ProgramObject implements BACnetObjectEx {
     private boolean out_of_service = false;
 
     private short[] requiredPropidArray = {
-            75,  // object-identifier
-            77,  // object-name
-            79,  // object-type
-            92,  // program-state
-            90,  // program-change
-            111, // status-flags
-            81   // out-of-service
+            BACnet.PropertyId.OBJECT_IDENTIFIER,
+            BACnet.PropertyId.OBJECT_NAME,
+            BACnet.PropertyId.OBJECT_TYPE,
+            BACnet.PropertyId.PROGRAM_STATE,
+            BACnet.PropertyId.PROGRAM_CHANGE,
+            BACnet.PropertyId.STATUS_FLAGS,
+            BACnet.PropertyId.OUT_OF_SERVICE
     };
 
     private short[] optionalPropidArray = {
-            91, // program-location
-            28  // description
+            BACnet.PropertyId.PROGRAM_LOCATION,
+            BACnet.PropertyId.DESCRIPTION
     };
 
     public ProgramObject() {
@@ -90,7 +90,7 @@ public class ProgramObject implements BACnetObjectEx {
     public void setInstance(int instance) {
         this.instance = instance;
         // 16 is the program object type
-        objectId = BACnet.makeObjid(16, instance);
+        objectId = BACnet.makeObjid(BACnet.OBJTYPE_PROGRAM, instance);
         oh = new ObjectHelper(this, getShortName(), this.instance);
     }
 
@@ -129,32 +129,32 @@ public class ProgramObject implements BACnetObjectEx {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 75: // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, objectId);
                 break;
-            case 77: // object-name
-                p.encodeCharacterString(-1, objectName, (byte) 0);
+            case BACnet.PropertyId.OBJECT_NAME:
+                p.encodeCharacterString(-1, objectName, (byte) BACnet.ANSI_X34);
                 break;
-            case 79: // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 p.encodeEnumerated(-1, 16);
                 break;
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 p.encodeEnumerated(-1, program_change.ordinal());
                 break;
-            case 92: // program-state
+            case BACnet.PropertyId.PROGRAM_STATE:
                 p.encodeEnumerated(-1, program_state.ordinal());
                 break;
-            case 91: // program-location
-                p.encodeCharacterString(-1, program_location, (byte) 0);
+            case BACnet.PropertyId.PROGRAM_LOCATION:
+                p.encodeCharacterString(-1, program_location, (byte) BACnet.ANSI_X34);
                 break;
-            case 81: // out-of-service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-            case 111: // status-flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 p.encodeBitString(-1, status_flags, 3);
                 break;
-            case 28: // description
-                p.encodeCharacterString(-1, desc, (byte) 0);
+            case BACnet.PropertyId.DESCRIPTION:
+                p.encodeCharacterString(-1, desc, (byte) BACnet.ANSI_X34);
                 break;
             default:
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY,
@@ -171,13 +171,13 @@ public class ProgramObject implements BACnetObjectEx {
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
 
         switch (propid) {
-            case 77: // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
-            case 91: // program-location
+            case BACnet.PropertyId.PROGRAM_LOCATION:
                 program_location = p.decodeCharacterString(-1);
                 break;
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 int val = p.decodeEnumerated(-1);
                 // Out-of-range requests are changed to READY and not rejected.
                 if(val < 0 || val >= ProgramRequestValues.values().length)
@@ -218,23 +218,23 @@ public class ProgramObject implements BACnetObjectEx {
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 75: // object-identifier
+            case BACnet.PropertyId.OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objectId);
-            case 77: // object-name
+            case BACnet.PropertyId.OBJECT_NAME:
                 return objectName;
-            case 79: // object-type
+            case BACnet.PropertyId.OBJECT_TYPE:
                 return "program";
-            case 90: // program-change
+            case BACnet.PropertyId.PROGRAM_CHANGE:
                 return program_change.name();
-            case 92: // program-state
+            case BACnet.PropertyId.PROGRAM_STATE:
                 return program_state.name();
-            case 91: // program-location
+            case BACnet.PropertyId.PROGRAM_LOCATION:
                 return program_location;
-            case 81: // out-of-service
+            case BACnet.PropertyId.OUT_OF_SERVICE:
                 return Boolean.toString(out_of_service);
-            case 111: // status-flags
+            case BACnet.PropertyId.STATUS_FLAGS:
                 return BACnetDebug.tsByteArray(status_flags, -1);
-            case 28: // description
+            case BACnet.PropertyId.DESCRIPTION:
                 return desc;
             default:
                 return "(unknown property)";

@@ -70,8 +70,8 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	}
 
 	
-	private short[] requiredPropidArray = { 75, 77, 79, 85, 32, 174, 54, 88, 111, 103, 81 };
-	private short[] optionalPropidArray = { 28, 123, 38, 168, 557, 3813, 3814 };
+	private short[] requiredPropidArray = { BACnet.PropertyId.OBJECT_IDENTIFIER, BACnet.PropertyId.OBJECT_NAME, BACnet.PropertyId.OBJECT_TYPE, BACnet.PropertyId.PRESENT_VALUE, BACnet.PropertyId.EFFECTIVE_PERIOD, BACnet.PropertyId.SCHEDULE_DEFAULT, BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES, BACnet.PropertyId.PRIORITY_FOR_WRITING, BACnet.PropertyId.STATUS_FLAGS, BACnet.PropertyId.RELIABILITY, BACnet.PropertyId.OUT_OF_SERVICE };
+	private short[] optionalPropidArray = { BACnet.PropertyId.DESCRIPTION, BACnet.PropertyId.WEEKLY_SCHEDULE, BACnet.PropertyId.EXCEPTION_SCHEDULE, BACnet.PropertyId.PROFILE_NAME, BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION, BACnet.PROPID_NEXT_TRANSITION_TIME, 3814 };
 	
 	@Override
 	public void loadProperties(Properties p)
@@ -286,7 +286,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		this.name += " " + instance;
 		this.instance = instance;
 		
-		objid = BACnet.makeObjid(17, instance);
+		objid = BACnet.makeObjid(BACnet.OBJTYPE_SCHEDULE, instance);
 		oh = new ObjectHelper(this, this.getShortName(), instance);
 		
 		// initialize the weekly schedules
@@ -331,7 +331,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{
 		ASNBuffer buf = p.getAsnBuffer();
 		buf.peekTag();
-		if (buf.isTagType((byte)0))
+		if (buf.isTagType((byte)BACnet.DATATYPE_NULL))
 		{
 			p.decodeNull(-1);
 			present_value = null;
@@ -437,33 +437,33 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{		
 		switch (propid)
 		{	
-			case 75: // object identifier
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
 				p.encodeObjectId(-1, objid);
 				break;
 				
-			case 77: // object name
-				p.encodeCharacterString(-1, name, (byte)0);
+			case BACnet.PropertyId.OBJECT_NAME:
+				p.encodeCharacterString(-1, name, (byte)BACnet.ANSI_X34);
 				break;
 
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_TYPE:
 				p.encodeEnumerated(-1, 17);
 				break;
 
-			case 28: // description
-				p.encodeCharacterString(-1, desc, (byte)0);
+			case BACnet.PropertyId.DESCRIPTION:
+				p.encodeCharacterString(-1, desc, (byte)BACnet.ANSI_X34);
 				break;
 				
-			case 32: // effective period
+			case BACnet.PropertyId.EFFECTIVE_PERIOD:
 				p.encodeDate(-1, startDate.toASN(), 4);
 				p.encodeDate(-1, endDate.toASN(), 4);
 				break;
 				
 			// ----------- Property value encoding ---------------------------		
-			case 85: // present value
+			case BACnet.PropertyId.PRESENT_VALUE:
 				encodePropertyValue(p, getPresentValue());
 				break;
 				
-			case 123: // weekly schedule
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
 				if (index == 0)
 					p.encodeUnsigned(-1, 7);
 				else
@@ -485,7 +485,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 					
 				break;
 
-			case 38: // exception schedule
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
 				if (index == 0)
 					p.encodeUnsigned(-1, exception_schedule.size());
 				else
@@ -507,20 +507,20 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 
 				break;
 
-			case 174: // schedule default
+			case BACnet.PropertyId.SCHEDULE_DEFAULT:
 				encodePropertyValue(p, schedule_default);
 				break;				
 
-			case 54: // list of object property references
+			case BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES:
 				for (DeviceObjectPropertyReference dopr : deviceObjectPropRefList)
 					dopr.encodeProperty((ASNBuffer)p.getBuffer());
 				break;
 				
-			case 168: // profile name
-				p.encodeCharacterString(-1, profile_name, (byte)0);
+			case BACnet.PropertyId.PROFILE_NAME:
+				p.encodeCharacterString(-1, profile_name, (byte)BACnet.ANSI_X34);
 				break;
 				
-			case 557: // exception schedule description
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				if (index == 0)	
 				{
 					p.encodeUnsigned(-1, exception_schedule_description.size());				
@@ -530,7 +530,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				{
 					for (String ex : exception_schedule_description)
 					{
-						p.encodeCharacterString(-1, ex, (byte)0);
+						p.encodeCharacterString(-1, ex, (byte)BACnet.ANSI_X34);
 					}		
 				}
 				else
@@ -540,30 +540,30 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}
 				else
 				{
-					p.encodeCharacterString(-1, exception_schedule_description.get(index-1), (byte)0);
+					p.encodeCharacterString(-1, exception_schedule_description.get(index-1), (byte)BACnet.ANSI_X34);
 				}
 				
 				break;
 	
 				
 			// ----------- Auxiliary properties ---------------------------			
-			case 81: // out of service
+			case BACnet.PropertyId.OUT_OF_SERVICE:
 				p.encodeBoolean(-1, out_of_service);
 				break;
 
-			case 88: // priority for writing
+			case BACnet.PropertyId.PRIORITY_FOR_WRITING:
 				p.encodeUnsigned(-1, priority_for_writing);
 				break;
 				
-			case 111: // status flags
+			case BACnet.PropertyId.STATUS_FLAGS:
 				p.encodeBitString(-1, status_flags, 3);
 				break;
 				
-			case 103: // reliability
+			case BACnet.PropertyId.RELIABILITY:
 				p.encodeEnumerated(-1, reliability);
 				break;
 				
-			case 3813: // next transition time
+			case BACnet.PROPID_NEXT_TRANSITION_TIME:
 				p.encodeDateTime(-1, next_transition_time);
 				break;
 			
@@ -677,37 +677,37 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 	{
 		switch (propid)
 		{
-			case 75: // object identifier
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
+			case BACnet.PropertyId.OBJECT_TYPE:
 				break;
 			
 			// -------------------------------------------------------------------------
 			// restoreable properties
-			case 81: // out of service
+			case BACnet.PropertyId.OUT_OF_SERVICE:
 				out_of_service = p.decodeBoolean(-1);
 				break;
 
-			case 85: // present value
+			case BACnet.PropertyId.PRESENT_VALUE:
 				decodePropertyValue(p);
 				break;
 				
-			case 88: // priority for writing
+			case BACnet.PropertyId.PRIORITY_FOR_WRITING:
 				priority_for_writing = p.decodeUnsigned(-1);
 				break;
 				
-			case 111: // status flags
+			case BACnet.PropertyId.STATUS_FLAGS:
 				status_flags = p.decodeBitString(-1);
 				break;
 				
-			case 103: // reliability
+			case BACnet.PropertyId.RELIABILITY:
 				reliability = p.decodeEnumerated(-1);
 				break;
 
-			case 168: // profile name
+			case BACnet.PropertyId.PROFILE_NAME:
 				profile_name = p.decodeCharacterString(-1);
 				break;
 
-			case 3813: // next transition time
+			case BACnet.PROPID_NEXT_TRANSITION_TIME:
 				next_transition_time = p.getAsnBuffer().decodeDateTime(-1);
 				break;
 			
@@ -729,24 +729,24 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		// array, or writing an element of the list.
 		switch (propid)
 		{
-			case 77: // object name
+			case BACnet.PropertyId.OBJECT_NAME:
 				name = p.decodeCharacterString(-1);
 				break;
 				
-			case 28: // description
+			case BACnet.PropertyId.DESCRIPTION:
 				desc = p.decodeCharacterString(-1);
 				break;
 
-			case 174: // schedule default
+			case BACnet.PropertyId.SCHEDULE_DEFAULT:
 				// only unsigned, enumerated and null values are accepted
 				p.peekByte();
-				if (p.isTagType((byte)2))
+				if (p.isTagType((byte)BACnet.DATATYPE_UNS))
 					schedule_default = p.decodeUnsigned(-1);
 				else
-				if (p.isTagType((byte)9))
+				if (p.isTagType((byte)BACnet.DATATYPE_ENUM))
 					schedule_default = p.decodeEnumerated(-1);
 				else
-				if (p.isTagType((byte)0))
+				if (p.isTagType((byte)BACnet.DATATYPE_NULL))
 				{
 					p.decodeNull(-1);
 					schedule_default = null;
@@ -758,12 +758,12 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 
-			case 32: // effective period
+			case BACnet.PropertyId.EFFECTIVE_PERIOD:
 				startDate.fromASN(p.decodeDate(-1));		
 				endDate.fromASN(p.decodeDate(-1));				
 				break;
 				
-			case 123: // weekly schedule
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
 				if (index == 0)
 				{
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "");
@@ -791,7 +791,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				}	
 				break;
 			
-			case 38: // exception schedule
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
@@ -832,7 +832,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 				
-			case 54: // list of object property references
+			case BACnet.PropertyId.LIST_OF_OBJECT_PROPERTY_REFERENCES:
 				deviceObjectPropRefList.clear();
 				while (p.hasMore() && !p.isClose(3)) 
 				{
@@ -843,7 +843,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 				
 				break;
 
-			case 557: // exception schedule description
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				if (index == 0)
 				{
 					int size = p.decodeUnsigned(-1);
@@ -915,9 +915,9 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		switch(propid)
 		{
 			// array properties
-			case 38:	// exception schedule
-			case 123:	// weekly schedule
-			case 557:	// exception schedule description
+			case BACnet.PropertyId.EXCEPTION_SCHEDULE:
+			case BACnet.PropertyId.WEEKLY_SCHEDULE:
+			case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
 				return false;
 
 			default:
@@ -945,19 +945,19 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		switch (propid)
 		{
 
-			case 75: // object identifier
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
 				return BACnetDebug.tsObjid(objid);
 
-			case 79: // object type
+			case BACnet.PropertyId.OBJECT_TYPE:
 				return "schedule";
 
-			case 77: // object name
+			case BACnet.PropertyId.OBJECT_NAME:
 				return name;
 
-			case 28: // description
+			case BACnet.PropertyId.DESCRIPTION:
 				return desc;
 
-			case 168: // profile name
+			case BACnet.PropertyId.PROFILE_NAME:
 				return "profile name";
 
 			default:

@@ -26,12 +26,12 @@ public class TrendLogMultipleObject extends TrendObject
     public TrendLogMultipleObject()
     {
         // The field initializer is replaced here with instance 0 of object type 27.
-        objid = BACnet.makeObjid(27,0);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,0);
     }
 
     public TrendLogMultipleObject(int instance)
     {super(instance);
-        objid = BACnet.makeObjid(27,instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,instance);
     }
 
     public int getObjid()
@@ -41,7 +41,7 @@ public class TrendLogMultipleObject extends TrendObject
 
     public void setInstance(int instance)
     {
-        objid = BACnet.makeObjid(27,instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_TREND_LOG_MULTIPLE,instance);
     }
 
     public void loadProperties(Properties props) {
@@ -53,11 +53,11 @@ public class TrendLogMultipleObject extends TrendObject
     {
 		switch(propid)
 		{
-			case 132: 
+			case BACnet.PropertyId.LOG_DEVICE_OBJECT_PROPERTY: 
 			// nothing is encoded for this property
 			break;
 			
-			case 79: 
+			case BACnet.PropertyId.OBJECT_TYPE: 
             // Object type 27 is reported as the object-type property.
             p.encodeEnumerated(-1,27);
 			break;
@@ -71,10 +71,10 @@ public class TrendLogMultipleObject extends TrendObject
 	{
 		switch(propid)
 		{
-			case 75:
+			case BACnet.PropertyId.OBJECT_IDENTIFIER:
             return(BACnetDebug.tsObjid(objid));
 
-			case 79:
+			case BACnet.PropertyId.OBJECT_TYPE:
 			return("trend-log-multiple");
 			}
 

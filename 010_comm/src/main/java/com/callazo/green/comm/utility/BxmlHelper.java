@@ -13,6 +13,7 @@ import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.XMLHelper;
 import com.callazo.green.common.comm.MediaType;
 
@@ -556,7 +557,7 @@ public class BxmlHelper {
                 buffer.encodeOctetStringFromString(context, text + " ");
                 break;
             case 7:
-                buffer.encodeCharacterString(context, text, (byte) 0);
+                buffer.encodeCharacterString(context, text, (byte) BACnet.ANSI_X34);
                 break;
             case 8:
                 buffer.encodeBitStringFromString(context, text);
@@ -576,7 +577,7 @@ public class BxmlHelper {
                     buffer.encodeDate(context, asn, asn.length);
                 }
                 catch (ParseException e) {
-                    throw new CommException(4020,
+                    throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                             "Date format invalid -- must be mm/dd/yy.  Entered value was " + text);
                 }
                 break;
@@ -591,7 +592,7 @@ public class BxmlHelper {
 
                 }
                 catch (ParseException e) {
-                    throw new CommException(4020,
+                    throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                             "Time format invalid -- must be hh:mm:ss.  Entered value was " + text);
                 }
                 break;
@@ -600,7 +601,7 @@ public class BxmlHelper {
                 break;
 
             default:
-                throw new CommException(4020,
+                throw new CommException(ErrorNumber.ASNCODER_ENCODE_ERROR,
                         "Don't know how to encode type " + type);
         }
     }
@@ -697,26 +698,26 @@ public class BxmlHelper {
                 CJDateContent dc = new CJDateContent((datebytes[0] & 0xFF) + 1900, datebytes[1] & 0xFF,
                         datebytes[2] & 0xFF, datebytes[3] & 0xFF);
                 sb.append('(');
-                if (dc.month == 0)
+                if (dc.month == CJDateContent.ANY)
                     sb.append('*');
                 else
                     sb.append(dc.month);
 
                 sb.append('/');
 
-                if (dc.day == 0)
+                if (dc.day == CJDateContent.ANY)
                     sb.append('*');
                 else
                     sb.append(dc.day);
 
                 sb.append('/');
 
-                if (dc.year == 0 || dc.year == 1900)
+                if (dc.year == CJDateContent.ANY || dc.year == 1900)
                     sb.append('*');
                 else
                     sb.append(dc.year);
                 sb.append(",");
-                if (dc.dayOfWeek == 0) {
+                if (dc.dayOfWeek == CJDateContent.ANY) {
                     sb.append("*");
                 } else {
                     sb.append(dc.dayOfWeek);

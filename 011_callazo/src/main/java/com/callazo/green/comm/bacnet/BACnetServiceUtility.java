@@ -13,6 +13,7 @@ import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetRemoteDeviceMgtContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.util.LinkedHashMap;
@@ -43,11 +44,11 @@ public class BACnetServiceUtility
     {
        // Request type 101 is used when errors should be logged and 100 when they should not; the
        // priority passed to every request in this class is 20.
-       int requestType = 100;
-       if( logError ) requestType = 101;
+       int requestType = BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR;
+       if( logError ) requestType = BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE;
        // Priority -1 is passed because a read does not write at any priority level.
        BACnetPropertyContainer container = new BACnetPropertyContainer(devID, objectID, propertyID, Arrayindex,-1 );
-       BACnetServiceRequest request = new BACnetServiceRequest(requestType, 20, container, null);
+       BACnetServiceRequest request = new BACnetServiceRequest(requestType, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
        // Blocks until the request finishes or the wait time runs out; the result is then taken
        // from the container, which the service fills in.
@@ -84,11 +85,11 @@ public class BACnetServiceUtility
     {
         // Type 115 is the fallback variant of the read-property-multiple request and 114 the
         // normal one.
-        int type = 114;
+        int type = BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI;
         if ( useFallback )
-            type = 115;
+            type = BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK;
         BACnetServiceRequest request =
-                new BACnetServiceRequest(type, 20, rpmdata, null);
+                new BACnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, rpmdata, null);
 
         service.doSyncRequest(request, waittime);
         // Only the first container's buffer is decoded, so the whole result is expected there; an
@@ -205,8 +206,8 @@ public class BACnetServiceUtility
     {
         // Request type 108 asks the remote device to reinitialize; the password and type are
         // passed through unchanged.
-        BACnetServiceRequest request = new BACnetServiceRequest(108,
-                20, new BACnetRemoteDeviceMgtContainer(devid, type, password), null );
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE,
+                CJServiceRequest.PRIORITY_NORMAL, new BACnetRemoteDeviceMgtContainer(devid, type, password), null );
         service.doSyncRequest(request, doSyncTimeout );
         try
         {
@@ -284,8 +285,8 @@ public class BACnetServiceUtility
     {
         // Request type 106 reads a stream file; nrec and size go into the file container as the
         // start and the count to read.
-        BACnetServiceRequest request = new BACnetServiceRequest(106,
-                20, new BACnetFileContainer(devid, objid, nrec, size), null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
+                CJServiceRequest.PRIORITY_NORMAL, new BACnetFileContainer(devid, objid, nrec, size), null);
 
         service.doSyncRequest(request, doSyncTimeout);
         // The result fields are read from the container attached to the request after the request
@@ -328,8 +329,8 @@ public class BACnetServiceUtility
     {
         // Request type 102 writes a property at the given priority.
         BACnetPropertyContainer cc = new BACnetPropertyContainer(devid, objid, propid, index, priority);
-        BACnetServiceRequest request = new BACnetServiceRequest(102,
-                20, cc, null );
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE,
+                CJServiceRequest.PRIORITY_NORMAL, cc, null );
         // The buffer is attached before the request is submitted, so the write sends these bytes.
         cc.setBuffer(buf);
         service.doSyncRequest(request, doSyncTimeout);
@@ -354,7 +355,7 @@ public class BACnetServiceUtility
         int size = buf.getBufferSize();
         BACnetFileContainer bfc = new BACnetFileContainer(devid, objid, offset, size);
         bfc.setBuffer(buf);
-        BACnetServiceRequest request = new BACnetServiceRequest(107, 20, bfc, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, bfc, null);
         service.doSyncRequest(request, doSyncTimeout);
     }
 

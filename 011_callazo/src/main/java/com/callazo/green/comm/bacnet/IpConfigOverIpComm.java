@@ -22,9 +22,11 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.UnsupportedEncodingException;
@@ -190,11 +192,11 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
      */
     protected void setIpConfiguration(String newIpAddr, String newGatewayIpAddr, String newSubnetMask, int newBacnetPortNumber) throws CJException
     {
-        sendCommand(0, 0, newIpAddr);
-        sendCommand(0, 2, newGatewayIpAddr);
-        sendCommand(0, 1, newSubnetMask);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_IP_ADDRESS, newIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, newGatewayIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_SUBNET_MASK, newSubnetMask);
         String portNumberStr = Integer.toString(newBacnetPortNumber);
-        sendCommand(0, 3, portNumberStr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_UDP_PORT, portNumberStr);
 
         deviceIpAddrAfterReset = newIpAddr;
         deviceIpPortAfterReset = newBacnetPortNumber;
@@ -225,7 +227,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected void setIp(String newIpAddr) throws CJException
     {
-        sendCommand(0, 0, newIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_IP_ADDRESS, newIpAddr);
 
         deviceIpAddrAfterReset = newIpAddr;
 
@@ -241,13 +243,13 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getIp() throws CJException
     {
-        String response = sendCommand(1, 0);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_IP_ADDRESS);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setGatewayIp(String newGatewayIpAddr) throws CJException
     {
-        sendCommand(0, 2, newGatewayIpAddr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY, newGatewayIpAddr);
 
         if (commHelper.getResetRequired())
         {
@@ -257,13 +259,13 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getGatewayIp() throws CJException
     {
-        String response = sendCommand(1, 2);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_DEFAULT_GATEWAY);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setIpSubnetMask(String newSubnetMask) throws CJException
     {
-        sendCommand(0, 1, newSubnetMask);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_SUBNET_MASK, newSubnetMask);
 
         if (commHelper.getResetRequired())
         {
@@ -273,14 +275,14 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected String getIpSubnetMask() throws CJException
     {
-        String response = sendCommand(1, 1);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_SUBNET_MASK);
         return commHelper.extractIpAddress(response);
     }
 
     protected void setBacnetPortNumber(int newPortNumber) throws CJException
     {
         String portNumberStr = Integer.toString(newPortNumber);
-        sendCommand(0, 3, portNumberStr);
+        sendCommand(NetworkEapiProtocol.COMMAND_SET, NetworkEapiProtocol.VAR_UDP_PORT, portNumberStr);
         deviceIpPortAfterReset = newPortNumber;
 
         if (commHelper.getResetRequired())
@@ -293,7 +295,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
     protected int getBacnetPortNumber() throws CJException
     {
-        String response = sendCommand(1, 3);
+        String response = sendCommand(NetworkEapiProtocol.COMMAND_GET, NetworkEapiProtocol.VAR_UDP_PORT);
 
         // The port is returned in the same field format as an address and is read with the same
         // extractor. Input that is not a number throws NumberFormatException, not CJException.
@@ -305,7 +307,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
         // A reset is reported as complete only after the device answers the status check. The
         // reset-required flag is cleared only on success, so after a timeout the next setter tries
         // the reset again.
-        sendCommand(4, 4);
+        sendCommand(NetworkEapiProtocol.COMMAND_RESET, NetworkEapiProtocol.VAR_EMPTY);
 
         if (!waitForOperational())
         {
@@ -333,7 +335,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
         if (!commHelper.doesDataMatchChecksum(response))
         {
-            throw new CJException(4030,
+            throw new CJException(ErrorNumber.CHECKSUM_MISMATCH_ERROR,
                     "Checksums do not match. Response: " + response);
         }
 
@@ -377,7 +379,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
 
             final boolean UNCONFIRMED = false;
             BACnetPTContainer container = new BACnetPTContainer(targetDeviceId, SERVICENUMBER_2, octetBuffer, false);
-            BACnetServiceRequest request = new BACnetServiceRequest(119, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
             // ready is cleared before the request goes out. A reply that arrives quickly can then
             // set it again without the flag being wiped out afterwards.
@@ -390,14 +392,14 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
             String msg = "Cannot encode the message.  Notify Core Team.";
             CJProduct.logFault(msg, ce);
             if (trace.general) trace.error(msg, ce);
-            throw new CJException(1901, msg, ce);
+            throw new CJException(ErrorNumber.BAD_SERVICE_REQUEST, msg, ce);
         }
         catch(CJServiceException se)
         {
             String msg = "Cannot communicate with field.  The client service is not running.";
             CJProduct.logFault(msg, se);
             if (trace.general) trace.error(msg, se);
-            throw new CJException(4031, msg, se);
+            throw new CJException(ErrorNumber.CLIENT_SERVICE_NOT_RUNNING_ERROR, msg, se);
         }
 
         // A null here means pollForReceivedData timed out or was interrupted.
@@ -406,7 +408,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
             String msg = "No response after sending packet" + packet + ".  " +
                     "Verify: 1. device power; 2. good physical connection; and 3. driver supports remote management of IP configuration.";
             if (trace.general) trace.error(msg);
-            throw new CJException(4004, msg);
+            throw new CJException(ErrorNumber.NO_RESPONSE, msg);
         }
 
         return response;
@@ -548,7 +550,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer
         // Reads property 112 from the device. The protocol timeout and retry settings that follow
         // are applied to the shared client and remain in effect after this call.
         BACnetPropertyContainer container = new BACnetPropertyContainer(dummyDevId, "8:-1", 112, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         try
         {
             ((BACnetClientRequestProcessor)client.getRequestProcessor()).getProtocol().confirmedRequestTimeout =

@@ -9,6 +9,7 @@ import com.callazo.green.comm.connection.RnetConnection;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 import java.io.UnsupportedEncodingException;
@@ -104,8 +105,8 @@ public class SkinnyBACnetRnetUtilility {
 	 * @throws CJException
 	 */
 	private String checkCommunications() throws CJException{
-		BACnetServiceRequest request = new BACnetServiceRequest(124,
-				20,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_RNET_HOST_ID,
+				CJServiceRequest.PRIORITY_NORMAL,
 				null,
 				null);
 		
@@ -124,8 +125,8 @@ public class SkinnyBACnetRnetUtilility {
 	private String getModuleStatus() throws CJException, UnsupportedEncodingException{
 		String devid = dummyDevId;
 		BACnetFileContainer container = new BACnetFileContainer(devid,"FILE:3",0,1);
-		BACnetServiceRequest request = new BACnetServiceRequest(106,
-																20,
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
+																CJServiceRequest.PRIORITY_NORMAL,
 																container,
 																null);
 		client.doSyncRequest(request, doSync);
@@ -133,8 +134,8 @@ public class SkinnyBACnetRnetUtilility {
 		// The first request uses count 1 and the second -1. The data is taken from the second
 		// container only.
 		container = new BACnetFileContainer(devid,"FILE:3",0,-1);
-		request = new BACnetServiceRequest(106,
-											20,
+		request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE,
+											CJServiceRequest.PRIORITY_NORMAL,
 											container,
 											null);
 

@@ -5,6 +5,7 @@ import com.callazo.green.comm.CommException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class CcnClientHelper {
         if (binding == null) {
             binding = protocol.getAddressBinding((byte) 0, 0);
             if (binding == null) {
-                throw new CcnException("Problem -- no bus zero binding in routing table.", 0);
+                throw new CcnException("Problem -- no bus zero binding in routing table.", ErrorNumber.UNKNOWN);
             }
         }
 
@@ -442,8 +443,8 @@ public class CcnClientHelper {
      * 3 hold the time and the date.
      */
     public static CcnBlock getBlock(int block, int type) {
-        if (type == 33 && block == 2) return new CcnTimeBlock();
-        if (type == 33 && block == 3) return new CcnDateBlock();
+        if (type == CcnTableType.TIME_DATE && block == 2) return new CcnTimeBlock();
+        if (type == CcnTableType.TIME_DATE && block == 3) return new CcnDateBlock();
 
         if (standardTableType(type) || block == 1) {
             switch (block) {
@@ -469,10 +470,10 @@ public class CcnClientHelper {
                 // Block 6 is a POC definition only for types 20, 21, 22 and 24; the other standard
                 // types read it as status.
                 case 6:
-                    if (type == 20 ||
-                            type == 21 ||
-                            type == 22 ||
-                            type == 24) {
+                    if (type == CcnTableType.POC_USER_CONFIG ||
+                            type == CcnTableType.POC_MAINTENANCE ||
+                            type == CcnTableType.POC_SERVICE_CONFIG ||
+                            type == CcnTableType.POC_SET_POINT) {
                         return new CcnPocDef();
                     } else {
                         return new CcnStatus();
@@ -491,15 +492,15 @@ public class CcnClientHelper {
      */
     private static boolean standardTableType(int type) {
         switch (type) {
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
+            case CcnTableType.USER_CONFIG:
+            case CcnTableType.STATUS:
+            case CcnTableType.MAINTENANCE:
+            case CcnTableType.SERVICE_CONFIG:
+            case CcnTableType.POC_USER_CONFIG:
+            case CcnTableType.POC_MAINTENANCE:
+            case CcnTableType.POC_SERVICE_CONFIG:
+            case CcnTableType.SET_POINT:
+            case CcnTableType.POC_SET_POINT:
                 return true;
             default:
                 return false;

@@ -4,6 +4,7 @@ import com.callazo.green.comm.CommEnvironment;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.NetLayer;
 import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
 
@@ -166,7 +167,7 @@ public class CcnNetLayer
                 int i=1;//offset
                 // Block 0xFF of table 1603 is used as a template to test whether the incoming
                 // write is the ROUTETAB block.
-                CcnBlock block=CcnClientHelper.getBlock( 0xFF, 1603 );
+                CcnBlock block=CcnClientHelper.getBlock( 0xFF, CcnTableType.ROUTE_TABLE );
                 block.setBuffer( resultbuf );
                 if ((block.getBlockNumber()&0xFF)==0xFF
                 		&& "ROUTETAB".equals(block.getTableName())) {
@@ -200,7 +201,7 @@ public class CcnNetLayer
 	    	            i++;
 		            }
 		            // Listeners are notified even when the table had no usable entries.
-		            notifyListeners(6, null); // notify ROUTETAB change
+		            notifyListeners(StackListener.ROUTE_TABLE, null); // notify ROUTETAB change
                 } else {
                 	if(trace.on) trace.info("Incoming write table ignored. "
                 			+"(TableName:Number.block)="

@@ -46,7 +46,7 @@ public class CcnSchedulePoint
 
     public int getUnits()
     {
-        return dataType == 81 ? 81 : 0;
+        return dataType == CcnDataType.UNSIGNED_CHAR ? 81 : 0;
     }
 
     public boolean isSystemMetric()
@@ -70,7 +70,7 @@ public class CcnSchedulePoint
      */
     public String getHighLimit()
     {
-        return dataType == 81
+        return dataType == CcnDataType.UNSIGNED_CHAR
                ? "4" : CcnDataType.useDefaultHighLimit(dataType);
     }
 
@@ -87,9 +87,9 @@ public class CcnSchedulePoint
     // maps the point's data type to the raw encoding type used in the buffer
     private int getRawType()
     {
-        if (dataType == 87)
+        if (dataType == CcnDataType.TIME_2BYTE)
             return 12;
-        else if (dataType == 80)
+        else if (dataType == CcnDataType.BIT_FLAGS)
             return 0;
         else
             return 1;

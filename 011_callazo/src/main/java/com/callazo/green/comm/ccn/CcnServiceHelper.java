@@ -5,6 +5,7 @@ import com.callazo.green.common.CJContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -190,7 +191,7 @@ public class CcnServiceHelper
 
         if (service != null)
         {
-            CcnServiceRequest request = new CcnServiceRequest(requestType, 20, container, null);
+            CcnServiceRequest request = new CcnServiceRequest(requestType, CJServiceRequest.PRIORITY_NORMAL, container, null);
             service.sendRequest(request, wait, waitTime);
         }
     }
@@ -224,7 +225,7 @@ public class CcnServiceHelper
             trace.info("Table number(" + bus + "," + address + "): " + header.getTableNumber());
         // check if max was given and this is going past it
         if (maxNum > 0 && header.getTableNumber() > maxNum)
-            throw new CommException("Completed the table reads.", 101);
+            throw new CommException("Completed the table reads.", CommException.BUFFER_NO_MORE_DATA);
         header.decodeBlock();
         // a POC data table cannot be read by its name alone
         int savetype = type;
@@ -238,19 +239,19 @@ public class CcnServiceHelper
         // pick the table class by the table type in the header
         if (CcnTable.isPOCType(type))
             table = new CcnPocDefTable(service, header, bus, address, instance);
-        else if (type == 67)
+        else if (type == CcnTableType.ALARM_HISTORY)
             table = new CcnAlarmHistTable(service, header, bus, address, instance);
-        else if (type == 1556)
+        else if (type == CcnTableType.TIME_SCHEDULES)
             table = new CcnTimeScheduleTable(service, header, bus, address, instance);
-        else if (type == 33)
+        else if (type == CcnTableType.TIME_DATE)
             table = new CcnTimeTable(service, header, bus, address, instance);
-        else if (type == 153)
+        else if (type == CcnTableType.MENU_TABLE)
             table = new CcnMenuTable(service, header, bus, address, instance);
-        else if ( type >= 128 && type <= 134 )
+        else if ( type >= CcnTableType.EXT_FORMAT_START && type <= CcnTableType.EXT_FORMAT_END )
             table = new CcnExtDataFormatTable(service, header, bus, address, instance);
-        else if (type == 145)
+        else if (type == CcnTableType.LANG_TEXT)
             table = new CcnLangTextTable(service, header, bus, address, instance);
-        else if (type == 1603)
+        else if (type == CcnTableType.ROUTE_TABLE)
             table = new CcnRouteTable(service, header, bus, address, instance);
         else
             table = new CcnTable(service, header, bus, address, instance);

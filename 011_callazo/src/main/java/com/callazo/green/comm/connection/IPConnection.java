@@ -266,7 +266,7 @@ public class IPConnection extends ConnectionBase
             catch (CJException e) {
                 String msg = "Could not start protocol stack.  Reason: ";
                 if (trace.general) trace.error(msg, e);
-                throw new CommException(msg + e.getMessage(), 102);
+                throw new CommException(msg + e.getMessage(), CommException.ADDRESS_INVALID);
             }
             // Registered only after start succeeds, which keeps the check at the top of this
             // method valid.
@@ -320,7 +320,7 @@ public class IPConnection extends ConnectionBase
             int objid = BACnet.stringToInt("DEV:481633");
             try {
                 // 77 = object name
-                ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, 77, -1);
+                ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
                 System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));
             }
             catch (CommException e) {

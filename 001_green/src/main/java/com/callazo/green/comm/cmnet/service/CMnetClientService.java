@@ -130,7 +130,7 @@ public class CMnetClientService extends CJServiceImplBase
         }
         catch(FileNotFoundException fnfe)
         {
-            CMnetException ex = new CMnetException((short)110, cc.getSite(), cc.getGateway(), 0, 0);
+            CMnetException ex = new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 0, 0);
             // The message joins source and name without a separator, so it can differ from the
             // path actually opened.
             ex.addInfo("File " + cc.getSource() + cc.getFileName() + ".s19 could not be found and opened.");
@@ -181,7 +181,7 @@ public class CMnetClientService extends CJServiceImplBase
         {
             if(trace.general) trace.error("IOException while parsing S19 records. ", ioe);
             throw new CMnetException("IOException while parsing s19 records for " + cc.toString() +
-                    " Exception: " + ioe.getMessage(), (short)110);
+                    " Exception: " + ioe.getMessage(), CMnetException.ERROR_CMNET);
         }
         finally
         {
@@ -317,7 +317,7 @@ public class CMnetClientService extends CJServiceImplBase
 		checkDeadList(container.getSite(), container.getGateway(), container.getModule());
         // Upload parameters (type 106) keep the helper's saved data; every other request type
         // clears it first.
-        if($sr.getType() != 106)
+        if($sr.getType() != CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE)
         {
             // clear saved data for all but UploadParameters
             helper.clearSavedData();
@@ -326,125 +326,125 @@ public class CMnetClientService extends CJServiceImplBase
 		// process the service request types
 		switch($sr.getType())
 		{
-			case 0:
+			case CJServiceRequest.TYPE_NULL:
 			    if (trace.detail)	    
 		            trace.info("NULL service request responds with SC_OK");	
                 break;
                 	
-			case 1:
+			case CJServiceRequest.TYPE_MULTI:
 				processMulti($sr);
 				break;
 
-			case 104:
+			case CMnetServiceRequest.TYPE_SET_TIME:
 				processSetTime($sr);
                 break;
                 	
-			case 106:
+			case CMnetServiceRequest.TYPE_UPLOAD_PARAMETER_VALUE:
 				processUploadParameterValue($sr);
                 break;
                 	
-			case 101:
+			case CMnetServiceRequest.TYPE_UPLOAD_STATUS_VALUE:
 				processUploadStatusValue($sr);
                 break;
                 	
-			case 102:
+			case CMnetServiceRequest.TYPE_DOWNLOAD_PARAMETER_VALUE:
 				processDownloadParameterValue($sr);
                 break;
                 	
-			case 107:
+			case CMnetServiceRequest.TYPE_UPLOAD_SCHEDULES:
 				processUploadSchedules($sr);
 				break;
 				
-			case 105:
+			case CMnetServiceRequest.TYPE_DOWNLOAD_SCHEDULES:
 				processDownloadSchedules($sr);
                 break;
                 	
-			case 108:
+			case CMnetServiceRequest.TYPE_MODULE_STATUS:
 				processModuleStatus($sr);
                 break;
                 	
-            case 109:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_END:
 				processDownloadEnd($sr);
 				break;
 				
-			case 111:
+			case CMnetServiceRequest.TYPE_WHOAREYOU:
 				processWRU($sr);
 				break;
 				
-			case 112:
+			case CMnetServiceRequest.TYPE_GETALARMS:
 				processGetAlarms($sr);
 				break;
 				
-			case 113:
+			case CMnetServiceRequest.TYPE_CLEARALARMS:
 				processClearAlarms($sr);
 				break;
 				
-			case 110:
+			case CMnetServiceRequest.TYPE_DOYOUHAVEALARMS:
 				processDoYouHave($sr);
 				break;
 				
-			case 115:
+			case CMnetServiceRequest.TYPE_GETTRENDS:
 				processGetTrends($sr);
 				break;
 				
-			case 116:
+			case CMnetServiceRequest.TYPE_CLEARTRENDS:
 				processClearTrends($sr);
 				break;
 				
-			case 114:
+			case CMnetServiceRequest.TYPE_DOYOUHAVETRENDS:
 				processDoYouHaveTrends($sr);
 				break;
 				
-			case 117:
+			case CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS:
 			    processUploadOldTrends($sr);
 				break;
 				
-			case 118:
+			case CMnetServiceRequest.TYPE_GETCOLORPRIME:
 			    processGetColorPrime($sr);
 				break;
 				
-			case 119:
+			case CMnetServiceRequest.TYPE_QUERY:
 				processQuery($sr);
 				break;
 				
-			case 120:
+			case CMnetServiceRequest.TYPE_ZAP:
 			    processZap($sr);
 				break;
 				
-			case 103:
+			case CMnetServiceRequest.TYPE_UPLOAD_TRENDS:
                 processUploadTrends($sr);
                 break;
 			
-			case 121:
+			case CMnetServiceRequest.TYPE_UPLOAD_OSPACE:
 				processUploadOSpace($sr);
 				break;
             
-            case 122:
+            case CMnetServiceRequest.TYPE_SET_GCM:
                 processSetGCM($sr);
                 break;
                 
-            case 123:
+            case CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS:
                 processUploadReportStatus($sr);
                 break;
             
-            case 124:
+            case CMnetServiceRequest.TYPE_DOWNLOAD_MEMORY:
                 processDownloadMemory($sr);
                 break;
                 
             // this is read flags
-            case 125:
+            case CMnetServiceRequest.TYPE_ERROR_FLAGS:
                 processErrorFlags($sr);
                 break;
                 
-            case 126:
+            case CMnetServiceRequest.TYPE_MEMORY_DUMP:
                 processDumpMemory($sr);
                 break;
 
-            case 127:
+            case CMnetServiceRequest.TYPE_ECHO_OFF:
                 processEchoOff($sr);
                 break;
 
-            case 128:
+            case CMnetServiceRequest.TYPE_DIRECT_NETWORK:
                 processDN($sr);
                 break;
 
@@ -1184,15 +1184,15 @@ public class CMnetClientService extends CJServiceImplBase
             // container.
             switch(cc.getType())
             {
-                case 0:
+                case CMnetColorPrimeContainer.TYPE_BOTH:
                     result = helper.getColorAndPrime(addressBinding);
                     break;
 
-                case 1:
+                case CMnetColorPrimeContainer.TYPE_COLOR_ONLY:
                     result = helper.getColorForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
 
-                case 2:
+                case CMnetColorPrimeContainer.TYPE_PRIME_ONLY:
                     result = helper.getPrimeForFb(addressBinding, cc.getModule(), cc.getFb());
                     break;
             }
@@ -1317,7 +1317,7 @@ public class CMnetClientService extends CJServiceImplBase
             // through the same markError path as a communication failure.
             if(!complete)
             {
-                throw new CMnetException((short)110, cc.getSite(), cc.getGateway(), 15, 1);
+                throw new CMnetException(CMnetException.ERROR_CMNET, cc.getSite(), cc.getGateway(), 15, 1);
             }
         }
         catch(CommException ce)

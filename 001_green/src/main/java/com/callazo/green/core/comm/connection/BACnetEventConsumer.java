@@ -11,8 +11,10 @@ import com.callazo.green.comm.ServerStatGroup;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.EventRequestContainer;
 import com.callazo.green.core.event.EventServiceRequest;
@@ -77,7 +79,7 @@ public class BACnetEventConsumer implements IEventConsumer {
         } catch (CommException e) {
             String msg = "Could not decode the event notification received on " + myConnection.getName() + ": ";
             if (trace.general) trace.error(msg + buffer, e);
-            CommEnvironment.logError(4017, msg + e.getMessage());
+            CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, msg + e.getMessage());
         } catch (TrendHistorianServiceException e) {
             if (trace.general) trace.error("Error while notifying Trend Historian of available trend data: ", e);
         }
@@ -138,7 +140,7 @@ public class BACnetEventConsumer implements IEventConsumer {
         }
         EventRequestContainer eventContainer = new EventRequestContainer();
         eventContainer.setEventRecord(record);
-        EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, eventContainer, null);
+        EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, CJServiceRequest.PRIORITY_NORMAL, eventContainer, null);
         try {
             service.putAsyncServiceRequest(serviceRequest);
         } catch (CJServiceException ex) {

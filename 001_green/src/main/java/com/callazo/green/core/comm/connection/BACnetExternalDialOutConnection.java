@@ -11,6 +11,7 @@ import com.callazo.green.comm.bacnet.protocol.BACnetRouterAddressBinding;
 import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.common.CJSecondsTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreDataSession;
@@ -223,7 +224,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
 
     public void stackEvent(int type, Object argument) {
         // 1: I-Could-Be-Router, 2: I-Am-Router-To-Network, 3: rejected connection
-        if (type == 1) {
+        if (type == StackListener.I_COULD_BE_ROUTER) {
             BACnetRouterAddressBinding addressBinding = (BACnetRouterAddressBinding) argument;
 
             if ((addressBinding.getNetwork() == destinationNet)) {
@@ -245,7 +246,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                     allocateHalfRouter(addressBinding.getAddress());
                 }
             }
-        } else if (type == 2) {
+        } else if (type == StackListener.I_AM_ROUTER) {
             BACnetRouterAddress address = (BACnetRouterAddress)argument;
 
             if (address.getNetwork() == destinationNet) {
@@ -265,7 +266,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                 
                 foundActiveRoute = true;
             }
-        } else if (type == 3) {
+        } else if (type == StackListener.REJECT_MESSAGE) {
             BACnetRejectMessage rejectMessage = (BACnetRejectMessage) argument;
             BACnetRouterAddressBinding addressBinding = rejectMessage.getBinding();
             // Only rejects for one of this connection's networks while connected cause a
@@ -341,7 +342,7 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
                 if (trace.general) {
                     trace.error(msg, e);
                 }
-                ErrorManager.logError(4903, msg + e);
+                ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg + e);
             }
         }
     }

@@ -14,6 +14,7 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.AuditLog;
@@ -337,7 +338,7 @@ public class BACnetInternalDialInConnection extends Connection implements IDialI
 	{
         switch (type)
 		{
-            case 2: // I_AM_ROUTER
+            case StackListener.I_AM_ROUTER:
             {
                 BACnetRouterAddress address = (BACnetRouterAddress)argument;
                 getClient().getDevice().addNetBinding(address, false);
@@ -361,20 +362,20 @@ public class BACnetInternalDialInConnection extends Connection implements IDialI
 					{
                         String msg = "Can't statically bind. ";
                         if(trace.general) trace.error(msg ,e);
-						ErrorManager.logError(4903, msg+e);
+						ErrorManager.logError(ErrorNumber.BIND_DEVICE_ERROR, msg+e);
                     }
                 }
 
                 if(trace.detail) trace.info("Received I_AM_ROUTER for "+address.getNetwork());
                 break;
             }
-			case 4: // connected
+			case StackListener.SL_CONNECTED:
 				// A new connection clears the remembered network until the remote router announces
 				// itself.
 				previousNetNumber = -1;
                 getClient().sendIAmBroadcast(-1 /*global*/);
 			    break;
-            case 5: // disconnected
+            case StackListener.SL_DISCONNECTED:
 			{
 				Boolean webCTRLInitiated = (Boolean)argument;
 				removeAllBindings();

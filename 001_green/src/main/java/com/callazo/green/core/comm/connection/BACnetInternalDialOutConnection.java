@@ -13,6 +13,7 @@ import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreNode;
@@ -105,7 +106,7 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 			String msg = "Could not establish connection to remote modem at (" + dialNumber +
 				") through modem on serial port " + modem.getPortName();
 			physicalDisconnect();
-			throw new ConnectionNotEstablishedException(4022, msg);
+			throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg);
 		}
 		// Attaches this connection to the modem before the data link is set up on its serial port.
 		modem.setConnection(this);
@@ -117,7 +118,7 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
 		    String msg = "Could not establish connection to remote modem at (" + dialNumber +
 				") through modem on serial port " + modem.getPortName();
 			physicalDisconnect();
-			throw new ConnectionNotEstablishedException(4022, msg +
+			throw new ConnectionNotEstablishedException(ErrorNumber.MODEM_ERROR, msg +
 				". " + ce.getMessage());
 		}
 		user.notifyUser(4102, "Modem Connected.");
@@ -244,17 +245,17 @@ public class BACnetInternalDialOutConnection extends Connection implements Stack
     public void stackEvent(int type, Object argument) {
         switch (type)
 		{
-            case 2: // I_AM_ROUTER
+            case StackListener.I_AM_ROUTER:
                 BACnetRouterAddress address = (BACnetRouterAddress)argument;
                 getClient().getDevice().addNetBinding(address, false);
                 if (trace.detail) trace.info("I_AM_ROUTER");
                 break;
-            case 4: // connected
+            case StackListener.SL_CONNECTED:
 				if (trace.general) trace.info("SL_CONNECTED received");
                 setState(Connection.CONNECTED);
                 getClient().sendIAmBroadcast(-1);
                 break;
-            case 5: // disconnected
+            case StackListener.SL_DISCONNECTED:
 				Boolean webCTRLInitiated = (Boolean)argument;
 				if (trace.general) trace.info("SL_DISCONNECTED received with " + webCTRLInitiated);
 

@@ -24,9 +24,11 @@ import com.callazo.green.comm.cmnet.service.EndOfBuffer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.CMnetBindingUtility;
 import com.callazo.green.core.comm.CMnetDeviceLookUp;
 import com.callazo.green.core.comm.CMnetObjectLookUp;
@@ -174,7 +176,7 @@ public class CMnetEventConsumer implements IEventConsumer {
                 if (binding == null) {
                     // A missing binding is thrown as a CommException, which the catch below
                     // annotates with the gateway and rethrows.
-                    throw new CMnetException("Binding not found for: " + packet.getSourceAddress() + " on gateway "+gateway+". This device may not exist in this database.", (short) 28168);
+                    throw new CMnetException("Binding not found for: " + packet.getSourceAddress() + " on gateway "+gateway+". This device may not exist in this database.", CMnetException.ERROR_ADDRESS_NOT_FOUND);
                 }
                 gatherAllHelper(binding, type, 20);
             }
@@ -352,7 +354,7 @@ public class CMnetEventConsumer implements IEventConsumer {
                     sendEvent(record);
         	    } catch (CMnetException ce) {
         	        if (trace.general) trace.error("Failed to send dead module alarm for "+addrInfo, e);
-        	        CommEnvironment.logError(4903, "Failed to send dead module alarm for "+addrInfo);
+        	        CommEnvironment.logError(ErrorNumber.BIND_DEVICE_ERROR, "Failed to send dead module alarm for "+addrInfo);
         	    }
         	    // The failure is recorded even if the alarm could not be sent, so it is not
         	    // retried on every poll.
@@ -386,7 +388,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         // Dead-module alarms use function block 15 with alert id DEADMODULE.
         String objectid = CMnetObjectLookUp.getObjectIdAndLookup(deviceId, 15, alertId);
-        int objid = CommUtility.stringToInt(objectid, 1);
+        int objid = CommUtility.stringToInt(objectid, CommUtility.PROTOCOL_CMNET);
         
         record.setObject(objid);
         record.setGenerationTime(new Date());
@@ -402,7 +404,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         record.setCritical(true);
         record.setEventValues(null);
-        record.setRecordType(4);
+        record.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
         record.setAlertId(alertId);
         record.setMessageText("Legacy Alarm: ("+addrInfo.site+","+addrInfo.gateway+","+addrInfo.module+","+15+") Alert Id="+alertId);
         return record;
@@ -456,7 +458,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         // A null reply means the query got no answer; it is thrown so pollAlarms treats the
         // gateway as dead.
         if (buff == null) {
-            throw new CMnetException((short) 28163, site, gateway, -1, -1);
+            throw new CMnetException(CMnetException.ERROR_BUFFER_INVALID, site, gateway, -1, -1);
         }
 
         List gatewayList = qc.parse(buff);
@@ -469,7 +471,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             //Make sure binding is there.
                 CMnetAddressBinding binding = myClient.getDevice().getBinding(site, aGateway);
                 if (binding == null) {
-                    throw new CMnetException("Binding not found for : (site ="+site+", gateway = "+aGateway+"). This device may not exist in this database.", (short) 28168);
+                    throw new CMnetException("Binding not found for : (site ="+site+", gateway = "+aGateway+"). This device may not exist in this database.", CMnetException.ERROR_ADDRESS_NOT_FOUND);
                 }
                 if (trace.detail) trace.info("Processing "+(isAlarm?"alarm":"trend")+" notification for (site ="+site+", gateway = "+aGateway+")");
                 gatherAllHelper(binding, type, priority);
@@ -512,16 +514,16 @@ public class CMnetEventConsumer implements IEventConsumer {
                         // of data; reading goes on.
                         if (record == null) {
                             if (trace.verbose) trace.info("Continuing to process more records from the Alarm buffer.");
-                        } else if (record.getRecordType() == 8) {
+                        } else if (record.getRecordType() == CoreEventRecord.TYPE_S2020_TREND) {
                             if (trace.detail) trace.info("Sending trend notification for an alarm.");
                             addPendingTrendNotification(record);
-                        } else if (record.getRecordType() == 5) {
+                        } else if (record.getRecordType() == CoreEventRecord.TYPE_S2020_BIT) {
                             // Walks bits 0..15 of the generic alarm's bit mask, one candidate
                             // event per set bit.
                             for (int i = 0; i < 8 * 2; i++) {
                                 CoreEventRecord bitRecord = getBitEvent(record, i, container);
                                 if (bitRecord != null) {
-                                    if (bitRecord.getRecordType() == 8) {
+                                    if (bitRecord.getRecordType() == CoreEventRecord.TYPE_S2020_TREND) {
                                         if (trace.detail) trace.info("Sending trend notification for an bit alarm.");
                                         // This queues the parent record, not bitRecord, so the key
                                         // comes from the parent's device and object ids.
@@ -553,7 +555,7 @@ public class CMnetEventConsumer implements IEventConsumer {
             eventContainer.setEventRecord(record);
             // Events are queued asynchronously; a stopped event manager is reported as a fatal
             // error rather than dropped silently.
-            EventServiceRequest serviceRequest = new EventServiceRequest(101, 20, eventContainer, null);
+            EventServiceRequest serviceRequest = new EventServiceRequest(EventServiceRequest.TYPE_EVENT_LOG, CJServiceRequest.PRIORITY_NORMAL, eventContainer, null);
             try {      
                 service.putAsyncServiceRequest(serviceRequest);
             } catch (CJServiceException ex) {
@@ -609,7 +611,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
         if (service == null) return;
 		CMnetTrendEventContainer container = new CMnetTrendEventContainer(site, gateway);
-        CMnetServiceRequest request = new CMnetServiceRequest(114, 20, container, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_DOYOUHAVETRENDS, CJServiceRequest.PRIORITY_NORMAL, container, null);
 
         String msg;
         try {
@@ -622,7 +624,7 @@ public class CMnetEventConsumer implements IEventConsumer {
 
             // CJException failures are rethrown as CMnetException code 110, so the caller logs
             // them and moves on to the next gateway.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
     }
 
@@ -782,10 +784,10 @@ public class CMnetEventConsumer implements IEventConsumer {
         // Bit 1 marks trend data ready; it is returned as record type 8 so the caller queues a
         // trend notification instead of sending an event.
         if (bitEvent == 1) { //trending for a bit
-            record.setRecordType(8);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_TREND);
             if (trace.verbose) trace.info("Received a TREND bit alarm");
         } else {
-            record.setRecordType(5);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_BIT);
         }
         String str = getEventTemplateFromBit(devid, objid, data, bitEvent);
 
@@ -840,7 +842,7 @@ public class CMnetEventConsumer implements IEventConsumer {
         // A null alarm id falls through to the alert or generic branches; only exact "TREND" and
         // "STATUS" are special.
         if ((data.getAlarmId()!= null) && data.getAlarmId().equals("TREND")) { //special case for TREND alert ids.
-            record.setRecordType(8);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_TREND);
             //set the message text back.
             record.setMessageText("CMnet Object: "+"(Site="+container.getSite()+", Gateway="+container.getGateway()+", Module="+data.getModuleNumber()+", FB="+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             if (trace.verbose) trace.info("Received an event that has a TREND alert id.");
@@ -848,12 +850,12 @@ public class CMnetEventConsumer implements IEventConsumer {
             if (trace.general) trace.info("We are EATING THIS STATUS ALARM from ("+container.getSite()+","+container.getGateway()+","+data.getModuleNumber()+","+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             return null; //drop the STATUS event here.
         } else if (data.isAlertAlarm()) {
-            record.setRecordType(4);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_ALERT);
             //set the message text back.
             record.setMessageText("Legacy Alarm: ("+container.getSite()+","+container.getGateway()+","+data.getModuleNumber()+","+data.getFbNumber()+") Alert Id="+data.getAlarmId());
             record.setAlertId(data.getAlarmId());
         } else { //generic alarm
-            record.setRecordType(5);
+            record.setRecordType(CoreEventRecord.TYPE_S2020_BIT);
             // Generic alarms keep their parsed data so gatherAllAlarms can split the alarm bits
             // via getBitEvent.
             record.setData(data);
@@ -914,11 +916,11 @@ public class CMnetEventConsumer implements IEventConsumer {
     private int lookupDevId(int site, int gateway, int module) {
         try {
             String deviceId = CMnetDeviceLookUp.getDeviceIdAndLookup(site, gateway, module);
-            return CommUtility.stringToInt(deviceId, 1);
+            return CommUtility.stringToInt(deviceId, CommUtility.PROTOCOL_CMNET);
         } catch (CJException e) {
             if (trace.general) trace.error("Lookup device id failed for: ("+site+","+gateway+","+module+")");
             // A failed lookup maps to the packed id of "-1:-1", so the event is still logged.
-            return CommUtility.stringToInt("-1:-1", 1);
+            return CommUtility.stringToInt("-1:-1", CommUtility.PROTOCOL_CMNET);
         }
     }
 
@@ -931,13 +933,13 @@ public class CMnetEventConsumer implements IEventConsumer {
             // and 15 fall back to the device itself.
             if ((fbNumber != 0) && (fbNumber != 15)) {
                 //This is a CPRG Alarm
-                return CommUtility.stringToInt("CPRG:"+fbNumber, 1);
+                return CommUtility.stringToInt("CPRG:"+fbNumber, CommUtility.PROTOCOL_CMNET);
             } else {
                 return devid;
             }
         } else {
             String objectid = CMnetObjectLookUp.getObjectIdAndLookup(deviceid, fbNumber, refName);
-            return CommUtility.stringToInt(objectid, 1);
+            return CommUtility.stringToInt(objectid, CommUtility.PROTOCOL_CMNET);
         }
     }
 

@@ -411,11 +411,11 @@ public class HttpProxyService
    {
       switch (r.getType())
       {
-         case 0:
+         case CJServiceRequest.TYPE_NULL:
             if (trace.detail)
                trace.info("NULL service request responds with SC_OK");
             break;
-         case 1:
+         case CJServiceRequest.TYPE_MULTI:
             processMulti(r);
             break;
 
@@ -1098,8 +1098,8 @@ public class HttpProxyService
          {
             BACnetPTContainer args;
             BACnetServiceRequest r;
-            args = new BACnetPTContainer(sdevid,10,msg,false);
-            r = new BACnetServiceRequest(119,20,args,null);
+            args = new BACnetPTContainer(sdevid,SERVICENUMBER,msg,false);
+            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.putAsyncServiceRequest(r);
             if(trace.verbose)
                trace.info("Sent unconfirmed.");
@@ -1120,8 +1120,8 @@ public class HttpProxyService
          {
             BACnetPTContainer args;
             BACnetServiceRequest r;
-            args = new BACnetPTContainer(sdevid,10,msg,true);
-            r = new BACnetServiceRequest(119,20,args,null);
+            args = new BACnetPTContainer(sdevid,SERVICENUMBER,msg,true);
+            r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,CJServiceRequest.PRIORITY_NORMAL,args,null);
             bcs.doSyncServiceRequest(r,new CJNamedIntValue("timeout",20000));
             if(trace.verbose)
                trace.info("Sent and received Ack");

@@ -49,13 +49,13 @@ public class BACnetTestStack {
         props.setProperty("Model_Name", "stacktest");
         props.setProperty("AV.instances", "1");
 
-        device = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 3));
+        device = new BACnetProtocol(new CJNamedIntValue("timeout", BACnetProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT), new CJNamedIntValue("retries", 3));
         BACnetTestDeviceSpec sim = new BACnetTestDeviceSpec(INSTANCE, "Sim" + INSTANCE, 24, new AddressBindingTable(NETWORK, null));
         device.start(sim, "stacktest device", new BACnetDataLinkIP(port, address("stacktest.bacnet.device", "127.0.0.31")),
                 "stacktest device server", INSTANCE, NETWORK, false);
         sim.setupTestDevice(device.getServer(), dir, props);
 
-        protocol = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 3));
+        protocol = new BACnetProtocol(new CJNamedIntValue("timeout", BACnetProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT), new CJNamedIntValue("retries", 3));
         protocol.start(new BACnetDeviceSpec(1001, "Client1001", 24, new AddressBindingTable(NETWORK, null)), "stacktest client",
                 new BACnetDataLinkIP(port, address("stacktest.bacnet.client", "127.0.0.32")), "stacktest client server",
                 1001, NETWORK, false);
@@ -73,19 +73,19 @@ public class BACnetTestStack {
      */
     public int runTests(boolean debug) {
         int failure = 0;
-        int devid = BACnet.makeObjid(8, INSTANCE);
+        int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, INSTANCE);
         try {
             startProtocols();
             byte[] ip = address("stacktest.bacnet.device", "127.0.0.31").getMacAddress();
             clientProtocol.sendWhoIs(new BACnetAddress(0, CJCommUtility.addPortToIPAddress(ip, port)), devid, devid);
             if (protocol.getDevice().getAddressBindingTable().getAddressBinding(devid, 5) == null) failure++;
 
-            String name = ((ASNBuffer) clientProtocol.readProperty(devid, devid, 77, -1)).decodeCharacterString(-1);
+            String name = ((ASNBuffer) clientProtocol.readProperty(devid, devid, BACnet.PROPID_OBJECT_NAME, -1)).decodeCharacterString(-1);
             if (debug) System.out.println("Object name of " + BACnet.intToString(devid) + ": " + name);
             if (!name.equals("Sim" + INSTANCE)) failure++;
 
             try {
-                clientProtocol.readProperty(devid, BACnet.stringToInt("AV:99"), 85, -1);
+                clientProtocol.readProperty(devid, BACnet.stringToInt("AV:99"), BACnet.PROPID_PRESENT_VALUE, -1);
                 failure++;
             } catch (CommException expected) {
                 if (debug) System.out.println("AV:99: " + expected.getMessage());

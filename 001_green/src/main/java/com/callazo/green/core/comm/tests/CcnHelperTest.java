@@ -14,11 +14,13 @@ import com.callazo.green.comm.ccn.CcnServiceHelper;
 import com.callazo.green.comm.ccn.CcnTable;
 import com.callazo.green.comm.ccn.CcnAddress;
 import com.callazo.green.comm.ccn.CcnTableDiscoveryObserver;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.comm.ccn.SystemLimitsCheckResult;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.service.CJService;
 import com.callazo.green.core.main.Core;
 
@@ -110,7 +112,7 @@ public class CcnHelperTest {
             // Element 0 is bound to the destination host and port; the local element is bound to
             // this host.
             CcnAddressBinding destAddress = new CcnAddressBinding((byte) 0, mac);
-            CJNamedIntValue timeout = new CJNamedIntValue("ccn.timeout", 2000);
+            CJNamedIntValue timeout = new CJNamedIntValue("ccn.timeout", CcnProtocol.DEFAULT_CONFIRMED_REQUEST_TIMEOUT);
             CJNamedIntValue retries = new CJNamedIntValue("ccn.retries", 3);
             CcnProtocol myProtocol = new CcnProtocol(timeout, retries);
             myProtocol.start(dl, element);
@@ -180,10 +182,10 @@ public class CcnHelperTest {
         // Appends to the list returned by the helper, so that list must be mutable.
         tableList.addAll( extList );
         // Table types 153 and 145 are also fetched with the same maxNumber and added to the list.
-        List menuList = dhelper.getTableList( bus, address, 153, 
+        List menuList = dhelper.getTableList( bus, address, CcnTableType.MENU_TABLE, 
                 maxNumber, observer );
         tableList.addAll(menuList);
-        List langList = dhelper.getTableList( bus, address, 145, 
+        List langList = dhelper.getTableList( bus, address, CcnTableType.LANG_TEXT, 
                 maxNumber, observer );
         tableList.addAll(langList);
         return tableList;
@@ -338,7 +340,7 @@ public class CcnHelperTest {
                 return table;
             }
         }
-        throw new CcnException("Could not locate table <" + type + "," + instance + "> in our list.", 0);
+        throw new CcnException("Could not locate table <" + type + "," + instance + "> in our list.", ErrorNumber.UNKNOWN);
     }
 
     public void resetTableList() {

@@ -256,7 +256,7 @@ public class Bacnet extends CoreBuiltinBase
                 if (vars.getConnectionSession() == null)
                 {
                     stdout.println("No connection defined. Do \"bacnet connect\".");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 else if (vars.getConnection().getState() != Connection.STOPPED)
                 {
@@ -343,14 +343,14 @@ public class Bacnet extends CoreBuiltinBase
                             stdout.println("BACnet What?");
                         // Returns 0 for every subcommand in this branch, whether it succeeded or
                         // not.
-                        return 0;
+                        return CoreProcess.EXEC_OK;
                     }
                 }
                 else
                 {
                     stdout.println("The connection (" + vars.getConnection().getName()
                             + ") is stopped.  Restart the connection or do \"bacnet connect\" for a different connection.");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Bacnet extends CoreBuiltinBase
         {
             stdout.println(CJIO.traceToString(e));
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doBACnetHelp()
@@ -457,7 +457,7 @@ public class Bacnet extends CoreBuiltinBase
         BACnetPropertyContainer pc = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, propid, index, -1);
         pc.setBuffer(new ASNBuffer(data));
-        BACnetServiceRequest r = new BACnetServiceRequest(111, 20, pc, null);
+        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT, CJServiceRequest.PRIORITY_NORMAL, pc, null);
         try
         {
             vars.getClientService().doSyncServiceRequest(r, vars.waitTime);
@@ -477,7 +477,7 @@ public class Bacnet extends CoreBuiltinBase
         BACnetPropertyContainer pc = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, propid, index, -1);
         pc.setBuffer(new ASNBuffer(data));
-        BACnetServiceRequest r = new BACnetServiceRequest(112, 20, pc, null);
+        BACnetServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT, CJServiceRequest.PRIORITY_NORMAL, pc, null);
         try
         {
             vars.getClientService().doSyncServiceRequest(r, vars.waitTime);
@@ -502,7 +502,7 @@ public class Bacnet extends CoreBuiltinBase
         try
         {
             BACnetContainer container = new BACnetContainer(vars.bacnetDevice,objstr);
-            BACnetServiceRequest request = new BACnetServiceRequest(121, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_EVENT_INFORMATION, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
             stdout.println(parseEventInformation(buf));
@@ -519,7 +519,7 @@ public class Bacnet extends CoreBuiltinBase
                 "09 01 1C 02 00 37 15 2C 00 00 00 01 3E 0C 11 2D 35 1B 3F 4A 06 A5 59 01 69 05 89 00 99 01 A9 00 B9 02 CE " +
                         "5E 0C 42 48 00 00 1A 04 80 2C 40 00 00 00 3C 42 20 00 00 5F CF ");
         ASNBuffer buffer = new ASNBuffer(data);
-        CJServiceRequest r = new CJServiceRequest (101,20,buffer,null);
+        CJServiceRequest r = new CJServiceRequest (101,CJServiceRequest.PRIORITY_NORMAL,buffer,null);
         try
         {
             if (vars.connection.getServerService() != null) {
@@ -650,7 +650,7 @@ public class Bacnet extends CoreBuiltinBase
 
             BACnetContainer container = new BACnetContainer(vars.bacnetDevice, vars.bacnetDevice);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(120, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
             stdout.println(parseEnrollmentSummary(buf));
@@ -748,7 +748,7 @@ public class Bacnet extends CoreBuiltinBase
             buffer.encodeBitString(-1, transitions, 3);
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, 102, -1, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             stdout.println("Set enrollment.");
         }
@@ -962,7 +962,7 @@ public class Bacnet extends CoreBuiltinBase
     private void requestTrends(final BACnetReadRangeContainer container)
             throws CJException
     {
-        CJServiceRequest serviceReq = new BACnetServiceRequest(103, 20, container, null);
+        CJServiceRequest serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         vars.getClientService().doSyncServiceRequest(serviceReq, vars.waitTime);
     }
 
@@ -1182,7 +1182,7 @@ public class Bacnet extends CoreBuiltinBase
                 // value above 0xFFFF loses its upper bits; e.g. 70000 goes out as 0x1170.
                 p.getBuffer().writeBytesFromLong(network, 2, Buffer.Endian.Big);
             }
-            p.setBVLCType((byte) 11);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_BROADCAST_NPDU);
             dataLayer.send(p);
         }
         catch (CommException e)
@@ -1246,7 +1246,7 @@ public class Bacnet extends CoreBuiltinBase
     {
         try
         {
-            ASNBuffer buffer = (ASNBuffer) readProperty(30, -1);
+            ASNBuffer buffer = (ASNBuffer) readProperty(BACnet.PROPID_DEVICE_ADDRESS_BINDING, -1);
             while (!buffer.isClose(3))
             {
                 int objectId = buffer.decodeObjectId(-1);
@@ -1461,7 +1461,7 @@ public class Bacnet extends CoreBuiltinBase
 			
             try
             {
-                vars.getClientService().putAsyncServiceRequest(new BACnetServiceRequest(118, 20, container, null));
+                vars.getClientService().putAsyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, CJServiceRequest.PRIORITY_NORMAL, container, null));
             }
             catch (CJServiceException e)
             {
@@ -1587,7 +1587,7 @@ public class Bacnet extends CoreBuiltinBase
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice,
                     vars.bacnetObject, property, index, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             hexDump(container.getBuffer().getData(), 0);
         }
@@ -1604,7 +1604,7 @@ public class Bacnet extends CoreBuiltinBase
         if (vars.bacnetObject == null) vars.bacnetObject = vars.bacnetDevice;
         BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice,
                 vars.bacnetObject, property, index, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(101, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
         vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
         return container.getBuffer();
     }
@@ -1679,7 +1679,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, size);
-            BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             hexDump(container.getBuffer().getData(), offset);
         }
@@ -1732,7 +1732,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, size);
-            BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
             // Decoded as ISO-8859-1, so each byte maps to one character.
             stderr.println(new String(container.getBuffer().getData(), "8859_1"));
@@ -1766,7 +1766,7 @@ public class Bacnet extends CoreBuiltinBase
                 size = 18;
                 BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                         vars.bacnetObject, offset, size);
-                BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
                 vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
                 byte[] data = container.getBuffer().getData();
                 int mbid = binRead(data, 0, 2);
@@ -1844,7 +1844,7 @@ public class Bacnet extends CoreBuiltinBase
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice,
                     vars.bacnetObject, offset, data.length);
             container.setBuffer(new ASNBuffer(data));
-            BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, CJServiceRequest.PRIORITY_NORMAL, container, null);
             vars.getClientService().doSyncServiceRequest(request, vars.waitTime);
         }
         catch (CJException e)

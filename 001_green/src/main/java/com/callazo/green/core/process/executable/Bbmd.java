@@ -19,9 +19,11 @@ import com.callazo.green.core.comm.connection.ConnectionSession;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +46,7 @@ public class Bbmd extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "BBMD related commands.";
         info.usage = "bbmd read [<ipaddress>] ...................... reads bbmd table out of device\r\n" +
                      "bbmd view <network> ..................... displays selected bbmds for network\r\n" +
@@ -76,7 +78,7 @@ public class Bbmd extends CoreBuiltinBase {
         else stdout.println("Sorry, unsupported command.");
 
         // Every subcommand reports its own errors and the command always returns 0.
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

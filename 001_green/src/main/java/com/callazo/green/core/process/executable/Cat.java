@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -14,7 +16,7 @@ public class Cat extends CoreCommandBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Show contents of a file";
         info.usage =
           "cat              copies from stdin to stdout\r\n"
@@ -34,7 +36,7 @@ public class Cat extends CoreCommandBase {
                 // This compares references, not contents, so it only ends the loop if readLine
                 // returns this same string instance for end of input.
                 if (s=="(eof)")
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 stdout.println(s);
             }
         }
@@ -55,13 +57,13 @@ public class Cat extends CoreCommandBase {
         }
         catch (FileNotFoundException ex) {
             stderr.println("file not found");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         catch (IOException ex) {
             stderr.println("file I/O problem: " + ex);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -7,9 +7,11 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreScheduleNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 import com.callazo.green.core.xml.CoreXmlWriter;
 
@@ -31,7 +33,7 @@ public class Checksched extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Hunts for corrupted schedules.";
         info.usage = "checksched";
     }
@@ -182,13 +184,13 @@ public class Checksched extends CoreBuiltinBase
         {
             stderr.println("Schedule check failed: " + e.getMessage());
             // Errors are only printed; the command returns 0 even on failure.
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

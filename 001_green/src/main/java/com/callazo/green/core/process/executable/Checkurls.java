@@ -6,11 +6,13 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.field.FileCoder;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ public class Checkurls extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Examines URL values in the database with the field.";
         info.usage = "checkurls [-v] [-p]\r\n" +
                      "    -v shows all URLs, not just bad ones\r\n"+
@@ -68,14 +70,14 @@ public class Checkurls extends CoreBuiltinBase
         catch(CJException e)
         {
             stderr.println("Error: " + e.getMessage());
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private static class AccessHackWalker extends TreeWalker

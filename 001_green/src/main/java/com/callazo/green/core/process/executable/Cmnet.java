@@ -22,6 +22,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.access.AccessMethod;
 import com.callazo.green.core.access.AccessSpecifierImpl;
 import com.callazo.green.core.access.Encoding;
@@ -40,6 +41,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FileCoder;
 import com.callazo.green.core.gcp.Exec6DeviceUtilities;
 import com.callazo.green.core.gcp.GcpWalker;
@@ -64,7 +66,7 @@ public class Cmnet extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Cmnet utilities and operations.";
         info.usage =
             "cmnet .................................................. shows working address\r\n"+
@@ -166,7 +168,7 @@ public class Cmnet extends CoreBuiltinBase
         if(subcommand.equals("connect"))                            // connect does not require a connection yet.
         {
             doCMnetConnect();
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         // "here" takes the address from the current node and then reconnects to it. If it throws,
         // control falls through to the connection check and the dispatch below. "here" matches no
@@ -177,7 +179,7 @@ public class Cmnet extends CoreBuiltinBase
             {
                 doCMnetHere();
                 doCMnetConnect();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             catch(Exception e)
             {
@@ -189,7 +191,7 @@ public class Cmnet extends CoreBuiltinBase
         if(vars.connectionSession == null || vars.connectionSession.getConnection().getState() != Connection.CONNECTED)
         {
             stdout.println("No connection defined. Do \"cmnet connect\".");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         try
@@ -262,7 +264,7 @@ public class Cmnet extends CoreBuiltinBase
             stdout.println("Exception occured: "+e);
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doCMnetConnect()
@@ -1102,7 +1104,7 @@ public class Cmnet extends CoreBuiltinBase
           TuningParameter waitTime = vars.connectionSession.getConnection().getTuningParameter(TuningParameter.DOSYNC);
           if (service == null)
               return null;
-          CMnetServiceRequest request = new CMnetServiceRequest(type, 20, container, null);
+          CMnetServiceRequest request = new CMnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, container, null);
           try
           {
               service.doSyncServiceRequest(request, waitTime);
@@ -1114,7 +1116,7 @@ public class Cmnet extends CoreBuiltinBase
               // Any failure from the service is rethrown as a CMnetException that carries the site
               // and gateway of the request, so callers only need to catch CommException or
               // CJException.
-              throw new CMnetException(msg1+e.getMessage(), (short)110);
+              throw new CMnetException(msg1+e.getMessage(), CMnetException.ERROR_CMNET);
           }
 
           // The response is read back from the container passed in as the request arguments, not

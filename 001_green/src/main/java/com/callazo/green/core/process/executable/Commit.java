@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Issues a database commit to commit changes
@@ -12,7 +14,7 @@ public class Commit extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Commits database changes to the current session.";
     }
 
@@ -26,6 +28,6 @@ public class Commit extends CoreBuiltinBase {
         getCurrentNode().getSession().commit();
 
         stdout.println("database changes committed.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

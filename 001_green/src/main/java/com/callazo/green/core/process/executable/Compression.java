@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Compression extends CoreBuiltinBase {
 	public static final CoreProcInfo info = new CoreProcInfo();
@@ -9,7 +11,7 @@ public class Compression extends CoreBuiltinBase {
 	static {
 		info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
 		info.helpType = CoreProcInfo.HELPTYPE_DEVELOPER;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Toggles compression of jsp content as it is sent to browser";
 		info.usage = "compression [on|off|true|false|state] .... if you do not specify 'on' or 'off' this command will toggle. 'state' show the current state.";
 	}
@@ -34,12 +36,12 @@ public class Compression extends CoreBuiltinBase {
 		} else {
 			if (doDisable.equals("state")) {
 				stdout.println("Compression is " + (disable ? "disabled" : "enabled"));
-				return 0;
+				return CoreProcess.EXEC_OK;
 			}
 			disable = doDisable.equals("true") || doDisable.equals("on") ? false : true;
 		}
 		stdout.println("Compression is now " + (disable ? "disabled" : "enabled"));
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 }

@@ -8,11 +8,13 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreStatistics;
 import com.callazo.green.core.data.CoreUnsignedNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.event.EventInfo;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.trend.MetaDataObject;
 import com.callazo.green.core.trend.TrendHistorianService;
 
@@ -32,7 +34,7 @@ public class Count extends CoreBuiltinBase
 		     {
 		     info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		     info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-		     info.userPriv = 252;
+		     info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
 		     info.description = "Counts things in the database.";
 		     info.usage = "Usage options:\r\n" +
 		                  "count points  .............  counts the total number of points in the database\r\n" +
@@ -297,7 +299,7 @@ public class Count extends CoreBuiltinBase
 				catch(CoreDatabaseException e)
 					{
 					stdout.println("Exception getting session: " + e);
-					return 0;
+					return CoreProcess.EXEC_OK;
 					}
 				finally
 					{
@@ -305,7 +307,7 @@ public class Count extends CoreBuiltinBase
 						session.close();
 					}
 
-		     return 0;
+		     return CoreProcess.EXEC_OK;
 		     }
 		  /**
 		   * Walks the geographic tree from $geo, printing one row per equipment and accumulating

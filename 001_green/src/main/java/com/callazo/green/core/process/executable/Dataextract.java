@@ -2,9 +2,11 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.XMLHelper;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.tools.XmlDataExtractor;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class Dataextract extends CoreBuiltinBase
 		     {
 		     info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		     info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		     info.userPriv = 250;
+		     info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		     info.description = "Extracts data specified in the rules xml to stdout.  Specify an XSL if you want the output transformed.\r\n" +
 		                        "Files should be located in the system directory else specify a path.";
 		     info.usage = "dataextract <rules.xml> [<style.xsl>] ...... exports data based on input file rules\r\n" ;
@@ -49,7 +51,7 @@ public class Dataextract extends CoreBuiltinBase
 			     if(inputfile.equals(""))
 		        	  {
 		        	  stderr.println("Error: You must specify a rules filename.");
-		        	  return 2;
+		        	  return CoreProcess.EXEC_ERROR;
 		        	  }
 
 			     //get the input rules file path
@@ -80,12 +82,12 @@ public class Dataextract extends CoreBuiltinBase
 				     	  XMLOutputter outputter = new XMLOutputter(fmt);
 				     	  outputter.output(resultDoc, stdout);
 				    	  }
-			    	  return 0;
+			    	  return CoreProcess.EXEC_OK;
 			    	  }
 			     else
 			    	  {
 			    	  stderr.println("Error: No results found.");
-			    	  return 2;
+			    	  return CoreProcess.EXEC_ERROR;
 			    	  }
 			     }
 			  catch(Exception e)
@@ -93,7 +95,7 @@ public class Dataextract extends CoreBuiltinBase
 			     // Failures are reported on stdout, unlike the argument errors, which go to
 			     // stderr.
 			     stdout.println("Error: " + e);
-			     return 2;
+			     return CoreProcess.EXEC_ERROR;
 			     }
 			  }
 		  }

@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Implements the deferaccessfor command, which puts the session into deferred access mode.
@@ -18,7 +20,7 @@ public class Deferaccessfor extends CoreBuiltinBase
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
         // Only users with privilege 251 can run this command.
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Sets us into deferred access mode.";
         info.usage =
                 "deferaccessfor ..................... Sets us into deferred access mode.\r\n";
@@ -29,6 +31,6 @@ public class Deferaccessfor extends CoreBuiltinBase
         // Deferred access is set on the field data session of the current node's session.
         getCurrentNode().getSession().getFieldDataSession().deferAccess();
         stdout.println("Deferred Access enabled");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

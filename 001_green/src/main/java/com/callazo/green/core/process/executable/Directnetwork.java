@@ -9,11 +9,14 @@ import com.callazo.green.comm.cmnet.service.CMnetServiceRequest;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.service.CJService;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.core.comm.connection.CMnetSerialConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 
@@ -33,7 +36,7 @@ public class Directnetwork extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Re-evaluate the connection for direct network.";
         info.usage =
                 "directnetwork [test] .............. test connection for direct network.\r\n" +
@@ -60,7 +63,7 @@ public class Directnetwork extends CoreBuiltinBase {
                 }
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void testDirectNetwork(Connection conn) {
@@ -88,7 +91,7 @@ public class Directnetwork extends CoreBuiltinBase {
         // With no client service, null is returned and nothing is sent.
         if (service == null)
             return null;
-        CMnetServiceRequest request = new CMnetServiceRequest(type, 0x14, cc, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(type, CJServiceRequest.PRIORITY_NORMAL, cc, null);
         try {
             service.doSyncServiceRequest(request, waitTime);
         } catch (CJException e) {
@@ -98,7 +101,7 @@ public class Directnetwork extends CoreBuiltinBase {
                 trace.error(msg1,e);
             // The failure is raised again as a CMnetException with code 110, and the text of the
             // cause is added to the message.
-            throw new CMnetException(msg1+e.getMessage(), (short) 110);
+            throw new CMnetException(msg1+e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return ((CMnetContainer)request.getArgs()).getBuffer();
     }

@@ -26,8 +26,10 @@ import com.callazo.green.core.data.CoreOctetStringNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.DeviceAndObjectCache;
 import com.callazo.green.core.data.EquipmentDefinitionBuilder;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreProcessInterruptException;
 
 import java.util.Collections;
@@ -65,7 +67,7 @@ public class Discover extends CoreCommandBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Autodiscovery for BACnet networks.";
 		info.usage =
 			"Available options:\r\n" +
@@ -151,7 +153,7 @@ public class Discover extends CoreCommandBase
 				{
 					stderr.println("You must be on the device node before executing this command.");
 					// Returns 0 even though nothing was created.
-					return 0;
+					return CoreProcess.EXEC_OK;
 				}
 
 				int type = nextIntArg(0);
@@ -550,11 +552,11 @@ public class Discover extends CoreCommandBase
 			stdout.println("Binding to device " + device + "...");
 
 			// object type 8 is the BACnet device object
-			BACnetAddressBinding binding = this.device.getAddressBinding(BACnet.makeObjid(8, device), 0);
+			BACnetAddressBinding binding = this.device.getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, device), 0);
 			if (binding == null)
 			{
 				sendWhoIs(0xffff, device, device);
-				binding = this.device.getAddressBinding(BACnet.makeObjid(8, device), 3);
+				binding = this.device.getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, device), 3);
 				if (binding == null)
 				{
 					stderr.println("Error - unable to bind to the device " + device);

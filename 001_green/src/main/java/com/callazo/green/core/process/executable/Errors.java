@@ -4,6 +4,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.trace.ArrayStoreTraceListener;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /* $categories: info, debug, uncommon*/
 /** 
@@ -50,9 +51,9 @@ public class Errors extends CoreCommandBase
     	if (consoleListener == null)
     		stdout.println("Console debugging is disabled - use command \"debug init\" to enable");
     	else
-    		Debug.doMessages(consoleListener.getMessages(2, count), isFull, stdout);
+    		Debug.doMessages(consoleListener.getMessages(ArrayStoreTraceListener.MESSAGE_TYPE_DEBUG_ERROR, count), isFull, stdout);
     	
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

@@ -6,6 +6,7 @@ import com.callazo.green.core.event.CoreEventManager;
 import com.callazo.green.core.event.EventConfigManager;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -137,7 +138,7 @@ public class Eventtest extends CoreBuiltinBase
 
 		            												public void execute()
 		            												{
-    					        						            		set = mngr.getSourceNames(null, 4);
+    					        						            		set = mngr.getSourceNames(null, EventConfigManager.OTHER_TAB);
     				            										}
 
 																	public void dump() throws Exception
@@ -159,7 +160,7 @@ public class Eventtest extends CoreBuiltinBase
 
 		            												public void execute()
 		            												{
-    					        						            		set = mngr.getEventTypes(4);
+    					        						            		set = mngr.getEventTypes(EventConfigManager.OTHER_TAB);
     				            										}
 
 																	public void dump() throws Exception
@@ -199,7 +200,7 @@ public class Eventtest extends CoreBuiltinBase
             	trace.error( "Invoke failed.", e);
             stderr.println("Invoke failed: " + e);
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     
     private interface EventTestExecutor

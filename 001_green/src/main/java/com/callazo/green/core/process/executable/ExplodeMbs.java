@@ -3,8 +3,10 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +23,7 @@ public class ExplodeMbs extends CoreBuiltinBase
         
         info.userType=CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType=CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv=252;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description="Explodes all microblocks under current location into /tmp";
         info.usage="explodembs";
     }
@@ -64,6 +66,6 @@ public class ExplodeMbs extends CoreBuiltinBase
             	}
             }
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }   
 }

@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +22,7 @@ public class Fcd extends CoreBuiltinBase
     {
         info.userType=CoreProcInfo.USERTYPE_NORMAL;
         info.helpType=CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv=250;
+        info.userPriv=PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description="Change working directory.";
     }
 
@@ -45,22 +47,22 @@ public class Fcd extends CoreBuiltinBase
 	        if (path == null)
 	        {
 	        	stdout.println(getCurrentDirectory().getCanonicalPath());
-	        	return 0;
+	        	return CoreProcess.EXEC_OK;
 	        }
 	        File newDir=getRelativeFile(path);
 	        if (newDir.exists())
 	        {
 	            setCurrentDirectory(newDir.getCanonicalFile());
-	            return 0;
+	            return CoreProcess.EXEC_OK;
 	        }
 	        
 	        stderr.println("fcd error: "+newDir.getPath()+" does not exist");
-	        return 2;
+	        return CoreProcess.EXEC_ERROR;
         }
         catch (IOException e)
         {
         	stderr.println("fcd: IOException: " + e);
-        	return 2;
+        	return CoreProcess.EXEC_ERROR;
         }
     }
 }

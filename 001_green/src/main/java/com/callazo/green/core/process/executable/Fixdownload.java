@@ -3,9 +3,11 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +25,7 @@ public class Fixdownload extends CoreBuiltinBase
     {
         info.userType = info.USERTYPE_NORMAL;
         info.helpType = info.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Attempts to fix any problems with the download list.";
         info.usage = "fixnulls";
     }
@@ -61,14 +63,14 @@ public class Fixdownload extends CoreBuiltinBase
         catch (Exception ex)
         {
             stderr.println(ex.toString());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
         finally
         {
             if (session != null)
                 session.close();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**

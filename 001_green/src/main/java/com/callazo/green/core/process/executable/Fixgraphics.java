@@ -1,8 +1,10 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -59,7 +61,7 @@ public class Fixgraphics extends CoreBuiltinBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		info.userPriv = 250;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		info.description = "Converts all invalid characters in graphics pages to html escape codes. " +
 							"A backup \".bak\" of the original file will be made. " +
 							"DO NOT USE ON FILES WHICH CONTAIN MULTIBYTE CHARACTERS!! (ex. chinese or korean characters) ";
@@ -87,7 +89,7 @@ public class Fixgraphics extends CoreBuiltinBase
 			if( !path.getCanonicalPath().startsWith( Core.getSystemDirectory().getCanonicalPath() ) )
 			{
 				stdout.println("Can't convert files in \"" + filePath + "\". It is not in the current system directory.");
-				return 2;
+				return CoreProcess.EXEC_ERROR;
 			}
 			
 			if( doRestore )
@@ -106,7 +108,7 @@ public class Fixgraphics extends CoreBuiltinBase
 			stdout.println( "Error while fixing graphics: " + ex.getMessage() );
 		}							
 		// Errors are only printed; the command returns 0 either way.
-		return 0;			
+		return CoreProcess.EXEC_OK;			
 	}
 	
 	/**

@@ -5,10 +5,12 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreObjectNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.download.DownloadServiceUtility;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +27,7 @@ public class Fixnulls extends CoreBuiltinBase
     {
         info.userType = info.USERTYPE_NORMAL;
         info.helpType = info.HELPTYPE_COMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Corrects any object names that have been corrupted and contain an embedded null character.";
         info.usage = "fixnulls";
     }
@@ -126,6 +128,6 @@ public class Fixnulls extends CoreBuiltinBase
         DeviceEquipmentStatusList.buildStatusList();
 
         stdout.println("Done finding all embedded null values.");
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Fpwd extends CoreBuiltinBase
 {
@@ -11,7 +13,7 @@ public class Fpwd extends CoreBuiltinBase
 	{
 		info.userType = info.USERTYPE_NORMAL;
 		info.helpType = info.HELPTYPE_INTRINSIC;
-		info.userPriv = 250;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
 		info.description = "Shows working directory.";
 	}
 
@@ -26,6 +28,6 @@ public class Fpwd extends CoreBuiltinBase
 		if (args.length > 1)
 			return usageError();
 		stdout.println(getCurrentDirectory().getPath());
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

@@ -1,8 +1,10 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldDataSession;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 public class Freshness
 	extends CoreBuiltinBase
@@ -13,7 +15,7 @@ public class Freshness
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-		info.userPriv = 251;
+		info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 		info.description = "Sets the time a value is considered fresh.";
 		info.usage = "freshness <threshold>";
 	}
@@ -39,6 +41,6 @@ public class Freshness
 			fds.setFreshnessLimits(0, threshold);
 		}
 		stdout.println("Freshness limit is now threshold = " + fds.getFreshnessThreshold());
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 }

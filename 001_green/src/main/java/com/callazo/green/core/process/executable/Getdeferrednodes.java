@@ -1,9 +1,11 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.field.FieldPriority;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Builtin command <code>getdeferrednodes</code> that uploads parameters for nodes
@@ -14,7 +16,7 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "Initiates the action of uploading parameters for nodes in the deferred lists.";
         info.usage = "getdeferrednodes................Uploads parameters for nodes in the deferred lists. \r\n" +
                 "getdeferrednodes wait...........Uploads parameters using sync request for nodes in the deferred lists.\r\n" +
@@ -55,11 +57,11 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
                 // Exit code 0 on success and 2 on failure, matching the exception path below.
                 if(fSuccessful){
                     stdout.println("Status: EXEC_OK  Duration (msecs): " + duration);
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
                 else{
                     stdout.println("Status: EXEC_ERROR  Duration (msecs): " + duration);
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
 
             }
@@ -68,10 +70,10 @@ public class Getdeferrednodes  extends CoreBuiltinBase {
             // throws.
             getCurrentNode().getSession().getDeferredNodes(-1, false, false, FieldPriority.DEFAULT);
 
-            return 0;
+            return CoreProcess.EXEC_OK;
         } catch (CJException e) {
             stderr.println("Error collecting deferred nodes. " + e.getMessage());
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
     }
 }

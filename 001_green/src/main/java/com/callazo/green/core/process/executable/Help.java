@@ -4,6 +4,7 @@ import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.JarFileInfo;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class Help extends CoreCommandBase {
         info = new CoreProcInfo();
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_INTRINSIC;
-        info.userPriv = 212;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_COMMANDS;
         info.description = "Lists or Describes Available Commands ";
         info.usage = "help [-v] <command>   shows help for the given command.\r\n" +
                      "help [options]        lists available commands \r\n" +
@@ -105,9 +106,9 @@ public class Help extends CoreCommandBase {
         catch (IOException e) {
             // Only IOException is caught here; the exit code is 2 on that error and 0 otherwise.
             stderr.println("help: error: " + e);
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
     public void showHelpFor(String commandName, boolean verbose) {
         CoreProcInfo info = CoreProcInfo.findProcInfoFor(commandName,this);
@@ -253,10 +254,10 @@ public class Help extends CoreCommandBase {
         // letter.
         if (info.userType == CoreProcInfo.USERTYPE_DEVELOPER) return "u"; // developer commands get the same symbol as privilege 252
         switch (info.userPriv) {
-            case 251: return "a";
-            case 250: return "f";
-            case 212: return "n";
-            case 252: return "u";
+            case PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD: return "a";
+            case PrivilegeSet.FUNC_MANUAL_CMD_FILEIO: return "f";
+            case PrivilegeSet.FUNC_MANUAL_COMMANDS: return "n";
+            case PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED: return "u";
         }
         return "?";
     }

@@ -2,10 +2,12 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MakeFreshConstants;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * Makes the current node fresh and then, recursively, every node below it.
@@ -38,7 +40,7 @@ public class Makefreshtree extends CoreBuiltinBase
 			{
 	            // The node is refreshed before its children are walked, so parents are always done
 	            // first.
-	            node.makeFresh(0);
+	            node.makeFresh(MakeFreshConstants.DEFAULT);
 				walkChildrenList(node.getChildren());
 			}
 			catch (CJException e)
@@ -56,12 +58,12 @@ public class Makefreshtree extends CoreBuiltinBase
 			MakeFreshWalker mfw = new MakeFreshWalker();
 
 			mfw.start(getCurrentNode());
-			return 0;
+			return CoreProcess.EXEC_OK;
 		}
 		catch (TreeWalkerException e)
 		{
 			stdout.println("Error: " + e.getMessage());
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		}
     }
 }

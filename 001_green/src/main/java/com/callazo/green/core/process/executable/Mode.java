@@ -1,7 +1,9 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * <h3>Mode</h3>
@@ -15,7 +17,7 @@ public class Mode extends CoreBuiltinBase
     {
         info.userType    = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType    = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv    = 250;
+        info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Changes working mode (directory/node) of the current shell session.";
         info.usage       =
 "mode node     change to database mode - cd/ls/pwd work on nodes.\r\n" +
@@ -40,6 +42,6 @@ public class Mode extends CoreBuiltinBase
         else
             return usageError();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

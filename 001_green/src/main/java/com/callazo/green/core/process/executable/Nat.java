@@ -14,10 +14,13 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreOctetStringNode;
+import com.callazo.green.core.data.PrivilegeSet;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,7 +41,7 @@ public class Nat extends CoreBuiltinBase
     {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "nat fills notification class 1 with address or resets to device instance for use with nat boxes.";
         info.usage =
             "nat <address> .......................... puts the address in NC1 of member 0\r\n" +
@@ -69,17 +72,17 @@ public class Nat extends CoreBuiltinBase
             byte[] mac = null;
             int eventRecipient = 0;
                 //this command only works on nodes in the network tree
-            if(!currentNode.isInTree(2))
+            if(!currentNode.isInTree(TreeType.NET))
             {
                 stderr.println("This command must be run from some place on the network tree. ");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             // An empty string is the default from nextStringArg, so this also catches a call with
             // no arguments at all.
             if(address.equals(""))
             {
                 stderr.println("You must enter a valid IP address OR the word 'reset' ");
-                return 2;
+                return CoreProcess.EXEC_ERROR;
             }
             if(address.equals("reset"))
             {
@@ -116,7 +119,7 @@ public class Nat extends CoreBuiltinBase
                 catch(CJException ex)
                 {
                     stderr.println("The address entered of "+address+" is not a valid IP address.  Format should be 1.2.3.4:47808 or 1.2.3.4:0xBAC0 or 1.2.3.4");
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
             }
 
@@ -151,7 +154,7 @@ public class Nat extends CoreBuiltinBase
         if (auditLog != null)
             auditLog.close();
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 //---------------------------------------------------------------

@@ -1,8 +1,10 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,7 +23,7 @@ public  static final CoreProcInfo getProcInfo() { return info; }
   static {
           info.userType    = CoreProcInfo.USERTYPE_NORMAL;
           info.helpType    = CoreProcInfo.HELPTYPE_UNCOMMON;
-          info.userPriv    = 251;
+          info.userPriv    = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
           info.description = "NEW PING an IP device or computer.";
           info.usage       = "newping <address>\r\n  <address> = the host name or IP address to ping.";
   }
@@ -52,7 +54,7 @@ String   line;
   catch (UnknownHostException e)
   {
     stdout.println("Unknown address \"" + address + "\".");
-    return 2;
+    return CoreProcess.EXEC_ERROR;
   }
 
   // Unix pings are limited to three packets; the Windows ping.exe stops on its own default count.
@@ -81,10 +83,10 @@ String   line;
   catch (Exception e)
   {
     stderr.println("Cannot execute ping: " + e.getMessage());
-    return 2;
+    return CoreProcess.EXEC_ERROR;
   }
 
-  return 0;
+  return CoreProcess.EXEC_OK;
 }
 
 }

@@ -3,10 +3,12 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.gcp.MpxAccessReporter;
 import com.callazo.green.core.gcp.MpxAccessTestReporter;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +25,7 @@ public class Reportaccess extends CoreBuiltinBase
 	{
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv= 251;
+        info.userPriv= PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
 
 		info.description = "Report of access specifiers for current equipment.";
 
@@ -40,7 +42,7 @@ public class Reportaccess extends CoreBuiltinBase
 	public int builtinMain()
 	{
 		doReportAccess();
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 	private void doReportAccess()
 	{

@@ -6,8 +6,10 @@ import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class Resetalarmcatname extends CoreBuiltinBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Resets display name of standard alarm categories - removes 'New'.";
         info.usage = "resetalarmcatname";
     }
@@ -101,14 +103,14 @@ public class Resetalarmcatname extends CoreBuiltinBase {
 		catch (CJException exc) {
 			stderr.println("Unexpected failure: ");
 			stderr.println(CJIO.traceToString(exc));
-			return 2;
+			return CoreProcess.EXEC_ERROR;
 		} finally {
 			if (session != null) {
 				session.close();
 			}
 		}
 
-		return 0;
+		return CoreProcess.EXEC_OK;
 	}
 
 }

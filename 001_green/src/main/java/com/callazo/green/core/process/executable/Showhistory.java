@@ -2,10 +2,12 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJIO;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.database.CoreDB;
 import com.callazo.green.core.database.DatabaseException;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.text.DateFormat;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ public class Showhistory extends CoreBuiltinBase {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
         // Privilege level required to run this command.
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Show the contents of the history table";
         info.usage = "showhistory";
     }
@@ -56,6 +58,6 @@ public class Showhistory extends CoreBuiltinBase {
             stdout.println(entry.text);
             stdout.println();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 }

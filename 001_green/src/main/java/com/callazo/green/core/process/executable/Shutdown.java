@@ -1,8 +1,10 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 import com.callazo.green.core.process.CoreWriter;
 
 /**
@@ -17,7 +19,7 @@ public class Shutdown extends CoreCommandBase {
     static {
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_COMMON;
-        info.userPriv = 213;
+        info.userPriv = PrivilegeSet.FUNC_SYSTEM_SHUTDOWN;
         info.description = "Shutdown the server.";
         info.usage = "shutdown [normal]  \r\n" +
                      "shutdown problem   \r\n" +
@@ -36,7 +38,7 @@ public class Shutdown extends CoreCommandBase {
     public int commandMain() {
         if (!areYouSure()) {
             stdout.println("shutdown cancelled.");
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         // The two arguments are read in order: the shutdown kind first, then the restart mode.
         return doCommand(stdout, nextStringArg(""), nextStringArg(""));

@@ -6,6 +6,7 @@ import com.callazo.green.core.event.SimulateEvent;
 import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 /**
  * This is a small utility for testing (simulating) software events.
@@ -44,7 +45,7 @@ public class Simevent extends CoreBuiltinBase {
         String nextArg = nextStringArg(null);
         if (nextArg == null) {
             stdout.println("Usage: "+ info.usage);
-            return 0;
+            return CoreProcess.EXEC_OK;
         }
         if (nextArg.equalsIgnoreCase("alarm")) {
             SimulateEvent.doRunAlarmSimulate(getCurrentNode());
@@ -53,7 +54,7 @@ public class Simevent extends CoreBuiltinBase {
         } else if (nextArg.equalsIgnoreCase("system")) {
             generateSystemEvent();
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**
@@ -69,11 +70,11 @@ public class Simevent extends CoreBuiltinBase {
         }
         // Any word other than "error" or "critical", including "info" or a misspelling, gives
         // severity 3. The levels run the other way from urgency: 1 is critical and 2 is error.
-        int severityLevel = 3; // info
+        int severityLevel = CoreEventManager.SYSTEM_INFO;
         if (severity.equalsIgnoreCase("error")) {
-            severityLevel = 2;
+            severityLevel = CoreEventManager.SYSTEM_ERROR;
         } else if (severity.equalsIgnoreCase("critical")) {
-            severityLevel = 1;
+            severityLevel = CoreEventManager.SYSTEM_CRITICAL_ERROR;
         }
 
         try {

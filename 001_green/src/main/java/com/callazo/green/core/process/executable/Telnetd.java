@@ -91,16 +91,16 @@ extends CoreProcess
 
                     createTelnetd();
 
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 }
             }
             stdout.println("Telnet daemon already running.");
-            return 2;
+            return CoreProcess.EXEC_ERROR;
         }
 
         setHandler
         (
-            4,  // CHILD_EXIT
+            CoreSignal.SIGCHILD,  // CHILD_EXIT
             new CoreSignalHandler()
             {
                 public int handle(CoreSignal signal)
@@ -114,7 +114,7 @@ extends CoreProcess
         );
         int telnetPort = Core.getIntProperty("telnet.port", 47808);
         startDaemon(telnetPort);
-        return(0);
+        return(CoreProcess.EXEC_OK);
     }
     private void startDaemon(int telnetPort)
     {
@@ -150,7 +150,7 @@ extends CoreProcess
                     trace.info("spawning a telnet process for "+socket.getInetAddress());
                 try
                 {
-                    CoreProcess child = exec("loginprompt", null, null, 1);
+                    CoreProcess child = exec("loginprompt", null, null, CoreProcess.NO_START);
                     child.ctty=new CoreTelnetTty(socket);
                     child.stdin=child.ctty.getReader();
                     child.stdout=child.ctty.getWriter();

@@ -1,6 +1,7 @@
 package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJDataValueException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileInfo;
@@ -9,6 +10,7 @@ import com.callazo.green.core.pagebuilders.CJMissingCategoryException;
 import com.callazo.green.core.pagebuilders.ViewFileInfo;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.io.File;
 import java.util.Arrays;
@@ -25,7 +27,7 @@ public class Views extends CoreBuiltinBase {
         info = new CoreProcInfo();
         info.userType = CoreProcInfo.USERTYPE_DEVELOPER;
         info.helpType = CoreProcInfo.HELPTYPE_DEVELOPER;
-        info.userPriv = 250;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_FILEIO;
         info.description = "Adds or removes a file from the set of file nodes that define the actionset (view) for the current location";
         info.usage = "views [-add|-remove|-fix|-generate|-list] [-file <filepath>] [-cat <actionCategory>] [-inst <actionInstance>] [-disp <displayname>] \r\n... adds or removes the file from the set of files that define the actionset (view) for the current location \r\n" +
                 "where option is a string of the type [actioncategory];[actioninstance];[displayname]";
@@ -109,18 +111,18 @@ public class Views extends CoreBuiltinBase {
             if (!doFix && !doList) {
                 if (filePath.equals("")) {
                     stdout.println("You must specify a path to a file.");
-                    return 0;
+                    return CoreProcess.EXEC_OK;
                 } else {
                     file = new File(Core.getSystemDirectory(), filePath);
                     // Canonical paths resolve ".." and links, so a path escaping the system
                     // directory is refused.
                     if (!file.getCanonicalPath().startsWith(Core.getSystemDirectory().getCanonicalPath())){
                         stdout.println("Can't " + command + " file from \"" + filePath + "\". It is not in the current system directory");
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     }
                     if (!file.exists()) {
                         stdout.println("The file " + file.getPath() + " does not exist.");
-                        return 2;
+                        return CoreProcess.EXEC_ERROR;
                     }
                 }
             }
@@ -140,19 +142,19 @@ public class Views extends CoreBuiltinBase {
                     if (actionInfo.getFileInfo().getFile().equals(file)) {
                         if (!actionCategory.equals("")) {
                             // change the category for the added file
-                            fm.changeValue(actionCategory, 2, actionInfo);
+                            fm.changeValue(actionCategory, ActionSetFileManager.ACTION_CATEGORY, actionInfo);
                         }
                         if (!actionInstance.equals("")) {
                             // change the instance for the added file
-                            fm.changeValue(actionInstance, 4, actionInfo);
+                            fm.changeValue(actionInstance, ActionSetFileManager.ACTION_INSTANCE, actionInfo);
                         }
                         if (!displayName.equals("")) {
-                            fm.changeValue(displayName, 3, actionInfo);
+                            fm.changeValue(displayName, ActionSetFileManager.DISPLAY_NAME, actionInfo);
                         }
 
                         try {
                             // throws CJMissingCategoryException if the category doesn't exist
-                            fm.validate(2, actionInfo);
+                            fm.validate(ActionSetFileManager.ACTION_CATEGORY, actionInfo);
                         } catch (CJMissingCategoryException mce) {
                             // A category that does not exist yet is created instead of failing the
                             // add.
@@ -168,7 +170,7 @@ public class Views extends CoreBuiltinBase {
                     fm.save(); // commit changes
                 } catch (CJDataValueException dve) {
                     stdout.println("Addition of " + filePath + " failed because " + dve.getMessage());
-                    return 2;
+                    return CoreProcess.EXEC_ERROR;
                 }
                 stdout.println("Added " + filePath);
             } else if (doRemove) {
@@ -219,7 +221,7 @@ public class Views extends CoreBuiltinBase {
             // Every failure is caught here and the command still returns 0.
             stdout.println("Error while adding or removing file to current fileset" + ex.getMessage());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
 }

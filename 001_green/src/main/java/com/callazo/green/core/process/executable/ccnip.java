@@ -12,6 +12,7 @@ import com.callazo.green.comm.ccn.CcnLangTextTable;
 import com.callazo.green.comm.ccn.CcnMenuTable;
 import com.callazo.green.comm.ccn.CcnPoint;
 import com.callazo.green.comm.ccn.CcnTable;
+import com.callazo.green.comm.ccn.CcnTableType;
 import com.callazo.green.comm.ccn.CcnTimeTable;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
@@ -21,6 +22,7 @@ import com.callazo.green.core.ccn.DiscoveryUtility;
 import com.callazo.green.core.comm.tests.CcnHelperTest;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -106,7 +108,7 @@ public class ccnip extends CoreBuiltinBase
             if(subcommand.equals("connect"))
             {
                 doCCNIPConnect();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if( subcommand.equals("clear"))
             {
@@ -127,17 +129,17 @@ public class ccnip extends CoreBuiltinBase
             else if(subcommand.equals("todevice"))
             {
                 doCCNIPDevice();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if(subcommand.equals("show"))
             {
                 doCCNIPShow();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
             else if(subcommand.equals("timesync"))
             {
                 doBroadcastTimesync();
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             // Subcommands handled above return early. Every command from here on needs the helper,
@@ -145,7 +147,7 @@ public class ccnip extends CoreBuiltinBase
             if( vars.helper == null )
             {
                 stdout.println("You must connect prior to trying to read tables. ");
-                return 0;
+                return CoreProcess.EXEC_OK;
             }
 
             if( subcommand.equals("readdevice"))
@@ -221,7 +223,7 @@ public class ccnip extends CoreBuiltinBase
 
         }
 
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     private void doBroadcastTimesync()
@@ -339,7 +341,7 @@ public class ccnip extends CoreBuiltinBase
 
             // Table type 33, instance 1 is read as the device's time table. The cast fails with
             // ClassCastException if the device returns a different table class.
-            tt = (CcnTimeTable) vars.helper.getTable(bus,address,33,1);
+            tt = (CcnTimeTable) vars.helper.getTable(bus,address,CcnTableType.TIME_DATE,1);
 
             stdout.println("Device Time is "+tt.getTimeStamp().toString());
 
@@ -572,7 +574,7 @@ public class ccnip extends CoreBuiltinBase
         try
         {
             // Type 145 is read as the language text table.
-            CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,145,instance);
+            CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,CcnTableType.LANG_TEXT,instance);
             CcnLangTextTable dt = (CcnLangTextTable) table;
             // upload the whole table before printing it
              dt.uploadTable();
@@ -604,7 +606,7 @@ public class ccnip extends CoreBuiltinBase
         try
         {
             // Type 153 is read as the menu table.
-            CcnMenuTable mt = (CcnMenuTable) vars.helper.getTable(vars.tobus,vars.toaddress,153,instance);
+            CcnMenuTable mt = (CcnMenuTable) vars.helper.getTable(vars.tobus,vars.toaddress,CcnTableType.MENU_TABLE,instance);
             mt.uploadTable();
             stdout.println("Table:");
             stdout.println(mt);
@@ -727,7 +729,7 @@ public class ccnip extends CoreBuiltinBase
 
         // Type 67 is read as the alarm history. Anything else returned by the helper is reported
         // instead of cast.
-        int tabletype = 67;
+        int tabletype = CcnTableType.ALARM_HISTORY;
         int tableinst = nextIntArg(1);
 
         CcnTable table = vars.helper.getTable(vars.tobus,vars.toaddress,tabletype,tableinst);
@@ -779,7 +781,7 @@ public class ccnip extends CoreBuiltinBase
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
 
         // The privilege level required to run this builtin.
-        info.userPriv = 251;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_ADV_FIELD;
         info.description = "ccnip - executes carrier table commands.";
         info.usage = "ccnip todevice <bus> <address> ........ sets device location for communications\r\n" +
                 "ccnip show ....................................... shows current device setting\r\n" +

@@ -2,8 +2,10 @@ package com.callazo.green.core.process.executable;
 
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.DeviceAndObjectCache;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
+import com.callazo.green.core.process.CoreProcess;
 
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +74,7 @@ public class devicecache extends CoreBuiltinBase
             }
             stderr.println("Invoke failed: " + e.getMessage());
         }
-        return 0;
+        return CoreProcess.EXEC_OK;
     }
 
     /**
@@ -90,7 +92,7 @@ public class devicecache extends CoreBuiltinBase
         info.userType = CoreProcInfo.USERTYPE_NORMAL;
         info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
 
-        info.userPriv = 252;
+        info.userPriv = PrivilegeSet.FUNC_MANUAL_CMD_UNRESTRICTED;
         info.description = "Displays the device and object cache.";
         info.usage = "devicecache .... displays the current device cache in memory.\r\n" +
                 "devicecache clear ........ clears the device cache in memory.\r\n" +

@@ -3,6 +3,7 @@ package com.callazo.green.core.upgrade.v19;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -12,6 +13,7 @@ import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.EquipmentDefinitionBuilder;
 import com.callazo.green.core.data.NodeAttribute;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.upgrade.UpgradeContext;
@@ -182,7 +184,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         // The session context is forced to 0 for the whole import. The previous value is restored
         // in endDocument.
         oldContext = session.getContext();
-        session.setContext(0);
+        session.setContext(CoreDataSession.CONTEXT_NORULE);
     }
 
     /**
@@ -345,7 +347,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         // reject the GCP if there's been a problem
         if (failureMsg != null) {
             if (trace.general) trace.error(failureMsg);
-            session.logError(0, failureMsg);
+            session.logError(ErrorNumber.UNKNOWN, failureMsg);
             super.setParseError(true);
             pathStack.push(null, false);
             return;
@@ -447,7 +449,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                 // log error, set problems boolean and ignore node
                 String msg = "Unknown Core Node Type \"" + name + "\" in " + getSourceLocation();
                 if (trace.general) trace.error(msg);
-                session.logError(0, msg);
+                session.logError(ErrorNumber.UNKNOWN, msg);
                 skipThisNode = true;
                 super.setParseError(true);
             }
@@ -580,7 +582,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                         String msg = "Invalid attribute '" + atName + "' in " +
                                 getSourceLocation();
                         if (trace.general) trace.error(msg);
-                        session.logError(0, msg);
+                        session.logError(ErrorNumber.UNKNOWN, msg);
                         continue;
                     }
                 } else if (na == CoreNode.REFERENCE_NAME) {
@@ -594,18 +596,18 @@ public class CoreSaxHandler extends BaseSaxHandler {
                     String msg = "Cannot specify attribute '" + atName + "' in " +
                             getSourceLocation();
                     if (trace.general) trace.error(msg);
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 } else if (na.isExtensible()) {
                     super.setParseError(true);
                     String msg = "Must specify language for '" + atName + "' in " +
                             getSourceLocation();
                     if (trace.general) trace.error(msg);
-                    session.logError(0, msg);
+                    session.logError(ErrorNumber.UNKNOWN, msg);
                 } else if (coreNode != null) {
                     if (na == CoreNode.VALUE) {
                         coreNode.setRawValueString(atts.getValue(i));
                     } else if (coreNode.getNodeType() == 5 &&
-                            coreNode.getTreeType() != 1 &&
+                            coreNode.getTreeType() != TreeType.GEO &&
                             na.getBaseAttribute() == CoreNode.DISPLAY_NAME) {
                         // display names are not set on these nodes outside tree type 1
                     } else {
@@ -619,7 +621,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
                 String msg = "Cannot set attribute '" + atName + "' to value '" + atts.getValue(i) +
                         "' in " + getSourceLocation();
                 if (trace.general) trace.error(msg, ex);
-                session.logError(0, msg + " " + ex);
+                session.logError(ErrorNumber.UNKNOWN, msg + " " + ex);
             }
         }
     }
@@ -764,14 +766,14 @@ public class CoreSaxHandler extends BaseSaxHandler {
 
             if (session == null) {
                 try {
-                    session = CoreDataSession.open(1);
-                    session.setContext(0);
+                    session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+                    session.setContext(CoreDataSession.CONTEXT_NORULE);
                     if (root != null)
                         root = translateToTemporarySession(root);
                 } catch (CoreDatabaseException e) {
                     String msg = "Exception while switching to temporary CoreDataSession";
                     if (trace.general) trace.error(msg, e);
-                    CoreDataSession.getRootSession().logError(1002, msg, e);
+                    CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
                     throwFatalError(msg);
                 }
             }
@@ -801,7 +803,7 @@ public class CoreSaxHandler extends BaseSaxHandler {
         } catch (CoreDatabaseException e) {
             String msg = "Exception while switching to temporary CoreDataSession";
             if (trace.general) trace.error(msg, e);
-            CoreDataSession.getRootSession().logError(1002, msg, e);
+            CoreDataSession.getRootSession().logError(ErrorNumber.DATABASE_INTEGRITY_ERROR, msg, e);
             throwFatalError(msg);
             // This is never reached, because throwFatalError always throws. The return exists only
             // to satisfy the compiler.

@@ -1,8 +1,10 @@
 package com.callazo.green.core.upgrade.v20b1;
 
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.PrivilegeSet;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeProgressReporter;
 import com.callazo.green.core.upgrade.UpgradeTask;
@@ -38,14 +40,14 @@ public class UpgradeSites implements UpgradeTask
 			CoreNode site = (CoreNode) it.next();
 			try {
 				CoreNode enable = site.getChild("enable_timesync");
-				enable.setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				enable.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 				CoreNode timezone = site.getChild("timezone");
-				timezone.setIntAttribute(CoreNode.PRIV_EDIT, 214);
+				timezone.setIntAttribute(CoreNode.PRIV_EDIT, PrivilegeSet.FUNC_ENGINEER_SYSTEM);
 			} catch (CoreNotFoundException e) {
 				String msg = "Error upgrading sites: ";
 				if (trace.general)
 					trace.error(msg, e);
-				ctx.getSession().logError(0, msg + e.getMessage(), e);
+				ctx.getSession().logError(ErrorNumber.UNKNOWN, msg + e.getMessage(), e);
 				// The first site missing either child ends the task, so sites after it are not
 				// upgraded. Sites handled before it keep their changes.
 				return;

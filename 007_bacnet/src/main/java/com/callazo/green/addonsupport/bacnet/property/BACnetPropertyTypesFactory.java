@@ -38,6 +38,7 @@ import com.callazo.green.addonsupport.bacnet.data.datetime.WeekRule;
 import com.callazo.green.addonsupport.bacnet.data.datetime.YearRule;
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ class BACnetPropertyTypesFactory implements IBACnetPropertyTypesFactory
 	}
 
 	private final ASNType<BACnetString> string = new ASNType<BACnetString>("CharacterString") {
-		void write(ASNBuffer buf, int c, BACnetString v) throws CommException { buf.encodeCharacterString(c, v.getValue(), (byte) 0); }
+		void write(ASNBuffer buf, int c, BACnetString v) throws CommException { buf.encodeCharacterString(c, v.getValue(), (byte) BACnet.ANSI_X34); }
 		BACnetString read(ASNBuffer buf, int c) throws CommException { return new BACnetString(buf.decodeCharacterString(c)); }
 	};
 	private final ASNType<BACnetBoolean> bool = new ASNType<BACnetBoolean>("Boolean") {
@@ -261,18 +262,18 @@ class BACnetPropertyTypesFactory implements IBACnetPropertyTypesFactory
 			buf.peekTag();
 			ASNType<? extends BACnetAny> type;
 			switch (buf.getTagType()) {
-				case 1: type = bool; break;
-				case 2: type = unsigned; break;
-				case 3: type = integer; break;
-				case 4: type = real; break;
-				case 5: type = doubleReal; break;
-				case 6: type = octetString; break;
-				case 7: type = string; break;
-				case 8: type = bitString; break;
-				case 9: type = enumerated; break;
-				case 10: type = date; break;
-				case 11: type = time; break;
-				case 12: type = objectIdentifier; break;
+				case BACnet.DATATYPE_BOOL: type = bool; break;
+				case BACnet.DATATYPE_UNS: type = unsigned; break;
+				case BACnet.DATATYPE_INT: type = integer; break;
+				case BACnet.DATATYPE_REAL: type = real; break;
+				case BACnet.DATATYPE_DOUBLE: type = doubleReal; break;
+				case BACnet.DATATYPE_OCTSTR: type = octetString; break;
+				case BACnet.DATATYPE_CHRSTR: type = string; break;
+				case BACnet.DATATYPE_BITSTR: type = bitString; break;
+				case BACnet.DATATYPE_ENUM: type = enumerated; break;
+				case BACnet.DATATYPE_DATE: type = date; break;
+				case BACnet.DATATYPE_TIME: type = time; break;
+				case BACnet.DATATYPE_OBJID: type = objectIdentifier; break;
 				default: throw new EncodeDecodeException("Not a primitive application tag: " + buf.getTagType());
 			}
 			BACnetAny value = type.read(buf, -1);

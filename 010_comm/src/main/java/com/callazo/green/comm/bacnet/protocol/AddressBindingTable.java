@@ -69,7 +69,7 @@ public class AddressBindingTable
     public synchronized void updateServerBindingDeviceId(String id) {
         if (serverBinding != null) {
             addrBindings.remove(serverBinding.getDevid());
-            int myObjectId = BACnet.makeObjid(8, Integer.parseInt(id));
+            int myObjectId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, Integer.parseInt(id));
             serverBinding.setDevid(myObjectId);
             addServerAddressBinding(serverBinding);
         }
@@ -147,7 +147,7 @@ public class AddressBindingTable
                 if (binding != null && binding.address.equals(addr)) {
                     removeAddressBinding(-1);
                 }
-                int wildcardid = BACnet.makeObjid(8, 4194303);
+                int wildcardid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, BACnet.BACNET_MAX_INSTANCE);
                 binding = addrBindings.get(wildcardid);
                 if (binding != null && binding.address.equals(addr)) {
                     removeAddressBinding(wildcardid);

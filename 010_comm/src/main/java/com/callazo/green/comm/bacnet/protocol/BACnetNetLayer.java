@@ -8,10 +8,12 @@ import com.callazo.green.comm.CommNoResponseException;
 import com.callazo.green.comm.IDLNotify;
 import com.callazo.green.comm.NetLayer;
 import com.callazo.green.comm.Packet;
+import com.callazo.green.comm.StackListener;
 import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
 
@@ -118,7 +120,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
             p.writeByte((byte) 0xFF);  // Termination time value
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e){
             String msg = "Internal error occurred sending a request for EstablishConnectionToNetwork.";
@@ -146,7 +148,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) (network >> 8));
             p.writeByte((byte) network);  // The lower Byte of the network number
 
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e){
             String msg = "Internal error occurred sending a request for DisconnectConnectionToNetwork.";
@@ -192,7 +194,7 @@ public class BACnetNetLayer extends NetLayer
                 p.writeByte((byte) (network >> 8));
                 p.writeByte((byte) network);
             }
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             processOutgoingMessage(p);
         } catch (CommException e) {
             String msg = "Internal error occurred sending a request for WhoIsRouter.";
@@ -231,7 +233,7 @@ public class BACnetNetLayer extends NetLayer
             p.writeByte((byte) 0);
             // The expecting-reply flag sets control bit 0x04 in processOutgoingMessage.
             p.setDataExpectingReply(true);
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             // This blocks for up to retries × APDU timeout. When no answer arrives it throws, the
             // catch below logs the error, and the method returns an empty list.
             Buffer buffer = sendNetworkMessageAndWaitWithRetries(p);
@@ -304,7 +306,7 @@ public class BACnetNetLayer extends NetLayer
 
             // Protocol Version
             p.writeByte(PORT_INFO_VERSION);
-            p.setPacketType(2); // network layer message
+            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
             // Now Send it
             processOutgoingMessage(p);
         } catch (CommException e){
@@ -342,29 +344,29 @@ public class BACnetNetLayer extends NetLayer
             switch (p.getPacketType()) {
                 // Types 1 (application) and 2 (network layer) are outbound requests that were
                 // queued on the datalink. Type 3 is a received frame.
-                case 1:
-                case 2:
+                case Packet.PACKET_TYPE_APDU:
+                case Packet.PACKET_TYPE_NPDU:
                     processOutgoingMessage(p);
                     break;
-                case 3:
+                case Packet.PACKET_TYPE_LPDU:
                     processIncomingMessage(p);
                     break;
                 // On types 4 and 6 a half router also announces its network to the peer before
                 // listeners are told. Both types notify listeners with event 4, with false and
                 // true respectively. Types 5 and 7 notify with event 5 the same way.
-                case 4:
+                case Packet.PACKET_TYPE_CONNECT_INDICATION:
                     syncPtpRoutingTables(p.getSourceAddress());
-                    notifyListeners(4,new Boolean(false));
+                    notifyListeners(StackListener.SL_CONNECTED,new Boolean(false));
                     break;
-                case 5:
-                    notifyListeners(5,new Boolean(false));
+                case Packet.PACKET_TYPE_DISCONNECT_INDICATION:
+                    notifyListeners(StackListener.SL_DISCONNECTED,new Boolean(false));
                    break;
-                case 6:
+                case Packet.PACKET_TYPE_CONNECT_CONFIRM:
                     syncPtpRoutingTables(p.getSourceAddress());
-                    notifyListeners(4,new Boolean(true));
+                    notifyListeners(StackListener.SL_CONNECTED,new Boolean(true));
                     break;
-                case 7:
-                    notifyListeners(5,new Boolean(true));
+                case Packet.PACKET_TYPE_DISCONNECT_CONFIRM:
+                    notifyListeners(StackListener.SL_DISCONNECTED,new Boolean(true));
                     break;
                 default:
                     break;
@@ -416,7 +418,7 @@ public class BACnetNetLayer extends NetLayer
                 // then this message originated on another network.
                 if (getMyNetwork() != sourceNetwork && sourceNetwork != 0) {
                     // set the source network bit in the control field
-                    control |= (byte) 0x08;
+                    control |= (byte) BACnet.NPCI_CTRL_SINFO;
                 }
             } else {
                 // The source Address is not set, so set it so that the message
@@ -430,16 +432,16 @@ public class BACnetNetLayer extends NetLayer
         }
 
         // if this message is a network layer message, then we need to set the network message bit
-        if (p.getPacketType() == 2) {
+        if (p.getPacketType() == Packet.PACKET_TYPE_NPDU) {
             // Bit 0x80 marks the NPDU as a network layer message. Only these messages are counted
             // in the outgoing statistics.
-            control |= (byte) 0x80;
+            control |= (byte) BACnet.NPCI_CTRL_NETMSG;
             myProtocol.getStatGroup().addOut(p.getBuffer().getBufferSize());
         }
 
         // set the Data Expecting Reply Bit
         if (p.getDataExpectingReply()) {
-            control |= (byte) 0x04;
+            control |= (byte) BACnet.NPCI_CTRL_DER;
         }
 
         if (trace.verbose)
@@ -457,9 +459,9 @@ public class BACnetNetLayer extends NetLayer
             // application layer messages go to the transaction layer,
             // network layer messages are handled here
 
-            if( p.getPacketType() == 1)
+            if( p.getPacketType() == Packet.PACKET_TYPE_APDU)
                 myTSMLayer.processReceived( p );
-            else if( p.getPacketType() == 2)
+            else if( p.getPacketType() == Packet.PACKET_TYPE_NPDU)
                 processNetworkLayerMessage( p );
 
             // Locally delivered packets get no header and never reach the datalink.
@@ -504,7 +506,7 @@ public class BACnetNetLayer extends NetLayer
                            if( trace.general )
                                trace.error( "GetRouterAddress failed. We will not use the router but send it " +
                                     "directly." );
-                            CommEnvironment.logError(4015,
+                            CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR,
                                     "Could not get router address.  Sending message directly to "
                                     +p.getDLDestinationAddress().toString(MediaType.UNKNOWN));
                     }
@@ -528,7 +530,7 @@ public class BACnetNetLayer extends NetLayer
         // A half router adds the source network (bit 0x08), so the far side learns where the
         // packet came from; a source on network 0 has no SNET to write (see writeNpciAddress).
         if (myDataLink.isHalfRouter() && ((BACnetAddress) p.getSourceAddress()).getNetwork() != 0) {
-            control |= (byte) 0x08;
+            control |= (byte) BACnet.NPCI_CTRL_SINFO;
         }
 
         // When the destination is on another nonzero network, the DNET fields and the hop count
@@ -537,22 +539,22 @@ public class BACnetNetLayer extends NetLayer
 
         // the destination is on another network, so the destination network bit is needed
         if (destfromanothernetwork) {
-            control |= (byte) 0x20;
+            control |= (byte) BACnet.NPCI_CTRL_DINFO;
         }
 
         // The header is written back to front.
-        if ((control & (byte) 0x20) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
             // hop count
             p.writeHeaderByte((byte) 0xFF);
         }
         //if we have relayed a message
-        if ((control & (byte) 0x08) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_SINFO) != 0) {
             // the original source of the message
             writeNpciAddress(p, (BACnetAddress) p.getSourceAddress());
         }
         // The destination is written after the source, so it ends up in front of the source on the
         // wire.
-        if ((control & (byte) 0x20) != 0) {
+        if ((control & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
             writeNpciAddress(p, (BACnetAddress) p.getDestinationAddress());
         }
 
@@ -566,9 +568,9 @@ public class BACnetNetLayer extends NetLayer
         // unicast or broadcast BVLC type
 
         if ((p.getDestinationAddress().getLen() != 0) && (p.getDestinationAddress().getMacAddress() != null))
-            p.setBVLCType((byte) 10);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_UNICAST_NPDU);
         else {
-            p.setBVLCType((byte) 11);
+            p.setBVLCType((byte) BACnet.BVLC_ORIGINAL_BROADCAST_NPDU);
         }
 
 
@@ -660,7 +662,7 @@ public class BACnetNetLayer extends NetLayer
 
             // See what the Control byte has to say
             BACnetAddress da = null;
-            if ((bControl & (byte) 0x20) != 0) {
+            if ((bControl & (byte) BACnet.NPCI_CTRL_DINFO) != 0) {
                 // we have a destination network address at the BACnet
                 // Address NPCI level (which may be different than the DL address of this device..).
                 da = readNpciAddress(p);
@@ -671,7 +673,7 @@ public class BACnetNetLayer extends NetLayer
             p.setDLDestinationAddress(p.getSourceAddress());
 
             // if there is a source network address
-            if ((bControl & 0x08) != 0)  {
+            if ((bControl & BACnet.NPCI_CTRL_SINFO) != 0)  {
                 // Read the source network address from the incoming packet
                 Address effectiveSource = myDataLink.getEffectiveSourceAddress(readNpciAddress(p));
                 p.setSourceAddress(effectiveSource);
@@ -696,7 +698,7 @@ public class BACnetNetLayer extends NetLayer
             }
 
             int hopCount = 0;
-            if ((bControl & 0x20) != 0) // destination network address
+            if ((bControl & BACnet.NPCI_CTRL_DINFO) != 0) // destination network address
             {
                 // The hop count is read only to move past it. Skipping the read would shift every
                 // later byte.
@@ -806,7 +808,7 @@ public class BACnetNetLayer extends NetLayer
                 // Simulating a half way router
                 byte type = p.readByte();
                 switch (type) {
-                    case 0: // Who-Is-Router-To-Network
+                    case BACnet.WHO_IS_ROUTER_TO_NETWORK:
                         // who_is must be responded i_am
 
                         if (p.getPacketSize() != 0) {
@@ -822,11 +824,11 @@ public class BACnetNetLayer extends NetLayer
                             p.writeByte((byte) (getMyNetwork() >> 8));
                             p.writeByte((byte) getMyNetwork());
                             p.setDataExpectingReply(false);
-                            p.setPacketType(2); // network layer message
+                            p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                             processOutgoingMessage(p);
                         }
                         break;
-                    case 1: // I-Am-Router-To-Network
+                    case BACnet.I_AM_ROUTER_TO_NETWORK:
                         //this can be a broadcast or for us, just keep looking
                         while (p.getPacketSize() != 0) {
                             network = readNetwork(p);
@@ -837,10 +839,10 @@ public class BACnetNetLayer extends NetLayer
                             if (trace.verbose)
                                 trace.info("I-AM-ROUTER-TO-NETWORK received: network = " + network);
                             myDevice.getAddressBindingTable().addNetBinding(address, true);
-                            notifyListeners(2, address);
+                            notifyListeners(StackListener.I_AM_ROUTER, address);
                         }
                         break;
-                    case 2: // I-Could-Be-Router-To-Network
+                    case BACnet.I_COULD_BE_ROUTER_TO_NETWORK:
                         network = readNetwork(p);
                         performance = p.readByte();
                         status = 2;
@@ -849,9 +851,9 @@ public class BACnetNetLayer extends NetLayer
                         address = new BACnetRouterAddress(((BACnetAddress) p.getSourceAddress()).getNetwork(), p.getSourceAddress().getMacAddress(),
                                 status, performance);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
-                        notifyListeners(1, addressBinding);
+                        notifyListeners(StackListener.I_COULD_BE_ROUTER, addressBinding);
                         break;
-                    case 3: // Reject-Message-To-Network
+                    case BACnet.REJECT_MESSAGE_TO_NETWORK:
                         reason = p.readByte();
                         network = readNetwork(p);
                         status = 3; //unreachable
@@ -859,19 +861,19 @@ public class BACnetNetLayer extends NetLayer
                                 status, 0);
                         addressBinding = new BACnetRouterAddressBinding(network, address);
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
-                        notifyListeners(3, rejectMessage);
+                        notifyListeners(StackListener.REJECT_MESSAGE, rejectMessage);
                         break;
-                    case 6: // Initialize-Routing-Table
+                    case BACnet.INITIALIZE_ROUTING_TABLE:
                         p.setDestinationAddress(p.getSourceAddress());
                         p.resetWritePointers();
                         p.writeByte((byte) 7);
                         //no ports to send
                         p.writeByte((byte) 0);
                         p.setDataExpectingReply(false);
-                        p.setPacketType(2); // network layer message
+                        p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                         processOutgoingMessage(p);
                         break;
-                    case 7: // Initialize-Routing-Table-Ack, a response for our own request
+                    case BACnet.INITIALIZE_ROUTING_TABLE_ACK: // Initialize-Routing-Table-Ack, a response for our own request
                         // This is the reply that sendNetworkMessageAndWaitWithRetries waits for.
                         // Taking the same lock means the waiting thread must be inside wait()
                         // (which releases the lock) before this runs, and notify() wakes it.
@@ -882,10 +884,10 @@ public class BACnetNetLayer extends NetLayer
                             }
                         }
                         break;
-                    case 8: // Establish-Connection-To-Network
+                    case BACnet.ESTABLISH_CONNECTION_TO_NETWORK:
                         myDataLink.DL_CONNECT_request();
                         break;
-                    case 9: // Disconnect-Connection-To-Network
+                    case BACnet.DISCONNECT_CONNECTION_TO_NETWORK:
                         myDataLink.DL_DISCONNECT_request();
                         break;
                     default:
@@ -897,27 +899,27 @@ public class BACnetNetLayer extends NetLayer
                 switch (type) {
                     // 0x82 and 0x83 are the proprietary request and response pair for router port
                     // info. Their format is vendor id, version, then a body.
-                    case (byte) 0x82: // proprietary Request-Router-Port-Info
+                    case (byte) BACnet.REQUEST_ROUTER_PORT_INFO: // proprietary Request-Router-Port-Info
                         // We could be a router and receiving this from another
                         if (myRouter != null)
                             myRouter.processRequestRouterPortInfo(p);
                         break;
 
-                    case (byte) 0x83: // proprietary Response-Router-Port-Info
+                    case (byte) BACnet.RESPONSE_ROUTER_PORT_INFO: // proprietary Response-Router-Port-Info
                     {
                         // A null result means the reply had a different vendor id and is ignored.
                         ALCRouterInfo routerInfo = processResponseRouterPortInfo(p);
                         if (routerInfo != null)
-                            notifyListeners(8, routerInfo);
+                            notifyListeners(StackListener.RESPONSE_ROUTER_PORT_INFO, routerInfo);
                         break;
                     }
 
-                    case 0: // Who-Is-Router-To-Network
+                    case BACnet.WHO_IS_ROUTER_TO_NETWORK:
                         if (myRouter != null)
                             myRouter.processWhoIsRouter(p);
                         break;
 
-                    case 7: // Initialize-Routing-Table-Ack
+                    case BACnet.INITIALIZE_ROUTING_TABLE_ACK:
                         if (myNotification != null) {
                             synchronized (lock_notification) {
                                 myNotification.setResults(p);
@@ -926,12 +928,12 @@ public class BACnetNetLayer extends NetLayer
                         }
                         break;
 
-                    case 6: // Initialize-Routing-Table
+                    case BACnet.INITIALIZE_ROUTING_TABLE:
                         if (myRouter != null)
                             myRouter.processInitializeRoutingTable(p);
                         break;
 
-                    case 1: // I-Am-Router-To-Network
+                    case BACnet.I_AM_ROUTER_TO_NETWORK:
                         //this can be a broadcast or for us, just keep looking
                         while (p.getPacketSize() != 0) {
                             network = readNetwork(p);
@@ -944,11 +946,11 @@ public class BACnetNetLayer extends NetLayer
                             if (trace.verbose)
                                 trace.info("I-AM-ROUTER-TO-NETWORK received: network = " + network);
                             myDevice.getAddressBindingTable().addNetBinding(address, true);
-                            notifyListeners(2, address);
+                            notifyListeners(StackListener.I_AM_ROUTER, address);
                         }
                         break;
 
-                    case 2: // I-Could-Be-Router-To-Network
+                    case BACnet.I_COULD_BE_ROUTER_TO_NETWORK:
                         network = readNetwork(p);
                         performance = p.readByte();
 
@@ -957,10 +959,10 @@ public class BACnetNetLayer extends NetLayer
                                 status, performance);
 
                         addressBinding = new BACnetRouterAddressBinding(network, address);
-                        notifyListeners(1, addressBinding);
+                        notifyListeners(StackListener.I_COULD_BE_ROUTER, addressBinding);
                         break;
 
-                    case 3: // Reject-Message-To-Network
+                    case BACnet.REJECT_MESSAGE_TO_NETWORK:
                         reason = p.readByte();
                         network = readNetwork(p);
                         status = 3; //unreachable
@@ -969,10 +971,10 @@ public class BACnetNetLayer extends NetLayer
                         addressBinding = new BACnetRouterAddressBinding(network, address);
 
                         BACnetRejectMessage rejectMessage = new BACnetRejectMessage(reason, addressBinding);
-                        notifyListeners(3, rejectMessage);
+                        notifyListeners(StackListener.REJECT_MESSAGE, rejectMessage);
                         // Unlike the half router branch, this branch also logs every reject with
                         // code 4015.
-                        CommEnvironment.logError(4015,
+                        CommEnvironment.logError(ErrorNumber.ADDRESS_ERROR,
                                 "Received Reject_Message_To_Network: " + rejectMessage);
                         break;
 
@@ -1199,7 +1201,7 @@ public class BACnetNetLayer extends NetLayer
         p.writeByte((byte) (network >> 8));
         p.writeByte((byte) network);
         p.setDataExpectingReply(false);
-        p.setPacketType(2); // network layer message
+        p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
         processOutgoingMessage(p);
     }
 
@@ -1222,7 +1224,7 @@ public class BACnetNetLayer extends NetLayer
                 p.writeByte((byte) (getMyNetwork() >> 8));
                 p.writeByte((byte) getMyNetwork());
                 p.setDataExpectingReply(false);
-                p.setPacketType(2); // network layer message
+                p.setPacketType(Packet.PACKET_TYPE_NPDU); // network layer message
                 processOutgoingMessage(p);
             }
         } catch (CommException e) {

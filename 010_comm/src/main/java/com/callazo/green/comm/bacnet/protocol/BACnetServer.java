@@ -6,6 +6,7 @@ import com.callazo.green.comm.Packet;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class BACnetServer {
                     } catch (Throwable e) {
                         if (trace.general)
                             trace.error("Throwable exception occured. Device Server will try to recover. ", e);
-                        CommEnvironment.logError(4017, "Exception occured. Device Server will try to recover. " + CJIO.traceToString(e));
+                        CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Exception occured. Device Server will try to recover. " + CJIO.traceToString(e));
                         try {
                             // The pause stops a persistently failing packet source from spinning
                             // the loop and flooding the log.
@@ -108,7 +109,7 @@ public class BACnetServer {
             } catch (Throwable e) {
                 if (trace.general)
                     trace.error("Throwable exception occured Device Server ending ", e);
-                CommEnvironment.logError(4017, "Too many errors occurred.  Device Server Processing Thread ending. " + CJIO.traceToString(e));
+                CommEnvironment.logError(ErrorNumber.PROTOCOL_STACK_ERROR, "Too many errors occurred.  Device Server Processing Thread ending. " + CJIO.traceToString(e));
             }
         }
     }
@@ -269,22 +270,22 @@ public class BACnetServer {
 
         try {
             switch (apci_type) {
-                case 80:    // Error PDU
+                case BACnet.APCI_TYPE_ERROR:    // Error PDU
                     response.setServiceChoice(rp.receivedServiceChoice);
                     response.encodeError(-1, reason);
-                    confirmed_response(response, (byte) 80);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_ERROR);
                     break;
 
-                case 96:    // Reject PDU
+                case BACnet.APCI_TYPE_REJECT:    // Reject PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
-                    confirmed_response(response, (byte) 96);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_REJECT);
                     break;
 
-                case 112:   // Abort PDU
+                case BACnet.APCI_TYPE_ABORT:   // Abort PDU
                     response.writeByte((byte) reason);
                     response.setServerBit(server);
-                    confirmed_response(response, (byte) 112);
+                    confirmed_response(response, (byte) BACnet.APCI_TYPE_ABORT);
                     break;
 
             }

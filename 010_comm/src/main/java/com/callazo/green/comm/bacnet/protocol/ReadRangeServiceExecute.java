@@ -62,7 +62,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
         }
 
         //Must be a trend log (20) or trend log multiple (27) object
-        if (BACnet.getObjidType(objid) == 20 || BACnet.getObjidType(objid) == 27) {
+        if (BACnet.getObjidType(objid) == BACnet.OBJTYPE_TRENDLOG || BACnet.getObjidType(objid) == BACnet.OBJTYPE_TREND_LOG_MULTIPLE) {
             TrendObject tlobj = (TrendObject) object;
             //  We will need to refresh these values here incase they are stale.
             tlobj.calculateDateLimitsOnDataAvailable();
@@ -214,7 +214,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
         p.setObjid(objid);// set the objid of the response correctly.
         BACnetPacket response = getReadRangeResultACK(p,result,useSeq);
             //Send response
-         server.confirmed_response(response, (byte) 0x30);
+         server.confirmed_response(response, (byte) BACnet.APCI_TYPE_COMPLEX_ACK);
     }
 
     private boolean isPropertySupported(IBACnetObject object, short propid){

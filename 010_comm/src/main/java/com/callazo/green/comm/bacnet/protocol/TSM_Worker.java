@@ -7,6 +7,7 @@ import com.callazo.green.common.CJObservableValueImpl;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -600,7 +601,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		    		throw (CommException)e.getCause();
 		    	}
 		    	
-				throw new CommException(4001,e.getMessage());
+				throw new CommException(ErrorNumber.CLIENT_OTHER,e.getMessage());
 			}
 			
 	    	return(response);
@@ -1518,7 +1519,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		p.setServerBit(server);
 		p.setSegmentationData(false, (byte)lastsegnum, (byte)windowsize);
 		// 0x40 is the SegmentACK PDU type that receivedSegmentACK checks for.
-		p.setPDUType((byte)64);		// APDU = 0x40 hex or 64 decimal
+		p.setPDUType((byte)BACnet.APCI_TYPE_SEGMENT_ACK);		// APDU = 0x40 hex or 64 decimal
 		sendRequest(p, false);								// SEGMENT ACK SUCCESS....
 	}
 	
@@ -1637,7 +1638,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		
 		// With nothing saved there is nothing to assemble, so this throws code 101.
 		if (this.segments == null || segments.size() == 0)
-			throw new CommException(101);			// The segments can't be assembled.
+			throw new CommException(CommException.BUFFER_NO_MORE_DATA);			// The segments can't be assembled.
 				
 		// sort the segments in the correct order.
 		SegmentComparator sc = new SegmentComparator();
@@ -1754,7 +1755,7 @@ public abstract class TSM_Worker implements Callable<BACnetPacket> {
 		p.writeByte((byte)reason.getValue());
 
 		// 0x70 is the Abort PDU type.
-		p.setPDUType((byte)112);		// APDU = 0x70 hex or 112 decimal
+		p.setPDUType((byte)BACnet.APCI_TYPE_ABORT);		// APDU = 0x70 hex or 112 decimal
 		p.setServerBit(server);
 		// The abort reuses the invoke ID that was received, so the peer can tie it to the right
 		// transaction.

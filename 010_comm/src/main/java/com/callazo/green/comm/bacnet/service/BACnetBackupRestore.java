@@ -12,6 +12,7 @@ import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.FileHelper;
 import com.callazo.green.serviceframework.Service;
 
@@ -47,10 +48,10 @@ public class BACnetBackupRestore
 			// older one.
 			FileHelper.deleteDirectory(backupTo);
 			if (backupTo.exists())
-				throw new BackupRestoreException(0, "Could not delete existing directory " + backupTo, null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not delete existing directory " + backupTo, null, null);
 		}
 		if (!backupTo.mkdir())
-			throw new BackupRestoreException(0, "Could not create directory " + backupTo, null, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not create directory " + backupTo, null, null);
 	}
 	
 	public void backup(String deviceId, File backupTo, String password) throws BackupRestoreException, IOException
@@ -75,16 +76,16 @@ public class BACnetBackupRestore
 			// UNKNOWN is accepted because devices that cannot report their state still get a
 			// backup attempt.
 			if (status != BackupState.PERFORMING_A_BACKUP && status != BackupState.UNKNOWN)
-				throw new BackupRestoreException(0, "Device is not ready for backup in requested amount of time.  Aborting Backup. ", null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Device is not ready for backup in requested amount of time.  Aborting Backup. ", null, null);
 			
 			// 154 = configuration files; index 0 holds the count
-			ASNBuffer countBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) 154, 0);
+			ASNBuffer countBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) BACnet.PROPID_CONFIGURATION_FILES, 0);
 			int numConfig = countBuffer.decodeUnsigned(-1);
 			// Entries 1..count hold the file object ids; index 0 of property 154 is the count
 			// itself.
 			for (int i = 1; i <= numConfig; i++)
 			{
-				ASNBuffer configBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) 154, i);
+				ASNBuffer configBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, deviceId, (short) BACnet.PROPID_CONFIGURATION_FILES, i);
 				int objid = configBuffer.decodeObjectId(-1);
 				readAndSaveFile(deviceId, BACnet.intToString(objid), backupTo, -1);
 				status = checkBackupRestoreStatus(deviceId);
@@ -92,11 +93,11 @@ public class BACnetBackupRestore
 		}
 		catch (CommException e)
 		{
-			throw new BackupRestoreException(0, "Error on backup for " + deviceId + ": " + e.getMessage(), e, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Error on backup for " + deviceId + ": " + e.getMessage(), e, null);
 		}
 		catch (CJException ex)
 		{
-			throw new BackupRestoreException(0, "Error on backup for " + deviceId + ": " + ex.getMessage(), ex, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Error on backup for " + deviceId + ": " + ex.getMessage(), ex, null);
 		}
 		finally 
 		{
@@ -123,7 +124,7 @@ public class BACnetBackupRestore
 		BACnet.stringToInt(deviceId);
 		int objid;	
 		if (!restoreFrom.exists())
-			throw new BackupRestoreException(0, "Directory " + restoreFrom + " does not exist.", null, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Directory " + restoreFrom + " does not exist.", null, null);
 		BufferedReader reader = null;
 		try
 		{
@@ -152,11 +153,11 @@ public class BACnetBackupRestore
 			if (trace.detail)
 				trace.info("Status of restore: " + status);
 			if (status != BackupState.PERFORMING_A_RESTORE && status != BackupState.UNKNOWN)
-				throw new BackupRestoreException(0, "Device did not reset to the 'performing a restore' state in the required time. Aborting restore.", null, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Device did not reset to the 'performing a restore' state in the required time. Aborting restore.", null, null);
 			for (int i = 0; i < fileList.length; i++)
 			{
 				if (abort)
-					throw new BackupRestoreException(0, "Restore aborted by user", null, null);
+					throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore aborted by user", null, null);
 				File restoreFile = fileList[i];
 				reader = new BufferedReader(new FileReader(restoreFile));
 
@@ -167,7 +168,7 @@ public class BACnetBackupRestore
 				String instanceText = filename.substring(4, filename.indexOf("."));
 				int instance = Integer.parseInt(instanceText);
 				// 10 = file object type
-				objid = BACnet.makeObjid(10, instance);
+				objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, instance);
 
 				String objectId = BACnet.intToString(objid);
 
@@ -179,20 +180,20 @@ public class BACnetBackupRestore
 				try
 				{				
 					// 42 = file size
-					ASNBuffer sizeBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 42, -1);
+					ASNBuffer sizeBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_SIZE, -1);
 					fileSize = sizeBuffer.decodeUnsigned(-1);
 				}
 				catch(CommException e)
 				{
 
 					// If we have a 4003 that means the object doesn't exist - create it here
-					if ( e.getErrorNumber() == 4003 )
+					if ( e.getErrorNumber() == ErrorNumber.UNKNOWN_OBJECT )
 					{
 						BACnetServiceUtility.createObject(service, doSync, deviceId, 10, instance);
 					}
 					else
 					{
-						throw new BackupRestoreException(0, "Restore not supported because configuration files don't exist reader module.  They are expected to exist", e, null);
+						throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore not supported because configuration files don't exist reader module.  They are expected to exist", e, null);
 					}				
 				}
 
@@ -203,11 +204,11 @@ public class BACnetBackupRestore
 					// Set the file size to zero before writing data of a different size.
 					ASNBuffer writeBuffer = new ASNBuffer(10);
 					writeBuffer.encodeUnsigned(-1,0); 
-					BACnetServiceUtility.writeProperty(service, doSync, deviceId, objectId, 42, -1, -1, writeBuffer);
+					BACnetServiceUtility.writeProperty(service, doSync, deviceId, objectId, BACnet.PROPID_FILE_SIZE, -1, -1, writeBuffer);
 				}
 
 				// 41 = file access method
-				ASNBuffer methodBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 41, -1);
+				ASNBuffer methodBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_ACCESS_METHOD, -1);
 				int method = methodBuffer.decodeEnumerated(-1);
 
 				if (method == 0)
@@ -264,7 +265,7 @@ public class BACnetBackupRestore
 			// Marks the static abort flag so any other backup or restore still running stops at
 			// its next check.
 			abort = true;
-			throw new BackupRestoreException(0, "Restore failed for " + deviceId + ": " + e.getMessage(), e, null);
+			throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Restore failed for " + deviceId + ": " + e.getMessage(), e, null);
 		}
 		
 		finally
@@ -284,7 +285,7 @@ public class BACnetBackupRestore
 				}
 			}
 			catch (CJException e) {
-				throw new BackupRestoreException(0, "Could not end restore properly for " + deviceId + ": " + e.getMessage(), e, null);
+				throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Could not end restore properly for " + deviceId + ": " + e.getMessage(), e, null);
 			}
 		}
 	}
@@ -301,9 +302,9 @@ public class BACnetBackupRestore
 		// whole file size.
 		int streamChunk = maxAPDU - 30;
 		// 41 = file access method, 42 = file size
-		ASNBuffer propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 41, -1);
+		ASNBuffer propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_ACCESS_METHOD, -1);
 		int method = propertyBuffer.decodeEnumerated(-1);
-		propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 42, -1);
+		propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_FILE_SIZE, -1);
 		int fileSize = propertyBuffer.decodeUnsigned(-1);
 
 		// Write the file size
@@ -319,7 +320,7 @@ public class BACnetBackupRestore
 			if (method == 0) //record access
 			{
 				// 141 = record count
-				propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) 141, -1);
+				propertyBuffer = BACnetServiceUtility.readProperty(service, doSync, deviceId, objectId, (short) BACnet.PROPID_RECORD_COUNT, -1);
 				//  read each atomic record until eof received.
 				int recordCount = propertyBuffer.decodeUnsigned(-1);										
 				for (int nrec = 0; nrec < recordCount; nrec++)
@@ -340,7 +341,7 @@ public class BACnetBackupRestore
 					String dataStr = CJIO.byteArrayToString(data);
 					out.println(dataStr);
 					if (abort)
-						throw new BackupRestoreException(0, "Backup aborted by user", null, null);
+						throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Backup aborted by user", null, null);
 					if (endOfFile)
 						break;
 				}
@@ -370,7 +371,7 @@ public class BACnetBackupRestore
 						String dataStr = CJIO.byteArrayToString(data);
 						out.println(dataStr);
 						if (abort)
-							throw new BackupRestoreException(0, "Backup aborted by user", null, null);
+							throw new BackupRestoreException(ErrorNumber.UNKNOWN, "Backup aborted by user", null, null);
 						if (container.getEndOfFile())
 							break;
 					}

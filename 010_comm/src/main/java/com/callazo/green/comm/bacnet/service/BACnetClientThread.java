@@ -66,7 +66,7 @@ public class BACnetClientThread {
 
         // neither MULTI (1) nor NULL (0) requests bind an address
         if( (r.getType() != 1) &&
-            (r.getType() != 0) &&
+            (r.getType() != CJServiceRequest.TYPE_NULL) &&
             (r.getArgs() instanceof BACnetContainer)) {
             BACnetContainer container = (BACnetContainer) r.getArgs();
             if(container != null && container.isUseMacAddress()) {
@@ -108,94 +108,94 @@ public class BACnetClientThread {
         // Each handler rethrows comm failures, so a return of 0 only means the request completed;
         // failures always leave this method as exceptions.
         switch(r.getType()) {
-            case 0:{
+            case CJServiceRequest.TYPE_NULL:{
                 if(trace.detail) {
                     trace.info("NULL service request responds with SC_OK");
                 }
                 break;
             }
-            case 1:
+            case CJServiceRequest.TYPE_MULTI:
                 processMulti(r);
                 break;
-            case 100:
+            case BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR:
                 processUploadPropertyValue(r, false);
                 break;
-            case 101:
+            case BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE:
                 processUploadPropertyValue(r, true);
                 break;
-            case 102:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE:
                 processDownloadPropertyValue(r);
                 break;
-            case 106:
+            case BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE:
                 processUploadFileValue(r);
                 break;
-            case 107:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE:
                 processDownloadFileValue(r);
                 break;
-            case 109:
+            case BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT:
                 processCreateFileObject(r);
                 break;
-            case 110:
+            case BACnetServiceRequest.TYPE_DELETE_OBJECT:
                 processDeleteObject(r);
                 break;
-            case 111:
+            case BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT:
                 processAddListElement(r);
                 break;
-            case 112:
+            case BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT:
                 processRemoveListElement(r);
                 break;
-			case 103:
+			case BACnetServiceRequest.TYPE_READ_RANGE:
 				processReadRange(r);
                 break;
-            case 119:
+            case BACnetServiceRequest.TYPE_PRIVATE_TRANSFER:
                 processPrivateTransfer(r);
                 break;
-            case 113:
+            case BACnetServiceRequest.TYPE_WRITE_PROPERTY_MULTI:
                 processWritePropertyMulti(r);
                 break;
-            case 114:
+            case BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI:
                 processReadPropertyMulti(r, false);
                 break;
-            case 115:
+            case BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK:
                 processReadPropertyMulti(r, true);
                 break;
-            case 120:
+            case BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY:
                 processEnrollmentSummary(r);
                 break;
-            case 121:
+            case BACnetServiceRequest.TYPE_EVENT_INFORMATION:
                 processEventInformation(r);
                 break;
-            case 123:
+            case BACnetServiceRequest.TYPE_ALARM_SUMMARY:
                 processAlarmSummary(r);
                 break;
-            case 117:
+            case BACnetServiceRequest.TYPE_ACKNOWLEDGE_ALARM:
                 processAckAlarm(r);
                 break;
-            case 108:
+            case BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE:
                 processReinitializeDevice(r);
                 break;
-            case 122:
+            case BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION:
                 processSetUTCTime(r);
                 break;
-            case 118:
+            case BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION:
                 processSetTime(r);
                 break;
-            case 198:
+            case BACnetServiceRequest.TYPE_DEVICE_INFORMATION:
                 processDeviceInformation(r);
                 break;
-            case 124:
+            case BACnetServiceRequest.TYPE_RNET_HOST_ID:
                 processRnetHostId(r);
                 break;
-            case 199:
+            case BACnetServiceRequest.TYPE_BXML:
                 processBXML(r);
                 break;
-            case 20:
+            case BACnetServiceRequest.TYPE_UPLOAD_GEN5_VALUES:
                 processGen5ReadMultiple(r);
                 break;
-            case 21:
+            case BACnetServiceRequest.TYPE_DOWNLOAD_GEN5_VALUES:
                 processGen5WriteMultiple(r);
                 break;
-            case 125:
+            case BACnetServiceRequest.TYPE_COLOR_PRIME_READ:
                  processColorPrimeRead(r);
                  break;
             default:
@@ -712,7 +712,7 @@ public class BACnetClientThread {
             try {
                 // Property 42 is read as an unsigned value to learn the file size when it is
                 // unknown; this is only done for an upload starting at offset 0.
-                ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), 42, -1);
+                ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), BACnet.PROPID_FILE_SIZE, -1);
                 if(buffer != null){
                     // If the read returns null, size stays -1, and the loop below does not run
                     // because remainingSize is not positive.

@@ -76,7 +76,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 103);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SPECIAL);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -99,7 +99,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -120,7 +120,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();                 // CA 1
         packet.encodeHexDigits(module, 2);          // CA 2-3
@@ -162,7 +162,7 @@ public class CMnetClientHelper {
         packet.encodeHexDigits(deadTimeout, 2);
         packet.encodeHexDigits(maxnet, 2);
         packet.encodeCloseCommand();
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         if (trace.verbose)
             trace.info("Packet to send: " + packet.toString());
@@ -199,7 +199,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet, doGrab, false);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             0, module);
         }
@@ -262,7 +262,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet, doGrab, false);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -330,7 +330,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -413,7 +413,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             fbNumber, module);
         }
@@ -459,7 +459,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -490,7 +490,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeHexDigits(module, 2);
@@ -556,7 +556,7 @@ public class CMnetClientHelper {
         // a gateway that does not know the form answers with a NAK, a failure like no answer
         CMnetPacket resultPacket = sendCommandHelper(address, 1, packet);
         if (resultPacket.wasCommandNotAcknowledged())
-            throw new CMnetException((short) 28162, address.getSite(), address.getGateway(), 15, 1);
+            throw new CMnetException(CMnetException.ERROR_NO_MORE_DATA, address.getSite(), address.getGateway(), 15, 1);
         return resultPacket.getBuffer();
     }
 
@@ -576,7 +576,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("B");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -595,7 +595,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("6");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -631,7 +631,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("TB");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -650,7 +650,7 @@ public class CMnetClientHelper {
         packet.encodeASCII("T6");
         packet.encodeCloseCommand();
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         return sendCommandHelper(address, 1, packet).getBuffer();
     }
@@ -702,7 +702,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -728,7 +728,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -813,7 +813,7 @@ public class CMnetClientHelper {
 
         packet.setModuleCommand(false);
         packet.setHexReturn(false);
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
         packet.encodeOpenCommand();
         packet.encodeGateway(0);
@@ -920,7 +920,7 @@ public class CMnetClientHelper {
         if (resultPacket.wasCommandNotAcknowledged()) {
             // report the failure as FB 15
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             15, 1);
         }
@@ -948,7 +948,7 @@ public class CMnetClientHelper {
         if (resultPacket.wasCommandNotAcknowledged()) {
             // report the failure as FB 15
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             15, 1);
         }
@@ -982,7 +982,7 @@ public class CMnetClientHelper {
         CMnetPacket resultPacket = sendCommandHelper(address, module, packet);
         if (resultPacket.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -1000,7 +1000,7 @@ public class CMnetClientHelper {
         // a single FF byte signals an error
         if (buf.length == 1 && buf[0] == (byte)0xFF) {
             throw new CMnetException(
-                    (short) 28162,
+                    CMnetException.ERROR_NO_MORE_DATA,
                             address.getSite(), address.getGateway(),
                             fb, module);
         }
@@ -1018,7 +1018,7 @@ public class CMnetClientHelper {
                         + "Returned buffer has " + buf.length + " bytes.  "
                         + "Requested offset=" + offset + " size=" + size);
                 throw new CMnetException(
-                        (short) 28162,
+                        CMnetException.ERROR_NO_MORE_DATA,
                                 address.getSite(), address.getGateway(),
                                 fb, module);
             }
@@ -1045,7 +1045,7 @@ public class CMnetClientHelper {
         packet.setDestinationAddress(address.getAddress());
         packet.setDLDestinationAddress(address.getAddress());
 
-        packet.setCMnetPacketType((short) 100);
+        packet.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
         packet.setGateway(address.getGateway());
         packet.setModuleCommand(true);
         packet.setHexReturn(false);
@@ -1151,7 +1151,7 @@ public class CMnetClientHelper {
         // if the command was not acknowledged, then throw an exception
         if (packet.wasCommandNotAcknowledged()) {
             throw new CMnetException(
-                    (short) 28175,
+                    CMnetException.NAK,
                             address.getSite(), address.getGateway(),
                             -1, module);
         }
@@ -1214,7 +1214,7 @@ public class CMnetClientHelper {
         // refused before anything is sent.
         if (accessPort && !moduleCommand)
             throw new CMnetException("Can not use gateway commands if connected via access port.",
-                    (short) 110);
+                    CMnetException.ERROR_CMNET);
 
         try
         {
@@ -1307,7 +1307,7 @@ public class CMnetClientHelper {
             sendPacket.encodeGateway(gateway);
             sendPacket.encodeASCII("1");
             sendPacket.encodeCloseCommand();
-            sendPacket.setCMnetPacketType((short) 100);
+            sendPacket.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
 
             // go into a waiting loop
             int timeout = myProtocol.getNackTimeout().getValue();
@@ -1344,7 +1344,7 @@ public class CMnetClientHelper {
                 // could not get ahold of the gateway
                 if (trace.general)
                     trace.info("Grabnet failed after waiting " + timeout + " try adjusting <" + myProtocol.getNackTimeout() + ">");
-                throw new CMnetException((short) 28171);
+                throw new CMnetException(CMnetException.GRABNET_FAILED);
             }
         }
         else
@@ -1390,12 +1390,12 @@ public class CMnetClientHelper {
             sendPacket.encodeASCII("2");
             sendPacket.encodeCloseCommand();
 
-            sendPacket.setCMnetPacketType((short) 100);
+            sendPacket.setCMnetPacketType(CMnetPacket.PACKET_TYPE_SIMPLE_ACK);
             CMnetPacket receivePacket = null;
             receivePacket = sendWithRetryToApplayer(sendPacket);
 
             if (!receivePacket.wasCommandAcknowledged())
-                throw new CMnetException((short) 28172);
+                throw new CMnetException(CMnetException.RELEASENET_FAILED);
         }
     }
 

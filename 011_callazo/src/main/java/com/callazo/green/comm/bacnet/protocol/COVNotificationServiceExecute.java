@@ -96,7 +96,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
                 if (trace.verbose)
                     trace.info("processCOVNotification -- response being sent.");
 
-                server.confirmed_response(response, (byte) 32);
+                server.confirmed_response(response, (byte) BACnet.APCI_TYPE_SIMPLE_ACK);
             }
         }
     }
@@ -201,7 +201,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
             {
                 // Property 203 holds a BACnetTimeStamp choice inside tag 2, decoded by
                 // decodeTimeStamp; any other value becomes a generic display string.
-                case 203:
+                case BACnet.PropertyId.TIME_OF_DEVICE_RESTART:
                     buffer.decodeOpen(2);
                     pv.value = decodeTimeStamp(buffer);
                     buffer.decodeClose(2);

@@ -42,7 +42,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
             return null;
         }
 
-        CMnetServiceRequest request = new CMnetServiceRequest(112, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETALARMS, priority, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);
@@ -50,7 +50,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
         } catch (CJException e) {
             String msg = "Request for getAlarms (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
     }
     // The request's args are expected to hold the response buffer once doSyncRequest returns.
     CMnetContainer container = (CMnetContainer)request.getArgs();
@@ -66,7 +66,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
             return null;
         }
 
-        CMnetServiceRequest request = new CMnetServiceRequest(113, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_CLEARALARMS, priority, this, null);
 
         try {
             service.doSyncRequest(request, waitTime);
@@ -74,7 +74,7 @@ public class CMnetAlarmContainer extends CMnetEventContainer {
         } catch (CJException e) {
             String msg = "Request for clear alarms (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general) trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
 
         }
         CMnetContainer container = (CMnetContainer) request.getArgs();

@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetGCMContainer extends CMnetCommandContainer{
@@ -42,7 +43,7 @@ public class CMnetGCMContainer extends CMnetCommandContainer{
             return null;
         // Request code 122 is sent at priority 20; the answer is read back from the container held
         // in the request's args.
-        CMnetServiceRequest request = new CMnetServiceRequest(122, 20, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_SET_GCM, CJServiceRequest.PRIORITY_NORMAL, this, null);
         try {
             service.doSyncRequest(request, waitTime);
         } catch (CJException e) {
@@ -50,7 +51,7 @@ public class CMnetGCMContainer extends CMnetCommandContainer{
             if (trace.general)
                 trace.error(msg, e);
             // Every failure, whatever its cause, is rethrown as a CMnetException with code 110.
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }

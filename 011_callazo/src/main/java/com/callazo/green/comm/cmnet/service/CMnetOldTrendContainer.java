@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetOldTrendContainer extends CMnetCommandContainer{
@@ -44,8 +45,8 @@ public class CMnetOldTrendContainer extends CMnetCommandContainer{
     public CMnetBuffer execute(Service service, TuningParameter waitTime) throws CommException {
         if(service==null)return null;
         // Request code 117 is sent at priority 20.
-        CMnetServiceRequest request=new CMnetServiceRequest(117,
-                20,this,null);
+        CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_OLD_TRENDS,
+                CJServiceRequest.PRIORITY_NORMAL,this,null);
         try{
             service.doSyncRequest(request,waitTime);
         }
@@ -55,7 +56,7 @@ public class CMnetOldTrendContainer extends CMnetCommandContainer{
                 trace.error(msg,e);
             // Failures are rethrown as CMnetException code 110 with the site, gateway, module and
             // fb in the message.
-            throw new CMnetException(msg+e.getMessage(),(short) 110);
+            throw new CMnetException(msg+e.getMessage(),CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer)((CMnetContainer)request.getArgs()).getBuffer();
     }

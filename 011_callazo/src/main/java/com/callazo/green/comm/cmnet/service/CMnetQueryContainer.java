@@ -36,14 +36,14 @@ public class CMnetQueryContainer extends CMnetCommandContainer{
         if (service == null)
             return null;
         // Request code 119 is sent at the priority given by the caller.
-        CMnetServiceRequest request = new CMnetServiceRequest(119, priority, this, null);
+        CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_QUERY, priority, this, null);
         try {
             service.doSyncRequest(request, waitTime);
         } catch (CJException e) {
             String msg = "Request for getting query (" + getSite() + "," + getGateway() + ","   + ") failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }

@@ -6,6 +6,7 @@ import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 public class CMnetReportStatusContainer extends CMnetCommandContainer {
@@ -19,8 +20,8 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer {
         if (service == null)
             return null;
         // Request code 123 is sent at priority 20.
-        CMnetServiceRequest request=new CMnetServiceRequest(123,
-                20,this,null);
+        CMnetServiceRequest request=new CMnetServiceRequest(CMnetServiceRequest.TYPE_UPLOAD_REPORT_STATUS,
+                CJServiceRequest.PRIORITY_NORMAL,this,null);
         try{
             service.doSyncRequest(request,waitTime);
         }
@@ -34,7 +35,7 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer {
                 e.addInfo(msg);
                 throw (CommException) e;
             }
-            else throw new CMnetException(msg + e.getMessage(), (short) 110);
+            else throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return (CMnetBuffer)((CMnetContainer) request.getArgs()).getBuffer();
     }

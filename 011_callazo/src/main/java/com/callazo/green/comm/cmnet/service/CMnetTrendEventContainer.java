@@ -5,6 +5,7 @@ import com.callazo.green.comm.TuningParameter;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceRequest;
 import com.callazo.green.serviceframework.Service;
 
 /**
@@ -37,7 +38,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_GETTRENDS,
-                20, this, null);
+                CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);
@@ -47,7 +48,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             String msg = "Request for getTrends (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         // The reply is read back from the request args, which is this container.
         return ((CMnetContainer) request.getArgs()).getBuffer();
@@ -63,7 +64,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             return null;
 
         CMnetServiceRequest request = new CMnetServiceRequest(CMnetServiceRequest.TYPE_CLEARTRENDS,
-                20, this, null);
+                CJServiceRequest.PRIORITY_NORMAL, this, null);
         try
         {
             service.doSyncRequest(request, waitTime);
@@ -73,7 +74,7 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
             String msg = "Request for clear trends (" + getSite() + "," + getGateway() + ",) failed. ";
             if (trace.general)
                 trace.error(msg, e);
-            throw new CMnetException(msg + e.getMessage(), (short) 110);
+            throw new CMnetException(msg + e.getMessage(), CMnetException.ERROR_CMNET);
         }
         return ((CMnetContainer) request.getArgs()).getBuffer();
     }
