@@ -1,6 +1,7 @@
 package com.callazo.green.core.process;
 
 import com.callazo.green.common.CJProduct;
+import com.callazo.green.common.FileLogger;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.PrivilegeSet;
@@ -27,7 +28,8 @@ import static org.junit.Assert.assertTrue;
  * print their results, and the command line's error paths (unknown command, missing argument, no
  * login) answer as the shell does. The developer-only commands stay refused. An operator holding
  * every privilege gets the command list (help, with the class_root the launcher passes the server),
- * this week's logs (checklogs) and the names of the privileges (privs).
+ * this week's logs (checklogs), among them a trace file it starts (debug init), and the names of
+ * the privileges (privs).
  */
 public class TelnetdShellTest
 {
@@ -148,6 +150,21 @@ public class TelnetdShellTest
             assertTrue(list, list.matches("(?s).*fault\\.txt +[\\d,]+ bytes.*"));
             String fault = t.command("checklogs fault");
             assertTrue(fault, fault.contains(" checklogs over telnet\r\n"));
+            t.exit();
+        }
+    }
+
+    @Test
+    public void debugInitTracesIntoThisWeeksLogs() throws Exception
+    {
+        try (TelnetTerminal t = new TelnetTerminal(port))
+        {
+            new File(FileLogger.getCurrentLogDirectory(), "shelltrace.txt").delete();
+            t.login("fiona", "Hazel-77");
+            String init = t.command("debug init shelltrace.txt");
+            assertTrue(init, init.contains("Trace listener enabled."));
+            String list = t.command("checklogs");
+            assertTrue(list, list.matches("(?s).*shelltrace\\.txt +[\\d,]+ bytes.*"));
             t.exit();
         }
     }

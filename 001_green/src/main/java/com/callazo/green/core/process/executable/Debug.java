@@ -3,6 +3,7 @@ package com.callazo.green.core.process.executable;
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.FileLogger;
 import com.callazo.green.common.trace.FileWriterTraceListener;
 import com.callazo.green.core.process.CoreCommandBase;
 import com.callazo.green.core.process.CoreProcInfo;
@@ -30,7 +31,7 @@ public class Debug extends CoreCommandBase {
         info.description = "Control of console debugging options.";
         info.usage =
                 "debug [off|general|detail|verbose <filter>]    changes the trace level\r\n"+
-                "debug [init <filepath>|kill]                   starts and stops debug tracing\r\n"+
+                "debug [init <filename>|kill]                   starts (in this week's logs folder) and stops debug tracing\r\n"+
                 "debug [timer fast|slow]                        set trace timer to be fast(and accurate) or slow (and efficient)"+
                 "Use the 'info' and 'errors' commands to view debug records";
         // This can run before login, so trace control is available even when logging in fails.
@@ -57,7 +58,8 @@ public class Debug extends CoreCommandBase {
                 }
                 CJTrace.initConsoleListener();
             } else {
-                File traceFile = new File(filter);
+                // Only the file name is taken, so the trace file stays in this week's logs folder.
+                File traceFile = new File(FileLogger.getCurrentLogDirectory(), new File(filter).getName());
                 if (traceFile.exists()) {
                     if (! traceFile.canWrite()) {
                         stdout.println("File exists but is read-only.  Cannot create listener.");
@@ -70,6 +72,8 @@ public class Debug extends CoreCommandBase {
                     }
                 }
                 try {
+                    // The week's folder may not be made yet, when nothing has been logged in it.
+                    traceFile.getParentFile().mkdirs();
                     CJTrace.addListener(new FileWriterTraceListener(traceFile));
                 } catch (IOException e) {
                     stdout.println("Something else is wrong with the file: " + e);
