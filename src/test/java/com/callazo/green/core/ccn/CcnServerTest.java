@@ -1,5 +1,6 @@
 package com.callazo.green.core.ccn;
 
+import com.callazo.green.comm.ccn.DiscoveryObserver;
 import com.callazo.green.core.comm.connection.CcnIPConnection;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -18,6 +19,8 @@ import com.callazo.green.core.process.executable.ccn;
 import com.callazo.green.core.services.RunmodeItems;
 import com.callazo.green.core.utility.DuplicateNodeHelper;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -36,6 +39,7 @@ import static org.junit.Assert.assertTrue;
 public class CcnServerTest
 {
     private static int telnetPort;
+    private static boolean integratorAdded;
 
     @BeforeClass
     public static void startStandInAndSystem() throws Exception
@@ -184,6 +188,40 @@ public class CcnServerTest
                 && second.contains("Device (75,1) is in state EXISTING") && second.contains("Device (75,2) is in state EXISTING"));
     }
 
+    /**
+     * A second discovery that the same session asks for while its first is running is refused, and
+     * the first stays registered as the one discovery running (here cancelled after its first address).
+     */
+    @Test
+    public void refusedSecondDiscoveryLeavesTheFirstRegistered() throws Exception
+    {
+        addIntegrator();
+        CoreDataSession session = CoreDataSession.open();
+        Connection conn = ConnectionManager.getConnection(session.getExpectedNode(SimulatedCcnSystem.networkPath));
+        session.close();
+        final CVuDiscovery discovery = new CVuDiscovery(Collections.singletonList(new AddressRange(9, 9, 9, 9)), conn, new ServiceUserSession("ccn"), -1L, false);
+        final String[] second = new String[2];
+        DiscoveryObserver observer = (DiscoveryObserver) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DiscoveryObserver.class}, (proxy, method, args) ->
+        {
+            if (method.getName().equals("attempt") && second[0] == null)
+            {
+                try
+                {
+                    discovery.discover((DiscoveryObserver) proxy);
+                    second[0] = "ran";
+                }
+                catch (CcnException e)
+                {
+                    second[0] = "refused";
+                }
+                second[1] = "still registered: " + CVuDiscovery.zTestIsDiscoveryInProgress();
+            }
+            return method.getName().equals("hasCancelled") ? second[0] != null : method.getName().equals("getEntireBus") ? -1 : null;
+        });
+        discovery.discover(observer);
+        assertEquals("refused still registered: true", second[0] + " " + second[1]);
+    }
+
     /** The device, its model number and name, and its one equipment's definition, found in /defs/equipment and /defs/gcps. */
     private static String describeWithEquipment(CoreNode device) throws Exception
     {
@@ -210,6 +248,9 @@ public class CcnServerTest
      */
     private static void addIntegrator() throws Exception
     {
+        if (integratorAdded)
+            return;
+        integratorAdded = true;
         CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
         try
         {

@@ -109,12 +109,11 @@ public class CVuDiscovery implements CoreDiscoveryInterface
                 }
             }
         };
+        // Registration happens before try, so a refused registration leaves the running
+        // discovery's entry in place; the finally block unregisters only a registered session.
+        registerUser(userSession);
         try
         {
-            // Registration happens inside try, so the finally block unregisters even when
-            // registration itself threw. In that case nothing was added, so the remove does
-            // nothing.
-            registerUser(userSession);
             final CvuDiscoveryContext context = setupDiscoveryContext(sessionTLS, helper, observer);
             ebDelegate.setContext(context);
             manager.setEquipmentBuilderDelegate(ebDelegate);
