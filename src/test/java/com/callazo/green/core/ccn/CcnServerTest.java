@@ -222,6 +222,31 @@ public class CcnServerTest
         assertEquals("refused still registered: true", second[0] + " " + second[1]);
     }
 
+    /** Discovery over a list of address ranges scans those addresses (here cancelled at the first one). */
+    @Test
+    public void discoveryOverAddressRangesScansThem() throws Exception
+    {
+        final CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            final CoreNode net = session.getExpectedNode(SimulatedCcnSystem.networkPath);
+            ServiceUserSession atSite = new ServiceUserSession("ccn") {{ setCurrentLocation(net.getParent()); }};
+            Discovery discovery = new Discovery(Collections.singletonList(new AddressRange(0, 0, 2, 2)), ConnectionManager.getConnection(net), atSite, false, false);
+            final StringBuilder attempts = new StringBuilder();
+            discovery.discover((DiscoveryObserver) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DiscoveryObserver.class}, (proxy, method, args) ->
+            {
+                if (method.getName().equals("attempt"))
+                    attempts.append(args[0]);
+                return method.getName().equals("hasCancelled") ? attempts.length() > 0 : null;
+            }));
+            assertEquals("0,2", attempts.toString());
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
     /** The device, its model number and name, and its one equipment's definition, found in /defs/equipment and /defs/gcps. */
     private static String describeWithEquipment(CoreNode device) throws Exception
     {

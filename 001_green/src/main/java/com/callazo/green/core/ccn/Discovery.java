@@ -17,6 +17,7 @@ import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.ui.UserSession;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,8 @@ public class Discovery implements CoreDiscoveryInterface{
     private int endBus;
     private int startAddress;
     private int endAddress;
+    /** The address ranges to scan, when given instead of the single bus and element range. */
+    private List<AddressRange> addresses;
     private UserSession userSession;
     /**
      * Static, so it serializes applyChanges across every Discovery instance in the process, not
@@ -83,8 +86,9 @@ public class Discovery implements CoreDiscoveryInterface{
      */
     public Discovery(List<AddressRange> addressesToDiscover, Connection ipGateway, UserSession userSession, boolean autoAssignNew,
                      boolean autoResolveMismatch) {
-        // This constructor does not set the bus or address range, so they stay 0 and discover
-        // scans only bus 0, element 0 to 0. Rescan is always on here.
+        // discover scans each of the given ranges instead of the bus and address range. Rescan is
+        // always on here.
+        this.addresses = addressesToDiscover;
         this.userSession = userSession;
         this.shouldRescan = true;
         this.autoAssignNew = autoAssignNew;
@@ -108,13 +112,16 @@ public class Discovery implements CoreDiscoveryInterface{
         try {
             ebDelegate = EquipmentBuilderDelegate.getInstance(helper, adObserverInstance);
             ebDelegate.startEquipmentBuilder(7011);
-            // endBus + 1 makes endBus inclusive. For example, startBus 1 and endBus 3 scan buses
-            // 1, 2 and 3. Cancellation is checked only between buses.
-            for(int i=startBus;i<endBus+1;++i) {
+            List<AddressRange> ranges = addresses != null ? addresses
+                    : Collections.singletonList(new AddressRange(startBus, endBus, startAddress, endAddress));
+            // End bus + 1 makes the end bus inclusive. For example, start bus 1 and end bus 3 scan
+            // buses 1, 2 and 3. Cancellation is checked only between buses.
+            for (AddressRange range : ranges)
+            for(int i=range.getStartBus();i<range.getEndBus()+1;++i) {
                 if( adObserverInstance.hasCancelled() ) {
                     break;
                 }
-                DiscoveryUtility.getDeviceList(helper, i, startAddress, endAddress, adObserverInstance,
+                DiscoveryUtility.getDeviceList(helper, i, range.getStartElement(), range.getEndElement(), adObserverInstance,
                                                conn, ebDelegate, userSession.getCurrentLocation(), shouldRescan);
             }
         }
