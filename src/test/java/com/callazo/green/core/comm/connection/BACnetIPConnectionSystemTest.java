@@ -6,9 +6,11 @@ import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.comm.MediaType;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.main.Core;
 import com.callazo.green.core.services.RunmodeItems;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +75,30 @@ public class BACnetIPConnectionSystemTest
         client.doSyncServiceRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, 20, container, null),
                 new CJNamedIntValue("timeout", 10000));
         assertEquals("Sim2701", ((ASNBuffer) container.getBuffer()).decodeCharacterString(-1));
+    }
+
+    /** With the overrides on, the connection's own address, which its data link binds, takes the overriding IP address and port. */
+    @Test
+    public void overridesMakeTheConnectionsOwnAddress() throws Exception
+    {
+        Properties p = Core.getProperties();
+        p.setProperty("BACnetClient.useoverrides", "true");
+        p.setProperty("BACnetClient.ipaddress", "127.0.0.72");
+        p.setProperty("BACnetClient.port", "47972");
+        CoreDataSession session = CoreDataSession.open();
+        try
+        {
+            BACnetIPConnection conn = new BACnetIPConnection(session.getExpectedNode("/trees/config/connections/" + SimulatedBACnetSystem.connName));
+            conn.loadConfiguration(session.getExpectedNode("/trees/config/connections/" + SimulatedBACnetSystem.connName));
+            assertEquals("local:127.0.0.72:0xbb64 port=47972", conn.getMyAddress().toString(MediaType.BACNET_IP) + " port=" + conn.getPort());
+        }
+        finally
+        {
+            session.close();
+            p.remove("BACnetClient.useoverrides");
+            p.remove("BACnetClient.ipaddress");
+            p.remove("BACnetClient.port");
+        }
     }
 
     @Test

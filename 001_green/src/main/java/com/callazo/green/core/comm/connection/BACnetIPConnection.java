@@ -97,9 +97,8 @@ public class BACnetIPConnection extends Connection implements IPSocketConnection
     }
 
     /**
-     * Builds this node's address from the configured IP and port, then applies property overrides
-     * last. Overrides to port or IP change the port field but not myAddress, which was already
-     * built. The data link is created with the overridden port.
+     * Builds this node's address from the configured IP and port, with the property overrides
+     * applied before it is built, so that myAddress and the data link take the overridden values.
      */
     protected void loadConfiguration(CoreNode connNode) throws ConnectionException {
         this.deviceInstance = ConnectionUtility.getDeviceInstance(connNode, deviceInstance);
@@ -121,6 +120,7 @@ public class BACnetIPConnection extends Connection implements IPSocketConnection
         CoreNetwork networkNode = ConnectionUtility.getNetworkNode(connNode, "BACnet/IP");
         networkNumber = networkNode.getNetworkNumber();
 
+        loadOverrides();
         byte[] newAddress = CJCommUtility.addPortToIPAddress(ipAddress, port);
         // Network 0 here stands for the local network in BACnetAddress.
         myAddress = new BACnetAddress(0, newAddress, subnetMask);
@@ -133,8 +133,6 @@ public class BACnetIPConnection extends Connection implements IPSocketConnection
 
         // Falls back to a poll interval of 2 when the node does not supply one.
         pollInterval = ConnectionUtility.getPollInterval(connNode, 2);
-
-        loadOverrides();
     }
 
     public boolean isMonitored() {
