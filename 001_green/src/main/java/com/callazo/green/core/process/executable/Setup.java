@@ -287,15 +287,15 @@ public class Setup extends CoreBuiltinBase {
     }
 
     /**
-     * Arguments are read positionally in the order baud, data bits, stop bits, parity, so changing
-     * this call order changes how "setup params" parses its arguments. A missing trailing argument
-     * takes that setting's default.
+     * Arguments are read positionally in the order baud, data bits, parity, stop bits, as the usage
+     * gives them, so changing this call order changes how "setup params" parses its arguments. A
+     * missing trailing argument takes that setting's default.
      */
     private void doParams() {
         doBaud();
         doDatabits();
-        doStopbits();
         doParity();
+        doStopbits();
     }
 
     private void doReset() {
