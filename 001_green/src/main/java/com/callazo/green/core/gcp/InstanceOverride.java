@@ -188,10 +188,8 @@ public class InstanceOverride
             recipient = member.getChild( "recipient" );
             if( nObj.byDevice)
             {
-                // With NAT enabled, the recipient choice is set to "0" (by device); otherwise its
-                // current choice is left as it is.
-                if(nObj.nat_enabled)
-                    recipient.setValueString( "0" );
+                // Choice "0" selects addressing by device instance.
+                recipient.setValueString( "0" );
                 CoreNode recipientDevice = recipient.getChild( "device" );
                 // For example, instance 1234 is written as "8:1234".
                 recipientDevice.setValueString( "8:"+nObj.instance ) ;
