@@ -163,7 +163,7 @@ public class DeviceIntegrityCheck implements IntegrityCheck
     }
     /**
      * Records each link target in equipmentFound, reporting equipment already claimed by an
-     * earlier device, and confirms the equipment can find its own device.
+     * earlier device, and confirms the equipment can find its own device (or control device).
      */
     private boolean assertEqAttachedToOneDevice(java.util.List links, Map equipmentFound, CoreHWDevice deviceInstance, DeviceIntegrityCheckReporter reporter )
     {
@@ -197,8 +197,8 @@ public class DeviceIntegrityCheck implements IntegrityCheck
                 try
                 {
                     // The result is unused; the call only tests that the device reference
-                    // resolves.
-                    CoreHWDevice device = (CoreHWDevice) eqInstance.findMyDevice();
+                    // resolves, the control device's for a control link.
+                    CoreHWDevice device = (CoreHWDevice) (link.getNodeType() == 71 ? eqInstance.findMyControlDevice() : eqInstance.findMyDevice());
                 }
                 catch(CoreNotFoundException ex)
                 {
