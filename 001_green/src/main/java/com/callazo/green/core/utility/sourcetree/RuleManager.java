@@ -286,7 +286,7 @@ public class RuleManager {
 
     /**
      * Returns true only when the parent is a reference node whose target is in the checked
-     * category and this link has an empty rule summary; any other case, including a missing
+     * category and this link has a non-empty rule summary; any other case, including a missing
      * target, returns false.
      */
     public static boolean isSourceChildWithRules(CoreNode sourceRefNode) {
@@ -300,7 +300,7 @@ public class RuleManager {
                 }
 
                 String label = sourceRefNode.getAttribute(CoreNode.SOURCE_RULES, "");
-                if (label.length() != 0) {
+                if (label.length() == 0) {
                     return false;
                 }
 
