@@ -186,6 +186,17 @@ public class InterOpGraphicConversionTest
     }
 
     @Test
+    public void frontPageJspColorMapWithLabelTablePlacedInPixels() throws Exception
+    {
+        String cjv = convertFrontPageJsp("labels.jsp",
+              "<div style=\"position:absolute; left:0px; top:0px; width:300px; height:200px\"><gql:colormap>map</gql:colormap>"
+              + "<div style=\"position:absolute; left:10px; top:20px\"><table><tr>"
+              + "<td><gql:imagearealabel labeltext=\"Fan\">Fan</gql:imagearealabel></td><td>Running</td></tr></table></div></div>\n");
+        // the label is placed at the div's top and left
+        assertTrue(cjv, cjv.matches("(?s).*<color-map .*<map-link [^>]*y-position=\"20\" x-position=\"10\".*"));
+    }
+
+    @Test
     public void frontPageJspCommentEndingWhereTheNextBegins() throws Exception
     {
         String cjv = convertFrontPageJsp("exhaust.jsp",

@@ -33,12 +33,12 @@ public class DivTableImageAreaLabelResponse extends DivResponse{
         int parentDivTop = 0;
         int parentDivLeft = 0;
 
-        // The div's inline top and left become the origin for every generated label div. These
-        // values must be plain integers; a unit suffix or a missing value makes parseInt throw.
+        // The div's inline top and left, converted to pixels, become the origin for every
+        // generated label div. A missing value counts as 0.
         Map styleAttribute = StyleUtilities.parsePropertyString(sourceElement.getAttributeValue("style"));
         if(styleAttribute != null){
-            parentDivTop = Integer.parseInt((String)styleAttribute.get("top"));
-            parentDivLeft = Integer.parseInt((String)styleAttribute.get("left"));
+            if(styleAttribute.get("top") != null) parentDivTop = StyleUtilities.convertUnits((String)styleAttribute.get("top"));
+            if(styleAttribute.get("left") != null) parentDivLeft = StyleUtilities.convertUnits((String)styleAttribute.get("left"));
         }
         
         // The maximumChars value computed below is not used for layout; column widths come from
