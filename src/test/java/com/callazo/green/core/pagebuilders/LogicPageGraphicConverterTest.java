@@ -35,6 +35,15 @@ public class LogicPageGraphicConverterTest
         CoreDatabaseServer.createSystem("logicsys", new File(CJProduct.xmlfilesDir, "renewdb.xml"), CoreTestInstalls.hsqlSet());
         CJProduct.setProperty("system_directory", "logicsys");
         CoreDatabaseServer.openForServer();
+        Files.write(new File(CJProduct.xmlfilesDir, "interop_microblocks.xml").toPath(),
+                "<microblocks><ai file=\"ai.gif\"/></microblocks>".getBytes("UTF-8"));
+        File lib = new File(CJProduct.webrootDir, "WEB-INF/lib");
+        lib.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(lib, "interop_microblocks.jar"))))
+        {
+            zip.putNextEntry(new ZipEntry("ai.gif"));
+            zip.write(gif(10, 10, 0xff0000));
+        }
     }
 
     @AfterClass
@@ -47,15 +56,6 @@ public class LogicPageGraphicConverterTest
     @Test
     public void drawsBackgroundSymbolAndWire() throws Exception
     {
-        Files.write(new File(CJProduct.xmlfilesDir, "interop_microblocks.xml").toPath(),
-                "<microblocks><ai file=\"ai.gif\"/></microblocks>".getBytes("UTF-8"));
-        File lib = new File(CJProduct.webrootDir, "WEB-INF/lib");
-        lib.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(lib, "interop_microblocks.jar"))))
-        {
-            zip.putNextEntry(new ZipEntry("ai.gif"));
-            zip.write(gif(10, 10, 0xff0000));
-        }
         File equipment = new File(Core.getSystemDirectory(), "programs/vav.equipment");
         equipment.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(equipment)))
@@ -78,6 +78,24 @@ public class LogicPageGraphicConverterTest
         assertEquals(0xff000040, image.getRGB(5, 5));      // background
         assertEquals(0xffff0000, image.getRGB(25, 35));    // the symbol
         assertNotEquals(0xff000040, image.getRGB(30, 50));    // the wire turns down at x=30 first
+    }
+
+    @Test
+    public void drawsAPageWithoutBackgroundAtTheImgSize() throws Exception
+    {
+        File equipment = new File(Core.getSystemDirectory(), "programs/fcu.equipment");
+        equipment.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(equipment)))
+        {
+            zip.putNextEntry(new ZipEntry("fcu_logic.xml"));
+            zip.write(("<logic><img width=\"150\" height=\"70\"/>"
+                    + "<wire type=\"analog\" direction=\"1\"><point x=\"30\" y=\"35\"/><point x=\"80\" y=\"60\"/></wire></logic>").getBytes("UTF-8"));
+        }
+
+        BufferedImage image = new LogicPageGraphicConverter().drawLogicImage("fcu.equipment");
+        assertEquals(150, image.getWidth());
+        assertEquals(70, image.getHeight());
+        assertNotEquals(0xff000000, image.getRGB(30, 50));    // the wire
     }
 
     private static byte[] gif(int width, int height, int rgb) throws Exception

@@ -243,9 +243,6 @@ public class LogicPageGraphicConverter extends Component {
                             if (entry != null) {
                                 InputStream imageInputStream = zipFile.getInputStream(entry);
                                 this.backgroundImg = getImageFromInputStream(imageInputStream, entry);
-                                // Without a background, imageWidth and imageHeight keep their
-                                // earlier values. On a fresh instance they are 0, and creating a
-                                // 0x0 BufferedImage later throws.
                                 this.imageWidth = backgroundImg.getWidth(this);
                                 this.imageHeight = backgroundImg.getHeight(this);
                             } else {
@@ -255,6 +252,12 @@ public class LogicPageGraphicConverter extends Component {
                                 // writing the PNG.
                                 throw new CJMissingImageFileException("Can not find "+entryName+" in "+zipFile.getName());
                             }
+                        } else {
+                            // Without a background the page takes the width and height of the
+                            // img element, the size the logic page's image is given.
+                            Element imageElement = rootXMLElement.getChild("img");
+                            this.imageWidth = Integer.parseInt(imageElement.getAttributeValue("width"));
+                            this.imageHeight = Integer.parseInt(imageElement.getAttributeValue("height"));
                         }
                     } else throw new IOException("Can not find root element of logic xml file in "+zipFile.getName());   
                 } else throw new IOException("Can not find "+entryName+" in "+zipFile.getName());   
