@@ -9,6 +9,7 @@ import com.callazo.green.core.data.CoreTestInstalls;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.hierserv.HSOperatorUtility;
+import com.callazo.green.core.hierserv.HSUtil;
 import com.callazo.green.core.utility.DuplicateNodeHelper;
 
 import org.jdom.Document;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * Subtrees of an HSQLDB system through ProxyManager: an area copied and pasted under another name
@@ -121,6 +123,41 @@ public class ProxyManagerSubtreeTest
             for (Object operator : session.getExpectedNode(Operator.DBPATH_OPERATORLIST).getChildren())
                 logins.add(((CoreNode) operator).getAttribute(CoreNode.KEY));
             assertEquals("[carol]", logins.toString());
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void failedPasteOfServerTreeLeavesTheGeographicTreeAsItWas() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            // a child server's geographic tree, linked to its parent's entry
+            CoreNode geo = session.getExpectedNode("/trees/geographic");
+            CoreNode entry = session.getExpectedNode("/trees/config/serverlist").createNewChild("parent");
+            entry.getChild("address").setValueString("10.0.0.7");
+            HSUtil.setGeoTreeNodeType(session, (short) 66);
+            geo.setCoreNodeAttribute(CoreNode.HSVALUE, entry);
+            CopyRules rules = new CopyRules();
+            rules.addTopLevelNode(geo, null);
+            ProxyHandle handle = ProxyManager.copy(ProxyManager.createCopyContext(rules, null, null), session);
+
+            // pasted where the server list has no entry at that address
+            entry.getChild("address").setValueString("10.0.0.8");
+            HSUtil.setGeoTreeNodeType(session, (short) 5);
+            try
+            {
+                ProxyManager.create(ProxyManager.createPasteContext(handle, new PasteRules(), null, null), session.getRoot());
+                fail("pasted without a server entry");
+            }
+            catch (PasteException expected)
+            {
+            }
+            assertEquals(5, geo.getNodeType());
         }
         finally
         {

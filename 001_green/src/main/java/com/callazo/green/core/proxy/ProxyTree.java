@@ -144,9 +144,6 @@ public class ProxyTree
 
 
         if (isHeirarchicalServer) {
-            // The geographic root is set to node type 66 before the server list is searched, so it
-            // is changed even when no entry matches and the paste then fails.
-            HSUtil.setGeoTreeNodeType(parent.getSession(), (short) 66);
             CoreNode entries = parent.getSession().getExpectedNode("/trees/config/serverlist");
             CoreNode matchedEntry = null;
             // The first entry whose address equals the copied one wins; entries with no address or
@@ -169,6 +166,9 @@ public class ProxyTree
 
             if (matchedEntry == null)
                 throw new PasteException("Cannot locate heirarchical server entry for address " + hsAddress);
+            // The geographic root becomes node type 66 only once the entry is found, so a failed
+            // paste leaves it unchanged.
+            HSUtil.setGeoTreeNodeType(parent.getSession(), (short) 66);
             tree.setCoreNodeAttribute(CoreNode.HSVALUE, matchedEntry);
         }
 
