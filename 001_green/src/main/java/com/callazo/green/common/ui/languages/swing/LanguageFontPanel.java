@@ -270,13 +270,13 @@ public class LanguageFontPanel implements InternationalizationObserver
 
         public TableCellRenderer getCellRenderer(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getRenderer();
         }
 
         public TableCellEditor getCellEditor(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getEditor();
         }
 
@@ -285,7 +285,7 @@ public class LanguageFontPanel implements InternationalizationObserver
          */
         public boolean isCellEditable(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getEditor() != null;
         }
 
@@ -304,7 +304,7 @@ public class LanguageFontPanel implements InternationalizationObserver
 
         public String getColumnName(int col)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(col);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(col));
             return languageColumnInfo.getName();
         }
 
