@@ -197,21 +197,21 @@ public class LanguageFontPanel implements InternationalizationObserver {
         }
 
         /**
-         * Renderers, editors and titles are looked up by view column index in columnInfoList, so
-         * they follow list order rather than any column reordering.
+         * Renderers, editors and titles are looked up in columnInfoList by model column index, so
+         * they move with their column when the user reorders the columns.
          */
         public TableCellRenderer getCellRenderer(int row, int column) {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(column);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(column));
             return languageColumnInfo.getRenderer();
         }
 
         public TableCellEditor getCellEditor(int row, int column) {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(column);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(column));
             return languageColumnInfo.getEditor();
         }
 
         public boolean isCellEditable(int row, int column) {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(column);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(column));
             return (languageColumnInfo.getEditor() != null);
         }
 
@@ -230,7 +230,7 @@ public class LanguageFontPanel implements InternationalizationObserver {
         }
 
         public String getColumnName(int column) {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(column);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(column));
             return languageColumnInfo.getName();
         }
 
