@@ -310,8 +310,8 @@ public class LanguageFontPanel implements InternationalizationObserver
 
         /**
          * Writes keys "column-0" to "column-3" under the same package node that initializeColumns
-         * reads. The key uses the view position, so a reordered column saves its width under its
-         * new slot.
+         * reads. The key uses the model index, so a reordered column still saves its width under
+         * its own id.
          */
         public void saveColumnPositions()
         {
@@ -321,7 +321,7 @@ public class LanguageFontPanel implements InternationalizationObserver
             for (int i = 0; i < getColumnCount(); i++)
             {
                 TableColumn column = getColumnModel().getColumn(i);
-                prefs.putInt("column-" + i, column.getWidth());
+                prefs.putInt("column-" + column.getModelIndex(), column.getWidth());
             }
         }
 
