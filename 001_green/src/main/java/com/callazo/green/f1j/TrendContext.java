@@ -53,6 +53,7 @@ class TrendContext extends AbstractAddinContext {
     public boolean useFormulas = false;
     private boolean listFromStart = false;
     private static Random ranGen = new Random();
+    private Book book;
 
     /**
      * Reads the WTREND arguments in order: 0 trend path, 1 max samples, 2 header range, 3 output
@@ -61,6 +62,7 @@ class TrendContext extends AbstractAddinContext {
      */
     public TrendContext(FuncContext fc) {
         int numArgs = fc.getArgumentCount();        // find the number of arguments to the function call
+        book = getBook(fc);
 
         // get trend path from first arg
         Value nextArg = fc.getArgument(0);
@@ -137,7 +139,7 @@ class TrendContext extends AbstractAddinContext {
 
     @Override
     public Book getBook() {
-        return dest.getSheet().getBook();
+        return book;
     }
 
     // This is the real crux of the WTREND function.  Here we get the data and put it into a sheet.
