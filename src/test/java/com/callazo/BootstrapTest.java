@@ -8,6 +8,8 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -50,6 +52,25 @@ public class BootstrapTest
         boot("cjgreen.modes=child\ncjgreen.child.class=" + LaunchTarget.class.getName() + "\ncjgreen.child.cp=" + classDir() + "\ncjgreen.child.args=file " + out.getPath() + "\ncjgreen.child.new_process=true\n");
         for(int i = 0; i < 200 && out.length() == 0; i++)
             Thread.sleep(100);
+        assertEquals("ran bin/launchers/test.properties", new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void aNewProcessThatPrintsMoreThanAPipeHoldsRunsToItsEnd() throws Exception
+    {
+        File out = new File(tmp.getRoot(), "out.txt");
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try
+        {
+            boot("cjgreen.modes=child\ncjgreen.child.class=" + LaunchTarget.class.getName() + "\ncjgreen.child.cp=" + classDir() + "\ncjgreen.child.args=file " + out.getPath() + " 200000\ncjgreen.child.new_process=true\n");
+            for(int i = 0; i < 200 && out.length() == 0; i++)
+                Thread.sleep(100);
+        }
+        finally
+        {
+            System.setOut(console);
+        }
         assertEquals("ran bin/launchers/test.properties", new String(Files.readAllBytes(out.toPath())));
     }
 

@@ -16,6 +16,8 @@ public class LaunchTarget
         calls.add(Arrays.toString(args));
         if(args.length > 1 && args[0].equals("file"))
         {
+            for(int i = args.length > 2 ? Integer.parseInt(args[2]) : 0; i > 0; i--)
+                System.out.print('.');
             Files.write(new File(args[1]).toPath(), ("ran " + System.getProperty("cjgreen.properties.file.path")).getBytes());
             return false;
         }
