@@ -49,7 +49,7 @@ public class Launcher {
      */
     public boolean launch() throws LaunchException {
         if (isLaunchNewProcess()) {
-            launchProcess();
+            launchProcess(null, null);
             return false;
         } else {
             return launchMain();
