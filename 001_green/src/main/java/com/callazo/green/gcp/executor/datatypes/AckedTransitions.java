@@ -6,7 +6,7 @@ package com.callazo.green.gcp.executor.datatypes;
 public class AckedTransitions extends GQLAccessibleBase {
 
     public  boolean to_offnormal;
-    public  boolean to_foult;
+    public  boolean to_fault;
     public  boolean to_normal;
 
 }
