@@ -73,6 +73,8 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("NC.instances", "1");
         props.setProperty("MSV.instances", "1");
         props.setProperty("MSV.1.supports_alarms", "true");
+        props.setProperty("TABLE.instances", "1");
+        props.setProperty("TABLE.1.type", "2");
         props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
         server = new BACnetProtocol(new CJNamedIntValue("timeout", 1000), new CJNamedIntValue("retries", 2));
@@ -231,6 +233,17 @@ public class BACnetIpLoopbackJobsTest {
             fail("AV:999 does not exist");
         } catch (BACnetErrorException e) {
             assertTrue(e.toString(), e.toString().toLowerCase().contains("object"));
+        }
+    }
+
+    @Test
+    public void aTableIndexPastItsEndAnswersInvalidArrayIndex() throws Exception {
+        bind();
+        try {
+            helper.readProperty(SERVER_DEV, BACnet.makeObjid(773, 1), 3806, 99);
+            fail("the input values table has 17 labels");
+        } catch (BACnetErrorException e) {
+            assertEquals(e.toString(), BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, BACnetErrorException.getErrorCodeEnum(e.getReason()));
         }
     }
 

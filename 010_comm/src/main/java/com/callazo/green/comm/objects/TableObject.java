@@ -143,8 +143,8 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 
     /**
      * Array properties follow the BACnet index rule: 0 returns the element count, -1 returns every
-     * element in order, and N returns element N counted from 1. An index past the list size makes
-     * List.get throw IndexOutOfBoundsException, which is not a CommException.
+     * element in order, and N returns element N counted from 1. An index past the list size is
+     * refused with invalid-array-index.
      */
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException
@@ -179,6 +179,9 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 			p.encodeCharacterString(-1, s, (byte) BACnet.ANSI_X34);
 		else
 		{
+		    if (index < 1 || index > labels.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    String s = labels.get(index - 1);
 		    p.encodeCharacterString(-1, s, (byte) BACnet.ANSI_X34);
 		}
@@ -195,6 +198,9 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 			encodeData(p, s);
 		else
 		{
+		    if (index < 1 || index > values.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    Object s = values.get(index - 1);
 		    encodeData(p, s);
 		}
@@ -211,6 +217,9 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 			p.encodeBoolean(-1, s);
 		else
 		{
+		    if (index < 1 || index > modes.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    p.encodeBoolean(-1, modes.get(index - 1));
 		}
 	    }
@@ -235,6 +244,9 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 		}
 		else
 		{
+		    if (index < 1 || index > units.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    Integer s = units.get(index - 1);
 		    if (s == null)
 			p.encodeNull(-1);
@@ -253,7 +265,12 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 		    for (Object s : lows)
 			encodeData(p, s);
 		else
+		{
+		    if (index < 1 || index > lows.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    encodeData(p, lows.get(index-1));
+		}
 	    }
 	    break;
 	    case proplongTableHighsePropertyIdentifier:
@@ -266,7 +283,12 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject
 		    for (Object s : highs)
 			encodeData(p, s);
 		else
+		{
+		    if (index < 1 || index > highs.size())
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+				null, -1, getObjid(), propid, index, -1);
 		    encodeData(p, highs.get(index - 1));
+		}
 	    }
 	    break;
 	    default:
