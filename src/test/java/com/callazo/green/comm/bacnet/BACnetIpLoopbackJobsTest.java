@@ -19,6 +19,8 @@ import com.callazo.green.serviceframework.ServiceManager;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
+import com.callazo.green.comm.objects.IChangeListenerProvider;
+import com.callazo.green.comm.objects.IObjectChangeListener;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.comm.CJCommUtility;
 import com.callazo.green.common.comm.MediaType;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +78,7 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("MSV.instances", "1");
         props.setProperty("MSV.1.supports_alarms", "true");
         props.setProperty("TABLE.instances", "1");
+        props.setProperty("AO.instances", "1");
         props.setProperty("TABLE.1.type", "2");
         props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
@@ -140,6 +145,22 @@ public class BACnetIpLoopbackJobsTest {
         helper.writeProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
         ASNBuffer back = (ASNBuffer) helper.readProperty(SERVER_DEV, av(2), BACnet.PropertyId.PRESENT_VALUE, -1);
         assertEquals(42.5f, back.decodeReal(-1), 0.0f);
+    }
+
+    @Test
+    public void writingAnAnalogOutputTellsItsListeners() throws Exception {
+        bind();
+        int ao = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_ANALOG_OUTPUT, 1);
+        final List<Object> heard = new CopyOnWriteArrayList<Object>();
+        ((IChangeListenerProvider) device.getLocalObject(ao)).registerListener(new IObjectChangeListener() {
+            public void onChange(int propid, Object value, boolean[] sf) {
+                heard.add(value);
+            }
+        });
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeReal(-1, 42.5f);
+        helper.writeProperty(SERVER_DEV, ao, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+        assertEquals(Arrays.<Object>asList(99.0, 42.5), heard);
     }
 
     @Test

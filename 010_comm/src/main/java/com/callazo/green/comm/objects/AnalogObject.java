@@ -20,7 +20,7 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
     private String desc = "";
     private ObjectHelper oh;
 
-    private boolean[] status_flags = {false,false,false,false};
+    protected boolean[] status_flags = {false,false,false,false};
 
     public enum EventStateValues { NORMAL, FAULT, OFFNORMAL, HIGH_LIMIT, LOW_LIMIT, LIFE_SAFETY_ALARM }
     private EventStateValues event_state = EventStateValues.NORMAL;
@@ -321,7 +321,7 @@ public abstract class AnalogObject implements BACnetObjectEx,ISaveRestoreObject,
             listeners.remove(listener);
     }
 
-    private void OnChange(int propid, Object value, boolean [] sf)
+    protected void OnChange(int propid, Object value, boolean [] sf)
     {
         for (IObjectChangeListener l: listeners) {
             l.onChange(propid,value,sf);

@@ -5,6 +5,8 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
+import java.util.Objects;
+
 public class AnalogOutputObject extends AnalogObject {
 
     Double relinquish_default = 99.0;
@@ -130,7 +132,10 @@ public class AnalogOutputObject extends AnalogObject {
                     pv = new Double(p.decodeReal(-1));
                 }
 
+                Double old_value = getPresentValue();
                 priority_array[priority-1] = pv;
+                if (!Objects.equals(old_value, getPresentValue()))
+                    OnChange(propid, getPresentValue(), status_flags);
 
                 break;
             }
