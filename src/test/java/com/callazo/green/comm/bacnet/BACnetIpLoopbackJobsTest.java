@@ -79,6 +79,7 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("MSV.1.supports_alarms", "true");
         props.setProperty("TABLE.instances", "1");
         props.setProperty("AO.instances", "1");
+        props.setProperty("BO.instances", "1");
         props.setProperty("TABLE.1.type", "2");
         props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
@@ -161,6 +162,22 @@ public class BACnetIpLoopbackJobsTest {
         value.encodeReal(-1, 42.5f);
         helper.writeProperty(SERVER_DEV, ao, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
         assertEquals(Arrays.<Object>asList(99.0, 42.5), heard);
+    }
+
+    @Test
+    public void writingABinaryOutputTellsItsListeners() throws Exception {
+        bind();
+        int bo = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_BINARY_OUTPUT, 1);
+        final List<Object> heard = new CopyOnWriteArrayList<Object>();
+        ((IChangeListenerProvider) device.getLocalObject(bo)).registerListener(new IObjectChangeListener() {
+            public void onChange(int propid, Object value, boolean[] sf) {
+                heard.add(value);
+            }
+        });
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeEnumerated(-1, 1);
+        helper.writeProperty(SERVER_DEV, bo, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+        assertEquals(Arrays.<Object>asList(0, 1), heard);
     }
 
     @Test

@@ -28,7 +28,7 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
      * Status flags in bit-string order. Only index 2 is kept in step with locked here; the whole
      * array is replaced on restore of property 111.
      */
-    private boolean status_flags[] = {false, false, false, false};
+    protected boolean status_flags[] = {false, false, false, false};
     public enum EventStateValues {
            NORMAL,
            FAULT,
@@ -426,7 +426,7 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     /**
      * Listeners are called in registration order on the calling thread, with the live flags array.
      */
-    private void OnChange(int propid,Object value, boolean[] sf){
+    protected void OnChange(int propid,Object value, boolean[] sf){
         for(IObjectChangeListener l:listeners){
             l.onChange(propid, value, sf);
         }

@@ -5,6 +5,8 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
+import java.util.Objects;
+
 /**
  * Commandable binary object. The present value comes from the 16-slot priority array, where slot 0
  * (priority 1) wins, and relinquish_default applies when every slot is null.
@@ -143,7 +145,10 @@ public class BinaryOutputObject extends BinaryObject {
                     else {
                         pv = p.decodeEnumerated(-1);
                     }
+                    Integer old_value = getPresentValue();
                     priority_array[priority-1] = pv;
+                    if (!Objects.equals(old_value, getPresentValue()))
+                        OnChange(85, getPresentValue(), status_flags);
                     return;
                 }
             case BACnet.PropertyId.RELINQUISH_DEFAULT:
