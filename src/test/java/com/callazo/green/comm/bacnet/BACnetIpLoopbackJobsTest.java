@@ -80,6 +80,7 @@ public class BACnetIpLoopbackJobsTest {
         props.setProperty("TABLE.instances", "1");
         props.setProperty("AO.instances", "1");
         props.setProperty("BO.instances", "1");
+        props.setProperty("MSO.instances", "1");
         props.setProperty("TABLE.1.type", "2");
         props.setProperty("Post_Cold_Start_Firmware_Revision", "2.5");
 
@@ -178,6 +179,22 @@ public class BACnetIpLoopbackJobsTest {
         value.encodeEnumerated(-1, 1);
         helper.writeProperty(SERVER_DEV, bo, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
         assertEquals(Arrays.<Object>asList(0, 1), heard);
+    }
+
+    @Test
+    public void writingAMultiStateOutputTellsItsListeners() throws Exception {
+        bind();
+        int mso = BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_MULTISTATE_OUTPUT, 1);
+        final List<Object> heard = new CopyOnWriteArrayList<Object>();
+        ((IChangeListenerProvider) device.getLocalObject(mso)).registerListener(new IObjectChangeListener() {
+            public void onChange(int propid, Object value, boolean[] sf) {
+                heard.add(value);
+            }
+        });
+        ASNBuffer value = new ASNBuffer(10);
+        value.encodeUnsigned(-1, 2);
+        helper.writeProperty(SERVER_DEV, mso, BACnet.PropertyId.PRESENT_VALUE, -1, 8, value);
+        assertEquals(Arrays.<Object>asList(0, 2), heard);
     }
 
     @Test

@@ -458,7 +458,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject, IC
             listeners.remove(listener);
     }
 
-    private void OnChange(int propid, Object value, boolean[] sf)
+    protected void OnChange(int propid, Object value, boolean[] sf)
     {
         for (IObjectChangeListener l : listeners)
         {

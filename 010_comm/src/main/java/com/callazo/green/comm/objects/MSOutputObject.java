@@ -4,6 +4,8 @@ import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
+import java.util.Objects;
+
 public class MSOutputObject extends MSObject {
 
     public MSOutputObject(int instance)
@@ -110,7 +112,10 @@ public class MSOutputObject extends MSObject {
                     p.decodeNull(-1);
                 else
                     pv = p.decodeUnsigned(-1);
+                Integer old_value = getPresentValue();
                 priority_array[priority-1] = pv;
+                if (!Objects.equals(old_value, getPresentValue()))
+                    OnChange(85, getPresentValue(), getStatusFlags());
                 break;
             case BACnet.PropertyId.RELINQUISH_DEFAULT:
                 if (p.isTagType((byte) BACnet.DATATYPE_NULL))
