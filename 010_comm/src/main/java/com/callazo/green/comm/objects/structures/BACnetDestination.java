@@ -25,7 +25,7 @@ public class BACnetDestination {
      * Defaults: valid on all seven days, any time, wildcard recipient, process 1, confirmed, no
      * transitions.
      */
-    private byte[] daysofweek = {1, 1, 1, 1, 1, 1, 1};
+    private byte[] daysofweek = {0x7F};
     private CJTimeContent fromTime = new CJTimeContent(-1, -1, -1, -1);
     private CJTimeContent toTime = new CJTimeContent(-1, -1, -1, -1);
     private BACnetRecipient recipient = new BACnetRecipient(BACnet.stringToInt("8:-1"));
@@ -77,9 +77,8 @@ public class BACnetDestination {
         if (normalizeDay < 0)
             normalizeDay = 6;
 
-        // Expects daysofweek to hold at least seven entries; a shorter decoded bit string throws
-        // here.
-        if (daysofweek[normalizeDay] != 1) {
+        // daysofweek holds the bits as decodeBitString packs them, Monday in the low bit.
+        if ((daysofweek[0] & (1 << normalizeDay)) == 0) {
             return false;
         }
         CJTimeContent tc = new CJTimeContent(now.getHours(), now.getMinutes(), now.getSeconds(), now.getSeconds());
