@@ -303,6 +303,17 @@ public class BACnetIpLoopbackJobsTest {
     }
 
     @Test
+    public void aPriorityIndexPastSixteenAnswersInvalidArrayIndex() throws Exception {
+        bind();
+        try {
+            helper.readProperty(SERVER_DEV, BACnet.makeObjid(BACnet.BACNET_OBJECT_TYPE_MULTISTATE_OUTPUT, 1), BACnet.PropertyId.PRIORITY_ARRAY, 17);
+            fail("the priority array has 16 slots");
+        } catch (BACnetErrorException e) {
+            assertEquals(e.toString(), BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, BACnetErrorException.getErrorCodeEnum(e.getReason()));
+        }
+    }
+
+    @Test
     public void alarmOnAMultiStateValueNotifiesTheClient() throws Exception {
         bind();
         int nc = BACnet.makeObjid(BACnet.ObjectType.NOTIFICATION_CLASS, 1);

@@ -2,6 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 
 import java.util.Objects;
@@ -69,6 +70,10 @@ public class MSOutputObject extends MSObject {
                             p.encodeUnsigned(-1, v);
                     }
                 } else {
+                    if (index < 1 || index > priority_array.length)
+                        throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                BACnetErrorException.ERROR_INVALID_ARRAY_INDEX,
+                                null, -1, getObjid(), propid, index, -1);
                     Integer v = priority_array[index-1];
                     if (v == null)
                         p.encodeNull(-1);
