@@ -82,8 +82,8 @@ public class BACnetDestination {
             return false;
         }
         CJTimeContent tc = new CJTimeContent(now.getHours(), now.getMinutes(), now.getSeconds(), now.getSeconds());
-        // The time window is checked only when neither bound has any field set; otherwise the
-        // destination counts as in effect all day.
+        // The time window is checked only when neither bound has a wildcard (ANY) field;
+        // otherwise the destination counts as in effect all day.
         if (!fromTime.hasANYField() && !toTime.hasANYField()) {
             if (!tc.isBefore(fromTime) && !toTime.isBefore(tc)) {
                 return true;
