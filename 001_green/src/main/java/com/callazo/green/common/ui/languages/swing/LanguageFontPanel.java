@@ -270,13 +270,13 @@ public class LanguageFontPanel implements InternationalizationObserver
 
         public TableCellRenderer getCellRenderer(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getRenderer();
         }
 
         public TableCellEditor getCellEditor(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getEditor();
         }
 
@@ -285,7 +285,7 @@ public class LanguageFontPanel implements InternationalizationObserver
          */
         public boolean isCellEditable(int rowIndex, int columnIndex)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(columnIndex);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(columnIndex));
             return languageColumnInfo.getEditor() != null;
         }
 
@@ -304,14 +304,14 @@ public class LanguageFontPanel implements InternationalizationObserver
 
         public String getColumnName(int col)
         {
-            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(col);
+            LanguageColumnInfo languageColumnInfo = (LanguageColumnInfo) columnInfoList.get(convertColumnIndexToModel(col));
             return languageColumnInfo.getName();
         }
 
         /**
          * Writes keys "column-0" to "column-3" under the same package node that initializeColumns
-         * reads. The key uses the view position, so a reordered column saves its width under its
-         * new slot.
+         * reads. The key uses the model index, so a reordered column still saves its width under
+         * its own id.
          */
         public void saveColumnPositions()
         {
@@ -321,7 +321,7 @@ public class LanguageFontPanel implements InternationalizationObserver
             for (int i = 0; i < getColumnCount(); i++)
             {
                 TableColumn column = getColumnModel().getColumn(i);
-                prefs.putInt("column-" + i, column.getWidth());
+                prefs.putInt("column-" + column.getModelIndex(), column.getWidth());
             }
         }
 
