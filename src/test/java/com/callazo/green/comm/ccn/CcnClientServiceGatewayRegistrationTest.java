@@ -59,6 +59,24 @@ public class CcnClientServiceGatewayRegistrationTest {
         }
     }
 
+    /**
+     * A routing table pushed to the service drops the bindings it held but keeps the gateway's and
+     * the service's own, so its shutdown, as a connection's stop runs it, still takes it out.
+     */
+    @Test(timeout = 30000)
+    public void aRoutingTableLeavesTheServicesOwnBindingForItsShutdown() throws Exception {
+        CcnClientService service = newService();
+        try {
+            service.startupService();
+            protocol.cleanAddressBindings();
+        } finally {
+            service.shutdownService();
+            protocol.stop();
+            gateway.close();
+        }
+        assertTrue(gateway.getLog().toString(), gateway.getLog().contains("ROUTETAB remove 239"));
+    }
+
     private CcnGatewayStandIn gateway;
     private CcnProtocol protocol;
 

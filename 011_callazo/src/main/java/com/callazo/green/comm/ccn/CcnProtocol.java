@@ -234,16 +234,21 @@ public class CcnProtocol {
 
     /**
      * <p>
-     * Remove the address bindings of all controllers other than the GW. There can be more than one AddressBinding when
+     * Remove the address bindings of all controllers other than the GW, keeping this node's own, which its routing
+     * table writes send. There can be more than one AddressBinding when
  * a controller has subsidiary boards.
      * </p>
      */
     public void cleanAddressBindings(){
          synchronized(addressBindingTable) {
            CcnAddressBinding gwBinding = (CcnAddressBinding) addressBindingTable.get(new Integer(0)); // GW ADDRESBINDING IS ALWAY 0
+           CcnAddressBinding myBinding = (CcnAddressBinding) addressBindingTable.get(new Integer(myAddress));
            addressBindingTable.clear();
            if (gwBinding != null) {
              addressBindingTable.put(new Integer(gwBinding.bus), gwBinding);
+           }
+           if (myBinding != null) {
+             addressBindingTable.put(new Integer(myBinding.bus), myBinding);
            }
            addressBindingTable.notify();
          }
