@@ -2,6 +2,7 @@ package com.callazo.green.virtualbacview.comm.packet;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import com.callazo.green.virtualbacview.comm.BacviewConnectionConstants;
 import com.callazo.green.virtualbacview.comm.OutputStatus;
 
 import java.nio.charset.StandardCharsets;
@@ -47,5 +48,14 @@ public class BacviewPacketCodecTest
         outputs.setLcdBacklightOn();
         // alarm 1 + backlight 4 = '5'; check sum over "1005" = 198 = "C6"
         assertArrayEquals(expected(0xAD, "A1005C6\r"), new AknowledgeStatus(outputs, BACVIEW).getPacket().getBytes());
+    }
+
+    @Test
+    public void theIdReplyOfUnit98SumsTheHardwareTypeItSends()
+    {
+        byte unit = BacviewConnectionConstants.BACVIEW_VIRTUAL_ADDRESS;
+        // "FF1022" + hardware type "48" + rows "04" + columns "28" = 651 = 0x28B: "8B"
+        assertArrayEquals(ControllerStandIn.frame((byte) 0xAD, (byte) 0, unit, "AFF10224804288B\r".getBytes(StandardCharsets.US_ASCII)),
+                new AcknowledgeId(unit, 4, 40).getPacket().getBytes());
     }
 }

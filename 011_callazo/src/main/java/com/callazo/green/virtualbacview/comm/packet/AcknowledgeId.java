@@ -37,19 +37,17 @@ public class AcknowledgeId extends Acknowledge
 			}
 		}
 
-		// The check sum must be computed after the count bytes are set, because for unit 98 they
-		// are part of the summed data.
-		byte[] checkSum = computeCheckSum();
-		
-		checkSum1 = checkSum[0];
-		checkSum2 = checkSum[1];
-		
-		// The hardware type is changed after the check sum has been computed, so for unit 98 the
-		// check sum does not cover the hardware type that is sent.
 		if (bacviewId == BacviewConnectionConstants.BACVIEW_VIRTUAL_ADDRESS) {
 			hardwareType1 = '4';
 			hardwareType2 = '8';
 		}
+
+		// The check sum must be computed after the count bytes and the hardware type are set,
+		// because for unit 98 they are part of the summed data.
+		byte[] checkSum = computeCheckSum();
+		
+		checkSum1 = checkSum[0];
+		checkSum2 = checkSum[1];
 	}
 
 	/**
