@@ -184,6 +184,9 @@ public class AuditRecordRequest extends Request {
     @Override
     public void doOutput(Context context, CoreNode location, Object targetobject) throws Exception {
         long startTime = System.currentTimeMillis();
+        // Cleared before the equipment walk, so only a walk failure or a consumer error of this
+        // location is thrown below.
+        exception = null;
 
         // Only locations in tree 2 collect descendant equipment. Records outside the location are
         // otherwise always rejected.
@@ -201,9 +204,6 @@ public class AuditRecordRequest extends Request {
 
         AuditRecordConsumer consumer = new AuditRecordConsumer(context, location);
         AuditDB auditDB = CoreDatabaseServer.getAuditDB();
-        // Cleared after the equipment walk, so a walk failure stored in exception is discarded and
-        // only errors from the consumer are thrown below.
-        exception = null;
         auditDB.getAuditLogInfo(operators, afterDate, beforeDate, locPath, consumer);
         traceInfo("Dead record count " + consumer.deadRecordCount, location);
         traceInfo("Rejected record count " + consumer.rejectedRecordCount, location);
