@@ -4,16 +4,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
+import org.xml.sax.InputSource;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerException;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * XslTransformer's file form (source, destination, stylesheet), as its command line runs it; a
- * source that is not well-formed ends in a TransformerException.
+ * source that is not well-formed ends in a TransformerException; the document form gives back the
+ * transformed fragment.
  */
 public class XslTransformerFilesTest
 {
@@ -48,6 +56,16 @@ public class XslTransformerFilesTest
         catch (TransformerException expected)
         {
         }
+    }
+
+    @Test
+    public void documentToFragment() throws Exception
+    {
+        Document source = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<rooms><room name=\"north\" temp=\"21.5\"/></rooms>")));
+        DocumentFragment out = new XslTransformer(write("style3.xsl", STYLE).getPath()).transform(source);
+        assertEquals("report", out.getFirstChild().getNodeName());
+        assertEquals("north=21.5", out.getTextContent());
     }
 
     private File write(String name, String text) throws Exception

@@ -190,9 +190,10 @@ public class XslTransformer
     /**
      * Transforms the given document into a document fragment.
      * @param sourceDoc
+     * @return the transformed fragment
      * @throws javax.xml.transform.TransformerException
      */
-    public void transform(Document sourceDoc)
+    public DocumentFragment transform(Document sourceDoc)
     throws TransformerException
     {
         try {
@@ -207,6 +208,7 @@ public class XslTransformer
             // The result must be attached to a document so the transformer can create nodes owned
             // by it.
             transform(new DOMSource(sourceDoc), new DOMResult(outNode));
+            return outNode;
         }
         catch (ParserConfigurationException ex) {
             throw new TransformerException(ex.getMessage(), ex);
