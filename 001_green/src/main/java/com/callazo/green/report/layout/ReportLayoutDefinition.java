@@ -169,8 +169,10 @@ public class ReportLayoutDefinition
 
 		try
 		{
-			// pageSizeSetDef stays null when the definition could not be evaluated, in which case
-			// this throws a NullPointerException instead of returning null.
+			// pageSizeSetDef stays null when there is no parameters node or the definition could
+			// not be evaluated; there is then no height to give.
+			if (pageSizeSetDef == null)
+				return null;
 			setDefMember = pageSizeSetDef.getChildByAttribute(CoreNodeConstants.KEY,paperSize);
 		}
 		catch( CoreNotFoundException pnf)
@@ -192,6 +194,8 @@ public class ReportLayoutDefinition
 
 		try
 		{
+			if (pageSizeSetDef == null)
+				return null;
 			setDefMember = pageSizeSetDef.getChildByAttribute(CoreNodeConstants.KEY, paperSize);
 		}
 		catch( CoreNotFoundException pnf)
