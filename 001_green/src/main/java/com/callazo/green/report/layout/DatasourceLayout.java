@@ -448,36 +448,50 @@ public class DatasourceLayout {
     }
 
     /**
-     * Each restriction is built once and cached. Any failure leaves the remaining ones null, and
-     * callers then check for null or fail on dereference.
+     * Each restriction is built once and cached. A layout without the trend-sample-restrictions
+     * node or one of its restrictions gets it made, as createWhereSkeleton makes the where chain,
+     * named and operated as the trend sample request reads them; the interval is made empty, that
+     * is sampled. Any other failure leaves the remaining ones null, and callers then check for
+     * null or fail on dereference.
      */
     private void createTrendSampleRestrictions() {
         try {
             if (trendSampleRestrictNode == null) {
-                trendSampleRestrictNode = reportLayoutDef.getReportLayoutElement().evalToNode("trend-sample-restrictions");
+                CoreNode layoutNode = reportLayoutDef.getReportLayoutElement();
+                trendSampleRestrictNode = layoutNode.hasChild("trend-sample-restrictions")
+                        ? layoutNode.evalToNode("trend-sample-restrictions")
+                        : layoutNode.createChild((short) 4, "trend-sample-restrictions");
             }
 
             if (startTimeRestriction == null) {
-                startTimeRestriction = new Restrict(trendSampleRestrictNode.getChild("after"), null, reportLayoutDef.getReportLayoutElement());
+                startTimeRestriction = trendSampleRestrictNode.hasChild("after")
+                        ? new Restrict(trendSampleRestrictNode.getChild("after"), null, reportLayoutDef.getReportLayoutElement())
+                        : new Restrict(trendSampleRestrictNode, null, null, "after", "after");
             }
             if (endTimeRestriction == null) {
-                endTimeRestriction = new Restrict(trendSampleRestrictNode.getChild("before"), null, reportLayoutDef.getReportLayoutElement());
+                endTimeRestriction = trendSampleRestrictNode.hasChild("before")
+                        ? new Restrict(trendSampleRestrictNode.getChild("before"), null, reportLayoutDef.getReportLayoutElement())
+                        : new Restrict(trendSampleRestrictNode, null, null, "before", "before");
             }
 
             if (intervalRestriction == null) {
-                intervalRestriction =
-                        new Restrict(trendSampleRestrictNode.getChild("interval"), null, reportLayoutDef.getReportLayoutElement());
+                intervalRestriction = trendSampleRestrictNode.hasChild("interval")
+                        ? new Restrict(trendSampleRestrictNode.getChild("interval"), null, reportLayoutDef.getReportLayoutElement())
+                        : new Restrict(trendSampleRestrictNode, null, "", "interval", "interval");
 
             }
             if (sampleTypeRestriction == null) {
-                sampleTypeRestriction =
-                        new Restrict(trendSampleRestrictNode.getChild("sample-type"), null, reportLayoutDef.getReportLayoutElement());
+                sampleTypeRestriction = trendSampleRestrictNode.hasChild("sample-type")
+                        ? new Restrict(trendSampleRestrictNode.getChild("sample-type"), null, reportLayoutDef.getReportLayoutElement())
+                        : new Restrict(trendSampleRestrictNode, null, null, "sample-type", "sample-type");
             }
         } catch (CoreExpressionException e) {
             /* ignore */
         } catch (CoreNotFoundException e) {
             /* ignore */
         } catch (RestrictionInstantiationException e) {
+            /* ignore */
+        } catch (CJDataValueException e) {
             /* ignore */
         }
     }
