@@ -471,11 +471,11 @@ public abstract class AbstractListEditorField<V, I extends ListEditorField.ListI
     }
 
     /**
-     * The order matters: validation runs first so observers notified afterwards see the new error
-     * state.
+     * The order matters: validation runs first, telling the editor when the field gains or loses an
+     * error, so observers notified afterwards see the new error state.
      */
     private void changesMade() {
-        error = validate();
+        revalidate();
         editorFieldValueChangeObserverLord.notifyValueChanged();
         editorFieldUIObserverLord.notifyStateUpdated();
     }
