@@ -105,7 +105,7 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
 	{
 		this.enumerationEditorField = enumerationEditorField;
 		// The UI registers both as a plain field UI and as an options UI, so it gets updateState
-		// and visibleChoicesHaveChanged calls; cleanup removes only the first registration.
+		// and visibleChoicesHaveChanged calls; cleanup removes both registrations.
 		this.enumerationEditorField.addEditorFieldUI(this);
 		this.enumerationEditorField.addEditorFieldWithOptionsUI(this);
 		
@@ -181,6 +181,7 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
 	{
 		comboBox.dispose();
 		enumerationEditorField.removeEditorFieldUI(this);
+		enumerationEditorField.removeEditorFieldWithOptionsUI(this);
 	}
 	
 	/**
