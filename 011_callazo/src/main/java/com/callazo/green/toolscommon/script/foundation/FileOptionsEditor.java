@@ -46,7 +46,7 @@ public class FileOptionsEditor extends AbstractCancelablePropertiesEditor
 		fileTypes = fileOptions.fileTypes;
 
 		fileListField = new FileListField(isEnabled());
-		fileListField.initialize(this);
+		fileListField.initialize(fileOptions.filesOrDirectories != null ? fileOptions.filesOrDirectories : Collections.<File>emptyList(), this);
 
 		closeFilesAfterProcessingField = new BasicBooleanEditorField(isEnabled());
 		closeFilesAfterProcessingField.initialize(fileOptions.closeFilesOpenAfterProcessing, this);
