@@ -1,6 +1,11 @@
 package com.callazo.green.comm.bacnet;
 
+import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnetAbortException;
+import com.callazo.green.comm.bacnet.protocol.BACnetServer;
+import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
+import com.callazo.green.comm.bacnet.protocol.IBACnetServiceExecutor;
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
@@ -342,6 +347,22 @@ public class BACnetIpLoopbackJobsTest {
         assertEquals(7, event.decodeUnsigned(0));
         assertEquals(SERVER_DEV, event.decodeObjectId(1));
         assertEquals(msv, event.decodeObjectId(2));
+    }
+
+    @Test
+    public void anAbortFromTheServerServiceReachesTheClient() throws Exception {
+        bind();
+        // the device's service aborts the request, as one whose answer does not fit does
+        server.getServer().registerConfirmedServiceHandler(BACnetServicesSupported.DEVICE_COMMUNICATION_CONTROL, new IBACnetServiceExecutor() {
+            public void execute(BACnetServer s, BACnetPacket p) throws CommException {
+                throw new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED, "answer does not fit");
+            }
+        });
+        try {
+            helper.deviceCommandControl(SERVER_DEV, SERVER_DEV, 0, 0, "");
+            fail("the server aborted the request");
+        } catch (BACnetAbortException expected) {
+        }
     }
 
     @Test

@@ -227,9 +227,9 @@ public class TSM_WorkerServer extends TSM_Worker {
             // An abort coming from the local service side is sent on to the peer. An abort from
             // the peer is handled as a received abort.
             if (p.isFromServer())
-                action = ServerAwaitResponseActions.AbortPDUReceived;
-            else
                 action = ServerAwaitResponseActions.SendAbort;
+            else
+                action = ServerAwaitResponseActions.AbortPDUReceived;
         }
         else if(p.getPduType() == BACnet.APCI_TYPE_REJECT) { // Reject PDU
             action = ServerAwaitResponseActions.SendReject;
