@@ -19,7 +19,6 @@ public class IPRouterConnection extends IPConnection
     private static final CJTrace trace = new CJTrace(IPRouterConnection.class);
 
     BACnetServer myServer ;
-    boolean notInitialized = true;
     /**
      * This hides the parent's private field of the same name; both refer to the same parameters
      * object passed to the constructor.
@@ -38,10 +37,9 @@ public class IPRouterConnection extends IPConnection
 
     @Override
     protected void initializeServices() throws CommException {
-        // The flag is cleared before setup is tried, so after a failure later connect calls skip
-        // setup and report CONNECTED with no protocol started.
-        if (notInitialized) {
-            notInitialized = false;
+        // Guarded by the stack itself, which a failed connect and disconnect both clear, so a
+        // later connect sets it up again; a connect while it runs does nothing.
+        if (protocol == null) {
             CJNamedIntValue timeout = new CJNamedIntValue("timeout", 3000);
             CJNamedIntValue retries = new CJNamedIntValue("retries",3);
             try {
