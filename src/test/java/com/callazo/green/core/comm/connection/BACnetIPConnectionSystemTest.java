@@ -4,6 +4,7 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.service.BACnetClientService;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
+import com.callazo.green.comm.bacnet.service.BACnetServerService;
 import com.callazo.green.comm.bacnet.service.BACnetServiceRequest;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.comm.MediaType;
@@ -174,5 +175,51 @@ public class BACnetIPConnectionSystemTest
             assertTrue(licence.getMessage(), licence.getMessage().contains("does not support"));
         }
         assertTrue(conn.getParamDescription(), conn.getParamDescription().contains(" establishmentTimeout=60 "));
+    }
+
+    @Test
+    public void externalDialOutGivesTheServerServiceOfItsViaConnection() throws Exception
+    {
+        if (!ConnectionManager.isInitialized()) RunmodeItems.runStatic("static.connections", true);
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        String dialOutPath;
+        try
+        {
+            CoreNode connections = session.getExpectedNode("/trees/config/connections");
+            CoreNode dialOut = session.getExpectedNode(ConnectionType.BACNET_EXTERNAL_DIALOUT.getCloneSource()).clone(connections, "servicedialout");
+            dialOut.setAttribute(CoreNode.KEY, dialOut.getFullPath());
+            dialOut.getChild("via_connection").setValueString(SimulatedBACnetSystem.connName);
+            CoreNode net = session.getExpectedNode("$net/site1").createChild(NodeType.toNodeType("BACNET-NETWORK"), "servicedialnet");
+            net.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            net.setAttribute(CoreNode.NETWORK_NUMBER, "8");
+            net.createChild(NodeType.toNodeType("LINK"), "~connection").setCoreNodeAttribute(CoreNode.TARGET, dialOut);
+            dialOutPath = dialOut.getFullPath();
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        // the via connection with its two services made, as its start makes them
+        BACnetIPConnection via = (BACnetIPConnection) ConnectionManager.getConnection(SimulatedBACnetSystem.connName);
+        BACnetClientService client = via.clientService;
+        BACnetServerService server = via.serverService;
+        via.clientService = new BACnetClientService(100);
+        via.serverService = new BACnetServerService(via.ec, 100, false);
+        session = CoreDataSession.open();
+        try
+        {
+            CoreNode dialOut = session.getExpectedNode(dialOutPath);
+            BACnetExternalDialOutConnection conn = new BACnetExternalDialOutConnection(dialOut);
+            conn.loadConfiguration(dialOut);
+            assertSame(via.getClientService(), conn.getClientService());
+            assertSame(via.getServerService(), conn.getServerService());
+        }
+        finally
+        {
+            session.close();
+            via.clientService = client;
+            via.serverService = server;
+        }
     }
 }

@@ -200,8 +200,8 @@ public class BACnetExternalDialOutConnection extends Connection implements Stack
     }
 
     public CJService getServerService() {
-        // Returns the via connection's client service as the server service too.
-        return viaConnection.getClientService();
+        // Returns the via connection's server service.
+        return viaConnection.getServerService();
     }
 
     private void removeBindings() {
