@@ -5,9 +5,14 @@ import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.BACnetVirtualDataLink;
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
+import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
+import com.callazo.green.comm.bacnet.service.BACnetServerRequestProcessor;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.serviceframework.RequestProcessor;
+import com.callazo.green.serviceframework.ServiceFactory;
+import com.callazo.green.serviceframework.ServiceManager;
 
 public class BACnetVirtualConnection extends ConnectionBase
 {
@@ -125,6 +130,12 @@ public class BACnetVirtualConnection extends ConnectionBase
                 mac[0] = myConnPars.getAddress();
                 BACnetAddress myAddress = new BACnetAddress(myConnPars.getNetwork(), mac);
                 BACnetVirtualDataLink dataLink = new BACnetVirtualDataLink(myAddress);
+                // The server service is registered before the protocol starts, which is given its name.
+                ServiceManager.addService(new ServiceFactory(getName() + " Server", 1) {
+                    public RequestProcessor createRequestProcessor() {
+                        return new BACnetServerRequestProcessor(BACnetVirtualConnection.this, false);
+                    }
+                });
                 protocol = new BACnetProtocol(timeout, retries, false, 0, 255);
 
                 AddressBindingTable addrBinding = new AddressBindingTable(myConnPars.getNetwork(), null);
@@ -133,6 +144,13 @@ public class BACnetVirtualConnection extends ConnectionBase
                 if (myDevice == null)
                     myDevice = new NonActiveDevice(instance, "non-active-device", addrBinding);
                 protocol.start(myDevice, myConnPars.getName(), dataLink, getName() + " Server", myDevice.getInstance(), -1, myConnPars.getLogBindingConflicts());
+                // The client service, which getClient and getHelper look up, runs on the started stack.
+                final BACnetProtocol started = protocol;
+                ServiceManager.addService(new ServiceFactory(getName() + " Client", 1) {
+                    public RequestProcessor createRequestProcessor() {
+                        return new BACnetClientRequestProcessor(started);
+                    }
+                });
 
             }
             catch (CommException ce)
@@ -158,9 +176,11 @@ public class BACnetVirtualConnection extends ConnectionBase
      */
     protected void shutdownServices()
     {
+        ServiceManager.stop(getName() + " Client");
         if (protocol != null) protocol.stop();
 
         // Cleared so a later connect builds a fresh stack.
         protocol = null;
+        ServiceManager.stop(getName() + " Server");
     }
 }
