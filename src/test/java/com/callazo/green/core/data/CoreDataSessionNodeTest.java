@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDataValueRangeException;
 import com.callazo.green.common.CJProduct;
 
@@ -159,6 +160,32 @@ public class CoreDataSessionNodeTest
             catch (CJDataValueRangeException expected)
             {
             }
+        }
+        finally
+        {
+            session.close();
+        }
+    }
+
+    @Test
+    public void anEnumeratedValueThatIsNoNumberIsRefused() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreEnumeratedNode mode = (CoreEnumeratedNode) session.getExpectedNode("$geo/site").createChild(NodeType.toNodeType("ENUMERATED"), "mode");
+            mode.setValueFromString("3");
+            try
+            {
+                mode.setValueFromString("three");
+                fail("a value that is no number was taken and reads as " + mode.getValue());
+            }
+            catch (CJDataValueException expected)
+            {
+            }
+            assertEquals(3, mode.getValue());
+            mode.setValueFromString(new String(""));
+            assertEquals(0, mode.getValue());
         }
         finally
         {

@@ -72,15 +72,13 @@ public class CoreEnumeratedNode extends WeakNode
 	}
 
 	public final void setValueFromString(String val) throws CJDataValueException {
-	   // Uses reference comparison with "", so an empty string built at runtime takes the parse
-	   // path, where its parse error also gives 0.
-	   if (val != null && val != "")
+	   // A null or empty string stores 0; any other string must be an int.
+	   if (val != null && val.length() != 0)
 	   {
 	      try{
 	         setValue(parseInt(val));
 	      } catch(CJRuntimeException e){
-	         // An unparseable string silently stores 0 instead of failing.
-	         setValue(0);
+	         throw new CJDataValueFormatException(e.toString());
 	      }
 	   }
 	   else {
