@@ -248,8 +248,10 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
                     return result;
                 } else if (accessA.getTypeAsEnum() == AccessType.ACCESS_TYPE_STAT) {
                     return -1;
-                } else {
+                } else if (accessB.getTypeAsEnum() == AccessType.ACCESS_TYPE_STAT) {
                     return 1;
+                } else {
+                    return accessA.getTypeAsEnum().compareTo(accessB.getTypeAsEnum());
                 }
             } else {
                 result = methodA.compareTo(methodB);
