@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -117,5 +118,17 @@ public class PageBuildersTest
         {
             session.close();
         }
+    }
+
+    @Test
+    public void anActionInfoStillUnsetIsNotEqualToAFullOne()
+    {
+        ActionInfo full = new ServletActionInfo("graphics", "area", "plan", "main", "plan.jsp", false, "lvl5");
+        ActionInfo unset = new ServletActionInfo();
+        unset.setBaseUrl("plan.jsp");
+        unset.addUiType("lvl5");
+        assertFalse(unset.equals(full));
+        assertFalse(full.equals(unset));
+        assertTrue(full.equals(new ServletActionInfo("graphics", "area", "plan", "main", "plan.jsp", false, "lvl5")));
     }
 }

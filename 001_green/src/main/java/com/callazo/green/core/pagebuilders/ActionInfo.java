@@ -375,13 +375,12 @@ public abstract class ActionInfo{
     public boolean equals(Object obj){
         if(obj instanceof ActionInfo){
             ActionInfo ai =(ActionInfo) obj;
-            // Only the base URL may be null on both sides; action, category, instance and facet
-            // must not be null on this object, or a NullPointerException is thrown.
+            // The base URL, action, category, instance and facet may each be null; null equals only null.
             if(ai!=null && (getBaseUrl() == null ? ai.getBaseUrl() == null : getBaseUrl().equals(ai.getBaseUrl()))
-                    && getAction().equals(ai.getAction())
-                    && getActionCategory().equals(ai.getActionCategory())
-                    && getActionInstance().equals(ai.getActionInstance())
-                    && getFacet().equals(ai.getFacet())
+                    && (getAction() == null ? ai.getAction() == null : getAction().equals(ai.getAction()))
+                    && (getActionCategory() == null ? ai.getActionCategory() == null : getActionCategory().equals(ai.getActionCategory()))
+                    && (getActionInstance() == null ? ai.getActionInstance() == null : getActionInstance().equals(ai.getActionInstance()))
+                    && (getFacet() == null ? ai.getFacet() == null : getFacet().equals(ai.getFacet()))
                     && getUiTypes().equals(ai.getUiTypes()))
             {
                 return true;
