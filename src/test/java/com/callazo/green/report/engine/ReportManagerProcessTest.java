@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -125,6 +127,40 @@ public class ReportManagerProcessTest
         List records = XPath.selectNodes(handler.getDocument(), "/result-list/audit-record");
         assertEquals(1, records.size());
         assertEquals("note: north wing", ((Element)XPath.selectSingleNode(records.get(0), "*[@name='detail']")).getText());
+    }
+
+    /**
+     * One audit query over a network location and then the site: the driver found under the
+     * network location is kept there, but its records lie outside the site and stay out of the
+     * site's part of the report.
+     */
+    @Test
+    public void auditRecordsOfNetworkEquipmentStayWithTheirLocation() throws Exception
+    {
+        CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE);
+        try
+        {
+            CoreNode definition = session.getExpectedNode("/defs").createChild(NodeType.toNodeType("BACNET-DRIVER-DEFINITION"), "auditdrv");
+            CoreNode driver = session.getExpectedNode("$net").createChild(NodeType.toNodeType("BACNET-NETWORK"), "north")
+                                     .createChild(NodeType.toNodeType("BDRV"), "drv");
+            driver.setAttribute(CoreNode.DEFINITION, definition.getFullPath());
+            session.commit();
+        }
+        finally
+        {
+            session.close();
+        }
+        AuditDB audit = CoreDatabaseServer.getAuditDB();
+        audit.insertAuditLogRecord(new Date(1700000120000L), "carl", "/trees/network/north/drv", "drv", "Changed driver", "drv: fan", "");
+        audit.commit();
+
+        Document q = query("<query><tree>network</tree><tree>geographic</tree><get-audit-record><select><field>detail</field></select>"
+                           + "<where><field-equals field='operator-name'>carl</field-equals></where></get-audit-record></query>");
+        SAXHandler handler = new SAXHandler();
+        new ReportManager().process(q, Operator.getOperator("rita"), new ArrayList(Arrays.asList("$net/north", "$geo/site")), handler, null);
+
+        List records = XPath.selectNodes(handler.getDocument(), "/result-list/audit-record");
+        assertEquals(1, records.size());
     }
 
     /** The schedule family: the schedules kept on the location, through the schedule list subrequest. */

@@ -185,8 +185,10 @@ public class AuditRecordRequest extends Request {
     public void doOutput(Context context, CoreNode location, Object targetobject) throws Exception {
         long startTime = System.currentTimeMillis();
         // Cleared before the equipment walk, so only a walk failure or a consumer error of this
-        // location is thrown below.
+        // location is thrown below, and only equipment found under this location is kept.
         exception = null;
+        isNetTree = false;
+        eqDbids.clear();
 
         // Only locations in tree 2 collect descendant equipment. Records outside the location are
         // otherwise always rejected.
