@@ -81,11 +81,10 @@ public class CJDialogEx extends JDialog
 
     public int showDialogAndPack()
     {
+        // Packing comes first, so the dialog is shown laid out and placed at its packed size.
+        pack();
         setLocationRelativeTo(getOwner());
         setVisible(true);
-        // Packing happens only after the dialog has been shown and, for a modal dialog, closed
-        // again.
-        pack();
         return(returnValue);
     }
 
