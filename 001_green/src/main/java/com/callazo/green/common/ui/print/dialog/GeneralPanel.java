@@ -443,8 +443,9 @@ public class GeneralPanel implements InternationalizationObserver, PrintInfo.Lis
 
         /**
          * Text that does not parse falls back to 1 for the start and the page count for the end,
-         * e.g. "x" to "5" becomes 1 to 5. Values that do parse are not checked, and PageRanges
-         * rejects a start below 1 or an end below the start.
+         * e.g. "x" to "5" becomes 1 to 5. Bounds outside 1 to the page count are reset, and a start
+         * past the end is lowered to the end, as PageRanges rejects a start below 1 or an end below
+         * the start; the fields are rewritten to show the range used.
          */
         private void getFields() {
             String lowerStr = lower.getText();
@@ -462,6 +463,19 @@ public class GeneralPanel implements InternationalizationObserver, PrintInfo.Lis
                 upperInt = Integer.parseInt(upperStr);
             } catch (Exception ex) {
                 upperInt = printInfo.getNumberOfPages();
+            }
+
+            if ((lowerInt < 1) || (lowerInt > printInfo.getNumberOfPages())) {
+                lowerInt = 1;
+                lower.setText(lowerInt + "");
+            }
+            if ((upperInt < 1) || (upperInt > printInfo.getNumberOfPages())) {
+                upperInt = printInfo.getNumberOfPages();
+                upper.setText(upperInt + "");
+            }
+            if (lowerInt > upperInt) {
+                lowerInt = upperInt;
+                lower.setText(lowerInt + "");
             }
 
             printInfo.setPrintAttribute(new PageRanges(lowerInt, upperInt));
