@@ -12,6 +12,8 @@ import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,7 +82,15 @@ public final class ConnectionStatusDialog
                 public void actionPerformed(ActionEvent e)
                 {
                     // Observers must be detached on Close, or the accumulators keep this model
-                    // alive and keep firing updates; closing by the window frame skips this.
+                    // alive and keep firing updates; closing by the window frame does the same below.
+                    tableModel.cleanup();
+                    dispose();
+                }
+            });
+        addWindowListener(new WindowAdapter()
+            {
+                public void windowClosing(WindowEvent e)
+                {
                     tableModel.cleanup();
                     dispose();
                 }
