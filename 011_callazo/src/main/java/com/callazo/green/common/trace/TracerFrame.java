@@ -93,6 +93,7 @@ public final class TracerFrame extends JFrame implements CJTrace.Listener {
             if (tracer.settings.areClassSettingsSavedUponExit())
                 CJTrace.saveConfiguration();
             tracer.dispose();
+            tracer.listUpdater.interrupt();
             tracer = null;
         }
     }
@@ -560,6 +561,8 @@ public final class TracerFrame extends JFrame implements CJTrace.Listener {
                     // interrupt, ends the thread, and no later traces reach the list.
                     SwingUtilities.invokeAndWait(swingUpdater);
                 }
+            } catch (InterruptedException e) {
+                // stopTracer interrupts this thread when it disposes the frame
             } catch (Exception e) {
                 System.out.println("Exception in LogDisplayUpdater...thread terminating.");
                 e.printStackTrace(System.out);
