@@ -203,6 +203,12 @@ public class SetupPanel implements InternationalizationObserver, PrintInfo.Liste
         for (Object nextTray : trayList) {
             sourceComboModel.addElement(nextTray);
         }
+        // The first listed tray has just replaced the size in the Media category, so the size the
+        // combo shows is applied again, as the orientation actions do.
+        Media selectedSize = (Media) sizeCombo.getSelectedItem();
+        if (selectedSize != null) {
+            printInfo.setPrintAttribute(selectedSize);
+        }
         // A single tray, or none, leaves nothing to choose, so the combo is only enabled when at
         // least two trays are offered.
         sourceCombo.setEnabled(sourceComboModel.getSize() > 1);
