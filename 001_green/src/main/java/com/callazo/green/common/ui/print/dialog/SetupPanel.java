@@ -212,6 +212,9 @@ public class SetupPanel implements InternationalizationObserver, PrintInfo.Liste
             Object nextTray = trayIterator.next();
             sourceComboModel.addElement(nextTray);
         }
+        // The first listed tray has just replaced the size in the Media category, so the size the
+        // combo shows is stored again.
+        storeMedia(sizeCombo);
 
         // Re-evaluated after every refill because a new service may offer a different number of
         // trays.
