@@ -117,7 +117,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		// calendar reference is stored in cal_reference variable.
 		int cal_reference = -1; // calendar reference ID for this exception schedule.
 		
-		BACnetCalendarEntry cal_entry = null;  // if effective date, then BACnetCalendarEntry 
+		BACnetCalendarEntry cal_entry = new BACnetCalendarEntry();  // if effective date, then BACnetCalendarEntry 
 		// (e.g. 2012-10-10 to 2012-11-11, or 2012-10-10)
 		Map<Long, Integer> timeValuePairs = new TreeMap<Long, Integer>();
 		

@@ -12,7 +12,7 @@ public class BACnetCalendarEntry {
 
     public byte[] weeknday;
     public byte[] daysofweek;
-    public BACnetDate date;
+    public BACnetDate date = new BACnetDate();
     public BACnetDateRange range;
 
     public void encodeProperty(ASNBuffer buf) throws CommException {
