@@ -129,14 +129,15 @@ public class CMnetProtocol
 
 		myServerServiceName = serverName;
 
-		myDevice = new CMnetDevice(stationNumber);		//Build Device
-
 		myDataLink = theDataLink;
 
 		// The data link is initialized and started before the layers are built, so the net layer
-		// can start on a running link.
+		// can start on a running link; the device is built only then, so a start that fails here
+		// can be tried again.
 		myDataLink.init();		//init the data link
 		myDataLink.start(connectionName);	//open up the network
+
+		myDevice = new CMnetDevice(stationNumber);		//Build Device
 
 		myAppLayer = new CMnetAppLayer();	//init appLayer
 		myNetLayer = new CMnetNetLayer();	//init netLayer

@@ -1,9 +1,11 @@
 package com.callazo.green.comm.cmnet.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.callazo.green.comm.Buffer;
+import com.callazo.green.comm.CommException;
 import com.callazo.green.comm.IEventConsumer;
 import com.callazo.green.comm.Packet;
 import com.callazo.green.comm.cmnet.CMnetProtocol;
@@ -48,6 +50,38 @@ public class CMnetProtocolCJServerServiceTest
         {
             protocol.stop();
             server.shutdownService();
+        }
+    }
+
+    @Test
+    public void aStartAfterAFailedDataLinkInitStartsTheStack() throws Exception
+    {
+        final boolean[] fail = { true };
+        CMnetDataLinkTest dataLink = new CMnetDataLinkTest() {
+            public void init() throws CommException
+            {
+                if (fail[0]) throw new CommException("port in use", CommException.SOCKET_ERROR);
+                super.init();
+            }
+        };
+        CMnetProtocol protocol = new CMnetProtocol(new CJNamedIntValue("timeout", 2000),
+            new CJNamedIntValue("retries", 3), new CJNamedIntValue("nack", 2000));
+        try
+        {
+            try
+            {
+                protocol.start("TestCMnet", dataLink, (String)null, 2);
+            }
+            catch (CommException expected)
+            {
+            }
+            fail[0] = false;
+            protocol.start("TestCMnet", dataLink, (String)null, 2);
+            assertNotNull("the second start built no stack", protocol.getNetLayer());
+        }
+        finally
+        {
+            protocol.stop();
         }
     }
 }
