@@ -700,11 +700,11 @@ public class ConnectionUtility
     {
         try
         {
-            // Any text other than none, odd or even (case-insensitive) leaves parity at 0.
+            // Any text other than none, odd or even (case-insensitive) leaves parity at def.
             CoreNode parityNode = node.getChild("parity");
             String parityString = parityNode.getValueString();
             if (parityString == null) return def;
-            int parity = 0;
+            int parity = def;
             if (parityString.equalsIgnoreCase("none"))
             {
                 parity = 0;
