@@ -390,7 +390,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 			// search today's schedule
 			for (Long t : myday.timeValuePairs.keySet())
 			{
-				if (now.getTime().getTime() > t)  // if we have passed this time
+				if (hasPassed(now, t))  // if we have passed this time
 				{
 					present_value = myday.timeValuePairs.get(t);
 					weekly_present_value = present_value;
@@ -408,7 +408,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 					Integer value = null;
 					for (Long t : sp.timeValuePairs.keySet())
 					{
-						if (now.getTime().getTime() > t )
+						if (hasPassed(now, t))
 						{
 							value = sp.timeValuePairs.get(t);
 							found = true;
@@ -430,6 +430,16 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 		}
 
 		return present_value;
+	}
+	
+	
+	// the time-value pairs hold their times on the day they were written, so only the time of day counts
+	private static boolean hasPassed(Calendar now, long t)
+	{
+		Calendar at = new GregorianCalendar();
+		at.setTimeInMillis(t);
+		at.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		return now.after(at);
 	}
 	
 	
