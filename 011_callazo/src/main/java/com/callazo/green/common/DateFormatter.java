@@ -10,7 +10,7 @@ import java.util.Locale;
 public class DateFormatter {
     private CJDateContent dateContent = null;
     private boolean hasDayOfWeek = false;
-    private String displayIfNull = null;
+    private String displayIfNull = "?";
     private int datePosition;
     private int monthPosition;
     private int yearPosition;
@@ -127,8 +127,8 @@ public class DateFormatter {
      * @return day of the week string
      */
     private String getDOWFromString(){
-        // With a null date this returns null when no null display text exists, and string
-        // concatenation in toDisplayString then adds the text "null".
+        // With a null date this returns the null display text, "?" as formatTime gives for a
+        // null time.
         if(dateContent == null) {
             if(getDisplayIfValueNull() == null)
                 return null;
@@ -158,8 +158,7 @@ public class DateFormatter {
         // The branches are checked in the order day, month, year, so if two positions share an
         // index only the first match is written for that slot.
         if(datePosition == index) {
-            // With a null date the null display text is appended, and StringBuffer writes a null
-            // reference as the text "null".
+            // With a null date the null display text is appended in place of each component.
             if(dateContent == null)
                 buff.append(getDisplayIfValueNull());
             else {
@@ -201,7 +200,7 @@ public class DateFormatter {
     }
     /**
      *  The method returns the string that is to be displayed if the date is null
-     * @return the display string for a null date; it is never set, so this is null
+     * @return the display string for a null date, "?"
      */
     private String getDisplayIfValueNull(){
         return displayIfNull;
