@@ -35,7 +35,7 @@ public interface InfoNumber
     /**
      * Response from TrendServlet when there isn't enough parameter information to perform the requested TrendService.
      */
-    final static int TREND_NOT_ENOUGH_INFO = 2003;
+    final static int TREND_NOT_ENOUGH_INFO = 2012;
     /**
      * Response from TrendServlet when the path doesn't exist.
      */
