@@ -246,12 +246,11 @@ public class ResourceLordInstance implements ResourceLord {
     }
 
     /**
-     * Returns true when no language map exists yet, so it only returns false when maps exist and
-     * all of them are empty.
+     * Returns true only when some language map holds a resource; with no map yet nothing is loaded.
      */
     public boolean hasResourcesLoaded() {
         if(resourceMap.isEmpty()) {
-            return true;
+            return false;
         }
         boolean foundSomething = false;
         Iterator<HashMap<String, Object>> iterator = resourceMap.values().iterator();
