@@ -220,16 +220,16 @@ public class ClipboardAssistant
 		
 		public boolean isDataFlavorSupported(DataFlavor flavor)
 		{
-			return byteArrayDataFlavor.equals(flavor);
+			// DataFlavor.equals ignores the human-presentable name, which tells the kinds of data apart.
+			return byteArrayDataFlavor.equals(flavor) && byteArrayDataFlavor.getHumanPresentableName().equals(flavor.getHumanPresentableName());
 
 		}
 		
 		public Object getTransferData(DataFlavor flavor)
 		throws UnsupportedFlavorException, IOException
 		{
-			// Accepts any ByteArrayDataFlavor, even one different from the flavor stored, unlike
-			// isDataFlavorSupported.
-			if (!(flavor instanceof ByteArrayDataFlavor))
+			// Accepts only a flavor of the stored kind, as isDataFlavorSupported does.
+			if (!isDataFlavorSupported(flavor))
 			{
 				throw new UnsupportedFlavorException(flavor);
 			}
