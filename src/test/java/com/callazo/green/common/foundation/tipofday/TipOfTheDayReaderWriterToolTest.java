@@ -85,6 +85,30 @@ public class TipOfTheDayReaderWriterToolTest {
         assertEquals("two.html", ((HTMLTipInfo) read.get(1)).getTipName());
     }
 
+    /** Reads the first tip of the tips file given first and writes its text in UTF-8 to the file given second. */
+    public static void main(String[] arguments) throws Exception {
+        LanguageInfo english = new LanguageInfo(null, new LanguageFontRelation(new Font("Dialog", Font.PLAIN, 12), Locale.ENGLISH));
+        List<TipInfo> read = TipOfTheDayReaderWriter.readTipFile(new File(arguments[0]), new HTMLTipFactory(english, "Example"));
+        Files.write(new File(arguments[1]).toPath(), ((HTMLTipInfo) read.get(0)).getTipText().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aUtf8TipReadsAlikeUnderAnotherDefaultCharset() throws Exception {
+        File tips = folder.newFolder("utf8tips");
+        write(new File(tips, "manifest.xml"), "<tips><tip tip-entry=\"one.html\"/></tips>");
+        write(new File(tips, "one.html"), "<html><b>Caf\u00e9 cr\u00e8me</b></html>");
+        File tipsFile = new File(folder.getRoot(), "utf8.tips");
+        TipOfTheDayReaderWriter.packageTips(tips, tipsFile);
+        File text = new File(folder.getRoot(), "tip.txt");
+
+        Process reader = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dfile.encoding=ISO-8859-1", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                getClass().getName(), tipsFile.getPath(), text.getPath()).inheritIO().start();
+        assertEquals(0, reader.waitFor());
+        String tip = new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8);
+        assertTrue(tip, tip.endsWith("<b>Caf\u00e9 cr\u00e8me</b></html>"));
+    }
+
     @Test
     public void noManifestWritesNothing() throws Exception {
         File tips = folder.newFolder("nomanifest");

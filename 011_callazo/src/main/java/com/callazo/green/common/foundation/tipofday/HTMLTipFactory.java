@@ -6,6 +6,7 @@ import com.callazo.green.common.foundation.serialize.EntryInputStreamInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory {
     private String readTip(EntryInputStreamInfo tipEntry) {
         try {
             // The buffer is sized from the entry's size, and reads repeat until it is filled or
-            // the stream ends. The bytes are decoded with the platform default charset.
+            // the stream ends. The bytes are decoded as UTF-8, as the language packs are.
             byte[] buffer = new byte[tipEntry.size];
             int offset = 0;
             while (offset < buffer.length) {
@@ -73,7 +74,7 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory {
                 offset += count;
             }
 
-            String rawTip = new String(buffer);
+            String rawTip = new String(buffer, StandardCharsets.UTF_8);
             rawTip        = rawTip.trim();
             return rawTip;
         } catch (Exception e) {
