@@ -85,6 +85,21 @@ public class TipOfTheDayReaderWriterToolTest {
         assertEquals("two.html", ((HTMLTipInfo) read.get(1)).getTipName());
     }
 
+    @Test
+    public void htmlTipsAfterAShortTipAreStillRead() throws Exception {
+        File tips = folder.newFolder("shorttips");
+        write(new File(tips, "manifest.xml"), "<tips><tip tip-entry=\"one.html\"/><tip tip-entry=\"two.html\"/></tips>");
+        write(new File(tips, "one.html"), "Hi");
+        write(new File(tips, "two.html"), "<html><b>Two</b></html>");
+        File tipsFile = new File(folder.getRoot(), "short.tips");
+        TipOfTheDayReaderWriter.packageTips(tips, tipsFile);
+
+        LanguageInfo english = new LanguageInfo(null, new LanguageFontRelation(new Font("Dialog", Font.PLAIN, 12), Locale.ENGLISH));
+        List<TipInfo> read = TipOfTheDayReaderWriter.readTipFile(tipsFile, new HTMLTipFactory(english, "Example"));
+        assertEquals(2, read.size());
+        assertEquals("two.html", ((HTMLTipInfo) read.get(1)).getTipName());
+    }
+
     /** Reads the first tip of the tips file given first and writes its text in UTF-8 to the file given second. */
     public static void main(String[] arguments) throws Exception {
         LanguageInfo english = new LanguageInfo(null, new LanguageFontRelation(new Font("Dialog", Font.PLAIN, 12), Locale.ENGLISH));

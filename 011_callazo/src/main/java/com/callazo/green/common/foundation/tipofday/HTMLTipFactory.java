@@ -84,8 +84,8 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory {
     }
 
     private String setTipFont(LanguageInfo languageInfo, String rawTip) {
-        // A tip shorter than five characters throws here.
-        String beginning = rawTip.substring(0, 5);
+        // A tip shorter than five characters is compared whole, so it is taken as not HTML.
+        String beginning = rawTip.substring(0, Math.min(5, rawTip.length()));
         if (!beginning.toLowerCase().equals("<html")) {
             System.out.println("Invalid tip file! Must start with '<html");
             return rawTip;
