@@ -35,4 +35,14 @@ public class ListEditorFieldErrorTest {
         assertEquals(null, field.getError());
         assertEquals(ErrorLevel.None, editor.getMostSevereError());
     }
+
+    @Test
+    public void initialDuplicatesGiveTheEditorAFatalError() {
+        BasicPropertiesEditor editor = new BasicPropertiesEditor(true);
+        NameListField field = new NameListField();
+
+        field.initialize(Arrays.asList("AHU-1", "AHU-1", "VAV-2"), editor);
+
+        assertTrue(editor.hasFatalError());
+    }
 }

@@ -86,8 +86,8 @@ public abstract class AbstractListEditorField<V, I extends ListEditorField.ListI
             currentItems.add(currentItem);
         }
 
-        // Assigned directly with no notification; at initialize time there is no UI yet to update.
-        error = validate();
+        // Revalidated so the editor is told when the initial items, e.g. duplicates, give an error.
+        revalidate();
     }
 
     /**
