@@ -7,8 +7,15 @@ import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
 import com.callazo.green.toolscommon.properties.foundation.fields.common.AbstractEnumerationWithOptionsEditorField;
 import com.callazo.green.toolscommon.properties.foundation.fields.common.EnumerationWithOptionsEditorField;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 import org.junit.Test;
 
@@ -65,5 +72,27 @@ public class EnumerationWithOptionsSwingEditorFieldTest {
         field.showOnlyCommon(false);
 
         assertEquals(0, changes[0]);
+    }
+
+    @Test
+    public void enterOnAnArrowedRowSetsTheFieldValue() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        ModeField field = new ModeField();
+        field.initializeFromInternalValue("Heat", new BasicPropertiesEditor(true));
+        EnumerationWithOptionsSwingEditorField ui = new EnumerationWithOptionsSwingEditorField("Mode", false);
+        ui.setEnumerationWithOptionsEditorField(field);
+        Field dropDown = EnumerationWithOptionsSwingEditorField.class.getDeclaredField("dropDownComponent");
+        dropDown.setAccessible(true);
+        JScrollPane scroll = (JScrollPane) ((JPanel) dropDown.get(ui)).getComponent(0);
+        JList list = (JList) scroll.getViewport().getView();
+
+        // the user arrows down to "Cool" and presses Enter
+        list.setSelectedIndex(1);
+        KeyEvent enter = new KeyEvent(list, KeyEvent.KEY_RELEASED, 0L, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener listener : list.getKeyListeners()) {
+            listener.keyReleased(enter);
+        }
+
+        assertEquals("Cool", field.getCurrentChoice().toString());
     }
 }

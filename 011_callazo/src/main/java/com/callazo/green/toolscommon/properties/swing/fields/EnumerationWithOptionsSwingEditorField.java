@@ -88,8 +88,9 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
 	}
 	
 	/**
-	 * Pushes the list's noted selection to the editor field; runs only when the user clicks a row,
-	 * so moving through the list never changes the value. A null selection is passed on unchanged.
+	 * Pushes the list's noted selection to the editor field; runs only when the user clicks a row
+	 * or presses Enter, so moving through the list never changes the value. A null selection is
+	 * passed on unchanged.
 	 */
 	private void notifyComboBoxValueChanged()
 	{
@@ -187,7 +188,7 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
 	/**
 	 * Popup panel shown by the ComboBoxEx: a scrolling list of choices over a button that toggles
 	 * between all and common choices. Typing in the list or moving the mouse only notes a
-	 * selection; a mouse press commits it.
+	 * selection; a mouse press or Enter commits it.
 	 */
 	public class DropDownComponent extends JPanel implements ComboBoxEx.DropDownInteraction, FocusListener
 	{
@@ -275,9 +276,10 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
 				{
 					public void keyReleased(KeyEvent e)
 					{
-						// Enter and Escape only close the popup; neither one commits the
-						// highlighted row.
+						// Enter and Escape close the popup; Enter also commits the highlighted
+						// row, as a click does.
 						if ((e.getKeyCode() == KeyEvent.VK_ENTER) || (e.getKeyCode() == KeyEvent.VK_ESCAPE)) comboBox.setDropDownVisible(false);
+						if (e.getKeyCode() == KeyEvent.VK_ENTER) notifyComboBoxValueChanged();
 					}
 				});
 			list.addMouseMotionListener(new MouseMotionListener()
