@@ -235,15 +235,15 @@ public class LanguageFontPanel implements InternationalizationObserver {
         }
 
         /**
-         * Widths are stored under the view index, which is the same key createInternalColumn reads
-         * back.
+         * Widths are stored under the model index, which is the id createInternalColumn reads back,
+         * so a reordered column still saves its width under its own key.
          */
         public void saveColumnPositions() {
             Preferences prefs = Preferences.userNodeForPackage(getClass());
 
-            for (int index = 0; index < model.getColumnCount(); index++) {
+            for (int index = 0; index < getColumnCount(); index++) {
                 TableColumn column = getColumnModel().getColumn(index);
-                prefs.putInt("column-" + index, column.getWidth());
+                prefs.putInt("column-" + column.getModelIndex(), column.getWidth());
             }
         }
     }
