@@ -51,7 +51,7 @@ public class ExternalProcessLauncher {
 
         void processTerminated(int errorCode);
 
-        void receiveMessage(String message);  // Normal output from the process
+        void receiveMessage(String message);  // Output from the process, its error output included
 
         void receiveError(String s);
 
@@ -90,7 +90,9 @@ public class ExternalProcessLauncher {
 
     public void run(String[] callAndArgs) {
         try {
-            childProcess = Runtime.getRuntime().exec(callAndArgs);
+            // The child's error output comes in with its normal output, so it cannot fill a pipe
+            // that nothing reads.
+            childProcess = new ProcessBuilder(callAndArgs).redirectErrorStream(true).start();
             childProcessInputStream = new DataInputStream(new BufferedInputStream(childProcess.getInputStream()));
             childProcessOutputStream = new DataOutputStream(new BufferedOutputStream(childProcess.getOutputStream()));
         } catch (IOException e) {
