@@ -474,11 +474,11 @@ public class CJFileUtils {
      *
      * @param parentDirectory should be a directory.
      * @param testFile should be a file that might be a descendant directly or indirectly of parentDirectory.
-     * @return true if the path of testFile starts with the path of parentDirectory, false otherwise.
+     * @return true if the path of testFile starts with the path of parentDirectory, name by name, false otherwise.
      */
     public static boolean isDescendantOfFile(File parentDirectory, File testFile) {
-       //A descendant's path starts with the path of its ancestor.
-       return testFile.getPath().startsWith(parentDirectory.getPath());
+       //A descendant's path starts with the names of its ancestor's path, so "a/bc" is not under "a/b".
+       return testFile.toPath().startsWith(parentDirectory.toPath());
     }
 
      /**
