@@ -292,17 +292,15 @@ public class SerializedViewInfo {
     }
 
     /**
-     * Every exception, including a null namespace in getDataBytes, is discarded silently
-     * and the zip may be left with an open or empty entry.
+     * A failure while building or writing the entry is thrown to the caller, so it does not go
+     * on with a zip that lacks the entry or has it cut short.
      */
-    public void writeInfo(ZipOutputStream zipOutputStream) {
-        try {
-            ZipEntry zipEntry = new ZipEntry(VIEW_INFO_ZIP_ENTRY_NAME);
-            zipOutputStream.putNextEntry(zipEntry);
-            zipOutputStream.write(getDataBytes());
-            zipOutputStream.flush();
-            zipOutputStream.closeEntry();
-        }catch(Exception e){ }
+    public void writeInfo(ZipOutputStream zipOutputStream) throws IOException {
+        ZipEntry zipEntry = new ZipEntry(VIEW_INFO_ZIP_ENTRY_NAME);
+        zipOutputStream.putNextEntry(zipEntry);
+        zipOutputStream.write(getDataBytes());
+        zipOutputStream.flush();
+        zipOutputStream.closeEntry();
     }
 
     public void writeInfo(DataOutputter dataOutputter) {
