@@ -73,4 +73,19 @@ public class ZipperToolTest {
 
         assertTrue(a.exists());
     }
+
+    @Test
+    public void aWildcardsEndingTextMayNotOverlapItsStartingText() throws Exception {
+        File src = folder.newFolder("src");
+        write(new File(src, "a.txt"), "hello");
+        write(new File(src, "aa.txt"), "world");
+        File zip = new File(src, "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "a*a.txt"});
+
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(1, zipFile.size());
+        assertNotNull(zipFile.getEntry("aa.txt"));
+        zipFile.close();
+    }
 }

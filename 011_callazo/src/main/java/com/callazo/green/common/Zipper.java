@@ -475,9 +475,10 @@ public class Zipper {
         @Override
         public boolean accept(File pathname)
         {
-            // The prefix and suffix can overlap: "ab*b" accepts "ab" because it starts with "ab"
-            // and ends with "b".
-            if ((pathname.getName().startsWith(startingText)) && (pathname.getName().endsWith(endingText)))
+            // The prefix and suffix may not overlap: "ab*b" does not accept "ab", though it starts
+            // with "ab" and ends with "b".
+            if ((pathname.getName().startsWith(startingText)) && (pathname.getName().endsWith(endingText))
+                && (startingText.length() <= pathname.getName().length() - endingText.length()))
             {
                 return true;
             }
