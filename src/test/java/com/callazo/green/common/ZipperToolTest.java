@@ -88,4 +88,19 @@ public class ZipperToolTest {
         assertNotNull(zipFile.getEntry("aa.txt"));
         zipFile.close();
     }
+
+    @Test
+    public void aWildcardWithTwoAsterisksZipsOnlyTheMatchingFiles() throws Exception {
+        File src = folder.newFolder("src");
+        write(new File(src, "day-report-1.txt"), "hello");
+        write(new File(src, "notes.txt"), "world");
+        File zip = new File(src, "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "*report*.txt"});
+
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(1, zipFile.size());
+        assertNotNull(zipFile.getEntry("day-report-1.txt"));
+        zipFile.close();
+    }
 }

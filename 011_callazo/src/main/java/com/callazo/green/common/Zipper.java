@@ -436,6 +436,7 @@ public class Zipper {
     {
         private String startingText = "";
         private String endingText = "";
+        private String[] middleTexts = new String[0];
 
         private SimpleWildCardFileFilter()
         {
@@ -449,7 +450,7 @@ public class Zipper {
       /**
        * This method breaks up what the starting text is vs. the ending text
        * so that the FileFilter can determine what files to look for.
-       * Only a single * is supported; otherwise the starting and ending text stay empty.
+       * With more than one *, the texts between them are kept too, as in *ABC*.txt.
        * @param fileSpecification - the file specification in the format ABC*DEF.txt
        */
       private void breakIntoStartingAndEndingText(String fileSpecification)
@@ -459,12 +460,13 @@ public class Zipper {
         if (indexOfWildcard == -1)
         { return; }//means that no * exists in the string
 
-        // With two or more '*', both parts stay empty and the filter accepts every file.
-        if (fileSpecification.indexOf('*',indexOfWildcard+1) != -1)
-        { return; }//means that sometime after the previous wildcard, there is ANOTHER wildcard.
+        // With two or more '*', the texts between them must also be in the name, in order.
+        int indexOfLastWildcard = fileSpecification.lastIndexOf('*');
+        if (indexOfLastWildcard != indexOfWildcard)
+        { middleTexts = fileSpecification.substring(indexOfWildcard+1, indexOfLastWildcard).split("\\*"); }
 
         startingText = fileSpecification.substring(0,indexOfWildcard);
-        endingText = fileSpecification.substring(indexOfWildcard+1);
+        endingText = fileSpecification.substring(indexOfLastWildcard+1);
       }
 
         /**
@@ -475,10 +477,10 @@ public class Zipper {
         @Override
         public boolean accept(File pathname)
         {
-            // The prefix and suffix may not overlap: "ab*b" does not accept "ab", though it starts
-            // with "ab" and ends with "b".
+            // The prefix, the texts between the asterisks and the suffix may not overlap: "ab*b"
+            // does not accept "ab", though it starts with "ab" and ends with "b".
             if ((pathname.getName().startsWith(startingText)) && (pathname.getName().endsWith(endingText))
-                && (startingText.length() <= pathname.getName().length() - endingText.length()))
+                && (endOfMiddleTexts(pathname.getName()) <= pathname.getName().length() - endingText.length()))
             {
                 return true;
             }
@@ -486,6 +488,22 @@ public class Zipper {
             {
                 return false;
             }
+        }
+
+        /**
+         * @return where the texts between the asterisks end in the name when found in order after
+         * the starting text, or Integer.MAX_VALUE when one is missing
+         */
+        private int endOfMiddleTexts(String name)
+        {
+            int index = startingText.length();
+            for (int i = 0; i < middleTexts.length; i++)
+            {
+                index = name.indexOf(middleTexts[i], index);
+                if (index == -1) { return Integer.MAX_VALUE; }
+                index += middleTexts[i].length();
+            }
+            return index;
         }
     }
 }
