@@ -756,8 +756,8 @@ public class Zipper {
             }
 
             startingText = fileSpecification.substring(0, indexOfWildcard);
-            // For "a*.txt" this gives start "a" and end ".txt"; "a.txt" also matches, because the
-            // start and end texts may overlap.
+            // For "a*.txt" this gives start "a" and end ".txt"; "a.txt" also matches, the "*"
+            // standing for no text. The two texts may not overlap, so "ab*b" does not match "ab".
             endingText = fileSpecification.substring(indexOfWildcard + 1);
         }
 
@@ -770,7 +770,8 @@ public class Zipper {
          * eyes. :*)
          */
         public boolean accept(File pathname) {
-            if (pathname.getName().startsWith(startingText) && (pathname.getName().endsWith(endingText))) {
+            if (pathname.getName().startsWith(startingText) && (pathname.getName().endsWith(endingText))
+                    && (startingText.length() <= pathname.getName().length() - endingText.length())) {
                 return true;
             }
 
