@@ -697,8 +697,9 @@ public class Zipper {
 
     /**
      *  This nested class is very simple as far as file filters go.  It implements a
-     * FileFilter that accepts file names starting with the text before the single
-     * "*" wildcard and ending with the text after it.
+     * FileFilter that accepts file names starting with the text before the first
+     * "*" wildcard, holding the texts between further ones in order, and ending with
+     * the text after the last.
      *
      */
     private class SimpleWildCardFileFilter implements FileFilter {
@@ -710,6 +711,10 @@ public class Zipper {
          *  The comparing characters with the ending of the given string
          */
         private String endingText = "";
+        /**
+         *  The texts between the wildcards, when there is more than one
+         */
+        private String[] middleTexts = new String[0];
 
         /**
          *  Default Constructor not to be used
@@ -727,8 +732,7 @@ public class Zipper {
          * would be considered valid.
          */
         public SimpleWildCardFileFilter(String fileSpecification) {
-            // A spec with no "*" or more than one leaves both texts empty, so the filter then
-            // accepts every file.
+            // A spec with no "*" leaves both texts empty, so the filter then accepts every file.
             breakIntoStartingAndEndingText(fileSpecification);
         }
 
@@ -750,15 +754,17 @@ public class Zipper {
                 return;
             }
 
-            if (fileSpecification.indexOf('*', indexOfWildcard + 1) != -1) {
-                // they specified more than one wildcard... not a case I can handle!
-                return;
+            int indexOfLastWildcard = fileSpecification.lastIndexOf('*');
+            if (indexOfLastWildcard != indexOfWildcard) {
+                // they specified more than one wildcard... the texts between them must also be in
+                // the name, in order
+                middleTexts = fileSpecification.substring(indexOfWildcard + 1, indexOfLastWildcard).split("\\*");
             }
 
             startingText = fileSpecification.substring(0, indexOfWildcard);
             // For "a*.txt" this gives start "a" and end ".txt"; "a.txt" also matches, the "*"
             // standing for no text. The two texts may not overlap, so "ab*b" does not match "ab".
-            endingText = fileSpecification.substring(indexOfWildcard + 1);
+            endingText = fileSpecification.substring(indexOfLastWildcard + 1);
         }
 
         /**
@@ -771,11 +777,27 @@ public class Zipper {
          */
         public boolean accept(File pathname) {
             if (pathname.getName().startsWith(startingText) && (pathname.getName().endsWith(endingText))
-                    && (startingText.length() <= pathname.getName().length() - endingText.length())) {
+                    && (endOfMiddleTexts(pathname.getName()) <= pathname.getName().length() - endingText.length())) {
                 return true;
             }
 
             return false;
+        }
+
+        /**
+         * @return where the texts between the wildcards end in the name when found in order after
+         * the starting text, or Integer.MAX_VALUE when one is missing
+         */
+        private int endOfMiddleTexts(String name) {
+            int index = startingText.length();
+            for (int i = 0; i < middleTexts.length; i++) {
+                index = name.indexOf(middleTexts[i], index);
+                if (index == -1) {
+                    return Integer.MAX_VALUE;
+                }
+                index += middleTexts[i].length();
+            }
+            return index;
         }
     }
 }
