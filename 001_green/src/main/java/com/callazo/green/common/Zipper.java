@@ -193,11 +193,13 @@ public class Zipper {
         List allFilesToZip = getFilesToZip();
 
         try {
-            // Files are deleted only after internalZip returns normally; a thrown exception skips
-            // deleteFiles.
+            // Files are deleted only after internalZip returns normally and a destination was
+            // given; a thrown exception skips deleteFiles.
             internalZip(destination, allFilesToZip);
 
-            deleteFiles(allFilesToZip);
+            if (destination != null) {
+                deleteFiles(allFilesToZip);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
