@@ -9,6 +9,8 @@ import com.callazo.green.common.foundation.serialize.entries.DataEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -90,5 +92,10 @@ public class ArchiveEntriesRoundTripTest {
 
         SignedCompressedArchiveDataInputter inputter = new SignedCompressedArchiveDataInputter(new ByteArrayInputStream(bytes.toByteArray()), new BasicSignedZipStreamInputterInteraction());
         assertArrayEquals(noise, DataIOUtility.getEntryBytes(inputter.getInputStream("noise.bin")));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void aMissingSignedZipFileFailsToOpen() throws Exception {
+        new SignedZipFileDataInputter(new File("missing.zip"), new BasicSignedZipStreamInputterInteraction());
     }
 }

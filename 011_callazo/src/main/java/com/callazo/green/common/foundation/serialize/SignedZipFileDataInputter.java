@@ -17,7 +17,11 @@ public class SignedZipFileDataInputter implements DataInputter
     private BufferedInputStream bufferedInputStream;
     private ZipInputStream zipInputStream;
 
-    public SignedZipFileDataInputter(File signedZipFile, SignedZipStreamInputterInteraction interaction)
+    /**
+     * A file that cannot be opened or read is thrown to the caller, after the streams opened so
+     * far are closed.
+     */
+    public SignedZipFileDataInputter(File signedZipFile, SignedZipStreamInputterInteraction interaction) throws NoSuchAlgorithmException, IOException
     {
         try
         {
@@ -28,11 +32,13 @@ public class SignedZipFileDataInputter implements DataInputter
         }
         catch (NoSuchAlgorithmException e)
         {
-            e.printStackTrace();
+            close();
+            throw e;
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            close();
+            throw e;
         }
     }
 
