@@ -9,7 +9,7 @@ import java.text.MessageFormat;
  *
  */
 public class ValidateLessThanBoundsNumeric implements Validate {
-	private int boundaryValue;
+	private double boundaryValue;
 
 	private static final String INVALID_MESSAGE = "The value entered must be less than {0}.";
 
@@ -17,17 +17,17 @@ public class ValidateLessThanBoundsNumeric implements Validate {
 	 * Numeric version of getErrorMessage
 	 */
 	public String getErrorMessage(){
-		String message = MessageFormat.format(INVALID_MESSAGE, new String[] { String.valueOf(boundaryValue) });
+		String message = MessageFormat.format(INVALID_MESSAGE, new String[] { boundaryValue == (long) boundaryValue ? String.valueOf((long) boundaryValue) : String.valueOf(boundaryValue) });
 		return message;
 	}
 
 	public ValidateLessThanBoundsNumeric(String boundaryValue){
-		// The boundary is truncated to an int, so "5.9" becomes 5; a bad string throws from the
+		// The boundary keeps its decimal part, so "5.9" stays 5.9; a bad string throws from the
 		// constructor.
-		this.boundaryValue = new Double(boundaryValue).intValue();
+		this.boundaryValue = new Double(boundaryValue).doubleValue();
 	}
 	public ValidateLessThanBoundsNumeric(double boundaryValue){
-		this.boundaryValue = new Double(boundaryValue).intValue();
+		this.boundaryValue = new Double(boundaryValue).doubleValue();
 	}
 /**
  * isValid compares 2 numeric values to determine whether the input value is less than the boundary value.
