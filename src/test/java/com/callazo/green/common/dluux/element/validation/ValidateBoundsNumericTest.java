@@ -16,4 +16,12 @@ public class ValidateBoundsNumericTest {
         assertEquals("The value entered must be less than 5.", new ValidateLessThanBoundsNumeric("5").getErrorMessage());
     }
 
+    @Test
+    public void greaterThanKeepsADecimalBound() {
+        ValidateGreaterThanBoundsNumeric validate = new ValidateGreaterThanBoundsNumeric("5.5");
+        assertTrue(validate.isValid("5.7"));
+        assertFalse(validate.isValid("5.2"));
+        assertEquals("The value entered must be greater than 5.5.", validate.getErrorMessage());
+        assertEquals("The value entered must be greater than 5.", new ValidateGreaterThanBoundsNumeric("5").getErrorMessage());
+    }
 }

@@ -9,7 +9,7 @@ import java.text.MessageFormat;
  *
  */
 public class ValidateGreaterThanBoundsNumeric implements Validate {
-	private int boundaryValue;
+	private double boundaryValue;
 
 	private static final String INVALID_MESSAGE = "The value entered must be greater than {0}.";
 
@@ -17,17 +17,17 @@ public class ValidateGreaterThanBoundsNumeric implements Validate {
 	 * Numeric version of getErrorMessage
 	 */
 	public String getErrorMessage(){
-		String message = MessageFormat.format(INVALID_MESSAGE, new String[] { String.valueOf(boundaryValue) });
+		String message = MessageFormat.format(INVALID_MESSAGE, new String[] { boundaryValue == (long) boundaryValue ? String.valueOf((long) boundaryValue) : String.valueOf(boundaryValue) });
 		return message;
 	}
 
 	public ValidateGreaterThanBoundsNumeric(String boundaryValue){
-		// The boundary is truncated to an int, so "5.9" becomes 5; an unparseable string throws
+		// The boundary keeps its decimal part, so "5.9" stays 5.9; an unparseable string throws
 		// from the constructor.
-		this.boundaryValue = new Double(boundaryValue).intValue();
+		this.boundaryValue = new Double(boundaryValue).doubleValue();
 	}
 	public ValidateGreaterThanBoundsNumeric(double boundaryValue){
-		this.boundaryValue = new Double(boundaryValue).intValue();
+		this.boundaryValue = new Double(boundaryValue).doubleValue();
 	}
 /**
  * isValid compares 2 numeric values to determine whether the input value is greater than the boundary value.
