@@ -210,6 +210,23 @@ public class InterOpGraphicConversionTest
         assertFalse(cjv, cjv.contains("note"));
     }
 
+    @Test
+    public void frontPageJspImageListKeepsTwoImagesOfTheSameName() throws Exception
+    {
+        File graphics = new File(CJProduct.webrootDir, "plant/graphics");
+        new File(graphics, "on").mkdirs();
+        new File(graphics, "off").mkdirs();
+        write(new File(graphics, "on/fan.gif"), "GIF89a on");
+        write(new File(graphics, "off/fan.gif"), "GIF89a off");
+        String cjv = convertFrontPageJsp("fan.jsp",
+              "<div style=\"position:absolute; left:10; top:20; width:40; height:40\">"
+              + "<gql:images blockname=\"~fan\" primname=\"present_value\" processvalue=\"Math.round(val/10)\""
+              + " imagelist=\"off/fan.gif,on/fan.gif\" /></div>\n");
+        // each image keeps its own list entry and range
+        assertTrue(cjv, cjv.matches("(?s).*<list-image [^>]*path=\"resources/fan.gif\"[^>]*>\\s*<expression value=\"\\(\\$~fan/present_value\\$ &lt; 5.0\\)\".*"
+                                    + "<list-image [^>]*path=\"resources/_0fan.gif\"[^>]*>\\s*<expression value=\"\\(\\$~fan/present_value\\$ &gt;= 5.0 &amp;&amp; .*"));
+    }
+
     /** Converts a FrontPage JSP page whose workspace div holds the given lines; returns its source.cjv. */
     private static String convertFrontPageJsp(String name, String workspace) throws Exception
     {

@@ -8,7 +8,6 @@ import com.callazo.green.common.pageconversions.graphics.process.IRuleManager;
 import com.callazo.green.common.pageconversions.graphics.process.ProcessMemory;
 import com.callazo.green.common.pageconversions.graphics.process.styles.StyleUtilities;
 
-import java.io.File;
 import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
@@ -95,30 +94,31 @@ public class ImageListResponse extends GqlResponse {
         if (imageListAttr != null && imageListAttr.getValue() != null) {
             String[] splitImageList = comma.split(imageListAttr.getValue());
 
-            String adjustedFileName = null;
             for (int i=0; i<splitImageList.length; i++) {
                 // Empty entries, e.g. from "a.gif,,b.gif", are skipped but still use up a
                 // position, which shifts the ranges of later images.
                 if (!splitImageList[i].equals("")) {
 
-                    Element listImage = null;
-                    try {
-                        adjustedFileName = new File(splitImageList[i]).getName();
-                        // A file already in the list is reused, so a repeated image gains another
-                        // range, OR-ed into its existing expression.
-                        listImage = (Element) XPath.selectSingleNode(imageList, "child::*[local-name()='list-image' and contains(@path, '" + memory.getResourceFileName(adjustedFileName) + "')]"); 
-                    }
-                    catch (JDOMException e) {
-
-                    }
-
-                    if (listImage == null) {
-                        listImage = createCjvElement("list-image");
-                        imageList.addContent(listImage);
-                    }
+                    Element listImage = createCjvElement("list-image");
 
                     try {
                         memory.handleResource(splitImageList[i], listImage);
+
+                        Element listedImage = null;
+                        try {
+                            // A file already in the list has the same path and is reused, so a
+                            // repeated image gains another range, OR-ed into its existing expression.
+                            listedImage = (Element) XPath.selectSingleNode(imageList, "child::*[local-name()='list-image' and @path='" + listImage.getAttributeValue("path") + "']");
+                        }
+                        catch (JDOMException e) {
+
+                        }
+
+                        if (listedImage == null) {
+                            imageList.addContent(listImage);
+                        } else {
+                            listImage = listedImage;
+                        }
 
                         if (hasNormalProcessValue) {
                             // build a range condition on the list position; an existing expression is OR-ed
