@@ -1,6 +1,8 @@
 package com.callazo.green.modulesupport.annotations;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs the processor in javac on one annotated interface: the stub, config and implementation
@@ -68,6 +71,44 @@ public class ApiInterfaceProcessorTest {
                 null, files.getJavaFileObjects(source, new File(gen, "demo/api/stub/GreeterStub.java"),
                         new File(gen, "demo/api/config/GreeterConfig.java"), new File(gen, "demo/api/impl/GreeterImpl.java")));
         assertTrue(compile.call());
+    }
+
+    private static final String PINGER = "package demo.plain;\n"
+            + "import com.callazo.green.modulesupport.annotations.*;\n"
+            + "@ApiInterface\n"
+            + "public interface Pinger {\n"
+            + "    String ping();\n"
+            + "}\n";
+
+    @Test
+    public void stubWithoutConstructorsForwardsToTheImplementation() throws Exception {
+        File src = folder.newFolder("src");
+        File gen = folder.newFolder("gen");
+        File out = folder.newFolder("out");
+        File source = new File(src, "demo/plain/Pinger.java");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), PINGER.getBytes(StandardCharsets.UTF_8));
+
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        StandardJavaFileManager files = javac.getStandardFileManager(null, null, null);
+        JavaCompiler.CompilationTask task = javac.getTask(null, files, null,
+                Arrays.asList("-s", gen.getPath(), "-d", out.getPath(), "-cp", System.getProperty("java.class.path")),
+                null, files.getJavaFileObjects(source));
+        task.setProcessors(Arrays.asList(new ApiInterfaceProcessor()));
+        assertTrue(task.call());
+
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {out.toURI().toURL()}, getClass().getClassLoader())) {
+            Thread.currentThread().setContextClassLoader(loader);
+            Object stub = loader.loadClass("demo.plain.stub.PingerStub").getConstructor().newInstance();
+            // the generated implementation skeleton throws, so reaching it shows the call was forwarded
+            stub.getClass().getMethod("ping").invoke(stub);
+            fail("the skeleton's method was not reached");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof UnsupportedOperationException);
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
     }
 
     private static String read(File file) throws Exception {

@@ -146,6 +146,23 @@ public class ApiInterfaceProcessor extends AbstractProcessor
                     bw.append("   }");
                 }
             }
+            else
+            {
+                // Without ApiConstructors the stub's no-arg constructor takes as delegate a new
+                // instance of the implementation class, made by its default constructor.
+                bw.append("\n\n");
+                bw.append("   public " + stubClassName + "()\n");
+                bw.append("   {\n");
+                bw.append("      try\n");
+                bw.append("      {\n");
+                bw.append("         delegate = (" + intrClassName + ") ensureDelegate().getDeclaredConstructor().newInstance();\n");
+                bw.append("      }\n");
+                bw.append("      catch (ReflectiveOperationException e)\n");
+                bw.append("      {\n");
+                bw.append("         throw new RuntimeException(e);\n");
+                bw.append("      }\n");
+                bw.append("   }");
+            }
             ApiStatics apiStaticsAnno = elem.getAnnotation(ApiStatics.class);
             if(apiStaticsAnno != null)
             {
