@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -212,17 +213,37 @@ public abstract class ColumnData {
         }
 
         /**
-         * A boolean null flag comes first, and the text follows only when the flag is false; read
-         * and write must keep this layout.
+         * A flag byte comes first: 1 for null, 0 followed by the writeUTF text, or 2 followed by a
+         * byte count and the UTF-8 bytes of text over writeUTF's 65535 encoded bytes. Read and
+         * write must keep this layout.
          */
         public final void read(final DataInputStream dis) throws IOException {
-            boolean isNull = dis.readBoolean();
-            // readUTF limits strings to 65535 encoded bytes; longer values fail in writeUTF.
+            byte flag = dis.readByte();
+            if (flag == 2) {
+                byte[] utf8 = new byte[dis.readInt()];
+                dis.readFully(utf8);
+                x = new java.lang.String(utf8, StandardCharsets.UTF_8);
+                return;
+            }
+            boolean isNull = flag != 0;
             x = isNull ? null : dis.readUTF();
         }
 
         public final void write(final DataOutputStream dos) throws IOException {
             boolean isNull = (x == null);
+            // the length writeUTF would encode: 1 byte for chars 1 to 0x7F, 2 for 0 and up to 0x7FF, else 3
+            long utfLength = 0;
+            for (int i = 0; !isNull && i < x.length(); i++) {
+                char c = x.charAt(i);
+                utfLength += c >= 0x800 ? 3 : (c == 0 || c >= 0x80) ? 2 : 1;
+            }
+            if (utfLength > 65535) {
+                byte[] utf8 = x.getBytes(StandardCharsets.UTF_8);
+                dos.writeByte(2);
+                dos.writeInt(utf8.length);
+                dos.write(utf8);
+                return;
+            }
             dos.writeBoolean(isNull);
             if (!isNull)
                 dos.writeUTF(x);
