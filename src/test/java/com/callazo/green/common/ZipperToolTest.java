@@ -73,4 +73,34 @@ public class ZipperToolTest {
 
         assertTrue(a.exists());
     }
+
+    @Test
+    public void aWildcardsEndingTextMayNotOverlapItsStartingText() throws Exception {
+        File src = folder.newFolder("src");
+        write(new File(src, "a.txt"), "hello");
+        write(new File(src, "aa.txt"), "world");
+        File zip = new File(src, "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "a*a.txt"});
+
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(1, zipFile.size());
+        assertNotNull(zipFile.getEntry("aa.txt"));
+        zipFile.close();
+    }
+
+    @Test
+    public void aWildcardWithTwoAsterisksZipsOnlyTheMatchingFiles() throws Exception {
+        File src = folder.newFolder("src");
+        write(new File(src, "day-report-1.txt"), "hello");
+        write(new File(src, "notes.txt"), "world");
+        File zip = new File(src, "out.zip");
+
+        Zipper.main(new String[] {"-z", zip.getPath(), "*report*.txt"});
+
+        ZipFile zipFile = new ZipFile(zip);
+        assertEquals(1, zipFile.size());
+        assertNotNull(zipFile.getEntry("day-report-1.txt"));
+        zipFile.close();
+    }
 }
