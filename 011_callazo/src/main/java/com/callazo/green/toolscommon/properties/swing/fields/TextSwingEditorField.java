@@ -23,7 +23,7 @@ import javax.swing.event.DocumentListener;
 public class TextSwingEditorField<T extends TextEditorField> implements SwingEditorField
 {
     private JTextField textField = createTextField();
-    private BasicEditableFieldPanel component;
+    protected BasicEditableFieldPanel component;
     private FocusAdapter focusAdapter;
     private DocumentAdapter documentAdapter;
     private T textEditorField;
@@ -236,7 +236,7 @@ public class TextSwingEditorField<T extends TextEditorField> implements SwingEdi
             component.setErrorMessage(tipText);
         }
         else
-            component.hideErrorMessage();
+            hideErrorMessage();
 
         textField.setBorder(border);
         textField.setToolTipText(tipText);
@@ -246,6 +246,14 @@ public class TextSwingEditorField<T extends TextEditorField> implements SwingEdi
         // must already be in a container, or getParent returns null.
         textField.invalidate();
         textField.getParent().validate();
+    }
+
+    /**
+     * Hides the panel's error area once the error clears; a subclass may keep its space instead.
+     */
+    protected void hideErrorMessage()
+    {
+        component.hideErrorMessage();
     }
 
     protected Border getNoErrorBorder()
