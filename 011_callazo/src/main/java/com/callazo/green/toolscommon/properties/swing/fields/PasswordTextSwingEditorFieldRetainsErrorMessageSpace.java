@@ -22,6 +22,6 @@ public class PasswordTextSwingEditorFieldRetainsErrorMessageSpace
     @Override
     protected void hideErrorMessage() {
         // Blanks the error text instead of hiding the area, so the layout does not shift.
-        component.hideErrorMessage();
+        component.setErrorMessage("");
     }
 }

@@ -13,6 +13,6 @@ public class TextSwingEditorFieldRetainsErrorMessageSpace
     @Override
     protected void hideErrorMessage() {
         // Blanks the error text but leaves the area visible.
-        component.hideErrorMessage();
+        component.setErrorMessage("");
     }
 }
