@@ -50,17 +50,10 @@ public class SavedScriptInfo
 	}
 
 	/**
-	 * Write errors are printed and not reported to the caller, like the favourite list's writer.
+	 * A write error goes to the caller, so a failed save is not taken for a saved one.
 	 */
-	public void writeScriptFileText(String text)
+	public void writeScriptFileText(String text) throws IOException
 	{
-		try
-		{
-			Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -340,7 +340,8 @@ public class ScriptEditor extends BasicPropertiesEditor {
     }
 
     /**
-     * @return true on success, false on cancel
+     * @return true on success, false on cancel or when the file could not be written, which is
+     * reported through the interaction
      */
     public boolean save(final boolean isSaveAs, final SaveInteraction saveInteraction){
         File originalFile = null;
@@ -365,7 +366,12 @@ public class ScriptEditor extends BasicPropertiesEditor {
             savedScriptInfo = new SavedScriptInfo(fileAndType.file);
         }
         // A new SavedScriptInfo is made before writing, so a Save As never changes the old file.
-        savedScriptInfo.writeScriptFileText(scriptTextEditorField.getValue());
+        try {
+            savedScriptInfo.writeScriptFileText(scriptTextEditorField.getValue());
+        } catch (IOException e) {
+            saveInteraction.reportError("Failed to save script: " + e.getMessage());
+            return false;
+        }
         changesMade = false;
         // The anonymous class reads the field savedScriptInfo when it runs, not at this line; a
         // queued observer sees whatever value the field holds then.
@@ -413,7 +419,8 @@ public class ScriptEditor extends BasicPropertiesEditor {
             }
             if (answer == CloseInteraction.SaveFileAnswer.SaveFile) {
                 final boolean isSaveAs = false;
-                // A cancelled save dialog also aborts the close, so unsaved text is not lost.
+                // A cancelled save dialog or a failed write also aborts the close, so unsaved text
+                // is not lost.
                 if (!save(isSaveAs, closeInteraction)){
                     return;
                 }
